@@ -1,0 +1,56 @@
+package app.ui.binding;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.Toolbar;
+
+import io.legado.app.IdRes;
+import io.legado.app.ui.widget.code.CodeView;
+import p4.a_2;
+import p4.b_2;
+
+/**
+ * There is no inflate method here, so callers must pass an existing tree whose root is a
+ * LinearLayout.
+ */
+public final class CodeViewBinding implements a_2 {
+	private final LinearLayout root;
+
+	public final CodeView codeView;
+
+	public final Toolbar toolbar;
+
+	private CodeViewBinding (LinearLayout rootView,CodeView codeView,Toolbar toolbar) {
+		root = rootView;
+		this.codeView = codeView;
+		this.toolbar = toolbar;
+	}
+
+	@Override
+	public LinearLayout getRoot () {
+		return root;
+	}
+
+	/**
+	 * Looks up the code view, then the toolbar. A null from b_2.a for either one ends in the
+	 * exception naming that id.
+	 */
+	public static CodeViewBinding bind (View view) {
+		int viewId =IdRes.codeView;
+
+		CodeView localCodeView = (CodeView) b_2. a (view,viewId);
+
+		if (localCodeView != null) {
+			viewId =IdRes.toolbar;
+
+			Toolbar localToolbar = (Toolbar) b_2. a (view,viewId);
+
+			if (localToolbar != null)
+				return new CodeViewBinding ((LinearLayout)view,localCodeView,localToolbar);
+		}
+
+		// viewId holds the id of the first required view that was not found
+		throw new NullPointerException ("Missing required view with ID: ".concat ( view. getResources () .getResourceName (viewId) ));
+	}
+}

@@ -1,0 +1,104 @@
+package app.ui.binding;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.Toolbar;
+
+import io.legado.app.IdRes;
+import io.legado.app.lib.theme.view.ThemeEditText;
+import io.legado.app.ui.widget.text.AccentTextView;
+import p4.a_2;
+import p4.b_2;
+
+/**
+ * Binds a FrameLayout root holding two edit texts, a toolbar, three labels and a section.
+ */
+public final class EditTextFormBinding implements a_2 {
+	private final FrameLayout root;
+
+	public final ThemeEditText firstEditText;
+
+	public final ThemeEditText secondEditText;
+
+	public final Toolbar toolbar;
+
+	public final AccentTextView firstLabel;
+
+	public final AccentTextView secondLabel;
+
+	public final AccentTextView thirdLabel;
+
+	public final LinearLayout section;
+
+	private EditTextFormBinding (FrameLayout rootView,ThemeEditText firstEditText,ThemeEditText secondEditText,Toolbar toolbar,AccentTextView firstLabel,AccentTextView secondLabel,AccentTextView thirdLabel,LinearLayout section) {
+		root = rootView;
+		this.firstEditText = firstEditText;
+		this.secondEditText = secondEditText;
+		this.toolbar = toolbar;
+		this.firstLabel = firstLabel;
+		this.secondLabel = secondLabel;
+		this.thirdLabel = thirdLabel;
+		this.section = section;
+	}
+
+	@Override
+	public FrameLayout getRoot () {
+		return root;
+	}
+
+	/**
+	 * Seven lookups run in field order. The first null stops the chain and leaves viewId on that
+	 * id, so with several views missing only the earliest is reported.
+	 */
+	public static EditTextFormBinding bind (View view) {
+		int viewId =IdRes.textFormFirstInput;
+
+		ThemeEditText localFirstEditText = (ThemeEditText) b_2. a (view,viewId);
+
+		if (localFirstEditText != null) {
+			viewId =IdRes.textFormSecondInput;
+
+			ThemeEditText localSecondEditText = (ThemeEditText) b_2. a (view,viewId);
+
+			if (localSecondEditText != null) {
+				viewId =IdRes.toolbar;
+
+				Toolbar localToolbar = (Toolbar) b_2. a (view,viewId);
+
+				if (localToolbar != null) {
+					viewId =IdRes.textFormFirstLabel;
+
+					AccentTextView localFirstLabel = (AccentTextView) b_2. a (view,viewId);
+
+					if (localFirstLabel != null) {
+						viewId =IdRes.textFormSecondLabel;
+
+						AccentTextView localSecondLabel = (AccentTextView) b_2. a (view,viewId);
+
+						if (localSecondLabel != null) {
+							viewId =IdRes.textFormThirdLabel;
+
+							AccentTextView localThirdLabel = (AccentTextView) b_2. a (view,viewId);
+
+							if (localThirdLabel != null) {
+								viewId =IdRes.textFormSection;
+
+								LinearLayout localSection = (LinearLayout) b_2. a (view,viewId);
+
+								// Reached only when all seven views were found. The root cast
+								// throws ClassCastException if view is not a FrameLayout.
+								if (localSection != null)
+									return new EditTextFormBinding ((FrameLayout)view,localFirstEditText,localSecondEditText,localToolbar,localFirstLabel,localSecondLabel,localThirdLabel,localSection);
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// viewId holds the id of the first required view that was not found
+		throw new NullPointerException ("Missing required view with ID: ".concat ( view. getResources () .getResourceName (viewId) ));
+	}
+}

@@ -1,0 +1,69 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import io.legado.app.IdRes;
+import io.legado.app.LayoutRes;
+import p4.a_2;
+import p4.b_2;
+
+/**
+ * The icon is typed as ImageView here, while other bindings cast the same icon id to
+ * AppCompatImageView.
+ */
+public final class ImageLabelBinding implements a_2 {
+	private final LinearLayout root;
+
+	public final ImageView icon;
+
+	public final TextView label;
+
+	private ImageLabelBinding (LinearLayout rootView,ImageView icon,TextView label) {
+		root = rootView;
+		this.icon = icon;
+		this.label = label;
+	}
+
+	@Override
+	public LinearLayout getRoot () {
+		return root;
+	}
+
+	/**
+	 * Checks the icon, then the label. The root must be a LinearLayout.
+	 */
+	public static ImageLabelBinding bind (View view) {
+		int viewId =IdRes.icon;
+
+		ImageView localIcon = (ImageView) b_2. a (view,viewId);
+
+		if (localIcon != null) {
+			viewId =IdRes.imageLabelText;
+
+			TextView localLabel = (TextView) b_2. a (view,viewId);
+
+			if (localLabel != null)
+				return new ImageLabelBinding ((LinearLayout)view,localIcon,localLabel);
+		}
+
+		// viewId holds the id of the first required view that was not found
+		throw new NullPointerException ("Missing required view with ID: ".concat ( view. getResources () .getResourceName (viewId) ));
+	}
+
+	/**
+	 * Inflates without attaching. parentView must be non-null if attachToParent is true.
+	 */
+	public static ImageLabelBinding inflate (LayoutInflater inflater,ViewGroup parentView,boolean attachToParent) {
+		View view =inflater.inflate (LayoutRes.imageLabel,parentView,false);
+
+		if (attachToParent)
+			parentView. addView (view);
+
+		return bind (view);
+	}
+}

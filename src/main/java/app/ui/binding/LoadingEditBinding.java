@@ -1,0 +1,66 @@
+package app.ui.binding;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import io.legado.app.IdRes;
+import io.legado.app.lib.theme.view.ThemeEditText;
+import io.legado.app.ui.widget.anima.RotateLoading;
+import p4.a_2;
+import p4.b_2;
+
+/**
+ * Binds a ConstraintLayout root with an edit text, a rotating loading view and a toolbar. There is
+ * no inflate method here.
+ */
+public final class LoadingEditBinding implements a_2 {
+	private final ConstraintLayout root;
+
+	public final ThemeEditText editText;
+
+	public final RotateLoading loadingView;
+
+	public final Toolbar toolbar;
+
+	private LoadingEditBinding (ConstraintLayout rootView,ThemeEditText editText,RotateLoading loadingView,Toolbar toolbar) {
+		root = rootView;
+		this.editText = editText;
+		this.loadingView = loadingView;
+		this.toolbar = toolbar;
+	}
+
+	@Override
+	public ConstraintLayout getRoot () {
+		return root;
+	}
+
+	/**
+	 * Requires the edit text, then the loading view, then the toolbar. A cast failure on the root
+	 * throws ClassCastException before any binding object exists.
+	 */
+	public static LoadingEditBinding bind (View view) {
+		int viewId =IdRes.loadingEditInput;
+
+		ThemeEditText localEditText = (ThemeEditText) b_2. a (view,viewId);
+
+		if (localEditText != null) {
+			viewId =IdRes.rotateLoading;
+
+			RotateLoading localLoadingView = (RotateLoading) b_2. a (view,viewId);
+
+			if (localLoadingView != null) {
+				viewId =IdRes.toolbar;
+
+				Toolbar localToolbar = (Toolbar) b_2. a (view,viewId);
+
+				if (localToolbar != null)
+					return new LoadingEditBinding ((ConstraintLayout)view,localEditText,localLoadingView,localToolbar);
+			}
+		}
+
+		// viewId holds the id of the first required view that was not found
+		throw new NullPointerException ("Missing required view with ID: ".concat ( view. getResources () .getResourceName (viewId) ));
+	}
+}

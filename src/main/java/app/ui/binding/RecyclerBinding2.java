@@ -1,0 +1,51 @@
+package app.ui.binding;
+
+import android.view.View;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import io.legado.app.IdRes;
+import io.legado.app.ui.widget.recycler.scroller.FastScrollRecyclerView;
+import p4.a_2;
+import p4.b_2;
+
+/**
+ * Binds a ConstraintLayout root around a single fast-scroll list.
+ */
+public final class RecyclerBinding2 implements a_2 {
+    private final ConstraintLayout root;
+
+    public final FastScrollRecyclerView recyclerView;
+
+    private RecyclerBinding2(
+            ConstraintLayout root,
+            FastScrollRecyclerView recyclerView) {
+        this.root = root;
+        this.recyclerView = recyclerView;
+    }
+
+    @Override
+    public ConstraintLayout getRoot() {
+        return root;
+    }
+
+    /**
+     * There is one required child. The root type is checked only by the cast after that child is
+     * found.
+     */
+    public static RecyclerBinding2 bind(View rootView) {
+        int id;
+        missingId: {
+            // Same ID constant that RecyclerToolbarBinding2 resolves for its list.
+            id = IdRes.recycler_view;
+            FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) b_2.a(rootView, id);
+            if (recyclerView == null) {
+                break missingId;
+            }
+
+            return new RecyclerBinding2((ConstraintLayout) rootView, recyclerView);
+        }
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

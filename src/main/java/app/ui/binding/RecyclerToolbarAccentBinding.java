@@ -1,0 +1,104 @@
+package app.ui.binding;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import io.legado.app.IdRes;
+import io.legado.app.ui.widget.text.AccentBgTextView;
+
+/**
+ * Binding over an existing view that holds two lists, a toolbar and two texts. There is no inflate
+ * method, so callers bind a view that was already inflated.
+ */
+public final class RecyclerToolbarAccentBinding implements ViewBinding {
+    @NonNull
+    private final LinearLayout root;
+
+    @NonNull
+    public final RecyclerView list;
+
+    @NonNull
+    public final RecyclerView secondaryList;
+
+    @NonNull
+    public final Toolbar toolbar;
+
+    @NonNull
+    public final TextView titleText;
+
+    @NonNull
+    public final AccentBgTextView accentText;
+
+    private RecyclerToolbarAccentBinding(
+            @NonNull final LinearLayout root,
+            @NonNull final RecyclerView list,
+            @NonNull final RecyclerView secondaryList,
+            @NonNull final Toolbar toolbar,
+            @NonNull final TextView titleText,
+            @NonNull final AccentBgTextView accentText) {
+        this.root = root;
+        this.list = list;
+        this.secondaryList = secondaryList;
+        this.toolbar = toolbar;
+        this.titleText = titleText;
+        this.accentText = accentText;
+    }
+
+    @NonNull
+    @Override
+    public LinearLayout getRoot() {
+        return root;
+    }
+
+    @NonNull
+    public static RecyclerToolbarAccentBinding bind(@NonNull final View rootView) {
+        int mid;
+        // Lookups run in field order and stop at the first missing ID, which mid then names in the
+        // exception.
+        missingId: {
+            // The field is list but the ID is first_list. In the same way, secondaryList reads
+            // second_list.
+            mid = IdRes.first_list;
+            RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, mid);
+            if (list == null) {
+                break missingId;
+            }
+
+            mid = IdRes.second_list;
+            RecyclerView secondaryList = (RecyclerView) ViewBindings.findChildViewById(rootView, mid);
+            if (secondaryList == null) {
+                break missingId;
+            }
+
+            mid = IdRes.toolbar;
+            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, mid);
+            if (toolbar == null) {
+                break missingId;
+            }
+
+            // titleText is bound to the caption_text ID, not to a title ID.
+            mid = IdRes.caption_text;
+            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            if (titleText == null) {
+                break missingId;
+            }
+
+            mid = IdRes.accent_text;
+            AccentBgTextView accentText = (AccentBgTextView) ViewBindings.findChildViewById(rootView, mid);
+            if (accentText == null) {
+                break missingId;
+            }
+
+            // Root must be a LinearLayout or the cast throws ClassCastException.
+            return new RecyclerToolbarAccentBinding((LinearLayout) rootView, list, secondaryList, toolbar, titleText, accentText);
+        }
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(mid)));
+    }
+}

@@ -1,0 +1,127 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import io.legado.app.IdRes;
+import io.legado.app.LayoutRes;
+
+/**
+ * Binding for six_text_views: six required TextViews under a ConstraintLayout root. label1 through
+ * label6 map in order to the first_label through sixth_label IDs.
+ */
+public final class SixTextViewsBinding implements ViewBinding {
+    @NonNull
+    private final ConstraintLayout root;
+
+    @NonNull
+    public final TextView label1;
+
+    @NonNull
+    public final TextView label2;
+
+    @NonNull
+    public final TextView label3;
+
+    @NonNull
+    public final TextView label4;
+
+    @NonNull
+    public final TextView label5;
+
+    @NonNull
+    public final TextView label6;
+
+    private SixTextViewsBinding(
+            @NonNull final ConstraintLayout root,
+            @NonNull final TextView label1,
+            @NonNull final TextView label2,
+            @NonNull final TextView label3,
+            @NonNull final TextView label4,
+            @NonNull final TextView label5,
+            @NonNull final TextView label6) {
+        this.root = root;
+        this.label1 = label1;
+        this.label2 = label2;
+        this.label3 = label3;
+        this.label4 = label4;
+        this.label5 = label5;
+        this.label6 = label6;
+    }
+
+    @NonNull
+    @Override
+    public ConstraintLayout getRoot() {
+        return root;
+    }
+
+    @NonNull
+    public static SixTextViewsBinding inflate(
+            @NonNull final LayoutInflater layoutInflater,
+            @Nullable final ViewGroup parent,
+            final boolean attachToParent) {
+        // Parent only supplies LayoutParams here. Attaching happens on the next line, which throws
+        // if attachToParent is true and parent is null.
+        View view = layoutInflater.inflate(LayoutRes.six_text_views, parent, false);
+        if (attachToParent) parent.addView(view);
+        return bind(view);
+    }
+
+    @NonNull
+    public static SixTextViewsBinding bind(@NonNull final View rootView) {
+        int mid;
+        // The first missing label breaks out of the block and mid names it in the exception. When
+        // several are missing, only the earliest in this order is reported.
+        missingId: {
+            mid = IdRes.first_label;
+            // Any TextView subclass passes this cast, but a non-TextView with this ID throws
+            // ClassCastException.
+            TextView label1 = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            if (label1 == null) {
+                break missingId;
+            }
+
+            mid = IdRes.second_label;
+            TextView label2 = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            if (label2 == null) {
+                break missingId;
+            }
+
+            mid = IdRes.third_label;
+            TextView label3 = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            if (label3 == null) {
+                break missingId;
+            }
+
+            mid = IdRes.fourth_label;
+            TextView label4 = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            if (label4 == null) {
+                break missingId;
+            }
+
+            mid = IdRes.fifth_label;
+            TextView label5 = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            if (label5 == null) {
+                break missingId;
+            }
+
+            mid = IdRes.sixth_label;
+            TextView label6 = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            if (label6 == null) {
+                break missingId;
+            }
+
+            // Root must be a ConstraintLayout or the cast throws.
+            return new SixTextViewsBinding((ConstraintLayout) rootView, label1, label2, label3, label4, label5, label6);
+        }
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(mid)));
+    }
+}

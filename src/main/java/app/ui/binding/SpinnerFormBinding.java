@@ -1,0 +1,109 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatSpinner;
+
+import io.legado.app.IdRes;
+import io.legado.app.LayoutRes;
+import io.legado.app.lib.theme.view.ThemeEditText;
+import io.legado.app.ui.widget.text.TextInputLayout;
+import p4.a_2;
+import p4.b_2;
+
+/**
+ * Holds two edit texts, a spinner and two input layouts. The edit texts and the input layouts are
+ * found by separate ids.
+ */
+public final class SpinnerFormBinding implements a_2 {
+	private final LinearLayout root;
+
+	public final ThemeEditText firstEditText;
+
+	public final ThemeEditText secondEditText;
+
+	public final AppCompatSpinner spinner;
+
+	public final TextInputLayout firstInputLayout;
+
+	public final TextInputLayout secondInputLayout;
+
+	private SpinnerFormBinding (LinearLayout rootView,ThemeEditText firstEditText,ThemeEditText secondEditText,AppCompatSpinner spinner,TextInputLayout firstInputLayout,TextInputLayout secondInputLayout) {
+		root = rootView;
+		this.firstEditText = firstEditText;
+		this.secondEditText = secondEditText;
+		this.spinner = spinner;
+		this.firstInputLayout = firstInputLayout;
+		this.secondInputLayout = secondInputLayout;
+	}
+
+	@Override
+	public LinearLayout getRoot () {
+		return root;
+	}
+
+	/**
+	 * Five lookups run in field order. Any null stops the chain with viewId on the missing id, so
+	 * later views are never checked.
+	 */
+	public static SpinnerFormBinding bind (View view) {
+		int viewId =IdRes.spinnerFormFirstInput;
+
+		ThemeEditText localFirstEditText = (ThemeEditText) b_2. a (view,viewId);
+
+		if (localFirstEditText != null) {
+			viewId =IdRes.spinnerFormSecondInput;
+
+			ThemeEditText localSecondEditText = (ThemeEditText) b_2. a (view,viewId);
+
+			if (localSecondEditText != null) {
+				viewId =IdRes.spinner;
+
+				AppCompatSpinner localSpinner = (AppCompatSpinner) b_2. a (view,viewId);
+
+				if (localSpinner != null) {
+					viewId =IdRes.firstInputLayout;
+
+					TextInputLayout localFirstInputLayout = (TextInputLayout) b_2. a (view,viewId);
+
+					if (localFirstInputLayout != null) {
+						viewId =IdRes.secondInputLayout;
+
+						TextInputLayout localSecondInputLayout = (TextInputLayout) b_2. a (view,viewId);
+
+						// Reached only when all five views exist. The root must be a LinearLayout
+						// for the cast to succeed.
+						if (localSecondInputLayout != null)
+							return new SpinnerFormBinding ((LinearLayout)view,localFirstEditText,localSecondEditText,localSpinner,localFirstInputLayout,localSecondInputLayout);
+					}
+				}
+			}
+		}
+
+		// viewId holds the id of the first required view that was not found
+		throw new NullPointerException ("Missing required view with ID: ".concat ( view. getResources () .getResourceName (viewId) ));
+	}
+
+	/**
+	 * Inflates with no parent and no attaching.
+	 */
+	public static SpinnerFormBinding inflate (LayoutInflater inflater) {
+		return inflate (inflater,null,false);
+	}
+
+	/**
+	 * Calls addView on parentView when attachToParent is true, so parentView must not be null
+	 * then.
+	 */
+	public static SpinnerFormBinding inflate (LayoutInflater inflater,ViewGroup parentView,boolean attachToParent) {
+		View view =inflater.inflate (LayoutRes.spinnerForm,parentView,false);
+
+		if (attachToParent)
+			parentView. addView (view);
+
+		return bind (view);
+	}
+}

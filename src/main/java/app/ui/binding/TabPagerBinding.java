@@ -1,0 +1,90 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import io.legado.app.IdRes;
+import io.legado.app.LayoutRes;
+import io.legado.app.ui.widget.TitleBar;
+import p4.a_2;
+import p4.b_2;
+
+/**
+ * Holds a tab layout, a title bar and a view pager under a LinearLayout root. Each is guaranteed
+ * non-null once bind returns.
+ */
+public final class TabPagerBinding implements a_2 {
+	private final LinearLayout root;
+
+	public final TabLayout tabLayout;
+
+	public final TitleBar titleBar;
+
+	public final ViewPager viewPager;
+
+	private TabPagerBinding (LinearLayout rootView,TabLayout tabLayout,TitleBar titleBar,ViewPager viewPager) {
+		root = rootView;
+		this.tabLayout = tabLayout;
+		this.titleBar = titleBar;
+		this.viewPager = viewPager;
+	}
+
+	@Override
+	public LinearLayout getRoot () {
+		return root;
+	}
+
+	/**
+	 * Looks up the tab layout, the title bar and the view pager in that order. The first one
+	 * missing is the one named in the exception.
+	 */
+	public static TabPagerBinding bind (View view) {
+		int viewId =IdRes.tabLayout;
+
+		TabLayout localTabLayout = (TabLayout) b_2. a (view,viewId);
+
+		if (localTabLayout != null) {
+			viewId =IdRes.titleBar;
+
+			TitleBar localTitleBar = (TitleBar) b_2. a (view,viewId);
+
+			if (localTitleBar != null) {
+				viewId =IdRes.viewPager;
+
+				ViewPager localViewPager = (ViewPager) b_2. a (view,viewId);
+
+				if (localViewPager != null)
+					return new TabPagerBinding ((LinearLayout)view,localTabLayout,localTitleBar,localViewPager);
+			}
+		}
+
+		// viewId holds the id of the first required view that was not found
+		throw new NullPointerException ("Missing required view with ID: ".concat ( view. getResources () .getResourceName (viewId) ));
+	}
+
+	/**
+	 * Convenience form with no parent and no attaching.
+	 */
+	public static TabPagerBinding inflate (LayoutInflater inflater) {
+		return inflate (inflater,null,false);
+	}
+
+	/**
+	 * Inflates with attachToRoot false, then adds to parentView only when asked. parentView must
+	 * be non-null in that case.
+	 */
+	public static TabPagerBinding inflate (LayoutInflater inflater,ViewGroup parentView,boolean attachToParent) {
+		View view =inflater.inflate (LayoutRes.tabPager,parentView,false);
+
+		if (attachToParent)
+			parentView. addView (view);
+
+		return bind (view);
+	}
+}

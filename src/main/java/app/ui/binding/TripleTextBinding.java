@@ -1,0 +1,79 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import io.legado.app.IdRes;
+import io.legado.app.LayoutRes;
+import p4.a_2;
+import p4.b_2;
+
+/**
+ * Holds three text views under a LinearLayout root. The second one uses the shared textLabel id,
+ * which CheckBoxLabelBinding also looks up.
+ */
+public final class TripleTextBinding implements a_2 {
+	private final LinearLayout root;
+
+	public final TextView firstText;
+
+	public final TextView secondText;
+
+	public final TextView thirdText;
+
+	private TripleTextBinding (LinearLayout rootView,TextView firstText,TextView secondText,TextView thirdText) {
+		root = rootView;
+		this.firstText = firstText;
+		this.secondText = secondText;
+		this.thirdText = thirdText;
+	}
+
+	@Override
+	public LinearLayout getRoot () {
+		return root;
+	}
+
+	/**
+	 * The lookup order fixes which missing id is reported first. The root must be a LinearLayout
+	 * for the cast to succeed.
+	 */
+	public static TripleTextBinding bind (View view) {
+		int viewId =IdRes.tripleFirstText;
+
+		TextView localFirstText = (TextView) b_2. a (view,viewId);
+
+		if (localFirstText != null) {
+			viewId =IdRes.textLabel;
+
+			TextView localSecondText = (TextView) b_2. a (view,viewId);
+
+			if (localSecondText != null) {
+				viewId =IdRes.tripleThirdText;
+
+				TextView localThirdText = (TextView) b_2. a (view,viewId);
+
+				if (localThirdText != null)
+					return new TripleTextBinding ((LinearLayout)view,localFirstText,localSecondText,localThirdText);
+			}
+		}
+
+		// viewId holds the id of the first required view that was not found
+		throw new NullPointerException ("Missing required view with ID: ".concat ( view. getResources () .getResourceName (viewId) ));
+	}
+
+	/**
+	 * Only the three-argument form exists here. addView is called on parentView when
+	 * attachToParent is true, so it must not be null then.
+	 */
+	public static TripleTextBinding inflate (LayoutInflater inflater,ViewGroup parentView,boolean attachToParent) {
+		View view =inflater.inflate (LayoutRes.tripleText,parentView,false);
+
+		if (attachToParent)
+			parentView. addView (view);
+
+		return bind (view);
+	}
+}

@@ -1,0 +1,7 @@
+package com.lanterel.app;
+
+/**
+ * Declares no members; only its type carries meaning.
+ */
+public final class EmptyHolder {
+}

@@ -1,0 +1,6 @@
+package com.lanterel.app;
+
+/**
+ * Declares no fields, methods or constructors of its own.
+ */
+public final class EmptyMarker {}

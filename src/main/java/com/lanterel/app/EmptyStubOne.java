@@ -1,0 +1,6 @@
+package com.lanterel.app;
+
+/**
+ * Final class with no fields or methods; it holds no state.
+ */
+public final class EmptyStubOne {}

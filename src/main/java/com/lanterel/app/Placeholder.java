@@ -1,0 +1,7 @@
+package com.lanterel.app;
+
+/**
+ * Declares no members.
+ */
+public final class Placeholder {
+}

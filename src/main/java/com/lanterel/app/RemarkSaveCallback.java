@@ -1,0 +1,36 @@
+package com.lanterel.app;
+
+import com.google.gson.JsonObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * On success it reloads both the friend and session lists; otherwise it shows the server's error
+ * message.
+ */
+class RemarkSaveCallback implements Callback<JsonObject> {
+    private final ChatListFragment fragment;
+
+    RemarkSaveCallback(ChatListFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+        // Skips UI work once the fragment is detached.
+        if (!ChatListFragment.isReadyForUpdate(fragment)) return;
+        JsonObject body = response.body();
+        if (JsonHelper.isSuccess(body)) {
+            ToastHelper.showToast(fragment.requireContext(), "备注已保存");
+            ChatListFragment.refreshFriends(fragment);
+            ChatListFragment.refreshSessions(fragment);
+        } else {
+            ToastHelper.showToast(fragment.requireContext(), JsonHelper.parseErrorMessage(body));
+        }
+    }
+
+    @Override public void onFailure(Call<JsonObject> call, Throwable t) {
+        ToastHelper.showToast(fragment.requireContext(), "网络错误：" + t.getMessage());
+    }
+}

@@ -1,0 +1,15 @@
+package com.lanterel.app;
+
+import com.google.gson.JsonObject;
+
+class SectTaskCallback implements XiuxianActivity.ObjectCallback {
+    final SectTaskClickListener clickListener;
+    SectTaskCallback(SectTaskClickListener clickListener) { this.clickListener = clickListener; }
+    @Override
+    public void onResult(JsonObject body) {
+        XiuxianActivity.showMessage(clickListener.activity, XiuxianActivity.formatEventOf(clickListener.activity, body));
+        XiuxianActivity.runPanelAction(clickListener.activity, clickListener.action);
+        XiuxianActivity.returnToMainOf(clickListener.activity);
+        XiuxianActivity.refreshStatus(clickListener.activity);
+    }
+}

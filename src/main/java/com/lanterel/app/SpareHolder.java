@@ -1,0 +1,6 @@
+package com.lanterel.app;
+
+/**
+ * Final and empty: no fields or methods, and no subclasses.
+ */
+public final class SpareHolder {}

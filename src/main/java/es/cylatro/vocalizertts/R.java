@@ -1,0 +1,5 @@
+package es.cylatro.vocalizertts;
+
+public final class R {
+    private R() {}
+}

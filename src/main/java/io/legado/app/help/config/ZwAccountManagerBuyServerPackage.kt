@@ -1,0 +1,68 @@
+package io.legado.app.help.config
+
+import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import rb.a0_2
+import rb.b0
+import rb.x_2
+
+suspend fun ZwAccountManager.buyServerPackage(context: Context, packageId: Long): Result<String> {
+    return withContext(Dispatchers.IO) {
+        try {
+            val token = getToken(context)
+            if (token.isBlank()) return@withContext Result.failure(Exception("未登录"))
+            
+            val (mbUuid, diskSn, machineGuid) = callCollectDeviceInfo(context)
+            
+            val json = JSONObject().apply {
+                put("package_id", packageId)
+                put("pay_method", "coin")
+                put("mb_uuid", mbUuid)
+                put("disk_sn", diskSn)
+                put("machine_guid", machineGuid)
+            }
+            // The same body is built once and sent on every URL attempt.
+            val body = b0.Companion.c(json.toString(), x_2.e.a("application/json"))
+            
+            var lastResponse: String? = null
+            var lastError: Exception? = null
+            
+            // Try each base URL until one returns a response body
+            val urls = EndpointUrls.getDefaultUrls()
+            for (baseUrl in urls) {
+                try {
+                    val request = a0_2.a_2()
+                        .u("${baseUrl}/api/coin/buy-server-package")
+                        .a("Authorization", "Bearer $token")
+                        .o(body)
+                        .b()
+                        
+                    val call = getClient().a(request)
+                    val response = call.execute().d()
+                    lastResponse = response?.string()
+                    // Any non-null body ends the loop, even an error payload; only a thrown
+                    // exception or a missing body moves on to the next URL.
+                    if (lastResponse != null) break
+                } catch (e: Exception) {
+                    lastError = e
+                }
+            }
+            // When every URL fails, the last caught exception is rethrown and the outer catch
+            // turns it into a failure.
+            if (lastResponse == null) throw lastError ?: Exception("网络请求失败")
+            
+            val responseJson = JSONObject(lastResponse)
+            // Either a code of 0 or a true success flag counts as a completed purchase.
+            if (responseJson.optInt("code", -1) == 0 || responseJson.optBoolean("success", false)) {
+                Result.success(responseJson.optString("message", "购买成功"))
+            } else {
+                val errMsg = responseJson.optString("message", responseJson.optString("detail", "购买失败"))
+                Result.failure(Exception(errMsg))
+            }
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package io.legado.app.help.config
+
+import android.content.Context
+import rb.b0
+
+/** 向当前域名发起带签名的请求，返回响应体 */
+internal suspend fun trySignedRequest(
+    path: String,
+    query: String?,
+    buildBody: (suspend () -> b0?)?,
+    context: Context,
+    method: String
+): Result<String> {
+    val baseUrl = ZwAccountManager.getBaseUrl()
+    var lastException: Exception? = null
+    try {
+        // A null query adds nothing; path "/a" with query "x=1" gives baseUrl + "/a?x=1".
+        val url = "$baseUrl$path${query?.let { "?$query" } ?: ""}"
+        // The body builder runs inside try, so its exceptions also become failures.
+        val bodyObj = buildBody?.invoke()
+        val request = ZwAccountManager.buildSignedRequest(context, url, method, bodyObj)
+        val response = ZwAccountManager.getClient().a(request).execute().d()?.string()
+        if (response != null) return Result.success(response)
+    } catch (e: Exception) {
+        lastException = e
+    }
+    return Result.failure(lastException ?: Exception("网络请求失败"))
+}
