@@ -58,18 +58,18 @@ public class BetAdapter extends ArrayAdapter<JsonObject> {
         TextView freeBet = convertView.findViewById(ResourceIds2.resourceIdbet_item_free_bet);
         Button betBtn = convertView.findViewById(ResourceIds2.resourceIdbet_item_bet_btn);
 
-        name.setText(JsonHelper.getStringField(bet, "name"));
+        name.setText(JsonUtils.getStringField(bet, "name"));
 
-        double rate = JsonHelper.getDouble(bet, "win_rate");
+        double rate = JsonUtils.getDouble(bet, "win_rate");
         // Whole numbers show no decimals, e.g. 55.0 gives "55" and 55.5 gives "55.5".
         String rateText = (rate == (long) rate)
                 ? String.valueOf((long) rate)
                 : String.format(Locale.CHINA, "%.1f", rate);
         winRate.setText("胜率 " + rateText + "%");
 
-        constraint.setText(JsonHelper.getStringField(bet, "description"));
+        constraint.setText(JsonUtils.getStringField(bet, "description"));
 
-        double oddsV = JsonHelper.getDouble(bet, "odds");
+        double oddsV = JsonUtils.getDouble(bet, "odds");
         // 2.0 gives "2" and 1.85 gives "1.85". The same text also fills the free-bet line.
         String oddsText = (oddsV == (long) oddsV)
                 ? String.valueOf((long) oddsV)
@@ -77,7 +77,7 @@ public class BetAdapter extends ArrayAdapter<JsonObject> {
         odds.setText("赔率 " + oddsText + " 倍");
         freeBet.setText("自由下注 · 赢了拿回 下注×" + oddsText + "（含本金），输了不退还");
 
-        JsonHelper.getLong(bet, "id");
+        JsonUtils.getLong(bet, "id");
         final JsonObject finalBet = bet;
         // Rebound on every call so a recycled button reports the item now in its row.
         betBtn.setOnClickListener(v -> dispatchClick(finalBet, v));

@@ -90,7 +90,7 @@ public class BlacklistActivity extends AppCompatActivity {
                 // touched then.
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = response.body();
-                JsonArray data = JsonHelper.getDataArray(body);
+                JsonArray data = JsonUtils.getDataArray(body);
                 // Cleared before refilling so a reload replaces the entries instead of appending
                 // to them.
                 blacklist.clear();
@@ -122,8 +122,8 @@ public class BlacklistActivity extends AppCompatActivity {
     }
 
     private void removeFromBlacklist(JsonObject item) {
-        int blockedId = JsonHelper.getInt(item, "blocked_id");
-        String blockedType = JsonHelper.getStringField(item, "blocked_type");
+        int blockedId = JsonUtils.getInt(item, "blocked_id");
+        String blockedType = JsonUtils.getStringField(item, "blocked_type");
         // An empty blocked_type falls back to "user".
         if (blockedType.isEmpty()) blockedType = "user";
 
@@ -134,21 +134,21 @@ public class BlacklistActivity extends AppCompatActivity {
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if (isFinishing() || isDestroyed()) return;
                         JsonObject body = response.body();
-                        if (JsonHelper.isSuccess(body)) {
-                            ToastHelper.showToast(BlacklistActivity.this, "已移出黑名单");
+                        if (JsonUtils.isSuccess(body)) {
+                            ToastUtil.showToast(BlacklistActivity.this, "已移出黑名单");
                             // After a successful removal the whole list is reloaded from the
                             // server rather than edited in place.
                             loadBlacklist();
                         } else {
-                            ToastHelper.showToast(BlacklistActivity.this,
-                                    JsonHelper.parseErrorMessage(body));
+                            ToastUtil.showToast(BlacklistActivity.this,
+                                    JsonUtils.parseErrorMessage(body));
                         }
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         if (isFinishing() || isDestroyed()) return;
-                        ToastHelper.showToast(BlacklistActivity.this,
+                        ToastUtil.showToast(BlacklistActivity.this,
                                 "网络错误：" + t.getMessage());
                     }
                 });
@@ -169,7 +169,7 @@ public class BlacklistActivity extends AppCompatActivity {
             }
             final JsonObject item = getItem(position);
             TextView dataView = view.findViewById(ResourceIds2.itemName);
-            dataView.setText(JsonHelper.getStringField(item, "name"));
+            dataView.setText(JsonUtils.getStringField(item, "name"));
 
             Button removeBtn = view.findViewById(ResourceIds2.itemRemoveButton);
             // The listener is set on every bind because a recycled row would otherwise keep the

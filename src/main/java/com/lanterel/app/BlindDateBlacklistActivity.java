@@ -94,7 +94,7 @@ public class BlindDateBlacklistActivity extends AppCompatActivity {
 
     private void showRemoveDialog(long userId, String name) {
         // Ids of zero or below are rejected before any dialog or request.
-        if (userId <= 0) { ToastHelper.showToast(this, "参数无效"); return; }
+        if (userId <= 0) { ToastUtil.showToast(this, "参数无效"); return; }
         // Same fallback label as the list, e.g. id 42 shows "用户42".
         final String displayName = (name == null || name.isEmpty()) ? "用户" + userId : name;
 
@@ -121,18 +121,18 @@ public class BlindDateBlacklistActivity extends AppCompatActivity {
                 if (response.code() == 200) {
                     JsonObject resp = response.body();
                     if (resp != null && resp.has("code") && resp.get("code").getAsInt() == 0) {
-                        ToastHelper.showToast(BlindDateBlacklistActivity.this, "已将" + name + "移出黑名单");
+                        ToastUtil.showToast(BlindDateBlacklistActivity.this, "已将" + name + "移出黑名单");
                         loadBlacklist();
                         return;
                     }
                 }
-                ToastHelper.showToast(BlindDateBlacklistActivity.this, "移出失败");
+                ToastUtil.showToast(BlindDateBlacklistActivity.this, "移出失败");
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(BlindDateBlacklistActivity.this, "移出失败：网络异常");
+                ToastUtil.showToast(BlindDateBlacklistActivity.this, "移出失败：网络异常");
             }
         });
     }
@@ -150,7 +150,7 @@ public class BlindDateBlacklistActivity extends AppCompatActivity {
                     items = body.getAsJsonObject("data").getAsJsonArray("items");
                 }
                 if (items == null) {
-                    ToastHelper.showToast(BlindDateBlacklistActivity.this, "黑名单加载失败");
+                    ToastUtil.showToast(BlindDateBlacklistActivity.this, "黑名单加载失败");
                     return;
                 }
 
@@ -172,7 +172,7 @@ public class BlindDateBlacklistActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(BlindDateBlacklistActivity.this, "黑名单加载失败：网络异常");
+                ToastUtil.showToast(BlindDateBlacklistActivity.this, "黑名单加载失败：网络异常");
             }
         });
     }

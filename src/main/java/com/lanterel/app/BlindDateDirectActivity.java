@@ -78,7 +78,7 @@ public class BlindDateDirectActivity extends AppCompatActivity {
                 // Trimmed so that input made only of whitespace counts as empty.
                 String q = queryInput.getText().toString().trim();
                 if (q.isEmpty()) {
-                    ToastHelper.showToast(BlindDateDirectActivity.this,
+                    ToastUtil.showToast(BlindDateDirectActivity.this,
                             "请输入对方的用户名、ID 或手机号");
                     return;
                 }

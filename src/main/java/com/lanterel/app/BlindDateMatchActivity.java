@@ -129,7 +129,7 @@ public class BlindDateMatchActivity extends AppCompatActivity {
                     int endAge   = parseIntText(ageEnd);
                     // 两个年龄都须填写且大于 0
                     if (startAge <= 0 || endAge <= 0) {
-                        ToastHelper.showToast(BlindDateMatchActivity.this,
+                        ToastUtil.showToast(BlindDateMatchActivity.this,
                                 "请填写起始和结束年龄");
                         return;
                     }

@@ -136,7 +136,7 @@ public class BroadcastVoiceSettingsActivity extends AppCompatActivity {
 
     private void onGameBroadcastChanged(String gameKey, String gameName, android.widget.CompoundButton buttonView, boolean isChecked) {
         Prefs.setGameBroadcastEnabled(this, gameKey, isChecked);
-        ToastHelper.showToast(this, isChecked ? ("已开启" + gameName + "广播") : ("已关闭" + gameName + "广播"));
+        ToastUtil.showToast(this, isChecked ? ("已开启" + gameName + "广播") : ("已关闭" + gameName + "广播"));
         updateSummary();
     }
 
@@ -245,7 +245,7 @@ public class BroadcastVoiceSettingsActivity extends AppCompatActivity {
                 }
                 // The spinner position is stored as the mode number itself.
                 Prefs.setGiftBroadcastMode(BroadcastVoiceSettingsActivity.this, position);
-                ToastHelper.showToast(BroadcastVoiceSettingsActivity.this, "礼物广播模式：" + giftModeLabels[position]);
+                ToastUtil.showToast(BroadcastVoiceSettingsActivity.this, "礼物广播模式：" + giftModeLabels[position]);
                 updateSummary();
             }
             @Override public void onNothingSelected(android.widget.AdapterView<?> parent) {}
@@ -328,10 +328,10 @@ public class BroadcastVoiceSettingsActivity extends AppCompatActivity {
         Prefs.setRedPacketEnabled(this, isChecked);
         // Only enabling speaks a confirmation, and it goes through the red-packet voice channel.
         if (isChecked) {
-            ToastHelper.showToast(this, "已开启红包广场广播");
+            ToastUtil.showToast(this, "已开启红包广场广播");
             BroadcastTts.getInstance(this).speakRedPacket("红包广场广播已开启");
         } else {
-            ToastHelper.showToast(this, "已关闭红包广场广播");
+            ToastUtil.showToast(this, "已关闭红包广场广播");
         }
         updateSummary();
     }
@@ -339,10 +339,10 @@ public class BroadcastVoiceSettingsActivity extends AppCompatActivity {
     private void onMiningChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
         Prefs.setMiningBroadcastEnabled(this, isChecked);
         if (isChecked) {
-            ToastHelper.showToast(this, "已开启寻宝挖矿广播");
+            ToastUtil.showToast(this, "已开启寻宝挖矿广播");
             BroadcastTts.getInstance(this).speakMining("寻宝挖矿广播已开启");
         } else {
-            ToastHelper.showToast(this, "已关闭寻宝挖矿广播");
+            ToastUtil.showToast(this, "已关闭寻宝挖矿广播");
         }
         updateSummary();
     }
@@ -351,9 +351,9 @@ public class BroadcastVoiceSettingsActivity extends AppCompatActivity {
     private void onCoupleNotifyChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
         Prefs.setCoupleNotifyEnabled(this, isChecked);
         if (isChecked) {
-            ToastHelper.showToast(this, "已开启情侣音效，结成情侣的贺词和情侣互动音效照常播报");
+            ToastUtil.showToast(this, "已开启情侣音效，结成情侣的贺词和情侣互动音效照常播报");
         } else {
-            ToastHelper.showToast(this, "已关闭情侣音效，结成情侣的贺词和情侣互动音效不再播报");
+            ToastUtil.showToast(this, "已关闭情侣音效，结成情侣的贺词和情侣互动音效不再播报");
         }
         updateSummary();
     }
@@ -362,9 +362,9 @@ public class BroadcastVoiceSettingsActivity extends AppCompatActivity {
     private void onWinBroadcastChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
         Prefs.setWinBroadcastEnabled(this, isChecked);
         if (isChecked) {
-            ToastHelper.showToast(this, "已开启中奖广播，谁在哪中奖的喜报全服广播照常播报");
+            ToastUtil.showToast(this, "已开启中奖广播，谁在哪中奖的喜报全服广播照常播报");
         } else {
-            ToastHelper.showToast(this, "已关闭中奖广播，谁在哪中奖的喜报全服广播不再播报");
+            ToastUtil.showToast(this, "已关闭中奖广播，谁在哪中奖的喜报全服广播不再播报");
         }
         updateSummary();
     }
@@ -376,16 +376,16 @@ public class BroadcastVoiceSettingsActivity extends AppCompatActivity {
         if (Prefs.getRedPacketEnabled(this)) {
             BroadcastTts.getInstance(this).speakRedPacket("测试：红包广场有红包");
         }
-        ToastHelper.showToast(this, "正在试听（微软在线语音）…");
+        ToastUtil.showToast(this, "正在试听（微软在线语音）…");
     }
 
     // 锁屏播放广播开关：保存设置并提示
     private void onScreenChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
         Prefs.setScreenBroadcastEnabled(this, isChecked);
         if (isChecked) {
-            ToastHelper.showToast(this, "已开启锁屏播放广播：锁屏后广播照常播报");
+            ToastUtil.showToast(this, "已开启锁屏播放广播：锁屏后广播照常播报");
         } else {
-            ToastHelper.showToast(this, "已关闭锁屏播放广播：锁屏后广播和朗读全部静音");
+            ToastUtil.showToast(this, "已关闭锁屏播放广播：锁屏后广播和朗读全部静音");
         }
         updateSummary();
     }
@@ -394,9 +394,9 @@ public class BroadcastVoiceSettingsActivity extends AppCompatActivity {
     private void onBackgroundChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
         Prefs.setBackgroundBroadcastEnabled(this, isChecked);
         if (isChecked) {
-            ToastHelper.showToast(this, "已开启后台播放广播：切到后台也照常播报");
+            ToastUtil.showToast(this, "已开启后台播放广播：切到后台也照常播报");
         } else {
-            ToastHelper.showToast(this, "已关闭后台播放广播：离开本应用切到后台后，广播和朗读全部静音");
+            ToastUtil.showToast(this, "已关闭后台播放广播：离开本应用切到后台后，广播和朗读全部静音");
         }
         updateSummary();
     }

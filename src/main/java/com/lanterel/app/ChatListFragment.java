@@ -225,9 +225,9 @@ public class ChatListFragment extends Fragment {
             action.run();
             return;
         }
-        String h = JsonHelper.buildAuthHeader(requireContext());
+        String h = JsonUtils.buildAuthHeader(requireContext());
         if (h.isEmpty()) {
-            ToastHelper.showToast(requireContext(), "请先登录");
+            ToastUtil.showToast(requireContext(), "请先登录");
             return;
         }
         api.me(h).enqueue(new Callback<JsonObject>() {
@@ -236,7 +236,7 @@ public class ChatListFragment extends Fragment {
             JsonObject b = r.body();
             if (b != null && b.has("user") && b.get("user").isJsonObject()) {
                 JsonObject u = b.getAsJsonObject("user");
-                userId = JsonHelper.getInt(u, "user_id");
+                userId = JsonUtils.getInt(u, "user_id");
                 // Cached so the next call skips the network round trip.
                 Prefs.setUserId(requireContext(), userId);
             }
@@ -282,7 +282,7 @@ public class ChatListFragment extends Fragment {
         api.chatSessions(userId, "user").enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (!isReadyForUpdate()) return;
-                JsonArray items = JsonHelper.getDataArray(response.body());
+                JsonArray items = JsonUtils.getDataArray(response.body());
                 // An empty server list and a fully filtered list show the same message.
                 if (items.size() == 0) {
                     showEmptyState("还没有会话，去添加好友聊天吧");
@@ -294,7 +294,7 @@ public class ChatListFragment extends Fragment {
                 List<JsonObject> data = new ArrayList<>();
                 for (int i = 0; i < items.size(); i++) {
                     JsonObject item = items.get(i).getAsJsonObject();
-                    if (hidden.contains(JsonHelper.getInt(item, "id"))) continue;
+                    if (hidden.contains(JsonUtils.getInt(item, "id"))) continue;
                     // A session without has_messages is kept; only an explicit false drops it.
                     if (item.has("has_messages") && !item.get("has_messages").getAsBoolean()) continue;
                     data.add(item);
@@ -303,11 +303,11 @@ public class ChatListFragment extends Fragment {
                 // Ties compare update_time as strings, newest first, which orders correctly only
                 // while every timestamp has the same fixed-width format.
                 Collections.sort(data, (a, b) -> {
-                    int ta = JsonHelper.getInt(a, "is_top");
-                    int tb = JsonHelper.getInt(b, "is_top");
+                    int ta = JsonUtils.getInt(a, "is_top");
+                    int tb = JsonUtils.getInt(b, "is_top");
                     if (ta != tb) return tb - ta;
-                    return JsonHelper.getStringField(b, "update_time")
-                            .compareTo(JsonHelper.getStringField(a, "update_time"));
+                    return JsonUtils.getStringField(b, "update_time")
+                            .compareTo(JsonUtils.getStringField(a, "update_time"));
                 });
                 if (data.isEmpty()) {
                     showEmptyState("还没有会话，去添加好友聊天吧");
@@ -335,7 +335,7 @@ public class ChatListFragment extends Fragment {
         api.chatFriends(userId, "user").enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (!isReadyForUpdate()) return;
-                JsonArray items = JsonHelper.getDataArray(response.body());
+                JsonArray items = JsonUtils.getDataArray(response.body());
                 if (items.size() == 0) {
                     showEmptyState("还没有好友，点下方“添加好友”开始");
                     return;
@@ -370,7 +370,7 @@ public class ChatListFragment extends Fragment {
      * the is_online flag; FriendAdapter uses the same fallback, so change both together.
      */
     private static int presenceRank(JsonObject f) {
-        String presence = JsonHelper.getStringField(f, "presence");
+        String presence = JsonUtils.getStringField(f, "presence");
         if (presence.isEmpty()) {
             presence = (f.has("is_online") && f.get("is_online").getAsBoolean())
                     ? "online" : "offline";
@@ -410,7 +410,7 @@ public class ChatListFragment extends Fragment {
         api.chatFriendRequests(userId, "user", 0).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (!isReadyForUpdate()) return;
-                JsonArray arr = JsonHelper.getDataArray(response.body());
+                JsonArray arr = JsonUtils.getDataArray(response.body());
                 int count = arr.size();
                 // A count of 0 leaves the row's initial 0 badge, which stays hidden.
                 if (count > 0 && listView.getAdapter() instanceof MenuAdapter) {
@@ -426,14 +426,14 @@ public class ChatListFragment extends Fragment {
                 if (!isReadyForUpdate()) return;
                 JsonObject body = response.body();
                 // A missing body, failed result or no data leaves the switches at their defaults.
-                if (body == null || !JsonHelper.isSuccess(body) || !body.has("data")) return;
+                if (body == null || !JsonUtils.isSuccess(body) || !body.has("data")) return;
                 JsonObject data = body.getAsJsonObject("data");
                 if (listView.getAdapter() instanceof MenuAdapter) {
                     MenuAdapter adapter = (MenuAdapter) listView.getAdapter();
                     // More than 5 rows guarantees indices 3 to 5 exist.
                     if (adapter.items.size() > 5) {
-                        adapter.items.get(3).checked = JsonHelper.getInt(data, "allow_friend_add") == 1;
-                        adapter.items.get(4).checked = JsonHelper.getInt(data, "allow_stranger_chat") == 1;
+                        adapter.items.get(3).checked = JsonUtils.getInt(data, "allow_friend_add") == 1;
+                        adapter.items.get(4).checked = JsonUtils.getInt(data, "allow_stranger_chat") == 1;
                         // The voice switch is stored only in local Prefs, not in the server
                         // settings.
                         adapter.items.get(5).checked = Prefs.isNewMsgVoiceEnabled(requireContext());
@@ -494,14 +494,14 @@ public class ChatListFragment extends Fragment {
         if (currentTab == 0) {
             JsonObject item = getSessionItem(pos);
             if (item == null) return;
-            int sid = JsonHelper.getInt(item, "id");
-            String name = JsonHelper.getStringField(item, "name");
+            int sid = JsonUtils.getInt(item, "id");
+            String name = JsonUtils.getStringField(item, "name");
             Intent intent = new Intent(requireContext(), ChatActivity.class);
             intent.putExtra("session_id", sid);
             intent.putExtra("title", name);
-            intent.putExtra("unread_count", JsonHelper.getInt(item, "unread_count"));
-            intent.putExtra("target_id", JsonHelper.getInt(item, "participant_id"));
-            String pt = JsonHelper.getStringField(item, "participant_type");
+            intent.putExtra("unread_count", JsonUtils.getInt(item, "unread_count"));
+            intent.putExtra("target_id", JsonUtils.getInt(item, "participant_id"));
+            String pt = JsonUtils.getStringField(item, "participant_type");
             // participant_type falls back to "user" when null or empty.
             intent.putExtra("target_type", pt == null || pt.isEmpty() ? "user" : pt);
             startActivity(intent);
@@ -511,9 +511,9 @@ public class ChatListFragment extends Fragment {
         if (currentTab == 1) {
             JsonObject item = getSessionItem(pos);
             if (item == null) return;
-            int friendId = JsonHelper.getInt(item, "friend_id");
-            String friendType = JsonHelper.getStringField(item, "friend_type");
-            String friendName = JsonHelper.getStringField(item, "name");
+            int friendId = JsonUtils.getInt(item, "friend_id");
+            String friendType = JsonUtils.getStringField(item, "friend_type");
+            String friendName = JsonUtils.getStringField(item, "name");
             Intent intent = new Intent(requireContext(), ChatActivity.class);
             intent.putExtra("target_id", friendId);
             intent.putExtra("target_type", friendType.isEmpty() ? "user" : friendType);
@@ -548,10 +548,10 @@ public class ChatListFragment extends Fragment {
         if (currentTab == 0) {
             JsonObject item = getSessionItem(pos);
             if (item == null) return true;
-            int sid = JsonHelper.getInt(item, "id");
-            boolean isTop = JsonHelper.getInt(item, "is_top") == 1;
-            int targetId = JsonHelper.getInt(item, "participant_id");
-            String targetName = JsonHelper.getStringField(item, "name");
+            int sid = JsonUtils.getInt(item, "id");
+            boolean isTop = JsonUtils.getInt(item, "is_top") == 1;
+            int targetId = JsonUtils.getInt(item, "participant_id");
+            String targetName = JsonUtils.getStringField(item, "name");
 
             // The option order is the index handled in handleSessionAction: 0 gift, 1 chest, 2 pin
             // toggle, 3 delete, 4 profile.
@@ -568,9 +568,9 @@ public class ChatListFragment extends Fragment {
         } else if (currentTab == 1) {
             JsonObject friend = getSessionItem(pos);
             if (friend == null) return true;
-            int friendId = JsonHelper.getInt(friend, "friend_id");
-            String friendType = JsonHelper.getStringField(friend, "friend_type");
-            String friendName = JsonHelper.getStringField(friend, "name");
+            int friendId = JsonUtils.getInt(friend, "friend_id");
+            String friendType = JsonUtils.getStringField(friend, "friend_type");
+            String friendName = JsonUtils.getStringField(friend, "name");
 
             // The option order matches handleFriendAction: 0 gift, 1 chest, 2 remark, 3 delete, 4
             // block, 5 profile.
@@ -590,19 +590,19 @@ public class ChatListFragment extends Fragment {
         if (w == 0) {
             // Gifts need a positive target id; otherwise the user is asked to retry.
             if (targetId <= 0) {
-                ToastHelper.showToast(requireContext(), "未能识别送礼对象，请重试");
+                ToastUtil.showToast(requireContext(), "未能识别送礼对象，请重试");
                 return;
             }
-            GiftDialogs.loadGiftable(requireContext(), api, JsonHelper.buildAuthHeader(requireContext()),
+            GiftDialogs.loadGiftable(requireContext(), api, JsonUtils.buildAuthHeader(requireContext()),
                     "chat", targetId, targetName);
             return;
         }
         if (w == 1) {
             if (targetId <= 0) {
-                ToastHelper.showToast(requireContext(), "未能识别赠送对象，请重试");
+                ToastUtil.showToast(requireContext(), "未能识别赠送对象，请重试");
                 return;
             }
-            ChestGiftHelper.startGift(requireContext(), api, JsonHelper.buildAuthHeader(requireContext()),
+            ChestGiftHelper.startGift(requireContext(), api, JsonUtils.buildAuthHeader(requireContext()),
                     "chat", targetId, targetName);
             return;
         }
@@ -626,19 +626,19 @@ public class ChatListFragment extends Fragment {
                                     DialogInterface d, int w) {
         if (w == 0) {
             if (friendId <= 0) {
-                ToastHelper.showToast(requireContext(), "未能识别送礼对象，请重试");
+                ToastUtil.showToast(requireContext(), "未能识别送礼对象，请重试");
                 return;
             }
-            GiftDialogs.loadGiftable(requireContext(), api, JsonHelper.buildAuthHeader(requireContext()),
+            GiftDialogs.loadGiftable(requireContext(), api, JsonUtils.buildAuthHeader(requireContext()),
                     "chat", friendId, friendName);
             return;
         }
         if (w == 1) {
             if (friendId <= 0) {
-                ToastHelper.showToast(requireContext(), "未能识别赠送对象，请重试");
+                ToastUtil.showToast(requireContext(), "未能识别赠送对象，请重试");
                 return;
             }
-            ChestGiftHelper.startGift(requireContext(), api, JsonHelper.buildAuthHeader(requireContext()),
+            ChestGiftHelper.startGift(requireContext(), api, JsonUtils.buildAuthHeader(requireContext()),
                     "chat", friendId, friendName);
             return;
         }
@@ -713,14 +713,14 @@ public class ChatListFragment extends Fragment {
         api.chatSessionSetting(sid, userId, "user", body).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> r) {
                 if (!isReadyForUpdate()) return;
-                if (JsonHelper.isSuccess(r.body())) {
+                if (JsonUtils.isSuccess(r.body())) {
                     loadSessions();
                 } else {
-                    ToastHelper.showToast(requireContext(), JsonHelper.parseErrorMessage(r.body()));
+                    ToastUtil.showToast(requireContext(), JsonUtils.parseErrorMessage(r.body()));
                 }
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
-                ToastHelper.showToast(requireContext(), "操作失败：" + t.getMessage());
+                ToastUtil.showToast(requireContext(), "操作失败：" + t.getMessage());
             }
         });
     }
@@ -754,8 +754,8 @@ public class ChatListFragment extends Fragment {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> r) {
                 if (!isReadyForUpdate()) return;
                 JsonObject b = r.body();
-                if (b == null || !JsonHelper.isSuccess(b)) {
-                    ToastHelper.showToast(requireContext(), JsonHelper.parseErrorMessage(b));
+                if (b == null || !JsonUtils.isSuccess(b)) {
+                    ToastUtil.showToast(requireContext(), JsonUtils.parseErrorMessage(b));
                     // Reverts the optimistic flip.
                     mi.checked = !mi.checked;
                     if (listView.getAdapter() instanceof MenuAdapter) {
@@ -764,7 +764,7 @@ public class ChatListFragment extends Fragment {
                 }
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
-                ToastHelper.showToast(requireContext(), "网络错误：" + t.getMessage());
+                ToastUtil.showToast(requireContext(), "网络错误：" + t.getMessage());
                 mi.checked = !mi.checked;
                 if (listView.getAdapter() instanceof MenuAdapter) {
                     ((MenuAdapter) listView.getAdapter()).refreshItem(mi);
@@ -781,7 +781,7 @@ public class ChatListFragment extends Fragment {
         api.chatFriendRequests(userId, "user", 0).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> r) {
                 if (!isReadyForUpdate()) return;
-                int count = JsonHelper.getDataArray(r.body()).size();
+                int count = JsonUtils.getDataArray(r.body()).size();
                 if (count > 0) {
                     requestBadge.setVisibility(View.VISIBLE);
                     requestBadge.setText(String.valueOf(count));
@@ -852,17 +852,17 @@ public class ChatListFragment extends Fragment {
 
         @Override public void onBindViewHolder(@NonNull SessionViewHolder holder, int position) {
             JsonObject item = sessions.get(position);
-            String name = JsonHelper.getStringField(item, "name");
-            boolean isTop = JsonHelper.getInt(item, "is_top") == 1;
+            String name = JsonUtils.getStringField(item, "name");
+            boolean isTop = JsonUtils.getInt(item, "is_top") == 1;
             // The pinned prefix is for display only; sorting reads is_top directly.
             if (isTop) name = "【置顶】" + name;
 
             holder.nameView.setText(name);
-            holder.lastMessageView.setText(JsonHelper.getStringField(item, "last_message"));
+            holder.lastMessageView.setText(JsonUtils.getStringField(item, "last_message"));
             // The shown time comes from last_message_time, while sorting uses update_time.
-            holder.timeView.setText(formatTime(JsonHelper.getStringField(item, "last_message_time")));
+            holder.timeView.setText(formatTime(JsonUtils.getStringField(item, "last_message_time")));
 
-            int unread = JsonHelper.getInt(item, "unread_count");
+            int unread = JsonUtils.getInt(item, "unread_count");
             // Zero or negative counts hide the badge.
             if (unread > 0) {
                 holder.unreadView.setVisibility(View.VISIBLE);
@@ -912,16 +912,16 @@ public class ChatListFragment extends Fragment {
 
         @Override public void onBindViewHolder(@NonNull FriendViewHolder holder, int position) {
             JsonObject f = friends.get(position);
-            holder.nameView.setText(JsonHelper.getStringField(f, "name"));
-            String presence = JsonHelper.getStringField(f, "presence");
+            holder.nameView.setText(JsonUtils.getStringField(f, "name"));
+            String presence = JsonUtils.getStringField(f, "presence");
             // Same presence fallback as presenceRank.
             if (presence.isEmpty()) {
                 presence = (f.has("is_online") && f.get("is_online").getAsBoolean())
                         ? "online" : "offline";
             }
             if ("online".equals(presence)) {
-                String tag = JsonHelper.getOnlineStatus(JsonHelper.getStringField(f, "platform"));
-                // Online friends show the platform tag when JsonHelper returns one, otherwise a
+                String tag = JsonUtils.getOnlineStatus(JsonUtils.getStringField(f, "platform"));
+                // Online friends show the platform tag when JsonUtils returns one, otherwise a
                 // generic online label.
                 holder.statusView.setText(tag.isEmpty() ? "在线" : tag);
                 holder.statusDot.setBackgroundColor(0xFF4CAF50);

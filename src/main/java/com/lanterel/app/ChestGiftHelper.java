@@ -33,19 +33,19 @@ public class ChestGiftHelper {
    */
   private static void showGiftConfirm(final Context ctx, final ApiService api, final String userToken,
                                       final String scene, final int targetRef, final String targetName, final JsonObject box, final List<JsonObject> allBoxes) {
-    final int boxId = JsonHelper.getInt(box, "id");
-    final String name = JsonHelper.getStringField(box, "name");
+    final int boxId = JsonUtils.getInt(box, "id");
+    final String name = JsonUtils.getStringField(box, "name");
     final String boxName = name.isEmpty() ? "宝箱盲盒" : name;
-    final String coinName = JsonHelper.getStringField(box, "coin_name");
-    final long amount = JsonHelper.getLongOrDefault(box, "amount", 0L);
+    final String coinName = JsonUtils.getStringField(box, "coin_name");
+    final long amount = JsonUtils.getLongOrDefault(box, "amount", 0L);
     // 浮动说明：只展示后端返回的范围
-    final int floatPct = JsonHelper.getInt(box, "float_percent");
+    final int floatPct = JsonUtils.getInt(box, "float_percent");
     final String rangeDesc;
     if (floatPct > 0) {
       // Range bounds fall back to the fixed amount when the server omits them.
-      final long lo = JsonHelper.getLongOrDefault(box, "range_low", amount);
-      final long hi = JsonHelper.getLongOrDefault(box, "range_high", amount);
-      rangeDesc = "，开箱金额在 " + JsonHelper.toChineseNumber(lo) + " 到 " + JsonHelper.toChineseNumber(hi) + " 之间随机（浮动上下百分之" + floatPct + "）";
+      final long lo = JsonUtils.getLongOrDefault(box, "range_low", amount);
+      final long hi = JsonUtils.getLongOrDefault(box, "range_high", amount);
+      rangeDesc = "，开箱金额在 " + JsonUtils.toChineseNumber(lo) + " 到 " + JsonUtils.toChineseNumber(hi) + " 之间随机（浮动上下百分之" + floatPct + "）";
     } else {
       rangeDesc = "";
     }
@@ -99,18 +99,18 @@ public class ChestGiftHelper {
 
   /** 统计用户持有的盲盒里与所选箱子「名字 + 币种 + 固定金额 + 浮动比例」完全相同的箱子数（= 最多一次能送的数量） */
   private static int countMatchingChests(List<JsonObject> boxes, JsonObject box) {
-    String name = JsonHelper.getStringField(box, "name");
-    String coin = JsonHelper.getStringField(box, "coin_name");
-    long amount = JsonHelper.getLongOrDefault(box, "amount", 0L);
-    int floatPct = JsonHelper.getInt(box, "float_percent");
+    String name = JsonUtils.getStringField(box, "name");
+    String coin = JsonUtils.getStringField(box, "coin_name");
+    long amount = JsonUtils.getLongOrDefault(box, "amount", 0L);
+    int floatPct = JsonUtils.getInt(box, "float_percent");
     int count = 0;
     // Matching uses exact equality on these four fields only. Id and source_text are not compared,
     // so chests from different sources count together.
     for (JsonObject b : boxes) {
-      if (JsonHelper.getStringField(b, "name").equals(name)
-          && JsonHelper.getStringField(b, "coin_name").equals(coin)
-          && JsonHelper.getLongOrDefault(b, "amount", 0L) == amount
-          && JsonHelper.getInt(b, "float_percent") == floatPct) {
+      if (JsonUtils.getStringField(b, "name").equals(name)
+          && JsonUtils.getStringField(b, "coin_name").equals(coin)
+          && JsonUtils.getLongOrDefault(b, "amount", 0L) == amount
+          && JsonUtils.getInt(b, "float_percent") == floatPct) {
         count++;
       }
     }
@@ -131,14 +131,14 @@ public class ChestGiftHelper {
         pd.dismiss();
         JsonObject res = r.body();
         // The server's message is shown even on success. Only an empty one falls back to "赠送完成".
-        String msg = JsonHelper.parseErrorMessage(res);
+        String msg = JsonUtils.parseErrorMessage(res);
         if (msg == null || msg.isEmpty()) msg = "赠送完成";
-        ToastHelper.showToast(ctx, msg);
+        ToastUtil.showToast(ctx, msg);
         // The 6-second cooldown is set only on success and is stored in GiftDialogs.
-        if (res != null && JsonHelper.isSuccess(res)) GiftDialogs.lastGiftCooldownUntil = System.currentTimeMillis() + 6000;
+        if (res != null && JsonUtils.isSuccess(res)) GiftDialogs.lastGiftCooldownUntil = System.currentTimeMillis() + 6000;
       }
       @Override public void onFailure(Call<JsonObject> call, Throwable t) {
-        pd.dismiss(); ToastHelper.showToast(ctx, "网络错误：" + (t.getMessage() == null ? "未知" : t.getMessage()));
+        pd.dismiss(); ToastUtil.showToast(ctx, "网络错误：" + (t.getMessage() == null ? "未知" : t.getMessage()));
       }
     });
   }
@@ -155,9 +155,9 @@ public class ChestGiftHelper {
   // 赠送入口：先读取你拥有的可赠送宝箱，再进入选择列表。
   public static void startGift(final Context ctx, final ApiService api, final String userToken,
                                final String scene, final int targetRef, final String targetName) {
-    if (userToken == null || userToken.isEmpty()) { ToastHelper.showToast(ctx, "请先登录"); return; }
+    if (userToken == null || userToken.isEmpty()) { ToastUtil.showToast(ctx, "请先登录"); return; }
     // Checks run before any dialog or request, so a bad token or target makes no network call.
-    if (targetRef <= 0) { ToastHelper.showToast(ctx, "未能识别赠送对象，请重试"); return; }
+    if (targetRef <= 0) { ToastUtil.showToast(ctx, "未能识别赠送对象，请重试"); return; }
     // An empty or null name is shown as "对方".
     final String tn = (targetName == null || targetName.isEmpty()) ? "对方" : targetName;
     final ProgressDialog pd = ProgressDialog.show(ctx, "准备赠送", "正在读取可赠送的宝箱盲盒...", true, false);
@@ -165,21 +165,21 @@ public class ChestGiftHelper {
       @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> r) {
         pd.dismiss();
         JsonObject res = r.body();
-        if (res == null || !JsonHelper.isSuccess(res)) {
-          ToastHelper.showToast(ctx, "读取宝箱盲盒失败：" + JsonHelper.parseErrorMessage(res)); return;
+        if (res == null || !JsonUtils.isSuccess(res)) {
+          ToastUtil.showToast(ctx, "读取宝箱盲盒失败：" + JsonUtils.parseErrorMessage(res)); return;
         }
-        JsonObject data = JsonHelper.getDataObject(res);
+        JsonObject data = JsonUtils.getDataObject(res);
         List<JsonObject> boxes = new ArrayList<>();
         if (data != null && data.has("list") && data.get("list").isJsonArray()) {
           JsonArray arr = data.getAsJsonArray("list");
           // Non-object list entries are skipped.
           for (int i = 0; i < arr.size(); i++) if (arr.get(i).isJsonObject()) boxes.add(arr.get(i).getAsJsonObject());
         }
-        if (boxes.isEmpty()) { ToastHelper.showToast(ctx, "你没有可赠送的宝箱盲盒（只有未开启的才能赠送）"); return; }
+        if (boxes.isEmpty()) { ToastUtil.showToast(ctx, "你没有可赠送的宝箱盲盒（只有未开启的才能赠送）"); return; }
         showChestList(ctx, api, userToken, scene, targetRef, tn, boxes);
       }
       @Override public void onFailure(Call<JsonObject> call, Throwable t) {
-        pd.dismiss(); ToastHelper.showToast(ctx, "网络错误：" + (t.getMessage() == null ? "未知" : t.getMessage()));
+        pd.dismiss(); ToastUtil.showToast(ctx, "网络错误：" + (t.getMessage() == null ? "未知" : t.getMessage()));
       }
     });
   }
@@ -190,16 +190,16 @@ public class ChestGiftHelper {
     String[] items = new String[boxes.size()];
     for (int i = 0; i < boxes.size(); i++) {
       JsonObject b = boxes.get(i);
-      String nm = JsonHelper.getStringField(b, "name"); if (nm.isEmpty()) nm = "宝箱盲盒";
-      String src = JsonHelper.getStringField(b, "source_text");
-      String cn = JsonHelper.getStringField(b, "coin_name"); if (cn.isEmpty()) cn = "银两";
-      long amt = JsonHelper.getLongOrDefault(b, "amount", 0L); String amtStr = JsonHelper.toChineseNumber(amt);
+      String nm = JsonUtils.getStringField(b, "name"); if (nm.isEmpty()) nm = "宝箱盲盒";
+      String src = JsonUtils.getStringField(b, "source_text");
+      String cn = JsonUtils.getStringField(b, "coin_name"); if (cn.isEmpty()) cn = "银两";
+      long amt = JsonUtils.getLongOrDefault(b, "amount", 0L); String amtStr = JsonUtils.toChineseNumber(amt);
       String floatStr = "";
-      int pct = JsonHelper.getInt(b, "float_percent");
+      int pct = JsonUtils.getInt(b, "float_percent");
       if (pct > 0) {
-        long lo = JsonHelper.getLongOrDefault(b, "range_low", amt);
-        long hi = JsonHelper.getLongOrDefault(b, "range_high", amt);
-        floatStr = "，开箱 " + JsonHelper.toChineseNumber(lo) + " 到 " + JsonHelper.toChineseNumber(hi) + " 之间随机";
+        long lo = JsonUtils.getLongOrDefault(b, "range_low", amt);
+        long hi = JsonUtils.getLongOrDefault(b, "range_high", amt);
+        floatStr = "，开箱 " + JsonUtils.toChineseNumber(lo) + " 到 " + JsonUtils.toChineseNumber(hi) + " 之间随机";
       }
       items[i] = nm + "，" + (src.isEmpty() ? "官方赠送" : src) + "，" + cn + " " + amtStr + floatStr;
     }

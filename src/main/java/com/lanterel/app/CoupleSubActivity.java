@@ -64,10 +64,10 @@ public class CoupleSubActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_couple_sub);
-        token = JsonHelper.getToken(this);
+        token = JsonUtils.getToken(this);
         // This calls isEmpty directly, so it relies on getToken never returning null.
         if (token.isEmpty()) {
-            ToastHelper.showToast(this, "未登录，请先登录");
+            ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
         }
@@ -101,13 +101,13 @@ public class CoupleSubActivity extends AppCompatActivity {
                 // starts with the same guard.
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                if (body != null && JsonHelper.isSuccess(body)) {
+                if (body != null && JsonUtils.isSuccess(body)) {
                     // 服务器返回的是个汇总JSON，包含 has_couple / couple / break_* 等字段
-                    coupleStatus = JsonHelper.getDataObject(body);
+                    coupleStatus = JsonUtils.getDataObject(body);
                     dispatchMode();
                 } else {
                     coupleStatus = null;
-                    showLoadError("状态加载失败：" + JsonHelper.parseErrorMessage(body), () -> loadCoupleStatus());
+                    showLoadError("状态加载失败：" + JsonUtils.parseErrorMessage(body), () -> loadCoupleStatus());
                 }
             }
             @Override
@@ -165,15 +165,15 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                String msg = JsonHelper.parseErrorMessage(body);
+                String msg = JsonUtils.parseErrorMessage(body);
                 if (msg == null || msg.isEmpty()) msg = "互动完成";
-                ToastHelper.showToast(CoupleSubActivity.this, msg);
-                if (body != null && JsonHelper.isSuccess(body)) loadTasks();
+                ToastUtil.showToast(CoupleSubActivity.this, msg);
+                if (body != null && JsonUtils.isSuccess(body)) loadTasks();
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(CoupleSubActivity.this, "网络错误，操作失败");
+                ToastUtil.showToast(CoupleSubActivity.this, "网络错误，操作失败");
             }
         });
     }
@@ -191,19 +191,19 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                if (body != null && JsonHelper.isSuccess(body)) {
-                    JsonObject data = JsonHelper.getDataObject(body);
+                if (body != null && JsonUtils.isSuccess(body)) {
+                    JsonObject data = JsonUtils.getDataObject(body);
                     // A success response with a missing or empty data object means no candidate
                     // was found. That case is not an error.
                     if (data == null || data.entrySet().isEmpty()) {
-                        ToastHelper.showToast(CoupleSubActivity.this, "暂时没有匹配到合适的玩家");
+                        ToastUtil.showToast(CoupleSubActivity.this, "暂时没有匹配到合适的玩家");
                         return;
                     }
-                    String username = JsonHelper.getStringField(data, "username");
+                    String username = JsonUtils.getStringField(data, "username");
                     // targetUid is used both for the apply request and for the exclude list on
                     // "换一个".
-                    int targetUid = JsonHelper.getInt(data, "user_id");
-                    String gender = JsonHelper.getStringField(data, "gender");
+                    int targetUid = JsonUtils.getInt(data, "user_id");
+                    String gender = JsonUtils.getStringField(data, "gender");
                     new AlertDialog.Builder(CoupleSubActivity.this)
                             .setTitle("随机匹配")
                             .setMessage("系统为你匹配到：" + username + "（ID " + targetUid + "，性别：" + gender + "）。要向 TA 发送情侣申请吗？")
@@ -214,14 +214,14 @@ public class CoupleSubActivity extends AppCompatActivity {
                                     @Override
                                     public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                                         if (isFinishing() || isDestroyed()) return;
-                                        String msg = JsonHelper.parseErrorMessage(res.body());
+                                        String msg = JsonUtils.parseErrorMessage(res.body());
                                         if (msg == null || msg.isEmpty()) msg = "申请已发送";
-                                        ToastHelper.showToast(CoupleSubActivity.this, msg);
+                                        ToastUtil.showToast(CoupleSubActivity.this, msg);
                                     }
                                     @Override
                                     public void onFailure(Call<JsonObject> call, Throwable t) {
                                         if (isFinishing() || isDestroyed()) return;
-                                        ToastHelper.showToast(CoupleSubActivity.this, "网络错误，操作失败");
+                                        ToastUtil.showToast(CoupleSubActivity.this, "网络错误，操作失败");
                                     }
                                 });
                             })
@@ -241,13 +241,13 @@ public class CoupleSubActivity extends AppCompatActivity {
                             .create()
                             .show();
                 } else {
-                    ToastHelper.showToast(CoupleSubActivity.this, "随机匹配失败：" + JsonHelper.parseErrorMessage(body));
+                    ToastUtil.showToast(CoupleSubActivity.this, "随机匹配失败：" + JsonUtils.parseErrorMessage(body));
                 }
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(CoupleSubActivity.this, "网络错误，随机匹配失败");
+                ToastUtil.showToast(CoupleSubActivity.this, "网络错误，随机匹配失败");
             }
         });
     }
@@ -265,7 +265,7 @@ public class CoupleSubActivity extends AppCompatActivity {
         if (backpackItems == null) return null;
         for (int i = 0; i < backpackItems.size(); i++) {
             JsonObject item = backpackItems.get(i).getAsJsonObject();
-            if (JsonHelper.getInt(item, "id") == id) return item;
+            if (JsonUtils.getInt(item, "id") == id) return item;
         }
         return null;
     }
@@ -274,19 +274,19 @@ public class CoupleSubActivity extends AppCompatActivity {
     private void showSellDialog(int id) {
         JsonObject item = findBackpackItem(id);
         if (item == null) {
-            ToastHelper.showToast(this, "背包物品不存在");
+            ToastUtil.showToast(this, "背包物品不存在");
             return;
         }
-        String name = JsonHelper.getStringField(item, "name");
-        String cur = "gold".equals(JsonHelper.getStringField(item, "currency")) ? "金币" : "银两";
-        int count = JsonHelper.getInt(item, "count");
-        long price = JsonHelper.getLong(item, "price");
-        int level = JsonHelper.getInt(item, "level");
+        String name = JsonUtils.getStringField(item, "name");
+        String cur = "gold".equals(JsonUtils.getStringField(item, "currency")) ? "金币" : "银两";
+        int count = JsonUtils.getInt(item, "count");
+        long price = JsonUtils.getLong(item, "price");
+        int level = JsonUtils.getInt(item, "level");
         // sell_rate falls back to 0.4 when absent. It is shown as a rounded percent, so 0.35
         // becomes 35%. The amount actually returned comes from the server's "sell_unit", not from
         // price times rate on the client.
-        double rate = JsonHelper.getDoubleOrDefault(item, "sell_rate", 0.4);
-        long unit = JsonHelper.getLong(item, "sell_unit");
+        double rate = JsonUtils.getDoubleOrDefault(item, "sell_rate", 0.4);
+        long unit = JsonUtils.getLong(item, "sell_unit");
         // int times long widens to long, so the total cannot overflow int. For example, count 3
         // and sell_unit 40 give 120. The figure is for display only; sellBackpackItem always sends
         // count 1.
@@ -342,10 +342,10 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                if (body != null && JsonHelper.isSuccess(body)) {
-                    JsonArray arr = JsonHelper.getDataArray(body);
+                if (body != null && JsonUtils.isSuccess(body)) {
+                    JsonArray arr = JsonUtils.getDataArray(body);
                     if (arr == null || arr.size() == 0) {
-                        ToastHelper.showToast(CoupleSubActivity.this, "没有找到匹配的玩家");
+                        ToastUtil.showToast(CoupleSubActivity.this, "没有找到匹配的玩家");
                         return;
                     }
                     // labels is filled in the same order as arr, so the clicked index w selects
@@ -353,26 +353,26 @@ public class CoupleSubActivity extends AppCompatActivity {
                     String[] labels = new String[arr.size()];
                     for (int i = 0; i < arr.size(); i++) {
                         JsonObject u = arr.get(i).getAsJsonObject();
-                        labels[i] = JsonHelper.getStringField(u, "username") + "（ID " + JsonHelper.getInt(u, "user_id") + "）";
+                        labels[i] = JsonUtils.getStringField(u, "username") + "（ID " + JsonUtils.getInt(u, "user_id") + "）";
                     }
                     new AlertDialog.Builder(CoupleSubActivity.this)
                             .setTitle("查找到的玩家：")
                             .setItems(labels, (d, w) -> {
-                                int targetUid = JsonHelper.getInt(arr.get(w).getAsJsonObject(), "user_id");
+                                int targetUid = JsonUtils.getInt(arr.get(w).getAsJsonObject(), "user_id");
                                 JsonObject apply = new JsonObject();
                                 apply.addProperty("target_uid", targetUid);
                                 api.coupleApply(token, apply).enqueue(new Callback<JsonObject>() {
                                     @Override
                                     public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                                         if (isFinishing() || isDestroyed()) return;
-                                        String msg = JsonHelper.parseErrorMessage(res.body());
+                                        String msg = JsonUtils.parseErrorMessage(res.body());
                                         if (msg == null || msg.isEmpty()) msg = "申请已发送";
-                                        ToastHelper.showToast(CoupleSubActivity.this, msg);
+                                        ToastUtil.showToast(CoupleSubActivity.this, msg);
                                     }
                                     @Override
                                     public void onFailure(Call<JsonObject> call, Throwable t) {
                                         if (isFinishing() || isDestroyed()) return;
-                                        ToastHelper.showToast(CoupleSubActivity.this, "网络错误，操作失败");
+                                        ToastUtil.showToast(CoupleSubActivity.this, "网络错误，操作失败");
                                     }
                                 });
                             })
@@ -380,13 +380,13 @@ public class CoupleSubActivity extends AppCompatActivity {
                             .create()
                             .show();
                 } else {
-                    ToastHelper.showToast(CoupleSubActivity.this, "搜索失败：" + JsonHelper.parseErrorMessage(body));
+                    ToastUtil.showToast(CoupleSubActivity.this, "搜索失败：" + JsonUtils.parseErrorMessage(body));
                 }
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(CoupleSubActivity.this, "网络错误，操作失败");
+                ToastUtil.showToast(CoupleSubActivity.this, "网络错误，操作失败");
             }
         });
     }
@@ -403,15 +403,15 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                String msg = JsonHelper.parseErrorMessage(body);
+                String msg = JsonUtils.parseErrorMessage(body);
                 if (msg == null || msg.isEmpty()) msg = "赠送成功";
-                ToastHelper.showToast(CoupleSubActivity.this, msg);
-                if (body != null && JsonHelper.isSuccess(body)) loadBackpackForGive();
+                ToastUtil.showToast(CoupleSubActivity.this, msg);
+                if (body != null && JsonUtils.isSuccess(body)) loadBackpackForGive();
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(CoupleSubActivity.this, "网络错误，操作失败");
+                ToastUtil.showToast(CoupleSubActivity.this, "网络错误，操作失败");
             }
         });
     }
@@ -433,15 +433,15 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                String msg = JsonHelper.parseErrorMessage(body);
+                String msg = JsonUtils.parseErrorMessage(body);
                 if (msg == null || msg.isEmpty()) msg = "卖出成功";
-                ToastHelper.showToast(CoupleSubActivity.this, msg);
-                if (body != null && JsonHelper.isSuccess(body)) loadBackpack();
+                ToastUtil.showToast(CoupleSubActivity.this, msg);
+                if (body != null && JsonUtils.isSuccess(body)) loadBackpack();
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(CoupleSubActivity.this, "网络错误，操作失败");
+                ToastUtil.showToast(CoupleSubActivity.this, "网络错误，操作失败");
             }
         });
     }
@@ -458,17 +458,17 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                String msg = JsonHelper.parseErrorMessage(body);
+                String msg = JsonUtils.parseErrorMessage(body);
                 if (msg == null || msg.isEmpty()) msg = "操作完成";
-                ToastHelper.showToast(CoupleSubActivity.this, msg);
+                ToastUtil.showToast(CoupleSubActivity.this, msg);
                 // On success the couple status is reloaded. Because that reload calls
                 // dispatchMode, the current screen is redrawn with the new breakup state.
-                if (body != null && JsonHelper.isSuccess(body)) loadCoupleStatus();
+                if (body != null && JsonUtils.isSuccess(body)) loadCoupleStatus();
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(CoupleSubActivity.this, "网络错误，操作失败");
+                ToastUtil.showToast(CoupleSubActivity.this, "网络错误，操作失败");
             }
         });
     }
@@ -479,15 +479,15 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                String msg = JsonHelper.parseErrorMessage(body);
+                String msg = JsonUtils.parseErrorMessage(body);
                 if (msg == null || msg.isEmpty()) msg = "操作完成";
-                ToastHelper.showToast(CoupleSubActivity.this, msg);
-                if (body != null && JsonHelper.isSuccess(body)) loadCoupleStatus();
+                ToastUtil.showToast(CoupleSubActivity.this, msg);
+                if (body != null && JsonUtils.isSuccess(body)) loadCoupleStatus();
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(CoupleSubActivity.this, "网络错误，操作失败");
+                ToastUtil.showToast(CoupleSubActivity.this, "网络错误，操作失败");
             }
         });
     }
@@ -498,15 +498,15 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                String msg = JsonHelper.parseErrorMessage(body);
+                String msg = JsonUtils.parseErrorMessage(body);
                 if (msg == null || msg.isEmpty()) msg = "操作完成";
-                ToastHelper.showToast(CoupleSubActivity.this, msg);
-                if (body != null && JsonHelper.isSuccess(body)) loadCoupleStatus();
+                ToastUtil.showToast(CoupleSubActivity.this, msg);
+                if (body != null && JsonUtils.isSuccess(body)) loadCoupleStatus();
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(CoupleSubActivity.this, "网络错误，操作失败");
+                ToastUtil.showToast(CoupleSubActivity.this, "网络错误，操作失败");
             }
         });
     }
@@ -516,22 +516,22 @@ public class CoupleSubActivity extends AppCompatActivity {
      */
     private void sendApplicationResponse(JsonObject app, String action) {
         JsonObject body = new JsonObject();
-        body.addProperty("application_id", JsonHelper.getInt(app, "id"));
+        body.addProperty("application_id", JsonUtils.getInt(app, "id"));
         body.addProperty("action", action);
         api.coupleRespond(token, body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                String msg = JsonHelper.parseErrorMessage(body);
+                String msg = JsonUtils.parseErrorMessage(body);
                 if (msg == null || msg.isEmpty()) msg = "处理完成";
-                ToastHelper.showToast(CoupleSubActivity.this, msg);
-                if (body != null && JsonHelper.isSuccess(body)) loadCoupleStatus();
+                ToastUtil.showToast(CoupleSubActivity.this, msg);
+                if (body != null && JsonUtils.isSuccess(body)) loadCoupleStatus();
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(CoupleSubActivity.this, "网络错误，操作失败");
+                ToastUtil.showToast(CoupleSubActivity.this, "网络错误，操作失败");
             }
         });
     }
@@ -554,18 +554,18 @@ public class CoupleSubActivity extends AppCompatActivity {
                 // Each row must include "rank". The user objects fall back to empty objects above,
                 // so a missing "uid_a" or "uid_b" only shows a blank name.
                 line.append(row.get("rank").getAsString()).append(". ")
-                        .append(JsonHelper.getStringField(userA, "username")).append(" ♥ ")
-                        .append(JsonHelper.getStringField(userB, "username"))
-                        .append("  Lv.").append(JsonHelper.getInt(row, "couple_level")).append("\n");
+                        .append(JsonUtils.getStringField(userA, "username")).append(" ♥ ")
+                        .append(JsonUtils.getStringField(userB, "username"))
+                        .append("  Lv.").append(JsonUtils.getInt(row, "couple_level")).append("\n");
                 // Rows that carry a non-empty "currency" belong to the spending boards and show
                 // the amount spent. Every other row shows the three stat values.
-                if (row.has("currency") && !JsonHelper.getStringField(row, "currency").isEmpty()) {
-                    String cur = "gold".equals(JsonHelper.getStringField(row, "currency")) ? "金币" : "银两";
-                    line.append("    消费").append(cur).append("：").append(JsonHelper.getLong(row, "spent")).append(cur);
+                if (row.has("currency") && !JsonUtils.getStringField(row, "currency").isEmpty()) {
+                    String cur = "gold".equals(JsonUtils.getStringField(row, "currency")) ? "金币" : "银两";
+                    line.append("    消费").append(cur).append("：").append(JsonUtils.getLong(row, "spent")).append(cur);
                 } else {
-                    line.append("    亲密").append(JsonHelper.getInt(row, "intimacy_val"))
-                            .append(" 浪漫").append(JsonHelper.getInt(row, "romance_val"))
-                            .append(" 甜蜜").append(JsonHelper.getInt(row, "sweet_val"));
+                    line.append("    亲密").append(JsonUtils.getInt(row, "intimacy_val"))
+                            .append(" 浪漫").append(JsonUtils.getInt(row, "romance_val"))
+                            .append(" 甜蜜").append(JsonUtils.getInt(row, "sweet_val"));
                 }
                 // The first row gets a smaller top margin than the rows after it.
                 addText(line.toString(), 14, -1, false, i == 0 ? 8 : 12);
@@ -593,7 +593,7 @@ public class CoupleSubActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(CoupleSubActivity.this, "网络错误，操作失败");
+                ToastUtil.showToast(CoupleSubActivity.this, "网络错误，操作失败");
             }
         });
     }
@@ -611,7 +611,7 @@ public class CoupleSubActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(CoupleSubActivity.this, "网络错误，操作失败");
+                ToastUtil.showToast(CoupleSubActivity.this, "网络错误，操作失败");
             }
         });
     }
@@ -640,14 +640,14 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                if (body != null && JsonHelper.isSuccess(body)) {
-                    JsonObject data = JsonHelper.getDataObject(body);
+                if (body != null && JsonUtils.isSuccess(body)) {
+                    JsonObject data = JsonUtils.getDataObject(body);
                     rankList = data.has("list") && data.get("list").isJsonArray()
                             ? data.getAsJsonArray("list") : new JsonArray();
                     showLeaderboard();
                 } else {
                     // The retry lambda reads rankType when it runs, not when it was created.
-                    showLoadError(JsonHelper.parseErrorMessage(body), () -> loadLeaderboard(rankType));
+                    showLoadError(JsonUtils.parseErrorMessage(body), () -> loadLeaderboard(rankType));
                 }
             }
 
@@ -729,7 +729,7 @@ public class CoupleSubActivity extends AppCompatActivity {
                 // dialog open.
                 String value = et.getText().toString().trim();
                 if (value.isEmpty()) {
-                    ToastHelper.showToast(CoupleSubActivity.this, "请输入内容");
+                    ToastUtil.showToast(CoupleSubActivity.this, "请输入内容");
                     return;
                 }
                 // The dialog is dismissed before the callback runs, so a callback that opens
@@ -775,7 +775,7 @@ public class CoupleSubActivity extends AppCompatActivity {
             count = 1;
         }
         if (count < 1 || count > 999) {
-            ToastHelper.showToast(CoupleSubActivity.this, "赠送数量需在 1-999 之间");
+            ToastUtil.showToast(CoupleSubActivity.this, "赠送数量需在 1-999 之间");
             return;
         }
         sendGiftWithCount(giftId, count);
@@ -791,21 +791,21 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                if (body != null && JsonHelper.isSuccess(body)) {
-                    JsonObject data = JsonHelper.getDataObject(body);
+                if (body != null && JsonUtils.isSuccess(body)) {
+                    JsonObject data = JsonUtils.getDataObject(body);
                     JsonArray arr = data.has("sent") && data.get("sent").isJsonArray() ? data.getAsJsonArray("sent") : new JsonArray();
                     if (arr.size() == 0) {
-                        ToastHelper.showToast(CoupleSubActivity.this, "你还没有发起过情侣申请");
+                        ToastUtil.showToast(CoupleSubActivity.this, "你还没有发起过情侣申请");
                         return;
                     }
                     StringBuilder sb = new StringBuilder("我发出的申请：\n");
                     for (int i = 0; i < arr.size(); i++) {
                         JsonObject s = arr.get(i).getAsJsonObject();
-                        String toName = JsonHelper.getStringField(s, "to_name");
+                        String toName = JsonUtils.getStringField(s, "to_name");
                         // When "to_name" is missing or empty, a label is built from "to_uid".
-                        if (toName == null || toName.isEmpty()) toName = "用户" + JsonHelper.getStringField(s, "to_uid");
-                        sb.append("→ ").append(toName).append("（ID ").append(JsonHelper.getStringField(s, "to_uid")).append("）：")
-                          .append(JsonHelper.getStringField(s, "status_text")).append("\n");
+                        if (toName == null || toName.isEmpty()) toName = "用户" + JsonUtils.getStringField(s, "to_uid");
+                        sb.append("→ ").append(toName).append("（ID ").append(JsonUtils.getStringField(s, "to_uid")).append("）：")
+                          .append(JsonUtils.getStringField(s, "status_text")).append("\n");
                     }
                     new AlertDialog.Builder(CoupleSubActivity.this)
                             .setTitle("我的申请")
@@ -814,13 +814,13 @@ public class CoupleSubActivity extends AppCompatActivity {
                             .create()
                             .show();
                 } else {
-                    ToastHelper.showToast(CoupleSubActivity.this, "加载失败：" + JsonHelper.parseErrorMessage(body));
+                    ToastUtil.showToast(CoupleSubActivity.this, "加载失败：" + JsonUtils.parseErrorMessage(body));
                 }
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(CoupleSubActivity.this, "网络错误，加载失败");
+                ToastUtil.showToast(CoupleSubActivity.this, "网络错误，加载失败");
             }
         });
     }
@@ -831,11 +831,11 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                if (body != null && JsonHelper.isSuccess(body)) {
-                    JsonObject data = JsonHelper.getDataObject(body);
+                if (body != null && JsonUtils.isSuccess(body)) {
+                    JsonObject data = JsonUtils.getDataObject(body);
                     JsonArray arr = data.has("received") && data.get("received").isJsonArray() ? data.getAsJsonArray("received") : new JsonArray();
                     if (arr.size() == 0) {
-                        ToastHelper.showToast(CoupleSubActivity.this, "暂时没有收到情侣申请");
+                        ToastUtil.showToast(CoupleSubActivity.this, "暂时没有收到情侣申请");
                         return;
                     }
                     // items runs parallel to labels, so the clicked index w picks the matching
@@ -845,28 +845,28 @@ public class CoupleSubActivity extends AppCompatActivity {
                     for (int i = 0; i < arr.size(); i++) {
                         JsonObject s = arr.get(i).getAsJsonObject();
                         items.add(s);
-                        String fromName = JsonHelper.getStringField(s, "from_name");
-                        if (fromName == null || fromName.isEmpty()) fromName = "用户" + JsonHelper.getStringField(s, "from_uid");
-                        labels[i] = "来自 " + fromName + "（ID " + JsonHelper.getStringField(s, "from_uid") + "）：" + JsonHelper.getStringField(s, "status_text");
+                        String fromName = JsonUtils.getStringField(s, "from_name");
+                        if (fromName == null || fromName.isEmpty()) fromName = "用户" + JsonUtils.getStringField(s, "from_uid");
+                        labels[i] = "来自 " + fromName + "（ID " + JsonUtils.getStringField(s, "from_uid") + "）：" + JsonUtils.getStringField(s, "status_text");
                     }
                     new AlertDialog.Builder(CoupleSubActivity.this)
                             .setTitle("收到的申请")
                             .setItems(labels, (d, w) -> {
                                 JsonObject app = items.get(w);
-                                String status = JsonHelper.getStringField(app, "status");
+                                String status = JsonUtils.getStringField(app, "status");
                                 // The application counts as pending when either the string form of
                                 // "status" is "0" or its integer form is 0, so a string or a
                                 // numeric status from the server both pass. Any other value stops
                                 // here and no accept/reject dialog is shown.
-                                if (!"0".equals(status) && JsonHelper.getInt(app, "status") != 0) {
-                                    ToastHelper.showToast(CoupleSubActivity.this, "该申请已处理");
+                                if (!"0".equals(status) && JsonUtils.getInt(app, "status") != 0) {
+                                    ToastUtil.showToast(CoupleSubActivity.this, "该申请已处理");
                                     return;
                                 }
-                                String fromName = JsonHelper.getStringField(app, "from_name");
-                                if (fromName == null || fromName.isEmpty()) fromName = "用户" + JsonHelper.getStringField(app, "from_uid");
+                                String fromName = JsonUtils.getStringField(app, "from_name");
+                                if (fromName == null || fromName.isEmpty()) fromName = "用户" + JsonUtils.getStringField(app, "from_uid");
                                 new AlertDialog.Builder(CoupleSubActivity.this)
                                         .setTitle("处理申请")
-                                        .setMessage("来自 " + fromName + "（ID " + JsonHelper.getStringField(app, "from_uid") + "）的申请：同意还是拒绝？")
+                                        .setMessage("来自 " + fromName + "（ID " + JsonUtils.getStringField(app, "from_uid") + "）的申请：同意还是拒绝？")
                                         .setPositiveButton("同意", (dd, ww) -> sendApplicationResponse(app, "accept"))
                                         .setNegativeButton("拒绝", (dd, ww) -> sendApplicationResponse(app, "reject"))
                                         .setNeutralButton("取消", null)
@@ -877,13 +877,13 @@ public class CoupleSubActivity extends AppCompatActivity {
                             .create()
                             .show();
                 } else {
-                    ToastHelper.showToast(CoupleSubActivity.this, "加载失败：" + JsonHelper.parseErrorMessage(body));
+                    ToastUtil.showToast(CoupleSubActivity.this, "加载失败：" + JsonUtils.parseErrorMessage(body));
                 }
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(CoupleSubActivity.this, "网络错误，加载失败");
+                ToastUtil.showToast(CoupleSubActivity.this, "网络错误，加载失败");
             }
         });
     }
@@ -897,13 +897,13 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                if (body != null && JsonHelper.isSuccess(body)) {
-                    JsonObject data = JsonHelper.getDataObject(body);
+                if (body != null && JsonUtils.isSuccess(body)) {
+                    JsonObject data = JsonUtils.getDataObject(body);
                     JsonArray tasks = data.has("tasks") && data.get("tasks").isJsonArray()
                             ? data.getAsJsonArray("tasks") : new JsonArray();
                     showTasks(tasks);
                 } else {
-                    showLoadError(JsonHelper.parseErrorMessage(body), () -> loadTasks());
+                    showLoadError(JsonUtils.parseErrorMessage(body), () -> loadTasks());
                 }
             }
 
@@ -922,14 +922,14 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                if (body != null && JsonHelper.isSuccess(body)) {
+                if (body != null && JsonUtils.isSuccess(body)) {
                     // The shop list is cached before rendering, because showGiftShop reads the
                     // field.
-                    JsonArray arr = JsonHelper.getDataArray(body);
+                    JsonArray arr = JsonUtils.getDataArray(body);
                     shopGifts = arr;
                     showGiftShop();
                 } else {
-                    showLoadError(JsonHelper.parseErrorMessage(body), () -> loadGifts());
+                    showLoadError(JsonUtils.parseErrorMessage(body), () -> loadGifts());
                 }
             }
 
@@ -948,14 +948,14 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                if (body != null && JsonHelper.isSuccess(body)) {
+                if (body != null && JsonUtils.isSuccess(body)) {
                     // Both backpack loaders write backpackItems, so the sell and give screens
                     // share one cache.
-                    JsonArray arr = JsonHelper.getDataArray(body);
+                    JsonArray arr = JsonUtils.getDataArray(body);
                     backpackItems = arr;
                     showBackpack();
                 } else {
-                    showLoadError(JsonHelper.parseErrorMessage(body), () -> loadBackpack());
+                    showLoadError(JsonUtils.parseErrorMessage(body), () -> loadBackpack());
                 }
             }
 
@@ -974,12 +974,12 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                if (body != null && JsonHelper.isSuccess(body)) {
-                    JsonArray arr = JsonHelper.getDataArray(body);
+                if (body != null && JsonUtils.isSuccess(body)) {
+                    JsonArray arr = JsonUtils.getDataArray(body);
                     backpackItems = arr;
                     showGiftGiveList();
                 } else {
-                    showLoadError(JsonHelper.parseErrorMessage(body), () -> loadBackpackForGive());
+                    showLoadError(JsonUtils.parseErrorMessage(body), () -> loadBackpackForGive());
                 }
             }
 
@@ -1006,17 +1006,17 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = res.body();
-                if (body != null && JsonHelper.isSuccess(body)) {
-                    JsonObject data = JsonHelper.getDataObject(body);
+                if (body != null && JsonUtils.isSuccess(body)) {
+                    JsonObject data = JsonUtils.getDataObject(body);
                     showTreeStatus(data);
                     if (silentRefresh) {
-                        String leftText = JsonHelper.getStringField(data, "left_text");
-                        ToastHelper.showToast(CoupleSubActivity.this, "已刷新。当前阶段：" + JsonHelper.getStringField(data, "stage_name") + (leftText.isEmpty() ? "" : "。" + leftText));
+                        String leftText = JsonUtils.getStringField(data, "left_text");
+                        ToastUtil.showToast(CoupleSubActivity.this, "已刷新。当前阶段：" + JsonUtils.getStringField(data, "stage_name") + (leftText.isEmpty() ? "" : "。" + leftText));
                     }
                 } else {
                     // The retry goes through showTree, so a retried load never shows the refresh
                     // toast.
-                    showLoadError(JsonHelper.parseErrorMessage(body), () -> showTree());
+                    showLoadError(JsonUtils.parseErrorMessage(body), () -> showTree());
                 }
             }
 
@@ -1039,26 +1039,26 @@ public class CoupleSubActivity extends AppCompatActivity {
 
         StringBuilder header = new StringBuilder();
         // A missing round number is shown as round 1.
-        header.append("第 ").append(JsonHelper.getIntOrDefault(data, "round_no", 1)).append(" 轮培育\n");
-        header.append("当前阶段：").append(JsonHelper.getStringField(data, "stage_name")).append("\n");
-        String text = JsonHelper.getStringField(data, "text");
+        header.append("第 ").append(JsonUtils.getIntOrDefault(data, "round_no", 1)).append(" 轮培育\n");
+        header.append("当前阶段：").append(JsonUtils.getStringField(data, "stage_name")).append("\n");
+        String text = JsonUtils.getStringField(data, "text");
         if (!text.isEmpty()) header.append(text).append("\n");
-        String leftText = JsonHelper.getStringField(data, "left_text");
+        String leftText = JsonUtils.getStringField(data, "left_text");
         if (!leftText.isEmpty()) header.append(leftText).append("\n");
-        String waitText = JsonHelper.getStringField(data, "wait_text");
+        String waitText = JsonUtils.getStringField(data, "wait_text");
         if (!waitText.isEmpty()) header.append(waitText).append("\n");
         // A missing or non-object "reward_preview" shows zero rewards instead of failing.
         JsonObject reward = data != null && data.has("reward_preview") && data.get("reward_preview").isJsonObject()
                 ? data.getAsJsonObject("reward_preview") : new JsonObject();
-        header.append("采摘奖励：银两+").append(JsonHelper.getLong(reward, "silver_each")).append("（每人）")
-                .append("  亲密+").append(JsonHelper.getInt(reward, "intimacy"))
-                .append("  浪漫+").append(JsonHelper.getInt(reward, "romance"))
-                .append("  甜蜜+").append(JsonHelper.getInt(reward, "sweet"));
+        header.append("采摘奖励：银两+").append(JsonUtils.getLong(reward, "silver_each")).append("（每人）")
+                .append("  亲密+").append(JsonUtils.getInt(reward, "intimacy"))
+                .append("  浪漫+").append(JsonUtils.getInt(reward, "romance"))
+                .append("  甜蜜+").append(JsonUtils.getInt(reward, "sweet"));
         addText(header.toString(), 15, -1, false, 0);
 
         // 花种进度
-        int flowerSeed = JsonHelper.getIntOrDefault(data, "flower_seed", 0);
-        int seedGain = JsonHelper.getIntOrDefault(reward, "flower_seed", 0);
+        int flowerSeed = JsonUtils.getIntOrDefault(data, "flower_seed", 0);
+        int seedGain = JsonUtils.getIntOrDefault(reward, "flower_seed", 0);
         StringBuilder seedText = new StringBuilder();
         seedText.append("🌸 你们已一起收集 ").append(flowerSeed).append(" 朵花种");
         if (seedGain > 0) {
@@ -1090,7 +1090,7 @@ public class CoupleSubActivity extends AppCompatActivity {
             // Planting shows its silver cost from "plant_cost" and goes through plantTree. Every
             // other action is sent as its "act" string.
             if ("plant".equals(act)) {
-                addMenuItem("播种（消耗 " + JsonHelper.getLong(data, "plant_cost") + " 银两）", () -> plantAction());
+                addMenuItem("播种（消耗 " + JsonUtils.getLong(data, "plant_cost") + " 银两）", () -> plantAction());
             } else {
                 addMenuItem(label, () -> treeActionAt(act));
             }
@@ -1128,15 +1128,15 @@ public class CoupleSubActivity extends AppCompatActivity {
      * screen in place.
      */
     private void handleTreeActionResult(JsonObject body) {
-        String msg = JsonHelper.parseErrorMessage(body);
+        String msg = JsonUtils.parseErrorMessage(body);
         if (msg == null || msg.isEmpty()) msg = "操作完成";
-        ToastHelper.showToast(this, msg);
-        if (body != null && JsonHelper.isSuccess(body)) {
-            JsonObject data = JsonHelper.getDataObject(body);
-            if (data != null && JsonHelper.getBoolean(data, "harvested")) {
+        ToastUtil.showToast(this, msg);
+        if (body != null && JsonUtils.isSuccess(body)) {
+            JsonObject data = JsonUtils.getDataObject(body);
+            if (data != null && JsonUtils.getBoolean(data, "harvested")) {
                 JsonObject reward = data.has("reward") && data.get("reward").isJsonObject()
                         ? data.getAsJsonObject("reward") : new JsonObject();
-                ToastHelper.showToast(this, "同心树收获成功，花种加 " + JsonHelper.getInt(reward, "flower_gain") + "，亲密值加 " + JsonHelper.getInt(reward, "intimacy") + "，浪漫值加 " + JsonHelper.getInt(reward, "romance"));
+                ToastUtil.showToast(this, "同心树收获成功，花种加 " + JsonUtils.getInt(reward, "flower_gain") + "，亲密值加 " + JsonUtils.getInt(reward, "intimacy") + "，浪漫值加 " + JsonUtils.getInt(reward, "romance"));
             }
             // showTree reloads without the refresh toast, so a successful action produces only the
             // toasts above.
@@ -1161,24 +1161,24 @@ public class CoupleSubActivity extends AppCompatActivity {
             JsonObject couple = coupleStatus.has("couple") ? coupleStatus.getAsJsonObject("couple") : new JsonObject();
             JsonObject partner = couple.has("partner") ? couple.getAsJsonObject("partner") : new JsonObject();
             addText("当前状态：已结为情侣", 16, parseColorSafe("#7AE0C8"), true, 0);
-            addText("伴侣：" + JsonHelper.getStringField(partner, "username") + "（ID " + JsonHelper.getStringField(partner, "user_id") + "）", 15, -1, false, 6);
-            addText("相伴：" + JsonHelper.getInt(couple, "couple_day") + " 天 · 等级 Lv." + JsonHelper.getInt(couple, "couple_level"), 15, -1, false, 4);
+            addText("伴侣：" + JsonUtils.getStringField(partner, "username") + "（ID " + JsonUtils.getStringField(partner, "user_id") + "）", 15, -1, false, 6);
+            addText("相伴：" + JsonUtils.getInt(couple, "couple_day") + " 天 · 等级 Lv." + JsonUtils.getInt(couple, "couple_level"), 15, -1, false, 4);
             // break_status 1 means a breakup is pending. The initiator only gets a cancel option,
             // and the other side only gets the agree option. Any other value offers the two ways
             // to start a breakup.
-            if (JsonHelper.getInt(couple, "break_status") == 1) {
-                boolean iInitiated = JsonHelper.getBoolean(couple, "break_initiator_is_me");
-                String mode = JsonHelper.getStringField(couple, "break_mode");
+            if (JsonUtils.getInt(couple, "break_status") == 1) {
+                boolean iInitiated = JsonUtils.getBoolean(couple, "break_initiator_is_me");
+                String mode = JsonUtils.getStringField(couple, "break_mode");
                 if (iInitiated) {
                     String hint = "agreement".equals(mode)
-                            ? "⚠ 已发起协议分手，等待对方同意。" + JsonHelper.getStringField(couple, "break_expire_at") + " 前可取消。"
-                            : "⚠ 已发起单方分手，进入 7 天冷静期，" + JsonHelper.getStringField(couple, "break_expire_at") + " 前可取消。";
+                            ? "⚠ 已发起协议分手，等待对方同意。" + JsonUtils.getStringField(couple, "break_expire_at") + " 前可取消。"
+                            : "⚠ 已发起单方分手，进入 7 天冷静期，" + JsonUtils.getStringField(couple, "break_expire_at") + " 前可取消。";
                     addText(hint, 14, parseColorSafe("#FFB0B0"), false, 10);
                     addMenuItem("取消分手", () -> confirmCancelBreakup());
                 } else {
                     String hint = "agreement".equals(mode)
                             ? "⚠ 对方发起协议分手，等你同意。点「同意解除」立即解除关系。"
-                            : "⚠ 对方发起单方分手，进入 7 天冷静期。你可点「同意解除」立即解除，或等待 " + JsonHelper.getStringField(couple, "break_expire_at") + " 后自动解除。";
+                            : "⚠ 对方发起单方分手，进入 7 天冷静期。你可点「同意解除」立即解除，或等待 " + JsonUtils.getStringField(couple, "break_expire_at") + " 后自动解除。";
                     addText(hint, 14, parseColorSafe("#FFB0B0"), false, 10);
                     addMenuItem("同意解除", () -> askAgreeUnbind());
                 }
@@ -1218,14 +1218,14 @@ public class CoupleSubActivity extends AppCompatActivity {
             JsonObject reward = t.has("reward") && t.get("reward").isJsonObject() ? t.getAsJsonObject("reward") : new JsonObject();
             // Precedence: "completed" wins, then a positive "my_done" shows as claimable,
             // otherwise pending.
-            String status = JsonHelper.getBoolean(t, "completed") ? "已完成" : (JsonHelper.getInt(t, "my_done") > 0 ? "可领奖" : "待完成");
+            String status = JsonUtils.getBoolean(t, "completed") ? "已完成" : (JsonUtils.getInt(t, "my_done") > 0 ? "可领奖" : "待完成");
             StringBuilder line = new StringBuilder();
-            line.append("· ").append(JsonHelper.getStringField(t, "name")).append("：").append(status).append("\n");
-            line.append("    奖励 亲密+").append(JsonHelper.getInt(reward, "intimacy"))
-                    .append(" 浪漫+").append(JsonHelper.getInt(reward, "romance"))
-                    .append(" 甜蜜+").append(JsonHelper.getInt(reward, "sweet")).append("\n");
-            line.append("    我:").append(JsonHelper.getBoolean(t, "my_done") ? "✓" : "✗").append(" 伴侣:").append(JsonHelper.getBoolean(t, "partner_done") ? "✓" : "✗");
-            line.append("  每日上限").append(JsonHelper.getIntOrDefault(t, "daily_limit", 1));
+            line.append("· ").append(JsonUtils.getStringField(t, "name")).append("：").append(status).append("\n");
+            line.append("    奖励 亲密+").append(JsonUtils.getInt(reward, "intimacy"))
+                    .append(" 浪漫+").append(JsonUtils.getInt(reward, "romance"))
+                    .append(" 甜蜜+").append(JsonUtils.getInt(reward, "sweet")).append("\n");
+            line.append("    我:").append(JsonUtils.getBoolean(t, "my_done") ? "✓" : "✗").append(" 伴侣:").append(JsonUtils.getBoolean(t, "partner_done") ? "✓" : "✗");
+            line.append("  每日上限").append(JsonUtils.getIntOrDefault(t, "daily_limit", 1));
             addText(line.toString(), 14, -1, false, i == 0 ? 0 : 12);
         }
         // Buttons are added in a second pass, so all task descriptions are listed first and the
@@ -1234,8 +1234,8 @@ public class CoupleSubActivity extends AppCompatActivity {
         for (int i = 0; i < tasks.size(); i++) {
             final int idx = i;
             JsonObject t = tasks.get(idx).getAsJsonObject();
-            String key = JsonHelper.getStringField(t, "key");
-            addMenuItem(JsonHelper.getStringField(t, "name"), () -> doTask(key));
+            String key = JsonUtils.getStringField(t, "key");
+            addMenuItem(JsonUtils.getStringField(t, "name"), () -> doTask(key));
         }
     }
 
@@ -1251,16 +1251,16 @@ public class CoupleSubActivity extends AppCompatActivity {
             JsonObject g = shopGifts.get(i).getAsJsonObject();
             // The shop works with "gift_id". The backpack sell flow works with the inventory row
             // "id". The two are not interchangeable.
-            int id = JsonHelper.getInt(g, "gift_id");
-            String gName = JsonHelper.getStringField(g, "name");
-            String cur = "gold".equals(JsonHelper.getStringField(g, "currency")) ? "金币" : "银两";
+            int id = JsonUtils.getInt(g, "gift_id");
+            String gName = JsonUtils.getStringField(g, "name");
+            String cur = "gold".equals(JsonUtils.getStringField(g, "currency")) ? "金币" : "银两";
             StringBuilder line = new StringBuilder();
-            line.append(JsonHelper.getStringField(g, "name")).append("  ")
-                    .append(JsonHelper.getLong(g, "price")).append(cur).append("（")
-                    .append("亲密+").append(JsonHelper.getInt(g, "intimacy_val"))
-                    .append(" 浪漫+").append(JsonHelper.getInt(g, "romance_val"))
-                    .append(" 甜蜜+").append(JsonHelper.getInt(g, "sweet_val"))
-                    .append(" 经验+").append(JsonHelper.getInt(g, "level_exp")).append("）");
+            line.append(JsonUtils.getStringField(g, "name")).append("  ")
+                    .append(JsonUtils.getLong(g, "price")).append(cur).append("（")
+                    .append("亲密+").append(JsonUtils.getInt(g, "intimacy_val"))
+                    .append(" 浪漫+").append(JsonUtils.getInt(g, "romance_val"))
+                    .append(" 甜蜜+").append(JsonUtils.getInt(g, "sweet_val"))
+                    .append(" 经验+").append(JsonUtils.getInt(g, "level_exp")).append("）");
             // Tapping opens the count dialog, which sends the chosen count straight to the partner
             // through coupleGiftSend.
             addMenuItem(line.toString(), () -> sendGiftDialog(id, gName));
@@ -1276,7 +1276,7 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject b = res.body();
-                cb.onResult(b != null && JsonHelper.isSuccess(b), b, JsonHelper.parseErrorMessage(b));
+                cb.onResult(b != null && JsonUtils.isSuccess(b), b, JsonUtils.parseErrorMessage(b));
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -1295,7 +1295,7 @@ public class CoupleSubActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject b = res.body();
-                cb.onResult(b != null && JsonHelper.isSuccess(b), b, JsonHelper.parseErrorMessage(b));
+                cb.onResult(b != null && JsonUtils.isSuccess(b), b, JsonUtils.parseErrorMessage(b));
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -1314,8 +1314,8 @@ public class CoupleSubActivity extends AppCompatActivity {
 
     /** 赠送结果提示，成功后刷新商城 */
     private void handleGiftSent(JsonObject body, String msg) {
-        ToastHelper.showToast(this, msg == null || msg.isEmpty() ? "赠送成功" : msg);
-        if (body != null && JsonHelper.isSuccess(body)) {
+        ToastUtil.showToast(this, msg == null || msg.isEmpty() ? "赠送成功" : msg);
+        if (body != null && JsonUtils.isSuccess(body)) {
             loadGifts();
         }
     }
@@ -1338,11 +1338,11 @@ public class CoupleSubActivity extends AppCompatActivity {
         for (int i = 0; i < backpackItems.size(); i++) {
             JsonObject item = backpackItems.get(i).getAsJsonObject();
             // Giving from the backpack uses "gift_id", and the request always sends count 1.
-            int gid = JsonHelper.getInt(item, "gift_id");
-            String name = JsonHelper.getStringField(item, "name");
+            int gid = JsonUtils.getInt(item, "gift_id");
+            String name = JsonUtils.getStringField(item, "name");
             StringBuilder line = new StringBuilder();
-            line.append(name).append(" ×").append(JsonHelper.getInt(item, "count"));
-            line.append("（浪漫+").append(JsonHelper.getInt(item, "level_exp")).append("）");
+            line.append(name).append(" ×").append(JsonUtils.getInt(item, "count"));
+            line.append("（浪漫+").append(JsonUtils.getInt(item, "level_exp")).append("）");
             addMenuItem(line.toString(), () -> giveGift(gid));
         }
     }
@@ -1360,15 +1360,15 @@ public class CoupleSubActivity extends AppCompatActivity {
             addText("（点按礼物可查看能卖多少钱并出售）：", 14, parseColorSafe("#8E86A8"), false, 0);
             for (int i = 0; i < backpackItems.size(); i++) {
                 JsonObject item = backpackItems.get(i).getAsJsonObject();
-                int id = JsonHelper.getInt(item, "id");
-                String cur = "gold".equals(JsonHelper.getStringField(item, "currency")) ? "金币" : "银两";
-                int count = JsonHelper.getInt(item, "count");
-                long unit = JsonHelper.getLong(item, "sell_unit");
+                int id = JsonUtils.getInt(item, "id");
+                String cur = "gold".equals(JsonUtils.getStringField(item, "currency")) ? "金币" : "银两";
+                int count = JsonUtils.getInt(item, "count");
+                long unit = JsonUtils.getLong(item, "sell_unit");
                 // Each row shows count times sell_unit, widened to long. For example, 2 items at
                 // 50 show 100.
                 long sell = count * unit;
                 StringBuilder line = new StringBuilder();
-                line.append(JsonHelper.getStringField(item, "name"))
+                line.append(JsonUtils.getStringField(item, "name"))
                         .append(" ×").append(count)
                         .append("  可卖 ").append(sell).append(cur)
                         .append("（单个").append(unit).append(cur).append("）");
@@ -1472,7 +1472,7 @@ public class CoupleSubActivity extends AppCompatActivity {
      * This is false until a status load succeeds, and false again after a failed load.
      */
     private boolean hasCouple() {
-        return coupleStatus != null && JsonHelper.getBoolean(coupleStatus, "has_couple");
+        return coupleStatus != null && JsonUtils.getBoolean(coupleStatus, "has_couple");
     }
 
     /**

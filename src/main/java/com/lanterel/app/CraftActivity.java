@@ -112,9 +112,9 @@ public class CraftActivity extends AppCompatActivity {
 
         // Returns straight after finish() so no views are bound and no request is made without a
         // token.
-        token = JsonHelper.buildAuthHeader(this);
+        token = JsonUtils.buildAuthHeader(this);
         if (token.isEmpty()) {
-            ToastHelper.showToast(this, "未登录，请先登录");
+            ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
         }
@@ -168,17 +168,17 @@ public class CraftActivity extends AppCompatActivity {
                         // its views then would act on a dead screen.
                         if (isFinishing() || isDestroyed()) return;
                         JsonObject body = response.body();
-                        if (body == null || !JsonHelper.isSuccess(body)) {
+                        if (body == null || !JsonUtils.isSuccess(body)) {
                             statusView.setText("加载失败，请返回后重试");
                             return;
                         }
-                        JsonObject data = JsonHelper.getDataObject(body);
-                        silverOwned = JsonHelper.getLong(data, "silver");
+                        JsonObject data = JsonUtils.getDataObject(body);
+                        silverOwned = JsonUtils.getLong(data, "silver");
                         // A missing or non-array "zones" becomes an empty array, so renderZones
                         // falls into its "no recipes" message and never fails on null.
                         zones = data.has("zones") && data.get("zones").isJsonArray()
                                 ? data.getAsJsonArray("zones") : new JsonArray();
-                        zoneTotal = JsonHelper.getInt(data, "zone_total");
+                        zoneTotal = JsonUtils.getInt(data, "zone_total");
                         JsonArray list = data.has("list") && data.get("list").isJsonArray()
                                 ? data.getAsJsonArray("list") : new JsonArray();
                         renderList(list);
@@ -266,10 +266,10 @@ public class CraftActivity extends AppCompatActivity {
         }
         for (int i = 0; i < zones.size(); i++) {
             JsonObject z = zones.get(i).getAsJsonObject();
-            String zoneId = JsonHelper.getStringField(z, "zone");
-            String name = JsonHelper.getStringField(z, "name");
-            int count = JsonHelper.getInt(z, "count");
-            String hint = JsonHelper.getStringField(z, "hint");
+            String zoneId = JsonUtils.getStringField(z, "zone");
+            String name = JsonUtils.getStringField(z, "name");
+            int count = JsonUtils.getInt(z, "count");
+            String hint = JsonUtils.getStringField(z, "hint");
 
             LinearLayout section = addSection(10);
             TextView nameView = addTextToLayout(section, name + "（" + count + " 项）\n" + hint,
@@ -295,7 +295,7 @@ public class CraftActivity extends AppCompatActivity {
      */
     private void onZoneSelected(int count, String name, String zoneId) {
         if (count <= 0) {
-            ToastHelper.showToast(this, name + "暂时没有加工配方");
+            ToastUtil.showToast(this, name + "暂时没有加工配方");
             return;
         }
         selectedZone = zoneId;
@@ -308,10 +308,10 @@ public class CraftActivity extends AppCompatActivity {
      */
     private void renderRecipe(JsonObject recipe) {
         try {
-            int rid = JsonHelper.getInt(recipe, "id");
-            String name = JsonHelper.getStringField(recipe, "name");
-            int costSilver = JsonHelper.getInt(recipe, "cost_silver");
-            int resultQty = JsonHelper.getInt(recipe, "result_quantity");
+            int rid = JsonUtils.getInt(recipe, "id");
+            String name = JsonUtils.getStringField(recipe, "name");
+            int costSilver = JsonUtils.getInt(recipe, "cost_silver");
+            int resultQty = JsonUtils.getInt(recipe, "result_quantity");
 
             JsonArray materials = recipe.has("materials") && recipe.get("materials").isJsonArray()
                     ? recipe.getAsJsonArray("materials") : new JsonArray();
@@ -329,9 +329,9 @@ public class CraftActivity extends AppCompatActivity {
                 boolean enoughMaterials = true;
                 for (int i = 0; i < materials.size(); i++) {
                     JsonObject material = materials.get(i).getAsJsonObject();
-                    String materialName = JsonHelper.getStringField(material, "item_name");
-                    int need = JsonHelper.getInt(material, "amount");
-                    int owned = JsonHelper.getInt(material, "owned");
+                    String materialName = JsonUtils.getStringField(material, "item_name");
+                    int need = JsonUtils.getInt(material, "amount");
+                    int owned = JsonUtils.getInt(material, "owned");
                     if (i > 0) content.append("，");
                     content.append(materialName).append(" ×").append(need)
                             .append("(有").append(owned).append(")");
@@ -344,7 +344,7 @@ public class CraftActivity extends AppCompatActivity {
                     lacking.add("银两(需" + costSilver + "/有" + silverOwned + ")");
                     enoughMaterials = false;
                 }
-                content.append("\n所需银两：").append(JsonHelper.toChineseNumber(costSilver)).append(" 两");
+                content.append("\n所需银两：").append(JsonUtils.toChineseNumber(costSilver)).append(" 两");
                 content.append("　练成：").append(resultQty).append(" 个");
                 TextView body = addTextToLayout(card,
                         content.toString(),
@@ -362,8 +362,8 @@ public class CraftActivity extends AppCompatActivity {
                     JsonObject material = materials.get(i).getAsJsonObject();
                     // Clamping the amount to at least 1 avoids division by zero when the amount is
                     // 0 or missing.
-                    int need = Math.max(1, JsonHelper.getInt(material, "amount"));
-                    maxCount = Math.min(maxCount, (long) JsonHelper.getInt(material, "owned") / need);
+                    int need = Math.max(1, JsonUtils.getInt(material, "amount"));
+                    maxCount = Math.min(maxCount, (long) JsonUtils.getInt(material, "owned") / need);
                 }
                 // A free recipe adds no silver limit; without this check, dividing by 0 would
                 // throw.
@@ -408,7 +408,7 @@ public class CraftActivity extends AppCompatActivity {
      */
     private void checkMaterialsThenAsk(int rid, boolean enoughMaterials, int costSilver, List<String> lacking, int maxCount) {
         if (!enoughMaterials) {
-            ToastHelper.showToast(this, "材料或银两不足：" + TextUtils.join("、", lacking));
+            ToastUtil.showToast(this, "材料或银两不足：" + TextUtils.join("、", lacking));
             return;
         }
         showQuantityDialog(rid, costSilver, maxCount);
@@ -436,7 +436,7 @@ public class CraftActivity extends AppCompatActivity {
         StringBuilder hint = new StringBuilder();
         hint.append("最多可").append(actionCn).append(" ").append(max).append(" 个（已按你的材料与银两算好）");
         if (costSilver > 0) {
-            hint.append("\n每个消耗 ").append(JsonHelper.toChineseNumber(costSilver)).append(" 银两");
+            hint.append("\n每个消耗 ").append(JsonUtils.toChineseNumber(costSilver)).append(" 银两");
         }
         hint.append("\n合成可能失败，失败时材料将损耗、银两退还。");
 
@@ -505,21 +505,21 @@ public class CraftActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 dialog.dismiss();
                 JsonObject resp = response.body();
-                if (resp == null || !JsonHelper.isSuccess(resp)) {
-                    ToastHelper.showToast(CraftActivity.this, JsonHelper.parseErrorMessage(resp));
+                if (resp == null || !JsonUtils.isSuccess(resp)) {
+                    ToastUtil.showToast(CraftActivity.this, JsonUtils.parseErrorMessage(resp));
                     return;
                 }
 
-                JsonObject data = JsonHelper.getDataObject(resp);
+                JsonObject data = JsonUtils.getDataObject(resp);
                 // data may be null on a success response, so each field falls back to an empty
                 // name, 0 and false.
-                String resultName = data != null ? JsonHelper.getStringField(data, "result_item_name") : "";
-                int resultCount = data != null ? JsonHelper.getInt(data, "result_count") : 0;
-                boolean success = data != null && JsonHelper.getBoolean(data, "success");
+                String resultName = data != null ? JsonUtils.getStringField(data, "result_item_name") : "";
+                int resultCount = data != null ? JsonUtils.getInt(data, "result_count") : 0;
+                boolean success = data != null && JsonUtils.getBoolean(data, "success");
 
                 // The server's message is always shown, and speech then adds the result or failure
                 // text from the same data.
-                ToastHelper.showToast(CraftActivity.this, JsonHelper.getStringField(resp, "message"));
+                ToastUtil.showToast(CraftActivity.this, JsonUtils.getStringField(resp, "message"));
 
                 if (success) {
                     speak(actionCn + "成功，获得 " + resultCount + " 个 " + resultName
@@ -539,7 +539,7 @@ public class CraftActivity extends AppCompatActivity {
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
                 dialog.dismiss();
-                ToastHelper.showToast(CraftActivity.this, "网络错误");
+                ToastUtil.showToast(CraftActivity.this, "网络错误");
             }
         });
     }
@@ -621,8 +621,8 @@ public class CraftActivity extends AppCompatActivity {
     private String zoneName(String zone) {
         for (int i = 0; i < zones.size(); i++) {
             JsonObject z = zones.get(i).getAsJsonObject();
-            if (zone.equals(JsonHelper.getStringField(z, "zone"))) {
-                String name = JsonHelper.getStringField(z, "name");
+            if (zone.equals(JsonUtils.getStringField(z, "zone"))) {
+                String name = JsonUtils.getStringField(z, "name");
                 if (!name.isEmpty()) return name;
             }
         }
@@ -637,7 +637,7 @@ public class CraftActivity extends AppCompatActivity {
         String msg = where + " 出错：" + e.getClass().getSimpleName() + " "
                 + (e.getMessage() == null ? "" : e.getMessage());
         try {
-            ToastHelper.showToast(this, msg);
+            ToastUtil.showToast(this, msg);
         } catch (Exception ignored) {
         }
         Log.e("Craft", msg, e);
@@ -655,7 +655,7 @@ public class CraftActivity extends AppCompatActivity {
             return Color.parseColor(value);
         } catch (Exception e) {
             try {
-                ToastHelper.showToast(this, "颜色解析失败：" + value);
+                ToastUtil.showToast(this, "颜色解析失败：" + value);
             } catch (Exception ignored) {
             }
             Log.e("Craft", "bad color: " + value, e);

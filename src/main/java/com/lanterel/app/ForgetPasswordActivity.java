@@ -92,7 +92,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
-            ToastHelper.showToast(context, "无法打开QQ，请手动添加群：123456789");
+            ToastUtil.showToast(context, "无法打开QQ，请手动添加群：123456789");
         }
     }
 
@@ -107,24 +107,24 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         String confirm = confirmInput.getText().toString().trim();
 
         if (phone.isEmpty()) {
-            ToastHelper.showToast(this, "请输入注册时的手机号");
+            ToastUtil.showToast(this, "请输入注册时的手机号");
             return;
         }
         if (!isValidPhone(phone)) {
-            ToastHelper.showToast(this, "请输入正确的 11 位手机号");
+            ToastUtil.showToast(this, "请输入正确的 11 位手机号");
             return;
         }
         if (code.isEmpty()) {
-            ToastHelper.showToast(this, "请输入验证码");
+            ToastUtil.showToast(this, "请输入验证码");
             return;
         }
         // Length is the only password rule, counted after trimming. E.g. "12345" is rejected.
         if (newPassword.length() < 6) {
-            ToastHelper.showToast(this, "新密码至少6位");
+            ToastUtil.showToast(this, "新密码至少6位");
             return;
         }
         if (!newPassword.equals(confirm)) {
-            ToastHelper.showToast(this, "两次输入的密码不一致");
+            ToastUtil.showToast(this, "两次输入的密码不一致");
             return;
         }
 
@@ -140,21 +140,21 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                 // Success here means a true boolean "success", while smsSend tests "code" equal to
                 // 0.
                 if (result != null && result.has("success") && result.get("success").getAsBoolean()) {
-                    ToastHelper.showToast(ForgetPasswordActivity.this, "密码重置成功，请使用新密码登录");
+                    ToastUtil.showToast(ForgetPasswordActivity.this, "密码重置成功，请使用新密码登录");
                     // Closes 1200 ms later, after the success toast has appeared.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> finishActivity(), 1200);
                 } else {
                     // For a non-2xx reply Retrofit gives a null body, so the fallback "重置失败" is
                     // shown.
                     String msg = result != null && result.has("message") ? result.get("message").getAsString() : "重置失败";
-                    ToastHelper.showToast(ForgetPasswordActivity.this, msg);
+                    ToastUtil.showToast(ForgetPasswordActivity.this, msg);
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(ForgetPasswordActivity.this, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(ForgetPasswordActivity.this, "网络错误：" + t.getMessage());
             }
 
             // Declared in the callback, but finish() acts on the enclosing activity.
@@ -168,12 +168,12 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         String phone = phoneInput.getText().toString().trim();
 
         if (phone.isEmpty()) {
-            ToastHelper.showToast(this, "请输入注册时的手机号");
+            ToastUtil.showToast(this, "请输入注册时的手机号");
             return;
         }
 
         if (!isValidPhone(phone)) {
-            ToastHelper.showToast(this, "请输入正确的 11 位手机号（1 开头的 11 位数字）");
+            ToastUtil.showToast(this, "请输入正确的 11 位手机号（1 开头的 11 位数字）");
             return;
         }
 
@@ -200,7 +200,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                         && response.body().get("code").getAsInt() == 0;
 
                 if (success) {
-                    ToastHelper.showToast(ForgetPasswordActivity.this, "验证码已发送，请查收短信");
+                    ToastUtil.showToast(ForgetPasswordActivity.this, "验证码已发送，请查收短信");
                     // 60 s countdown ticking each second. The label shows whole seconds left, e.g.
                     // 59500 ms gives "59秒后重发".
                     countDownTimer = new CountDownTimer(60000, 1000) {
@@ -222,7 +222,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                     String errMsg = response.isSuccessful() && response.body() != null
                             ? JsonUtils.parseErrorMessage(response.body())
                             : JsonUtils.getResponseErrorMessage(response);
-                    ToastHelper.showToast(ForgetPasswordActivity.this, errMsg);
+                    ToastUtil.showToast(ForgetPasswordActivity.this, errMsg);
                 }
             }
 
@@ -230,7 +230,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
                 sendCodeButton.setEnabled(true);
-                ToastHelper.showToast(ForgetPasswordActivity.this, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(ForgetPasswordActivity.this, "网络错误：" + t.getMessage());
             }
         });
     }

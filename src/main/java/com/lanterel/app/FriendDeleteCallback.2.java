@@ -20,16 +20,16 @@ class FriendDeleteCallback implements Callback<JsonObject> {
     @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
         // Skips UI work once the fragment is detached.
         if (!ChatListFragment.isReadyForUpdate(fragment)) return;
-        if (JsonHelper.isSuccess(response.body())) {
-            ToastHelper.showToast(fragment.requireContext(), "已删除好友");
+        if (JsonUtils.isSuccess(response.body())) {
+            ToastUtil.showToast(fragment.requireContext(), "已删除好友");
             ChatListFragment.refreshFriends(fragment);
         } else {
-            ToastHelper.showToast(fragment.requireContext(),
-                    JsonHelper.parseErrorMessage(response.body()));
+            ToastUtil.showToast(fragment.requireContext(),
+                    JsonUtils.parseErrorMessage(response.body()));
         }
     }
 
     @Override public void onFailure(Call<JsonObject> call, Throwable t) {
-        ToastHelper.showToast(fragment.requireContext(), "操作失败：" + t.getMessage());
+        ToastUtil.showToast(fragment.requireContext(), "操作失败：" + t.getMessage());
     }
 }

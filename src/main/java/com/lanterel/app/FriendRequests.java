@@ -31,14 +31,14 @@ public class FriendRequests {
                 JsonObject res = response.body();
                 // Both branches toast through ctx, so they still run even if the Activity has
                 // finished by then.
-                if (JsonHelper.isSuccess(res)) {
-                    ToastHelper.showToast(ctx, "已向「" + targetName + "」发送好友申请");
+                if (JsonUtils.isSuccess(res)) {
+                    ToastUtil.showToast(ctx, "已向「" + targetName + "」发送好友申请");
                 } else {
-                    ToastHelper.showToast(ctx, JsonHelper.parseErrorMessage(res));
+                    ToastUtil.showToast(ctx, JsonUtils.parseErrorMessage(res));
                 }
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
-                ToastHelper.showToast(ctx, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(ctx, "网络错误：" + t.getMessage());
             }
         });
     }
@@ -51,7 +51,7 @@ public class FriendRequests {
     public static void showAddFriendDialog(AppCompatActivity ctx, String targetName) {
         // A user id of zero or below counts as logged out, and no dialog is shown.
         if (Prefs.getUserId(ctx) <= 0) {
-            ToastHelper.showToast(ctx, "请先登录");
+            ToastUtil.showToast(ctx, "请先登录");
             return;
         }
         new AlertDialog.Builder(ctx)

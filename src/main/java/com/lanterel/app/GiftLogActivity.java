@@ -44,9 +44,9 @@ public class GiftLogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gift_log);
 
-        userId = JsonHelper.buildAuthHeader(this);
+        userId = JsonUtils.buildAuthHeader(this);
         if (userId.isEmpty()) {
-            ToastHelper.showToast(this, "未登录，请先登录");
+            ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
         }
@@ -122,8 +122,8 @@ public class GiftLogActivity extends AppCompatActivity {
                     statusText.setText("加载失败");
                     return;
                 }
-                if (!JsonHelper.isSuccess(body)) {
-                    statusText.setText(JsonHelper.parseErrorMessage(body));
+                if (!JsonUtils.isSuccess(body)) {
+                    statusText.setText(JsonUtils.parseErrorMessage(body));
                     return;
                 }
                 JsonObject data = body.has("data") && body.get("data").isJsonObject()
@@ -179,18 +179,18 @@ public class GiftLogActivity extends AppCompatActivity {
     private void addLogRow(JsonObject r) {
         // Received rows show the arrived count and sent rows the sent count. The two can differ
         // when commission is taken.
-        boolean sent = "sent".equals(JsonHelper.getStringField(r, "direction"));
-        String sceneLabel = JsonHelper.getStringField(r, "scene_label");
-        if (sceneLabel.isEmpty()) sceneLabel = JsonHelper.getStringField(r, "scene");
-        String itemName = JsonHelper.getStringField(r, "item_name");
+        boolean sent = "sent".equals(JsonUtils.getStringField(r, "direction"));
+        String sceneLabel = JsonUtils.getStringField(r, "scene_label");
+        if (sceneLabel.isEmpty()) sceneLabel = JsonUtils.getStringField(r, "scene");
+        String itemName = JsonUtils.getStringField(r, "item_name");
         if (itemName.isEmpty()) itemName = "礼物";
-        long countSent = JsonHelper.getLong(r, "count_sent");
-        long countArrived = JsonHelper.getLong(r, "count_arrived");
-        long commission = JsonHelper.getLong(r, "commission");
+        long countSent = JsonUtils.getLong(r, "count_sent");
+        long countArrived = JsonUtils.getLong(r, "count_arrived");
+        long commission = JsonUtils.getLong(r, "commission");
         // peer_name 为空时回退到 peer
-        String peer = JsonHelper.getStringField(r, "peer_name");
-        if (peer.isEmpty()) peer = JsonHelper.getStringField(r, "peer");
-        String time = JsonHelper.getStringField(r, "create_time");
+        String peer = JsonUtils.getStringField(r, "peer_name");
+        if (peer.isEmpty()) peer = JsonUtils.getStringField(r, "peer");
+        String time = JsonUtils.getStringField(r, "create_time");
 
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.VERTICAL);
@@ -207,10 +207,10 @@ public class GiftLogActivity extends AppCompatActivity {
         String primaryText;
         if (sent) {
             primaryText = String.format(Locale.CHINA, "送给 %s：%s ×%s",
-                    peer, itemName, JsonHelper.formatCount(countSent));
+                    peer, itemName, JsonUtils.formatCount(countSent));
         } else {
             primaryText = String.format(Locale.CHINA, "%s 送我：%s ×%s",
-                    peer, itemName, JsonHelper.formatCount(countArrived));
+                    peer, itemName, JsonUtils.formatCount(countArrived));
         }
         primary.setText(primaryText);
         primary.setTextSize(15);
@@ -223,8 +223,8 @@ public class GiftLogActivity extends AppCompatActivity {
         sb.append(sceneLabel).append("　").append(time);
         // Commission applies only to the sender's view, and only a positive amount is shown.
         if (sent && commission > 0) {
-            sb.append("　扣佣金 ").append(JsonHelper.formatCount(commission))
-              .append("，对方到账 ").append(JsonHelper.formatCount(countArrived));
+            sb.append("　扣佣金 ").append(JsonUtils.formatCount(commission))
+              .append("，对方到账 ").append(JsonUtils.formatCount(countArrived));
         }
         secondary.setText(sb.toString());
         secondary.setTextSize(12);
@@ -233,8 +233,8 @@ public class GiftLogActivity extends AppCompatActivity {
 
         // 无障碍：合并 primary + secondary 语义到 row.contentDescription（父容器整合）
         String primary2 = sent
-                ? String.format(Locale.CHINA, "送给 %s：%s ×%s。", peer, itemName, JsonHelper.formatCount(countSent))
-                : String.format(Locale.CHINA, "%s 送我：%s ×%s。", peer, itemName, JsonHelper.formatCount(countArrived));
+                ? String.format(Locale.CHINA, "送给 %s：%s ×%s。", peer, itemName, JsonUtils.formatCount(countSent))
+                : String.format(Locale.CHINA, "%s 送我：%s ×%s。", peer, itemName, JsonUtils.formatCount(countArrived));
         // The row repeats the title with a full stop, then the subtitle. Hiding both children
         // stops screen readers reading the text twice.
         row.setContentDescription(primary2 + sb.toString());

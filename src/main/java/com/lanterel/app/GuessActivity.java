@@ -75,7 +75,7 @@ public class GuessActivity extends AppCompatActivity {
         myBetsBtn.setOnClickListener(v -> openMyBets(v));
 
         if (userToken.isEmpty()) {
-            ToastHelper.showToast(this, "未登录，请先登录");
+            ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
         }

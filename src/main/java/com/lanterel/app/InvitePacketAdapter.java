@@ -40,9 +40,9 @@ public class InvitePacketAdapter extends ArrayAdapter<JsonObject> {
         TextView tvCountdown = convertView.findViewById(R.id.tvCountdown);
 
         // Missing fields default to packet_type 1 (system, no type tag) and mode 1.
-        int packetType = JsonHelper.getIntOrDefault(item, "packet_type", 1);
-        int mode = JsonHelper.getIntOrDefault(item, "mode", 1);
-        String senderName = JsonHelper.getStringField(item, "sender_name");
+        int packetType = JsonUtils.getIntOrDefault(item, "packet_type", 1);
+        int mode = JsonUtils.getIntOrDefault(item, "mode", 1);
+        String senderName = JsonUtils.getStringField(item, "sender_name");
         if (senderName.isEmpty()) {
             senderName = packetType == 1 ? "系统" : "玩家";
         }
@@ -56,9 +56,9 @@ public class InvitePacketAdapter extends ArrayAdapter<JsonObject> {
 
         tvSenderName.setText(senderName);
         tvModeTag.setText(mode == 2 ? "均分" : "拼手气");
-        tvBlessing.setText(JsonHelper.getStringField(item, "blessing"));
+        tvBlessing.setText(JsonUtils.getStringField(item, "blessing"));
 
-        int minLevel = JsonHelper.getIntOrDefault(item, "min_level", 1);
+        int minLevel = JsonUtils.getIntOrDefault(item, "min_level", 1);
         // The level tag appears only when min_level is above 1.
         if (minLevel > 1) {
             tvMinLevel.setVisibility(View.VISIBLE);
@@ -67,8 +67,8 @@ public class InvitePacketAdapter extends ArrayAdapter<JsonObject> {
             tvMinLevel.setVisibility(View.GONE);
         }
 
-        int secondsLeft = JsonHelper.getIntOrDefault(item, "seconds_left", 0);
-        boolean grabbed = JsonHelper.getBooleanOrDefault(item, "grabbed", false);
+        int secondsLeft = JsonUtils.getIntOrDefault(item, "seconds_left", 0);
+        boolean grabbed = JsonUtils.getBooleanOrDefault(item, "grabbed", false);
 
         // Grabbed takes priority over expiry. For 125 s left, m = 2 and s = 5.
         if (grabbed) {

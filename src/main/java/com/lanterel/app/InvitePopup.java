@@ -59,11 +59,11 @@ public final class InvitePopup {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
         if (activity instanceof CallActivity || activity instanceof LoginActivity || activity instanceof RegisterActivity) return;
 
-        final String kind  = JsonHelper.getStringField(payload, "kind");
-        String game  = JsonHelper.getStringField(payload, "game");
-        final int roomId   = JsonHelper.getInt(payload, "room_id");
-        final int matchId  = JsonHelper.getInt(payload, "match_id");
-        final String coinType = JsonHelper.getStringField(payload, "coin_type");
+        final String kind  = JsonUtils.getStringField(payload, "kind");
+        String game  = JsonUtils.getStringField(payload, "game");
+        final int roomId   = JsonUtils.getInt(payload, "room_id");
+        final int matchId  = JsonUtils.getInt(payload, "match_id");
+        final String coinType = JsonUtils.getStringField(payload, "coin_type");
 
         // Room invites need a positive room id and a listed game. PK invites need a positive match
         // id, and any game other than rps or tiger becomes rps. Red packets need no ids. Every
@@ -263,7 +263,7 @@ public final class InvitePopup {
                 activity.startActivity(new Intent(activity, RedPacketActivity.class));
             }
         } catch (Throwable t) {
-            ToastHelper.showToast(activity, "前往失败，请稍后再试");
+            ToastUtil.showToast(activity, "前往失败，请稍后再试");
         }
     }
 }

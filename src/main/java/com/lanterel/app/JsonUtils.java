@@ -159,14 +159,14 @@ public final class JsonUtils {
     /**
      * 取整数字段。fallback 为 0。
      */
-    public static int getIntField(JsonObject obj, String key) {
+    public static int getInt(JsonObject obj, String key) {
         return getIntOrDefault(obj, key, 0);
     }
 
     /**
      * 取 long 字段。fallback 为 0。
      */
-    public static long getLongField(JsonObject obj, String key) {
+    public static long getLong(JsonObject obj, String key) {
         return getLongOrDefault(obj, key, 0L);
     }
 
@@ -174,7 +174,7 @@ public final class JsonUtils {
      * 取布尔字段。
      * 支持数字（0=false 非0=true）/ 字符串（"1"/"true" → true，其他 → false）/ JSON boolean。fallback 为 false。
      */
-    public static boolean getBooleanField(JsonObject obj, String key) {
+    public static boolean getBoolean(JsonObject obj, String key) {
         if (obj != null && obj.has(key) && obj.get(key) != null && !obj.get(key).isJsonNull()) {
             JsonElement elem = obj.get(key);
             // 数字：非 0 即 true
@@ -204,9 +204,9 @@ public final class JsonUtils {
 
     /**
      * 取布尔字段（支持默认值）。
-     * 判定方式与 getBooleanField 一致，字段不存在或无法解析时返回默认值。
+     * 判定方式与 getBoolean 一致，字段不存在或无法解析时返回默认值。
      */
-    public static boolean getBooleanFieldOrDefault(JsonObject obj, String key, boolean defaultValue) {
+    public static boolean getBooleanOrDefault(JsonObject obj, String key, boolean defaultValue) {
         if (obj != null && obj.has(key) && obj.get(key) != null && !obj.get(key).isJsonNull()) {
             JsonElement elem = obj.get(key);
             try {
@@ -236,7 +236,7 @@ public final class JsonUtils {
     /**
      * 取 double 字段。fallback 为 0。
      */
-    public static double getDoubleField(JsonObject obj, String key) {
+    public static double getDouble(JsonObject obj, String key) {
         return getDoubleOrDefault(obj, key, 0.0);
     }
 

@@ -130,8 +130,8 @@ public final class KeyAttestation {
         JsonObject chBodyJ = chResp.body();
         // A null body, as for a non-2xx response, leaves the HTTP status code as the only detail
         // in the message.
-        if (chBodyJ == null || !JsonHelper.isSuccess(chBodyJ)) {
-            return "挑战下发失败：" + (chBodyJ == null ? chResp.code() : JsonHelper.parseErrorMessage(chBodyJ));
+        if (chBodyJ == null || !JsonUtils.isSuccess(chBodyJ)) {
+            return "挑战下发失败：" + (chBodyJ == null ? chResp.code() : JsonUtils.parseErrorMessage(chBodyJ));
         }
 
         String nonce;
@@ -249,8 +249,8 @@ public final class KeyAttestation {
         JsonObject vBody = vResp.body();
         // A missing body leaves the HTTP code as the only detail available.
         if (vBody == null) return "验证响应为空(" + vResp.code() + ")";
-        if (!JsonHelper.isSuccess(vBody)) {
-            return JsonHelper.parseErrorMessage(vBody);
+        if (!JsonUtils.isSuccess(vBody)) {
+            return JsonUtils.parseErrorMessage(vBody);
         }
         return null;
     }

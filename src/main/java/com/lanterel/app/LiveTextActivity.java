@@ -158,12 +158,12 @@ public class LiveTextActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 loading = false;
                 JsonObject body = response.body();
-                int code = JsonHelper.getInt(body, "code", -1);
+                int code = JsonUtils.getInt(body, "code", -1);
                 // Only code 0 replaces the list. Code 2 stops refreshing, and any other failure
                 // keeps the old list and retries on the next tick.
                 if (response.isSuccessful() && code == 0) {
-                    JsonObject data = JsonHelper.getJsonObject(body, "data");
-                    JsonArray events = JsonHelper.getJsonArray(data, "events");
+                    JsonObject data = JsonUtils.getJsonObject(body, "data");
+                    JsonArray events = JsonUtils.getJsonArray(data, "events");
                     // Each successful response replaces the whole list instead of appending, so
                     // order follows the server.
                     eventList.clear();
@@ -171,10 +171,10 @@ public class LiveTextActivity extends AppCompatActivity {
                         for (JsonElement element : events) {
                             JsonObject obj = element.getAsJsonObject();
                             LiveEvent event = new LiveEvent();
-                            event.text = JsonHelper.getString(obj, "text", "");
-                            event.clock = JsonHelper.getString(obj, "clock", "");
-                            event.score = JsonHelper.getString(obj, "score", "");
-                            event.period = JsonHelper.getInt(obj, "period", -1);
+                            event.text = JsonUtils.getString(obj, "text", "");
+                            event.clock = JsonUtils.getString(obj, "clock", "");
+                            event.score = JsonUtils.getString(obj, "score", "");
+                            event.period = JsonUtils.getInt(obj, "period", -1);
                             eventList.add(event);
                         }
                     }

@@ -68,7 +68,7 @@ public class LotteryBuyActivity extends AppCompatActivity {
 
         // The activity finishes when the auth header is empty, so later code and onResume can
         // assume a token exists.
-        token = JsonHelper.buildAuthHeader(this);
+        token = JsonUtils.buildAuthHeader(this);
         api = ApiClient.get().create(ApiService.class);
         recyclerView = findViewById(R.id.optionsList);
         statusView = findViewById(R.id.tvStatus);
@@ -76,7 +76,7 @@ public class LotteryBuyActivity extends AppCompatActivity {
         optionAdapter = TextListAdapter.attachWithListener(recyclerView, displayItems, this::onOptionClick);
 
         if (token.isEmpty()) {
-            ToastHelper.showToast(this, "未登录，请先登录");
+            ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
         }
@@ -99,12 +99,12 @@ public class LotteryBuyActivity extends AppCompatActivity {
                 // dead activity are never touched.
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = resp.body();
-                if (body == null || !JsonHelper.isSuccess(body)) {
-                    statusView.setText("加载失败：" + JsonHelper.parseErrorMessage(body));
+                if (body == null || !JsonUtils.isSuccess(body)) {
+                    statusView.setText("加载失败：" + JsonUtils.parseErrorMessage(body));
                     statusView.setVisibility(View.VISIBLE);
                     return;
                 }
-                JsonObject data = JsonHelper.getDataObject(body);
+                JsonObject data = JsonUtils.getDataObject(body);
                 // All three lists are cleared before the sections are rebuilt, so their indexes
                 // stay aligned.
                 displayItems.clear();
@@ -147,16 +147,16 @@ public class LotteryBuyActivity extends AppCompatActivity {
         for (int i = 0; i < arr.size(); i++) {
             JsonObject item = arr.get(i).getAsJsonObject();
             itemJsons.add(item);
-            itemCodes.add(JsonHelper.getStringField(item, "code"));
+            itemCodes.add(JsonUtils.getStringField(item, "code"));
 
-            StringBuilder sb = new StringBuilder(JsonHelper.getStringField(item, "name"));
-            sb.append("（").append(JsonHelper.getLong(item, "price")).append("银两一注");
+            StringBuilder sb = new StringBuilder(JsonUtils.getStringField(item, "name"));
+            sb.append("（").append(JsonUtils.getLong(item, "price")).append("银两一注");
             // The add-on price is shown only when "append_price" is present and not JSON null.
             if (item.has("append_price") && !item.get("append_price").isJsonNull()) {
-                sb.append("，追加 ").append(JsonHelper.getLong(item, "append_price")).append(" 银两一注");
+                sb.append("，追加 ").append(JsonUtils.getLong(item, "append_price")).append(" 银两一注");
             }
             sb.append("）");
-            String desc = JsonHelper.getStringField(item, "desc");
+            String desc = JsonUtils.getStringField(item, "desc");
             if (!desc.isEmpty()) {
                 sb.append("\n    ").append(desc);
             }
@@ -181,18 +181,18 @@ public class LotteryBuyActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = resp.body();
-                if (body == null || !JsonHelper.isSuccess(body)) {
-                    ToastHelper.showToast(LotteryBuyActivity.this, JsonHelper.parseErrorMessage(body));
+                if (body == null || !JsonUtils.isSuccess(body)) {
+                    ToastUtil.showToast(LotteryBuyActivity.this, JsonUtils.parseErrorMessage(body));
                     return;
                 }
-                JsonObject data = JsonHelper.getDataObject(body);
+                JsonObject data = JsonUtils.getDataObject(body);
                 openBetDialog(code, lottery, data);
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(LotteryBuyActivity.this, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(LotteryBuyActivity.this, "网络错误：" + t.getMessage());
             }
         });
     }
@@ -215,7 +215,7 @@ public class LotteryBuyActivity extends AppCompatActivity {
                 String pt = arr.get(i).getAsString();
                 playTypes.add(pt);
                 String name = pn != null && pn.has(pt) && !pn.get(pt).isJsonNull()
-                        ? JsonHelper.getStringField(pn, pt) : PLAY_TYPE_NAMES.get(pt);
+                        ? JsonUtils.getStringField(pn, pt) : PLAY_TYPE_NAMES.get(pt);
                 playNames.add(name != null ? name : pt);
             }
         }
@@ -243,17 +243,17 @@ public class LotteryBuyActivity extends AppCompatActivity {
         if (draw.has("latest") && draw.get("latest").isJsonObject()
                 && !draw.get("latest").isJsonNull()) {
             com.google.gson.JsonObject latest = draw.getAsJsonObject("latest");
-            infoText.append("上期开奖（").append(JsonHelper.getStringField(latest, "issue"))
+            infoText.append("上期开奖（").append(JsonUtils.getStringField(latest, "issue"))
                     .append(" 期）：")
-                    .append(JsonHelper.getStringField(latest, "red"));
-            String blue = JsonHelper.getStringField(latest, "blue");
+                    .append(JsonUtils.getStringField(latest, "red"));
+            String blue = JsonUtils.getStringField(latest, "blue");
             if (!blue.isEmpty()) {
                 infoText.append(" + ").append(blue);
             }
             infoText.append("\n");
         }
-        infoText.append("购买 ").append(JsonHelper.getStringField(draw, "target_date")).append(" 期")
-                .append("，距截止 ").append(formatCountdown(JsonHelper.getInt(draw, "remain_seconds")))
+        infoText.append("购买 ").append(JsonUtils.getStringField(draw, "target_date")).append(" 期")
+                .append("，距截止 ").append(formatCountdown(JsonUtils.getInt(draw, "remain_seconds")))
                 .append("（21:00 截止）\n");
 
         // 已购数量
@@ -263,7 +263,7 @@ public class LotteryBuyActivity extends AppCompatActivity {
         if (draw.has("my_bets") && draw.get("my_bets").isJsonArray()) {
             JsonArray myBets = draw.getAsJsonArray("my_bets");
             for (int i = 0; i < myBets.size(); i++) {
-                totalBought += JsonHelper.getLong(myBets.get(i).getAsJsonObject(), "bets_count");
+                totalBought += JsonUtils.getLong(myBets.get(i).getAsJsonObject(), "bets_count");
             }
         }
         if (totalBought > 0) {
@@ -326,7 +326,7 @@ public class LotteryBuyActivity extends AppCompatActivity {
 
         // 购买注数
         EditText betInput = new EditText(this);
-        betInput.setHint("购买注数（1～" + JsonHelper.getInt(draw, "max_bets") + "）");
+        betInput.setHint("购买注数（1～" + JsonUtils.getInt(draw, "max_bets") + "）");
         betInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         betInput.setTextColor(0xFFFFFFFF);
         betInput.setHintTextColor(0xFF9A9A9A);
@@ -455,7 +455,7 @@ public class LotteryBuyActivity extends AppCompatActivity {
         String secondary = secondaryRef[0] == null ? "" : secondaryRef[0].getText().toString();
         String formatted = formatNumbers(code, primary, secondary);
         if (formatted == null) {
-            ToastHelper.showToast(this, "号码格式不对：" + getNumberHint(code)
+            ToastUtil.showToast(this, "号码格式不对：" + getNumberHint(code)
                     + (secondaryRef[0] != null ? "；" + getFormatHint(code) : ""));
             return;
         }
@@ -467,11 +467,11 @@ public class LotteryBuyActivity extends AppCompatActivity {
             placeBet(code, lotName, playType[0], formatted, 1);
             return;
         }
-        long maxBets = JsonHelper.getLong(draw, "max_bets");
+        long maxBets = JsonUtils.getLong(draw, "max_bets");
         if (cnt < 1 || cnt > maxBets) {
             // A max_bets at or above this threshold is shown as "no limit", but the range check
             // above still applies.
-            ToastHelper.showToast(this, maxBets >= 999999999999999L
+            ToastUtil.showToast(this, maxBets >= 999999999999999L
                     ? "注数不限制，请输入有效数字（银两足够即可）"
                     : "注数需在 1～" + maxBets + " 之间");
             return;
@@ -499,20 +499,20 @@ public class LotteryBuyActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject b = resp.body();
-                if (b != null && JsonHelper.isSuccess(b)) {
-                    JsonObject data = JsonHelper.getDataObject(b);
-                    ToastHelper.showToast(LotteryBuyActivity.this,
-                            "购买成功：" + lotName + " " + JsonHelper.getLong(data, "bets_count")
-                            + " 注共 " + JsonHelper.getLong(data, "amount") + " 银两，"
-                            + JsonHelper.getStringField(data, "target_date") + " 期开奖后自动结算");
+                if (b != null && JsonUtils.isSuccess(b)) {
+                    JsonObject data = JsonUtils.getDataObject(b);
+                    ToastUtil.showToast(LotteryBuyActivity.this,
+                            "购买成功：" + lotName + " " + JsonUtils.getLong(data, "bets_count")
+                            + " 注共 " + JsonUtils.getLong(data, "amount") + " 银两，"
+                            + JsonUtils.getStringField(data, "target_date") + " 期开奖后自动结算");
                 } else {
-                    ToastHelper.showToast(LotteryBuyActivity.this, JsonHelper.parseErrorMessage(b));
+                    ToastUtil.showToast(LotteryBuyActivity.this, JsonUtils.parseErrorMessage(b));
                 }
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(LotteryBuyActivity.this, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(LotteryBuyActivity.this, "网络错误：" + t.getMessage());
             }
         });
     }
@@ -663,7 +663,7 @@ public class LotteryBuyActivity extends AppCompatActivity {
      */
     private static String getNameOrDefault(com.google.gson.JsonObject lottery, String def) {
         return lottery == null || !lottery.has("name")
-                ? def : JsonHelper.getStringField(lottery, "name");
+                ? def : JsonUtils.getStringField(lottery, "name");
     }
 
     /** 各彩种主号码输入框提示 */

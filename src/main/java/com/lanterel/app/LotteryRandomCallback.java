@@ -30,20 +30,20 @@ class LotteryRandomCallback implements Callback<JsonObject> {
         // A response arriving after the activity is closing is dropped.
         if (activity.isFinishing() || activity.isDestroyed()) return;
         JsonObject b = resp.body();
-        if (b == null || !JsonHelper.isSuccess(b)) {
-            ToastHelper.showToast(activity, JsonHelper.parseErrorMessage(b));
+        if (b == null || !JsonUtils.isSuccess(b)) {
+            ToastUtil.showToast(activity, JsonUtils.parseErrorMessage(b));
             return;
         }
-        JsonObject data = JsonHelper.getDataObject(b);
+        JsonObject data = JsonUtils.getDataObject(b);
         // secondaryRef[0] is read only now and is null for codes without a second field. In that
         // case the whole result goes into the first field.
-        LotteryBuyActivity.fillSelectedBet(activity, JsonHelper.getStringField(data, "numbers"),
+        LotteryBuyActivity.fillSelectedBet(activity, JsonUtils.getStringField(data, "numbers"),
                 primaryInput, secondaryRef[0]);
             }
 
         @Override
     public void onFailure(Call<JsonObject> call, Throwable t) {
         if (activity.isFinishing() || activity.isDestroyed()) return;
-        ToastHelper.showToast(activity, "网络错误：" + t.getMessage());
+        ToastUtil.showToast(activity, "网络错误：" + t.getMessage());
     }
 }

@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
                     finish();
                 } else {
                     lastBackPress[0] = now;
-                    ToastHelper.showToast(MainActivity.this, "再按一次退出程序");
+                    ToastUtil.showToast(MainActivity.this, "再按一次退出程序");
                 }
             }
         });
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
         // 内置语音被设为系统默认引擎时提醒一次
         if (!voiceWarningShown && TtsEngineManager.isDefaultSynthesizer(this)) {
             voiceWarningShown = true;
-            ToastHelper.showToast(this, "提醒：开心内置语音被设为了系统默认文字转语音输出引擎，可能导致系统设置页卡顿或无法进入。建议改回默认：语音设置、选择引擎、默认系统语音。");
+            ToastUtil.showToast(this, "提醒：开心内置语音被设为了系统默认文字转语音输出引擎，可能导致系统设置页卡顿或无法进入。建议改回默认：语音设置、选择引擎、默认系统语音。");
         }
         // 预热广播 TTS
         BroadcastTts.getInstance(this).preconnect();
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity {
             pendingRefresh = true;
             return;
         }
-        String authHeader = JsonHelper.buildAuthHeader(this);
+        String authHeader = JsonUtils.buildAuthHeader(this);
 
         // An empty auth header means logged out. It shows placeholders and resets retries without
         // any network call.
@@ -562,24 +562,24 @@ public class MainActivity extends AppCompatActivity {
                 userLoading = false;
                 if (response.isSuccessful() && response.body() != null) {
                     JsonObject body = response.body();
-                    if (JsonHelper.getSuccess(body)) {
+                    if (JsonUtils.getSuccess(body)) {
                         silverRetryCount = 0;
                         // 有 user 字段优先取，否则回退 data
                         JsonObject dataObja = (body.has("user") && body.get("user").isJsonObject())
                                 ? body.getAsJsonObject("user")
-                                : JsonHelper.getData(body);
+                                : JsonUtils.getData(body);
 
                         // 回包缺用户名时回退到本地用户名
-                        String name = (dataObja != null) ? JsonHelper.getStringField(dataObja, "username") : "";
+                        String name = (dataObja != null) ? JsonUtils.getStringField(dataObja, "username") : "";
                         if ((name == null || name.isEmpty()) && username != null && !username.isEmpty()) name = username;
                         long balance = -1L;
                         if (dataObja != null) {
                             // A negative silver_balance means the field is missing, so it falls
                             // back to the top-level balance and then to 0.
-                            balance = JsonHelper.getLongOrDefault(dataObja, "silver_balance", -1L);
-                            if (balance < 0) balance = JsonHelper.getLongOrDefault(body, "balance", 0L);
-                            onlineCount = JsonHelper.getLongOrDefault(dataObja, "online_count", 0);
-                            long gb = JsonHelper.getLongOrDefault(dataObja, "gold_balance", -1);
+                            balance = JsonUtils.getLongOrDefault(dataObja, "silver_balance", -1L);
+                            if (balance < 0) balance = JsonUtils.getLongOrDefault(body, "balance", 0L);
+                            onlineCount = JsonUtils.getLongOrDefault(dataObja, "online_count", 0);
+                            long gb = JsonUtils.getLongOrDefault(dataObja, "gold_balance", -1);
                             // A missing or negative gold_balance keeps the previous value rather
                             // than overwriting it with -1.
                             if (gb >= 0) goldBalance = gb;
@@ -591,15 +591,15 @@ public class MainActivity extends AppCompatActivity {
                         // Built in step with newNameText and used as the content description.
                         String plainNamePart = newNameText;
                         // 装扮显示于用户名后
-                        String outfitText = dataObja != null ? JsonHelper.getStringField(dataObja, "outfit") : "";
+                        String outfitText = dataObja != null ? JsonUtils.getStringField(dataObja, "outfit") : "";
                         if (outfitText != null && !outfitText.isEmpty()) {
                             newNameText = newNameText + "｜" + outfitText;
                             plainNamePart = plainNamePart + "｜" + outfitText;
                         }
                         long expireInDays = -1;
                         // 仅 has_auth>0 时显示授权信息并计算会员剩余天数
-                        if (dataObja != null && JsonHelper.getIntOrDefault(dataObja, "has_auth", 0) > 0) {
-                            String expireTime = JsonHelper.getStringField(dataObja, "vip_expire_time");
+                        if (dataObja != null && JsonUtils.getIntOrDefault(dataObja, "has_auth", 0) > 0) {
+                            String expireTime = JsonUtils.getStringField(dataObja, "vip_expire_time");
                             // Only the first 10 characters (yyyy-MM-dd) are parsed. Both dates
                             // fall at midnight, so the difference is in whole days. Example:
                             // expiry on the 12th, today the 10th, gives 2.
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
                                     expireInDays = (expireDate.getTime() - today.getTime()) / (1000 * 60 * 60 * 24);
                                 } catch (Exception ignored) {}
                             }
-                            String pkgName = JsonHelper.getStringField(dataObja, "auth_package_name");
+                            String pkgName = JsonUtils.getStringField(dataObja, "auth_package_name");
                             // 到期前 3 天（含当日）在用户栏末尾提示
                             String appendPart;
                             if (pkgName != null && !pkgName.isEmpty()) {
@@ -733,12 +733,12 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = r.body();
-                if (body == null || !JsonHelper.getSuccess(body)) return;
-                JsonObject dataObjc = JsonHelper.getData(body);
+                if (body == null || !JsonUtils.getSuccess(body)) return;
+                JsonObject dataObjc = JsonUtils.getData(body);
                 if (dataObjc == null) return;
                 // The friend badge shows the raw sum with no 99+ cap.
-                int sum = JsonHelper.getInt(dataObjc, "message_unread")
-                        + JsonHelper.getInt(dataObjc, "friend_request_unread");
+                int sum = JsonUtils.getInt(dataObjc, "message_unread")
+                        + JsonUtils.getInt(dataObjc, "friend_request_unread");
                 if (unreadBadge != null) {
                     if (sum > 0) {
                         unreadBadge.setText(String.valueOf(sum));
@@ -763,13 +763,13 @@ public class MainActivity extends AppCompatActivity {
         // It waits until updateUserHeader has stored a balance, so polling never replaces the "not
         // logged in" or error text.
         if (silverBalance == Long.MIN_VALUE) return; // 尚未加载过
-        String auth = JsonHelper.buildAuthHeader(this);
+        String auth = JsonUtils.buildAuthHeader(this);
         if (auth.isEmpty()) return;
         apiService.silverBalance(auth).enqueue(new Callback<JsonObject>() {
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if (isFinishing() || isDestroyed() || !r.isSuccessful() || r.body() == null) return;
-                JsonObject dataObje = JsonHelper.getData(r.body());
-                long bal = JsonHelper.getLongOrDefault(dataObje, "balance", -1);
+                JsonObject dataObje = JsonUtils.getData(r.body());
+                long bal = JsonUtils.getLongOrDefault(dataObje, "balance", -1);
                 // A missing balance reads as -1 and is ignored, which keeps the current text.
                 if (bal >= 0) updateSilverText(bal);
             }
@@ -972,14 +972,14 @@ public class MainActivity extends AppCompatActivity {
                     if (isFinishing() || isDestroyed()) return;
                     boolean gw = false; boolean gb = false;
                     JsonObject b = r.body();
-                    if (b != null && JsonHelper.getSuccess(b)) {
-                        JsonObject obj = JsonHelper.getData(b);
+                    if (b != null && JsonUtils.getSuccess(b)) {
+                        JsonObject obj = JsonUtils.getData(b);
                         // A flag counts as on if it is true either at the top level of the body or
                         // inside data.
-                        gw = JsonHelper.getBooleanOrDefault(b, "gold_world", false)
-                                || JsonHelper.getBooleanOrDefault(obj, "gold_world", false);
-                        gb = JsonHelper.getBooleanOrDefault(b, "gold_bank", false)
-                                || JsonHelper.getBooleanOrDefault(obj, "gold_bank", false);
+                        gw = JsonUtils.getBooleanOrDefault(b, "gold_world", false)
+                                || JsonUtils.getBooleanOrDefault(obj, "gold_world", false);
+                        gb = JsonUtils.getBooleanOrDefault(b, "gold_bank", false)
+                                || JsonUtils.getBooleanOrDefault(obj, "gold_bank", false);
                     }
                     // goldWorldEnabled must be set before applySavedSilverBalance so the gold part
                     // of the line is added or removed. Any failure turns both flags off.
@@ -1044,9 +1044,9 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = r.body();
-                JsonObject data = (body != null && JsonHelper.getSuccess(body)) ? JsonHelper.getData(body) : null;
+                JsonObject data = (body != null && JsonUtils.getSuccess(body)) ? JsonUtils.getData(body) : null;
                 if (data != null && data.isJsonObject() && data.has("title")) {
-                    String title = JsonHelper.getStringField(data, "title");
+                    String title = JsonUtils.getStringField(data, "title");
                     // An empty title shows the bare label with no colon.
                     worldBroadcastItem2.title = "世界广播" + (title.isEmpty() ? "" : "：" + title);
                     menuAdapter.notifyDataSetChanged();
@@ -1070,12 +1070,12 @@ public class MainActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 // has_auth is read from data first and from data.user only when the first value is
                 // 0.
-                JsonObject data = JsonHelper.getData(r.body());
+                JsonObject data = JsonUtils.getData(r.body());
                 boolean hasAuth = false;
                 if (data != null && data.isJsonObject()) {
-                    int auth = JsonHelper.getIntOrDefault(data, "has_auth", 0);
+                    int auth = JsonUtils.getIntOrDefault(data, "has_auth", 0);
                     if (auth == 0 && data.has("user") && data.get("user").isJsonObject()) {
-                        auth = JsonHelper.getIntOrDefault(data.getAsJsonObject("user"), "has_auth", 0);
+                        auth = JsonUtils.getIntOrDefault(data.getAsJsonObject("user"), "has_auth", 0);
                     }
                     if (auth > 0) hasAuth = true;
                 }
@@ -1094,7 +1094,7 @@ public class MainActivity extends AppCompatActivity {
         apiService.notices().enqueue(new Callback<JsonObject>() {
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if (isFinishing() || isDestroyed()) return;
-                JsonArray notices = JsonHelper.getDataArray(r.body());
+                JsonArray notices = JsonUtils.getDataArray(r.body());
                 if (notices == null) return;
                 final List<JsonObject> popupList = new ArrayList<>();
                 String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
@@ -1106,12 +1106,12 @@ public class MainActivity extends AppCompatActivity {
                     JsonObject n = notices.get(i).getAsJsonObject();
                     // The target type defaults to 1, which passes both filters, so the notice is
                     // shown to everyone.
-                    int targetType = JsonHelper.getIntOrDefault(n, "target_type", 1);
+                    int targetType = JsonUtils.getIntOrDefault(n, "target_type", 1);
                     // target_type 2 仅授权用户可见，3 仅未授权用户可见
                     if (targetType == 2 && !hasAuth) continue;
                     if (targetType == 3 && hasAuth) continue;
-                    int type = JsonHelper.getIntOrDefault(n, "notice_type", 1);
-                    int id = JsonHelper.getIntOrDefault(n, "notice_id", 0);
+                    int type = JsonUtils.getIntOrDefault(n, "notice_type", 1);
+                    int id = JsonUtils.getIntOrDefault(n, "notice_id", 0);
                     if (type == 1) {
                         if (noticePopupFirst) {
                             Prefs.setNoticePopupSeen(MainActivity.this, id); // 首次只记已读
@@ -1178,8 +1178,8 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = r.body();
-                final JsonArray array = body != null && JsonHelper.getSuccess(body) && JsonHelper.getData(body) != null
-                        && JsonHelper.getData(body).isJsonArray() ? JsonHelper.getData(body).getAsJsonArray() : null;
+                final JsonArray array = body != null && JsonUtils.getSuccess(body) && JsonUtils.getData(body) != null
+                        && JsonUtils.getData(body).isJsonArray() ? JsonUtils.getData(body).getAsJsonArray() : null;
                 // Handling goes through runOnUiThread because it touches Prefs and starts
                 // playback.
                 runOnUiThread(() -> handleBroadcasts(array, cursorReady, lastId));
@@ -1213,11 +1213,11 @@ public class MainActivity extends AppCompatActivity {
             if (id <= Prefs.getBroadcastLastId(this)) return; // 去重
             Prefs.setBroadcastLastId(this, id);
         }
-        String text = JsonHelper.getStringField(item, "content");
-        String soundKey = JsonHelper.getStringField(item, "sound_key");
+        String text = JsonUtils.getStringField(item, "content");
+        String soundKey = JsonUtils.getStringField(item, "sound_key");
         // Win broadcasts are muted after the cursor has moved, so a later pull does not replay
         // them.
-        if ("win".equals(JsonHelper.getStringField(item, "category")) && !Prefs.getWinBroadcastEnabled(this)) return;
+        if ("win".equals(JsonUtils.getStringField(item, "category")) && !Prefs.getWinBroadcastEnabled(this)) return;
         if (soundKey != null && !soundKey.isEmpty()) {
             SoundManager.getInstance(this).playQueuedRing(() -> speakText(text));
             return;
@@ -1260,8 +1260,8 @@ public class MainActivity extends AppCompatActivity {
             if (bid <= Prefs.getBroadcastLastId(this)) { showBroadcastAt(arr, i + 1); return; } // 已播跳过
             Prefs.setBroadcastLastId(this, bid);
         }
-        String text = JsonHelper.getStringField(b, "content");
-        String soundId = JsonHelper.getStringField(b, "sound_key");
+        String text = JsonUtils.getStringField(b, "content");
+        String soundId = JsonUtils.getStringField(b, "sound_key");
         Runnable advance = () -> scheduleNextBroadcast(text, arr, i);
         if (text != null && !text.isEmpty()) {
             if (soundId != null && !soundId.isEmpty()) {
@@ -1317,9 +1317,9 @@ public class MainActivity extends AppCompatActivity {
         private final AlertDialog dialog;
 
         NoticeDialog(AppCompatActivity activity, JsonObject notice, Runnable onClosed) {
-            String title = JsonHelper.getStringField(notice, "title");
+            String title = JsonUtils.getStringField(notice, "title");
             String shownTitle = (title == null || title.isEmpty()) ? "最新通知" : title;
-            String content = JsonHelper.getStringField(notice, "content");
+            String content = JsonUtils.getStringField(notice, "content");
             dialog = new AlertDialog.Builder(activity).setTitle(shownTitle).setMessage(content)
                     .setPositiveButton("关闭", null).create();
             dialog.setCanceledOnTouchOutside(false);

@@ -172,12 +172,12 @@ public class NiuniuActivity extends AppCompatActivity {
         chatButton = findViewById(R.id.chatButton);
 
         api = ApiClient.get().create(ApiService.class);
-        token = JsonHelper.buildAuthHeader(this);
+        token = JsonUtils.buildAuthHeader(this);
         voiceManager = new RoomVoiceManager(this, api, token, "", 0, this::showSpeech);
         voiceManager.bindButtons(findViewById(R.id.btnVoiceRequest), findViewById(R.id.btnVoiceLeave));
         // Leaves before any request, socket or poll starts. onDestroy still releases voiceManager.
         if (token.isEmpty()) {
-            ToastHelper.showToast(this, "未登录，请先登录");
+            ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
         }
@@ -340,7 +340,7 @@ public class NiuniuActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject data = response.body();
                 if (data == null || data.get("code") == null) {
-                    ToastHelper.showToast(NiuniuActivity.this, "操作失败");
+                    ToastUtil.showToast(NiuniuActivity.this, "操作失败");
                     return;
                 }
                 if (data.get("code").getAsInt() != 0) {
@@ -361,7 +361,7 @@ public class NiuniuActivity extends AppCompatActivity {
                             }
                         }
                     } else {
-                        ToastHelper.showToast(NiuniuActivity.this, msg);
+                        ToastUtil.showToast(NiuniuActivity.this, msg);
                     }
                     // Refreshes even after an error, so buttons and the hand reflect the server.
                     fetchRoomState();
@@ -385,7 +385,7 @@ public class NiuniuActivity extends AppCompatActivity {
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                ToastHelper.showToast(NiuniuActivity.this, "网络错误");
+                ToastUtil.showToast(NiuniuActivity.this, "网络错误");
             }
         });
     }
@@ -400,7 +400,7 @@ public class NiuniuActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject data = response.body();
                 if (data == null || data.get("code") == null || data.get("code").getAsInt() != 0) {
-                    ToastHelper.showToast(NiuniuActivity.this, "加载记录失败");
+                    ToastUtil.showToast(NiuniuActivity.this, "加载记录失败");
                     return;
                 }
                 JsonArray records = data.getAsJsonObject("data").getAsJsonArray("records");
@@ -426,7 +426,7 @@ public class NiuniuActivity extends AppCompatActivity {
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                ToastHelper.showToast(NiuniuActivity.this, "网络错误");
+                ToastUtil.showToast(NiuniuActivity.this, "网络错误");
             }
         });
     }
@@ -473,7 +473,7 @@ public class NiuniuActivity extends AppCompatActivity {
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if (isFinishing() || isDestroyed()) return;
                         if (!response.isSuccessful() || response.body() == null ||
-                                !JsonHelper.isSuccess(response.body())) return;
+                                !JsonUtils.isSuccess(response.body())) return;
                         JsonObject data = response.body();
                         if (data.has("user") && data.get("user").isJsonObject()) {
                             data = data.getAsJsonObject("user");
@@ -481,7 +481,7 @@ public class NiuniuActivity extends AppCompatActivity {
                         if (data != null) {
                             // user_id is read from the nested "user" object when present, else
                             // from the top level.
-                            myUserId = JsonHelper.getInt(data, "user_id");
+                            myUserId = JsonUtils.getInt(data, "user_id");
                         }
                     }
                     @Override
@@ -496,7 +496,7 @@ public class NiuniuActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject data = response.body();
                 if (data == null || data.get("code") == null || data.get("code").getAsInt() != 0) {
-                    ToastHelper.showToast(NiuniuActivity.this, "加载房间失败");
+                    ToastUtil.showToast(NiuniuActivity.this, "加载房间失败");
                     return;
                 }
                 JsonObject d = data.getAsJsonObject("data");
@@ -535,7 +535,7 @@ public class NiuniuActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(NiuniuActivity.this, "网络错误，加载房间失败");
+                ToastUtil.showToast(NiuniuActivity.this, "网络错误，加载房间失败");
             }
 
             private void remeasureList() {
@@ -650,10 +650,10 @@ public class NiuniuActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject data = response.body();
-                if (data == null || data.get("code") == null) { ToastHelper.showToast(NiuniuActivity.this, "开房失败"); return; }
+                if (data == null || data.get("code") == null) { ToastUtil.showToast(NiuniuActivity.this, "开房失败"); return; }
                 if (data.get("code").getAsInt() != 0) {
                     String msg = data.has("message") ? data.get("message").getAsString() : "开房失败";
-                    ToastHelper.showToast(NiuniuActivity.this, msg); return;
+                    ToastUtil.showToast(NiuniuActivity.this, msg); return;
                 }
                 TtsEngineManager.getInstance(NiuniuActivity.this).speakCritical("开房成功");
 
@@ -670,7 +670,7 @@ public class NiuniuActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(NiuniuActivity.this, "网络错误，开房失败");
+                ToastUtil.showToast(NiuniuActivity.this, "网络错误，开房失败");
             }
         });
     }
@@ -678,13 +678,13 @@ public class NiuniuActivity extends AppCompatActivity {
     private void submitBet(EditText betEdit, EditText pwdEdit,
                            DialogInterface dialog, int which) {
         String bs = betEdit.getText().toString().trim();
-        if (bs.isEmpty()) { ToastHelper.showToast(this, "请输入押注金额"); return; }
+        if (bs.isEmpty()) { ToastUtil.showToast(this, "请输入押注金额"); return; }
         // Rejects non-digits, decimals and values beyond the long range.
-        long bet; try { bet = Long.parseLong(bs); } catch (Exception e) { ToastHelper.showToast(this, "押注金额无效"); return; }
+        long bet; try { bet = Long.parseLong(bs); } catch (Exception e) { ToastUtil.showToast(this, "押注金额无效"); return; }
         // Both bounds are inclusive. They are the server settings, or 1000 to 100000 if settings
         // have not loaded yet.
-        if (bet < betMin) { ToastHelper.showToast(this, "押注金额不能低于 " + JsonHelper.toChineseNumber(betMin)); return; }
-        if (bet > betMax) { ToastHelper.showToast(this, "押注金额不能超过 " + JsonHelper.toChineseNumber(betMax)); return; }
+        if (bet < betMin) { ToastUtil.showToast(this, "押注金额不能低于 " + JsonUtils.toChineseNumber(betMin)); return; }
+        if (bet > betMax) { ToastUtil.showToast(this, "押注金额不能超过 " + JsonUtils.toChineseNumber(betMax)); return; }
         openRoom(bet, pwdEdit.getText().toString().trim());
     }
 
@@ -702,10 +702,10 @@ public class NiuniuActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject data = response.body();
-                if (data == null || data.get("code") == null) { ToastHelper.showToast(NiuniuActivity.this, "进入房间失败"); return; }
+                if (data == null || data.get("code") == null) { ToastUtil.showToast(NiuniuActivity.this, "进入房间失败"); return; }
                 if (data.get("code").getAsInt() != 0) {
                     String msg = data.has("message") ? data.get("message").getAsString() : "进入房间失败";
-                    ToastHelper.showToast(NiuniuActivity.this, msg);
+                    ToastUtil.showToast(NiuniuActivity.this, msg);
                     return;
                 }
                 roomId = targetRoomId;
@@ -717,7 +717,7 @@ public class NiuniuActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(NiuniuActivity.this, "进入房间失败");
+                ToastUtil.showToast(NiuniuActivity.this, "进入房间失败");
             }
         });
     }
@@ -738,7 +738,7 @@ public class NiuniuActivity extends AppCompatActivity {
                 } else {
                     String msg = data != null && data.has("message")
                             ? data.get("message").getAsString() : "退出失败";
-                    ToastHelper.showToast(NiuniuActivity.this, msg);
+                    ToastUtil.showToast(NiuniuActivity.this, msg);
                 }
                 // 无论成功失败都重置本地状态
                 inRoom = false; roomId = null; if (isOwner) ownedRoomId = -1;
@@ -754,7 +754,7 @@ public class NiuniuActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(NiuniuActivity.this, "网络错误，退出失败");
+                ToastUtil.showToast(NiuniuActivity.this, "网络错误，退出失败");
             }
         });
     }
@@ -776,7 +776,7 @@ public class NiuniuActivity extends AppCompatActivity {
                 } else {
                     String msg = data != null && data.has("message")
                             ? data.get("message").getAsString() : "关闭失败";
-                    ToastHelper.showToast(NiuniuActivity.this, msg);
+                    ToastUtil.showToast(NiuniuActivity.this, msg);
                 }
                 ownedRoomId = -1; inRoom = false; roomId = null;
                 fetchRoomList();
@@ -786,7 +786,7 @@ public class NiuniuActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(NiuniuActivity.this, "网络错误");
+                ToastUtil.showToast(NiuniuActivity.this, "网络错误");
             }
         });
     }
@@ -859,7 +859,7 @@ public class NiuniuActivity extends AppCompatActivity {
                         ? game.getAsJsonObject("self") : null;
 
                 // 倒计时
-                boolean isReady = self != null && JsonHelper.getInt(self, "ready") == 1;
+                boolean isReady = self != null && JsonUtils.getInt(self, "ready") == 1;
                 // Branch order matters: an active game beats intermission, and intermission beats
                 // the start countdown. phase 1 is set even when there is no end time; the ticker
                 // just stays off then.
@@ -899,7 +899,7 @@ public class NiuniuActivity extends AppCompatActivity {
 
                 // 新一局发牌后播报自己的牌面（每局一次）
                 if (self != null && game != null && game.has("game_no")) {
-                    int serverGameNo = JsonHelper.getInt(game, "game_no");
+                    int serverGameNo = JsonUtils.getInt(game, "game_no");
                     // Each game_no is announced at most once. currentGameNo advances only when
                     // cards are present, so a hand that arrives in a later poll is still spoken.
                     if (serverGameNo != currentGameNo) {
@@ -915,7 +915,7 @@ public class NiuniuActivity extends AppCompatActivity {
                 boolean canPlay = status.equals("playing") && game != null;
                 lookButton.setEnabled(canPlay);
                 // A missing self counts as not ready.
-                readyButton.setEnabled(canPlay && (self == null || JsonHelper.getInt(self, "ready") != 1));
+                readyButton.setEnabled(canPlay && (self == null || JsonUtils.getInt(self, "ready") != 1));
                 // 恢复按钮正常颜色
                 lookButton.setTextColor(0xFFFFFFFF);
                 readyButton.setTextColor(0xFFFFFFFF);
@@ -926,7 +926,7 @@ public class NiuniuActivity extends AppCompatActivity {
                     lastResult = data.getAsJsonObject("last_result");
                 }
                 if (lastResult != null) {
-                    int newGameNo = JsonHelper.getInt(lastResult, "game_no");
+                    int newGameNo = JsonUtils.getInt(lastResult, "game_no");
                     // On the first sync in a room, only record the last result's game_no without
                     // announcing it, so an old round is not spoken on entry. After that, only a
                     // strictly larger game_no is announced; repeated or older numbers from polls
@@ -1006,29 +1006,29 @@ public class NiuniuActivity extends AppCompatActivity {
             for (JsonElement element : players) {
                 if (!element.isJsonObject()) continue;
                 JsonObject pl = element.getAsJsonObject();
-                if (JsonHelper.getBoolean(pl, "seated")) {
+                if (JsonUtils.getBoolean(pl, "seated")) {
                     seatedPlayers.add(pl);
                 } else {
                     watchers.add(pl);
                 }
             }
             Collections.sort(seatedPlayers,
-                    (left, right) -> JsonHelper.getInt(left, "seat") - JsonHelper.getInt(right, "seat"));
+                    (left, right) -> JsonUtils.getInt(left, "seat") - JsonUtils.getInt(right, "seat"));
             for (JsonObject pl : seatedPlayers) {
                 addPlayerRow(String.format(Locale.CHINA, "%d号 %s（已上桌参与）",
-                                JsonHelper.getInt(pl, "seat"), JsonHelper.getStringField(pl, "name")),
+                                JsonUtils.getInt(pl, "seat"), JsonUtils.getStringField(pl, "name")),
                         "",
                         0xFFFFFFFF,
-                        JsonHelper.getStringField(pl, "name"),
-                        JsonHelper.getInt(pl, "user_id"));
+                        JsonUtils.getStringField(pl, "name"),
+                        JsonUtils.getInt(pl, "user_id"));
             }
             for (JsonObject pl : watchers) {
                 addPlayerRow(String.format(Locale.CHINA, "%s（旁观）",
-                                JsonHelper.getStringField(pl, "name")),
+                                JsonUtils.getStringField(pl, "name")),
                         "",
                         0xFFB0A8C0,
-                        JsonHelper.getStringField(pl, "name"),
-                        JsonHelper.getInt(pl, "user_id"));
+                        JsonUtils.getStringField(pl, "name"),
+                        JsonUtils.getInt(pl, "user_id"));
             }
             return;
         }
@@ -1087,7 +1087,7 @@ public class NiuniuActivity extends AppCompatActivity {
             row.addView(lblHeader);
             row.addView(lblCards);
 
-            int itemUserId = JsonHelper.getInt(pl, "user_id");
+            int itemUserId = JsonUtils.getInt(pl, "user_id");
             // 长按菜单
             RoomMenuHelper.bindLongPressMenu(this, row, name, itemUserId, "niuniu", roomId != null ? roomId : -1, ownerId);
 
@@ -1131,8 +1131,8 @@ public class NiuniuActivity extends AppCompatActivity {
             JsonArray players = result.getAsJsonArray("players");
             for (JsonElement pe : players) {
                 JsonObject p = pe.getAsJsonObject();
-                int seat = JsonHelper.getInt(p, "seat");
-                boolean iswin = JsonHelper.getBoolean(p, "win");
+                int seat = JsonUtils.getInt(p, "seat");
+                boolean iswin = JsonUtils.getBoolean(p, "win");
                 if (iswin) {
                     // 获取赢家牌面
                     if (p.has("cards") && p.get("cards").isJsonArray()) {
@@ -1143,14 +1143,14 @@ public class NiuniuActivity extends AppCompatActivity {
                     // 获取赢家牛型
                     winnerHand = p.has("hand_type") ? p.get("hand_type").getAsString() : "";
                     // 获取赢家盈利
-                    winnerNet = JsonHelper.getLong(p, "net");
+                    winnerNet = JsonUtils.getLong(p, "net");
                     winnerSeat = seat;
                 }
                 // Needs myUserId from fetchMyProfile. Until it loads, myNet stays 0 and myWin
                 // false.
                 if (myUserId > 0 && p.has("user_id")
                         && p.get("user_id").getAsInt() == myUserId) {
-                    myNet = JsonHelper.getLong(p, "net");
+                    myNet = JsonUtils.getLong(p, "net");
                     myWin = iswin;
                 }
             }
@@ -1172,7 +1172,7 @@ public class NiuniuActivity extends AppCompatActivity {
                 sb.append(winnerCards);
             }
             sb.append("，赢了");
-            sb.append(JsonHelper.toChineseNumber(winnerNet));
+            sb.append(JsonUtils.toChineseNumber(winnerNet));
             sb.append(getCurrencyUnit());
         } else {
             sb.append("本局结束，无人获胜，本局退款");
@@ -1182,11 +1182,11 @@ public class NiuniuActivity extends AppCompatActivity {
         // 第二段：给自己播放（恭喜本局你赢了 / 很遗憾本局你输了）
         if (myWin) {
             sb.append("恭喜本局你赢了");
-            sb.append(JsonHelper.toChineseNumber(myNet));
+            sb.append(JsonUtils.toChineseNumber(myNet));
             sb.append(getCurrencyUnit());
         } else {
             sb.append("很遗憾，本局你输了");
-            sb.append(JsonHelper.toChineseNumber(Math.abs(myNet)));
+            sb.append(JsonUtils.toChineseNumber(Math.abs(myNet)));
             sb.append(getCurrencyUnit());
         }
         if (hasWinner) {
@@ -1219,7 +1219,7 @@ public class NiuniuActivity extends AppCompatActivity {
                 ? self.getAsJsonArray("cards") : null;
         String handType = self.has("hand_type") ? self.get("hand_type").getAsString() : "";
         if (cards == null || cards.size() == 0) return;
-        int seat = JsonHelper.getInt(self, "seat");
+        int seat = JsonUtils.getInt(self, "seat");
         StringBuilder sb = new StringBuilder();
         sb.append("本局开始，你是").append(seat).append("号玩家");
         if (!handType.isEmpty()) sb.append("，你是").append(handType);
@@ -1248,7 +1248,7 @@ public class NiuniuActivity extends AppCompatActivity {
         int remaining = Math.max(0, readyEndTime - now);
 
         if (phase == 1) { // 发牌阶段：看牌 + 准备
-            boolean isReady = self != null && JsonHelper.getInt(self, "ready") == 1;
+            boolean isReady = self != null && JsonUtils.getInt(self, "ready") == 1;
             statusText.setText(isReady
                     ? String.format(Locale.CHINA, "你已准备，等待其他玩家就绪（剩余 %d 秒）", remaining)
                     : String.format(Locale.CHINA, "已发牌！看牌后点“准备亮牌”（剩余 %d 秒）", remaining));
@@ -1442,22 +1442,22 @@ public class NiuniuActivity extends AppCompatActivity {
         ActionCallback(String message) { this.message = message; }
         @Override
         public void onFailure(Call<JsonObject> call, Throwable t) {
-            ToastHelper.showToast(NiuniuActivity.this, "网络错误");
+            ToastUtil.showToast(NiuniuActivity.this, "网络错误");
         }
         @Override
         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
             if (isFinishing() || isDestroyed()) return;
             JsonObject data = response.body();
             if (data == null || data.get("code") == null) {
-                ToastHelper.showToast(NiuniuActivity.this, "操作失败");
+                ToastUtil.showToast(NiuniuActivity.this, "操作失败");
                 return;
             }
             if (data.get("code").getAsInt() != 0) {
                 String msg = data.has("message") ? data.get("message").getAsString() : "操作失败";
-                ToastHelper.showToast(NiuniuActivity.this, msg);
+                ToastUtil.showToast(NiuniuActivity.this, msg);
                 return;
             }
-            ToastHelper.showToast(NiuniuActivity.this, message);
+            ToastUtil.showToast(NiuniuActivity.this, message);
             // Only the seat message contains "上桌"; "已下桌" does not.
             if (message != null && message.contains("上桌")) {
                 TtsEngineManager.getInstance(NiuniuActivity.this).speakCritical("您成功上桌");

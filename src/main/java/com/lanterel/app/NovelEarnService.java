@@ -268,7 +268,7 @@ public class NovelEarnService extends Service {
         // Position is always reported as 0.
         body.addProperty("position", 0);
 
-        String auth = JsonHelper.buildAuthHeader(NovelEarnService.this);
+        String auth = JsonUtils.buildAuthHeader(NovelEarnService.this);
         apiService.novelListenHeartbeat(auth, body).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // finally releases the lock and re-arms even if parsing throws. After
@@ -362,7 +362,7 @@ public class NovelEarnService extends Service {
         body.addProperty("book_id", 0);
         body.addProperty("device_id", com.lanterel.app.DeviceIds.getDeviceId(this));
 
-        String auth = JsonHelper.buildAuthHeader(NovelEarnService.this);
+        String auth = JsonUtils.buildAuthHeader(NovelEarnService.this);
         apiService.novelListenStart(auth, body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -428,7 +428,7 @@ public class NovelEarnService extends Service {
         if (sid > 0) {
             JsonObject body = new JsonObject();
             body.addProperty("session_id", sid);
-            String auth = JsonHelper.buildAuthHeader(NovelEarnService.this);
+            String auth = JsonUtils.buildAuthHeader(NovelEarnService.this);
             apiService.novelListenStop(auth, body).enqueue(new Callback<JsonObject>() {
                 // The stop result is ignored, and a failed stop is not retried.
                 @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {}

@@ -117,7 +117,7 @@ public final class NovelReadTracker {
         body.addProperty("chapter_title", chapterTitle);
         body.addProperty("dwell_seconds", dwellSeconds);
 
-        String auth = JsonHelper.buildAuthHeader(appCtx);
+        String auth = JsonUtils.buildAuthHeader(appCtx);
         try {
             apiService.novelReadClaim(auth, body).enqueue(new Callback<JsonObject>() {
                 @Override

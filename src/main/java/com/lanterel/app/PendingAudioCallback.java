@@ -24,8 +24,8 @@ class PendingAudioCallback implements Callback<JsonObject> {
     public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
         if (activity.isFinishing() || activity.isDestroyed()) return;
         JsonObject b = r.body();
-        JsonArray data = (b != null && JsonHelper.getSuccess(b) && JsonHelper.getData(b) != null && JsonHelper.getData(b).isJsonArray())
-                ? JsonHelper.getData(b).getAsJsonArray() : null;
+        JsonArray data = (b != null && JsonUtils.getSuccess(b) && JsonUtils.getData(b) != null && JsonUtils.getData(b).isJsonArray())
+                ? JsonUtils.getData(b).getAsJsonArray() : null;
         // An empty or unusable list does nothing and sends no acknowledgement.
         if (data != null && data.size() > 0) {
             activity.runOnUiThread(() -> showGiftNotifications(data));
@@ -43,12 +43,12 @@ class PendingAudioCallback implements Callback<JsonObject> {
             JsonObject it = data.get(i).getAsJsonObject();
             // Ids are read as int and collected even from items that have no text or sound.
             if (it.has("id") && !it.get("id").isJsonNull()) ids.add(it.get("id").getAsInt());
-            String t = JsonHelper.getStringField(it, "text");
+            String t = JsonUtils.getStringField(it, "text");
             if (t != null && !t.isEmpty()) {
                 if (gifts.length() > 0) gifts.append("；");
                 gifts.append(t);
             }
-            String s = JsonHelper.getStringField(it, "sound");
+            String s = JsonUtils.getStringField(it, "sound");
             // Only the first non-empty sound in the list is used. The texts are joined with "；".
             if (gsound == null || gsound.isEmpty()) { if (s != null && !s.isEmpty()) gsound = s; }
         }

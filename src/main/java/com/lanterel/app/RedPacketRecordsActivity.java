@@ -58,9 +58,9 @@ public class RedPacketRecordsActivity extends AppCompatActivity {
 
         // Without an auth header every request here would be unauthenticated. The page closes
         // before any view or listener is set up.
-        token = JsonHelper.buildAuthHeader(this);
+        token = JsonUtils.buildAuthHeader(this);
         if (token.isEmpty()) {
-            ToastHelper.showToast(this, "未登录，请先登录");
+            ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
         }
@@ -84,7 +84,7 @@ public class RedPacketRecordsActivity extends AppCompatActivity {
             // The bounds check drops clicks that fall outside that list.
             if (position >= 0 && position < records.size()) {
                 JsonObject record = records.get(position);
-                int packetId = JsonHelper.getIntOrDefault(record, "packet_id", 0);
+                int packetId = JsonUtils.getIntOrDefault(record, "packet_id", 0);
                 // A missing packet_id reads as 0, so such rows do nothing on click.
                 if (packetId > 0) {
                     // 点击任意一行都去拉抢红包列表详情
@@ -134,7 +134,7 @@ public class RedPacketRecordsActivity extends AppCompatActivity {
                     showStatus("加载失败");
                     return;
                 }
-                JsonObject data = JsonHelper.getDataObject(response.body());
+                JsonObject data = JsonUtils.getDataObject(response.body());
                 List<JsonObject> list = InvitePacketAdapter.parsePacketList(data);
 
                 // Items and grabbedRecords are cleared and refilled together so a row position
@@ -148,10 +148,10 @@ public class RedPacketRecordsActivity extends AppCompatActivity {
                     return;
                 }
                 for (JsonObject r : list) {
-                    long amount = JsonHelper.getLongOrDefault(r, "amount", 0);
-                    String senderName = JsonHelper.getStringField(r, "sender_name");
-                    String blessing = JsonHelper.getStringField(r, "blessing");
-                    String time = JsonHelper.getStringField(r, "create_time");
+                    long amount = JsonUtils.getLongOrDefault(r, "amount", 0);
+                    String senderName = JsonUtils.getStringField(r, "sender_name");
+                    String blessing = JsonUtils.getStringField(r, "blessing");
+                    String time = JsonUtils.getStringField(r, "create_time");
 
                     StringBuilder sb = new StringBuilder();
                     sb.append("抢到 ").append(amount).append(" 银两\n");
@@ -188,7 +188,7 @@ public class RedPacketRecordsActivity extends AppCompatActivity {
                     showStatus("加载失败");
                     return;
                 }
-                JsonObject data = JsonHelper.getDataObject(response.body());
+                JsonObject data = JsonUtils.getDataObject(response.body());
                 List<JsonObject> list = InvitePacketAdapter.parsePacketList(data);
 
                 // Both lists are replaced before the empty check, so an empty result also leaves
@@ -202,14 +202,14 @@ public class RedPacketRecordsActivity extends AppCompatActivity {
                     return;
                 }
                 for (JsonObject p : list) {
-                    int packetId = JsonHelper.getIntOrDefault(p, "packet_id", 0);
-                    int mode = JsonHelper.getIntOrDefault(p, "mode", 1);
-                    String blessing = JsonHelper.getStringField(p, "blessing");
-                    long total = JsonHelper.getLongOrDefault(p, "total_amount", 0);
-                    int count = JsonHelper.getIntOrDefault(p, "total_count", 0);
-                    long grabbed = JsonHelper.getLongOrDefault(p, "grabbed_amount", 0);
-                    long returned = JsonHelper.getLongOrDefault(p, "returned_amount", 0);
-                    int status = JsonHelper.getIntOrDefault(p, "status", 1);
+                    int packetId = JsonUtils.getIntOrDefault(p, "packet_id", 0);
+                    int mode = JsonUtils.getIntOrDefault(p, "mode", 1);
+                    String blessing = JsonUtils.getStringField(p, "blessing");
+                    long total = JsonUtils.getLongOrDefault(p, "total_amount", 0);
+                    int count = JsonUtils.getIntOrDefault(p, "total_count", 0);
+                    long grabbed = JsonUtils.getLongOrDefault(p, "grabbed_amount", 0);
+                    long returned = JsonUtils.getLongOrDefault(p, "returned_amount", 0);
+                    int status = JsonUtils.getIntOrDefault(p, "status", 1);
 
                     // Only 1 means pending and 2 means fully grabbed. Any other status shows as
                     // expired. A missing status defaults to 1.
@@ -270,12 +270,12 @@ public class RedPacketRecordsActivity extends AppCompatActivity {
             if (activity.isFinishing() || activity.isDestroyed()) return;
             JsonObject body = response.body();
             // Unlike the list loads, this also requires the body to report success through
-            // JsonHelper.isSuccess.
-            if (!response.isSuccessful() || body == null || !JsonHelper.isSuccess(body)) {
-                ToastHelper.showToast(activity, "加载领取记录失败");
+            // JsonUtils.isSuccess.
+            if (!response.isSuccessful() || body == null || !JsonUtils.isSuccess(body)) {
+                ToastUtil.showToast(activity, "加载领取记录失败");
                 return;
             }
-            JsonObject data = JsonHelper.getDataObject(body);
+            JsonObject data = JsonUtils.getDataObject(body);
             // When data is missing or "list" is not an array, grabbers stays null and is passed on
             // as null.
             JsonArray grabbers = (data != null && data.has("list") && data.get("list").isJsonArray())
@@ -284,15 +284,15 @@ public class RedPacketRecordsActivity extends AppCompatActivity {
             // tab no own share is shown, so 0 is passed as the amount. In the grabbed tab the
             // record's amount is used.
             boolean isSender = "sent".equals(activity.currentTab);
-            long amount = isSender ? 0 : JsonHelper.getLongOrDefault(record, "amount", 0);
-            String blessing = JsonHelper.getStringField(record, "blessing");
+            long amount = isSender ? 0 : JsonUtils.getLongOrDefault(record, "amount", 0);
+            String blessing = JsonUtils.getStringField(record, "blessing");
             RedPacketActivity.showGrabResultDialog(activity, !isSender, amount, blessing, "", grabbers);
         }
 
         @Override
         public void onFailure(Call<JsonObject> call, Throwable t) {
             if (activity.isFinishing() || activity.isDestroyed()) return;
-            ToastHelper.showToast(activity, "网络错误，加载失败");
+            ToastUtil.showToast(activity, "网络错误，加载失败");
         }
     }
 }

@@ -170,37 +170,37 @@ public class RegisterActivity extends AppCompatActivity {
                         // then.
                         if (isFinishing() || isDestroyed()) return;
                         if (!response.isSuccessful() || response.body() == null) {
-                            ToastHelper.showToast(RegisterActivity.this, JsonHelper.getResponseErrorMessage(response));
+                            ToastUtil.showToast(RegisterActivity.this, JsonUtils.getResponseErrorMessage(response));
                             return;
                         }
                         JsonObject obj = response.body();
                         // Either key name is accepted, and an empty result is treated as no token.
-                        String token = JsonHelper.getFirstString(obj, "access_token", "token");
+                        String token = JsonUtils.getFirstString(obj, "access_token", "token");
                         if (!token.isEmpty()) {
-                            String actualUsername = JsonHelper.getFirstString(obj, "username");
+                            String actualUsername = JsonUtils.getFirstString(obj, "username");
                             // Falls back to the typed name when the reply omits it.
                             if (actualUsername.isEmpty()) actualUsername = username;
                             Prefs.save(RegisterActivity.this, token, actualUsername);
-                            String refresh = JsonHelper.getFirstString(obj, "refresh_token");
+                            String refresh = JsonUtils.getFirstString(obj, "refresh_token");
                             if (!refresh.isEmpty()) Prefs.saveRefreshToken(RegisterActivity.this, refresh);
                             // This is called only after the token and refresh token are stored.
                             SignKey.ensureSignKeyAsync(RegisterActivity.this);
                             showRegisterSuccessDialog(obj, username);
-                        } else if (JsonHelper.isSuccess(obj)) {
-                            ToastHelper.showToast(RegisterActivity.this, "注册成功，请登录");
+                        } else if (JsonUtils.isSuccess(obj)) {
+                            ToastUtil.showToast(RegisterActivity.this, "注册成功，请登录");
                             Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
                             intent.putExtra("no_autologin", true);
                             startActivity(intent);
                             finish();
                         } else {
-                            ToastHelper.showToast(RegisterActivity.this, JsonHelper.parseErrorMessage(obj));
+                            ToastUtil.showToast(RegisterActivity.this, JsonUtils.parseErrorMessage(obj));
                         }
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         if (isFinishing() || isDestroyed()) return;
-                        ToastHelper.showToast(RegisterActivity.this, "网络错误：" + t.getMessage());
+                        ToastUtil.showToast(RegisterActivity.this, "网络错误：" + t.getMessage());
                     }
                 });
     }
@@ -238,7 +238,7 @@ public class RegisterActivity extends AppCompatActivity {
                         boolean ok = false;
 
                         if (!response.isSuccessful() || response.body() == null) {
-                            message = JsonHelper.getResponseErrorMessage(response);
+                            message = JsonUtils.getResponseErrorMessage(response);
                             sendSmsButton.setEnabled(true);
                         } else {
                             JsonObject data = response.body();
@@ -247,7 +247,7 @@ public class RegisterActivity extends AppCompatActivity {
                             ok = data.has("code") && data.get("code").isJsonPrimitive()
                                     && data.get("code").getAsInt() == 0;
                             message = ok ? "验证码已发送，请查收短信"
-                                    : JsonHelper.parseErrorMessage(data);
+                                    : JsonUtils.parseErrorMessage(data);
                             if (ok) {
                                 startCountdown();
                             } else {
@@ -255,14 +255,14 @@ public class RegisterActivity extends AppCompatActivity {
                             }
                         }
 
-                        ToastHelper.showToast(RegisterActivity.this, message);
+                        ToastUtil.showToast(RegisterActivity.this, message);
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         if (isFinishing() || isDestroyed()) return;
                         sendSmsButton.setEnabled(true);
-                        ToastHelper.showToast(RegisterActivity.this, "网络错误：" + t.getMessage());
+                        ToastUtil.showToast(RegisterActivity.this, "网络错误：" + t.getMessage());
                     }
                 });
     }
@@ -334,7 +334,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void showMessage(String msg) {
-        ToastHelper.showToast(this, msg);
+        ToastUtil.showToast(this, msg);
     }
 
     /**

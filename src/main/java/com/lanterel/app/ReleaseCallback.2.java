@@ -13,8 +13,8 @@ class ReleaseCallback implements retrofit2.Callback<com.google.gson.JsonObject> 
     @Override public void onResponse(retrofit2.Call<com.google.gson.JsonObject> call, retrofit2.Response<com.google.gson.JsonObject> response) {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
         com.google.gson.JsonObject obj = response.body();
-        if (JsonHelper.isSuccess(obj)) ToastUtil.showToast(activity, "已放出黑名单");
-        else ToastUtil.showToast(activity, JsonHelper.parseErrorMessage(obj));
+        if (JsonUtils.isSuccess(obj)) ToastUtil.showToast(activity, "已放出黑名单");
+        else ToastUtil.showToast(activity, JsonUtils.parseErrorMessage(obj));
     }
     /**
      * Failures are toasted with the raw error message, without the activity check.

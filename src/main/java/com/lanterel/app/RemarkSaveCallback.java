@@ -21,16 +21,16 @@ class RemarkSaveCallback implements Callback<JsonObject> {
         // Skips UI work once the fragment is detached.
         if (!ChatListFragment.isReadyForUpdate(fragment)) return;
         JsonObject body = response.body();
-        if (JsonHelper.isSuccess(body)) {
-            ToastHelper.showToast(fragment.requireContext(), "备注已保存");
+        if (JsonUtils.isSuccess(body)) {
+            ToastUtil.showToast(fragment.requireContext(), "备注已保存");
             ChatListFragment.refreshFriends(fragment);
             ChatListFragment.refreshSessions(fragment);
         } else {
-            ToastHelper.showToast(fragment.requireContext(), JsonHelper.parseErrorMessage(body));
+            ToastUtil.showToast(fragment.requireContext(), JsonUtils.parseErrorMessage(body));
         }
     }
 
     @Override public void onFailure(Call<JsonObject> call, Throwable t) {
-        ToastHelper.showToast(fragment.requireContext(), "网络错误：" + t.getMessage());
+        ToastUtil.showToast(fragment.requireContext(), "网络错误：" + t.getMessage());
     }
 }

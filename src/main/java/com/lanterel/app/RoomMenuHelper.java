@@ -242,17 +242,17 @@ public class RoomMenuHelper {
         body.addProperty("room_id", roomId);
         body.addProperty("target_user_id", playerUserId);
         body.addProperty("action", action);
-        api.roomManage(JsonHelper.buildAuthHeader(activity), body).enqueue(new retrofit2.Callback<com.google.gson.JsonObject>() {
+        api.roomManage(JsonUtils.buildAuthHeader(activity), body).enqueue(new retrofit2.Callback<com.google.gson.JsonObject>() {
             @Override public void onResponse(retrofit2.Call<com.google.gson.JsonObject> call, retrofit2.Response<com.google.gson.JsonObject> response) {
                 // Results arriving after the activity is finishing or destroyed are dropped.
                 // Retrofit gives a null body for non-2xx responses.
                 if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
                 com.google.gson.JsonObject obj = response.body();
                 String message;
-                if (JsonHelper.isSuccess(obj)) {
+                if (JsonUtils.isSuccess(obj)) {
                     message = ("ban".equals(action) ? "已踢出并拉黑：" : "已请离：") + playerName;
                 } else {
-                    message = JsonHelper.parseErrorMessage(obj);
+                    message = JsonUtils.parseErrorMessage(obj);
                 }
                 ToastUtil.showToast(activity, message);
                 if (announce) showNotice(activity, message);
@@ -277,7 +277,7 @@ public class RoomMenuHelper {
                     body.addProperty("room_id", roomId);
                     body.addProperty("target_user_id", userId);
                     // The outcome is only toasted. The shared callback never speaks.
-                    api.roomBlacklistRemove(JsonHelper.buildAuthHeader(activity), body).enqueue(new ReleaseCallback(activity));
+                    api.roomBlacklistRemove(JsonUtils.buildAuthHeader(activity), body).enqueue(new ReleaseCallback(activity));
                 })
                 .setNegativeButton("取消", null)
                 .show();
@@ -302,12 +302,12 @@ public class RoomMenuHelper {
             for (com.google.gson.JsonElement pe : room.getAsJsonArray("players")) {
                 if (!pe.isJsonObject()) continue;
                 com.google.gson.JsonObject p = pe.getAsJsonObject();
-                int uid = JsonHelper.getInt(p, "user_id");
+                int uid = JsonUtils.getInt(p, "user_id");
                 if (uid <= 0) continue;
-                String n = JsonHelper.getStringField(p, "name");
+                String n = JsonUtils.getStringField(p, "name");
                 // An empty name falls back to nickname. A player with neither adds no mapping, and
                 // members with that id get the default name.
-                if (n.isEmpty()) n = JsonHelper.getStringField(p, "nickname");
+                if (n.isEmpty()) n = JsonUtils.getStringField(p, "nickname");
                 if (!n.isEmpty()) namesById.put(uid, n);
             }
         }
@@ -336,7 +336,7 @@ public class RoomMenuHelper {
             if (me.isJsonPrimitive()) {
                 try { uid = me.getAsInt(); } catch (Exception ignored) { }
             } else if (me.isJsonObject()) {
-                uid = JsonHelper.getInt(me.getAsJsonObject(), "user_id");
+                uid = JsonUtils.getInt(me.getAsJsonObject(), "user_id");
             }
             if (uid <= 0) continue;
             com.google.gson.JsonObject p = new com.google.gson.JsonObject();
@@ -460,13 +460,13 @@ public class RoomMenuHelper {
         for (int i = 0; i < players.size(); i++) {
             // Every element must be a JSON object. Gson throws on anything else.
             com.google.gson.JsonObject p = players.get(i).getAsJsonObject();
-            int uid = JsonHelper.getInt(p, "user_id");
+            int uid = JsonUtils.getInt(p, "user_id");
             // Falls back to the "uid" key, which buildUserChoices does not read.
-            if (uid <= 0) uid = JsonHelper.getInt(p, "uid");
+            if (uid <= 0) uid = JsonUtils.getInt(p, "uid");
             if (uid <= 0 || uid == myUserId) continue;
             hasOthers = true;
-            String name = JsonHelper.getStringField(p, "name");
-            if (name.isEmpty()) name = JsonHelper.getStringField(p, "nickname");
+            String name = JsonUtils.getStringField(p, "name");
+            if (name.isEmpty()) name = JsonUtils.getStringField(p, "nickname");
             if (name.isEmpty()) name = "玩家" + uid;
             final String pname = name;
             final int puid = uid;
@@ -589,18 +589,18 @@ public class RoomMenuHelper {
         // Same room-context check as the other managers. Nothing is requested without a game type
         // and a positive room id.
         ApiService api = ApiClient.get().create(ApiService.class);
-        api.roomBlacklist(JsonHelper.buildAuthHeader(activity), gameType, roomId).enqueue(new retrofit2.Callback<com.google.gson.JsonObject>() {
+        api.roomBlacklist(JsonUtils.buildAuthHeader(activity), gameType, roomId).enqueue(new retrofit2.Callback<com.google.gson.JsonObject>() {
             @Override public void onResponse(retrofit2.Call<com.google.gson.JsonObject> call, retrofit2.Response<com.google.gson.JsonObject> response) {
                 if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
                 com.google.gson.JsonObject obj = response.body();
-                if (!JsonHelper.isSuccess(obj)) {
-                    ToastUtil.showToast(activity, JsonHelper.parseErrorMessage(obj));
+                if (!JsonUtils.isSuccess(obj)) {
+                    ToastUtil.showToast(activity, JsonUtils.parseErrorMessage(obj));
                     // The error text is spoken queued after the current speech. The empty-list
                     // case below is spoken at once.
-                    if (useListMenu) showNotice(activity, JsonHelper.parseErrorMessage(obj));
+                    if (useListMenu) showNotice(activity, JsonUtils.parseErrorMessage(obj));
                     return;
                 }
-                com.google.gson.JsonArray arr = JsonHelper.getDataArray(obj);
+                com.google.gson.JsonArray arr = JsonUtils.getDataArray(obj);
                 if (arr == null || arr.size() == 0) {
                     ToastUtil.showToast(activity, "黑名单为空");
                     if (useListMenu) showAlert(activity, "黑名单为空");
@@ -616,9 +616,9 @@ public class RoomMenuHelper {
                 int[] userIds = new int[arr.size()];
                 for (int i = 0; i < arr.size(); i++) {
                     com.google.gson.JsonObject entry = arr.get(i).getAsJsonObject();
-                    userIds[i] = JsonHelper.getInt(entry, "user_id");
-                    String name = JsonHelper.getStringField(entry, "name");
-                    String time = JsonHelper.getStringField(entry, "create_time");
+                    userIds[i] = JsonUtils.getInt(entry, "user_id");
+                    String name = JsonUtils.getStringField(entry, "name");
+                    String time = JsonUtils.getStringField(entry, "create_time");
                     // The "  › 放出" suffix is removed again by confirmReleaseFromBlacklist before
                     // the row is shown in the confirmation. Changing the text here means changing
                     // it there too.
@@ -654,12 +654,12 @@ public class RoomMenuHelper {
         int myUserId = Prefs.getUserId(activity);
         for (int i = 0; i < players.size(); i++) {
             com.google.gson.JsonObject p = players.get(i).getAsJsonObject();
-            int uid = JsonHelper.getInt(p, "user_id");
+            int uid = JsonUtils.getInt(p, "user_id");
             // Only user_id is read, so entries that carry just "uid" are skipped here. Every
             // element must be a JSON object.
             if (uid <= 0 || uid == myUserId) continue;
-            String name = JsonHelper.getStringField(p, "name");
-            if (name.isEmpty()) name = JsonHelper.getStringField(p, "nickname");
+            String name = JsonUtils.getStringField(p, "name");
+            if (name.isEmpty()) name = JsonUtils.getStringField(p, "nickname");
             if (name.isEmpty()) name = "玩家" + uid;
             choices.names.add(name);
             choices.userIds.add(uid);
@@ -682,15 +682,15 @@ public class RoomMenuHelper {
         body.addProperty("game_type", gameType);
         body.addProperty("room_id", roomId);
         body.addProperty("target_user_id", userId);
-        api.roomBlacklistRemove(JsonHelper.buildAuthHeader(activity), body).enqueue(new retrofit2.Callback<com.google.gson.JsonObject>() {
+        api.roomBlacklistRemove(JsonUtils.buildAuthHeader(activity), body).enqueue(new retrofit2.Callback<com.google.gson.JsonObject>() {
             @Override public void onResponse(retrofit2.Call<com.google.gson.JsonObject> call, retrofit2.Response<com.google.gson.JsonObject> response) {
                 if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
                 com.google.gson.JsonObject obj = response.body();
                 String message;
-                if (JsonHelper.isSuccess(obj)) {
+                if (JsonUtils.isSuccess(obj)) {
                     message = "已放出黑名单";
                 } else {
-                    message = JsonHelper.parseErrorMessage(obj);
+                    message = JsonUtils.parseErrorMessage(obj);
                 }
                 ToastUtil.showToast(activity, message);
                 if (announce) showNotice(activity, message);
@@ -740,10 +740,10 @@ public class RoomMenuHelper {
         final List<Integer> userIds = new ArrayList<>();
         for (int i = 0; i < blacklist.size(); i++) {
             com.google.gson.JsonObject entry = blacklist.get(i).getAsJsonObject();
-            int userId = JsonHelper.getInt(entry, "user_id");
-            String name = JsonHelper.getStringField(entry, "name");
+            int userId = JsonUtils.getInt(entry, "user_id");
+            String name = JsonUtils.getStringField(entry, "name");
             if (name.isEmpty()) name = "玩家" + userId;
-            String time = JsonHelper.getStringField(entry, "create_time");
+            String time = JsonUtils.getStringField(entry, "create_time");
             // Keeps only the first 10 characters of create_time. A missing user_id shows as "玩家0".
             if (time.length() > 10) time = time.substring(0, 10);
             items.add(name + (time.isEmpty() ? "" : "，" + time + "拉黑"));

@@ -57,7 +57,7 @@ public class RoomSession {
         this.context = context.getApplicationContext();
         this.roomId = roomId;
         this.api = ApiClient.get().create(ApiService.class);
-        this.deviceId = JsonHelper.buildAuthHeader(context);
+        this.deviceId = JsonUtils.buildAuthHeader(context);
 
         // lastUpdateTime starts at 0, so the first tick always fetches. elapsedRealtime is used
         // because it is monotonic and ignores wall-clock changes.
@@ -116,7 +116,7 @@ public class RoomSession {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
                 JsonObject root = resp.body();
-                if (root == null || !JsonHelper.isSuccess(root)) {
+                if (root == null || !JsonUtils.isSuccess(root)) {
                     if (listener != null) listener.onError("加载房间失败");
                     finishRefresh();
                     return;
@@ -157,8 +157,8 @@ public class RoomSession {
     public int getLastDrawTile() {
         if (game == null || !game.has("last_draw") || !game.get("last_draw").isJsonObject()) return -1;
         JsonObject ld = game.getAsJsonObject("last_draw");
-        if (JsonHelper.getInt(ld, "uid") != selfUserId) return -1;
-        return JsonHelper.getIntOrDefault(ld, "tile", -1);
+        if (JsonUtils.getInt(ld, "uid") != selfUserId) return -1;
+        return JsonUtils.getIntOrDefault(ld, "tile", -1);
     }
 
     public int getSelfUserId() { return selfUserId; }
@@ -174,21 +174,21 @@ public class RoomSession {
 
     public int getResponseRemaining() {
         if (game == null) return 0;
-        return JsonHelper.getInt(game, "response_remaining");
+        return JsonUtils.getInt(game, "response_remaining");
     }
 
     public JsonObject getRoom() { return roomData; }
     public int getRoomId() { return roomId; }
 
     public boolean isOwner() {
-        return roomData != null && JsonHelper.getInt(roomData, "owner_id") == selfUserId;
+        return roomData != null && JsonUtils.getInt(roomData, "owner_id") == selfUserId;
     }
 
     public boolean isSeated() {
         if (game == null || !game.has("players")) return false;
         for (JsonElement el : game.getAsJsonArray("players")) {
             JsonObject p = el.getAsJsonObject();
-            if (JsonHelper.getInt(p, "user_id") == selfUserId) return true;
+            if (JsonUtils.getInt(p, "user_id") == selfUserId) return true;
         }
         return false;
     }
@@ -220,7 +220,7 @@ public class RoomSession {
         if (game == null || !game.has("players")) return tiles;
         for (JsonElement el : game.getAsJsonArray("players")) {
             JsonObject p = el.getAsJsonObject();
-            if (JsonHelper.getInt(p, "user_id") != selfUserId) continue;
+            if (JsonUtils.getInt(p, "user_id") != selfUserId) continue;
             JsonArray cards = p.has("cards") && p.get("cards").isJsonArray() ? p.getAsJsonArray("cards") : new JsonArray();
             // Tiles come back as decimal strings, e.g. 15 becomes "15".
             for (JsonElement c : cards) tiles.add(String.valueOf(c.getAsInt()));
@@ -303,11 +303,11 @@ public class RoomSession {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
                 JsonObject root = resp.body();
-                if (root != null && JsonHelper.isSuccess(root)) {
+                if (root != null && JsonUtils.isSuccess(root)) {
                     JsonObject user = root.has("user") && root.get("user").isJsonObject()
                             ? root.getAsJsonObject("user") : root;
                     if (user != null) {
-                        selfUserId = JsonHelper.getInt(user, "user_id");
+                        selfUserId = JsonUtils.getInt(user, "user_id");
                     }
                 }
                 openSocket();
@@ -338,16 +338,16 @@ public class RoomSession {
 
     public int getBaseScore() {
         if (roomData == null) return 0;
-        return JsonHelper.getInt(roomData, "base_score");
+        return JsonUtils.getInt(roomData, "base_score");
     }
 
     public int getLastDrawSeq() {
         if (game == null || !game.has("last_draw") || !game.get("last_draw").isJsonObject()) return -1;
-        return JsonHelper.getIntOrDefault(game.getAsJsonObject("last_draw"), "seq", -1);
+        return JsonUtils.getIntOrDefault(game.getAsJsonObject("last_draw"), "seq", -1);
     }
 
     public int getLastDiscard() {
         if (game == null || !game.has("last_discard")) return -1;
-        return JsonHelper.getIntOrDefault(game, "last_discard", -1);
+        return JsonUtils.getIntOrDefault(game, "last_discard", -1);
     }
 }

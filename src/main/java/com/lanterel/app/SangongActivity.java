@@ -160,7 +160,7 @@ public class SangongActivity extends AppCompatActivity {
         shareButton    = findViewById(R.id.shareButton);
 
         api = ApiClient.get().create(ApiService.class);
-        token = JsonHelper.buildAuthHeader(this);
+        token = JsonUtils.buildAuthHeader(this);
 
         // Created before the token check so that onDestroy always has a manager to release. Room
         // key and user id are filled in later by syncVoice.
@@ -168,16 +168,16 @@ public class SangongActivity extends AppCompatActivity {
         voiceManager.bindButtons((Button) findViewById(R.id.btnMute), (Button) findViewById(R.id.btnMode));
         // Returning here keeps the listeners, socket and polling from being set up for a
         // logged-out user.
-        if (token.isEmpty()) { ToastHelper.showToast(this, "未登录，请先登录"); finish(); return; }
+        if (token.isEmpty()) { ToastUtil.showToast(this, "未登录，请先登录"); finish(); return; }
 
         api.me(token).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
-                if (response.isSuccessful() && response.body() != null && JsonHelper.isSuccess(response.body())) {
+                if (response.isSuccessful() && response.body() != null && JsonUtils.isSuccess(response.body())) {
                     JsonObject res = response.body();
                     // The user id may sit at the top level or be nested under "user".
                     if (res.has("user") && res.get("user").isJsonObject()) res = res.getAsJsonObject("user");
-                    if (res != null) myUserId = JsonHelper.getInt(res, "user_id");
+                    if (res != null) myUserId = JsonUtils.getInt(res, "user_id");
                 }
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {}
@@ -284,7 +284,7 @@ public class SangongActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject res = response.body();
                 if (res == null || res.get("code") == null || res.get("code").getAsInt() != 0) {
-                    ToastHelper.showToast(SangongActivity.this, "加载房间失败"); return;
+                    ToastUtil.showToast(SangongActivity.this, "加载房间失败"); return;
                 }
                 JsonObject data = res.getAsJsonObject("data");
                 // A missing or null my_room_id means the user has no open room (-1).
@@ -313,7 +313,7 @@ public class SangongActivity extends AppCompatActivity {
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(SangongActivity.this, "网络错误，加载房间失败");
+                ToastUtil.showToast(SangongActivity.this, "网络错误，加载房间失败");
             }
         });
     }
@@ -465,12 +465,12 @@ public class SangongActivity extends AppCompatActivity {
      */
     private void submitBet(EditText input, EditText pwdInput, DialogInterface dialog, int which) {
         String betText = input.getText().toString().trim();
-        if (betText.isEmpty()) { ToastHelper.showToast(this, "请输入押注金额"); return; }
+        if (betText.isEmpty()) { ToastUtil.showToast(this, "请输入押注金额"); return; }
         long betAmount;
         try { betAmount = Long.parseLong(betText); }
-        catch (Exception e) { ToastHelper.showToast(this, "押注金额无效"); return; }
-        if (betAmount < betMin) { ToastHelper.showToast(this, "押注金额不能低于 " + JsonHelper.toChineseNumber(betMin)); return; }
-        if (betAmount > betMax) { ToastHelper.showToast(this, "押注金额不能超过 " + JsonHelper.toChineseNumber(betMax)); return; }
+        catch (Exception e) { ToastUtil.showToast(this, "押注金额无效"); return; }
+        if (betAmount < betMin) { ToastUtil.showToast(this, "押注金额不能低于 " + JsonUtils.toChineseNumber(betMin)); return; }
+        if (betAmount > betMax) { ToastUtil.showToast(this, "押注金额不能超过 " + JsonUtils.toChineseNumber(betMax)); return; }
         String pwd = pwdInput.getText().toString().trim();
         openRoom(betAmount, pwd);
     }
@@ -486,7 +486,7 @@ public class SangongActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject res = response.body();
                 if (res == null || res.get("code") == null || res.get("code").getAsInt() != 0) {
-                    ToastHelper.showToast(SangongActivity.this, res != null && res.has("message") ? res.get("message").getAsString() : "开房失败"); return;
+                    ToastUtil.showToast(SangongActivity.this, res != null && res.has("message") ? res.get("message").getAsString() : "开房失败"); return;
                 }
                 TtsEngineManager.getInstance(SangongActivity.this).speakCritical("开房成功");
                 JsonObject data = res.getAsJsonObject("data");
@@ -498,7 +498,7 @@ public class SangongActivity extends AppCompatActivity {
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(SangongActivity.this, "网络错误，开房失败");
+                ToastUtil.showToast(SangongActivity.this, "网络错误，开房失败");
             }
         });
     }
@@ -511,7 +511,7 @@ public class SangongActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject res = response.body();
                 if (res == null || res.get("code") == null || res.get("code").getAsInt() != 0) {
-                    ToastHelper.showToast(SangongActivity.this, res != null && res.has("message") ? res.get("message").getAsString() : "进入房间失败"); return;
+                    ToastUtil.showToast(SangongActivity.this, res != null && res.has("message") ? res.get("message").getAsString() : "进入房间失败"); return;
                 }
                 // The state is set before refresh and openSocket, because both read roomId and
                 // inRoom.
@@ -519,7 +519,7 @@ public class SangongActivity extends AppCompatActivity {
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(SangongActivity.this, "进入房间失败");
+                ToastUtil.showToast(SangongActivity.this, "进入房间失败");
             }
         });
     }
@@ -539,7 +539,7 @@ public class SangongActivity extends AppCompatActivity {
                 JsonObject res = response.body();
                 if (res != null && res.get("code") != null && res.get("code").getAsInt() == 0)
                     TtsEngineManager.getInstance(SangongActivity.this).speakCritical("房间已关闭");
-                else ToastHelper.showToast(SangongActivity.this, res != null && res.has("message") ? res.get("message").getAsString() : "关闭失败");
+                else ToastUtil.showToast(SangongActivity.this, res != null && res.has("message") ? res.get("message").getAsString() : "关闭失败");
                 // Local state is reset whether or not the server accepted the request. A network
                 // failure changes nothing.
                 myRoomId = -1; inRoom = false; roomId = null;
@@ -547,7 +547,7 @@ public class SangongActivity extends AppCompatActivity {
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(SangongActivity.this, "网络错误");
+                ToastUtil.showToast(SangongActivity.this, "网络错误");
             }
         });
     }
@@ -583,7 +583,7 @@ public class SangongActivity extends AppCompatActivity {
                 JsonObject res = response.body();
                 if (res != null && res.get("code") != null && res.get("code").getAsInt() == 0)
                     TtsEngineManager.getInstance(SangongActivity.this).speakCritical("已退出房间");
-                else ToastHelper.showToast(SangongActivity.this, res != null && res.has("message") ? res.get("message").getAsString() : "退出失败");
+                else ToastUtil.showToast(SangongActivity.this, res != null && res.has("message") ? res.get("message").getAsString() : "退出失败");
                 inRoom = false; roomId = null;
                 // Only an owner loses their open room when leaving. A member's myRoomId is kept.
                 if (isOwner) myRoomId = -1;
@@ -594,7 +594,7 @@ public class SangongActivity extends AppCompatActivity {
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(SangongActivity.this, "网络错误，退出失败");
+                ToastUtil.showToast(SangongActivity.this, "网络错误，退出失败");
             }
         });
     }
@@ -654,7 +654,7 @@ public class SangongActivity extends AppCompatActivity {
 
                 String statusMsg;
                 if (roomStatus.equals("playing") && gameState != null) {
-                    boolean iReady = selfState != null && JsonHelper.getInt(selfState, "ready") == 1;
+                    boolean iReady = selfState != null && JsonUtils.getInt(selfState, "ready") == 1;
                     phase = 1;
                     countdownEnd = gameState.has("ready_end_time") ? gameState.get("ready_end_time").getAsInt() : 0;
                     // Without a ready deadline no countdown runs. Any chain already posted stops
@@ -692,7 +692,7 @@ public class SangongActivity extends AppCompatActivity {
                 // currentGameNo advances only once the self entry carries cards. A game first seen
                 // before dealing is still announced once when its cards arrive, and never twice.
                 if (gameState != null && gameState.has("game_no")) {
-                    int gn = JsonHelper.getInt(gameState, "game_no");
+                    int gn = JsonUtils.getInt(gameState, "game_no");
                     if (gn != currentGameNo) {
                         if (selfState!=null&&selfState.has("cards")&&selfState.get("cards").isJsonArray()&&selfState.getAsJsonArray("cards").size()>0) {
                             currentGameNo = gn;
@@ -705,12 +705,12 @@ public class SangongActivity extends AppCompatActivity {
                 // Look is available during a game. Ready is available until this player is ready.
                 lookButton.setEnabled(inGame);
                 // 准备按钮：游戏中且未准备时亮
-                boolean isReady = selfState != null && JsonHelper.getInt(selfState, "ready") == 1;
+                boolean isReady = selfState != null && JsonUtils.getInt(selfState, "ready") == 1;
                 readyButton.setEnabled(inGame && !isReady);
                 lookButton.setTextColor(0xFFFFFFFF); readyButton.setTextColor(0xFFFFFFFF);
                 JsonObject lr = data.has("last_result") && data.get("last_result").isJsonObject() ? data.getAsJsonObject("last_result") : null;
                 if (lr != null) {
-                    int lrGn = JsonHelper.getInt(lr, "game_no");
+                    int lrGn = JsonUtils.getInt(lr, "game_no");
                     // On the first response after binding, only remember the latest game number.
                     // Later responses announce a result only when its game_no is strictly larger.
                     // Example: join with game 7 → stored; next response with 8 → announced;
@@ -766,18 +766,18 @@ public class SangongActivity extends AppCompatActivity {
                     for (JsonElement el : mi) {
                         if (!el.isJsonObject()) continue;
                         JsonObject m = el.getAsJsonObject();
-                        if (JsonHelper.getBoolean(m, "seated")) seated.add(m);
+                        if (JsonUtils.getBoolean(m, "seated")) seated.add(m);
                         else watching.add(m);
                     }
                     // Seated members are listed in ascending seat order and watchers follow in
                     // server order. Members whose element is not an object are dropped.
-                    Collections.sort(seated, (a, b) -> JsonHelper.getInt(a, "seat") - JsonHelper.getInt(b, "seat"));
+                    Collections.sort(seated, (a, b) -> JsonUtils.getInt(a, "seat") - JsonUtils.getInt(b, "seat"));
                     for (JsonObject m : seated) {
-                        int seat = JsonHelper.getInt(m, "seat");
-                        addPlayerRow(String.format(Locale.CHINA, "%d号 %s（已上桌参与）", seat, JsonHelper.getStringField(m, "name")), "", 0xFFFFFFFF, JsonHelper.getStringField(m, "name"), JsonHelper.getInt(m, "user_id"));
+                        int seat = JsonUtils.getInt(m, "seat");
+                        addPlayerRow(String.format(Locale.CHINA, "%d号 %s（已上桌参与）", seat, JsonUtils.getStringField(m, "name")), "", 0xFFFFFFFF, JsonUtils.getStringField(m, "name"), JsonUtils.getInt(m, "user_id"));
                     }
                     for (JsonObject m : watching) {
-                        addPlayerRow(String.format(Locale.CHINA, "%s（旁观）", JsonHelper.getStringField(m, "name")), "", 0xFFB0A8C0, JsonHelper.getStringField(m, "name"), JsonHelper.getInt(m, "user_id"));
+                        addPlayerRow(String.format(Locale.CHINA, "%s（旁观）", JsonUtils.getStringField(m, "name")), "", 0xFFB0A8C0, JsonUtils.getStringField(m, "name"), JsonUtils.getInt(m, "user_id"));
                     }
                 }
             }
@@ -825,7 +825,7 @@ public class SangongActivity extends AppCompatActivity {
                 row.setContentDescription(row1 + (handDesc.isEmpty()?"":"，"+handDesc));
                 row.addView(tv1);
                 row.addView(tv2);
-                RoomMenuHelper.bindLongPressMenu(SangongActivity.this, row, name, JsonHelper.getInt(pl, "user_id"), "sangong", roomId!=null?roomId:-1, ownerId);
+                RoomMenuHelper.bindLongPressMenu(SangongActivity.this, row, name, JsonUtils.getInt(pl, "user_id"), "sangong", roomId!=null?roomId:-1, ownerId);
                 playerListLayout.addView(row);
             }
         }
@@ -852,7 +852,7 @@ public class SangongActivity extends AppCompatActivity {
         int now = (int)(System.currentTimeMillis() / 1000);
         int remaining = Math.max(0, countdownEnd - now);
         if (phase == 1) {
-            boolean iReady = selfState != null && JsonHelper.getInt(selfState, "ready") == 1;
+            boolean iReady = selfState != null && JsonUtils.getInt(selfState, "ready") == 1;
             statusText.setText(iReady
                 ? String.format(Locale.CHINA, "你已准备，等待其他玩家就绪（剩余 %d 秒）", remaining)
                 : String.format(Locale.CHINA, "已发牌！看牌后点“准备亮牌”（剩余 %d 秒）", remaining));
@@ -942,7 +942,7 @@ public class SangongActivity extends AppCompatActivity {
         JsonArray cards = selfState.has("cards") && selfState.get("cards").isJsonArray() ? selfState.getAsJsonArray("cards") : null;
         String hand = selfState.has("hand_type") ? selfState.get("hand_type").getAsString() : "";
         if (cards == null || cards.size() == 0) return;
-        int seat = JsonHelper.getInt(selfState, "seat");
+        int seat = JsonUtils.getInt(selfState, "seat");
         String suitRankLabel = formatCards(cards);
         StringBuilder sb=new StringBuilder();
         sb.append("本局开始，你是");
@@ -994,18 +994,18 @@ public class SangongActivity extends AppCompatActivity {
         if (lr.has("players")) {
             for (JsonElement pe : lr.getAsJsonArray("players")) {
                 JsonObject pl = pe.getAsJsonObject();
-                int seat = JsonHelper.getInt(pl, "seat");
-                boolean isWin = JsonHelper.getBoolean(pl, "win");
+                int seat = JsonUtils.getInt(pl, "seat");
+                boolean isWin = JsonUtils.getBoolean(pl, "win");
                 if (isWin) {
                     if (pl.has("cards") && pl.get("cards").isJsonArray())
                         winCards = formatCards(pl.getAsJsonArray("cards"));
                     else
                         winCards = "";
                     winHandType = pl.has("hand_type") ? pl.get("hand_type").getAsString() : "";
-                    winSeat = seat; winNet = JsonHelper.getLong(pl, "net");
+                    winSeat = seat; winNet = JsonUtils.getLong(pl, "net");
                 }
                 if (myUserId > 0 && pl.has("user_id") && pl.get("user_id").getAsInt() == myUserId) {
-                    myNet = JsonHelper.getLong(pl, "net"); iWon = isWin;
+                    myNet = JsonUtils.getLong(pl, "net"); iWon = isWin;
                 }
             }
         }
@@ -1019,17 +1019,17 @@ public class SangongActivity extends AppCompatActivity {
             sb.append("号玩家");
             if (!winHandType.isEmpty()) sb.append("，").append(winHandType);
             if (!winCards.isEmpty()) sb.append("，牌面是").append(winCards);
-            sb.append("，赢了").append(JsonHelper.toChineseNumber(winNet)).append(currencyUnit());
+            sb.append("，赢了").append(JsonUtils.toChineseNumber(winNet)).append(currencyUnit());
         } else {
             sb.append("本局结束，无人获胜，本局退款");
         }
         sb.append("。");
         if (iWon) {
-            sb.append("恭喜本局你赢了").append(JsonHelper.toChineseNumber(myNet)).append(currencyUnit());
+            sb.append("恭喜本局你赢了").append(JsonUtils.toChineseNumber(myNet)).append(currencyUnit());
         } else {
             // The loss sentence speaks the absolute value of myNet. It is also used when myNet is
             // 0 or there is no winner.
-            sb.append("很遗憾，本局你输了").append(JsonHelper.toChineseNumber(Math.abs(myNet))).append(currencyUnit());
+            sb.append("很遗憾，本局你输了").append(JsonUtils.toChineseNumber(Math.abs(myNet))).append(currencyUnit());
         }
         // 对战结束时播放胜负音效
         if (hasWinner) {
@@ -1049,7 +1049,7 @@ public class SangongActivity extends AppCompatActivity {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject res = response.body();
-                if (res == null || res.get("code") == null) { ToastHelper.showToast(SangongActivity.this, "操作失败"); return; }
+                if (res == null || res.get("code") == null) { ToastUtil.showToast(SangongActivity.this, "操作失败"); return; }
                 if (res.get("code").getAsInt() != 0) {
                     String msg = res.has("message") ? res.get("message").getAsString() : "操作失败";
                     // A look rejected as already done replays the cached hand instead of showing
@@ -1061,7 +1061,7 @@ public class SangongActivity extends AppCompatActivity {
                             if (cards != null && cards.size() > 0)
                                 TtsEngineManager.getInstance(SangongActivity.this).speakCritical("你是" + (hand.isEmpty() ? "无点" : hand) + "，你的牌面是" + formatCards(cards));
                         }
-                    } else ToastHelper.showToast(SangongActivity.this, msg);
+                    } else ToastUtil.showToast(SangongActivity.this, msg);
                     // Any action error re-syncs from the server.
                     refreshRoomState(); return;
                 }
@@ -1078,7 +1078,7 @@ public class SangongActivity extends AppCompatActivity {
                 refreshRoomState();
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
-                ToastHelper.showToast(SangongActivity.this, "网络错误");
+                ToastUtil.showToast(SangongActivity.this, "网络错误");
             }
         });
     }
@@ -1100,10 +1100,10 @@ public class SangongActivity extends AppCompatActivity {
             if (isFinishing() || isDestroyed()) return;
             JsonObject res = response.body();
             if (res == null || res.get("code") == null || res.get("code").getAsInt() != 0) {
-                ToastHelper.showToast(SangongActivity.this, res != null && res.has("message") ? res.get("message").getAsString() : "操作失败");
+                ToastUtil.showToast(SangongActivity.this, res != null && res.has("message") ? res.get("message").getAsString() : "操作失败");
                 return;
             }
-            ToastHelper.showToast(SangongActivity.this, message);
+            ToastUtil.showToast(SangongActivity.this, message);
             // Only the seat message contains 上桌; "已下桌" does not, so standing up shows the toast
             // but is not spoken.
             if (message != null && message.contains("上桌")) {
@@ -1112,7 +1112,7 @@ public class SangongActivity extends AppCompatActivity {
             refreshRoomState();
         }
         @Override public void onFailure(Call<JsonObject> call, Throwable t) {
-            ToastHelper.showToast(SangongActivity.this, "网络错误");
+            ToastUtil.showToast(SangongActivity.this, "网络错误");
         }
     }
 
@@ -1151,7 +1151,7 @@ public class SangongActivity extends AppCompatActivity {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject res = response.body();
-                if (res == null || res.get("code") == null || res.get("code").getAsInt() != 0) { ToastHelper.showToast(SangongActivity.this, "加载记录失败"); return; }
+                if (res == null || res.get("code") == null || res.get("code").getAsInt() != 0) { ToastUtil.showToast(SangongActivity.this, "加载记录失败"); return; }
                 JsonArray arr = res.getAsJsonObject("data").getAsJsonArray("records");
                 StringBuilder sb = new StringBuilder("最近开牌记录：\n");
                 // Lists at most 10 records, in the order the server returns them.
@@ -1165,7 +1165,7 @@ public class SangongActivity extends AppCompatActivity {
                 new AlertDialog.Builder(SangongActivity.this).setTitle("开牌记录").setMessage(sb.toString()).setPositiveButton("关闭", null).show();
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
-                ToastHelper.showToast(SangongActivity.this, "网络错误");
+                ToastUtil.showToast(SangongActivity.this, "网络错误");
             }
         });
     }

@@ -150,10 +150,10 @@ public class SecretRealmActivity extends AppCompatActivity {
      * Builds a label such as "A. X（扣血 5~10，掉宝率 30%）" from hp_min 5, hp_max 10 and rate 30.
      */
     private void addOptionButton(LinearLayout parent, String label, JsonObject opt, Runnable action) {
-        String name = JsonHelper.getStringField(opt, "name");
-        int hpMin = JsonHelper.getInt(opt, "hp_min");
-        int hpMax = JsonHelper.getInt(opt, "hp_max");
-        int rate = JsonHelper.getInt(opt, "rate");
+        String name = JsonUtils.getStringField(opt, "name");
+        int hpMin = JsonUtils.getInt(opt, "hp_min");
+        int hpMax = JsonUtils.getInt(opt, "hp_max");
+        int rate = JsonUtils.getInt(opt, "rate");
         String text = label + ". " + name + "（扣血 " + hpMin + "~" + hpMax + "，掉宝率 " + rate + "%）";
         addButton(parent, text, parseColor("#7A3FB0"), action);
     }
@@ -166,9 +166,9 @@ public class SecretRealmActivity extends AppCompatActivity {
     private void addPotionButton() {
         try {
             if (potion == null) return;
-            int count = JsonHelper.getInt(potion, "count");
-            String name = JsonHelper.getStringField(potion, "name");
-            int restore = JsonHelper.getInt(potion, "restore");
+            int count = JsonUtils.getInt(potion, "count");
+            String name = JsonUtils.getStringField(potion, "name");
+            int restore = JsonUtils.getInt(potion, "restore");
             // A restore of 0 or less drops the "，回 N" part. For example, name X, count 2, restore
             // 0 gives "💊 吃药补充（X × 2）".
             String text = "\ud83d\udc8a 吃药补充（" + name + " × " + count + (restore > 0 ? "，回 " + restore : "") + "）";
@@ -218,7 +218,7 @@ public class SecretRealmActivity extends AppCompatActivity {
         // The local count is checked before showing the dialog. A count of 0 or less blocks entry
         // without sending any request.
         if (remainingEntries <= 0) {
-            ToastHelper.showToast(this, "今日进入次数已用完");
+            ToastUtil.showToast(this, "今日进入次数已用完");
             return;
         }
         StringBuilder msg = new StringBuilder();
@@ -226,7 +226,7 @@ public class SecretRealmActivity extends AppCompatActivity {
         // The silver clause appears only when the cost is above 0. The item clause appears only
         // when an item name is set.
         if (enterCostSilver > 0) {
-            msg.append("，将消耗 ").append(JsonHelper.toChineseNumber(enterCostSilver)).append(" 银两");
+            msg.append("，将消耗 ").append(JsonUtils.toChineseNumber(enterCostSilver)).append(" 银两");
         }
         if (!costItemName.isEmpty()) {
             msg.append("，及 1 个【").append(costItemName).append("】");
@@ -265,22 +265,22 @@ public class SecretRealmActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 pd.dismiss();
                 JsonObject obj = resp.body();
-                if (obj != null && JsonHelper.isSuccess(obj)) {
+                if (obj != null && JsonUtils.isSuccess(obj)) {
                     // 进入成功：本地扣减一次剩余次数
                     remainingEntries = Math.max(0, remainingEntries - 1);
                     // The decrement is clamped at 0 and is only local. It holds until the next
                     // refresh overwrites remainingEntries with the server's "remain".
-                    renderSession(JsonHelper.getDataObject(obj));
+                    renderSession(JsonUtils.getDataObject(obj));
                     speak("进入秘境，祝你探索顺利");
                     return;
                 }
-                ToastHelper.showToast(SecretRealmActivity.this, JsonHelper.parseErrorMessage(obj));
+                ToastUtil.showToast(SecretRealmActivity.this, JsonUtils.parseErrorMessage(obj));
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
                 pd.dismiss();
-                ToastHelper.showToast(SecretRealmActivity.this, "网络错误");
+                ToastUtil.showToast(SecretRealmActivity.this, "网络错误");
             }
         });
     }
@@ -294,17 +294,17 @@ public class SecretRealmActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 pd.dismiss();
                 JsonObject obj = resp.body();
-                if (obj != null && JsonHelper.isSuccess(obj)) {
+                if (obj != null && JsonUtils.isSuccess(obj)) {
                     showWithdrawDialog(obj);
                     return;
                 }
-                ToastHelper.showToast(SecretRealmActivity.this, JsonHelper.parseErrorMessage(obj));
+                ToastUtil.showToast(SecretRealmActivity.this, JsonUtils.parseErrorMessage(obj));
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
                 pd.dismiss();
-                ToastHelper.showToast(SecretRealmActivity.this, "网络错误");
+                ToastUtil.showToast(SecretRealmActivity.this, "网络错误");
             }
         });
     }
@@ -342,30 +342,30 @@ public class SecretRealmActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject obj = resp.body();
-                if (obj == null || !JsonHelper.isSuccess(obj)) {
-                    ToastHelper.showToast(SecretRealmActivity.this, JsonHelper.parseErrorMessage(obj));
+                if (obj == null || !JsonUtils.isSuccess(obj)) {
+                    ToastUtil.showToast(SecretRealmActivity.this, JsonUtils.parseErrorMessage(obj));
                     return;
                 }
-                JsonObject data = JsonHelper.getDataObject(obj);
+                JsonObject data = JsonUtils.getDataObject(obj);
                 // After moving down, "ended" means the run was cleared and opens the clear dialog.
                 // In chooseOption the same flag opens the defeat dialog instead.
-                if (data != null && JsonHelper.getBoolean(data, "ended")) {
+                if (data != null && JsonUtils.getBoolean(data, "ended")) {
                     showClearDialog(obj);
                     return;
                 }
                 // Read before rendering for the spoken line. When current has no floor_name, the
                 // index is spoken instead; for example idx 4 speaks "你已成功进入下一层第4层".
-                int idx = JsonHelper.getInt(data, "floor_index");
+                int idx = JsonUtils.getInt(data, "floor_index");
                 renderSession(data);
                 JsonObject cur = data.has("current") && data.get("current").isJsonObject()
                     ? data.getAsJsonObject("current") : null;
-                String fn = cur != null ? JsonHelper.getStringField(cur, "floor_name") : "";
+                String fn = cur != null ? JsonUtils.getStringField(cur, "floor_name") : "";
                 speak("你已成功进入下一层" + (fn.isEmpty() ? "第" + idx + "层" : fn));
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(SecretRealmActivity.this, "网络错误");
+                ToastUtil.showToast(SecretRealmActivity.this, "网络错误");
             }
         });
     }
@@ -382,25 +382,25 @@ public class SecretRealmActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject obj = resp.body();
-                if (obj == null || !JsonHelper.isSuccess(obj)) {
-                    ToastHelper.showToast(SecretRealmActivity.this, JsonHelper.parseErrorMessage(obj));
+                if (obj == null || !JsonUtils.isSuccess(obj)) {
+                    ToastUtil.showToast(SecretRealmActivity.this, JsonUtils.parseErrorMessage(obj));
                     return;
                 }
-                JsonObject data = JsonHelper.getDataObject(obj);
+                JsonObject data = JsonUtils.getDataObject(obj);
                 // When "ended" comes back after a choice, it is treated as defeat.
-                if (data != null && JsonHelper.getBoolean(data, "ended")) {
+                if (data != null && JsonUtils.getBoolean(data, "ended")) {
                     showDefeatDialog(obj);
                     return;
                 }
                 renderSession(data);
                 // The loss and the drop use the same fields renderSession shows in the
                 // resolved-event card, so the spoken text matches the screen.
-                int loss = JsonHelper.getInt(data, "last_hp_loss");
+                int loss = JsonUtils.getInt(data, "last_hp_loss");
                 JsonObject drop = data.has("last_drop") && data.get("last_drop").isJsonObject()
                     ? data.getAsJsonObject("last_drop") : null;
                 StringBuilder t = new StringBuilder("你已做出选择，损失 " + loss + " 点血量。");
                 if (drop != null) {
-                    t.append("获得了【").append(JsonHelper.getStringField(drop, "item_name")).append("】！");
+                    t.append("获得了【").append(JsonUtils.getStringField(drop, "item_name")).append("】！");
                 } else {
                     t.append("但没有获得宝物。");
                 }
@@ -409,7 +409,7 @@ public class SecretRealmActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(SecretRealmActivity.this, "网络错误");
+                ToastUtil.showToast(SecretRealmActivity.this, "网络错误");
             }
         });
     }
@@ -422,25 +422,25 @@ public class SecretRealmActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject obj = resp.body();
-                if (obj == null || !JsonHelper.isSuccess(obj)) {
-                    ToastHelper.showToast(SecretRealmActivity.this, JsonHelper.parseErrorMessage(obj));
+                if (obj == null || !JsonUtils.isSuccess(obj)) {
+                    ToastUtil.showToast(SecretRealmActivity.this, JsonUtils.parseErrorMessage(obj));
                     return;
                 }
-                JsonObject data = JsonHelper.getDataObject(obj);
+                JsonObject data = JsonUtils.getDataObject(obj);
                 renderSession(data);
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(SecretRealmActivity.this, "网络错误");
+                ToastUtil.showToast(SecretRealmActivity.this, "网络错误");
             }
         });
     }
 
     private void usePotion() {
-        if (potion == null || JsonHelper.getInt(potion, "count") <= 0) {
+        if (potion == null || JsonUtils.getInt(potion, "count") <= 0) {
             // The fallback name is used only when there is no potion object at all.
-            ToastHelper.showToast(this, "背包里没有【" + (potion != null ? JsonHelper.getStringField(potion, "name") : "大还丹") + "】，无法补充气血");
+            ToastUtil.showToast(this, "背包里没有【" + (potion != null ? JsonUtils.getStringField(potion, "name") : "大还丹") + "】，无法补充气血");
             return;
         }
         final ProgressDialog pd = ProgressDialog.show(this, "用药中", "请稍候...", true, false);
@@ -450,11 +450,11 @@ public class SecretRealmActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 pd.dismiss();
                 JsonObject obj = resp.body();
-                if (obj == null || !JsonHelper.isSuccess(obj)) {
-                    ToastHelper.showToast(SecretRealmActivity.this, JsonHelper.parseErrorMessage(obj));
+                if (obj == null || !JsonUtils.isSuccess(obj)) {
+                    ToastUtil.showToast(SecretRealmActivity.this, JsonUtils.parseErrorMessage(obj));
                     return;
                 }
-                JsonObject data = JsonHelper.getDataObject(obj);
+                JsonObject data = JsonUtils.getDataObject(obj);
                 // The stored potion is replaced only when the response carries a new object;
                 // otherwise the old count stays. It must be set before renderSession, because
                 // addPotionButton reads the field.
@@ -462,20 +462,20 @@ public class SecretRealmActivity extends AppCompatActivity {
                     potion = data.getAsJsonObject("potion");
                 }
                 renderSession(data);
-                speak(JsonHelper.getStringField(obj, "message"));
+                speak(JsonUtils.getStringField(obj, "message"));
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
                 pd.dismiss();
-                ToastHelper.showToast(SecretRealmActivity.this, "网络错误");
+                ToastUtil.showToast(SecretRealmActivity.this, "网络错误");
             }
         });
     }
 
     private void showDefeatDialog(JsonObject obj) {
-        String msg = JsonHelper.getStringField(obj, "message");
-        JsonObject data = JsonHelper.getDataObject(obj);
+        String msg = JsonUtils.getStringField(obj, "message");
+        JsonObject data = JsonUtils.getDataObject(obj);
         showEndDialog(" 探索失败", msg, data, false);
         speak("你倒在了秘境之中");
         // Each end dialog is followed by refresh. It reloads the remaining entries and switches
@@ -484,16 +484,16 @@ public class SecretRealmActivity extends AppCompatActivity {
     }
 
     private void showWithdrawDialog(JsonObject obj) {
-        String msg = JsonHelper.getStringField(obj, "message");
-        JsonObject data = JsonHelper.getDataObject(obj);
+        String msg = JsonUtils.getStringField(obj, "message");
+        JsonObject data = JsonUtils.getDataObject(obj);
         showEndDialog(" 主动撤离", msg, data, false);
         speak("你带着宝物撤离了秘境");
         refresh();
     }
 
     private void showClearDialog(JsonObject obj) {
-        String msg = JsonHelper.getStringField(obj, "message");
-        JsonObject data = JsonHelper.getDataObject(obj);
+        String msg = JsonUtils.getStringField(obj, "message");
+        JsonObject data = JsonUtils.getDataObject(obj);
         showEndDialog(" 通关秘境", msg, data, true);
         speak("恭喜你通关秘境");
         refresh();
@@ -507,12 +507,12 @@ public class SecretRealmActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject obj = resp.body();
-                if (obj == null || !JsonHelper.isSuccess(obj)) {
+                if (obj == null || !JsonUtils.isSuccess(obj)) {
                     statusText.setText("加载失败，请返回后重试");
                     setActionsVisible(false);
                     return;
                 }
-                JsonObject data = JsonHelper.getDataObject(obj);
+                JsonObject data = JsonUtils.getDataObject(obj);
                 // Every state field is assigned before rendering, because renderIdle,
                 // renderSession and confirmEnter read rewards, remainingEntries, costItemName,
                 // enterCostSilver and potion from fields.
@@ -520,13 +520,13 @@ public class SecretRealmActivity extends AppCompatActivity {
                     ? data.getAsJsonArray("rewards") : new JsonArray();
                 JsonObject g = data.has("global") && data.get("global").isJsonObject()
                     ? data.getAsJsonObject("global") : new JsonObject();
-                remainingEntries = JsonHelper.getInt(g, "remain");
+                remainingEntries = JsonUtils.getInt(g, "remain");
                 JsonObject costItem = g.has("cost_item") && g.get("cost_item").isJsonObject()
                     ? g.getAsJsonObject("cost_item") : null;
                 // A missing cost_item yields "", which hides the item clause in both confirmEnter
                 // and renderIdle.
-                costItemName = costItem != null ? JsonHelper.getStringField(costItem, "item_name") : "";
-                enterCostSilver = JsonHelper.getInt(g, "enter_cost_silver");
+                costItemName = costItem != null ? JsonUtils.getStringField(costItem, "item_name") : "";
+                enterCostSilver = JsonUtils.getInt(g, "enter_cost_silver");
                 potion = data.has("potion") && data.get("potion").isJsonObject()
                     ? data.getAsJsonObject("potion") : null;
                 JsonObject session = data.has("session") && data.get("session").isJsonObject()
@@ -578,7 +578,7 @@ public class SecretRealmActivity extends AppCompatActivity {
         } else {
             StringBuilder sb = new StringBuilder();
             sb.append("今日还可进入 ").append(remainingEntries).append(" 次");
-            if (enterCostSilver > 0) sb.append("，进入将消耗 ").append(JsonHelper.toChineseNumber(enterCostSilver)).append(" 银两");
+            if (enterCostSilver > 0) sb.append("，进入将消耗 ").append(JsonUtils.toChineseNumber(enterCostSilver)).append(" 银两");
             if (!costItemName.isEmpty()) sb.append("，及 1 个【").append(costItemName).append("】");
             sb.append("。点击下方按钮开始探险。");
             addText(sb.toString(), 14, parseColor("#FFE0B2"), false, 12);
@@ -601,8 +601,8 @@ public class SecretRealmActivity extends AppCompatActivity {
 
     private void addRewardRow(JsonObject row) {
         try {
-        String name = JsonHelper.getStringField(row, "item_name");
-        JsonHelper.getInt(row, "count");
+        String name = JsonUtils.getStringField(row, "item_name");
+        JsonUtils.getInt(row, "count");
         LinearLayout card = addCard(8);
         addLabel(card, " " + name, 15, Color.WHITE, true, 0);
         } catch (Exception e) { reportError("renderReward", e); }
@@ -624,15 +624,15 @@ public class SecretRealmActivity extends AppCompatActivity {
         contentLayout.removeAllViews();
         setActionsVisible(true);
 
-        int hp = JsonHelper.getInt(s, "hp");
-        int floorIndex = JsonHelper.getInt(s, "floor_index");
-        int floorCount = JsonHelper.getInt(s, "floor_count");
+        int hp = JsonUtils.getInt(s, "hp");
+        int floorIndex = JsonUtils.getInt(s, "floor_index");
+        int floorCount = JsonUtils.getInt(s, "floor_count");
         showProgress(hp, floorIndex, floorCount);
 
         JsonObject cur = s.has("current") && s.get("current").isJsonObject()
             ? s.getAsJsonObject("current") : null;
-        String type = cur != null ? JsonHelper.getStringField(cur, "type") : "";
-        String floorName = cur != null ? JsonHelper.getStringField(cur, "floor_name") : "";
+        String type = cur != null ? JsonUtils.getStringField(cur, "type") : "";
+        String floorName = cur != null ? JsonUtils.getStringField(cur, "floor_name") : "";
 
         addText("【第 " + floorIndex + " 层】", 16, Color.WHITE, true, 0);
         if (!floorName.isEmpty()) {
@@ -644,14 +644,14 @@ public class SecretRealmActivity extends AppCompatActivity {
         // nextEnabled sets both action buttons together. Only an unresolved event leaves it false,
         // so rest, merchant and unknown floors always allow moving on or withdrawing.
         if ("event".equals(type)) {
-            String eventName = JsonHelper.getStringField(cur, "event_name");
-            String eventDesc = JsonHelper.getStringField(cur, "event_desc");
+            String eventName = JsonUtils.getStringField(cur, "event_name");
+            String eventDesc = JsonUtils.getStringField(cur, "event_desc");
             LinearLayout card = addCard(12);
             addLabel(card, eventName.isEmpty() ? "神秘事件" : eventName, 18, Color.WHITE, true, 0);
             addLabel(card, eventDesc, 13, parseColor("#B0A8C0"), false, 8);
 
             // 未选择时显示 A/B 选项，已选择时显示结果
-            boolean resolved = JsonHelper.getBoolean(cur, "resolved");
+            boolean resolved = JsonUtils.getBoolean(cur, "resolved");
             if (!resolved) {
                 JsonObject optA = cur.has("opt_a") && cur.get("opt_a").isJsonObject() ? cur.getAsJsonObject("opt_a") : null;
                 JsonObject optB = cur.has("opt_b") && cur.get("opt_b").isJsonObject() ? cur.getAsJsonObject("opt_b") : null;
@@ -660,12 +660,12 @@ public class SecretRealmActivity extends AppCompatActivity {
                 // 做出选择前不能继续深入
                 nextEnabled = false;
             } else {
-                int loss = JsonHelper.getInt(s, "last_hp_loss");
+                int loss = JsonUtils.getInt(s, "last_hp_loss");
                 JsonObject drop = s.has("last_drop") && s.get("last_drop").isJsonObject()
                     ? s.getAsJsonObject("last_drop") : null;
                 StringBuilder t = new StringBuilder("你已做出选择，损失 " + loss + " 点血量。");
                 if (drop != null) {
-                    t.append("获得了【").append(JsonHelper.getStringField(drop, "item_name")).append("】！");
+                    t.append("获得了【").append(JsonUtils.getStringField(drop, "item_name")).append("】！");
                 } else {
                     t.append("但没有获得宝物。");
                 }
@@ -675,7 +675,7 @@ public class SecretRealmActivity extends AppCompatActivity {
         } else if ("rest".equals(type)) {
             LinearLayout card = addCard(12);
             addLabel(card, " 安全之地", 18, Color.WHITE, true, 0);
-            addLabel(card, JsonHelper.getStringField(cur, "desc"), 13, parseColor("#B0A8C0"), false, 8);
+            addLabel(card, JsonUtils.getStringField(cur, "desc"), 13, parseColor("#B0A8C0"), false, 8);
             nextEnabled = true;
         } else if ("merchant".equals(type)) {
             LinearLayout card = addCard(12);
@@ -698,10 +698,10 @@ public class SecretRealmActivity extends AppCompatActivity {
                 JsonObject o = offers.get(i).getAsJsonObject();
                 // Final so that each button's lambda sends its own offer id, not the last one in
                 // the loop.
-                final int offerId = JsonHelper.getInt(o, "offer_id");
+                final int offerId = JsonUtils.getInt(o, "offer_id");
                 boolean done = traded.contains(offerId);
-                String desc = JsonHelper.getInt(o, "consume_num") + "×【" + JsonHelper.getStringField(o, "consume_name")
-                    + "】 → " + JsonHelper.getInt(o, "get_num") + "×【" + JsonHelper.getStringField(o, "get_name") + "】";
+                String desc = JsonUtils.getInt(o, "consume_num") + "×【" + JsonUtils.getStringField(o, "consume_name")
+                    + "】 → " + JsonUtils.getInt(o, "get_num") + "×【" + JsonUtils.getStringField(o, "get_name") + "】";
                 addLabel(card, "· " + desc, 14, parseColor("#FFE0B2"), false, 8);
                 Button btn = addButton(card, done ? "已兑换" : "兑换", parseColor(done ? "#555555" : "#7A3FB0"),
                     () -> tradeOffer(offerId));
@@ -729,7 +729,7 @@ public class SecretRealmActivity extends AppCompatActivity {
             addSectionTitle(" 秘境道具（仅本局有效）", 12);
             for (int i = 0; i < secretItems.size(); i++) {
                 JsonObject it = secretItems.get(i).getAsJsonObject();
-                addText("· " + JsonHelper.getStringField(it, "item_name") + " × " + JsonHelper.getInt(it, "count"),
+                addText("· " + JsonUtils.getStringField(it, "item_name") + " × " + JsonUtils.getInt(it, "count"),
                     14, parseColor("#CE93D8"), false, 4);
             }
         }
@@ -740,7 +740,7 @@ public class SecretRealmActivity extends AppCompatActivity {
         if (bag.size() > 0) {
             for (int i = 0; i < bag.size(); i++) {
                 JsonObject it = bag.get(i).getAsJsonObject();
-                addText("· " + JsonHelper.getStringField(it, "item_name") + " × " + JsonHelper.getInt(it, "count"),
+                addText("· " + JsonUtils.getStringField(it, "item_name") + " × " + JsonUtils.getInt(it, "count"),
                     14, parseColor("#A5D6A7"), false, 4);
             }
         } else {
@@ -754,7 +754,7 @@ public class SecretRealmActivity extends AppCompatActivity {
      */
     private void reportError(String where, Throwable t) {
         String msg = where + " 出错：" + t.getClass().getSimpleName() + " " + (t.getMessage() == null ? "" : t.getMessage());
-        try { ToastHelper.showToast(this, msg); } catch (Exception ignored) {}
+        try { ToastUtil.showToast(this, msg); } catch (Exception ignored) {}
         Log.e("SecretRealm", msg, t);
     }
 
@@ -771,7 +771,7 @@ public class SecretRealmActivity extends AppCompatActivity {
             }
             return Color.parseColor(hex);
         } catch (Exception e) {
-            try { ToastHelper.showToast(this, "颜色解析失败：" + hex); } catch (Exception ignored) {}
+            try { ToastUtil.showToast(this, "颜色解析失败：" + hex); } catch (Exception ignored) {}
             Log.e("SecretRealm", "bad color: " + hex, e);
             return Color.GRAY;
         }
@@ -802,20 +802,20 @@ public class SecretRealmActivity extends AppCompatActivity {
         String text = reason == null ? "" : reason;
         // 后端未给出 message 时，依次尝试 text / content / reason
         if (text.isEmpty() && data != null) {
-            String st = JsonHelper.getStringField(data, "text");
-            if (st == null || st.isEmpty()) st = JsonHelper.getStringField(data, "content");
-            if (st == null || st.isEmpty()) st = JsonHelper.getStringField(data, "reason");
+            String st = JsonUtils.getStringField(data, "text");
+            if (st == null || st.isEmpty()) st = JsonUtils.getStringField(data, "content");
+            if (st == null || st.isEmpty()) st = JsonUtils.getStringField(data, "reason");
             if (st != null && !st.isEmpty()) text = st;
         }
         // Two newlines separate the message from the reward lines that follow.
         if (!text.isEmpty()) sb.append(text).append("\n\n");
 
         // 通关奖励银两、道具及转入正式背包的宝物
-        long silver = JsonHelper.getLongOrDefault(data, "reward_silver", 0L);
-        if (silver > 0) sb.append("通关奖励银两：").append(JsonHelper.toChineseNumber(silver)).append(" 两\n");
+        long silver = JsonUtils.getLongOrDefault(data, "reward_silver", 0L);
+        if (silver > 0) sb.append("通关奖励银两：").append(JsonUtils.toChineseNumber(silver)).append(" 两\n");
         JsonObject rewardItem = data.has("reward_item") && data.get("reward_item").isJsonObject()
             ? data.getAsJsonObject("reward_item") : null;
-        if (rewardItem != null) sb.append("通关奖励道具：").append(JsonHelper.getStringField(rewardItem, "item_name")).append("\n");
+        if (rewardItem != null) sb.append("通关奖励道具：").append(JsonUtils.getStringField(rewardItem, "item_name")).append("\n");
 
         JsonArray transferred = data.has("transferred") && data.get("transferred").isJsonArray()
             ? data.getAsJsonArray("transferred") : null;
@@ -823,8 +823,8 @@ public class SecretRealmActivity extends AppCompatActivity {
             sb.append("\n转入正式背包的宝物：\n");
             for (int i = 0; i < transferred.size(); i++) {
                 JsonObject t = transferred.get(i).getAsJsonObject();
-                sb.append("  - ").append(JsonHelper.getStringField(t, "item_name"))
-                  .append(" × ").append(JsonHelper.getInt(t, "count")).append("\n");
+                sb.append("  - ").append(JsonUtils.getStringField(t, "item_name"))
+                  .append(" × ").append(JsonUtils.getInt(t, "count")).append("\n");
             }
         }
 
@@ -849,9 +849,9 @@ public class SecretRealmActivity extends AppCompatActivity {
 
         // An empty header ends the activity before api and the views are set up. Every other
         // method therefore runs only with a non-empty token.
-        token = JsonHelper.buildAuthHeader(this);
+        token = JsonUtils.buildAuthHeader(this);
         if (token.isEmpty()) {
-            ToastHelper.showToast(this, "未登录，请先登录");
+            ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
         }

@@ -19,9 +19,9 @@ class SessionHideCallback implements Callback<JsonObject> {
 
     @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
         if (!ChatListFragment.isReadyForUpdate(fragment)) return;
-        if (!JsonHelper.isSuccess(response.body())) {
-            ToastHelper.showToast(fragment.requireContext(),
-                    JsonHelper.parseErrorMessage(response.body()));
+        if (!JsonUtils.isSuccess(response.body())) {
+            ToastUtil.showToast(fragment.requireContext(),
+                    JsonUtils.parseErrorMessage(response.body()));
         }
     }
 

@@ -1386,20 +1386,20 @@ public class ShidianbanActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = response.body();
                 if (body == null || body.get("code") == null) {
-                    ToastHelper.show(ShidianbanActivity.this, "邀请失败");
+                    ToastUtil.show(ShidianbanActivity.this, "邀请失败");
                     return;
                 }
                 if (body.get("code").getAsInt() != 0) {
-                    ToastHelper.show(ShidianbanActivity.this, body.has("message") ? body.get("message").getAsString() : "邀请失败");
+                    ToastUtil.show(ShidianbanActivity.this, body.has("message") ? body.get("message").getAsString() : "邀请失败");
                     return;
                 }
-                ToastHelper.show(ShidianbanActivity.this, "已邀请一个机器人");
+                ToastUtil.show(ShidianbanActivity.this, "已邀请一个机器人");
                 TtsManager.getInstance(ShidianbanActivity.this).speakCritical("已邀请机器人");
                 loadRoomDetails();
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                ToastHelper.show(ShidianbanActivity.this, "网络错误，邀请失败");
+                ToastUtil.show(ShidianbanActivity.this, "网络错误，邀请失败");
             }
         });
     }

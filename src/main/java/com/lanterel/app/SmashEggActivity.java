@@ -45,7 +45,7 @@ public class SmashEggActivity extends AppCompatActivity {
         input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         // Without a loaded state the total is 0 and the hint falls back to generic text. With
         // total_eggs 30 the hint reads "1 ~ 30".
-        int total = currentState != null ? JsonHelper.getInt(currentState, "total_eggs") : 0;
+        int total = currentState != null ? JsonUtils.getInt(currentState, "total_eggs") : 0;
         input.setHint(total > 0 ? "1 ~ " + total : "1 ~ 金蛋总数");
         builder.setView(input);
         builder.p("砸蛋", (dialog, which) -> {
@@ -53,7 +53,7 @@ public class SmashEggActivity extends AppCompatActivity {
             // Blank input shows a toast and sends nothing. The numeric input type limits entry to
             // digits.
             if (android.text.TextUtils.isEmpty(idx)) {
-                ToastHelper.showToast(this, "请输入编号");
+                ToastUtil.showToast(this, "请输入编号");
                 return;
             }
             JsonObject body = new JsonObject();
@@ -84,7 +84,7 @@ public class SmashEggActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_smash_egg);
 
-        token = JsonHelper.buildAuthHeader(this);
+        token = JsonUtils.buildAuthHeader(this);
         apiService = ApiClient.get().create(ApiService.class);
 
         statusView = findViewById(R.id.tv_smash_status);
@@ -107,7 +107,7 @@ public class SmashEggActivity extends AppCompatActivity {
 
         // An empty auth header means not logged in. The screen closes before any request is sent.
         if (token.isEmpty()) {
-            ToastHelper.showToast(this, "未登录，请先登录");
+            ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
         }
@@ -123,17 +123,17 @@ public class SmashEggActivity extends AppCompatActivity {
                 // from touching its views.
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject resp = response.body();
-                if (resp != null && JsonHelper.isSuccess(resp)) {
-                    JsonObject data = JsonHelper.getDataObject(resp);
+                if (resp != null && JsonUtils.isSuccess(resp)) {
+                    JsonObject data = JsonUtils.getDataObject(resp);
                     currentState = data;
-                    String phase = JsonHelper.getStringField(data, "phase");
-                    int totalEggs = JsonHelper.getInt(data, "total_eggs");
-                    int remain = JsonHelper.getInt(data, "remain");
-                    int level = JsonHelper.getInt(data, "farm_level");
-                    int limit = JsonHelper.getInt(data, "daily_limit");
+                    String phase = JsonUtils.getStringField(data, "phase");
+                    int totalEggs = JsonUtils.getInt(data, "total_eggs");
+                    int remain = JsonUtils.getInt(data, "remain");
+                    int level = JsonUtils.getInt(data, "farm_level");
+                    int limit = JsonUtils.getInt(data, "daily_limit");
                     // Defaults to 12 when the server omits it, so the ended text then reads "12:00
                     // 结束".
-                    int endHour = JsonHelper.getIntOrDefault(data, "end_hour", 12);
+                    int endHour = JsonUtils.getIntOrDefault(data, "end_hour", 12);
 
                     StringBuilder sb = new StringBuilder();
 
@@ -146,7 +146,7 @@ public class SmashEggActivity extends AppCompatActivity {
                         setButtonsEnabled(false);
                     } else if ("preparing".equals(phase)) {
                         statusView.setVisibility(View.VISIBLE);
-                        String hint = JsonHelper.getStringField(data, "next_refresh_hint");
+                        String hint = JsonUtils.getStringField(data, "next_refresh_hint");
                         statusView.setText(TextUtils.isEmpty(hint) ? "金蛋准备中…" : hint);
                         sb.append("本轮尚未开始，请耐心等待刷新时间。");
                         setButtonsEnabled(false);
@@ -164,7 +164,7 @@ public class SmashEggActivity extends AppCompatActivity {
 
                     resultView.setText(sb.toString());
                 } else {
-                    statusView.setText("加载失败：" + JsonHelper.parseErrorMessage(resp));
+                    statusView.setText("加载失败：" + JsonUtils.parseErrorMessage(resp));
                 }
             }
 
@@ -182,17 +182,17 @@ public class SmashEggActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject resp = response.body();
-                if (resp != null && JsonHelper.isSuccess(resp)) {
-                    JsonObject data = JsonHelper.getDataObject(resp);
-                    long amount = JsonHelper.getLong(data, "amount");
-                    int seq = JsonHelper.getInt(data, "seq");
-                    boolean hit = JsonHelper.getBoolean(data, "hit");
+                if (resp != null && JsonUtils.isSuccess(resp)) {
+                    JsonObject data = JsonUtils.getDataObject(resp);
+                    long amount = JsonUtils.getLong(data, "amount");
+                    int seq = JsonUtils.getInt(data, "seq");
+                    boolean hit = JsonUtils.getBoolean(data, "hit");
                     // The prize amount is shown only on a hit. A miss shows the fixed empty-egg
                     // text.
-                    String msg = "金蛋 " + seq + (hit ? "，恭喜中奖 " + JsonHelper.toChineseNumber(amount) + " 银两！" : "，很遗憾是个空蛋");
+                    String msg = "金蛋 " + seq + (hit ? "，恭喜中奖 " + JsonUtils.toChineseNumber(amount) + " 银两！" : "，很遗憾是个空蛋");
                     new androidx.appcompat.app.c_2.a_2(SmashEggActivity.this)
                             .setTitle(hit ? "中奖啦" : "没中")
-                            .h(msg + "\n你今日剩余次数：" + JsonHelper.getInt(data, "remain_after"))
+                            .h(msg + "\n你今日剩余次数：" + JsonUtils.getInt(data, "remain_after"))
                             .p("好的", null)
                             .u();
                     SoundManager.getInstance(SmashEggActivity.this).playById(hit ? R.raw.smash_hit : R.raw.smash_miss);
@@ -201,7 +201,7 @@ public class SmashEggActivity extends AppCompatActivity {
                 } else {
                     // An empty server message is replaced here, so the sound check below always
                     // tests real text.
-                    String msg = JsonHelper.parseErrorMessage(resp);
+                    String msg = JsonUtils.parseErrorMessage(resp);
                     if (TextUtils.isEmpty(msg)) msg = "操作失败，请稍后再试";
                     new androidx.appcompat.app.c_2.a_2(SmashEggActivity.this)
                             .setTitle("提示")
@@ -218,7 +218,7 @@ public class SmashEggActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(SmashEggActivity.this, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(SmashEggActivity.this, "网络错误：" + t.getMessage());
             }
         });
     }

@@ -35,7 +35,7 @@ public class SmashEggListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_smash_egg_list);
 
-        token = JsonHelper.buildAuthHeader(this);
+        token = JsonUtils.buildAuthHeader(this);
         apiService = ApiClient.get().create(ApiService.class);
         // A missing extra falls back to "mine". Any other non-null value selects the ranking, both
         // here and in loadData.
@@ -55,7 +55,7 @@ public class SmashEggListActivity extends AppCompatActivity {
 
         // An empty auth header closes the screen before any list is requested.
         if (token.isEmpty()) {
-            ToastHelper.showToast(this, "未登录，请先登录");
+            ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
         }
@@ -79,7 +79,7 @@ public class SmashEggListActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject resp = response.body();
-                JsonArray arr = JsonHelper.getDataArray(resp);
+                JsonArray arr = JsonUtils.getDataArray(resp);
                 // A missing or empty array shows the empty-list text instead of an empty view.
                 if (arr == null || arr.size() == 0) {
                     contentView.setText("暂无记录");
@@ -88,12 +88,12 @@ public class SmashEggListActivity extends AppCompatActivity {
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < arr.size(); i++) {
                     JsonObject item = arr.get(i).getAsJsonObject();
-                    int seq = JsonHelper.getInt(item, "seq");
+                    int seq = JsonUtils.getInt(item, "seq");
                     // An amount of 0 or less is listed as an empty egg.
-                    int amount = JsonHelper.getInt(item, "amount");
-                    String time = JsonHelper.getStringField(item, "time");
+                    int amount = JsonUtils.getInt(item, "amount");
+                    String time = JsonUtils.getStringField(item, "time");
                     sb.append(seq).append("  ")
-                            .append(amount > 0 ? "中 " + JsonHelper.toChineseNumber(amount) + " 银两" : "空蛋")
+                            .append(amount > 0 ? "中 " + JsonUtils.toChineseNumber(amount) + " 银两" : "空蛋")
                             .append("  ").append(time).append("\n");
                 }
                 // Trim drops the newline left after the last row.
@@ -114,7 +114,7 @@ public class SmashEggListActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject resp = response.body();
-                JsonArray arr = JsonHelper.getDataArray(resp);
+                JsonArray arr = JsonUtils.getDataArray(resp);
                 if (arr == null || arr.size() == 0) {
                     contentView.setText("暂无排行");
                     return;
@@ -122,14 +122,14 @@ public class SmashEggListActivity extends AppCompatActivity {
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < arr.size(); i++) {
                     JsonObject item = arr.get(i).getAsJsonObject();
-                    String name = JsonHelper.getStringField(item, "name");
-                    int total = JsonHelper.getInt(item, "total");
-                    int count = JsonHelper.getInt(item, "count");
+                    String name = JsonUtils.getStringField(item, "name");
+                    int total = JsonUtils.getInt(item, "total");
+                    int count = JsonUtils.getInt(item, "count");
                     // Ranks are 1-based and follow the array order as received. The third item
                     // prints "3. ".
                     sb.append(i + 1).append(". ")
                             .append(name).append(" 共 ")
-                            .append(JsonHelper.toChineseNumber(total)).append(" 银两")
+                            .append(JsonUtils.toChineseNumber(total)).append(" 银两")
                             .append("（").append(count).append(" 次）\n");
                 }
                 contentView.setText(sb.toString().trim());

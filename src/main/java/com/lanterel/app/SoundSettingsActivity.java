@@ -53,10 +53,10 @@ public class SoundSettingsActivity extends AppCompatActivity {
         soundSwitch.setOnCheckedChangeListener((btn, checked) -> {
             Prefs.setSoundEnabled(this, checked);
             if (checked) {
-                ToastHelper.showToast(this, "已开启音效");
+                ToastUtil.showToast(this, "已开启音效");
                 SoundManager.getInstance(this).playRaw(R.raw.sound_preview);
             } else {
-                ToastHelper.showToast(this, "已关闭音效，所有声音静默");
+                ToastUtil.showToast(this, "已关闭音效，所有声音静默");
             }
         });
 
@@ -90,10 +90,10 @@ public class SoundSettingsActivity extends AppCompatActivity {
             // switch.
             updateRowAlpha();
             if (checked) {
-                ToastHelper.showToast(this, "已开启聊天音效");
+                ToastUtil.showToast(this, "已开启聊天音效");
                 SoundManager.getInstance(this).playRaw(R.raw.chat_message);
             } else {
-                ToastHelper.showToast(this, "已关闭聊天音效，世界聊天和好友聊天的提示音都将静默");
+                ToastUtil.showToast(this, "已关闭聊天音效，世界聊天和好友聊天的提示音都将静默");
             }
         });
 
@@ -103,7 +103,7 @@ public class SoundSettingsActivity extends AppCompatActivity {
         // stored value.
         worldMsgRow.setOnClickListener(v -> {
             if (!chatSwitch.isChecked()) {
-                ToastHelper.showToast(this, "请先打开上面的聊天音效");
+                ToastUtil.showToast(this, "请先打开上面的聊天音效");
                 return;
             }
             worldMsgSwitch.setChecked(!worldMsgSwitch.isChecked());
@@ -111,10 +111,10 @@ public class SoundSettingsActivity extends AppCompatActivity {
         worldMsgSwitch.setOnCheckedChangeListener((btn, checked) -> {
             Prefs.setWorldMsgSound(this, checked);
             if (checked) {
-                ToastHelper.showToast(this, "已开启世界聊天音效");
+                ToastUtil.showToast(this, "已开启世界聊天音效");
                 SoundManager.getInstance(this).playRaw(R.raw.chat_message);
             } else {
-                ToastHelper.showToast(this, "已关闭世界聊天音效");
+                ToastUtil.showToast(this, "已关闭世界聊天音效");
             }
         });
 
@@ -123,7 +123,7 @@ public class SoundSettingsActivity extends AppCompatActivity {
         // Same rule as the world row: a row tap does nothing useful until chat sound is on.
         friendMsgRow.setOnClickListener(v -> {
             if (!chatSwitch.isChecked()) {
-                ToastHelper.showToast(this, "请先打开上面的聊天音效");
+                ToastUtil.showToast(this, "请先打开上面的聊天音效");
                 return;
             }
             friendMsgSwitch.setChecked(!friendMsgSwitch.isChecked());
@@ -131,10 +131,10 @@ public class SoundSettingsActivity extends AppCompatActivity {
         friendMsgSwitch.setOnCheckedChangeListener((btn, checked) -> {
             Prefs.setFriendMsgSound(this, checked);
             if (checked) {
-                ToastHelper.showToast(this, "已开启好友聊天音效");
+                ToastUtil.showToast(this, "已开启好友聊天音效");
                 SoundManager.getInstance(this).playRaw(R.raw.friend_message);
             } else {
-                ToastHelper.showToast(this, "已关闭好友聊天音效");
+                ToastUtil.showToast(this, "已关闭好友聊天音效");
             }
         });
 
@@ -144,10 +144,10 @@ public class SoundSettingsActivity extends AppCompatActivity {
         betSwitch.setOnCheckedChangeListener((btn, checked) -> {
             Prefs.setBetSound(this, checked);
             if (checked) {
-                ToastHelper.showToast(this, "已开启下注游戏音效");
+                ToastUtil.showToast(this, "已开启下注游戏音效");
                 SoundManager.getInstance(this).playRaw(R.raw.bet);
             } else {
-                ToastHelper.showToast(this, "已关闭下注游戏音效");
+                ToastUtil.showToast(this, "已关闭下注游戏音效");
             }
         });
 
@@ -157,10 +157,10 @@ public class SoundSettingsActivity extends AppCompatActivity {
         tableSwitch.setOnCheckedChangeListener((btn, checked) -> {
             Prefs.setTableSound(this, checked);
             if (checked) {
-                ToastHelper.showToast(this, "已开启牌桌游戏音效");
+                ToastUtil.showToast(this, "已开启牌桌游戏音效");
                 SoundManager.getInstance(this).playRaw(R.raw.table);
             } else {
-                ToastHelper.showToast(this, "已关闭牌桌游戏音效");
+                ToastUtil.showToast(this, "已关闭牌桌游戏音效");
             }
         });
 
@@ -170,10 +170,10 @@ public class SoundSettingsActivity extends AppCompatActivity {
         redPacketSwitch.setOnCheckedChangeListener((btn, checked) -> {
             Prefs.setRedPacketSound(this, checked);
             if (checked) {
-                ToastHelper.showToast(this, "已开启红包音效");
+                ToastUtil.showToast(this, "已开启红包音效");
                 SoundManager.getInstance(this).playRaw(R.raw.red_packet);
             } else {
-                ToastHelper.showToast(this, "已关闭红包音效");
+                ToastUtil.showToast(this, "已关闭红包音效");
             }
         });
 
@@ -183,10 +183,10 @@ public class SoundSettingsActivity extends AppCompatActivity {
         friendOnlineSwitch.setOnCheckedChangeListener((btn, checked) -> {
             Prefs.setFriendOnlineSound(this, checked);
             if (checked) {
-                ToastHelper.showToast(this, "已开启好友上线音效");
+                ToastUtil.showToast(this, "已开启好友上线音效");
                 SoundManager.getInstance(this).playRaw(R.raw.friend_online);
             } else {
-                ToastHelper.showToast(this, "已关闭好友上线音效");
+                ToastUtil.showToast(this, "已关闭好友上线音效");
             }
         });
 

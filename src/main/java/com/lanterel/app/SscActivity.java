@@ -111,13 +111,13 @@ public class SscActivity extends AppCompatActivity {
         menuAdapter = TextListAdapter.attachWithListener(menuList, menuTitles,
                 (pos, text) -> onMenuItemClick(pos, text));
 
-        token = JsonHelper.buildAuthHeader(this);
+        token = JsonUtils.buildAuthHeader(this);
         apiService = ApiClient.get().create(ApiService.class);
 
         TtsEngineManager.getInstance(this);
 
         if (token.isEmpty()) {
-            ToastHelper.showToast(this, "未登录，请先登录");
+            ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
         }
@@ -175,16 +175,16 @@ public class SscActivity extends AppCompatActivity {
                 // touched then.
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = response.body();
-                if (body == null || !JsonHelper.isSuccess(body)) {
-                    statusText.setText("加载失败：" + JsonHelper.parseErrorMessage(body));
+                if (body == null || !JsonUtils.isSuccess(body)) {
+                    statusText.setText("加载失败：" + JsonUtils.parseErrorMessage(body));
                     statusText.setVisibility(View.VISIBLE);
                     return;
                 }
 
-                JsonObject data = JsonHelper.getDataObject(body);
-                currentPeriod = JsonHelper.getStringField(data, "period_no");
-                remainClose = JsonHelper.getInt(data, "remain_close");
-                remainDraw = JsonHelper.getInt(data, "remain_draw");
+                JsonObject data = JsonUtils.getDataObject(body);
+                currentPeriod = JsonUtils.getStringField(data, "period_no");
+                remainClose = JsonUtils.getInt(data, "remain_close");
+                remainDraw = JsonUtils.getInt(data, "remain_draw");
 
                 recentDraws.clear();
                 JsonArray latest = data.has("latest") && data.get("latest").isJsonArray()
@@ -192,7 +192,7 @@ public class SscActivity extends AppCompatActivity {
                 // At most the five newest draws are kept.
                 for (int i = 0; i < Math.min(latest.size(), 5); i++) {
                     JsonObject item = latest.get(i).getAsJsonObject();
-                    recentDraws.add("第 " + JsonHelper.getStringField(item, "period_no") + " 期\n    开奖号码 " + JsonHelper.getStringField(item, "draw_num"));
+                    recentDraws.add("第 " + JsonUtils.getStringField(item, "period_no") + " 期\n    开奖号码 " + JsonUtils.getStringField(item, "draw_num"));
                 }
 
                 if (!recentDraws.isEmpty()) {
@@ -231,13 +231,13 @@ public class SscActivity extends AppCompatActivity {
         JsonObject latestItem = null;
         if (!latest.isEmpty()) {
             latestItem = latest.get(0).getAsJsonObject();
-            latestPeriodNo = JsonHelper.getStringField(latestItem, "period_no");
+            latestPeriodNo = JsonUtils.getStringField(latestItem, "period_no");
         }
 
         // 新期号开出
         if (!latestPeriodNo.isEmpty() && lastPeriodNo != null && !latestPeriodNo.equals(lastPeriodNo)) {
             if (resumed) {
-                speak("第 " + latestPeriodNo + " 期开奖号码 " + JsonHelper.getStringField(latestItem, "draw_num"));
+                speak("第 " + latestPeriodNo + " 期开奖号码 " + JsonUtils.getStringField(latestItem, "draw_num"));
                 // Stored only when resumed, so a draw that lands while paused is still spoken on
                 // the next fetch after resume.
                 lastPeriodNo = latestPeriodNo;

@@ -46,7 +46,7 @@ public class SscMyBetsActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.tv_title)).setText("时时彩我的注单");
         findViewById(R.id.btn_refresh).setVisibility(View.GONE);
 
-        token = JsonHelper.buildAuthHeader(this);
+        token = JsonUtils.buildAuthHeader(this);
         api = ApiClient.get().create(ApiService.class);
 
         recyclerView = findViewById(R.id.recycler);
@@ -59,7 +59,7 @@ public class SscMyBetsActivity extends AppCompatActivity {
 
         // Without a login header the screen closes before any request is made.
         if (token.isEmpty()) {
-            ToastHelper.showToast(SscMyBetsActivity.this, "未登录，请先登录");
+            ToastUtil.showToast(SscMyBetsActivity.this, "未登录，请先登录");
             finish();
             return;
         }
@@ -85,28 +85,28 @@ public class SscMyBetsActivity extends AppCompatActivity {
                 // Cleared before the success check so a failed load shows only the error, not
                 // stale rows.
                 bets.clear();
-                if (o != null && JsonHelper.isSuccess(o)) {
-                    JsonObject data = JsonHelper.getDataObject(o);
+                if (o != null && JsonUtils.isSuccess(o)) {
+                    JsonObject data = JsonUtils.getDataObject(o);
                     // A missing or non-array list counts as no bets.
                     JsonArray list = data.has("list") && data.get("list").isJsonArray()
                             ? data.getAsJsonArray("list") : new JsonArray();
                     for (int i = 0; i < list.size(); i++) {
                         JsonObject b = list.get(i).getAsJsonObject();
-                        int status = JsonHelper.getInt(b, "status");
+                        int status = JsonUtils.getInt(b, "status");
                         StringBuilder sb = new StringBuilder();
-                        sb.append("第 ").append(JsonHelper.getStringField(b, "period_no")).append(" 期 · ")
-                                .append(JsonHelper.getStringField(b, "play_type_name")).append("\n");
-                        sb.append("    号码 ").append(JsonHelper.getStringField(b, "numbers"))
-                                .append(" × ").append(JsonHelper.getInt(b, "times")).append(" 倍 / ")
-                                .append(JsonHelper.getInt(b, "amount")).append(" 银两\n");
+                        sb.append("第 ").append(JsonUtils.getStringField(b, "period_no")).append(" 期 · ")
+                                .append(JsonUtils.getStringField(b, "play_type_name")).append("\n");
+                        sb.append("    号码 ").append(JsonUtils.getStringField(b, "numbers"))
+                                .append(" × ").append(JsonUtils.getInt(b, "times")).append(" 倍 / ")
+                                .append(JsonUtils.getInt(b, "amount")).append(" 银两\n");
                         // Status 0 means not yet drawn; every other status is treated as settled,
                         // and a prize above 0 marks a win.
                         if (status == 0) {
                             sb.append("    待开奖（本期结束后自动结算）");
                         } else {
-                            long prize = JsonHelper.getLong(b, "prize");
+                            long prize = JsonUtils.getLong(b, "prize");
                             if (prize > 0) {
-                                sb.append("    中奖：").append(JsonHelper.getStringField(b, "prize_name"))
+                                sb.append("    中奖：").append(JsonUtils.getStringField(b, "prize_name"))
                                         .append(" · 派奖 ").append(prize).append(" 银两");
                             } else {
                                 sb.append("    未中奖");
@@ -122,7 +122,7 @@ public class SscMyBetsActivity extends AppCompatActivity {
                     }
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
-                    emptyView.setText("加载失败：" + JsonHelper.parseErrorMessage(o));
+                    emptyView.setText("加载失败：" + JsonUtils.parseErrorMessage(o));
                     emptyView.setVisibility(View.VISIBLE);
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }

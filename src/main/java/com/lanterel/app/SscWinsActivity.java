@@ -46,7 +46,7 @@ public class SscWinsActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.tv_title)).setText("时时彩开奖记录");
         findViewById(R.id.btn_refresh).setVisibility(View.GONE);
 
-        token = JsonHelper.buildAuthHeader(this);
+        token = JsonUtils.buildAuthHeader(this);
         api = ApiClient.get().create(ApiService.class);
 
         recyclerView = findViewById(R.id.recycler);
@@ -57,7 +57,7 @@ public class SscWinsActivity extends AppCompatActivity {
 
         // Without a login header the screen closes before any request is made.
         if (token.isEmpty()) {
-            ToastHelper.showToast(SscWinsActivity.this, "未登录，请先登录");
+            ToastUtil.showToast(SscWinsActivity.this, "未登录，请先登录");
             finish();
             return;
         }
@@ -83,17 +83,17 @@ public class SscWinsActivity extends AppCompatActivity {
                 // Cleared before the success check so a failed load shows only the error, not old
                 // rows.
                 records.clear();
-                if (o != null && JsonHelper.isSuccess(o)) {
-                    JsonObject data = JsonHelper.getDataObject(o);
+                if (o != null && JsonUtils.isSuccess(o)) {
+                    JsonObject data = JsonUtils.getDataObject(o);
                     // A missing or non-array list counts as no records.
                     JsonArray list = data.has("list") && data.get("list").isJsonArray()
                             ? data.getAsJsonArray("list") : new JsonArray();
                     for (int i = 0; i < list.size(); i++) {
                         JsonObject row = list.get(i).getAsJsonObject();
                         // Each row is three lines: period number, drawn number and draw time.
-                        records.add("第 " + JsonHelper.getStringField(row, "period_no")
-                                + " 期\n    开奖号码 " + JsonHelper.getStringField(row, "draw_num")
-                                + "\n    开奖时间 " + JsonHelper.getStringField(row, "draw_time"));
+                        records.add("第 " + JsonUtils.getStringField(row, "period_no")
+                                + " 期\n    开奖号码 " + JsonUtils.getStringField(row, "draw_num")
+                                + "\n    开奖时间 " + JsonUtils.getStringField(row, "draw_time"));
                     }
                     // A successful but empty list gets its own message, separate from the load and
                     // network errors.
@@ -105,7 +105,7 @@ public class SscWinsActivity extends AppCompatActivity {
                     }
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
-                    emptyView.setText("加载失败：" + JsonHelper.parseErrorMessage(o));
+                    emptyView.setText("加载失败：" + JsonUtils.parseErrorMessage(o));
                     emptyView.setVisibility(View.VISIBLE);
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }

@@ -60,14 +60,14 @@ public class StealActivity extends AppCompatActivity {
 
         statusText = findViewById(ResourceIds2.resourceId2131363580);
         listView = findViewById(ResourceIds2.resourceId2131362749);
-        token = JsonHelper.buildAuthHeader(this);
+        token = JsonUtils.buildAuthHeader(this);
         apiService = ApiClient.get().create(ApiService.class);
         session = SoundManager.getInstance(this);
 
         // Returning here skips creating listAdapter and the first fetch, so nothing below runs
         // without a token.
         if (token.isEmpty()) {
-            ToastHelper.showToast(this, "未登录，请先登录");
+            ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
         }
@@ -138,26 +138,26 @@ public class StealActivity extends AppCompatActivity {
                 // A full refresh always returns to the neighbour level.
                 selectedNeighborId = null;
                 if (response.isSuccessful() && response.body() != null) {
-                    JsonArray data = JsonHelper.getDataArray(response.body());
+                    JsonArray data = JsonUtils.getDataArray(response.body());
                     if (data != null) {
                         for (JsonElement el : data) {
                             if (!el.isJsonObject()) continue;
                             JsonObject t = el.getAsJsonObject();
-                            int victimId = JsonHelper.getInt(t, "victim_id");
+                            int victimId = JsonUtils.getInt(t, "victim_id");
                             // Each element is one plot. Rows sharing a victim_id are grouped under
                             // one neighbour, named from its first row.
                             NeighborFarm n = neighbors.get(victimId);
                             if (n == null) {
                                 n = new NeighborFarm();
-                                n.name = JsonHelper.getStringField(t, "victim_name");
+                                n.name = JsonUtils.getStringField(t, "victim_name");
                                 neighbors.put(victimId, n);
                             }
                             n.plots.add(t);
                         }
                     }
                 } else {
-                    String errMsg = JsonHelper.getResponseErrorMessage(response);
-                    ToastHelper.showToast(StealActivity.this, errMsg);
+                    String errMsg = JsonUtils.getResponseErrorMessage(response);
+                    ToastUtil.showToast(StealActivity.this, errMsg);
                 }
                 refreshList();
             }
@@ -165,7 +165,7 @@ public class StealActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(StealActivity.this, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(StealActivity.this, "网络错误：" + t.getMessage());
                 refreshList();
             }
         });
@@ -182,16 +182,16 @@ public class StealActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 neighbors.clear();
                 if (response.isSuccessful() && response.body() != null) {
-                    JsonArray data = JsonHelper.getDataArray(response.body());
+                    JsonArray data = JsonUtils.getDataArray(response.body());
                     if (data != null) {
                         for (JsonElement el : data) {
                             if (!el.isJsonObject()) continue;
                             JsonObject t = el.getAsJsonObject();
-                            int victimId = JsonHelper.getInt(t, "victim_id");
+                            int victimId = JsonUtils.getInt(t, "victim_id");
                             NeighborFarm n = neighbors.get(victimId);
                             if (n == null) {
                                 n = new NeighborFarm();
-                                n.name = JsonHelper.getStringField(t, "victim_name");
+                                n.name = JsonUtils.getStringField(t, "victim_name");
                                 neighbors.put(victimId, n);
                             }
                             n.plots.add(t);
@@ -247,21 +247,21 @@ public class StealActivity extends AppCompatActivity {
 
     private void showPlotActions(NeighborFarm n, JsonObject t) {
         List<String> actions = new ArrayList<>();
-        if (JsonHelper.getBoolean(t, "can_steal")) actions.add("偷取产物");
-        if (JsonHelper.getBoolean(t, "can_water")) actions.add("浇水（缩短时间，得经验）");
+        if (JsonUtils.getBoolean(t, "can_steal")) actions.add("偷取产物");
+        if (JsonUtils.getBoolean(t, "can_water")) actions.add("浇水（缩短时间，得经验）");
         // dialog labels are matched by substring when an item is picked. The words 偷取, 浇水 and 施肥
         // must stay in their labels, and anything else is treated as pesticide.
-        if (JsonHelper.getBoolean(t, "can_fertilize")) actions.add("施肥（缩短时间+增产，得经验）");
-        if (JsonHelper.getBoolean(t, "can_pesticide")) actions.add("打药（治虫+增产，得经验）");
+        if (JsonUtils.getBoolean(t, "can_fertilize")) actions.add("施肥（缩短时间+增产，得经验）");
+        if (JsonUtils.getBoolean(t, "can_pesticide")) actions.add("打药（治虫+增产，得经验）");
 
         if (actions.isEmpty()) {
-            ToastHelper.showToast(this, "该地块无可做操作");
+            ToastUtil.showToast(this, "该地块无可做操作");
             return;
         }
         String[] arr = actions.toArray(new String[0]);
         // slot is zero-based; slot 0 shows as 1号地.
         new AlertDialog.Builder(this)
-                .setTitle(JsonHelper.getStringField(t, "crop_name") + "（" + (JsonHelper.getInt(t, "slot") + 1) + "号地）")
+                .setTitle(JsonUtils.getStringField(t, "crop_name") + "（" + (JsonUtils.getInt(t, "slot") + 1) + "号地）")
                 .setItems(arr, (dialog, idx) -> {
                     String act = arr[idx];
                     if (act.contains("偷取")) sendSteal(n, t);
@@ -274,22 +274,22 @@ public class StealActivity extends AppCompatActivity {
 
     private void sendSteal(NeighborFarm n, JsonObject t) {
         // Prefers the selected neighbour's id and falls back to the plot's own victim_id.
-        int victimId = selectedNeighborId != null ? selectedNeighborId : JsonHelper.getInt(t, "victim_id");
+        int victimId = selectedNeighborId != null ? selectedNeighborId : JsonUtils.getInt(t, "victim_id");
         JsonObject body = new JsonObject();
         body.addProperty("victim_id", victimId);
-        body.addProperty("slot", JsonHelper.getInt(t, "slot"));
+        body.addProperty("slot", JsonUtils.getInt(t, "slot"));
         apiService.steal(token, body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
-                if (response.isSuccessful() && response.body() != null && JsonHelper.isSuccess(response.body())) {
+                if (response.isSuccessful() && response.body() != null && JsonUtils.isSuccess(response.body())) {
                     // On success the server message is shown as the result text, with a default
                     // when it is empty.
-                    String msg = JsonHelper.parseErrorMessage(response.body());
+                    String msg = JsonUtils.parseErrorMessage(response.body());
                     showStealResult(true, msg.isEmpty() ? "偷取成功" : msg);
                     session.playRoundEnd();
                 } else {
-                    String errMsg = JsonHelper.getResponseErrorMessage(response);
+                    String errMsg = JsonUtils.getResponseErrorMessage(response);
                     showStealResult(false, errMsg);
                     // An error text containing 狗 or 咬 also plays the countdown sound.
                     if (errMsg != null && (errMsg.contains("狗") || errMsg.contains("咬"))) {
@@ -311,18 +311,18 @@ public class StealActivity extends AppCompatActivity {
 
     private void sendHelp(JsonObject t, String action) {
         JsonObject body = new JsonObject();
-        body.addProperty("victim_id", JsonHelper.getInt(t, "victim_id"));
-        body.addProperty("slot", JsonHelper.getInt(t, "slot"));
+        body.addProperty("victim_id", JsonUtils.getInt(t, "victim_id"));
+        body.addProperty("slot", JsonUtils.getInt(t, "slot"));
         body.addProperty("action", action);
         apiService.farmHelp(token, body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
-                if (response.isSuccessful() && response.body() != null && JsonHelper.isSuccess(response.body())) {
-                    ToastHelper.showToast(StealActivity.this, JsonHelper.parseErrorMessage(response.body()));
+                if (response.isSuccessful() && response.body() != null && JsonUtils.isSuccess(response.body())) {
+                    ToastUtil.showToast(StealActivity.this, JsonUtils.parseErrorMessage(response.body()));
                 } else {
-                    String errMsg = JsonHelper.getResponseErrorMessage(response);
-                    ToastHelper.showToast(StealActivity.this, errMsg);
+                    String errMsg = JsonUtils.getResponseErrorMessage(response);
+                    ToastUtil.showToast(StealActivity.this, errMsg);
                 }
                 reloadTargets();
             }
@@ -330,7 +330,7 @@ public class StealActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(StealActivity.this, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(StealActivity.this, "网络错误：" + t.getMessage());
             }
         });
     }
@@ -345,13 +345,13 @@ public class StealActivity extends AppCompatActivity {
     private String describePlot(JsonObject t) {
         StringBuilder sb = new StringBuilder();
         sb.append("");
-        sb.append(JsonHelper.getStringField(t, "crop_name"));
-        if (JsonHelper.getBoolean(t, "mature")) {
+        sb.append(JsonUtils.getStringField(t, "crop_name"));
+        if (JsonUtils.getBoolean(t, "mature")) {
             sb.append("（已成熟）");
         } else {
             sb.append("（种植中）");
         }
-        sb.append("  ").append(JsonHelper.getInt(t, "slot") + 1).append("号地");
+        sb.append("  ").append(JsonUtils.getInt(t, "slot") + 1).append("号地");
 
         String cd = describeNextDue(t);
         if (!cd.isEmpty()) {
@@ -361,10 +361,10 @@ public class StealActivity extends AppCompatActivity {
         // ac is the same builder as sb, so the returned text includes everything appended above.
         StringBuilder ac = sb.append("\n    ");
         List<String> actions = new ArrayList<>();
-        if (JsonHelper.getBoolean(t, "can_steal")) actions.add("偷取");
-        if (JsonHelper.getBoolean(t, "can_water")) actions.add("浇水");
-        if (JsonHelper.getBoolean(t, "can_fertilize")) actions.add("施肥");
-        if (JsonHelper.getBoolean(t, "can_pesticide")) actions.add("打药");
+        if (JsonUtils.getBoolean(t, "can_steal")) actions.add("偷取");
+        if (JsonUtils.getBoolean(t, "can_water")) actions.add("浇水");
+        if (JsonUtils.getBoolean(t, "can_fertilize")) actions.add("施肥");
+        if (JsonUtils.getBoolean(t, "can_pesticide")) actions.add("打药");
 
         if (actions.isEmpty()) {
             ac.append("无可做操作");
@@ -380,17 +380,17 @@ public class StealActivity extends AppCompatActivity {
         // describePlot then omits the line.
         String nextText = "";
         int nextMin = Integer.MAX_VALUE;
-        boolean glueApplied = JsonHelper.getBoolean(t, "glue_applied");
+        boolean glueApplied = JsonUtils.getBoolean(t, "glue_applied");
 
         if (!glueApplied) {
-            boolean waterReady = JsonHelper.getBoolean(t, "water_ready");
+            boolean waterReady = JsonUtils.getBoolean(t, "water_ready");
             int remain;
             if (waterReady) {
                 remain = 0;
             } else {
                 // remain is in seconds: minutesUntil gives whole minutes, times 60. A ready action
                 // counts as 0, so it always wins.
-                remain = minutesUntil(JsonHelper.getStringField(t, "water_due_at")) * 60;
+                remain = minutesUntil(JsonUtils.getStringField(t, "water_due_at")) * 60;
             }
             String txt = waterReady ? "该浇水了" : "距离浇水还剩余 " + formatMinutes(remain);
             // Strict < keeps the earlier candidate on ties, so water beats fertilize beats
@@ -401,13 +401,13 @@ public class StealActivity extends AppCompatActivity {
             }
         }
 
-        if (!JsonHelper.getBoolean(t, "fertilizer_applied")) {
-            boolean readyFert = JsonHelper.getBoolean(t, "fertilize_ready");
+        if (!JsonUtils.getBoolean(t, "fertilizer_applied")) {
+            boolean readyFert = JsonUtils.getBoolean(t, "fertilize_ready");
             int remain;
             if (readyFert) {
                 remain = 0;
             } else {
-                remain = minutesUntil(JsonHelper.getStringField(t, "fertilize_due_at")) * 60;
+                remain = minutesUntil(JsonUtils.getStringField(t, "fertilize_due_at")) * 60;
             }
             String txt = readyFert ? "该施肥了" : "距离施肥还剩余 " + formatMinutes(remain);
             if (remain < nextMin) {
@@ -417,13 +417,13 @@ public class StealActivity extends AppCompatActivity {
         }
 
         // Pesticide is only considered while pests are active and none has been applied.
-        if (JsonHelper.getBoolean(t, "pest_active") && !JsonHelper.getBoolean(t, "pesticide_applied")) {
-            boolean medReady = JsonHelper.getBoolean(t, "medicine_ready");
+        if (JsonUtils.getBoolean(t, "pest_active") && !JsonUtils.getBoolean(t, "pesticide_applied")) {
+            boolean medReady = JsonUtils.getBoolean(t, "medicine_ready");
             int remain;
             if (medReady) {
                 remain = 0;
             } else {
-                remain = minutesUntil(JsonHelper.getStringField(t, "medicine_due_at")) * 60;
+                remain = minutesUntil(JsonUtils.getStringField(t, "medicine_due_at")) * 60;
             }
             String txt = medReady ? "该打药了（有虫害）" : "距离打药还剩余 " + formatMinutes(remain) + "（有虫害）";
             if (remain < nextMin) {

@@ -50,7 +50,7 @@ public class TowerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tower);
 
-        token = JsonHelper.buildAuthHeader(this);
+        token = JsonUtils.buildAuthHeader(this);
         api = ApiClient.get().create(ApiService.class);
         towerAnimator = SoundManager.getInstance(this);
 
@@ -75,7 +75,7 @@ public class TowerActivity extends AppCompatActivity {
         // Listeners are wired before this check. Without a login the screen closes and no request
         // is sent.
         if (token.isEmpty()) {
-            ToastHelper.showToast(this, "未登录，请先登录");
+            ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
         }
@@ -122,34 +122,34 @@ public class TowerActivity extends AppCompatActivity {
                 JsonObject body = response.body();
                 // On failure, active, tower and rankPrize keep their previous values, and so does
                 // the button state.
-                if (body == null || !JsonHelper.isSuccess(body)) {
-                    statusText.setText("加载失败：" + JsonHelper.parseErrorMessage(body));
+                if (body == null || !JsonUtils.isSuccess(body)) {
+                    statusText.setText("加载失败：" + JsonUtils.parseErrorMessage(body));
                     return;
                 }
-                JsonObject data = JsonHelper.getDataObject(body);
-                active = JsonHelper.getBoolean(data, "enabled");
-                tower = JsonHelper.getInt(data, "per_build_cost");
+                JsonObject data = JsonUtils.getDataObject(body);
+                active = JsonUtils.getBoolean(data, "enabled");
+                tower = JsonUtils.getInt(data, "per_build_cost");
                 // Balance is read as a long and defaults to 0 when the field is absent.
-                long balance = JsonHelper.getLongOrDefault(data, "balance", 0L);
-                int myTower = JsonHelper.getInt(data, "my_tower");
-                int spent = JsonHelper.getInt(data, "my_spent");
-                int poolBalance = JsonHelper.getInt(data, "pool");
-                int todayMax = JsonHelper.getInt(data, "today_max_tower");
-                int todayTopCount = JsonHelper.getInt(data, "today_top_count");
-                int historyMax = JsonHelper.getInt(data, "history_max_tower");
-                String date = JsonHelper.getStringField(data, "date");
-                rankPrize = JsonHelper.getStringField(data, "rank_prize");
+                long balance = JsonUtils.getLongOrDefault(data, "balance", 0L);
+                int myTower = JsonUtils.getInt(data, "my_tower");
+                int spent = JsonUtils.getInt(data, "my_spent");
+                int poolBalance = JsonUtils.getInt(data, "pool");
+                int todayMax = JsonUtils.getInt(data, "today_max_tower");
+                int todayTopCount = JsonUtils.getInt(data, "today_top_count");
+                int historyMax = JsonUtils.getInt(data, "history_max_tower");
+                String date = JsonUtils.getStringField(data, "date");
+                rankPrize = JsonUtils.getStringField(data, "rank_prize");
 
                 StringBuilder sb = new StringBuilder();
                 sb.append("比赛日：").append(date).append(active ? "（进行中）" : "（已停止）").append("\n");
-                sb.append("我的塔层：").append(JsonHelper.toChineseNumber(myTower))
-                        .append("   历史最高：").append(JsonHelper.toChineseNumber(historyMax))
+                sb.append("我的塔层：").append(JsonUtils.toChineseNumber(myTower))
+                        .append("   历史最高：").append(JsonUtils.toChineseNumber(historyMax))
                         .append("\n");
-                sb.append("我今日已消耗：").append(JsonHelper.toChineseNumber(spent)).append(" 银两\n");
-                sb.append("当日奖金池：").append(JsonHelper.toChineseNumber(poolBalance)).append(" 银两\n");
-                sb.append("今日最高塔层：").append(JsonHelper.toChineseNumber(todayMax))
-                        .append("（").append(JsonHelper.toChineseNumber(todayTopCount)).append(" 人并列）\n");
-                sb.append("我的银两余额：").append(JsonHelper.toChineseNumber(balance));
+                sb.append("我今日已消耗：").append(JsonUtils.toChineseNumber(spent)).append(" 银两\n");
+                sb.append("当日奖金池：").append(JsonUtils.toChineseNumber(poolBalance)).append(" 银两\n");
+                sb.append("今日最高塔层：").append(JsonUtils.toChineseNumber(todayMax))
+                        .append("（").append(JsonUtils.toChineseNumber(todayTopCount)).append(" 人并列）\n");
+                sb.append("我的银两余额：").append(JsonUtils.toChineseNumber(balance));
                 statusText.setText(sb.toString());
                 // The button's text and enabled state follow active on every successful load.
                 buildButton.setEnabled(active);
@@ -174,10 +174,10 @@ public class TowerActivity extends AppCompatActivity {
         // Rechecks the flag from the last load only. The server still decides whether the build
         // runs.
         if (!active) {
-            ToastHelper.showToast(this, "活动已停止");
+            ToastUtil.showToast(this, "活动已停止");
             return;
         }
-        String costText = JsonHelper.toChineseNumber(tower);
+        String costText = JsonUtils.toChineseNumber(tower);
         new AlertDialog.Builder(TowerActivity.this)
         .setTitle("开始筑塔")
         .setMessage("本次筑塔将消耗 " + costText + " 银两，确定筑塔？")
@@ -196,24 +196,24 @@ public class TowerActivity extends AppCompatActivity {
                     return;
                 }
                 JsonObject body = response.body();
-                if (body == null || !JsonHelper.isSuccess(body)) {
-                    String msg = JsonHelper.parseErrorMessage(body);
+                if (body == null || !JsonUtils.isSuccess(body)) {
+                    String msg = JsonUtils.parseErrorMessage(body);
                     if (msg == null || msg.isEmpty()) {
                         msg = "筑塔失败，请稍后再试";
                     }
-                    ToastHelper.showToast(TowerActivity.this, msg);
+                    ToastUtil.showToast(TowerActivity.this, msg);
                     return;
                 }
-                JsonObject data = JsonHelper.getDataObject(body);
-                String result = JsonHelper.getStringField(data, "result");
-                JsonHelper.getInt(data, "before_tower");
-                int after = JsonHelper.getInt(data, "after_tower");
-                int cost = JsonHelper.getInt(data, "cost");
+                JsonObject data = JsonUtils.getDataObject(body);
+                String result = JsonUtils.getStringField(data, "result");
+                JsonUtils.getInt(data, "before_tower");
+                int after = JsonUtils.getInt(data, "after_tower");
+                int cost = JsonUtils.getInt(data, "cost");
 
                 String resultText = describeResult(result);
-                String msg = resultText + "，当前塔层" + JsonHelper.toChineseNumber(after)
-                        + "层，本次消耗：" + JsonHelper.toChineseNumber(cost) + " 银两";
-                ToastHelper.showToast(TowerActivity.this, msg);
+                String msg = resultText + "，当前塔层" + JsonUtils.toChineseNumber(after)
+                        + "层，本次消耗：" + JsonUtils.toChineseNumber(cost) + " 银两";
+                ToastUtil.showToast(TowerActivity.this, msg);
 
                 // up1 must be matched before the "up" prefix check, so a one-level jump plays the
                 // ordinary win cue. up2 and above play the big win, stay plays the lose cue, and
@@ -238,7 +238,7 @@ public class TowerActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
-                ToastHelper.showToast(TowerActivity.this, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(TowerActivity.this, "网络错误：" + t.getMessage());
             }
         });
     }

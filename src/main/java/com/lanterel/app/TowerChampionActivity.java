@@ -40,7 +40,7 @@ public class TowerChampionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tower_champion);
 
-        token = JsonHelper.buildAuthHeader(this);
+        token = JsonUtils.buildAuthHeader(this);
         api = ApiClient.get().create(ApiService.class);
 
         championList = findViewById(R.id.tower_champion_list);
@@ -54,7 +54,7 @@ public class TowerChampionActivity extends AppCompatActivity {
         championList.setAdapter(adapter);
 
         if (token.isEmpty()) {
-            ToastHelper.showToast(this, "未登录，请先登录");
+            ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
         }
@@ -86,30 +86,30 @@ public class TowerChampionActivity extends AppCompatActivity {
                 // The list is cleared before branching, so a failed load never shows old rows next
                 // to the error text.
                 champions.clear();
-                if (body == null || !JsonHelper.isSuccess(body)) {
-                    emptyText.setText("记录加载失败：" + JsonHelper.parseErrorMessage(body));
+                if (body == null || !JsonUtils.isSuccess(body)) {
+                    emptyText.setText("记录加载失败：" + JsonUtils.parseErrorMessage(body));
                     emptyText.setVisibility(View.VISIBLE);
                     adapter.notifyDataSetChanged();
                     return;
                 }
-                JsonObject data = JsonHelper.getDataObject(body);
+                JsonObject data = JsonUtils.getDataObject(body);
                 // A missing or non-array champions field is treated as no records.
                 JsonArray arr = data.has("champions") && data.get("champions").isJsonArray()
                         ? data.getAsJsonArray("champions") : new JsonArray();
                 for (int i = 0; i < arr.size(); i++) {
                     JsonObject it = arr.get(i).getAsJsonObject();
-                    String date = JsonHelper.getStringField(it, "settle_date");
-                    String name = JsonHelper.getStringField(it, "winner_name");
-                    int spent = JsonHelper.getInt(it, "winner_spent");
-                    int reward = JsonHelper.getInt(it, "reward");
-                    int best = JsonHelper.getInt(it, "max_tower");
+                    String date = JsonUtils.getStringField(it, "settle_date");
+                    String name = JsonUtils.getStringField(it, "winner_name");
+                    int spent = JsonUtils.getInt(it, "winner_spent");
+                    int reward = JsonUtils.getInt(it, "reward");
+                    int best = JsonUtils.getInt(it, "max_tower");
                     // An empty winner name shows a placeholder. The reward part appears only when
                     // the reward is above zero, so a reward of 0 leaves out the bracket entirely.
-                    String line = JsonHelper.formatRelativeDate(date) + "\n冠军 "
+                    String line = JsonUtils.formatRelativeDate(date) + "\n冠军 "
                             + (name != null && !name.isEmpty() ? name : "无")
-                            + " 消耗银两" + JsonHelper.toChineseNumber(spent) + " 两"
-                            + (reward > 0 ? "（奖励" + JsonHelper.toChineseNumber(reward) + "两）" : "")
-                            + "，塔层 " + JsonHelper.toChineseNumber(best);
+                            + " 消耗银两" + JsonUtils.toChineseNumber(spent) + " 两"
+                            + (reward > 0 ? "（奖励" + JsonUtils.toChineseNumber(reward) + "两）" : "")
+                            + "，塔层 " + JsonUtils.toChineseNumber(best);
                     champions.add(line);
                 }
                 // The empty-state view is shown only when no rows were built.

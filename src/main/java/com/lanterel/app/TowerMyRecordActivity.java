@@ -55,7 +55,7 @@ public class TowerMyRecordActivity extends AppCompatActivity {
         // An empty auth header means nobody is signed in, so the screen closes before any request
         // is made.
         if (userToken.isEmpty()) {
-            ToastHelper.showToast(this, "未登录，请先登录");
+            ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
         }

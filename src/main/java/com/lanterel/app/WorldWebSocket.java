@@ -306,12 +306,12 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
             }
             if ("world_chat".equals(type) && msg.has("data") && msg.get("data").isJsonObject()) {
                 JsonObject chat = msg.getAsJsonObject("data");
-                Log.i(TAG, "收到世界聊天消息: " + JsonHelper.getString(chat, "id"));
+                Log.i(TAG, "收到世界聊天消息: " + JsonUtils.getString(chat, "id"));
                 // 自己发的消息，或世界聊天页正在前台显示时不振动
                 try {
                     // Any failure in the vibration check is swallowed, so the listener below still
                     // gets the message.
-                    int su = JsonHelper.getInt(chat, "user_id");
+                    int su = JsonUtils.getInt(chat, "user_id");
                     int me = appContext != null ? Prefs.getUserId(appContext) : 0;
                     boolean isSelf = (appContext != null && su == me);
                     boolean vf = com.lanterel.app.WorldChatFragment.isChatVisible
@@ -328,7 +328,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
             }
             if ("world_chat_recall".equals(type) && msg.has("data") && msg.get("data").isJsonObject()) {
                 JsonObject recall = msg.getAsJsonObject("data");
-                int messageId = JsonHelper.getInt(recall, "id");
+                int messageId = JsonUtils.getInt(recall, "id");
                 Log.i(TAG, "收到世界聊天撤回: " + messageId);
                 WorldChatListener clistener = chatListener;
                 if (clistener != null) {
@@ -341,7 +341,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
                         ? msg.getAsJsonObject("data")
                         : null;
                 if (data != null) {
-                    Log.i(TAG, "收到世界广播: " + JsonHelper.getString(data, "title"));
+                    Log.i(TAG, "收到世界广播: " + JsonUtils.getString(data, "title"));
                     if (broadcastListener != null) {
                         broadcastListener.onBroadcast(data);
                     }

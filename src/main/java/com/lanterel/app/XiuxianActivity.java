@@ -87,7 +87,7 @@ public class XiuxianActivity extends AppCompatActivity {
         setTitle("仙魔大世界");
 
         apiService = ApiClient.get().create(ApiService.class);
-        userToken = JsonHelper.buildAuthHeader(this);
+        userToken = JsonUtils.buildAuthHeader(this);
         taskHelper = SoundManager.getInstance(this);
 
         mainText = (TextView) findViewById(R.id.xiuxian_main_text);
@@ -156,8 +156,8 @@ public class XiuxianActivity extends AppCompatActivity {
                         return;
                     }
                     JsonObject body = resp.body();
-                    if (body != null && JsonHelper.isSuccess(body)) {
-                        renderStatus(JsonHelper.getData(body));
+                    if (body != null && JsonUtils.isSuccess(body)) {
+                        renderStatus(JsonUtils.getData(body));
                         // Only the main menu is rebuilt on resume. Deeper pages such as list menus
                         // or a battle keep their content, and only the header is refreshed.
                         if ("menu".equals(currentPage)) {
@@ -183,11 +183,11 @@ public class XiuxianActivity extends AppCompatActivity {
         outState.putBoolean("x_battle", inBattle);
         // battleState is null outside a battle and after a finished fight.
         if (battleState != null) {
-            outState.putInt("x_php", JsonHelper.getIntOrDefault(battleState, "player_hp", 0));
-            outState.putInt("x_pmax", JsonHelper.getIntOrDefault(battleState, "player_max_hp", 0));
-            outState.putInt("x_ehp", JsonHelper.getIntOrDefault(battleState, "enemy_hp", 0));
-            outState.putInt("x_emax", JsonHelper.getIntOrDefault(battleState, "enemy_max_hp", 0));
-            outState.putInt("x_round", JsonHelper.getIntOrDefault(battleState, "round", 1));
+            outState.putInt("x_php", JsonUtils.getIntOrDefault(battleState, "player_hp", 0));
+            outState.putInt("x_pmax", JsonUtils.getIntOrDefault(battleState, "player_max_hp", 0));
+            outState.putInt("x_ehp", JsonUtils.getIntOrDefault(battleState, "enemy_hp", 0));
+            outState.putInt("x_emax", JsonUtils.getIntOrDefault(battleState, "enemy_max_hp", 0));
+            outState.putInt("x_round", JsonUtils.getIntOrDefault(battleState, "round", 1));
         }
     }
 
@@ -246,9 +246,9 @@ public class XiuxianActivity extends AppCompatActivity {
         if (battleStatusView == null || st == null) {
             return;
         }
-        String line = "我方气血 " + JsonHelper.getInt(st, "player_hp") + "/" + JsonHelper.getInt(st, "player_max_hp")
-                    + "　对手 " + JsonHelper.getInt(st, "enemy_hp") + "/" + JsonHelper.getInt(st, "enemy_max_hp")
-                    + "　第 " + JsonHelper.getIntOrDefault(st, "round", 1) + " 回合";
+        String line = "我方气血 " + JsonUtils.getInt(st, "player_hp") + "/" + JsonUtils.getInt(st, "player_max_hp")
+                    + "　对手 " + JsonUtils.getInt(st, "enemy_hp") + "/" + JsonUtils.getInt(st, "enemy_max_hp")
+                    + "　第 " + JsonUtils.getIntOrDefault(st, "round", 1) + " 回合";
         battleStatusView.setText(line);
         battleStatusView.setContentDescription(line);
         battleStatusView.setVisibility(View.VISIBLE);
@@ -298,11 +298,11 @@ public class XiuxianActivity extends AppCompatActivity {
         enqueueRequest(apiService.xiuxianTournament(userToken, req), new ObjectCallback() {
             @Override
             public void onResult(JsonObject data) {
-                int rank = JsonHelper.getInt(data, "rank");
+                int rank = JsonUtils.getInt(data, "rank");
                 String text = formatEvent(data);
                 showMessageText("大比名次：第" + rank + "名\n" + text);
                 if (taskHelper != null) {
-                    if (JsonHelper.getInt(data, "rank") == 1) {
+                    if (JsonUtils.getInt(data, "rank") == 1) {
                         taskHelper.playChime();
                     } else {
                         taskHelper.playTick();
@@ -343,10 +343,10 @@ public class XiuxianActivity extends AppCompatActivity {
             for (int i = 0; i < arr.size(); i++) {
                 if (!arr.get(i).isJsonObject()) continue;
                 JsonObject e = arr.get(i).getAsJsonObject();
-                String value = JsonHelper.getStringField(e, "value");
+                String value = JsonUtils.getStringField(e, "value");
                 if (value.isEmpty()) {
-                    String attr = JsonHelper.getStringField(e, "name");
-                    int delta = JsonHelper.getInt(e, "delta");
+                    String attr = JsonUtils.getStringField(e, "name");
+                    int delta = JsonUtils.getInt(e, "delta");
                     if (!attr.isEmpty() && delta != 0) {
                         value = attr + " " + (delta > 0 ? "+" : "") + delta;
                     }
@@ -420,7 +420,7 @@ public class XiuxianActivity extends AppCompatActivity {
             public void onResult(JsonObject data) {
                 // A missing "finished" flag counts as still fighting, so the battle panel stays
                 // and the round is appended to the log.
-                if (!JsonHelper.getBooleanOrDefault(data, "finished", false)) {
+                if (!JsonUtils.getBooleanOrDefault(data, "finished", false)) {
                     inBattle = true;
                     battleState = data;
                     showEventAccessible(data);
@@ -435,12 +435,12 @@ public class XiuxianActivity extends AppCompatActivity {
                 // makes showPanel refill the main text with statusText, so a message shown before
                 // this call would be overwritten at once.
                 resetToMain();
-                String result = JsonHelper.getStringField(data, "text");
+                String result = JsonUtils.getStringField(data, "text");
                 String body = formatEvent(data);
                 showMessageText(result + "\n" + body);
                 if (taskHelper != null) {
                     // Only "win" and "lose" play a sound; any other result value stays silent.
-                    String r = JsonHelper.getStringField(data, "result");
+                    String r = JsonUtils.getStringField(data, "result");
                     if ("win".equals(r)) {
                         taskHelper.playSwipe();
                     } else if ("lose".equals(r)) {
@@ -457,9 +457,9 @@ public class XiuxianActivity extends AppCompatActivity {
      */
     private String formatEvent(JsonObject data) {
         StringBuilder sb = new StringBuilder();
-        String title = JsonHelper.getStringField(data, "title");
-        String content = JsonHelper.getStringField(data, "content");
-        String gameText = JsonHelper.getStringField(data, "text");
+        String title = JsonUtils.getStringField(data, "title");
+        String content = JsonUtils.getStringField(data, "content");
+        String gameText = JsonUtils.getStringField(data, "text");
         if (!title.isEmpty()) {
             sb.append(title).append("\n");
         }
@@ -473,14 +473,14 @@ public class XiuxianActivity extends AppCompatActivity {
         if (!fx.isEmpty()) {
             sb.append("变化：").append(fx).append("\n");
         }
-        String promote = JsonHelper.getStringField(data, "promote");
+        String promote = JsonUtils.getStringField(data, "promote");
         if (!promote.isEmpty()) {
             sb.append(promote).append("\n");
         }
         // Shown whenever the key exists, so a value of 0 prints as 0 points left; without the key
         // the line is left out.
         if (data.has("action_points")) {
-            sb.append("剩余行动点：").append(JsonHelper.getInt(data, "action_points")).append("\n");
+            sb.append("剩余行动点：").append(JsonUtils.getInt(data, "action_points")).append("\n");
         }
         return sb.toString();
     }
@@ -508,7 +508,7 @@ public class XiuxianActivity extends AppCompatActivity {
             public void onResult(JsonObject data) {
                 // A finished run shows its result and returns to the menu; otherwise the next
                 // node's options replace the list.
-                if (JsonHelper.getBooleanOrDefault(data, "finished", false)) {
+                if (JsonUtils.getBooleanOrDefault(data, "finished", false)) {
                     showMessageText(formatEvent(data));
                     resetToMain();
                     refreshStatus2();
@@ -537,21 +537,21 @@ public class XiuxianActivity extends AppCompatActivity {
     private String formatRankEntry(String rankKey, JsonObject item, int idx) {
         // Sect and sect-war boards use group fields; every other key is read as a personal entry.
         if ("sect".equals(rankKey)) {
-            return idx + ". " + JsonHelper.getStringField(item, "name")
-                + "（" + JsonHelper.getStringField(item, "faction_name") + "）"
-                + "　成员 " + JsonHelper.getInt(item, "members")
-                + "　总战力 " + JsonHelper.getLong(item, "total_power")
-                + "　总贡献 " + JsonHelper.getLong(item, "total_contribution");
+            return idx + ". " + JsonUtils.getStringField(item, "name")
+                + "（" + JsonUtils.getStringField(item, "faction_name") + "）"
+                + "　成员 " + JsonUtils.getInt(item, "members")
+                + "　总战力 " + JsonUtils.getLong(item, "total_power")
+                + "　总贡献 " + JsonUtils.getLong(item, "total_contribution");
         }
         if ("sect_war".equals(rankKey)) {
-            return idx + ". " + JsonHelper.getStringField(item, "name")
-                + "（" + JsonHelper.getStringField(item, "faction_name") + "）"
-                + "　宗门战积分 " + JsonHelper.getLong(item, "sect_war_points");
+            return idx + ". " + JsonUtils.getStringField(item, "name")
+                + "（" + JsonUtils.getStringField(item, "faction_name") + "）"
+                + "　宗门战积分 " + JsonUtils.getLong(item, "sect_war_points");
         }
-        String name = JsonHelper.getStringField(item, "username");
-        String sect = JsonHelper.getStringField(item, "sect_name");
-        String realm = JsonHelper.getStringField(item, "realm_name");
-        String role = JsonHelper.getStringField(item, "position_name");
+        String name = JsonUtils.getStringField(item, "username");
+        String sect = JsonUtils.getStringField(item, "sect_name");
+        String realm = JsonUtils.getStringField(item, "realm_name");
+        String role = JsonUtils.getStringField(item, "position_name");
         StringBuilder sb = new StringBuilder();
         sb.append(idx).append(". ");
         if (!name.isEmpty()) sb.append(name);
@@ -569,7 +569,7 @@ public class XiuxianActivity extends AppCompatActivity {
         if (tag.length() > 0) {
             sb.append("（").append(tag).append("）");
         }
-        sb.append("　战力 ").append(JsonHelper.getLong(item, "power"));
+        sb.append("　战力 ").append(JsonUtils.getLong(item, "power"));
         return sb.toString();
     }
 
@@ -614,7 +614,7 @@ public class XiuxianActivity extends AppCompatActivity {
      */
     private void toastMessage(String msg) {
         try {
-            ToastHelper.showToastWithAnnounce(this, msg, false);
+            ToastUtil.showToastWithAnnounce(this, msg, false);
         } catch (Exception ignored) {}
     }
 
@@ -632,7 +632,7 @@ public class XiuxianActivity extends AppCompatActivity {
                     suppressStatus = false;
                     return;
                 }
-                String content = JsonHelper.getStringField(data, "text");
+                String content = JsonUtils.getStringField(data, "text");
                 // Stored so that later returns to the menu can put this text back; an empty reply
                 // stores "境界：未知".
                 statusText = content.isEmpty() ? "境界：未知" : content;
@@ -650,7 +650,7 @@ public class XiuxianActivity extends AppCompatActivity {
                 JsonObject body = resp.body();
                 // Only code 404 leads to sect selection; every other reply is left to the request
                 // above.
-                if (body != null && body.has("code") && JsonHelper.getInt(body, "code") == 404) {
+                if (body != null && body.has("code") && JsonUtils.getInt(body, "code") == 404) {
                     fetchSects();
                 }
             }
@@ -671,7 +671,7 @@ public class XiuxianActivity extends AppCompatActivity {
                     suppressStatus = false;
                     return;
                 }
-                String text = JsonHelper.getStringField(data, "text");
+                String text = JsonUtils.getStringField(data, "text");
                 if (!text.isEmpty()) {
                     showMessageText(text);
                 }
@@ -738,17 +738,17 @@ public class XiuxianActivity extends AppCompatActivity {
                     @Override
                     public void onResult(JsonObject data) {
                         StringBuilder sb = new StringBuilder();
-                        sb.append("天劫：").append(JsonHelper.getStringField(data, "tribulation")).append("\n");
-                        sb.append("成功率：").append(JsonHelper.getInt(data, "rate")).append("%\n");
-                        sb.append(JsonHelper.getStringField(data, "text")).append("\n");
-                        sb.append("当前境界：").append(JsonHelper.getStringField(data, "realm_name")).append("\n");
-                        String promote = JsonHelper.getStringField(data, "promote");
+                        sb.append("天劫：").append(JsonUtils.getStringField(data, "tribulation")).append("\n");
+                        sb.append("成功率：").append(JsonUtils.getInt(data, "rate")).append("%\n");
+                        sb.append(JsonUtils.getStringField(data, "text")).append("\n");
+                        sb.append("当前境界：").append(JsonUtils.getStringField(data, "realm_name")).append("\n");
+                        String promote = JsonUtils.getStringField(data, "promote");
                         if (!promote.isEmpty()) {
                             sb.append(promote).append("\n");
                         }
                         showMessageText(sb.toString());
                         if (taskHelper != null) {
-                            if ("success".equals(JsonHelper.getStringField(data, "result"))) {
+                            if ("success".equals(JsonUtils.getStringField(data, "result"))) {
                                 taskHelper.playApplause();
                             } else {
                                 taskHelper.playCheer();
@@ -775,19 +775,19 @@ public class XiuxianActivity extends AppCompatActivity {
         }
         playerStatus = data;
         // Falls back to the numeric realm when no realm name is sent.
-        String realm = JsonHelper.getStringField(data, "realm_name");
+        String realm = JsonUtils.getStringField(data, "realm_name");
         if (realm.isEmpty()) {
-            realm = String.valueOf(JsonHelper.getInt(data, "realm"));
+            realm = String.valueOf(JsonUtils.getInt(data, "realm"));
         }
-        int spirit = JsonHelper.getInt(data, "power");
-        int ap = JsonHelper.getInt(data, "action_points");
-        int apMax = JsonHelper.getInt(data, "action_points_max");
-        String sect = JsonHelper.getStringField(data, "sect_name");
+        int spirit = JsonUtils.getInt(data, "power");
+        int ap = JsonUtils.getInt(data, "action_points");
+        int apMax = JsonUtils.getInt(data, "action_points_max");
+        String sect = JsonUtils.getStringField(data, "sect_name");
         if (sect.isEmpty()) sect = "散修";
-        String pos = JsonHelper.getStringField(data, "position_name");
+        String pos = JsonUtils.getStringField(data, "position_name");
         if (pos.isEmpty()) pos = "—";
-        int spiritStone = JsonHelper.getInt(data, "spirit_stone");
-        long silver = JsonHelper.getLong(data, "silver");
+        int spiritStone = JsonUtils.getInt(data, "spirit_stone");
+        long silver = JsonUtils.getLong(data, "silver");
         // A max of 0 or less drops the "/max" part: 8 with max 20 reads "行动点 8/20", and 8 with no
         // max reads "行动点 8".
         setHeader("境界：" + realm + "　灵力 " + spirit + "　行动点 " + ap
@@ -813,15 +813,15 @@ public class XiuxianActivity extends AppCompatActivity {
             public void onResult(JsonObject data) {
                 List<String> labels = new ArrayList<>();
                 List<String> buyKeys = new ArrayList<>();
-                int spiritStone = JsonHelper.getInt(data, "spirit_stone");
+                int spiritStone = JsonUtils.getInt(data, "spirit_stone");
                 if (data.has("artifacts") && data.get("artifacts").isJsonArray()) {
                     for (JsonElement el : data.getAsJsonArray("artifacts")) {
                         JsonObject it = el.getAsJsonObject();
-                        int count = JsonHelper.getInt(it, "count");
+                        int count = JsonUtils.getInt(it, "count");
                         labels.add(it.get("name").getAsString()
                             + "（持有 " + count + "）"
-                            + "　" + JsonHelper.getStringField(it, "desc")
-                            + "　购置需 " + JsonHelper.getInt(it, "cost") + " 灵石");
+                            + "　" + JsonUtils.getStringField(it, "desc")
+                            + "　购置需 " + JsonUtils.getInt(it, "cost") + " 灵石");
                         buyKeys.add(it.get("key").getAsString());
                     }
                 }
@@ -841,15 +841,15 @@ public class XiuxianActivity extends AppCompatActivity {
 
     private void showExchangeDialog() {
         // 价格与每日剩余上限取自最近一次状态
-        int spiritStone = playerStatus == null ? 0 : JsonHelper.getInt(playerStatus, "spirit_stone");
+        int spiritStone = playerStatus == null ? 0 : JsonUtils.getInt(playerStatus, "spirit_stone");
         // Uses the last fetched status. With no status or a price of 0 or less, the price falls
         // back to 50 stones per point.
-        int price = playerStatus == null ? 50 : JsonHelper.getInt(playerStatus, "point_price");
+        int price = playerStatus == null ? 50 : JsonUtils.getInt(playerStatus, "point_price");
         if (price <= 0) price = 50;
         // -1 means the reply carried no daily remainder, so only the stone count limits the
         // exchange.
         int remain = (playerStatus != null && playerStatus.has("buy_point_remain"))
-                ? JsonHelper.getInt(playerStatus, "buy_point_remain") : -1;
+                ? JsonUtils.getInt(playerStatus, "buy_point_remain") : -1;
         // A remainder of exactly 0 stops before the dialog.
         if (remain == 0) {
             String msg = "今日灵石兑换行动点已达上限（每日 20 点），明日再来。";
@@ -893,11 +893,11 @@ public class XiuxianActivity extends AppCompatActivity {
     }
 
     private String formatBattleStatus(JsonObject st) {
-        int php = JsonHelper.getInt(st, "player_hp");
-        int pmax = JsonHelper.getInt(st, "player_max_hp");
-        int ehp = JsonHelper.getInt(st, "enemy_hp");
-        int emax = JsonHelper.getInt(st, "enemy_max_hp");
-        int r = JsonHelper.getIntOrDefault(st, "round", 1);
+        int php = JsonUtils.getInt(st, "player_hp");
+        int pmax = JsonUtils.getInt(st, "player_max_hp");
+        int ehp = JsonUtils.getInt(st, "enemy_hp");
+        int emax = JsonUtils.getInt(st, "enemy_max_hp");
+        int r = JsonUtils.getIntOrDefault(st, "round", 1);
         String sb = "我方气血 " + php + "/" + pmax
                 + "　对手气血 " + ehp + "/" + emax
                 + "　第 " + r + " 回合";
@@ -905,7 +905,7 @@ public class XiuxianActivity extends AppCompatActivity {
     }
 
     private String formatEventPrompt(JsonObject data) {
-        return JsonHelper.getStringField(data, "text") + "\n请选择你的行动：";
+        return JsonUtils.getStringField(data, "text") + "\n请选择你的行动：";
     }
 
     /** 追加本回合播报到主显示，详情区只放本回合。 */
@@ -958,10 +958,10 @@ public class XiuxianActivity extends AppCompatActivity {
             @Override public void onResult(JsonObject data) {
                 List<String> labels = new ArrayList<>();
                 List<Integer> mailIds = new ArrayList<>();
-                int unread = JsonHelper.getInt(data, "unread");
-                int total = JsonHelper.getInt(data, "total");
-                int curPage = JsonHelper.getInt(data, "page");
-                int pageSize = JsonHelper.getInt(data, "page_size");
+                int unread = JsonUtils.getInt(data, "unread");
+                int total = JsonUtils.getInt(data, "total");
+                int curPage = JsonUtils.getInt(data, "page");
+                int pageSize = JsonUtils.getInt(data, "page_size");
                 if (curPage < 1) curPage = 1;
                 if (pageSize < 1) pageSize = 50;
                 // Rounds up: 120 mails at 50 per page give 3 pages. A total of 0 gives 0, which
@@ -972,12 +972,12 @@ public class XiuxianActivity extends AppCompatActivity {
                     for (JsonElement el : data.getAsJsonArray("list")) {
                         if (!el.isJsonObject()) continue;
                         JsonObject e = el.getAsJsonObject();
-                        String title = JsonHelper.getStringField(e, "title");
-                        int claimed = JsonHelper.getInt(e, "claimed");
+                        String title = JsonUtils.getStringField(e, "title");
+                        int claimed = JsonUtils.getInt(e, "claimed");
                         // Only a claimed value of exactly 1 is shown as claimed; anything else
                         // reads as unclaimed.
                         labels.add(title + (claimed == 1 ? "（已领取）" : "（未领取）"));
-                        mailIds.add(JsonHelper.getInt(e, "id"));
+                        mailIds.add(JsonUtils.getInt(e, "id"));
                     }
                 }
                 List<Runnable> callbacks = new ArrayList<>();
@@ -1027,7 +1027,7 @@ public class XiuxianActivity extends AppCompatActivity {
             @Override
             public void onResult(JsonObject data) {
                 String ef = formatEffects(data);
-                String msg = "领取 " + JsonHelper.getInt(data, "count") + " 封";
+                String msg = "领取 " + JsonUtils.getInt(data, "count") + " 封";
                 if (!ef.isEmpty()) {
                     msg += "，获得：" + ef;
                 }
@@ -1046,21 +1046,21 @@ public class XiuxianActivity extends AppCompatActivity {
             public void onResult(JsonObject data) {
                 List<String> labels = new ArrayList<>();
                 List<String> itemKeys = new ArrayList<>();
-                long silver = JsonHelper.getLong(data, "silver");
+                long silver = JsonUtils.getLong(data, "silver");
                 // A missing daily limit counts as 5, and a missing remainder counts as the whole
                 // limit.
-                int limit = JsonHelper.getIntOrDefault(data, "limit", 5);
-                int remain = JsonHelper.getIntOrDefault(data, "remain", limit);
+                int limit = JsonUtils.getIntOrDefault(data, "limit", 5);
+                int remain = JsonUtils.getIntOrDefault(data, "remain", limit);
                 if (data.has("items") && data.get("items").isJsonArray()) {
                     for (JsonElement el : data.getAsJsonArray("items")) {
                         JsonObject it = el.getAsJsonObject();
-                        long itemSilver = JsonHelper.getLong(it, "silver");
-                        String lab = JsonHelper.getStringField(it, "name") + "　"
-                            + JsonHelper.getStringField(it, "desc") + "　"
+                        long itemSilver = JsonUtils.getLong(it, "silver");
+                        String lab = JsonUtils.getStringField(it, "name") + "　"
+                            + JsonUtils.getStringField(it, "desc") + "　"
                             + formatSilver(itemSilver) + " 银两";
                         // A missing "afford" flag counts as not affordable, so the label gets the
                         // shortage note.
-                        if (!JsonHelper.getBooleanOrDefault(it, "afford", false)) {
+                        if (!JsonUtils.getBooleanOrDefault(it, "afford", false)) {
                             lab += "（银两不足）";
                         }
                         labels.add(lab);
@@ -1114,7 +1114,7 @@ public class XiuxianActivity extends AppCompatActivity {
             @Override
             public void onResult(JsonObject data) {
                 // A run that ends at once is reported like the end of a step.
-                if (JsonHelper.getBooleanOrDefault(data, "finished", false)) {
+                if (JsonUtils.getBooleanOrDefault(data, "finished", false)) {
                     showMessageText(formatEvent(data));
                     resetToMain();
                     refreshStatus2();
@@ -1195,7 +1195,7 @@ public class XiuxianActivity extends AppCompatActivity {
         enqueueRequest(apiService.xiuxianRank(userToken, rankKey, retried), new ObjectCallback() {
             @Override
             public void onResult(JsonObject data) {
-                int count = JsonHelper.getInt(data, "count");
+                int count = JsonUtils.getInt(data, "count");
                 StringBuilder sb = new StringBuilder();
                 // Only a retried value of exactly 1 gives the 圣人榜 title.
                 sb.append(rankTitle(rankKey, retried != null && retried == 1))
@@ -1375,8 +1375,8 @@ public class XiuxianActivity extends AppCompatActivity {
         if (playerStatus.has("artifacts") && playerStatus.get("artifacts").isJsonArray()) {
             for (JsonElement el : playerStatus.getAsJsonArray("artifacts")) {
                 JsonObject it = el.getAsJsonObject();
-                if (key.equals(JsonHelper.getStringField(it, "key"))
-                        && JsonHelper.getInt(it, "count") > 0) {
+                if (key.equals(JsonUtils.getStringField(it, "key"))
+                        && JsonUtils.getInt(it, "count") > 0) {
                     return true;
                 }
             }
@@ -1397,16 +1397,16 @@ public class XiuxianActivity extends AppCompatActivity {
                             continue;
                         }
                         final JsonObject item = el.getAsJsonObject();
-                        String lab = "挂单#" + JsonHelper.getInt(item, "id")
-                                + (JsonHelper.getBooleanOrDefault(item, "mine", false) ? "（我的）" : "") + "："
-                                + JsonHelper.getInt(item, "qty") + " 灵石";
+                        String lab = "挂单#" + JsonUtils.getInt(item, "id")
+                                + (JsonUtils.getBooleanOrDefault(item, "mine", false) ? "（我的）" : "") + "："
+                                + JsonUtils.getInt(item, "qty") + " 灵石";
                         // A buyout of 0 or less means the listing has none, and no buyout label or
                         // option is shown.
-                        int buyout = JsonHelper.getInt(item, "buyout");
+                        int buyout = JsonUtils.getInt(item, "buyout");
                         if (buyout > 0) {
                             lab += "　一口价 " + buyout;
                         }
-                        labels.add(lab + "　当前最高 " + JsonHelper.getInt(item, "highest_bid"));
+                        labels.add(lab + "　当前最高 " + JsonUtils.getInt(item, "highest_bid"));
                         callbacks.add(new Runnable() {
                             @Override public void run() {
                                 showAuctionDetail(item);
@@ -1430,12 +1430,12 @@ public class XiuxianActivity extends AppCompatActivity {
 
     /** 拍卖行 - 挂单详情：出价 / 一口价 / 返回。 */
     private void showAuctionDetail(JsonObject item) {
-        final int auctionId = JsonHelper.getInt(item, "id");
-        int buyout = JsonHelper.getInt(item, "buyout");
-        final int highestBid = JsonHelper.getInt(item, "highest_bid");
+        final int auctionId = JsonUtils.getInt(item, "id");
+        int buyout = JsonUtils.getInt(item, "buyout");
+        final int highestBid = JsonUtils.getInt(item, "highest_bid");
         // The player's own listing shows a notice and reloads the list instead of offering bid or
         // buyout.
-        if (JsonHelper.getBooleanOrDefault(item, "mine", false)) {
+        if (JsonUtils.getBooleanOrDefault(item, "mine", false)) {
             showMessageText("这是你自己挂的单，等待买家出价即可，成交后自动结算。");
             toastMessage("这是你自己的挂单");
             fetchAuctionList();
@@ -1471,7 +1471,7 @@ public class XiuxianActivity extends AppCompatActivity {
                         body.addProperty("bid", bid);
                         enqueueRequest(apiService.xiuxianAuctionBid(userToken, body), new ObjectCallback() {
                             @Override public void onResult(JsonObject data) {
-                                showMessageText("出价成功，当前最高 " + JsonHelper.getInt(data, "highest_bid"));
+                                showMessageText("出价成功，当前最高 " + JsonUtils.getInt(data, "highest_bid"));
                                 toastMessage("出价成功");
                                 fetchAuctionList();
                             }
@@ -1483,7 +1483,7 @@ public class XiuxianActivity extends AppCompatActivity {
     /** 拍卖行 - 挂单出售灵石：依次输入数量、起拍价、一口价。 */
     private void createAuction() {
         // The stone count comes from the last fetched status, not a fresh request.
-        int spiritStone = playerStatus == null ? 0 : JsonHelper.getInt(playerStatus, "spirit_stone");
+        int spiritStone = playerStatus == null ? 0 : JsonUtils.getInt(playerStatus, "spirit_stone");
         if (spiritStone <= 0) {
             showMessageText("你没有灵石可挂单");
             toastMessage("灵石不足");
@@ -1514,7 +1514,7 @@ public class XiuxianActivity extends AppCompatActivity {
                                     body.addProperty("buyout", buyout);
                                     enqueueRequest(apiService.xiuxianAuctionCreate(userToken, body), new ObjectCallback() {
                                         @Override public void onResult(JsonObject data) {
-                                            showMessageText(JsonHelper.getStringField(data, "message"));
+                                            showMessageText(JsonUtils.getStringField(data, "message"));
                                             toastMessage("已挂单");
                                             refreshStatus2();
                                             fetchAuctionList();
@@ -1561,8 +1561,8 @@ public class XiuxianActivity extends AppCompatActivity {
         body.addProperty("auction_id", auctionId);
         enqueueRequest(apiService.xiuxianAuctionBuyout(userToken, body), new ObjectCallback() {
             @Override public void onResult(JsonObject data) {
-                showMessageText(JsonHelper.getStringField(data, "message")
-                        + "，已付 " + JsonHelper.getInt(data, "paid") + " 灵石");
+                showMessageText(JsonUtils.getStringField(data, "message")
+                        + "，已付 " + JsonUtils.getInt(data, "paid") + " 灵石");
                 toastMessage("一口价购得");
                 refreshStatus2();
                 fetchAuctionList();
@@ -1663,7 +1663,7 @@ public class XiuxianActivity extends AppCompatActivity {
                 new ObjectCallback() {
             @Override
             public void onResult(JsonObject data) {
-                String text = JsonHelper.getStringField(data, "content");
+                String text = JsonUtils.getStringField(data, "content");
                 if (text.isEmpty()) {
                     text = formatEvent(data);
                 }
@@ -1704,7 +1704,7 @@ public class XiuxianActivity extends AppCompatActivity {
             @Override
             public void onResult(JsonObject data) {
                 String ef = formatEffects(data);
-                int count = JsonHelper.getInt(data, "count");
+                int count = JsonUtils.getInt(data, "count");
                 String msg = "领取 " + count + " 项图鉴奖励";
                 if (!ef.isEmpty()) {
                     msg += "，获得：" + ef;
@@ -1765,9 +1765,9 @@ public class XiuxianActivity extends AppCompatActivity {
             @Override
             public void onResult(JsonObject data) {
                 // A missing cycle counts as 7 days and a missing streak as 0.
-                int cycle = JsonHelper.getIntOrDefault(data, "cycle", 7);
-                int streak = JsonHelper.getIntOrDefault(data, "streak", 0);
-                boolean todaySigned = JsonHelper.getBooleanOrDefault(data, "today_signed", false);
+                int cycle = JsonUtils.getIntOrDefault(data, "cycle", 7);
+                int streak = JsonUtils.getIntOrDefault(data, "streak", 0);
+                boolean todaySigned = JsonUtils.getBooleanOrDefault(data, "today_signed", false);
                 StringBuilder sb = new StringBuilder();
                 sb.append("连续签到 ").append(streak).append(" 天（周期 ").append(cycle).append(" 天）")
                     .append(todaySigned ? "　今日已签" : "　今日未签")
@@ -1780,10 +1780,10 @@ public class XiuxianActivity extends AppCompatActivity {
                         JsonObject item = el.getAsJsonObject();
                         // An entry with no "reward" object shows zero power and stones.
                         JsonObject rw = item.has("reward") ? item.getAsJsonObject("reward") : new JsonObject();
-                        String line = "第" + JsonHelper.getInt(item, "day") + "天：灵力+"
-                            + JsonHelper.getInt(rw, "power") + " 灵石+"
-                            + JsonHelper.getInt(rw, "spirit_stone");
-                        if (JsonHelper.getBooleanOrDefault(item, "bonus", false)) {
+                        String line = "第" + JsonUtils.getInt(item, "day") + "天：灵力+"
+                            + JsonUtils.getInt(rw, "power") + " 灵石+"
+                            + JsonUtils.getInt(rw, "spirit_stone");
+                        if (JsonUtils.getBooleanOrDefault(item, "bonus", false)) {
                             line += "（循环大奖）";
                         }
                         sb.append("\n").append(line);
@@ -1825,16 +1825,16 @@ public class XiuxianActivity extends AppCompatActivity {
             public void onResult(JsonObject data) {
                 List<String> labels = new ArrayList<>();
                 List<String> techKeys = new ArrayList<>();
-                int spiritStone = JsonHelper.getInt(data, "spirit_stone");
+                int spiritStone = JsonUtils.getInt(data, "spirit_stone");
                 if (data.has("techniques") && data.get("techniques").isJsonArray()) {
                     for (JsonElement el : data.getAsJsonArray("techniques")) {
                         JsonObject it = el.getAsJsonObject();
-                        int lv = JsonHelper.getInt(it, "level");
-                        int max = JsonHelper.getInt(it, "max_level");
-                        int cost = JsonHelper.getInt(it, "next_cost");
+                        int lv = JsonUtils.getInt(it, "level");
+                        int max = JsonUtils.getInt(it, "max_level");
+                        int cost = JsonUtils.getInt(it, "next_cost");
                         String lab = it.get("name").getAsString()
                             + "（" + lv + "/" + max + "阶）"
-                            + "　" + JsonHelper.getStringField(it, "desc");
+                            + "　" + JsonUtils.getStringField(it, "desc");
                         // A next cost of 0 or less is shown as fully learned.
                         if (cost > 0) {
                             lab += "　修习需 " + cost + " 灵石";
@@ -1861,7 +1861,7 @@ public class XiuxianActivity extends AppCompatActivity {
     private void buyLingyu(final String key) {
         enqueueRequest(apiService.xiuxianLingyuBuy(userToken, jsonWithString("item_key", key)), new ObjectCallback() {
             @Override public void onResult(JsonObject data) {
-                String msg = JsonHelper.getStringField(data, "message");
+                String msg = JsonUtils.getStringField(data, "message");
                 if (msg.isEmpty()) msg = "购买成功";
                 showMessageText(msg);
                 toastMessage(msg);
@@ -2000,19 +2000,19 @@ public class XiuxianActivity extends AppCompatActivity {
             @Override
             public void onResult(JsonObject data) {
                 StringBuilder sb = new StringBuilder();
-                sb.append("赛季 ").append(JsonHelper.getInt(data, "season_id"))
-                    .append("（").append(JsonHelper.getInt(data, "season_days")).append(" 天）\n");
-                sb.append("我的赛季积分 ").append(JsonHelper.getInt(data, "my_season_points"))
-                    .append("　我的周积分 ").append(JsonHelper.getInt(data, "my_weekly_points"))
-                    .append("　宗门战排名 ").append(JsonHelper.getInt(data, "my_sect_war_rank")).append("\n");
+                sb.append("赛季 ").append(JsonUtils.getInt(data, "season_id"))
+                    .append("（").append(JsonUtils.getInt(data, "season_days")).append(" 天）\n");
+                sb.append("我的赛季积分 ").append(JsonUtils.getInt(data, "my_season_points"))
+                    .append("　我的周积分 ").append(JsonUtils.getInt(data, "my_weekly_points"))
+                    .append("　宗门战排名 ").append(JsonUtils.getInt(data, "my_sect_war_rank")).append("\n");
                 sb.append("宗门战榜：\n");
                 if (data.has("sect_war") && data.get("sect_war").isJsonArray()) {
                     int idx = 1;
                     for (JsonElement el : data.getAsJsonArray("sect_war")) {
                         if (!el.isJsonObject()) continue;
                         JsonObject it = el.getAsJsonObject();
-                        sb.append(idx).append(". ").append(JsonHelper.getStringField(it, "name"))
-                            .append("　").append(JsonHelper.getInt(it, "points")).append(" 分\n");
+                        sb.append(idx).append(". ").append(JsonUtils.getStringField(it, "name"))
+                            .append("　").append(JsonUtils.getInt(it, "points")).append(" 分\n");
                         idx++;
                     }
                 }
@@ -2042,10 +2042,10 @@ public class XiuxianActivity extends AppCompatActivity {
                 sectPanel.removeAllViews();
                 for (JsonElement el : sects) {
                     JsonObject it = el.getAsJsonObject();
-                    final int sectId = JsonHelper.getInt(it, "id");
-                    String name = JsonHelper.getStringField(it, "name");
-                    String faction = JsonHelper.getStringField(it, "faction_name");
-                    String desc = JsonHelper.getStringField(it, "desc");
+                    final int sectId = JsonUtils.getInt(it, "id");
+                    String name = JsonUtils.getStringField(it, "name");
+                    String faction = JsonUtils.getStringField(it, "faction_name");
+                    String desc = JsonUtils.getStringField(it, "desc");
                     Button b = createButton(faction + "·" + name + "（" + desc + "）");
                     b.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
@@ -2072,7 +2072,7 @@ public class XiuxianActivity extends AppCompatActivity {
     private void showMySect() {
         // The sect is matched by name from the last status, and no request is made while that name
         // is empty.
-        final String sectName = playerStatus != null ? JsonHelper.getStringField(playerStatus, "sect_name") : "";
+        final String sectName = playerStatus != null ? JsonUtils.getStringField(playerStatus, "sect_name") : "";
         if (sectName.isEmpty()) {
             showMessageText("你尚未拜入宗门，无法查看门派特色。");
             return;
@@ -2090,16 +2090,16 @@ public class XiuxianActivity extends AppCompatActivity {
                     }
                     JsonObject it = el.getAsJsonObject();
                     // Only the first sect whose name equals the player's is shown.
-                    if (!JsonHelper.getStringField(it, "name").equals(sectName)) {
+                    if (!JsonUtils.getStringField(it, "name").equals(sectName)) {
                         continue;
                     }
-                    sb.append("门派：").append(JsonHelper.getStringField(it, "name")).append("\n");
-                    sb.append("阵营：").append(JsonHelper.getStringField(it, "faction_name")).append("\n");
-                    String desc = JsonHelper.getStringField(it, "desc");
+                    sb.append("门派：").append(JsonUtils.getStringField(it, "name")).append("\n");
+                    sb.append("阵营：").append(JsonUtils.getStringField(it, "faction_name")).append("\n");
+                    String desc = JsonUtils.getStringField(it, "desc");
                     if (!desc.isEmpty()) {
                         sb.append("简介：").append(desc).append("\n");
                     }
-                    sb.append("门派特色：\n").append(JsonHelper.getStringField(it, "passive")).append("\n");
+                    sb.append("门派特色：\n").append(JsonUtils.getStringField(it, "passive")).append("\n");
                     found = true;
                     break;
                 }
@@ -2121,10 +2121,10 @@ public class XiuxianActivity extends AppCompatActivity {
                 body.addProperty("partner", t);
                 enqueueRequest(apiService.xiuxianDualInvite(userToken, body), new ObjectCallback() {
                     @Override public void onResult(JsonObject data) {
-                        String partnerName = JsonHelper.getStringField(data, "partner_name");
-                        showMessageText(JsonHelper.getStringField(data, "message")
+                        String partnerName = JsonUtils.getStringField(data, "partner_name");
+                        showMessageText(JsonUtils.getStringField(data, "message")
                                 + (partnerName.isEmpty() ? "" : "　道友 " + partnerName)
-                                + "　双修ID " + JsonHelper.getInt(data, "dual_id"));
+                                + "　双修ID " + JsonUtils.getInt(data, "dual_id"));
                         toastMessage("已发出邀请");
                         showDualMenu();
                     }
@@ -2142,7 +2142,7 @@ public class XiuxianActivity extends AppCompatActivity {
                 body.addProperty("dual_id", id);
                 enqueueRequest(apiService.xiuxianDualComplete(userToken, body), new ObjectCallback() {
                     @Override public void onResult(JsonObject data) {
-                        showMessageText(JsonHelper.getStringField(data, "message"));
+                        showMessageText(JsonUtils.getStringField(data, "message"));
                         toastMessage("双修圆满");
                         refreshStatus2();
                         showDualMenu();
@@ -2154,14 +2154,14 @@ public class XiuxianActivity extends AppCompatActivity {
 
     /** 奇遇选项列表 */
     private void showSecretChoices2(JsonObject data) {
-        String title = "【" + JsonHelper.getStringField(data, "title") + "】\n"
-                + JsonHelper.getStringField(data, "prompt");
+        String title = "【" + JsonUtils.getStringField(data, "title") + "】\n"
+                + JsonUtils.getStringField(data, "prompt");
         List<String> labels = new ArrayList<>();
         List<Integer> indices = new ArrayList<>();
         if (data.has("choices") && data.get("choices").isJsonArray()) {
             for (JsonElement el : data.getAsJsonArray("choices")) {
                 JsonObject c = el.getAsJsonObject();
-                labels.add(JsonHelper.getStringField(c, "label"));
+                labels.add(JsonUtils.getStringField(c, "label"));
                 // The value sent back is each choice's own "index" field, not its position in the
                 // list.
                 indices.add(c.get("index").getAsInt());
@@ -2183,16 +2183,16 @@ public class XiuxianActivity extends AppCompatActivity {
         if (nd.has("choices") && nd.get("choices").isJsonArray()) {
             for (JsonElement el : nd.getAsJsonArray("choices")) {
                 JsonObject c = el.getAsJsonObject();
-                labels.add(JsonHelper.getStringField(c, "label"));
+                labels.add(JsonUtils.getStringField(c, "label"));
                 // As with encounters, the step sends the node's "index" value for the chosen
                 // option.
                 indices.add(c.get("index").getAsInt());
             }
         }
-        String title = "【" + JsonHelper.getStringField(nd, "node_type") + "】"
-                + JsonHelper.getStringField(nd, "node_title")
-                + "\n气血 " + JsonHelper.getInt(nd, "hp") + "/" + JsonHelper.getInt(nd, "max_hp")
-                + "　进度 " + JsonHelper.getInt(nd, "pos") + "/" + JsonHelper.getInt(nd, "depth");
+        String title = "【" + JsonUtils.getStringField(nd, "node_type") + "】"
+                + JsonUtils.getStringField(nd, "node_title")
+                + "\n气血 " + JsonUtils.getInt(nd, "hp") + "/" + JsonUtils.getInt(nd, "max_hp")
+                + "　进度 " + JsonUtils.getInt(nd, "pos") + "/" + JsonUtils.getInt(nd, "depth");
         List<Runnable> callbacks = new ArrayList<>();
         for (final int idx : indices) {
             callbacks.add(new Runnable() {
@@ -2208,7 +2208,7 @@ public class XiuxianActivity extends AppCompatActivity {
             public void onResult(JsonObject data) {
                 // An encounter that waits for a choice shows its options. Choosing sends
                 // choice_index to the same encounter endpoint, whose reply ends the encounter.
-                if (JsonHelper.getBooleanOrDefault(data, "waiting_choice", false)) {
+                if (JsonUtils.getBooleanOrDefault(data, "waiting_choice", false)) {
                     showSecretChoices2(data);
                     return;
                 }
@@ -2224,7 +2224,7 @@ public class XiuxianActivity extends AppCompatActivity {
                 new ObjectCallback() {
             @Override
             public void onResult(JsonObject data) {
-                showMessageText(JsonHelper.getStringField(data, "message"));
+                showMessageText(JsonUtils.getStringField(data, "message"));
                 fetchArtifacts();
             }
         });
@@ -2235,7 +2235,7 @@ public class XiuxianActivity extends AppCompatActivity {
                 new ObjectCallback() {
             @Override
             public void onResult(JsonObject data) {
-                showMessageText(JsonHelper.getStringField(data, "message"));
+                showMessageText(JsonUtils.getStringField(data, "message"));
                 showTechniques();
             }
         });
@@ -2245,10 +2245,10 @@ public class XiuxianActivity extends AppCompatActivity {
         enqueueRequest(apiService.xiuxianCodex(userToken), new ObjectCallback() {
             @Override
             public void onResult(JsonObject data) {
-                int unlocked = JsonHelper.getInt(data, "unlocked");
-                int total = JsonHelper.getInt(data, "total");
-                int unclaimed = JsonHelper.getInt(data, "unclaimed");
-                int pct = JsonHelper.getInt(data, "percent");
+                int unlocked = JsonUtils.getInt(data, "unlocked");
+                int total = JsonUtils.getInt(data, "total");
+                int unclaimed = JsonUtils.getInt(data, "unclaimed");
+                int pct = JsonUtils.getInt(data, "percent");
                 StringBuilder sb = new StringBuilder();
                 sb.append("图鉴收集 ").append(unlocked).append("/").append(total)
                     .append("（").append(pct).append("%）　可领奖励 ").append(unclaimed).append(" 项\n");
@@ -2258,13 +2258,13 @@ public class XiuxianActivity extends AppCompatActivity {
                             continue;
                         }
                         JsonObject it = el.getAsJsonObject();
-                        boolean unlockedIt = JsonHelper.getBooleanOrDefault(it, "unlocked", false);
-                        boolean claimed = JsonHelper.getBooleanOrDefault(it, "claimed", false);
+                        boolean unlockedIt = JsonUtils.getBooleanOrDefault(it, "unlocked", false);
+                        boolean claimed = JsonUtils.getBooleanOrDefault(it, "claimed", false);
                         // ✓ marks a claimed entry, ★ an unlocked one still to claim, and · a
                         // locked one.
                         sb.append(unlockedIt ? (claimed ? "✓" : "★") : "·").append(" ")
-                            .append(JsonHelper.getStringField(it, "name")).append("　")
-                            .append(JsonHelper.getStringField(it, "category")).append("\n");
+                            .append(JsonUtils.getStringField(it, "name")).append("　")
+                            .append(JsonUtils.getStringField(it, "category")).append("\n");
                     }
                 }
                 showMessageText(sb.toString());
@@ -2303,11 +2303,11 @@ public class XiuxianActivity extends AppCompatActivity {
                     JsonObject body = resp.body();
                     // Needs an HTTP success, a body and a success flag. Anything else shows the
                     // error in the main text and as a toast, and the callback is not run.
-                    if (resp.isSuccessful() && body != null && JsonHelper.isSuccess(body)) {
-                        callback.onResult(JsonHelper.getData(body));
+                    if (resp.isSuccessful() && body != null && JsonUtils.isSuccess(body)) {
+                        callback.onResult(JsonUtils.getData(body));
                         return;
                     }
-                    String msg = JsonHelper.errorMessage(resp);
+                    String msg = JsonUtils.errorMessage(resp);
                     showMessageText(msg);
                     toastMessage(msg);
                 }

@@ -343,7 +343,7 @@ public class ZodiacHallActivity extends AppCompatActivity {
     // showResult. Picks, repeats and the dual toggle stay blocked until the result is shown.
     if (betInFlight) return;
     if (TextUtils.isEmpty(token)) {
-      ToastHelper.showToast(this, "未登录，请先登录");
+      ToastUtil.showToast(this, "未登录，请先登录");
       return;
     }
 
@@ -354,7 +354,7 @@ public class ZodiacHallActivity extends AppCompatActivity {
       // A non-null waiting message means the hall is not accepting bets right now. Nothing is
       // sent.
       if (wait != null) {
-        ToastHelper.showToast(this, wait);
+        ToastUtil.showToast(this, wait);
         speak(wait);
         return;
       }
@@ -519,35 +519,35 @@ public class ZodiacHallActivity extends AppCompatActivity {
       Button selectedButton) {
     String input = betInput.getText().toString().trim();
     if (TextUtils.isEmpty(input)) {
-      ToastHelper.showToast(this, "请输入下注金额");
+      ToastUtil.showToast(this, "请输入下注金额");
       return;
     }
     long bet;
     try {
       bet = Long.parseLong(input);
     } catch (Exception e) {
-      ToastHelper.showToast(this, "下注金额无效");
+      ToastUtil.showToast(this, "下注金额无效");
       return;
     }
     // The local range is checked first. In hall mode the session range is then applied on top, so
     // a bet has to pass both. A session bound of zero or below is ignored.
     if (bet < minBet) {
-      ToastHelper.showToast(this, "下注金额不能低于 " + minBet + " " + currencyLabel);
+      ToastUtil.showToast(this, "下注金额不能低于 " + minBet + " " + currencyLabel);
       return;
     }
     if (maxBet > 0 && bet > maxBet) {
-      ToastHelper.showToast(this, "下注金额不能超过 " + maxBet + " " + currencyLabel);
+      ToastUtil.showToast(this, "下注金额不能超过 " + maxBet + " " + currencyLabel);
       return;
     }
     if (session != null) {
       long mn = session.getMinBet();
       long mx = session.getMaxBet();
       if (mn > 0 && bet < mn) {
-        ToastHelper.showToast(this, "下注金额不能低于 " + mn + " " + currencyLabel);
+        ToastUtil.showToast(this, "下注金额不能低于 " + mn + " " + currencyLabel);
         return;
       }
       if (mx > 0 && bet > mx) {
-        ToastHelper.showToast(this, "下注金额不能超过 " + mx + " " + currencyLabel);
+        ToastUtil.showToast(this, "下注金额不能超过 " + mx + " " + currencyLabel);
         return;
       }
     }
@@ -663,7 +663,7 @@ public class ZodiacHallActivity extends AppCompatActivity {
               @Override
               public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastHelper.showToast(ZodiacHallActivity.this, "配置加载失败");
+                ToastUtil.showToast(ZodiacHallActivity.this, "配置加载失败");
               }
             });
   }
@@ -678,7 +678,7 @@ public class ZodiacHallActivity extends AppCompatActivity {
       syncSettledState();
       if (settledElement != null) {
         String msg = "本局已压五行" + settledElement + "，一局只能压一个五行，等下一局再压";
-        ToastHelper.showToast(this, msg);
+        ToastUtil.showToast(this, msg);
         speak(msg);
         return;
       }
@@ -707,7 +707,7 @@ public class ZodiacHallActivity extends AppCompatActivity {
       syncSettledState();
       if (settledZodiac != null) {
         String msg = "本局已压生肖" + settledZodiac + "，一局只能压一个生肖，等下一局再压";
-        ToastHelper.showToast(this, msg);
+        ToastUtil.showToast(this, msg);
         speak(msg);
         return;
       }
@@ -785,7 +785,7 @@ public class ZodiacHallActivity extends AppCompatActivity {
     if (betInFlight) return;
     JsonObject last = lastBets.get(mode);
     if (last == null) {
-      ToastHelper.showToast(this, "还没有上一局的下注记录，请先点选项下注");
+      ToastUtil.showToast(this, "还没有上一局的下注记录，请先点选项下注");
       speak("还没有上一局的下注记录，请先点选项下注");
       return;
     }
@@ -800,7 +800,7 @@ public class ZodiacHallActivity extends AppCompatActivity {
     // A missing or non-positive amount is treated the same as having no record.
     long amount = last.has("amount") ? last.get("amount").getAsLong() : 0L;
     if (amount <= 0) {
-      ToastHelper.showToast(this, "还没有上一局的下注记录，请先点选项下注");
+      ToastUtil.showToast(this, "还没有上一局的下注记录，请先点选项下注");
       speak("还没有上一局的下注记录，请先点选项下注");
       return;
     }
@@ -809,13 +809,13 @@ public class ZodiacHallActivity extends AppCompatActivity {
       syncSettledState();
       if ("zodiac".equals(mode) && settledZodiac != null) {
         String msg = "本局已压生肖" + settledZodiac + "，一局只能压一个生肖，等下一局再压";
-        ToastHelper.showToast(this, msg);
+        ToastUtil.showToast(this, msg);
         speak(msg);
         return;
       }
       if ("element".equals(mode) && settledElement != null) {
         String msg = "本局已压五行" + settledElement + "，一局只能压一个五行，等下一局再压";
-        ToastHelper.showToast(this, msg);
+        ToastUtil.showToast(this, msg);
         speak(msg);
         return;
       }
@@ -916,7 +916,7 @@ public class ZodiacHallActivity extends AppCompatActivity {
     backButton = findViewById(R.id.btn_back);
     recordsButton = findViewById(R.id.btn_records);
 
-    if (TextUtils.isEmpty(token)) ToastHelper.showToast(this, "未登录，请先登录");
+    if (TextUtils.isEmpty(token)) ToastUtil.showToast(this, "未登录，请先登录");
     TtsEngineManager.getInstance(this);
 
     // Dual bets are only offered outside hall mode.
