@@ -10,14 +10,14 @@ import io.legado.app.LayoutRes;
 import io.legado.app.ui.widget.SelectActionBar;
 import io.legado.app.ui.widget.TitleBar;
 import io.legado.app.ui.widget.recycler.scroller.FastScrollRecyclerView;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the action list layout. Every field is assigned once in the constructor and
  * is non-null after bind.
  */
-public final class ActionListBinding implements a_2 {
+public final class ActionListBinding implements ViewBinding {
 	private final LinearLayout root;
 
 	public final SelectActionBar actionBar;
@@ -45,17 +45,17 @@ public final class ActionListBinding implements a_2 {
 	public static ActionListBinding bind (View view) {
 		int viewId =IdRes.recyclerView;
 
-		FastScrollRecyclerView localRecyclerView = (FastScrollRecyclerView) b_2. a (view,viewId);
+		FastScrollRecyclerView localRecyclerView = (FastScrollRecyclerView) ViewBindings. findChildViewById (view,viewId);
 
 		if (localRecyclerView != null) {
 			viewId =IdRes.selectActionBar;
 
-			SelectActionBar localActionBar = (SelectActionBar) b_2. a (view,viewId);
+			SelectActionBar localActionBar = (SelectActionBar) ViewBindings. findChildViewById (view,viewId);
 
 			if (localActionBar != null) {
 				viewId =IdRes.titleBar;
 
-				TitleBar localTitleBar = (TitleBar) b_2. a (view,viewId);
+				TitleBar localTitleBar = (TitleBar) ViewBindings. findChildViewById (view,viewId);
 
 				if (localTitleBar != null)
 					return new ActionListBinding ((LinearLayout)view,localRecyclerView,localActionBar,localTitleBar);

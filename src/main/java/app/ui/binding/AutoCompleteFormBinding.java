@@ -10,13 +10,13 @@ import io.legado.app.IdRes;
 import io.legado.app.LayoutRes;
 import io.legado.app.ui.widget.text.AutoCompleteTextView;
 import io.legado.app.ui.widget.text.TextInputLayout;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds two auto-complete inputs and their two input layouts under a NestedScrollView root.
  */
-public final class AutoCompleteFormBinding implements a_2 {
+public final class AutoCompleteFormBinding implements ViewBinding {
     private final NestedScrollView root;
 
     public final AutoCompleteTextView inputOne;
@@ -74,22 +74,22 @@ public final class AutoCompleteFormBinding implements a_2 {
         int id;
         missingId: {
             id = IdRes.auto_complete_form_input_one;
-            AutoCompleteTextView inputOne = (AutoCompleteTextView) b_2.a(rootView, id);
+            AutoCompleteTextView inputOne = (AutoCompleteTextView) ViewBindings.findChildViewById(rootView, id);
             if (inputOne == null) {
                 break missingId;
             }
             id = IdRes.auto_complete_form_input_two;
-            AutoCompleteTextView inputTwo = (AutoCompleteTextView) b_2.a(rootView, id);
+            AutoCompleteTextView inputTwo = (AutoCompleteTextView) ViewBindings.findChildViewById(rootView, id);
             if (inputTwo == null) {
                 break missingId;
             }
             id = IdRes.auto_complete_form_input_layout_one;
-            TextInputLayout inputLayoutOne = (TextInputLayout) b_2.a(rootView, id);
+            TextInputLayout inputLayoutOne = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
             if (inputLayoutOne == null) {
                 break missingId;
             }
             id = IdRes.auto_complete_form_input_layout_two;
-            TextInputLayout inputLayoutTwo = (TextInputLayout) b_2.a(rootView, id);
+            TextInputLayout inputLayoutTwo = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
             if (inputLayoutTwo == null) {
                 break missingId;
             }

@@ -11,14 +11,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import io.legado.app.IdRes;
 import io.legado.app.LayoutRes;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds a barrier, two images and three texts under a ConstraintLayout root. container refers to
  * that same root.
  */
-public final class BarrierItemBinding implements a_2 {
+public final class BarrierItemBinding implements ViewBinding {
     private final ConstraintLayout root;
 
     public final Barrier barrier;
@@ -76,17 +76,17 @@ public final class BarrierItemBinding implements a_2 {
         int id;
         missingId: {
             id = IdRes.barrier_item_barrier;
-            Barrier barrier = (Barrier) b_2.a(rootView, id);
+            Barrier barrier = (Barrier) ViewBindings.findChildViewById(rootView, id);
             if (barrier == null) {
                 break missingId;
             }
             id = IdRes.barrier_item_image_one;
-            ImageView imageOne = (ImageView) b_2.a(rootView, id);
+            ImageView imageOne = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageOne == null) {
                 break missingId;
             }
             id = IdRes.barrier_item_image_two;
-            ImageView imageTwo = (ImageView) b_2.a(rootView, id);
+            ImageView imageTwo = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageTwo == null) {
                 break missingId;
             }
@@ -96,17 +96,17 @@ public final class BarrierItemBinding implements a_2 {
             ConstraintLayout container = (ConstraintLayout) rootView;
 
             id = IdRes.barrier_item_text_one;
-            TextView textOne = (TextView) b_2.a(rootView, id);
+            TextView textOne = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textOne == null) {
                 break missingId;
             }
             id = IdRes.barrier_item_text_two;
-            TextView textTwo = (TextView) b_2.a(rootView, id);
+            TextView textTwo = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textTwo == null) {
                 break missingId;
             }
             id = IdRes.barrier_item_text_three;
-            TextView textThree = (TextView) b_2.a(rootView, id);
+            TextView textThree = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textThree == null) {
                 break missingId;
             }

@@ -8,13 +8,13 @@ import android.widget.FrameLayout;
 import io.legado.app.IdRes;
 import io.legado.app.LayoutRes;
 import io.legado.app.lib.theme.view.ThemeCheckBox;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds a FrameLayout root holding one check box.
  */
-public final class CheckBoxFrameBinding implements a_2 {
+public final class CheckBoxFrameBinding implements ViewBinding {
     private final FrameLayout root;
 
     public final ThemeCheckBox checkBox;
@@ -54,7 +54,7 @@ public final class CheckBoxFrameBinding implements a_2 {
         int id;
         missingId: {
             id = IdRes.check_box_frame_check_box;
-            ThemeCheckBox checkBox = (ThemeCheckBox) b_2.a(rootView, id);
+            ThemeCheckBox checkBox = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBox == null) {
                 break missingId;
             }

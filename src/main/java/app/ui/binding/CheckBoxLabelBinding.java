@@ -9,13 +9,13 @@ import android.widget.TextView;
 import io.legado.app.IdRes;
 import io.legado.app.LayoutRes;
 import io.legado.app.lib.theme.view.ThemeCheckBox;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds a themed check box and a label that uses the shared textLabel id.
  */
-public final class CheckBoxLabelBinding implements a_2 {
+public final class CheckBoxLabelBinding implements ViewBinding {
 	private final LinearLayout root;
 
 	public final ThemeCheckBox checkBox;
@@ -40,12 +40,12 @@ public final class CheckBoxLabelBinding implements a_2 {
 	public static CheckBoxLabelBinding bind (View view) {
 		int viewId =IdRes.checkBox;
 
-		ThemeCheckBox localCheckBox = (ThemeCheckBox) b_2. a (view,viewId);
+		ThemeCheckBox localCheckBox = (ThemeCheckBox) ViewBindings. findChildViewById (view,viewId);
 
 		if (localCheckBox != null) {
 			viewId =IdRes.textLabel;
 
-			TextView localLabel = (TextView) b_2. a (view,viewId);
+			TextView localLabel = (TextView) ViewBindings. findChildViewById (view,viewId);
 
 			if (localLabel != null)
 				return new CheckBoxLabelBinding ((LinearLayout)view,localCheckBox,localLabel);

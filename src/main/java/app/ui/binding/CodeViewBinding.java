@@ -7,14 +7,14 @@ import androidx.appcompat.widget.Toolbar;
 
 import io.legado.app.IdRes;
 import io.legado.app.ui.widget.code.CodeView;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * There is no inflate method here, so callers must pass an existing tree whose root is a
  * LinearLayout.
  */
-public final class CodeViewBinding implements a_2 {
+public final class CodeViewBinding implements ViewBinding {
 	private final LinearLayout root;
 
 	public final CodeView codeView;
@@ -33,18 +33,18 @@ public final class CodeViewBinding implements a_2 {
 	}
 
 	/**
-	 * Looks up the code view, then the toolbar. A null from b_2.a for either one ends in the
+	 * Looks up the code view, then the toolbar. A null from ViewBindings.findChildViewById for either one ends in the
 	 * exception naming that id.
 	 */
 	public static CodeViewBinding bind (View view) {
 		int viewId =IdRes.codeView;
 
-		CodeView localCodeView = (CodeView) b_2. a (view,viewId);
+		CodeView localCodeView = (CodeView) ViewBindings. findChildViewById (view,viewId);
 
 		if (localCodeView != null) {
 			viewId =IdRes.toolbar;
 
-			Toolbar localToolbar = (Toolbar) b_2. a (view,viewId);
+			Toolbar localToolbar = (Toolbar) ViewBindings. findChildViewById (view,viewId);
 
 			if (localToolbar != null)
 				return new CodeViewBinding ((LinearLayout)view,localCodeView,localToolbar);

@@ -7,13 +7,13 @@ import android.widget.LinearLayout;
 
 import io.legado.app.IdRes;
 import io.legado.app.LayoutRes;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Both root and container are LinearLayouts. The container is the inner one, found by its own id.
  */
-public final class ContainerBinding implements a_2 {
+public final class ContainerBinding implements ViewBinding {
 	private final LinearLayout root;
 
 	public final LinearLayout container;
@@ -31,7 +31,7 @@ public final class ContainerBinding implements a_2 {
 	public static ContainerBinding bind (View view) {
 		int viewId =IdRes.innerContainer;
 
-		LinearLayout localContainer = (LinearLayout) b_2. a (view,viewId);
+		LinearLayout localContainer = (LinearLayout) ViewBindings. findChildViewById (view,viewId);
 
 		if (localContainer != null)
 			return new ContainerBinding ((LinearLayout)view,localContainer);

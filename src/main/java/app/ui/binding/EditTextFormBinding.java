@@ -9,13 +9,13 @@ import androidx.appcompat.widget.Toolbar;
 import io.legado.app.IdRes;
 import io.legado.app.lib.theme.view.ThemeEditText;
 import io.legado.app.ui.widget.text.AccentTextView;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds a FrameLayout root holding two edit texts, a toolbar, three labels and a section.
  */
-public final class EditTextFormBinding implements a_2 {
+public final class EditTextFormBinding implements ViewBinding {
 	private final FrameLayout root;
 
 	public final ThemeEditText firstEditText;
@@ -55,37 +55,37 @@ public final class EditTextFormBinding implements a_2 {
 	public static EditTextFormBinding bind (View view) {
 		int viewId =IdRes.textFormFirstInput;
 
-		ThemeEditText localFirstEditText = (ThemeEditText) b_2. a (view,viewId);
+		ThemeEditText localFirstEditText = (ThemeEditText) ViewBindings. findChildViewById (view,viewId);
 
 		if (localFirstEditText != null) {
 			viewId =IdRes.textFormSecondInput;
 
-			ThemeEditText localSecondEditText = (ThemeEditText) b_2. a (view,viewId);
+			ThemeEditText localSecondEditText = (ThemeEditText) ViewBindings. findChildViewById (view,viewId);
 
 			if (localSecondEditText != null) {
 				viewId =IdRes.toolbar;
 
-				Toolbar localToolbar = (Toolbar) b_2. a (view,viewId);
+				Toolbar localToolbar = (Toolbar) ViewBindings. findChildViewById (view,viewId);
 
 				if (localToolbar != null) {
 					viewId =IdRes.textFormFirstLabel;
 
-					AccentTextView localFirstLabel = (AccentTextView) b_2. a (view,viewId);
+					AccentTextView localFirstLabel = (AccentTextView) ViewBindings. findChildViewById (view,viewId);
 
 					if (localFirstLabel != null) {
 						viewId =IdRes.textFormSecondLabel;
 
-						AccentTextView localSecondLabel = (AccentTextView) b_2. a (view,viewId);
+						AccentTextView localSecondLabel = (AccentTextView) ViewBindings. findChildViewById (view,viewId);
 
 						if (localSecondLabel != null) {
 							viewId =IdRes.textFormThirdLabel;
 
-							AccentTextView localThirdLabel = (AccentTextView) b_2. a (view,viewId);
+							AccentTextView localThirdLabel = (AccentTextView) ViewBindings. findChildViewById (view,viewId);
 
 							if (localThirdLabel != null) {
 								viewId =IdRes.textFormSection;
 
-								LinearLayout localSection = (LinearLayout) b_2. a (view,viewId);
+								LinearLayout localSection = (LinearLayout) ViewBindings. findChildViewById (view,viewId);
 
 								// Reached only when all seven views were found. The root cast
 								// throws ClassCastException if view is not a FrameLayout.

@@ -10,14 +10,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import io.legado.app.R;
 import io.legado.app.ui.widget.recycler.scroller.FastScrollRecyclerView;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a layout with a ConstraintLayout root holding a bar, a fast-scroll list and an
  * empty-state text.
  */
-public final class FastScrollListBinding3 implements a_2 {
+public final class FastScrollListBinding3 implements ViewBinding {
   private final ConstraintLayout rootView;
 
   public final AppCompatImageView ivAction;
@@ -53,7 +53,7 @@ public final class FastScrollListBinding3 implements a_2 {
     int id;
     missingId: {
       id = R.id.iv_action;
-      AppCompatImageView ivAction = (AppCompatImageView) b_2.a(rootView, id);
+      AppCompatImageView ivAction = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivAction == null) {
         break missingId;
       }
@@ -61,25 +61,25 @@ public final class FastScrollListBinding3 implements a_2 {
       // The field is named ivBack but is looked up with R.id.iv_return. Renaming either the field
       // or the layout id must keep this pairing.
       id = R.id.iv_return;
-      AppCompatImageView ivBack = (AppCompatImageView) b_2.a(rootView, id);
+      AppCompatImageView ivBack = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivBack == null) {
         break missingId;
       }
 
       id = R.id.layoutBar;
-      LinearLayout layoutBar = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout layoutBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutBar == null) {
         break missingId;
       }
 
       id = R.id.recyclerView;
-      FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) b_2.a(rootView, id);
+      FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.tvEmpty;
-      TextView tvEmpty = (TextView) b_2.a(rootView, id);
+      TextView tvEmpty = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvEmpty == null) {
         break missingId;
       }

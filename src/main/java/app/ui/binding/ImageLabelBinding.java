@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import io.legado.app.IdRes;
 import io.legado.app.LayoutRes;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * The icon is typed as ImageView here, while other bindings cast the same icon id to
  * AppCompatImageView.
  */
-public final class ImageLabelBinding implements a_2 {
+public final class ImageLabelBinding implements ViewBinding {
 	private final LinearLayout root;
 
 	public final ImageView icon;
@@ -40,12 +40,12 @@ public final class ImageLabelBinding implements a_2 {
 	public static ImageLabelBinding bind (View view) {
 		int viewId =IdRes.icon;
 
-		ImageView localIcon = (ImageView) b_2. a (view,viewId);
+		ImageView localIcon = (ImageView) ViewBindings. findChildViewById (view,viewId);
 
 		if (localIcon != null) {
 			viewId =IdRes.imageLabelText;
 
-			TextView localLabel = (TextView) b_2. a (view,viewId);
+			TextView localLabel = (TextView) ViewBindings. findChildViewById (view,viewId);
 
 			if (localLabel != null)
 				return new ImageLabelBinding ((LinearLayout)view,localIcon,localLabel);

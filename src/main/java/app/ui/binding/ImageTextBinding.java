@@ -10,14 +10,14 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import io.legado.app.IdRes;
 import io.legado.app.LayoutRes;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds two icons and a label. The first icon uses the generic icon id that ImageLabelBinding and
  * SwitchOptionBinding also look up.
  */
-public final class ImageTextBinding implements a_2 {
+public final class ImageTextBinding implements ViewBinding {
 	private final LinearLayout root;
 
 	public final AppCompatImageView firstIcon;
@@ -45,17 +45,17 @@ public final class ImageTextBinding implements a_2 {
 	public static ImageTextBinding bind (View view) {
 		int viewId =IdRes.icon;
 
-		AppCompatImageView localFirstIcon = (AppCompatImageView) b_2. a (view,viewId);
+		AppCompatImageView localFirstIcon = (AppCompatImageView) ViewBindings. findChildViewById (view,viewId);
 
 		if (localFirstIcon != null) {
 			viewId =IdRes.imageTextSecondIcon;
 
-			AppCompatImageView localSecondIcon = (AppCompatImageView) b_2. a (view,viewId);
+			AppCompatImageView localSecondIcon = (AppCompatImageView) ViewBindings. findChildViewById (view,viewId);
 
 			if (localSecondIcon != null) {
 				viewId =IdRes.imageTextLabel;
 
-				TextView localLabel = (TextView) b_2. a (view,viewId);
+				TextView localLabel = (TextView) ViewBindings. findChildViewById (view,viewId);
 
 				if (localLabel != null)
 					return new ImageTextBinding ((LinearLayout)view,localFirstIcon,localSecondIcon,localLabel);

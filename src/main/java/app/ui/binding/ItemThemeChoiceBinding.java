@@ -11,14 +11,14 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeRadioButton;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a LinearLayout row with a start icon, an end icon and a ThemeRadioButton, all
  * required.
  */
-public final class ItemThemeChoiceBinding implements a_2 {
+public final class ItemThemeChoiceBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final AppCompatImageView ivEnd;
@@ -63,19 +63,19 @@ public final class ItemThemeChoiceBinding implements a_2 {
       // Lookup order decides which id the exception names. ivEnd is checked first, so if both
       // icons are absent, the message names iv_end.
       id = R.id.iv_end;
-      AppCompatImageView ivEnd = (AppCompatImageView) b_2.a(rootView, id);
+      AppCompatImageView ivEnd = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivEnd == null) {
         break missingId;
       }
 
       id = R.id.iv_start;
-      AppCompatImageView ivStart = (AppCompatImageView) b_2.a(rootView, id);
+      AppCompatImageView ivStart = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivStart == null) {
         break missingId;
       }
 
       id = R.id.radio_theme;
-      ThemeRadioButton radioTheme = (ThemeRadioButton) b_2.a(rootView, id);
+      ThemeRadioButton radioTheme = (ThemeRadioButton) ViewBindings.findChildViewById(rootView, id);
       if (radioTheme == null) {
         break missingId;
       }

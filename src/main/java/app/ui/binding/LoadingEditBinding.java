@@ -8,14 +8,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import io.legado.app.IdRes;
 import io.legado.app.lib.theme.view.ThemeEditText;
 import io.legado.app.ui.widget.anima.RotateLoading;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds a ConstraintLayout root with an edit text, a rotating loading view and a toolbar. There is
  * no inflate method here.
  */
-public final class LoadingEditBinding implements a_2 {
+public final class LoadingEditBinding implements ViewBinding {
 	private final ConstraintLayout root;
 
 	public final ThemeEditText editText;
@@ -43,17 +43,17 @@ public final class LoadingEditBinding implements a_2 {
 	public static LoadingEditBinding bind (View view) {
 		int viewId =IdRes.loadingEditInput;
 
-		ThemeEditText localEditText = (ThemeEditText) b_2. a (view,viewId);
+		ThemeEditText localEditText = (ThemeEditText) ViewBindings. findChildViewById (view,viewId);
 
 		if (localEditText != null) {
 			viewId =IdRes.rotateLoading;
 
-			RotateLoading localLoadingView = (RotateLoading) b_2. a (view,viewId);
+			RotateLoading localLoadingView = (RotateLoading) ViewBindings. findChildViewById (view,viewId);
 
 			if (localLoadingView != null) {
 				viewId =IdRes.toolbar;
 
-				Toolbar localToolbar = (Toolbar) b_2. a (view,viewId);
+				Toolbar localToolbar = (Toolbar) ViewBindings. findChildViewById (view,viewId);
 
 				if (localToolbar != null)
 					return new LoadingEditBinding ((ConstraintLayout)view,localEditText,localLoadingView,localToolbar);

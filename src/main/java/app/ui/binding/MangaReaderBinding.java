@@ -17,14 +17,14 @@ import io.legado.app.ui.book.manga.recyclerview.WebtoonRecyclerView;
 import io.legado.app.ui.book.read.MangaMenu;
 import io.legado.app.ui.widget.ReaderInfoBarView;
 import io.legado.app.ui.widget.text.AccentTextView;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a layout with a FrameLayout root. All eleven child references are required, and bind
  * throws on the first one missing in lookup order.
  */
-public final class MangaReaderBinding implements a_2 {
+public final class MangaReaderBinding implements ViewBinding {
   private final FrameLayout rootView;
 
   public final FrameLayout content;
@@ -101,37 +101,37 @@ public final class MangaReaderBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.content;
-      FrameLayout content = (FrameLayout) b_2.a(rootView, id);
+      FrameLayout content = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (content == null) {
         break missingId;
       }
 
       id = R.id.info_bar;
-      ReaderInfoBarView infoBar = (ReaderInfoBarView) b_2.a(rootView, id);
+      ReaderInfoBarView infoBar = (ReaderInfoBarView) ViewBindings.findChildViewById(rootView, id);
       if (infoBar == null) {
         break missingId;
       }
 
       id = R.id.menu_layout;
-      LinearLayout menuLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout menuLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (menuLayout == null) {
         break missingId;
       }
 
       id = R.id.top_bar;
-      LinearLayout topBar = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout topBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (topBar == null) {
         break missingId;
       }
 
       id = R.id.manga_menu;
-      MangaMenu mangaMenu = (MangaMenu) b_2.a(rootView, id);
+      MangaMenu mangaMenu = (MangaMenu) ViewBindings.findChildViewById(rootView, id);
       if (mangaMenu == null) {
         break missingId;
       }
 
       id = R.id.delay_progress;
-      ProgressBar delayProgress = (ProgressBar) b_2.a(rootView, id);
+      ProgressBar delayProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (delayProgress == null) {
         break missingId;
       }
@@ -139,25 +139,25 @@ public final class MangaReaderBinding implements a_2 {
       // webtoonList is found under the generic R.id.recyclerView. The view with that id in this
       // layout must be a WebtoonRecyclerView, or the cast throws ClassCastException.
       id = R.id.recyclerView;
-      WebtoonRecyclerView webtoonList = (WebtoonRecyclerView) b_2.a(rootView, id);
+      WebtoonRecyclerView webtoonList = (WebtoonRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (webtoonList == null) {
         break missingId;
       }
 
       id = R.id.webtoon_page_left;
-      TextView webtoonPageLeft = (TextView) b_2.a(rootView, id);
+      TextView webtoonPageLeft = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (webtoonPageLeft == null) {
         break missingId;
       }
 
       id = R.id.webtoon_page_right;
-      TextView webtoonPageRight = (TextView) b_2.a(rootView, id);
+      TextView webtoonPageRight = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (webtoonPageRight == null) {
         break missingId;
       }
 
       id = R.id.page_buffer;
-      AccentTextView pageBuffer = (AccentTextView) b_2.a(rootView, id);
+      AccentTextView pageBuffer = (AccentTextView) ViewBindings.findChildViewById(rootView, id);
       if (pageBuffer == null) {
         break missingId;
       }
@@ -165,7 +165,7 @@ public final class MangaReaderBinding implements a_2 {
       // The element with this id must be a WebtoonFrame, or the cast throws ClassCastException
       // rather than the missing-view exception.
       id = R.id.webtoon_view_pager;
-      WebtoonFrame webtoonViewPager = (WebtoonFrame) b_2.a(rootView, id);
+      WebtoonFrame webtoonViewPager = (WebtoonFrame) ViewBindings.findChildViewById(rootView, id);
       if (webtoonViewPager == null) {
         break missingId;
       }

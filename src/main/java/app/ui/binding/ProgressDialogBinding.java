@@ -7,13 +7,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import io.legado.app.IdRes;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds two buttons, a progress bar and four text views under a LinearLayout root.
  */
-public final class ProgressDialogBinding implements a_2 {
+public final class ProgressDialogBinding implements ViewBinding {
     private final LinearLayout root;
 
     public final Button buttonOne;
@@ -59,37 +59,37 @@ public final class ProgressDialogBinding implements a_2 {
         // Leaving this block by a break keeps id set to the lookup that came back null.
         missingId: {
             id = IdRes.progress_dialog_button_one;
-            Button buttonOne = (Button) b_2.a(rootView, id);
+            Button buttonOne = (Button) ViewBindings.findChildViewById(rootView, id);
             if (buttonOne == null) {
                 break missingId;
             }
             id = IdRes.progress_dialog_button_two;
-            Button buttonTwo = (Button) b_2.a(rootView, id);
+            Button buttonTwo = (Button) ViewBindings.findChildViewById(rootView, id);
             if (buttonTwo == null) {
                 break missingId;
             }
             id = IdRes.progress_dialog_progress_bar;
-            ProgressBar progressBar = (ProgressBar) b_2.a(rootView, id);
+            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
             id = IdRes.progress_dialog_text_one;
-            TextView textOne = (TextView) b_2.a(rootView, id);
+            TextView textOne = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textOne == null) {
                 break missingId;
             }
             id = IdRes.progress_dialog_text_two;
-            TextView textTwo = (TextView) b_2.a(rootView, id);
+            TextView textTwo = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textTwo == null) {
                 break missingId;
             }
             id = IdRes.progress_dialog_text_three;
-            TextView textThree = (TextView) b_2.a(rootView, id);
+            TextView textThree = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textThree == null) {
                 break missingId;
             }
             id = IdRes.progress_dialog_text_four;
-            TextView textFour = (TextView) b_2.a(rootView, id);
+            TextView textFour = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textFour == null) {
                 break missingId;
             }

@@ -6,13 +6,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import io.legado.app.IdRes;
 import io.legado.app.ui.widget.recycler.scroller.FastScrollRecyclerView;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds a ConstraintLayout root around a single fast-scroll list.
  */
-public final class RecyclerBinding2 implements a_2 {
+public final class RecyclerBinding2 implements ViewBinding {
     private final ConstraintLayout root;
 
     public final FastScrollRecyclerView recyclerView;
@@ -38,7 +38,7 @@ public final class RecyclerBinding2 implements a_2 {
         missingId: {
             // Same ID constant that RecyclerToolbarBinding2 resolves for its list.
             id = IdRes.recycler_view;
-            FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) b_2.a(rootView, id);
+            FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }

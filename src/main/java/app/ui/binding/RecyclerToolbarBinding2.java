@@ -11,14 +11,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import io.legado.app.IdRes;
 import io.legado.app.ui.widget.anima.RefreshProgressBar;
 import io.legado.app.ui.widget.recycler.scroller.FastScrollRecyclerView;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds a ConstraintLayout root holding two images, a layout, a fast-scroll list, a refresh
  * progress bar, a toolbar and a text view.
  */
-public final class RecyclerToolbarBinding2 implements a_2 {
+public final class RecyclerToolbarBinding2 implements ViewBinding {
     private final ConstraintLayout root;
 
     public final AppCompatImageView imageOne;
@@ -64,39 +64,39 @@ public final class RecyclerToolbarBinding2 implements a_2 {
         // id is set before every lookup so a break leaves the failing ID in it for the message.
         missingId: {
             id = IdRes.recycler_toolbar_image_one;
-            AppCompatImageView imageOne = (AppCompatImageView) b_2.a(rootView, id);
+            AppCompatImageView imageOne = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageOne == null) {
                 break missingId;
             }
             id = IdRes.recycler_toolbar_image_two;
-            AppCompatImageView imageTwo = (AppCompatImageView) b_2.a(rootView, id);
+            AppCompatImageView imageTwo = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageTwo == null) {
                 break missingId;
             }
             id = IdRes.recycler_toolbar_layout;
-            LinearLayout layout = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout layout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layout == null) {
                 break missingId;
             }
             // recycler_view is not prefixed like the other IDs here, and RecyclerBinding2 resolves
             // the same constant.
             id = IdRes.recycler_view;
-            FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) b_2.a(rootView, id);
+            FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
             id = IdRes.recycler_toolbar_progress_bar;
-            RefreshProgressBar progressBar = (RefreshProgressBar) b_2.a(rootView, id);
+            RefreshProgressBar progressBar = (RefreshProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
             id = IdRes.recycler_toolbar_toolbar;
-            Toolbar toolbar = (Toolbar) b_2.a(rootView, id);
+            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
             id = IdRes.recycler_toolbar_text_view;
-            TextView textView = (TextView) b_2.a(rootView, id);
+            TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textView == null) {
                 break missingId;
             }

@@ -9,14 +9,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.legado.app.R;
 import io.legado.app.ui.widget.anima.RefreshProgressBar;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a LinearLayout root with a list, a refresh progress bar and a toolbar. There is no
  * inflate method, so the caller inflates the layout and passes its root to bind.
  */
-public final class RefreshListBinding implements a_2 {
+public final class RefreshListBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final RecyclerView recyclerView;
@@ -46,19 +46,19 @@ public final class RefreshListBinding implements a_2 {
       // Checks run in the order recyclerView, progress_refresh, toolbar. When several views are
       // missing, the exception names the first of them in that order.
       id = R.id.recyclerView;
-      RecyclerView recyclerView = (RecyclerView) b_2.a(rootView, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.progress_refresh;
-      RefreshProgressBar progressRefresh = (RefreshProgressBar) b_2.a(rootView, id);
+      RefreshProgressBar progressRefresh = (RefreshProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressRefresh == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) b_2.a(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -8,14 +8,14 @@ import androidx.core.widget.NestedScrollView;
 import io.legado.app.IdRes;
 import io.legado.app.lib.theme.view.ThemeCheckBox;
 import io.legado.app.lib.theme.view.ThemeRadioButton;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to seven check boxes, four radio buttons and two radio groups under a
  * NestedScrollView root. None of them change after bind.
  */
-public final class ScrollCheckBoxBinding implements a_2 {
+public final class ScrollCheckBoxBinding implements ViewBinding {
     private final NestedScrollView root;
 
     public final ThemeCheckBox checkBoxOne;
@@ -88,67 +88,67 @@ public final class ScrollCheckBoxBinding implements a_2 {
         // that ID when it builds the message.
         missingId: {
             id = IdRes.scroll_check_box_one;
-            ThemeCheckBox checkBoxOne = (ThemeCheckBox) b_2.a(rootView, id);
+            ThemeCheckBox checkBoxOne = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBoxOne == null) {
                 break missingId;
             }
             id = IdRes.scroll_check_box_two;
-            ThemeCheckBox checkBoxTwo = (ThemeCheckBox) b_2.a(rootView, id);
+            ThemeCheckBox checkBoxTwo = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBoxTwo == null) {
                 break missingId;
             }
             id = IdRes.scroll_check_box_three;
-            ThemeCheckBox checkBoxThree = (ThemeCheckBox) b_2.a(rootView, id);
+            ThemeCheckBox checkBoxThree = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBoxThree == null) {
                 break missingId;
             }
             id = IdRes.scroll_check_box_four;
-            ThemeCheckBox checkBoxFour = (ThemeCheckBox) b_2.a(rootView, id);
+            ThemeCheckBox checkBoxFour = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBoxFour == null) {
                 break missingId;
             }
             id = IdRes.scroll_check_box_five;
-            ThemeCheckBox checkBoxFive = (ThemeCheckBox) b_2.a(rootView, id);
+            ThemeCheckBox checkBoxFive = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBoxFive == null) {
                 break missingId;
             }
             id = IdRes.scroll_check_box_six;
-            ThemeCheckBox checkBoxSix = (ThemeCheckBox) b_2.a(rootView, id);
+            ThemeCheckBox checkBoxSix = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBoxSix == null) {
                 break missingId;
             }
             id = IdRes.scroll_check_box_seven;
-            ThemeCheckBox checkBoxSeven = (ThemeCheckBox) b_2.a(rootView, id);
+            ThemeCheckBox checkBoxSeven = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBoxSeven == null) {
                 break missingId;
             }
             id = IdRes.scroll_radio_one;
-            ThemeRadioButton radioOne = (ThemeRadioButton) b_2.a(rootView, id);
+            ThemeRadioButton radioOne = (ThemeRadioButton) ViewBindings.findChildViewById(rootView, id);
             if (radioOne == null) {
                 break missingId;
             }
             id = IdRes.scroll_radio_two;
-            ThemeRadioButton radioTwo = (ThemeRadioButton) b_2.a(rootView, id);
+            ThemeRadioButton radioTwo = (ThemeRadioButton) ViewBindings.findChildViewById(rootView, id);
             if (radioTwo == null) {
                 break missingId;
             }
             id = IdRes.scroll_radio_three;
-            ThemeRadioButton radioThree = (ThemeRadioButton) b_2.a(rootView, id);
+            ThemeRadioButton radioThree = (ThemeRadioButton) ViewBindings.findChildViewById(rootView, id);
             if (radioThree == null) {
                 break missingId;
             }
             id = IdRes.scroll_radio_four;
-            ThemeRadioButton radioFour = (ThemeRadioButton) b_2.a(rootView, id);
+            ThemeRadioButton radioFour = (ThemeRadioButton) ViewBindings.findChildViewById(rootView, id);
             if (radioFour == null) {
                 break missingId;
             }
             id = IdRes.scroll_radio_group_one;
-            RadioGroup radioGroupOne = (RadioGroup) b_2.a(rootView, id);
+            RadioGroup radioGroupOne = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
             if (radioGroupOne == null) {
                 break missingId;
             }
             id = IdRes.scroll_radio_group_two;
-            RadioGroup radioGroupTwo = (RadioGroup) b_2.a(rootView, id);
+            RadioGroup radioGroupTwo = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
             if (radioGroupTwo == null) {
                 break missingId;
             }

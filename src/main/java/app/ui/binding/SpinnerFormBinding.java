@@ -11,14 +11,14 @@ import io.legado.app.IdRes;
 import io.legado.app.LayoutRes;
 import io.legado.app.lib.theme.view.ThemeEditText;
 import io.legado.app.ui.widget.text.TextInputLayout;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds two edit texts, a spinner and two input layouts. The edit texts and the input layouts are
  * found by separate ids.
  */
-public final class SpinnerFormBinding implements a_2 {
+public final class SpinnerFormBinding implements ViewBinding {
 	private final LinearLayout root;
 
 	public final ThemeEditText firstEditText;
@@ -52,27 +52,27 @@ public final class SpinnerFormBinding implements a_2 {
 	public static SpinnerFormBinding bind (View view) {
 		int viewId =IdRes.spinnerFormFirstInput;
 
-		ThemeEditText localFirstEditText = (ThemeEditText) b_2. a (view,viewId);
+		ThemeEditText localFirstEditText = (ThemeEditText) ViewBindings. findChildViewById (view,viewId);
 
 		if (localFirstEditText != null) {
 			viewId =IdRes.spinnerFormSecondInput;
 
-			ThemeEditText localSecondEditText = (ThemeEditText) b_2. a (view,viewId);
+			ThemeEditText localSecondEditText = (ThemeEditText) ViewBindings. findChildViewById (view,viewId);
 
 			if (localSecondEditText != null) {
 				viewId =IdRes.spinner;
 
-				AppCompatSpinner localSpinner = (AppCompatSpinner) b_2. a (view,viewId);
+				AppCompatSpinner localSpinner = (AppCompatSpinner) ViewBindings. findChildViewById (view,viewId);
 
 				if (localSpinner != null) {
 					viewId =IdRes.firstInputLayout;
 
-					TextInputLayout localFirstInputLayout = (TextInputLayout) b_2. a (view,viewId);
+					TextInputLayout localFirstInputLayout = (TextInputLayout) ViewBindings. findChildViewById (view,viewId);
 
 					if (localFirstInputLayout != null) {
 						viewId =IdRes.secondInputLayout;
 
-						TextInputLayout localSecondInputLayout = (TextInputLayout) b_2. a (view,viewId);
+						TextInputLayout localSecondInputLayout = (TextInputLayout) ViewBindings. findChildViewById (view,viewId);
 
 						// Reached only when all five views exist. The root must be a LinearLayout
 						// for the cast to succeed.

@@ -12,14 +12,14 @@ import io.legado.app.IdRes;
 import io.legado.app.LayoutRes;
 import io.legado.app.lib.theme.view.ThemeRadioButton;
 import io.legado.app.lib.theme.view.ThemeSwitch;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds two icons, a radio button, a switch and a label under a ConstraintLayout root. All five
  * views are required.
  */
-public final class SwitchOptionBinding implements a_2 {
+public final class SwitchOptionBinding implements ViewBinding {
 	private final ConstraintLayout root;
 
 	public final AppCompatImageView firstIcon;
@@ -53,27 +53,27 @@ public final class SwitchOptionBinding implements a_2 {
 	public static SwitchOptionBinding bind (View view) {
 		int viewId =IdRes.icon;
 
-		AppCompatImageView localFirstIcon = (AppCompatImageView) b_2. a (view,viewId);
+		AppCompatImageView localFirstIcon = (AppCompatImageView) ViewBindings. findChildViewById (view,viewId);
 
 		if (localFirstIcon != null) {
 			viewId =IdRes.optionSecondIcon;
 
-			AppCompatImageView localSecondIcon = (AppCompatImageView) b_2. a (view,viewId);
+			AppCompatImageView localSecondIcon = (AppCompatImageView) ViewBindings. findChildViewById (view,viewId);
 
 			if (localSecondIcon != null) {
 				viewId =IdRes.radioButton;
 
-				ThemeRadioButton localRadioButton = (ThemeRadioButton) b_2. a (view,viewId);
+				ThemeRadioButton localRadioButton = (ThemeRadioButton) ViewBindings. findChildViewById (view,viewId);
 
 				if (localRadioButton != null) {
 					viewId =IdRes.switchView;
 
-					ThemeSwitch localSwitchView = (ThemeSwitch) b_2. a (view,viewId);
+					ThemeSwitch localSwitchView = (ThemeSwitch) ViewBindings. findChildViewById (view,viewId);
 
 					if (localSwitchView != null) {
 						viewId =IdRes.optionLabel;
 
-						TextView localLabel = (TextView) b_2. a (view,viewId);
+						TextView localLabel = (TextView) ViewBindings. findChildViewById (view,viewId);
 
 						// Reached only after all five lookups succeed. The cast throws
 						// ClassCastException if the root is not a ConstraintLayout.

@@ -12,14 +12,14 @@ import com.google.android.material.tabs.TabLayout;
 import io.legado.app.IdRes;
 import io.legado.app.LayoutRes;
 import io.legado.app.ui.widget.TitleBar;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds a tab layout, a title bar and a view pager under a LinearLayout root. Each is guaranteed
  * non-null once bind returns.
  */
-public final class TabPagerBinding implements a_2 {
+public final class TabPagerBinding implements ViewBinding {
 	private final LinearLayout root;
 
 	public final TabLayout tabLayout;
@@ -47,17 +47,17 @@ public final class TabPagerBinding implements a_2 {
 	public static TabPagerBinding bind (View view) {
 		int viewId =IdRes.tabLayout;
 
-		TabLayout localTabLayout = (TabLayout) b_2. a (view,viewId);
+		TabLayout localTabLayout = (TabLayout) ViewBindings. findChildViewById (view,viewId);
 
 		if (localTabLayout != null) {
 			viewId =IdRes.titleBar;
 
-			TitleBar localTitleBar = (TitleBar) b_2. a (view,viewId);
+			TitleBar localTitleBar = (TitleBar) ViewBindings. findChildViewById (view,viewId);
 
 			if (localTitleBar != null) {
 				viewId =IdRes.viewPager;
 
-				ViewPager localViewPager = (ViewPager) b_2. a (view,viewId);
+				ViewPager localViewPager = (ViewPager) ViewBindings. findChildViewById (view,viewId);
 
 				if (localViewPager != null)
 					return new TabPagerBinding ((LinearLayout)view,localTabLayout,localTitleBar,localViewPager);

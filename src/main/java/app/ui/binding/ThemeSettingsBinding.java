@@ -8,14 +8,14 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import io.legado.app.IdRes;
 import io.legado.app.lib.theme.view.ThemeSeekBar;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of one settings layout. All of them are resolved once in
  * bind and never reassigned, and the root is reached only through getRoot.
  */
-public final class ThemeSettingsBinding implements a_2 {
+public final class ThemeSettingsBinding implements ViewBinding {
     private final LinearLayout root;
 
     public final AppCompatImageView imageOne;
@@ -83,7 +83,7 @@ public final class ThemeSettingsBinding implements a_2 {
     }
 
     /**
-     * Overrides the a_2 member and returns the same view bind received, typed as LinearLayout.
+     * Overrides the ViewBinding member and returns the same view bind received, typed as LinearLayout.
      */
     @Override
     public LinearLayout getRoot() {
@@ -101,82 +101,82 @@ public final class ThemeSettingsBinding implements a_2 {
         // ID whose result was null.
         missingId: {
             id = IdRes.theme_settings_image_one;
-            AppCompatImageView imageOne = (AppCompatImageView) b_2.a(rootView, id);
+            AppCompatImageView imageOne = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageOne == null) {
                 break missingId;
             }
             id = IdRes.theme_settings_image_two;
-            AppCompatImageView imageTwo = (AppCompatImageView) b_2.a(rootView, id);
+            AppCompatImageView imageTwo = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageTwo == null) {
                 break missingId;
             }
             id = IdRes.theme_settings_image_three;
-            AppCompatImageView imageThree = (AppCompatImageView) b_2.a(rootView, id);
+            AppCompatImageView imageThree = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageThree == null) {
                 break missingId;
             }
             id = IdRes.theme_settings_image_four;
-            AppCompatImageView imageFour = (AppCompatImageView) b_2.a(rootView, id);
+            AppCompatImageView imageFour = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageFour == null) {
                 break missingId;
             }
             id = IdRes.theme_settings_layout_one;
-            LinearLayout layoutOne = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout layoutOne = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutOne == null) {
                 break missingId;
             }
             id = IdRes.theme_settings_layout_two;
-            LinearLayout layoutTwo = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout layoutTwo = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutTwo == null) {
                 break missingId;
             }
             id = IdRes.theme_settings_layout_three;
-            LinearLayout layoutThree = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout layoutThree = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutThree == null) {
                 break missingId;
             }
             id = IdRes.theme_settings_layout_four;
-            LinearLayout layoutFour = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout layoutFour = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutFour == null) {
                 break missingId;
             }
             id = IdRes.theme_settings_layout_five;
-            LinearLayout layoutFive = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout layoutFive = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutFive == null) {
                 break missingId;
             }
             id = IdRes.theme_settings_seek_bar;
-            ThemeSeekBar seekBar = (ThemeSeekBar) b_2.a(rootView, id);
+            ThemeSeekBar seekBar = (ThemeSeekBar) ViewBindings.findChildViewById(rootView, id);
             if (seekBar == null) {
                 break missingId;
             }
             id = IdRes.theme_settings_text_one;
-            TextView textOne = (TextView) b_2.a(rootView, id);
+            TextView textOne = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textOne == null) {
                 break missingId;
             }
             id = IdRes.theme_settings_text_two;
-            TextView textTwo = (TextView) b_2.a(rootView, id);
+            TextView textTwo = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textTwo == null) {
                 break missingId;
             }
             id = IdRes.theme_settings_text_three;
-            TextView textThree = (TextView) b_2.a(rootView, id);
+            TextView textThree = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textThree == null) {
                 break missingId;
             }
             id = IdRes.theme_settings_text_four;
-            TextView textFour = (TextView) b_2.a(rootView, id);
+            TextView textFour = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textFour == null) {
                 break missingId;
             }
             id = IdRes.theme_settings_text_five;
-            TextView textFive = (TextView) b_2.a(rootView, id);
+            TextView textFive = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textFive == null) {
                 break missingId;
             }
             id = IdRes.theme_settings_text_six;
-            TextView textSix = (TextView) b_2.a(rootView, id);
+            TextView textSix = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textSix == null) {
                 break missingId;
             }

@@ -9,14 +9,14 @@ import android.widget.TextView;
 import io.legado.app.IdRes;
 import io.legado.app.LayoutRes;
 import io.legado.app.ui.widget.TitleBar;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * The root and container are both LinearLayouts but are separate views. The container is found by
  * its own id, not taken from the root.
  */
-public final class TitleTextBinding implements a_2 {
+public final class TitleTextBinding implements ViewBinding {
 	private final LinearLayout root;
 
 	public final LinearLayout container;
@@ -44,17 +44,17 @@ public final class TitleTextBinding implements a_2 {
 	public static TitleTextBinding bind (View view) {
 		int viewId =IdRes.titleTextContainer;
 
-		LinearLayout localContainer = (LinearLayout) b_2. a (view,viewId);
+		LinearLayout localContainer = (LinearLayout) ViewBindings. findChildViewById (view,viewId);
 
 		if (localContainer != null) {
 			viewId =IdRes.titleBar;
 
-			TitleBar localTitleBar = (TitleBar) b_2. a (view,viewId);
+			TitleBar localTitleBar = (TitleBar) ViewBindings. findChildViewById (view,viewId);
 
 			if (localTitleBar != null) {
 				viewId =IdRes.titleTextLabel;
 
-				TextView localLabel = (TextView) b_2. a (view,viewId);
+				TextView localLabel = (TextView) ViewBindings. findChildViewById (view,viewId);
 
 				if (localLabel != null)
 					return new TitleTextBinding ((LinearLayout)view,localContainer,localTitleBar,localLabel);

@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import io.legado.app.IdRes;
 import io.legado.app.LayoutRes;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds three text views under a LinearLayout root. The second one uses the shared textLabel id,
  * which CheckBoxLabelBinding also looks up.
  */
-public final class TripleTextBinding implements a_2 {
+public final class TripleTextBinding implements ViewBinding {
 	private final LinearLayout root;
 
 	public final TextView firstText;
@@ -43,17 +43,17 @@ public final class TripleTextBinding implements a_2 {
 	public static TripleTextBinding bind (View view) {
 		int viewId =IdRes.tripleFirstText;
 
-		TextView localFirstText = (TextView) b_2. a (view,viewId);
+		TextView localFirstText = (TextView) ViewBindings. findChildViewById (view,viewId);
 
 		if (localFirstText != null) {
 			viewId =IdRes.textLabel;
 
-			TextView localSecondText = (TextView) b_2. a (view,viewId);
+			TextView localSecondText = (TextView) ViewBindings. findChildViewById (view,viewId);
 
 			if (localSecondText != null) {
 				viewId =IdRes.tripleThirdText;
 
-				TextView localThirdText = (TextView) b_2. a (view,viewId);
+				TextView localThirdText = (TextView) ViewBindings. findChildViewById (view,viewId);
 
 				if (localThirdText != null)
 					return new TripleTextBinding ((LinearLayout)view,localFirstText,localSecondText,localThirdText);

@@ -8,14 +8,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import io.legado.app.IdRes;
 import io.legado.app.ui.widget.TitleBar;
 import io.legado.app.ui.widget.anima.RefreshProgressBar;
-import p4.a_2;
-import p4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds a ConstraintLayout root with a progress bar, title bar and web view. There is no inflate
  * method, so the tree must be created elsewhere.
  */
-public final class WebViewBinding implements a_2 {
+public final class WebViewBinding implements ViewBinding {
 	private final ConstraintLayout root;
 
 	public final RefreshProgressBar progressBar;
@@ -43,17 +43,17 @@ public final class WebViewBinding implements a_2 {
 	public static WebViewBinding bind (View view) {
 		int viewId =IdRes.refreshProgressBar;
 
-		RefreshProgressBar localProgressBar = (RefreshProgressBar) b_2. a (view,viewId);
+		RefreshProgressBar localProgressBar = (RefreshProgressBar) ViewBindings. findChildViewById (view,viewId);
 
 		if (localProgressBar != null) {
 			viewId =IdRes.titleBar;
 
-			TitleBar localTitleBar = (TitleBar) b_2. a (view,viewId);
+			TitleBar localTitleBar = (TitleBar) ViewBindings. findChildViewById (view,viewId);
 
 			if (localTitleBar != null) {
 				viewId =IdRes.webView;
 
-				WebView localWebView = (WebView) b_2. a (view,viewId);
+				WebView localWebView = (WebView) ViewBindings. findChildViewById (view,viewId);
 
 				if (localWebView != null)
 					return new WebViewBinding ((ConstraintLayout)view,localProgressBar,localTitleBar,localWebView);

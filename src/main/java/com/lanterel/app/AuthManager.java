@@ -8,17 +8,20 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.lanterel.app.api.SignKey;
 
-import httpclient.ContentType;
-import httpclient.HttpClient;
-import httpclient.HttpRequest;
-import httpclient.HttpRequestBody;
-import httpclient.HttpResponse;
-import httpclient.HttpResponseBody;
+import com.lanterel.app.api.ApiClient;
+import com.lanterel.app.api.ClientBuilderConfigurer;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class AuthManager {
 
     private static final String TAG = "SessionManager";
-    private static final String AUTH_BASE = "https://203.0.113.10:18888";
+    private static final String AUTH_BASE = ApiClient.url("https://203.0.113.10:18888");
 
     public interface SessionListener {
     }
@@ -98,7 +101,7 @@ public final class AuthManager {
         }
         try {
             String sessDeviceId = Prefs.getSessionDeviceId(ctx);
-            String curDeviceId = DeviceIdProvider.getDeviceId(ctx);
+            String curDeviceId = DeviceIds.getDeviceId(ctx);
             // The gate fires only when both ids are known and differ. An empty id on either side
             // skips it, and an exception while checking is logged and ignored.
             if (!sessDeviceId.isEmpty() && !curDeviceId.isEmpty() && !sessDeviceId.equals(curDeviceId)) {
@@ -261,7 +264,7 @@ public final class AuthManager {
     // Returns 0 on success, 2 when the credentials are rejected, 3 on any other failure.
     private static int refreshAccessToken(Context context) {
         try {
-            HttpClient apiClient = HttpClientConfigurer.ClientBuilderConfigurer.configure(new HttpClient.HttpClientBuilder())
+            OkHttpClient apiClient = ClientBuilderConfigurer.configure(new OkHttpClient.Builder())
                 .connectTimeout(15L, java.util.concurrent.TimeUnit.SECONDS)
                 .readTimeout(15L, java.util.concurrent.TimeUnit.SECONDS)
                 .build();
@@ -269,29 +272,29 @@ public final class AuthManager {
             com.google.gson.JsonObject body = new com.google.gson.JsonObject();
             body.addProperty("refresh_token", Prefs.getRefreshToken(context));
 
-            ContentType JSON = ContentType.parse("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             String token = Prefs.getToken(context);
-            HttpRequest.HttpRequestBuilder reqBuilder = new HttpRequest.HttpRequestBuilder()
+            Request.Builder reqBuilder = new Request.Builder()
                 .url(REFRESH_URL)
                 .addHeader("Content-Type", "application/json");
             if (!token.isEmpty()) {
                 reqBuilder.addHeader("Authorization", "Bearer " + token);
             }
             try {
-                String did = DeviceIdProvider.getDeviceId(context);
+                String did = DeviceIds.getDeviceId(context);
                 if (did != null && !did.isEmpty()) reqBuilder.addHeader("X-Device-Id", did);
             } catch (Throwable t) {
                 Log.w(TAG, "refresh 补 X-Device-Id 失败（忽略）: " + t);
             }
-            HttpRequest request = reqBuilder.post(HttpRequestBody.create(body.toString(), JSON)).build();
+            Request request = reqBuilder.post(RequestBody.create(body.toString(), JSON)).build();
 
-            HttpResponse response = apiClient.newCall(request).execute();
+            Response response = apiClient.newCall(request).execute();
             int code = response.code();
             String respJson;
             // The body is read inside try so the response is always closed. response.code() and
             // isSuccessful() stay usable after close.
             try {
-                HttpResponseBody rb = response.body();
+                ResponseBody rb = response.body();
                 respJson = rb != null ? response.body().string() : "";
             } finally {
                 response.close();
@@ -391,7 +394,7 @@ public final class AuthManager {
      */
     private static int silentRelogin(Context context, String username, String password) {
         try {
-            HttpClient apiClient = HttpClientConfigurer.ClientBuilderConfigurer.configure(new HttpClient.HttpClientBuilder())
+            OkHttpClient apiClient = ClientBuilderConfigurer.configure(new OkHttpClient.Builder())
                     .connectTimeout(15L, java.util.concurrent.TimeUnit.SECONDS)
                     .readTimeout(15L, java.util.concurrent.TimeUnit.SECONDS)
                     .build();
@@ -400,18 +403,18 @@ public final class AuthManager {
             // LoginActivity.
             JsonElement params = LoginActivity.buildLoginParamsSilent(context, username, password, true);
 
-            ContentType JSON = ContentType.parse("application/json; charset=utf-8");
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+            Request request = new Request.Builder()
                     .url(LOGIN_URL)
                     .addHeader("Content-Type", "application/json")
-                    .post(HttpRequestBody.create(params.toString(), JSON))
+                    .post(RequestBody.create(params.toString(), JSON))
                     .build();
 
-            HttpResponse response = apiClient.newCall(request).execute();
+            Response response = apiClient.newCall(request).execute();
             int code = response.code();
             String respJson;
             try {
-                HttpResponseBody rb = response.body();
+                ResponseBody rb = response.body();
                 respJson = rb != null ? response.body().string() : "";
             } finally {
                 response.close();
@@ -426,8 +429,8 @@ public final class AuthManager {
                     Prefs.save(context, newToken, userToCache);
                     // Connectivity handling is reset and the epoch bumped only after the new token
                     // is saved.
-                    ConnectivityEvents.resetHandling();
-                    ConnectivityEvents.bumpEpoch();
+                    ConnectionEpochs.resetHandling();
+                    ConnectionEpochs.bumpEpoch();
                     String refreshToken = JsonUtils.getFirstString(resp, "refresh_token");
                     if (!refreshToken.isEmpty()) {
                         Prefs.saveRefreshToken(context, refreshToken);
@@ -494,7 +497,7 @@ public final class AuthManager {
         if (Prefs.isExplicitLogout(ctx)) return RESULT_NEEDLOGIN;
         try {
             String sessDeviceId = Prefs.getSessionDeviceId(ctx);
-            String curDeviceId = DeviceIdProvider.getDeviceId(ctx);
+            String curDeviceId = DeviceIds.getDeviceId(ctx);
             if (!sessDeviceId.isEmpty() && !curDeviceId.isEmpty() && !sessDeviceId.equals(curDeviceId)) {
                 Log.w(TAG, "设备闸门触发：会话建于设备 " + sessDeviceId + "，当前设备 " + curDeviceId + " → 清会话，需重新登录");
                 Prefs.clearSessionKeepPassword(ctx);

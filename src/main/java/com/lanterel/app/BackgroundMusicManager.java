@@ -151,9 +151,9 @@ public class BackgroundMusicManager {
     private int[] ambientResForScene(String scene) {
         // Only these two scenes have ambient layers; null means none.
         if (SCENE_SG_FISH.equals(scene))
-            return new int[]{ ResourceIds4.ambientFish1, ResourceIds4.ambientFish2 };
+            return new int[]{ R.raw.ambient_fish_1, R.raw.ambient_fish_2 };
         if (SCENE_SG_HUNT.equals(scene))
-            return new int[]{ ResourceIds4.ambientHunt };
+            return new int[]{ R.raw.ambient_hunt };
         return null;
     }
 
@@ -294,7 +294,7 @@ public class BackgroundMusicManager {
             if (!bgmPausedByUs) return;
             // Returning here leaves bgmPausedByUs set, so a later resumeBgm() can still restart
             // the track.
-            if (MediaPlayerManager.isPlaying()) return;
+            if (MusicPlayer.hasCurrentTrack() && MusicPlayer.getInstance(ctx).isPlaying()) return;
             bgmPausedByUs = false;
             if (foreground) {
                 MediaPlayer mp = player;
@@ -501,9 +501,9 @@ public class BackgroundMusicManager {
 
     private void resumePlayback(String scene, int g) {
         if (g != gen.get()) return;
-        // BGM never starts while MediaPlayerManager reports playback; the existing player is left
+        // BGM never starts while MusicPlayer is playing; the existing player is left
         // paused.
-        if (MediaPlayerManager.isPlaying()) return;
+        if (MusicPlayer.hasCurrentTrack() && MusicPlayer.getInstance(ctx).isPlaying()) return;
         requestAudioFocus();
         MediaPlayer mp = player;
         if (mp != null && mp.isPlaying()) {
@@ -526,9 +526,9 @@ public class BackgroundMusicManager {
     }
 
     private void startScene(String scene, int g) {
-        // Returns before stopInternal(), so when MediaPlayerManager is playing the current player
+        // Returns before stopInternal(), so when MusicPlayer is playing the current player
         // and ambient layers are left as they are.
-        if (MediaPlayerManager.isPlaying()) return;
+        if (MusicPlayer.hasCurrentTrack() && MusicPlayer.getInstance(ctx).isPlaying()) return;
         stopInternal();
         MediaPlayer mp = null;
         try {
@@ -597,38 +597,38 @@ public class BackgroundMusicManager {
     private int resIdForScene(String scene) {
         // A null scene and any unrecognised name both fall through to the main track.
         switch (scene != null ? scene : SCENE_MAIN) {
-            case SCENE_HOME: return ResourceIds4.bgmHome;
-            case SCENE_CHAT: return ResourceIds4.bgmChat;
-            case SCENE_CHESS: return ResourceIds4.bgmChess;
-            case SCENE_DAILYTASK: return ResourceIds4.bgmDailyTask;
-            case SCENE_TASK: return ResourceIds4.bgmTask;
-            case SCENE_ROOM: return ResourceIds4.bgmRoom;
+            case SCENE_HOME: return R.raw.bgm_home;
+            case SCENE_CHAT: return R.raw.bgm_chat;
+            case SCENE_CHESS: return R.raw.bgm_chess;
+            case SCENE_DAILYTASK: return R.raw.bgm_daily_task;
+            case SCENE_TASK: return R.raw.bgm_task;
+            case SCENE_ROOM: return R.raw.bgm_room;
 
-            case SCENE_TRADE: return ResourceIds4.bgmTrade;
-            case SCENE_BLINDDATE: return ResourceIds4.bgmBlindDate;
-            case SCENE_CARD_LOBBY: return ResourceIds4.bgmCardLobby;
-            case SCENE_CARD_NORMAL: return ResourceIds4.bgmCardNormal;
-            case SCENE_CARD_EXCITING: return ResourceIds4.bgmCardExciting;
-            case SCENE_BET: return ResourceIds4.bgmBet;
-            case SCENE_ADVENTURE: return ResourceIds4.bgmAdventure;
-            case SCENE_WEALTH: return ResourceIds4.bgmWealth;
-            case SCENE_RANK: return ResourceIds4.bgmRank;
-            case SCENE_REDPACKET: return ResourceIds4.bgmRedPacket;
-            case SCENE_MAHJONG: return ResourceIds4.bgmMahjong;
-            case SCENE_MAHJONG2: return ResourceIds4.bgmMahjong2;
-            case SCENE_DDZ: return ResourceIds4.bgmDdz;
-            case SCENE_JIANGHU: return ResourceIds4.bgmJianghu;
-            case SCENE_PALACE: return ResourceIds4.bgmPalace;
-            case SCENE_PDK: return ResourceIds4.bgmPdk;
-            case SCENE_SG_HUNT:   return ResourceIds4.bgmSgHunt;
-            case SCENE_SG_MINING: return ResourceIds4.bgmSgMining;
+            case SCENE_TRADE: return R.raw.bgm_trade;
+            case SCENE_BLINDDATE: return R.raw.bgm_blind_date;
+            case SCENE_CARD_LOBBY: return R.raw.bgm_card_lobby;
+            case SCENE_CARD_NORMAL: return R.raw.bgm_card_normal;
+            case SCENE_CARD_EXCITING: return R.raw.bgm_card_exciting;
+            case SCENE_BET: return R.raw.bgm_bet;
+            case SCENE_ADVENTURE: return R.raw.bgm_adventure;
+            case SCENE_WEALTH: return R.raw.bgm_wealth;
+            case SCENE_RANK: return R.raw.bgm_rank;
+            case SCENE_REDPACKET: return R.raw.bgm_red_packet;
+            case SCENE_MAHJONG: return R.raw.bgm_mahjong;
+            case SCENE_MAHJONG2: return R.raw.bgm_mahjong_2;
+            case SCENE_DDZ: return R.raw.bgm_ddz;
+            case SCENE_JIANGHU: return R.raw.bgm_jianghu;
+            case SCENE_PALACE: return R.raw.bgm_palace;
+            case SCENE_PDK: return R.raw.bgm_pdk;
+            case SCENE_SG_HUNT:   return R.raw.bgm_sg_hunt;
+            case SCENE_SG_MINING: return R.raw.bgm_sg_mining;
             // The fruit and race scenes share one track.
             case SCENE_SG_FRUIT:
-            case SCENE_SG_RACE:   return ResourceIds4.bgmSgFruit;
-            case SCENE_SG_FISH:   return ResourceIds4.bgmSgFish;
-            case SCENE_SG_MENU:   return ResourceIds4.bgmSgMenu;
+            case SCENE_SG_RACE:   return R.raw.bgm_sg_fruit;
+            case SCENE_SG_FISH:   return R.raw.bgm_sg_fish;
+            case SCENE_SG_MENU:   return R.raw.bgm_sg_menu;
             case SCENE_MAIN:
-            default: return ResourceIds4.bgmMain;
+            default: return R.raw.bgm_main;
         }
     }
 

@@ -165,16 +165,16 @@ public class BeastArenaActivity extends AppCompatActivity implements BetAdapter.
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("挑战 " + beastName + "（赔率 " + oddsStr + " 倍）")
-                .h("输入下注银两：赢了拿回 下注×" + oddsStr + "（含本金），输了下注不退还。")
+                .setMessage("输入下注银两：赢了拿回 下注×" + oddsStr + "（含本金），输了下注不退还。")
                 .setView(input)
-                .p("开始挑战", null)
-                .j("取消", null)
+                .setPositiveButton("开始挑战", null)
+                .setNegativeButton("取消", null)
                 .create();
 
         dialog.show();
 
         // 自定义确认逻辑，避免点击确定自动关闭 Dialog（校验失败时需要保持打开）
-        Button positive = dialog.i(AlertDialog.BUTTON_POSITIVE);
+        Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
         // Checks run in this order: empty, parse, minimum, maximum (only when maxBet > 0), then
         // balance. Each return leaves the dialog open. Text too long for a long makes parseLong
@@ -273,7 +273,7 @@ public class BeastArenaActivity extends AppCompatActivity implements BetAdapter.
                             };
                             // 1) 播提示音
                             // 2) 10 秒后弹窗
-                            com.lanterel.app.SoundManager.getInstance(BeastArenaActivity.this).playFirstCue(r);
+                            com.lanterel.app.SoundManager.getInstance(BeastArenaActivity.this).playArenaApplause(r);
                             // Fallback so the result still appears if the cue never calls back.
                             new Handler(Looper.getMainLooper()).postDelayed(r, 10000L);
                             // 重新拉取围猎列表
@@ -306,9 +306,9 @@ public class BeastArenaActivity extends AppCompatActivity implements BetAdapter.
         String title = win ? " 挑战胜利" : " 挑战失败";
         new AlertDialog.Builder(this)
                 .setTitle(title)
-                .h(report)
-                .p("知道了", null)
-                .u();
+                .setMessage(report)
+                .setPositiveButton("知道了", null)
+                .show();
     }
 
     // ========== 解析错误信息 ==========

@@ -45,18 +45,18 @@ public class BetAdapter extends ArrayAdapter<JsonObject> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Rows are recycled, so every field below must be set on each call.
         if (convertView == null) {
-            convertView = LayoutInflater.from(getContext()).inflate(ResourceIds3.resourceIdbet_item_row, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.bet_item_row, parent, false);
         }
         JsonObject bet = getItem(position);
         // A null item leaves a recycled row showing whatever it held before.
         if (bet == null) return convertView;
 
-        TextView name = convertView.findViewById(ResourceIds2.resourceIdcard_bet_item_name);
-        TextView winRate = convertView.findViewById(ResourceIds2.resourceIdcard_bet_item_win_rate);
-        TextView constraint = convertView.findViewById(ResourceIds2.resourceIdbet_item_constraint);
-        TextView odds = convertView.findViewById(ResourceIds2.resourceIdbet_item_odds);
-        TextView freeBet = convertView.findViewById(ResourceIds2.resourceIdbet_item_free_bet);
-        Button betBtn = convertView.findViewById(ResourceIds2.resourceIdbet_item_bet_btn);
+        TextView name = convertView.findViewById(R.id.card_bet_item_name);
+        TextView winRate = convertView.findViewById(R.id.card_bet_item_win_rate);
+        TextView constraint = convertView.findViewById(R.id.bet_item_constraint);
+        TextView odds = convertView.findViewById(R.id.bet_item_odds);
+        TextView freeBet = convertView.findViewById(R.id.bet_item_free_bet);
+        Button betBtn = convertView.findViewById(R.id.bet_item_bet_btn);
 
         name.setText(JsonUtils.getStringField(bet, "name"));
 

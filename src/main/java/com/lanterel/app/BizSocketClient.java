@@ -1,5 +1,6 @@
 package com.lanterel.app;
 
+import com.lanterel.app.api.ApiClient;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,15 +13,15 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-import network.HttpClientConfigurer;
+import com.lanterel.app.api.ClientBuilderConfigurer;
 
 import okio.ByteString;
 
-import rb.a0_2;
-import rb.c0_2;
-import rb.g0_2;
-import rb.h0_2;
-import rb.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.OkHttpClient;
 
 /**
  * 业务通道的通用 WebSocket 客户端（竞拍 / 游戏 / 红包 / 公告）。
@@ -35,13 +36,13 @@ import rb.z_2;
  */
 public class BizSocketClient implements ConnectionManager.ReconnectListener {
 
-    private static final String WS_HOST = "wss://203.0.113.10:18888";
+    private static final String WS_HOST = ApiClient.url("wss://203.0.113.10:18888");
 
     private final Context context;
     private final String path;
 
-    private z_2 client;
-    private g0_2 socket;
+    private OkHttpClient client;
+    private WebSocket socket;
 
     private BizMessageListener listener;
 
@@ -60,7 +61,7 @@ public class BizSocketClient implements ConnectionManager.ReconnectListener {
             // end the cycle.
             if (socket != null) {
                 try {
-                    socket.a("{\"type\":\"heartbeat\"}");
+                    socket.send("{\"type\":\"heartbeat\"}");
                 } catch (Exception e) {
                     Log.e("BizWS", "heartbeat failed " + path, e);
                 }
@@ -101,7 +102,7 @@ public class BizSocketClient implements ConnectionManager.ReconnectListener {
         stopped = false;
         retryDelayMs = 2000;
         handler.removeCallbacks(reconnectTask);
-        ConnectionManager.register(this);
+        ConnectionManager.addListener(this);
 
         // Near expiry, connecting waits for session renewal; connect then runs from the callback
         // whatever the result.
@@ -130,14 +131,14 @@ public class BizSocketClient implements ConnectionManager.ReconnectListener {
             String wsUrl = WS_HOST + path + "?user_id=" + Prefs.getUserId(context) + "&user_type=user&token=" + encodedToken;
             // One client is built on first use and reused across reconnects.
             if (client == null) {
-                client = HttpClientConfigurer.configure(new z_2.a_2())
-                        .W(30, TimeUnit.SECONDS)
-                        .c();
+                client = ClientBuilderConfigurer.configure(new OkHttpClient.Builder())
+                        .pingInterval(30, TimeUnit.SECONDS)
+                        .build();
             }
-            a0_2 request = new a0_2.a_2()
-                    .u(wsUrl)
-                    .b();
-            socket = client.B(request, socketListener);
+            Request request = new Request.Builder()
+                    .url(wsUrl)
+                    .build();
+            socket = client.newWebSocket(request, socketListener);
         } catch (Exception e) {
             Log.e("BizWS", "connect error " + path, e);
             // Errors while building the request go through the same backoff as a dropped
@@ -160,12 +161,12 @@ public class BizSocketClient implements ConnectionManager.ReconnectListener {
         stopped = true;
         handler.removeCallbacks(heartbeatTask);
         handler.removeCallbacks(reconnectTask);
-        ConnectionManager.unregister(this);
+        ConnectionManager.removeListener(this);
         // A local copy, so the check and the close act on the same instance.
-        g0_2 s = socket;
+        WebSocket s = socket;
         if (s != null) {
             try {
-                s.f(1000, "client stop");
+                s.close(1000, "client stop");
             } catch (Exception ignored) {
             }
             // Cleared so a later startConnection is not skipped by its socket check.
@@ -178,9 +179,9 @@ public class BizSocketClient implements ConnectionManager.ReconnectListener {
         startConnection();
     }
 
-    private final h0_2 socketListener = new h0_2() {
+    private final WebSocketListener socketListener = new WebSocketListener() {
         @Override
-        public void f(g0_2 webSocket, c0_2 response) {
+        public void onOpen(WebSocket webSocket, Response response) {
             Log.i("BizWS", "业务 WS 已连接 " + path);
             // A successful open resets the backoff; the first heartbeat follows 60s later.
             retryDelayMs = 2000;
@@ -189,21 +190,21 @@ public class BizSocketClient implements ConnectionManager.ReconnectListener {
         }
 
         @Override
-        public void e(g0_2 webSocket, ByteString bytes) {
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
         }
 
         @Override
-        public void d(g0_2 webSocket, String text) {
+        public void onMessage(WebSocket webSocket, String text) {
             handleMessage(text);
         }
 
         @Override
-        public void b(g0_2 webSocket, int code, String reason) {
-            webSocket.f(1000, null);
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(1000, null);
         }
 
         @Override
-        public void a(g0_2 webSocket, int code, String reason) {
+        public void onClosed(WebSocket webSocket, int code, String reason) {
             Log.i("BizWS", "业务 WS 已关闭 " + path + " code=" + code);
             socket = null;
             handler.removeCallbacks(heartbeatTask);
@@ -217,7 +218,7 @@ public class BizSocketClient implements ConnectionManager.ReconnectListener {
         }
 
         @Override
-        public void c(g0_2 webSocket, Throwable t, c0_2 response) {
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Log.e("BizWS", "业务 WS 失败 " + path + ": " + t.getMessage());
             socket = null;
             handler.removeCallbacks(heartbeatTask);

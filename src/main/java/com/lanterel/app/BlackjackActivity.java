@@ -420,7 +420,7 @@ public class BlackjackActivity extends AppCompatActivity {
     private void onSeatClicked(View v) { toggleSeat(); }
 
     private void onShareClicked(View v) {
-        RoomMenuHelper.shareRoom(this, "blackjack", roomId != null ? roomId : -1);
+        RoomMenuHelper.openBlacklistManagerQuietly(this, "blackjack", roomId != null ? roomId : -1);
     }
 
     // 邀请
@@ -1163,7 +1163,7 @@ public class BlackjackActivity extends AppCompatActivity {
             speak("请先开房间，再邀请好友");
             return;
         }
-        InviteFriendHelper.open(this, "blackjack", targetRoomId, false, false);
+        FriendInviteHelper.inviteOnlineFriends(this, "blackjack", targetRoomId, false, false);
     }
 
     // 开局播报：自己的座位、基础牌面与点数、轮到谁
@@ -1315,7 +1315,7 @@ public class BlackjackActivity extends AppCompatActivity {
             signatureSource = null;
         }
         // 内容未变或正在长按交互时不重建
-        if (RoomMenuHelper.isAlreadyTagged(playersLayout, RoomMenuHelper.buildSignature(signatureSource))) return;
+        if (RoomMenuHelper.isAlreadyTagged(playersLayout, RoomMenuHelper.arrayToString(signatureSource))) return;
         if (RoomMenuHelper.isInteracting()) return;
         playersLayout.removeAllViews();
         if (game == null) {

@@ -48,16 +48,16 @@ public class BlacklistActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityBlacklist);
+        setContentView(R.layout.activity_blacklist);
 
         apiService = ApiClient.get().create(ApiService.class);
         userId = Prefs.getUserId(this);
 
-        listView = findViewById(ResourceIds2.blacklistList);
-        progressBar = findViewById(ResourceIds2.blacklistProgress);
-        messageView = findViewById(ResourceIds2.blacklistMessage);
+        listView = findViewById(R.id.blacklistList);
+        progressBar = findViewById(R.id.blacklistProgress);
+        messageView = findViewById(R.id.blacklistMessage);
 
-        findViewById(ResourceIds2.backButton).setOnClickListener(this::onBackClicked);
+        findViewById(R.id.backButton).setOnClickListener(this::onBackClicked);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class BlacklistActivity extends AppCompatActivity {
     /** 黑名单列表适配器：每项显示名称和移出按钮。 */
     private class BlacklistAdapter extends ArrayAdapter<JsonObject> {
         BlacklistAdapter() {
-            super(BlacklistActivity.this, LayoutRes.itemBlacklist, blacklist);
+            super(BlacklistActivity.this, R.layout.item_blacklist, blacklist);
         }
 
         @Override
@@ -165,13 +165,13 @@ public class BlacklistActivity extends AppCompatActivity {
             View view = convertView;
             // Recycled rows are reused; a new row is inflated only when none is supplied.
             if (view == null) {
-                view = getLayoutInflater().inflate(LayoutRes.itemBlacklist, parent, false);
+                view = getLayoutInflater().inflate(R.layout.item_blacklist, parent, false);
             }
             final JsonObject item = getItem(position);
-            TextView dataView = view.findViewById(ResourceIds2.itemName);
+            TextView dataView = view.findViewById(R.id.itemName);
             dataView.setText(JsonUtils.getStringField(item, "name"));
 
-            Button removeBtn = view.findViewById(ResourceIds2.itemRemoveButton);
+            Button removeBtn = view.findViewById(R.id.itemRemoveButton);
             // The listener is set on every bind because a recycled row would otherwise keep the
             // previous item's listener.
             removeBtn.setOnClickListener(v -> onRemoveClick(item, v));

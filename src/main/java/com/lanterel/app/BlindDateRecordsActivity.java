@@ -292,7 +292,7 @@ public class BlindDateRecordsActivity extends AppCompatActivity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(padding, padding, padding, padding);
 
-        root.addView(TitleBarFactory.createHeader(this, buildTitle()));
+        root.addView(HeaderViewFactory.createHeader(this, buildTitle()));
 
         emptyView = new TextView(this);
         emptyView.setText("还没有记录");

@@ -46,7 +46,7 @@ public class BlindDateSettingsActivity extends AppCompatActivity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(padding, padding, padding, padding);
 
-        root.addView(TitleBarFactory.createHeader(this, "对对碰设置"));
+        root.addView(HeaderViewFactory.createHeader(this, "对对碰设置"));
 
         acceptSwitch = new Switch(this);
         acceptSwitch.setText("接受对对碰邀请");

@@ -1,5 +1,6 @@
 package com.lanterel.app;
 
+import com.lanterel.app.api.ApiClient;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,15 +13,15 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-import o8.a_2;
+import com.lanterel.app.api.ClientBuilderConfigurer;
 
 import okio.ByteString;
 
-import rb.a0_2;
-import rb.c0_2;
-import rb.g0_2;
-import rb.h0_2;
-import rb.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.OkHttpClient;
 
 /**
  * Keeps one broadcast WebSocket per process. All timers run on the main-looper handler, and the
@@ -32,9 +33,9 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
 
     private final Context context;
 
-    private g0_2 webSocket;
+    private WebSocket webSocket;
 
-    private z_2 httpClient;
+    private OkHttpClient httpClient;
 
     /**
      * Captured at every start(), even when no token is found, and handed to handleKick so a kick
@@ -62,7 +63,7 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
         public void run() {
             if (BroadcastSoundClient.this.webSocket != null) {
                 try {
-                    BroadcastSoundClient.this.webSocket.a("{\"type\":\"heartbeat\"}");
+                    BroadcastSoundClient.this.webSocket.send("{\"type\":\"heartbeat\"}");
                 } catch (Exception exception) {
                     Log.e("BroadcastSound", "heartbeat send failed", exception);
                 }
@@ -85,11 +86,11 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
         }
     };
 
-    private final h0_2 socketListener = new h0_2() {
+    private final WebSocketListener socketListener = new WebSocketListener() {
 
         // Connection opened
         @Override
-        public void f(g0_2 webSocket, c0_2 response) {
+        public void onOpen(WebSocket webSocket, Response response) {
             Log.i("BroadcastSound", "广播音效 WebSocket 已连接");
             // Removing before posting ensures a reopened connection never runs two heartbeat loops
             // at once.
@@ -100,24 +101,24 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
 
         // Text message received
         @Override
-        public void d(g0_2 webSocket, String text) {
+        public void onMessage(WebSocket webSocket, String text) {
             BroadcastSoundClient.this.handleMessage(text);
         }
 
         // Binary message received
         @Override
-        public void e(g0_2 webSocket, ByteString bytes) {
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
         }
 
         // Remote side is closing
         @Override
-        public void b(g0_2 webSocket, int code, String reason) {
-            webSocket.f(1000, null);
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(1000, null);
         }
 
         // Connection closed
         @Override
-        public void a(g0_2 webSocket, int code, String reason) {
+        public void onClosed(WebSocket webSocket, int code, String reason) {
             Log.i("BroadcastSound", "广播音效 WebSocket 已关闭 code=" + code);
             // Clearing the reference lets a later start() see that no socket exists and connect
             // again.
@@ -137,7 +138,7 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
 
         // Connection failed
         @Override
-        public void c(g0_2 webSocket, Throwable throwable, c0_2 response) {
+        public void onFailure(WebSocket webSocket, Throwable throwable, Response response) {
             Log.e("BroadcastSound", "广播音效 WebSocket 失败: " + throwable.getMessage());
             BroadcastSoundClient.this.webSocket = null;
             BroadcastSoundClient.this.handler.removeCallbacks(BroadcastSoundClient.this.heartbeatTask);
@@ -200,7 +201,7 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
         ConnectionManager.unregister(this);
         if (this.webSocket != null) {
             try {
-                this.webSocket.f(1000, "client stop");
+                this.webSocket.close(1000, "client stop");
             } catch (Exception ignored) {
             }
             this.webSocket = null;
@@ -219,15 +220,15 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
 
         try {
             // The token is URL-encoded because it travels in the query string.
-            String wsUrl = "wss://203.0.113.10:18888/ws/broadcast-gw?token=" + URLEncoder.encode(token, StandardCharsets.UTF_8.toString());
+            String wsUrl = ApiClient.url("wss://203.0.113.10:18888/ws/broadcast-gw?token=") + URLEncoder.encode(token, StandardCharsets.UTF_8.toString());
             // Built once and reused across reconnects.
             if (this.httpClient == null) {
-                this.httpClient = a_2.a(new z_2.a_2())
-                        .W(30L, TimeUnit.SECONDS)
-                        .c();
+                this.httpClient = ClientBuilderConfigurer.configure(new OkHttpClient.Builder())
+                        .pingInterval(30L, TimeUnit.SECONDS)
+                        .build();
             }
-            a0_2 request = new a0_2.a_2().u(wsUrl).b();
-            this.webSocket = this.httpClient.B(request, this.socketListener);
+            Request request = new Request.Builder().url(wsUrl).build();
+            this.webSocket = this.httpClient.newWebSocket(request, this.socketListener);
         } catch (Exception e) {
             Log.e("BroadcastSound", "connect error", e);
             // Setup exceptions go through the same backoff as socket failures.

@@ -76,9 +76,9 @@ public class BroadcastVoiceSettingsActivity extends AppCompatActivity {
 
         // GAME_KEYS and GAME_NAMES are read at the same index, so they must have equal length and
         // matching order.
-        for (int i = 0; i < GameTypes.GAME_KEYS.length; i++) {
-            final String gameKey = GameTypes.GAME_KEYS[i];
-            final String gameName = GameTypes.GAME_NAMES[i];
+        for (int i = 0; i < GameTextParser.GAME_KEYS.length; i++) {
+            final String gameKey = GameTextParser.GAME_KEYS[i];
+            final String gameName = GameTextParser.GAME_NAMES[i];
 
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -145,7 +145,7 @@ public class BroadcastVoiceSettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds3.activityBroadcastVoiceSettings);
+        setContentView(R.layout.activity_broadcast_voice_settings);
 
         redPacketSwitch = findViewById(ResourceIds2.resourceId2131363376);
         miningSwitch = findViewById(ResourceIds2.resourceId2131363372);
@@ -407,12 +407,12 @@ public class BroadcastVoiceSettingsActivity extends AppCompatActivity {
         sb.append("系统广播（世界广播 / 系统公告）始终播报，不可关闭；礼物类播报按礼物广播模式控制。\n");
         sb.append("红包广场：").append(Prefs.getRedPacketEnabled(this) ? "已开启（红包广场有红包时语音播报）" : "已关闭").append("\n");
         StringBuilder disabledGames = new StringBuilder();
-        for (int i = 0; i < GameTypes.GAME_KEYS.length; i++) {
-            if (!Prefs.getGameBroadcastEnabled(this, GameTypes.GAME_KEYS[i])) {
+        for (int i = 0; i < GameTextParser.GAME_KEYS.length; i++) {
+            if (!Prefs.getGameBroadcastEnabled(this, GameTextParser.GAME_KEYS[i])) {
                 // Disabled game names are joined with "、". An empty result means every game
                 // broadcast is on.
                 if (disabledGames.length() > 0) disabledGames.append("、");
-                disabledGames.append(GameTypes.GAME_NAMES[i]);
+                disabledGames.append(GameTextParser.GAME_NAMES[i]);
             }
         }
         sb.append("玩法广播：")

@@ -57,7 +57,7 @@ public class CallActivity extends AppCompatActivity {
         // The controller comes from a shared getInstance, and initialize runs on every onCreate,
         // including recreated pages.
         controller = CallManager.getInstance(this);
-        controller.initialize();
+        controller.startWatchdog();
 
         // 界面全部用代码创建。
         LinearLayout root = new LinearLayout(this);
@@ -179,7 +179,7 @@ public class CallActivity extends AppCompatActivity {
                 controller.acceptCall();
             } else {
                 ToastUtil.showToast(this, "需要麦克风权限才能接听语音通话");
-                controller.endCall("未授权麦克风，通话未接通");
+                CallManager.endCallFor(controller, "未授权麦克风，通话未接通");
             }
         }
     }
@@ -187,13 +187,13 @@ public class CallActivity extends AppCompatActivity {
     // 把通话状态翻译成文字和按钮组合。
     public void refreshUi() {
         if (finishing) return;
-        int s = controller.getState();
-        String friend = controller.getPeerName();
+        int s = controller.currentCallState();
+        String friend = controller.peerDisplayName();
         String statusString;
         if (s == 1) {
             statusString = "正在呼叫" + friend + "，等待对方接听";
         } else if (s == 2) {
-            String incoming = controller.getIncomingText();
+            String incoming = controller.getInviteText();
             statusString = incoming != null ? incoming : friend + "的来电";
         } else if (s == 3) {
             statusString = "与" + friend + "通话中";
@@ -255,7 +255,7 @@ public class CallActivity extends AppCompatActivity {
             buttonContainer.addView(createActionButton("收起", this::minimizeCall));
             buttonContainer.addView(createActionButton(controller.isMuted() ? "取消静音" : "静音", this::toggleMute));
             buttonContainer.addView(createActionButton("挂断", this::cancelOrHangUp));
-            buttonContainer.addView(createActionButton("切换" + controller.getSwitchRouteLabel(), this::switchAudioRoute));
+            buttonContainer.addView(createActionButton("切换" + controller.getRouteLabel(), this::switchAudioRoute));
             // Index 2 is the hang-up button. The add order above must keep it third for focus to
             // land on it.
             buttonContainer.getChildAt(2).requestFocus();
@@ -265,8 +265,8 @@ public class CallActivity extends AppCompatActivity {
     // 仅在通话中且使用听筒时注册接近传感器，否则注销。
     private void updateProximityRegistration() {
         boolean wantRegister = controller != null
-                && controller.getState() == 3
-                && controller.isEarpieceMode()
+                && controller.currentCallState() == 3
+                && controller.isEarpieceRoute()
                 && sensorManager != null
                 && proximitySensor != null
                 && !isFinishing();
@@ -287,8 +287,8 @@ public class CallActivity extends AppCompatActivity {
     // 取消呼叫和通话中挂断共用同一按钮；通话已结束时直接关闭页面。
     private void cancelOrHangUp() {
         // State 4 means already ended, so hangUp is skipped and only the page closes.
-        if (controller.getState() != 4) {
-            controller.hangUp();
+        if (controller.currentCallState() != 4) {
+            controller.cancelCall();
         } else {
             finishCall();
         }
@@ -296,7 +296,7 @@ public class CallActivity extends AppCompatActivity {
 
     // 收起通话页，通话继续。
     private void minimizeCall() {
-        controller.minimizeActivity(this);
+        controller.onUiHidden(this);
     }
 
     // 按钮文字由下一次 refreshUi 根据管理器状态重新计算。
@@ -315,7 +315,7 @@ public class CallActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // 通话中返回键等同收起；其他状态走取消/挂断逻辑。
-        int state = controller.getState();
+        int state = controller.currentCallState();
         if (state == 3) {
             minimizeCall();
         } else {
@@ -335,14 +335,14 @@ public class CallActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // 通话未开始或已结束时直接关闭页面。
-        int currentState = controller.getState();
+        int currentState = controller.currentCallState();
         // Return here so a page for a finished or absent call is never attached to the controller.
         if (currentState == 0 || currentState == 4) {
             finishCall();
             return;
         }
         controller.attachActivity(this);
-        controller.onUiResumed();
+        controller.cancelOngoingNotification();
         // 恢复后重新判断接近传感器的注册。
         updateProximityRegistration();
     }
@@ -439,7 +439,7 @@ public class CallActivity extends AppCompatActivity {
     // 从控制器读取通话时长并刷新文字。
     private void updateDurationText() {
         try {
-            long duration = controller.getDurationSeconds();
+            long duration = controller.getCallDurationSeconds();
             String text = "已通话 " + formatDuration(duration);
             durationText.setText(text);
             durationText.setContentDescription(text);

@@ -127,7 +127,7 @@ public class CallForegroundService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            NotificationChannel channel = NotificationChannelFactory.create(
+            NotificationChannel channel = NotificationChannelFactory.createChannel(
                     CHANNEL_ID, "通话进行中", NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
             channel.setShowBadge(false);

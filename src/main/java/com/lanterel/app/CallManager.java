@@ -39,7 +39,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import w0.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Singleton that runs at most one voice call at a time. Every entry point treats ENDED the same as
@@ -181,12 +181,12 @@ public class CallManager {
         public void run() {
             if (callState == STATE_OUTGOING) {
 
-                SoundManager.getInstance(appContext).playCallRing(CallSound.RINGBACK);
+                SoundManager.getInstance(appContext).playCallRing(R.raw.call_ringback);
                 vibrate(300);
                 mainHandler.postDelayed(this, 1300);
             } else if (callState == STATE_INCOMING) {
 
-                SoundManager.getInstance(appContext).playCallRing(CallSound.RINGTONE);
+                SoundManager.getInstance(appContext).playCallRing(R.raw.call_ringtone);
                 vibrate(600);
                 mainHandler.postDelayed(this, 3000);
             }
@@ -622,7 +622,7 @@ public class CallManager {
         startMedia();
         refreshCallUi();
         if (notifier != null && notifier.isVisible()) {
-            notifier.showOngoingCall();
+            notifier.showCallControls();
         }
     }
 
@@ -785,7 +785,7 @@ public class CallManager {
             }
 
             @Override
-            public void onConnected() {
+            public void onRelayReady() {
 
             }
 
@@ -794,7 +794,7 @@ public class CallManager {
             // at 30, once loss exceeds 3%; for example, 8% loss gives 32 kbit/s with FEC 13. The
             // jitterMs parameter hides the field and is only logged.
             @Override
-            public void onNetworkStats(int lossPct, int jitterMs) {
+            public void onPeerStats(int lossPct, int jitterMs) {
 
                 if (codec == null || !codec.isNativeActive()) return;
                 int bitrate = lossPct > 10 ? 24000
@@ -813,7 +813,7 @@ public class CallManager {
             }
 
             @Override
-            public void onRemoteHangup() {
+            public void onPeerHangup() {
                 mainHandler.post(() -> endCall("对方已挂断"));
             }
         });
@@ -1801,7 +1801,7 @@ public class CallManager {
             speak("本机不支持语音通话，需要较新的安卓系统");
             return;
         }
-        if (a_2.a(appContext, android.Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
 
             speak("缺少麦克风权限，无法发起语音通话");
@@ -2060,7 +2060,7 @@ public class CallManager {
      */
     private void tryAcceptCall() {
         if (callState != STATE_INCOMING) return;
-        if (a_2.a(appContext, android.Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             speak("缺少麦克风权限，请打开开心乐园授权麦克风后重新拨打");
             return;

@@ -61,7 +61,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import network.HttpClientConfig;
+import com.lanterel.app.api.ClientBuilderConfigurer;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -177,7 +177,7 @@ public class ChatActivity extends AppCompatActivity {
         setContentView(R.layout.activity_chat);
 
         apiService = ApiClient.get().create(ApiService.class);
-        ChatSocketManager.getInstance(this).setMessageListener(this::onRealtimeMessage);
+        ChatSocketManager.getInstance(this).setSessionListener(this::onRealtimeMessage);
 
         recyclerView = findViewById(R.id.recycler_messages);
         inputEdit = findViewById(R.id.edit_input);
@@ -193,10 +193,10 @@ public class ChatActivity extends AppCompatActivity {
         unreadView.setOnClickListener(v -> onUnreadClick(v));
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.O2(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
                 // Recomputed on every scroll, so auto-scroll follows the user's position rather
@@ -309,7 +309,7 @@ public class ChatActivity extends AppCompatActivity {
         ChatSocketManager.setActiveSessionId(-1);
         // Clears the listener so the shared socket manager does not keep calling into a destroyed
         // activity.
-        ChatSocketManager.getInstance(this).setMessageListener(null);
+        ChatSocketManager.getInstance(this).setSessionListener(null);
         super.onDestroy();
     }
 
@@ -834,7 +834,7 @@ public class ChatActivity extends AppCompatActivity {
         // With no visible position yet, the last known autoScroll state is used instead of
         // guessing.
         if (layoutManager == null) return true;
-        int last = layoutManager.o2();
+        int last = layoutManager.findLastVisibleItemPosition();
         if (last == RecyclerView.NO_POSITION) return autoScroll;
         return last >= total - 1;
     }
@@ -848,7 +848,7 @@ public class ChatActivity extends AppCompatActivity {
         if (adapter == null) return;
         int count = adapter.getItemCount();
         if (count <= 0) return;
-        recyclerView.v1(count - 1);
+        recyclerView.scrollToPosition(count - 1);
         // A second check 120 ms later catches rows whose height changed after the first scroll,
         // for example when a bubble re-measures.
         recyclerView.postDelayed(() -> scrollToLastIfNeeded(), 120);
@@ -858,9 +858,9 @@ public class ChatActivity extends AppCompatActivity {
         if (layoutManager == null || adapter == null) return;
         int count = adapter.getItemCount();
         if (count <= 0) return;
-        int last = layoutManager.o2();
+        int last = layoutManager.findLastVisibleItemPosition();
         if (last != RecyclerView.NO_POSITION && last < count - 1) {
-            recyclerView.v1(count - 1);
+            recyclerView.scrollToPosition(count - 1);
         }
     }
 
@@ -1026,7 +1026,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private void jumpToUnread() {
         if (firstUnreadIndex < 0 || firstUnreadIndex >= messages.size()) return;
-        recyclerView.v1(firstUnreadIndex);
+        recyclerView.scrollToPosition(firstUnreadIndex);
         if (unreadView != null) unreadView.setVisibility(View.GONE);
         markRead();
     }
@@ -1609,7 +1609,7 @@ public class ChatActivity extends AppCompatActivity {
             if (file.exists()) file.delete();
             return;
         }
-        RequestBody fileBody = RequestBody.create(MediaType.g("application/octet-stream"), file);
+        RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), fileBody);
         apiService.chatUpload(userId, "user", "voice", part).enqueue(new Callback<JsonObject>() {
             @Override
@@ -1706,7 +1706,7 @@ public class ChatActivity extends AppCompatActivity {
             return;
         }
         // 开始下载并播放。
-        final String fullUrl = url.startsWith("http") ? url : "https://203.0.113.10:18888/" + (url.startsWith("/") ? url.substring(1) : url);
+        final String fullUrl = url.startsWith("http") ? url : ApiClient.url("https://203.0.113.10:18888/") + (url.startsWith("/") ? url.substring(1) : url);
         cancelledVoiceIds.remove(id);
         downloadingIds.add(id);
         int pos = indexOfMessage(id);
@@ -1719,13 +1719,13 @@ public class ChatActivity extends AppCompatActivity {
 
     private void downloadVoice(String url, File cacheFile, int id) {
         try {
-            okhttp3.Response resp = HttpClientConfig.apply(new OkHttpClient.Builder())
-                    .g(10L, TimeUnit.SECONDS)
-                    .a0(15L, TimeUnit.SECONDS)
+            okhttp3.Response resp = ClientBuilderConfigurer.configure(new OkHttpClient.Builder())
+                    .connectTimeout(10L, TimeUnit.SECONDS)
+                    .readTimeout(15L, TimeUnit.SECONDS)
                     .build()
-                    .newCall(new Request.Builder().u(url).build())
+                    .newCall(new Request.Builder().url(url).build())
                     .execute();
-            if (!resp.b0() || resp.body() == null) {
+            if (!resp.isSuccessful() || resp.body() == null) {
                 resp.close();
                 throw new IOException("HTTP " + resp.code());
             }
@@ -2030,7 +2030,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         private boolean onMessageLongClick(MessageHolder holder, View v) {
-            int pos = holder.k();
+            int pos = holder.getBindingAdapterPosition();
             if (pos != RecyclerView.NO_POSITION) {
                 showMessageMenu(pos);
             }

@@ -450,20 +450,20 @@ public class ChatListFragment extends Fragment {
 
     private void setItemListeners(RecyclerView.ViewHolder holder, int pos) {
         // Listeners are reset on every bind. pos is not captured; each click reads the position
-        // from holder.k() when it happens.
+        // from holder.getBindingAdapterPosition() when it happens.
         holder.itemView.setOnClickListener(v -> onItemClick(holder, v));
         holder.itemView.setOnLongClickListener(v -> onItemLongClick(holder, v));
     }
 
     private void onItemClick(RecyclerView.ViewHolder holder, View v) {
-        int pos = holder.k();
+        int pos = holder.getBindingAdapterPosition();
         // NO_POSITION or a detached fragment makes the click a no-op.
         if (pos == RecyclerView.NO_POSITION || !isReadyForUpdate()) return;
         openItem(pos);
     }
 
     private boolean onItemLongClick(RecyclerView.ViewHolder holder, View v) {
-        int pos = holder.k();
+        int pos = holder.getBindingAdapterPosition();
         // Returning false here leaves the long press unconsumed.
         if (pos == RecyclerView.NO_POSITION || !isReadyForUpdate()) return false;
         return showItemMenu(pos);
@@ -593,7 +593,7 @@ public class ChatListFragment extends Fragment {
                 ToastUtil.showToast(requireContext(), "未能识别送礼对象，请重试");
                 return;
             }
-            GiftDialogs.loadGiftable(requireContext(), api, JsonUtils.buildAuthHeader(requireContext()),
+            GiftSuppression.loadGiftable(requireContext(), api, JsonUtils.buildAuthHeader(requireContext()),
                     "chat", targetId, targetName);
             return;
         }
@@ -629,7 +629,7 @@ public class ChatListFragment extends Fragment {
                 ToastUtil.showToast(requireContext(), "未能识别送礼对象，请重试");
                 return;
             }
-            GiftDialogs.loadGiftable(requireContext(), api, JsonUtils.buildAuthHeader(requireContext()),
+            GiftSuppression.loadGiftable(requireContext(), api, JsonUtils.buildAuthHeader(requireContext()),
                     "chat", friendId, friendName);
             return;
         }

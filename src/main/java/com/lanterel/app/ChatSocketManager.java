@@ -19,15 +19,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import network.ClientBuilderConfigurer;
+import com.lanterel.app.api.ClientBuilderConfigurer;
 
 import okio.ByteString;
 
-import rb.a0_2;
-import rb.c0_2;
-import rb.g0_2;
-import rb.h0_2;
-import rb.z_2;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.OkHttpClient;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -42,8 +41,8 @@ public class ChatSocketManager implements ConnectionManager.ReconnectListener {
 
     private static ChatSocketManager instance;
     private final Context appContext;
-    private z_2 client;
-    private g0_2 socket;
+    private OkHttpClient client;
+    private WebSocket socket;
     // 本次连接的纪元快照：connect() 里记录。被踢时与当前纪元比较，落后则说明 kicked 来自旧连接。
     private long connectedEpoch = 0;
 
@@ -123,7 +122,7 @@ public class ChatSocketManager implements ConnectionManager.ReconnectListener {
         public void run() {
             if (socket != null) {
                 try {
-                    socket.a("{\"type\":\"heartbeat\"}");
+                    socket.send("{\"type\":\"heartbeat\"}");
                 } catch (Exception e) {
                     Log.e(TAG, "heartbeat send failed", e);
                 }
@@ -164,9 +163,9 @@ public class ChatSocketManager implements ConnectionManager.ReconnectListener {
      * Every path that loses the socket clears the field and the heartbeat before backing off, so
      * nothing keeps sending on a dead connection.
      */
-    private final h0_2 socketListener = new h0_2() {
+    private final WebSocketListener socketListener = new WebSocketListener() {
         @Override
-        public void c(g0_2 ws, Throwable t, c0_2 r) {
+        public void onFailure(WebSocket ws, Throwable t, okhttp3.Response r) {
             Log.e(TAG, "聊天 WebSocket 失败: " + t.getMessage());
             // Cleared first so that the heartbeat and sendPresence skip the failed socket.
             socket = null;
@@ -178,13 +177,13 @@ public class ChatSocketManager implements ConnectionManager.ReconnectListener {
         }
 
         @Override
-        public void b(g0_2 ws, int code, String reason) {
+        public void onClosing(WebSocket ws, int code, String reason) {
             // 服务端请求关闭时回应 close 帧
-            ws.f(1000, null);
+            ws.close(1000, null);
         }
 
         @Override
-        public void a(g0_2 ws, int code, String reason) {
+        public void onClosed(WebSocket ws, int code, String reason) {
             Log.i(TAG,"聊天 WebSocket 已关闭 code=" + code);
             socket = null;
             handler.removeCallbacks(heartbeatTask);
@@ -203,16 +202,16 @@ public class ChatSocketManager implements ConnectionManager.ReconnectListener {
         }
 
         @Override
-        public void d(g0_2 ws, String raw) {
+        public void onMessage(WebSocket ws, String raw) {
             handleServerMessage(raw);
         }
 
         @Override
-        public void e(g0_2 ws, ByteString b) {
+        public void onMessage(WebSocket ws, ByteString b) {
         }
 
         @Override
-        public void f(g0_2 ws, c0_2 response) {
+        public void onOpen(WebSocket ws, okhttp3.Response response) {
             Log.i(TAG,"聊天 WebSocket 已连接");
             // A successful open resets the backoff, so the next drop retries after 2 s again.
             retryDelayMs = RECONNECT_DELAY_START_MS;
@@ -229,11 +228,11 @@ public class ChatSocketManager implements ConnectionManager.ReconnectListener {
     public void sendPresence(boolean foreground) {
         // Reads the field once, so a concurrent clear can't null it between the check and the
         // send.
-        g0_2 ws = socket;
+        WebSocket ws = socket;
         if (ws == null) return;
         try {
             String state = foreground ? "active" : "away";
-            ws.a("{\"type\":\"presence\",\"state\":\"" + state + "\"}");
+            ws.send("{\"type\":\"presence\",\"state\":\"" + state + "\"}");
         } catch (Exception e) {
             Log.e(TAG, "presence send failed", e);
         }
@@ -257,9 +256,9 @@ public class ChatSocketManager implements ConnectionManager.ReconnectListener {
         stopped = true;
         handler.removeCallbacks(heartbeatTask);
         handler.removeCallbacks(reconnectTask);
-        ConnectionManager.unregister(this);
+        ConnectionManager.removeListener(this);
         if (socket != null) {
-            try { socket.f(1000, "client stop"); } catch (Exception ignored) {}
+            try { socket.close(1000, "client stop"); } catch (Exception ignored) {}
             socket = null;
         }
     }
@@ -285,7 +284,7 @@ public class ChatSocketManager implements ConnectionManager.ReconnectListener {
         stopped = false;
         retryDelayMs = RECONNECT_DELAY_START_MS;
         handler.removeCallbacks(reconnectTask);
-        ConnectionManager.register(this);
+        ConnectionManager.addListener(this);
         // token 中的 uid 与本地用户不符时，先重新登录校正再连
         int tokenUid = AuthManager.getUserIdFromToken(token);
         int localUid = Prefs.getUserId(appContext);
@@ -342,18 +341,18 @@ public class ChatSocketManager implements ConnectionManager.ReconnectListener {
         try {
             // URL-encoded so that characters in the token can't break the query string.
             String enc = URLEncoder.encode(token, StandardCharsets.UTF_8.toString());
-            String url = "wss://203.0.113.10:18888/ws/chat-gw?"
+            String url = ApiClient.url("wss://203.0.113.10:18888/ws/chat-gw?")
                     + "user_id=" + Prefs.getUserId(appContext)
                     + "&user_type=user&token=" + enc;
             // Built once and reused for every later reconnect.
             if (client == null) client = ClientBuilderConfigurer
-                    .configure(new z_2.a_2())
-                    .W(30, TimeUnit.SECONDS)
-                    .c();
-            a0_2 req = new a0_2.a_2()
-                    .u(url)
-                    .b();
-            socket = client.B(req, socketListener);
+                    .configure(new OkHttpClient.Builder())
+                    .pingInterval(30, TimeUnit.SECONDS)
+                    .build();
+            Request req = new Request.Builder()
+                    .url(url)
+                    .build();
+            socket = client.newWebSocket(req, socketListener);
         } catch (Exception e) {
             Log.e(TAG, "connect error", e);
             scheduleReconnect();
@@ -649,8 +648,8 @@ public class ChatSocketManager implements ConnectionManager.ReconnectListener {
         // 离线消息处理完后向服务端确认
         try {
             // Read once so that a close clearing the field can't race the send.
-            g0_2 w = socket;
-            if (w != null) w.a("{\"type\":\"ack_offline\"}");
+            WebSocket w = socket;
+            if (w != null) w.send("{\"type\":\"ack_offline\"}");
         } catch (Exception ignored) { }
     }
 

@@ -134,8 +134,8 @@ public class ChestGiftHelper {
         String msg = JsonUtils.parseErrorMessage(res);
         if (msg == null || msg.isEmpty()) msg = "赠送完成";
         ToastUtil.showToast(ctx, msg);
-        // The 6-second cooldown is set only on success and is stored in GiftDialogs.
-        if (res != null && JsonUtils.isSuccess(res)) GiftDialogs.lastGiftCooldownUntil = System.currentTimeMillis() + 6000;
+        // The 6-second cooldown is set only on success and is stored in GiftSuppression.
+        if (res != null && JsonUtils.isSuccess(res)) GiftSuppression.lastGiftCooldownUntil = System.currentTimeMillis() + 6000;
       }
       @Override public void onFailure(Call<JsonObject> call, Throwable t) {
         pd.dismiss(); ToastUtil.showToast(ctx, "网络错误：" + (t.getMessage() == null ? "未知" : t.getMessage()));

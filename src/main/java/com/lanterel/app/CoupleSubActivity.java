@@ -64,7 +64,7 @@ public class CoupleSubActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_couple_sub);
-        token = JsonUtils.getToken(this);
+        token = Prefs.getToken(this);
         // This calls isEmpty directly, so it relies on getToken never returning null.
         if (token.isEmpty()) {
             ToastUtil.showToast(this, "未登录，请先登录");
@@ -1502,6 +1502,15 @@ public class CoupleSubActivity extends AppCompatActivity {
     private void onBackClick(View v) {
         finish();
     }
+
+    static void refreshStatus(CoupleSubActivity a) { a.loadCoupleStatus(); }
+    static void refreshBackpackView(CoupleSubActivity a) { a.loadBackpack(); }
+    static void handleGiftResult(CoupleSubActivity a, JsonObject body, String msg) { a.handleGiftSent(body, msg); }
+    static void buyGift(CoupleSubActivity a, int id, int count, ActionCallback cb) { a.buyGiftRequest(id, count, cb); }
+    static void sendGift(CoupleSubActivity a, int id, int count, ActionCallback cb) { a.sendGiftRequest(id, count, cb); }
+    static void showConfirm(CoupleSubActivity a, String message, String confirmText, Runnable action) { a.showConfirmDialog(message, confirmText, action); }
+    static ApiService getApi(CoupleSubActivity a) { return a.api; }
+    static String getToken(CoupleSubActivity a) { return a.token; }
 
     /**
      * success is true only when the body is non-null and successful. On network failure the body

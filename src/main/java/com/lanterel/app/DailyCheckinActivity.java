@@ -34,10 +34,10 @@ public class DailyCheckinActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_daily_checkin);
+        setContentView(R.layout.activity_daily_checkin);
 
-        statusView = findViewById(IdRes.tv_checkin_status);
-        checkinButton = findViewById(IdRes.btn_checkin);
+        statusView = findViewById(R.id.tv_checkin_status);
+        checkinButton = findViewById(R.id.btn_checkin);
         userToken = JsonUtils.buildAuthHeader(this);
         apiService = ApiClient.get().create(ApiService.class);
 
@@ -49,7 +49,7 @@ public class DailyCheckinActivity extends AppCompatActivity {
             return;
         }
 
-        findViewById(IdRes.btn_close).setOnClickListener(this::onCloseClick);
+        findViewById(R.id.btn_close).setOnClickListener(this::onCloseClick);
         checkinButton.setOnClickListener(this::onCheckinClick);
 
         // Posted so the focus request runs after the first layout pass.

@@ -39,7 +39,7 @@ public class DailyTaskDetailActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_daily_task_detail);
+        setContentView(R.layout.activity_daily_task_detail);
 
         // A missing def_id is sent to the server as task_def_id 0.
         taskDefId = getIntent().getIntExtra("def_id", 0);
@@ -52,14 +52,14 @@ public class DailyTaskDetailActivity extends AppCompatActivity {
         // A missing status defaults to 0, which is treated as in progress.
         status = getIntent().getIntExtra("status", 0);
 
-        TextView titleView = findViewById(IdRes.id_tv_title_detail);
-        TextView nameView = findViewById(IdRes.id_tv_name);
-        TextView descView = findViewById(IdRes.id_tv_desc);
-        TextView progressView = findViewById(IdRes.id_tv_progress);
-        TextView rewardView = findViewById(IdRes.id_tv_reward);
-        TextView statusTextView = findViewById(IdRes.id_tv_status);
-        Button closeButton = findViewById(IdRes.btn_close);
-        Button actionButton = findViewById(IdRes.idBtnc_daily_task_action);
+        TextView titleView = findViewById(R.id.id_tv_title_detail);
+        TextView nameView = findViewById(R.id.id_tv_name);
+        TextView descView = findViewById(R.id.id_tv_desc);
+        TextView progressView = findViewById(R.id.id_tv_progress);
+        TextView rewardView = findViewById(R.id.id_tv_reward);
+        TextView statusTextView = findViewById(R.id.id_tv_status);
+        Button closeButton = findViewById(R.id.btn_close);
+        Button actionButton = findViewById(R.id.idBtnc_daily_task_action);
 
         titleView.setText("任务详情");
         nameView.setText(name != null ? name : "");
@@ -184,7 +184,7 @@ public class DailyTaskDetailActivity extends AppCompatActivity {
                     // branch of onActionClick and do nothing.
                     status = STATUS_CLAIMED;
                     JsonObject dataObj = JsonUtils.getDataObject(response.body());
-                    RewardHelper.showRewardDialog(DailyTaskDetailActivity.this, dataObj, () -> {
+                    RewardDialog.showRewardDialog(DailyTaskDetailActivity.this, dataObj, () -> {
                         // The page finishes only from the dialog callback, after the user has seen
                         // the reward.
                         setResult(RESULT_OK);

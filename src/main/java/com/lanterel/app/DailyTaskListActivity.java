@@ -219,7 +219,7 @@ public class DailyTaskListActivity extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
                 // 弹出奖励弹窗
                 JsonObject data = JsonUtils.getDataObject(response.body());
-                RewardHelper.showRewardDialog(DailyTaskListActivity.this, data, null);
+                RewardDialog.showRewardDialog(DailyTaskListActivity.this, data, null);
             }
 
             @Override

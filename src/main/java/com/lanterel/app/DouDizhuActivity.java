@@ -207,7 +207,7 @@ public class DouDizhuActivity extends AppCompatActivity {
     private void startRoomActivity(int roomId) {
         enteringRoom = true;
         Intent intent;
-        if (ListModeSettings.isEnabled(this)) {
+        if (CardDesktopPrefs.isListDesktop(this)) {
             intent = new Intent(this, DoudizhuListActivity.class);
         } else {
             intent = new Intent(this, DoudizhuTouchActivity.class);

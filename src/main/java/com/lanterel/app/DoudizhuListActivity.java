@@ -145,11 +145,11 @@ public class DoudizhuListActivity extends AppCompatActivity
                 JsonUtils.buildAuthHeader(this), gt+"_room_"+rid, -1, this::speakLine);
         // A missing player_count passes 0 to the controller.
         game.updateMaxPlayers(it.getIntExtra("player_count", 0));
-        // The listener is registered before refreshTable, so any callback that refresh produces
+        // The listener is registered before connect, so any callback that refresh produces
         // reaches onRefresh. The "connecting" status is overwritten by the first updateStatus or
         // onNotice.
         game.setListener(this);
-        game.refreshTable();
+        game.connect();
         setStatusText("列表桌面 · "+rid+"号房间\n连接中…");
     }
 
@@ -157,7 +157,7 @@ public class DoudizhuListActivity extends AppCompatActivity
         BackgroundMusicManager.get(this).setScene("card_lobby");
         // Resuming also resumes table polling and voice. Both are guarded because an early
         // finish() leaves them null.
-        if (game!=null) game.onResumed(); if (voice!=null) voice.resume(); }
+        if (game!=null) game.refreshRoom(); if (voice!=null) voice.resume(); }
     @Override protected void onPause(){ super.onPause(); if (voice!=null) voice.pause(); }
     // 录音权限结果转给语音客户端
     @Override public void onRequestPermissionsResult(int rc, String[] p, int[] gr) {
@@ -621,31 +621,31 @@ public class DoudizhuListActivity extends AppCompatActivity
      */
     private Combo buildCombo(List<String> cards, boolean full, boolean pdk){
         if (full){
-            FourCardDescriber.Pattern pat=FourCardDescriber.analyzePattern(cards); if (pat==null) return null;
+            CardRules.Combo pat=CardRules.analyzePattern(cards); if (pat==null) return null;
             String t=pat.type;
-            if ("king_tianzun".equals(t)) return makeCombo(cards,0,pat.rank,1);
-            if ("king_fire".equals(t)) return makeCombo(cards,0,pat.rank,1);
+            if ("king_tianzun".equals(t)) return makeCombo(cards,0,pat.level,1);
+            if ("king_fire".equals(t)) return makeCombo(cards,0,pat.level,1);
             // A bomb keeps all its cards, with count set to the bomb size, so the sort in
             // playSelected can put larger bombs first.
-            if ("bomb".equals(t)) return new Combo(new ArrayList<>(cards),1,pat.rank,pat.count,0,0,describeCards(cards)+"，"+bombName(pat.count));
-            if ("triple".equals(t)) return makeCombo(cards,3,pat.rank,1);
+            if ("bomb".equals(t)) return new Combo(new ArrayList<>(cards),1,pat.level,pat.length,0,0,describeCards(cards)+"，"+bombName(pat.length));
+            if ("triple".equals(t)) return makeCombo(cards,3,pat.level,1);
             if ("triple_pair".equals(t)) {
                 // Only the triples of the main ranks are kept. The pairs become pairCount for the
                 // user to choose in the kicker menu.
                 List<String> s=pickCardsByRank(cards,pat.mainRanks,3); if (s==null) return null;
-                return new Combo(s,5,pat.mainRanks.get(0),1,0,pat.pairs.size(),describeCards(s)+"，带一对");
+                return new Combo(s,5,pat.mainRanks.get(0),1,0,pat.kickers.size(),describeCards(s)+"，带一对");
             }
-            if ("pair".equals(t)) return makeCombo(cards,6,pat.rank,1);
-            if ("single".equals(t)) return makeCombo(cards,7,pat.rank,1);
-            // Straights take their lowest main rank as rank and pat.count as length, so straights
+            if ("pair".equals(t)) return makeCombo(cards,6,pat.level,1);
+            if ("single".equals(t)) return makeCombo(cards,7,pat.level,1);
+            // Straights take their lowest main rank as rank and pat.length as length, so straights
             // of different lengths stay distinct.
-            if ("straight".equals(t)) return makeCombo(cards,8,pat.mainRanks.get(0),pat.count);
-            if ("double_straight".equals(t)) return makeCombo(cards,9,pat.mainRanks.get(0),pat.count);
-            if ("triple_straight".equals(t)) return makeCombo(cards,10,pat.mainRanks.get(0),pat.count);
+            if ("straight".equals(t)) return makeCombo(cards,8,pat.mainRanks.get(0),pat.length);
+            if ("double_straight".equals(t)) return makeCombo(cards,9,pat.mainRanks.get(0),pat.length);
+            if ("triple_straight".equals(t)) return makeCombo(cards,10,pat.mainRanks.get(0),pat.length);
             if ("plane_wing".equals(t)) {
                 List<String> s=pickCardsByRank(cards,pat.mainRanks,3); if (s==null) return null;
                 // For a plane with wings, count and pairCount both equal the number of wing pairs.
-                return new Combo(s,12,pat.mainRanks.get(0),pat.pairs.size(),0,pat.pairs.size(),describeCards(s)+"，带"+DoudizhuTouchLogic.cnNum(pat.pairs.size())+"对");
+                return new Combo(s,12,pat.mainRanks.get(0),pat.kickers.size(),0,pat.kickers.size(),describeCards(s)+"，带"+DoudizhuTouchLogic.cnNum(pat.kickers.size())+"对");
             }
             return null;
         }
@@ -758,7 +758,7 @@ public class DoudizhuListActivity extends AppCompatActivity
         List<String> s=new ArrayList<>();
         // For each rank, in order, it takes the first k cards in hand order whose
         // FourCardDescriber rank matches.
-        for (int r:ranks){ int f=0; for (String c:hand){ if (f>=k) break; if (FourCardDescriber.rankOf(c)==r){ s.add(c); f++; } } if (f<k) return null; }
+        for (int r:ranks){ int f=0; for (String c:hand){ if (f>=k) break; if (CardRules.rankOf(c)==r){ s.add(c); f++; } } if (f<k) return null; }
         return s;
     }
 
@@ -856,7 +856,7 @@ public class DoudizhuListActivity extends AppCompatActivity
         // Full four-player tables outside run mode use FourCardDescriber wording, all others
         // DoudizhuTouchLogic.
         if (game.isFullTable() && !game.isPdkMode())
-            return FourCardDescriber.describeCards(cs);
+            return CardRules.describeCards(cs);
         return DoudizhuTouchLogic.describeCards(cs);
     }
 
@@ -884,29 +884,29 @@ public class DoudizhuListActivity extends AppCompatActivity
             for (int k=0;k<bottom.size();k++){ if (k>0) sb.append("、"); sb.append(DoudizhuTouchLogic.cardRankOnly(bottom.get(k))); }
             bottomText=sb.toString();
         } else bottomText="";
-        boolean fourSeats = game.getPlayerCount()>=4;
+        boolean fourSeats = game.getSeatedCount()>=4;
         // With two players the only other seat is relative seat 1. It is labelled landlord when it
         // holds that role, otherwise opposite.
-        if (game.getPlayerCount()<=2) {
-            int other=game.seatUserAt(1);
+        if (game.getSeatedCount()<=2) {
+            int other=game.getSeatAt(1);
             if (!iAmLandlord && landlord>0 && other>0) result.add(seatLine(landlord,"地主")+bottomText);
             else if (other>0) result.add(seatLine(other,"对家"));
         } else if (landlord<=0 || iAmLandlord) {
             // Relative seat count-1 is the previous player, seat 1 the next, and seat 2 the
             // opposite one only with four seats. The order is previous, opposite, next.
-            int prev=game.seatUserAt(game.getPlayerCount()-1);
-            int across = fourSeats ? game.seatUserAt(2) : -1;
-            int next=game.seatUserAt(1);
+            int prev=game.getSeatAt(game.getSeatedCount()-1);
+            int across = fourSeats ? game.getSeatAt(2) : -1;
+            int next=game.getSeatAt(1);
             if (prev>0) result.add(seatLine(prev,"上家"));
             if (across>0) result.add(seatLine(across,"对家"));
             if (next>0) result.add(seatLine(next,"下家"));
         } else {
             // Each branch below lists the landlord under "地主" and skips the seat it occupies, so
             // no player appears twice.
-            int pos=game.relativeSeatOf(landlord);
-            int prev=game.seatUserAt(game.getPlayerCount()-1);
-            int across = fourSeats ? game.seatUserAt(2) : -1;
-            int next=game.seatUserAt(1);
+            int pos=game.seatDistanceTo(landlord);
+            int prev=game.getSeatAt(game.getSeatedCount()-1);
+            int across = fourSeats ? game.getSeatAt(2) : -1;
+            int next=game.getSeatAt(1);
             // The landlord is the next player: previous, landlord, opposite.
             if (pos==1) {
                 if (prev>0) result.add(seatLine(prev,"上家"));
@@ -926,7 +926,7 @@ public class DoudizhuListActivity extends AppCompatActivity
     }
 
     private String seatLine(int userId, String role) {
-        int left=game.getCardCount(userId);
+        int left=game.cardCountFor(userId);
         // A negative card count is shown as "?".
         String n = left>=0 ? String.valueOf(left) : "?";
         return role+game.getSeatName(userId)+"，还有"+n+"张牌";
@@ -954,7 +954,7 @@ public class DoudizhuListActivity extends AppCompatActivity
         if (voice==null) return;
         boolean on=voice.toggleReceive();
         // Turning receiving off also stops any message already playing.
-        if (!on) voice.stopPlayback();
+        if (!on) voice.reset();
         showTip("接收语音消息已"+(on?"开启":"关闭"));
         lastKey="";
     }
@@ -976,11 +976,11 @@ public class DoudizhuListActivity extends AppCompatActivity
         // Enumerates every legal play in the hand with the analyzer matching the table mode. The
         // selection only filters these.
         List<List<String>> all = full
-                ? FourCardDescriber.enumerateAllPlays(game.myHand)
+                ? CardRules.enumerateAllPlays(game.myHand)
                 : DoudizhuTouchLogic.generateAllCombos(game.myHand, game.isPdkMode());
         int selVal = DoudizhuTouchLogic.cardValue(selCards.get(0));
-        int selRank = FourCardDescriber.rankOf(selCards.get(0));
-        // cardValue is preferred, falling back to FourCardDescriber.rankOf when it gives zero or
+        int selRank = CardRules.rankOf(selCards.get(0));
+        // cardValue is preferred, falling back to CardRules.rankOf when it gives zero or
         // less.
         int selV = selVal>0 ? selVal : selRank;
         Log.d("DdzList","openCombos four="+full+" pdk="+game.isPdkMode()+" group0="+selCards.get(0)+" selVal="+selV+" hand="+game.myHand.size()+" combos="+all.size());
@@ -994,8 +994,8 @@ public class DoudizhuListActivity extends AppCompatActivity
             if (game.lastPlayedCards != null && !game.lastPlayedCards.isEmpty()) {
                 boolean canBeat;
                 if (full) {
-                    FourCardDescriber.Pattern oa = FourCardDescriber.analyzePattern(game.lastPlayedCards);
-                    if (oa != null) { FourCardDescriber.Pattern na = FourCardDescriber.analyzePattern(g); canBeat = FourCardDescriber.isBetter(oa, na); }
+                    CardRules.Combo oa = CardRules.analyzePattern(game.lastPlayedCards);
+                    if (oa != null) { CardRules.Combo na = CardRules.analyzePattern(g); canBeat = CardRules.isBetter(oa, na); }
                     else { Log.d("DdzList","4Logic.analyze(桌牌)=null! 桌牌="+game.lastPlayedCards); canBeat=true; }
                 } else {
                     DoudizhuTouchLogic.Play op = DoudizhuTouchLogic.analyze(game.lastPlayedCards, game.isPdkMode());
@@ -1018,9 +1018,9 @@ public class DoudizhuListActivity extends AppCompatActivity
             if (game.lastPlayedCards != null && !game.lastPlayedCards.isEmpty()) {
                 boolean canBeatAll = false;
                 for (List<String> gc : all) {
-                    if (full) { FourCardDescriber.Pattern oa = FourCardDescriber.analyzePattern(game.lastPlayedCards);
-                        FourCardDescriber.Pattern na = FourCardDescriber.analyzePattern(gc); if (oa==null||na==null) continue;
-                        if (FourCardDescriber.isBetter(oa, na)) { canBeatAll=true; break; } }
+                    if (full) { CardRules.Combo oa = CardRules.analyzePattern(game.lastPlayedCards);
+                        CardRules.Combo na = CardRules.analyzePattern(gc); if (oa==null||na==null) continue;
+                        if (CardRules.isBetter(oa, na)) { canBeatAll=true; break; } }
                     else { DoudizhuTouchLogic.Play op = DoudizhuTouchLogic.analyze(game.lastPlayedCards, game.isPdkMode());
                         DoudizhuTouchLogic.Play np = DoudizhuTouchLogic.analyze(gc, game.isPdkMode());
                         if (op==null||np==null) continue;
@@ -1087,7 +1087,7 @@ public class DoudizhuListActivity extends AppCompatActivity
     private int currentPatternCode(){
         List<String> m=game.lastPlayedCards; if (m==null||m.isEmpty()) return -1;
         if (game.isFullTable() && !game.isPdkMode()) {
-            FourCardDescriber.Pattern pat=FourCardDescriber.analyzePattern(game.lastPlayedCards); if (pat==null) return -1;
+            CardRules.Combo pat=CardRules.analyzePattern(game.lastPlayedCards); if (pat==null) return -1;
             String t=pat.type;
             // The codes match those buildCombo gives for the same pattern, so orderValue can
             // compare table and option types.
@@ -1144,15 +1144,15 @@ public class DoudizhuListActivity extends AppCompatActivity
 
     private void openRoomManage() {
         // Opens the member list built from the controller's current roomMembers.
-        RoomMenuHelper.showRoomUserListQuietly(this, game.getGameKey(), game.getTableVersion(), RoomMenuHelper.buildPlayerList(game.roomMembers));
+        RoomMenuHelper.showRoomUserListQuietly(this, game.getModeCode(), game.getTableVersion(), RoomMenuHelper.buildPlayerList(game.roomState));
     }
 
     private void openBlacklist() {
-        RoomMenuHelper.openBlacklistManagerQuietly(this, game.getGameKey(), game.getTableVersion());
+        RoomMenuHelper.openBlacklistManagerQuietly(this, game.getModeCode(), game.getTableVersion());
     }
 
     private void inviteFriends() {
-        FriendInviteHelper.inviteOnlineFriends(this, game.getGameKey(), game.getTableVersion(), false, false);
+        FriendInviteHelper.inviteOnlineFriends(this, game.getModeCode(), game.getTableVersion(), false, false);
     }
 
     private void passTurn() {
@@ -1168,7 +1168,7 @@ public class DoudizhuListActivity extends AppCompatActivity
     /**
      * finish runs only after the controller's leave completes through leaveThen.
      */
-    private void exitTable() { showTip("您已退出牌桌。"); game.leaveThen(this::finish); }
+    private void exitTable() { showTip("您已退出牌桌。"); game.leaveRoomThen(this::finish); }
 
     private void sitDown() { game.sitDown(); }
     private void confirmStandUp() { confirmDialog("下桌", "确定要下桌吗？", this::standUp); }

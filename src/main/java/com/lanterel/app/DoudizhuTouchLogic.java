@@ -324,6 +324,15 @@ public final class DoudizhuTouchLogic {
         return cnCount(cards.size()) + "个" + cardRankName(cards.get(0));
     }
 
+    /** 手牌按点数分组，点数从小到大，组内保持手牌顺序 */
+    public static List<List<String>> groupByRank(List<String> hand) {
+        Map<Integer, List<String>> groups = new java.util.TreeMap<>();
+        if (hand != null) {
+            for (String c : hand) groups.computeIfAbsent(cardValue(c), k -> new ArrayList<>()).add(c);
+        }
+        return new ArrayList<>(groups.values());
+    }
+
     private static String suitCn(String card) {
         if (card == null || card.length() < 1) return "";
         char suit = card.charAt(0);

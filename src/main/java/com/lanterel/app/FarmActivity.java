@@ -27,7 +27,7 @@ public class FarmActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
     private TextView emptyView;
     private TextItemAdapter adapter;
-    private List<MenuItem2> items;
+    private List<LotteryItem> items;
     private ApiService api;
     private String token;
     private int level = 1;
@@ -50,29 +50,29 @@ public class FarmActivity extends AppCompatActivity {
         items = new ArrayList<>();
         // The status row starts from the defaults (level 1, xp 0, xp_next 0) until loadPlots
         // answers.
-        items.add(new MenuItem2(buildStatusText(), "level", true));
-        items.add(new MenuItem2("我的土地", "land"));
-        items.add(new MenuItem2("串门（偷取/帮忙）", "steal"));
-        items.add(new MenuItem2("被偷记录", "visit"));
-        items.add(new MenuItem2("守护犬", "pet"));
+        items.add(new LotteryItem(buildStatusText(), "level", true));
+        items.add(new LotteryItem("我的土地", "land"));
+        items.add(new LotteryItem("串门（偷取/帮忙）", "steal"));
+        items.add(new LotteryItem("被偷记录", "visit"));
+        items.add(new LotteryItem("守护犬", "pet"));
 
         adapter = TextItemAdapter.attach(recyclerView, items, this::onItemClick);
 
         findViewById(R.id.btnBack).setOnClickListener(this::onBackClick);
     }
 
-    private void onItemClick(int position, MenuItem2 item) {
+    private void onItemClick(int position, LotteryItem item) {
         // Row 0 is the status row and opens nothing.
         if (position == 0) {
             return;
         }
         Intent intent;
-        if ("land".equals(item.kind)) {
+        if ("land".equals(item.key)) {
             intent = new Intent(this, com.lanterel.app.LandActivity.class);
-        } else if ("steal".equals(item.kind)) {
+        } else if ("steal".equals(item.key)) {
             intent = new Intent(this, com.lanterel.app.HomeVisitActivity.class);
             intent.putExtra("mode", "farm");
-        } else if ("visit".equals(item.kind)) {
+        } else if ("visit".equals(item.key)) {
             intent = new Intent(this, com.lanterel.app.VisitRecordActivity.class);
         } else {
             intent = new Intent(this, com.lanterel.app.PetActivity.class);
@@ -113,7 +113,7 @@ public class FarmActivity extends AppCompatActivity {
                 xpNext = JsonUtils.getIntOrDefault(data, "xp_next", 0);
                 if (items != null && items.size() > 0) {
                     // Only row 0 is replaced. The other rows keep their labels.
-                    items.set(0, new MenuItem2(buildStatusText(), "level", true));
+                    items.set(0, new LotteryItem(buildStatusText(), "level", true));
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }

@@ -29,7 +29,7 @@ public class ForestActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
     private TextView emptyView;
     private TextItemAdapter adapter;
-    private List<MenuItem2> items;
+    private List<LotteryItem> items;
     private ApiService api;
     private String token;
     private int level = 1;
@@ -50,38 +50,38 @@ public class ForestActivity extends AppCompatActivity {
         api = ApiClient.get().create(ApiService.class);
 
         items = new ArrayList<>();
-        items.add(new MenuItem2(buildStatusText(), "level", true));
-        items.add(new MenuItem2("我的林地", "land"));
-        items.add(new MenuItem2("串门偷菜", "steal"));
-        items.add(new MenuItem2("拜访记录", "visit"));
-        items.add(new MenuItem2("守护精灵", "pet"));
-        items.add(new MenuItem2("林场事件记录", "events"));
+        items.add(new LotteryItem(buildStatusText(), "level", true));
+        items.add(new LotteryItem("我的林地", "land"));
+        items.add(new LotteryItem("串门偷菜", "steal"));
+        items.add(new LotteryItem("拜访记录", "visit"));
+        items.add(new LotteryItem("守护精灵", "pet"));
+        items.add(new LotteryItem("林场事件记录", "events"));
 
         adapter = TextItemAdapter.attach(recyclerView, items, this::onItemClick);
 
         findViewById(R.id.btnBack).setOnClickListener(this::onBackClick);
     }
 
-    private void onItemClick(int position, MenuItem2 item) {
+    private void onItemClick(int position, LotteryItem item) {
         // Row 0 is the status row and opens nothing.
         if (position == 0) {
             return;
         }
         // The events row fetches and shows the event list on this screen instead of starting an
         // activity.
-        if ("events".equals(item.kind)) {
+        if ("events".equals(item.key)) {
             loadEvents();
             return;
         }
         Intent intent;
-        if ("land".equals(item.kind)) {
+        if ("land".equals(item.key)) {
             intent = new Intent(this, com.lanterel.app.LandActivity.class);
             intent.putExtra("zone", "forest");
-        } else if ("steal".equals(item.kind)) {
+        } else if ("steal".equals(item.key)) {
             intent = new Intent(this, com.lanterel.app.ZoneStealActivity.class);
             intent.putExtra("zone", "forest");
             intent.putExtra("tag", "林场");
-        } else if ("visit".equals(item.kind)) {
+        } else if ("visit".equals(item.key)) {
             intent = new Intent(this, com.lanterel.app.ZoneVisitRecordActivity.class);
             intent.putExtra("zone", "forest");
             intent.putExtra("tag", "林场");
@@ -126,7 +126,7 @@ public class ForestActivity extends AppCompatActivity {
                 xp = JsonUtils.getIntOrDefault(data, "xp", 0);
                 xpNext = JsonUtils.getIntOrDefault(data, "xp_next", 0);
                 if (items != null && items.size() > 0) {
-                    items.set(0, new MenuItem2(buildStatusText(), "level", true));
+                    items.set(0, new LotteryItem(buildStatusText(), "level", true));
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -191,11 +191,11 @@ public class ForestActivity extends AppCompatActivity {
                     }
                     text = sb.toString().trim();
                 }
-                new androidx.appcompat.app.c_2.a_2(ForestActivity.this)
+                new androidx.appcompat.app.AlertDialog.Builder(ForestActivity.this)
                         .setTitle("林场事件记录")
-                        .h(text)
-                        .p("关闭", null)
-                        .u();
+                        .setMessage(text)
+                        .setPositiveButton("关闭", null)
+                        .show();
             }
 
             @Override

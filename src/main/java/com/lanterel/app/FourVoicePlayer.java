@@ -118,18 +118,18 @@ public class FourVoicePlayer {
         com.lanterel.app.CardRules.Combo combo = com.lanterel.app.CardRules.analyzePattern(cards);
         String type = combo == null ? null : combo.type;
         if ("king_fire".equals(type) || "king_tianzun".equals(type)) {
-            return com.lanterel.app.ResourceIds4.kingBombSound;
+            return com.lanterel.app.R.raw.king_bomb_sound;
         }
         if ("bomb".equals(type)) {
-            return com.lanterel.app.ResourceIds4.bombSound;
+            return com.lanterel.app.R.raw.bomb_sound;
         }
         if ("plane_wing".equals(type)) {
-            return com.lanterel.app.ResourceIds4.planeSound;
+            return com.lanterel.app.R.raw.plane_sound;
         }
         if ("straight".equals(type) || "double_straight".equals(type) || "triple_straight".equals(type)) {
-            return com.lanterel.app.ResourceIds4.straightSound;
+            return com.lanterel.app.R.raw.straight_sound;
         }
-        return com.lanterel.app.ResourceIds4.playCardSound;
+        return com.lanterel.app.R.raw.play_card_sound;
     }
 
     private void addSoundId(List<Integer> out, String name) {
@@ -468,7 +468,7 @@ public class FourVoicePlayer {
         // The alert effect and then baojing1 or baojing2 join the same queue, so they play after
         // the cards.
         if (alertLevel == 1 || alertLevel == 2) {
-            soundIds.add(ResourceIds4.alertSound);
+            soundIds.add(R.raw.alert_sound);
             addSoundId(soundIds, alertLevel == 1 ? "baojing1" : "baojing2");
         }
         if (soundIds.isEmpty()) return false;

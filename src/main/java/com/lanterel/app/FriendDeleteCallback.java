@@ -12,13 +12,21 @@ import retrofit2.Response;
  */
 class FriendDeleteCallback implements Callback<JsonObject> {
     final ContactChatActivity activity;
+    private final ChatListFragment fragment;
 
     FriendDeleteCallback(ContactChatActivity activity) {
         this.activity = activity;
+        this.fragment = null;
+    }
+
+    FriendDeleteCallback(ChatListFragment fragment) {
+        this.activity = null;
+        this.fragment = fragment;
     }
 
     @Override
     public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
+        if (fragment != null) { onFragmentResponse(resp); return; }
         if (activity.isFinishing() || activity.isDestroyed()) return;
         if (JsonUtils.isSuccess(resp.body())) {
             ToastUtil.showToast(activity, "已删除好友");
@@ -30,7 +38,24 @@ class FriendDeleteCallback implements Callback<JsonObject> {
 
     @Override
     public void onFailure(Call<JsonObject> call, Throwable t) {
+        if (fragment != null) { ToastUtil.showToast(fragment.requireContext(), "操作失败：" + t.getMessage()); return; }
         if (activity.isFinishing() || activity.isDestroyed()) return;
         ToastUtil.showToast(activity, "操作失败：" + t.getMessage());
+    }
+
+    /**
+     * On success it toasts and reloads the friend list; a failure reply shows the server's error
+     * message.
+     */
+    private void onFragmentResponse(Response<JsonObject> response) {
+        // Skips UI work once the fragment is detached.
+        if (!ChatListFragment.isReadyForUpdate(fragment)) return;
+        if (JsonUtils.isSuccess(response.body())) {
+            ToastUtil.showToast(fragment.requireContext(), "已删除好友");
+            ChatListFragment.refreshFriends(fragment);
+        } else {
+            ToastUtil.showToast(fragment.requireContext(),
+                    JsonUtils.parseErrorMessage(response.body()));
+        }
     }
 }

@@ -17,15 +17,30 @@ class FriendRequestCallback implements Callback<JsonObject> {
     final HomeVisitActivity activity;
     final Button button;
     final JsonObject target;
+    private final PlayerRankDetailActivity rankActivity;
 
     FriendRequestCallback(HomeVisitActivity activity, Button button, JsonObject object) {
         this.activity = activity;
         this.button = button;
         this.target = object;
+        this.rankActivity = null;
+    }
+
+    /**
+     * Handles the reply to a friend request sent by PlayerRankDetailActivity. It re-enables the
+     * add-friend button that sendFriendRequest disabled, and hides it once the request is sent or the
+     * server reports it is redundant. Outcomes are shown as toasts.
+     */
+    FriendRequestCallback(PlayerRankDetailActivity activity) {
+        this.activity = null;
+        this.button = null;
+        this.target = null;
+        this.rankActivity = activity;
     }
 
     @Override
     public void onFailure(Call<JsonObject> call, Throwable t) {
+        if (rankActivity != null) { onRankFailure(t); return; }
         if (this.activity.isFinishing() || this.activity.isDestroyed()) return;
         Button b = this.button;
         if (b != null) {
@@ -36,6 +51,7 @@ class FriendRequestCallback implements Callback<JsonObject> {
 
     @Override
     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+        if (rankActivity != null) { onRankResponse(response); return; }
         if (this.activity.isFinishing() || this.activity.isDestroyed()) return;
         Button b = this.button;
         if (b != null) {
@@ -57,5 +73,34 @@ class FriendRequestCallback implements Callback<JsonObject> {
         } else {
             ToastUtil.showToast(this.activity, JsonUtils.parseErrorMessage(data));
         }
+    }
+
+    private void onRankResponse(Response<JsonObject> response) {
+        final PlayerRankDetailActivity activity = rankActivity;
+        if (activity.isFinishing() || activity.isDestroyed()) return;
+        // Re-enabled before branching, so both success and error replies leave the button usable
+        // if it stays visible.
+        PlayerRankDetailActivity.getAddFriendButton(activity).setEnabled(true);
+
+        JsonObject body = response.body();
+        if (JsonUtils.isSuccess(body)) {
+            ToastUtil.showToast(activity, "好友申请已发送，等待对方处理");
+            PlayerRankDetailActivity.getAddFriendButton(activity).setVisibility(View.GONE);
+        } else {
+            String msg = JsonUtils.parseErrorMessage(body);
+            // The already-friends and already-requested messages also hide the button, since
+            // retrying cannot succeed. Other errors keep it visible for another attempt.
+            if (msg != null && (msg.contains("已经是好友") || msg.contains("已发送过好友请求"))) {
+                PlayerRankDetailActivity.getAddFriendButton(activity).setVisibility(View.GONE);
+            }
+            ToastUtil.showToast(activity, msg);
+        }
+    }
+
+    private void onRankFailure(Throwable t) {
+        final PlayerRankDetailActivity activity = rankActivity;
+        if (activity.isFinishing() || activity.isDestroyed()) return;
+        PlayerRankDetailActivity.getAddFriendButton(activity).setEnabled(true);
+        ToastUtil.showToast(activity, "网络错误：" + t.getMessage());
     }
 }

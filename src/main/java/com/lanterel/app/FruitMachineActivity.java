@@ -129,7 +129,7 @@ public class FruitMachineActivity extends AppCompatActivity {
         }
         boolean hall = getIntent().getBooleanExtra("hall", false);
         if (hall) {
-            hallGame = new HallSession(this, "fruit", coinType, authHeader, new HallSession.HallSessionListener() {
+            hallGame = new HallSession(this, "fruit", coinType, authHeader, new HallSession.ResultListener() {
                 @Override
                 public String getCoinName() { return coinName; }
 

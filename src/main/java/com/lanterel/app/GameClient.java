@@ -1,5 +1,7 @@
 package com.lanterel.app;
 
+import com.lanterel.app.api.ApiClient;
+import com.lanterel.app.api.ClientBuilderConfigurer;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -34,12 +36,11 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import rb.a0_2;
-import rb.b0;
-import rb.c0_2;
-import rb.x_2;
-import rb.y_2;
-import rb.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -519,8 +520,8 @@ public class GameClient {
             if (file.exists()) file.delete();
             return;
         }
-        b0 body = b0.create(x_2.g("application/octet-stream"), file);
-        y_2.c_2 part = y_2.c_2.b("file", file.getName(), body);
+        RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), file);
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), body);
         apiService.chatUpload(userId, "user", "voice", part).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -701,7 +702,7 @@ public class GameClient {
         // A relative path has one leading slash removed before it is joined to the fixed base, so
         // the result has no double slash.
         String finalUrl = url.startsWith("http") ? url
-                : "https://203.0.113.10:18888/" + (url.startsWith("/") ? url.substring(1) : url);
+                : ApiClient.url("https://203.0.113.10:18888/") + (url.startsWith("/") ? url.substring(1) : url);
         // The file extension comes from the URL. Anything outside the known list gets ".dat".
         File dest = new File(activity.getCacheDir(), "gvoice_play_" + System.currentTimeMillis() + guessExtension(url));
         // The download runs off the main thread. Its results are posted back to mainHandler, so
@@ -711,17 +712,17 @@ public class GameClient {
 
     private void downloadFile(String url, File dest) {
         try {
-            z_2 client = o8.a_2.a(new z_2.a_2())
-                    .g(10, TimeUnit.SECONDS)
-                    .a0(20, TimeUnit.SECONDS)
-                    .c();
-            a0_2 request = new a0_2.a_2().u(url).b();
-            c0_2 response = client.a(request).execute();
-            if (!response.b0() || response.d() == null) {
+            OkHttpClient client = ClientBuilderConfigurer.configure(new OkHttpClient.Builder())
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(20, TimeUnit.SECONDS)
+                    .build();
+            Request request = new Request.Builder().url(url).build();
+            okhttp3.Response response = client.newCall(request).execute();
+            if (!response.isSuccessful() || response.body() == null) {
                 response.close();
-                throw new IOException("HTTP " + response.t());
+                throw new IOException("HTTP " + response.code());
             }
-            try (InputStream in = response.d().byteStream();
+            try (InputStream in = response.body().byteStream();
                  FileOutputStream out = new FileOutputStream(dest)) {
                 byte[] buf = new byte[8192];
                 int len;

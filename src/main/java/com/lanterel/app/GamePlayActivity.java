@@ -94,15 +94,15 @@ public class GamePlayActivity extends AppCompatActivity {
                 challengeLabels.clear();
                 challengeItems.clear();
                 if (response.isSuccessful() && response.body() != null
-                        && GameApi.isSuccess(response.body())) {
-                    JsonObject data = GameApi.getDataObject(response.body());
+                        && JsonUtils.isSuccess(response.body())) {
+                    JsonObject data = JsonUtils.getDataObject(response.body());
                     JsonArray list = data.has("list") && data.get("list").isJsonArray()
                             ? data.getAsJsonArray("list") : new JsonArray();
                     for (int i = 0; i < list.size(); i++) {
                         JsonObject item = list.get(i).getAsJsonObject();
-                        String label = GameApi.getStringField(item, "initiator_name")
-                                + "\u3000" + GameApi.getStringField(item, "game_name")
-                                + "\u3000" + GameApi.toChineseNumber(GameApi.getLong(item, "bet")) + " 银两";
+                        String label = JsonUtils.getStringField(item, "initiator_name")
+                                + "\u3000" + JsonUtils.getStringField(item, "game_name")
+                                + "\u3000" + JsonUtils.toChineseNumber(JsonUtils.getLong(item, "bet")) + " 银两";
                         challengeLabels.add(label);
                         challengeItems.add(item);
                     }
@@ -128,7 +128,7 @@ public class GamePlayActivity extends AppCompatActivity {
     private void joinPkMatch(JsonObject item, boolean fromAutoIncomingInvite) {
         // A missing or non-positive match_id returns before the button is disabled, so no request
         // is made and the UI is left untouched.
-        final int joinMatchId = GameApi.getInt(item, "match_id");
+        final int joinMatchId = JsonUtils.getInt(item, "match_id");
         if (joinMatchId <= 0) {
             return;
         }
@@ -152,10 +152,10 @@ public class GamePlayActivity extends AppCompatActivity {
                 }
                 startButton.setEnabled(true);
                 if (response.isSuccessful() && response.body() != null
-                        && GameApi.isSuccess(response.body())) {
-                    JsonObject data = GameApi.getDataObject(response.body());
-                    matchId = GameApi.getInt(data, "match_id");
-                    bet = GameApi.getLong(data, "bet");
+                        && JsonUtils.isSuccess(response.body())) {
+                    JsonObject data = JsonUtils.getDataObject(response.body());
+                    matchId = JsonUtils.getInt(data, "match_id");
+                    bet = JsonUtils.getLong(data, "bet");
                     // Phase must be "matching" (not "playing") before showPlaying is called.
                     // showPlaying treats "playing" as an already running round and only refreshes
                     // the countdown. Any other phase takes the first-entry path, which shows the
@@ -167,7 +167,7 @@ public class GamePlayActivity extends AppCompatActivity {
                     showPlaying(data);
                     startMatchPoll();
                 } else {
-                    String error = GameApi.getResponseErrorMessage(response);
+                    String error = JsonUtils.getResponseErrorMessage(response);
                     if (fromAutoIncomingInvite) {
                         // 「立即前往迎战」未成功：给出明确提示并刷新列表，不进入对局
                         String reason = (error != null && error.contains("进行中"))
@@ -177,7 +177,7 @@ public class GamePlayActivity extends AppCompatActivity {
                         speak(reason);
                         refreshChallengeList();
                     } else {
-                        speak(GameApi.getResponseErrorMessage(response));
+                        speak(JsonUtils.getResponseErrorMessage(response));
                         refreshChallengeList();
                     }
                 }
@@ -225,10 +225,10 @@ public class GamePlayActivity extends AppCompatActivity {
                     return;
                 }
                 if (response.isSuccessful() && response.body() != null
-                        && GameApi.isSuccess(response.body())) {
-                    JsonObject data = GameApi.getDataObject(response.body());
-                    matchId = GameApi.getInt(data, "match_id");
-                    bet = GameApi.getLong(data, "bet");
+                        && JsonUtils.isSuccess(response.body())) {
+                    JsonObject data = JsonUtils.getDataObject(response.body());
+                    matchId = JsonUtils.getInt(data, "match_id");
+                    bet = JsonUtils.getLong(data, "bet");
                     // With phase "matching", the start button's click handler now routes to
                     // cancelMatchmaking, hence the "取消匹配" label.
                     phase = "matching";
@@ -243,15 +243,15 @@ public class GamePlayActivity extends AppCompatActivity {
                     // The wait sound and paused background music are undone in showPlaying,
                     // showResult, cancelMatchmaking, onMatchClosed, the "cancelled" poll branch
                     // and onDestroy.
-                    soundEffects.startPkWait();
+                    soundEffects.playCoinSlots();
                     if (backgroundMusic != null) {
                         backgroundMusic.pauseBgm();
                     }
                     startMatchPoll();
                     statusText.setText("已发起挑战（" + bet + " 银两），等待他人加入…");
-                    speak("已发起 " + GameApi.toChineseNumber(bet) + " 银两的挑战，等待他人加入");
+                    speak("已发起 " + JsonUtils.toChineseNumber(bet) + " 银两的挑战，等待他人加入");
                 } else {
-                    speak(GameApi.getResponseErrorMessage(response));
+                    speak(JsonUtils.getResponseErrorMessage(response));
                     phase = "idle";
                     betLayout.setVisibility(View.VISIBLE);
                     startButton.setText("发起匹配");
@@ -321,7 +321,7 @@ public class GamePlayActivity extends AppCompatActivity {
             }
         });
 
-        authToken = GameApi.buildAuthHeader(this);
+        authToken = JsonUtils.buildAuthHeader(this);
         apiService = ApiClient.get().create(ApiService.class);
 
         soundEffects = SoundManager.getInstance(this);
@@ -398,7 +398,7 @@ public class GamePlayActivity extends AppCompatActivity {
         stopIdleRefresh();
         stopMatchPoll();
         if (soundEffects != null) {
-            soundEffects.stopPkWait();
+            soundEffects.stopCoinSlots();
         }
         if (backgroundMusic != null) {
             backgroundMusic.resumeBgm();
@@ -415,7 +415,7 @@ public class GamePlayActivity extends AppCompatActivity {
         stopMatchPoll();
         dismissResultDialog();
         if (soundEffects != null) {
-            soundEffects.stopPkWait();
+            soundEffects.stopCoinSlots();
         }
         matchId = 0;
         phase = "idle";
@@ -585,10 +585,10 @@ public class GamePlayActivity extends AppCompatActivity {
                     return;
                 }
                 if (response.isSuccessful() && response.body() != null
-                        && GameApi.isSuccess(response.body())) {
-                    JsonObject data = GameApi.getDataObject(response.body());
+                        && JsonUtils.isSuccess(response.body())) {
+                    JsonObject data = JsonUtils.getDataObject(response.body());
                     // A missing balance field shows 0.
-                    long balance = GameApi.getLongOrDefault(data, "balance", 0);
+                    long balance = JsonUtils.getLongOrDefault(data, "balance", 0);
                     silverText.setText("当前银两: " + balance);
                 } else {
                     silverText.setText("银两: 获取失败");
@@ -614,14 +614,14 @@ public class GamePlayActivity extends AppCompatActivity {
                     return;
                 }
                 if (response.isSuccessful() && response.body() != null
-                        && GameApi.isSuccess(response.body())) {
-                    JsonObject data = GameApi.getDataObject(response.body());
+                        && JsonUtils.isSuccess(response.body())) {
+                    JsonObject data = JsonUtils.getDataObject(response.body());
                     JsonObject games = data.has("games") && data.get("games").isJsonObject()
                             ? data.getAsJsonObject("games") : null;
                     if (games != null && games.has(gameType) && games.get(gameType).isJsonObject()) {
                         JsonObject game = games.getAsJsonObject(gameType);
-                        String name = GameApi.getStringField(game, "name");
-                        String desc = GameApi.getStringField(game, "desc");
+                        String name = JsonUtils.getStringField(game, "name");
+                        String desc = JsonUtils.getStringField(game, "desc");
                         if (!name.isEmpty()) {
                             titleText.setText(name);
                         }
@@ -662,11 +662,11 @@ public class GamePlayActivity extends AppCompatActivity {
                     return;
                 }
                 if (!response.isSuccessful() || response.body() == null
-                        || !GameApi.isSuccess(response.body())) {
+                        || !JsonUtils.isSuccess(response.body())) {
                     return;
                 }
-                JsonObject data = GameApi.getDataObject(response.body());
-                bet = GameApi.getLong(data, "bet");
+                JsonObject data = JsonUtils.getDataObject(response.body());
+                bet = JsonUtils.getLong(data, "bet");
                 if ("pk".equals(mode) && "idle".equals(phase)) {
                     statusText.setText("发起匹配（自定义赌金）或加入下方挑战列表，与真人公平对战！");
                 }
@@ -754,9 +754,9 @@ public class GamePlayActivity extends AppCompatActivity {
                     return;
                 }
                 if (response.isSuccessful() && response.body() != null
-                        && GameApi.isSuccess(response.body())) {
-                    JsonObject data = GameApi.getDataObject(response.body());
-                    String status = GameApi.getStringField(data, "status");
+                        && JsonUtils.isSuccess(response.body())) {
+                    JsonObject data = JsonUtils.getDataObject(response.body());
+                    String status = JsonUtils.getStringField(data, "status");
                     // A "finished" reply settles the round immediately. Any other status means the
                     // opponent has not moved yet, and the result arrives later through the status
                     // poll.
@@ -771,7 +771,7 @@ public class GamePlayActivity extends AppCompatActivity {
                     }
                 } else {
                     choiceGroup.setEnabled(true);
-                    speak(GameApi.getResponseErrorMessage(response));
+                    speak(JsonUtils.getResponseErrorMessage(response));
                 }
             }
         });
@@ -782,20 +782,20 @@ public class GamePlayActivity extends AppCompatActivity {
     /** PK 结算：展示并播报输赢与银两变动 */
     private void showResult(JsonObject data) {
         if (soundEffects != null) {
-            soundEffects.stopPkWait();
+            soundEffects.stopCoinSlots();
         }
         if (backgroundMusic != null) {
             backgroundMusic.resumeBgm();
         }
         phase = "result";
-        String result = GameApi.getStringField(data, "result");
-        String myChoice = GameApi.getStringField(data, "my_choice");
-        String opponentChoice = GameApi.getStringField(data, "opponent_choice");
-        long change = GameApi.getLong(data, "change");
-        int expGained = GameApi.getInt(data, "experience_gained");
+        String result = JsonUtils.getStringField(data, "result");
+        String myChoice = JsonUtils.getStringField(data, "my_choice");
+        String opponentChoice = JsonUtils.getStringField(data, "opponent_choice");
+        long change = JsonUtils.getLong(data, "change");
+        int expGained = JsonUtils.getInt(data, "experience_gained");
         // This local shadows the field of the same name. When the response has no name, the name
         // recorded at match start is used.
-        String opponentName = GameApi.getStringField(data, "opponent_name");
+        String opponentName = JsonUtils.getStringField(data, "opponent_name");
         opponentName = (opponentName == null ? "" : opponentName).trim();
         // 缺省时沿用开局时记录的对手昵称
         if (opponentName.isEmpty()) {
@@ -807,18 +807,18 @@ public class GamePlayActivity extends AppCompatActivity {
         sb.append("你出").append(myChoice).append("，")
                 .append(opponentPart).append("出").append(opponentChoice).append("，");
         if (change > 0) {
-            sb.append("你赢得").append(GameApi.toChineseNumber(change)).append("银两");
+            sb.append("你赢得").append(JsonUtils.toChineseNumber(change)).append("银两");
         } else if (change < 0) {
             // A loss arrives as a negative change and is announced by its absolute value, e.g.
             // -200 is spoken as 200.
-            sb.append("你失去").append(GameApi.toChineseNumber(Math.abs(change))).append("银两");
+            sb.append("你失去").append(JsonUtils.toChineseNumber(Math.abs(change))).append("银两");
         } else {
             sb.append("银两不变");
         }
         if (expGained > 0) {
             sb.append("，经验加").append(expGained);
         }
-        int quizGained = GameApi.getInt(data, "quiz_gained");
+        int quizGained = JsonUtils.getInt(data, "quiz_gained");
         if (quizGained > 0) {
             sb.append("，答题次数加").append(quizGained);
         }
@@ -844,8 +844,8 @@ public class GamePlayActivity extends AppCompatActivity {
         stopIdleRefresh();
         challengeHint.setVisibility(View.GONE);
         challengeList.setVisibility(View.GONE);
-        int serverRound = GameApi.getIntOrDefault(data, "round", 1);
-        String oppName = GameApi.getStringField(data, "opponent_name");
+        int serverRound = JsonUtils.getIntOrDefault(data, "round", 1);
+        String oppName = JsonUtils.getStringField(data, "opponent_name");
         if (oppName != null && !oppName.trim().isEmpty()) {
             this.opponentName = oppName.trim();
         }
@@ -853,7 +853,7 @@ public class GamePlayActivity extends AppCompatActivity {
         String matchTip = this.opponentName.isEmpty() ? "已匹配，请选择出招"
                 : "已匹配，对手是" + this.opponentName + "，请选择出招";
         if ("playing".equals(phase)) {
-            boolean oppSubmitted = GameApi.getBoolean(data, "opponent_submitted");
+            boolean oppSubmitted = JsonUtils.getBoolean(data, "opponent_submitted");
             inputDeadline = parseDeadline(data, "input_deadline");
             // Only re-shown when hidden, because showChoiceUi clears the current selection.
             // Calling it on every poll would drop the player's pick.
@@ -871,7 +871,7 @@ public class GamePlayActivity extends AppCompatActivity {
         showStartButtonOnly();
         phase = "playing";
         if (soundEffects != null) {
-            soundEffects.stopPkWait();
+            soundEffects.stopCoinSlots();
         }
         if (backgroundMusic != null) {
             backgroundMusic.resumeBgm();
@@ -891,7 +891,7 @@ public class GamePlayActivity extends AppCompatActivity {
      * shifts every countdown.
      */
     private long parseDeadline(JsonObject data, String field) {
-        String tStr = GameApi.getStringField(data, field);
+        String tStr = JsonUtils.getStringField(data, field);
         if (tStr == null || tStr.isEmpty()) {
             return 0;
         }
@@ -962,25 +962,25 @@ public class GamePlayActivity extends AppCompatActivity {
                 // choices.
                 choiceGroup.setEnabled(true);
                 if (response.isSuccessful() && response.body() != null
-                        && GameApi.isSuccess(response.body())) {
-                    JsonObject data = GameApi.getDataObject(response.body());
-                    String result = GameApi.getStringField(data, "result");
-                    String playerChoice = GameApi.getStringField(data, "player_choice");
-                    String sysChoice = GameApi.getStringField(data, "sys_choice");
-                    long change = GameApi.getLong(data, "change");
+                        && JsonUtils.isSuccess(response.body())) {
+                    JsonObject data = JsonUtils.getDataObject(response.body());
+                    String result = JsonUtils.getStringField(data, "result");
+                    String playerChoice = JsonUtils.getStringField(data, "player_choice");
+                    String sysChoice = JsonUtils.getStringField(data, "sys_choice");
+                    long change = JsonUtils.getLong(data, "change");
                     // When "change" is 0, "delta" is consulted instead, so a genuine zero change
                     // also reads "delta".
                     if (change == 0) {
-                        change = GameApi.getLong(data, "delta");
+                        change = JsonUtils.getLong(data, "delta");
                     }
                     String msg;
                     if ("win".equals(result)) {
                         msg = "你出" + playerChoice + "，对方出" + sysChoice + "，你赢了"
-                                + GameApi.toChineseNumber(change) + "银两，经验加1";
+                                + JsonUtils.toChineseNumber(change) + "银两，经验加1";
                         playSoundThenSpeak(EventCodes.WIN, msg);
                     } else if ("lose".equals(result)) {
                         msg = "你出" + playerChoice + "，对方出" + sysChoice + "，你输了"
-                                + GameApi.toChineseNumber(Math.abs(change)) + "银两";
+                                + JsonUtils.toChineseNumber(Math.abs(change)) + "银两";
                         playSoundThenSpeak(EventCodes.LOSE, msg);
                     } else {
                         msg = "你出" + playerChoice + "，对方出" + sysChoice + "，平局，银两不变";
@@ -989,7 +989,7 @@ public class GamePlayActivity extends AppCompatActivity {
                     statusText.setText(msg);
                     refreshSilverBalance();
                 } else {
-                    speak(GameApi.getResponseErrorMessage(response));
+                    speak(JsonUtils.getResponseErrorMessage(response));
                 }
             }
         });
@@ -1046,11 +1046,11 @@ public class GamePlayActivity extends AppCompatActivity {
                     return;
                 }
                 if (!response.isSuccessful() || response.body() == null
-                        || !GameApi.isSuccess(response.body())) {
+                        || !JsonUtils.isSuccess(response.body())) {
                     return;
                 }
-                JsonObject data = GameApi.getDataObject(response.body());
-                String status = GameApi.getStringField(data, "status");
+                JsonObject data = JsonUtils.getDataObject(response.body());
+                String status = JsonUtils.getStringField(data, "status");
 
                 // wait_deadline sets the countdown target. The remaining-seconds value only
                 // decides whether a countdown is shown at all.
@@ -1079,7 +1079,7 @@ public class GamePlayActivity extends AppCompatActivity {
                     // 等待超时无人应战：停止轮询并回到大厅
                     stopMatchPoll();
                     if (soundEffects != null) {
-                        soundEffects.stopPkWait();
+                        soundEffects.stopCoinSlots();
                     }
                     if (backgroundMusic != null) {
                         backgroundMusic.resumeBgm();
@@ -1126,7 +1126,7 @@ public class GamePlayActivity extends AppCompatActivity {
         body.addProperty("match_id", matchId);
         stopMatchPoll();
         if (soundEffects != null) {
-            soundEffects.stopPkWait();
+            soundEffects.stopCoinSlots();
         }
         if (backgroundMusic != null) {
             backgroundMusic.resumeBgm();
@@ -1156,7 +1156,7 @@ public class GamePlayActivity extends AppCompatActivity {
 
     private void showContinuePrompt(JsonObject data) {
         continueDeadline = parseDeadline(data, "continue_deadline");
-        boolean oppContinue = GameApi.getBoolean(data, "opponent_continue");
+        boolean oppContinue = JsonUtils.getBoolean(data, "opponent_continue");
         String ownState = continued ? "（你已选择继续，等待对手…）"
                 : (oppContinue ? "（对手已选择继续，等待你…）" : "（等待对手选择…）");
         startCountdown(continueDeadline, "请在 ", " 秒内选择「" + "继续PK对战" + "」" + ownState);
@@ -1257,7 +1257,7 @@ public class GamePlayActivity extends AppCompatActivity {
         // 停止所有轮询任务
         stopMatchPoll();
         if (soundEffects != null) {
-            soundEffects.stopPkWait();
+            soundEffects.stopCoinSlots();
         }
         if (backgroundMusic != null) {
             backgroundMusic.resumeBgm();
@@ -1293,16 +1293,16 @@ public class GamePlayActivity extends AppCompatActivity {
             return;
         }
         if (response.isSuccessful() && response.body() != null
-                && GameApi.isSuccess(response.body())) {
-            JsonObject data = GameApi.getDataObject(response.body());
-            String status = GameApi.getStringField(data, "status");
+                && JsonUtils.isSuccess(response.body())) {
+            JsonObject data = JsonUtils.getDataObject(response.body());
+            String status = JsonUtils.getStringField(data, "status");
             if ("playing".equals(status)) {
                 showPlaying(data);
             } else if ("closed".equals(status)) {
                 onMatchClosed();
             }
         } else {
-            speak(GameApi.getResponseErrorMessage(response));
+            speak(JsonUtils.getResponseErrorMessage(response));
             continueButton.setEnabled(true);
             continueButton.setText("继续PK对战");
             continued = false;
@@ -1343,7 +1343,7 @@ public class GamePlayActivity extends AppCompatActivity {
 
     /** 解析剩余秒数：< 0 表示解析失败（服务端未提供有效 deadline） */
     private long parseRemainingSeconds(JsonObject data, String field) {
-        String tStr = GameApi.getStringField(data, field);
+        String tStr = JsonUtils.getStringField(data, field);
         if (tStr == null || tStr.isEmpty()) {
             return -1;
         }

@@ -21,7 +21,7 @@ import retrofit2.Response;
 /**
  * 游戏房间控制器：斗地主 / 跑得快 共用。
  */
-public class GameRoomController implements ServerRoom.RoomListener {
+public class GameRoomController implements GameRoom.RoomListener {
 
     public interface RoomListener {
         void onRefresh();
@@ -37,7 +37,7 @@ public class GameRoomController implements ServerRoom.RoomListener {
     private final TtsManager speaker;
     final VoiceHandle voiceEngine;
     private final FourVoicePlayer pdkVoiceEngine;
-    final ServerRoom apiClient;
+    final GameRoom apiClient;
 
     private RoomListener listener;
 
@@ -169,11 +169,11 @@ public class GameRoomController implements ServerRoom.RoomListener {
         speaker = TtsManager.getInstance(context);
         voiceEngine = new VoiceHandle(context);
         try {
-            voiceEngine.initialize();
+            voiceEngine.loadDurationsAsync();
         } catch (Throwable ignored) {
         }
         pdkVoiceEngine = new FourVoicePlayer(context);
-        apiClient = new ServerRoom(context, roomId, this.gameType);
+        apiClient = new GameRoom(context, roomId, this.gameType);
         apiClient.setListener(this);
     }
 
@@ -340,8 +340,8 @@ public class GameRoomController implements ServerRoom.RoomListener {
         bidRequestTime = System.currentTimeMillis();
         selfActionPending = false;
         try {
-            if (useRemoteVoice()) pdkVoiceEngine.playBidVoice(bidValue);
-            else voiceEngine.playBidVoice(bidValue);
+            if (useRemoteVoice()) pdkVoiceEngine.playCallSound(bidValue);
+            else voiceEngine.playBid(bidValue);
         } catch (Throwable ignored) {
         }
         apiClient.bid(bidValue, new Callback<JsonObject>() {
@@ -375,7 +375,7 @@ public class GameRoomController implements ServerRoom.RoomListener {
         boolean spoke = false;
         try {
             if (useRemoteVoice()) spoke = pdkVoiceEngine.playPassSound(0);
-            else spoke = voiceEngine.playPassVoice(0);
+            else spoke = voiceEngine.playPass(0);
         } catch (Throwable ignored) {
         }
         Log.d("DdzVoice", "self pass voice ok=" + spoke);
@@ -404,7 +404,7 @@ public class GameRoomController implements ServerRoom.RoomListener {
         boolean spoke = false;
         try {
             if (useRemoteVoice()) spoke = pdkVoiceEngine.playCards(0, cards, 0);
-            else spoke = voiceEngine.playCards(0, cards, 0);
+            else spoke = voiceEngine.playPlay(0, cards, 0);
         } catch (Throwable ignored) {
         }
         // Text fallback for when neither voice engine spoke the cards.
@@ -462,7 +462,7 @@ public class GameRoomController implements ServerRoom.RoomListener {
         disposed = true;
         apiClient.disconnect();
         try {
-            voiceEngine.release();
+            voiceEngine.stopAll();
         } catch (Throwable ignored) {
         }
     }
@@ -509,7 +509,7 @@ public class GameRoomController implements ServerRoom.RoomListener {
     // ===== 房间回调 =====
 
     @Override
-    public void onTableState(JsonObject tableState, JsonObject curGameFrame) {
+    public void onRoomLoaded(JsonObject tableState, JsonObject curGameFrame) {
         if (disposed) return;
         this.roomState = tableState;
         this.gameState = curGameFrame;
@@ -653,7 +653,7 @@ public class GameRoomController implements ServerRoom.RoomListener {
             } catch (Throwable ignored) {
             }
             try {
-                voiceEngine.reset();
+                voiceEngine.stopAll();
             } catch (Throwable ignored) {
             }
             List<String> sorted = new ArrayList<>(myHand);
@@ -689,7 +689,7 @@ public class GameRoomController implements ServerRoom.RoomListener {
     }
 
     @Override
-    public void onNotice(String msg) {
+    public void onError(String msg) {
         if (disposed) return;
         if (listener != null) listener.onNotice(msg);
         // The listener sees every notice. Speech skips a notice identical to the previous one.
@@ -715,7 +715,7 @@ public class GameRoomController implements ServerRoom.RoomListener {
                 playerGenders.put(uid, gender);
                 if (uid == myUserId) {
                     try {
-                        voiceEngine.setSelfGender(gender);
+                        voiceEngine.setGender(gender);
                     } catch (Throwable ignored) {
                     }
                     try {
@@ -848,7 +848,7 @@ public class GameRoomController implements ServerRoom.RoomListener {
         // it fires immediately.
         try {
             if (useRemoteVoice()) pdkVoiceEngine.runAfterPlayback(fire);
-            else voiceEngine.playTurnVoice(fire);
+            else voiceEngine.runWhenQuiet(fire);
         } catch (Throwable ignored) {
             fire.run();
         }
@@ -1134,14 +1134,14 @@ public class GameRoomController implements ServerRoom.RoomListener {
     }
 
     private String describeCards(List<String> cards) {
-        if (useRemoteVoice()) return FourCardDescriber.describeCards(cards);
+        if (useRemoteVoice()) return CardRules.describeCards(cards);
         return DoudizhuTouchLogic.describeCards(cards);
     }
 
     private boolean isSpecialPattern(List<String> cards) {
         try {
             if (useRemoteVoice()) {
-                FourCardDescriber.Combo combo = FourCardDescriber.analyzePattern(cards);
+                CardRules.Combo combo = CardRules.analyzePattern(cards);
                 return combo != null && combo.hasMultiplier;
             }
             // The same cards are judged under paodekuai rules when isPaodekuai is set.
@@ -1154,7 +1154,7 @@ public class GameRoomController implements ServerRoom.RoomListener {
 
     private void applyVoiceGender(int role, int userId) {
         try {
-            voiceEngine.applyGender(role, playerGenders.get(userId));
+            voiceEngine.setGenderAt(role, playerGenders.get(userId));
         } catch (Throwable ignored) {
         }
     }
@@ -1168,7 +1168,7 @@ public class GameRoomController implements ServerRoom.RoomListener {
         boolean spoke = false;
         try {
             if (useRemoteVoice()) spoke = pdkVoiceEngine.playPassSound(role);
-            else spoke = voiceEngine.playPassVoice(role);
+            else spoke = voiceEngine.playPass(role);
         } catch (Throwable ignored) {
         }
         Log.d("DdzVoice", "opp pass voice ok=" + spoke);
@@ -1179,7 +1179,7 @@ public class GameRoomController implements ServerRoom.RoomListener {
         boolean spoke = false;
         try {
             if (useRemoteVoice()) spoke = pdkVoiceEngine.playCards(role, cards, remaining);
-            else spoke = voiceEngine.playCards(role, cards, remaining);
+            else spoke = voiceEngine.playPlay(role, cards, remaining);
         } catch (Throwable ignored) {
         }
         if (!spoke) showMessage(text + "。");

@@ -1,5 +1,6 @@
 package com.lanterel.app;
 
+import com.lanterel.app.api.ApiClient;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,15 +13,15 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-import o8.a_2;
+import com.lanterel.app.api.ClientBuilderConfigurer;
 
 import okio.ByteString;
 
-import rb.a0_2;
-import rb.c0_2;
-import rb.g0_2;
-import rb.h0_2;
-import rb.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.OkHttpClient;
 
 /**
  * 牌局 WS：`/ws/game-gw/{game}`（牌局网关，推送对局消息）。
@@ -59,8 +60,8 @@ public class GameWebSocketClient implements ConnectionManager.ReconnectListener 
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private z_2 client;
-    private g0_2 ws;
+    private OkHttpClient client;
+    private WebSocket ws;
     private MessageListener updateListener;
 
     private boolean stopped = true;
@@ -69,10 +70,10 @@ public class GameWebSocketClient implements ConnectionManager.ReconnectListener 
     private final Runnable heartbeatRunnable = new Runnable() {
         @Override
         public void run() {
-            g0_2 cur = ws;
+            WebSocket cur = ws;
             if (cur != null) {
                 try {
-                    cur.a("{\"type\":\"heartbeat\"}");
+                    cur.send("{\"type\":\"heartbeat\"}");
                 } catch (Exception e) {
                     Log.e(TAG, "heartbeat failed " + gameType, e);
                 }
@@ -93,9 +94,9 @@ public class GameWebSocketClient implements ConnectionManager.ReconnectListener 
         }
     };
 
-    private final h0_2 wsListener = new h0_2() {
+    private final WebSocketListener wsListener = new WebSocketListener() {
         @Override
-        public void f(g0_2 webSocket, c0_2 response) {
+        public void onOpen(WebSocket webSocket, Response response) {
             Log.i(TAG, "牌局 WS 已连接 " + gameType + " room=" + roomId);
             reconnectDelayMs = RECONNECT_MIN_MS;
             // Removing before posting keeps a single heartbeat chain even if this runs twice.
@@ -104,22 +105,22 @@ public class GameWebSocketClient implements ConnectionManager.ReconnectListener 
         }
 
         @Override
-        public void d(g0_2 webSocket, String text) {
+        public void onMessage(WebSocket webSocket, String text) {
             handleMessage(text);
         }
 
         @Override
-        public void e(g0_2 webSocket, ByteString bytes) {
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
         }
 
         @Override
-        public void b(g0_2 webSocket, int code, String reason) {
+        public void onClosing(WebSocket webSocket, int code, String reason) {
             // 1000 is the WebSocket normal-closure code.
-            webSocket.f(1000, null);
+            webSocket.close(1000, null);
         }
 
         @Override
-        public void a(g0_2 webSocket, int code, String reason) {
+        public void onClosed(WebSocket webSocket, int code, String reason) {
             Log.i(TAG, "牌局 WS 已关闭 " + gameType + " code=" + code);
             ws = null;
             handler.removeCallbacks(heartbeatRunnable);
@@ -133,7 +134,7 @@ public class GameWebSocketClient implements ConnectionManager.ReconnectListener 
         }
 
         @Override
-        public void c(g0_2 webSocket, Throwable t, c0_2 response) {
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Log.e(TAG, "牌局 WS 失败 " + gameType + ": " + t.getMessage());
             ws = null;
             handler.removeCallbacks(heartbeatRunnable);
@@ -170,7 +171,7 @@ public class GameWebSocketClient implements ConnectionManager.ReconnectListener 
         // A pending retry is dropped so it cannot open a second socket beside this one.
         handler.removeCallbacks(reconnectRunnable);
 
-        ConnectionManager.register(this);
+        ConnectionManager.addListener(this);
 
         // 重连前若令牌临近过期，先向服务器重新鉴权（账号密码登录换最新令牌），鉴权完成后再建连。
         if (AuthManager.isTokenNearExpiry(token)) {
@@ -197,7 +198,7 @@ public class GameWebSocketClient implements ConnectionManager.ReconnectListener 
             // query, so "a+b" becomes "a%2Bb".
             String encodedToken = URLEncoder.encode(token, StandardCharsets.UTF_8.toString());
             StringBuilder url = new StringBuilder();
-            url.append("wss://").append("203.0.113.10:18888")
+            url.append(ApiClient.url("wss://203.0.113.10:18888"))
                     .append("/ws/game-gw/").append(gameType)
                     .append("?token=").append(encodedToken);
             if (roomId != null) url.append("&room_id=").append(roomId);
@@ -205,12 +206,12 @@ public class GameWebSocketClient implements ConnectionManager.ReconnectListener 
 
             // Built once and reused by every reconnect.
             if (client == null) {
-                client = a_2.a(new z_2.a_2())
-                        .W(30L, TimeUnit.SECONDS)
-                        .c();
+                client = ClientBuilderConfigurer.configure(new OkHttpClient.Builder())
+                        .pingInterval(30L, TimeUnit.SECONDS)
+                        .build();
             }
-            a0_2 req = new a0_2.a_2().u(url.toString()).b();
-            ws = client.B(req, wsListener);
+            Request req = new Request.Builder().url(url.toString()).build();
+            ws = client.newWebSocket(req, wsListener);
         } catch (Exception e) {
             Log.e(TAG, "connect error " + gameType, e);
             scheduleReconnect();
@@ -291,10 +292,10 @@ public class GameWebSocketClient implements ConnectionManager.ReconnectListener 
         stopped = true;
         handler.removeCallbacks(heartbeatRunnable);
         handler.removeCallbacks(reconnectRunnable);
-        ConnectionManager.unregister(this);
+        ConnectionManager.removeListener(this);
         if (ws != null) {
             try {
-                ws.f(1000, "client stop");
+                ws.close(1000, "client stop");
             } catch (Exception ignored) {
             }
             ws = null;

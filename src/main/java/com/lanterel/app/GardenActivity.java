@@ -92,23 +92,23 @@ public class GardenActivity extends AppCompatActivity {
         if (pos == 0) {
             // 等级信息只展示，点击不处理
             return;
-        } else if ("beehive".equals(item.b)) {
+        } else if ("beehive".equals(item.key)) {
             loadBeehive();
-        } else if ("hybrids".equals(item.b)) {
+        } else if ("hybrids".equals(item.key)) {
             loadHybrids();          // 杂交图鉴
-        } else if ("affinity".equals(item.b)) {
+        } else if ("affinity".equals(item.key)) {
             loadAffinity();         // 鲜花好感
-        } else if ("land".equals(item.b)) {
+        } else if ("land".equals(item.key)) {
             Intent i = new Intent(this, LandActivity.class);
             i.putExtra("zone", "garden");
             startActivity(i);
-        } else if ("steal".equals(item.b)) {
+        } else if ("steal".equals(item.key)) {
             // 串门偷菜：zone 通用偷菜页，指定 zone=garden
             Intent i = new Intent(this, ZoneStealActivity.class);
             i.putExtra("zone", "garden");
             i.putExtra("tag", "花园");
             startActivity(i);
-        } else if ("visit".equals(item.b)) {
+        } else if ("visit".equals(item.key)) {
             Intent i = new Intent(this, ZoneVisitRecordActivity.class);
             i.putExtra("zone", "garden");
             i.putExtra("tag", "花园");
@@ -143,15 +143,15 @@ public class GardenActivity extends AppCompatActivity {
                 if (msg.isEmpty()) {
                     msg = owned ? ("蜂箱已生效，花园收获产量 " + ym + "%") : ("尚未购买蜂箱，售价 " + cost + " 银两");
                 }
-                androidx.appcompat.app.c_2.a_2 b = new androidx.appcompat.app.c_2.a_2(GardenActivity.this)
-                        .setTitle("蜂箱（授粉增产）").h(msg).j("关闭", null);
+                androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(GardenActivity.this)
+                        .setTitle("蜂箱（授粉增产）").setMessage(msg).setNegativeButton("关闭", null);
                 if (!owned) {
                     // 未购买时提供购买按钮
-                    b.p("购买", (di, w) -> buyBeehiveItem());
+                    b.setPositiveButton("购买", (di, w) -> buyBeehiveItem());
                 } else {
-                    b.p("知道了", null);
+                    b.setPositiveButton("知道了", null);
                 }
-                b.u();
+                b.show();
             }
             @Override public void onFailure(Call<JsonObject> c, Throwable t) {
                 showNetworkError();
@@ -206,7 +206,7 @@ public class GardenActivity extends AppCompatActivity {
                     for (int i = 0; i < rows.size(); i++) sb.append(i + 1).append(". ").append(rows.get(i)).append("\n");
                     msg = sb.toString().trim();
                 }
-                new androidx.appcompat.app.c_2.a_2(GardenActivity.this).setTitle("鲜花好感").h(msg).p("关闭", null).u();
+                new androidx.appcompat.app.AlertDialog.Builder(GardenActivity.this).setTitle("鲜花好感").setMessage(msg).setPositiveButton("关闭", null).show();
             }
             @Override public void onFailure(Call<JsonObject> c, Throwable t) {
                 showNetworkError();
@@ -243,7 +243,7 @@ public class GardenActivity extends AppCompatActivity {
                     }
                     msg = sb.toString().trim();
                 }
-                new androidx.appcompat.app.c_2.a_2(GardenActivity.this).setTitle("杂交图鉴").h(msg).p("关闭", null).u();
+                new androidx.appcompat.app.AlertDialog.Builder(GardenActivity.this).setTitle("杂交图鉴").setMessage(msg).setPositiveButton("关闭", null).show();
             }
             @Override public void onFailure(Call<JsonObject> c, Throwable t) {
                 showNetworkError();

@@ -658,7 +658,7 @@ public class GroupActivity extends AppCompatActivity {
         selectedIndex = i;
         try {
             // Non-numeric actions are ignored silently.
-            int actionId = Integer.parseInt(w.action);
+            int actionId = Integer.parseInt(w.key);
             startGameAction(actionId);
         } catch (NumberFormatException e) {
             // ignore

@@ -32,7 +32,7 @@ public class GuessActivity extends AppCompatActivity {
     private String userToken;
     private ApiService api;
 
-    private TextListAdapter adapter;
+    private ItemAdapter adapter;
     private TextView statusText;
     private TextView toggleText;
     private Spinner leagueSpinner;
@@ -67,7 +67,7 @@ public class GuessActivity extends AppCompatActivity {
         leagueSpinner = findViewById(R.id.text_list_league_spinner);
         userToken = JsonUtils.buildAuthHeader(this);
         api = ApiClient.get().create(ApiService.class);
-        adapter = TextListAdapter.attachWithListener(findViewById(R.id.text_list_recycler), matchLabels, (position, label) -> openMatch(position, label));
+        adapter = ItemAdapter.attachWithListener(findViewById(R.id.text_list_recycler), matchLabels, (position, label) -> openMatch(position, label));
 
         findViewById(R.id.text_list_back).setOnClickListener(v -> finish());
         Button myBetsBtn = findViewById(R.id.text_list_back_home);
@@ -272,7 +272,7 @@ public class GuessActivity extends AppCompatActivity {
     }
 
     private void openMyBets(View v) {
-        startActivity(new Intent(this, GuessMyBetsActivity.class));
+        startActivity(new Intent(this, LotteryMyBetsActivity.class));
     }
 
     /** 构建比赛列表展示文字（含胜负+让球胜负赔率）*/

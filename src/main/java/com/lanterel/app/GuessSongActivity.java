@@ -601,7 +601,7 @@ public class GuessSongActivity extends AppCompatActivity {
         if (am != null) {
             // Built once and reused for every play; onDestroy abandons it.
             if (audioFocusRequest == null) {
-                audioFocusRequest = com.lanterel.app.AudioFocusFactory
+                audioFocusRequest = compat.AudioFocusFactory
                         .newBuilder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                         .setAudioAttributes(new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)

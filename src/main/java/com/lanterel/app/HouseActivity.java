@@ -107,12 +107,12 @@ public class HouseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityHouse);
-        contentLayout = findViewById(IdRes.houseContent);
+        setContentView(R.layout.activity_house);
+        contentLayout = findViewById(R.id.houseContent);
         sessionToken = JsonUtils.buildAuthHeader(this);
         api = ApiClient.get().create(ApiService.class);
 
-        TextView title = findViewById(IdRes.titleText);
+        TextView title = findViewById(R.id.titleText);
         if (title != null) title.setText("我的住宅");
         trackEvent("house_open");
 
@@ -134,7 +134,7 @@ public class HouseActivity extends AppCompatActivity {
         buildButton.setOnClickListener(v -> openShop(v));
         contentLayout.addView(buildButton);
 
-        findViewById(IdRes.backButton).setOnClickListener(v -> closeActivity(v));
+        findViewById(R.id.backButton).setOnClickListener(v -> closeActivity(v));
 
         loadHouseInfo();
         startSleepTicker();

@@ -179,33 +179,33 @@ public class JinhuaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Any coin_type other than "gold", including a missing one, is treated as silver.
         coinType = "gold".equals(getIntent().getStringExtra("coin_type")) ? "gold" : "silver";
-        setContentView(LayoutRes.activityJinhua);
+        setContentView(R.layout.activity_jinhua);
 
-        lobbyLayout = findViewById(IdRes.lobbyLayout);
-        tableLayout = findViewById(IdRes.tableLayout);
-        roomInfoLayout = findViewById(IdRes.roomInfoLayout);
-        leaveRoomButton = findViewById(IdRes.leaveRoomButton);
-        createRoomButton = findViewById(IdRes.createRoomButton);
-        refreshRoomsButton = findViewById(IdRes.refreshRoomsButton);
-        closeRoomButton = findViewById(IdRes.closeRoomButton);
-        roomListView = findViewById(IdRes.roomListView);
-        emptyRoomText = findViewById(IdRes.emptyRoomText);
-        roleText = findViewById(IdRes.roleText);
-        infoText = findViewById(IdRes.infoText);
-        balanceText = findViewById(IdRes.balanceText);
-        statusText = findViewById(IdRes.statusText);
-        potText = findViewById(IdRes.potText);
-        blindText = findViewById(IdRes.blindText);
-        playersLayout = findViewById(IdRes.playersLayout);
-        lookButton = findViewById(IdRes.lookButton);
-        callButton = findViewById(IdRes.callButton);
-        raiseButton = findViewById(IdRes.raiseButton);
-        maxCallButton = findViewById(IdRes.maxCallButton);
-        compareButton = findViewById(IdRes.compareButton);
-        allInButton = findViewById(IdRes.allInButton);
-        foldButton = findViewById(IdRes.foldButton);
-        historyButton = findViewById(IdRes.historyButton);
-        seatToggleButton = findViewById(IdRes.seatToggleButton);
+        lobbyLayout = findViewById(R.id.lobbyLayout);
+        tableLayout = findViewById(R.id.tableLayout);
+        roomInfoLayout = findViewById(R.id.roomInfoLayout);
+        leaveRoomButton = findViewById(R.id.leaveRoomButton);
+        createRoomButton = findViewById(R.id.createRoomButton);
+        refreshRoomsButton = findViewById(R.id.refreshRoomsButton);
+        closeRoomButton = findViewById(R.id.closeRoomButton);
+        roomListView = findViewById(R.id.roomListView);
+        emptyRoomText = findViewById(R.id.emptyRoomText);
+        roleText = findViewById(R.id.roleText);
+        infoText = findViewById(R.id.infoText);
+        balanceText = findViewById(R.id.balanceText);
+        statusText = findViewById(R.id.statusText);
+        potText = findViewById(R.id.potText);
+        blindText = findViewById(R.id.blindText);
+        playersLayout = findViewById(R.id.playersLayout);
+        lookButton = findViewById(R.id.lookButton);
+        callButton = findViewById(R.id.callButton);
+        raiseButton = findViewById(R.id.raiseButton);
+        maxCallButton = findViewById(R.id.maxCallButton);
+        compareButton = findViewById(R.id.compareButton);
+        allInButton = findViewById(R.id.allInButton);
+        foldButton = findViewById(R.id.foldButton);
+        historyButton = findViewById(R.id.historyButton);
+        seatToggleButton = findViewById(R.id.seatToggleButton);
 
         accessToken = JsonUtils.buildAuthHeader(this);
         apiService = ApiClient.get().create(ApiService.class);
@@ -235,14 +235,14 @@ public class JinhuaActivity extends AppCompatActivity {
             if (isSeated) standUp(); else joinSeat();
         });
 
-        membersButton = findViewById(IdRes.membersButton);
-        shareButton = findViewById(IdRes.shareButton);
-        inviteBotButton = findViewById(IdRes.inviteBotButton);
+        membersButton = findViewById(R.id.membersButton);
+        shareButton = findViewById(R.id.shareButton);
+        inviteBotButton = findViewById(R.id.inviteBotButton);
         membersButton.setOnClickListener(this::onMembersClicked);
         shareButton.setOnClickListener(this::onShareClicked);
         inviteBotButton.setOnClickListener(this::onInviteBotClicked);
-        inviteFriendButton = findViewById(IdRes.inviteFriendButton);
-        inviteFriendButton2 = findViewById(IdRes.inviteFriendButton2);
+        inviteFriendButton = findViewById(R.id.inviteFriendButton);
+        inviteFriendButton2 = findViewById(R.id.inviteFriendButton2);
         inviteFriendButton.setOnClickListener(this::onInviteFriendClicked);
         inviteFriendButton2.setOnClickListener(this::onInviteFriendClicked);
 
@@ -268,8 +268,8 @@ public class JinhuaActivity extends AppCompatActivity {
         voiceManager = new GameClient(this, apiService, accessToken, "",
                 0, text -> speakChat(text));
         voiceManager.bindButtons(
-                findViewById(IdRes.voiceButton),
-                findViewById(IdRes.voiceButton2));
+                findViewById(R.id.voiceButton),
+                findViewById(R.id.voiceButton2));
     }
 
     /** 朗读聊天消息：在原文后加"说"字 */
@@ -400,7 +400,7 @@ public class JinhuaActivity extends AppCompatActivity {
             @Override
             public View getView(int pos, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = getLayoutInflater().inflate(LayoutRes.itemRoom, parent, false);
+                    convertView = getLayoutInflater().inflate(R.layout.item_room, parent, false);
                 }
                 JsonObject r = filtered.get(pos);
                 String bankerName = JsonUtils.getStringField(r, "banker_name");
@@ -410,8 +410,8 @@ public class JinhuaActivity extends AppCompatActivity {
                 boolean hasPwd = JsonUtils.getBoolean(r, "has_password");
                 String statusText = "waiting".equals(status) ? "等待开局" : "进行中";
 
-                TextView headerText = convertView.findViewById(IdRes.roomHeaderText);
-                TextView infoText = convertView.findViewById(IdRes.roomInfoText);
+                TextView headerText = convertView.findViewById(R.id.roomHeaderText);
+                TextView infoText = convertView.findViewById(R.id.roomInfoText);
                 headerText.setText((hasPwd ? "【加密】" : "") + ("庄家：" + bankerName + " ｜ 彩池封顶 " + potCap + getCoinSuffix()));
                 infoText.setText(seated + " 人上桌 ｜ " + statusText + (hasPwd ? " ｜ 加密房" : ""));
                 return convertView;
@@ -841,7 +841,7 @@ public class JinhuaActivity extends AppCompatActivity {
                     // The list is rebuilt only when the member data's tag has changed and no
                     // long-press interaction is in progress. A redraw would otherwise close an
                     // open row menu.
-                    if (!RoomMenuHelper.isAlreadyTagged(playersLayout, RoomMenuHelper.computeTag(membersInfo))
+                    if (!RoomMenuHelper.isAlreadyTagged(playersLayout, RoomMenuHelper.arrayToString(membersInfo))
                             && !RoomMenuHelper.isInteracting()) {
                     playersLayout.removeAllViews();
                     // The action buttons are disabled while waiting. This runs only when the list
@@ -973,7 +973,7 @@ public class JinhuaActivity extends AppCompatActivity {
                     JsonArray players = gameNow.has("players") && gameNow.get("players").isJsonArray()
                             ? gameNow.getAsJsonArray("players") : new JsonArray();
                     // 内容未变或正在交互时不重绘
-                    if (!RoomMenuHelper.isAlreadyTagged(playersLayout, RoomMenuHelper.computeTag(players))
+                    if (!RoomMenuHelper.isAlreadyTagged(playersLayout, RoomMenuHelper.arrayToString(players))
                             && !RoomMenuHelper.isInteracting()) {
                     playersLayout.removeAllViews();
                     for (JsonElement p : players) {
@@ -1626,12 +1626,12 @@ public class JinhuaActivity extends AppCompatActivity {
         }
 
         Dialog dialog = new Dialog(this);
-        dialog.setContentView(LayoutRes.dialogHistory);
+        dialog.setContentView(R.layout.dialog_history);
         dialog.setCanceledOnTouchOutside(true);
 
-        TextView titleText = dialog.findViewById(IdRes.historyTitleText);
-        ListView listView = dialog.findViewById(IdRes.historyListView);
-        Button closeButton = dialog.findViewById(IdRes.historyCloseButton);
+        TextView titleText = dialog.findViewById(R.id.historyTitleText);
+        ListView listView = dialog.findViewById(R.id.historyListView);
+        Button closeButton = dialog.findViewById(R.id.historyCloseButton);
 
         titleText.setText("开牌记录（近 " + items.size() + " 局）");
 
@@ -1642,7 +1642,7 @@ public class JinhuaActivity extends AppCompatActivity {
             @Override
             public View getView(int pos, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = getLayoutInflater().inflate(LayoutRes.itemHistory, parent, false);
+                    convertView = getLayoutInflater().inflate(R.layout.item_history, parent, false);
                 }
                 JsonObject r = items.get(pos);
                 int gameNo = JsonUtils.getInt(r, "game_no");
@@ -1658,7 +1658,7 @@ public class JinhuaActivity extends AppCompatActivity {
                 long rake = JsonUtils.getLong(r, "rake");
                 int refund = JsonUtils.getInt(r, "refund") == 1 ? 1 : 0;
 
-                TextView resultText = convertView.findViewById(IdRes.historyResultText);
+                TextView resultText = convertView.findViewById(R.id.historyResultText);
                 StringBuilder sb = new StringBuilder();
                 sb.append("第").append(gameNo).append("局 ｜ ");
                 if (refund == 1) {
@@ -2013,10 +2013,10 @@ public class JinhuaActivity extends AppCompatActivity {
     private void onCreateRoomClicked(View v) { showCreateRoomDialog(); }
 
     private void showCreateRoomDialog() {
-        View dv = getLayoutInflater().inflate(LayoutRes.dialogCreateRoom, null);
-        EditText potEdit = dv.findViewById(IdRes.potCapEdit);
-        EditText pwdEdit = dv.findViewById(IdRes.passwordEdit);
-        TextView limitText = dv.findViewById(IdRes.potCapLabel);
+        View dv = getLayoutInflater().inflate(R.layout.dialog_jinhua_create_room, null);
+        EditText potEdit = dv.findViewById(R.id.potCapEdit);
+        EditText pwdEdit = dv.findViewById(R.id.passwordEdit);
+        TextView limitText = dv.findViewById(R.id.potCapLabel);
         limitText.setText("彩池封顶（" + getCoinUnitName() + "，范围 " + potMin + " - " + potMax + "）");
         potEdit.setHint("彩池封顶（" + potMin + "~" + potMax + "）");
 

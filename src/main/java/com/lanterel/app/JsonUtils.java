@@ -105,6 +105,29 @@ public final class JsonUtils {
         return new JsonArray();
     }
 
+    // ========== getData ==========
+
+    /**
+     * data 字段：是数组时返回该数组，否则同 getDataObject；返回类型随调用方（JsonObject / JsonArray / JsonElement）。
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends JsonElement> T getData(JsonObject obj) {
+        if (obj != null && obj.has("data") && obj.get("data").isJsonArray()) {
+            return (T) obj.getAsJsonArray("data");
+        }
+        return (T) getDataObject(obj);
+    }
+
+    /** key 字段是对象时返回它，否则 null。 */
+    public static JsonObject getJsonObject(JsonObject obj, String key) {
+        return obj != null && obj.has(key) && obj.get(key).isJsonObject() ? obj.getAsJsonObject(key) : null;
+    }
+
+    /** key 字段是数组时返回它，否则 null。 */
+    public static JsonArray getJsonArray(JsonObject obj, String key) {
+        return obj != null && obj.has(key) && obj.get(key).isJsonArray() ? obj.getAsJsonArray(key) : null;
+    }
+
     // ========== formatCount ==========
 
     /**

@@ -245,7 +245,7 @@ public class KaixinApplication extends App {
                         // 灭屏播报开关关闭时：灭屏即停止播报
                         if (!Prefs.getScreenBroadcastEnabled(com.lanterel.app.KaixinApplication.this)) {
                             try { com.lanterel.app.SoundManager.getInstance(com.lanterel.app.KaixinApplication.this).stopSelfOnly(); } catch (Throwable ignored) {}
-                            try { com.lanterel.app.MiningBroadcastNotifier.getInstance(com.lanterel.app.KaixinApplication.this).stop(); } catch (Throwable ignored) {}
+                            try { com.lanterel.app.BroadcastTts.getInstance(com.lanterel.app.KaixinApplication.this).stop(); } catch (Throwable ignored) {}
                             try { com.lanterel.app.TtsManager.getInstance(com.lanterel.app.KaixinApplication.this).stopSpeaking(); } catch (Throwable ignored) {}
                         }
                     } else if (android.content.Intent.ACTION_SCREEN_ON.equals(a)) {
@@ -348,7 +348,7 @@ public class KaixinApplication extends App {
                     try {
                         if (!com.lanterel.app.Prefs.getBackgroundBroadcastEnabled(KaixinApplication.this)) {
                             try { com.lanterel.app.SoundManager.getInstance(KaixinApplication.this).stopSelfOnly(); } catch (Throwable ignored) {}
-                            try { com.lanterel.app.MiningBroadcastNotifier.getInstance(KaixinApplication.this).stop(); } catch (Throwable ignored) {}
+                            try { com.lanterel.app.BroadcastTts.getInstance(KaixinApplication.this).stop(); } catch (Throwable ignored) {}
                             com.lanterel.app.TtsManager.getInstance(KaixinApplication.this).stopSpeaking();
                         }
                     } catch (Throwable ignored) {}

@@ -117,18 +117,18 @@ public class LiveActivity extends AppCompatActivity {
 
             MatchViewHolder(View itemView) {
                 super(itemView);
-                leagueText = itemView.findViewById(IdRes.matchLeague);
-                statusText = itemView.findViewById(IdRes.matchStatus);
-                teamsText = itemView.findViewById(IdRes.matchTeams);
-                scoreText = itemView.findViewById(IdRes.matchScore);
-                timeText = itemView.findViewById(IdRes.matchTime);
-                tagText = itemView.findViewById(IdRes.matchTag);
+                leagueText = itemView.findViewById(R.id.matchLeague);
+                statusText = itemView.findViewById(R.id.matchStatus);
+                teamsText = itemView.findViewById(R.id.matchTeams);
+                scoreText = itemView.findViewById(R.id.matchScore);
+                timeText = itemView.findViewById(R.id.matchTime);
+                tagText = itemView.findViewById(R.id.matchTag);
             }
         }
 
         @Override
         public MatchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.itemLiveMatch, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_live_match, parent, false);
             return new MatchViewHolder(view);
         }
 
@@ -176,22 +176,22 @@ public class LiveActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityLive);
+        setContentView(R.layout.activity_live);
         setTitle("赛事直播");
 
-        statusText = findViewById(IdRes.liveStatus);
-        View btnBack = findViewById(IdRes.btnBack);
+        statusText = findViewById(R.id.liveStatus);
+        View btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(v -> finish());
 
-        RecyclerView recyclerView = findViewById(IdRes.liveList);
+        RecyclerView recyclerView = findViewById(R.id.liveList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         matchAdapter = new MatchAdapter();
         recyclerView.setAdapter(matchAdapter);
 
         // 运动分类 Spinner：全部 / 足球 / 篮球 / 各联赛，切换即重过滤
-        sportSpinner = findViewById(IdRes.liveSportSpinner);
-        sportAdapter = new ArrayAdapter<>(this, LayoutRes.itemSpinner, new ArrayList<>());
-        sportAdapter.setDropDownViewResource(LayoutRes.itemSpinner);
+        sportSpinner = findViewById(R.id.liveSportSpinner);
+        sportAdapter = new ArrayAdapter<>(this, R.layout.item_spinner, new ArrayList<>());
+        sportAdapter.setDropDownViewResource(R.layout.item_spinner);
         sportSpinner.setAdapter(sportAdapter);
         sportSpinner.setContentDescription("赛事分类筛选");
         sportSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -211,8 +211,8 @@ public class LiveActivity extends AppCompatActivity {
         });
 
         // 本地搜索：查可搜索串，与分类筛选取交集
-        EditText searchInput = findViewById(IdRes.liveSearchInput);
-        View btnSearch = findViewById(IdRes.liveSearchButton);
+        EditText searchInput = findViewById(R.id.liveSearchInput);
+        View btnSearch = findViewById(R.id.liveSearchButton);
         if (btnSearch != null) {
             btnSearch.setOnClickListener(v -> {
                 // searchQuery is already kept current by the TextWatcher, so the button and the
@@ -242,7 +242,7 @@ public class LiveActivity extends AppCompatActivity {
             }
         });
 
-        View btnRefresh = findViewById(IdRes.liveMyReminders);
+        View btnRefresh = findViewById(R.id.liveMyReminders);
         if (btnRefresh != null) btnRefresh.setOnClickListener(v -> showMyReminders());
 
         apiService = ApiClient.get().create(ApiService.class);

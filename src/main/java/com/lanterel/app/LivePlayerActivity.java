@@ -31,7 +31,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
-import androidx.media3.common.i0_2;
+import androidx.media3.common.Tracks;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -103,7 +103,7 @@ public class LivePlayerActivity extends AppCompatActivity {
 
         // 刘海屏：允许内容延伸进短边异形区
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            DisplayCutoutHelper.setLayoutInDisplayCutoutMode(getWindow().getAttributes(),
+            DisplayCutoutHelper.setCutoutMode(getWindow().getAttributes(),
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         }
 
@@ -189,12 +189,12 @@ public class LivePlayerActivity extends AppCompatActivity {
     private void togglePlayPause() {
         if (player == null) return;
         // Pausing stops the keep-alive service at once rather than waiting for onStop.
-        if (player.e0()) {
-            player.b();
+        if (player.isPlaying()) {
+            player.pause();
             userPaused = true;   // 手动点暂停 → 标记，tab 切回时保持暂停
             stopPlaybackService(); // 暂停就不在后台保活了
         } else {
-            player.i();
+            player.play();
             userPaused = false;
         }
     }
@@ -383,7 +383,7 @@ public class LivePlayerActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // tab 切回：若用户未手动暂停则继续播放
-        if (player != null && !userPaused) player.i();
+        if (player != null && !userPaused) player.play();
     }
 
     @Override
@@ -452,56 +452,56 @@ public class LivePlayerActivity extends AppCompatActivity {
             retainedUrl = null;
             // The listener belongs to this instance, since the retained player comes from the
             // destroyed one.
-            player.H(playerListener);
+            player.addListener(playerListener);
             playerView.setPlayer(player);
-            playPauseButton.setText(player.e0() ? "暂停" : "继续");
+            playPauseButton.setText(player.isPlaying() ? "暂停" : "继续");
             return;
         }
 
         DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
-                .e(Collections.singletonMap("Referer", "https://media.example/"))
-                .g("Mozilla/5.0 KaixinLive")
-                .d(10_000)
-                .f(15_000)
-                .c(true);
+                .setDefaultRequestProperties(Collections.singletonMap("Referer", "https://media.example/"))
+                .setUserAgent("Mozilla/5.0 KaixinLive")
+                .setConnectTimeoutMs(10_000)
+                .setReadTimeoutMs(15_000)
+                .setAllowCrossProtocolRedirects(true);
 
         // 缓冲：min 5s / max 15s，起播 1s，重新缓冲后 2s
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
-                .b(5_000, 15_000, 1_000, 2_000)
-                .a();
+                .setBufferDurationsMs(5_000, 15_000, 1_000, 2_000)
+                .build();
 
         player = new ExoPlayer.Builder(this)
-                .i(new DefaultMediaSourceFactory(httpFactory))
-                .h(loadControl)
-                .g();
-        player.H(playerListener); // 注册播放事件监听（见 playerListener）
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(httpFactory))
+                .setLoadControl(loadControl)
+                .build();
+        player.addListener(playerListener); // 注册播放事件监听（见 playerListener）
 
         MediaItem mediaItem = buildMediaItem(liveUrl);
-        player.x(mediaItem);
+        player.setMediaItem(mediaItem);
         playerView.setPlayer(player);
-        player.c();
+        player.prepare();
         // 按暂停意图起播：userPaused 默认 false → 首次进来播放
-        player.w(!userPaused);
-        player.k(1f);
+        player.setPlayWhenReady(!userPaused);
+        player.setVolume(1f);
     }
 
     /**
      * 构建播放项：路径以 .m3u8 结尾时显式指定 HLS MIME。
      */
     private static MediaItem buildMediaItem(@NonNull String liveUrl) {
-        MediaItem.Builder b = new MediaItem.Builder().i(Uri.parse(liveUrl));
+        MediaItem.Builder b = new MediaItem.Builder().setUri(Uri.parse(liveUrl));
         // Only the path is checked, so a query string after the file name still matches. Example:
         // "/live/a.M3U8?t=1" is set to HLS. Locale.ROOT keeps the lowercase independent of device
         // language.
         String path = Uri.parse(liveUrl).getPath();
         if (path != null && path.toLowerCase(Locale.ROOT).endsWith(".m3u8")) {
-            b.e(MimeTypes.APPLICATION_M3U8);
+            b.setMimeType(MimeTypes.APPLICATION_M3U8);
         }
-        return b.a();
+        return b.build();
     }
 
     private final Player.Listener playerListener = new Player.Listener() {
-        @Override public void G(int state) {
+        @Override public void onPlaybackStateChanged(int state) {
             // 自定义文案区分加载 / 正常播放 / 播放结束；仅非 READY 时显示
             if (state == Player.STATE_BUFFERING) statusText.setText("缓冲中…");
             else if (state == Player.STATE_READY) statusText.setVisibility(View.GONE);
@@ -509,16 +509,16 @@ public class LivePlayerActivity extends AppCompatActivity {
             // Idle also shows the text but keeps whatever message was last set.
             if (state != Player.STATE_READY) statusText.setVisibility(View.VISIBLE);
         }
-        @Override public void U(@NonNull PlaybackException error) {
+        @Override public void onPlayerError(@NonNull PlaybackException error) {
             // 播放出错：提示用户重新进入
             statusText.setText("直播流中断（签名可能过期），请退出后重新进入");
             statusText.setVisibility(View.VISIBLE);
         }
-        @Override public void r0(boolean isPlaying) {
+        @Override public void onIsPlayingChanged(boolean isPlaying) {
             // 反映真实播放状态：自动/外部恢复时按钮也跟随变
             playPauseButton.setText(isPlaying ? "暂停" : "继续");
         }
-        @Override public void a(@NonNull i0_2 tracks) {
+        @Override public void onTracksChanged(@NonNull Tracks tracks) {
             // 播放信息变化后修正播放器布局
             playerView.post(() -> fixPlayerLayout());
         }
@@ -538,7 +538,7 @@ public class LivePlayerActivity extends AppCompatActivity {
             // Paired with enterLive in onCreate.
             BackgroundMusicManager.get(this).exitLive();
             if (player != null) {
-                player.D(playerListener);
+                player.removeListener(playerListener);
                 player.release();
                 player = null;
             }

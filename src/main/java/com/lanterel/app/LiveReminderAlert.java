@@ -19,11 +19,11 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.widget.Button;
 
-import androidx.core.app.l_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.gson.JsonObject;
 
-import w0.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * 开赛提醒：播放应用内自带提醒音乐 + 弹窗 + 通知栏。
@@ -174,7 +174,7 @@ public final class LiveReminderAlert {
             // Without the permission on Android 13+, no notification is posted, but the music and
             // the dialog still go ahead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (a_2.a(context, android.Manifest.permission.POST_NOTIFICATIONS)
+                if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
@@ -192,19 +192,19 @@ public final class LiveReminderAlert {
             String title = summary != null && !summary.isEmpty() ? summary : "您预约的比赛即将开赛";
             mgr.notify(
                     NOTIFICATION_ID,
-                    new l_2.d_2(context, CHANNEL_ID)
-                            .i("赛事开赛提醒：" + title)
-                            .h(msg)
-                            .x(new l_2.b_2().h(msg))
-                            .v(R.drawable.ic_notification)
-                            .g(openPending)
-                            .a(0, "关闭", closePending)
-                            .q(true)
-                            .e(true)
-                            .s(1)
-                            .f("event")
-                            .A(1)
-                            .b());
+                    new NotificationCompat.Builder(context, CHANNEL_ID)
+                            .setContentTitle("赛事开赛提醒：" + title)
+                            .setContentText(msg)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                            .setSmallIcon(R.drawable.ic_notification)
+                            .setContentIntent(openPending)
+                            .addAction(0, "关闭", closePending)
+                            .setOngoing(true)
+                            .setAutoCancel(true)
+                            .setPriority(1)
+                            .setCategory("event")
+                            .setVisibility(1)
+                            .build());
         } catch (Throwable e) {
             Log.e("LiveReminderAlert", "postNotification failed", e);
         }

@@ -158,7 +158,7 @@ public class LiveTextActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 loading = false;
                 JsonObject body = response.body();
-                int code = JsonUtils.getInt(body, "code", -1);
+                int code = JsonUtils.getIntOrDefault(body, "code", -1);
                 // Only code 0 replaces the list. Code 2 stops refreshing, and any other failure
                 // keeps the old list and retries on the next tick.
                 if (response.isSuccessful() && code == 0) {
@@ -171,10 +171,10 @@ public class LiveTextActivity extends AppCompatActivity {
                         for (JsonElement element : events) {
                             JsonObject obj = element.getAsJsonObject();
                             LiveEvent event = new LiveEvent();
-                            event.text = JsonUtils.getString(obj, "text", "");
-                            event.clock = JsonUtils.getString(obj, "clock", "");
-                            event.score = JsonUtils.getString(obj, "score", "");
-                            event.period = JsonUtils.getInt(obj, "period", -1);
+                            event.text = JsonUtils.getStringField(obj, "text");
+                            event.clock = JsonUtils.getStringField(obj, "clock");
+                            event.score = JsonUtils.getStringField(obj, "score");
+                            event.period = JsonUtils.getIntOrDefault(obj, "period", -1);
                             eventList.add(event);
                         }
                     }
@@ -191,11 +191,11 @@ public class LiveTextActivity extends AppCompatActivity {
                 } else if (code == 2) {
                     // Set before the dialog, so later timer ticks return early without a request.
                     forbidden = true;
-                    new androidx.appcompat.app.c_2.a_2(LiveTextActivity.this)
+                    new androidx.appcompat.app.AlertDialog.Builder(LiveTextActivity.this)
                             .setTitle("文字直播")
-                            .h("非授权会员用户无法观看，请开通授权会员后再来观看精彩赛事。")
-                            .p("知道了", null)
-                            .u();
+                            .setMessage("非授权会员用户无法观看，请开通授权会员后再来观看精彩赛事。")
+                            .setPositiveButton("知道了", null)
+                            .show();
                     status.setText("非授权会员用户无法观看");
                 } else {
                     status.setText("更新失败，稍后自动重试");

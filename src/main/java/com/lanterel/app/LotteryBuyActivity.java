@@ -38,7 +38,7 @@ public class LotteryBuyActivity extends AppCompatActivity {
     private String token, orgCode;
     private ApiService api;
     private RecyclerView recyclerView;
-    private TextListAdapter optionAdapter;
+    private ItemAdapter optionAdapter;
     private TextView statusView;
     private TextView drawInfoView;
     private final List<String> displayItems = new ArrayList<>();
@@ -73,7 +73,7 @@ public class LotteryBuyActivity extends AppCompatActivity {
         recyclerView = findViewById(R.id.optionsList);
         statusView = findViewById(R.id.tvStatus);
         findViewById(R.id.btnBackLottery).setOnClickListener(this::onCloseClick);
-        optionAdapter = TextListAdapter.attachWithListener(recyclerView, displayItems, this::onOptionClick);
+        optionAdapter = ItemAdapter.attachWithListener(recyclerView, displayItems, this::onOptionClick);
 
         if (token.isEmpty()) {
             ToastUtil.showToast(this, "未登录，请先登录");
@@ -690,7 +690,7 @@ public class LotteryBuyActivity extends AppCompatActivity {
 
     // === 包访问器 ===
 
-    static TextListAdapter getOptionAdapter(LotteryBuyActivity a) { return a.optionAdapter; }
+    static ItemAdapter getOptionAdapter(LotteryBuyActivity a) { return a.optionAdapter; }
     static List<String> getItemCodes(LotteryBuyActivity a) { return a.itemCodes; }
     static List<String> getDisplayItems(LotteryBuyActivity a) { return a.displayItems; }
     static List<com.google.gson.JsonObject> getItemJsons(LotteryBuyActivity a) { return a.itemJsons; }

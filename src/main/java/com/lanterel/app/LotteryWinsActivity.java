@@ -105,11 +105,11 @@ public class LotteryWinsActivity extends AppCompatActivity {
         for (int i = 0; i < LOTTERY_TYPES.length; i++) {
             names[i] = LOTTERY_TYPES[i][1];
         }
-        new androidx.appcompat.app.c_2.a_2(this)
+        new androidx.appcompat.app.AlertDialog.Builder(this)
             .setTitle("选择彩种")
-            .f(names, (dialog, which) -> onTypeSelected(dialog, which))
-            .j("取消", null)
-            .u();
+            .setItems(names, (dialog, which) -> onTypeSelected(dialog, which))
+            .setNegativeButton("取消", null)
+            .show();
     }
 
     /** 选择彩种回调。 */

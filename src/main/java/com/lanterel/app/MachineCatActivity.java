@@ -255,12 +255,12 @@ public class MachineCatActivity extends AppCompatActivity {
 
     /** 弹窗确认免费领取机器猫。 */
     private void showClaimDialog() {
-        new androidx.appcompat.app.c_2.a_2(this)
+        new androidx.appcompat.app.AlertDialog.Builder(this)
             .setTitle("领取机器猫")
-            .h("免费领取一台机器猫？\n授权会员可开启自动工作；会员到期自动停止，续期后可再次开启。")
-            .p("领取", this::claimCat)
-            .j("取消", null)
-            .u();
+            .setMessage("免费领取一台机器猫？\n授权会员可开启自动工作；会员到期自动停止，续期后可再次开启。")
+            .setPositiveButton("领取", this::claimCat)
+            .setNegativeButton("取消", null)
+            .show();
     }
 
     /** 调 buyCat 免费领取机器猫。 */

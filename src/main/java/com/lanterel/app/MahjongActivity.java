@@ -524,8 +524,8 @@ public class MahjongActivity extends AppCompatActivity {
 
     /** 弹出开房对话框：允许输入底分、密码（为空则无需密码）和出牌时间 */
     private void showCreateRoomDialog() {
-        final androidx.appcompat.app.c_2.a_2 builder =
-                new androidx.appcompat.app.c_2.a_2(this);
+        final androidx.appcompat.app.AlertDialog.Builder builder =
+                new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setTitle(playerCount + "人麻将开房");
         // getLayoutInflater().inflate → 动作：加载布局文件为视图对象
         View form = getLayoutInflater().inflate(R.layout.dialog_create_room, null);
@@ -557,12 +557,12 @@ public class MahjongActivity extends AppCompatActivity {
         }
         builder.setView(form);
         // 事件绑定：关联点击/状态回调
-        // builder.p(...) → 初始化：设置对象属性或事件
-        builder.p("开房", (d, w) ->
+        // builder.setPositiveButton(...) → 初始化：设置对象属性或事件
+        builder.setPositiveButton("开房", (d, w) ->
                 onCreateRoomConfirmed(input, pwdInput, playSecondsInput, d, w));
-        // builder.j(...) → 初始化：设置对象属性或事件
-        builder.j("取消", null);
-        builder.u();
+        // builder.setNegativeButton(...) → 初始化：设置对象属性或事件
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     /** 弹出密码输入框，用于加入加密房间 */
@@ -570,19 +570,19 @@ public class MahjongActivity extends AppCompatActivity {
         final EditText pwdInput = new EditText(this);
         pwdInput.setHint("请输入房间密码");
         pwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        // new androidx.appcompat.app.c_2.a_2 → 动作：创建新的对象或组件实例
+        // new androidx.appcompat.app.AlertDialog.Builder → 动作：创建新的对象或组件实例
         // builder.setTitle → 初始化：设置对象属性或事件
         // builder.setView(pwdInput) → 初始化：设置对象属性或事件
-        // builder.p → 初始化：设置对象属性或事件
-        // builder.j → 初始化：设置对象属性或事件
-        // builder.u → 动作：执行具体业务动作
-        new androidx.appcompat.app.c_2.a_2(this)
+        // builder.setPositiveButton → 初始化：设置对象属性或事件
+        // builder.setNegativeButton → 初始化：设置对象属性或事件
+        // builder.show → 动作：执行具体业务动作
+        new androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle("该房间已加密")
                 .setView(pwdInput)
-                .p("进入", (d, w) ->
+                .setPositiveButton("进入", (d, w) ->
                         onPasswordEntered(roomId, pwdInput, d, w))
-                .j("取消", null)
-                .u();
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     /** 根据 ownRoomId 更新“你的房间”面板显隐 */

@@ -494,7 +494,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
             menuView.attachToContent();
         }
         // 首次显示或强制播报时读出菜单
-        if (!ListMenuView.speechMuted && (isFirst || forceAnnounce)) {
+        if (!ListMenuView.modernUiEnabled && (isFirst || forceAnnounce)) {
             StringBuilder announceText = new StringBuilder();
             announceText.append(title).append("，共").append(TileUtils.formatNumber(labels.size())).append("项。");
             // Menus of up to six rows are read out in full. Longer ones read the title and count,
@@ -538,7 +538,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
 
     /** 焦点变化时读出当前项 */
     private void onMenuSelected(int index) {
-        if (!ListMenuView.speechMuted && index >= 0 && index < menuLabels.size()) {
+        if (!ListMenuView.modernUiEnabled && index >= 0 && index < menuLabels.size()) {
             String t = menuLabels.get(index);
             if (t != null && !t.isEmpty()) {
                 sendChat(t);

@@ -26,11 +26,11 @@ import retrofit2.Response;
 
 /**
  * MahjongTable holds the mahjong table state for one room and implements
- * {@link RoomClient.RoomListener}.  It tracks the player's hand, seats and
+ * {@link RoomSession.RoomListener}.  It tracks the player's hand, seats and
  * pending actions from the room updates, forwards player actions to a
- * {@link RoomClient} and announces game events through speech and sound cues.
+ * {@link RoomSession} and announces game events through speech and sound cues.
  */
-public class MahjongTable implements RoomClient.RoomListener {
+public class MahjongTable implements RoomSession.RoomListener {
 
     /** Listener for table state changes. */
     public interface TableListener {
@@ -42,7 +42,7 @@ public class MahjongTable implements RoomClient.RoomListener {
 
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    final RoomClient connection;
+    final RoomSession connection;
     final SoundPlayer soundEffects;
 
     private TableListener listener;
@@ -150,7 +150,7 @@ public class MahjongTable implements RoomClient.RoomListener {
         this.tableView = TtsManager.getInstance(ctx);
         this.soundEffects = new SoundPlayer(ctx);
         try { this.soundEffects.preloadInBackground(); } catch (Throwable ignored) {}
-        this.connection = new RoomClient(ctx, roomId);
+        this.connection = new RoomSession(ctx, roomId);
         this.connection.setListener(this);
     }
 

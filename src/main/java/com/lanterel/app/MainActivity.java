@@ -91,8 +91,8 @@ public class MainActivity extends AppCompatActivity {
     private boolean goldBankEnabled = false;
 
     // 主界面菜单数据（保存引用以便动态增删金币游戏世界入口）
-    private List<MenuItem2> menuItems = null;
-    private MenuItem2 worldBroadcastItem2;
+    private List<LotteryItem> menuItems = null;
+    private LotteryItem worldBroadcastItem2;
 
     // 会话管理
     private volatile boolean loginRedirecting = false;
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds3.activityMain);
+        setContentView(R.layout.activity_main);
 
         Prefs.ensureBroadcastDefaults(this);
 
@@ -283,16 +283,16 @@ public class MainActivity extends AppCompatActivity {
         periodicHandler.postDelayed(syncRunnable, SYNC_INTERVAL_MS);
 
         // 初始化UI组件
-        recyclerView = findViewById(ResourceIds2.mainRecyclerId);
-        noticeEntry = findViewById(ResourceIds2.noticeEntry);
-        playerNameText = findViewById(ResourceIds2.playerNameText);
-        silverBalanceText = findViewById(ResourceIds2.silverBalanceText);
+        recyclerView = findViewById(R.id.mainRecyclerId);
+        noticeEntry = findViewById(R.id.noticeEntry);
+        playerNameText = findViewById(R.id.playerNameText);
+        silverBalanceText = findViewById(R.id.silverBalanceText);
         silverBalanceText.setClickable(true);
         // Tapping the silver line clears the retry state and forces a reload, bypassing the 1.2 s
         // throttle.
         View.OnClickListener onUserHeaderClick = v -> onUserHeaderClick(v);
         silverBalanceText.setOnClickListener(onUserHeaderClick);
-        profileEntry = findViewById(ResourceIds2.profileEntry);
+        profileEntry = findViewById(R.id.profileEntry);
 
         // 先从本地缓存显示用户名，再异步获取最新信息
         String cachedUsername = Prefs.getUsername(this);
@@ -307,20 +307,20 @@ public class MainActivity extends AppCompatActivity {
         refreshUserThrottled();
 
         // 世界广播放在第一项，标题动态设置为“世界广播：<title>”
-        worldBroadcastItem2 = new MenuItem2("世界广播", "world-broadcast");
-        List<MenuItem2> items = new ArrayList<>();
+        worldBroadcastItem2 = new LotteryItem("世界广播", "world-broadcast");
+        List<LotteryItem> items = new ArrayList<>();
         items.add(worldBroadcastItem2);
-        items.add(new MenuItem2("玩家风云榜", "rank"));
-        items.add(new MenuItem2("每日任务", "dailytask"));
-        items.add(new MenuItem2("欢乐家园", "home"));
-        items.add(new MenuItem2("大唐皇宫", "palace"));
-        items.add(new MenuItem2("银两游戏世界", "group_card"));
-        items.add(new MenuItem2("语音对对碰", "blinddate"));
-        items.add(new MenuItem2("休闲广场", "group_wealth"));
-        items.add(new MenuItem2("江湖挑战", "jianghu"));
-        items.add(new MenuItem2("商业市场", "group_market"));
-        items.add(new MenuItem2("红包广场", "redpacket"));
-        items.add(new MenuItem2("玩法说明", "guides"));
+        items.add(new LotteryItem("玩家风云榜", "rank"));
+        items.add(new LotteryItem("每日任务", "dailytask"));
+        items.add(new LotteryItem("欢乐家园", "home"));
+        items.add(new LotteryItem("大唐皇宫", "palace"));
+        items.add(new LotteryItem("银两游戏世界", "group_card"));
+        items.add(new LotteryItem("语音对对碰", "blinddate"));
+        items.add(new LotteryItem("休闲广场", "group_wealth"));
+        items.add(new LotteryItem("江湖挑战", "jianghu"));
+        items.add(new LotteryItem("商业市场", "group_market"));
+        items.add(new LotteryItem("红包广场", "redpacket"));
+        items.add(new LotteryItem("玩法说明", "guides"));
         // menuItems is the same list the adapter holds, so inserting into it and then calling
         // notify keeps the two consistent.
         menuItems = items;
@@ -332,16 +332,16 @@ public class MainActivity extends AppCompatActivity {
         noticeEntry.setOnClickListener(v -> openNoticeList());
 
         // 底部导航 + 4 个 Pane
-        homePane    = findViewById(ResourceIds2.homePane);
-        chatPane    = findViewById(ResourceIds2.chatPane);
-        worldPane   = findViewById(ResourceIds2.worldPane);
-        minePane    = findViewById(ResourceIds2.minePane);
-        unreadBadge = findViewById(ResourceIds2.unreadBadge);
-        worldBadge  = findViewById(ResourceIds2.worldBadge);
-        homeNav     = findViewById(ResourceIds2.homeNav);
-        worldChatNav= findViewById(ResourceIds2.worldChatNav);
-        friendChatNav= findViewById(ResourceIds2.friendChatNav);
-        mineNav     = findViewById(ResourceIds2.mineNav);
+        homePane    = findViewById(R.id.homePane);
+        chatPane    = findViewById(R.id.chatPane);
+        worldPane   = findViewById(R.id.worldPane);
+        minePane    = findViewById(R.id.minePane);
+        unreadBadge = findViewById(R.id.unreadBadge);
+        worldBadge  = findViewById(R.id.worldBadge);
+        homeNav     = findViewById(R.id.homeNav);
+        worldChatNav= findViewById(R.id.worldChatNav);
+        friendChatNav= findViewById(R.id.friendChatNav);
+        mineNav     = findViewById(R.id.mineNav);
 
         homeNav.setOnClickListener(v -> onHomeNavClick(v));
         worldChatNav.setOnClickListener(v -> selectTab(1));
@@ -355,9 +355,9 @@ public class MainActivity extends AppCompatActivity {
         // Pane ids decide the tab each fragment belongs to. The friend chat list goes in
         // worldPane, which is tab 2.
         getSupportFragmentManager().beginTransaction()
-                .add(ResourceIds2.chatPane, chatFragment)
-                .add(ResourceIds2.worldPane, contactsFragment)
-                .add(ResourceIds2.minePane, profileFragment)
+                .add(R.id.chatPane, chatFragment)
+                .add(R.id.worldPane, contactsFragment)
+                .add(R.id.minePane, profileFragment)
                 .commit();
         // Must come after the panes and fragments are assigned, because selectTab uses all of
         // them.
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
                 userLoading = false;
                 if (response.isSuccessful() && response.body() != null) {
                     JsonObject body = response.body();
-                    if (JsonUtils.getSuccess(body)) {
+                    if (JsonUtils.isSuccess(body)) {
                         silverRetryCount = 0;
                         // 有 user 字段优先取，否则回退 data
                         JsonObject dataObja = (body.has("user") && body.get("user").isJsonObject())
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = r.body();
-                if (body == null || !JsonUtils.getSuccess(body)) return;
+                if (body == null || !JsonUtils.isSuccess(body)) return;
                 JsonObject dataObjc = JsonUtils.getData(body);
                 if (dataObjc == null) return;
                 // The friend badge shows the raw sum with no 99+ cap.
@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity {
         return nameText + "，在线 " + onlineCount + " 人";
     }
 
-    private void onMenuItemClick(int pos, MenuItem2 item) {
+    private void onMenuItemClick(int pos, LotteryItem item) {
         // Remembered so onResume can move focus back to this row.
         lastMenuIndex = pos;
         Intent intent;
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity {
                     if (isFinishing() || isDestroyed()) return;
                     boolean gw = false; boolean gb = false;
                     JsonObject b = r.body();
-                    if (b != null && JsonUtils.getSuccess(b)) {
+                    if (b != null && JsonUtils.isSuccess(b)) {
                         JsonObject obj = JsonUtils.getData(b);
                         // A flag counts as on if it is true either at the top level of the body or
                         // inside data.
@@ -1028,7 +1028,7 @@ public class MainActivity extends AppCompatActivity {
             // The new entry goes right after the silver game world. If that entry is missing, it
             // goes at the end.
             int insertAt = cardIndex >= 0 ? cardIndex + 1 : menuItems.size();
-            menuItems.add(insertAt, new MenuItem2("金币游戏世界", "group_coin"));
+            menuItems.add(insertAt, new LotteryItem("金币游戏世界", "group_coin"));
             menuAdapter.notifyItemInserted(insertAt);
             return;
         }
@@ -1044,7 +1044,7 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = r.body();
-                JsonObject data = (body != null && JsonUtils.getSuccess(body)) ? JsonUtils.getData(body) : null;
+                JsonObject data = (body != null && JsonUtils.isSuccess(body)) ? JsonUtils.getData(body) : null;
                 if (data != null && data.isJsonObject() && data.has("title")) {
                     String title = JsonUtils.getStringField(data, "title");
                     // An empty title shows the bare label with no colon.
@@ -1178,7 +1178,7 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = r.body();
-                final JsonArray array = body != null && JsonUtils.getSuccess(body) && JsonUtils.getData(body) != null
+                final JsonArray array = body != null && JsonUtils.isSuccess(body) && JsonUtils.getData(body) != null
                         && JsonUtils.getData(body).isJsonArray() ? JsonUtils.getData(body).getAsJsonArray() : null;
                 // Handling goes through runOnUiThread because it touches Prefs and starts
                 // playback.

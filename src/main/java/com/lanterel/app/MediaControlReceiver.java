@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Receives transport intents (play/pause, next, prev, stop) and forwards
- * them to {@link MediaPlayerManager}.
+ * them to {@link MusicPlayer}.
  */
 public class MediaControlReceiver extends BroadcastReceiver {
 
@@ -16,7 +16,7 @@ public class MediaControlReceiver extends BroadcastReceiver {
         String action = intent == null ? null : intent.getAction();
         if (action == null) return;
         // All transport actions go to the one shared manager instance.
-        MediaPlayerManager mgr = MediaPlayerManager.getInstance(context);
+        MusicPlayer mgr = MusicPlayer.getInstance(context);
         switch (action) {
             case "com.lanterel.app.media.TOGGLE":
                 mgr.togglePlay();

@@ -1616,9 +1616,9 @@ public class MonkeyActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle("坐庄开房")
                 .setView(dlgView)
-                .p("开房", (di, which) -> openRoom(maxBetInput, modeGroup, maxRoundsCap, maxRoundsInput, di, which))
-                .j("取消", null)
-                .u();
+                .setPositiveButton("开房", (di, which) -> openRoom(maxBetInput, modeGroup, maxRoundsCap, maxRoundsInput, di, which))
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     /**
@@ -1701,10 +1701,10 @@ public class MonkeyActivity extends AppCompatActivity {
         if (bankerRoomId <= 0) return;
         new AlertDialog.Builder(this)
                 .setTitle("停止房间")
-                .h("确定要停止当前房间吗？若下注进行中，将本期结束后再关闭；未结算注金会退还给玩家。")
-                .p("确定停止", (di, which) -> stopRoomConfirmed(di, which))
-                .j("取消", null)
-                .u();
+                .setMessage("确定要停止当前房间吗？若下注进行中，将本期结束后再关闭；未结算注金会退还给玩家。")
+                .setPositiveButton("确定停止", (di, which) -> stopRoomConfirmed(di, which))
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     private void stopRoomConfirmed(DialogInterface di, int which) {
@@ -1723,20 +1723,20 @@ public class MonkeyActivity extends AppCompatActivity {
         if (screen == 1 && inRoom) {
             new AlertDialog.Builder(this)
                     .setTitle("退出房间")
-                    .h("确定要退出当前压大小游戏房间吗？")
-                    .p("确定退出", (di, which) -> leaveRoomConfirmed(di, which))
-                    .j("取消", null)
-                    .u();
+                    .setMessage("确定要退出当前压大小游戏房间吗？")
+                    .setPositiveButton("确定退出", (di, which) -> leaveRoomConfirmed(di, which))
+                    .setNegativeButton("取消", null)
+                    .show();
             return;
         }
         if (screen == 0) {
             String modeDesc = "three".equals(gameMode) ? "十八点下注" : "六点下注";
             new AlertDialog.Builder(this)
                     .setTitle("退出" + modeDesc)
-                    .h("确定要退出当前压大小游戏（" + modeDesc + "）吗？")
-                    .p("确定退出", (di, which) -> exitConfirmed(di, which))
-                    .j("取消", null)
-                    .u();
+                    .setMessage("确定要退出当前压大小游戏（" + modeDesc + "）吗？")
+                    .setPositiveButton("确定退出", (di, which) -> exitConfirmed(di, which))
+                    .setNegativeButton("取消", null)
+                    .show();
             return;
         }
         if (screen == -1) {
@@ -1765,10 +1765,10 @@ public class MonkeyActivity extends AppCompatActivity {
     private void leaveBankerRoomPrompt() {
         new AlertDialog.Builder(this)
                 .setTitle("退出坐庄设点数")
-                .h("退出本界面后，房间将自动关闭，确定退出？")
-                .p("确定退出", (di, which) -> leaveBankerRoomConfirmed(di, which))
-                .j("继续设点", null)
-                .u();
+                .setMessage("退出本界面后，房间将自动关闭，确定退出？")
+                .setPositiveButton("确定退出", (di, which) -> leaveBankerRoomConfirmed(di, which))
+                .setNegativeButton("继续设点", null)
+                .show();
     }
 
     private void leaveBankerRoomConfirmed(DialogInterface di, int which) {
@@ -1814,4 +1814,9 @@ public class MonkeyActivity extends AppCompatActivity {
         pickedPoint = 0;
     }
 
+    // Package-level accessors for CreateRoomCallback, which handles the reply of opening a room.
+    static void setBankerRoomId(MonkeyActivity a, int rid) { a.bankerRoomId = rid; }
+    static void refreshBankerButtons(MonkeyActivity a) { a.updateBankerButtons(); }
+    static void enterBankerRoomById(MonkeyActivity a, int rid) { a.enterBankerRoom(rid); }
+    static void refreshRooms(MonkeyActivity a) { a.loadRooms(); }
 }

@@ -1,5 +1,7 @@
 package com.lanterel.app;
 
+import com.lanterel.app.api.ApiClient;
+import com.lanterel.app.api.ClientBuilderConfigurer;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -25,9 +27,9 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import rb.a0_2;
-import rb.c0_2;
-import rb.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 /**
  * 音乐接口封装：网关调用、播放直链解析、整首/片段下载与本地缓存。
@@ -38,30 +40,30 @@ public final class MusicApi {
     private MusicApi() {}
 
     // 主线路客户端
-    private static final z_2 client = new z_2.a_2()
-            .g(10, TimeUnit.SECONDS)
-            .a0(30, TimeUnit.SECONDS)
+    private static final OkHttpClient client = new OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
             .e(20, TimeUnit.SECONDS)
-            .c();
+            .build();
 
     // 下载用客户端：超时更宽，适合大文件流式下载
-    private static final z_2 streamClient = new z_2.a_2()
-            .g(10, TimeUnit.SECONDS)
-            .a0(60, TimeUnit.SECONDS)
+    private static final OkHttpClient streamClient = new OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS)
             .e(300, TimeUnit.SECONDS)
-            .c();
+            .build();
 
     // 主线路失败时使用的备用网关客户端（延迟创建），超时同主线路，另经 configure 处理
-    private static volatile z_2 cachedClient;
-    private static z_2 getFallbackClient() {
+    private static volatile OkHttpClient cachedClient;
+    private static OkHttpClient getFallbackClient() {
         if (cachedClient == null) {
             synchronized (MusicApi.class) {
                 if (cachedClient == null) {
-                    cachedClient = HttpClientConfigurer.ClientBuilderConfigurer.configure(new z_2.a_2()
-                            .g(10, TimeUnit.SECONDS)
-                            .a0(30, TimeUnit.SECONDS)
+                    cachedClient = ClientBuilderConfigurer.configure(new OkHttpClient.Builder()
+                            .connectTimeout(10, TimeUnit.SECONDS)
+                            .readTimeout(30, TimeUnit.SECONDS)
                             .e(20, TimeUnit.SECONDS))
-                            .c();
+                            .build();
                 }
             }
         }
@@ -129,7 +131,7 @@ public final class MusicApi {
                 + gatewaySecret + "&" + qs;
 
         // 备用线路：IP 网关
-        final String d0Url = "https://203.0.113.10:18888/api/music/gw?" + qs;
+        final String d0Url = ApiClient.url("https://203.0.113.10:18888/api/music/gw?") + qs;
 
         String raw;
         try { raw = httpGet(client, gatewayUrl, "Mozilla/5.0"); }
@@ -190,7 +192,7 @@ public final class MusicApi {
         final String t = tag, i = info == null ? "" : info;
         new Thread(() -> {
             try {
-                String u = "https://203.0.113.10:18888/api/music/debug?tag=" + urlEncode(t) + "&info=" + urlEncode(i);
+                String u = ApiClient.url("https://203.0.113.10:18888/api/music/debug?tag=") + urlEncode(t) + "&info=" + urlEncode(i);
                 httpGet(getFallbackClient(), u, "Mozilla/5.0");
             } catch (Exception ignored) {}
         }, "Music-Trace").start();
@@ -245,26 +247,26 @@ public final class MusicApi {
         Exception lastErr = null;
         for (int attempt = 0; attempt < 2; attempt++) {
             try {
-                a0_2.a_2 b = new a0_2.a_2()
-                        .u(directMp3Url);
+                Request.Builder b = new Request.Builder()
+                        .url(directMp3Url);
                 if (attempt == 0) {
                     // 首次：简单 UA，无 Referer
-                    b.l("User-Agent", "Mozilla/5.0");
+                    b.header("User-Agent", "Mozilla/5.0");
                 } else {
                     // 重试：换浏览器 UA 并带上 Referer
-                    b.l("User-Agent", "Mozilla/5.0 (Linux; Android 12; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36");
+                    b.header("User-Agent", "Mozilla/5.0 (Linux; Android 12; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36");
                     try {
                         URL u = new URL(directMp3Url);
                         b.l("Referer", u.getProtocol() + "://" + u.getHost() + "/");
                     } catch (Exception ignore) {}
                 }
-                a0_2 req = b.b();
+                Request req = b.build();
                 // 走下载客户端（超时更宽）
-                try (c0_2 resp = streamClient.a(req).execute()) {
-                if (!resp.b0() || resp.d() == null) {
-                    throw new Exception("这首歌下载失败(HTTP " + resp.t() + ")，请稍后重试");
+                try (Response resp = streamClient.newCall(req).execute()) {
+                if (!resp.isSuccessful() || resp.body() == null) {
+                    throw new Exception("这首歌下载失败(HTTP " + resp.code() + ")，请稍后重试");
                 }
-                InputStream in = resp.d().byteStream();
+                InputStream in = resp.body().byteStream();
                 FileOutputStream out = new FileOutputStream(tmpFile);
                 byte[] buf = new byte[64 * 1024];
                 try {
@@ -322,26 +324,26 @@ public final class MusicApi {
         Exception lastErr = null;
         for (int attempt = 0; attempt < 2; attempt++) {
             try {
-                a0_2.a_2 b = new a0_2.a_2()
-                        .u(directUrl);
+                Request.Builder b = new Request.Builder()
+                        .url(directUrl);
                 String range = (sentClip > 0)
                         ? "bytes=" + sentClip + "-"       // 探到总长：从探测出的起点取到末尾
                         : "bytes=0-" + (clipBytes - 1);   // 未探到：取开头 clipBytes 字节
                 b.l("Range", range);
                 if (attempt == 0) {
-                    b.l("User-Agent", "Mozilla/5.0");
+                    b.header("User-Agent", "Mozilla/5.0");
                 } else {
-                    b.l("User-Agent", "Mozilla/5.0 (Linux; Android 12; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36");
+                    b.header("User-Agent", "Mozilla/5.0 (Linux; Android 12; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36");
                     try {
                         URL u = new URL(directUrl);
                         b.l("Referer", u.getProtocol() + "://" + u.getHost() + "/");
                     } catch (Exception ignore) {}
                 }
-                try (c0_2 resp = streamClient.a(b.b()).execute()) {
-                    if (!resp.b0() || resp.d() == null) {
-                        throw new Exception("这首歌下载失败(HTTP " + resp.t() + ")，请稍后重试");
+                try (Response resp = streamClient.newCall(b.build()).execute()) {
+                    if (!resp.isSuccessful() || resp.body() == null) {
+                        throw new Exception("这首歌下载失败(HTTP " + resp.code() + ")，请稍后重试");
                     }
-                    InputStream in = resp.d().byteStream();
+                    InputStream in = resp.body().byteStream();
                     FileOutputStream out = new FileOutputStream(tmpFile);
                     long written = 0;
                     byte[] buf = new byte[64 * 1024];
@@ -382,12 +384,12 @@ public final class MusicApi {
      */
     private static long probeClipLength(String url, long clipBytes) {
         try {
-            a0_2 pb = new a0_2.a_2().u(url)
-                    .l("User-Agent", "Mozilla/5.0")
+            Request pb = new Request.Builder().url(url)
+                    .header("User-Agent", "Mozilla/5.0")
                     .l("Range", "bytes=0-1")
-                    .b();
-            try (c0_2 r = streamClient.a(pb).execute()) {
-                if (!r.b0() || r.t() != 206 || r.d() == null) return 0;
+                    .build();
+            try (Response r = streamClient.newCall(pb).execute()) {
+                if (!r.isSuccessful() || r.code() != 206 || r.body() == null) return 0;
                 String cr = r.G("Content-Range");
                 if (cr == null) return 0;
                 int slash = cr.lastIndexOf('/');
@@ -502,13 +504,13 @@ public final class MusicApi {
     private static String hostOf(String u) { try { String h = new URI(u).getHost(); return h == null ? "" : h.toLowerCase(); } catch (Exception e) { return ""; } }
 
     /** 单次 GET 返回原始响应体；请求不成功或无响应体时抛 IOException。 */
-    private static String httpGet(z_2 c, String url, String ua) throws IOException {
-        a0_2 req = new a0_2.a_2().u(url).l("User-Agent", ua).b();
-        try (c0_2 r = c.a(req).execute()) {
-            if (!r.b0() || r.d() == null) {
-                throw new IOException("HTTP " + r.t());
+    private static String httpGet(OkHttpClient c, String url, String ua) throws IOException {
+        Request req = new Request.Builder().url(url).header("User-Agent", ua).build();
+        try (Response r = c.newCall(req).execute()) {
+            if (!r.isSuccessful() || r.body() == null) {
+                throw new IOException("HTTP " + r.code());
             }
-            return r.d().string();
+            return r.body().string();
         }
     }
 
@@ -523,7 +525,7 @@ public final class MusicApi {
         catch (IOException ignored) {}
         // 主线没有可播 url → 备用网关
         if (!hasPlayableUrl(m)) {
-            try { m = httpGet(getFallbackClient(), "https://203.0.113.10:18888/api/music/kugou?hash=" + urlEncode(hash), UA_PC); }
+            try { m = httpGet(getFallbackClient(), ApiClient.url("https://203.0.113.10:18888/api/music/kugou?hash=") + urlEncode(hash), UA_PC); }
             catch (IOException ignored) {}
         }
         JSONObject data;

@@ -837,7 +837,7 @@ public class MusicWorldActivity extends AppCompatActivity {
         for (LocalMusic.LocalTrack track : local) {
             ListItem entry = new ListItem();
             entry.kind = KIND_LOCAL_TRACK;
-            entry.songId = track.id;
+            entry.songId = track.path;
             entry.songName = track.title;
             entry.title = track.title;
             items.add(entry);

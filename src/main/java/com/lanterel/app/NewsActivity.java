@@ -1,5 +1,6 @@
 package com.lanterel.app;
 
+import com.lanterel.app.api.ApiClient;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -20,9 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rb.a0_2;
-import rb.c0_2;
-import rb.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 /**
  * 新闻阅读页面。
@@ -53,11 +54,11 @@ public class NewsActivity extends AppCompatActivity {
     private boolean loading = false;
 
     /** 共享 HTTP 客户端实例，用于发起新闻 API 请求。 */
-    private static final z_2 httpClient =
-        new z_2.a_2()
-            .g(10, TimeUnit.SECONDS)
-            .a0(20, TimeUnit.SECONDS)
-            .c();
+    private static final OkHttpClient httpClient =
+        new OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .build();
 
     /**
      * 页面创建回调，初始化界面并加载新闻来源列表。
@@ -396,14 +397,14 @@ public class NewsActivity extends AppCompatActivity {
      */
     private JsonObject fetchJson(String relPath) {
         try {
-            a0_2 request = new a0_2.a_2()
-                    .u("https://api.example/newsapi/" + relPath)
-                    .b();
-            try (c0_2 response = httpClient.a(request).execute()) {
-                if (response.d() != null) {
+            Request request = new Request.Builder()
+                    .url(ApiClient.url("https://api.example/newsapi/") + relPath)
+                    .build();
+            try (Response response = httpClient.newCall(request).execute()) {
+                if (response.body() != null) {
                     // A response body that is not a JSON object throws here, and the outer catch
                     // turns it into null.
-                    return JsonParser.parseString(response.d().string()).getAsJsonObject();
+                    return JsonParser.parseString(response.body().string()).getAsJsonObject();
                 }
                 return null;
             }

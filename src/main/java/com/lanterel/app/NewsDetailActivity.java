@@ -18,9 +18,8 @@ import com.lanterel.app.api.ApiService;
 
 import java.util.concurrent.TimeUnit;
 
-import rb.a0_2;
-import rb.c0_2;
-import rb.z_2;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -45,11 +44,11 @@ public class NewsDetailActivity extends AppCompatActivity {
     private long newsId;
 
     /** 共享 HTTP 客户端实例，用于发起新闻详情 API 请求。 */
-    private static final z_2 httpClient =
-        new z_2.a_2()
-            .g(10, TimeUnit.SECONDS)
-            .a0(20, TimeUnit.SECONDS)
-            .c();
+    private static final OkHttpClient httpClient =
+        new OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .build();
 
     // --- dwell 上报 ---
     /** 进入页面的时间戳，用于计算停留时长。 */
@@ -180,12 +179,12 @@ public class NewsDetailActivity extends AppCompatActivity {
     private void fetchDetail(long id) {
         JsonObject resp = null;
         try {
-            a0_2 request = new a0_2.a_2()
-                    .u("https://api.example/newsapi/api/rs/resources/" + id)
-                    .b();
-            try (c0_2 response = httpClient.a(request).execute()) {
-                if (response.d() != null) {
-                    JsonObject root = JsonParser.parseString(response.d().string()).getAsJsonObject();
+            Request request = new Request.Builder()
+                    .url(ApiClient.url("https://api.example/newsapi/api/rs/resources/") + id)
+                    .build();
+            try (okhttp3.Response response = httpClient.newCall(request).execute()) {
+                if (response.body() != null) {
+                    JsonObject root = JsonParser.parseString(response.body().string()).getAsJsonObject();
                     if (root.has("success") && root.get("success").getAsBoolean()
                             && root.has("data") && root.get("data").isJsonObject()) {
                         resp = root.getAsJsonObject("data");

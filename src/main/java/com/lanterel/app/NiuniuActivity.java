@@ -58,7 +58,7 @@ public class NiuniuActivity extends AppCompatActivity {
     private LinearLayout seatList;
     private Button seatButton; // 上桌/下桌按钮（合并）
     private Button membersButton;
-    private RoomVoiceManager voiceManager;
+    private GameClient voiceManager;
     private Button chatButton;
     private Button lookButton;
     private Button readyButton;
@@ -173,7 +173,7 @@ public class NiuniuActivity extends AppCompatActivity {
 
         api = ApiClient.get().create(ApiService.class);
         token = JsonUtils.buildAuthHeader(this);
-        voiceManager = new RoomVoiceManager(this, api, token, "", 0, this::showSpeech);
+        voiceManager = new GameClient(this, api, token, "", 0, this::showSpeech);
         voiceManager.bindButtons(findViewById(R.id.btnVoiceRequest), findViewById(R.id.btnVoiceLeave));
         // Leaves before any request, socket or poll starts. onDestroy still releases voiceManager.
         if (token.isEmpty()) {

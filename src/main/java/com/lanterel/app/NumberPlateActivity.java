@@ -237,11 +237,11 @@ public class NumberPlateActivity extends AppCompatActivity {
                 if (lines.isEmpty()) lines.add("暂无开奖记录");
                 StringBuilder sb = new StringBuilder();
                 for (String l : lines) sb.append(l).append("\n");
-                new androidx.appcompat.app.c_2.a_2(NumberPlateActivity.this)
+                new androidx.appcompat.app.AlertDialog.Builder(NumberPlateActivity.this)
                         .setTitle("近 50 期开奖记录")
-                        .h(sb.toString().trim())
-                        .p("关闭", null)
-                        .u();
+                        .setMessage(sb.toString().trim())
+                        .setPositiveButton("关闭", null)
+                        .show();
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (!isFinishing() && !isDestroyed()) {
@@ -503,7 +503,7 @@ public class NumberPlateActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityNumberPlate);
+        setContentView(R.layout.activity_number_plate);
 
         apiService = ApiClient.get().create(ApiService.class);
         token = JsonUtils.buildAuthHeader(this);
@@ -513,24 +513,24 @@ public class NumberPlateActivity extends AppCompatActivity {
         // Any extra other than "gold", including none, falls back to silver.
         coinType = "gold".equals(ct) ? "gold" : "silver";
 
-        phaseText = findViewById(IdRes.phaseText);
-        balanceText = findViewById(IdRes.balanceText);
-        lastResultText = findViewById(IdRes.lastResultText);
-        myBetsText = findViewById(IdRes.myBetsText);
-        countdownText = findViewById(IdRes.countdownText);
-        amountInput = findViewById(IdRes.amountInput);
-        historyButton = findViewById(IdRes.historyButton);
-        findViewById(IdRes.exitButton).setOnClickListener(this::onExitClicked);
+        phaseText = findViewById(R.id.phaseText);
+        balanceText = findViewById(R.id.balanceText);
+        lastResultText = findViewById(R.id.lastResultText);
+        myBetsText = findViewById(R.id.myBetsText);
+        countdownText = findViewById(R.id.countdownText);
+        amountInput = findViewById(R.id.amountInput);
+        historyButton = findViewById(R.id.historyButton);
+        findViewById(R.id.exitButton).setOnClickListener(this::onExitClicked);
 
-        optionButtons[0] = findViewById(IdRes.bigButton);
-        optionButtons[1] = findViewById(IdRes.smallButton);
-        optionButtons[2] = findViewById(IdRes.oddButton);
-        optionButtons[3] = findViewById(IdRes.evenButton);
+        optionButtons[0] = findViewById(R.id.bigButton);
+        optionButtons[1] = findViewById(R.id.smallButton);
+        optionButtons[2] = findViewById(R.id.oddButton);
+        optionButtons[3] = findViewById(R.id.evenButton);
         final int[] numIds = {
-            IdRes.number0Button, IdRes.number1Button, IdRes.number2Button,
-            IdRes.number3Button, IdRes.number4Button, IdRes.number5Button,
-            IdRes.number6Button, IdRes.number7Button, IdRes.number8Button,
-            IdRes.number9Button
+            R.id.number0Button, R.id.number1Button, R.id.number2Button,
+            R.id.number3Button, R.id.number4Button, R.id.number5Button,
+            R.id.number6Button, R.id.number7Button, R.id.number8Button,
+            R.id.number9Button
         };
         final String[] numChoices = {"n0","n1","n2","n3","n4","n5","n6","n7","n8","n9"};
         // Number buttons fill optionButtons at indexes 4 to 13 after the four simple options,
@@ -548,7 +548,7 @@ public class NumberPlateActivity extends AppCompatActivity {
         optionButtons[3].setOnClickListener(this::onEvenClicked);
 
         historyButton.setOnClickListener(v -> loadHistory());
-        findViewById(IdRes.repeatButton).setOnClickListener(this::onRepeatClicked);
+        findViewById(R.id.repeatButton).setOnClickListener(this::onRepeatClicked);
 
         running = true;
         // Polling starts at once, while the countdown first ticks after 1 s.
@@ -589,12 +589,12 @@ public class NumberPlateActivity extends AppCompatActivity {
     private void onExitConfirmed(DialogInterface d, int w) { finish(); }
 
     private void confirmExit() {
-        new androidx.appcompat.app.c_2.a_2(this)
+        new androidx.appcompat.app.AlertDialog.Builder(this)
             .setTitle("退出数字盘")
-            .h("确定要退出数字盘游戏吗？")
-            .p("退出", this::onExitConfirmed)
-            .j("取消", null)
-            .u();
+            .setMessage("确定要退出数字盘游戏吗？")
+            .setPositiveButton("退出", this::onExitConfirmed)
+            .setNegativeButton("取消", null)
+            .show();
     }
 
     @Override

@@ -22,7 +22,7 @@ import retrofit2.Response;
 public class OrchardActivity extends AppCompatActivity {
     private RecyclerView listView;
     private TextItemAdapter adapter;
-    private List<MenuItem2> items;
+    private List<LotteryItem> items;
 
     private ApiService apiService;
     private String token;
@@ -34,7 +34,7 @@ public class OrchardActivity extends AppCompatActivity {
     private int xp = 0;
     private int xpNext = 0;
 
-    private void openZoneItem(int position, MenuItem2 item) {
+    private void openZoneItem(int position, LotteryItem item) {
         // Row 0 is the progress row, so tapping it does nothing.
         if (position == 0) {
             return;
@@ -79,11 +79,11 @@ public class OrchardActivity extends AppCompatActivity {
         apiService = ApiClient.get().create(ApiService.class);
 
         items = new ArrayList<>();
-        items.add(new MenuItem2(buildProgressText(), "level", true));
-        items.add(new MenuItem2("我的土地", "land"));
-        items.add(new MenuItem2("串门偷菜", "steal"));
-        items.add(new MenuItem2("拜访记录", "visit"));
-        items.add(new MenuItem2("守护精灵", "pet"));
+        items.add(new LotteryItem(buildProgressText(), "level", true));
+        items.add(new LotteryItem("我的土地", "land"));
+        items.add(new LotteryItem("串门偷菜", "steal"));
+        items.add(new LotteryItem("拜访记录", "visit"));
+        items.add(new LotteryItem("守护精灵", "pet"));
 
         adapter = TextItemAdapter.attach(listView, items, (pos, it) -> openZoneItem(pos, it));
 
@@ -125,7 +125,7 @@ public class OrchardActivity extends AppCompatActivity {
                 if (items != null && items.size() > 0) {
                     // Row 0 is replaced, not edited. For example, level 3, xp 40 and xp_next 100
                     // produce "当前果园等级3级，经验 40，升级所需经验100".
-                    items.set(0, new MenuItem2(buildProgressText(), "level", true));
+                    items.set(0, new LotteryItem(buildProgressText(), "level", true));
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }

@@ -59,7 +59,7 @@ public class OutfitActivity extends AppCompatActivity {
         // Without an auth header no request can succeed. The return is needed because finish()
         // does not stop the rest of onCreate from running.
         if (userToken.isEmpty()) {
-            ToastUtils.showToast(this, "未登录，请先登录");
+            ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
         }
@@ -235,14 +235,14 @@ public class OutfitActivity extends AppCompatActivity {
                     }
                     adapter.notifyDataSetChanged();
                 } else {
-                    ToastUtils.showToast(OutfitActivity.this, "加载失败");
+                    ToastUtil.showToast(OutfitActivity.this, "加载失败");
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastUtils.showToast(OutfitActivity.this, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(OutfitActivity.this, "网络错误：" + t.getMessage());
             }
         });
     }
@@ -295,14 +295,14 @@ public class OutfitActivity extends AppCompatActivity {
                     }
                     adapter.notifyDataSetChanged();
                 } else {
-                    ToastUtils.showToast(OutfitActivity.this, "加载失败");
+                    ToastUtil.showToast(OutfitActivity.this, "加载失败");
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastUtils.showToast(OutfitActivity.this, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(OutfitActivity.this, "网络错误：" + t.getMessage());
             }
         });
     }
@@ -340,24 +340,24 @@ public class OutfitActivity extends AppCompatActivity {
                     JsonObject data = response.body();
                     String msg = data.has("message") ? data.get("message").getAsString() : "";
                     if (JsonUtils.isSuccess(data)) {
-                        ToastUtils.showToast(OutfitActivity.this, msg.isEmpty() ? "购买成功，已穿戴" : msg);
+                        ToastUtil.showToast(OutfitActivity.this, msg.isEmpty() ? "购买成功，已穿戴" : msg);
                         // After a successful purchase this switches to the wardrobe view and
                         // reloads it, because the purchase changes what is owned and worn.
                         loadCategory(0); // 购买成功后回到衣橱刷新
                     } else {
                         // A server message, when present, takes priority over the generic failure
                         // text.
-                        ToastUtils.showToast(OutfitActivity.this, msg.isEmpty() ? "购买失败" : msg);
+                        ToastUtil.showToast(OutfitActivity.this, msg.isEmpty() ? "购买失败" : msg);
                     }
                 } else {
-                    ToastUtils.showToast(OutfitActivity.this, "购买失败");
+                    ToastUtil.showToast(OutfitActivity.this, "购买失败");
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastUtils.showToast(OutfitActivity.this, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(OutfitActivity.this, "网络错误：" + t.getMessage());
             }
         });
     }
@@ -421,14 +421,14 @@ public class OutfitActivity extends AppCompatActivity {
                     }
                     adapter.notifyDataSetChanged();
                 } else {
-                    ToastUtils.showToast(OutfitActivity.this, "加载失败");
+                    ToastUtil.showToast(OutfitActivity.this, "加载失败");
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastUtils.showToast(OutfitActivity.this, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(OutfitActivity.this, "网络错误：" + t.getMessage());
             }
         });
     }
@@ -448,20 +448,20 @@ public class OutfitActivity extends AppCompatActivity {
                     JsonObject data = response.body();
                     String msg = data.has("message") ? data.get("message").getAsString() : "";
                     if (JsonUtils.isSuccess(data)) {
-                        ToastUtils.showToast(OutfitActivity.this, msg.isEmpty() ? "已切换穿戴" : msg);
+                        ToastUtil.showToast(OutfitActivity.this, msg.isEmpty() ? "已切换穿戴" : msg);
                         loadCategory(0);
                     } else {
-                        ToastUtils.showToast(OutfitActivity.this, msg.isEmpty() ? "切换失败" : msg);
+                        ToastUtil.showToast(OutfitActivity.this, msg.isEmpty() ? "切换失败" : msg);
                     }
                 } else {
-                    ToastUtils.showToast(OutfitActivity.this, "切换失败");
+                    ToastUtil.showToast(OutfitActivity.this, "切换失败");
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastUtils.showToast(OutfitActivity.this, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(OutfitActivity.this, "网络错误：" + t.getMessage());
             }
         });
     }
@@ -481,20 +481,20 @@ public class OutfitActivity extends AppCompatActivity {
                     JsonObject data = response.body();
                     String msg = data.has("message") ? data.get("message").getAsString() : "";
                     if (JsonUtils.isSuccess(data)) {
-                        ToastUtils.showToast(OutfitActivity.this, msg.isEmpty() ? "已抛弃该套装" : msg);
+                        ToastUtil.showToast(OutfitActivity.this, msg.isEmpty() ? "已抛弃该套装" : msg);
                         loadCategory(0);
                     } else {
-                        ToastUtils.showToast(OutfitActivity.this, msg.isEmpty() ? "抛弃失败" : msg);
+                        ToastUtil.showToast(OutfitActivity.this, msg.isEmpty() ? "抛弃失败" : msg);
                     }
                 } else {
-                    ToastUtils.showToast(OutfitActivity.this, "抛弃失败");
+                    ToastUtil.showToast(OutfitActivity.this, "抛弃失败");
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastUtils.showToast(OutfitActivity.this, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(OutfitActivity.this, "网络错误：" + t.getMessage());
             }
         });
     }
@@ -508,7 +508,7 @@ public class OutfitActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 if (response.isSuccessful() && response.body() != null) {
                     JsonObject data = JsonUtils.getDataObject(response.body());
-                    if (data == null) { ToastUtils.showToast(OutfitActivity.this, "加载失败"); return; }
+                    if (data == null) { ToastUtil.showToast(OutfitActivity.this, "加载失败"); return; }
                     // Fallbacks are used when the config omits a field: 5 characters, a price of 0
                     // and 30 days.
                     int maxChars = JsonUtils.getIntOrDefault(data, "max_chars", 5);
@@ -522,14 +522,14 @@ public class OutfitActivity extends AppCompatActivity {
                     // and the server still decides the outcome.
                     showCraftDialog(maxChars, priceText, duration, silver, affordable);
                 } else {
-                    ToastUtils.showToast(OutfitActivity.this, "加载失败：" + JsonUtils.getResponseErrorMessage(response));
+                    ToastUtil.showToast(OutfitActivity.this, "加载失败：" + JsonUtils.getResponseErrorMessage(response));
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastUtils.showToast(OutfitActivity.this, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(OutfitActivity.this, "网络错误：" + t.getMessage());
             }
         });
     }
@@ -564,7 +564,7 @@ public class OutfitActivity extends AppCompatActivity {
         // All whitespace is removed, including inner spaces. For example, "青 衫" is sent as "青衫". A
         // name made only of spaces becomes empty and no request is sent.
         String name = raw == null ? "" : raw.replaceAll("\\s+", "");
-        if (name.isEmpty()) { ToastUtils.showToast(this, "请填写套装名称"); return; }
+        if (name.isEmpty()) { ToastUtil.showToast(this, "请填写套装名称"); return; }
         JsonObject body = new JsonObject();
         body.addProperty("name", name);
         apiService.outfitCraft(userToken, body).enqueue(new Callback<JsonObject>() {
@@ -575,23 +575,23 @@ public class OutfitActivity extends AppCompatActivity {
                     JsonObject data = response.body();
                     String msg = JsonUtils.getStringField(data, "message");
                     if (JsonUtils.isSuccess(data)) {
-                        ToastUtils.showToast(OutfitActivity.this, msg.isEmpty() ? "制作成功" : msg);
+                        ToastUtil.showToast(OutfitActivity.this, msg.isEmpty() ? "制作成功" : msg);
                         // Crafting puts the suit on, so the wardrobe view is reloaded to show it.
                         loadCategory(0); // 制作即穿上，回到衣橱刷新
                     } else {
-                        ToastUtils.showToast(OutfitActivity.this, msg.isEmpty() ? "制作失败" : msg);
+                        ToastUtil.showToast(OutfitActivity.this, msg.isEmpty() ? "制作失败" : msg);
                     }
                 } else {
                     // On an HTTP error the server's error text is shown instead of a fixed
                     // message.
-                    ToastUtils.showToast(OutfitActivity.this, JsonUtils.getResponseErrorMessage(response));
+                    ToastUtil.showToast(OutfitActivity.this, JsonUtils.getResponseErrorMessage(response));
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                ToastUtils.showToast(OutfitActivity.this, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(OutfitActivity.this, "网络错误：" + t.getMessage());
             }
         });
     }

@@ -68,8 +68,8 @@ class PackageListCallback implements Callback<JsonObject> {
                 .setItems(names.toArray(new String[0]), (dialog, which) -> {
                     confirmPackage(ids, names, target, targetUserId, dialog, which);
                 })
-                .j("取消", null)
-                .u();
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     /**
@@ -81,11 +81,11 @@ class PackageListCallback implements Callback<JsonObject> {
         new AlertDialog.Builder(fragment.requireContext())
                 .setTitle("确认开通")
                 .setMessage("确认给 " + target + " 开通 " + packageName + " 会员吗？时长在对方现有到期时间上累加。")
-                .p("确认", (d2, w2) -> 
+                .setPositiveButton("确认", (d2, w2) -> 
                     grantPackage(userId, pid, d2, w2)
                 )
-                .j("取消", null)
-                .u();
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     /**

@@ -52,7 +52,7 @@ class PlayerSearchCallback implements Callback<JsonObject> {
             new AlertDialog.Builder(activity)
                 .setTitle("选择要发起情侣申请的玩家")
                 .setItems(names, new CoupleApplyClickListener(this, players))
-                .j("取消", null)
+                .setNegativeButton("取消", null)
                 .create()
                 .show();
         }

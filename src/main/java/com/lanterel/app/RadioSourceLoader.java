@@ -11,9 +11,9 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import rb.a0_2;
-import rb.c0_2;
-import rb.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 public final class RadioSourceLoader {
 
@@ -68,11 +68,11 @@ public final class RadioSourceLoader {
         return new String(decrypted);
     }
 
-    private static final z_2 httpClient = new z_2.a_2()
-            .g(10L, TimeUnit.SECONDS)
-            .a0(20L, TimeUnit.SECONDS)
+    private static final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .connectTimeout(10L, TimeUnit.SECONDS)
+            .readTimeout(20L, TimeUnit.SECONDS)
             .e(25L, TimeUnit.SECONDS)
-            .c();
+            .build();
 
     private static final Pattern stationLinePattern = Pattern.compile(
             "#?([^#]+)#([^@]+)@(https?://\\S+)");
@@ -179,21 +179,21 @@ public final class RadioSourceLoader {
     // ===== 解析器 =====
 
     private static String fetchText(String url) throws IOException {
-        a0_2 request = new a0_2.a_2()
-                .u(url)
-                .l("User-Agent", "Mozilla/5.0")
+        Request request = new Request.Builder()
+                .url(url)
+                .header("User-Agent", "Mozilla/5.0")
                 .l("Accept", "application/json,text/plain,*/*")
-                .b();
-        c0_2 response = httpClient.a(request).execute();
+                .build();
+        Response response = httpClient.newCall(request).execute();
         try {
-            if (!response.b0() || response.d() == null) {
-                throw new IOException("HTTP " + response.t());
+            if (!response.isSuccessful() || response.body() == null) {
+                throw new IOException("HTTP " + response.code());
             }
-            long contentLength = response.d().contentLength();
+            long contentLength = response.body().contentLength();
             if (contentLength > 8 * 1024 * 1024L) {
                 throw new IOException("" + contentLength / 1024 + "");
             }
-            String body = response.d().string();
+            String body = response.body().string();
             if (body.length() > 12 * 1024 * 1024) {
                 throw new IOException("响应过大(无长度)");
             }
@@ -373,14 +373,14 @@ public final class RadioSourceLoader {
 
     private static String resolveRedirect(String apiUrl) {
         try {
-            a0_2 request = new a0_2.a_2()
-                    .u(apiUrl)
-                    .l("User-Agent", "Mozilla/5.0")
-                    .b();
-            c0_2 response = httpClient.a(request)
+            Request request = new Request.Builder()
+                    .url(apiUrl)
+                    .header("User-Agent", "Mozilla/5.0")
+                    .build();
+            Response response = httpClient.newCall(request)
                     .execute();
             try {
-                if (!response.b0()) return apiUrl;
+                if (!response.isSuccessful()) return apiUrl;
                 String url = response.F0().m().toString();
                 return url.contains("/api/") ? apiUrl : url;
             } finally {

@@ -110,25 +110,25 @@ public class RanchAnimalsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityRanchAnimals);
+        setContentView(R.layout.activity_ranch_animals);
 
         userToken = JsonUtils.buildAuthHeader(this);
         apiService = ApiClient.get().create(ApiService.class);
 
-        listView = findViewById(IdRes.ranchAnimalsListView);
-        emptyView = findViewById(IdRes.ranchAnimalsEmptyView);
-        loadingView = findViewById(IdRes.ranchAnimalsLoadingView);
+        listView = findViewById(R.id.ranchAnimalsListView);
+        emptyView = findViewById(R.id.ranchAnimalsEmptyView);
+        loadingView = findViewById(R.id.ranchAnimalsLoadingView);
         loadingView.setVisibility(View.GONE);
-        buyButton = findViewById(IdRes.buySlotButton);
+        buyButton = findViewById(R.id.buySlotButton);
 
         // onCreate and onStart only run after these listeners and the adapter are set up, so the
         // early finish below never leaves them unset.
-        findViewById(IdRes.backButton).setOnClickListener(this::onBackClicked);
+        findViewById(R.id.backButton).setOnClickListener(this::onBackClicked);
         buyButton.setOnClickListener(this::onBuySlotClicked);
-        findViewById(IdRes.batchButton).setOnClickListener(this::onBatchButtonClicked);
+        findViewById(R.id.batchButton).setOnClickListener(this::onBatchButtonClicked);
 
         listView.setAdapter(new ArrayAdapter<String>(
-                this, LayoutRes.itemRanchAnimal, rowTexts) {
+                this, R.layout.item_ranch_animal, rowTexts) {
             @Override
             public android.view.View getView(int position, android.view.View convertView, ViewGroup parent) {
                 android.view.View view = super.getView(position, convertView, parent);

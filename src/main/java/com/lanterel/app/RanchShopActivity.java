@@ -270,9 +270,9 @@ public class RanchShopActivity extends AppCompatActivity {
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
         dlgBuilder.setTitle("选择购买数量")
                 .setView(qtyView)
-                .p("购买", (dialog, which) -> onPurchaseConfirmed(edtQty, finalMaxQty, a, animalId, price, dialog, which))
-                .j("取消", null)
-                .u();
+                .setPositiveButton("购买", (dialog, which) -> onPurchaseConfirmed(edtQty, finalMaxQty, a, animalId, price, dialog, which))
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     private void onPurchaseConfirmed(

@@ -41,18 +41,18 @@ public class RanchStealRecordsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.ranchListPage);
+        setContentView(R.layout.ranch_list_page);
         token = JsonUtils.buildAuthHeader(this);
         api = ApiClient.get().create(ApiService.class);
-        listView = findViewById(IdRes.listView);
-        statusView = findViewById(IdRes.statusText);
-        titleView = findViewById(IdRes.titleText);
+        listView = findViewById(R.id.listView);
+        statusView = findViewById(R.id.statusText);
+        titleView = findViewById(R.id.titleText);
 
-        findViewById(IdRes.backButton).setOnClickListener(this::onBackClicked);
+        findViewById(R.id.backButton).setOnClickListener(this::onBackClicked);
         listView.setOnItemClickListener(this::onItemClicked);
         // The adapter wraps items directly, so the callbacks change that list and then notify the
         // adapter instead of building a new one.
-        listView.setAdapter(new ArrayAdapter<>(this, LayoutRes.listItem, items));
+        listView.setAdapter(new ArrayAdapter<>(this, R.layout.ranch_list_item, items));
 
         if (token.isEmpty()) {
             ToastUtil.showToast(this, "未登录，请先登录");

@@ -38,13 +38,13 @@ public class RanchVisitActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.ranchListPage);
+        setContentView(R.layout.ranch_list_page);
         token = JsonUtils.buildAuthHeader(this);
         api = ApiClient.get().create(ApiService.class);
-        listView = findViewById(IdRes.listView);
-        statusView = findViewById(IdRes.statusText);
-        findViewById(IdRes.backButton).setOnClickListener(this::onBackClicked);
-        listView.setAdapter(new ArrayAdapter<>(this, LayoutRes.listItem, itemLabels));
+        listView = findViewById(R.id.listView);
+        statusView = findViewById(R.id.statusText);
+        findViewById(R.id.backButton).setOnClickListener(this::onBackClicked);
+        listView.setAdapter(new ArrayAdapter<>(this, R.layout.ranch_list_item, itemLabels));
         listView.setOnItemClickListener(this::onItemClicked);
         if (token.isEmpty()) {
             ToastUtil.showToast(this, "未登录，请先登录");
@@ -133,7 +133,7 @@ public class RanchVisitActivity extends AppCompatActivity {
                     new AlertDialog.Builder(RanchVisitActivity.this)
                         .setTitle(username + " 的牧场")
                         .setItems(labels.toArray(new String[0]), (d, which) -> showAnimalActionDialog(animals.get(which).getAsJsonObject(), uid))
-                        .j("取消", null));
+                        .setNegativeButton("取消", null));
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
@@ -155,7 +155,7 @@ public class RanchVisitActivity extends AppCompatActivity {
             new AlertDialog.Builder(this)
                 .setTitle(JsonUtils.getStringField(animal, "emoji") + " " + JsonUtils.getStringField(animal, "name"))
                 .setItems(items, (d, which) -> onAnimalActionChosen(animal, userId, d, which))
-                .j("取消", null));
+                .setNegativeButton("取消", null));
     }
 
     private void onAnimalActionChosen(JsonObject animal, int userId, DialogInterface dialog, int which) {

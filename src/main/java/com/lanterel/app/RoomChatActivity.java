@@ -52,13 +52,13 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import httpconfig.ClientBuilderConfigurer;
+import com.lanterel.app.api.ClientBuilderConfigurer;
 
-import rb.MediaType;
-import rb.MultipartBody;
-import rb.OkHttpClient;
-import rb.Request;
-import rb.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -203,7 +203,7 @@ public class RoomChatActivity extends AppCompatActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.chatRecycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.Q2(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new MessageAdapter();
         recyclerView.setAdapter(adapter);
@@ -454,7 +454,7 @@ public class RoomChatActivity extends AppCompatActivity {
         if (recording) return;
         // Any voice message being played or downloaded is stopped before the microphone opens.
         stopAllPlayback();
-        if (w0.a_2.a(this, Manifest.permission.RECORD_AUDIO)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             // Recording does not start now. onRequestPermissionsResult calls beginRecording again
             // when request 2103 comes back granted.
@@ -608,7 +608,7 @@ public class RoomChatActivity extends AppCompatActivity {
             if (file.exists()) file.delete();
             return;
         }
-        RequestBody body = RequestBody.create(MediaType.g("application/octet-stream"), file);
+        RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), file);
         MultipartBody.Part part = MultipartBody.Part.b("file", file.getName(), body);
         apiService.chatUpload(
                 userId,
@@ -780,7 +780,7 @@ public class RoomChatActivity extends AppCompatActivity {
                 if (appended || reset) {
                     adapter.notifyDataSetChanged();
                     if (!messages.isEmpty()) {
-                        recyclerView.v1(messages.size() - 1);
+                        recyclerView.scrollToPosition(messages.size() - 1);
                     }
                 }
             }
@@ -801,10 +801,10 @@ public class RoomChatActivity extends AppCompatActivity {
         if (messageId <= 0) return;
         new AlertDialog.Builder(this)
                 .setTitle("撤回消息")
-                .h("确认撤回这条消息吗？撤回后所有人（包括你）都将看不到它，且 2 分钟后无法撤回。")
-                .p("撤回", (d, which) -> postChatAction("recall", buildParam("message_id", messageId), "已撤回"))
-                .j("取消", null)
-                .u();
+                .setMessage("确认撤回这条消息吗？撤回后所有人（包括你）都将看不到它，且 2 分钟后无法撤回。")
+                .setPositiveButton("撤回", (d, which) -> postChatAction("recall", buildParam("message_id", messageId), "已撤回"))
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     private void recallMessageById(int messageId) {
@@ -947,14 +947,14 @@ public class RoomChatActivity extends AppCompatActivity {
         String title = isBet ? "上注播报" : (isSys ? "系统播报" : (isOwn ? "我" : JsonUtils.getStringField(message, "username")));
         new AlertDialog.Builder(this)
                 .setTitle(title)
-                .f(options.toArray(new String[0]), (d, which) -> {
+                .setItems(options.toArray(new String[0]), (d, which) -> {
                     d.dismiss();
                     if (which >= 0 && which < actions.size()) {
                         actions.get(which).run();
                     }
                 })
-                .j("取消", null)
-                .u();
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     private void copyMessageText(JsonObject message) {
@@ -1038,10 +1038,10 @@ public class RoomChatActivity extends AppCompatActivity {
         String name = username == null || username.isEmpty() ? "ID " + targetId : username;
         new AlertDialog.Builder(this)
                 .setTitle("加为好友")
-                .h("向 " + name + " 发送好友申请？")
-                .p("发送", (d, which) -> sendFriendRequest(targetId))
-                .j("取消", null)
-                .u();
+                .setMessage("向 " + name + " 发送好友申请？")
+                .setPositiveButton("发送", (d, which) -> sendFriendRequest(targetId))
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     private void sendFriendRequest(int targetId) {
@@ -1088,8 +1088,8 @@ public class RoomChatActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle("朗读设置")
                 .setView(panel)
-                .j("关闭", null)
-                .u();
+                .setNegativeButton("关闭", null)
+                .show();
 
         bookBtn.setOnClickListener(v -> {
             boolean newVal = !Prefs.getRoomChatTts(this);
@@ -1309,7 +1309,7 @@ public class RoomChatActivity extends AppCompatActivity {
         }
         // A url without an http prefix is treated as a path under a fixed server base, with one
         // leading slash dropped.
-        String playUrl = url.startsWith("http") ? url : "https://203.0.113.10:18888/" + (url.startsWith("/") ? url.substring(1) : url);
+        String playUrl = url.startsWith("http") ? url : ApiClient.url("https://203.0.113.10:18888/") + (url.startsWith("/") ? url.substring(1) : url);
         failedIds.remove(messageId);
         downloadingIds.add(messageId);
         int idx = indexOfMessage(messageId);
@@ -1323,16 +1323,16 @@ public class RoomChatActivity extends AppCompatActivity {
     private void downloadVoice(String url, File file, int messageId) {
         try {
             OkHttpClient client = ClientBuilderConfigurer.configure(new OkHttpClient.Builder())
-                    .g(10, TimeUnit.SECONDS)
-                    .a0(15, TimeUnit.SECONDS)
-                    .c();
-            Request request = new Request.Builder().u(url).b();
-            rb.Response response = client.a(request).execute();
-            if (!response.b0() || response.d() == null) {
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .build();
+            Request request = new Request.Builder().url(url).build();
+            okhttp3.Response response = client.newCall(request).execute();
+            if (!response.isSuccessful() || response.body() == null) {
                 response.close();
-                throw new IOException("HTTP " + response.t());
+                throw new IOException("HTTP " + response.code());
             }
-            try (InputStream in = response.d().byteStream();
+            try (InputStream in = response.body().byteStream();
                  FileOutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 int read;

@@ -43,7 +43,7 @@ import retrofit2.Response;
 public class SangongActivity extends AppCompatActivity {
 
     private LinearLayout lobbyLayout, roomLayout, ownerLayout;
-    private RoomVoiceManager voiceManager;
+    private GameClient voiceManager;
 
 
     private Button exitButton;
@@ -164,7 +164,7 @@ public class SangongActivity extends AppCompatActivity {
 
         // Created before the token check so that onDestroy always has a manager to release. Room
         // key and user id are filled in later by syncVoice.
-        voiceManager = new RoomVoiceManager(this, api, token, "", 0, this::speak);
+        voiceManager = new GameClient(this, api, token, "", 0, this::speak);
         voiceManager.bindButtons((Button) findViewById(R.id.btnMute), (Button) findViewById(R.id.btnMode));
         // Returning here keeps the listeners, socket and polling from being set up for a
         // logged-out user.

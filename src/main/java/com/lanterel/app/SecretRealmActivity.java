@@ -551,7 +551,7 @@ public class SecretRealmActivity extends AppCompatActivity {
     // 语音播报，失败时忽略
     private void speak(String text) {
         try {
-            SpeechPlayer.getInstance(this).speak(text);
+            TtsManager.getInstance(this).speakQueued(text);
         } catch (Exception ignored) {}
     }
     private void onBackClick(View v) { finish(); }
@@ -784,7 +784,7 @@ public class SecretRealmActivity extends AppCompatActivity {
     }
 
     private void setActionsVisible(boolean visible) {
-        View bar = findViewById(IdRes.action_bar);
+        View bar = findViewById(R.id.action_bar);
         if (visible) {
             // 操作按钮已放在内容区内
             enterButton.setVisibility(View.GONE);
@@ -845,7 +845,7 @@ public class SecretRealmActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_secret_realm);
+        setContentView(R.layout.activity_secret_realm);
 
         // An empty header ends the activity before api and the views are set up. Every other
         // method therefore runs only with a non-empty token.
@@ -856,11 +856,11 @@ public class SecretRealmActivity extends AppCompatActivity {
             return;
         }
         api = ApiClient.get().create(ApiService.class);
-        statusText = findViewById(IdRes.tv_status);
-        contentLayout = findViewById(IdRes.content_layout);
-        enterButton = findViewById(IdRes.btn_enter);
+        statusText = findViewById(R.id.tv_status);
+        contentLayout = findViewById(R.id.content_layout);
+        enterButton = findViewById(R.id.btn_enter);
 
-        findViewById(IdRes.btn_back).setOnClickListener(this::onBackClick);
+        findViewById(R.id.btn_back).setOnClickListener(this::onBackClick);
         enterButton.setOnClickListener(this::onEnterClick);
 
         // refresh is called last because it writes to statusText, which is looked up just above.

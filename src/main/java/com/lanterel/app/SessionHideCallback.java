@@ -12,13 +12,32 @@ import retrofit2.Response;
  */
 class SessionHideCallback implements Callback<JsonObject> {
     final ContactChatActivity activity;
+    private final ChatListFragment fragment;
 
     SessionHideCallback(ContactChatActivity activity) {
         this.activity = activity;
+        this.fragment = null;
+    }
+
+    /**
+     * Only a failure reply shows a toast. The Prefs hide stays either way, and network failures are
+     * silent.
+     */
+    SessionHideCallback(ChatListFragment fragment) {
+        this.activity = null;
+        this.fragment = fragment;
     }
 
     @Override
     public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
+        if (fragment != null) {
+            if (!ChatListFragment.isReadyForUpdate(fragment)) return;
+            if (!JsonUtils.isSuccess(resp.body())) {
+                ToastUtil.showToast(fragment.requireContext(),
+                        JsonUtils.parseErrorMessage(resp.body()));
+            }
+            return;
+        }
         if (activity.isFinishing() || activity.isDestroyed()) return;
         if (!JsonUtils.isSuccess(resp.body())) {
             ToastUtil.showToast(activity, JsonUtils.parseErrorMessage(resp.body()));
@@ -28,6 +47,7 @@ class SessionHideCallback implements Callback<JsonObject> {
     @Override
     public void onFailure(Call<JsonObject> call, Throwable t) {
         // A failure is silent. The local hide still keeps the session out of the list.
+        if (fragment != null) return;
         if (activity.isFinishing() || activity.isDestroyed()) return;
     }
 }

@@ -543,7 +543,7 @@ public class ShidianbanActivity extends AppCompatActivity {
                     ? roomData.getAsJsonArray("members_info") : new JsonArray();
             RoomMenuHelper.showPlayerManageDialog(this, "shidianban", roomId == null ? -1 : roomId, members);
         });
-        shareRoomButton.setOnClickListener(v -> RoomMenuHelper.shareRoom(this, "shidianban", roomId == null ? -1 : roomId));
+        shareRoomButton.setOnClickListener(v -> RoomMenuHelper.openBlacklistManagerQuietly(this, "shidianban", roomId == null ? -1 : roomId));
         inviteBotButton.setOnClickListener(v -> inviteBot());
         // 点「邀请好友」打开好友邀请页
         inviteFriendButton = findViewById(R.id.invite_friend_button);
@@ -1386,20 +1386,20 @@ public class ShidianbanActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = response.body();
                 if (body == null || body.get("code") == null) {
-                    ToastUtil.show(ShidianbanActivity.this, "邀请失败");
+                    ToastUtil.showToast(ShidianbanActivity.this, "邀请失败");
                     return;
                 }
                 if (body.get("code").getAsInt() != 0) {
-                    ToastUtil.show(ShidianbanActivity.this, body.has("message") ? body.get("message").getAsString() : "邀请失败");
+                    ToastUtil.showToast(ShidianbanActivity.this, body.has("message") ? body.get("message").getAsString() : "邀请失败");
                     return;
                 }
-                ToastUtil.show(ShidianbanActivity.this, "已邀请一个机器人");
+                ToastUtil.showToast(ShidianbanActivity.this, "已邀请一个机器人");
                 TtsManager.getInstance(ShidianbanActivity.this).speakCritical("已邀请机器人");
                 loadRoomDetails();
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                ToastUtil.show(ShidianbanActivity.this, "网络错误，邀请失败");
+                ToastUtil.showToast(ShidianbanActivity.this, "网络错误，邀请失败");
             }
         });
     }
@@ -1448,7 +1448,7 @@ public class ShidianbanActivity extends AppCompatActivity {
             speak("请先开房间，再邀请好友");
             return;
         }
-        InviteFriendHelper.open(this, "shidianban", rid, false, false);
+        FriendInviteHelper.inviteOnlineFriends(this, "shidianban", rid, false, false);
     }
 
     // 切回大厅视图

@@ -188,7 +188,7 @@ public class ShopMarketActivity extends AppCompatActivity {
 
         private void dispatchClick(TextHolder holder, View clickedView) {
             if (clickListener != null) {
-                clickListener.onItemClick(holder.k());
+                clickListener.onItemClick(holder.getAdapterPosition());
             }
         }
 
@@ -686,7 +686,7 @@ public class ShopMarketActivity extends AppCompatActivity {
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View child = recyclerView.getChildAt(i);
             if (child != null && (child.isAccessibilityFocused() || child.isFocused())) {
-                int position = recyclerView.k0(child);
+                int position = recyclerView.getChildAdapterPosition(child);
                 if (position != -1) {
                     return position;
                 }

@@ -39,7 +39,7 @@ public class SmashEggActivity extends AppCompatActivity {
     private JsonObject currentState = null;
 
     private void showSeqDialog() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setTitle("输入金蛋编号");
         final android.widget.EditText input = new android.widget.EditText(this);
         input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
@@ -48,7 +48,7 @@ public class SmashEggActivity extends AppCompatActivity {
         int total = currentState != null ? JsonUtils.getInt(currentState, "total_eggs") : 0;
         input.setHint(total > 0 ? "1 ~ " + total : "1 ~ 金蛋总数");
         builder.setView(input);
-        builder.p("砸蛋", (dialog, which) -> {
+        builder.setPositiveButton("砸蛋", (dialog, which) -> {
             String idx = input.getText().toString().trim();
             // Blank input shows a toast and sends nothing. The numeric input type limits entry to
             // digits.
@@ -61,8 +61,8 @@ public class SmashEggActivity extends AppCompatActivity {
             body.addProperty("seq", Integer.parseInt(idx));
             smashEgg(body);
         });
-        builder.j("取消", null);
-        builder.u();
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     /**
@@ -190,11 +190,11 @@ public class SmashEggActivity extends AppCompatActivity {
                     // The prize amount is shown only on a hit. A miss shows the fixed empty-egg
                     // text.
                     String msg = "金蛋 " + seq + (hit ? "，恭喜中奖 " + JsonUtils.toChineseNumber(amount) + " 银两！" : "，很遗憾是个空蛋");
-                    new androidx.appcompat.app.c_2.a_2(SmashEggActivity.this)
+                    new androidx.appcompat.app.AlertDialog.Builder(SmashEggActivity.this)
                             .setTitle(hit ? "中奖啦" : "没中")
-                            .h(msg + "\n你今日剩余次数：" + JsonUtils.getInt(data, "remain_after"))
-                            .p("好的", null)
-                            .u();
+                            .setMessage(msg + "\n你今日剩余次数：" + JsonUtils.getInt(data, "remain_after"))
+                            .setPositiveButton("好的", null)
+                            .show();
                     SoundManager.getInstance(SmashEggActivity.this).playById(hit ? R.raw.smash_hit : R.raw.smash_miss);
                     // Reloading the state updates the remaining count and phase after the smash.
                     fetchState();
@@ -203,11 +203,11 @@ public class SmashEggActivity extends AppCompatActivity {
                     // tests real text.
                     String msg = JsonUtils.parseErrorMessage(resp);
                     if (TextUtils.isEmpty(msg)) msg = "操作失败，请稍后再试";
-                    new androidx.appcompat.app.c_2.a_2(SmashEggActivity.this)
+                    new androidx.appcompat.app.AlertDialog.Builder(SmashEggActivity.this)
                             .setTitle("提示")
-                            .h(msg)
-                            .p("好的", null)
-                            .u();
+                            .setMessage(msg)
+                            .setPositiveButton("好的", null)
+                            .show();
                     // No alert sound when the daily free smashes are used up
                     if (!msg.contains("已用完") && !msg.contains("免费砸蛋次数")) {
                         SoundManager.getInstance(SmashEggActivity.this).playAlert();

@@ -81,7 +81,7 @@ public class SoundManager {
     }
 
     /** 当前是否处于牌桌或下注界面 */
-    public static boolean isGameScene() {
+    public static boolean isInGame() {
         return scene == 1 || scene == 2;
     }
 
@@ -331,6 +331,7 @@ public class SoundManager {
     public void playRise() { playById(R.raw.rise); }
     public void playSpin() { playById(R.raw.spin); }
     public void playPulse() { playById(R.raw.pulse); }
+    public void playBell() { playById(R.raw.bell); }
 
     /** 轮到某玩家出牌的提示音，独立播放器，新提示替换上一条 */
     public void playTurnCue(int musicResId) {
@@ -369,7 +370,7 @@ public class SoundManager {
     /** 来电铃声：不看任何开关，固定满音量 */
     public void playCallRing(int musicResId) {
         // Call rings are not stored in a field. Each call plays on its own player, earlier rings
-        // keep going, and stopAll cannot stop them. Release happens only in the listeners.
+        // keep going, and stopSelfOnly cannot stop them. Release happens only in the listeners.
         if (musicResId == 0) return;
         try {
             android.media.MediaPlayer p = android.media.MediaPlayer.create(context, musicResId);
@@ -431,7 +432,7 @@ public class SoundManager {
     }
 
     /** 按广播类型播放：世界广播/拍卖/求婚/礼物共用世界广播提示音，其它类型按同名 raw 资源 */
-    public void playBroadcastByType(String type) {
+    public void playBroadcastKind(String type) {
         if (type == null) return;
         switch (type) {
             case "world_broadcast":
@@ -634,7 +635,7 @@ public class SoundManager {
     }
 
     /** 礼物广播入队：sound 为 raw 资源名，text 为朗读文案；受广播闸管控 */
-    public void enqueueGiftBroadcast(String soundName, String text) {
+    public void playGiftBroadcast(String soundName, String text) {
         // A null text is treated as empty. A missing sound resource does not stop the item; it is
         // queued as text only with resId 0.
         if (text == null) text = "";
@@ -663,8 +664,8 @@ public class SoundManager {
         enqueueBroadcast(resId, text, null);
     }
 
-    /** 同 enqueueGiftBroadcast，但 3 秒内相同的音效+文案只入队一次 */
-    public void enqueueGiftBroadcastOnce(String soundName, String text) {
+    /** 同 playGiftBroadcast，但 3 秒内相同的音效+文案只入队一次 */
+    public void playGiftBroadcastDebounced(String soundName, String text) {
         // Null parts become empty, so a key of "|" means both are empty and nothing is done. Only
         // the most recent key is remembered: A, B, A within 3 s all get through.
         String key = (soundName == null ? "" : soundName) + "|" + (text == null ? "" : text);
@@ -677,7 +678,7 @@ public class SoundManager {
             lastKey = key;
             lastKeyTime = now;
         }
-        enqueueGiftBroadcast(soundName, text);
+        playGiftBroadcast(soundName, text);
     }
 
     /** 提示音排入广播队列，依次播放 */
@@ -804,7 +805,7 @@ public class SoundManager {
     }
 
     /** 停止带回调的音效、广播队列与出牌提示音 */
-    public void stopAll() {
+    public void stopSelfOnly() {
         // Only the table player, the broadcast queue and the turn cue are stopped. One-shot,
         // message, coin-slot and call-ring players keep playing.
         stopTablePlayer();
@@ -849,7 +850,14 @@ public class SoundManager {
     public void playGuozhanStart(Runnable onDone) { playWithCompletion(R.raw.guozhan_start, onDone); }
     public void playBetStart(Runnable done) { playWithCompletion(R.raw.qdmj_start, done); }
     public void playWin(Runnable done) { playWithCompletion(R.raw.qdmj_win, done); }
+    public void playLose(Runnable done) { playWithCompletion(R.raw.qdmj_lose, done); }
     public void playBet(Runnable done) { playWithCompletion(R.raw.qdmj_bet, done); }
+
+    /** 合成音效：seat 为合成种类(0 炼丹、1 炼器、2 加工)，播完执行 onDone */
+    public void playBySeat(int seat, Runnable onDone) {
+        int[] cues = {R.raw.craft_pill, R.raw.craft_forge, R.raw.craft_process};
+        playWithCompletion(seat >= 0 && seat < cues.length ? cues[seat] : 0, onDone);
+    }
 
     /** result: 1=胜利，2=失败，其它=默认音效 */
     public void playGuozhanResult(int result, Runnable onDone) {

@@ -31,7 +31,7 @@ public class SscActivity extends AppCompatActivity {
     private TextView periodInfoText, statusText;
     private RecyclerView menuList;
 
-    private TextListAdapter menuAdapter;
+    private ItemAdapter menuAdapter;
     private final List<String> menuTitles = new ArrayList<>();
     private final List<String> menuActions = new ArrayList<>();
     private final List<String> recentDraws = new ArrayList<>();
@@ -108,7 +108,7 @@ public class SscActivity extends AppCompatActivity {
         findViewById(R.id.back_btn).setOnClickListener(v -> finish());
 
         // Setup adapter with listener
-        menuAdapter = TextListAdapter.attachWithListener(menuList, menuTitles,
+        menuAdapter = ItemAdapter.attachWithListener(menuList, menuTitles,
                 (pos, text) -> onMenuItemClick(pos, text));
 
         token = JsonUtils.buildAuthHeader(this);

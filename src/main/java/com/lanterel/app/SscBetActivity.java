@@ -79,21 +79,21 @@ public class SscBetActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activitySscBet);
+        setContentView(R.layout.activity_ssc_bet);
 
-        TextView title = findViewById(IdRes.title);
+        TextView title = findViewById(R.id.title);
         title.setText("下注时时彩");
-        headerText = findViewById(IdRes.headerText);
-        playSpinner = findViewById(IdRes.playSpinner);
-        playDescText = findViewById(IdRes.playDescText);
-        selectButton = findViewById(IdRes.selectButton);
-        numberInput = findViewById(IdRes.numberInput);
-        randomButton = findViewById(IdRes.randomButton);
-        multiplierInput = findViewById(IdRes.multiplierInput);
-        costText = findViewById(IdRes.costText);
-        betButton = findViewById(IdRes.betButton);
+        headerText = findViewById(R.id.headerText);
+        playSpinner = findViewById(R.id.playSpinner);
+        playDescText = findViewById(R.id.playDescText);
+        selectButton = findViewById(R.id.selectButton);
+        numberInput = findViewById(R.id.numberInput);
+        randomButton = findViewById(R.id.randomButton);
+        multiplierInput = findViewById(R.id.multiplierInput);
+        costText = findViewById(R.id.costText);
+        betButton = findViewById(R.id.betButton);
 
-        findViewById(IdRes.backButton).setOnClickListener(this::closeScreen);
+        findViewById(R.id.backButton).setOnClickListener(this::closeScreen);
 
         token = JsonUtils.buildAuthHeader(this);
         api = ApiClient.get().create(ApiService.class);

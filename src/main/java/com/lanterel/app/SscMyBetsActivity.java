@@ -31,7 +31,7 @@ public class SscMyBetsActivity extends AppCompatActivity {
     private String token;
     private RecyclerView recyclerView;
     private TextView emptyView;
-    private TextListAdapter adapter;
+    private ItemAdapter adapter;
     private final List<String> bets = new ArrayList<>();
 
     private void onBackClick(View v) {
@@ -55,7 +55,7 @@ public class SscMyBetsActivity extends AppCompatActivity {
         findViewById(R.id.btn_back).setOnClickListener(this::onBackClick);
         // The adapter keeps this same list, so the callbacks clear and refill it in place rather
         // than assigning a new one.
-        adapter = TextListAdapter.attachTo(recyclerView, bets);
+        adapter = ItemAdapter.attachTo(recyclerView, bets);
 
         // Without a login header the screen closes before any request is made.
         if (token.isEmpty()) {

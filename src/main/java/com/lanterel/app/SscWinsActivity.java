@@ -28,7 +28,7 @@ public class SscWinsActivity extends AppCompatActivity {
     private String token;
     private RecyclerView recyclerView;
     private TextView emptyView;
-    private TextListAdapter adapter;
+    private ItemAdapter adapter;
     /**
      * Backing list handed to the adapter; it is cleared and refilled in place on every load.
      */
@@ -53,7 +53,7 @@ public class SscWinsActivity extends AppCompatActivity {
         emptyView = findViewById(R.id.tv_empty);
         
         findViewById(R.id.btn_back).setOnClickListener(this::onBackClick);
-        adapter = TextListAdapter.attachTo(recyclerView, records);
+        adapter = ItemAdapter.attachTo(recyclerView, records);
 
         // Without a login header the screen closes before any request is made.
         if (token.isEmpty()) {

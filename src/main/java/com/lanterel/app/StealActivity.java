@@ -56,7 +56,7 @@ public class StealActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.resourceIdSmallG1);
+        setContentView(ResourceIds3.resourceIdSmallG1);
 
         statusText = findViewById(ResourceIds2.resourceId2131363580);
         listView = findViewById(ResourceIds2.resourceId2131362749);
@@ -72,7 +72,7 @@ public class StealActivity extends AppCompatActivity {
             return;
         }
 
-        listAdapter = new ArrayAdapter<>(this, LayoutRes.resourceIdSmallP2, new ArrayList<>());
+        listAdapter = new ArrayAdapter<>(this, ResourceIds3.resourceIdSmallP2, new ArrayList<>());
         listView.setAdapter(listAdapter);
 
         findViewById(ResourceIds2.resourceId2131361924).setOnClickListener(v -> onBackClicked(v));

@@ -26,10 +26,10 @@ public class TileUtils {
      * Entry i belongs to tile code i, in the same order as tileNames.
      */
     private static final int[] tileValues = {
-        ResourceIds4.tileWan1, ResourceIds4.tileWan2, ResourceIds4.tileWan3, ResourceIds4.tileWan4, ResourceIds4.tileWan5, ResourceIds4.tileWan6, ResourceIds4.tileWan7, ResourceIds4.tileWan8, ResourceIds4.tileWan9,
-        ResourceIds4.tileTiao1, ResourceIds4.tileTiao2, ResourceIds4.tileTiao3, ResourceIds4.tileTiao4, ResourceIds4.tileTiao5, ResourceIds4.tileTiao6, ResourceIds4.tileTiao7, ResourceIds4.tileTiao8, ResourceIds4.tileTiao9,
-        ResourceIds4.tileTong1, ResourceIds4.tileTong2, ResourceIds4.tileTong3, ResourceIds4.tileTong4, ResourceIds4.tileTong5, ResourceIds4.tileTong6, ResourceIds4.tileTong7, ResourceIds4.tileTong8, ResourceIds4.tileTong9,
-        ResourceIds4.tileEast, ResourceIds4.tileSouth, ResourceIds4.tileWest, ResourceIds4.tileNorth, ResourceIds4.tileRedDragon, ResourceIds4.tileGreenDragon, ResourceIds4.tileWhiteDragon
+        R.raw.tile_wan1, R.raw.tile_wan2, R.raw.tile_wan3, R.raw.tile_wan4, R.raw.tile_wan5, R.raw.tile_wan6, R.raw.tile_wan7, R.raw.tile_wan8, R.raw.tile_wan9,
+        R.raw.tile_tiao1, R.raw.tile_tiao2, R.raw.tile_tiao3, R.raw.tile_tiao4, R.raw.tile_tiao5, R.raw.tile_tiao6, R.raw.tile_tiao7, R.raw.tile_tiao8, R.raw.tile_tiao9,
+        R.raw.tile_tong1, R.raw.tile_tong2, R.raw.tile_tong3, R.raw.tile_tong4, R.raw.tile_tong5, R.raw.tile_tong6, R.raw.tile_tong7, R.raw.tile_tong8, R.raw.tile_tong9,
+        R.raw.tile_east, R.raw.tile_south, R.raw.tile_west, R.raw.tile_north, R.raw.tile_red_dragon, R.raw.tile_green_dragon, R.raw.tile_white_dragon
     };
 
     /**

@@ -85,32 +85,32 @@ public class VibrateSettingsActivity extends AppCompatActivity {
     private void playSample(int sampleKind) {
         switch (sampleKind) {
             case 1:
-                Haptics.touch(this);
+                Haptics.vibrateGameTouch(this);
                 return;
             case 2:
-                Haptics.focus(this);
+                Haptics.vibrateGameFocus(this);
                 return;
             case 3:
-                Haptics.action(this);
+                Haptics.vibrateGameAction(this);
                 return;
             case 4:
-                Haptics.turn(this);
+                Haptics.vibrateGameTurn(this);
                 return;
             case 5:
-                Haptics.result(this, true);
+                Haptics.vibrateGameResult(this, true);
                 return;
             case 6:
-                Haptics.deny(this);
+                Haptics.vibrateGameDeny(this);
                 return;
             // Kinds 7 and 9 play the same sample; 8 passes false instead.
             case 7:
-                Haptics.message(this, true);
+                Haptics.vibrateMessageReceive(this, true);
                 return;
             case 8:
-                Haptics.message(this, false);
+                Haptics.vibrateMessageReceive(this, false);
                 return;
             case 9:
-                Haptics.message(this, true);
+                Haptics.vibrateMessageReceive(this, true);
                 return;
             default:
                 return;

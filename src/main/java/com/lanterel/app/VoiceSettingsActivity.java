@@ -213,7 +213,7 @@ public class VoiceSettingsActivity extends AppCompatActivity {
     /** 重新安装内置语音库 */
     private void onReinstallClicked(View v) {
         ToastUtil.showToast(this, "正在重装内置语音库…");
-        TtsManager.getInstance(this).resetVoiceModel(this);
+        TtsManager.getInstance(this).resetBuiltinVoices(this);
         if ("__builtin_nuance__".equals(currentEngine)) installBuiltinEngine();
     }
 

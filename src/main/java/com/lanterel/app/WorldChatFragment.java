@@ -31,13 +31,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
 import com.lanterel.app.api.ApiClient;
+import com.lanterel.app.api.ClientBuilderConfigurer;
 import com.lanterel.app.api.ApiService;
 
 import java.io.File;
@@ -50,11 +51,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import rb.a0_2;
-import rb.b0;
-import rb.c0_2;
-import rb.x_2;
-import rb.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -219,12 +219,12 @@ public class WorldChatFragment extends Fragment implements WorldWebSocket.WorldC
         labels.add("查看资料"); actions.add(MENU_PLAYER_CARD_MARKER);
 
         String title = name.isEmpty() ? "用户" + userId : name;
-        new c_2.a_2(requireContext())
+        new AlertDialog.Builder(requireContext())
                 .setTitle(title)
-                .f(labels.toArray(new String[0]), (dialog, which) ->
+                .setItems(labels.toArray(new String[0]), (dialog, which) ->
                         onMessageMenuSelected(actions, item, userId, name, position, id, dialog, which))
-                .j("取消", null)
-                .u();
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     private void onMessageMenuSelected(List<Integer> actions, com.google.gson.JsonObject item, int userId, String name, int position, int id, DialogInterface dialog, int which) {
@@ -368,12 +368,12 @@ else if (action == MENU_BAN_MARKER) {
                     labels.add(label.toString());
                 }
                 String displayName = targetName.isEmpty() ? "用户" + targetId : targetName;
-                new c_2.a_2(requireContext())
+                new AlertDialog.Builder(requireContext())
                         .setTitle("给 " + displayName + " 发放宝箱盲盒")
-                        .f(labels.toArray(new String[0]), (dialog, which) ->
+                        .setItems(labels.toArray(new String[0]), (dialog, which) ->
                                 showGiveItemDialog(targetId, displayName, templates.get(which)))
-                        .j("取消", null)
-                        .u();
+                        .setNegativeButton("取消", null)
+                        .show();
             }
 
             @Override
@@ -394,14 +394,14 @@ else if (action == MENU_BAN_MARKER) {
         input.setHint("1~1000");
         input.setContentDescription("发放数量输入框");
         input.setTextSize(15f);
-        new c_2.a_2(requireContext())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("发放数量")
-                .h("给 " + targetName + " 发放「" + templateName + "」，请输入数量（1~1000）。")
+                .setMessage("给 " + targetName + " 发放「" + templateName + "」，请输入数量（1~1000）。")
                 .setView(input)
-                .p("确认发放", (dialog, which) ->
+                .setPositiveButton("确认发放", (dialog, which) ->
                         showSendItemConfirm(input, targetName, templateName, targetId, templateId, dialog, which))
-                .j("取消", null)
-                .u();
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     private void showPackageGrant(int targetId, String targetName) {
@@ -428,9 +428,9 @@ else if (action == MENU_BAN_MARKER) {
                     ids.add(JsonUtils.getInt(p, "id"));
                 }
                 String displayName = targetName.isEmpty() ? "用户" + targetId : targetName;
-                new c_2.a_2(requireContext())
+                new AlertDialog.Builder(requireContext())
                         .setTitle("授权会员套餐")
-                        .f(labels.toArray(new String[0]), (dialog, which) -> {
+                        .setItems(labels.toArray(new String[0]), (dialog, which) -> {
                             int packageId = ids.get(which);
                             apiService.worldAdminGrantPackage(targetId, packageId)
                                     .enqueue(new Callback<com.google.gson.JsonObject>() {
@@ -448,8 +448,8 @@ else if (action == MENU_BAN_MARKER) {
                                         }
                                     });
                         })
-                        .j("取消", null)
-                        .u();
+                        .setNegativeButton("取消", null)
+                        .show();
             }
 
             @Override
@@ -496,11 +496,11 @@ else if (action == MENU_BAN_MARKER) {
                 if (!deviceId.isEmpty()) msg.append("（").append(deviceId.substring(0, Math.min(12, deviceId.length()))).append("…）");
                 msg.append("\n");
                 msg.append("最近登录IP：").append(JsonUtils.getStringField(t, "last_ip").isEmpty() ? "未知" : JsonUtils.getStringField(t, "last_ip"));
-                new c_2.a_2(requireContext())
+                new AlertDialog.Builder(requireContext())
                         .setTitle("用户状态")
-                        .h(msg.toString())
-                        .p("知道了", null)
-                        .u();
+                        .setMessage(msg.toString())
+                        .setPositiveButton("知道了", null)
+                        .show();
             }
 
             @Override
@@ -529,12 +529,12 @@ else if (action == MENU_BAN_MARKER) {
      */
     private void showConfirmDialog(String title, String message, Call<com.google.gson.JsonObject> call) {
         if (!isUiReady()) return;
-        new c_2.a_2(requireContext())
+        new AlertDialog.Builder(requireContext())
                 .setTitle(title)
-                .h(message)
-                .p("确认", (dialog, which) -> onConfirmCall(call, dialog, which))
-                .j("取消", null)
-                .u();
+                .setMessage(message)
+                .setPositiveButton("确认", (dialog, which) -> onConfirmCall(call, dialog, which))
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     private void showRecallDialog(int position, int messageId, String targetName) {
@@ -630,7 +630,7 @@ else if (action == MENU_BAN_MARKER) {
                 View.OnClickListener play = v -> onVoiceClick(msgId, url, v);
                 contentView.setClickable(true);
                 contentView.setOnClickListener(play);
-                holder.a.setOnClickListener(play);
+                holder.itemView.setOnClickListener(play);
             } else {
                 String content = JsonUtils.getStringField(item, "content");
                 contentView.setText(content + quoteLine);
@@ -639,13 +639,13 @@ else if (action == MENU_BAN_MARKER) {
                     View.OnClickListener openLink = v -> LinkUtils.openUrl(v.getContext(), link);
                     contentView.setClickable(true);
                     contentView.setOnClickListener(openLink);
-                    holder.a.setOnClickListener(openLink);
+                    holder.itemView.setOnClickListener(openLink);
                 } else {
                     // Clearing here keeps a recycled holder from keeping an old voice or link
                     // handler.
                     contentView.setClickable(false);
                     contentView.setOnClickListener(null);
-                    holder.a.setOnClickListener(null);
+                    holder.itemView.setOnClickListener(null);
                 }
             }
             if (isMine) {
@@ -674,7 +674,7 @@ else if (action == MENU_BAN_MARKER) {
             holder.nameView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             contentView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             View.OnLongClickListener longPress = v -> onItemLongClick(holder, v);
-            holder.a.setOnLongClickListener(longPress);
+            holder.itemView.setOnLongClickListener(longPress);
             contentView.setLongClickable(true);
             contentView.setOnLongClickListener(longPress);
         }
@@ -691,7 +691,7 @@ else if (action == MENU_BAN_MARKER) {
         }
 
         private boolean onItemLongClick(ChatViewHolder holder, View v) {
-            int pos = holder.k();
+            int pos = holder.getBindingAdapterPosition();
             // A holder no longer bound to a position still consumes the long press.
             if (pos == RecyclerView.NO_POSITION) return true;
             com.google.gson.JsonObject itemData = messages.get(pos);
@@ -705,7 +705,7 @@ else if (action == MENU_BAN_MARKER) {
             return true;
         }
 
-        final class ChatViewHolder extends RecyclerView.d0_2 {
+        final class ChatViewHolder extends RecyclerView.ViewHolder {
             final TextView contentView;
             final TextView nameView;
             final LinearLayout bubbleLayout;
@@ -746,7 +746,7 @@ else if (action == MENU_BAN_MARKER) {
         // A relative path is joined to the fixed server base, with one leading slash removed.
         // "/v/a.ogg" and "v/a.ogg" give the same URL.
         String fullUrl = url.startsWith("http") ? url
-                : "https://203.0.113.10:18888/" + (url.startsWith("/") ? url.substring(1) : url);
+                : ApiClient.url("https://203.0.113.10:18888/") + (url.startsWith("/") ? url.substring(1) : url);
         // Clears any stale cancel flag from an earlier tap before marking this id as loading.
         failedVoiceIds.remove(voiceId);
         loadingVoiceIds.add(voiceId);
@@ -763,17 +763,17 @@ else if (action == MENU_BAN_MARKER) {
 
     private void downloadVoice(String url, File destFile, int voiceId, Context ctx) {
         try {
-            z_2 client = HttpClientConfigurer.ClientBuilderConfigurer.configure(new z_2.a_2())
-                    .g(10, TimeUnit.SECONDS)
-                    .a0(15, TimeUnit.SECONDS)
-                    .c();
-            c0_2 response = client.a(new a0_2.a_2().u(url).b()).execute();
-            if (!response.b0() || response.d() == null) {
+            OkHttpClient client = ClientBuilderConfigurer.configure(new OkHttpClient.Builder())
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .build();
+            okhttp3.Response response = client.newCall(new Request.Builder().url(url).build()).execute();
+            if (!response.isSuccessful() || response.body() == null) {
                 response.close();
-                throw new IOException("HTTP " + response.t());
+                throw new IOException("HTTP " + response.code());
             }
             // read returns -1 at end of stream, which ends the loop.
-            try (InputStream is = response.d().byteStream();
+            try (InputStream is = response.body().byteStream();
                  FileOutputStream fos = new FileOutputStream(destFile)) {
                 byte[] buf = new byte[8192]; int n;
                 while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
@@ -1195,7 +1195,7 @@ else if (action == MENU_BAN_MARKER) {
         // Playback is stopped first, so a playing voice clip has ended before the microphone
         // opens.
         stopPlayback();
-        if (w0.a_2.a(requireContext(), Manifest.permission.RECORD_AUDIO)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             // Request code 2002 is matched in onRequestPermissionsResult, which calls
             // startRecording again when permission is granted.
@@ -1351,8 +1351,8 @@ else if (action == MENU_BAN_MARKER) {
             if (file.exists()) file.delete();
             return;
         }
-        b0 body = b0.create(x_2.g("application/octet-stream"), file);
-        rb.y_2.c_2 part = rb.y_2.c_2.b("file", file.getName(), body);
+        RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), file);
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), body);
         apiService.chatUpload(userId, "user", "voice", part).enqueue(new Callback<com.google.gson.JsonObject>() {
             @Override
             public void onResponse(Call<com.google.gson.JsonObject> call, Response<com.google.gson.JsonObject> response) {
@@ -1631,7 +1631,7 @@ else if (action == MENU_BAN_MARKER) {
                 // The check is >= rather than ==, so the jump still lands if that exact message
                 // was recalled in the meantime.
                 if (JsonUtils.getInt(messages.get(i), "id") >= firstUnreadId) {
-                    recyclerView.v1(i); break;
+                    recyclerView.scrollToPosition(i); break;
                 }
             }
         }
@@ -1655,7 +1655,7 @@ else if (action == MENU_BAN_MARKER) {
 
     private boolean isAtBottom(int totalCount) {
         if (layoutManager == null) return true;
-        int lastVisible = layoutManager.o2();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
         // Before anything is laid out, the current autoScroll state is kept.
         if (lastVisible == RecyclerView.NO_POSITION) return autoScroll;
         // With totalCount 10, a lastVisible of 9 or more counts as the bottom; 8 does not.
@@ -1672,7 +1672,7 @@ else if (action == MENU_BAN_MARKER) {
         if (adapter == null) return;
         int count = adapter.getItemCount();
         if (count <= 0) return;
-        recyclerView.v1(count - 1);
+        recyclerView.scrollToPosition(count - 1);
         recyclerView.postDelayed(this::scrollToLastItem, 120);
     }
 
@@ -1681,9 +1681,9 @@ else if (action == MENU_BAN_MARKER) {
         if (layoutManager == null || adapter == null) return;
         int count = adapter.getItemCount();
         if (count <= 0) return;
-        int lastVisible = layoutManager.o2();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
         if (lastVisible != RecyclerView.NO_POSITION && lastVisible < count - 1) {
-            recyclerView.v1(count - 1);
+            recyclerView.scrollToPosition(count - 1);
         }
     }
 
@@ -1814,12 +1814,12 @@ else if (action == MENU_BAN_MARKER) {
         View micGiftButton = view.findViewById(R.id.button_world_mic_gift);
         if (micGiftButton != null) micGiftButton.setVisibility(View.GONE);
         layoutManager = new LinearLayoutManager(requireContext());
-        layoutManager.O2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
-        recyclerView.n(new RecyclerView.t_2() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(@androidx.annotation.NonNull RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(@androidx.annotation.NonNull RecyclerView recyclerView, int dx, int dy) {
                 boolean atBottom = isAtBottom(messages.size());
                 if (atBottom == autoScroll) return;
                 autoScroll = atBottom;
@@ -1893,6 +1893,8 @@ else if (action == MENU_BAN_MARKER) {
 
     private boolean isUiReady() { return isAdded() && getContext() != null; }
 
+    static boolean isAlive(WorldChatFragment f) { return f != null && f.isUiReady(); }
+
     @Override
     public void onDestroy() {
         chatVisible = false;
@@ -1946,12 +1948,12 @@ else if (action == MENU_BAN_MARKER) {
 
     private void showRecallConfirm(int position, int messageId) {
         if (messageId <= 0 || !isUiReady()) return;
-        new c_2.a_2(requireContext())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("撤回消息")
-                .h("确认撤回这条世界消息吗？撤回后所有人（包括你）都将看不到它，且 2 分钟后无法撤回。")
-                .p("撤回", (dialog, which) -> onRecallConfirm(messageId, dialog, which))
-                .j("取消", null)
-                .u();
+                .setMessage("确认撤回这条世界消息吗？撤回后所有人（包括你）都将看不到它，且 2 分钟后无法撤回。")
+                .setPositiveButton("撤回", (dialog, which) -> onRecallConfirm(messageId, dialog, which))
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     private void onConfirmCall(Call<com.google.gson.JsonObject> call, DialogInterface dialog, int which) {
@@ -1995,13 +1997,13 @@ else if (action == MENU_BAN_MARKER) {
         if (quantity < 1) quantity = 1;
         if (quantity > 1000) quantity = 1000;
         final int finalQuantity = quantity;
-        new c_2.a_2(requireContext())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("确认发放")
-                .h("确认给 " + displayName + " 发放「" + itemName + "」共 " + quantity
+                .setMessage("确认给 " + displayName + " 发放「" + itemName + "」共 " + quantity
                         + " 个吗？发放后对方在家园宝物仓库领取。")
-                .p("确认", (confirmDialog, confirmWhich) -> grantChest(targetId, templateId, finalQuantity, confirmDialog, confirmWhich))
-                .j("取消", null)
-                .u();
+                .setPositiveButton("确认", (confirmDialog, confirmWhich) -> grantChest(targetId, templateId, finalQuantity, confirmDialog, confirmWhich))
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     private void showRechargeDialog(int targetId, String displayName, String currency, String currencyName) {
@@ -2011,13 +2013,13 @@ else if (action == MENU_BAN_MARKER) {
         input.setHint("输入" + currencyName + "金额（数字）");
         input.setContentDescription(currencyName + "金额输入框");
         input.setTextSize(15f);
-        new c_2.a_2(requireContext())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("给 " + displayName + " 充值" + currencyName)
                 .setView(input)
-                .h("充值立即到账，请核对玩家无误。")
-                .p("确认充值", (dialog, which) -> submitRecharge(input, targetId, currency, displayName, currencyName, dialog, which))
-                .j("取消", null)
-                .u();
+                .setMessage("充值立即到账，请核对玩家无误。")
+                .setPositiveButton("确认充值", (dialog, which) -> submitRecharge(input, targetId, currency, displayName, currencyName, dialog, which))
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     private void submitRecharge(EditText input, int targetId, String currency,
@@ -2059,11 +2061,11 @@ else if (action == MENU_BAN_MARKER) {
             return;
         }
         String displayName = username.isEmpty() ? "ID " + friend_user_id : username;
-        new c_2.a_2(requireContext())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("加为好友")
-                .h("向 " + displayName + " 发送好友申请？")
-                .p("发送", (dialog, which) -> onGiveConfirm(friend_user_id, dialog, which))
-                .j("取消", null)
-                .u();
+                .setMessage("向 " + displayName + " 发送好友申请？")
+                .setPositiveButton("发送", (dialog, which) -> onGiveConfirm(friend_user_id, dialog, which))
+                .setNegativeButton("取消", null)
+                .show();
     }
 }

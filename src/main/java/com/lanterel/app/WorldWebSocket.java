@@ -1,5 +1,6 @@
 package com.lanterel.app;
 
+import com.lanterel.app.api.ApiClient;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,15 +13,15 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-import o8.HttpClientConfigurer;
+import com.lanterel.app.api.ClientBuilderConfigurer;
 
 import okio.ByteString;
 
-import rb.HttpClient;
-import rb.HttpRequest;
-import rb.HttpResponse;
-import rb.WebSocket;
-import rb.WebSocketListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 /**
  * 世界频道 WebSocket 客户端
@@ -62,7 +63,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
     private WorldChatListener chatListener;
     private final Context appContext;
     private boolean stopped = true;
-    private HttpClient client;
+    private OkHttpClient client;
     private long lastConnectTime = 0L;
     /**
      * Retry backoff starts at 2000 ms and doubles with each scheduled retry, capped at 10000 ms.
@@ -78,7 +79,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
         public void run() {
             if (socket != null) {
                 try {
-                    socket.a("{\"type\":\"heartbeat\"}");
+                    socket.send("{\"type\":\"heartbeat\"}");
                 } catch (Exception e) {
                     Log.e(TAG, "heartbeat send failed", e);
                 }
@@ -101,7 +102,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
     private final WebSocketListener wsListener = new WebSocketListener() {
 
         @Override
-        public void f(WebSocket ws, HttpResponse response) {
+        public void onOpen(WebSocket ws, Response response) {
             Log.i(TAG, "世界 WebSocket 已连接");
             retryDelayMs = 2000L;
             // Removing first keeps a single heartbeat chain even if this callback fires more than
@@ -111,21 +112,21 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
         }
 
         @Override
-        public void d(WebSocket ws, String text) {
+        public void onMessage(WebSocket ws, String text) {
             handleMessage(text);
         }
 
         @Override
-        public void e(WebSocket ws, ByteString bytes) {
+        public void onMessage(WebSocket ws, ByteString bytes) {
         }
 
         @Override
-        public void b(WebSocket ws, int code, String reason) {
-            ws.f(1000, null);
+        public void onClosing(WebSocket ws, int code, String reason) {
+            ws.close(1000, null);
         }
 
         @Override
-        public void a(WebSocket ws, int code, String reason) {
+        public void onClosed(WebSocket ws, int code, String reason) {
             Log.i(TAG, "世界 WebSocket 已关闭 code=" + code);
             // Clearing socket lets connect() get past its already-connected guard on the next
             // retry.
@@ -144,7 +145,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
         }
 
         @Override
-        public void c(WebSocket ws, Throwable t, HttpResponse response) {
+        public void onFailure(WebSocket ws, Throwable t, Response response) {
             Log.e(TAG, "世界 WebSocket 失败: " + t.getMessage());
             // This is the same cleanup as the close path. A stale socket here would make connect()
             // skip every retry.
@@ -184,7 +185,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
     public synchronized void connect() {
         // This is recorded before the token check, so KickHandler always gets the time of the
         // latest attempt.
-        lastConnectTime = KickHandler.getEpoch();
+        lastConnectTime = ConnectionEpochs.getEpoch();
 
         String token = Prefs.getToken(appContext);
         if (token == null || token.isEmpty()) {
@@ -201,7 +202,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
         // later.
         mainHandler.removeCallbacks(retryRunnable);
 
-        ConnectionManager.register(this);
+        ConnectionManager.addListener(this);
 
         // App 在后台时跳过重连前自愈（直接用现有令牌建连）。
         // Token 快过期时，世界长连接在前台重连前先调一次 ensureSessionAsync 刷新令牌。
@@ -236,18 +237,18 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
         }
         try {
             // The token is URL-encoded because it travels as a query parameter.
-            String url = "wss://203.0.113.10:18888/ws/world-gw?token="
+            String url = ApiClient.url("wss://203.0.113.10:18888/ws/world-gw?token=")
                     + URLEncoder.encode(token, StandardCharsets.UTF_8.toString());
             // The client is built once and reused across reconnects.
             if (client == null) {
-                client = HttpClientConfigurer.configure(new HttpClient.HttpClientBuilder())
-                        .W(30, TimeUnit.SECONDS)
-                        .c();
+                client = ClientBuilderConfigurer.configure(new OkHttpClient.Builder())
+                        .pingInterval(30, TimeUnit.SECONDS)
+                        .build();
             }
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
-                    .u(url)
-                    .b();
-            socket = client.B(request, wsListener);
+            Request request = new Request.Builder()
+                    .url(url)
+                    .build();
+            socket = client.newWebSocket(request, wsListener);
         } catch (Exception e) {
             Log.e(TAG, "connect error", e);
             scheduleRetry();
@@ -267,10 +268,10 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
         stopped = true;
         mainHandler.removeCallbacks(heartbeatRunnable);
         mainHandler.removeCallbacks(retryRunnable);
-        ConnectionManager.unregister(this);
+        ConnectionManager.removeListener(this);
         if (socket != null) {
             try {
-                socket.f(1000, "client stop");
+                socket.close(1000, "client stop");
             } catch (Exception ignored) {
             }
             socket = null;
@@ -298,7 +299,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
                 // Disconnecting before the kick is handled keeps any retry from reopening the
                 // connection.
                 disconnect();
-                KickHandler.handleKick(appContext, reason, lastConnectTime);
+                ConnectionEpochs.handleKick(appContext, reason, lastConnectTime);
                 return;
             }
             if ("connected".equals(type) || "heartbeat".equals(type)) {
@@ -306,7 +307,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
             }
             if ("world_chat".equals(type) && msg.has("data") && msg.get("data").isJsonObject()) {
                 JsonObject chat = msg.getAsJsonObject("data");
-                Log.i(TAG, "收到世界聊天消息: " + JsonUtils.getString(chat, "id"));
+                Log.i(TAG, "收到世界聊天消息: " + JsonUtils.getStringField(chat, "id"));
                 // 自己发的消息，或世界聊天页正在前台显示时不振动
                 try {
                     // Any failure in the vibration check is swallowed, so the listener below still
@@ -316,7 +317,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
                     boolean isSelf = (appContext != null && su == me);
                     boolean vf = com.lanterel.app.WorldChatFragment.isChatVisible
                             && KaixinApplication.isAppInForeground;
-                    if (!isSelf && !vf) VibrationHelper.vibrateMessageReceive(appContext, false);
+                    if (!isSelf && !vf) Haptics.vibrateMessageReceive(appContext, false);
                 } catch (Throwable ignored) {}
                 // The listener is read once into a local, so a concurrent setChatListener(null)
                 // cannot clear it between the check and the call.
@@ -341,7 +342,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
                         ? msg.getAsJsonObject("data")
                         : null;
                 if (data != null) {
-                    Log.i(TAG, "收到世界广播: " + JsonUtils.getString(data, "title"));
+                    Log.i(TAG, "收到世界广播: " + JsonUtils.getStringField(data, "title"));
                     if (broadcastListener != null) {
                         broadcastListener.onBroadcast(data);
                     }

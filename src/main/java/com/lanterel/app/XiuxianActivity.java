@@ -1896,6 +1896,17 @@ public class XiuxianActivity extends AppCompatActivity {
         }
     }
 
+    // Package-level accessors for SectTaskClickListener and SectTaskCallback.
+    static ApiService apiOf(XiuxianActivity a) { return a.apiService; }
+    static String userTokenOf(XiuxianActivity a) { return a.userToken; }
+    static JsonObject jsonWithStringFor(XiuxianActivity a, String key, String value) { return a.jsonWithString(key, value); }
+    static void enqueueCall(XiuxianActivity a, Call<JsonObject> call, ObjectCallback callback) { a.enqueueRequest(call, callback); }
+    static void showMessage(XiuxianActivity a, String message) { a.showMessageText(message); }
+    static String formatEventOf(XiuxianActivity a, JsonObject data) { return a.formatEvent(data); }
+    static void runPanelAction(XiuxianActivity a, String key) { a.runPanelActionKey(key); }
+    static void returnToMainOf(XiuxianActivity a) { a.resetToMain(); }
+    static void refreshStatus(XiuxianActivity a) { a.refreshStatus2(); }
+
     interface ObjectCallback {
         void onResult(JsonObject data);
     }
@@ -2307,7 +2318,7 @@ public class XiuxianActivity extends AppCompatActivity {
                         callback.onResult(JsonUtils.getData(body));
                         return;
                     }
-                    String msg = JsonUtils.errorMessage(resp);
+                    String msg = JsonUtils.getResponseErrorMessage(resp);
                     showMessageText(msg);
                     toastMessage(msg);
                 }

@@ -97,7 +97,7 @@ public class ZodiacActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityZodiac);
+        setContentView(R.layout.activity_zodiac);
         authToken = JsonUtils.buildAuthHeader(this);
         apiService = ApiClient.get().create(ApiService.class);
 
@@ -109,23 +109,23 @@ public class ZodiacActivity extends AppCompatActivity {
             coinLabel = "\u91D1\u5E01";
         }
 
-        zodiacModeButton = findViewById(IdRes.zodiacModeButton);
-        elementModeButton = findViewById(IdRes.elementModeButton);
-        bothModeButton = findViewById(IdRes.bothModeButton);
-        zodiacPanel = findViewById(IdRes.zodiacPanel);
-        elementPanel = findViewById(IdRes.elementPanel);
-        bothPanel = findViewById(IdRes.bothPanel);
-        resultText = findViewById(IdRes.resultText);
-        balanceText = findViewById(IdRes.balanceText);
-        hintText = findViewById(IdRes.hintText);
-        statusText = findViewById(IdRes.statusText);
-        zodiacBetGrid = findViewById(IdRes.zodiacBetGrid);
-        elementBetGrid = findViewById(IdRes.elementBetGrid);
-        elementOddsGrid = findViewById(IdRes.elementOddsGrid);
-        zodiacOddsGrid = findViewById(IdRes.zodiacOddsGrid);
-        resetButton = findViewById(IdRes.resetButton);
-        Button backButton = findViewById(IdRes.backButton);
-        Button recordsButton = findViewById(IdRes.recordsButton);
+        zodiacModeButton = findViewById(R.id.zodiacModeButton);
+        elementModeButton = findViewById(R.id.elementModeButton);
+        bothModeButton = findViewById(R.id.bothModeButton);
+        zodiacPanel = findViewById(R.id.zodiacPanel);
+        elementPanel = findViewById(R.id.elementPanel);
+        bothPanel = findViewById(R.id.bothPanel);
+        resultText = findViewById(R.id.resultText);
+        balanceText = findViewById(R.id.balanceText);
+        hintText = findViewById(R.id.hintText);
+        statusText = findViewById(R.id.statusText);
+        zodiacBetGrid = findViewById(R.id.zodiacBetGrid);
+        elementBetGrid = findViewById(R.id.elementBetGrid);
+        elementOddsGrid = findViewById(R.id.elementOddsGrid);
+        zodiacOddsGrid = findViewById(R.id.zodiacOddsGrid);
+        resetButton = findViewById(R.id.resetButton);
+        Button backButton = findViewById(R.id.backButton);
+        Button recordsButton = findViewById(R.id.recordsButton);
 
         if (TextUtils.isEmpty(authToken)) {
             ToastUtil.showToast(this, "\u672A\u767B\u5f55\uff0C\u8BF7\u5148\u767B\u5f55");

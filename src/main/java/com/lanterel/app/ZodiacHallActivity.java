@@ -73,7 +73,7 @@ public class ZodiacHallActivity extends AppCompatActivity {
   private String currencyLabel = "银两";
   private long pendingBet = 0;
   private boolean betInFlight = false;
-  private BetHallPanel session;
+  private HallSession session;
 
   /** 按钮背景主色（深色，白字清晰） */
   private static final int BTN_NORMAL = 0xFF2E2940;
@@ -906,7 +906,7 @@ public class ZodiacHallActivity extends AppCompatActivity {
     hallMode = getIntent().getBooleanExtra("hall", false);
     if (hallMode) {
       session =
-          new BetHallPanel(this, "zodiac", coinType, token, () -> getCurrencyLabelText());
+          new HallSession(this, "zodiac", coinType, token, () -> getCurrencyLabelText());
     }
 
     statusView = findViewById(R.id.tv_status);

@@ -199,7 +199,7 @@ public class ZoneStealActivity extends AppCompatActivity {
         DialogHelper.createFocusedDialog(new AlertDialog.Builder(this)
                 .setTitle("一键操作")
                 .setItems(actions, this::handleActionChoice)
-                .j("取消", null));
+                .setNegativeButton("取消", null));
     }
 
     private void showStealConfirm(JsonObject target) {
@@ -210,8 +210,8 @@ public class ZoneStealActivity extends AppCompatActivity {
                 .setTitle("偷取确认")
                 .setMessage("确定从「" + victim + "」的 " + crop + " 偷走 " + amount + " 份吗？\n" +
                         "（对方有守护精灵可能会被发现并罚款）")
-                .p("偷取", (dialog, which) -> confirmSteal(target, dialog, which))
-                .j("取消", null));
+                .setPositiveButton("偷取", (dialog, which) -> confirmSteal(target, dialog, which))
+                .setNegativeButton("取消", null));
     }
 
     /** 循环调用 {zone}/onekey，每个好友依次处理并汇总结果。 */
@@ -262,7 +262,7 @@ public class ZoneStealActivity extends AppCompatActivity {
             DialogHelper.createFocusedDialog(new AlertDialog.Builder(ZoneStealActivity.this)
                     .setTitle("一键操作结果")
                     .setMessage(sb.toString())
-                    .p("知道了", this::onResultDismissed));
+                    .setPositiveButton("知道了", this::onResultDismissed));
             return;
         }
 

@@ -12,7 +12,7 @@ object VMBridgeReflect {
         lookupVMBridge()
     }
 
-    private val contextLocal: ThreadLocal<Any> by lazy {
+    private val contextLocalField: ThreadLocal<Any> by lazy {
         lookupContextLocal()
     }
 
@@ -38,7 +38,7 @@ object VMBridgeReflect {
     }
 
 
-    fun getContextLocal(): ThreadLocal<Any> = contextLocal
+    fun getContextLocal(): ThreadLocal<Any> = contextLocalField
 
     fun getVMBridge(): VMBridge = vmBridge
 

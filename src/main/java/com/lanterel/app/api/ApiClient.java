@@ -5,8 +5,6 @@ import com.google.gson.GsonBuilder;
 
 import java.util.concurrent.TimeUnit;
 
-import HttpClientConfigurer.ClientBuilderConfigurer;
-
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
@@ -20,10 +18,16 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * reused by every later call.
  */
 public class ApiClient {
+    /**
+     * The one server setting: the system property "lanterel.server" (for example
+     * "http://127.0.0.1:18888/"). When it is set, every server address that the code names is sent
+     * there (see {@link #url}); when it is not, the addresses stay as written.
+     */
+    public static final String SERVER_PROPERTY = "lanterel.server";
     // 业务接口地址
-    private static final String BASE_URL = "https://203.0.113.10:18888/";
+    private static final String BASE_URL = url("https://203.0.113.10:18888/");
     // 自更新/软件分发接口地址
-    private static final String UPDATE_BASE_URL = "https://updates.example/";
+    private static final String UPDATE_BASE_URL = url("https://updates.example/");
     private static Retrofit retrofit;
     private static Retrofit updateRetrofit;
     private static OkHttpClient client;
@@ -40,9 +44,9 @@ public class ApiClient {
             // 独立的 Builder：不复用主 client 的连接池
             downloadOkHttp = new OkHttpClient.Builder()
                 .protocols(java.util.Collections.singletonList(Protocol.HTTP_1_1))
-                .g(30, TimeUnit.SECONDS)
-                .a0(60, TimeUnit.SECONDS)
-                .e0(30, TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
                 .build();
         }
         return downloadOkHttp;
@@ -54,11 +58,11 @@ public class ApiClient {
     public static Retrofit get() {
         if (retrofit == null) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-            logging.e(HttpLoggingInterceptor.Level.NONE);
+            logging.setLevel(HttpLoggingInterceptor.Level.NONE);
             // 并发上限：总数 128，每 host 20
             Dispatcher dispatcher = new Dispatcher();
-            dispatcher.i(128);
-            dispatcher.j(20);
+            dispatcher.setMaxRequests(128);
+            dispatcher.setMaxRequestsPerHost(20);
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // Only the main client goes through ClientBuilderConfigurer; the update and download
@@ -66,11 +70,11 @@ public class ApiClient {
             builder = ClientBuilderConfigurer.configure(builder);
             client = builder
                 .dispatcher(dispatcher)
-                .a(new SignInterceptor())
-                .a(logging)
-                .g(15, TimeUnit.SECONDS)
-                .a0(20, TimeUnit.SECONDS)
-                .e0(15, TimeUnit.SECONDS)
+                .addInterceptor(new SignInterceptor())
+                .addInterceptor(logging)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS)
                 .build();
             Gson gson = new GsonBuilder().create();
             retrofit = new Retrofit.Builder()
@@ -90,21 +94,21 @@ public class ApiClient {
     public static Retrofit getUpdate() {
         if (updateRetrofit == null) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-            logging.e(HttpLoggingInterceptor.Level.NONE);
+            logging.setLevel(HttpLoggingInterceptor.Level.NONE);
             // A separate Dispatcher, so update traffic is counted against its own limits and not
             // the main client's.
             Dispatcher dispatcher = new Dispatcher();
-            dispatcher.i(32);
-            dispatcher.j(16);
+            dispatcher.setMaxRequests(32);
+            dispatcher.setMaxRequestsPerHost(16);
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             updateClient = builder
                 .dispatcher(dispatcher)
-                .a(new SignInterceptor())
-                .a(logging)
-                .g(15, TimeUnit.SECONDS)
-                .a0(20, TimeUnit.SECONDS)
-                .e0(15, TimeUnit.SECONDS)
+                .addInterceptor(new SignInterceptor())
+                .addInterceptor(logging)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS)
                 .build();
             Gson gson = new GsonBuilder().create();
             updateRetrofit = new Retrofit.Builder()
@@ -123,5 +127,22 @@ public class ApiClient {
     public static OkHttpClient okHttpClient() {
         if (client == null) get(); // 确保已初始化
         return client;
+    }
+
+    /**
+     * Returns the address that the code names (http(s)://, ws(s):// or host:port, with any path)
+     * moved to the server of {@link #SERVER_PROPERTY} when that is set: scheme, host and port
+     * come from the setting (ws for ws/wss addresses), the path stays.
+     */
+    public static String url(String fixed) {
+        String server = System.getProperty(SERVER_PROPERTY, "");
+        if (server.isEmpty() || fixed == null) return fixed;
+        int scheme = fixed.indexOf("://");
+        String rest = scheme < 0 ? fixed : fixed.substring(scheme + 3);
+        int slash = rest.indexOf('/');
+        String base = server.replaceAll("/+$", "");
+        if (scheme < 0) return base.substring(base.indexOf("://") + 3) + (slash < 0 ? "" : rest.substring(slash));
+        if (fixed.startsWith("ws")) base = base.replaceFirst("^http", "ws");
+        return base + (slash < 0 ? "" : rest.substring(slash));
     }
 }

@@ -171,7 +171,7 @@ public class SignInterceptor implements Interceptor {
         // 32 hex characters from the UUID, followed by nanoTime in hex.
         String nonce = UUID.randomUUID().toString().replace("-", "") + Long.toHexString(System.nanoTime());
         String method = request.method();
-        String path = request.url().c();
+        String path = request.url().encodedPath();
 
         RequestBody body = request.body();
         String bodyStr = "";
@@ -184,7 +184,7 @@ public class SignInterceptor implements Interceptor {
                     Buffer buf = new Buffer();
                     body.writeTo(buf);
                     // If writing the body fails, it is signed as empty.
-                    bodyStr = buf.m0();
+                    bodyStr = buf.readUtf8();
                 } catch (IOException ignored) {
                 }
             }
@@ -195,18 +195,18 @@ public class SignInterceptor implements Interceptor {
         String sign = hmacSha256(signKey, payload);
 
         Request.Builder rb = request.newBuilder()
-            .a("X-Timestamp", ts)
-            .a("X-Nonce", nonce)
-            .a("X-Sign", sign);
+            .addHeader("X-Timestamp", ts)
+            .addHeader("X-Nonce", nonce)
+            .addHeader("X-Sign", sign);
         String deviceId = SignKey.getDeviceId();
-        if (!deviceId.isEmpty()) rb.a("X-Device-Id", deviceId);
+        if (!deviceId.isEmpty()) rb.addHeader("X-Device-Id", deviceId);
 
         // A caller-supplied Authorization header is kept, and the token is added only when none is
         // present.
-        if (request.e("Authorization") == null) {
+        if (request.header("Authorization") == null) {
             Context ctx = SignKey.getAppContext();
             String token = ctx != null ? Prefs.getToken(ctx) : "";
-            if (!token.isEmpty()) rb.l("Authorization", "Bearer " + token);
+            if (!token.isEmpty()) rb.header("Authorization", "Bearer " + token);
         }
 
         return rb.build();
@@ -215,7 +215,7 @@ public class SignInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
-        boolean isNoSign = isNoSign(request.url().c());
+        boolean isNoSign = isNoSign(request.url().encodedPath());
         // 是否为自愈后携带 RETRY_TAG 的重试请求
         boolean atRetry = request.tag() == RETRY_TAG;
 
@@ -227,8 +227,8 @@ public class SignInterceptor implements Interceptor {
                 String refreshToken = Prefs.getRefreshToken(app);
                 // Runs before sign() on the calling thread, so the token read during signing is
                 // the one Prefs holds after the refresh.
-                if (!token.isEmpty() && !refreshToken.isEmpty() && AuthManager.shouldRefreshToken(token)) {
-                    AuthManager.refreshSession(app);
+                if (!token.isEmpty() && !refreshToken.isEmpty() && AuthManager.isTokenNearExpiry(token)) {
+                    AuthManager.renewSessionIfNearExpiry(app);
                 }
             }
         }

@@ -9,8 +9,7 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.lanterel.app.DeviceIdProvider;
-import com.lanterel.app.DeviceInfo;
+import com.lanterel.app.DeviceIds;
 import com.lanterel.app.JsonUtils;
 import com.lanterel.app.Prefs;
 
@@ -27,13 +26,13 @@ import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 
-import netconfig.ClientBuilderConfigurer;
+import com.lanterel.app.RootDetector;
 
-import rb.a0_2;
-import rb.b0;
-import rb.c0_2;
-import rb.x_2;
-import rb.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * 设备与 sign_key 管理
@@ -86,14 +85,14 @@ public final class SignKey {
      */
     public static String getDeviceId() {
         // Returns an empty string until init has been called.
-        return appCtx == null ? "" : DeviceIdProvider.getDeviceId(appCtx);
+        return appCtx == null ? "" : DeviceIds.getDeviceId(appCtx);
     }
 
     /**
      * 获取设备ID，context 为空时使用 init 保存的 Context；作为请求头 X-Device-Id 发送给服务器
      */
     public static String getDeviceId(Context context) {
-        return DeviceIdProvider.getDeviceId(context == null ? appCtx : context);
+        return DeviceIds.getDeviceId(context == null ? appCtx : context);
     }
 
     // ============================ 设备密钥（根密钥）============================
@@ -440,28 +439,28 @@ public final class SignKey {
         if (deviceId.isEmpty() || deviceSecretHash.isEmpty()) return;
 
         try {
-            z_2 client = ClientBuilderConfigurer.configure(new z_2.a_2())
-                    .g(15, TimeUnit.SECONDS)
-                    .a0(15, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = ClientBuilderConfigurer.configure(new OkHttpClient.Builder())
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .build();
 
             JsonObject body = new JsonObject();
             body.addProperty("device_id", deviceId);
             body.addProperty("device_secret_hash", deviceSecretHash);
-            body.addProperty("hardware_serial", DeviceIdProvider.getSystemSerial(context));
+            body.addProperty("hardware_serial", DeviceIds.getSystemSerial(context));
 
-            x_2 mt = x_2.e("application/json; charset=utf-8");
-            b0 reqBody = b0.create(mt, body.toString().getBytes(StandardCharsets.UTF_8));
+            MediaType mt = MediaType.get("application/json; charset=utf-8");
+            RequestBody reqBody = RequestBody.create(mt, body.toString().getBytes(StandardCharsets.UTF_8));
 
-            a0_2 req = new a0_2.a_2().u("https://203.0.113.10:18888/api/auth/device/register")
-                    .a("Authorization", "Bearer " + token)
-                    .a("X-Device-Id", deviceId)
-                    .a("Content-Type", "application/json")
-                    .o(reqBody)
-                    .b();
+            Request req = new Request.Builder().url(ApiClient.url("https://203.0.113.10:18888/api/auth/device/register"))
+                    .addHeader("Authorization", "Bearer " + token)
+                    .addHeader("X-Device-Id", deviceId)
+                    .addHeader("Content-Type", "application/json")
+                    .post(reqBody)
+                    .build();
 
             // The body and status are ignored. Closing the response releases the connection.
-            try (c0_2 resp = client.a(req).execute()) {
+            try (Response resp = client.newCall(req).execute()) {
                 // 响应内容无需读取，仅关闭
             }
         } catch (Throwable ignored) {}
@@ -493,35 +492,35 @@ public final class SignKey {
             return SIGN_NETWORK;
         }
 
-        boolean isTampered = DeviceInfo.isTamperedWithContext(context, false);
+        boolean isTampered = RootDetector.isTamperedWithContext(context, false);
 
         JsonObject body = new JsonObject();
         body.addProperty("device_id", deviceId);
         // The plain secret is sent only here. registerDevice sends only its SHA-256 hash.
         body.addProperty("device_secret", deviceSecretDec);
         body.addProperty("tampered", isTampered);
-        body.addProperty("hardware_serial", DeviceIdProvider.getSystemSerial(context));
+        body.addProperty("hardware_serial", DeviceIds.getSystemSerial(context));
 
         try {
-            z_2 client = ClientBuilderConfigurer.configure(new z_2.a_2())
-                    .g(15, TimeUnit.SECONDS)
-                    .a0(15, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client = ClientBuilderConfigurer.configure(new OkHttpClient.Builder())
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .build();
 
-            x_2 mt = x_2.e("application/json; charset=utf-8");
-            b0 reqBody = b0.create(mt, body.toString().getBytes(StandardCharsets.UTF_8));
+            MediaType mt = MediaType.get("application/json; charset=utf-8");
+            RequestBody reqBody = RequestBody.create(mt, body.toString().getBytes(StandardCharsets.UTF_8));
 
-            a0_2 req = new a0_2.a_2().u("https://203.0.113.10:18888/api/auth/issue_sign_key")
-                    .a("Authorization", "Bearer " + token)
-                    .a("X-Device-Id", deviceId)
-                    .a("Content-Type", "application/json")
-                    .o(reqBody)
-                    .b();
+            Request req = new Request.Builder().url(ApiClient.url("https://203.0.113.10:18888/api/auth/issue_sign_key"))
+                    .addHeader("Authorization", "Bearer " + token)
+                    .addHeader("X-Device-Id", deviceId)
+                    .addHeader("Content-Type", "application/json")
+                    .post(reqBody)
+                    .build();
 
-            try (c0_2 resp = client.a(req).execute()) {
-                int code = resp.t();
-                String respBody = resp.d() != null ? resp.d().string() : "";
-                if (resp.b0() && !respBody.isEmpty()) {
+            try (Response resp = client.newCall(req).execute()) {
+                int code = resp.code();
+                String respBody = resp.body() != null ? resp.body().string() : "";
+                if (resp.isSuccessful() && !respBody.isEmpty()) {
                     JsonObject json = JsonParser.parseString(respBody).getAsJsonObject();
                     // A success flag with an empty sign_key does not count. It falls through to
                     // the error classification below and ends as SIGN_AUTH_INVALID or SIGN_NETWORK

@@ -12,20 +12,20 @@ import io.legado.app.R
 import io.legado.app.base.BaseDialogFragment
 import io.legado.app.base.adapter.ItemViewHolder
 import io.legado.app.base.adapter.RecyclerAdapter
-import io.legado.app.databinding.DialogRecyclerViewBinding
+import app.ui.binding.RefreshListBinding
 import app.ui.binding.DoubleTextBinding
 import io.legado.app.ui.widget.dialog.TextDialog
 import io.legado.app.utils.DateFormats
 import io.legado.app.utils.setLayout
 import io.legado.app.utils.showDialogFragment
 import java.util.Date
-import log.AppLog
-import theme.primaryColor
-import viewbindingdelegate.viewBinding
+import io.legado.app.constant.AppLog
+import io.legado.app.lib.theme.primaryColor
+import io.legado.app.utils.viewbindingdelegate.viewBinding
 
 class ExceptionLogDialog : BaseDialogFragment(R.layout.dialog_recycler_view), Toolbar.OnMenuItemClickListener {
 
-    private val binding by viewBinding { fragment: Fragment -> DialogRecyclerViewBinding.bind(fragment.requireView()) }
+    private val binding by viewBinding { fragment: Fragment -> RefreshListBinding.bind(fragment.requireView()) }
     private val adapter by lazy { LogAdapter(requireContext()) }
 
     override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
@@ -69,8 +69,8 @@ class ExceptionLogDialog : BaseDialogFragment(R.layout.dialog_recycler_view), To
             item: Triple<Long, String, Throwable?>,
             payloads: MutableList<Any>
         ) = binding.run {
-            secondText.text = DateFormats.timeFormat.format(Date(item.first))
-            firstText.text = item.second
+            textViewTwo.text = DateFormats.timeFormat.format(Date(item.first))
+            textViewOne.text = item.second
         }
 
         override fun registerListener(holder: ItemViewHolder, binding: DoubleTextBinding) {

@@ -1,6 +1,0 @@
-package com.lanterel.app;
-
-/**
- * Declares no fields, methods or constructors of its own.
- */
-public final class EmptyMarker {}

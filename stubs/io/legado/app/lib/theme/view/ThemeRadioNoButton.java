@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the reader host's ThemeRadioNoButton (the reader app is a host program this project builds on and
+ * can't have): a plain AppCompatRadioButton that the view bindings and layouts hold.
+ */
+package io.legado.app.lib.theme.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class ThemeRadioNoButton extends androidx.appcompat.widget.AppCompatRadioButton {
+    public ThemeRadioNoButton(Context context) {
+        super(context);
+    }
+
+    public ThemeRadioNoButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

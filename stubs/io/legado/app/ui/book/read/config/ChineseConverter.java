@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the reader host's ChineseConverter (the reader app is a host program this project builds on and
+ * can't have): a plain AppCompatTextView that the view bindings and layouts hold.
+ */
+package io.legado.app.ui.book.read.config;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class ChineseConverter extends androidx.appcompat.widget.AppCompatTextView {
+    public ChineseConverter(Context context) {
+        super(context);
+    }
+
+    public ChineseConverter(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

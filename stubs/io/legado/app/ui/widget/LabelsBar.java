@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the reader host's LabelsBar (the reader app is a host program this project builds on and
+ * can't have): a plain LinearLayout that the view bindings and layouts hold.
+ */
+package io.legado.app.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class LabelsBar extends android.widget.LinearLayout {
+    public LabelsBar(Context context) {
+        super(context);
+    }
+
+    public LabelsBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

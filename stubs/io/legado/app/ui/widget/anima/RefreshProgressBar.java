@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the reader host's RefreshProgressBar (the reader app is a host program this project builds on and
+ * can't have): a plain View that the view bindings and layouts hold.
+ */
+package io.legado.app.ui.widget.anima;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class RefreshProgressBar extends android.view.View {
+    public RefreshProgressBar(Context context) {
+        super(context);
+    }
+
+    public RefreshProgressBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

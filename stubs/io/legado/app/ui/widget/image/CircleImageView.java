@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the reader host's CircleImageView (the reader app is a host program this project builds on and
+ * can't have): a plain AppCompatImageView that the view bindings and layouts hold.
+ */
+package io.legado.app.ui.widget.image;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class CircleImageView extends androidx.appcompat.widget.AppCompatImageView {
+    public CircleImageView(Context context) {
+        super(context);
+    }
+
+    public CircleImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the reader host's BevelLabelView (the reader app is a host program this project builds on and
+ * can't have): a plain AppCompatTextView that the view bindings and layouts hold.
+ */
+package io.legado.app.ui.widget.text;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class BevelLabelView extends androidx.appcompat.widget.AppCompatTextView {
+    public BevelLabelView(Context context) {
+        super(context);
+    }
+
+    public BevelLabelView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
