@@ -106,8 +106,8 @@ public final class AccessibilityFocusHelper {
 
     public static Runnable focusRecyclerItem(RecyclerView view, int position) {
         if (view != null && position >= 0) {
-            if (view.e0(position) == null) {
-                view.v1(position);
+            if (view.findViewHolderForAdapterPosition(position) == null) {
+                view.scrollToPosition(position);
             }
             installTouchListener(view);
             return scheduleFocusAttempt(view, position, 0, new boolean[1]);
@@ -127,7 +127,7 @@ public final class AccessibilityFocusHelper {
             return null;
         }
         if (view instanceof RecyclerView) {
-            RecyclerView.ViewHolder holder = ((RecyclerView) view).e0(position);
+            RecyclerView.ViewHolder holder = ((RecyclerView) view).findViewHolderForAdapterPosition(position);
             if (holder == null) {
                 return null;
             }

@@ -33,7 +33,7 @@ public class AuctionActivity extends AppCompatActivity {
     private ListView listView;
     private TextView statusText;
     private AuctionListAdapter hallAdapter;
-    private MyBidsAdapter myBidsAdapter;
+    private AuctionListAdapter myBidsAdapter;
     private final List<JsonObject> hallItems = new ArrayList<>();
     private final List<JsonObject> myBidsItems = new ArrayList<>();
     /**
@@ -211,7 +211,7 @@ public class AuctionActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.resourceIdSmallB);
+        setContentView(ResourceIds3.resourceIdSmallB);
         // An empty value means not logged in. The activity finishes before the socket is created,
         // which is why onDestroy checks auctionSocket for null.
         userId = JsonUtils.buildAuthHeader(this);
@@ -221,14 +221,14 @@ public class AuctionActivity extends AppCompatActivity {
             return;
         }
         apiService = ApiClient.get().create(ApiService.class);
-        hallTabButton = findViewById(IdRes.resourceId2131363408);
-        myBidsTabButton = findViewById(IdRes.resourceId2131363415);
-        listView = findViewById(IdRes.resourceId2131362725);
-        statusText = findViewById(IdRes.resourceId2131363560);
+        hallTabButton = findViewById(ResourceIds2.resourceId2131363408);
+        myBidsTabButton = findViewById(ResourceIds2.resourceId2131363415);
+        listView = findViewById(ResourceIds2.resourceId2131362725);
+        statusText = findViewById(ResourceIds2.resourceId2131363560);
         hallAdapter = new AuctionListAdapter(this, hallItems);
-        myBidsAdapter = new MyBidsAdapter(this, myBidsItems);
+        myBidsAdapter = new AuctionListAdapter(this, myBidsItems);
         listView.setAdapter(hallAdapter);
-        findViewById(IdRes.resourceId2131361924).setOnClickListener(v -> onBackClick(v));
+        findViewById(ResourceIds2.resourceId2131361924).setOnClickListener(v -> onBackClick(v));
         hallTabButton.setOnClickListener(v -> onHallTabClick(v));
         myBidsTabButton.setOnClickListener(v -> switchTab("mybids"));
         auctionSocket = new BizSocketClient(this, "/ws/auction-gw");

@@ -433,7 +433,7 @@ public class AuctionDetailActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_auction_detail);
+        setContentView(R.layout.activity_auction_detail);
 
         token = JsonUtils.buildAuthHeader(this);
         // Without an auth header every request would go out unauthenticated, so the page closes
@@ -449,24 +449,24 @@ public class AuctionDetailActivity extends AppCompatActivity {
         auctionId = getIntent().getIntExtra("auction_id", 0);
 
         // 视图
-        titleView = findViewById(IdRes.auction_title);
-        descriptionView = findViewById(IdRes.auction_description);
-        statusView = findViewById(IdRes.auction_status);
-        endTimeView = findViewById(IdRes.auction_end_time);
-        currentPriceView = findViewById(IdRes.auction_current_price);
-        nextBidView = findViewById(IdRes.auction_next_bid);
-        depositView = findViewById(IdRes.auction_deposit);
-        leaderView = findViewById(IdRes.auction_leader);
-        errorView = findViewById(IdRes.auction_error);
-        ruleView = findViewById(IdRes.auction_rule);
-        blockReasonView = findViewById(IdRes.auction_block_reason);
-        contentLayout = findViewById(IdRes.auction_content);
-        bidsLayout = findViewById(IdRes.auction_bids);
-        bidButton = findViewById(IdRes.btn_bid);
+        titleView = findViewById(R.id.auction_title);
+        descriptionView = findViewById(R.id.auction_description);
+        statusView = findViewById(R.id.auction_status);
+        endTimeView = findViewById(R.id.auction_end_time);
+        currentPriceView = findViewById(R.id.auction_current_price);
+        nextBidView = findViewById(R.id.auction_next_bid);
+        depositView = findViewById(R.id.auction_deposit);
+        leaderView = findViewById(R.id.auction_leader);
+        errorView = findViewById(R.id.auction_error);
+        ruleView = findViewById(R.id.auction_rule);
+        blockReasonView = findViewById(R.id.auction_block_reason);
+        contentLayout = findViewById(R.id.auction_content);
+        bidsLayout = findViewById(R.id.auction_bids);
+        bidButton = findViewById(R.id.btn_bid);
 
         // The views and the back button are bound before the id check, so the error text can show
         // and the user can still leave.
-        findViewById(IdRes.btn_back).setOnClickListener(this::onBackClick);
+        findViewById(R.id.btn_back).setOnClickListener(this::onBackClick);
 
         bidButton.setOnClickListener(this::onBidClick);
 

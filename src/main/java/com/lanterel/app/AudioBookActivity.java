@@ -760,9 +760,9 @@ public class AudioBookActivity extends AppCompatActivity {
         Dialog dialog = new AlertDialog.Builder(this)
                 .setTitle(currentTitle() + " 搜索")
                 .setView(input)
-                .p("确定", (dialogInterface, which) -> onSearchConfirm(input, dialogInterface, which))
-                .j("取消", null)
-                .u();
+                .setPositiveButton("确定", (dialogInterface, which) -> onSearchConfirm(input, dialogInterface, which))
+                .setNegativeButton("取消", null)
+                .show();
         // The field takes focus and the window asks for a visible soft keyboard, so typing can
         // start at once.
         input.setFocusable(true);
@@ -951,29 +951,29 @@ public class AudioBookActivity extends AppCompatActivity {
         if (level == Level.FAVS && item.type == 3) {
             new AlertDialog.Builder(this)
                     .setTitle("取消收藏")
-                    .h("把「" + item.label + "」从收藏里移除？")
-                    .p("移除", (d, w) -> removeFavorite(item, d, w))
-                    .j("取消", null)
-                    .u();
+                    .setMessage("把「" + item.label + "」从收藏里移除？")
+                    .setPositiveButton("移除", (d, w) -> removeFavorite(item, d, w))
+                    .setNegativeButton("取消", null)
+                    .show();
             return true;
         }
         // 收听记录里的单集：确认后删除
         if (level == Level.HISTORY && item.type == 8 && item.trackId != null) {
             new AlertDialog.Builder(this)
                     .setTitle("删除收听记录")
-                    .h("把「" + item.label + "」从收听记录里删掉？")
-                    .p("删除", (d, w) -> deleteHistoryTrack(item, d, w))
-                    .j("取消", null)
-                    .u();
+                    .setMessage("把「" + item.label + "」从收听记录里删掉？")
+                    .setPositiveButton("删除", (d, w) -> deleteHistoryTrack(item, d, w))
+                    .setNegativeButton("取消", null)
+                    .show();
             return true;
         }
         if (level == Level.HISTORY && item.type == 3 && item.albumId != null) {
             new AlertDialog.Builder(this)
                     .setTitle("删除收听记录")
-                    .h("把「" + item.albumTitle + "」的整本收听记录删掉？")
-                    .p("删除", (d, w) -> deleteHistoryAlbum(item, d, w))
-                    .j("取消", null)
-                    .u();
+                    .setMessage("把「" + item.albumTitle + "」的整本收听记录删掉？")
+                    .setPositiveButton("删除", (d, w) -> deleteHistoryAlbum(item, d, w))
+                    .setNegativeButton("取消", null)
+                    .show();
             return true;
         }
         // 书目长按：收藏/取消收藏

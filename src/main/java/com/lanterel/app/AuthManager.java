@@ -21,7 +21,7 @@ import okhttp3.ResponseBody;
 public final class AuthManager {
 
     private static final String TAG = "SessionManager";
-    private static final String AUTH_BASE = ApiClient.url("https://203.0.113.10:18888");
+    private static final String AUTH_BASE = "https://203.0.113.10:18888";
 
     public interface SessionListener {
     }
@@ -275,7 +275,7 @@ public final class AuthManager {
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             String token = Prefs.getToken(context);
             Request.Builder reqBuilder = new Request.Builder()
-                .url(REFRESH_URL)
+                .url(ApiClient.url(REFRESH_URL))
                 .addHeader("Content-Type", "application/json");
             if (!token.isEmpty()) {
                 reqBuilder.addHeader("Authorization", "Bearer " + token);
@@ -405,7 +405,7 @@ public final class AuthManager {
 
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             Request request = new Request.Builder()
-                    .url(LOGIN_URL)
+                    .url(ApiClient.url(LOGIN_URL))
                     .addHeader("Content-Type", "application/json")
                     .post(RequestBody.create(params.toString(), JSON))
                     .build();

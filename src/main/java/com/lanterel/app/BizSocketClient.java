@@ -36,7 +36,7 @@ import okhttp3.OkHttpClient;
  */
 public class BizSocketClient implements ConnectionManager.ReconnectListener {
 
-    private static final String WS_HOST = ApiClient.url("wss://203.0.113.10:18888");
+    private static final String WS_HOST = "wss://203.0.113.10:18888";
 
     private final Context context;
     private final String path;
@@ -128,7 +128,7 @@ public class BizSocketClient implements ConnectionManager.ReconnectListener {
         }
         try {
             String encodedToken = URLEncoder.encode(token, StandardCharsets.UTF_8.toString());
-            String wsUrl = WS_HOST + path + "?user_id=" + Prefs.getUserId(context) + "&user_type=user&token=" + encodedToken;
+            String wsUrl = ApiClient.url(WS_HOST) + path + "?user_id=" + Prefs.getUserId(context) + "&user_type=user&token=" + encodedToken;
             // One client is built on first use and reused across reconnects.
             if (client == null) {
                 client = ClientBuilderConfigurer.configure(new OkHttpClient.Builder())

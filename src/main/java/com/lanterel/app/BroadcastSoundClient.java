@@ -130,7 +130,7 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
                 // With stopped set, scheduleReconnect returns early, so only an explicit start()
                 // brings the connection back.
                 BroadcastSoundClient.this.stopped = true;
-                ConnectionManager.unregister(BroadcastSoundClient.this);
+                ConnectionManager.removeListener(BroadcastSoundClient.this);
             } else {
                 BroadcastSoundClient.this.scheduleReconnect();
             }
@@ -178,7 +178,7 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
             this.reconnectDelayMs = 2000;
             // Drops any queued retry so a manual start does not leave a second attempt pending.
             this.handler.removeCallbacks(this.reconnectTask);
-            ConnectionManager.register(this);
+            ConnectionManager.addListener(this);
             if (AuthManager.isTokenNearExpiry(token)) {
                 if (!KaixinApplication.isAppInForeground) {
                     Log.i("BroadcastSound", "App 在后台，跳过重连前自愈，直接用现有令牌建连");
@@ -198,7 +198,7 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
         this.stopped = true;
         this.handler.removeCallbacks(this.heartbeatTask);
         this.handler.removeCallbacks(this.reconnectTask);
-        ConnectionManager.unregister(this);
+        ConnectionManager.removeListener(this);
         if (this.webSocket != null) {
             try {
                 this.webSocket.close(1000, "client stop");

@@ -588,15 +588,15 @@ public class CallManager {
 
     private static String getRelayHost() {
         try {
-            String u = "https://203.0.113.10:18888/";
-            String h = u.substring("https://".length());
+            String u = com.lanterel.app.api.ApiClient.url("https://203.0.113.10:18888/");
+            String h = u.substring(u.indexOf("://") + 3);
             int s = h.indexOf('/');
             if (s >= 0) h = h.substring(0, s);
             int colon = h.indexOf(':');
             if (colon >= 0) h = h.substring(0, colon);
             return h;
         } catch (Exception e) {
-            return "203.0.113.10:18888";
+            return com.lanterel.app.api.ApiClient.url("203.0.113.10:18888");
         }
     }
 

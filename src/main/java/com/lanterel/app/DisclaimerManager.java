@@ -74,20 +74,20 @@ public final class DisclaimerManager {
         try {
             new AlertDialog.Builder(activity)
                     .setTitle("重要提醒")
-                    .h(message)
-                    .b(false)
-                    .p("我已阅读并同意", (dialog, which) -> {
+                    .setMessage(message)
+                    .setCancelable(false)
+                    .setPositiveButton("我已阅读并同意", (dialog, which) -> {
                         // The state is written before onAgree runs. apply() updates memory at
                         // once, so isAgreed already returns true inside the callback.
                         markAgreed(activity);
                         addAgreedUser(activity, userId);
                         if (onAgree != null) onAgree.run();
                     })
-                    .j("不同意", (dialog, which) -> {
+                    .setNegativeButton("不同意", (dialog, which) -> {
                         // Declining writes nothing, so isAgreed stays false for this user.
                         if (onDecline != null) onDecline.run();
                     })
-                    .u();
+                    .show();
         } catch (WindowManager.BadTokenException ignored) {
             // Activity 已不可用，无法展示弹窗，直接放弃本次弹窗（不 crash）
             Log.w("Disclaimer", "弹窗时 Activity 已销毁，放弃 show()", ignored);

@@ -46,7 +46,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import w0.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * 通用语音房客户端：轮询历史、排队播放语音、按住说话录音上传。
@@ -367,7 +367,7 @@ public class GameClient {
         }
         // This clears the playback queue and stops the current voice before the microphone opens.
         reset();
-        if (a_2.a(activity, Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             // Recording does not start here. onPermissionResult starts it once the user grants the
             // permission.

@@ -234,8 +234,8 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void startAutoLogin() {
         showLoadingOverlay();
-        AuthManager.resolveSessionStatusAsyncForced(this, new AuthManager.SessionCallback() {
-            @Override public void onSessionCheckResult(int result) {
+        AuthManager.resolveSessionStatusAsyncForced(this, new AuthManager.SessionStatusCallback() {
+            @Override public void onResult(int result) {
                 // 结果为 2 或 1 时自动登录失败
                 if (result == 2 || result == 1) {
                     runOnUiThread(() -> reportSessionExpired()); // 转圈遮罩退掉 + 提示
@@ -278,13 +278,13 @@ public class LoginActivity extends AppCompatActivity {
         params.addProperty("device_id", deviceId);
         params.addProperty("device_secret_hash", com.lanterel.app.api.SignKey.getDeviceSecretHash());
         // 上报设备篡改检测结果
-        params.addProperty("tampered", com.lanterel.app.DeviceInfo.isTamperedWithContext(ctx, false));
+        params.addProperty("tampered", com.lanterel.app.RootDetector.isTamperedWithContext(ctx, false));
         // 上报设备信息
-        params.addProperty("platform", com.lanterel.app.DeviceInfo.getOsName());
-        params.addProperty("model", com.lanterel.app.DeviceInfo.getDeviceModel());
-        params.addProperty("os_version", com.lanterel.app.DeviceInfo.getOsVersion());
-        params.addProperty("brand", com.lanterel.app.DeviceInfo.getDeviceBrand());
-        params.addProperty("hardware_serial", DeviceIdProvider.getSystemSerial(ctx));
+        params.addProperty("platform", com.lanterel.app.RootDetector.getOsName());
+        params.addProperty("model", com.lanterel.app.RootDetector.getDeviceModel());
+        params.addProperty("os_version", com.lanterel.app.RootDetector.getOsVersion());
+        params.addProperty("brand", com.lanterel.app.RootDetector.getDeviceBrand());
+        params.addProperty("hardware_serial", DeviceIds.getSystemSerial(ctx));
         params.addProperty("silent", silent);
         return params;
     }
@@ -302,7 +302,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         // 存在安全风险的设备禁止登录
-        if (DeviceInfo.isTamperedWithContext(this, false)) {
+        if (RootDetector.isTamperedWithContext(this, false)) {
             if (showTips) ToastUtil.showToast(this, "设备存在安全风险（被调试/注入），禁止登录");
             return;
         }
@@ -374,7 +374,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 // 登录成功：确保拿到签名密钥
                 com.lanterel.app.api.SignKey.ensureSignKeyAsync(LoginActivity.this);
-                PostLoginTasks.startAttestation(LoginActivity.this, null);
+                KeyAttestation.startAttestation(LoginActivity.this, null);
                 // The disclaimer is tracked per username. Declining runs an empty callback, which
                 // leaves the user on the form.
                 if (DisclaimerManager.isAgreed(LoginActivity.this, serverUsername)) {

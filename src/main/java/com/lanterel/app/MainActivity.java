@@ -152,9 +152,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private final Runnable refreshRunnable = new Runnable() {
         @Override public void run() {
-            SessionManager.ensureSessionAsync(MainActivity.this, null);
-            SessionManager.renewSessionIfNearExpiry(MainActivity.this);
-            SessionManager.syncUserIdFromToken(MainActivity.this);
+            AuthManager.ensureSessionAsync(MainActivity.this, null);
+            AuthManager.renewSessionIfNearExpiry(MainActivity.this);
+            AuthManager.syncUserIdFromToken(MainActivity.this);
             refreshHandler.postDelayed(this, 300000); // 每5分钟
         }
     };
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // 会话生命周期监听
-        SessionManager.setSessionListener(new StartupCallback(this));
+        AuthManager.setSessionListener(new StartupCallback(this));
 
         // 启动周期性会话刷新
         refreshHandler.postDelayed(refreshRunnable, 300000); // 5分钟后首次执行
@@ -445,13 +445,13 @@ public class MainActivity extends AppCompatActivity {
             if (currentTab == 1 && chatFragment != null) {
                 chatFragment.onShown();
             }
-            SessionManager.ensureSessionAsync(this, null);
+            AuthManager.ensureSessionAsync(this, null);
             AppSync.syncState(this);
-            SessionManager.syncUserIdFromToken(this);
+            AuthManager.syncUserIdFromToken(this);
             // 待播广播至少间隔 1 分钟拉取一次
             if (System.currentTimeMillis() - lastRefreshCheckTime >= 60000L) {
                 lastRefreshCheckTime = System.currentTimeMillis();
-                SessionManager.ensureSessionAsync(this, status -> onBroadcastTick(status));
+                AuthManager.ensureSessionAsync(this, status -> onBroadcastTick(status));
             }
         } else {
             // Without a token, a saved password or a refresh token, nothing can restore the
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
             // Otherwise it tries to restore the session. The result is handled in onSessionCheck.
             if (!loginRedirecting) {
                 loginRedirecting = true;
-                SessionManager.restoreSessionAsync(this, status -> onSessionCheck(this, status), true);
+                AuthManager.resolveSessionStatusAsyncForced(this, status -> onSessionCheck(this, status), true);
             }
         }
     }
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void loadUserInfo(String username) {
         // The header is refreshed only after the session check runs, whatever status it reports.
-        SessionManager.ensureSessionAsync(this, status -> refreshUserOnUiThread(username, status));
+        AuthManager.ensureSessionAsync(this, status -> refreshUserOnUiThread(username, status));
     }
 
     /** Android 13+ 通知权限请求 */

@@ -43,14 +43,14 @@ public final class MusicApi {
     private static final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
-            .e(20, TimeUnit.SECONDS)
+            .callTimeout(20, TimeUnit.SECONDS)
             .build();
 
     // 下载用客户端：超时更宽，适合大文件流式下载
     private static final OkHttpClient streamClient = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
-            .e(300, TimeUnit.SECONDS)
+            .callTimeout(300, TimeUnit.SECONDS)
             .build();
 
     // 主线路失败时使用的备用网关客户端（延迟创建），超时同主线路，另经 configure 处理
@@ -62,7 +62,7 @@ public final class MusicApi {
                     cachedClient = ClientBuilderConfigurer.configure(new OkHttpClient.Builder()
                             .connectTimeout(10, TimeUnit.SECONDS)
                             .readTimeout(30, TimeUnit.SECONDS)
-                            .e(20, TimeUnit.SECONDS))
+                            .callTimeout(20, TimeUnit.SECONDS))
                             .build();
                 }
             }
@@ -257,7 +257,7 @@ public final class MusicApi {
                     b.header("User-Agent", "Mozilla/5.0 (Linux; Android 12; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36");
                     try {
                         URL u = new URL(directMp3Url);
-                        b.l("Referer", u.getProtocol() + "://" + u.getHost() + "/");
+                        b.header("Referer", u.getProtocol() + "://" + u.getHost() + "/");
                     } catch (Exception ignore) {}
                 }
                 Request req = b.build();
@@ -329,14 +329,14 @@ public final class MusicApi {
                 String range = (sentClip > 0)
                         ? "bytes=" + sentClip + "-"       // 探到总长：从探测出的起点取到末尾
                         : "bytes=0-" + (clipBytes - 1);   // 未探到：取开头 clipBytes 字节
-                b.l("Range", range);
+                b.header("Range", range);
                 if (attempt == 0) {
                     b.header("User-Agent", "Mozilla/5.0");
                 } else {
                     b.header("User-Agent", "Mozilla/5.0 (Linux; Android 12; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36");
                     try {
                         URL u = new URL(directUrl);
-                        b.l("Referer", u.getProtocol() + "://" + u.getHost() + "/");
+                        b.header("Referer", u.getProtocol() + "://" + u.getHost() + "/");
                     } catch (Exception ignore) {}
                 }
                 try (Response resp = streamClient.newCall(b.build()).execute()) {
@@ -386,11 +386,11 @@ public final class MusicApi {
         try {
             Request pb = new Request.Builder().url(url)
                     .header("User-Agent", "Mozilla/5.0")
-                    .l("Range", "bytes=0-1")
+                    .header("Range", "bytes=0-1")
                     .build();
             try (Response r = streamClient.newCall(pb).execute()) {
                 if (!r.isSuccessful() || r.code() != 206 || r.body() == null) return 0;
-                String cr = r.G("Content-Range");
+                String cr = r.header("Content-Range");
                 if (cr == null) return 0;
                 int slash = cr.lastIndexOf('/');
                 if (slash < 0) return 0;

@@ -32,13 +32,13 @@ public class NoticeDetailActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.lanterel.app.LayoutRes.activityNoticeDetail);
+        setContentView(R.layout.activity_notice_detail);
 
-        titleView = findViewById(com.lanterel.app.IdRes.noticeTitle);
-        timeView = findViewById(com.lanterel.app.IdRes.noticeTime);
-        contentView = findViewById(com.lanterel.app.IdRes.noticeContent);
-        imageContainer = findViewById(com.lanterel.app.IdRes.noticeImagesContainer);
-        backButton = findViewById(com.lanterel.app.IdRes.backBtn);
+        titleView = findViewById(R.id.noticeTitle);
+        timeView = findViewById(R.id.noticeTime);
+        contentView = findViewById(R.id.noticeContent);
+        imageContainer = findViewById(R.id.noticeImagesContainer);
+        backButton = findViewById(R.id.backBtn);
 
         NoticeDetailArgs args = new NoticeDetailArgs(getIntent());
         titleView.setText(args.title);

@@ -36,13 +36,13 @@ public class NoticeListActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.lanterel.app.LayoutRes.activityNoticeList);
+        setContentView(R.layout.activity_notice_list);
 
         apiService = ApiClient.get().create(ApiService.class);
 
-        listView = findViewById(com.lanterel.app.IdRes.noticeListView);
-        backButton = findViewById(com.lanterel.app.IdRes.backBtn);
-        titleView = findViewById(com.lanterel.app.IdRes.titleText);
+        listView = findViewById(R.id.noticeListView);
+        backButton = findViewById(R.id.backBtn);
+        titleView = findViewById(R.id.titleText);
 
         titleView.setText("系统公告");
         backButton.setOnClickListener(v -> onBackClick(v));
@@ -127,13 +127,13 @@ public class NoticeListActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = LayoutInflater.from(getContext()).inflate(com.lanterel.app.LayoutRes.itemNotice, parent, false);
+                view = LayoutInflater.from(getContext()).inflate(R.layout.item_notice, parent, false);
             }
             final int pos = position;
             view.setOnClickListener(v -> onItemClick(pos, v));
             NoticeItem item = getItem(position);
-            TextView title = view.findViewById(com.lanterel.app.IdRes.titleText);
-            TextView time = view.findViewById(com.lanterel.app.IdRes.noticeTime);
+            TextView title = view.findViewById(R.id.titleText);
+            TextView time = view.findViewById(R.id.noticeTime);
             if (item != null) {
                 title.setText(item.title);
                 time.setText(item.displayTime);

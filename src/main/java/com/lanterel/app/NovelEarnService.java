@@ -459,7 +459,7 @@ public class NovelEarnService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle("听书服务")
                 .setContentText(content)
-                .setSmallIcon(IconResIds.notificationIcon)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setOngoing(true)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)

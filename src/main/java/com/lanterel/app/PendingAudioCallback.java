@@ -24,7 +24,7 @@ class PendingAudioCallback implements Callback<JsonObject> {
     public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
         if (activity.isFinishing() || activity.isDestroyed()) return;
         JsonObject b = r.body();
-        JsonArray data = (b != null && JsonUtils.getSuccess(b) && JsonUtils.getData(b) != null && JsonUtils.getData(b).isJsonArray())
+        JsonArray data = (b != null && JsonUtils.isSuccess(b) && JsonUtils.getData(b) != null && JsonUtils.getData(b).isJsonArray())
                 ? JsonUtils.getData(b).getAsJsonArray() : null;
         // An empty or unusable list does nothing and sends no acknowledgement.
         if (data != null && data.size() > 0) {

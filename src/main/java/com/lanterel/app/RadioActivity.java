@@ -48,19 +48,19 @@ public class RadioActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.resourceIdSmallD);
+        setContentView(ResourceIds3.resourceIdSmallD);
 
-        titleView = findViewById(IdRes.resourceId2131363675);
-        statusView = findViewById(IdRes.resourceId2131363580);
-        nowPlayingView = findViewById(IdRes.resourceId2131363613);
-        progressView = findViewById(IdRes.resourceId2131363673);
-        progressBar = findViewById(IdRes.resourceId2131363257);
-        listView = findViewById(IdRes.resourceId2131362754);
+        titleView = findViewById(ResourceIds2.resourceId2131363675);
+        statusView = findViewById(ResourceIds2.resourceId2131363580);
+        nowPlayingView = findViewById(ResourceIds2.resourceId2131363613);
+        progressView = findViewById(ResourceIds2.resourceId2131363673);
+        progressBar = findViewById(ResourceIds2.resourceId2131363257);
+        listView = findViewById(ResourceIds2.resourceId2131362754);
 
-        findViewById(IdRes.resourceId2131361924).setOnClickListener(this::onBackClick);
+        findViewById(ResourceIds2.resourceId2131361924).setOnClickListener(this::onBackClick);
         listView.setOnItemClickListener(this::onEntryClick);
         listView.setOnItemLongClickListener(this::onEntryLongClick);
-        View hp = findViewById(IdRes.resourceId2131361970);
+        View hp = findViewById(ResourceIds2.resourceId2131361970);
         if (hp != null) hp.setVisibility(View.GONE);
 
         setupPlayer();
@@ -146,12 +146,12 @@ public class RadioActivity extends AppCompatActivity {
             }
         });
 
-        findViewById(IdRes.resourceId2131362080).setOnClickListener(v -> player.togglePlayPause());
-        findViewById(IdRes.resourceId2131362067).setOnClickListener(v -> player.playNext());
-        findViewById(IdRes.resourceId2131362023).setOnClickListener(v -> player.playPrevious());
-        findViewById(IdRes.resourceId2131362009).setOnClickListener(v -> player.stopPlayback());
+        findViewById(ResourceIds2.resourceId2131362080).setOnClickListener(v -> player.togglePlay());
+        findViewById(ResourceIds2.resourceId2131362067).setOnClickListener(v -> player.playNext());
+        findViewById(ResourceIds2.resourceId2131362023).setOnClickListener(v -> player.playPrevious());
+        findViewById(ResourceIds2.resourceId2131362009).setOnClickListener(v -> player.stop());
 
-        ImageButton loopBtn = findViewById(IdRes.resourceId2131361993);
+        ImageButton loopBtn = findViewById(ResourceIds2.resourceId2131361993);
         // Loop mode is stored under the "radio" key, which must match the saveLoopMode call in
         // cycleLoopMode.
         player.loadLoopMode("radio", 0);
@@ -159,7 +159,7 @@ public class RadioActivity extends AppCompatActivity {
         loopBtn.setOnClickListener(v -> cycleLoopMode(player, loopBtn, v));
         updatePlayIcon(player.isPlaying());
 
-        ImageButton sleepBtn = findViewById(IdRes.resourceId2131362079);
+        ImageButton sleepBtn = findViewById(ResourceIds2.resourceId2131362079);
         sleepBtn.setOnClickListener(v -> showSleepMenu(sleepBtn, v));
 
         Runnable progressTicker = new Runnable() {
@@ -187,8 +187,8 @@ public class RadioActivity extends AppCompatActivity {
     }
 
     private void updatePlayIcon(boolean playing) {
-        ImageButton btn = findViewById(IdRes.resourceId2131362080);
-        btn.setImageResource(playing ? IconResIds.iconResI : IconResIds.iconResJ);
+        ImageButton btn = findViewById(ResourceIds2.resourceId2131362080);
+        btn.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
         btn.setContentDescription(playing ? "暂停" : "继续播放");
     }
 
@@ -204,12 +204,12 @@ public class RadioActivity extends AppCompatActivity {
     }
 
     private void updateLoopIcon(ImageButton btn, int mode) {
-        btn.setImageResource(IconResIds.iconResH);
+        btn.setImageResource(R.drawable.ic_loop);
         btn.setContentDescription("循环模式：" + MusicPlayer.loopModeName(mode));
     }
 
     private void cycleLoopMode(MusicPlayer player, ImageButton btn, View anchor) {
-        int mode = player.nextLoopMode();
+        int mode = player.cycleLoopMode();
         player.saveLoopMode("radio");
         updateLoopIcon(btn, mode);
         ToastUtil.showToast(this, "循环模式：" + MusicPlayer.loopModeName(mode));
@@ -312,13 +312,13 @@ public class RadioActivity extends AppCompatActivity {
                     // resolved are skipped. With rows A (no URL), B and C, choosing C gives tracks
                     // [B, C] and startIndex 1.
                     if (r.station == entry) startIndex = tracks.size();
-                    List<String> urls = RadioSourceLoader.resolveUrls(r.station);
+                    List<String> urls = RadioSourceLoader.resolveStations(r.station);
                     if (!urls.isEmpty()) {
                         tracks.add(new MusicPlayer.Track("radio", r.station.name, r.station.name, false, null, null, urls.get(0)));
                     }
                 }
             } else {
-                List<String> urls = RadioSourceLoader.resolveUrls(entry);
+                List<String> urls = RadioSourceLoader.resolveStations(entry);
                 if (urls.isEmpty()) { err = "这个台暂时取不到可用音源，请换一个台"; }
                 else {
                     // 换线：重试时换下一条线路，否则用第一条
@@ -411,7 +411,7 @@ public class RadioActivity extends AppCompatActivity {
     private void loadChildrenInBackground(RadioSourceLoader.StationEntry category, List<RadioSourceLoader.StationEntry> expectedStack) {
         List<RadioSourceLoader.StationEntry> rows = new ArrayList<>();
         String err = null;
-        try { rows = RadioSourceLoader.loadChildren(category); } catch (Throwable t) {
+        try { rows = RadioSourceLoader.loadEntries(category); } catch (Throwable t) {
             err = t.getMessage() == null ? "加载出错:" + t.getClass().getSimpleName() : t.getMessage();
             MusicApi.reportDebug("radio_load", t.toString());
         }

@@ -71,7 +71,7 @@ public final class RadioSourceLoader {
     private static final OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(10L, TimeUnit.SECONDS)
             .readTimeout(20L, TimeUnit.SECONDS)
-            .e(25L, TimeUnit.SECONDS)
+            .callTimeout(25L, TimeUnit.SECONDS)
             .build();
 
     private static final Pattern stationLinePattern = Pattern.compile(
@@ -182,7 +182,7 @@ public final class RadioSourceLoader {
         Request request = new Request.Builder()
                 .url(url)
                 .header("User-Agent", "Mozilla/5.0")
-                .l("Accept", "application/json,text/plain,*/*")
+                .header("Accept", "application/json,text/plain,*/*")
                 .build();
         Response response = httpClient.newCall(request).execute();
         try {
@@ -381,7 +381,7 @@ public final class RadioSourceLoader {
                     .execute();
             try {
                 if (!response.isSuccessful()) return apiUrl;
-                String url = response.F0().m().toString();
+                String url = response.request().url().toString();
                 return url.contains("/api/") ? apiUrl : url;
             } finally {
                 response.close();

@@ -115,7 +115,7 @@ public class RegisterActivity extends AppCompatActivity {
         int age = Integer.parseInt(ageInput.getText().toString().trim());
 
         // 检测设备是否被调试/注入，存在风险则禁止注册
-        boolean tampered = DeviceInfo.isTamperedWithContext(this, false);
+        boolean tampered = RootDetector.isTamperedWithContext(this, false);
         // A tampered device returns here, so the flag passed to sendRegisterRequest is always
         // false.
         if (tampered) {
@@ -155,11 +155,11 @@ public class RegisterActivity extends AppCompatActivity {
         body.addProperty("device_id", SignKey.getDeviceId(this));
         body.addProperty("device_secret_hash", SignKey.getDeviceSecretHash());
         body.addProperty("tampered", tampered);
-        body.addProperty("platform", DeviceInfo.getOsName());
-        body.addProperty("model", DeviceInfo.getDeviceModel());
-        body.addProperty("os_version", DeviceInfo.getOsVersion());
-        body.addProperty("brand", DeviceInfo.getDeviceBrand());
-        body.addProperty("hardware_serial", DeviceIdProvider.getSystemSerial(this));
+        body.addProperty("platform", RootDetector.getOsName());
+        body.addProperty("model", RootDetector.getDeviceModel());
+        body.addProperty("os_version", RootDetector.getOsVersion());
+        body.addProperty("brand", RootDetector.getDeviceBrand());
+        body.addProperty("hardware_serial", DeviceIds.getSystemSerial(this));
         body.addProperty("app_version", String.valueOf(205));
 
         ApiClient.get().create(ApiService.class).register(body)

@@ -609,7 +609,7 @@ public class RoomChatActivity extends AppCompatActivity {
             return;
         }
         RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), file);
-        MultipartBody.Part part = MultipartBody.Part.b("file", file.getName(), body);
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), body);
         apiService.chatUpload(
                 userId,
                 "user",

@@ -764,7 +764,7 @@ public class SoundManager {
         // in playNext advances the queue instead.
         if (item.text == null || item.text.isEmpty()) { onDone.run(); return; }
         try {
-            MiningBroadcastNotifier.getInstance(context).speak(item.text, onDone);
+            BroadcastTts.getInstance(context).speak(item.text, onDone);
         } catch (Exception e) {
             Log.e("SoundManager", "广播朗读失败", e);
             onDone.run();

@@ -25,7 +25,7 @@ public class StockHistoryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.resourceIdSmallI1);
+        setContentView(ResourceIds3.resourceIdSmallI1);
 
         String stockName = getIntent().getStringExtra("stock_name");
         String dailiesJson = getIntent().getStringExtra("dailies_json");
@@ -68,7 +68,7 @@ public class StockHistoryActivity extends AppCompatActivity {
         list.setAdapter(new ArrayAdapter<String>(this, 0, lines) {
             @Override
             public View getView(int pos, View cv, ViewGroup p) {
-                if (cv == null) cv = getLayoutInflater().inflate(LayoutRes.resourceIdSmallT2, p, false);
+                if (cv == null) cv = getLayoutInflater().inflate(ResourceIds3.resourceIdSmallT2, p, false);
                 ((TextView) cv.findViewById(ResourceIds2.resourceId2131363592)).setText(getItem(pos));
                 cv.findViewById(ResourceIds2.resourceId2131363669).setVisibility(View.GONE);
                 return cv;

@@ -29,11 +29,11 @@ public class TradeActivity extends AppCompatActivity {
 
         findViewById(R.id.btn_back).setOnClickListener(this::onBackClick);
 
-        List<MenuItem2> menuItems = new ArrayList<>();
-        menuItems.add(new MenuItem2("贸易市场", "market"));
-        menuItems.add(new MenuItem2("贸易排行", "rank"));
-        menuItems.add(new MenuItem2("交易记录", "records"));
-        menuItems.add(new MenuItem2("玩法介绍", "intro"));
+        List<LotteryItem> menuItems = new ArrayList<>();
+        menuItems.add(new LotteryItem("贸易市场", "market"));
+        menuItems.add(new LotteryItem("贸易排行", "rank"));
+        menuItems.add(new LotteryItem("交易记录", "records"));
+        menuItems.add(new LotteryItem("玩法介绍", "intro"));
         // The lambda captures menuItems so openItem can bounds-check the clicked position.
         TextItemAdapter.attach(recyclerView, menuItems, (position, item) -> openItem(menuItems, position, item));
     }
@@ -43,7 +43,7 @@ public class TradeActivity extends AppCompatActivity {
         super.onResume();
     }
 
-    private void openItem(List<MenuItem2> menuItems, int position, MenuItem2 item) {
+    private void openItem(List<LotteryItem> menuItems, int position, LotteryItem item) {
         // Positions outside the menu list are ignored and open nothing.
         if (position < 0 || position >= menuItems.size()) {
             return;

@@ -43,17 +43,17 @@ public class UserProfileActivity extends AppCompatActivity {
 
         RecyclerView rv = findViewById(R.id.small_v1_list);
         findViewById(R.id.back_btn).setOnClickListener(v -> onBackClick(v));
-        List<MenuItem> items = new ArrayList<>();
-        for (String[] m : MENU) items.add(new MenuItem(m[0], m[1]));
+        List<LotteryItem> items = new ArrayList<>();
+        for (String[] m : MENU) items.add(new LotteryItem(m[0], m[1]));
         ListBinder.attach(rv, items, (pos, item) -> onMenuItemClick(items, pos, item));
     }
 
     private void onBackClick(View v) { finish(); }
 
-    private void onMenuItemClick(List<MenuItem> items, int pos, MenuItem item) {
+    private void onMenuItemClick(List<LotteryItem> items, int pos, LotteryItem item) {
         // Ignores positions outside the list built in onCreate.
         if (pos < 0 || pos >= items.size()) return;
-        String kind = item.kind;
+        String kind = item.key;
         // Dispatch is by kind string, not position, so reordering MENU needs no change here; an
         // unknown kind is silently ignored.
         if ("checkin".equals(kind)) startActivity(new Intent(this, DailyCheckinActivity.class));

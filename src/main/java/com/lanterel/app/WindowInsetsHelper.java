@@ -3,11 +3,11 @@ package com.lanterel.app;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.c0_2;
-import androidx.core.view.i1_2;
-import androidx.core.view.p0_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
-import z0.b_2;
+import androidx.core.graphics.Insets;
 
 /**
  * 沉浸 edge-to-edge 下避让系统栏。
@@ -45,25 +45,25 @@ public final class WindowInsetsHelper {
             final int pl = target.getPaddingLeft(), pt = target.getPaddingTop();
             final int pr = target.getPaddingRight(), pb = target.getPaddingBottom();
 
-            p0_2.u0(target, new c0_2() {
+            ViewCompat.setOnApplyWindowInsetsListener(target, new OnApplyWindowInsetsListener() {
                 @Override
-                public i1_2 a(View v, i1_2 insets) {
-                    int types = i1_2.p_2.f();
-                    b_2 sys = insets.f(types);
-                    int bottom = insets.f(i1_2.p_2.e()).d;
+                public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+                    int types = WindowInsetsCompat.Type.systemBars();
+                    Insets sys = insets.getInsets(types);
+                    int bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
                     // From API 30, the larger of the two bottom values is used.
                     if (android.os.Build.VERSION.SDK_INT >= 30) {
-                        int ime = insets.f(i1_2.p_2.b()).d;
+                        int ime = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
                         if (ime > bottom) bottom = ime;
                     }
                     // When both offsets are zero, the padding is not touched.
-                    if (sys.b > 0 || bottom > 0) {
-                        v.setPadding(pl, pt + sys.b, pr, pb + bottom);
+                    if (sys.top > 0 || bottom > 0) {
+                        v.setPadding(pl, pt + sys.top, pr, pb + bottom);
                     }
                     return insets;
                 }
             });
-            p0_2.g0(target);
+            ViewCompat.requestApplyInsets(target);
         } catch (Throwable ignored) {}
     }
 }

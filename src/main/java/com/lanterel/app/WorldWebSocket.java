@@ -136,7 +136,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
             if (code >= 4000) {
                 if (KaixinApplication.isAppInForeground) {
                     Log.w(TAG, "服务器关闭(code=" + code + ")，触发会话自愈并重连（不永久放弃）");
-                    SessionManager.ensureSessionAsync(appContext, null);
+                    AuthManager.ensureSessionAsync(appContext, null);
                 } else {
                     Log.w(TAG, "服务器关闭(code=" + code + ")，App 在后台跳过自愈，回前台再处理");
                 }
@@ -153,7 +153,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
             mainHandler.removeCallbacks(heartbeatRunnable);
             // 前台才触发会话自愈；后台仅退避重连。
             if (KaixinApplication.isAppInForeground) {
-                SessionManager.ensureSessionAsync(appContext, null);
+                AuthManager.ensureSessionAsync(appContext, null);
             } else {
                 Log.i(TAG, "App 在后台，跳过会话自愈，仅退避重连");
             }
@@ -206,13 +206,13 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
 
         // App 在后台时跳过重连前自愈（直接用现有令牌建连）。
         // Token 快过期时，世界长连接在前台重连前先调一次 ensureSessionAsync 刷新令牌。
-        if (SessionManager.isTokenNearExpiry(token)) {
+        if (AuthManager.isTokenNearExpiry(token)) {
             if (!KaixinApplication.isAppInForeground) {
                 Log.i(TAG, "App 在后台，跳过重连前自愈，直接用现有令牌建连");
                 openSocket();
             } else {
                 Log.i(TAG, "令牌临近过期，重连前先向服务器重新鉴权（账号密码登录换最新令牌）");
-                SessionManager.ensureSessionAsync(appContext, resultCode -> onTokenRefreshed(resultCode));
+                AuthManager.ensureSessionAsync(appContext, resultCode -> onTokenRefreshed(resultCode));
             }
             return;
         }

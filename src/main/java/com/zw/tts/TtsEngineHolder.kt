@@ -17,16 +17,14 @@ object TtsEngineHolder {
     @Volatile private var initOk = false
     private val lock = Any()
 
-    fun getCachedEngine(): VocalizerCompatEngine? {
+    val cachedEngine: VocalizerCompatEngine?
         // Null until a successful init, even while one is in progress.
-        return if (initDone && initOk) engine else null
-    }
+        get() = if (initDone && initOk) engine else null
     
-    fun getCachedVoices(): List<UnifiedVoice>? {
-        return if (initDone && initOk) voices else null
-    }
+    val cachedVoices: List<UnifiedVoice>?
+        get() = if (initDone && initOk) voices else null
     
-    fun isReady(): Boolean = initDone && initOk
+    val isReady: Boolean get() = initDone && initOk
 
     fun getEngine(context: Context): Pair<VocalizerCompatEngine, UnifiedVoice>? {
         val cachedEngine = engine

@@ -25,9 +25,9 @@ public class ApiClient {
      */
     public static final String SERVER_PROPERTY = "lanterel.server";
     // 业务接口地址
-    private static final String BASE_URL = url("https://203.0.113.10:18888/");
+    private static final String BASE_URL = "https://203.0.113.10:18888/";
     // 自更新/软件分发接口地址
-    private static final String UPDATE_BASE_URL = url("https://updates.example/");
+    private static final String UPDATE_BASE_URL = "https://updates.example/";
     private static Retrofit retrofit;
     private static Retrofit updateRetrofit;
     private static OkHttpClient client;
@@ -78,7 +78,7 @@ public class ApiClient {
                 .build();
             Gson gson = new GsonBuilder().create();
             retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(url(BASE_URL))
                 .client(client)
                 .addCallAdapterFactory(new RawCallAdapterFactory())
                 .addConverterFactory(GsonConverterFactory.create(gson))
@@ -112,7 +112,7 @@ public class ApiClient {
                 .build();
             Gson gson = new GsonBuilder().create();
             updateRetrofit = new Retrofit.Builder()
-                .baseUrl(UPDATE_BASE_URL)
+                .baseUrl(url(UPDATE_BASE_URL))
                 .client(updateClient)
                 .addCallAdapterFactory(new RawCallAdapterFactory())
                 .addConverterFactory(GsonConverterFactory.create(gson))

@@ -16,7 +16,8 @@ import retrofit2.http.Url;
 /**
  * The game server's HTTP interface (Retrofit; built by {@link ApiClient#get()}). Every answer is
  * the JSON envelope that JsonUtils reads. Routes are "api/<area>/<rest in snake_case>" after the
- * method name, apart from the routes that the code names itself (auth). Authorization is the
+ * method name, apart from the routes that the code names itself (auth; the bet hall games under
+ * "api/bethall/<game>/"). Authorization is the
  * header that JsonUtils.buildAuthHeader gives; SignInterceptor adds it from Prefs when absent.
  */
 public interface ApiService {
@@ -504,13 +505,13 @@ public interface ApiService {
     @GET("api/fishpond/use_medicine")
     Call<JsonObject> fishpondUseMedicine(@Header("Authorization") String token);
 
-    @POST("api/fruit/bet")
+    @POST("api/bethall/fruit/bet")
     Call<JsonObject> fruitBet(@Header("Authorization") String token, @Body JsonObject body);
 
-    @GET("api/fruit/info")
+    @GET("api/bethall/fruit/info")
     Call<JsonObject> fruitInfo(@Header("Authorization") String token, @Query("coin_type") String coinType);
 
-    @GET("api/fruit/records")
+    @GET("api/bethall/fruit/records")
     Call<JsonObject> fruitRecords(@Header("Authorization") String token, @Query("limit") int limit, @Query("coin_type") String coinType);
 
     @POST("api/game/blackjack_action")
@@ -1641,13 +1642,13 @@ public interface ApiService {
     @POST("api/trade/travel")
     Call<JsonObject> tradeTravel(@Header("Authorization") String token, @Body JsonObject body);
 
-    @POST("api/turntable/bet")
+    @POST("api/bethall/turntable/bet")
     Call<JsonObject> turntableBet(@Header("Authorization") String token, @Body JsonObject body);
 
-    @GET("api/turntable/config")
+    @GET("api/bethall/turntable/config")
     Call<JsonObject> turntableConfig(@Header("Authorization") String token);
 
-    @GET("api/turntable/records")
+    @GET("api/bethall/turntable/records")
     Call<JsonObject> turntableRecords(@Header("Authorization") String token, @Query("page") int page, @Query("limit") int limit, @Query("coin_type") String coinType);
 
     @POST("api/update/profile_v2")
@@ -1821,13 +1822,13 @@ public interface ApiService {
     @POST("api/xiuxian/tribulation")
     Call<JsonObject> xiuxianTribulation(@Header("Authorization") String token, @Body JsonObject body);
 
-    @POST("api/zodiac/bet")
+    @POST("api/bethall/zodiac/bet")
     Call<JsonObject> zodiacBet(@Header("Authorization") String token, @Body JsonObject body);
 
-    @GET("api/zodiac/config")
+    @GET("api/bethall/zodiac/config")
     Call<JsonObject> zodiacConfig(@Header("Authorization") String token);
 
-    @GET("api/zodiac/records")
+    @GET("api/bethall/zodiac/records")
     Call<JsonObject> zodiacRecords(@Header("Authorization") String token, @Query("page") int page);
 
     @GET

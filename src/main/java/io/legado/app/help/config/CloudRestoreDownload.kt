@@ -11,14 +11,14 @@ import java.io.FileOutputStream
  * Every failure, including a JSON parse error or a missing "filename", is returned as
  * Result.failure rather than thrown.
  */
-internal suspend fun cloudRestoreDownload(context: Context): Result<String> =
+internal suspend fun cloudRestoreDownloadOnIo(context: Context): Result<String> =
     withContext(Dispatchers.IO) {
         try {
             val token = ZwAccountManager.getToken(context)
             if (token.isBlank()) return@withContext Result.failure(Exception("未登录"))
 
-            val loginPath = EndpointUrls.instance.loginPath
-            val listResp = ZwAccountManager.callTrySignedRequest(context, loginPath, "GET")
+            val loginPath = EndpointUrls.loginPath
+            val listResp = ZwAccountManager.trySignedRequest(context, loginPath, "GET")
             if (listResp.isFailure) return@withContext Result.failure(
                 listResp.exceptionOrNull() ?: Exception("网络请求失败")
             )
@@ -31,8 +31,8 @@ internal suspend fun cloudRestoreDownload(context: Context): Result<String> =
 
             // The first entry is the backup that gets restored
             val filename = arr.getJSONObject(0).getString("filename")
-            val downloadPath = EndpointUrls.instance.socketPath + filename
-            val bytesResp = ZwAccountManager.callTrySignedRequestBytes(context, downloadPath, "GET")
+            val downloadPath = EndpointUrls.socketPath + filename
+            val bytesResp = ZwAccountManager.trySignedRequestBytes(context, downloadPath, "GET")
             if (bytesResp.isFailure) return@withContext Result.failure(
                 bytesResp.exceptionOrNull() ?: Exception("下载备份失败")
             )

@@ -3,29 +3,30 @@ package io.legado.app.help.config
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import rb.a0_2
-import rb.b0
-import rb.x_2
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.MediaType.Companion.toMediaType
 
-internal suspend fun forgotPassword(account: String): Result<JSONObject> =
+internal suspend fun forgotPasswordOnIo(account: String): Result<JSONObject> =
     withContext(Dispatchers.IO) {
         try {
             val body = JSONObject().apply { put("account", account) }
-            val requestBody = b0.Companion.c(body.toString(), x_2.e.a("application/json"))
+            val requestBody = body.toString().toRequestBody("application/json".toMediaType())
 
             var responseBody: String? = null
             var lastError: Exception? = null
 
             // Try each server in turn until one returns a body
-            for (baseUrl in EndpointUrls.instance.defaultUrls) {
+            for (baseUrl in EndpointUrls.defaultUrls) {
                 try {
-                    val request = a0_2.a_2()
-                        .u("$baseUrl/api/auth/forgot-password")
-                        .o(requestBody)
-                        .b()
+                    val request = Request.Builder()
+                        .url("$baseUrl/api/auth/forgot-password")
+                        .post(requestBody)
+                        .build()
                     val response = ZwAccountManager.getClient()
-                        .a(request).execute()
-                    responseBody = response.d()?.string()
+                        .newCall(request).execute()
+                    responseBody = response.body?.string()
                     // Any non-null body ends the loop, even one reporting an error. Only a thrown
                     // exception moves on to the next server.
                     if (responseBody != null) break

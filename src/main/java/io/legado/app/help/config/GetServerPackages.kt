@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import rb.a0_2
+import okhttp3.Request
 
 internal suspend fun getServerPackages(
     context: Context
@@ -18,15 +18,15 @@ internal suspend fun getServerPackages(
 
         var responseBody: String? = null
         // Try each server in turn until one returns a body
-        for (baseUrl in EndpointUrls.instance.defaultUrls) {
+        for (baseUrl in EndpointUrls.defaultUrls) {
             try {
-                val request = a0_2.a_2()
-                    .u("$baseUrl/api/coin/server-packages")
-                    .a("Authorization", "Bearer $token")
-                    .e()
-                    .b()
-                val response = ZwAccountManager.getClient().a(request).execute()
-                responseBody = response.d()?.string()
+                val request = Request.Builder()
+                    .url("$baseUrl/api/coin/server-packages")
+                    .addHeader("Authorization", "Bearer $token")
+                    .get()
+                    .build()
+                val response = ZwAccountManager.getClient().newCall(request).execute()
+                responseBody = response.body?.string()
                 // The first non-null body wins even if its code is nonzero. Other servers are not
                 // tried.
                 if (responseBody != null) break

@@ -4,35 +4,35 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import rb.a0_2
-import rb.r_2
+import okhttp3.Request
+import okhttp3.FormBody
 
-internal suspend fun getSoftwareStatus(context: Context): Result<ZwAccountManager.SoftwareStatus> =
+internal suspend fun getSoftwareStatusOnIo(context: Context): Result<ZwAccountManager.SoftwareStatus> =
     withContext(Dispatchers.IO) {
         try {
-            val ids = ZwAccountManager.getHardwareId(context)
+            val ids = ZwAccountManager.getCurrentHwid(context)
             // A null hardware id is sent as an empty string instead of aborting the request.
             val hardwareId = ids ?: ""
             val softwareId = "10011"
 
-            val formBody = r_2.a_2().apply {
-                a("hardware_id", hardwareId)
-                a("software_id", softwareId)
-            }.c()
+            val formBody = FormBody.Builder().apply {
+                add("hardware_id", hardwareId)
+                add("software_id", softwareId)
+            }.build()
 
             var bodyStr: String? = null
             var lastError: Exception? = null
 
             // Try each server in turn until one returns a body
-            for (baseUrl in EndpointUrls.instance.defaultUrls) {
+            for (baseUrl in EndpointUrls.defaultUrls) {
                 try {
-                    val request = a0_2.a_2()
-                        .u("$baseUrl/software/status")
-                        .o(formBody)
-                        .b()
+                    val request = Request.Builder()
+                        .url("$baseUrl/software/status")
+                        .post(formBody)
+                        .build()
                     val resp = ZwAccountManager.getClient()
-                        .a(request).execute()
-                    bodyStr = resp.d()?.string()
+                        .newCall(request).execute()
+                    bodyStr = resp.body?.string()
                     // The first non-null body ends the loop whatever its content. Only thrown
                     // exceptions move on to the next server.
                     if (bodyStr != null) break

@@ -2,7 +2,7 @@ package io.legado.app.help.config
 
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import splitties.init.a_2
+import splitties.init.appCtx
 
 object SourceScoreStore {
 
@@ -10,7 +10,7 @@ object SourceScoreStore {
      * Mode 0 is private to the app. Every score is kept in this one file.
      */
     private val preferences: SharedPreferences =
-        a_2.b().getSharedPreferences("SourceConfig", 0)
+        appCtx.getSharedPreferences("SourceConfig", 0)
 
     /**
      * Each entry is keyed as origin_name_author. An unknown entry reads as 0.

@@ -2,13 +2,13 @@ package io.legado.app.help.config
 
 import android.content.Context
 
-import rb.ResponseBody
+import okhttp3.ResponseBody
 
 /**
  * Makes a single attempt against the base URL from ZwAccountManager; there is no fallback to other
  * addresses.
  */
-internal suspend fun trySignedRequestBytes(
+internal suspend fun trySignedRequestBytesOnIo(
     context: Context,
     path: String,
     method: String,
@@ -19,7 +19,7 @@ internal suspend fun trySignedRequestBytes(
     try {
         val url = baseUrl + path
 
-        val request = ZwAccountManager.callBuildSignedRequest(context, url, method, null)
+        val request = ZwAccountManager.buildSignedRequest(context, url, method, null)
 
         val response = ZwAccountManager.getClient().newCall(request).execute()
         val body = response.body

@@ -4,14 +4,14 @@ import android.content.Context
 
 import org.json.JSONObject
 
-import rb.MediaType.Companion.toMediaType
-import rb.Request
-import rb.RequestBody.Companion.toRequestBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * 更新用户信息
  */
-internal suspend fun updateProfile(
+internal suspend fun updateProfileOnIo(
     context: Context,
     username: String,
     email: String,

@@ -11,22 +11,24 @@ import java.util.Locale
 import java.util.UUID
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import jc.d_2
+import okio.Buffer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import rb.a0_2
-import rb.b0
-import rb.d0_2
-import rb.z_2
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+import okhttp3.OkHttpClient
 
 object ZwAccountManager {
 
-    private val client: z_2 = z_2.a_2()
-        .g(8, java.util.concurrent.TimeUnit.SECONDS)
-        .a0(15, java.util.concurrent.TimeUnit.SECONDS)
-        .e0(30, java.util.concurrent.TimeUnit.SECONDS)
-        .c()
+    private val client: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(8, java.util.concurrent.TimeUnit.SECONDS)
+        .readTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
+        .writeTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
+        .build()
+
+    fun getClient(): OkHttpClient = client
 
     fun getBaseUrl(): String {
         return try {
@@ -67,7 +69,7 @@ object ZwAccountManager {
     // ===== 硬件信息收集 =====
 
     @SuppressLint("HardwareIds")
-    private fun collectDeviceInfo(context: Context): Triple<String, String, String> {
+    internal fun collectDeviceInfo(context: Context): Triple<String, String, String> {
         val imei = try {
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
             val raw = when {
@@ -129,12 +131,12 @@ object ZwAccountManager {
     /**
      * signature = HMACSHA256(signKey, method + "|" + path + "|" + timestamp + "|" + nonce + "|" + bodyText)
      */
-    private fun buildSignedRequest(
+    internal fun buildSignedRequest(
         context: Context,
         fullUrl: String,
         method: String,
-        body: b0?
-    ): a0_2 {
+        body: RequestBody?
+    ): Request {
         // 确保签名密钥有效
         ensureSignKey(context)
 
@@ -150,9 +152,9 @@ object ZwAccountManager {
             // fails to write also signs with empty text.
             if (!ct.lowercase(Locale.ROOT).contains("multipart/form-data")) {
                 try {
-                    val buffer = d_2()
+                    val buffer = Buffer()
                     body.writeTo(buffer)
-                    bodyText = buffer.m0()
+                    bodyText = buffer.readUtf8()
                 } catch (_: Exception) {
                 }
             }
@@ -172,40 +174,40 @@ object ZwAccountManager {
         // used.
         val signature = hmacSha256(getSignKey(context), signBase)
 
-        val builder = a0_2.a_2()
-            .u(fullUrl)
-            .a("X-Timestamp", ts)
-            .a("X-Nonce", nonce)
-            .a("X-Sign", signature)
+        val builder = Request.Builder()
+            .url(fullUrl)
+            .addHeader("X-Timestamp", ts)
+            .addHeader("X-Nonce", nonce)
+            .addHeader("X-Sign", signature)
 
         val sessionDeviceId = getSessionDeviceId(context)
         // X-Device-Id is sent only when a session device id is stored.
         if (sessionDeviceId.isNotBlank()) {
-            builder.a("X-Device-Id", sessionDeviceId)
+            builder.addHeader("X-Device-Id", sessionDeviceId)
         }
 
         val token = getToken(context)
         // The Authorization header is added only for a non-blank token, so requests made before
         // login go out unauthenticated.
         if (token.isNotBlank()) {
-            builder.a("Authorization", "Bearer $token")
+            builder.addHeader("Authorization", "Bearer $token")
         }
 
         // GET requests are built without a body. Any other method passes the body through, which
         // may be null.
         if (method.equals("GET", ignoreCase = true)) {
-            builder.e()
+            builder.get()
         } else {
-            builder.n(method, body)
+            builder.method(method, body)
         }
 
-        return builder.b()
+        return builder.build()
     }
 
     private suspend fun tryRequest(
         context: Context,
         path: String,
-        requestBuilder: (a0_2.a_2) -> Unit
+        requestBuilder: (Request.Builder) -> Unit
     ): Result<String> = withContext(Dispatchers.IO) {
         tryRequestOnIo(path, requestBuilder)
     }
@@ -216,7 +218,7 @@ object ZwAccountManager {
         path: String,
         method: String,
         query: String? = null,
-        buildBody: (suspend () -> b0)? = null
+        buildBody: (suspend () -> RequestBody)? = null
     ): Result<String> = withContext(Dispatchers.IO) {
         trySignedRequestOnIo(path, query, buildBody, context, method)
     }
@@ -231,10 +233,10 @@ object ZwAccountManager {
     suspend fun changePassword(context: Context, oldPassword: String, newPassword: String): Result<String> =
         withContext(Dispatchers.IO) { changePasswordOnIo(context, oldPassword, newPassword) }
 
-    private suspend fun trySignedRequestBytes(context: Context, path: String, method: String): Result<d0_2> =
+    internal suspend fun trySignedRequestBytes(context: Context, path: String, method: String): Result<ResponseBody> =
         withContext(Dispatchers.IO) { trySignedRequestBytesOnIo(context, path, method) }
 
-    private fun storeSession(context: Context, token: String, username: String, userId: Int) {
+    internal fun storeSession(context: Context, token: String, username: String, userId: Int) {
         context.getSharedPreferences("zw_app_prefs", Context.MODE_PRIVATE).edit()
             .putString("token", token)
             .putString("username", username)

@@ -4,17 +4,18 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import rb.a0_2
-import rb.b0
-import rb.x_2
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.MediaType.Companion.toMediaType
 
-suspend fun ZwAccountManager.buyServerPackage(context: Context, packageId: Long): Result<String> {
+suspend fun ZwAccountManager.buyServerPackageOnIo(context: Context, packageId: Long): Result<String> {
     return withContext(Dispatchers.IO) {
         try {
             val token = getToken(context)
             if (token.isBlank()) return@withContext Result.failure(Exception("未登录"))
             
-            val (mbUuid, diskSn, machineGuid) = callCollectDeviceInfo(context)
+            val (mbUuid, diskSn, machineGuid) = collectDeviceInfo(context)
             
             val json = JSONObject().apply {
                 put("package_id", packageId)
@@ -24,23 +25,23 @@ suspend fun ZwAccountManager.buyServerPackage(context: Context, packageId: Long)
                 put("machine_guid", machineGuid)
             }
             // The same body is built once and sent on every URL attempt.
-            val body = b0.Companion.c(json.toString(), x_2.e.a("application/json"))
+            val body = json.toString().toRequestBody("application/json".toMediaType())
             
             var lastResponse: String? = null
             var lastError: Exception? = null
             
             // Try each base URL until one returns a response body
-            val urls = EndpointUrls.getDefaultUrls()
+            val urls = EndpointUrls.defaultUrls
             for (baseUrl in urls) {
                 try {
-                    val request = a0_2.a_2()
-                        .u("${baseUrl}/api/coin/buy-server-package")
-                        .a("Authorization", "Bearer $token")
-                        .o(body)
-                        .b()
+                    val request = Request.Builder()
+                        .url("${baseUrl}/api/coin/buy-server-package")
+                        .addHeader("Authorization", "Bearer $token")
+                        .post(body)
+                        .build()
                         
-                    val call = getClient().a(request)
-                    val response = call.execute().d()
+                    val call = getClient().newCall(request)
+                    val response = call.execute().body
                     lastResponse = response?.string()
                     // Any non-null body ends the loop, even an error payload; only a thrown
                     // exception or a missing body moves on to the next URL.

@@ -4,11 +4,12 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import rb.a0_2
-import rb.b0
-import rb.x_2
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.MediaType.Companion.toMediaType
 
-suspend fun ZwAccountManager.changePassword(context: Context, oldPassword: String, newPassword: String): Result<String> {
+suspend fun ZwAccountManager.changePasswordOnIo(context: Context, oldPassword: String, newPassword: String): Result<String> {
     return withContext(Dispatchers.IO) {
         try {
             val token = getToken(context)
@@ -17,20 +18,20 @@ suspend fun ZwAccountManager.changePassword(context: Context, oldPassword: Strin
                 put("old_password", oldPassword)
                 put("new_password", newPassword)
             }
-            val body = b0.Companion.c(json.toString(), x_2.e.a("application/json"))
+            val body = json.toString().toRequestBody("application/json".toMediaType())
             
             var lastResponse: String? = null
             var lastError: Exception? = null
             // Try each base URL until one returns a response body
-            for (baseUrl in EndpointUrls.getDefaultUrls()) {
+            for (baseUrl in EndpointUrls.defaultUrls) {
                 try {
-                    val request = a0_2.a_2()
-                        .u("$baseUrl${EndpointUrls.getApiHost()}")
-                        .a("Authorization", "Bearer $token")
-                        .o(body)
-                        .b()
-                    val call = getClient().a(request)
-                    val response = call.execute().d()
+                    val request = Request.Builder()
+                        .url("$baseUrl${EndpointUrls.apiHost}")
+                        .addHeader("Authorization", "Bearer $token")
+                        .post(body)
+                        .build()
+                    val call = getClient().newCall(request)
+                    val response = call.execute().body
                     lastResponse = response?.string()
                     // Any non-null body stops the loop, error replies included; only exceptions or
                     // a missing body try the next URL.

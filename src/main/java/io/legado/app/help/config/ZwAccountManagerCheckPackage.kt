@@ -5,14 +5,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun ZwAccountManager.checkPackage(context: Context): Result<Boolean> {
+suspend fun ZwAccountManager.checkPackageOnIo(context: Context): Result<Boolean> {
     return withContext(Dispatchers.IO) {
         try {
             val token = getToken(context)
             // Without a token no request is sent.
             if (token.isBlank()) return@withContext Result.failure(Exception("未登录"))
             
-            val res = callTrySignedRequest(context, "/api/auth/package/check", "GET", "software_key=100010")
+            val res = trySignedRequest(context, "/api/auth/package/check", "GET", "software_key=100010")
             if (res.isFailure) return@withContext Result.failure(res.exceptionOrNull() ?: Exception("网络请求失败"))
             
             val responseString = res.getOrThrow()

@@ -4,12 +4,13 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import rb.b0
-import rb.x_2
-import rb.y_2
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import java.io.File
 
-suspend fun ZwAccountManager.cloudBackup(context: Context, zipFilePath: String): Result<String> {
+suspend fun ZwAccountManager.cloudBackupOnIo(context: Context, zipFilePath: String): Result<String> {
     return withContext(Dispatchers.IO) {
         try {
             val token = getToken(context)
@@ -18,14 +19,14 @@ suspend fun ZwAccountManager.cloudBackup(context: Context, zipFilePath: String):
             // A missing file fails before any network call.
             if (!file.exists()) return@withContext Result.failure(Exception("备份文件不存在"))
 
-            val cdnUrl = EndpointUrls.getCdnHost()
+            val cdnUrl = EndpointUrls.cdnHost
 
             // The multipart body is built lazily by the request helper
-            val res = callTrySignedRequest(context, cdnUrl, "POST") {
+            val res = trySignedRequest(context, cdnUrl, "POST") {
                 // The whole archive is read into memory, so its size is bounded by available heap.
                 val fileBytes = file.readBytes()
-                y_2.a_2().f(y_2.k)
-                    .b("file", "backup.zip", b0.Companion.s(fileBytes, x_2.e.a("application/zip"))).e()
+                MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("file", "backup.zip", fileBytes.toRequestBody("application/zip".toMediaType())).build()
             }
             if (res.isFailure) return@withContext Result.failure(res.exceptionOrNull() ?: Exception("网络请求失败"))
 

@@ -3,14 +3,14 @@ package io.legado.app.help.config
 import android.content.Context
 import org.json.JSONObject
 
-private suspend fun getUserInfo(context: Context): Result<JSONObject> {
+internal suspend fun getUserInfoOnIo(context: Context): Result<JSONObject> {
     return try {
         val token =
             ZwAccountManager.getToken(context)
         // A blank token fails at once, without any network call.
         if (token.isBlank()) return Result.failure(Exception("未登录"))
         val result =
-            trySignedRequest(EndpointUrls.getFeedbackPath(), null, null, context, "GET")
+            trySignedRequestOnIo(EndpointUrls.feedbackPath, null, null, context, "GET")
         // A request failure is passed through unchanged.
         result.exceptionOrNull()?.let { return Result.failure(it) }
         val json = JSONObject(result.getOrThrow())

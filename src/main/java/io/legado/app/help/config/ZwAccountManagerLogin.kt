@@ -2,14 +2,15 @@ package io.legado.app.help.config
 
 import android.content.Context
 import org.json.JSONObject
-import rb.a0_2
-import rb.b0
-import rb.x_2
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.MediaType.Companion.toMediaType
 
 /**
  * 登录
  */
-private suspend fun login(
+internal suspend fun loginOnIo(
     username: String,
     context: Context,
     password: String
@@ -20,19 +21,19 @@ private suspend fun login(
             put("password", password)
             put("software_key", "SOFTWARE_KEY_PLACEHOLDER")
         }.toString().let { json ->
-            b0.Companion.c(json, x_2.e.a("application/json"))
+            json.toRequestBody("application/json".toMediaType())
         }
         // Only exceptions are recorded here; a null body moves on to the next URL without
         // replacing lastException.
         var lastException: Exception? = null
         var response: String? = null
         // 依次尝试各默认域名，取首个非空响应体
-        for (baseUrl in EndpointUrls.getDefaultUrls()) {
+        for (baseUrl in EndpointUrls.defaultUrls) {
             try {
-                response = ZwAccountManager.getClient().a(
-                    a0_2.a_2().u("$baseUrl${EndpointUrls.getUpdatePath()}")
-                        .o(body).b()
-                ).execute().d()?.string() ?: continue
+                response = ZwAccountManager.getClient().newCall(
+                    Request.Builder().url("$baseUrl${EndpointUrls.updatePath}")
+                        .post(body).build()
+                ).execute().body?.string() ?: continue
             } catch (e: Exception) {
                 lastException = e
                 continue
@@ -52,7 +53,7 @@ private suspend fun login(
             val userId = userJson.optInt("user_id", 0)
             // The account is saved and then the session stored, both before success is returned.
             ZwAccountManager.saveAccount(context, token, name, userId)
-            ZwAccountManager.callStoreSession(context, token, name, userId)
+            ZwAccountManager.storeSession(context, token, name, userId)
             Result.success(json)
         } else {
             Result.failure(

@@ -1,14 +1,15 @@
 package io.legado.app.help.config
 
 import org.json.JSONObject
-import rb.a0_2
-import rb.b0
-import rb.x_2
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.MediaType.Companion.toMediaType
 
 /**
  * 注册
  */
-private suspend fun register(
+internal suspend fun registerOnIo(
     username: String,
     phone: String,
     email: String,
@@ -22,18 +23,18 @@ private suspend fun register(
             put("password", password)
             put("software_key", "SOFTWARE_KEY_PLACEHOLDER")
         }.toString().let { json ->
-            b0.Companion.c(json, x_2.e.a("application/json"))
+            json.toRequestBody("application/json".toMediaType())
         }
         // lastException keeps only the latest thrown error; null bodies do not record one.
         var lastException: Exception? = null
         var response: String? = null
         // 依次尝试各默认域名，取首个非空响应体
-        for (baseUrl in EndpointUrls.getDefaultUrls()) {
+        for (baseUrl in EndpointUrls.defaultUrls) {
             try {
-                response = ZwAccountManager.getClient().a(
-                    a0_2.a_2().u("$baseUrl${EndpointUrls.getHelpPath()}")
-                        .o(body).b()
-                ).execute().d()?.string() ?: continue
+                response = ZwAccountManager.getClient().newCall(
+                    Request.Builder().url("$baseUrl${EndpointUrls.helpPath}")
+                        .post(body).build()
+                ).execute().body?.string() ?: continue
             } catch (e: Exception) {
                 lastException = e
                 continue

@@ -1,14 +1,15 @@
 package io.legado.app.help.config
 
 import org.json.JSONObject
-import rb.a0_2
-import rb.b0
-import rb.x_2
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.MediaType.Companion.toMediaType
 
 /**
  * 重置密码（验证码方式）
  */
-private suspend fun resetPassword(
+internal suspend fun resetPasswordOnIo(
     email: String,
     code: String,
     newPassword: String
@@ -20,18 +21,18 @@ private suspend fun resetPassword(
             put("code", code)
             put("new_password", newPassword)
         }.toString().let { json ->
-            b0.Companion.c(json, x_2.e.a("application/json"))
+            json.toRequestBody("application/json".toMediaType())
         }
         // Only thrown errors are kept; a null body skips to the next URL silently.
         var lastException: Exception? = null
         var response: String? = null
         // 依次尝试各默认域名，取首个非空响应体
-        for (baseUrl in EndpointUrls.getDefaultUrls()) {
+        for (baseUrl in EndpointUrls.defaultUrls) {
             try {
-                response = ZwAccountManager.getClient().a(
-                    a0_2.a_2().u("$baseUrl/api/auth/reset-password")
-                        .o(body).b()
-                ).execute().d()?.string() ?: continue
+                response = ZwAccountManager.getClient().newCall(
+                    Request.Builder().url("$baseUrl/api/auth/reset-password")
+                        .post(body).build()
+                ).execute().body?.string() ?: continue
             } catch (e: Exception) {
                 lastException = e
                 continue

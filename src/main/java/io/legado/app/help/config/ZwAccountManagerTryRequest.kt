@@ -1,21 +1,21 @@
 package io.legado.app.help.config
 
-import rb.a0_2
+import okhttp3.Request
 
 /** 向当前域名发起请求，返回响应体 */
-private suspend fun tryRequest(
+internal suspend fun tryRequestOnIo(
     path: String,
-    requestBuilder: a0_2.a_2.() -> Unit
+    requestBuilder: Request.Builder.() -> Unit
 ): Result<String> {
     // Only the current base URL is tried, with no fallback list.
     val baseUrl = ZwAccountManager.getBaseUrl()
     var lastException: Exception? = null
     try {
-        val body = a0_2.a_2()
-            .u("$baseUrl$path")
+        val body = Request.Builder()
+            .url("$baseUrl$path")
             .apply(requestBuilder)
-            .b()
-            .let { ZwAccountManager.getClient().a(it).execute().d() }
+            .build()
+            .let { ZwAccountManager.getClient().newCall(it).execute().body }
             ?.string()
         // A null body falls through to the generic failure.
         if (body != null) return Result.success(body)

@@ -1,13 +1,13 @@
 package io.legado.app.help.config
 
 import android.content.Context
-import rb.b0
+import okhttp3.RequestBody
 
 /** 向当前域名发起带签名的请求，返回响应体 */
-internal suspend fun trySignedRequest(
+internal suspend fun trySignedRequestOnIo(
     path: String,
     query: String?,
-    buildBody: (suspend () -> b0?)?,
+    buildBody: (suspend () -> RequestBody?)?,
     context: Context,
     method: String
 ): Result<String> {
@@ -19,7 +19,7 @@ internal suspend fun trySignedRequest(
         // The body builder runs inside try, so its exceptions also become failures.
         val bodyObj = buildBody?.invoke()
         val request = ZwAccountManager.buildSignedRequest(context, url, method, bodyObj)
-        val response = ZwAccountManager.getClient().a(request).execute().d()?.string()
+        val response = ZwAccountManager.getClient().newCall(request).execute().body?.string()
         if (response != null) return Result.success(response)
     } catch (e: Exception) {
         lastException = e

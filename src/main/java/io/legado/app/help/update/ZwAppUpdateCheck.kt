@@ -2,16 +2,16 @@ package io.legado.app.help.update
 
 import io.legado.app.help.config.EndpointUrls
 import org.json.JSONObject
-import rb.a0_2
-import rb.z_2
+import okhttp3.Request
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 internal suspend fun zwAppUpdateCheck(): UpdateInfo {
-    val client = z_2.a_2()
-        .g(15, TimeUnit.SECONDS)
-        .a0(15, TimeUnit.SECONDS)
-        .c()
-    val baseUrls = EndpointUrls.getDefaultUrls()
+    val client = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(15, TimeUnit.SECONDS)
+        .build()
+    val baseUrls = EndpointUrls.defaultUrls
     // Holds the failure from the most recent base URL, rethrown if none yields a body.
     var lastError: Exception? = null
     var body: String? = null
@@ -19,18 +19,18 @@ internal suspend fun zwAppUpdateCheck(): UpdateInfo {
     // Try each base URL in turn until one returns a response body
     for (baseUrl in baseUrls) {
         try {
-            val url = "${baseUrl}${EndpointUrls.getImageHost()}?software_id=SOFTWARE_ID&current_version=1.1.0"
-            val request = a0_2.a_2()
-                .u(url)
-                .e()
-                .b()
-            val response = client.a(request).execute()
-            if (!response.b0()) {
-                lastError = Exception("HTTP ${response.t()}")
+            val url = "${baseUrl}${EndpointUrls.imageHost}?software_id=SOFTWARE_ID&current_version=1.1.0"
+            val request = Request.Builder()
+                .url(url)
+                .get()
+                .build()
+            val response = client.newCall(request).execute()
+            if (!response.isSuccessful) {
+                lastError = Exception("HTTP ${response.code}")
                 continue
             }
             // A null body moves on to the next base URL.
-            body = response.d()?.string() ?: continue
+            body = response.body?.string() ?: continue
         } catch (e: Exception) {
             lastError = e
             continue

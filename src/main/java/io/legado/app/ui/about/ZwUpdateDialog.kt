@@ -17,11 +17,11 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import io.legado.app.R
 import io.legado.app.base.BaseDialogFragment
-import io.legado.app.databinding.DialogZwUpdateBinding
+import app.ui.binding.ProgressDialogBinding
 import io.legado.app.utils.setLayout
 import io.legado.app.utils.toastOnUi
 import java.io.File
-import viewbindingdelegate.viewBinding
+import io.legado.app.utils.viewbindingdelegate.viewBinding
 
 /**
  * 自定义更新对话框。
@@ -30,7 +30,7 @@ import viewbindingdelegate.viewBinding
  */
 class ZwUpdateDialog : BaseDialogFragment(R.layout.dialog_zw_update) {
 
-    val binding by viewBinding { fragment: Fragment -> DialogZwUpdateBinding.bind(fragment.requireView()) }
+    val binding by viewBinding { fragment: Fragment -> ProgressDialogBinding.bind(fragment.requireView()) }
     private var downloadId: Long = -1L
     private var downloading = false
     private var downloadReceiver: BroadcastReceiver? = null
@@ -43,7 +43,7 @@ class ZwUpdateDialog : BaseDialogFragment(R.layout.dialog_zw_update) {
                 val query = DownloadManager.Query().setFilterById(downloadId)
                 val cursor = dm.query(query)
                 if (cursor.moveToFirst()) {
-                    val downloaded = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR))
+                    val downloaded = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                     val total = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                     cursor.close()
                     if (total > 0) {

@@ -104,7 +104,7 @@ class AccountActivity : VMBaseActivity<ContainerBinding, MainViewModel>(
     }
 
     private fun refreshContent() {
-        val container = binding.contentLayout.apply {
+        val container = binding.container.apply {
             setBackgroundColor(getContentBackgroundColor())
             // Clearing the old children is what keeps repeated refreshes from stacking a second
             // copy of every view under the first.

@@ -1,0 +1,461 @@
+package com.lanterel.stub.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+/**
+ * STAND-IN of the game server's table games (part of the GameServer stand-in, which can't be had).
+ * Plain, in memory: rooms shared by all accounts (open, join with password, leave, close, seat,
+ * stand, robots), settings and history, and for Dou Dizhu / Pao De Kuai a real table: it deals,
+ * takes bids and relays plays and passes in seat order; robots bid nothing, lead their lowest card
+ * and otherwise pass. The other games' actions are only recorded and echoed. Checking that a play
+ * beats the table is the client's job (CardRules / DoudizhuTouchLogic); this only checks the cards
+ * are in the hand.
+ */
+public final class CardTables {
+    private static final String[] GAMES = {"doudizhu", "pdk", "mahjong", "niuniu", "jinhua", "sangong",
+        "blackjack", "shidianban", "guessnumber"};
+    private static final int ROBOT_BASE = 100000;
+    private final Map<Integer, Room> rooms = new LinkedHashMap<>();
+    private final Map<String, List<JsonObject>> history = new HashMap<>();
+    private final Random random = new Random();
+    private int nextRoom = 1;
+    private int nextRobot = 1;
+    private int nextGame = 1;
+
+    static final class Room {
+        int id;
+        String game;
+        int ownerId;
+        String password = "";
+        String coinType = "silver";
+        long baseScore;
+        int maxPlayers;
+        final Map<Integer, String> members = new LinkedHashMap<>();
+        final List<Integer> seated = new ArrayList<>();
+        final List<JsonObject> moves = new ArrayList<>();
+        Table table;
+        JsonObject lastResult;
+    }
+
+    /** A Dou Dizhu / Pao De Kuai hand in play. */
+    static final class Table {
+        int gameNo;
+        String phase = "bidding";
+        final List<Integer> order = new ArrayList<>();
+        final Map<Integer, List<String>> hands = new HashMap<>();
+        final List<String> bottom = new ArrayList<>();
+        final Map<Integer, Integer> bids = new HashMap<>();
+        int turn;
+        int landlord = -1;
+        List<String> lastCards;
+        int lastUser = -1;
+        int passes;
+        final JsonArray log = new JsonArray();
+    }
+
+    /** Answers a table-game route with the full envelope, or null when the route is not one. */
+    public synchronized JsonObject handle(int userId, String username, String path, JsonObject in, int[] status) {
+        if (!path.startsWith("api/game/")) return null;
+        String rest = path.substring("api/game/".length());
+        if ("rps".equals(rest) || "tiger".equals(rest)) return duel(rest, in);
+        for (String g : GAMES) {
+            if (rest.startsWith(g + "_")) return route(g, rest.substring(g.length() + 1), userId, username, in, status);
+        }
+        return null;
+    }
+
+    private JsonObject route(String game, String action, int me, String name, JsonObject in, int[] status) {
+        if ("rooms".equals(action)) return ok(roomList(game, me, in));
+        if ("settings".equals(action)) return ok(settings());
+        if ("history".equals(action)) {
+            JsonObject d = new JsonObject();
+            JsonArray a = new JsonArray();
+            for (JsonObject r : history.getOrDefault(game, new ArrayList<>())) a.add(r);
+            d.add("records", a);
+            d.add("list", a);
+            return ok(d);
+        }
+        if ("room_open".equals(action)) return open(game, me, name, in, status);
+        Room room = rooms.get(intOf(in, "room_id"));
+        if (room == null || !room.game.equals(game)) return error(status, 404, "房间不存在");
+        switch (action) {
+            case "room": return ok(roomJson(room, me));
+            case "room_join": {
+                if (!room.members.containsKey(me) && !room.password.isEmpty() && !room.password.equals(str(in, "password"))) {
+                    return error(status, 403, "房间密码错误");
+                }
+                room.members.put(me, name);
+                return ok(roomJson(room, me));
+            }
+            case "room_leave":
+            case "room_close": {
+                if (room.ownerId == me) {
+                    rooms.remove(room.id);
+                } else {
+                    room.members.remove(me);
+                    room.seated.remove((Integer) me);
+                }
+                return ok(new JsonObject());
+            }
+            case "room_seat": {
+                if (room.seated.contains(me)) return error(status, 400, "你已在座");
+                if (room.seated.size() >= room.maxPlayers) return error(status, 400, "座位已满");
+                room.members.put(me, name);
+                room.seated.add(me);
+                startIfFull(room);
+                return ok(roomJson(room, me));
+            }
+            case "room_stand": {
+                if (room.table != null && room.table.order.contains(me)) return error(status, 400, "对局中不能下桌");
+                room.seated.remove((Integer) me);
+                return ok(roomJson(room, me));
+            }
+            case "room_add_ai": {
+                if (room.seated.size() >= room.maxPlayers) return error(status, 400, "座位已满");
+                int bot = ROBOT_BASE + nextRobot++;
+                room.members.put(bot, "机器人" + (bot - ROBOT_BASE));
+                room.seated.add(bot);
+                startIfFull(room);
+                return ok(roomJson(room, me));
+            }
+            case "room_trusteeship": return ok(roomJson(room, me));
+            case "bid": return bid(room, me, intOf(in, "bid"), status);
+            case "play": return play(room, me, in, status);
+            default: {
+                JsonObject move = in.deepCopy();
+                move.addProperty("user_id", me);
+                move.addProperty("action", action);
+                room.moves.add(move);
+                return ok(roomJson(room, me));
+            }
+        }
+    }
+
+    /**
+     * One round against the system: it picks at random; 石头 beats 剪刀 beats 布 beats 石头, and
+     * 杠子 beats 老虎 beats 鸡 beats 虫 beats 杠子 (other tiger pairs are a draw).
+     */
+    private JsonObject duel(String game, JsonObject in) {
+        String[] choices = "rps".equals(game) ? new String[]{"石头", "剪刀", "布"} : new String[]{"杠子", "老虎", "鸡", "虫"};
+        String mine = str(in, "choice");
+        int a = java.util.Arrays.asList(choices).indexOf(mine);
+        if (a < 0) return error(null, 400, "无效的出招");
+        int b = random.nextInt(choices.length);
+        int n = choices.length;
+        String result = a == b ? "draw" : (a + 1) % n == b ? "win" : (b + 1) % n == a ? "lose" : "draw";
+        long bet = in.has("bet") ? in.get("bet").getAsLong() : 0;
+        JsonObject d = new JsonObject();
+        d.addProperty("result", result);
+        d.addProperty("player_choice", mine);
+        d.addProperty("sys_choice", choices[b]);
+        d.addProperty("change", "win".equals(result) ? bet : "lose".equals(result) ? -bet : 0);
+        return ok(d);
+    }
+
+    private JsonObject open(String game, int me, String name, JsonObject in, int[] status) {
+        for (Room r : rooms.values()) {
+            if (r.game.equals(game) && r.ownerId == me) return error(status, 400, "你已有一个房间");
+        }
+        Room r = new Room();
+        r.id = nextRoom++;
+        r.game = game;
+        r.ownerId = me;
+        r.password = str(in, "password");
+        if (!str(in, "coin_type").isEmpty()) r.coinType = str(in, "coin_type");
+        for (String k : new String[]{"base_score", "bet", "bet_amount", "pot_cap", "base"}) {
+            if (in.has(k)) { r.baseScore = in.get(k).getAsLong(); break; }
+        }
+        int count = intOf(in, "player_count");
+        r.maxPlayers = count > 0 ? count : ("doudizhu".equals(game) || "pdk".equals(game) ? 3 : "mahjong".equals(game) ? 4 : 6);
+        r.members.put(me, name);
+        r.seated.add(me);
+        rooms.put(r.id, r);
+        JsonObject d = roomJson(r, me);
+        return ok(d);
+    }
+
+    private JsonObject roomList(String game, int me, JsonObject in) {
+        JsonObject d = new JsonObject();
+        JsonArray a = new JsonArray();
+        int mine = 0;
+        for (Room r : rooms.values()) {
+            if (!r.game.equals(game)) continue;
+            if (r.ownerId == me || r.members.containsKey(me)) mine = r.id;
+            a.add(summary(r));
+        }
+        d.add("rooms", a);
+        d.add("list", a);
+        d.addProperty("my_room_id", mine);
+        return d;
+    }
+
+    private JsonObject summary(Room r) {
+        JsonObject o = new JsonObject();
+        o.addProperty("room_id", r.id);
+        o.addProperty("owner_id", r.ownerId);
+        o.addProperty("owner_name", r.members.getOrDefault(r.ownerId, ""));
+        o.addProperty("base_score", r.baseScore);
+        o.addProperty("bet", r.baseScore);
+        o.addProperty("bet_amount", r.baseScore);
+        o.addProperty("has_password", !r.password.isEmpty());
+        o.addProperty("coin_type", r.coinType);
+        o.addProperty("max_players", r.maxPlayers);
+        o.addProperty("player_count", r.maxPlayers);
+        o.addProperty("seated_count", r.seated.size());
+        o.addProperty("member_count", r.members.size());
+        o.addProperty("status", r.table != null && !"finished".equals(r.table.phase) ? "playing" : "waiting");
+        return o;
+    }
+
+    private JsonObject roomJson(Room r, int me) {
+        JsonObject o = summary(r);
+        o.addProperty("is_owner", r.ownerId == me);
+        o.addProperty("is_seated", r.seated.contains(me));
+        o.addProperty("balance", 1000000);
+        JsonArray seated = new JsonArray();
+        JsonObject names = new JsonObject();
+        JsonArray players = new JsonArray();
+        for (int uid : r.seated) {
+            seated.add(uid);
+            names.addProperty(String.valueOf(uid), r.members.get(uid));
+            JsonObject p = new JsonObject();
+            p.addProperty("user_id", uid);
+            p.addProperty("name", r.members.get(uid));
+            p.addProperty("username", r.members.get(uid));
+            players.add(p);
+        }
+        JsonArray members = new JsonArray();
+        for (Map.Entry<Integer, String> e : r.members.entrySet()) {
+            JsonObject m = new JsonObject();
+            m.addProperty("user_id", e.getKey());
+            m.addProperty("name", e.getValue());
+            m.addProperty("username", e.getValue());
+            m.addProperty("is_owner", e.getKey() == r.ownerId);
+            m.addProperty("seated", r.seated.contains(e.getKey()));
+            members.add(m);
+        }
+        o.add("seated", seated);
+        o.add("names", names);
+        o.add("players", players);
+        o.add("members_info", members);
+        o.add("members", members);
+        JsonArray moves = new JsonArray();
+        for (JsonObject m : r.moves) moves.add(m);
+        o.add("moves", moves);
+        if (r.lastResult != null) o.add("last_result", r.lastResult);
+        if (r.table != null) o.add("game", tableJson(r, me));
+        return o;
+    }
+
+    private JsonObject tableJson(Room r, int me) {
+        Table t = r.table;
+        JsonObject g = new JsonObject();
+        g.addProperty("game_id", r.game + "-" + t.gameNo);
+        g.addProperty("game_no", t.gameNo);
+        g.addProperty("phase", t.phase);
+        g.addProperty("turn_user_id", t.turn);
+        g.addProperty("landlord_user_id", t.landlord);
+        boolean myTurn = t.turn == me;
+        g.addProperty("my_turn", myTurn && "playing".equals(t.phase));
+        g.addProperty("is_my_turn_to_bid", myTurn && "bidding".equals(t.phase));
+        g.addProperty("can_pass", myTurn && t.lastCards != null && t.lastUser != me);
+        JsonArray order = new JsonArray();
+        JsonArray players = new JsonArray();
+        for (int uid : t.order) {
+            order.add(uid);
+            JsonObject p = new JsonObject();
+            p.addProperty("user_id", uid);
+            p.addProperty("name", r.members.get(uid));
+            p.addProperty("card_count", t.hands.get(uid).size());
+            p.addProperty("is_landlord", uid == t.landlord);
+            if (uid == me) p.add("cards", strings(t.hands.get(uid)));
+            players.add(p);
+        }
+        g.add("bid_order", order);
+        g.add("players", players);
+        if (t.landlord > 0 || "pdk".equals(r.game)) g.add("bottom_cards", strings(t.bottom));
+        if (t.lastCards != null) {
+            JsonObject lp = new JsonObject();
+            lp.add("cards", strings(t.lastCards));
+            g.add("last_play", lp);
+            g.addProperty("last_play_user_id", t.lastUser);
+        }
+        g.add("play_log", t.log);
+        if (r.lastResult != null && "finished".equals(t.phase)) g.add("result", r.lastResult);
+        return g;
+    }
+
+    /** Deals once every seat of a Dou Dizhu / Pao De Kuai room is taken. */
+    private void startIfFull(Room r) {
+        if (!"doudizhu".equals(r.game) && !"pdk".equals(r.game)) return;
+        if (r.seated.size() < r.maxPlayers || (r.table != null && !"finished".equals(r.table.phase))) return;
+        Table t = new Table();
+        t.gameNo = nextGame++;
+        t.order.addAll(r.seated);
+        List<String> deck = new ArrayList<>();
+        for (char s : new char[]{'♠', '♥', '♦', '♣'}) {
+            for (String rank : new String[]{"3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K", "A", "2"}) deck.add(s + rank);
+        }
+        deck.add("小王");
+        deck.add("大王");
+        Collections.shuffle(deck, random);
+        int each = (deck.size() - 3) / t.order.size();
+        for (int i = 0; i < t.order.size(); i++) t.hands.put(t.order.get(i), new ArrayList<>(deck.subList(i * each, (i + 1) * each)));
+        t.bottom.addAll(deck.subList(deck.size() - 3, deck.size()));
+        t.turn = t.order.get(0);
+        r.table = t;
+        robots(r);
+    }
+
+    private JsonObject bid(Room r, int me, int value, int[] status) {
+        Table t = r.table;
+        if (t == null || !"bidding".equals(t.phase)) return error(status, 400, "现在不是叫分阶段");
+        if (t.turn != me) return error(status, 400, "还没轮到你叫分");
+        doBid(r, me, value);
+        robots(r);
+        return ok(roomJson(r, me));
+    }
+
+    private void doBid(Room r, int uid, int value) {
+        Table t = r.table;
+        t.bids.put(uid, value);
+        t.log.add(logEntry("bid", uid, null, value));
+        if (value >= 3 || t.bids.size() == t.order.size()) {
+            int best = t.order.get(0);
+            for (int u : t.order) if (t.bids.getOrDefault(u, 0) > t.bids.getOrDefault(best, 0)) best = u;
+            t.landlord = best;
+            t.hands.get(best).addAll(t.bottom);
+            t.phase = "playing";
+            t.turn = best;
+        } else {
+            t.turn = next(t, uid);
+        }
+    }
+
+    private JsonObject play(Room r, int me, JsonObject in, int[] status) {
+        Table t = r.table;
+        if (t == null || !"playing".equals(t.phase)) return error(status, 400, "现在不能出牌");
+        if (t.turn != me) return error(status, 400, "还没轮到你出牌");
+        List<String> cards = new ArrayList<>();
+        if (in.has("cards") && in.get("cards").isJsonArray()) for (JsonElement e : in.getAsJsonArray("cards")) cards.add(e.getAsString());
+        if (cards.isEmpty() && (t.lastCards == null || t.lastUser == me)) return error(status, 400, "你是首家，必须出牌");
+        List<String> rest = new ArrayList<>(t.hands.get(me));
+        for (String c : cards) if (!rest.remove(c)) return error(status, 400, "你手里没有" + c);
+        doPlay(r, me, cards);
+        robots(r);
+        return ok(roomJson(r, me));
+    }
+
+    private void doPlay(Room r, int uid, List<String> cards) {
+        Table t = r.table;
+        t.log.add(logEntry(cards.isEmpty() ? "pass" : "play", uid, cards, 0));
+        if (cards.isEmpty()) {
+            t.passes++;
+            if (t.passes >= t.order.size() - 1) { t.lastCards = null; t.lastUser = -1; t.passes = 0; }
+        } else {
+            t.hands.get(uid).removeAll(cards);
+            t.lastCards = cards;
+            t.lastUser = uid;
+            t.passes = 0;
+            if (t.hands.get(uid).isEmpty()) { finish(r, uid); return; }
+        }
+        t.turn = next(t, uid);
+    }
+
+    private void finish(Room r, int winner) {
+        Table t = r.table;
+        t.phase = "finished";
+        JsonObject res = new JsonObject();
+        res.addProperty("game_no", t.gameNo);
+        res.addProperty("winner_id", winner);
+        res.addProperty("landlord_user_id", t.landlord);
+        res.addProperty("landlord_wins", winner == t.landlord);
+        r.lastResult = res;
+        history.computeIfAbsent(r.game, k -> new ArrayList<>()).add(0, res);
+    }
+
+    /** Robots act at once: they bid nothing, lead their lowest card and pass otherwise. */
+    private void robots(Room r) {
+        Table t = r.table;
+        while (t != null && t.turn >= ROBOT_BASE && !"finished".equals(t.phase)) {
+            if ("bidding".equals(t.phase)) {
+                doBid(r, t.turn, 0);
+            } else {
+                List<String> play = new ArrayList<>();
+                if (t.lastCards == null || t.lastUser == t.turn) play.add(t.hands.get(t.turn).get(0));
+                doPlay(r, t.turn, play);
+            }
+        }
+    }
+
+    private static int next(Table t, int uid) {
+        return t.order.get((t.order.indexOf(uid) + 1) % t.order.size());
+    }
+
+    private static JsonObject logEntry(String type, int uid, List<String> cards, int bid) {
+        JsonObject e = new JsonObject();
+        e.addProperty("action", type);
+        e.addProperty("user_id", uid);
+        e.addProperty("ts", System.currentTimeMillis());
+        if (cards != null) e.add("cards", strings(cards));
+        if ("bid".equals(type)) e.addProperty("bid", bid);
+        return e;
+    }
+
+    private static JsonObject settings() {
+        JsonObject d = new JsonObject();
+        for (String k : new String[]{"base_score_min", "min_bet", "bet_min", "min_base_score", "pot_cap_min"}) d.addProperty(k, 10);
+        for (String k : new String[]{"base_score_max", "max_bet", "bet_max", "max_base_score", "pot_cap_max"}) d.addProperty(k, 100000);
+        d.addProperty("play_seconds", 30);
+        d.addProperty("bid_seconds", 15);
+        d.addProperty("rake_percent", 0);
+        return d;
+    }
+
+    private static JsonArray strings(List<String> l) {
+        JsonArray a = new JsonArray();
+        for (String s : l) a.add(s);
+        return a;
+    }
+
+    private static String str(JsonObject o, String k) {
+        return o.has(k) && o.get(k).isJsonPrimitive() ? o.get(k).getAsString().trim() : "";
+    }
+
+    private static int intOf(JsonObject o, String k) {
+        try {
+            return o.has(k) && o.get(k).isJsonPrimitive() ? (int) Double.parseDouble(o.get(k).getAsString()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static JsonObject ok(JsonElement data) {
+        JsonObject r = new JsonObject();
+        r.addProperty("code", 0);
+        r.addProperty("success", true);
+        r.addProperty("message", "ok");
+        r.add("data", data);
+        return r;
+    }
+
+    /** Refusals go out as HTTP 200 with a non-zero code: the screens read the message from the body. */
+    private static JsonObject error(int[] status, int code, String message) {
+        JsonObject r = new JsonObject();
+        r.addProperty("code", code);
+        r.addProperty("success", false);
+        r.addProperty("message", message);
+        r.addProperty("detail", message);
+        return r;
+    }
+}
