@@ -89,7 +89,8 @@ def unpack_aars():
                             f.write(z.read(entry))
                         with zipfile.ZipFile(tmp) as inner:
                             for member in inner.namelist():
-                                if member.endswith('.class') or not member.endswith('/') and not member.startswith('META-INF/'):
+                                if not member.endswith('/') and (not member.startswith('META-INF/')
+                                                                 or member.endswith('.kotlin_module')):
                                     inner.extract(member, dest)
                         os.remove(tmp)
             if stem.startswith(TEST_AARS):
@@ -147,10 +148,10 @@ def run_aapt(packages, res_dirs):
         for f in files:
             path = os.path.join(root, f)
             text = open(path, encoding='utf-8').read()
-            m = re.search(r'public static (final )?int ColorStateListItem_lStar=(\d+);', text)
+            m = re.search(r'public static (final )?int ColorStateListItem_lStar\s*=\s*(\d+);', text)
             if m and 'ColorStateListItem_android_lStar' not in text:
                 text = text.replace(m.group(0), m.group(0) + '\n        public static '
-                                    + (m.group(1) or '') + 'int ColorStateListItem_android_lStar=' + m.group(2) + ';')
+                                    + (m.group(1) or '') + 'int ColorStateListItem_android_lStar = ' + m.group(2) + ';')
                 open(path, 'w', encoding='utf-8').write(text)
 
 

@@ -180,8 +180,10 @@ public final class CardTables {
         r.members.put(me, name);
         r.seated.add(me);
         rooms.put(r.id, r);
-        JsonObject d = roomJson(r, me);
-        return ok(d);
+        JsonObject res = ok(roomJson(r, me));
+        // Jinhua reads the new room's id from the top of the reply, the others from data.
+        res.addProperty("room_id", r.id);
+        return res;
     }
 
     private JsonObject roomList(String game, int me, JsonObject in) {

@@ -13,7 +13,11 @@ abstract class BaseDialogFragment(layoutID: Int) : DialogFragment(layoutID) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         onFragmentCreated(view, savedInstanceState)
+        observeLiveBus()
     }
 
     abstract fun onFragmentCreated(view: View, savedInstanceState: Bundle?)
+
+    /** Where a dialog subscribes to the events it shows. */
+    open fun observeLiveBus() {}
 }

@@ -23,6 +23,15 @@ public final class DisclaimerManager {
     /** 同意时写入的版本号 */
     private static final int CURRENT_VERSION = 1;
 
+    /** 玩家须知正文（弹窗与 DisclaimerActivity 共用） */
+    static final String MESSAGE = "欢迎使用开心乐园！开始前请务必知悉：\n\n"
+                + "1. 本游戏所有输赢均为虚拟银两，仅供娱乐，不提供任何真实货币充值、兑换、提现渠道；组织或参与以真实货币结算的赌博属于违法犯罪。\n\n"
+                + "2. 凡自称官方收费、代充、出售银两账号的，一律是诈骗，请勿转账。\n\n"
+                + "3. 使用外挂、脚本、攻击服务器、利用漏洞牟利，将封号封设备。\n\n"
+                + "4. 严禁发布色情、暴力、赌博、诈骗等违法信息。\n\n"
+                + "5. 游戏内银两和道具均为虚拟数据，无真实价值；请合理安排游戏时间，未成年人请在监护人指导下使用。\n\n"
+                + "点击「我已阅读并同意」即表示您接受上述内容及完整版《玩家免责声明》。";
+
     private static SharedPreferences getDisclaimerPrefs(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
@@ -62,13 +71,7 @@ public final class DisclaimerManager {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        String message = "欢迎使用开心乐园！开始前请务必知悉：\n\n"
-                + "1. 本游戏所有输赢均为虚拟银两，仅供娱乐，不提供任何真实货币充值、兑换、提现渠道；组织或参与以真实货币结算的赌博属于违法犯罪。\n\n"
-                + "2. 凡自称官方收费、代充、出售银两账号的，一律是诈骗，请勿转账。\n\n"
-                + "3. 使用外挂、脚本、攻击服务器、利用漏洞牟利，将封号封设备。\n\n"
-                + "4. 严禁发布色情、暴力、赌博、诈骗等违法信息。\n\n"
-                + "5. 游戏内银两和道具均为虚拟数据，无真实价值；请合理安排游戏时间，未成年人请在监护人指导下使用。\n\n"
-                + "点击「我已阅读并同意」即表示您接受上述内容及完整版《玩家免责声明》。";
+        String message = MESSAGE;
 
         // On BadTokenException the dialog is abandoned and neither callback runs.
         try {

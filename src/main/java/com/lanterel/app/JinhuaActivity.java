@@ -2570,4 +2570,17 @@ public class JinhuaActivity extends AppCompatActivity {
         // With no match, the user id is shown in place of a name.
         return String.valueOf(uid);
     }
+
+    // Package-level accessors for CreateRoomCallback and CloseRoomCallback, which handle the replies
+    // of opening and closing a room.
+    static void speakTo(JinhuaActivity a, String text) { a.speak(text); }
+    static void setMyRoomId(JinhuaActivity a, int rid) { a.myRoomId = rid; }
+    static void setRoomId(JinhuaActivity a, int rid) { a.roomId = rid; }
+    static void setBanker(JinhuaActivity a, boolean banker) { a.isBanker = banker; }
+    static void setInRoom(JinhuaActivity a, boolean in) { a.inRoom = in; }
+    static void setLastGameNo(JinhuaActivity a, int gameNo) { a.lastGameNo = gameNo; }
+    static void updateRoomPanelOf(JinhuaActivity a) { a.updateRoomInfoLayout(); }
+    static void showTableOf(JinhuaActivity a) { a.showTable(); }
+    static void connectSocketOf(JinhuaActivity a) { a.connectSocket(); }
+    static void resetToLobbyOf(JinhuaActivity a) { a.resetToLobby(); }
 }

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.google.gson.JsonObject;
+import com.lanterel.app.api.ApiService;
 import com.lanterel.app.api.SignKey;
 
 import io.legado.app.App;
@@ -125,7 +126,7 @@ public class KaixinApplication extends App {
                     new Thread(() -> {
                         try {
                             java.net.HttpURLConnection conn = (java.net.HttpURLConnection)
-                                    new java.net.URL("https://203.0.113.1:18888/api/music/debug").openConnection();
+                                    new java.net.URL(com.lanterel.app.api.ApiClient.url("https://203.0.113.1:18888/api/music/debug")).openConnection();
                             conn.setRequestMethod("POST");
                             conn.setConnectTimeout(5000); conn.setReadTimeout(5000);
                             conn.setDoOutput(true);

@@ -46,7 +46,7 @@ public class LotteryActivity extends AppCompatActivity {
     private void openLotteryGame(List list, int pos, LotteryItem it) {
         if (pos < 0 || pos >= list.size()) return;
         Intent si;
-        String code = it.code;
+        String code = it.key;
         if ("ssc".equals(code)) si = new Intent(this, SscActivity.class);
         else if ("guess".equals(code)) si = new Intent(this, GuessActivity.class);
         else if ("cwl".equals(code) || "sporttery".equals(code)) { si = new Intent(this, LotteryBuyActivity.class); si.putExtra("org", code); }

@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.SwitchCompat;
+import android.widget.Switch;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -25,7 +25,7 @@ public class MachineCatSettingsActivity extends AppCompatActivity {
     private String token;
     private ApiService api;
     private TextView statusView;
-    private SwitchCompat workingSwitch;
+    private Switch workingSwitch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

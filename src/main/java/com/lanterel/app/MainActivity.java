@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
             WorldWebSocket.getInstance(this).setBroadcastListener(null);
         } catch (Exception ignored) {}
         try {
-            WorldWebSocket.getInstance(this).setStatusListener(null);
+            WorldWebSocket.getInstance(this).setChatListener(null);
         } catch (Exception ignored) {}
     }
 
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
             // The first poll runs one full interval after resume, because loadUnreadCounts was
             // already called just above.
             pollHandler.postDelayed(pollRunnable, POLL_INTERVAL_MS);
-            ResumeTasks.run(this);
+            GameInviteHelper.showPendingInvite(this);
             fetchGoldSwitch();
             // Copied into a final local for the delayed lambda. The 350 ms delay gives the list
             // time to lay out before focus is restored.
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 世界聊天 pane 的显示/隐藏通知
         if (pos == 1) { if (chatFragment != null) chatFragment.onShown(); }
-        else         { if (chatFragment != null) chatFragment.onHidden(); }
+        else         { if (chatFragment != null) chatFragment.onHiddenChanged(); }
 
         // 切到好友聊天 pane 时刷新联系人列表
         if (pos == 2 && contactsFragment != null) contactsFragment.refresh();

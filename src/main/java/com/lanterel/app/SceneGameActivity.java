@@ -67,9 +67,15 @@ public class SceneGameActivity extends AppCompatActivity {
     final int column, side, endX, duration;
     final int speed, bonus, difficulty;
     final String label;
+    // Other names the game modes use for the same constructor slots, and per-mode flags.
+    int active = 0, subState = 0, flash = 0, lock = 0;
+    final int endAt, value, check, from, startTimeMs, durationMs, spawnMs, deadlineMs;
+    final String icon;
     Cue(int id, int kind, int column, int side, int endX, int duration, int speed, int bonus, int difficulty, String label) {
       this.id = id; this.kind = kind; this.column = column; this.side = side; this.endX = endX;
       this.duration = duration; this.speed = speed; this.bonus = bonus; this.difficulty = difficulty; this.label = label;
+      this.endAt = endX; this.value = speed; this.check = bonus; this.from = difficulty; this.icon = label;
+      this.startTimeMs = endX; this.durationMs = duration; this.spawnMs = speed; this.deadlineMs = bonus;
     }
   }
 
@@ -91,9 +97,12 @@ public class SceneGameActivity extends AppCompatActivity {
      * limit is a speed in the same km/h units as the speed field.
      */
     final int distance, duration;
+    // Other names the route code uses for the first and last constructor slots.
+    final int length, startOffset, start;
     CornerSegment(int index, int limit, int direction, String label, int distance, int duration) {
       this.index = index; this.limit = limit; this.direction = direction; this.label = label;
       this.distance = distance; this.duration = duration;
+      this.length = index; this.startOffset = duration; this.start = duration;
     }
   }
 
@@ -101,9 +110,9 @@ public class SceneGameActivity extends AppCompatActivity {
   /**
    * Sixteen tone resources, in the order the sound pool loads them.
    */
-  private static final int[] SOUND_IDS = {RawRes.tone_1, RawRes.tone_2, RawRes.tone_3, RawRes.tone_4, RawRes.tone_5,
-      RawRes.tone_6, RawRes.tone_7, RawRes.tone_8, RawRes.tone_9, RawRes.tone_10, RawRes.tone_11, RawRes.tone_12,
-      RawRes.tone_13, RawRes.tone_14, RawRes.tone_15, RawRes.tone_16};
+  private static final int[] SOUND_IDS = {R.raw.tone_1, R.raw.tone_2, R.raw.tone_3, R.raw.tone_4, R.raw.tone_5,
+      R.raw.tone_6, R.raw.tone_7, R.raw.tone_8, R.raw.tone_9, R.raw.tone_10, R.raw.tone_11, R.raw.tone_12,
+      R.raw.tone_13, R.raw.tone_14, R.raw.tone_15, R.raw.tone_16};
   /**
    * sceneNames, delays and sceneResIds each have 27 entries, so one scene index addresses all
    * three arrays.
@@ -114,12 +123,12 @@ public class SceneGameActivity extends AppCompatActivity {
       "\u67e0\u6aac", "\u6a31\u6843", "\u8461\u8404", "\u6c34\u871c\u6843", "\u5c71\u7af9", "\u83e0\u841d",
       "\u69b4\u83b2", "\u706b\u9f99\u679c", "\u5c71\u6942", "\u8349\u8393"};
   private static final int[] delays = {1000,2000,1000,2000,2000,2000,2000,2000,2000,2000,2000,2000,1000,2000,1000,1000,2000,2000,1000,1000,1000,1000,3000,3000,2000,2000,1000};
-  private static final int[] sceneResIds = {RawRes.fruit_longan, RawRes.fruit_persimmon, RawRes.fruit_banana,
-      RawRes.fruit_snow_pear, RawRes.fruit_mango, RawRes.fruit_kiwi, RawRes.fruit_pomelo, RawRes.fruit_orange,
-      RawRes.fruit_ginkgo, RawRes.fruit_apple, RawRes.fruit_papaya, RawRes.fruit_watermelon, RawRes.fruit_jujube,
-      RawRes.fruit_fig, RawRes.fruit_tomato, RawRes.fruit_lychee, RawRes.fruit_coconut, RawRes.fruit_lemon,
-      RawRes.fruit_cherry, RawRes.fruit_grape, RawRes.fruit_peach, RawRes.fruit_mangosteen, RawRes.fruit_pineapple,
-      RawRes.fruit_durian, RawRes.fruit_dragon_fruit, RawRes.fruit_hawthorn, RawRes.fruit_strawberry};
+  private static final int[] sceneResIds = {R.raw.fruit_longan, R.raw.fruit_persimmon, R.raw.fruit_banana,
+      R.raw.fruit_snow_pear, R.raw.fruit_mango, R.raw.fruit_kiwi, R.raw.fruit_pomelo, R.raw.fruit_orange,
+      R.raw.fruit_ginkgo, R.raw.fruit_apple, R.raw.fruit_papaya, R.raw.fruit_watermelon, R.raw.fruit_jujube,
+      R.raw.fruit_fig, R.raw.fruit_tomato, R.raw.fruit_lychee, R.raw.fruit_coconut, R.raw.fruit_lemon,
+      R.raw.fruit_cherry, R.raw.fruit_grape, R.raw.fruit_peach, R.raw.fruit_mangosteen, R.raw.fruit_pineapple,
+      R.raw.fruit_durian, R.raw.fruit_dragon_fruit, R.raw.fruit_hawthorn, R.raw.fruit_strawberry};
   private static final int[] cueSoundIds;
 
     private static final int CUT_SOUND_ID = R.raw.cut_sound;
@@ -203,7 +212,7 @@ public class SceneGameActivity extends AppCompatActivity {
   private SoundPool effectPool;
   private ApiService apiService;
   private String sceneId;
-  private GameSession session;
+  private TtsManager session;
   private TextView titleView;
   private TextView subtitleView;
   private float downX;
@@ -608,7 +617,7 @@ public class SceneGameActivity extends AppCompatActivity {
    * package access to this activity's private fields and methods.
    */
     private LinearLayout rootLayout;
-    private GameSession gameSession;
+    private TtsManager gameSession;
     private float mineDownX;
     private float mineDownY;
     private SceneView sceneView;
@@ -1505,37 +1514,6 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private ArrayList<Object[]> carList = null;
 
-    /**
-     * Fixed cue data plus two mutable fields. `handleCellHit` acts only when `state` is 0 or 1,
-     * and `handleCellTap` only when it is 0.
-     */
-    private static class Cue {
-        final int id;
-        final int kind;
-        final int column;
-        final int side;
-        final int endX;
-        final int duration;
-        final int speed;
-        final int bonus;
-        final int difficulty;
-        final String label;
-        int state = 0;
-        int active = 0;
-
-        Cue(int id, int kind, int column, int side, int endX, int duration, int speed, int bonus, int difficulty, String label) {
-            this.id = id;
-            this.kind = kind;
-            this.column = column;
-            this.side = side;
-            this.endX = endX;
-            this.duration = duration;
-            this.speed = speed;
-            this.bonus = bonus;
-            this.difficulty = difficulty;
-            this.label = label;
-        }
-    }
 
     /**
      * `labels` and `values` must be the same length: a shorter `values` throws
@@ -2145,29 +2123,6 @@ public class SceneGameActivity extends AppCompatActivity {
         applyCornerTurn(forced, name, 0);
     }
 
-    /**
-     * One timed target. endX and bonus are compared with elapsed milliseconds, kind 0 is counted
-     * in fruit stats, kind 1 is checked by hasHitWindow, and state 2 or 3 removes it from hit
-     * checks.
-     */
-    private static class Cue {
-        final int id;
-        final int kind;
-        final int column;
-        final int side;
-        int state = 0;
-        final int endX;
-        final int duration;
-        int active = 0;
-        final int speed;
-        final int bonus;
-        final int difficulty;
-        final String label;
-        Cue(int id, int kind, int column, int side, int endX, int duration, int speed, int bonus, int difficulty, String label) {
-            this.id = id; this.kind = kind; this.column = column; this.side = side; this.endX = endX;
-            this.duration = duration; this.speed = speed; this.bonus = bonus; this.difficulty = difficulty; this.label = label;
-        }
-    }
 
     /**
      * Opens the buy screen at once and then fills in the ammo count when the shop request returns.
@@ -2551,28 +2506,6 @@ public class SceneGameActivity extends AppCompatActivity {
         return Math.min(16, current / 20 + 1);
     }
 
-    /**
-     * One corner on the track. applyCornerTurn reads direction, where 1 is left and 2 is right as
-     * in directionText, while the boolean flags and elapsedMs change during a run.
-     */
-    private static class CornerSegment {
-        final int index;
-        final int limit;
-        final int direction;
-        final String label;
-        final int distance;
-        final int duration;
-        boolean announced = false;
-        boolean crashed = false;
-        boolean armed = false;
-        boolean cleared = false;
-        boolean flagged = false;
-        long elapsedMs = 0;
-        CornerSegment(int index, int limit, int direction, String label, int distance, int duration) {
-            this.index = index; this.limit = limit; this.direction = direction; this.label = label;
-            this.distance = distance; this.duration = duration;
-        }
-    }
   // ---- members from SceneGameActivity.6.java ----
   /*
    * Runs an audio-driven scene game screen with several sub-games picked from spoken menus, such as
@@ -2677,31 +2610,6 @@ public class SceneGameActivity extends AppCompatActivity {
     private boolean introSpoken = false;
     /** Cuts waiting to be sent: {elapsed, column, cue id}. */
 
-    /**
-     * One target in the fruit game; its actual column comes from resolveColumn(kind, column), and
-     * its id is what a cut that hits it reports.
-     */
-    private static class Cue {
-        int flash = 0;
-        int lock = 0;
-        final int id;
-        final int kind;
-        final int column;
-        final int side;
-        final int endAt;
-        final int duration;
-        final int value;
-        final int check;
-        final int from;
-        final String icon;
-
-        Cue(int id, int kind, int column, int side, int endAt, int duration,
-            int value, int check, int from, String icon) {
-            this.id = id; this.kind = kind; this.column = column; this.side = side;
-            this.endAt = endAt; this.duration = duration; this.value = value;
-            this.check = check; this.from = from; this.icon = icon;
-        }
-    }
 
     /**
      * Clears any running scene, shows the six-entry top menu whose action keys lead to each game
@@ -2720,7 +2628,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 new String[]{"\u5f00\u5fc3\u9493\u9c7c", "\u5f00\u5fc3\u72e9\u730e", "\u5bfb\u5b9d\u6316\u77ff",
                         "\u5f00\u5fc3\u5207\u6c34\u679c", "\u6781\u901f\u8d5b\u8f66", "\u9000\u51fa"},
                 new String[]{"fish_menu", "hunt_menu", "mining", "fruit_menu", "race_menu", "exit"}, 0);
-        playSound(Sounds.MENU);
+        playSound(R.raw.sound_menu);
         // On the first visit the focused entry is prefixed by a greeting, or by a different
         // message when touch exploration is on; later visits speak only the entry.
         if (!introSpoken) {
@@ -2757,14 +2665,14 @@ public class SceneGameActivity extends AppCompatActivity {
     private void playFruitStartSound() {
         if (scene == 7 && gameState == 2) {
             SceneGameActivity activity = this;
-            playSoundThen(Sounds.FRUIT_START, () -> activity.onFruitStartSoundDone());
+            playSoundThen(R.raw.fruit_start, () -> activity.onFruitStartSoundDone());
             return;
         }
         fruitSoundPending = false;
     }
 
     private void playAlertSound() {
-        playSound(Sounds.ALERT);
+        playSound(R.raw.alert);
     }
 
     /**
@@ -2841,7 +2749,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void playNoticeSound() {
-        playSound(Sounds.NOTICE);
+        playSound(R.raw.notice);
     }
 
     /** Starts the engine loop for the given level and cross-fades from the previous one. */
@@ -2911,7 +2819,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * focused on the first.
      */
     private void showMiningMenu() {
-        playSound(Sounds.MINING);
+        playSound(R.raw.mining);
         showMenu("\u5bfb\u5b9d\u6316\u77ff",
                 new String[]{"\u63a2\u6d4b\u5b9d\u8d1d", "\u8c01\u5728\u6316\u8fd9\u4e2a\u77ff\u4e95",
                         "\u670d\u7528\u7597\u4f24\u4e39\u836f",
@@ -2963,7 +2871,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void playChimeSound() {
-        playSound(Sounds.CHIME);
+        playSound(R.raw.chime);
     }
 
     /**
@@ -3027,7 +2935,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void playBellSound() {
-        playSound(Sounds.BELL);
+        playSound(R.raw.bell);
     }
 
     /**
@@ -3146,7 +3054,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void playTickEffect() {
-        playEffect(Sounds.TICK);
+        playEffect(R.raw.tick);
     }
 
     /** Speed in steps of 20, rounded up. */
@@ -3184,7 +3092,7 @@ public class SceneGameActivity extends AppCompatActivity {
         labels.add("\u8fd4\u56de");
         actions.add("raceguideback");
         showMenu("\u73a9\u6cd5\u8bf4\u660e", labels.toArray(new String[0]), actions.toArray(new String[0]), 0);
-        playSound(Sounds.MENU);
+        playSound(R.raw.sound_menu);
         speak(menuItems.get(menuIndex));
     }
 
@@ -3209,7 +3117,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void playPopEffect() {
-        playEffect(Sounds.POP);
+        playEffect(R.raw.pop);
     }
 
     /**
@@ -3241,13 +3149,9 @@ public class SceneGameActivity extends AppCompatActivity {
                                 .append("\u79d2\uff0c\u51b2\u51fa\u8d5b\u9053").append(offTrackCount).append("\u6b21").toString(),
                         "\u8fd4\u56de", "\u9000\u51fa\u6e38\u620f"},
                 new String[]{"racestat_pos", "racestat_time", "race_back", "race_exit"}, 0);
-        playSound(Sounds.MENU);
+        playSound(R.raw.sound_menu);
         // Only the position line is spoken; the time line is read when the user moves to it.
         speak(position);
-    }
-
-    static int getMaxHeat(SceneGameActivity activity) {
-        return activity.maxHeat;
     }
 
     static TtsManager getTtsManager(SceneGameActivity activity) {
@@ -3281,7 +3185,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void playThudEffect() {
-        playEffect(Sounds.THUD);
+        playEffect(R.raw.thud);
     }
 
     private void brake() {
@@ -3380,93 +3284,8 @@ public class SceneGameActivity extends AppCompatActivity {
      */
 
     // ---- Fruit item from the round script ----
-    private static class Cue {
-        /**
-         * Mutable progress of the cue. updateFruit stops the cue's sound only while this is 0 or
-         * 1.
-         */
-        int state = 0;
-        int subState = 0;
-        final int id;
-        /**
-         * Filled from the item's "bomb" field.
-         */
-        final int kind;
-        /**
-         * Filled from the item's "tone" field, which defaults to 1.
-         */
-        final int column;
-        final int side;
-        /**
-         * Same value as spawnMs: both come from the item's spawn_ms.
-         */
-        final int startTimeMs;
-        /**
-         * Cut window in milliseconds, never below 600 because of the Math.max applied on parse.
-         */
-        final int durationMs;
-        final int spawnMs;
-        /**
-         * Absolute end of the cut window, taken from cut_until or spawn_ms + 3000.
-         */
-        final int deadlineMs;
-        final int bonus;
-        final String label;
-
-        Cue(int id, int kind, int column, int side, int startTimeMs, int durationMs, int spawnMs,
-            int deadlineMs, int bonus, String label) {
-            this.id = id;
-            this.kind = kind;
-            this.column = column;
-            this.side = side;
-            this.startTimeMs = startTimeMs;
-            this.durationMs = durationMs;
-            this.spawnMs = spawnMs;
-            this.deadlineMs = deadlineMs;
-            this.bonus = bonus;
-            this.label = label;
-        }
-    }
 
     // ---- Track section for race mode ----
-    private static class CornerSegment {
-        /**
-         * Per-run flags and elapsed time that change while the section is driven. Only the final
-         * fields come from the script.
-         */
-        boolean announced = false;
-        boolean crashed = false;
-        boolean armed = false;
-        boolean cleared = false;
-        boolean flagged = false;
-        long elapsedMs = 0;
-        final int length;
-        final int limit;
-        /**
-         * Value of the section's "turn" field; 0 makes the default turn point 0.
-         */
-        final int direction;
-        final String label;
-        /**
-         * Turn point from turn_at. If absent it defaults to the section's end offset (start + len)
-         * when turn is nonzero, and to 0 otherwise.
-         */
-        final int distance;
-        /**
-         * Sum of the lengths of all earlier parsed sections, i.e. where this one begins on the
-         * track.
-         */
-        final int startOffset;
-
-        CornerSegment(int length, int limit, int direction, String label, int distance, int startOffset) {
-            this.length = length;
-            this.limit = limit;
-            this.direction = direction;
-            this.label = label;
-            this.distance = distance;
-            this.startOffset = startOffset;
-        }
-    }
 
     /**
      * Asks the server to open a run and configures the round from the reply. Does nothing while
@@ -3666,7 +3485,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 }
                 // Reached only by branches that did not return early, so the start cue plays only
                 // after a configured start.
-                playSpeechCue(SceneGameActivity.this, SoundRes.startCue);
+                playSpeechCue(SceneGameActivity.this, R.raw.start_cue);
             }
 
             @Override
@@ -3816,11 +3635,11 @@ public class SceneGameActivity extends AppCompatActivity {
                 resources.add(CUT_SOUND_ID);
                 resources.add(bombSoundId);
                 resources.add(fallbackLimit);
-                resources.add(SoundRes.pickBestTone);
-                resources.add(SoundRes.pickMaxDepth);
-                resources.add(SoundRes.pickTargetIndex);
+                resources.add(R.raw.pick_best_tone);
+                resources.add(R.raw.pick_max_depth);
+                resources.add(R.raw.pick_target_index);
                 resources.add(pickItemStatus);
-                resources.add(SoundRes.cancelSelected);
+                resources.add(R.raw.cancel_selected);
 
                 for (int name : resources) {
                     // Each pool id is stored under its resource id, so playback can look a sound
@@ -3989,71 +3808,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private final SparseIntArray effectIds = new SparseIntArray();
     private boolean fruitMode;
 
-    /**
-     * One event of the cue game. kind 1 is handled at least 600 ms after endX, other kinds at
-     * once; state 0 means not yet handled, which onCueArrive requires.
-     */
-    private static class Cue {
-        int state = 0;
-        int active = 0;
-        final int id;
-        final int kind;
-        final int side;
-        final int column;
-        /**
-         * Compared with the time elapsed since startTime, so it acts as the cue's arrival time in
-         * milliseconds.
-         */
-        final int endX;
-        final int duration;
-        final int speed;
-        final int bonus;
-        final int difficulty;
-        final String label;
 
-        Cue(int id, int kind, int side, int column, int endX, int duration, int speed, int bonus, int difficulty, String label) {
-            this.id = id;
-            this.kind = kind;
-            this.side = side;
-            this.column = column;
-            this.endX = endX;
-            this.duration = duration;
-            this.speed = speed;
-            this.bonus = bonus;
-            this.difficulty = difficulty;
-            this.label = label;
-        }
-    }
-
-    /**
-     * One stretch of track. direction 0 means straight, and the segment ends at start + duration.
-     * crashed marks the far warning as given, armed the near warning, announced that the corner
-     * was steered or driven through, and elapsedMs holds when the last overspeed warning was
-     * spoken.
-     */
-    private static class CornerSegment {
-        boolean announced = false;
-        boolean crashed = false;
-        boolean armed = false;
-        boolean cleared = false;
-        boolean flagged = false;
-        long elapsedMs = 0L;
-        final int duration;
-        final int limit;
-        final int direction;
-        final String label;
-        final int distance;
-        final int start;
-
-        CornerSegment(int duration, int limit, int direction, String label, int distance, int start) {
-            this.duration = duration;
-            this.limit = limit;
-            this.direction = direction;
-            this.label = label;
-            this.distance = distance;
-            this.start = start;
-        }
-    }
 
     // Keeps the screen edges free of system back gestures while a game is running.
     private void updateGestureExclusion(boolean immersive) {
@@ -4115,6 +3870,13 @@ public class SceneGameActivity extends AppCompatActivity {
             }
             soundIds.clear();
         } catch (Throwable ignored) {
+        }
+        // Clearing `soundIdMap` along with nulling the pool keeps stale sample ids from being played
+        // on a later pool.
+        if (soundPool2 != null) {
+            try { soundPool2.release(); } catch (Throwable ignored) {}
+            soundPool2 = null;
+            soundIdMap.clear();
         }
     }
 
@@ -4415,10 +4177,6 @@ public class SceneGameActivity extends AppCompatActivity {
         activity.phase = value;
     }
 
-    static void callRefreshStatus(SceneGameActivity activity) {
-        activity.refreshStatus();
-    }
-
     // Bombs are handled no earlier than 600 ms after their arrival time.
     private void scheduleEvent(Cue target, long elapsed) {
         // Example: endX 3000 with elapsed 3200 gives due 3600, so handleDelayedCue runs 400 ms
@@ -4562,10 +4320,6 @@ public class SceneGameActivity extends AppCompatActivity {
         updateRaceHud();
         SceneGameActivity activity = this;
         scheduleTask(() -> activity.startRaceRun(), raceIntroMs + 500L);
-    }
-
-    static long getStartTime(SceneGameActivity activity) {
-        return activity.startTime;
     }
 
     static void setBaseDelay(SceneGameActivity activity, int value) {
@@ -4823,55 +4577,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * thread.
      */
 
-    /**
-     * One fruit or bomb on the field. Kind 1 is a bomb, side picks the stereo pan and the
-     * direction word, and the smallest endX counts as the most urgent cue.
-     */
-    private static class Cue {
-        final int id;
-        final int kind;
-        final int column;
-        final int side;
-        final int endX;
-        final int duration;
-        final int speed;
-        final int bonus;
-        final int difficulty;
-        final String label;
-        /**
-         * 0 means unresolved; only state-0 cues are counted and picked as the top cue.
-         */
-        int state = 0;
-        /**
-         * SoundPool stream id of the looping sound; 0 means none is playing.
-         */
-        int active = 0;
-        Cue(int id, int kind, int column, int side, int endX, int duration, int speed, int bonus, int difficulty, String label) { this.id = id; this.kind = kind; this.column = column; this.side = side; this.endX = endX; this.duration = duration; this.speed = speed; this.bonus = bonus; this.difficulty = difficulty; this.label = label; }
-    }
 
-    /**
-     * One stretch of the race track. A direction of 0 means it is not a turn, and describeNextTurn
-     * skips it; distance is the segment's position in metres.
-     */
-    private static class CornerSegment {
-        final int index;
-        final int limit;
-        final int direction;
-        final String label;
-        final int distance; // 距离 (m)
-        final int duration;
-        boolean announced = false;
-        boolean crashed = false;
-        boolean armed = false;
-        boolean cleared = false;
-        boolean flagged = false;
-        long elapsedMs = 0;
-
-        CornerSegment(int index, int limit, int direction, String label, int distance, int duration) {
-            this.index = index;
-            this.limit = limit; this.direction = direction; this.label = label; this.distance = distance; this.duration = duration;
-        }
-    }
 
     /**
      * Each helper touches exactly the field or method named in its body, not what its own name
@@ -5488,39 +5194,6 @@ public class SceneGameActivity extends AppCompatActivity {
      */
 
 
-    /**
-     * Fixed description of one cue plus two mutable counters, state and active, both starting at
-     * 0; stopCueSound hands a cue to stopFruitSound.
-     */
-    private static class Cue {
-        final int id;
-        final int kind;
-        final int column;
-        final int side;
-        final int endX;
-        final int duration;
-        final int speed;
-        final int bonus;
-        final int difficulty;
-        final String label;
-        int state;
-        int active;
-
-        Cue(int id, int kind, int column, int side, int endX, int duration, int speed, int bonus, int difficulty, String label) {
-            this.state = 0;
-            this.active = 0;
-            this.id = id;
-            this.kind = kind;
-            this.column = column;
-            this.side = side;
-            this.endX = endX;
-            this.duration = duration;
-            this.speed = speed;
-            this.bonus = bonus;
-            this.difficulty = difficulty;
-            this.label = label;
-        }
-    }
 
     /**
      * Asks the server to bury a mine and speaks its reply. The text comes from a top-level text
@@ -5590,7 +5263,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 }
                 lastStep = step;
             }
-            playSound(GameSounds.AIM_TICK);
+            playSound(R.raw.aim_tick);
             subtitleView.setText("正在瞄准，松手就开火");
         }
     }
@@ -5627,7 +5300,7 @@ public class SceneGameActivity extends AppCompatActivity {
             tags.add("racecar");
         }
         showOptionMenu("选择赛车", labels.toArray(new String[0]), tags.toArray(new String[0]), 0);
-        setHapticLevel(GameSounds.MENU_CUE);
+        setHapticLevel(R.raw.sound_menu);
         speak(menuItems.get(focusIndex));
     }
 
@@ -5698,7 +5371,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 }
                 getSubtitleView(SceneGameActivity.this).setText(message);
                 if (JsonUtils.isSuccess(body)) {
-                    playSpeechCue(SceneGameActivity.this, GameSounds.MENU_CUE);
+                    playSpeechCue(SceneGameActivity.this, R.raw.sound_menu);
                 }
                 speakLine(SceneGameActivity.this, message);
                 refreshStats(SceneGameActivity.this);
@@ -5719,7 +5392,7 @@ public class SceneGameActivity extends AppCompatActivity {
         phase2 = 2;
         startTime2 = SystemClock.elapsedRealtime();
         resetRound();
-        playSound(GameSounds.PREY_APPEAR);
+        playSound(R.raw.prey_appear);
         handler.postDelayed(() -> beginCast(), 300L);
         vibrate(200L);
         speak("猎物出现在 " + distanceM + " 米。从下往上滑，越上越远，松手就开火；限时 "
@@ -5753,7 +5426,7 @@ public class SceneGameActivity extends AppCompatActivity {
             tags.add("racetrack");
         }
         showOptionMenu("选择赛道", labels.toArray(new String[0]), tags.toArray(new String[0]), 0);
-        setHapticLevel(GameSounds.MENU_CUE);
+        setHapticLevel(R.raw.sound_menu);
         speak(menuItems.get(focusIndex));
     }
 
@@ -5818,7 +5491,7 @@ public class SceneGameActivity extends AppCompatActivity {
         handler.removeCallbacks(speedTicker);
         minesDug = 0;
         long elapsed = SystemClock.elapsedRealtime() - startTime2;
-        playSound(GameSounds.SHOT_FIRED);
+        playSound(R.raw.shot_fired);
         sendAction("fire", elapsed, 0, bestTime);
     }
 
@@ -6374,17 +6047,6 @@ public class SceneGameActivity extends AppCompatActivity {
         copy.recycle();
     }
 
-    /**
-     * Clearing `soundIdMap` along with nulling the pool keeps stale sample ids from being played
-     * on a later pool.
-     */
-    private void releaseSoundPool() {
-        if (soundPool2 != null) {
-            try { soundPool2.release(); } catch (Throwable ignored) {}
-            soundPool2 = null;
-            soundIdMap.clear();
-        }
-    }
 
     private void handleConfirm() {
         confirmAction();
@@ -6874,65 +6536,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * thread that runs BoardView.onDraw.
      */
 
-    /**
-     * One stretch of track. onDraw treats duration as the segment's start distance and duration +
-     * index as its end. A nonzero direction marks a bend that is painted over the 120 units before
-     * distance, with limit as its speed cap.
-     */
-    private static class CornerSegment {
-        final int index;
-        final String label;
-        final int limit;
-        final int direction;
-        final int distance;
-        final int duration;
-        /**
-         * announced and cleared only pick the bend's paint colour in onDraw; cleared takes
-         * precedence over announced.
-         */
-        boolean announced = false;
-        boolean crashed = false;
-        boolean armed = false;
-        boolean cleared = false;
-        boolean flagged = false;
-        long elapsedMs = 0L;
 
-        CornerSegment(int index, int limit, int direction, String label, int distance, int duration) {
-            this.index = index;
-            this.limit = limit;
-            this.direction = direction;
-            this.label = label;
-            this.distance = distance;
-            this.duration = duration;
-        }
-    }
-
-    private static class Cue {
-        final int id;
-        final int kind;
-        final int column;
-        final int side;
-        final int endX;
-        final int duration;
-        final int speed;
-        final int bonus;
-        final int difficulty;
-        final String label;
-        int state = 0;
-        int active = 0;
-        Cue(int id, int kind, int column, int side, int endX, int duration, int speed, int bonus, int difficulty, String label) {
-            this.id = id;
-            this.kind = kind;
-            this.column = column;
-            this.side = side;
-            this.endX = endX;
-            this.duration = duration;
-            this.speed = speed;
-            this.bonus = bonus;
-            this.difficulty = difficulty;
-            this.label = label;
-        }
-    }
     private int hitCount = 0;
     private int hitStreak = 0;
     private double riskFactor = 0;
@@ -7477,6 +7081,167 @@ public class SceneGameActivity extends AppCompatActivity {
                 canvas.drawText("\u5df2\u6682\u505c", width / 2f - SceneGameActivity.cell(SceneGameActivity.this, 30),
                         height / 2f, frameCPaint);
             }
+        }
+    }
+
+    // ==================== 静态访问器（供内部类和定时器使用） ====================
+    private int ammo;
+    private int cuts;
+    private int gridSize = 8;
+    private final List<int[]> openedCells = new ArrayList<>();
+    private int cursorX;
+    private int cursorY;
+    private int tensionStep = 1;
+    private int breakThreshold = 100;
+    private int struggleThreshold = 80;
+    private boolean breakWarned;
+    private boolean struggleWarned;
+    private TextView tensionView;
+    private int totalFruits;
+    private int targetDist;
+    private long lastShakeTime;
+    private int appearMs;
+    private int biteMs;
+    private int biteTimeoutMs;
+    private boolean canTap;
+    private int carMaxKmh;
+    private String carName;
+    private int distMax;
+    private int distStep;
+    private boolean driveFinished;
+    private int fireTimeoutMs;
+    private boolean focusFromUser;
+    private int fruitTimeoutMs;
+    private boolean inputOpen;
+    private int lastPressTarget;
+    private String menuState;
+    private int parMs;
+    private int preyMax;
+    private int preyMin;
+    private int raceTimeoutMs;
+    private int slicedCount;
+    private int trackLength;
+    private String trackName;
+    private boolean waitingInput;
+    static long getCueStartTime(SceneGameActivity activity) { return activity.cueStartTime; }
+    static double getDistance(SceneGameActivity activity) { return activity.distance; }
+    static double getDriftOffset(SceneGameActivity activity) { return activity.driftOffset; }
+    static double getDriftVelocity(SceneGameActivity activity) { return activity.driftVelocity; }
+    static Handler getHandler(SceneGameActivity activity) { return activity.handler; }
+    static long getLastDriveTick(SceneGameActivity activity) { return activity.lastDriveTick; }
+    static int getMaxLevel(SceneGameActivity activity) { return activity.maxLevel; }
+    static List<String> getMenuItems(SceneGameActivity activity) { return activity.menuItems; }
+    static int getPhase(SceneGameActivity activity) { return activity.phase; }
+    static double getPrevDriftOffset(SceneGameActivity activity) { return activity.prevDriftOffset; }
+    static int getRampRate(SceneGameActivity activity) { return activity.rampRate; }
+    static int getRampStartLevel(SceneGameActivity activity) { return activity.rampStartLevel; }
+    static int getRoundState(SceneGameActivity activity) { return activity.roundState; }
+    static int getSegmentIndex(SceneGameActivity activity) { return activity.segmentIndex; }
+    static List<CornerSegment> getSegments(SceneGameActivity activity) { return activity.segments; }
+    static TextView getStatusView(SceneGameActivity activity) { return activity.statusView; }
+    static String getSubMode(SceneGameActivity activity) { return activity.subMode; }
+    static TextView getSubtitleView(SceneGameActivity activity) { return activity.subtitleView; }
+    static int getTension(SceneGameActivity activity) { return activity.tension; }
+    static boolean isFruitLongPressed(SceneGameActivity activity) { return activity.fruitLongPressed; }
+    static boolean isHolding(SceneGameActivity activity) { return activity.holding; }
+    static boolean isLimitNotified(SceneGameActivity activity) { return activity.limitNotified; }
+    static void setCarList(SceneGameActivity activity, ArrayList<Object[]> value) { activity.carList = value; }
+    static void setDriftWarned(SceneGameActivity activity, boolean value) { activity.driftWarned = value; }
+    static void setFocusIndex(SceneGameActivity activity, int value) { activity.focusIndex = value; }
+    static void setFruitLongPressed(SceneGameActivity activity, boolean value) { activity.fruitLongPressed = value; }
+    static void setHoldFinished(SceneGameActivity activity, boolean value) { activity.holdFinished = value; }
+    static void setLastDriveTick(SceneGameActivity activity, long value) { activity.lastDriveTick = value; }
+    static void setLevelAdjusted(SceneGameActivity activity, boolean value) { activity.levelAdjusted = value; }
+    static void setLimitNotified(SceneGameActivity activity, boolean value) { activity.limitNotified = value; }
+    static void setLoading(SceneGameActivity activity, boolean value) { activity.loading = value; }
+    static void setMineLoading(SceneGameActivity activity, boolean value) { activity.mineLoading = value; }
+    static void setPaused(SceneGameActivity activity, boolean value) { activity.paused = value; }
+    static void setPhase2(SceneGameActivity activity, int value) { activity.phase2 = value; }
+    static void setRunId(SceneGameActivity activity, String value) { activity.runId = value; }
+    static int getGameMode(SceneGameActivity activity) { return activity.mode; }
+    static int getPlayState(SceneGameActivity activity) { return activity.gameState; }
+    static int getHoldDirection(SceneGameActivity activity) { return activity.heldDirection; }
+    static Handler mainHandler(SceneGameActivity activity) { return activity.handler; }
+    static long getRampStartTime(SceneGameActivity activity) { return activity.lastRampTime; }
+    static List<Cue> getCues(SceneGameActivity activity) { return activity.events; }
+    static SoundPool getCueSoundPool(SceneGameActivity activity) { return activity.soundPool; }
+    static int getGameKind(SceneGameActivity activity) { return activity.gameType; }
+    static TtsManager getOverlay(SceneGameActivity activity) { return activity.ttsManager; }
+    static boolean isGameEnded(SceneGameActivity activity) { return activity.finished; }
+    static boolean isDrivePaused(SceneGameActivity activity) { return activity.racePaused; }
+    static TextView getHintView(SceneGameActivity activity) { return activity.statusView; }
+    static TextView getResultView(SceneGameActivity activity) { return activity.statusView; }
+    static TextView getMenuTitleView(SceneGameActivity activity) { return activity.titleView; }
+    static TextView getMineTitleView(SceneGameActivity activity) { return activity.titleText; }
+    static List<String> getMenuTexts(SceneGameActivity activity) { return activity.menuItems; }
+    static int getMenuSelection(SceneGameActivity activity) { return activity.menuSel; }
+    static List<long[]> getPendingEvents(SceneGameActivity activity) { return activity.pendingCuts; }
+    static int getAmmo(SceneGameActivity activity) { return activity.ammo; }
+    static int getCuts(SceneGameActivity activity) { return activity.cuts; }
+    static int getGridSize(SceneGameActivity activity) { return activity.gridSize; }
+    static List<int[]> getOpenedCells(SceneGameActivity activity) { return activity.openedCells; }
+    static int getCursorX(SceneGameActivity activity) { return activity.cursorX; }
+    static int getCursorY(SceneGameActivity activity) { return activity.cursorY; }
+    static int getTensionStep(SceneGameActivity activity) { return activity.tensionStep; }
+    static int getBreakThreshold(SceneGameActivity activity) { return activity.breakThreshold; }
+    static int getStruggleThreshold(SceneGameActivity activity) { return activity.struggleThreshold; }
+    static boolean isBreakWarned(SceneGameActivity activity) { return activity.breakWarned; }
+    static boolean isStruggleWarned(SceneGameActivity activity) { return activity.struggleWarned; }
+    static TextView getTensionView(SceneGameActivity activity) { return activity.tensionView; }
+    static int getTotalFruits(SceneGameActivity activity) { return activity.totalFruits; }
+    static int getTargetDist(SceneGameActivity activity) { return activity.targetDist; }
+    static long getLastShakeTime(SceneGameActivity activity) { return activity.lastShakeTime; }
+    static void setLastShakeTime(SceneGameActivity activity, long value) { activity.lastShakeTime = value; }
+    static void setBreakWarned(SceneGameActivity activity, boolean value) { activity.breakWarned = value; }
+    static void setStruggleWarned(SceneGameActivity activity, boolean value) { activity.struggleWarned = value; }
+    static void setStruggleAt(SceneGameActivity activity, int value) { activity.struggleThreshold = value; }
+    static void setAlarmAt(SceneGameActivity activity, int value) { activity.breakThreshold = value; }
+    static void setTensionSpeed(SceneGameActivity activity, int value) { activity.tensionStep = value; }
+    static void setTensionLevel(SceneGameActivity activity, int value) { activity.tension = value; }
+    static void setSubState(SceneGameActivity activity, int value) { activity.subPhase = value; }
+    static void setTickCounter(SceneGameActivity activity, int value) { activity.pillCount = value; }
+    static void setMiningActive(SceneGameActivity activity, boolean value) { activity.active = value; }
+    static void setTotalFruits(SceneGameActivity activity, int value) { activity.totalFruits = value; }
+    static void setTargetDist(SceneGameActivity activity, int value) { activity.targetDist = value; }
+    static void setAppearMs(SceneGameActivity activity, int value) { activity.appearMs = value; }
+    static void setBiteMs(SceneGameActivity activity, int value) { activity.biteMs = value; }
+    static void setBiteTimeoutMs(SceneGameActivity activity, int value) { activity.biteTimeoutMs = value; }
+    static void setCanTap(SceneGameActivity activity, boolean value) { activity.canTap = value; }
+    static void setCarMaxKmh(SceneGameActivity activity, int value) { activity.carMaxKmh = value; }
+    static void setCarName(SceneGameActivity activity, String value) { activity.carName = value; }
+    static void setDistMax(SceneGameActivity activity, int value) { activity.distMax = value; }
+    static void setDistStep(SceneGameActivity activity, int value) { activity.distStep = value; }
+    static void setDriveFinished(SceneGameActivity activity, boolean value) { activity.driveFinished = value; }
+    static void setFireTimeoutMs(SceneGameActivity activity, int value) { activity.fireTimeoutMs = value; }
+    static void setFocusFromUser(SceneGameActivity activity, boolean value) { activity.focusFromUser = value; }
+    static void setFruitTimeoutMs(SceneGameActivity activity, int value) { activity.fruitTimeoutMs = value; }
+    static void setInputOpen(SceneGameActivity activity, boolean value) { activity.inputOpen = value; }
+    static void setLastPressTarget(SceneGameActivity activity, int value) { activity.lastPressTarget = value; }
+    static void setMenuState(SceneGameActivity activity, String value) { activity.menuState = value; }
+    static void setParMs(SceneGameActivity activity, int value) { activity.parMs = value; }
+    static void setPreyMax(SceneGameActivity activity, int value) { activity.preyMax = value; }
+    static void setPreyMin(SceneGameActivity activity, int value) { activity.preyMin = value; }
+    static void setRaceTimeoutMs(SceneGameActivity activity, int value) { activity.raceTimeoutMs = value; }
+    static void setSlicedCount(SceneGameActivity activity, int value) { activity.slicedCount = value; }
+    static void setTrackLength(SceneGameActivity activity, int value) { activity.trackLength = value; }
+    static void setTrackName(SceneGameActivity activity, String value) { activity.trackName = value; }
+    static void setWaitingInput(SceneGameActivity activity, boolean value) { activity.waitingInput = value; }
+    static void setHud(SceneGameActivity activity, int cuts, int ammo) {
+        activity.cuts = cuts;
+        activity.ammo = ammo;
+        activity.updateScore(activity);
+    }
+    static void announce(SceneGameActivity activity, String text) { activity.speak(text); }
+    static void speakFor(SceneGameActivity activity, String text) { activity.speak(text); }
+    static int dp(SceneGameActivity activity, int value) {
+        return Math.round(value * activity.getResources().getDisplayMetrics().density);
+    }
+
+    private void speak(String text) {
+        if (text == null || text.isEmpty()) return;
+        try {
+            TtsManager.getInstance(this).speakQueued(text);
+        } catch (Exception ignored) {
         }
     }
 }

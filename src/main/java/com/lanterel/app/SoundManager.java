@@ -17,6 +17,11 @@ import java.util.HashSet;
 public class SoundManager {
 
     private static SoundManager instance;
+    /** 事件音效（raw 资源）：倒计时滴答、开局、胜、负 */
+    public static final int EVT_TICK = R.raw.countdown_tick;
+    public static final int EVT_START_SOUND = R.raw.deal_start;
+    public static final int EVT_WIN_SOUND = R.raw.cue_win;
+    public static final int EVT_LOSE_SOUND = R.raw.cue_lose;
     private static volatile boolean muted = false;
 
     /** 牌桌类界面:在这些界面里音效按"房间音效"开关判定(scene 1) */
@@ -332,6 +337,10 @@ public class SoundManager {
     public void playSpin() { playById(R.raw.spin); }
     public void playPulse() { playById(R.raw.pulse); }
     public void playBell() { playById(R.raw.bell); }
+    public void playTick() { playById(R.raw.tick); }
+    public void playSwipe() { playById(R.raw.swipe); }
+    public void playStart() { playById(R.raw.start); }
+    public void playHighlight() { playById(R.raw.highlight); }
 
     /** 轮到某玩家出牌的提示音，独立播放器，新提示替换上一条 */
     public void playTurnCue(int musicResId) {

@@ -54,6 +54,7 @@ import java.util.regex.Pattern;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Call;
@@ -74,7 +75,7 @@ public class WorldChatFragment extends Fragment implements WorldWebSocket.WorldC
     }
 
     private LayoutInflater inflater;
-    private ApiService apiService;
+    ApiService apiService;
     private final List<com.google.gson.JsonObject> messages = new ArrayList<>();
 
     private RecyclerView recyclerView;

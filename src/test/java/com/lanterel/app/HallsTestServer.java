@@ -2,7 +2,10 @@ package com.lanterel.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -15,35 +18,46 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /**
  * Test helper: starts the stand-in server once, points the app at it, logs a fresh user in (the
  * token goes where LoginActivity keeps it) and seeds or reads the server's state over HTTP.
  */
 final class HallsTestServer {
-    private static GameServer server;
+    private static final String SMS_KEY = "lanterel.server.sms";
     private static int users;
 
     private HallsTestServer() {
     }
 
-    static synchronized GameServer get() throws Exception {
-        if (server == null) {
-            server = GameServer.start(0);
+    /**
+     * Starts the stand-in once per JVM: test classes run in several Robolectric class loaders, so
+     * the address and the SMS reader are kept in the system properties, which all of them share.
+     */
+    @SuppressWarnings("unchecked")
+    static synchronized String get() throws Exception {
+        Object sms = System.getProperties().get(SMS_KEY);
+        if (sms == null) {
+            GameServer server = GameServer.start(0);
             System.setProperty("lanterel.server", server.url());
+            System.getProperties().put(SMS_KEY, (Function<String, String>) server::smsCode);
         }
-        return server;
+        return System.getProperty("lanterel.server");
     }
 
     /** Registers and logs in a new user; returns its Authorization header. */
     static String login() throws Exception {
-        GameServer s = get();
+        get();
+        @SuppressWarnings("unchecked")
+        Function<String, String> sms = (Function<String, String>) System.getProperties().get(SMS_KEY);
         String phone = String.format("139%08d", (int) (Math.random() * 90000000) + ++users);
         call("POST", "api/sms/send", "", "{\"phone\":\"" + phone + "\"}");
         String name = "hall" + phone;
         JsonObject reg = call("POST", "api/auth/register", "", "{\"username\":\"" + name
-                + "\",\"password\":\"pw123456\",\"phone\":\"" + phone + "\",\"sms_code\":\"" + s.smsCode(phone) + "\"}");
+                + "\",\"password\":\"pw123456\",\"phone\":\"" + phone + "\",\"sms_code\":\"" + sms.apply(phone) + "\"}");
         String token = reg.getAsJsonObject("data").get("token").getAsString();
         Prefs.save(RuntimeEnvironment.getApplication(), token, name);
         return "Bearer " + token;
@@ -51,7 +65,7 @@ final class HallsTestServer {
 
     /** One request to the stand-in; body may be empty. */
     static JsonObject call(String method, String path, String auth, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(get().url() + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(get() + path).openConnection();
         c.setRequestMethod(method);
         if (!auth.isEmpty()) c.setRequestProperty("Authorization", auth);
         if (!body.isEmpty()) {
@@ -66,11 +80,21 @@ final class HallsTestServer {
         }
     }
 
+    /** The in-page message that ToastUtil shows last on the activity ("" if none). */
+    static String toast(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = decor.getChildCount() - 1; i >= 0; i--) {
+            if (decor.getChildAt(i) instanceof TextView) return ((TextView) decor.getChildAt(i)).getText().toString();
+        }
+        return "";
+    }
+
     /** Runs the main looper until the condition holds (server replies arrive on other threads). */
     static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }

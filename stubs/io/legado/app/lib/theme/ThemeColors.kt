@@ -17,3 +17,11 @@ val Context.accentColor: Int
 
 val Fragment.primaryColor: Int
     get() = requireContext().primaryColor
+
+/** The reading page's colours. */
+object ThemeColors {
+    fun getBackgroundColor(context: Context): Int = ContextCompat.getColor(context, android.R.color.white)
+
+    fun getTextColor(context: Context, isDark: Boolean): Int =
+        if (isDark) android.graphics.Color.WHITE else android.graphics.Color.DKGRAY
+}

@@ -15,7 +15,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Holds lazily built singletons: each Retrofit and client is created on its first call and then
- * reused by every later call.
+ * reused by every later call, until the server setting ({@link #SERVER_PROPERTY}) changes.
  */
 public class ApiClient {
     /**
@@ -56,7 +56,7 @@ public class ApiClient {
      * The first call also fills client, which okHttpClient() depends on.
      */
     public static Retrofit get() {
-        if (retrofit == null) {
+        if (retrofit == null || !retrofit.baseUrl().toString().equals(url(BASE_URL))) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(HttpLoggingInterceptor.Level.NONE);
             // 并发上限：总数 128，每 host 20
@@ -92,7 +92,7 @@ public class ApiClient {
      * baseUrl 为 UPDATE_BASE_URL，使用独立的 Dispatcher（总数 32，每 host 16）和连接池。
      */
     public static Retrofit getUpdate() {
-        if (updateRetrofit == null) {
+        if (updateRetrofit == null || !updateRetrofit.baseUrl().toString().equals(url(UPDATE_BASE_URL))) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(HttpLoggingInterceptor.Level.NONE);
             // A separate Dispatcher, so update traffic is counted against its own limits and not

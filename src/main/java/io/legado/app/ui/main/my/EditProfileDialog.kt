@@ -60,7 +60,7 @@ internal suspend fun MyFragment.MyPreferenceFragment.loadEditProfile(ctx: Contex
                     // The OK callback is not suspending, so the update runs in the fragment's
                     // lifecycle scope and is cancelled if that lifecycle is destroyed.
                     fragment.lifecycleScope.launch {
-                        fragment.loadProfileUpdate(username, email, phone)
+                        fragment.submitProfile(username, email, phone)
                     }
                 }
                 cancelButton()

@@ -12,7 +12,7 @@ internal suspend fun MyFragment.MyPreferenceFragment.loadUserInfo(ctx: Context, 
     try {
         val result = ZwAccountManager.getUserInfo(ctx)
         result.onSuccess { info ->
-            fragment.updateUserInfoView(info)
+            fragment.showUserInfo(info)
         }.onFailure { error ->
             fragment.context?.let { context ->
                 context.toast("获取用户信息失败: ${error.localizedMessage}")

@@ -19,7 +19,7 @@ internal suspend fun MyFragment.MyPreferenceFragment.loginUser(fragment: MyFragm
                 context.toast(StringIds.loginSuccess)
             }
             // This runs even when the toast was skipped.
-            fragment.loadLoginSuccess()
+            fragment.updateAccountSummary()
         }.onFailure { error ->
             fragment.context?.let { context ->
                 context.toast("${fragment.getString(StringIds.loginFailed)}: ${error.localizedMessage}")

@@ -22,8 +22,8 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import io.legado.app.R
 import io.legado.app.base.BaseFragment
-import io.legado.app.databinding.DialogEditTextBinding
-import io.legado.app.databinding.FragmentMyConfigBinding
+import app.ui.binding.AutoCompleteBinding2
+import app.ui.binding.TitleBarLayoutBinding
 import io.legado.app.help.config.AppConfig
 import io.legado.app.help.config.ThemeConfig
 import io.legado.app.help.config.ZwAccountManager
@@ -48,11 +48,11 @@ import io.legado.app.utils.removePref
 import io.legado.app.utils.setEdgeEffectColor
 import io.legado.app.utils.toastOnUi
 import kotlinx.coroutines.launch
-import numberpicker.NumberPickerDialog
+import io.legado.app.ui.widget.number.NumberPickerDialog
 import org.json.JSONObject
 import splitties.init.appCtx
-import theme.primaryColor
-import viewbinding.viewBinding
+import io.legado.app.lib.theme.primaryColor
+import io.legado.app.utils.viewbindingdelegate.viewBinding
 
 /**
  * The no-argument primary constructor lets the fragment manager re-create this fragment; isAccount
@@ -66,7 +66,7 @@ class MyFragment() : BaseFragment(R.layout.fragment_my_config) {
         this.isAccount = isAccount
     }
 
-    private val binding by viewBinding(FragmentMyConfigBinding::bind)
+    private val binding by viewBinding(TitleBarLayoutBinding::bind)
 
     override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
         binding.titleBar.toolbar.let { setSupportToolbar(it) }
@@ -243,7 +243,7 @@ class MyFragment() : BaseFragment(R.layout.fragment_my_config) {
 
                 "clearWebViewData" -> showClearWebViewDataDialog()
 
-                "fetchNetworkBookSource" -> BookSourceSync.fetchNetworkSources(requireActivity() as AppCompatActivity, true)
+                "fetchNetworkBookSource" -> BookSourceSync.syncWithPrompt(requireActivity() as AppCompatActivity, true)
 
                 "checkSource" ->
                     CheckSourceConfig().apply {
@@ -282,7 +282,7 @@ class MyFragment() : BaseFragment(R.layout.fragment_my_config) {
             }
         }
 
-        private fun updateAccountSummary() {
+        internal fun updateAccountSummary() {
             // Returns quietly when the fragment is detached.
             val ctx = context ?: return
             val pref = findPreference<Preference>("myAccount") ?: return
@@ -318,7 +318,7 @@ class MyFragment() : BaseFragment(R.layout.fragment_my_config) {
                 return
             }
             lifecycleScope.launch {
-                cloudBackupRun(ctx, this@MyPreferenceFragment)
+                checkCloudBackup(ctx, this@MyPreferenceFragment)
             }
         }
 
@@ -329,7 +329,7 @@ class MyFragment() : BaseFragment(R.layout.fragment_my_config) {
                 return
             }
             lifecycleScope.launch {
-                cloudRestoreRun(ctx, this@MyPreferenceFragment)
+                checkCloudRestore(ctx)
             }
         }
 
@@ -340,12 +340,12 @@ class MyFragment() : BaseFragment(R.layout.fragment_my_config) {
         }
 
         @SuppressLint("InflateParams")
-        private fun showLoginDialog() {
-            val userV = DialogEditTextBinding.inflate(layoutInflater)
-            userV.editView.hint = getString(R.string.username)
-            val pwdV = DialogEditTextBinding.inflate(layoutInflater)
-            pwdV.editView.hint = getString(R.string.password)
-            pwdV.editView.inputType =
+        internal fun showLoginDialog() {
+            val userV = AutoCompleteBinding2.inflate(layoutInflater)
+            userV.autoComplete.hint = getString(R.string.username)
+            val pwdV = AutoCompleteBinding2.inflate(layoutInflater)
+            pwdV.autoComplete.hint = getString(R.string.password)
+            pwdV.autoComplete.inputType =
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
             val container = LinearLayout(requireContext()).apply {
@@ -358,11 +358,11 @@ class MyFragment() : BaseFragment(R.layout.fragment_my_config) {
                 customView { container }
                 okButton {
                     // Input is trimmed, so a field with only spaces counts as empty.
-                    val username = userV.editView.text?.toString()?.trim() ?: ""
-                    val password = pwdV.editView.text?.toString()?.trim() ?: ""
+                    val username = userV.autoComplete.text?.toString()?.trim() ?: ""
+                    val password = pwdV.autoComplete.text?.toString()?.trim() ?: ""
                     if (username.isNotBlank() && password.isNotBlank()) {
                         lifecycleScope.launch {
-                            loginRequest(this@MyPreferenceFragment, username, password)
+                            loginUser(this@MyPreferenceFragment, username, password)
                         }
                     } else {
                         context?.toastOnUi(R.string.login_input_empty)
@@ -385,21 +385,21 @@ class MyFragment() : BaseFragment(R.layout.fragment_my_config) {
 
         @SuppressLint("InflateParams")
         private fun showRegisterDialog() {
-            val userV = DialogEditTextBinding.inflate(layoutInflater)
-            userV.editView.hint = getString(R.string.username)
-            val phoneV = DialogEditTextBinding.inflate(layoutInflater)
-            phoneV.editView.hint = getString(R.string.phone)
-            phoneV.editView.inputType = InputType.TYPE_CLASS_PHONE
-            val emailV = DialogEditTextBinding.inflate(layoutInflater)
-            emailV.editView.hint = getString(R.string.email)
-            emailV.editView.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-            val pwdV = DialogEditTextBinding.inflate(layoutInflater)
-            pwdV.editView.hint = getString(R.string.password)
-            pwdV.editView.inputType =
+            val userV = AutoCompleteBinding2.inflate(layoutInflater)
+            userV.autoComplete.hint = getString(R.string.username)
+            val phoneV = AutoCompleteBinding2.inflate(layoutInflater)
+            phoneV.autoComplete.hint = getString(R.string.phone)
+            phoneV.autoComplete.inputType = InputType.TYPE_CLASS_PHONE
+            val emailV = AutoCompleteBinding2.inflate(layoutInflater)
+            emailV.autoComplete.hint = getString(R.string.email)
+            emailV.autoComplete.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            val pwdV = AutoCompleteBinding2.inflate(layoutInflater)
+            pwdV.autoComplete.hint = getString(R.string.password)
+            pwdV.autoComplete.inputType =
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-            val confirmV = DialogEditTextBinding.inflate(layoutInflater)
-            confirmV.editView.hint = getString(R.string.confirm_password)
-            confirmV.editView.inputType =
+            val confirmV = AutoCompleteBinding2.inflate(layoutInflater)
+            confirmV.autoComplete.hint = getString(R.string.confirm_password)
+            confirmV.autoComplete.inputType =
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
             val container = LinearLayout(requireContext()).apply {
@@ -414,11 +414,11 @@ class MyFragment() : BaseFragment(R.layout.fragment_my_config) {
             requireActivity().alert(getString(R.string.register), null) {
                 customView { container }
                 okButton {
-                    val username = userV.editView.text?.toString()?.trim() ?: ""
-                    val phone = phoneV.editView.text?.toString()?.trim() ?: ""
-                    val email = emailV.editView.text?.toString()?.trim() ?: ""
-                    val password = pwdV.editView.text?.toString()?.trim() ?: ""
-                    val confirmPassword = confirmV.editView.text?.toString()?.trim() ?: ""
+                    val username = userV.autoComplete.text?.toString()?.trim() ?: ""
+                    val phone = phoneV.autoComplete.text?.toString()?.trim() ?: ""
+                    val email = emailV.autoComplete.text?.toString()?.trim() ?: ""
+                    val password = pwdV.autoComplete.text?.toString()?.trim() ?: ""
+                    val confirmPassword = confirmV.autoComplete.text?.toString()?.trim() ?: ""
 
                     // Checks run in this order: required fields, then the match between passwords,
                     // then length. Phone and email may stay empty.
@@ -440,7 +440,7 @@ class MyFragment() : BaseFragment(R.layout.fragment_my_config) {
                     // This launch is reached only after all three checks pass, because each failed
                     // check returns from the button handler early.
                     lifecycleScope.launch {
-                        registerRequest(this@MyPreferenceFragment, username, phone, email, password)
+                        registerUser(this@MyPreferenceFragment, username, phone, email, password)
                     }
                 }
                 cancelButton()
@@ -450,13 +450,13 @@ class MyFragment() : BaseFragment(R.layout.fragment_my_config) {
         @SuppressLint("InflateParams")
         private fun showUserAgentDialog() {
             val title = getString(R.string.user_agent)
-            val userAgentBinding = DialogEditTextBinding.inflate(layoutInflater)
-            userAgentBinding.editView.hint = getString(R.string.user_agent)
-            userAgentBinding.editView.setText(AppConfig.userAgent)
+            val userAgentBinding = AutoCompleteBinding2.inflate(layoutInflater)
+            userAgentBinding.autoComplete.hint = getString(R.string.user_agent)
+            userAgentBinding.autoComplete.setText(AppConfig.userAgent)
             requireActivity().alert(title, null) {
                 customView { userAgentBinding.root }
                 okButton {
-                    val userAgent = userAgentBinding.editView.text?.toString()
+                    val userAgent = userAgentBinding.autoComplete.text?.toString()
                     // Blank input removes the key instead of storing it, so a blank user agent is
                     // never saved.
                     if (userAgent.isNullOrBlank()) {
@@ -470,7 +470,7 @@ class MyFragment() : BaseFragment(R.layout.fragment_my_config) {
         }
 
         @SuppressLint("InflateParams")
-        private fun showUserInfo(userInfo: JSONObject) {
+        internal fun showUserInfo(userInfo: JSONObject) {
             val ctx = context ?: return
             // The rows sit inside a ScrollView so a long list still fits on small screens.
             val scrollView = ScrollView(ctx)
@@ -523,7 +523,7 @@ class MyFragment() : BaseFragment(R.layout.fragment_my_config) {
             try {
                 // A null id shows fallback text; any exception in this block skips the serial rows
                 // and the rest of the dialog is still shown.
-                val hwid = ZwAccountManager.getHardwareId(ctx) ?: "获取失败"
+                val hwid = ZwAccountManager.getCurrentHwid(ctx) ?: "获取失败"
                 val hwidLabel = TextView(ctx).apply {
                     text = "本机序列号"
                     textSize = 12f

@@ -18,7 +18,7 @@ internal suspend fun MyFragment.MyPreferenceFragment.registerUser(fragment: MyFr
             fragment.context?.let { context ->
                 context.toast(StringIds.registerSuccess)
             }
-            fragment.loadRegisterSuccess()
+            fragment.showLoginDialog()
         }.onFailure { error ->
             fragment.context?.let { context ->
                 context.toast("${fragment.getString(StringIds.registerFailed)}: ${error.localizedMessage}")

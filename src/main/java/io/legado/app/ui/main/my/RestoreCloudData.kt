@@ -16,7 +16,7 @@ internal suspend fun MyFragment.MyPreferenceFragment.restoreCloudData(context: C
             .onSuccess { zipPath ->
                 // 开始恢复流程
                 withContext(Dispatchers.IO) {
-                    restoreFromCloud(zipPath, context)
+                    restoreFromFile(zipPath, context)
                 }
                 // Uses the fragment's nullable context, so no toast appears if it detached during
                 // the restore.

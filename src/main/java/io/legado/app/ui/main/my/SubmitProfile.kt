@@ -14,7 +14,7 @@ internal suspend fun MyFragment.MyPreferenceFragment.submitProfile(username: Str
                 this@submitProfile.context?.toastOnUi(R.string.update_profile_success)
                 // Refresh only after a successful update; on failure the displayed profile is left
                 // as it was.
-                refreshProfile()
+                loadUserInfo(requireContext(), this@submitProfile)
             }
             .onFailure { error ->
                 this@submitProfile.context?.toastOnUi(

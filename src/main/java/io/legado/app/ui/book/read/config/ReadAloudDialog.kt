@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentManager
 import io.legado.app.R
 import io.legado.app.base.BaseDialogFragment
-import io.legado.app.databinding.DialogReadAloudBinding
+import app.ui.binding.ReadMenuStyleBinding
 import io.legado.app.lib.dialogs.selector
 import io.legado.app.model.CacheBook
 import io.legado.app.model.ReadAloud
@@ -22,7 +22,7 @@ import io.legado.app.utils.LogUtils
 import io.legado.app.utils.ToastUtils
 import io.legado.app.utils.observeEvent
 import io.legado.app.utils.viewbindingdelegate.viewBinding
-import theme.ThemeColors
+import io.legado.app.lib.theme.ThemeColors
 
 class ReadAloudDialog : BaseDialogFragment(R.layout.dialog_read_aloud) {
 
@@ -56,7 +56,7 @@ class ReadAloudDialog : BaseDialogFragment(R.layout.dialog_read_aloud) {
         }
     }
 
-    private val binding by viewBinding(DialogReadAloudBinding::bind)
+    private val binding by viewBinding(ReadMenuStyleBinding::bind)
     private val handler = Handler(Looper.getMainLooper())
     /**
      * Written on other instances by the fragment sweeps and read in onDismiss.
@@ -422,7 +422,7 @@ class ReadAloudDialog : BaseDialogFragment(R.layout.dialog_read_aloud) {
         binding.layoutItem2.setOnClickListener { onRefreshClick(it) }
         binding.layoutItem1.setOnClickListener { onCacheClick(it) }
         binding.layoutItem8.setOnClickListener { onTimerClick(it) }
-        binding.llChangeSource.setOnClickListener { onChangeSourceClick(it) }
+        binding.layoutItem5.setOnClickListener { onChangeSourceClick(it) }
     }
 
     override fun onDismiss(dialog: DialogInterface) {

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for part of the reader host program (io.legado.app), which this project builds on and
+ * cannot have: only the members that the project's files call, written from those calls.
+ */
+package io.legado.app.lib.prefs.fragment
+
+import androidx.preference.PreferenceFragmentCompat
+
+abstract class PreferenceFragment : PreferenceFragmentCompat()
