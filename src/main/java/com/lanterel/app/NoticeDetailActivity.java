@@ -64,7 +64,7 @@ public class NoticeDetailActivity extends AppCompatActivity {
                 if (url != null && !url.isEmpty()) {
                     // 相对路径拼接到服务器地址
                     if (!url.startsWith("http")) {
-                        String base = "https://203.0.113.1:18888/".replaceAll("/+$", "");
+                        String base = com.lanterel.app.api.ApiClient.url("https://203.0.113.1:18888/").replaceAll("/+$", "");
                         url = base + url;
                     }
                     appendImage(url);

@@ -129,15 +129,15 @@ public class SceneGameActivity extends AppCompatActivity {
       R.raw.fruit_fig, R.raw.fruit_tomato, R.raw.fruit_lychee, R.raw.fruit_coconut, R.raw.fruit_lemon,
       R.raw.fruit_cherry, R.raw.fruit_grape, R.raw.fruit_peach, R.raw.fruit_mangosteen, R.raw.fruit_pineapple,
       R.raw.fruit_durian, R.raw.fruit_dragon_fruit, R.raw.fruit_hawthorn, R.raw.fruit_strawberry};
-  private static final int[] cueSoundIds;
+  private static final int[] cueSoundIds = SOUND_IDS;
 
     private static final int CUT_SOUND_ID = R.raw.cut_sound;
-  private static final int BOMB_SOUND_ID;
+  private static final int BOMB_SOUND_ID = R.raw.bomb_sound;
     /**
      * This is a raw resource id, like the sound constants above, not a numeric level.
      */
     private static final int DEFAULT_DIFFICULTY = R.raw.difficulty_default;
-  private static final int DEFAULT_STAGE;
+  private static int DEFAULT_STAGE;
     /**
      * Racing guide, one page per entry. By its rule, speed is gear times 20, so gear 7 means 140.
      * The engine tone changes every 20 up to 300, and the five lanes pan from fully left to fully
@@ -225,7 +225,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private double lastX = 0.0;
   private float lastY;
   private BoardView boardView;
-  private LaneView laneView;
+  private BoardView laneView;
   /**
    * Bound to the main looper, so every posted ticker runs on the UI thread and never concurrently
    * with another ticker or with view code.
@@ -554,13 +554,13 @@ public class SceneGameActivity extends AppCompatActivity {
   private boolean sensorCalibrated = false;
   private MotionEvent pendingEvent = null;
   private boolean touchHandled = false;
-  private final Runnable resumeTask;
-  private final Runnable timeoutTask;
+  private Runnable resumeTask;
+  private Runnable timeoutTask;
   private final SensorEventListener sensorListener;
-  private final SparseIntArray effectSoundIds;
-  private final List<long[]> touchLog;
+  private SparseIntArray effectSoundIds;
+  private List<long[]> touchLog;
   private boolean effectsLoaded;
-  private final Runnable effectTask;
+  private Runnable effectTask;
   // ---- members from SceneGameActivity.2.java ----
   /*
    * Holds fixed data for the activity: sound resource ids, a garage of cars, a track table, and two
@@ -620,7 +620,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private TtsManager gameSession;
     private float mineDownX;
     private float mineDownY;
-    private SceneView sceneView;
+    private GridView sceneView;
     /**
      * Bound to the main looper, so every posted task runs on the UI thread and can safely touch
      * the views and game fields.
@@ -810,6 +810,8 @@ public class SceneGameActivity extends AppCompatActivity {
                 }
             }
         };
+        // The accelerometer listener registered in onResume is the shake detector.
+        sensorListener = shakeListener;
     }
 
     static long getEndMs(SceneGameActivity activity) {
@@ -840,7 +842,7 @@ public class SceneGameActivity extends AppCompatActivity {
             roundState = 1;
             playSound(EventCodes.HUNT_WAIT);
             speak("等猎物出现，口哨响后从下往上滑，松手就开火。");
-            handler.postDelayed(this::startHunt, resultDelayMs);
+            handler.postDelayed(this::beginHunt, resultDelayMs);
         }
     }
 
@@ -917,12 +919,12 @@ public class SceneGameActivity extends AppCompatActivity {
             ListMenuView menu = menuView;
             // Uses the menu view's own focus when it exists and falls back to the stored
             // focusIndex.
-            selectMenuItem(menu != null ? menu.getFocusIndex() : focusIndex);
+            handleCommand(menu != null ? menu.getFocusIndex() : focusIndex);
             return;
         }
         int current = phase;
         if (current == 6) {
-            dig();
+            digMine();
             return;
         }
         if (current == 7 && roundState == 2) {
@@ -932,7 +934,7 @@ public class SceneGameActivity extends AppCompatActivity {
         int state = roundState;
         if (state == 0) {
             if (current == 1) {
-                castLine();
+                tryCast();
                 return;
             }
             startHuntWait();
@@ -1071,7 +1073,7 @@ public class SceneGameActivity extends AppCompatActivity {
                         if (heldDirection == 0 && SystemClock.elapsedRealtime() - downTime > 450L) {
                             heldDirection = direction;
                             handler.removeCallbacks(mineRepeatTask);
-                            moveMiner(heldDirection);
+                            moveMining(heldDirection);
                             handler.postDelayed(mineRepeatTask, 500L);
                         } else if (heldDirection != 0 && heldDirection != direction) {
                             heldDirection = direction;
@@ -1132,12 +1134,12 @@ public class SceneGameActivity extends AppCompatActivity {
                     // one does nothing.
                     if (Math.max(Math.abs(dx), Math.abs(dy)) > 40.0F) {
                         if (Math.abs(dy) >= Math.abs(dx)) {
-                            moveMiner(dy < 0.0F ? 1 : 2);
+                            moveMining(dy < 0.0F ? 1 : 2);
                         } else {
-                            moveMiner(dx > 0.0F ? 4 : 3);
+                            moveMining(dx > 0.0F ? 4 : 3);
                         }
                     } else if (dt < 700L) {
-                        dig();
+                        digMine();
                     }
                     return true;
                 }
@@ -1237,7 +1239,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     // 1.2 times the horizontal, and more than 24 px of total aim travel; anything
                     // else only repeats the instruction.
                     if (downY - event.getY() > 24.0F && Math.abs(dy) >= Math.abs(dx) * 1.2F && aimTravel > 24.0F) {
-                        fireShot();
+                        releaseShot();
                         return true;
                     }
                     speak("请从下往上滑，松手就开火。");
@@ -1291,7 +1293,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static ArrayList primaryEntriesOf(SceneGameActivity activity) {
-        return activity.buildPrimaryEntries();
+        return activity.getOptionRows();
     }
 
     /**
@@ -1299,7 +1301,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * maps to phase 1, 1 to 2, 2 to 7 and anything else to 8. Fishing has no prepare step.
      */
     private void startGame(int index) {
-        stopAll();
+        resetAll();
         mode = index;
         phase = index == 0 ? 1 : index == 1 ? 2 : index == 2 ? 7 : 8;
         roundState = 0;
@@ -1341,7 +1343,7 @@ public class SceneGameActivity extends AppCompatActivity {
         if (count < 0) {
             return "开始游戏，当前库存读取中";
         }
-        return "开始游戏，当前共有" + count + stockUnit(index) + stockItemName(index);
+        return "开始游戏，当前共有" + count + getBaitName(index) + getItemName(index);
     }
 
     private void setGestureExclusion(boolean enabled) {
@@ -1350,7 +1352,7 @@ public class SceneGameActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 29) {
             View view = rootLayout;
             if (view != null) {
-                view.post(() -> applyGestureExclusion(enabled));
+                view.post(() -> updateGestureExclusion(enabled));
             }
         }
     }
@@ -1364,7 +1366,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static ArrayList secondaryEntriesOf(SceneGameActivity activity) {
-        return activity.buildSecondaryEntries();
+        return activity.getDefaultLevelList();
     }
 
     /**
@@ -1372,7 +1374,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * runId before showing the mine menu.
      */
     private void startMining() {
-        stopAll();
+        resetAll();
         phase = 6;
         roundState = 0;
         pressing = false;
@@ -1382,7 +1384,7 @@ public class SceneGameActivity extends AppCompatActivity {
         titleView.setText("寻宝挖矿");
         subtitleView.setText("");
         playSceneMusic("sg_menu");
-        showMineMenu();
+        showMiningMenu();
     }
 
     private void onTimedRelease() {
@@ -1529,6 +1531,7 @@ public class SceneGameActivity extends AppCompatActivity {
             commands.add(values[i]);
         }
         idle = true;
+        inMenu = true;
         // Clamps the requested focus into the list. For example, index 9 with six items becomes 5
         // and -2 becomes 0; an empty list gives min(index, -1), which the max turns into 0.
         int safeIndex = Math.max(0, Math.min(index, hintLog.size() - 1));
@@ -1555,7 +1558,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void handleBoardMove(SceneGameActivity activity, int first, int second) {
-        activity.handleBoardMove(first, second);
+        activity.moveMining(activity.getMineDirection(first, second));
     }
 
     /**
@@ -1634,7 +1637,7 @@ public class SceneGameActivity extends AppCompatActivity {
         try {
             overlayView = getWindow().findViewById(android.R.id.content);
             if(overlayView != null) {
-                ScreenReaderChecker.setAccessibilityLabel(overlayView, "场景游戏");
+                AccessibilityGuard.setAccessibilityLabel(overlayView, "场景游戏");
                 // Hover events on the content root go to `handleTouch`, whose return value decides
                 // whether the event is consumed.
                 overlayView.setOnHoverListener((View v, MotionEvent e) -> { return handleTouch(v, e); });
@@ -1654,7 +1657,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void handleBoardPress(SceneGameActivity activity, int first, int second) {
-        activity.handleBoardPress(first, second);
+        activity.digMine();
     }
 
     /**
@@ -1717,7 +1720,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void refreshGameState(SceneGameActivity activity) {
-        activity.refreshGameState();
+        activity.redrawBoardView();
     }
 
     /**
@@ -1766,7 +1769,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void handleCellTouch(Cue c) {
-        handleFruitEvent(c);
+        handleCellHit(c);
     }
 
     private void decreasePower() {
@@ -1796,7 +1799,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void handleKeyCode(SceneGameActivity activity, int code) {
-        activity.handleKeyCode(code);
+        activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
     }
 
     private void showPillShop() {
@@ -1874,7 +1877,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static String describeItem(SceneGameActivity activity, int index) {
-        return activity.describeItem(index);
+        return activity.describeGame(index);
     }
 
     /**
@@ -1950,7 +1953,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void handleCommand(SceneGameActivity activity, String first, String second) {
-        activity.handleCommand(first, second);
+        activity.handleCommand(activity.commands.indexOf(first));
     }
   // ---- members from SceneGameActivity.5.java ----
   /*
@@ -2176,7 +2179,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * Returns the distance field; together with the next two accessors it lets package helpers
      * read and drive race state.
      */
-    static double getSpeed(SceneGameActivity activity) { return activity.distance; }
+    static int getSpeed(SceneGameActivity activity) { return activity.speed; }
     static void setRecords(SceneGameActivity activity, ArrayList list) { activity.carList = list; }
     static void invokeRedrawBoardView(SceneGameActivity activity) { activity.redrawBoardView(); }
     /**
@@ -2376,7 +2379,7 @@ public class SceneGameActivity extends AppCompatActivity {
         if (ev == null) return;
         dispatching = true;
         try {
-            dispatchActionEvent(ev, 1);
+            forwardTouch(ev, 1);
         } finally {
             dispatching = false;
             ev.recycle();
@@ -2389,7 +2392,7 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private void checkEnding() {
         if (phase == 8 && phase2 == 2) {
-            playSoundThen(EventCodes.SOUND_PENDING, () -> onPendingTick());
+            playSound(EventCodes.SOUND_PENDING, () -> onPendingTick());
             return;
         }
         boosting = false;
@@ -2466,15 +2469,15 @@ public class SceneGameActivity extends AppCompatActivity {
         playSceneMusic("sg_menu");
         if (modeId == 2) {
             showOptionMenu(getActionName(modeId),
-                    new String[]{buildHintText(modeId), "今日排行", "试听水果", "玩法说明", "返回"},
+                    new String[]{describeGame(modeId), "今日排行", "试听水果", "玩法说明", "返回"},
                     new String[]{"play", "rank", "listen", "fruitguide", "back"}, 0);
         } else if (modeId == 3) {
             showOptionMenu(getActionName(modeId),
-                    new String[]{buildHintText(modeId), "今日排行", "玩法说明", "返回"},
+                    new String[]{describeGame(modeId), "今日排行", "玩法说明", "返回"},
                     new String[]{"play", "rank", "raceguide", "back"}, 0);
         } else {
             showOptionMenu(getActionName(modeId),
-                    new String[]{buildHintText(modeId), "购买" + getItemName(modeId), "今日排行", "返回"},
+                    new String[]{describeGame(modeId), "购买" + getItemName(modeId), "今日排行", "返回"},
                     new String[]{"play", "buy", "rank", "back"}, 0);
         }
         setHapticLevel(EventCodes.SOUND_MENU);
@@ -2518,7 +2521,7 @@ public class SceneGameActivity extends AppCompatActivity {
    */
 
     /** Engine loop sounds, one per speed level (1..16). */
-    private static final int SECONDARY_SOUND_ID;
+    private static final int SECONDARY_SOUND_ID = R.raw.sound_secondary;
 
     /**
      * Null until a pool exists; every method that uses it checks it first, and a null pool leaves
@@ -2535,7 +2538,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private int scene = 0;
     private int menuIndex = 0;
     private int menuLevel = 0;
-    private final List<String> menuItems = new ArrayList<>();
+    private final List<String> menuItems = hintLog;
     /**
      * 2 means a run is in progress for both fruit and race; finishRace moves it to 4 and the menu
      * screens reset it to 0.
@@ -2617,14 +2620,14 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private void showSceneMenu() {
         resetScene();
-        scene = 0;
-        gameState = 0;
+        phase = 0;
+        roundState = 0;
         started = false;
         runId = "";
         titleText.setText("\u573a\u666f\u6e38\u620f");
         subtitleText.setText("");
-        switchPanel("sg_menu");
-        showMenu("\u573a\u666f\u6e38\u620f",
+        playSceneMusic("sg_menu");
+        showOptionMenu("\u573a\u666f\u6e38\u620f",
                 new String[]{"\u5f00\u5fc3\u9493\u9c7c", "\u5f00\u5fc3\u72e9\u730e", "\u5bfb\u5b9d\u6316\u77ff",
                         "\u5f00\u5fc3\u5207\u6c34\u679c", "\u6781\u901f\u8d5b\u8f66", "\u9000\u51fa"},
                 new String[]{"fish_menu", "hunt_menu", "mining", "fruit_menu", "race_menu", "exit"}, 0);
@@ -2663,9 +2666,9 @@ public class SceneGameActivity extends AppCompatActivity {
      * so onFruitStartSoundDone cannot resume anything later.
      */
     private void playFruitStartSound() {
-        if (scene == 7 && gameState == 2) {
+        if (phase == 7 && roundState == 2) {
             SceneGameActivity activity = this;
-            playSoundThen(R.raw.fruit_start, () -> activity.onFruitStartSoundDone());
+            playSound(R.raw.fruit_start, () -> activity.onFruitStartSoundDone());
             return;
         }
         fruitSoundPending = false;
@@ -2711,7 +2714,7 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private void showGiftMenu() {
         subMode = "gift";
-        showMenu("\u57cb\u85cf\u5b9d\u8d1d",
+        showOptionMenu("\u57cb\u85cf\u5b9d\u8d1d",
                 new String[]{"\u57cb66\u4e07\u94f6\u4e24", "\u57cb188\u4e07\u94f6\u4e24", "\u57cb666\u4e07\u94f6\u4e24",
                         "\u57cb1888\u4e07\u94f6\u4e24", "\u57cb5888\u4e07\u94f6\u4e24", "\u57cb8888\u4e07\u94f6\u4e24",
                         "\u57cb1.88\u4ebf\u94f6\u4e24", "\u57cb8.88\u4ebf\u94f6\u4e24", "\u57cb18.88\u4ebf\u94f6\u4e24",
@@ -2734,17 +2737,17 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void callRefreshStatus(SceneGameActivity activity) {
-        activity.refreshStatus();
+        updateScore(activity);
     }
 
     /** A cut that hit no cue. */
     private void cutEmpty(int column) {
         // Ignored unless a fruit run is active, has a run id and has not ended.
-        if (scene == 7 && gameState == 2 && !runId.isEmpty() && !fruitOver) {
+        if (phase == 7 && roundState == 2 && !runId.isEmpty() && !fruitOver) {
             playColumnSound(CUT_SOUND_ID, column, 0.9F);
             // Cue id 0 tells the server the cut hit nothing; the time is milliseconds since
             // fruitStartTime.
-            postAction("cut", SystemClock.elapsedRealtime() - fruitStartTime, column, 0);
+            recordFruitCut("cut", SystemClock.elapsedRealtime() - fruitStartTime, column, 0);
         }
     }
 
@@ -2782,7 +2785,7 @@ public class SceneGameActivity extends AppCompatActivity {
             } else {
                 int resId = SOUND_IDS[level - 1];
                 try {
-                    ensureSoundPool();
+                    loadSounds2();
                     // If the resource was never loaded the id is 0, nothing plays and engineStream
                     // stays 0, so the next update tries the switch again.
                     int soundId = soundMap.get(resId);
@@ -2802,7 +2805,7 @@ public class SceneGameActivity extends AppCompatActivity {
                             if (step == 1) {
                                 fade.run();
                             } else {
-                                runLater(fade, (step - 1) * 15L);
+                                scheduleTask(fade, (step - 1) * 15L);
                             }
                         }
                     }
@@ -2820,7 +2823,7 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private void showMiningMenu() {
         playSound(R.raw.mining);
-        showMenu("\u5bfb\u5b9d\u6316\u77ff",
+        showOptionMenu("\u5bfb\u5b9d\u6316\u77ff",
                 new String[]{"\u63a2\u6d4b\u5b9d\u8d1d", "\u8c01\u5728\u6316\u8fd9\u4e2a\u77ff\u4e95",
                         "\u670d\u7528\u7597\u4f24\u4e39\u836f",
                         "\u5728\u6b64\u5904\u57cb\u4f0f\u5730\u96f7\uff08100\u4e07\uff09", "\u57cb\u85cf\u5b9d\u8d1d",
@@ -2842,18 +2845,18 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void callRefreshScene(SceneGameActivity activity) {
-        activity.refreshScene();
+        activity.redrawBoardView();
     }
 
     /** Cuts the cue at the column, or else the first free column from there on. */
     private void cutAt(int column) {
-        if (scene == 7 && gameState == 2 && !runId.isEmpty() && !fruitOver) {
+        if (phase == 7 && roundState == 2 && !runId.isEmpty() && !fruitOver) {
             long elapsed = SystemClock.elapsedRealtime() - fruitStartTime;
             // A cue found in the cut column at this moment is hit, and its id is reported.
             Cue cue = findCue(column, elapsed);
             if (cue != null) {
                 playColumnSound(CUT_SOUND_ID, column, 0.9F);
-                postAction("cut", elapsed, column, cue.id);
+                recordFruitCut("cut", elapsed, column, cue.id);
                 return;
             }
             // With no cue hit, the first unoccupied column is searched from the cut column onward,
@@ -2900,11 +2903,11 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private void showMiningSubMenu() {
         subMode = "sub";
-        showMenu("\u5bfb\u5b9d\u6316\u77ff",
+        showOptionMenu("\u5bfb\u5b9d\u6316\u77ff",
                 new String[]{"\u8fdb\u5165\u5bfb\u5b9d\u6316\u77ff", "\u8d2d\u4e70\u7597\u4f24\u4e39\u836f",
                         "\u4eca\u65e5\u6392\u884c", "\u8e29\u96f7\u6392\u884c", "\u6211\u7684\u8bb0\u5f55", "\u8fd4\u56de"},
                 new String[]{"mine_play", "mine_pillshop", "mine_rank", "mine_mrank", "mine_records", "mine_back"}, 0);
-        loadMiningInfo();
+        loadMiningState();
     }
 
     static int getBestTime(SceneGameActivity activity) {
@@ -2942,18 +2945,18 @@ public class SceneGameActivity extends AppCompatActivity {
      * Acts only on a running race, so a second call after gameState has become 4 does nothing.
      */
     private void finishRace() {
-        if (gameState != 2) {
+        if (roundState != 2) {
             return;
         }
         // Elapsed time is at least 1 ms, even if the clock reads the same as the start.
         long elapsed = Math.max(1L, SystemClock.elapsedRealtime() - raceStartTime);
         // The state changes before timers, engine sound and sensors stop, and only then is the
         // finish reported with the elapsed time.
-        gameState = 4;
+        roundState = 4;
         stopRaceTimers();
         stopEngineSound();
         stopSensors();
-        reportRace("finish", elapsed);
+        sendRaceAction("finish", elapsed);
     }
 
     /**
@@ -2962,13 +2965,13 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private void showCarSelect() {
         resetScene();
-        scene = 4;
-        gameState = 0;
+        phase = 4;
+        roundState = 0;
         started = false;
         runId = "";
         menuLevel = 3;
         titleText.setText("\u9009\u62e9\u8d5b\u8f66");
-        switchPanel("sg_menu");
+        playSceneMusic("sg_menu");
         if (carList == null) {
             speak("\u6b63\u5728\u4ece\u670d\u52a1\u5668\u8bfb\u53d6\u8f66\u5e93\u6e05\u5355");
             apiService.sceneInfo(token).enqueue(new Callback<JsonObject>() {
@@ -3038,7 +3041,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void callShowRanking(SceneGameActivity activity) {
-        activity.showRanking();
+        activity.loadRank(activity.mode);
     }
 
     /**
@@ -3047,7 +3050,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void onFruitStartSoundDone() {
         if (fruitSoundPending) {
             fruitSoundPending = false;
-            if (scene == 7 && gameState == 2 && !fruitOver) {
+            if (phase == 7 && roundState == 2 && !fruitOver) {
                 resumeFruit();
             }
         }
@@ -3075,13 +3078,13 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private void showRaceGuide() {
         resetScene();
-        scene = 4;
-        gameState = 0;
+        phase = 4;
+        roundState = 0;
         started = false;
         runId = "";
         menuLevel = 3;
         titleText.setText("\u73a9\u6cd5\u8bf4\u660e");
-        switchPanel("sg_menu");
+        playSceneMusic("sg_menu");
         List<String> labels = new ArrayList<>();
         List<String> actions = new ArrayList<>();
         String[] guideItems = SceneGameActivity.GUIDE_ITEMS;
@@ -3091,7 +3094,7 @@ public class SceneGameActivity extends AppCompatActivity {
         }
         labels.add("\u8fd4\u56de");
         actions.add("raceguideback");
-        showMenu("\u73a9\u6cd5\u8bf4\u660e", labels.toArray(new String[0]), actions.toArray(new String[0]), 0);
+        showOptionMenu("\u73a9\u6cd5\u8bf4\u660e", labels.toArray(new String[0]), actions.toArray(new String[0]), 0);
         playSound(R.raw.sound_menu);
         speak(menuItems.get(menuIndex));
     }
@@ -3126,7 +3129,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void onRaceSoundDone() {
         if (raceSoundPending) {
             raceSoundPending = false;
-            if (scene == 8 && gameState == 2 && !raceStopped) {
+            if (phase == 8 && roundState == 2 && !raceStopped) {
                 resumeRace();
             }
         }
@@ -3143,7 +3146,7 @@ public class SceneGameActivity extends AppCompatActivity {
         int seconds = (int) ((SystemClock.elapsedRealtime() - raceStartTime) / 1000L) % 60;
         String position = "\u65f6\u901f" + speed + "\uff0c" + describeLane() + "\uff0c\u5df2\u8dd1"
                 + JsonUtils.formatCount((long) distance) + "\u7c73";
-        showMenu("\u8d5b\u8f66\u8fdb\u5ea6",
+        showOptionMenu("\u8d5b\u8f66\u8fdb\u5ea6",
                 new String[]{position,
                         new StringBuilder().append("\u7528\u65f6").append(minutes > 0 ? minutes + "\u5206" : "").append(seconds)
                                 .append("\u79d2\uff0c\u51b2\u51fa\u8d5b\u9053").append(offTrackCount).append("\u6b21").toString(),
@@ -3163,7 +3166,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void callShowRecords(SceneGameActivity activity) {
-        activity.showRecords();
+        activity.fetchMineRecords();
     }
 
     /**
@@ -3171,15 +3174,15 @@ public class SceneGameActivity extends AppCompatActivity {
      * ignored.
      */
     private void endFruit() {
-        if (!fruitOver && scene == 7 && gameState == 2) {
+        if (!fruitOver && phase == 7 && roundState == 2) {
             fruitOver = true;
             fruitOverTime = SystemClock.elapsedRealtime();
-            stopFruitSounds();
+            stopAllFruitSounds();
             // Removing the ticker stops any further scheduled fruit updates before the remaining
             // cues are dismissed.
-            handler.removeCallbacks(fruitTicker);
+            handler.removeCallbacks(fruitTickTask);
             for (Cue cue : targets) {
-                dismissCue(cue);
+                updateFruit(cue);
             }
         }
     }
@@ -3189,7 +3192,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void brake() {
-        if (scene == 8 && gameState == 2 && !raceStopped && !raceSoundPending) {
+        if (phase == 8 && roundState == 2 && !raceStopped && !raceSoundPending) {
             // Each brake takes 100 off the speed, with 0 as the floor; speed 150 becomes 50, which
             // lowers speedLevel from 8 to 3.
             speed = Math.max(0, speed - 100);
@@ -3209,7 +3212,7 @@ public class SceneGameActivity extends AppCompatActivity {
    * successful start must come first. Sounds are loaded once into a SoundPool and stored under their
    * resource ids.
    */
-    private static final int pickItemStatus;
+    private static final int pickItemStatus = R.raw.pick_item_status;
 
     /**
      * Path value passed to both sceneStart and sceneAction, so every request targets the same
@@ -3224,7 +3227,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * Touch-down Y coordinate, kept so a later movement can be compared against it.
      */
     private float touchStartY;
-    private SceneState sceneState;
+    private JsonObject sceneState;
 
     // State
     /**
@@ -3516,7 +3519,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void doPromptPurchase(SceneGameActivity activity, int index, String message) {
-        activity.promptPurchase(index, message);
+        activity.openShop(index, message);
     }
 
     /**
@@ -3662,7 +3665,7 @@ public class SceneGameActivity extends AppCompatActivity {
     // pan < 0 favours the left channel, pan > 0 the right one.
     private void playSound(int soundKey, float volume, float pan) {
         try {
-            ensureEffectPool();
+            loadSounds2();
             // An unloaded key returns 0 from SparseIntArray, and then the method plays nothing.
             int id = soundMap.get(soundKey);
             if (id == 0 || effectPool == null) return;
@@ -3710,11 +3713,11 @@ public class SceneGameActivity extends AppCompatActivity {
    * package level let the anonymous callbacks and other classes read and write the private state.
    */
 
-    private static final int BASE_VALUE;
+    private static int BASE_VALUE;
     /**
      * Rows are copied one by one into a fresh list by getOptionRows.
      */
-    private static final Object[][] OPTION_TABLE;
+    private static final Object[][] OPTION_TABLE = DEFAULT_OPTIONS;
     /**
      * Race sound pool built once by loadSounds2; effectIds maps each sound resource to its id in
      * this pool.
@@ -3722,7 +3725,7 @@ public class SceneGameActivity extends AppCompatActivity {
     /**
      * Released and set to null by releaseSoundPool, which also empties soundIds.
      */
-    private MineView gridView;
+    private GridView gridView;
     /**
      * Bound to the main looper, so every posted or delayed task runs on the UI thread.
      */
@@ -3856,7 +3859,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void callShowGameMenu(SceneGameActivity activity, int type) {
-        activity.showGameMenu(type);
+        activity.openMode(type);
     }
 
     private void releaseSoundPool() {
@@ -3884,7 +3887,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * Signature matches View.OnTouchListener; the view is ignored and only the event is passed on.
      */
     private boolean handleTouch(View view, MotionEvent event) {
-        return handleTouchEvent(event);
+        return handleTouch(event);
     }
 
     // Announces upcoming corners and advances past the ones already driven through.
@@ -3920,7 +3923,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 if (distance >= c.distance && !c.announced && !c.cleared) {
                     c.announced = true;
                     if (Math.abs(accel2) <= 0.6) {
-                        playSound(EventCodes.RACE_STEER, 0.9F);
+                        playSoundAtVolume(EventCodes.RACE_STEER, 0.9F);
                     }
                 }
             }
@@ -3996,7 +3999,7 @@ public class SceneGameActivity extends AppCompatActivity {
             // later.
             if (raceOver) {
                 SceneGameActivity activity = this;
-                scheduleTask(() -> activity.endRace(), 600L);
+                scheduleTask(() -> activity.finishRace(), 600L);
                 updateRaceHud();
                 return;
             }
@@ -4069,7 +4072,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void callRefreshScores(SceneGameActivity activity) {
-        activity.refreshScores();
+        updateScore(activity);
     }
 
     private void onCueArrive(Cue target) {
@@ -4185,7 +4188,7 @@ public class SceneGameActivity extends AppCompatActivity {
             long due = target.endX + 600L;
             if (elapsed < due) {
                 SceneGameActivity activity = this;
-                postTracked(() -> activity.handleDelayedCue(target), due - elapsed);
+                scheduleTask(() -> activity.handleDelayedCue(target), due - elapsed);
                 return;
             }
         }
@@ -4331,7 +4334,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void callRefreshLayout(SceneGameActivity activity) {
-        activity.refreshLayout();
+        activity.redrawBoardView();
     }
 
     private void startFruitRound() {
@@ -4347,9 +4350,9 @@ public class SceneGameActivity extends AppCompatActivity {
             scheduleActions(target);
         }
         // The first tick comes after 200 ms and the round ends at roundDurationMs plus 500 ms.
-        postTracked(fruitTickTask, 200L);
+        scheduleTask(fruitTickTask, 200L);
         SceneGameActivity activity = this;
-        postTracked(() -> activity.endFruitRound(), roundDurationMs + 500L);
+        scheduleTask(() -> activity.endFruit(), roundDurationMs + 500L);
     }
 
     private ArrayList<Object[]> getOptionRows() {
@@ -4404,9 +4407,9 @@ public class SceneGameActivity extends AppCompatActivity {
             // passing it; a guarded steer is louder (0.9 vs 0.35).
             if (guarded != 0) {
                 corner.announced = true;
-                playSoundPanned(EventCodes.RACE_STEER, 0.9F, (lane - 3) / 2.0F);
+                playSound(EventCodes.RACE_STEER, 0.9F, (lane - 3) / 2.0F);
             } else {
-                playSoundPanned(EventCodes.RACE_STEER, 0.35F, (lane - 3) / 2.0F);
+                playSound(EventCodes.RACE_STEER, 0.35F, (lane - 3) / 2.0F);
             }
             updateEngineSound();
             refreshTrack();
@@ -4443,7 +4446,7 @@ public class SceneGameActivity extends AppCompatActivity {
         1000, 2000, 1000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 1000, 2000,
         1000, 1000, 2000, 2000, 1000, 1000, 1000, 1000, 3000, 3000, 2000, 2000, 1000
     };
-    private static final int LEVEL_COUNT;
+    private static int LEVEL_COUNT;
 
     // ================= 游戏状态 =================
     /**
@@ -4715,17 +4718,17 @@ public class SceneGameActivity extends AppCompatActivity {
                         if (getPhase(SceneGameActivity.this) == 8) {
                             JsonObject result = response.body();
                             String message;
-                            if (ApiUtils.isSuccess(result)) {
-                                message = ApiUtils.getMessage(result);
+                            if (JsonUtils.isSuccess(result)) {
+                                message = JsonUtils.parseErrorMessage(result);
                             } else {
-                                message = "判定失败，" + ApiUtils.getMessage(result);
+                                message = "判定失败，" + JsonUtils.parseErrorMessage(result);
                             }
-                            JsonObject data = ApiUtils.getData(result);
+                            JsonObject data = JsonUtils.getDataObject(result);
                             String outcome;
                             if (data != null) {
                                 // outcome falls back to "" when there is no data object, and
                                 // showResult below then receives "lose".
-                                outcome = ApiUtils.getString(data, "result");
+                                outcome = JsonUtils.getStringField(data, "result");
                             } else {
                                 outcome = "";
                             }
@@ -4750,7 +4753,7 @@ public class SceneGameActivity extends AppCompatActivity {
             String command = commands.get(item);
             switch (command) {
                 case "guideback":
-                    showGameMenu(2);
+                    openMode(2);
                     break;
                 case "guideitem":
                     // The tapped index is also used directly as the index into guideLines.
@@ -4769,7 +4772,7 @@ public class SceneGameActivity extends AppCompatActivity {
                             new String[]{"race_exit_yes", "race_exit_no"}, 0);
                     return;
                 case "race_menu":
-                    showGameMenu(3);
+                    openMode(3);
                     return;
                 case "raceguide":
                     showRaceGuide();
@@ -4791,23 +4794,23 @@ public class SceneGameActivity extends AppCompatActivity {
                     return;
                 case "mine_exit_yes":
                     speak("已退出矿区");
-                    showMainMenu();
+                    showSceneMenu();
                     return;
                 case "mine_buy100":
-                    buyMineItems(100);
+                    buyPills(100);
                     return;
                 case "mine_buy200":
-                    buyMineItems(200);
+                    buyPills(200);
                     return;
                 case "racestat_time":
                 case "racestat_pos":
                     speak(hintLog.get(item));
                     return;
                 case "raceguideback":
-                    showGameMenu(3);
+                    openMode(3);
                     return;
                 case "mine_records":
-                    showMineRecords();
+                    fetchMineRecords();
                     return;
                 case "race_exit_yes":
                     // The abort is reported only while a run is in progress and no other report is
@@ -4821,37 +4824,37 @@ public class SceneGameActivity extends AppCompatActivity {
                     raceEvents.clear();
                     raceMenuOpen = false;
                     dismissMenu();
-                    switchScene("sg_menu");
+                    playSceneMusic("sg_menu");
                     speak("已退出赛车。");
-                    showMainMenu();
+                    showSceneMenu();
                     return;
                 case "mine_gift66":
                     sendGift(660000L);
                     return;
                 case "racemenuback":
-                    showGameMenu(3);
+                    openMode(3);
                     return;
                 case "buy100":
-                    buyItems(100);
+                    buyAmmo(100);
                     return;
                 case "buy200":
-                    buyItems(200);
+                    buyAmmo(200);
                     return;
                 case "racegarage":
-                    showGarage();
+                    showCarMenu();
                     return;
                 case "listen":
-                    showListenMenu();
+                    openFruitListen();
                     return;
                 case "mine_diggers":
                     dismissMenu();
-                    showDiggers();
+                    loadDiggers();
                     return;
                 case "mining":
                     startMining();
                     return;
                 case "replay":
-                    replay();
+                    showSceneSelectMenu();
                     return;
                 case "mine_gift1888y":
                     sendGift(1888000000L);
@@ -4859,52 +4862,52 @@ public class SceneGameActivity extends AppCompatActivity {
                 case "mine_menuback":
                 case "mine_exit_no":
                     dismissMenu();
-                    switchScene("sg_mining");
+                    playSceneMusic("sg_mining");
                     speak("继续挖矿。上下左右滑动走格，长按不动弹菜单，单击挖矿或报坐标。");
                     return;
                 case "mine_pillshop":
                     showPillShop();
                     return;
                 case "mine_buy10":
-                    buyMineItems(10);
+                    buyPills(10);
                     return;
                 case "mine_buy30":
-                    buyMineItems(30);
+                    buyPills(30);
                     return;
                 case "mine_buy50":
-                    buyMineItems(50);
+                    buyPills(50);
                     return;
                 case "mine_mrank":
-                    showMiningRank();
+                    loadMineRanking();
                     return;
                 case "mine_probe":
                     dismissMenu();
-                    probeMine();
+                    loadMiningState();
                     return;
                 case "mine_stats":
                     dismissMenu();
-                    showMineStats();
+                    fetchMiningStats();
                     return;
                 case "buy":
-                    showBuyMenu(mode);
+                    openShop(mode, "");
                     return;
                 case "back":
-                    showMainMenu();
+                    showSceneMenu();
                     return;
                 case "exit":
-                    exitGame();
+                    exitScene();
                     return;
                 case "play": {
                     int current = mode;
                     if (current == 3) {
-                        showGarage();
+                        showCarMenu();
                         return;
                     }
                     startGame(current);
                     return;
                 }
                 case "rank":
-                    showRank(mode);
+                    loadRank(mode);
                     return;
                 case "fruit_exit_yes":
                     // Quitting mid-run goes through recordFruitCut with "timeout". While a report
@@ -4918,18 +4921,18 @@ public class SceneGameActivity extends AppCompatActivity {
                     fruitCuts.clear();
                     fruitMenuOpen = false;
                     dismissMenu();
-                    switchScene("sg_menu");
+                    playSceneMusic("sg_menu");
                     speak("已退出切水果。");
-                    showMainMenu();
+                    showSceneMenu();
                     return;
                 case "buy10":
-                    buyItems(10);
+                    buyAmmo(10);
                     return;
                 case "buy30":
-                    buyItems(30);
+                    buyAmmo(30);
                     return;
                 case "buy50":
-                    buyItems(50);
+                    buyAmmo(50);
                     return;
                 case "race_exit_no":
                     dismissMenu();
@@ -4937,10 +4940,10 @@ public class SceneGameActivity extends AppCompatActivity {
                     speak("继续开车。");
                     return;
                 case "buyback":
-                    showGameMenu(buyReturnMode);
+                    openMode(buyReturnMode);
                     return;
                 case "rankback":
-                    showGameMenu(rankReturnMode);
+                    openMode(rankReturnMode);
                     return;
                 case "rankitem":
                     speak(hintLog.get(item));
@@ -4951,22 +4954,22 @@ public class SceneGameActivity extends AppCompatActivity {
                     speak("继续切水果。");
                     return;
                 case "fish_menu":
-                    showGameMenu(0);
+                    openMode(0);
                     return;
                 case "mine_back":
                     if ("sub".equals(subMode)) {
-                        showMainMenu();
+                        showSceneMenu();
                         return;
                     }
                     if ("gift".equals(subMode)) {
-                        returnFromGift();
+                        showMiningMenu();
                         return;
                     }
-                    returnToMineMenu();
+                    showMiningMenu();
                     return;
                 case "mine_bury":
                     dismissMenu();
-                    buryMine();
+                    buryMines();
                     return;
                 case "mine_exit":
                     showOptionMenu("退出矿区", new String[]{"确认退出", "继续挖矿"},
@@ -4984,40 +4987,40 @@ public class SceneGameActivity extends AppCompatActivity {
                     playMine();
                     return;
                 case "mine_rank":
-                    showMineRank();
+                    loadDailyRanking();
                     return;
                 case "fruitlisten":
-                    // Items 1 to fruitNames.length play each fruit in turn, and the next item
+                    // Items 1 to sceneNames.length play each fruit in turn, and the next item
                     // after them plays the bomb.
-                    if (item >= 1 && item <= fruitNames.length) {
+                    if (item >= 1 && item <= sceneNames.length) {
                         int index = item - 1;
-                        playSound(fruitSoundIds[index], 1, 1.0F);
-                        speak("这是" + fruitNames[index] + "的声音，" + ApiUtils.formatMoney(fruitPrices[index])
+                        playSound(sceneResIds[index], 1, 1.0F);
+                        speak("这是" + sceneNames[index] + "的声音，" + JsonUtils.formatCount(fruitPrices[index])
                                 + "银两一个。");
                         return;
                     }
-                    if (item == fruitNames.length + 1) {
+                    if (item == sceneNames.length + 1) {
                         playSound(bombSoundId, 1, 1.0F);
                         speak("这是炸弹的声音，千万别切。");
                         return;
                     }
                     break;
                 case "listenback":
-                    showGameMenu(2);
+                    openMode(2);
                     return;
                 case "racecar": {
-                    Object[][] cars = getCars();
+                    Object[][] cars = getOptionTable();
                     if (item >= 1 && item <= cars.length) {
                         Object[] car = cars[item - 1];
                         // Car rows with at least 5 columns supply their id from column 4. Shorter
                         // rows use the 1-based item number instead.
                         carId = car.length >= 5 ? (Integer) car[4] : Math.max(1, item);
                     }
-                    showTrackSelect();
+                    showGarageMenu();
                     return;
                 }
                 case "hunt_menu":
-                    showGameMenu(1);
+                    openMode(1);
                     return;
                 case "mine_gift1888":
                     sendGift(18880000L);
@@ -5044,10 +5047,10 @@ public class SceneGameActivity extends AppCompatActivity {
                             new String[]{"fruit_exit_yes", "fruit_exit_no"}, 0);
                     return;
                 case "fruit_menu":
-                    showGameMenu(2);
+                    openMode(2);
                     return;
                 case "fruitguide":
-                    showFruitGuide();
+                    openGuide();
                     return;
                 case "mine_gift188":
                     sendGift(1880000L);
@@ -5186,8 +5189,8 @@ public class SceneGameActivity extends AppCompatActivity {
     /**
      * Re-posted 280 ms after every hover enter or move and cancelled on hover exit.
      */
-    private final Runnable turnTicker;
-    private final Runnable fireTask;
+    private final Runnable turnTicker = this::dispatchPendingEvent;
+    private Runnable fireTask;
     /**
      * Maps a sound resource to its SoundPool id; playSound treats a missing entry (0) as not
      * loaded and stays silent.
@@ -5435,11 +5438,11 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void setLastHitTime(SceneGameActivity activity, long v) {
-        activity.bonusMs = v;
+        activity.bonusMs = (int) v;
     }
 
     static void refreshScene2(SceneGameActivity activity) {
-        activity.pollCue();
+        activity.redrawBoardView();
     }
 
     /**
@@ -5557,7 +5560,7 @@ public class SceneGameActivity extends AppCompatActivity {
         canAdvance = false;
         startSession();
         if (phase == 8) {
-            showRaceSelect();
+            showGarageMenu();
             return;
         }
         startScene();
@@ -5572,7 +5575,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void applyFrame(SceneGameActivity activity, int p1, int p2, float p3) {
-        activity.playSoundEffect(p1, p2, p3);
+        activity.playColumnSound(p1, p2, p3);
     }
 
     /**
@@ -5625,11 +5628,11 @@ public class SceneGameActivity extends AppCompatActivity {
         if (code == 1) {
             handler.removeCallbacks(turnTicker);
             recycleEvent();
-            dispatchActionEvent(event, 1);
+            forwardTouch(event, 1);
             return true;
         }
         recordEvent(event);
-        dispatchActionEvent(event, code);
+        forwardTouch(event, code);
         handler.removeCallbacks(turnTicker);
         handler.postDelayed(turnTicker, 280L);
         return true;
@@ -5645,7 +5648,7 @@ public class SceneGameActivity extends AppCompatActivity {
         }
         isTouching = true;
         try {
-            ScreenReaderChecker.disableScreenReader(this);
+            AccessibilityGuard.disableScreenReader(this);
         } catch (Throwable ignored) {
         }
     }
@@ -5771,9 +5774,9 @@ public class SceneGameActivity extends AppCompatActivity {
    */
 
     // 当前运行实例的静态引用
-    private static final int[] TUNING_TABLE;
-    private static final int TUNING_DEFAULT;
-    private static final int TUNING_MAX;
+    private static int[] TUNING_TABLE;
+    private static int TUNING_DEFAULT;
+    private static int TUNING_MAX;
     private Sensor accelerometer;
     private SoundPool soundPool2;
     /**
@@ -5814,7 +5817,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * many of pause, focus loss and destroy call it.
      */
     private boolean keepingAwake = false;
-    private final Runnable hideRunnable;
+    private Runnable hideRunnable;
     /**
      * Keyed by the raw resource id from `EventCodes`, with the value being the sample id that
      * `soundPool2` returned for it; it is cleared whenever the pool is released.
@@ -5920,7 +5923,7 @@ public class SceneGameActivity extends AppCompatActivity {
                         cell[1] = JsonUtils.getInt(cellObject, "y");
                         // `GridView` paints entries with 1 in the third slot using `gonePaint` and
                         // all others using `openedPaint`.
-                        cell[2] = JsonUtils.getBoolean(cellObject, "gone", false) ? 1 : 0;
+                        cell[2] = JsonUtils.getBooleanOrDefault(cellObject, "gone", false) ? 1 : 0;
                         list.add(cell);
                     }
                     // Redraw only after the whole list is rebuilt, so a partial grid is never
@@ -5929,9 +5932,9 @@ public class SceneGameActivity extends AppCompatActivity {
                 }
                 // The hit mark is placed at the local cursor position, not at coordinates from the
                 // reply; a `final` reply picks the final-hit variant.
-                if (JsonUtils.getBoolean(data, "hit", false)) {
+                if (JsonUtils.getBooleanOrDefault(data, "hit", false)) {
                     SceneGameActivity activity = SceneGameActivity.this;
-                    if (JsonUtils.getBoolean(data, "final", false)) {
+                    if (JsonUtils.getBooleanOrDefault(data, "final", false)) {
                         SceneGameActivity.showFinalHit(activity, SceneGameActivity.getCursorX(activity),
                                 SceneGameActivity.getCursorY(activity));
                     } else {
@@ -5940,8 +5943,8 @@ public class SceneGameActivity extends AppCompatActivity {
                     }
                 }
                 String sound = JsonUtils.getStringField(data, "sound");
-                boolean collapsed = JsonUtils.getBoolean(data, "collapsed", false);
-                boolean isBomb = JsonUtils.getBoolean(data, "is_bomb", false);
+                boolean collapsed = JsonUtils.getBooleanOrDefault(data, "collapsed", false);
+                boolean isBomb = JsonUtils.getBooleanOrDefault(data, "is_bomb", false);
                 // Known sound keys map to event codes; a missing or unknown key plays nothing, but
                 // the text below is still shown and spoken.
                 if ("mine_win".equals(sound)) {
@@ -5956,7 +5959,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     SceneGameActivity.playSound(SceneGameActivity.this, EventCodes.MINE_SPOT);
                 }
                 String text = JsonUtils.getStringField(data, "text");
-                boolean isFinal = JsonUtils.getBoolean(data, "final", false);
+                boolean isFinal = JsonUtils.getBooleanOrDefault(data, "final", false);
                 // For an ordinary spot hit that is neither final, collapsed nor a bomb, the server
                 // text is replaced by a message built from `hp_left`, using 0 when that field is
                 // absent.
@@ -6008,7 +6011,7 @@ public class SceneGameActivity extends AppCompatActivity {
         // done and is not retried.
         keepingAwake = false;
         try {
-            KeepAwake.release(this);
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Throwable ignored) {}
     }
 
@@ -6025,7 +6028,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static int calcOffsetOf(SceneGameActivity activity, int first, int second) {
-        return activity.calcOffset(first, second);
+        return activity.resolveColumn(first, second);
     }
 
     // 复制触摸事件并改写动作后转发：菜单显示时交给菜单，否则交给游戏手势
@@ -6038,7 +6041,7 @@ public class SceneGameActivity extends AppCompatActivity {
             ListMenuView menu = menuView;
             // The menu gets the event only when idle and actually showing; otherwise it goes to
             // the game's gesture handling.
-            if (idle && menu != null && menu.isShowing()) {
+            if (idle && menu != null && menu.isAttached()) {
                 menuView.dispatchTouchEvent(copy);
             } else {
                 handleTouch(copy);
@@ -6058,9 +6061,9 @@ public class SceneGameActivity extends AppCompatActivity {
         // `resolveAtMs` 2500, the obstacle appears at 1000 ms, is judged at 2500 ms and is checked
         // for a miss at 2800 ms.
         SceneGameActivity activity = this;
-        schedule(() -> activity.showObstacle(obstacle), obstacle.showAtMs);
-        schedule(() -> activity.resolveObstacle(obstacle), obstacle.resolveAtMs);
-        schedule(() -> {
+        scheduleTask(() -> activity.showObstacle(obstacle), obstacle.showAtMs);
+        scheduleTask(() -> activity.resolveObstacle(obstacle), obstacle.resolveAtMs);
+        scheduleTask(() -> {
             int state = obstacle.state;
             // States other than 0 and 1 were already settled by judgement or player action and are
             // left unchanged.
@@ -6113,7 +6116,7 @@ public class SceneGameActivity extends AppCompatActivity {
         handler.removeCallbacks(hideRunnable);
         recycleEvent();
         if (menuView != null) menuView.dismiss();
-        releaseSounds();
+        releaseSoundPool();
         releaseSoundPool();
         // Switches the scene music to "main" as this screen goes away.
         playSceneMusic("main");
@@ -6168,7 +6171,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 if (adjusting) {
                     adjustValue(1);
                 } else if (idle) {
-                    moveFocus(-1);
+                    selectMenu(-1);
                 } else {
                     speak(describeState());
                 }
@@ -6186,7 +6189,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 if (adjusting) {
                     adjustValue(-1);
                 } else if (idle) {
-                    moveFocus(1);
+                    selectMenu(1);
                 } else {
                     speak(describeState());
                 }
@@ -6195,7 +6198,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 // Unlike up and down, left checks `idle` first. Outside menus and games it goes
                 // back, while during adjustment it is consumed with no effect.
                 if (idle) {
-                    moveFocus(-1);
+                    selectMenu(-1);
                     return true;
                 }
                 if (racing) {
@@ -6214,7 +6217,7 @@ public class SceneGameActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 // Mirrors left, except that the fallback action is confirm instead of back.
                 if (idle) {
-                    moveFocus(1);
+                    selectMenu(1);
                     return true;
                 }
                 if (racing) {
@@ -6236,7 +6239,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     ListMenuView menu = menuView;
                     // Reads the menu's own focus when the menu exists, so the item chosen matches
                     // the highlighted one.
-                    onMenuSelected(menu != null ? menu.getFocusIndex() : focusIndex);
+                    handleCommand(menu != null ? menu.getFocusIndex() : focusIndex);
                     return true;
                 }
                 confirmAction();
@@ -6391,135 +6394,6 @@ public class SceneGameActivity extends AppCompatActivity {
      * ahead of `carPosition` times `scale`, and its x follows the summed bends in `segmentX` and
      * `segmentY`.
      */
-    private class BoardView extends View {
-        /**
-         * Pixels per track unit along the road; a larger value shows less road ahead.
-         */
-        private float scale;
-        /**
-         * Track coordinate drawn at `baseY`; points ahead of it appear higher on the screen.
-         */
-        private float carPosition;
-        /**
-         * Multiplies every bend weight in `segmentY`, so 0 gives a straight road.
-         */
-        private float amplitude;
-        private float baseline;
-        private float originX;
-        private float roadWidth;
-        private float scaleY;
-        private float baseY;
-        private final Paint primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint secondaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint laneLinePaint = new Paint();
-        private final Paint edgeLinePaint = new Paint();
-        private final Paint redPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint lightBluePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint darkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint whiteLinePaint = new Paint();
-        private final Paint lightGrayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint lightGrayFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint yellowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint grayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint yellowAccentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint backgroundPaint = new Paint();
-        private final Paint overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint warningPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        /**
-         * Parallel arrays: bend i starts at track position `segmentX[i]` with weight
-         * `segmentY[i]`. Both start empty, which gives a straight road.
-         */
-        private float[] segmentX = new float[0];
-        private float[] segmentY = new float[0];
-        private final Path gridPaint2 = new Path();
-
-        BoardView(Context context) {
-            super(context);
-            backgroundPaint.setColor(-14992862);
-            overlayPaint.setColor(-1072556514);
-            borderPaint.setColor(-3618604);
-            borderPaint.setStrokeWidth(SceneGameActivity.dp(SceneGameActivity.this, 2));
-            warningPaint.setColor(-2082246);
-            laneLinePaint.setColor(-2565928);
-            laneLinePaint.setStrokeWidth(SceneGameActivity.dp(SceneGameActivity.this, 1));
-            edgeLinePaint.setColor(-999360);
-            edgeLinePaint.setStrokeWidth(SceneGameActivity.dp(SceneGameActivity.this, 2));
-            redPaint.setColor(-2082246);
-            ringPaint.setColor(-7968);
-            ringPaint.setStyle(Paint.Style.STROKE);
-            ringPaint.setStrokeWidth(SceneGameActivity.dp(SceneGameActivity.this, 2));
-            lightBluePaint.setColor(-6628112);
-            darkPaint.setColor(-14540246);
-            whiteLinePaint.setColor(-1);
-            whiteLinePaint.setStrokeWidth(SceneGameActivity.dp(SceneGameActivity.this, 2));
-            whiteLinePaint.setStrokeCap(Paint.Cap.ROUND);
-            lightGrayPaint.setColor(-1513232);
-            lightGrayFillPaint.setColor(-1513232);
-            yellowPaint.setColor(-7578);
-            whitePaint.setColor(-1);
-            grayPaint.setColor(-7697770);
-            yellowAccentPaint.setColor(-7578);
-            setFocusable(false);
-            setClickable(false);
-        }
-
-        // 各弯段偏移之和：每段自起点起在 150 长度内按 smoothstep 渐入
-        private float sumWave(float x) {
-            float total = 0.0F;
-            for (int i = 0; i < segmentX.length; i++) {
-                float start = segmentX[i];
-                // Only bends that start before x contribute, and after 150 units a bend adds its
-                // full offset.
-                if (x > start) {
-                    float t = Math.min(1.0F, (x - start) / 150.0F);
-                    // Smoothstep easing: 75 units into a bend, t = 0.5 gives 0.25 × 2 = 0.5, so
-                    // half the bend's offset.
-                    total += segmentY[i] * amplitude * (t * t * (3.0F - t * 2.0F));
-                }
-            }
-            return total;
-        }
-
-        private float offsetX(float x) {
-            // Screen x of the road centre at track position x: `originX` plus the summed bend
-            // offset, minus `baseline`.
-            return originX + sumWave(x) - baseline;
-        }
-
-        // 沿道路中心线生成宽为 2*half 的闭合路面轮廓
-        private void buildFill(Path p, float upNear, float upFar, float half) {
-            // `rewind` clears the path while keeping its storage, so the same path can be rebuilt
-            // cheaply each frame.
-            p.rewind();
-            float length = upFar - upNear;
-            // About one vertex every 8 track units, with at least 2 segments. For example, a
-            // length of 400 gives 51 segments and 52 vertices per edge.
-            int segments = Math.max(2, (int) (length / 8.0F) + 1);
-            for (int i = 0; i <= segments; i++) {
-                float x = i * length / segments + upNear;
-                float left = offsetX(x) - half;
-                // The same mapping as the class uses: the farther a point is ahead of
-                // `carPosition`, the smaller its y.
-                float vertY = baseY - (x - carPosition) * scale;
-                if (i == 0) {
-                    p.moveTo(left, vertY);
-                } else {
-                    p.lineTo(left, vertY);
-                }
-            }
-            // The right edge is walked back from far to near, so the two edges join into one
-            // closed outline without crossing.
-            for (int i = segments; i >= 0; i--) {
-                float x = i * length / segments + upNear;
-                p.lineTo(offsetX(x) + half, baseY - (x - carPosition) * scale);
-            }
-            p.close();
-        }
-    }
   // ---- members from SceneGameActivity.12.java ----
   /*
    * Holds the state of a lane-based driving game: a list of corner segments, run distance, speed,
@@ -6551,6 +6425,31 @@ public class SceneGameActivity extends AppCompatActivity {
      * down past it as the run distance grows.
      */
     private class BoardView extends View {
+        /**
+         * Pixels per track unit along the road; a larger value shows less road ahead.
+         */
+        private float scale;
+        private final Paint primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint secondaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint laneLinePaint = new Paint();
+        private final Paint edgeLinePaint = new Paint();
+        private final Paint redPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint lightBluePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint darkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint whiteLinePaint = new Paint();
+        private final Paint lightGrayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint lightGrayFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint yellowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint grayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint yellowAccentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint backgroundPaint = new Paint();
+        private final Paint overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint warningPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Path gridPaint2 = new Path();
         private final Paint axisPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint bendPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint gridPaint = new Paint();
@@ -6596,6 +6495,32 @@ public class SceneGameActivity extends AppCompatActivity {
             graphBgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             graphLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             dotPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+            backgroundPaint.setColor(-14992862);
+            overlayPaint.setColor(-1072556514);
+            borderPaint.setColor(-3618604);
+            borderPaint.setStrokeWidth(SceneGameActivity.dp(SceneGameActivity.this, 2));
+            warningPaint.setColor(-2082246);
+            laneLinePaint.setColor(-2565928);
+            laneLinePaint.setStrokeWidth(SceneGameActivity.dp(SceneGameActivity.this, 1));
+            edgeLinePaint.setColor(-999360);
+            edgeLinePaint.setStrokeWidth(SceneGameActivity.dp(SceneGameActivity.this, 2));
+            redPaint.setColor(-2082246);
+            ringPaint.setColor(-7968);
+            ringPaint.setStyle(Paint.Style.STROKE);
+            ringPaint.setStrokeWidth(SceneGameActivity.dp(SceneGameActivity.this, 2));
+            lightBluePaint.setColor(-6628112);
+            darkPaint.setColor(-14540246);
+            whiteLinePaint.setColor(-1);
+            whiteLinePaint.setStrokeWidth(SceneGameActivity.dp(SceneGameActivity.this, 2));
+            whiteLinePaint.setStrokeCap(Paint.Cap.ROUND);
+            lightGrayPaint.setColor(-1513232);
+            lightGrayFillPaint.setColor(-1513232);
+            yellowPaint.setColor(-7578);
+            whitePaint.setColor(-1);
+            grayPaint.setColor(-7697770);
+            yellowAccentPaint.setColor(-7578);
+            setFocusable(false);
+            setClickable(false);
         }
 
         @Override
@@ -7082,6 +7007,59 @@ public class SceneGameActivity extends AppCompatActivity {
                         height / 2f, frameCPaint);
             }
         }
+
+        // 各弯段偏移之和：每段自起点起在 150 长度内按 smoothstep 渐入
+        private float curveOffset(float x) {
+            float total = 0.0F;
+            for (int i = 0; i < segmentX.length; i++) {
+                float start = segmentX[i];
+                // Only bends that start before x contribute, and after 150 units a bend adds its
+                // full offset.
+                if (x > start) {
+                    float t = Math.min(1.0F, (x - start) / 150.0F);
+                    // Smoothstep easing: 75 units into a bend, t = 0.5 gives 0.25 × 2 = 0.5, so
+                    // half the bend's offset.
+                    total += segmentY[i] * amplitude * (t * t * (3.0F - t * 2.0F));
+                }
+            }
+            return total;
+        }
+
+        private float toScreenX(float x) {
+            // Screen x of the road centre at track position x: `originX` plus the summed bend
+            // offset, minus `baseline`.
+            return originX + curveOffset(x) - baseline;
+        }
+
+        // 沿道路中心线生成宽为 2*half 的闭合路面轮廓
+        private void buildSegmentPath(Path p, float upNear, float upFar, float half) {
+            // `rewind` clears the path while keeping its storage, so the same path can be rebuilt
+            // cheaply each frame.
+            p.rewind();
+            float length = upFar - upNear;
+            // About one vertex every 8 track units, with at least 2 segments. For example, a
+            // length of 400 gives 51 segments and 52 vertices per edge.
+            int segments = Math.max(2, (int) (length / 8.0F) + 1);
+            for (int i = 0; i <= segments; i++) {
+                float x = i * length / segments + upNear;
+                float left = toScreenX(x) - half;
+                // The same mapping as the class uses: the farther a point is ahead of
+                // `carPosition`, the smaller its y.
+                float vertY = baseY - (x - carPosition) * scale;
+                if (i == 0) {
+                    p.moveTo(left, vertY);
+                } else {
+                    p.lineTo(left, vertY);
+                }
+            }
+            // The right edge is walked back from far to near, so the two edges join into one
+            // closed outline without crossing.
+            for (int i = segments; i >= 0; i--) {
+                float x = i * length / segments + upNear;
+                p.lineTo(toScreenX(x) + half, baseY - (x - carPosition) * scale);
+            }
+            p.close();
+        }
     }
 
     // ==================== 静态访问器（供内部类和定时器使用） ====================
@@ -7137,13 +7115,13 @@ public class SceneGameActivity extends AppCompatActivity {
     static int getRampStartLevel(SceneGameActivity activity) { return activity.rampStartLevel; }
     static int getRoundState(SceneGameActivity activity) { return activity.roundState; }
     static int getSegmentIndex(SceneGameActivity activity) { return activity.segmentIndex; }
-    static List<CornerSegment> getSegments(SceneGameActivity activity) { return activity.segments; }
+    static List<CornerSegment> getSegments(SceneGameActivity activity) { return activity.corners; }
     static TextView getStatusView(SceneGameActivity activity) { return activity.statusView; }
     static String getSubMode(SceneGameActivity activity) { return activity.subMode; }
     static TextView getSubtitleView(SceneGameActivity activity) { return activity.subtitleView; }
     static int getTension(SceneGameActivity activity) { return activity.tension; }
     static boolean isFruitLongPressed(SceneGameActivity activity) { return activity.fruitLongPressed; }
-    static boolean isHolding(SceneGameActivity activity) { return activity.holding; }
+    static boolean isHolding(SceneGameActivity activity) { return activity.pressing; }
     static boolean isLimitNotified(SceneGameActivity activity) { return activity.limitNotified; }
     static void setCarList(SceneGameActivity activity, ArrayList<Object[]> value) { activity.carList = value; }
     static void setDriftWarned(SceneGameActivity activity, boolean value) { activity.driftWarned = value; }
@@ -7158,12 +7136,12 @@ public class SceneGameActivity extends AppCompatActivity {
     static void setPaused(SceneGameActivity activity, boolean value) { activity.paused = value; }
     static void setPhase2(SceneGameActivity activity, int value) { activity.phase2 = value; }
     static void setRunId(SceneGameActivity activity, String value) { activity.runId = value; }
-    static int getGameMode(SceneGameActivity activity) { return activity.mode; }
-    static int getPlayState(SceneGameActivity activity) { return activity.gameState; }
+    static int getGameMode(SceneGameActivity activity) { return activity.phase; }
+    static int getPlayState(SceneGameActivity activity) { return activity.roundState; }
     static int getHoldDirection(SceneGameActivity activity) { return activity.heldDirection; }
     static Handler mainHandler(SceneGameActivity activity) { return activity.handler; }
     static long getRampStartTime(SceneGameActivity activity) { return activity.lastRampTime; }
-    static List<Cue> getCues(SceneGameActivity activity) { return activity.events; }
+    static List<Cue> getCues(SceneGameActivity activity) { return activity.targets; }
     static SoundPool getCueSoundPool(SceneGameActivity activity) { return activity.soundPool; }
     static int getGameKind(SceneGameActivity activity) { return activity.gameType; }
     static TtsManager getOverlay(SceneGameActivity activity) { return activity.ttsManager; }
@@ -7174,7 +7152,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static TextView getMenuTitleView(SceneGameActivity activity) { return activity.titleView; }
     static TextView getMineTitleView(SceneGameActivity activity) { return activity.titleText; }
     static List<String> getMenuTexts(SceneGameActivity activity) { return activity.menuItems; }
-    static int getMenuSelection(SceneGameActivity activity) { return activity.menuSel; }
+    static int getMenuSelection(SceneGameActivity activity) { return activity.focusIndex; }
     static List<long[]> getPendingEvents(SceneGameActivity activity) { return activity.pendingCuts; }
     static int getAmmo(SceneGameActivity activity) { return activity.ammo; }
     static int getCuts(SceneGameActivity activity) { return activity.cuts; }
@@ -7229,7 +7207,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static void setHud(SceneGameActivity activity, int cuts, int ammo) {
         activity.cuts = cuts;
         activity.ammo = ammo;
-        activity.updateScore(activity);
+        updateHud(activity);
     }
     static void announce(SceneGameActivity activity, String text) { activity.speak(text); }
     static void speakFor(SceneGameActivity activity, String text) { activity.speak(text); }
@@ -7243,5 +7221,803 @@ public class SceneGameActivity extends AppCompatActivity {
             TtsManager.getInstance(this).speakQueued(text);
         } catch (Exception ignored) {
         }
+    }
+
+    // ==================== 补齐的游戏步骤 ====================
+    private static final String[] GAME_TITLES = {"开心钓鱼", "开心狩猎", "开心切水果", "极速赛车"};
+    private double swerveFromOffset;
+    private double carOffsetShown;
+    // 挖矿长按 600ms 打开矿区菜单；按住方向时每 500ms 重复移动一步
+    private final Runnable mineLongPressTask = () -> {
+        if (phase == 6 && !inMenu && heldDirection == 0) {
+            longPressed = true;
+            vibrate(60L);
+            showMiningMenu();
+        }
+    };
+    private final Runnable mineRepeatTask = new Runnable() {
+        @Override
+        public void run() {
+            if (phase == 6 && heldDirection != 0) {
+                moveMining(heldDirection);
+                handler.postDelayed(this, 500L);
+            }
+        }
+    };
+    // 赛车长按 600ms 暂停并打开赛车菜单
+    private final Runnable raceLongPressTask = () -> {
+        if (phase == 8 && !inMenu && roundState == 2) {
+            raceLongPressed = true;
+            vibrate(60L);
+            showRaceProgress();
+        }
+    };
+
+    static int cell(SceneGameActivity activity, int value) { return dp(activity, value); }
+    static double getRunDistance(SceneGameActivity activity) { return activity.distance; }
+    static int getCurrentLane(SceneGameActivity activity) { return activity.lane; }
+    static double getLaneOffset(SceneGameActivity activity) { return activity.accel2; }
+    static long getSwerveStartTime(SceneGameActivity activity) { return activity.steerTime; }
+    static int getSwerveDirection(SceneGameActivity activity) { return activity.steerDirection; }
+    static double getSwerveFromOffset(SceneGameActivity activity) { return activity.swerveFromOffset; }
+    static double getSteering(SceneGameActivity activity) { return activity.steerAmount; }
+    static long getBrakeTime(SceneGameActivity activity) { return activity.lastBrakeTime; }
+    static long getThrottleTime(SceneGameActivity activity) { return activity.endMs; }
+    static int getMaxSpeed(SceneGameActivity activity) { return activity.maxSpeed; }
+    static int getTrackLength(SceneGameActivity activity) { return activity.trackLength; }
+    static int getDriftCount(SceneGameActivity activity) { return activity.driftCount; }
+    static void setDriftVelocity(SceneGameActivity activity, double value) { activity.driftVelocity = value; }
+    static void setPrevDriftOffset(SceneGameActivity activity, double value) { activity.prevDriftOffset = value; }
+    static void setDriftOffset(SceneGameActivity activity, double value) { activity.driftOffset = value; }
+    static void setTension(SceneGameActivity activity, int value) { activity.tension = value; }
+    static void vibrateFor(SceneGameActivity activity, long ms) { activity.vibrate(ms); }
+    static void playSound(SceneGameActivity activity, int resId) { activity.playSound(resId); }
+    static void playSoundFor(SceneGameActivity activity, int resId) { activity.playSound(resId); }
+    static void playOneShot(SceneGameActivity activity, int resId) { activity.playSound(resId); }
+    static void playSpeechCue(SceneGameActivity activity, int resId) { activity.playSound(resId); }
+    static void onMenuItemChosen(SceneGameActivity activity, int position) { activity.handleCommand(position); }
+    static String itemNameOf(SceneGameActivity activity, int mode) { return activity.getItemName(mode); }
+    static void showOptionMenu(SceneGameActivity activity, String title, String[] labels, String[] values, int index) {
+        activity.showOptionMenu(title, labels, values, index);
+    }
+    static void accessShowOptionMenu(SceneGameActivity activity, String title, String[] labels, String[] values, int index) {
+        activity.showOptionMenu(title, labels, values, index);
+    }
+    static void onLineSnapped(SceneGameActivity activity) {
+        activity.playSound(EventCodes.LINE_BROKEN);
+        activity.endPress();
+    }
+    static void onFruitLongPress(SceneGameActivity activity) {
+        activity.vibrate(60L);
+        activity.fruitMenuOpen = true;
+        activity.showOptionMenu("切水果菜单", new String[]{"继续切", "听进度", "退出"},
+                new String[]{"fruit_back", "fruitstat_cut", "fruit_exit"}, 0);
+    }
+    static boolean canMineShake(SceneGameActivity activity) { return !activity.inMenu && !activity.mineBusy; }
+    static void onMineShake(SceneGameActivity activity) { activity.usePill(); }
+    static void onShake(SceneGameActivity activity) { activity.speak(activity.buildHint()); }
+    static void updateScore(SceneGameActivity activity) {
+        if (activity.statusView != null) {
+            activity.statusView.setText("金币" + activity.coinCount + "，宝石" + activity.gemCount + "，疗伤丹" + activity.pillCount);
+        }
+    }
+    static void updateHud(SceneGameActivity activity) {
+        if (activity.statusView != null) {
+            activity.statusView.setText("现有" + activity.ammo + activity.getBaitName(activity.mode) + activity.getItemName(activity.mode));
+        }
+    }
+
+    private void dismissMenu() {
+        idle = false;
+        inMenu = false;
+        if (menuView != null) menuView.dismiss();
+    }
+
+    private void refreshMenu() {
+        if (idle && menuView != null) menuView.updateItems(titleView.getText().toString(), hintLog, true);
+    }
+
+    private String gameTitle(int index) {
+        return index >= 0 && index < GAME_TITLES.length ? GAME_TITLES[index] : "场景游戏";
+    }
+
+    private String getActionName(int modeId) {
+        return gameTitle(modeId);
+    }
+
+    private String getItemName(int modeId) {
+        return modeId == 0 ? "鱼饵" : modeId == 1 ? "子弹" : "次数";
+    }
+
+    private String getBaitName(int modeId) {
+        return modeId == 0 ? "份" : modeId == 1 ? "发" : "次";
+    }
+
+    /**
+     * Lists the buy amounts for buyIndex; each row carries the buyN command that handleCommand
+     * turns into buyAmmo(N).
+     */
+    private void showBuyMenu() {
+        String unit = getBaitName(buyIndex) + getItemName(buyIndex);
+        showOptionMenu("购买" + getItemName(buyIndex),
+                new String[]{"买10" + unit, "买30" + unit, "买50" + unit, "买100" + unit, "买200" + unit, "返回"},
+                new String[]{"buy10", "buy30", "buy50", "buy100", "buy200", "buyback"}, 0);
+    }
+
+    private void updateCarPosition() {
+        swerveFromOffset = carOffsetShown;
+        steerDirection = accel2 > carOffsetShown ? 1 : accel2 < carOffsetShown ? -1 : 0;
+        steerTime = SystemClock.elapsedRealtime();
+        carOffsetShown = accel2;
+        lane = Math.max(1, Math.min(5, 3 + (int) Math.round(accel2)));
+        redrawBoardView();
+    }
+
+    private void startPulling() {
+        if (phase != 1 || roundState != 2 || pressing) return;
+        pressing = true;
+        castStartMs = SystemClock.elapsedRealtime();
+        struggleWarned = false;
+        breakWarned = false;
+        handler.removeCallbacks(tensionTicker);
+        handler.postDelayed(tensionTicker, 100L);
+    }
+
+    /**
+     * Direction code of a finger held away from the touch-down point, 1 up, 2 down, 3 left and 4
+     * right like the mining swipes; 0 while it stays within 40 px.
+     */
+    private int getMineDirection(float x, float y) {
+        float dx = x - mineDownX;
+        float dy = y - mineDownY;
+        if (Math.max(Math.abs(dx), Math.abs(dy)) <= 40.0F) return 0;
+        if (Math.abs(dy) >= Math.abs(dx)) return dy < 0.0F ? 1 : 2;
+        return dx > 0.0F ? 4 : 3;
+    }
+
+    private void steer(int direction) {
+        handleSteer(direction);
+    }
+
+    private String directionLabel(int side) {
+        return side == 0 ? "左边" : side == 2 ? "右边" : "中间";
+    }
+
+    private void applyImmersive() {
+        View decor = getWindow().getDecorView();
+        decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+    }
+
+    private void keepScreenAwake() {
+        if (keepingAwake) return;
+        keepingAwake = true;
+        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    private void recycleEvent() {
+        recyclePendingEvent();
+    }
+
+    private void recyclePendingEvent() {
+        MotionEvent event = pendingEvent;
+        pendingEvent = null;
+        if (event != null) event.recycle();
+    }
+
+    private float getSoundVolume() {
+        return volumePercent / 100.0F;
+    }
+
+    private float effectVolume() {
+        return getSoundVolume();
+    }
+
+    private void playSoundAtVolume(int resId, float volume) {
+        playSound(resId, volume, 0.0F);
+    }
+
+    private void playEffect(int resId) {
+        playSound(resId, 1.0F, 0.0F);
+    }
+
+    private void playColumnSound(int resId, int column, float volume) {
+        // Columns 0, 1 and 2 pan left, centre and right.
+        playSound(resId, volume, column - 1.0F);
+    }
+
+    private void stopSensors() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(sensorListener);
+            sensorManager.unregisterListener(shakeListener);
+        }
+        sensorEnabled = false;
+    }
+
+    private void stopRaceTimers() {
+        handler.removeCallbacks(driveTicker);
+        handler.removeCallbacks(driveFinisher);
+        handler.removeCallbacks(raceLongPressTask);
+        for (Runnable task : driveTasks) handler.removeCallbacks(task);
+        driveTasks.clear();
+    }
+
+    private String describeLane() {
+        return "第" + lane + "车道";
+    }
+
+    private String describeRace() {
+        return "时速" + speed + "，" + describeLane() + "，已跑" + JsonUtils.formatCount((long) distance) + "米";
+    }
+
+    static void stepHold(SceneGameActivity activity, int direction) { activity.moveMining(direction); }
+    static void finishHoldGame(SceneGameActivity activity) {
+        activity.heldDirection = 0;
+        activity.handler.removeCallbacks(activity.holdTicker);
+    }
+    static void adjustLevel(SceneGameActivity activity, int delta, boolean sound) { activity.adjustAim(delta, sound); }
+    static float volumeScale(SceneGameActivity activity) { return activity.getSoundVolume(); }
+    static void onDriftChanged(SceneGameActivity activity) { activity.redrawBoardView(); }
+    static void endDrive(SceneGameActivity activity, boolean crashed, String reason) {
+        activity.crashed = crashed;
+        if (crashed) activity.crashCount++;
+        activity.speak(reason + "比赛结束。");
+        activity.finishRace();
+    }
+    static String getSteerHint(SceneGameActivity activity, int direction) {
+        // Direction 1 pushes the car right, so the player steers left, and the other way round.
+        return direction == 1 ? "往左打" : "往右打";
+    }
+    static void clearDriftWarning(SceneGameActivity activity) { activity.driftWarned = false; }
+    /**
+     * Passes the car through every segment it has driven 40 m beyond, counting each corner whose
+     * drift never reached the crash limit as passed.
+     */
+    static void checkSegmentProgress(SceneGameActivity activity) {
+        List<CornerSegment> list = activity.corners;
+        while (activity.segmentIndex < list.size()
+                && activity.distance > list.get(activity.segmentIndex).distance + 40) {
+            CornerSegment segment = list.get(activity.segmentIndex);
+            if (segment.direction != 0 && !segment.cleared) {
+                segment.cleared = true;
+                activity.cornersPassed++;
+                if (segment.flagged) activity.driftCount++;
+            }
+            activity.driftOffset = 0.0;
+            activity.segmentIndex++;
+        }
+        if (activity.finishDistance > 0 && activity.distance >= activity.finishDistance) {
+            activity.finishRace();
+        }
+    }
+    static void updateDriveState(SceneGameActivity activity) { activity.updateEngineSound(); }
+    static void refreshDriveHud(SceneGameActivity activity) { activity.updateRaceHud(); }
+    static void finishDrive(SceneGameActivity activity) { activity.finishRace(); }
+    static void startRaceLoop(SceneGameActivity activity) { activity.startSession(); }
+
+    private void onRefreshTick() {
+        if (phase == 6 && !inMenu) loadMineState();
+    }
+
+    private float getAimProgress() {
+        return bonusPoints <= 0 ? 0.0F : Math.min(1.0F, bestTime / (float) bonusPoints);
+    }
+
+    private void onFruitTap(int column) {
+        cutAt(column);
+    }
+
+    private void sliceZone(int zone) {
+        cutAt(zone);
+    }
+
+    private void onAimTap() {
+        speakHint(getAimProgress());
+    }
+
+    private void onRaceSwipeUp() {
+        increasePower();
+    }
+
+    private void onRaceSwipeDown() {
+        brake();
+    }
+
+    private void onRaceTwoFingerUp() {
+        boostSpeed();
+    }
+
+    private void onRaceTwoFingerDown() {
+        decreasePower();
+    }
+
+    private void onRaceTwoFingerTap() {
+        showRaceProgress();
+    }
+
+    private void onSwipeDown(float dy) {
+        speak(buildHint());
+    }
+
+    private void onSwipeRight() {
+        if (phase == 2 && phase2 == 2) adjustAim(1, true);
+        else speak(buildHint());
+    }
+
+    private void onSwipeLeft() {
+        if (phase == 2 && phase2 == 2) adjustAim(-1, true);
+        else speak(buildHint());
+    }
+
+    private void prepareHunt() {
+        bestTime = 0;
+        aimTravel = 0.0F;
+        aimRemainder = 0.0F;
+    }
+
+    private void prepareFruit() {
+        targets.clear();
+        cutMarks.clear();
+        fruitOver = false;
+    }
+
+    private void prepareRace() {
+        segmentIndex = 0;
+        driftOffset = 0.0;
+        prevDriftOffset = 0.0;
+        driftVelocity = 0.0;
+        driftCount = 0;
+        cornersPassed = 0;
+    }
+
+    private void refreshSceneUi() {
+        statusView.setText(describeGame(mode));
+        dismissMenu();
+        startScene();
+    }
+
+    /**
+     * Starts the round once the start intro is over: fruit and race begin on their own, fishing
+     * and hunting wait for the player's tap.
+     */
+    private void scheduleFinish() {
+        if (phase == 7) {
+            phase2 = 2;
+            roundState = 2;
+            startFruitRound();
+        } else if (phase == 8) {
+            startSession();
+        } else if (phase == 1 || phase == 2) {
+            speak(buildHint());
+        }
+    }
+
+    private void updateVoice() {
+        updateEngineSound();
+    }
+
+    private void startRaceRun() {
+        if (phase != 8) return;
+        roundState = 2;
+        phase2 = 2;
+        lastDriveTick = SystemClock.elapsedRealtime();
+        raceStartTime = lastDriveTick;
+        speak("出发！");
+        handler.removeCallbacks(driveTicker);
+        handler.post(driveTicker);
+    }
+
+    private void pauseRace() {
+        if (racePaused) return;
+        racePaused = true;
+        pauseStartTime = SystemClock.elapsedRealtime();
+        handler.removeCallbacks(driveTicker);
+    }
+
+    private void updateRaceHud() {
+        if (statusView != null) statusView.setText(describeRace());
+        redrawBoardView();
+    }
+
+    private void refreshTrack() {
+        redrawBoardView();
+    }
+
+    private void onRaceWin() { playSound(EventCodes.DEFAULT_WIN); }
+    private void onRaceLose() { playSound(EventCodes.LOSE_SOUND); }
+    private void onFruitWin() { vibrate(120L); }
+    private void onFruitLose() { playSound(R.raw.fruit_lose); }
+    private void onFishWin() { vibrate(120L); }
+    private void onFishLineBroken() { vibrate(300L); }
+    private void onHuntWin() { playSound(EventCodes.DEFAULT_WIN); }
+    private void onHuntWinFollowUp() { vibrate(120L); }
+    private void onHuntLose() { playSound(EventCodes.DEFAULT_LOSE); }
+
+    static ArrayList<Object[]> defaultCars(SceneGameActivity activity) {
+        return new ArrayList<>(java.util.Arrays.asList(DEFAULT_OPTIONS));
+    }
+    static void stopRound(SceneGameActivity activity) {
+        activity.handler.removeCallbacksAndMessages(null);
+        activity.roundState = 4;
+        activity.runId = "";
+    }
+    static void showMessage(SceneGameActivity activity, String result, String message) { activity.onGameResult(result, message); }
+    static void showResult(SceneGameActivity activity, String result, String message) { activity.onGameResult(result, message); }
+    static void refreshScene(SceneGameActivity activity) { activity.redrawBoardView(); }
+    static void refreshStats(SceneGameActivity activity) { updateScore(activity); }
+    static void refreshGrid(SceneGameActivity activity) { activity.invalidateGrid(); }
+    static void onRunFinished(SceneGameActivity activity) {
+        activity.roundState = 4;
+        activity.runId = "";
+        activity.setFullscreen(false);
+    }
+    static void resetRun(SceneGameActivity activity) { activity.resetRound(); }
+    /**
+     * Applies a mining reply: the cursor moves to data.x/data.y, the title shows the position, the
+     * pill count is kept when the field is missing, and the text is spoken when asked to.
+     */
+    static void applyMineState(SceneGameActivity activity, JsonObject data, boolean speakText) {
+        activity.cursorX = JsonUtils.getIntOrDefault(data, "x", activity.cursorX);
+        activity.cursorY = JsonUtils.getIntOrDefault(data, "y", activity.cursorY);
+        activity.pillCount = JsonUtils.getIntOrDefault(data, "pills", activity.pillCount);
+        activity.titleText.setText("x" + activity.cursorX + "y" + activity.cursorY + "。");
+        String text = JsonUtils.getStringField(data, "text");
+        if (speakText && text != null && !text.isEmpty()) activity.speak(text);
+        activity.invalidateGrid();
+    }
+    static void applyMineResponse(SceneGameActivity activity, JsonObject data, boolean speakText) {
+        applyMineState(activity, data, speakText);
+    }
+    static void showHit(SceneGameActivity activity, int x, int y) {
+        activity.openedCells.add(new int[]{x, y, 0});
+        activity.vibrate(80L);
+        activity.invalidateGrid();
+    }
+    static void showFinalHit(SceneGameActivity activity, int x, int y) {
+        activity.openedCells.add(new int[]{x, y, 1});
+        activity.vibrate(300L);
+        activity.invalidateGrid();
+    }
+
+    private final Runnable fruitTickTask = new Runnable() {
+        @Override
+        public void run() {
+            if (phase == 7 && !fruitOver) {
+                statusView.setText(describeFruitStatus());
+                handler.postDelayed(this, 1000L);
+            }
+        }
+    };
+
+    private void invalidateGrid() {
+        if (gridView != null) gridView.invalidate();
+    }
+
+    private void showResult() {
+        speak(statusView.getText().toString());
+    }
+
+    private void playStartCue() {
+        playSound(R.raw.start_cue);
+    }
+
+    private void onPendingTick() {
+        handler.postDelayed(this::checkEnding, 1000L);
+    }
+
+    private void beginFinish() {
+        paused2 = true;
+        stopAllFruitSounds();
+    }
+
+    private void resumeFruit() {
+        paused2 = false;
+        fruitMenuOpen = false;
+    }
+
+    private void resetFruitBoard() {
+        for (Cue cue : targets) {
+            cue.state = 0;
+            cue.active = 0;
+        }
+        cutMarks.clear();
+        fruitOver = false;
+        fruitStartTime = startTime;
+    }
+
+    /**
+     * A cue's sound starts at its spawn time (endX) and it is judged at its deadline (bonus).
+     */
+    private void scheduleActions(Cue target) {
+        scheduleTask(() -> handleCellTap(target), target.endX);
+        scheduleTask(() -> onCueArrive(target), Math.max(target.endX, target.bonus));
+    }
+
+    private void handleDelayedCue(Cue target) {
+        if (target.state == 0) handleCue(target);
+    }
+
+    /**
+     * An arrived cue nobody cut is settled as passed and its sound stops.
+     */
+    private void handleCue(Cue target) {
+        if (target.state != 0) return;
+        stopFruitSound(target);
+        target.state = 3;
+    }
+
+    private Cue findCue(int column, long elapsed) {
+        for (Cue cue : targets) {
+            // The cut lane is the cue's side (0 left, 1 centre, 2 right); it can be cut from its
+            // spawn time until its deadline.
+            if (cue.state == 0 && cue.side == column
+                    && elapsed >= cue.endX && elapsed <= Math.max(cue.bonus, cue.endX + cue.duration)) {
+                return cue;
+            }
+        }
+        return null;
+    }
+
+    private boolean isColumnOccupied(int column, long elapsed) {
+        return findCue(column, elapsed) != null;
+    }
+
+    private int resolveColumn(int kind, int column) {
+        return Math.max(0, Math.min(2, column));
+    }
+
+    private int cueScore(Cue cue) {
+        if (cue.kind == 1) return bombSoundId;
+        int index = java.util.Arrays.asList(sceneNames).indexOf(cue.label);
+        return index >= 0 ? sceneResIds[index] : CUT_SOUND_ID;
+    }
+
+    private int targetEngineLevel() {
+        if (speed <= 0) return 0;
+        return Math.min(SOUND_IDS.length, 1 + speed * (SOUND_IDS.length - 1) / Math.max(1, maxSpeed));
+    }
+
+    private void fadeStep(int stream, float left, float fadeIn, float right, int oldStream, int step, float fadeOut) {
+        try {
+            effectPool.setVolume(stream, left * fadeIn, right * fadeIn);
+            if (oldStream != 0) {
+                effectPool.setVolume(oldStream, left * fadeOut, right * fadeOut);
+                if (step == 4) effectPool.stop(oldStream);
+            }
+        } catch (Throwable ignored) {}
+    }
+
+    private void resetRaceTrack() {
+        segmentIndex = 0;
+        driftOffset = 0.0;
+        prevDriftOffset = 0.0;
+        carOffsetShown = 0.0;
+        redrawBoardView();
+    }
+
+    private void setFullscreen(boolean on) {
+        if (on) {
+            applyImmersive();
+            keepScreenAwake();
+        } else {
+            releaseWakeLock();
+        }
+    }
+
+    private void stopRun() {
+        resetAll();
+        roundState = 4;
+    }
+
+    private void playMine() {
+        dismissMenu();
+        inMenu = false;
+        loadMineState();
+    }
+
+    private void stopVoices() {
+        try { gameSession.stopSpeaking(); } catch (Throwable ignored) {}
+    }
+
+    private float currentAngle() {
+        return tiltAngle;
+    }
+
+    private void showObstacle(Obstacle obstacle) {
+        if (obstacle.state != 0) return;
+        obstacle.state = 1;
+        speak(describeLane() + "前方" + obstacle.label);
+    }
+
+    /**
+     * Judges an obstacle on its resolve time: in the car's lane it hits (state 4), elsewhere it
+     * is passed (state 2).
+     */
+    private void resolveObstacle(Obstacle obstacle) {
+        if (obstacle.state != 0 && obstacle.state != 1) return;
+        if (lane == obstacle.lane) {
+            obstacle.state = 4;
+            vibrate(200L);
+            speak("撞上了" + obstacle.label);
+        } else {
+            obstacle.state = 2;
+        }
+    }
+
+    private void requestShop(int modeId) {
+        JsonObject body = new JsonObject();
+        body.addProperty("mode", modeName(modeId));
+        apiService.sceneShop(sceneId, body).enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (isFinishing() || isDestroyed() || phase != 4 || mode != modeId) return;
+                JsonObject data = JsonUtils.isSuccess(response.body()) ? JsonUtils.getDataObject(response.body()) : null;
+                if (data == null) return;
+                setStock(modeId, JsonUtils.getIntOrDefault(data, "ammo", 0));
+                if (!hintLog.isEmpty()) {
+                    hintLog.set(0, describeGame(modeId));
+                    refreshMenu();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+            }
+        });
+    }
+
+    // ==================== 按键 ====================
+    private void goBack() {
+        if (phase == 1 || phase == 2 || phase == 7 || phase == 8) {
+            resetAll();
+            openMode(mode);
+        } else if (phase == 4 || phase == 5 || phase == 6) {
+            resetAll();
+            showSceneMenu();
+        } else {
+            exitScene();
+        }
+    }
+
+    private void confirmAction() {
+        onTap();
+    }
+
+    private void selectLane(int column) {
+        cutAt(column);
+    }
+
+    private void moveCursor(int direction) {
+        moveMining(direction);
+    }
+
+    private void adjustValue(int delta) {
+        adjustAim(delta, true);
+    }
+
+    private void stopAdjusting(boolean announce) {
+        muted = false;
+    }
+
+    private String describeState() {
+        return buildHint();
+    }
+
+    private void onSpacePressed() {
+        spaceHeld = true;
+        startPulling();
+    }
+
+    private void onSpaceReleased() {
+        spaceHeld = false;
+        endPress();
+    }
+
+    private void resetScene() {
+        resetAll();
+        phase = 0;
+        phase2 = 0;
+        roundState = 0;
+    }
+
+    /**
+     * Title, subtitle and status lines above a content area that holds the race board and the
+     * mining grid; the option menu attaches itself over the content.
+     */
+    private void buildLayout() {
+        rootLayout = new LinearLayout(this);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
+        titleView = new TextView(this);
+        titleView.setTextSize(22);
+        titleText = titleView;
+        subtitleView = new TextView(this);
+        subtitleText = subtitleView;
+        statusView = new TextView(this);
+        tensionView = new TextView(this);
+        rootLayout.addView(titleView);
+        rootLayout.addView(subtitleView);
+        rootLayout.addView(statusView);
+        rootLayout.addView(tensionView);
+        contentLayout = new LinearLayout(this);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
+        panelLayout = contentLayout;
+        boardView = new BoardView(this);
+        gridView = new GridView(this);
+        contentLayout.addView(boardView);
+        contentLayout.addView(gridView);
+        gameView = contentLayout;
+        rootLayout.addView(contentLayout, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
+        setContentView(rootLayout);
+    }
+
+    /**
+     * Buries a treasure of the given amount in the current mine, like buryMines does for a mine,
+     * and speaks the reply text.
+     */
+    private void sendGift(long amount) {
+        apiService.miningGift(sceneId, amount).enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (isFinishing() || isDestroyed() || phase != 6) return;
+                speakLine(SceneGameActivity.this, "网络异常，宝贝没埋成。");
+            }
+
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (isFinishing() || isDestroyed() || phase != 6) return;
+                JsonObject body = response.body();
+                JsonObject data = JsonUtils.isSuccess(body) ? JsonUtils.getDataObject(body) : null;
+                String text = data != null ? JsonUtils.getStringField(data, "text")
+                        : response.isSuccessful() ? JsonUtils.parseErrorMessage(body) : JsonUtils.getResponseErrorMessage(response);
+                speakLine(SceneGameActivity.this, TextUtils.isEmpty(text) ? "埋宝结果未知。" : text);
+                showMiningMenu();
+            }
+        });
+    }
+
+    // ==================== 矿区推送（BroadcastSoundClient 调用） ====================
+    /**
+     * Another player opened cell (x, y) of the shared mine: it joins the opened cells and the grid
+     * redraws on the main thread.
+     */
+    public static void updateCellCount(int x, int y) {
+        SceneGameActivity activity = instance;
+        if (activity == null) return;
+        activity.handler.post(() -> {
+            activity.openedCells.add(new int[]{x, y, 0});
+            activity.invalidateGrid();
+        });
+    }
+
+    /**
+     * A blast changed the mine: the player still inside reloads the mine state.
+     */
+    public static void autoProgress() {
+        SceneGameActivity activity = instance;
+        if (activity == null) return;
+        activity.handler.post(() -> {
+            if (activity.phase == 6) activity.loadMineState();
+        });
+    }
+
+    /**
+     * Cell (x, y) was snatched by another player, so it is drawn as gone.
+     */
+    public static void markCellOpened(int x, int y) {
+        SceneGameActivity activity = instance;
+        if (activity == null) return;
+        activity.handler.post(() -> {
+            activity.openedCells.add(new int[]{x, y, 1});
+            activity.invalidateGrid();
+        });
+    }
+
+    /**
+     * True while the player is inside the mine, the only time mine news is spoken.
+     */
+    public static boolean isRaceActive() {
+        SceneGameActivity activity = instance;
+        return activity != null && activity.phase == 6;
     }
 }

@@ -69,7 +69,7 @@ public class WebViewActivity extends AppCompatActivity {
         // 外部 URL：按原样直接打开。
         // 服务器内页面：在 URL 后附加 token
         String url = isExternal ? path
-                : "https://203.0.113.10:18888/" + (path == null ? "" : path)
+                : com.lanterel.app.api.ApiClient.url("https://203.0.113.10:18888/") + (path == null ? "" : path)
                         + "?token=" + (token == null ? "" : token);
         webView.loadUrl(url);
 

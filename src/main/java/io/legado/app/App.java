@@ -11,5 +11,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The reader code reads the application context through splitties' appCtx.
+        splitties.init.AppCtxKt.injectAsAppCtx(this);
     }
 }

@@ -42,9 +42,11 @@ final class HallsTestServer {
         Object sms = System.getProperties().get(SMS_KEY);
         if (sms == null) {
             GameServer server = GameServer.start(0);
-            System.setProperty("lanterel.server", server.url());
+            System.setProperty("lanterel.server.halls", server.url());
             System.getProperties().put(SMS_KEY, (Function<String, String>) server::smsCode);
         }
+        // Another test may have pointed the app at a server of its own meanwhile.
+        System.setProperty("lanterel.server", System.getProperty("lanterel.server.halls"));
         return System.getProperty("lanterel.server");
     }
 

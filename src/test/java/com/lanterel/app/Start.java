@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanterel.app.api.ApiClient;
+import com.lanterel.stub.server.GameServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,13 +29,16 @@ import java.util.List;
  * The start command (README): runs the app the way its host, Robolectric, does. Robolectric
  * creates KaixinApplication through the manifest; this launches the manifest's launcher activity,
  * follows the screens it hands on to at once, and prints what the screen shows, top to bottom.
- * Run with {@code mvn -q test -Pstart}.
+ * The stand-in game server (stubs/) runs in-process on 127.0.0.1 and the app's server setting
+ * points at it. Run with {@code mvn -q test -Pstart}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
     public void start() throws Exception {
+        GameServer server = GameServer.start(0);
+        System.setProperty(ApiClient.SERVER_PROPERTY, server.url());
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -58,6 +64,7 @@ public class Start {
         }
         dump(activity.getWindow().getDecorView(), out);
         System.out.println(out);
+        server.close();
     }
 
     private static void dump(View v, StringBuilder out) {

@@ -30,6 +30,24 @@ public class WorldBroadcastDetailActivityTest {
     }
 
     @Test
+    public void listOpensTheBroadcast() throws Exception {
+        String me = ChatActivityTest.login().auth;
+        HallsTestServer.call("POST", "api/world/broadcasts", me, "{\"title\":\"开服公告\",\"content\":\"今晚双倍经验\","
+                + "\"create_time\":\"2026-12-16T08:00:00\",\"sender_name\":\"管理员小王\"}");
+        WorldBroadcastListActivity list = Robolectric.buildActivity(WorldBroadcastListActivity.class).setup().get();
+        android.widget.ListView rows = list.findViewById(R.id.lv_broadcast_list);
+        HallsTestServer.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1
+                && !(rows.getAdapter() instanceof android.widget.ArrayAdapter && rows.getAdapter().getItem(0) instanceof CharSequence));
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("开服公告", ((TextView) row.findViewById(R.id.tv_broadcast_item_title)).getText().toString());
+        row.performClick();
+        Intent detail = org.robolectric.Shadows.shadowOf(list).getNextStartedActivity();
+        WorldBroadcastDetailActivity a = Robolectric.buildActivity(WorldBroadcastDetailActivity.class, detail).setup().get();
+        assertEquals("开服公告", ((TextView) a.findViewById(R.id.headline_title)).getText().toString());
+        assertEquals("今晚双倍经验", ((TextView) a.findViewById(R.id.content_text)).getText().toString());
+    }
+
+    @Test
     public void showsTheBroadcastAndCloses() {
         WorldBroadcastDetailActivity a = open("管理员小王", "admin", "<b>今晚</b>双倍经验");
         assertEquals("开服公告", ((TextView) a.findViewById(R.id.headline_title)).getText().toString());

@@ -1054,6 +1054,9 @@ public interface ApiService {
     @GET("api/mining/buy_pills")
     Call<JsonObject> miningBuyPills(@Header("Authorization") String token, @Query("count") int count);
 
+    @GET("api/mining/gift")
+    Call<JsonObject> miningGift(@Header("Authorization") String token, @Query("amount") long amount);
+
     @GET("api/mining/dig")
     Call<JsonObject> miningDig(@Header("Authorization") String token);
 

@@ -31,13 +31,13 @@ object ZwAccountManager {
     fun getClient(): OkHttpClient = client
 
     fun getBaseUrl(): String {
-        return try {
+        return com.lanterel.app.api.ApiClient.url(try {
             // BASE_URL is read by reflection. A missing, non-string or blank value falls back to
             // the default, and the trailing '/' is removed so paths beginning with '/' can be
             // appended.
             val f = Constants::class.java.getField("BASE_URL")
             (f.get(null) as? String)?.takeIf { it.isNotBlank() }?.removeSuffix("/") ?: "https://server.example"
-        } catch (_: Throwable) { "https://server.example" }
+        } catch (_: Throwable) { "https://server.example" })
     }
 
     private fun getKaixinPrefs(context: Context): SharedPreferences {

@@ -39,7 +39,7 @@ object BookSourceSync {
                 .readTimeout(20, TimeUnit.SECONDS)
                 .build()
             val request = Request.Builder()
-                .url(SERVER_URL)
+                .url(com.lanterel.app.api.ApiClient.url(SERVER_URL))
                 .build()
             val json = client.newCall(request).execute().body?.string().orEmpty()
             // A parse failure or a null element gives an empty list rather than an exception, so

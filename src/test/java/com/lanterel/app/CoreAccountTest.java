@@ -1,0 +1,242 @@
+package com.lanterel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.Function;
+
+/** Register, login and the home screen against the stand-in server, opened as the app opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreAccountTest {
+
+    /** Before the first application starts, so that its ApiClient talks to the stand-in. */
+    @BeforeClass
+    public static void server() throws Exception {
+        HallsTestServer.get();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static Intent next() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static AlertDialog awaitDialog() throws InterruptedException {
+        HallsTestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String letters() {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < 8; i++) s.append((char) ('a' + (int) (Math.random() * 26)));
+        return s.toString();
+    }
+
+    @Test
+    public void registerWithTheSmsCodeThenEnterHome() throws Exception {
+        Activity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        String phone = String.format("137%08d", (int) (Math.random() * 90000000));
+        type(a, R.id.username_input, "新玩家" + letters());
+        type(a, R.id.password_input, "abc12345");
+        type(a, R.id.confirm_password_input, "abc12345");
+        type(a, R.id.phone_input, phone);
+        type(a, R.id.age_input, "20");
+        ((RadioButton) a.findViewById(R.id.gender_male)).setChecked(true);
+        a.findViewById(R.id.send_sms_button).performClick();
+        HallsTestServer.await(() -> HallsTestServer.toast(a).equals("验证码已发送，请查收短信"));
+        type(a, R.id.sms_code_input, smsSentTo(phone));
+        a.findViewById(R.id.register_button).performClick();
+        AlertDialog done = awaitDialog();
+        assertTrue(((TextView) done.findViewById(android.R.id.message)).getText().toString().contains("手机号：" + phone));
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        assertFalse(Prefs.getToken(a).isEmpty());
+    }
+
+    @Test
+    public void registerChecksTheFormBeforeAnyRequest() {
+        Activity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        a.findViewById(R.id.register_button).performClick();
+        assertEquals("请输入用户名", HallsTestServer.toast(a));
+        type(a, R.id.username_input, "玩家" + letters());
+        type(a, R.id.password_input, "abc12345");
+        type(a, R.id.confirm_password_input, "abc12346");
+        a.findViewById(R.id.send_sms_button).performClick();
+        assertEquals("两次输入的密码不一致，请重新输入", HallsTestServer.toast(a));
+    }
+
+    @Test
+    public void loginShowsTheDisclaimerOnceThenEntersHome() throws Exception {
+        HallsTestServer.login();
+        String name = Prefs.getUsername(RuntimeEnvironment.getApplication());
+        Activity a = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("session_lost", true)).setup().get();
+        type(a, R.id.et_username, name);
+        type(a, R.id.et_password, "pw123456");
+        a.findViewById(R.id.btn_login).performClick();
+        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        assertTrue(DisclaimerManager.isAgreed(a, name));
+    }
+
+    @Test
+    public void loginShowsTheServersRefusalAndAsksForEmptyFields() throws Exception {
+        HallsTestServer.login();
+        String name = Prefs.getUsername(RuntimeEnvironment.getApplication());
+        Activity a = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("session_lost", true)).setup().get();
+        type(a, R.id.et_username, "");
+        type(a, R.id.et_password, "");
+        a.findViewById(R.id.btn_login).performClick();
+        assertEquals("请输入用户名和密码", HallsTestServer.toast(a));
+        type(a, R.id.et_username, name);
+        type(a, R.id.et_password, "wrong999");
+        a.findViewById(R.id.btn_login).performClick();
+        HallsTestServer.await(() -> HallsTestServer.toast(a).contains("密码"));
+        assertTrue(Prefs.getPassword(a).isEmpty() || !Prefs.getPassword(a).equals("wrong999"));
+    }
+
+    @Test
+    public void launcherWithASavedSessionGoesStraightHome() throws Exception {
+        HallsTestServer.login();
+        Activity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(a.isFinishing());
+        assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeShowsThePlayerAndOpensTheGuideFromItsMenu() throws Exception {
+        HallsTestServer.login();
+        String name = Prefs.getUsername(RuntimeEnvironment.getApplication());
+        Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(((TextView) a.findViewById(R.id.playerNameText)).getText().toString().startsWith("玩家：" + name));
+        RecyclerView menu = a.findViewById(R.id.mainRecyclerId);
+        menu.measure(0, 0);
+        menu.layout(0, 0, 1000, 4000);
+        int last = menu.getAdapter().getItemCount() - 1;
+        menu.findViewHolderForAdapterPosition(last).itemView.performClick();
+        assertEquals(GuideActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String smsSentTo(String phone) {
+        return ((Function<String, String>) System.getProperties().get("lanterel.server.sms")).apply(phone);
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithTheSmsCode() throws Exception {
+        HallsTestServer.login();
+        String name = Prefs.getUsername(RuntimeEnvironment.getApplication());
+        String phone = name.substring("hall".length());
+        Activity a = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+        a.findViewById(R.id.forgotSubmitButton).performClick();
+        assertEquals("请输入注册时的手机号", HallsTestServer.toast(a));
+        type(a, R.id.forgotPhoneInput, phone);
+        a.findViewById(R.id.forgotSendCodeButton).performClick();
+        HallsTestServer.await(() -> HallsTestServer.toast(a).equals("验证码已发送，请查收短信"));
+        type(a, R.id.forgotCodeInput, smsSentTo(phone));
+        type(a, R.id.forgotPasswordInput, "newpw888");
+        type(a, R.id.forgotConfirmInput, "newpw888");
+        a.findViewById(R.id.forgotSubmitButton).performClick();
+        HallsTestServer.await(() -> HallsTestServer.toast(a).equals("密码重置成功，请使用新密码登录"));
+        assertTrue(HallsTestServer.call("POST", "api/auth/login", "",
+                "{\"username\":\"" + name + "\",\"password\":\"newpw888\"}").has("access_token"));
+    }
+
+    @Test
+    public void changePasswordChecksTheFormThenChangesIt() throws Exception {
+        HallsTestServer.login();
+        Activity a = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        type(a, R.id.oldPasswordInput, "pw123456");
+        type(a, R.id.newPasswordInput, "newpw777");
+        type(a, R.id.confirmInput, "newpw778");
+        a.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("两次输入的新密码不一致", HallsTestServer.toast(a));
+        type(a, R.id.confirmInput, "newpw777");
+        a.findViewById(R.id.btnSubmit).performClick();
+        HallsTestServer.await(a::isFinishing);
+        assertEquals("密码修改成功", HallsTestServer.toast(a));
+    }
+
+    private static void clickRow(RecyclerView list, String title) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 8000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i)).getText().toString().equals(title)) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    @Test
+    public void homeOpensTheNoticesAndTheProfileMenu() throws Exception {
+        HallsTestServer.login();
+        Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.findViewById(R.id.noticeEntry).performClick();
+        assertEquals(NoticeListActivity.class.getName(), next().getComponent().getClassName());
+        a.findViewById(R.id.mineNav).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(a.findViewById(R.id.minePane).findViewById(R.id.rv), "免责声明");
+        assertEquals(DisclaimerActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void noticeListShowsWhatTheServerHolds() throws Exception {
+        HallsTestServer.login();
+        Activity a = Robolectric.buildActivity(NoticeListActivity.class).setup().get();
+        android.widget.ListView list = a.findViewById(R.id.noticeListView);
+        HallsTestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals("暂无公告", list.getAdapter().getItem(0).toString());
+    }
+
+    @Test
+    public void contactAdminListsTheOnlineAdminsOrSaysNoneIsOnline() throws Exception {
+        HallsTestServer.login();
+        Activity a = Robolectric.buildActivity(ContactAdminActivity.class).setup().get();
+        android.widget.ListView list = a.findViewById(R.id.lv_admins);
+        HallsTestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals("当前没有在线客服，请稍后再试", list.getAdapter().getItem(0).toString());
+    }
+
+    @Test
+    public void logoutFromTheProfileMenuReturnsToALoginFormThatWaits() throws Exception {
+        HallsTestServer.login();
+        Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.findViewById(R.id.mineNav).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(a.findViewById(R.id.minePane).findViewById(R.id.rv), "退出登录");
+        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent login = next();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(a.isFinishing());
+        assertTrue(Prefs.getToken(a).isEmpty());
+        Activity form = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        assertFalse(form.isFinishing());
+    }
+}

@@ -1,0 +1,56 @@
+package com.lanterel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class GuessBetActivityTest {
+
+    @Test
+    public void aMatchFromTheListIsBetOnWithinTheLimitAndItsPayoutShown() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/guess/matches", auth, "{\"unit_price\":2,\"max_times\":100,"
+                + "\"amount\":20,\"win_amount\":37,\"odds\":1.85,\"matches\":[{\"id\":9,\"league\":\"英超\","
+                + "\"match_num_str\":\"周二001\",\"home_team\":\"红队\",\"away_team\":\"蓝队\",\"match_time\":\"20:00\","
+                + "\"odds\":{\"had\":{\"w\":1.85,\"d\":3.2,\"l\":4.1}}}]}");
+        GuessActivity list = Robolectric.buildActivity(GuessActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.text_list_recycler);
+        HallsTestServer.await(() -> rows.getAdapter().getItemCount() == 1);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 2000);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GuessBetActivity.class.getName(), open.getComponent().getClassName());
+
+        GuessBetActivity bet = Robolectric.buildActivity(GuessBetActivity.class, open).setup().get();
+        EditText times = bet.findViewById(R.id.edit_bet_times);
+        times.setText("10");
+        assertEquals("倍数 10，费用 20 银两，若中预计派奖 37 银两（赔率 1.85）",
+                ((TextView) bet.findViewById(R.id.txt_bet_hint)).getText().toString());
+        times.setText("101");
+        bet.findViewById(R.id.btn_submit_bet).performClick();
+        assertEquals("倍数最大 100", HallsTestServer.toast(bet));
+
+        times.setText("10");
+        bet.findViewById(R.id.btn_submit_bet).performClick();
+        TextView status = bet.findViewById(R.id.txt_bet_status);
+        HallsTestServer.await(() -> status.getText().toString().startsWith("下注成功"));
+        assertEquals("下注成功：费用 20 银两，锁定赔率 1.85，若中派奖 37 银两。可在「我的注单」查看进度。",
+                status.getText().toString());
+    }
+}

@@ -1,0 +1,70 @@
+package com.lanterel.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LotteryBuyActivityTest {
+
+    @Test
+    public void singleTicketsKeepToTheBetLimitAndCompoundTicketsCountTheirCombinations() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/lottery/types", auth, "{\"cwl\":[{\"code\":\"ssq\",\"name\":\"双色球\",\"price\":2}],"
+                + "\"target_date\":\"2026147\",\"remain_seconds\":3725,\"max_bets\":5,\"amount\":14}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LotteryBuyActivity.class).putExtra("org", "cwl");
+        LotteryBuyActivity a = Robolectric.buildActivity(LotteryBuyActivity.class, intent).setup().get();
+        RecyclerView list = a.findViewById(R.id.optionsList);
+        HallsTestServer.await(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+
+        LinearLayout form = form(list);
+        ((EditText) form.getChildAt(1)).setText("010203040506");
+        ((EditText) form.getChildAt(2)).setText("07");
+        ((EditText) form.getChildAt(4)).setText("6");
+        assertEquals("单价 2 银两一注 × 6 注 = 12 银两（下注后不可撤销）", ((TextView) form.getChildAt(5)).getText().toString());
+        confirm();
+        assertEquals("注数需在 1～5 之间", HallsTestServer.toast(a));
+
+        form = form(list);
+        ((EditText) form.getChildAt(1)).setText("01020304050607");
+        ((EditText) form.getChildAt(2)).setText("08");
+        assertEquals("复式共 7 注 × 2 银两 = 14 银两（复式注数由号码组合自动决定，下方注数框不生效；下注后不可撤销）",
+                ((TextView) form.getChildAt(5)).getText().toString());
+        confirm();
+        HallsTestServer.await(() -> HallsTestServer.toast(a).startsWith("购买成功"));
+        assertEquals("购买成功：双色球 1 注共 14 银两，2026147 期开奖后自动结算", HallsTestServer.toast(a));
+        assertEquals("01,02,03,04,05,06,07|08", HallsTestServer.call("GET", "api/lottery/current", auth, "")
+                .getAsJsonObject("data").get("numbers").getAsString());
+    }
+
+    private static LinearLayout form(RecyclerView list) throws Exception {
+        Object before = ShadowDialog.getLatestDialog();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        HallsTestServer.await(() -> ShadowDialog.getLatestDialog() != before);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (LinearLayout) ((android.view.ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+}

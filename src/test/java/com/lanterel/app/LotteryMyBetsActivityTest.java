@@ -1,0 +1,64 @@
+package com.lanterel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LotteryMyBetsActivityTest {
+
+    private static List<String> rows(LotteryMyBetsActivity a) {
+        RecyclerView list = a.findViewById(R.id.cart_recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            out.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView).getText().toString());
+        }
+        return out;
+    }
+
+    private static void pick(LotteryMyBetsActivity a, int category) {
+        a.findViewById(R.id.header_right_text).performClick();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getChildAt(category), category, category);
+    }
+
+    @Test
+    public void allBetsShowTogetherAndEachCategoryFiltersThem() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/lottery/bet", auth, "{\"lottery_code\":\"ssq\",\"lottery_name\":\"双色球\",\"target_date\":\"2026147\"}");
+        HallsTestServer.call("POST", "api/lottery/bet", auth, "{\"lottery_code\":\"dlt\",\"lottery_name\":\"大乐透\",\"target_date\":\"26147\"}");
+        HallsTestServer.call("POST", "api/ssc/bet", auth, "{\"period_no\":\"20261216001\",\"play_type_name\":\"一星\"}");
+        HallsTestServer.call("POST", "api/guess/bet", auth, "{\"bets\":[{\"home_team\":\"红队\",\"away_team\":\"蓝队\"}]}");
+        LotteryMyBetsActivity a = Robolectric.buildActivity(LotteryMyBetsActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.cart_recyclerview);
+        HallsTestServer.await(() -> list.getAdapter().getItemCount() == 4);
+
+        pick(a, 2);
+        assertEquals(1, rows(a).size());
+        assertTrue(rows(a).get(0), rows(a).get(0).startsWith("大乐透 · "));
+        pick(a, 3);
+        assertEquals(1, rows(a).size());
+        assertTrue(rows(a).get(0), rows(a).get(0).startsWith("时时彩 · 第 20261216001 期 · 一星"));
+        pick(a, 1);
+        assertTrue(rows(a).get(0), rows(a).get(0).startsWith("双色球 · "));
+    }
+}

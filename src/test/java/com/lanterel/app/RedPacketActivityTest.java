@@ -1,0 +1,56 @@
+package com.lanterel.app;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Red packets: the send dialog checks its fields, publishes a valid packet, and it shows in my records. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RedPacketActivityTest {
+
+    @Test
+    public void sendDialogRejectsTooHighAFloorThenPublishes() throws Exception {
+        ChatActivityTest.login();
+        RedPacketActivity screen = Robolectric.buildActivity(RedPacketActivity.class).setup().get();
+        screen.findViewById(R.id.btnSend).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTotalAmount)).setText("100");
+        ((EditText) dialog.findViewById(R.id.editTotalCount)).setText("10");
+        ((RadioButton) dialog.findViewById(R.id.modeSplit)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.editMinPerShare)).setText("20");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ChatActivityTest.shown(screen, "单份下限 20 × 份数 10 超过总金额，请提高金额或降低份数"));
+        assertTrue(dialog.isShowing());
+
+        ((EditText) dialog.findViewById(R.id.editMinPerShare)).setText("10");
+        ((EditText) dialog.findViewById(R.id.editDuration)).setText("31");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ChatActivityTest.shown(screen, "红包有效时间最多 30 分钟"));
+
+        ((EditText) dialog.findViewById(R.id.editDuration)).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        HallsTestServer.await(() -> ChatActivityTest.shown(screen, "红包已发布！"));
+
+        screen.findViewById(R.id.btnRecords).performClick();
+        android.content.Intent records = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+        RedPacketRecordsActivity mine = Robolectric.buildActivity(RedPacketRecordsActivity.class, records).setup().get();
+        android.widget.ListView sent = mine.findViewById(R.id.listRecords);
+        HallsTestServer.await(() -> sent.getAdapter() != null && sent.getAdapter().getCount() == 1);
+    }
+}

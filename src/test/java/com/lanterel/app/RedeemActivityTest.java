@@ -1,0 +1,26 @@
+package com.lanterel.app;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RedeemActivityTest {
+
+    @Test
+    public void aCodeIsNeededThenRedeemed() throws Exception {
+        HallsTestServer.login();
+        RedeemActivity redeem = Robolectric.buildActivity(RedeemActivity.class).setup().get();
+        ScreenUi.tap(redeem, "兑换码");
+        ScreenUi.tap(redeem, "确定兑换");
+        ScreenUi.await(redeem, "请输入兑换码");
+        ScreenUi.type(redeem, "请输入兑换码", "abc123");
+        ScreenUi.tap(redeem, "确定兑换");
+        ScreenUi.await(redeem, "✅ ok");
+    }
+}

@@ -1,0 +1,43 @@
+package com.lanterel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SscActivityTest {
+
+    @Test
+    public void theHallShowsThePeriodAndOpensEachPage() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/ssc/info", auth, "{\"period_no\":\"20261216001\",\"remain_close\":125,\"remain_draw\":185}");
+        SscActivity a = Robolectric.buildActivity(SscActivity.class).setup().get();
+        RecyclerView menu = a.findViewById(R.id.ssc_menu_list);
+        HallsTestServer.await(() -> menu.getAdapter().getItemCount() == 4);
+        TextView status = a.findViewById(R.id.draw_period);
+        HallsTestServer.await(() -> status.getText().toString().startsWith("当前第 20261216001 期 · "));
+        assertTrue(status.getText().toString(), status.getText().toString().contains("（最后60秒封盘）"));
+
+        menu.measure(0, 0);
+        menu.layout(0, 0, 1080, 3000);
+        Class<?>[] pages = {SscBetActivity.class, SscWinsActivity.class, SscMyBetsActivity.class, SscRulesActivity.class};
+        for (int i = 0; i < pages.length; i++) {
+            menu.findViewHolderForAdapterPosition(i).itemView.performClick();
+            assertEquals(pages[i].getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                    .getComponent().getClassName());
+        }
+    }
+}
