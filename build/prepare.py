@@ -69,6 +69,7 @@ def unpack_aars():
     os.makedirs(os.path.join(TARGET, 'aar-done'), exist_ok=True)
     res_out = os.path.join(TARGET, 'aar-res')
     packages, res_dirs = [], []
+    fresh = False
     if not os.path.isdir(aars):
         return packages, res_dirs
     for name in sorted(os.listdir(aars)):
@@ -81,6 +82,7 @@ def unpack_aars():
             dest = os.path.join(TARGET, 'test-classes' if stem.startswith(TEST_AARS) else 'aar-classes')
             marker = os.path.join(TARGET, 'aar-done', stem)
             if not os.path.exists(marker):
+                fresh = True
                 os.makedirs(dest, exist_ok=True)
                 for entry in z.namelist():
                     if entry == 'classes.jar' or (entry.startswith('libs/') and entry.endswith('.jar')):
@@ -119,7 +121,7 @@ def unpack_aars():
             open(marker, 'w').close()
             if package not in packages:
                 packages.append(package)
-    if not os.path.exists(os.path.join(TARGET, 'classes', 'androidx')):
+    if fresh or not os.path.exists(os.path.join(TARGET, 'classes', 'androidx')):
         shutil.copytree(os.path.join(TARGET, 'aar-classes'), os.path.join(TARGET, 'classes'), dirs_exist_ok=True)
     return packages, res_dirs
 

@@ -1,19 +1,19 @@
 package io.legado.app.ui.about
 
-import ab.a_2
+import io.noties.markwon.image.glide.GlideImagesPlugin
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import io.legado.app.R
 import io.legado.app.base.BaseDialogFragment
-import io.legado.app.databinding.DialogUpdateBinding
+import app.ui.binding.ScrollTextToolbarBinding
 import io.legado.app.help.update.AppUpdate
 import io.legado.app.model.Download
 import io.legado.app.utils.setLayout
 import io.legado.app.utils.toastOnUi
-import theme.primaryColor
-import viewbindingdelegate.viewBinding
+import io.legado.app.lib.theme.primaryColor
+import io.legado.app.utils.viewbindingdelegate.viewBinding
 
 class UpdateDialog() : BaseDialogFragment(R.layout.dialog_update) {
 
@@ -26,7 +26,7 @@ class UpdateDialog() : BaseDialogFragment(R.layout.dialog_update) {
         }
     }
 
-    val binding by viewBinding { fragment: Fragment -> DialogUpdateBinding.bind(fragment.requireView()) }
+    val binding by viewBinding { fragment: Fragment -> ScrollTextToolbarBinding.bind(fragment.requireView()) }
 
     override fun onStart() {
         super.onStart()
@@ -61,12 +61,12 @@ class UpdateDialog() : BaseDialogFragment(R.layout.dialog_update) {
 
     // 渲染更新内容
     private fun sendText(text: String) {
-        oa.e_2.a(requireContext())
-            .a(a_2.m(requireContext()))
-            .a(ta.e_2.m())
-            .a(sa.b_2.l(requireContext()))
+        io.noties.markwon.Markwon.builder(requireContext())
+            .usePlugin(GlideImagesPlugin.create(requireContext()))
+            .usePlugin(io.noties.markwon.html.HtmlPlugin.create())
+            .usePlugin(io.noties.markwon.ext.tables.TablePlugin.create(requireContext()))
             .build()
-            .b(binding.text,text)
+            .setMarkdown(binding.text,text)
     }
 
 }
