@@ -7,26 +7,33 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * STAND-IN of the game server's table games (part of the GameServer stand-in, which can't be had).
  * Plain, in memory: rooms shared by all accounts (open, join with password, leave, close, seat,
- * stand, robots), settings and history, and for Dou Dizhu / Pao De Kuai a real table: it deals,
- * takes bids and relays plays and passes in seat order; robots bid nothing, lead their lowest card
- * and otherwise pass. The other games' actions are only recorded and echoed. Checking that a play
- * beats the table is the client's job (CardRules / DoudizhuTouchLogic); this only checks the cards
- * are in the hand.
+ * stand, robots, trusteeship), settings and history, and for Dou Dizhu / Pao De Kuai a real
+ * table: it deals, takes bids and relays plays and passes in seat order; robots (and players in
+ * trusteeship) bid nothing, lead their lowest card and otherwise pass. Pao De Kuai deals its 48
+ * cards (no jokers, one 2, three aces) with no bottom and no bids, as GestureHelpActivity tells:
+ * the first seat holding a 3 leads. Niuniu, Sangong,
+ * Shidianban, Jinhua and guess-number play their rounds in RoundGames; the other games' actions
+ * are only recorded and echoed. Checking that a play beats the table is the client's job (CardRules /
+ * DoudizhuTouchLogic); this only checks the cards are in the hand.
  */
 public final class CardTables {
     private static final String[] GAMES = {"doudizhu", "pdk", "mahjong", "niuniu", "jinhua", "sangong",
         "blackjack", "shidianban", "guessnumber"};
-    private static final int ROBOT_BASE = 100000;
+    static final int ROBOT_BASE = 100000;
     private final Map<Integer, Room> rooms = new LinkedHashMap<>();
-    private final Map<String, List<JsonObject>> history = new HashMap<>();
+    final Map<String, List<JsonObject>> history = new HashMap<>();
+    /** The rounds of Niuniu, Sangong, Shidianban, Jinhua and guess-number. */
+    private final RoundGames rounds = new RoundGames(this);
     private final Random random = new Random();
     private int nextRoom = 1;
     private int nextRobot = 1;
@@ -45,6 +52,8 @@ public final class CardTables {
         final List<JsonObject> moves = new ArrayList<>();
         Table table;
         JsonObject lastResult;
+        /** Players who handed their seat to the server: it plays for them as for a robot. */
+        final Set<Integer> trustees = new HashSet<>();
     }
 
     /** A Dou Dizhu / Pao De Kuai hand in play. */
@@ -128,10 +137,16 @@ public final class CardTables {
                 startIfFull(room);
                 return ok(roomJson(room, me));
             }
-            case "room_trusteeship": return ok(roomJson(room, me));
+            case "room_trusteeship": {
+                if (intOf(in, "trusteeship") == 1) room.trustees.add(me); else room.trustees.remove(me);
+                robots(room);
+                return ok(roomJson(room, me));
+            }
             case "bid": return bid(room, me, intOf(in, "bid"), status);
             case "play": return play(room, me, in, status);
             default: {
+                JsonObject played = rounds.act(room, me, action, in);
+                if (played != null) return played;
                 JsonObject move = in.deepCopy();
                 move.addProperty("user_id", me);
                 move.addProperty("action", action);
@@ -206,6 +221,10 @@ public final class CardTables {
         o.addProperty("room_id", r.id);
         o.addProperty("owner_id", r.ownerId);
         o.addProperty("owner_name", r.members.getOrDefault(r.ownerId, ""));
+        // Jinhua calls the owner the banker and the stake the pot cap.
+        o.addProperty("banker_id", r.ownerId);
+        o.addProperty("banker_name", r.members.getOrDefault(r.ownerId, ""));
+        o.addProperty("pot_cap", r.baseScore);
         o.addProperty("base_score", r.baseScore);
         o.addProperty("bet", r.baseScore);
         o.addProperty("bet_amount", r.baseScore);
@@ -223,6 +242,8 @@ public final class CardTables {
         JsonObject o = summary(r);
         o.addProperty("is_owner", r.ownerId == me);
         o.addProperty("is_seated", r.seated.contains(me));
+        o.addProperty("is_banker", r.ownerId == me);
+        o.addProperty("in_room", r.members.containsKey(me));
         o.addProperty("balance", 1000000);
         JsonArray seated = new JsonArray();
         JsonObject names = new JsonObject();
@@ -256,6 +277,7 @@ public final class CardTables {
         o.add("moves", moves);
         if (r.lastResult != null) o.add("last_result", r.lastResult);
         if (r.table != null) o.add("game", tableJson(r, me));
+        rounds.describe(r, me, o);
         return o;
     }
 
@@ -271,6 +293,7 @@ public final class CardTables {
         g.addProperty("my_turn", myTurn && "playing".equals(t.phase));
         g.addProperty("is_my_turn_to_bid", myTurn && "bidding".equals(t.phase));
         g.addProperty("can_pass", myTurn && t.lastCards != null && t.lastUser != me);
+        g.addProperty("my_trusteeship", r.trustees.contains(me));
         JsonArray order = new JsonArray();
         JsonArray players = new JsonArray();
         for (int uid : t.order) {
@@ -299,22 +322,34 @@ public final class CardTables {
 
     /** Deals once every seat of a Dou Dizhu / Pao De Kuai room is taken. */
     private void startIfFull(Room r) {
+        if (rounds.start(r)) return;
         if (!"doudizhu".equals(r.game) && !"pdk".equals(r.game)) return;
         if (r.seated.size() < r.maxPlayers || (r.table != null && !"finished".equals(r.table.phase))) return;
         Table t = new Table();
         t.gameNo = nextGame++;
         t.order.addAll(r.seated);
+        boolean pdk = "pdk".equals(r.game);
         List<String> deck = new ArrayList<>();
         for (char s : new char[]{'♠', '♥', '♦', '♣'}) {
-            for (String rank : new String[]{"3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K", "A", "2"}) deck.add(s + rank);
+            for (String rank : new String[]{"3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K", "A", "2"}) {
+                if (!pdk || !("2".equals(rank) && s != '♦' || "A".equals(rank) && s == '♠')) deck.add(s + rank);
+            }
         }
-        deck.add("小王");
-        deck.add("大王");
+        if (!pdk) {
+            deck.add("小王");
+            deck.add("大王");
+        }
         Collections.shuffle(deck, random);
-        int each = (deck.size() - 3) / t.order.size();
+        int each = (deck.size() - (pdk ? 0 : 3)) / t.order.size();
         for (int i = 0; i < t.order.size(); i++) t.hands.put(t.order.get(i), new ArrayList<>(deck.subList(i * each, (i + 1) * each)));
-        t.bottom.addAll(deck.subList(deck.size() - 3, deck.size()));
+        if (!pdk) t.bottom.addAll(deck.subList(deck.size() - 3, deck.size()));
         t.turn = t.order.get(0);
+        if (pdk) {
+            t.phase = "playing";
+            for (int i = t.order.size() - 1; i >= 0; i--) {
+                for (String c : t.hands.get(t.order.get(i))) if (c.endsWith("3")) t.turn = t.order.get(i);
+            }
+        }
         r.table = t;
         robots(r);
     }
@@ -386,10 +421,13 @@ public final class CardTables {
         history.computeIfAbsent(r.game, k -> new ArrayList<>()).add(0, res);
     }
 
-    /** Robots act at once: they bid nothing, lead their lowest card and pass otherwise. */
+    /**
+     * Robots, and players in trusteeship, act at once: they bid nothing, lead their lowest card and
+     * pass otherwise.
+     */
     private void robots(Room r) {
         Table t = r.table;
-        while (t != null && t.turn >= ROBOT_BASE && !"finished".equals(t.phase)) {
+        while (t != null && (t.turn >= ROBOT_BASE || r.trustees.contains(t.turn)) && !"finished".equals(t.phase)) {
             if ("bidding".equals(t.phase)) {
                 doBid(r, t.turn, 0);
             } else {
@@ -442,7 +480,7 @@ public final class CardTables {
         }
     }
 
-    private static JsonObject ok(JsonElement data) {
+    static JsonObject ok(JsonElement data) {
         JsonObject r = new JsonObject();
         r.addProperty("code", 0);
         r.addProperty("success", true);
@@ -452,7 +490,7 @@ public final class CardTables {
     }
 
     /** Refusals go out as HTTP 200 with a non-zero code: the screens read the message from the body. */
-    private static JsonObject error(int[] status, int code, String message) {
+    static JsonObject error(int[] status, int code, String message) {
         JsonObject r = new JsonObject();
         r.addProperty("code", code);
         r.addProperty("success", false);

@@ -606,7 +606,7 @@ public class SceneGameActivity extends AppCompatActivity {
   /*
    * Hosts several touch-driven mini-games (fishing, hunting, mining, fruit cutting and racing) plus
    * the menu that starts them, with spoken, sound and vibration feedback for each step. All touches
-   * go to handleTouch, which sorts them by menu mode, phase and roundState into taps, swipes, long
+   * go to handleTouch, which sorts them by menu mode, phase and phase2 into taps, swipes, long
    * presses or held moves and calls that game's action. Timed work such as tension ticks, long-press
    * detection, hunt waits and result follow-ups is posted on one main-thread Handler, so the same
    * runnables can be cancelled with removeCallbacks. A shake listener and the server replies feed
@@ -638,11 +638,6 @@ public class SceneGameActivity extends AppCompatActivity {
 
     private boolean inMenu = true;
 
-    /**
-     * 0 means idle (a tap starts a round), 1 means the hunt is waiting for prey, and 2 means the
-     * round accepts in-game gestures; hunting also uses 4, which swallows lifts.
-     */
-    private int roundState = 0;
 
     /**
      * An empty value makes startHuntWait do nothing, and startMining clears it.
@@ -838,8 +833,8 @@ public class SceneGameActivity extends AppCompatActivity {
      * the wait.
      */
     private void startHuntWait() {
-        if (phase == 2 && roundState == 0 && !runId.isEmpty()) {
-            roundState = 1;
+        if (phase == 2 && phase2 == 0 && !runId.isEmpty()) {
+            phase2 = 1;
             playSound(EventCodes.HUNT_WAIT);
             speak("等猎物出现，口哨响后从下往上滑，松手就开火。");
             handler.postDelayed(this::beginHunt, resultDelayMs);
@@ -927,11 +922,11 @@ public class SceneGameActivity extends AppCompatActivity {
             digMine();
             return;
         }
-        if (current == 7 && roundState == 2) {
+        if (current == 7 && phase2 == 2) {
             onFruitTap(1);
             return;
         }
-        int state = roundState;
+        int state = phase2;
         if (state == 0) {
             if (current == 1) {
                 tryCast();
@@ -1025,23 +1020,24 @@ public class SceneGameActivity extends AppCompatActivity {
                     handler.removeCallbacks(mineLongPressTask);
                     handler.postDelayed(mineLongPressTask, 600L);
                 }
-                if (phase == 2 && roundState == 2 && !inMenu) {
+                if (phase == 2 && phase2 == 2 && !inMenu) {
                     lastAimY = event.getY();
                     aimTravel = 0.0F;
+                    aimSpan = getContentHeight();
                 }
-                if (phase == 7 && !inMenu && roundState == 2) {
+                if (phase == 7 && !inMenu && phase2 == 2) {
                     fruitLongPressed = false;
                     handler.removeCallbacks(fruitLongPressTask);
                     handler.postDelayed(fruitLongPressTask, 600L);
                 }
-                if (phase == 8 && !inMenu && roundState == 2) {
+                if (phase == 8 && !inMenu && phase2 == 2) {
                     raceLongPressed = false;
                     handler.removeCallbacks(raceLongPressTask);
                     handler.postDelayed(raceLongPressTask, 600L);
                 }
                 // Fishing starts reeling when the finger goes down; the matching lift is caught
                 // first in ACTION_UP through pressing.
-                if (phase == 1 && roundState == 2) {
+                if (phase == 1 && phase2 == 2) {
                     startPulling();
                 }
                 return true;
@@ -1081,7 +1077,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     }
                     return true;
                 }
-                if (phase == 2 && roundState == 2 && !inMenu) {
+                if (phase == 2 && phase2 == 2 && !inMenu) {
                     float y = event.getY();
                     // Positive when the finger moves up. Tiny jitter of 0.5 px or less is ignored.
                     float delta = lastAimY - y;
@@ -1234,7 +1230,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 float dx = event.getX() - downX;
                 float dy = event.getY() - downY;
                 long dt = SystemClock.elapsedRealtime() - downTime;
-                if (phase == 2 && roundState == 2 && !inMenu) {
+                if (phase == 2 && phase2 == 2 && !inMenu) {
                     // A shot needs an upward lift of more than 24 px, vertical movement at least
                     // 1.2 times the horizontal, and more than 24 px of total aim travel; anything
                     // else only repeats the instruction.
@@ -1247,7 +1243,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 }
                 // Hunt state 4 swallows lifts so they cannot fall through to the generic swipe and
                 // tap handling.
-                if (phase == 2 && !inMenu && roundState == 4) {
+                if (phase == 2 && !inMenu && phase2 == 4) {
                     return true;
                 }
                 // A swipe needs one axis at least 1.5 times the other and over 60 px. A diagonal
@@ -1304,7 +1300,7 @@ public class SceneGameActivity extends AppCompatActivity {
         resetAll();
         mode = index;
         phase = index == 0 ? 1 : index == 1 ? 2 : index == 2 ? 7 : 8;
-        roundState = 0;
+        phase2 = 0;
         resetRound();
         titleView.setText(gameTitle(index));
         subtitleView.setText("");
@@ -1362,7 +1358,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void setRoundState(SceneGameActivity activity, int state) {
-        activity.roundState = state;
+        activity.phase2 = state;
     }
 
     static ArrayList secondaryEntriesOf(SceneGameActivity activity) {
@@ -1376,7 +1372,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void startMining() {
         resetAll();
         phase = 6;
-        roundState = 0;
+        phase2 = 0;
         pressing = false;
         runId = "";
         canAdvance = false;
@@ -1388,7 +1384,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void onTimedRelease() {
-        if (phase == 1 && roundState == 2) {
+        if (phase == 1 && phase2 == 2) {
             // Reports a release at the longest hold time (longDelayMs plus 200, for example 3400
             // ms for 3200) with tension 100.
             sendAction("release", longDelayMs + 200, 100, null);
@@ -2528,7 +2524,6 @@ public class SceneGameActivity extends AppCompatActivity {
      * the engine sound unchanged.
      */
     private String token;
-    private TtsManager ttsManager;
     private TextView titleText;
     private TextView subtitleText;
     /**
@@ -2621,7 +2616,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void showSceneMenu() {
         resetScene();
         phase = 0;
-        roundState = 0;
+        phase2 = 0;
         started = false;
         runId = "";
         titleText.setText("\u573a\u666f\u6e38\u620f");
@@ -2666,7 +2661,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * so onFruitStartSoundDone cannot resume anything later.
      */
     private void playFruitStartSound() {
-        if (phase == 7 && roundState == 2) {
+        if (phase == 7 && phase2 == 2) {
             SceneGameActivity activity = this;
             playSound(R.raw.fruit_start, () -> activity.onFruitStartSoundDone());
             return;
@@ -2743,7 +2738,7 @@ public class SceneGameActivity extends AppCompatActivity {
     /** A cut that hit no cue. */
     private void cutEmpty(int column) {
         // Ignored unless a fruit run is active, has a run id and has not ended.
-        if (phase == 7 && roundState == 2 && !runId.isEmpty() && !fruitOver) {
+        if (phase == 7 && phase2 == 2 && !runId.isEmpty() && !fruitOver) {
             playColumnSound(CUT_SOUND_ID, column, 0.9F);
             // Cue id 0 tells the server the cut hit nothing; the time is milliseconds since
             // fruitStartTime.
@@ -2850,7 +2845,7 @@ public class SceneGameActivity extends AppCompatActivity {
 
     /** Cuts the cue at the column, or else the first free column from there on. */
     private void cutAt(int column) {
-        if (phase == 7 && roundState == 2 && !runId.isEmpty() && !fruitOver) {
+        if (phase == 7 && phase2 == 2 && !runId.isEmpty() && !fruitOver) {
             long elapsed = SystemClock.elapsedRealtime() - fruitStartTime;
             // A cue found in the cut column at this moment is hit, and its id is reported.
             Cue cue = findCue(column, elapsed);
@@ -2945,14 +2940,14 @@ public class SceneGameActivity extends AppCompatActivity {
      * Acts only on a running race, so a second call after gameState has become 4 does nothing.
      */
     private void finishRace() {
-        if (roundState != 2) {
+        if (phase2 != 2) {
             return;
         }
         // Elapsed time is at least 1 ms, even if the clock reads the same as the start.
         long elapsed = Math.max(1L, SystemClock.elapsedRealtime() - raceStartTime);
         // The state changes before timers, engine sound and sensors stop, and only then is the
         // finish reported with the elapsed time.
-        roundState = 4;
+        phase2 = 4;
         stopRaceTimers();
         stopEngineSound();
         stopSensors();
@@ -2966,7 +2961,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void showCarSelect() {
         resetScene();
         phase = 4;
-        roundState = 0;
+        phase2 = 0;
         started = false;
         runId = "";
         menuLevel = 3;
@@ -3050,7 +3045,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void onFruitStartSoundDone() {
         if (fruitSoundPending) {
             fruitSoundPending = false;
-            if (phase == 7 && roundState == 2 && !fruitOver) {
+            if (phase == 7 && phase2 == 2 && !fruitOver) {
                 resumeFruit();
             }
         }
@@ -3079,7 +3074,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void showRaceGuide() {
         resetScene();
         phase = 4;
-        roundState = 0;
+        phase2 = 0;
         started = false;
         runId = "";
         menuLevel = 3;
@@ -3129,7 +3124,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void onRaceSoundDone() {
         if (raceSoundPending) {
             raceSoundPending = false;
-            if (phase == 8 && roundState == 2 && !raceStopped) {
+            if (phase == 8 && phase2 == 2 && !raceStopped) {
                 resumeRace();
             }
         }
@@ -3158,7 +3153,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static TtsManager getTtsManager(SceneGameActivity activity) {
-        return activity.ttsManager;
+        return activity.gameSession;
     }
 
     static void setInfoText(SceneGameActivity activity, String infoText) {
@@ -3174,7 +3169,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * ignored.
      */
     private void endFruit() {
-        if (!fruitOver && phase == 7 && roundState == 2) {
+        if (!fruitOver && phase == 7 && phase2 == 2) {
             fruitOver = true;
             fruitOverTime = SystemClock.elapsedRealtime();
             stopAllFruitSounds();
@@ -3192,7 +3187,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void brake() {
-        if (phase == 8 && roundState == 2 && !raceStopped && !raceSoundPending) {
+        if (phase == 8 && phase2 == 2 && !raceStopped && !raceSoundPending) {
             // Each brake takes 100 off the speed, with 0 as the floor; speed 150 becomes 50, which
             // lowers speedLevel from 8 to 3.
             speed = Math.max(0, speed - 100);
@@ -3304,7 +3299,7 @@ public class SceneGameActivity extends AppCompatActivity {
         body.addProperty("mode", modeName(mode));
         if (mode == 3) {
             body.addProperty("car_id", Integer.valueOf(carId));
-            body.addProperty("track_id", Integer.valueOf(maxLevel));
+            body.addProperty("track_id", Integer.valueOf(trackId));
         }
 
         // Both callbacks return early when the activity is finishing or destroyed, so no views or
@@ -3929,7 +3924,7 @@ public class SceneGameActivity extends AppCompatActivity {
             }
             // Stops at the first segment the car has not left, so comboCount never runs ahead of
             // the car.
-            if (distance < c.start + c.duration) {
+            if (distance < c.start + c.length) {
                 break;
             }
             comboCount++;
@@ -4081,7 +4076,7 @@ public class SceneGameActivity extends AppCompatActivity {
         if (phase == 7 && phase2 == 2 && target.state == 0 && !paused2) {
             scheduleEvent(target, SystemClock.elapsedRealtime() - startTime);
             if (target.kind != 1) {
-                subtitleView.setText(columnText(target.column) + target.label);
+                subtitleView.setText(columnText(target.side) + target.label);
             }
         }
     }
@@ -4417,12 +4412,9 @@ public class SceneGameActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * hits and misses are only read through these accessors here; nothing in this activity changes
-     * them.
-     */
+    /** The mine cursor's row, which the mining state reply sets. */
     static int getHits(SceneGameActivity activity) {
-        return activity.hits;
+        return activity.cursorY;
     }
   // ---- members from SceneGameActivity.9.java ----
   /*
@@ -5654,7 +5646,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static int getShots(SceneGameActivity activity) {
-        return activity.coinCount;
+        return activity.cursorX;
     }
 
     static void setSpawned(SceneGameActivity activity, boolean v) {
@@ -5789,8 +5781,8 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     /**
      * Routes input: 6 sends arrow keys to the dig cursor and 7 sends them to lane selection. In 7
-     * and 8 every touch goes to `handleTouch`. Phase 2 with `subPhase` 2 turns up and down into
-     * value adjustment, and phase 1 with `subPhase` 2 enables the space key.
+     * and 8 every touch goes to `handleTouch`. Phase 2 with `phase2` 2 turns up and down into
+     * value adjustment, and phase 1 with `phase2` 2 enables the space key.
      */
     /**
      * Fallback index used by Enter only when `menuView` is null.
@@ -5799,11 +5791,6 @@ public class SceneGameActivity extends AppCompatActivity {
     private int streak = 0;
     private final int[] slots = {-1, -1, -1};
     private final List<String> messages = new ArrayList<>();
-    /**
-     * While true, arrows move menu focus, Enter selects a menu item and touches may go to the
-     * menu; while false the current game takes them.
-     */
-    private int subPhase = 0;
     private int difficulty = 100;
     /**
      * Paired with `onKeyUp`: `onSpacePressed` runs only while this is false and `onSpaceReleased`
@@ -6020,7 +6007,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * argument.
      */
     static int getSubPhase(SceneGameActivity activity) {
-        return activity.subPhase;
+        return activity.phase2;
     }
 
     static void setStopped(SceneGameActivity activity, boolean stopped) {
@@ -6137,7 +6124,7 @@ public class SceneGameActivity extends AppCompatActivity {
         int currentPhase = phase;
         // For example, phase 6 with `idle` false gives `digging` true and both other flags false.
         // A game flag is false whenever `idle` is true.
-        boolean adjusting = currentPhase == 2 && subPhase == 2 && !idle;
+        boolean adjusting = currentPhase == 2 && phase2 == 2 && !idle;
         boolean digging = currentPhase == 6 && !idle;
         boolean racing = currentPhase == 7 && !idle;
         switch (keyCode) {
@@ -6149,9 +6136,9 @@ public class SceneGameActivity extends AppCompatActivity {
                 // Tab is swallowed so it never moves view focus.
                 return true;
             case KeyEvent.KEYCODE_SPACE:
-                // Space acts only in phase 1 with `subPhase` 2, and only if it is not already
+                // Space acts only in phase 1 with `phase2` 2, and only if it is not already
                 // held; otherwise the default handling applies.
-                if (currentPhase == 1 && subPhase == 2 && !spaceHeld) {
+                if (currentPhase == 1 && phase2 == 2 && !spaceHeld) {
                     onSpacePressed();
                     return true;
                 }
@@ -7076,29 +7063,19 @@ public class SceneGameActivity extends AppCompatActivity {
     private boolean struggleWarned;
     private TextView tensionView;
     private int totalFruits;
-    private int targetDist;
     private long lastShakeTime;
-    private int appearMs;
-    private int biteMs;
-    private int biteTimeoutMs;
     private boolean canTap;
-    private int carMaxKmh;
     private String carName;
-    private int distMax;
     private int distStep;
     private boolean driveFinished;
-    private int fireTimeoutMs;
     private boolean focusFromUser;
-    private int fruitTimeoutMs;
     private boolean inputOpen;
-    private int lastPressTarget;
     private String menuState;
     private int parMs;
     private int preyMax;
     private int preyMin;
     private int raceTimeoutMs;
     private int slicedCount;
-    private int trackLength;
     private String trackName;
     private boolean waitingInput;
     static long getCueStartTime(SceneGameActivity activity) { return activity.cueStartTime; }
@@ -7113,7 +7090,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static double getPrevDriftOffset(SceneGameActivity activity) { return activity.prevDriftOffset; }
     static int getRampRate(SceneGameActivity activity) { return activity.rampRate; }
     static int getRampStartLevel(SceneGameActivity activity) { return activity.rampStartLevel; }
-    static int getRoundState(SceneGameActivity activity) { return activity.roundState; }
+    static int getRoundState(SceneGameActivity activity) { return activity.phase2; }
     static int getSegmentIndex(SceneGameActivity activity) { return activity.segmentIndex; }
     static List<CornerSegment> getSegments(SceneGameActivity activity) { return activity.corners; }
     static TextView getStatusView(SceneGameActivity activity) { return activity.statusView; }
@@ -7137,14 +7114,14 @@ public class SceneGameActivity extends AppCompatActivity {
     static void setPhase2(SceneGameActivity activity, int value) { activity.phase2 = value; }
     static void setRunId(SceneGameActivity activity, String value) { activity.runId = value; }
     static int getGameMode(SceneGameActivity activity) { return activity.phase; }
-    static int getPlayState(SceneGameActivity activity) { return activity.roundState; }
+    static int getPlayState(SceneGameActivity activity) { return activity.phase2; }
     static int getHoldDirection(SceneGameActivity activity) { return activity.heldDirection; }
     static Handler mainHandler(SceneGameActivity activity) { return activity.handler; }
     static long getRampStartTime(SceneGameActivity activity) { return activity.lastRampTime; }
     static List<Cue> getCues(SceneGameActivity activity) { return activity.targets; }
     static SoundPool getCueSoundPool(SceneGameActivity activity) { return activity.soundPool; }
-    static int getGameKind(SceneGameActivity activity) { return activity.gameType; }
-    static TtsManager getOverlay(SceneGameActivity activity) { return activity.ttsManager; }
+    static int getGameKind(SceneGameActivity activity) { return activity.phase; }
+    static TtsManager getOverlay(SceneGameActivity activity) { return activity.gameSession; }
     static boolean isGameEnded(SceneGameActivity activity) { return activity.finished; }
     static boolean isDrivePaused(SceneGameActivity activity) { return activity.racePaused; }
     static TextView getHintView(SceneGameActivity activity) { return activity.statusView; }
@@ -7167,7 +7144,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static boolean isStruggleWarned(SceneGameActivity activity) { return activity.struggleWarned; }
     static TextView getTensionView(SceneGameActivity activity) { return activity.tensionView; }
     static int getTotalFruits(SceneGameActivity activity) { return activity.totalFruits; }
-    static int getTargetDist(SceneGameActivity activity) { return activity.targetDist; }
+    static int getTargetDist(SceneGameActivity activity) { return activity.distanceM; }
     static long getLastShakeTime(SceneGameActivity activity) { return activity.lastShakeTime; }
     static void setLastShakeTime(SceneGameActivity activity, long value) { activity.lastShakeTime = value; }
     static void setBreakWarned(SceneGameActivity activity, boolean value) { activity.breakWarned = value; }
@@ -7175,33 +7152,33 @@ public class SceneGameActivity extends AppCompatActivity {
     static void setStruggleAt(SceneGameActivity activity, int value) { activity.struggleThreshold = value; }
     static void setAlarmAt(SceneGameActivity activity, int value) { activity.breakThreshold = value; }
     static void setTensionSpeed(SceneGameActivity activity, int value) { activity.tensionStep = value; }
-    static void setTensionLevel(SceneGameActivity activity, int value) { activity.tension = value; }
-    static void setSubState(SceneGameActivity activity, int value) { activity.subPhase = value; }
+    static void setTensionLevel(SceneGameActivity activity, int value) { activity.cursorX = value; }
+    static void setSubState(SceneGameActivity activity, int value) { activity.phase2 = value; }
     static void setTickCounter(SceneGameActivity activity, int value) { activity.pillCount = value; }
     static void setMiningActive(SceneGameActivity activity, boolean value) { activity.active = value; }
     static void setTotalFruits(SceneGameActivity activity, int value) { activity.totalFruits = value; }
-    static void setTargetDist(SceneGameActivity activity, int value) { activity.targetDist = value; }
-    static void setAppearMs(SceneGameActivity activity, int value) { activity.appearMs = value; }
-    static void setBiteMs(SceneGameActivity activity, int value) { activity.biteMs = value; }
-    static void setBiteTimeoutMs(SceneGameActivity activity, int value) { activity.biteTimeoutMs = value; }
+    static void setTargetDist(SceneGameActivity activity, int value) { activity.distanceM = value; }
+    static void setAppearMs(SceneGameActivity activity, int value) { activity.resultDelayMs = value; }
+    static void setBiteMs(SceneGameActivity activity, int value) { activity.baseSpeed = value; }
+    static void setBiteTimeoutMs(SceneGameActivity activity, int value) { activity.longDelayMs = value; }
     static void setCanTap(SceneGameActivity activity, boolean value) { activity.canTap = value; }
-    static void setCarMaxKmh(SceneGameActivity activity, int value) { activity.carMaxKmh = value; }
+    static void setCarMaxKmh(SceneGameActivity activity, int value) { activity.maxSpeed = value; }
     static void setCarName(SceneGameActivity activity, String value) { activity.carName = value; }
-    static void setDistMax(SceneGameActivity activity, int value) { activity.distMax = value; }
+    static void setDistMax(SceneGameActivity activity, int value) { activity.bonusPoints = value; }
     static void setDistStep(SceneGameActivity activity, int value) { activity.distStep = value; }
     static void setDriveFinished(SceneGameActivity activity, boolean value) { activity.driveFinished = value; }
-    static void setFireTimeoutMs(SceneGameActivity activity, int value) { activity.fireTimeoutMs = value; }
+    static void setFireTimeoutMs(SceneGameActivity activity, int value) { activity.timeoutMs = value; }
     static void setFocusFromUser(SceneGameActivity activity, boolean value) { activity.focusFromUser = value; }
-    static void setFruitTimeoutMs(SceneGameActivity activity, int value) { activity.fruitTimeoutMs = value; }
+    static void setFruitTimeoutMs(SceneGameActivity activity, int value) { activity.roundDurationMs = value; }
     static void setInputOpen(SceneGameActivity activity, boolean value) { activity.inputOpen = value; }
-    static void setLastPressTarget(SceneGameActivity activity, int value) { activity.lastPressTarget = value; }
+    static void setLastPressTarget(SceneGameActivity activity, int value) { activity.cursorY = value; }
     static void setMenuState(SceneGameActivity activity, String value) { activity.menuState = value; }
     static void setParMs(SceneGameActivity activity, int value) { activity.parMs = value; }
     static void setPreyMax(SceneGameActivity activity, int value) { activity.preyMax = value; }
     static void setPreyMin(SceneGameActivity activity, int value) { activity.preyMin = value; }
     static void setRaceTimeoutMs(SceneGameActivity activity, int value) { activity.raceTimeoutMs = value; }
     static void setSlicedCount(SceneGameActivity activity, int value) { activity.slicedCount = value; }
-    static void setTrackLength(SceneGameActivity activity, int value) { activity.trackLength = value; }
+    static void setTrackLength(SceneGameActivity activity, int value) { activity.finishDistance = value; }
     static void setTrackName(SceneGameActivity activity, String value) { activity.trackName = value; }
     static void setWaitingInput(SceneGameActivity activity, boolean value) { activity.waitingInput = value; }
     static void setHud(SceneGameActivity activity, int cuts, int ammo) {
@@ -7246,7 +7223,7 @@ public class SceneGameActivity extends AppCompatActivity {
     };
     // 赛车长按 600ms 暂停并打开赛车菜单
     private final Runnable raceLongPressTask = () -> {
-        if (phase == 8 && !inMenu && roundState == 2) {
+        if (phase == 8 && !inMenu && phase2 == 2) {
             raceLongPressed = true;
             vibrate(60L);
             showRaceProgress();
@@ -7264,7 +7241,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static long getBrakeTime(SceneGameActivity activity) { return activity.lastBrakeTime; }
     static long getThrottleTime(SceneGameActivity activity) { return activity.endMs; }
     static int getMaxSpeed(SceneGameActivity activity) { return activity.maxSpeed; }
-    static int getTrackLength(SceneGameActivity activity) { return activity.trackLength; }
+    static int getTrackLength(SceneGameActivity activity) { return activity.finishDistance; }
     static int getDriftCount(SceneGameActivity activity) { return activity.driftCount; }
     static void setDriftVelocity(SceneGameActivity activity, double value) { activity.driftVelocity = value; }
     static void setPrevDriftOffset(SceneGameActivity activity, double value) { activity.prevDriftOffset = value; }
@@ -7354,7 +7331,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void startPulling() {
-        if (phase != 1 || roundState != 2 || pressing) return;
+        if (phase != 1 || phase2 != 2 || pressing) return;
         pressing = true;
         castStartMs = SystemClock.elapsedRealtime();
         struggleWarned = false;
@@ -7583,7 +7560,6 @@ public class SceneGameActivity extends AppCompatActivity {
     private void scheduleFinish() {
         if (phase == 7) {
             phase2 = 2;
-            roundState = 2;
             startFruitRound();
         } else if (phase == 8) {
             startSession();
@@ -7598,7 +7574,6 @@ public class SceneGameActivity extends AppCompatActivity {
 
     private void startRaceRun() {
         if (phase != 8) return;
-        roundState = 2;
         phase2 = 2;
         lastDriveTick = SystemClock.elapsedRealtime();
         raceStartTime = lastDriveTick;
@@ -7638,7 +7613,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
     static void stopRound(SceneGameActivity activity) {
         activity.handler.removeCallbacksAndMessages(null);
-        activity.roundState = 4;
+        activity.phase2 = 4;
         activity.runId = "";
     }
     static void showMessage(SceneGameActivity activity, String result, String message) { activity.onGameResult(result, message); }
@@ -7647,7 +7622,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static void refreshStats(SceneGameActivity activity) { updateScore(activity); }
     static void refreshGrid(SceneGameActivity activity) { activity.invalidateGrid(); }
     static void onRunFinished(SceneGameActivity activity) {
-        activity.roundState = 4;
+        activity.phase2 = 4;
         activity.runId = "";
         activity.setFullscreen(false);
     }
@@ -7806,7 +7781,7 @@ public class SceneGameActivity extends AppCompatActivity {
 
     private void stopRun() {
         resetAll();
-        roundState = 4;
+        phase2 = 4;
     }
 
     private void playMine() {
@@ -7917,7 +7892,6 @@ public class SceneGameActivity extends AppCompatActivity {
         resetAll();
         phase = 0;
         phase2 = 0;
-        roundState = 0;
     }
 
     /**
@@ -7948,6 +7922,7 @@ public class SceneGameActivity extends AppCompatActivity {
         gameView = contentLayout;
         rootLayout.addView(contentLayout, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
+        rootLayout.setOnTouchListener(this::onGenericTouch);
         setContentView(rootLayout);
     }
 

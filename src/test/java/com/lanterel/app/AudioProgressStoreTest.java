@@ -3,18 +3,15 @@ package com.lanterel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The resume rules that listening to an audio book rests on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AudioProgressStoreTest {
 
     @Test

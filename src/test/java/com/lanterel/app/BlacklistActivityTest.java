@@ -2,7 +2,6 @@ package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,12 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertTrue;
 
 /** Blacklist: shows the blocked players and takes one off the list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BlacklistActivityTest {
 
     @Test

@@ -3,7 +3,6 @@ package com.lanterel.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
@@ -13,11 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Friend chat list: the sessions tab shows the chats and opens one; the friends tab lists friends. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ChatListFragmentTest {
 
     @Test

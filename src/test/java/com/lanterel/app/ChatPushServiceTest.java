@@ -12,11 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Chat push: a message pushed over the chat socket is handed on to the chat list and notified. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ChatPushServiceTest {
 
     @Test

@@ -239,4 +239,99 @@ public class CoreAccountTest {
         Activity form = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         assertFalse(form.isFinishing());
     }
+
+    @Test
+    public void bindPhoneFromTheProfileSendsACodeAndBindsTheNewNumber() throws Exception {
+        String auth = HallsTestServer.login();
+        Activity profile = Robolectric.buildActivity(ProfileDetailActivity.class).setup().get();
+        profile.findViewById(R.id.btn_bind_phone).performClick();
+        Activity a = ScreenUi.next(profile, BindPhoneActivity.class);
+        type(a, R.id.phoneInput, "1234567");
+        a.findViewById(R.id.sendCodeButton).performClick();
+        assertEquals("请先输入正确的 11 位新手机号", HallsTestServer.toast(a));
+        String phone = String.format("136%08d", (int) (Math.random() * 90000000));
+        type(a, R.id.phoneInput, phone);
+        a.findViewById(R.id.sendCodeButton).performClick();
+        HallsTestServer.await(() -> HallsTestServer.toast(a).equals("验证码已发送，请查收短信"));
+        assertFalse(a.findViewById(R.id.sendCodeButton).isEnabled());
+        type(a, R.id.codeInput, "12345x");
+        a.findViewById(R.id.submitButton).performClick();
+        HallsTestServer.await(() -> HallsTestServer.toast(a).equals("短信验证码错误"));
+        type(a, R.id.codeInput, smsSentTo(phone));
+        a.findViewById(R.id.submitButton).performClick();
+        HallsTestServer.await(a::isFinishing);
+        assertEquals("手机号绑定成功", HallsTestServer.toast(a));
+        assertEquals(phone, HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("user").get("phone").getAsString());
+    }
+
+    @Test
+    public void editProfileLoadsTheUserSavesThePatTextAndTheNewName() throws Exception {
+        HallsTestServer.login();
+        String name = Prefs.getUsername(RuntimeEnvironment.getApplication());
+        Activity profile = Robolectric.buildActivity(ProfileDetailActivity.class).setup().get();
+        profile.findViewById(R.id.btn_edit_profile).performClick();
+        Activity a = ScreenUi.next(profile, EditProfileActivity.class);
+        EditText user = a.findViewById(R.id.et_username);
+        HallsTestServer.await(() -> user.getText().toString().equals(name));
+
+        a.findViewById(R.id.btn_pat_setting).performClick();
+        ScreenUi.dialogType("脑袋");
+        ScreenUi.dialogTap("保存");
+        HallsTestServer.await(() -> HallsTestServer.toast(a).equals("拍一拍内容已保存：脑袋"));
+        assertEquals("设置拍一拍内容（当前：脑袋）", ((TextView) a.findViewById(R.id.btn_pat_setting)).getText().toString());
+
+        type(a, R.id.et_username, "玩家7");
+        a.findViewById(R.id.btn_save).performClick();
+        ScreenUi.dialogTap("确认修改");
+        assertEquals("用户名只能包含中文和英文字母，不能包含数字、符号或空格", HallsTestServer.toast(a));
+        String renamed = "新名" + letters();
+        type(a, R.id.et_username, renamed);
+        a.findViewById(R.id.btn_save).performClick();
+        ScreenUi.dialogTap("确认修改");
+        HallsTestServer.await(a::isFinishing);
+        assertEquals("资料修改成功", HallsTestServer.toast(a));
+        assertEquals(renamed, Prefs.getUsername(a));
+    }
+
+    @Test
+    public void editProfileIsRefusedWhenTheRulesAskForMoreSilverThanTheUserHas() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/profile/settings", auth, "{\"require_silver\":1,\"silver_cost\":50,\"silver_balance\":30}");
+        Activity a = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        TextView rules = a.findViewById(R.id.tv_rules);
+        HallsTestServer.await(() -> rules.getText().toString().contains("· 需要扣除 50 银两"));
+        a.findViewById(R.id.btn_save).performClick();
+        assertTrue(ScreenUi.dialogText().startsWith("无法修改资料"));
+        assertTrue(ScreenUi.dialogText().contains("银两不足，修改资料需要 50 银两，你还差 20 银两。"));
+    }
+
+    @Test
+    public void cancelAccountFromTheProfileMenuNeedsTheSmsCodeThenReturnsToLogin() throws Exception {
+        HallsTestServer.login();
+        String name = Prefs.getUsername(RuntimeEnvironment.getApplication());
+        String phone = name.substring("hall".length());
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.mineNav).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(main.findViewById(R.id.minePane).findViewById(R.id.rv), "注销账户");
+        Activity a = ScreenUi.next(main, CancelAccountActivity.class);
+        type(a, R.id.etCancelPassword, "pw123456");
+        a.findViewById(R.id.btnCancelConfirm).performClick();
+        assertEquals("请先点击「获取手机验证码」，收到短信后再确认注销", HallsTestServer.toast(a));
+        a.findViewById(R.id.btnCancelGetCode).performClick();
+        HallsTestServer.await(() -> HallsTestServer.toast(a).endsWith("，发送至 " + phone));
+        type(a, R.id.etCancelSmsCode, "12345");
+        a.findViewById(R.id.btnCancelConfirm).performClick();
+        assertEquals("短信验证码为 6 位数字，请核对后重新输入", HallsTestServer.toast(a));
+        type(a, R.id.etCancelSmsCode, smsSentTo(phone));
+        a.findViewById(R.id.btnCancelConfirm).performClick();
+        ScreenUi.dialogTap("确认注销");
+        HallsTestServer.await(a::isFinishing);
+        Intent login = shadowOf(a).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("no_autologin", false));
+        assertTrue(Prefs.getToken(a).isEmpty());
+        assertFalse(HallsTestServer.call("POST", "api/auth/login", "",
+                "{\"username\":\"" + name + "\",\"password\":\"pw123456\"}").get("success").getAsBoolean());
+    }
 }

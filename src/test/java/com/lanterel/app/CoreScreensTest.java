@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,12 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Screens of the start path and the account area that open without the game server. */
+/** Screens of the start path, the notices, the news and the web page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CoreScreensTest {
 
     private static Intent intent(Class<?> type) {
@@ -70,5 +67,85 @@ public class CoreScreensTest {
         assertTrue(agreed[0]);
         assertTrue(DisclaimerManager.isAgreed(a, "alice"));
         assertFalse(DisclaimerManager.isAgreed(a, "bob"));
+    }
+
+    private static void publish(String auth, String source, int category, String title, String content) throws Exception {
+        HallsTestServer.call("POST", "newsapi/api/rs/resources", auth, "{\"source\":\"" + source + "\",\"category_id\":"
+                + category + ",\"category\":{\"name\":\"国内\"},\"title\":\"" + title + "\",\"content\":\"" + content
+                + "\",\"publish_time\":\"2026-03-01T09:30:00\"}");
+    }
+
+    @Test
+    public void newsOpensFromTheSquareAndLeadsFromSiteToCategoryToArticle() throws Exception {
+        String auth = HallsTestServer.login();
+        String site = "新闻网" + System.nanoTime();
+        publish(auth, site, 7, "春耕开始", "<p>各地<b>春耕</b>忙</p>");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ScreenUi.tap(main, "休闲广场");
+        GroupActivity square = ScreenUi.next(main, GroupActivity.class);
+        ScreenUi.tap(square, "新闻阅读");
+        NewsActivity news = ScreenUi.next(square, NewsActivity.class);
+        ScreenUi.tap(news, site + "（1条）");
+        ScreenUi.tap(news, "国内（1条）");
+        assertEquals(site + " · 国内", ((TextView) news.findViewById(R.id.titleText)).getText().toString());
+        ScreenUi.tap(news, "春耕开始");
+        org.robolectric.android.controller.ActivityController<NewsDetailActivity> reading =
+                Robolectric.buildActivity(NewsDetailActivity.class, shadowOf(news).getNextStartedActivity()).setup();
+        NewsDetailActivity detail = reading.get();
+        ScreenUi.await(detail, "各地春耕忙");
+        assertEquals("各地春耕忙来源：" + site + "  分类：国内  2026-03-01 09:30:00",
+                ((TextView) detail.findViewById(R.id.contentText)).getText().toString().replace("\n", "").replace('\u00a0', ' '));
+        Thread.sleep(3000); // the screen counts reading time on the wall clock
+        reading.pause();
+        HallsTestServer.await(() -> claimOf(auth).has("news_id"));
+        assertEquals("春耕开始 1", claimOf(auth).get("title").getAsString() + " " + claimOf(auth).get("total").getAsInt());
+    }
+
+    private static com.google.gson.JsonObject claimOf(String auth) {
+        try {
+            return HallsTestServer.call("GET", "api/news/read_claim", auth, "").getAsJsonObject("data");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void newsPagesThroughACategoryAndStepsBackALevel() throws Exception {
+        String auth = HallsTestServer.login();
+        String site = "新闻网" + System.nanoTime();
+        for (int i = 1; i <= 31; i++) publish(auth, site, 3, "第" + i + "条", "");
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        ScreenUi.tap(news, site + "（31条）");
+        ScreenUi.tap(news, "国内（31条）");
+        ScreenUi.tap(news, "下一页（第2页）");
+        ScreenUi.await(news, "上一页（第1页）");
+        assertTrue(ScreenUi.text(news).contains("第1条"));
+        assertFalse(ScreenUi.text(news).contains("第2条"));
+        news.onBackPressed();
+        ScreenUi.await(news, "国内（31条）");
+        assertFalse(news.isFinishing());
+    }
+
+    @Test
+    public void readerOpensFromTheSquareWithTheGameAccount() throws Exception {
+        HallsTestServer.login();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ScreenUi.tap(main, "休闲广场");
+        GroupActivity square = ScreenUi.next(main, GroupActivity.class);
+        ScreenUi.tap(square, "开心追书");
+        ScreenUi.await(ScreenUi.next(square, io.legado.app.ui.main.MainActivity.class), "已登录：" + Prefs.getUsername(main));
+    }
+
+    @Test
+    public void webPageOpensAServerPageWithTheTokenAndAnOutsidePageAsItIs() throws Exception {
+        HallsTestServer.login();
+        Activity a = Robolectric.buildActivity(WebViewActivity.class, intent(WebViewActivity.class)
+                .putExtra("title", "玩法说明").putExtra("path", "guide/rules.html")).setup().get();
+        assertEquals("玩法说明", ((TextView) a.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(HallsTestServer.get() + "guide/rules.html?token=" + Prefs.getToken(a),
+                shadowOf((android.webkit.WebView) a.findViewById(R.id.web_view)).getLastLoadedUrl());
+        Activity pay = Robolectric.buildActivity(WebViewActivity.class, intent(WebViewActivity.class)
+                .putExtra("title", "支付宝付款").putExtra("path", "https://pay.example/order/9")).setup().get();
+        assertEquals("https://pay.example/order/9", shadowOf((android.webkit.WebView) pay.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 }

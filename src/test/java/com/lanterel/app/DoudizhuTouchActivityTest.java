@@ -3,7 +3,6 @@ package com.lanterel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -14,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Dou Dizhu touch table against the stand-in: bid for landlord, then play a selected card. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DoudizhuTouchActivityTest {
 
     @Test
@@ -41,14 +38,15 @@ public class DoudizhuTouchActivityTest {
         ViewGroup hand = (ViewGroup) ((ViewGroup) root.getChildAt(1)).getChildAt(0);
         hand.getChildAt(0).performClick();
         ((ViewGroup) root.getChildAt(3)).getChildAt(0).performClick();
-        HallsTestServer.await(() -> cardsLeft(auth, room) == 19);
+        HallsTestServer.await(() -> cardsLeft("doudizhu", auth, room) == 19);
         assertEquals(19, table.game.myHand.size());
         assertTrue(table.selected.isEmpty());
     }
 
-    private static int cardsLeft(String auth, int room) {
+    /** The cards left in the player's hand at a Dou Dizhu ("doudizhu") or Pao De Kuai ("pdk") table. */
+    static int cardsLeft(String table, String auth, int room) {
         try {
-            JsonObject game = HallsTestServer.call("GET", "api/game/doudizhu_room?room_id=" + room, auth, "")
+            JsonObject game = HallsTestServer.call("GET", "api/game/" + table + "_room?room_id=" + room, auth, "")
                     .getAsJsonObject("data").getAsJsonObject("game");
             for (JsonElement p : game.getAsJsonArray("players")) {
                 if (p.getAsJsonObject().has("cards")) return p.getAsJsonObject().get("card_count").getAsInt();

@@ -2,7 +2,6 @@ package com.lanterel.app;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -11,11 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Farm, orchard, garden and forest: their menus, land, seed shop and zone screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FarmScreensTest {
     private String auth;
 
@@ -96,6 +93,7 @@ public class FarmScreensTest {
         ScreenUi.tap(forest, "我的林地");
         LandActivity land = ScreenUi.next(forest, LandActivity.class);
         ScreenUi.await(land, "我的林场");
+        ScreenUi.await(land, "暂无土地");
     }
 
     @Test

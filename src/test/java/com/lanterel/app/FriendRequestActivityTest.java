@@ -3,7 +3,6 @@ package com.lanterel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,12 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Adding a friend: one user sends a request by name, the other accepts it in the request list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FriendRequestActivityTest {
 
     @Test

@@ -2,18 +2,15 @@ package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Gift log: lists the received gifts from the server and switches to the (empty) sent tab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GiftLogActivityTest {
 
     @Test

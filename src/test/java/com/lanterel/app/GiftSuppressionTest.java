@@ -19,12 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Gifts: pick a shop gift for a chat partner, the quantity is kept within 1..99, and it is sent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class GiftSuppressionTest {
 
     @Test
@@ -32,6 +30,7 @@ public class GiftSuppressionTest {
         ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
         host.get().setTheme(R.style.AppTheme);
         AppCompatActivity screen = host.setup().get();
+        HallsTestServer.get();
         ApiService api = ApiClient.get().create(ApiService.class);
         GiftSuppression.loadGiftable(screen, api, "", "chat", 7, "Bob");
         assertTrue(ChatActivityTest.shown(screen, "请先登录"));

@@ -1,6 +1,5 @@
 package com.lanterel.app;
 
-import android.app.Application;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -9,17 +8,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** The home area's own screens: mine, workshop and machine cat. */
+/** The home area's own screens: the home menu, mine, workshop and machine cat. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HomeScreensTest {
     private String auth;
 
     @Before
     public void logIn() throws Exception {
         auth = HallsTestServer.login();
+    }
+
+    @Test
+    public void homeOpensFromTheMainMenuAndOpensEachAreaOnlyWhenLoggedIn() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ScreenUi.tap(main, "欢乐家园");
+        HomeActivity home = ScreenUi.next(main, HomeActivity.class);
+        ScreenUi.tap(home, "我的牧场");
+        ScreenUi.next(home, RanchActivity.class);
+        ScreenUi.tap(home, "玄冶工坊");
+        ScreenUi.await(ScreenUi.next(home, GroupActivity.class), "炼丹");
+        Prefs.clearSession(home);
+        while (org.robolectric.Shadows.shadowOf(home).getNextStartedActivity() != null) continue;
+        ScreenUi.tap(home, "我的农场");
+        ScreenUi.await(home, "未登录，请先登录");
+        org.junit.Assert.assertNull(org.robolectric.Shadows.shadowOf(home).getNextStartedActivity());
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -17,11 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LotteryBuyActivityTest {
 
     @Test
@@ -54,6 +52,21 @@ public class LotteryBuyActivityTest {
         assertEquals("购买成功：双色球 1 注共 14 银两，2026147 期开奖后自动结算", HallsTestServer.toast(a));
         assertEquals("01,02,03,04,05,06,07|08", HallsTestServer.call("GET", "api/lottery/current", auth, "")
                 .getAsJsonObject("data").get("numbers").getAsString());
+    }
+
+    @Test
+    public void theLotteryCentreOpensTheBuyScreenForTheChosenOrganiser() throws Exception {
+        HallsTestServer.login();
+        LotteryActivity a = Robolectric.buildActivity(LotteryActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.rv_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        assertEquals(7, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LotteryBuyActivity.class.getName() + " sporttery", opened.getComponent().getClassName() + " " + opened.getStringExtra("org"));
+        list.findViewHolderForAdapterPosition(6).itemView.performClick();
+        assertEquals(LotteryRulesActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static LinearLayout form(RecyclerView list) throws Exception {

@@ -2,7 +2,6 @@ package com.lanterel.app;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -12,11 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Mahjong touch table: loads its room from the stand-in and takes the player off and on the table. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MahjongTouchActivityTest {
 
     @Test

@@ -13,12 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Profile details: shows the logged-in user from the server and saves the online-status mode. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ProfileDetailActivityTest {
 
     @Test

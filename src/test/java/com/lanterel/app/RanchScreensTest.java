@@ -2,18 +2,15 @@ package com.lanterel.app;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The ranch and the screens that its menu opens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RanchScreensTest {
     private String auth;
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -13,11 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The rule pages of the tower and of the SSC lottery: fixed texts, the tower's with a prize part. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RulesScreensTest {
 
     private static String towerRules(String rankPrize) {

@@ -2,18 +2,15 @@ package com.lanterel.app;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The shop hub, the home shop menu and the shops and warehouse they open. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ShopScreensTest {
     private String auth;
 

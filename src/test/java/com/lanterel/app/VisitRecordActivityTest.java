@@ -2,7 +2,6 @@ package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,11 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Farm visit records: thefts are summed per thief (latest time, count) and open as a detail list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VisitRecordActivityTest {
 
     @Test

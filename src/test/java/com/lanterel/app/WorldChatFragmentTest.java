@@ -2,7 +2,6 @@ package com.lanterel.app;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,11 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** World chat: a message sent by one user shows in another user's world chat. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WorldChatFragmentTest {
 
     static View open(androidx.fragment.app.Fragment fragment) {

@@ -1,10 +1,10 @@
 package io.legado.app.ui.main.my;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,10 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+/** The reader's "my" page as the group menu opens it: account, cloud, book sources, user agent. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFragmentTest {
     private GameServer server;
@@ -42,27 +42,66 @@ public class MyFragmentTest {
         server.close();
     }
 
-    @Test
-    public void cloudBackupAsksForAPackageFirst() throws Exception {
+    /** The preference list of the page, with a game account logged in. */
+    private static PreferenceFragmentCompat prefs() {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("kaixin_prefs", Context.MODE_PRIVATE).edit()
                 .putString("token", "token-1").putString("username", "小明").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MyFragment my = (MyFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
-        PreferenceFragmentCompat prefs =
-                (PreferenceFragmentCompat) my.getChildFragmentManager().findFragmentByTag("prefFragment");
+        return (PreferenceFragmentCompat) my.getChildFragmentManager().findFragmentByTag("prefFragment");
+    }
+
+    /** The message of the first alert that shows one (the server answers on another thread). */
+    private static String awaitMessage() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+                TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+                if (message != null && !message.getText().toString().startsWith("正在")) return message.getText().toString();
+            }
+        }
+        throw new AssertionError("no dialog");
+    }
+
+    @Test
+    public void cloudBackupAsksForAPackageFirst() throws Exception {
+        PreferenceFragmentCompat prefs = prefs();
         Preference account = prefs.findPreference("myAccount");
         assertEquals("已登录：小明", account.getSummary().toString());
 
         prefs.findPreference("cloudBackup").performClick();
-        AlertDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            if (ShadowDialog.getLatestDialog() instanceof AlertDialog) dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        }
-        assertNotNull(dialog);
-        TextView message = dialog.findViewById(android.R.id.message);
-        assertEquals("您尚未购买套餐，无法使用云端备份功能", message.getText().toString());
+        assertEquals("您尚未购买套餐，无法使用云端备份功能", awaitMessage());
+    }
+
+    @Test
+    public void cloudRestoreAsksForAPackageFirst() throws Exception {
+        prefs().findPreference("cloudRestore").performClick();
+        assertEquals("您尚未购买套餐，无法使用云端恢复功能", awaitMessage());
+    }
+
+    @Test
+    public void bookSourceSyncSaysWhenTheServerHoldsNoSources() throws Exception {
+        prefs().findPreference("fetchNetworkBookSource").performClick();
+        assertEquals("未获取到服务器书源。", awaitMessage());
+    }
+
+    private static void typeUserAgent(PreferenceFragmentCompat prefs, String typed) {
+        prefs.findPreference("userAgent").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((AutoCompleteTextView) dialog.findViewById(R.id.auto_complete)).setText(typed);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void userAgentIsSavedFromItsDialogAndABlankOneRestoresTheDefault() {
+        PreferenceFragmentCompat prefs = prefs();
+        String standard = prefs.findPreference("userAgent").getSummary().toString();
+        typeUserAgent(prefs, "MyReader/2.0");
+        assertEquals("MyReader/2.0", prefs.findPreference("userAgent").getSummary().toString());
+        typeUserAgent(prefs, " ");
+        assertEquals(standard, prefs.findPreference("userAgent").getSummary().toString());
     }
 }

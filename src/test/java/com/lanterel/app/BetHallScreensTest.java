@@ -1,0 +1,174 @@
+package com.lanterel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The betting halls opened from the group menu: fruit machine, turntable and the zodiac hall. */
+@RunWith(RobolectricTestRunner.class)
+public class BetHallScreensTest {
+
+    private static <T extends Activity> T open(Class<T> type, boolean hall) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("coin_type", "silver");
+        if (hall) intent.putExtra("hall", true);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Taps an option and types the amount into the bet dialog that opens; returns the dialog. */
+    private static AlertDialog bet(Button option, String amount) {
+        option.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(amount);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    /** The round line that the hall session puts under the screen's first view. */
+    private static String hallStatus(Activity a) {
+        LinearLayout root = (LinearLayout) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        return ((TextView) root.getChildAt(2)).getText().toString();
+    }
+
+    private static int rounds(String auth) {
+        try {
+            return HallsTestServer.call("GET", "api/bethall/fruit/info", auth, "").getAsJsonObject("data").get("total").getAsInt();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void fruitMachineTakesOneBetPerGateAndShowsTheDraw() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/bethall/fruit/info", auth, "{\"min_bet\":10,\"max_bet\":1000,"
+                + "\"gates\":[{\"key\":\"apple\",\"name\":\"苹果\"},{\"key\":\"orange\",\"name\":\"橘子\"}],"
+                + "\"lights\":[{\"light\":5,\"gate\":\"apple\",\"multiple\":5},{\"light\":1,\"gate\":\"orange\",\"size\":\"big\",\"multiple\":10},"
+                + "{\"light\":11,\"gate\":\"orange\",\"size\":\"small\",\"multiple\":2}],"
+                + "\"message\":\"停在第5灯苹果\",\"payout\":500,\"balance\":1500,\"light\":5,\"lights_on\":[5]}");
+        FruitMachineActivity a = open(FruitMachineActivity.class, false);
+        GridLayout grid = a.findViewById(R.id.betGrid);
+        HallsTestServer.await(() -> grid.getChildCount() == 2);
+        assertEquals("橘子\n大10 小2", ((Button) grid.getChildAt(1)).getText().toString());
+
+        a.findViewById(R.id.startButton).performClick();
+        assertEquals("本局总下注至少 10 银两，请先点门按钮输入下注", HallsTestServer.toast(a));
+
+        bet((Button) grid.getChildAt(0), "100");
+        assertEquals("你已下注 苹果 一百 银两。", text(a, R.id.statusView));
+        grid.getChildAt(0).performClick();
+        assertTrue(HallsTestServer.toast(a).startsWith("苹果 本局已下注 一百 银两。每个门每局只能下注一次"));
+
+        a.findViewById(R.id.startButton).performClick();
+        HallsTestServer.await(() -> text(a, R.id.statusView).startsWith("停在"));
+        assertEquals("停在第5灯苹果\n当前银两：一千五百", text(a, R.id.statusView));
+        JsonObject sent = HallsTestServer.call("GET", "api/bethall/fruit/info", auth, "").getAsJsonObject("data");
+        assertEquals("{\"apple\":100,\"orange\":0}", sent.get("bets").toString());
+
+        // The repeat button sends the accepted round again: a third request reaches the server.
+        a.findViewById(R.id.repeatButton).performClick();
+        HallsTestServer.await(() -> rounds(auth) == 3);
+    }
+
+    @Test
+    public void fruitRecordsWordEachRoundsNetWinOrLoss() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/bethall/fruit/records", auth, "{\"light\":7,\"number\":\"大西瓜\",\"payout\":2000,\"net\":1900,"
+                + "\"pool_bonus\":500,\"time\":\"10:00\"}");
+        HallsTestServer.call("POST", "api/bethall/fruit/records", auth, "{\"light\":3,\"payout\":0,\"net\":-100,\"time\":\"10:05\"}");
+        FruitMachineActivity a = open(FruitMachineActivity.class, false);
+        Object before = ShadowDialog.getLatestDialog();
+        a.findViewById(R.id.recordsButton).performClick();
+        HallsTestServer.await(() -> ShadowDialog.getLatestDialog() != before);
+        assertEquals("最近 2 条对局\n\n10:05\n  停 第3灯，返还 零，净输 一百 银两\n\n"
+                        + "10:00\n  停 第7灯（大西瓜），返还 二千（含彩金池 五百），净赢 一千九百 银两\n\n",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void fruitHallRefusesBetsWhileTheRoundIsDrawing() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/bethall/fruit/round", auth, "{\"gates\":[{\"key\":\"apple\",\"name\":\"苹果\"}],"
+                + "\"round_no\":2,\"phase\":\"drawing\",\"draw_remaining\":8}");
+        FruitMachineActivity a = open(FruitMachineActivity.class, true);
+        GridLayout grid = a.findViewById(R.id.betGrid);
+        HallsTestServer.await(() -> grid.getChildCount() == 1 && hallStatus(a).startsWith("等待开奖"));
+        bet((Button) grid.getChildAt(0), "100");
+        a.findViewById(R.id.startButton).performClick();
+        assertEquals("现在是等待开奖时间约 8 秒后统一开奖，开奖后下一期再下注", HallsTestServer.toast(a));
+    }
+
+    @Test
+    public void turntableKeepsToTheLimitsAndShowsWhereItStopped() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/bethall/turntable/config", auth, "{\"min_bet\":10,\"max_bet\":500,"
+                + "\"zones\":[\"熊猫\",\"老虎\"],\"weights\":[1,1],\"multipliers\":[5,0],"
+                + "\"result_zone\":0,\"result_zone_name\":\"熊猫\",\"zone_name\":\"熊猫\",\"win\":true,\"payout\":500,\"balance\":900}");
+        TurntableActivity a = open(TurntableActivity.class, false);
+        GridLayout grid = a.findViewById(R.id.turntable_result_canvas);
+        HallsTestServer.await(() -> grid.getChildCount() == 3);
+        assertEquals("老虎区\n未中", ((Button) grid.getChildAt(1)).getText().toString());
+
+        grid.getChildAt(2).performClick();
+        assertEquals("还没有上一局的下注记录，请先点区下注", HallsTestServer.toast(a));
+        AlertDialog dialog = bet((Button) grid.getChildAt(0), "600");
+        assertEquals("下注金额不能超过 500 银两", HallsTestServer.toast(a));
+        ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("100");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HallsTestServer.await(() -> text(a, R.id.xiaojiemian_t4).startsWith("恭喜你"));
+        assertEquals("恭喜你，转盘停在熊猫区，你押了熊猫区，命中，中五百银两\n当前银两：九百", text(a, R.id.xiaojiemian_t4));
+    }
+
+    @Test
+    public void turntableHallKnowsTheZoneAlreadyBetThisRoundFromTheServer() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/bethall/turntable/round", auth, "{\"zones\":[\"熊猫\",\"老虎\"],\"multipliers\":[5,3],"
+                + "\"round_no\":8,\"phase\":\"betting\",\"bet_remaining\":20,\"my_bets\":[{\"settled\":0,\"detail\":{\"zone\":1}}]}");
+        TurntableActivity a = open(TurntableActivity.class, true);
+        GridLayout grid = a.findViewById(R.id.turntable_result_canvas);
+        HallsTestServer.await(() -> grid.getChildCount() == 3 && hallStatus(a).startsWith("下注时间"));
+        grid.getChildAt(0).performClick();
+        assertEquals("本局已押老虎区，一局只能压一个区，等下一局再押", HallsTestServer.toast(a));
+    }
+
+    @Test
+    public void zodiacHallTakesOneZodiacBetPerRound() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/bethall/zodiac/config", auth, "{\"zodiac\":[{\"zodiac\":\"鼠\",\"probability\":0.0833}],"
+                + "\"elements\":[{\"element\":\"金\",\"probability\":0.2}],\"zodiac_multiplier\":10,"
+                + "\"round_no\":3,\"phase\":\"betting\",\"bet_remaining\":20,\"config\":{\"min_bet\":10,\"max_bet\":1000}}");
+        ZodiacHallActivity a = open(ZodiacHallActivity.class, true);
+        GridLayout grid = a.findViewById(R.id.zodiac_grid);
+        HallsTestServer.await(() -> grid.getChildCount() == 2 && hallStatus(a).startsWith("下注时间"));
+        assertEquals("鼠\n10倍\n8.3%", ((Button) grid.getChildAt(0)).getText().toString());
+
+        bet((Button) grid.getChildAt(0), "50");
+        HallsTestServer.await(() -> text(a, R.id.tv_status).equals("下注成功，等待大厅统一开奖"));
+        JsonObject sent = HallsTestServer.call("GET", "api/bethall/zodiac/round", auth, "").getAsJsonObject("data");
+        assertEquals("zodiac 鼠 50", sent.get("mode").getAsString() + " " + sent.get("zodiac").getAsString() + " " + sent.get("bet").getAsInt());
+        grid.getChildAt(0).performClick();
+        assertEquals("本局已压生肖鼠，一局只能压一个生肖，等下一局再压", HallsTestServer.toast(a));
+    }
+}

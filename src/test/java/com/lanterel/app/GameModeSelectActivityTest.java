@@ -1,0 +1,85 @@
+package com.lanterel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The mode chooser that a group menu opens for the hall games, the hall's draw records, and the
+ * duel records of a game's play screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameModeSelectActivityTest {
+
+    /** The extras that GroupActivity.openGameMode gives the chooser. */
+    private static Intent chooser(String coinType, String soloClass) {
+        return new Intent().putExtra("game_name", "欢乐大转盘").putExtra("solo_class", soloClass)
+                .putExtra("hall_class", soloClass).putExtra("coin_type", coinType)
+                .putExtra("solo_hidden", "gold".equals(coinType));
+    }
+
+    @Test
+    public void theHallRowOpensTheHallWhoseRecordsShowTheDraws() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/bethall/turntable/round", auth, "{\"history\":[{\"round_no\":7,\"time\":\"08:00\","
+                + "\"result\":{\"zone\":1}},{\"round_no\":6,\"time\":\"07:55\"},{\"round_no\":5,\"time\":\"07:50\",\"result\":{\"zone\":4}}]}");
+        GameModeSelectActivity modes = Robolectric.buildActivity(GameModeSelectActivity.class,
+                chooser("silver", TurntableActivity.class.getName())).setup().get();
+        ScreenUi.tap(modes, "个人与系统对战（即时开奖）");
+        assertFalse(shadowOf(modes).getNextStartedActivity().hasExtra("hall"));
+
+        ScreenUi.tap(modes, "房间大厅对战（系统统一时间开奖）");
+        TurntableActivity hall = ScreenUi.next(modes, TurntableActivity.class);
+        assertTrue(hall.getIntent().getBooleanExtra("hall", false));
+        ScreenUi.tap(hall, "系统开奖记录");
+        HallRecordsActivity records = ScreenUi.next(hall, HallRecordsActivity.class);
+        ScreenUi.await(records, "第5期");
+        String text = ScreenUi.text(records);
+        assertTrue(text, text.contains("欢乐大转盘 · 系统开奖记录\n第7期（08:00）：开出黄区\n第5期（07:50）：开出紫区"));
+        assertFalse(text, text.contains("第6期"));
+    }
+
+    @Test
+    public void eachHallWordsItsDrawInItsOwnTerms() {
+        assertEquals("五行金生肖鼠", HallRecordsActivity.describeResult("zodiac",
+                JsonParser.parseString("{\"element\":\"金\",\"zodiac\":\"鼠\"}").getAsJsonObject()));
+        assertEquals("苹果（第5灯）", HallRecordsActivity.describeResult("fruit", JsonParser.parseString("{\"light\":5}").getAsJsonObject()));
+        assertEquals("第9灯", HallRecordsActivity.describeResult("fruit", JsonParser.parseString("{\"light\":9}").getAsJsonObject()));
+        assertEquals("第25灯", HallRecordsActivity.describeResult("fruit", JsonParser.parseString("{\"light\":25}").getAsJsonObject()));
+    }
+
+    @Test
+    public void goldHidesSoloPlayAndAnUnknownScreenClosesTheChooser() throws Exception {
+        HallsTestServer.login();
+        GameModeSelectActivity modes = Robolectric.buildActivity(GameModeSelectActivity.class,
+                chooser("gold", "com.lanterel.app.NoSuchHall")).setup().get();
+        String text = ScreenUi.text(modes);
+        assertFalse(text, text.contains("个人与系统对战"));
+        ScreenUi.tap(modes, "房间大厅对战（系统统一时间开奖）");
+        assertEquals("页面打开失败，请稍后再试", HallsTestServer.toast(modes));
+        assertTrue(modes.isFinishing());
+    }
+
+    @Test
+    public void thePlayScreensRecordsButtonListsTheRecordsInWords() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/game/records", auth, "{\"game_name\":\"石头剪刀布\",\"result\":\"lose\","
+                + "\"bet\":300,\"change_amount\":-300,\"create_time\":\"08:00\"}");
+        GamePlayActivity play = Robolectric.buildActivity(GamePlayActivity.class, new Intent()
+                .putExtra("type", "rps").putExtra("title", "石头剪刀布")).setup().get();
+        play.findViewById(R.id.btn_records).performClick();
+        GameRecordsActivity records = ScreenUi.next(play, GameRecordsActivity.class);
+        ScreenUi.await(records, "石头剪刀布  lose");
+        assertTrue(ScreenUi.text(records), ScreenUi.text(records).contains("石头剪刀布 记录\n石头剪刀布  lose  下注三百  输三百  (08:00)"));
+    }
+}

@@ -1,0 +1,46 @@
+package com.lanterel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The silver game world's menu tree: its groups, its way back, and the betting games' switch. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupActivityTest {
+
+    private static GroupActivity openGameWorld() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ScreenUi.tap(main, "银两游戏世界");
+        return ScreenUi.next(main, GroupActivity.class);
+    }
+
+    @Test
+    public void groupOpensItsGamesAndBackReturnsToTheRoot() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/betting/switch", auth, "{\"enabled\":true}");
+        GroupActivity world = openGameWorld();
+        ScreenUi.tap(world, "下注游戏");
+        TextView title = world.findViewById(R.id.title);
+        assertEquals("银两游戏世界 > 下注游戏", title.getText().toString());
+        ScreenUi.tap(world, "压大小游戏");
+        ScreenUi.next(world, MonkeyActivity.class);
+        world.onBackPressed();
+        assertEquals("银两游戏世界", title.getText().toString());
+        ScreenUi.await(world, "金花游戏");
+    }
+
+    @Test
+    public void bettingGamesStayHiddenWithoutTheSwitch() throws Exception {
+        HallsTestServer.login();
+        GroupActivity world = openGameWorld();
+        ScreenUi.await(world, "下注游戏入口暂时不可用，请稍后重试");
+        ScreenUi.await(world, "斗地主游戏");
+        assertFalse(ScreenUi.text(world).contains("金花游戏"));
+    }
+}

@@ -1,0 +1,37 @@
+package com.lanterel.app;
+
+import com.lanterel.app.api.ApiClient;
+
+import okhttp3.OkHttpClient;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+import java.lang.reflect.Field;
+
+/**
+ * Test helper (a Robolectric plugin, named in META-INF/services; it runs in the tests' sandbox):
+ * before each test sets up its app, waits for the server replies that the last test's screens
+ * still had in flight and drops what they posted to the main looper, so a late reply never runs
+ * in the next test's setup.
+ */
+public final class LateRepliesDropped implements TestEnvironmentLifecyclePlugin {
+    @Override
+    public void onSetupApplicationState() {
+        try {
+            // The app's client, if a test has made it (making it here would need the main looper).
+            Field field = ApiClient.class.getDeclaredField("client");
+            field.setAccessible(true);
+            OkHttpClient client = (OkHttpClient) field.get(null);
+            long end = System.currentTimeMillis() + 5000;
+            while (client != null && client.dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ShadowPausedLooper.resetLoopers();
+    }
+}

@@ -1,0 +1,176 @@
+package com.lanterel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** The scene games screen: spoken menus, mining and fishing against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneGameActivityTest {
+
+    /** Activates the menu row that starts with text, as a screen reader's double tap does. */
+    private static void choose(Activity a, String text) throws InterruptedException {
+        ScreenUi.await(a, text);
+        View row = row(a.getWindow().getDecorView(), text);
+        if (row == null) throw new AssertionError("no menu row " + text + " in\n" + ScreenUi.text(a));
+        row.performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View row(View v, String text) {
+        if (v instanceof TextView && v.getParent() != null && v.getParent().getParent() instanceof ScrollView
+                && ((TextView) v).getText().toString().startsWith(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = row(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger goes down at (x, y0), is held for holdMs and lifts at (x, y1). */
+    private static void touch(Activity a, float x, float y0, float y1, long holdMs) {
+        long down = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        long up = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A quick upward swipe from y0 to y1, with one move on the way. */
+    private static void swipe(Activity a, float x, float y0, float y1) {
+        long down = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y0, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, y1, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, y1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JsonObject scene(String auth) throws Exception {
+        return HallsTestServer.call("GET", "api/scene/start", auth, "").getAsJsonObject("data");
+    }
+
+    @Test
+    public void theMineIsProbedAndWalkedBySwipes() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/mining/state", auth, "{\"x\":3,\"y\":5,\"text\":\"脚下有金光\"}");
+        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+        choose(a, "寻宝挖矿");
+        choose(a, "探测宝贝");
+        ScreenUi.await(a, "x3y5。脚下有金光");
+
+        HallsTestServer.call("POST", "api/mining/state", auth, "{\"x\":3,\"y\":4}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        touch(a, 150, 300, 150, 100);
+        ScreenUi.await(a, "x3y4。");
+    }
+
+    @Test
+    public void aFishIsCastReeledAndReleasedWithItsTension() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/scene/start", auth, "{\"run_id\":\"r1\",\"ammo\":5,\"subject_name\":\"鲤鱼\","
+                + "\"script\":{\"bite_ms\":1000,\"bite_timeout_ms\":9000,\"tension_speed\":10}}");
+        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+        choose(a, "开心钓鱼");
+        choose(a, "开始游戏，当前共有5份鱼饵");
+        ScreenUi.await(a, "现有5份鱼饵");
+        assertEquals("fishing", scene(auth).get("mode").getAsString());
+
+        touch(a, 150, 200, 200, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        HallsTestServer.call("POST", "api/scene/start", auth, "{\"ammo\":4,\"result\":\"win\"}");
+        touch(a, 150, 200, 200, 650);
+        ScreenUi.await(a, "现有4份鱼饵");
+        String shown = ScreenUi.text(a);
+        assertTrue(shown, shown.contains("张力 6 成（60%）"));
+        JsonObject sent = scene(auth);
+        assertEquals("release r1 60", sent.get("action").getAsString() + " " + sent.get("run_id").getAsString()
+                + " " + sent.get("tension").getAsInt());
+    }
+
+    @Test
+    public void aPreyIsAwaitedAimedAtBySwipingAndShot() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/scene/start", auth, "{\"run_id\":\"h1\",\"ammo\":3,\"subject_name\":\"野兔\","
+                + "\"script\":{\"appear_ms\":500,\"fire_timeout_ms\":20000,\"dist_max\":200}}");
+        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+        choose(a, "开心狩猎");
+        choose(a, "开始游戏，当前共有3发子弹");
+        ScreenUi.await(a, "现有3发子弹");
+
+        touch(a, 150, 200, 200, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        HallsTestServer.call("POST", "api/scene/start", auth, "{\"ammo\":2,\"shot\":\"hit\"}");
+        swipe(a, 150, 400, 300);
+        ScreenUi.await(a, "现有2发子弹");
+        JsonObject sent = scene(auth);
+        assertEquals("fire h1", sent.get("action").getAsString() + " " + sent.get("run_id").getAsString());
+        int aim = sent.get("distance").getAsInt();
+        // The aim follows the finger's travel over the screen's height, short of the farthest shot.
+        assertTrue("aim " + aim, aim > 0 && aim < 200);
+    }
+
+    @Test
+    public void aRaceStartsWithTheChosenCarAndTrack() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/scene/start", auth, "{\"run_id\":\"c1\",\"script\":{\"car\":{\"name\":\"疾风号\","
+                + "\"max_kmh\":120},\"track\":{\"name\":\"山路十八弯\"},\"length_m\":2400,"
+                + "\"sections\":[{\"len\":300,\"turn\":0},{\"len\":500,\"turn\":1,\"limit\":60,\"name\":\"左弯\"}]}}");
+        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+        choose(a, "极速赛车");
+        choose(a, "开始赛车");
+        choose(a, "疾风号，极速120码");
+        choose(a, "山路十八弯，全程二千四百米");
+        ScreenUi.await(a, "比赛开始 · 上滑油门 下滑刹车 左右换道");
+        JsonObject sent = scene(auth);
+        assertEquals("race_run 2 2", sent.get("mode").getAsString() + " " + sent.get("car_id").getAsInt()
+                + " " + sent.get("track_id").getAsInt());
+    }
+
+    @Test
+    public void fruitsAreNamedByTheirSideAndCutInTheirBand() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/scene/start", auth, "{\"run_id\":\"f1\",\"script\":{\"total_fruits\":2,\"items\":["
+                + "{\"id\":1,\"tone\":3,\"side\":0,\"spawn_ms\":500,\"cut_until\":2500,\"name\":\"苹果\"},"
+                + "{\"id\":2,\"tone\":5,\"side\":2,\"spawn_ms\":500,\"cut_until\":1500,\"name\":\"西瓜\"}]}}");
+        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+        choose(a, "开心切水果");
+        choose(a, "开始切水果");
+        ScreenUi.await(a, "开局成功，本局共2个水果，切完就结算。");
+        // The uncut melon on the right passes its deadline first; the apple on the left is still there.
+        ScreenUi.await(a, "右边西瓜");
+
+        touch(a, 150, 20, 20, 50);
+        HallsTestServer.await(() -> {
+            try {
+                return scene(auth).has("action");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        JsonObject sent = scene(auth);
+        assertEquals("cut f1 1", sent.get("action").getAsString() + " " + sent.get("run_id").getAsString()
+                + " " + sent.get("distance").getAsInt());
+    }
+}

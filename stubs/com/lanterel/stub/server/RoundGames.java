@@ -1,0 +1,388 @@
+package com.lanterel.stub.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+/**
+ * STAND-IN of the game server's round games (part of the CardTables stand-in, which can't be had):
+ * Niuniu, Sangong, Shidianban, Jinhua and guess-number. Plain, in memory: a round starts as soon as
+ * two players are seated, and after it everyone but the owner leaves the table.
+ * <ul>
+ * <li>Niuniu deals five cards, Sangong three; a player looks at his cards and shows them ("ready");
+ * when all have shown, the best hand takes the others' stakes (Niuniu: three cards that make a ten,
+ * then the rest's last digit, 牛牛 best; Sangong: three face cards, else the sum's last digit; equal
+ * hands go to the earlier seat). Robots show at once.</li>
+ * <li>Shidianban deals two cards each; in seat order each player draws ("hit"; A is 1, J/Q/K half a
+ * point) until he stands, passes 10.5 (bust) or holds 10.5; the most points not over 10.5 take the
+ * stakes (equal points share, all bust is a refund). Robots stand.</li>
+ * <li>Jinhua deals three cards each; in seat order each player bets the current bet ("call", at
+ * first 10; "raise" sets a new one; who has looked pays double) or folds, and may look at any time;
+ * robots fold; the last one left takes the pot. Comparing hands and the capped showdown are not
+ * played.</li>
+ * <li>Guess-number draws a number from 1 to 100; each player has five guesses, told higher or lower;
+ * once each has found it or spent his guesses, the first right guess takes the pot, else a draw.</li>
+ * </ul>
+ */
+final class RoundGames {
+    private static final int MAX_GUESSES = 5;
+    private final CardTables tables;
+    private final Random random = new Random();
+    private final Map<Integer, Round> rounds = new HashMap<>();
+    private int nextGame = 1;
+
+    static final class Round {
+        int gameNo;
+        final List<Integer> order = new ArrayList<>();
+        final Map<Integer, List<String>> hands = new HashMap<>();
+        final Set<Integer> looked = new HashSet<>();
+        final Set<Integer> ready = new HashSet<>();
+        int answer;
+        final Map<Integer, Integer> guessesLeft = new HashMap<>();
+        final Map<Integer, String> hints = new HashMap<>();
+        int firstRight = -1;
+        int turn = -1;
+        final Set<Integer> stood = new HashSet<>();
+        final Set<Integer> busted = new HashSet<>();
+        final List<String> deck = new ArrayList<>();
+        final Set<Integer> folded = new HashSet<>();
+        final Map<Integer, Long> totalIn = new HashMap<>();
+        long currentBet;
+        long pot;
+    }
+
+    RoundGames(CardTables tables) {
+        this.tables = tables;
+    }
+
+    private static boolean plays(String game) {
+        return "niuniu".equals(game) || "sangong".equals(game) || "shidianban".equals(game) || "jinhua".equals(game)
+            || "guessnumber".equals(game);
+    }
+
+    /** Starts a round once two are seated; true when the room's game is one of these. */
+    boolean start(CardTables.Room r) {
+        if (!plays(r.game)) return false;
+        if (rounds.containsKey(r.id) || r.seated.size() < 2) return true;
+        Round round = new Round();
+        round.gameNo = nextGame++;
+        round.order.addAll(r.seated);
+        if ("guessnumber".equals(r.game)) {
+            round.answer = 1 + random.nextInt(100);
+            for (int uid : round.order) round.guessesLeft.put(uid, MAX_GUESSES);
+        } else {
+            List<String> deck = new ArrayList<>();
+            for (char s : new char[]{'♠', '♥', '♦', '♣'}) {
+                for (String rank : new String[]{"A", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K"}) deck.add(s + rank);
+            }
+            Collections.shuffle(deck, random);
+            int each = "niuniu".equals(r.game) ? 5 : "shidianban".equals(r.game) ? 2 : 3;
+            for (int i = 0; i < round.order.size(); i++) {
+                round.hands.put(round.order.get(i), new ArrayList<>(deck.subList(i * each, (i + 1) * each)));
+            }
+            round.deck.addAll(deck.subList(round.order.size() * each, deck.size()));
+            // Robots show their cards at once and stand on their turn; two cards over 10.5 are bust.
+            for (int uid : round.order) {
+                if (uid >= CardTables.ROBOT_BASE) round.ready.add(uid);
+                if ("shidianban".equals(r.game) && tenAndHalf(round.hands.get(uid)) > 10.5) round.busted.add(uid);
+            }
+        }
+        rounds.put(r.id, round);
+        if ("shidianban".equals(r.game)) advance(r, round, 0);
+        if ("jinhua".equals(r.game)) nextBettor(r, round, round.order.get(round.order.size() - 1));
+        return true;
+    }
+
+    /** Adds the round in play (status and game) and the game's fixed rules to a room reply. */
+    void describe(CardTables.Room r, int me, JsonObject o) {
+        if (!plays(r.game)) return;
+        if ("guessnumber".equals(r.game)) {
+            o.addProperty("num_min", 1);
+            o.addProperty("num_max", 100);
+            o.addProperty("max_guesses", MAX_GUESSES);
+            o.addProperty("win_mode", 0);
+        }
+        Round round = rounds.get(r.id);
+        if (round == null) return;
+        o.addProperty("status", "playing");
+        JsonObject g = new JsonObject();
+        g.addProperty("game_no", round.gameNo);
+        g.addProperty("status", "jinhua".equals(r.game) ? "betting" : "playing");
+        g.addProperty("pot", round.pot);
+        g.addProperty("current_bet", round.currentBet);
+        g.addProperty("turn_user_id", round.turn);
+        g.addProperty("is_my_turn", round.turn == me);
+        JsonArray players = new JsonArray();
+        for (int uid : round.order) {
+            JsonObject p = player(r, round, uid, uid == me || round.ready.contains(uid));
+            players.add(p);
+            if (uid != me) continue;
+            // The screens read a player's "ready" as a flag, their own as 0/1.
+            JsonObject self = player(r, round, uid, true);
+            self.addProperty("ready", round.ready.contains(uid) ? 1 : 0);
+            g.add("self", self);
+        }
+        g.add("players", players);
+        o.add("game", g);
+    }
+
+    private JsonObject player(CardTables.Room r, Round round, int uid, boolean open) {
+        JsonObject p = new JsonObject();
+        p.addProperty("user_id", uid);
+        p.addProperty("seat", round.order.indexOf(uid) + 1);
+        p.addProperty("name", r.members.getOrDefault(uid, ""));
+        if ("guessnumber".equals(r.game)) {
+            p.addProperty("guesses_left", round.guessesLeft.get(uid));
+            p.addProperty("last_hint", round.hints.getOrDefault(uid, "none"));
+            return p;
+        }
+        List<String> hand = round.hands.get(uid);
+        if ("jinhua".equals(r.game)) {
+            // Jinhua counts seats from 0 and reads its flags as 0/1; cards show once looked, and
+            // all of them in the result.
+            p.addProperty("seat", round.order.indexOf(uid));
+            p.addProperty("looked", round.looked.contains(uid) ? 1 : 0);
+            p.addProperty("folded", round.folded.contains(uid) ? 1 : 0);
+            p.addProperty("is_turn", round.turn == uid);
+            p.addProperty("total_in", round.totalIn.getOrDefault(uid, 0L));
+            p.addProperty("round_in", round.totalIn.getOrDefault(uid, 0L));
+            if (open && (round.looked.contains(uid) || !rounds.containsKey(r.id))) p.add("cards", strings(hand));
+            return p;
+        }
+        if ("shidianban".equals(r.game)) {
+            p.addProperty("stood", round.stood.contains(uid));
+            p.addProperty("busted", round.busted.contains(uid));
+            p.addProperty("is_turn", round.turn == uid);
+            if (open) p.addProperty("points", tenAndHalf(hand));
+        }
+        p.addProperty("looked", round.looked.contains(uid));
+        p.addProperty("ready", round.ready.contains(uid));
+        p.addProperty("card_count", hand.size());
+        if (open) p.add("cards", strings(hand));
+        if (open && !"shidianban".equals(r.game)) p.addProperty("hand_type", handName(r.game, hand));
+        return p;
+    }
+
+    /** A move in a round ("action" with look/ready, or "room_guess"); null when it is not one. */
+    JsonObject act(CardTables.Room r, int me, String action, JsonObject in) {
+        if (!plays(r.game) || !("action".equals(action) || "room_guess".equals(action))) return null;
+        Round round = rounds.get(r.id);
+        if (round == null) return CardTables.error(null, 400, "本局尚未开始");
+        if (!round.order.contains(me)) return CardTables.error(null, 400, "你没有参与本局");
+        JsonObject d = new JsonObject();
+        if ("room_guess".equals(action)) {
+            if (round.guessesLeft.get(me) <= 0 || "correct".equals(round.hints.get(me))) return CardTables.error(null, 400, "你已不能再猜");
+            int guess = in.get("guess").getAsInt();
+            round.guessesLeft.merge(me, -1, Integer::sum);
+            String hint = guess > round.answer ? "higher" : guess < round.answer ? "lower" : "correct";
+            round.hints.put(me, hint);
+            d.addProperty("hint", hint);
+            if ("correct".equals(hint) && round.firstRight < 0) round.firstRight = me;
+            boolean done = true;
+            for (int uid : round.order) done &= round.guessesLeft.get(uid) <= 0 || "correct".equals(round.hints.get(uid));
+            if (done) finish(r, round, round.firstRight);
+            return CardTables.ok(d);
+        }
+        String move = in.has("action") ? in.get("action").getAsString() : "";
+        if ("look".equals(move)) {
+            if (!round.looked.add(me)) return CardTables.error(null, 400, "你已经看过牌了");
+            d.add("cards", strings(round.hands.get(me)));
+            if ("shidianban".equals(r.game)) d.addProperty("points", tenAndHalf(round.hands.get(me)));
+            else if (!"jinhua".equals(r.game)) d.addProperty("hand_type", handName(r.game, round.hands.get(me)));
+        } else if ("jinhua".equals(r.game) && ("call".equals(move) || "raise".equals(move) || "fold".equals(move))) {
+            if (round.turn != me) return CardTables.error(null, 400, "还没轮到你");
+            if ("fold".equals(move)) {
+                round.folded.add(me);
+            } else {
+                if ("raise".equals(move)) {
+                    long bet = in.has("bet") ? in.get("bet").getAsLong() : 0;
+                    if (bet <= Math.max(round.currentBet, 0)) return CardTables.error(null, 400, "加注须高于当前注");
+                    round.currentBet = bet;
+                }
+                if (round.currentBet == 0) round.currentBet = 10;
+                long pay = round.currentBet * (round.looked.contains(me) ? 2 : 1);
+                round.totalIn.merge(me, pay, Long::sum);
+                round.pot += pay;
+                d.addProperty("bet", pay);
+            }
+            nextBettor(r, round, me);
+        } else if ("shidianban".equals(r.game) && ("hit".equals(move) || "stand".equals(move))) {
+            if (round.turn != me) return CardTables.error(null, 400, "还没轮到你");
+            List<String> hand = round.hands.get(me);
+            if ("hit".equals(move)) {
+                String card = round.deck.remove(0);
+                hand.add(card);
+                d.addProperty("card", card);
+                d.addProperty("points", tenAndHalf(hand));
+                d.addProperty("busted", tenAndHalf(hand) > 10.5);
+                d.addProperty("full", tenAndHalf(hand) == 10.5);
+                if (tenAndHalf(hand) > 10.5) round.busted.add(me);
+            }
+            if ("stand".equals(move) || tenAndHalf(hand) >= 10.5) pass(r, round, me);
+        } else if ("ready".equals(move)) {
+            round.ready.add(me);
+            if (round.ready.containsAll(round.order)) {
+                int best = round.order.get(0);
+                for (int uid : round.order) {
+                    if (score(r.game, round.hands.get(uid)) > score(r.game, round.hands.get(best))) best = uid;
+                }
+                finish(r, round, best);
+            }
+        } else {
+            return CardTables.error(null, 400, "无效的操作");
+        }
+        return CardTables.ok(d);
+    }
+
+    /** Settles the round: the winner takes every other player's stake (guess-number: the pot). */
+    private void finish(CardTables.Room r, Round round, int winner) {
+        rounds.remove(r.id);
+        JsonObject res = new JsonObject();
+        res.addProperty("game_no", round.gameNo);
+        JsonArray players = new JsonArray();
+        for (int uid : round.order) {
+            JsonObject p = player(r, round, uid, true);
+            p.addProperty("win", uid == winner);
+            long stake = round.totalIn.getOrDefault(uid, 0L);
+            p.addProperty("net", "jinhua".equals(r.game) ? (uid == winner ? round.pot : 0) - stake
+                : uid == winner ? r.baseScore * (round.order.size() - 1) : winner > 0 ? -r.baseScore : 0);
+            players.add(p);
+        }
+        res.add("players", players);
+        if (winner > 0) {
+            res.addProperty("winner_id", winner);
+            res.addProperty("winner_user_id", winner);
+            res.addProperty("winner_name", r.members.getOrDefault(winner, ""));
+        }
+        if ("jinhua".equals(r.game) && winner > 0) {
+            res.addProperty("winner_seat", round.order.indexOf(winner));
+            res.add("winner_cards", strings(round.hands.get(winner)));
+            res.addProperty("winner_net", round.pot - round.totalIn.getOrDefault(winner, 0L));
+        }
+        if ("guessnumber".equals(r.game)) {
+            res.addProperty("answer", round.answer);
+            res.addProperty("result", winner > 0 ? "win" : "draw");
+            res.addProperty("pot", r.baseScore * round.order.size());
+            res.addProperty("rake", 0);
+        }
+        r.lastResult = res;
+        tables.history.computeIfAbsent(r.game, k -> new ArrayList<>()).add(0, res);
+        r.seated.retainAll(Collections.singleton(r.ownerId));
+    }
+
+    /** Jinhua: the turn goes to the next player still in (robots fold); the last one left wins. */
+    private void nextBettor(CardTables.Room r, Round round, int after) {
+        int at = round.order.indexOf(after);
+        for (int i = 1; i <= round.order.size(); i++) {
+            List<Integer> still = new ArrayList<>(round.order);
+            still.removeAll(round.folded);
+            if (still.size() <= 1) {
+                finish(r, round, still.isEmpty() ? -1 : still.get(0));
+                return;
+            }
+            int uid = round.order.get((at + i) % round.order.size());
+            if (round.folded.contains(uid)) continue;
+            if (uid < CardTables.ROBOT_BASE) {
+                round.turn = uid;
+                return;
+            }
+            round.folded.add(uid);
+        }
+    }
+
+    /** Ends a Shidianban player's turn. */
+    private void pass(CardTables.Room r, Round round, int uid) {
+        if (!round.busted.contains(uid)) round.stood.add(uid);
+        advance(r, round, round.order.indexOf(uid) + 1);
+    }
+
+    /** Gives the turn to the next seat from the index that can act (robots stand); settles after the last. */
+    private void advance(CardTables.Room r, Round round, int from) {
+        for (int i = from; i < round.order.size(); i++) {
+            int uid = round.order.get(i);
+            if (round.busted.contains(uid)) continue;
+            if (uid < CardTables.ROBOT_BASE) {
+                round.turn = uid;
+                return;
+            }
+            round.stood.add(uid);
+        }
+        settleTenAndHalf(r, round);
+    }
+
+    private void settleTenAndHalf(CardTables.Room r, Round round) {
+        double best = -1;
+        List<Integer> winners = new ArrayList<>();
+        for (int uid : round.order) {
+            double p = tenAndHalf(round.hands.get(uid));
+            if (p > 10.5 || p < best) continue;
+            if (p > best) winners.clear();
+            best = p;
+            winners.add(uid);
+        }
+        finish(r, round, winners.size() == 1 ? winners.get(0) : -1);
+        if (winners.size() != 1) r.lastResult.addProperty(winners.isEmpty() ? "refund" : "split", true);
+        for (com.google.gson.JsonElement e : r.lastResult.getAsJsonArray("players")) {
+            JsonObject p = e.getAsJsonObject();
+            p.addProperty("draw", winners.size() > 1 && winners.contains(p.get("user_id").getAsInt()));
+        }
+    }
+
+    /** Shidianban points: A is 1, 2-10 their number, J/Q/K half a point. */
+    static double tenAndHalf(List<String> hand) {
+        double sum = 0;
+        for (String c : hand) sum += points(c, true) == 0 ? 0.5 : points(c, true);
+        return sum;
+    }
+
+    /** 1 for A, the number for 2-10, 10 for J/Q/K (Sangong: 0 for J/Q/K). */
+    private static int points(String card, boolean faceIsZero) {
+        String rank = card.substring(1);
+        if ("A".equals(rank)) return 1;
+        if ("J".equals(rank) || "Q".equals(rank) || "K".equals(rank)) return faceIsZero ? 0 : 10;
+        return Integer.parseInt(rank);
+    }
+
+    /** Niuniu: 0 无牛, 1-9 牛一..牛九, 10 牛牛. Sangong: 0-9 the last digit, 10 三公. */
+    static int score(String game, List<String> hand) {
+        if ("sangong".equals(game)) {
+            int sum = 0;
+            boolean allFaces = true;
+            for (String c : hand) {
+                sum += points(c, true);
+                allFaces &= points(c, true) == 0;
+            }
+            return allFaces ? 10 : sum % 10;
+        }
+        int total = 0;
+        for (String c : hand) total += points(c, false);
+        for (int i = 0; i < hand.size(); i++) {
+            for (int j = i + 1; j < hand.size(); j++) {
+                int rest = points(hand.get(i), false) + points(hand.get(j), false);
+                if ((total - rest) % 10 == 0) return rest % 10 == 0 ? 10 : rest % 10;
+            }
+        }
+        return 0;
+    }
+
+    static String handName(String game, List<String> hand) {
+        int s = score(game, hand);
+        String[] digits = {"零", "一", "二", "三", "四", "五", "六", "七", "八", "九"};
+        if ("sangong".equals(game)) return s == 10 ? "三公" : digits[s] + "点";
+        return s == 0 ? "无牛" : s == 10 ? "牛牛" : "牛" + digits[s];
+    }
+
+    private static JsonArray strings(List<String> l) {
+        JsonArray a = new JsonArray();
+        for (String s : l) a.add(s);
+        return a;
+    }
+}
