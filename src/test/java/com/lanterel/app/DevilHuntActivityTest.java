@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,10 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Devil hunt: a round is started and shot at, and a closed hunt offers only its guide. */
 @RunWith(RobolectricTestRunner.class)
 public class DevilHuntActivityTest {
-
-    private static JsonObject state(String route, String auth) throws Exception {
-        return HallsTestServer.call("GET", route, auth, "").getAsJsonObject("data");
-    }
 
     @Test
     public void aDevilRoundStartsAndTheShotIsSentWithItsTime() throws Exception {
@@ -33,7 +27,7 @@ public class DevilHuntActivityTest {
         ScreenUi.tap(a, "开枪射击");
         ScreenUi.awaitDialog("好的");
         ScreenUi.await(a, "开始打鬼子");
-        assertTrue(state("api/devil/info", auth).has("elapsed_ms"));
+        assertTrue(MiniGameScreensTest.state("api/devil/info", auth).has("elapsed_ms"));
     }
 
     @Test

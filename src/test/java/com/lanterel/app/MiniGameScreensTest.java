@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MiniGameScreensTest {
 
-    private static JsonObject state(String route, String auth) throws Exception {
+    static JsonObject state(String route, String auth) throws Exception {
         return HallsTestServer.call("GET", route, auth, "").getAsJsonObject("data");
     }
 
