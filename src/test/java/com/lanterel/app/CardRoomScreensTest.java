@@ -368,6 +368,7 @@ public class CardRoomScreensTest {
         HallsTestServer.login();
         JinhuaActivity lobby = Robolectric.buildActivity(JinhuaActivity.class).setup().get();
         ShadowTextToSpeech engine = speech();
+        HallsTestServer.settle(); // the room limits come from the server
         lobby.findViewById(R.id.createRoomButton).performClick();
         answerDialog("5");
         spoken(engine, "彩池封顶不能低于 十两");

@@ -25,6 +25,7 @@ public class GroupActivityTest {
         String auth = HallsTestServer.login();
         HallsTestServer.call("POST", "api/betting/switch", auth, "{\"enabled\":true}");
         GroupActivity world = openGameWorld();
+        ScreenUi.await(world, "金花游戏");
         ScreenUi.tap(world, "下注游戏");
         TextView title = world.findViewById(R.id.title);
         assertEquals("银两游戏世界 > 下注游戏", title.getText().toString());

@@ -92,6 +92,12 @@ final class HallsTestServer {
         return "";
     }
 
+    /** Waits for the replies to the screen's calls in flight, then runs what they posted. */
+    static void settle() {
+        LateRepliesDropped.awaitReplies();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds (server replies arrive on other threads). */
     static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

@@ -18,6 +18,12 @@ import java.lang.reflect.Field;
 public final class LateRepliesDropped implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
+        awaitReplies();
+        ShadowPausedLooper.resetLoopers();
+    }
+
+    /** Waits (up to 5 s) until the app's client has no call in flight. */
+    static void awaitReplies() {
         try {
             // The app's client, if a test has made it (making it here would need the main looper).
             Field field = ApiClient.class.getDeclaredField("client");
@@ -32,6 +38,5 @@ public final class LateRepliesDropped implements TestEnvironmentLifecyclePlugin 
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        ShadowPausedLooper.resetLoopers();
     }
 }

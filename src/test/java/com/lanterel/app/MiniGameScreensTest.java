@@ -81,7 +81,7 @@ public class MiniGameScreensTest {
         ScreenUi.awaitDialog("当前共有 1 个未开启的宝箱盲盒（金币宝箱）");
         ScreenUi.dialogType("9");
         ScreenUi.dialogTap("开启");
-        ScreenUi.awaitDialog("批量开启宝箱盲盒");
+        ScreenUi.awaitDialog("好的");
         JsonObject sent = state("api/chest/list", auth);
         assertEquals("1 gold", sent.get("count").getAsInt() + " " + sent.get("coin_type").getAsString());
 

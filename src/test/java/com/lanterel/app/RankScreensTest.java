@@ -108,8 +108,8 @@ public class RankScreensTest {
                 .putExtra("user_id", target.id).putExtra("username", target.name);
         PlayerRankDetailActivity a = Robolectric.buildActivity(PlayerRankDetailActivity.class, intent).setup().get();
         View add = a.findViewById(R.id.btnAddFriend);
-        HallsTestServer.await(() -> add.getVisibility() == View.VISIBLE);
         View page = a.getWindow().getDecorView();
+        HallsTestServer.await(() -> add.getVisibility() == View.VISIBLE && !text(page, R.id.tvCompositeScore).isEmpty());
         assertEquals("综合分 88 综合排名 未上榜 5000 银两 12 层", text(page, R.id.tvCompositeScore) + " "
                 + text(page, R.id.tvCompositeRank) + " " + text(page, R.id.tvWealth) + " " + text(page, R.id.tvTower));
 
