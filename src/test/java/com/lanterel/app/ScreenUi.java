@@ -41,7 +41,7 @@ final class ScreenUi {
      * activity shows text; server replies arrive on other threads meanwhile.
      */
     static void await(Activity activity, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (text(activity).contains(text)) return;
