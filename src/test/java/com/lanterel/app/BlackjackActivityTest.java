@@ -22,6 +22,7 @@ public class BlackjackActivityTest {
     public void opensARoomAndShowsItsTable() throws Exception {
         HallsTestServer.login();
         BlackjackActivity lobby = Robolectric.buildActivity(BlackjackActivity.class).setup().get();
+        HallsTestServer.settle(); // the bet range comes from the server
         lobby.findViewById(R.id.create_room_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.bet_input)).setText("100");

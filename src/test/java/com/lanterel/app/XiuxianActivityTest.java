@@ -20,6 +20,7 @@ public class XiuxianActivityTest {
         String auth = HallsTestServer.login();
         HallsTestServer.call("POST", "api/xiuxian/status", auth, "{\"title\":\"值守完毕\",\"content\":\"宗门贡献增加\"}");
         XiuxianActivity a = Robolectric.buildActivity(XiuxianActivity.class).setup().get();
+        HallsTestServer.settle(); // the status that comes later would cover the task's event
         LinearLayout tasks = a.findViewById(R.id.xiuxian_task_panel);
         Button guard = (Button) tasks.getChildAt(0);
         assertEquals("山门值守", guard.getText().toString());
