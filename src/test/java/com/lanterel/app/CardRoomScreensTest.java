@@ -399,9 +399,11 @@ public class CardRoomScreensTest {
                 && "上桌参与".equals(seat.getText().toString()));
         seat.performClick();
         Button look = lobby.findViewById(R.id.lookButton);
-        HallsTestServer.await(() -> look.isEnabled() && "看牌".contentEquals(look.getText()));
-        look.performClick();
         ViewGroup rows = lobby.findViewById(R.id.playersLayout);
+        // The look button shows before a round; the player's row tells that the cards are dealt.
+        HallsTestServer.await(() -> look.isEnabled() && "看牌".contentEquals(look.getText()) && rows.getChildCount() == 2
+                && text(((ViewGroup) rows.getChildAt(1)).getChildAt(1)).matches("本轮已投.*|正在操作"));
+        look.performClick();
         HallsTestServer.await(() -> rows.getChildCount() == 2 && "已看牌".contentEquals(look.getText()));
         String cards = text(((ViewGroup) rows.getChildAt(1)).getChildAt(2));
         assertTrue(cards, cards.matches("([黑红][桃]|方块|梅花)[^，♠♥♦♣]+(，([黑红][桃]|方块|梅花)[^，♠♥♦♣]+){2}"));
