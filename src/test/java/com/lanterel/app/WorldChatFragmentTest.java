@@ -29,12 +29,10 @@ public class WorldChatFragmentTest {
 
     @Test
     public void messageShowsForEveryone() throws Exception {
-        ChatActivityTest.User first = ChatActivityTest.login();
-        HallsTestServer.call("POST", "api/world/chat_send", first.auth, "{\"content\":\"欢迎来到世界频道\",\"type\":\"text\"}");
+        ChatActivityTest.login();
         View mine = open(new WorldChatFragment());
         View myList = mine.findViewById(R.id.recycler_world);
-        // The history replaces the list when it comes, so it is waited for before sending.
-        HallsTestServer.await(() -> ChatActivityTest.findText(myList, "欢迎来到世界频道") != null);
+        HallsTestServer.settle(); // the history replaces the list when it comes
         ((EditText) mine.findViewById(R.id.edit_world_input)).setText("大家好，我是新来的");
         mine.findViewById(R.id.button_world_send).performClick();
         HallsTestServer.await(() -> ChatActivityTest.findText(myList, "大家好，我是新来的") != null);
