@@ -15,20 +15,27 @@ import org.robolectric.RobolectricTestRunner;
 public class DailyCheckinActivityTest {
 
     @Test
-    public void showsTheStatusFromTheServerAndChecksIn() throws Exception {
+    public void checkInPaysTheDaysRewardOnceADay() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/checkin/status", auth,
-                "{\"consecutive_days\":3,\"total_checkins\":10,\"balance\":500,\"reward_silver\":20}");
         DailyCheckinActivity a = Robolectric.buildActivity(DailyCheckinActivity.class).setup().get();
         TextView status = a.findViewById(R.id.tv_checkin_status);
         Button button = a.findViewById(R.id.btn_checkin);
         HallsTestServer.await(() -> button.isEnabled());
-        assertEquals("连续签到：3 天\n累计签到：10 天\n当前银两：500\n今日尚未签到", status.getText().toString());
-        assertEquals("立即签到", button.getText().toString());
+        assertEquals("连续签到：0 天\n累计签到：0 天\n当前银两：10000\n今日尚未签到", status.getText().toString());
 
         button.performClick();
         HallsTestServer.await(() -> HallsTestServer.toast(a).startsWith("签到成功"));
-        assertEquals("签到成功！获得 20 银两（连续 3 天）", HallsTestServer.toast(a));
+        assertEquals("签到成功！获得 100 银两（连续 1 天）", HallsTestServer.toast(a));
+        HallsTestServer.await(() -> status.getText().toString().endsWith("今日已签到"));
+        assertEquals("连续签到：1 天\n累计签到：1 天\n当前银两：10100\n今日已签到", status.getText().toString());
+        assertEquals("今日已签到", button.getText().toString());
+        assertEquals(10100, HallsTestServer.call("GET", "api/silver/balance", auth, "")
+                .getAsJsonObject("data").get("balance").getAsLong());
+
+        button.performClick();
+        HallsTestServer.await(() -> HallsTestServer.toast(a).startsWith("今日已签到，"));
+        assertEquals(10100, HallsTestServer.call("GET", "api/silver/balance", auth, "")
+                .getAsJsonObject("data").get("balance").getAsLong());
     }
 
     @Test
