@@ -38,6 +38,12 @@ public final class CardTables {
     private int nextRoom = 1;
     private int nextRobot = 1;
     private int nextGame = 1;
+    /** The server whose accounts and wallets the tables settle into. */
+    final GameServer server;
+
+    CardTables(GameServer server) {
+        this.server = server;
+    }
 
     static final class Room {
         int id;
