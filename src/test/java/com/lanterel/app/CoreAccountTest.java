@@ -212,7 +212,7 @@ public class CoreAccountTest {
         Activity a = Robolectric.buildActivity(NoticeListActivity.class).setup().get();
         android.widget.ListView list = a.findViewById(R.id.noticeListView);
         HallsTestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        assertEquals("暂无公告", list.getAdapter().getItem(0).toString());
+        assertEquals("每日签到送银两", ((NoticeListActivity.NoticeItem) list.getAdapter().getItem(0)).title);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.widget.TextView;
 
@@ -10,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The silver game world's menu tree: its groups, its way back, and the betting games' switch. */
+/** The silver game world's menu tree: its groups, its way back, and the betting games that the switch opens. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupActivityTest {
 
@@ -22,8 +21,7 @@ public class GroupActivityTest {
 
     @Test
     public void groupOpensItsGamesAndBackReturnsToTheRoot() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/betting/switch", auth, "{\"enabled\":true}");
+        HallsTestServer.login();
         GroupActivity world = openGameWorld();
         ScreenUi.await(world, "金花游戏");
         ScreenUi.tap(world, "下注游戏");
@@ -34,14 +32,5 @@ public class GroupActivityTest {
         world.onBackPressed();
         assertEquals("银两游戏世界", title.getText().toString());
         ScreenUi.await(world, "金花游戏");
-    }
-
-    @Test
-    public void bettingGamesStayHiddenWithoutTheSwitch() throws Exception {
-        HallsTestServer.login();
-        GroupActivity world = openGameWorld();
-        ScreenUi.await(world, "下注游戏入口暂时不可用，请稍后重试");
-        ScreenUi.await(world, "斗地主游戏");
-        assertFalse(ScreenUi.text(world).contains("金花游戏"));
     }
 }

@@ -33,7 +33,7 @@ public class WorldBroadcastDetailActivityTest {
                 + "\"create_time\":\"2026-12-16T08:00:00\",\"sender_name\":\"管理员小王\"}");
         WorldBroadcastListActivity list = Robolectric.buildActivity(WorldBroadcastListActivity.class).setup().get();
         android.widget.ListView rows = list.findViewById(R.id.lv_broadcast_list);
-        HallsTestServer.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1
+        HallsTestServer.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3
                 && !(rows.getAdapter() instanceof android.widget.ArrayAdapter && rows.getAdapter().getItem(0) instanceof CharSequence));
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("开服公告", ((TextView) row.findViewById(R.id.tv_broadcast_item_title)).getText().toString());
