@@ -1112,6 +1112,7 @@ public class MainActivity extends AppCompatActivity {
                     if (targetType == 3 && hasAuth) continue;
                     int type = JsonUtils.getIntOrDefault(n, "notice_type", 1);
                     int id = JsonUtils.getIntOrDefault(n, "notice_id", 0);
+                    latestNoticeId = Math.max(latestNoticeId, id);
                     if (type == 1) {
                         if (noticePopupFirst) {
                             Prefs.setNoticePopupSeen(MainActivity.this, id); // 首次只记已读
@@ -1128,6 +1129,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
+                if (latestNoticeId > Prefs.getLastSeenNoticeId(MainActivity.this)) noticeEntry.setVisibility(View.VISIBLE);
                 // An empty list shows nothing. See the check in showNoticePopup.
                 showNoticePopup(popupList, 0);
             }

@@ -11,8 +11,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanterel.app.tts.CheckVoiceData;
 
@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The novel read-aloud and reading receivers, the earn and live playback services, and the TTS data check. */
@@ -47,23 +48,18 @@ public class AudioServicesTest {
         return started;
     }
 
-    /** How many listening heartbeats the server has had from this user. */
-    private static int heartbeats(String auth) {
-        try {
-            JsonObject state = HallsTestServer.call("GET", "api/novel/state", auth, "").getAsJsonObject("data");
-            int n = 0;
-            for (JsonElement r : state.getAsJsonArray("records")) if (r.getAsJsonObject().has("played_seconds")) n++;
-            return n;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    /** Listening that the user did earlier today, reported as the service reports it. */
+    private static void listenedBefore(String auth, int seconds) throws Exception {
+        JsonObject start = HallsTestServer.call("POST", "api/novel/listen_start", auth, "{\"book_id\":0}");
+        String session = start.getAsJsonObject("data").get("session_id").getAsString();
+        HallsTestServer.call("POST", "api/novel/listen_heartbeat", auth, "{\"session_id\":" + session + ",\"playing\":1,\"played_seconds\":" + seconds + "}");
+        HallsTestServer.call("POST", "api/novel/listen_stop", auth, "{\"session_id\":" + session + "}");
     }
 
     @Test
     public void readAloudStartRunsTheEarnServiceWhichWarnsWhenFreeListeningRunsOut() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/novel/seed", auth,
-                "{\"session_id\":7,\"is_paid\":false,\"free_remaining_seconds\":150}");
+        listenedBefore(auth, 1800 - 150);
         NovelEarnService service = aloud(1);
 
         Notification shown = shadowOf(service).getLastForegroundNotification();
@@ -73,10 +69,10 @@ public class AudioServicesTest {
 
     @Test
     public void pausingShowsPausedInTheNotificationAndStoppingEndsTheService() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/novel/seed", auth, "{\"session_id\":9,\"is_paid\":true}");
+        HallsTestServer.login();
         ServiceController<NovelEarnService> service = Robolectric.buildService(NovelEarnService.class, started(1)).create().startCommand(0, 1);
-        HallsTestServer.await(() -> heartbeats(auth) > 0);
+        HallsTestServer.settle(); // the session starts, then its first heartbeat
+        HallsTestServer.settle();
 
         service.withIntent(started(3)).startCommand(0, 2);
         Notification shown = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(4099);
@@ -86,31 +82,39 @@ public class AudioServicesTest {
     }
 
     @Test
-    public void usedUpFreeQuotaOpensTheQuotaNotice() throws Exception {
+    public void listeningIsCountedAndStopsWithTheQuotaNoticeWhenTheFreeTimeIsUsedUp() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/novel/seed", auth,
-                "{\"session_id\":8,\"free_daily_seconds\":1800,\"free_quota_reached\":true}");
+        listenedBefore(auth, 1800 - 1);
         NovelEarnService service = aloud(1);
+        HallsTestServer.await(() -> "免费畅听还剩 1 分钟，开通会员可无限畅听".equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(1100);
+        // The reader goes on playing: the next beat counts the second that was left.
+        service.onStartCommand(started(1), 0, 2);
 
         HallsTestServer.await(() -> shadowOf(service).isStoppedBySelf());
         Intent notice = shadowOf(app()).getNextStartedActivity();
         assertEquals(NovelQuotaActivity.class.getName(), notice.getComponent().getClassName());
         assertEquals(1800, notice.getIntExtra("daily", 0));
+        Robolectric.buildActivity(NovelQuotaActivity.class, notice).setup();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().startsWith("你今天已免费畅听 30 分钟。"));
+        // Two silver a full minute of listening.
+        assertEquals(10060, HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("user").get("silver_balance").getAsInt());
     }
 
     @Test
-    public void readAloudThatTheServerOpensNoSessionForSaysItCouldNotStart() throws Exception {
-        HallsTestServer.login();
+    public void readAloudWithoutALoginSaysItCouldNotConnectAndStops() throws Exception {
+        HallsTestServer.get();
+        Prefs.clearSession(app());
         NovelEarnService service = aloud(1);
 
-        HallsTestServer.await(() -> "听书服务未能开始（请先登录后再试）".equals(ShadowToast.getTextOfLatestToast()));
+        HallsTestServer.await(() -> "听书服务连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
     public void leavingAChapterAfterReadingItClaimsTheReward() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/novel/seed", auth, "{\"awarded\":20}");
         // The reader's chapter broadcasts, which NovelReadReceiver hands to NovelReadTracker.
         Intent read = new Intent("com.lanterel.app.action.NOVEL_READ").setPackage(app().getPackageName())
                 .putExtra("title", "三体").putExtra("author", "刘慈欣").putExtra("chapter_index", 3);
@@ -121,6 +125,7 @@ public class AudioServicesTest {
         app().sendBroadcast(new Intent(read).putExtra("exit", true));
 
         HallsTestServer.await(() -> "看小说奖励获得 20 银两".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(10020, HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("user").get("silver_balance").getAsInt());
     }
 
     @Test

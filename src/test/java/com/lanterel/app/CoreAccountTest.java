@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Function;
@@ -207,12 +209,29 @@ public class CoreAccountTest {
     }
 
     @Test
-    public void noticeListShowsWhatTheServerHolds() throws Exception {
-        HallsTestServer.login();
-        Activity a = Robolectric.buildActivity(NoticeListActivity.class).setup().get();
-        android.widget.ListView list = a.findViewById(R.id.noticeListView);
-        HallsTestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        assertEquals("暂无公告", list.getAdapter().getItem(0).toString());
+    public void noticeEntryOpensTheNoticesAndComesBackWithANewerNotice() throws Exception {
+        String auth = HallsTestServer.login();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = home.get();
+        View entry = a.findViewById(R.id.noticeEntry);
+        ScreenUi.awaitDialog("每日签到送银两");
+        entry.performClick();
+        Activity list = ScreenUi.next(a, NoticeListActivity.class);
+        ScreenUi.await(list, "欢迎来到游戏大厅");
+        assertTrue(ScreenUi.text(list).indexOf("每日签到送银两") < ScreenUi.text(list).indexOf("欢迎来到游戏大厅"));
+        assertEquals(View.GONE, entry.getVisibility());
+
+        String title = "停服维护" + letters();
+        HallsTestServer.call("POST", "api/notices", auth, "{\"notice_type\":1,\"title\":\"" + title + "\",\"content\":\"今晚维护\"}");
+        // Three minutes later the home screen, shown again, reloads the notices.
+        java.lang.reflect.Field checked = MainActivity.class.getDeclaredField("authCheckTime");
+        checked.setAccessible(true);
+        checked.setLong(a, checked.getLong(a) - 180000L);
+        home.pause().resume();
+        ScreenUi.awaitDialog(title);
+        assertEquals(View.VISIBLE, entry.getVisibility());
+        entry.performClick();
+        ScreenUi.await(ScreenUi.next(a, NoticeListActivity.class), title);
     }
 
     @Test
@@ -228,6 +247,7 @@ public class CoreAccountTest {
     public void logoutFromTheProfileMenuReturnsToALoginFormThatWaits() throws Exception {
         HallsTestServer.login();
         Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ScreenUi.awaitDialog("每日签到送银两"); // the day's notice pops up first
         a.findViewById(R.id.mineNav).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         clickRow(a.findViewById(R.id.minePane).findViewById(R.id.rv), "退出登录");
@@ -265,7 +285,10 @@ public class CoreAccountTest {
     }
 
     @Test
-    public void editProfileLoadsTheUserSavesThePatTextAndTheNewName() throws Exception {
+    public void editProfileLoadsTheUserSavesThePatTextAndTheChangesThatTheProfileShowsAfter() throws Exception {
+        // Another player takes a name first.
+        String taken = "玩家" + letters();
+        HallsTestServer.call("POST", "api/update/profile_v2", HallsTestServer.login(), "{\"username\":\"" + taken + "\"}");
         HallsTestServer.login();
         String name = Prefs.getUsername(RuntimeEnvironment.getApplication());
         Activity profile = Robolectric.buildActivity(ProfileDetailActivity.class).setup().get();
@@ -284,13 +307,25 @@ public class CoreAccountTest {
         a.findViewById(R.id.btn_save).performClick();
         ScreenUi.dialogTap("确认修改");
         assertEquals("用户名只能包含中文和英文字母，不能包含数字、符号或空格", HallsTestServer.toast(a));
+        type(a, R.id.et_username, taken);
+        a.findViewById(R.id.btn_save).performClick();
+        ScreenUi.dialogTap("确认修改");
+        HallsTestServer.await(() -> HallsTestServer.toast(a).equals("用户名已存在"));
         String renamed = "新名" + letters();
         type(a, R.id.et_username, renamed);
+        type(a, R.id.et_age, "41");
+        ((android.widget.Spinner) a.findViewById(R.id.spinner_gender)).setSelection(1);
         a.findViewById(R.id.btn_save).performClick();
         ScreenUi.dialogTap("确认修改");
         HallsTestServer.await(a::isFinishing);
         assertEquals("资料修改成功", HallsTestServer.toast(a));
         assertEquals(renamed, Prefs.getUsername(a));
+
+        Activity again = Robolectric.buildActivity(ProfileDetailActivity.class).setup().get();
+        ScreenUi.await(again, renamed);
+        assertEquals("男", ((TextView) again.findViewById(R.id.tv_gender)).getText().toString());
+        assertEquals("41", ((TextView) again.findViewById(R.id.tv_age)).getText().toString());
+        assertEquals("脑袋", ((TextView) again.findViewById(R.id.tv_pat_text)).getText().toString());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -147,19 +148,28 @@ public class MusicScreensTest {
     }
 
     @Test
-    public void guessSongRoundShowsTheOptionsAndTheJudgedAnswer() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/guess/seed", auth, "{\"round_id\":5,\"audio_url\":\"" + HallsTestServer.get()
-                + "api/guess/clip\",\"options\":[\"稻香\",\"晴天\",\"夜曲\",\"七里香\"],\"daily_limit\":10,\"used_today\":1,"
-                + "\"reward\":50,\"correct\":true,\"answer_title\":\"晴天\",\"answer_artist\":\"周杰伦\",\"silver\":1050}");
+    public void guessSongRoundsAreJudgedAndARightAnswerIsPaidUntilTheDaysRoundsAreUsed() throws Exception {
+        HallsTestServer.login();
         GuessSongActivity activity = openFromLeisureSquare("我爱猜歌名", GuessSongActivity.class);
-        ScreenUi.await(activity, "今日已猜 1/10 局  答对奖 50 银两  银两余额 1050");
+        ScreenUi.await(activity, "今日已猜 0/10 局  答对奖 50 银两  银两余额 10000");
         ScreenUi.tap(activity, "开始猜歌名");
-        ScreenUi.tap(activity, "选项二：晴天");
-
-        ScreenUi.awaitDialog("答对了");
-        assertTrue(ScreenUi.dialogText(), ScreenUi.dialogText().contains("回答正确！\n正确答案：晴天 - 周杰伦\n获得银两 +50  当前余额 1050"));
-        assertEquals("1", HallsTestServer.call("GET", "api/guess/song_state", auth, "").getAsJsonObject("data").get("picked").getAsString());
+        // The song is drawn at random: the first option is picked until it is right or the day's ten rounds are used.
+        for (int round = 1; round <= 10; round++) {
+            android.app.Dialog before = ShadowDialog.getLatestDialog();
+            ScreenUi.tap(activity, "选项一：");
+            HallsTestServer.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+            String said = ScreenUi.dialogText();
+            if (said.startsWith("答对了")) {
+                assertTrue(said, said.contains("回答正确！\n正确答案："));
+                assertTrue(said, said.contains("获得银两 +50  当前余额 10050"));
+                ScreenUi.await(activity, "今日已猜 " + round + "/10 局  答对奖 50 银两  银两余额 10050");
+                return;
+            }
+            assertTrue(said, said.contains("回答错误。\n正确答案：") && said.contains("不扣银两，再接再厉"));
+            ScreenUi.dialogTap("继续猜歌");
+        }
+        ScreenUi.await(activity, "今日猜歌次数已用完，明天再来");
+        ScreenUi.await(activity, "今日已猜 10/10 局  答对奖 50 银两  银两余额 10000");
     }
 
     @Test

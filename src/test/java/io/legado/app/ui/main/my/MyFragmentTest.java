@@ -1,6 +1,8 @@
 package io.legado.app.ui.main.my;
 
+import static io.legado.app.data.AppDatabaseKt.getAppDb;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The reader's "my" page as the group menu opens it: account, cloud, book sources, user agent. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,10 +84,25 @@ public class MyFragmentTest {
         assertEquals("您尚未购买套餐，无法使用云端恢复功能", awaitMessage());
     }
 
+    /** The latest toast, once it reads text (or after a few seconds). */
+    private static String awaitToast(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
-    public void bookSourceSyncSaysWhenTheServerHoldsNoSources() throws Exception {
-        prefs().findPreference("fetchNetworkBookSource").performClick();
-        assertEquals("未获取到服务器书源。", awaitMessage());
+    public void bookSourceSyncDownloadsTheServersSourcesThenSaysTheyAreLatest() throws Exception {
+        PreferenceFragmentCompat prefs = prefs();
+        prefs.findPreference("fetchNetworkBookSource").performClick();
+        assertTrue(awaitMessage().startsWith("是否从服务器下载书源（共 3 个小说网站源）？"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("已下载：新增3 ", awaitToast("已下载：新增3 "));
+        assertEquals(3, getAppDb().getBookSourceDao().getAll().size());
+        prefs.findPreference("fetchNetworkBookSource").performClick();
+        assertEquals("书源已是最新", awaitToast("书源已是最新"));
     }
 
     private static void typeUserAgent(PreferenceFragmentCompat prefs, String typed) {
