@@ -3,6 +3,7 @@ package com.lanterel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -13,99 +14,95 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BankActivityTest {
 
-    @Test
-    public void showsTheRateTheServerKeepsForTheAccount() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/bank/seed", auth,
-                "{\"enabled\":true,\"amount\":5000,\"silver_balance\":20000,\"rate\":2,\"is_authorized\":true}");
-        BankActivity activity = Robolectric.buildActivity(BankActivity.class).setup().get();
-        TextView status = activity.findViewById(R.id.bankStatus);
-        HallsTestServer.await(() -> status.getText().toString().startsWith("当前日利率"));
-        assertEquals("当前日利率：每天 2%（授权用户）", status.getText().toString());
+    /** Types amount into the dialog that the button opens, confirms, and waits for the toast. */
+    private static void amount(Activity screen, int button, String amount, String toast) throws Exception {
+        screen.findViewById(button).performClick();
+        ScreenUi.awaitDialog("确定");
+        ScreenUi.dialogType(amount);
+        ScreenUi.dialogTap("确定");
+        HallsTestServer.await(() -> HallsTestServer.toast(screen).equals(toast));
     }
 
     @Test
-    public void aBankTheServerHasNotOpenedSaysSo() throws Exception {
+    public void silverGoesIntoTheBankAndOutLessTheFeeAndTheBillsListBoth() throws Exception {
         HallsTestServer.login();
-        BankActivity activity = Robolectric.buildActivity(BankActivity.class).setup().get();
-        TextView status = activity.findViewById(R.id.bankStatus);
-        HallsTestServer.await(() -> !status.getText().toString().equals("加载中..."));
-        assertEquals("银两银行暂未开启", status.getText().toString());
+        BankActivity bank = Robolectric.buildActivity(BankActivity.class).setup().get();
+        ScreenUi.await(bank, "当前日利率：每天 1%（普通用户）");
+        amount(bank, R.id.btnDeposit, "20000", "银两余额不足，无法存入");
+        amount(bank, R.id.btnDeposit, "3000", "存入成功：3000 银两");
+        ScreenUi.await(bank, "当前余额\n7000 银两\n总存储银两\n3000 银两");
+        amount(bank, R.id.btnWithdraw, "1000", "取出成功：到账 990 银两，手续费 10 银两");
+        ScreenUi.await(bank, "当前余额\n7990 银两\n总存储银两\n2000 银两");
+
+        BillQueryActivity bills = Robolectric.buildActivity(BillQueryActivity.class).setup().get();
+        ScreenUi.tap(bills, "银行");
+        ScreenUi.await(bills, "共 2 条，已显示 2 条");
+        assertTrue(ScreenUi.text(bills), ScreenUi.text(bills).matches("(?s).*取出银两\n-一千\n.*银行余额 二千\n存入银两\n\\+三千\n.*银行余额 三千.*"));
+        ScreenUi.tap(bills, "银两");
+        ScreenUi.await(bills, "银两银行取出（手续费 10）\n+九百九十");
+        assertTrue(ScreenUi.text(bills).contains("存入银两银行\n-三千"));
     }
 
-    private static final String GOLD_BANK = "{\"silver_balance\":500,\"gold_balance\":30,"
-            + "\"gold_bank\":{\"enabled\":true,\"coins\":50,\"daily_silver_per_coin\":20,\"next_accrual_at\":\"2026-12-17 10:00\"},"
-            + "\"loan\":{\"enabled\":true,\"silver_per_gold\":1000,\"interest_pct\":10,\"step_hours\":24,\"max_borrowable_gold\":30";
-
-    private static GoldBankActivity openGoldBank(String seed) throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/bank/seed", auth, seed);
+    private static GoldBankActivity openGoldBank() throws Exception {
+        HallsTestServer.login();
         GoldBankActivity bank = Robolectric.buildActivity(GoldBankActivity.class).setup().get();
-        ScreenUi.await(bank, "当前余额：五百 银两，三十 金币");
+        ScreenUi.await(bank, "当前余额：一万 银两，一百 金币");
         return bank;
     }
 
     @Test
-    public void goldBankWorksOutTheDailyInterestAndTheLoanSteps() throws Exception {
-        String shown = ScreenUi.text(openGoldBank(GOLD_BANK + "}}"));
-        assertTrue(shown, shown.contains("每天利息：一千 银两（每金币每天 二十 银两），直接打进当前余额"));
+    public void goldIsBorrowedAgainstAndRepaidAndTheGoldBillsListBoth() throws Exception {
+        GoldBankActivity bank = openGoldBank();
+        String shown = ScreenUi.text(bank);
         assertTrue(shown, shown.contains("阶梯利息：24 小时内还 一千一百 银两，之后每超 24 小时多还 一百 银两（第 2 期 一千二百，第 3 期 一千三百……）"));
-        assertTrue(shown, shown.contains("你现在最多可贷 三十 金币（到账 三万 银两，24 小时内需还 三万三千 银两）"));
-    }
-
-    @Test
-    public void goldBankDepositSendsTheTypedCoins() throws Exception {
-        GoldBankActivity bank = openGoldBank(GOLD_BANK + "}}");
-        ScreenUi.tap(bank, "存入金币");
-        ScreenUi.awaitDialog("当前金币余额 三十 金币（从金币余额转出）");
-        ScreenUi.dialogType("10");
-        ScreenUi.dialogTap("确定");
-        HallsTestServer.await(() -> HallsTestServer.toast(bank).equals("ok"));
-        assertEquals(10, HallsTestServer.call("GET", "api/gold/bank_deposit", JsonUtils.buildAuthHeader(bank), "")
-                .getAsJsonObject("data").get("coins").getAsInt());
-    }
-
-    @Test
-    public void goldBankWithdrawOfZeroTakesTheWholeDeposit() throws Exception {
-        GoldBankActivity bank = openGoldBank(GOLD_BANK + "}}");
-        ScreenUi.tap(bank, "取出金币");
-        ScreenUi.awaitDialog("当前存 五十 金币，留空或填 0 表示全部取出");
-        ScreenUi.dialogType("0");
-        ScreenUi.dialogTap("确定");
-        HallsTestServer.await(() -> HallsTestServer.toast(bank).equals("ok"));
-        assertEquals(50, HallsTestServer.call("GET", "api/gold/bank_withdraw", JsonUtils.buildAuthHeader(bank), "")
-                .getAsJsonObject("data").get("coins").getAsInt());
-    }
-
-    @Test
-    public void goldBankRefusesALoanAboveTheLimit() throws Exception {
-        GoldBankActivity bank = openGoldBank(GOLD_BANK + "}}");
+        assertTrue(shown, shown.contains("你现在最多可贷 五十 金币（到账 五万 银两，24 小时内需还 五万五千 银两）"));
         bank.findViewById(R.id.btn_borrow).performClick();
-        ScreenUi.awaitDialog("当前金币 三十，最多可贷 三十 金币。");
-        ScreenUi.dialogType("31");
+        ScreenUi.awaitDialog("当前金币 一百，最多可贷 五十 金币。");
+        ScreenUi.dialogType("51");
         ScreenUi.dialogTap("确定");
-        assertEquals("最多可贷 三十 金币", HallsTestServer.toast(bank));
-    }
-
-    @Test
-    public void goldBankRepayNeedsTheWholeSumInSilver() throws Exception {
-        GoldBankActivity bank = openGoldBank(GOLD_BANK + ",\"active\":{\"gold_coins\":5,\"silver_amount\":5000,\"repay_amount\":5500,\"period\":1}}}");
-        ScreenUi.await(bank, "当前贷款：抵押 五 金币，到账 五千 银两");
+        assertEquals("最多可贷 五十 金币", HallsTestServer.toast(bank));
+        ScreenUi.dialogType("5");
+        ScreenUi.dialogTap("确定");
+        HallsTestServer.await(() -> HallsTestServer.toast(bank).equals("贷款成功：抵押 5 金币，到账 5000 银两"));
+        ScreenUi.await(bank, "当前余额：一万五千 银两，九十五 金币");
         assertTrue(ScreenUi.text(bank).contains("现在应还：五千五百 银两（第 1 期，利息 10%）"));
+
         ScreenUi.tap(bank, "还贷");
-        assertEquals("银两余额不足，需还 五千五百 银两，当前余额 五百", HallsTestServer.toast(bank));
+        ScreenUi.awaitDialog("确认还贷 五千五百 银两（第 1 期）？还清后抵押的 五 金币退回。");
+        ScreenUi.dialogTap("确认还贷");
+        HallsTestServer.await(() -> HallsTestServer.toast(bank).equals("还贷成功：还 5500 银两，退回 5 金币"));
+        ScreenUi.await(bank, "当前余额：九千五百 银两，一百 金币");
+
+        BillQueryActivity bills = Robolectric.buildActivity(BillQueryActivity.class).setup().get();
+        ScreenUi.await(bills, "共 2 条，已显示 2 条");
+        assertTrue(ScreenUi.text(bills), ScreenUi.text(bills).matches("(?s).*还清贷款，抵押金币退回\n\\+五\n.*金币余额 一百\n贷款抵押金币\n-五\n.*金币余额 九十五.*"));
     }
 
     @Test
-    public void billQueryListsGoldRecordsAndEachAccountHasItsOwn() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/gold/transactions", auth,
-                "{\"description\":\"签到奖励\",\"amount\":100,\"balance_after\":1100,\"create_time\":\"2026-12-16 10:00\"}");
-        BillQueryActivity bills = Robolectric.buildActivity(BillQueryActivity.class).setup().get();
-        ScreenUi.await(bills, "共 1 条，已显示 1 条");
-        assertTrue(ScreenUi.text(bills), ScreenUi.text(bills).contains("签到奖励\n+一百\n2026-12-16 10:00　金币余额 一千一百"));
-        ScreenUi.tap(bills, "银行");
-        ScreenUi.await(bills, "暂无流水记录");
+    public void goldDepositPastTheBalanceIsRefusedAndAWithdrawOfZeroTakesItAll() throws Exception {
+        GoldBankActivity bank = openGoldBank();
+        amount(bank, R.id.btn_deposit, "101", "金币余额不足");
+        amount(bank, R.id.btn_deposit, "10", "已存入 10 金币");
+        ScreenUi.await(bank, "已存入金币\n十 金币\n每天利息：二百 银两（每金币每天 二十 银两）");
+        amount(bank, R.id.btn_withdraw, "0", "已取出 10 金币");
+        ScreenUi.await(bank, "当前余额：一万 银两，一百 金币");
+    }
+
+    @Test
+    public void repayingNeedsTheWholeSumInSilver() throws Exception {
+        GoldBankActivity bank = openGoldBank();
+        bank.findViewById(R.id.btn_borrow).performClick();
+        ScreenUi.awaitDialog("确定");
+        ScreenUi.dialogType("50");
+        ScreenUi.dialogTap("确定");
+        ScreenUi.await(bank, "当前余额：六万 银两，五十 金币");
+        BankActivity silver = Robolectric.buildActivity(BankActivity.class).setup().get();
+        ScreenUi.await(silver, "当前日利率");
+        amount(silver, R.id.btnDeposit, "55000", "存入成功：55000 银两");
+        GoldBankActivity back = Robolectric.buildActivity(GoldBankActivity.class).setup().get();
+        ScreenUi.await(back, "当前余额：五千 银两，五十 金币");
+        ScreenUi.tap(back, "还贷");
+        assertEquals("银两余额不足，需还 五万五千 银两，当前余额 五千", HallsTestServer.toast(back));
     }
 
     @Test
