@@ -102,7 +102,8 @@ public class BankActivityTest {
         GoldBankActivity back = Robolectric.buildActivity(GoldBankActivity.class).setup().get();
         ScreenUi.await(back, "当前余额：五千 银两，五十 金币");
         ScreenUi.tap(back, "还贷");
-        assertEquals("银两余额不足，需还 五万五千 银两，当前余额 五千", HallsTestServer.toast(back));
+        String said = HallsTestServer.toast(back);
+        assertTrue(said, said.startsWith("银两余额不足，需还 五万五千 银两，当前余额 五千。注意：") && said.endsWith(" 起应还额将涨到 六万 银两"));
     }
 
     @Test
