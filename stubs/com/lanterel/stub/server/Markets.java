@@ -447,7 +447,7 @@ final class Markets extends Area {
                     if (!"open".equals(str(o, "status"))) return refuse("该挂单已" + str(o, "status_text"));
                     if ("buy".equals(str(o, "side"))) earn(me, "silver", total(lng(o, "price"), lng(o, "quantity")), "股票挂单撤销退回");
                     else mine.get(intOf(o, "stock_id"))[2] -= lng(o, "quantity");
-                    status(o, "cancelled", "已撤销");
+                    status(o, "cancelled", "撤销");
                     return ok(o, "挂单已撤销");
                 }
                 return refuse("挂单不存在");
@@ -488,7 +488,7 @@ final class Markets extends Area {
             holdings.get(me.id).get(intOf(s, "id"))[2] -= qty;
             sell(me, s, qty, price);
         }
-        status(o, "filled", "已成交");
+        status(o, "filled", "成交");
         o.addProperty("filled_price", price);
     }
 

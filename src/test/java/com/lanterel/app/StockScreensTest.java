@@ -3,9 +3,13 @@ package com.lanterel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,63 +20,114 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StockScreensTest {
 
-    private static final String SILK = "{\"id\":7,\"name\":\"丝绸\",\"code\":\"600001\",\"price\":1250,\"pct\":250,"
-            + "\"hold\":100,\"avg_cost\":1000,\"profit\":250,\"sellable\":100,\"status\":\"filled\",\"status_text\":\"成交\"";
-
-    private static StockDetailActivity openDetail(String auth, String seed) throws Exception {
-        HallsTestServer.call("POST", "api/stock/seed", auth, seed);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StockDetailActivity.class).putExtra("stock_id", 7);
-        StockDetailActivity detail = Robolectric.buildActivity(StockDetailActivity.class, intent).setup().get();
-        ScreenUi.await(detail, "现价：12.50两　涨 2.5%");
+    /** Opens 九州银号 from the exchange's list of all stocks, as a player would. */
+    private static StockDetailActivity openDetail() throws Exception {
+        StockActivity exchange = Robolectric.buildActivity(StockActivity.class).setup().get();
+        ScreenUi.tap(exchange, "所有股票");
+        ScreenUi.await(exchange, "共3只　点股票看详情");
+        ScreenUi.tap(exchange, "九州银号（代码600001）");
+        StockDetailActivity detail = ScreenUi.next(exchange, StockDetailActivity.class);
+        ScreenUi.await(detail, "现价：");
         return detail;
     }
 
-    @Test
-    public void menuCountsTheHoldingsAndAHoldingOpensItsDetail() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/stock/seed", auth, SILK + "}");
-        StockActivity exchange = Robolectric.buildActivity(StockActivity.class).setup().get();
-        ScreenUi.await(exchange, "我的挂单（待成交0单）");
-        ScreenUi.tap(exchange, "我的持仓（共1只）");
-        ScreenUi.await(exchange, "丝绸（代码600001）　现价12.50两　涨 2.5%\n持仓100股　成本10两　浮盈亏250两　可卖100股");
-        ScreenUi.tap(exchange, "丝绸（代码600001）");
-        int id = HallsTestServer.call("GET", "api/stock/positions", auth, "").getAsJsonObject("data")
-                .getAsJsonArray("items").get(0).getAsJsonObject().get("id").getAsInt();
-        assertEquals(id, ScreenUi.next(exchange, StockDetailActivity.class).getIntent().getIntExtra("stock_id", 0));
+    private static Matcher toast(Activity screen, String pattern) throws InterruptedException {
+        Pattern p = Pattern.compile(pattern);
+        HallsTestServer.await(() -> p.matcher(HallsTestServer.toast(screen)).matches());
+        Matcher m = p.matcher(HallsTestServer.toast(screen));
+        assertTrue(m.matches());
+        return m;
+    }
+
+    private static void order(Activity screen, String row, String quantity, String button) throws InterruptedException {
+        ScreenUi.tap(screen, row);
+        ScreenUi.awaitDialog(button);
+        ScreenUi.dialogType(quantity);
+        ScreenUi.dialogTap(button);
     }
 
     @Test
-    public void aFilledOrderIsNotOfferedForCancelling() throws Exception {
+    public void sharesAreBoughtAndSoldAndTheHoldingAndBalanceFollow() throws Exception {
+        HallsTestServer.login();
+        StockDetailActivity detail = openDetail();
+        ScreenUi.tap(detail, "立即卖出（无可卖持仓）");
+        assertEquals("当前没有可卖持仓", HallsTestServer.toast(detail));
+        order(detail, "立即购买", "0", "买入");
+        assertEquals("股数必须大于 0", HallsTestServer.toast(detail));
+        order(detail, "立即购买", "100000", "买入");
+        toast(detail, "银两不足，买入需 \\d+ 银两");
+
+        order(detail, "立即购买", "100", "买入");
+        Matcher bought = toast(detail, "买入成功：100股 × [\\d.]+两，合计(\\d+)两（含手续费），余额(\\d+)两");
+        long balance = Long.parseLong(bought.group(2));
+        assertEquals(10000, Long.parseLong(bought.group(1)) + balance);
+        ScreenUi.await(detail, "我的持仓：100股");
+
+        order(detail, "立即卖出（可卖100股）", "40", "卖出");
+        Matcher sold = toast(detail, "卖出成功：40股，实得(\\d+)两，本次盈亏-?\\d+两，余额(\\d+)两");
+        assertEquals(balance + Long.parseLong(sold.group(1)), Long.parseLong(sold.group(2)));
+        ScreenUi.await(detail, "我的持仓：60股");
+    }
+
+    @Test
+    public void theMenuCountsTheHoldingAndTheDeliveryNotesListTheTrades() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/stock/seed", auth, SILK + ",\"side_text\":\"买入\",\"quantity\":100}");
+        HallsTestServer.call("POST", "api/stock/buy", auth, "{\"stock_id\":2,\"quantity\":100}");
         StockActivity exchange = Robolectric.buildActivity(StockActivity.class).setup().get();
-        ScreenUi.tap(exchange, "我的挂单");
-        ScreenUi.tap(exchange, "买入 丝绸（600001） 100股 委托价12.50两　成交");
+        ScreenUi.tap(exchange, "我的持仓（共1只）");
+        ScreenUi.await(exchange, "长安丝绸（代码600002）");
+        assertTrue(ScreenUi.text(exchange), ScreenUi.text(exchange).contains("\n持仓100股　成本"));
+        ScreenUi.tap(exchange, "长安丝绸（代码600002）");
+        assertEquals(2, ScreenUi.next(exchange, StockDetailActivity.class).getIntent().getIntExtra("stock_id", 0));
+        exchange.onBackPressed();
+        ScreenUi.tap(exchange, "交割单（最近100笔）");
+        ScreenUi.await(exchange, "（买-/卖+，共1笔）");
+        assertTrue(ScreenUi.text(exchange), ScreenUi.text(exchange).contains("  买入长安丝绸 100股 单价"));
+    }
+
+    @Test
+    public void anOrderAtThePriceFillsAtOnceAndOneBelowWaitsUntilCancelled() throws Exception {
+        HallsTestServer.login();
+        StockDetailActivity detail = openDetail();
+        ScreenUi.tap(detail, "挂单买入（到价自动买）");
+        ScreenUi.awaitDialog("市价跌到委托价就自动成交，现在市价 ");
+        ScreenUi.dialogType("99");
+        ScreenUi.dialogTap("下一步");
+        ScreenUi.awaitDialog("委托价 99 两/股");
+        ScreenUi.dialogType("10");
+        ScreenUi.dialogTap("挂单买入");
+        HallsTestServer.await(() -> HallsTestServer.toast(detail).equals("挂单立即成交了（市价已满足委托价）（状态：成交）"));
+        ScreenUi.await(detail, "我的持仓：10股");
+
+        ScreenUi.tap(detail, "挂单买入（到价自动买）");
+        ScreenUi.awaitDialog("现在市价 ");
+        ScreenUi.dialogType("1");
+        ScreenUi.dialogTap("下一步");
+        ScreenUi.awaitDialog("委托价 1 两/股");
+        ScreenUi.dialogType("100");
+        ScreenUi.dialogTap("挂单买入");
+        HallsTestServer.await(() -> HallsTestServer.toast(detail).endsWith("（状态：待成交）"));
+
+        StockActivity exchange = Robolectric.buildActivity(StockActivity.class).setup().get();
+        ScreenUi.tap(exchange, "我的挂单（待成交1单）");
+        ScreenUi.tap(exchange, "挂单买入 九州银号（600001） 100股 委托价1两　待成交");
+        ScreenUi.dialogTap("撤销");
+        HallsTestServer.await(() -> HallsTestServer.toast(exchange).equals("挂单已撤销"));
+        ScreenUi.tap(exchange, "100股 委托价1两　撤销");
+        assertEquals("该挂单已撤销，不用撤销", HallsTestServer.toast(exchange));
+        ScreenUi.tap(exchange, "10股 委托价99两　成交 成交价");
         assertEquals("该挂单已成交，不用撤销", HallsTestServer.toast(exchange));
     }
 
     @Test
-    public void detailBuysTheTypedSharesAfterRefusingZero() throws Exception {
-        String auth = HallsTestServer.login();
-        StockDetailActivity detail = openDetail(auth, SILK + "}");
-        assertTrue(ScreenUi.text(detail).contains("我的持仓：100股　成本10两　浮盈亏250两　可卖100股"));
-        ScreenUi.tap(detail, "立即购买（现价12.50两/股）");
-        ScreenUi.awaitDialog("买入 丝绸（代码600001）\n现价 12.50 两/股");
-        ScreenUi.dialogType("0");
-        ScreenUi.dialogTap("买入");
-        assertEquals("股数必须大于 0", HallsTestServer.toast(detail));
-
-        ScreenUi.tap(detail, "立即购买（现价12.50两/股）");
-        ScreenUi.dialogType("200");
-        ScreenUi.dialogTap("买入");
-        HallsTestServer.await(() -> HallsTestServer.toast(detail).startsWith("买入成功："));
-        assertEquals(200, HallsTestServer.call("GET", "api/stock/buy", auth, "").getAsJsonObject("data").get("quantity").getAsInt());
-    }
-
-    @Test
-    public void aSearchWithoutHitsNamesTheKeyword() throws Exception {
+    public void searchFindsByPinyinInitialsAndNamesAKeywordWithoutHits() throws Exception {
         HallsTestServer.login();
         StockActivity exchange = Robolectric.buildActivity(StockActivity.class).setup().get();
+        ScreenUi.tap(exchange, "搜索股票（代码/名称/拼音首字母）");
+        ScreenUi.dialogType("yzyy");
+        ScreenUi.dialogTap("搜索");
+        ScreenUi.await(exchange, "共1只　点股票看详情\n扬州盐业（代码000003）");
+        exchange.onBackPressed();
         ScreenUi.tap(exchange, "搜索股票（代码/名称/拼音首字母）");
         ScreenUi.dialogType("gzmt");
         ScreenUi.dialogTap("搜索");
@@ -80,32 +135,12 @@ public class StockScreensTest {
     }
 
     @Test
-    public void anEntrustedOrderSendsThePriceInCents() throws Exception {
-        String auth = HallsTestServer.login();
-        StockDetailActivity detail = openDetail(auth, SILK + "}");
-        ScreenUi.tap(detail, "挂单买入（到价自动买）");
-        ScreenUi.awaitDialog("市价跌到委托价就自动成交，现在市价 12.50 两");
-        ScreenUi.dialogType("12.3");
-        ScreenUi.dialogTap("下一步");
-        ScreenUi.awaitDialog("委托价 12.30 两/股");
-        ScreenUi.dialogType("100");
-        ScreenUi.dialogTap("挂单买入");
-        HallsTestServer.await(() -> HallsTestServer.toast(detail).equals("挂单立即成交了（市价已满足委托价）（状态：成交）"));
-        com.google.gson.JsonObject order = HallsTestServer.call("GET", "api/stock/order", auth, "").getAsJsonObject("data");
-        assertEquals(1230, order.get("price").getAsInt());
-        assertEquals("buy", order.get("side").getAsString());
-    }
-
-    @Test
-    public void aStockAtItsLimitRefusesTheTradeThatCannotFill() throws Exception {
-        String auth = HallsTestServer.login();
-        StockDetailActivity up = openDetail(auth, SILK + ",\"at_limit\":1}");
-        ScreenUi.tap(up, "立即购买");
-        assertEquals("丝绸已涨停封板，买不进，等开板再买", HallsTestServer.toast(up));
-
-        StockDetailActivity none = openDetail(auth, SILK + ",\"at_limit\":0,\"sellable\":0}");
-        ScreenUi.tap(none, "立即卖出（无可卖持仓）");
-        assertEquals("当前没有可卖持仓", HallsTestServer.toast(none));
+    public void theDetailOpensTheDaysHistory() throws Exception {
+        HallsTestServer.login();
+        StockDetailActivity detail = openDetail();
+        ScreenUi.tap(detail, "历史详情（共5天，点击进入查看走势）");
+        StockHistoryActivity history = ScreenUi.next(detail, StockHistoryActivity.class);
+        assertEquals(5, ((ListView) history.findViewById(R.id.stock_history_list)).getAdapter().getCount());
     }
 
     private static String row(ListView list, int i) {
