@@ -683,7 +683,7 @@ final class Markets extends Area {
                 r.addProperty("type_label", p.equals("buy") ? "买入" : "卖出");
                 r.addProperty("quantity", qty);
                 r.addProperty("price", price);
-                r.addProperty("amount", amount);
+                r.addProperty("amount", p.equals("buy") ? -amount : amount);
                 r.add("city_name", cityById(city).get("name"));
                 r.addProperty("created_at", now());
                 t.getAsJsonArray("records").add(r);

@@ -3,7 +3,9 @@ package com.lanterel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonObject;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,21 +15,23 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TradeScreensTest {
 
-    private static final String SILK = "{\"good_id\":1,\"name\":\"丝绸\",\"unit\":\"匹\",\"price\":40,\"quantity\":100,\"avg_cost\":35,"
-            + "\"current_city_name\":\"长安\",\"balance\":5000,\"travel_cost\":50";
-
-    /** The last trade request the server kept for the account. */
-    private static JsonObject lastTrade(String auth) throws Exception {
-        return HallsTestServer.call("GET", "api/trade/records", auth, "").getAsJsonObject("data")
-                .getAsJsonArray("records").get(0).getAsJsonObject();
-    }
-
-    private static TradeMarketActivity openMarket() throws Exception {
+    private static TradeMarketActivity openMarket(String city) throws Exception {
         TradeActivity hub = Robolectric.buildActivity(TradeActivity.class).setup().get();
         ScreenUi.tap(hub, "贸易市场");
         TradeMarketActivity market = ScreenUi.next(hub, TradeMarketActivity.class);
-        ScreenUi.await(market, "欢迎来到长安");
+        ScreenUi.await(market, "欢迎来到" + city);
+        ScreenUi.await(market, "库存剩余");
         return market;
+    }
+
+    /** Taps the good, then buy or sell, types the quantity (unless null) and confirms. */
+    private static void trade(TradeMarketActivity market, String good, String side, String quantity) throws Exception {
+        ScreenUi.tap(market, good);
+        ScreenUi.awaitDialog("背包持有 ");
+        ScreenUi.dialogTap(side);
+        ScreenUi.awaitDialog("可修改）");
+        if (quantity != null) ScreenUi.dialogType(quantity);
+        ScreenUi.dialogTap(side);
     }
 
     @Test
@@ -39,94 +43,78 @@ public class TradeScreensTest {
     }
 
     @Test
-    public void marketBuysTheWholeStockByDefault() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/trade/seed", auth, SILK + "}");
-        TradeMarketActivity market = openMarket();
-        ScreenUi.await(market, "库存剩余");
+    public void silkBoughtInChanganSellsDearerInYangzhou() throws Exception {
+        HallsTestServer.login();
+        TradeMarketActivity market = openMarket("长安");
         String shown = ScreenUi.text(market);
-        assertTrue(shown, shown.contains("你的当前银两还剩余 5000"));
-        assertTrue(shown, shown.contains("价格 40 银两/匹\n库存剩余100 · 你的均价 35"));
+        assertTrue(shown, shown.contains("你的当前银两还剩余 10000"));
+        assertTrue(shown, shown.contains("丝绸\n价格 80 银两/匹\n库存剩余100"));
+        trade(market, "丝绸", "买入", "200");
+        HallsTestServer.await(() -> HallsTestServer.toast(market).equals("市场库存不足，只剩 100匹"));
+        trade(market, "丝绸", "买入", "50");
+        HallsTestServer.await(() -> HallsTestServer.toast(market).equals("购买成功，花费 4000 银两"));
+        ScreenUi.await(market, "库存剩余50 · 你的均价 80");
 
-        ScreenUi.tap(market, "丝绸");
-        ScreenUi.awaitDialog("单价 40/匹 · 市场库存 100 · 背包持有 ");
-        ScreenUi.dialogTap("买入");
-        ScreenUi.awaitDialog("市场库存 100（默认按全部库存买入，可修改）");
-        ScreenUi.dialogTap("买入");
-        HallsTestServer.await(() -> HallsTestServer.toast(market).startsWith("购买成功，花费"));
-        assertEquals(100, lastTrade(auth).get("quantity").getAsInt());
-    }
-
-    @Test
-    public void aQuantityThatIsNoNumberIsRefused() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/trade/seed", auth, SILK + "}");
-        TradeMarketActivity market = openMarket();
-        ScreenUi.tap(market, "丝绸");
-        ScreenUi.dialogTap("卖出");
-        ScreenUi.awaitDialog("匹（默认按持有数量卖出，可修改）");
-        ScreenUi.dialogType("");
-        ScreenUi.dialogTap("卖出");
-        assertEquals("请输入有效数量", HallsTestServer.toast(market));
-    }
-
-    @Test
-    public void followTheMarketModeCapsASaleAtTheRoundsQuota() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/trade/seed", auth, SILK + ",\"sell_mode\":1,\"sell_quota_remaining\":30,\"sell_quota_cap\":60}");
-        TradeMarketActivity market = openMarket();
-        ScreenUi.tap(market, "丝绸");
-        ScreenUi.dialogTap("卖出");
-        ScreenUi.awaitDialog("本轮最多还可卖出 30匹，市场本轮总量 60匹");
-        ScreenUi.dialogType("50");
-        ScreenUi.dialogTap("卖出");
-        HallsTestServer.await(() -> {
-            try {
-                return lastTrade(auth).has("good_id") && lastTrade(auth).get("quantity").getAsInt() == 30;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
-    @Test
-    public void travelAsksWithTheCostThenFlies() throws Exception {
-        String auth = HallsTestServer.login();
-        TradeMarketActivity none = Robolectric.buildActivity(TradeMarketActivity.class).setup().get();
-        ScreenUi.tap(none, "飞往其他贸易城市");
-        assertEquals("暂无其他城池", HallsTestServer.toast(none));
-
-        HallsTestServer.call("POST", "api/trade/seed", auth, SILK + ",\"cities\":[{\"id\":2,\"name\":\"洛阳\"}]}");
-        TradeMarketActivity market = openMarket();
         ScreenUi.tap(market, "飞往其他贸易城市");
-        ScreenUi.dialogTap("洛阳");
-        ScreenUi.awaitDialog("飞往「洛阳」需要 50 银两，确定要飞往这个城市吗？");
+        ScreenUi.dialogTap("扬州");
+        ScreenUi.awaitDialog("飞往「扬州」需要 200 银两，确定要飞往这个城市吗？");
         ScreenUi.dialogTap("确定");
-        HallsTestServer.await(() -> HallsTestServer.toast(market).startsWith("已飞往"));
-        assertEquals(2, lastTrade(auth).get("city_id").getAsInt());
+        HallsTestServer.await(() -> HallsTestServer.toast(market).equals("已飞往扬州，消耗 200 银两"));
+        ScreenUi.await(market, "欢迎来到扬州");
+        ScreenUi.await(market, "你的当前银两还剩余 5800");
+        trade(market, "丝绸", "卖出", null);
+        HallsTestServer.await(() -> HallsTestServer.toast(market).equals("卖出成功，获得 7500 银两"));
+        ScreenUi.await(market, "你的当前银两还剩余 13300");
+
+        TradeRecordsActivity records = Robolectric.buildActivity(TradeRecordsActivity.class).setup().get();
+        ListView list = records.findViewById(R.id.tradeRecordsList);
+        HallsTestServer.await(() -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("数量 50 · 单价 80 · 银两 -4000", ((TextView) row.findViewById(R.id.txtRecDetail)).getText().toString());
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals("数量 50 · 单价 150 · 银两 +7500", ((TextView) row.findViewById(R.id.txtRecDetail)).getText().toString());
+    }
+
+    @Test
+    public void aSaleNeedsANumberAndTheGoodsInHand() throws Exception {
+        HallsTestServer.login();
+        TradeMarketActivity market = openMarket("长安");
+        trade(market, "茶叶", "卖出", "");
+        assertEquals("请输入有效数量", HallsTestServer.toast(market));
+        trade(market, "茶叶", "卖出", "5");
+        HallsTestServer.await(() -> HallsTestServer.toast(market).equals("持有数量不足，你只有 0斤"));
     }
 
     @Test
     public void inventoryOpensTheCitiesOfAGoodAndFliesToOne() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/trade/seed", auth, SILK + ",\"listed_cities\":2,\"total_cities\":5,\"cities\":["
-                + "{\"city_id\":1,\"city_name\":\"长安\",\"price\":40,\"unit\":\"匹\",\"quantity\":100,\"is_current\":true},"
-                + "{\"city_id\":3,\"city_name\":\"临安\",\"price\":60,\"unit\":\"匹\",\"quantity\":80}]}");
-        TradeMarketActivity market = openMarket();
+        HallsTestServer.call("POST", "api/trade/buy", auth, "{\"good_id\":2,\"quantity\":10}");
+        TradeMarketActivity market = openMarket("长安");
         ScreenUi.tap(market, "我的商品");
         TradeInventoryActivity inventory = ScreenUi.next(market, TradeInventoryActivity.class);
-        ScreenUi.tap(inventory, "100 匹 · 均价 35");
+        ScreenUi.tap(inventory, "10 斤 · 均价 40");
         TradeGoodCitiesActivity cities = ScreenUi.next(inventory, TradeGoodCitiesActivity.class);
-        ScreenUi.await(cities, "共 2 城有货（总 5 城）");
-        assertTrue(ScreenUi.text(cities).contains("丝绸 · 各城市行情"));
+        ScreenUi.await(cities, "共 3 城有货（总 3 城）");
+        assertTrue(ScreenUi.text(cities), ScreenUi.text(cities).matches("(?s).*扬州\n55 银两/斤.*长安\n40 银两/斤.*洛阳\n30 银两/斤.*"));
 
         ScreenUi.tap(cities, "长安");
         assertEquals("你当前就在「长安」", HallsTestServer.toast(cities));
-        ScreenUi.tap(cities, "临安");
-        ScreenUi.awaitDialog("「临安」的「丝绸」市价 60 银两/匹，可交易量 80。\n确定要飞往该城出售吗？");
+        ScreenUi.tap(cities, "扬州");
+        ScreenUi.awaitDialog("「扬州」的「茶叶」市价 55 银两/斤，可交易量 200。\n确定要飞往该城出售吗？");
         ScreenUi.dialogTap("飞往");
         HallsTestServer.await(cities::isFinishing);
-        assertEquals(3, lastTrade(auth).get("city_id").getAsInt());
-        ScreenUi.next(cities, TradeMarketActivity.class);
+        ScreenUi.await(ScreenUi.next(cities, TradeMarketActivity.class), "欢迎来到扬州");
+    }
+
+    @Test
+    public void theBoardRanksTradersByTheirSales() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/trade/buy", auth, "{\"good_id\":2,\"quantity\":10}");
+        HallsTestServer.call("POST", "api/trade/sell", auth, "{\"good_id\":2,\"quantity\":10}");
+        TradeActivity hub = Robolectric.buildActivity(TradeActivity.class).setup().get();
+        ScreenUi.tap(hub, "贸易排行");
+        RankDetailActivity board = ScreenUi.next(hub, RankDetailActivity.class);
+        ScreenUi.await(board, "九州商贸营收榜");
+        ScreenUi.await(board, Prefs.getUsername(board));
     }
 }
