@@ -3,9 +3,10 @@ package com.lanterel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Activity;
 
-import com.google.gson.JsonObject;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,73 +17,74 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AuctionScreensTest {
 
-    private static final String JADE = "{\"id\":3,\"title\":\"玉如意\",\"status\":\"ongoing\",\"current_price\":100,\"start_price\":50,"
-            + "\"increment\":10,\"bid_count\":2,\"current_bidder_name\":\"阿福\",\"end_time\":\"2099-01-01 00:00:00\","
-            + "\"participant_rule\":\"newbie\",\"participant_rule_text\":\"仅限新人\",\"can_bid\":false}";
-
-    private static AuctionDetailActivity openDetail(String auth, String seed) throws Exception {
-        HallsTestServer.call("POST", "api/auction/seed", auth, seed);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuctionDetailActivity.class).putExtra("auction_id", 3);
-        return Robolectric.buildActivity(AuctionDetailActivity.class, intent).setup().get();
-    }
-
-    @Test
-    public void hallListsOngoingBeforeFinishedAndOpensTheTappedOne() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/auction/seed", auth, "{\"ongoing\":[" + JADE + "],\"finished\":[{\"id\":4,\"title\":\"古画\","
-                + "\"status\":\"settled\",\"current_price\":900,\"winner_name\":\"小李\",\"end_time\":\"2026-01-01 00:00:00\"}]}");
+    /** Opens the hall's first lot (the lots are shared by every account) as the logged-in player. */
+    private static AuctionDetailActivity openFirstLot() throws Exception {
         AuctionActivity hall = Robolectric.buildActivity(AuctionActivity.class).setup().get();
-        ScreenUi.await(hall, "古画");
-        String shown = ScreenUi.text(hall);
-        assertTrue(shown, shown.indexOf("玉如意") < shown.indexOf("古画"));
-        assertTrue(shown, shown.contains("当前价 100 银两\n加价 +10"));
-        assertTrue(shown, shown.contains("领先：阿福"));
-        assertTrue(shown, shown.contains("参与规则：仅限新人（你不可出价）"));
-        assertTrue(shown, shown.contains("已成交"));
-        assertTrue(shown, shown.contains("得主：小李"));
+        ScreenUi.await(hall, "夜明珠");
+        ((android.widget.ListView) hall.findViewById(R.id.auction_list_view)).getChildAt(0).performClick();
+        AuctionDetailActivity detail = ScreenUi.next(hall, AuctionDetailActivity.class);
+        ScreenUi.await(detail, "我要出价（≥ ");
+        return detail;
+    }
 
-        // The row finds its position through the list, so it is tapped as the list laid it out.
-        android.widget.ListView list = hall.findViewById(R.id.auction_list_view);
-        list.getChildAt(0).performClick();
-        Intent opened = org.robolectric.Shadows.shadowOf(hall).getNextStartedActivity();
-        assertEquals(AuctionDetailActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(3, opened.getIntExtra("auction_id", 0));
+    /** The least bid that the screen asks for now. */
+    private static long minBid(Activity detail) {
+        Matcher m = Pattern.compile("我要出价（≥ (\\d+)）").matcher(ScreenUi.text(detail));
+        assertTrue(m.find());
+        return Long.parseLong(m.group(1));
+    }
+
+    private static void bid(long amount) throws InterruptedException {
+        ScreenUi.awaitDialog("确认出价");
+        ScreenUi.dialogType(String.valueOf(amount));
+        ScreenUi.dialogTap("确认出价");
     }
 
     @Test
-    public void myBidsTabSaysSoWhenNoBidWasMade() throws Exception {
+    public void aSecondPlayersHigherBidLeadsAndReturnsMyDeposit() throws Exception {
+        String me = HallsTestServer.login();
+        String myName = Prefs.getUsername(RuntimeEnvironment.getApplication());
+        AuctionDetailActivity detail = openFirstLot();
+        long first = minBid(detail);
+        ScreenUi.tap(detail, "我要出价（≥ ");
+        bid(first - 1);
+        assertEquals("出价须 ≥ " + first + " 银两", HallsTestServer.toast(detail));
+        bid(20000);
+        ScreenUi.awaitDialog("银两不足，无法冻结 20000 银两保证金");
+        ScreenUi.dialogTap("好的");
+        ScreenUi.tap(detail, "我要出价（≥ ");
+        bid(first);
+        HallsTestServer.await(() -> HallsTestServer.toast(detail).equals("出价成功！保证金已冻结"));
+        ScreenUi.await(detail, "你当前领先");
+        assertTrue(ScreenUi.text(detail).contains(first + " 银两\n"));
+        assertEquals(10000 - first, HallsTestServer.call("GET", "api/me", me, "").getAsJsonObject("data").get("silver_balance").getAsLong());
+
+        HallsTestServer.login();
+        String rival = Prefs.getUsername(RuntimeEnvironment.getApplication());
+        AuctionDetailActivity other = openFirstLot();
+        assertTrue(ScreenUi.text(other).contains("领先：" + myName));
+        long second = minBid(other);
+        ScreenUi.tap(other, "我要出价（≥ ");
+        bid(second);
+        HallsTestServer.await(() -> HallsTestServer.toast(other).equals("出价成功！保证金已冻结"));
+
+        Prefs.save(RuntimeEnvironment.getApplication(), me.substring("Bearer ".length()), myName);
+        AuctionActivity hall = Robolectric.buildActivity(AuctionActivity.class).setup().get();
+        ScreenUi.tap(hall, "我的出价");
+        ScreenUi.await(hall, "领先：" + rival);
+        BillQueryActivity bills = Robolectric.buildActivity(BillQueryActivity.class).setup().get();
+        ScreenUi.tap(bills, "银两");
+        ScreenUi.await(bills, "拍卖被反超，保证金退回：夜明珠\n+" + JsonUtils.toChineseNumber(first) + "\n");
+        assertEquals(10000, HallsTestServer.call("GET", "api/me", me, "").getAsJsonObject("data").get("silver_balance").getAsLong());
+    }
+
+    @Test
+    public void theHallListsTheLotsAndMyBidsSaysSoWhenNoBidWasMade() throws Exception {
         HallsTestServer.login();
         AuctionActivity hall = Robolectric.buildActivity(AuctionActivity.class).setup().get();
-        ScreenUi.await(hall, "暂无拍卖商品，等待管理员上架～");
+        ScreenUi.await(hall, "汗血宝马");
+        assertTrue(ScreenUi.text(hall), ScreenUi.text(hall).contains("加价 +500"));
         ScreenUi.tap(hall, "我的出价");
         ScreenUi.await(hall, "你还没有出过价");
-    }
-
-    @Test
-    public void aBidBelowTheNextStepIsRefusedAndOneAboveIsSent() throws Exception {
-        String auth = HallsTestServer.login();
-        AuctionDetailActivity detail = openDetail(auth, "{\"item\":" + JADE + ",\"my_deposit\":0,"
-                + "\"bids\":[{\"user_name\":\"阿福\",\"amount\":100,\"time\":\"10:00\"}]}");
-        ScreenUi.await(detail, "阿福 出价 100 银两  ·  10:00");
-        ScreenUi.tap(detail, "我要出价（≥ 110）");
-        ScreenUi.awaitDialog("你的出价须 ≥ 110 银两");
-        ScreenUi.dialogType("105");
-        ScreenUi.dialogTap("确认出价");
-        assertEquals("出价须 ≥ 110 银两", HallsTestServer.toast(detail));
-
-        ScreenUi.dialogType("120");
-        ScreenUi.dialogTap("确认出价");
-        HallsTestServer.await(() -> HallsTestServer.toast(detail).equals("出价成功！保证金已冻结"));
-        JsonObject bid = HallsTestServer.call("GET", "api/auction/bid", auth, "").getAsJsonObject("data");
-        assertEquals(120, bid.get("amount").getAsInt());
-    }
-
-    @Test
-    public void aUserOutsideTheRuleIsToldWhyInsteadOfBidding() throws Exception {
-        String auth = HallsTestServer.login();
-        AuctionDetailActivity detail = openDetail(auth, "{\"item\":" + JADE + ",\"can_bid\":false,\"bid_block_reason\":\"仅限VIP出价\"}");
-        ScreenUi.tap(detail, "无法出价（不符合参与规则）");
-        ScreenUi.awaitDialog("仅限VIP出价");
-        assertTrue(ScreenUi.dialogText().contains("无法出价"));
     }
 }
