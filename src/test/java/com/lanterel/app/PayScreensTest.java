@@ -1,8 +1,8 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,18 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayScreensTest {
 
-    private static final String CHESTS = "{\"channels\":[\"qr\"],\"chests\":[{\"product_id\":1,\"name\":\"银两宝箱\",\"price\":\"6\","
-            + "\"coin_type\":\"silver\",\"amount\":10000,\"float_percent\":0}],\"quota\":{\"limit\":10,\"used\":2,\"remain\":8";
-
-    private static PayActivity openChests(String seed) throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/pay/products", auth, seed);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayActivity.class).putExtra("mode", "chest");
+    private static PayActivity open(String mode) throws Exception {
+        HallsTestServer.login();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayActivity.class).putExtra("mode", mode);
         return Robolectric.buildActivity(PayActivity.class, intent).setup().get();
     }
 
@@ -39,20 +34,21 @@ public class PayScreensTest {
         return null;
     }
 
-    private static void order(Activity pay, String quantity) throws InterruptedException {
+    private static void order(Activity pay, String quantity, String button) throws InterruptedException {
         input(pay.getWindow().getDecorView()).setText(quantity);
-        ScreenUi.tap(pay, "确认下单并生成微信收款码");
+        ScreenUi.tap(pay, button);
     }
 
     @Test
     public void aChestOrderIsCreatedAndTheBillingStandInLeavesItUnpaid() throws Exception {
-        PayActivity pay = openChests(CHESTS + "}}");
-        ScreenUi.await(pay, "本月购买上限 10 个，本月已经购买 2 个，还可以购买 8 个");
+        PayActivity pay = open("chest");
+        ScreenUi.await(pay, "本月购买上限 10 个，本月已经购买 0 个，还可以购买 10 个");
         assertTrue(ScreenUi.text(pay).contains("银两宝箱，价格 6 元，固定开出银两 一万"));
-        order(pay, "9");
-        ScreenUi.await(pay, "状态：购买数量不能超过本月剩余可购买数量 8 个");
+        ScreenUi.tap(pay, "微信支付");
+        order(pay, "11", "确认下单并生成微信收款码");
+        ScreenUi.await(pay, "状态：购买数量不能超过本月剩余可购买数量 10 个");
 
-        order(pay, "1");
+        order(pay, "1", "确认下单并生成微信收款码");
         ScreenUi.awaitDialog("状态：订单 ");
         // The next poll, 3 s later, finds the order still unpaid, and the screen keeps waiting.
         ScreenUi.awaitDialog("状态：等待付款（订单 ");
@@ -60,12 +56,19 @@ public class PayScreensTest {
     }
 
     @Test
-    public void aFrozenMonthRefusesToOrder() throws Exception {
-        PayActivity pay = openChests(CHESTS + ",\"frozen\":true,\"freeze_reason\":\"退款过多\"}}");
-        ScreenUi.await(pay, "状态：本月购买已冻结，无法下单。原因：退款过多");
-        order(pay, "1");
-        HallsTestServer.toast(pay);
-        assertNull(ShadowDialog.getLatestDialog());
+    public void anAlipayOrderOpensItsPayPageWhichSaysItIsUnpaid() throws Exception {
+        PayActivity pay = open("gold");
+        ScreenUi.await(pay, "充值比例：1 元 = 100 金币");
+        order(pay, "0", "确认下单并打开支付宝付款");
+        ScreenUi.await(pay, "状态：金币购买金额必须是 1 到 500 之间的整数（元），1元=100金币");
+        order(pay, "6", "确认下单并打开支付宝付款");
+        HallsTestServer.await(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        WebViewActivity page = ScreenUi.next(pay, WebViewActivity.class);
+        String path = page.getIntent().getStringExtra("path");
+        assertTrue(path, path.startsWith("pay/page/"));
+        String said = HallsTestServer.call("GET", path + "?token=" + Prefs.getToken(page), "", "").get("message").getAsString();
+        assertTrue(said, said.endsWith("尚未支付：本环境没有支付服务，无法付款"));
+        ScreenUi.await(pay, "状态：等待付款（订单 ");
     }
 
     @Test
