@@ -866,8 +866,10 @@ final class Markets extends Area {
     /** The pay page that an order's pay_url opens: billing can't be had, so it only says the order is unpaid. */
     private JsonObject payPage(String no) {
         JsonObject o = payOrders.get(no);
-        if (o == null) return refuse("订单不存在");
-        return ok(o, "订单 " + no + " 尚未支付：本环境没有支付服务，无法付款");
+        JsonObject page = new JsonObject();
+        page.addProperty("html", "<html><body><p>" + (o == null ? "订单不存在"
+            : "订单 " + no + " 尚未支付：本环境没有支付服务，无法付款") + "</p></body></html>");
+        return page;
     }
 
     private static long lng(JsonObject o, String k) {

@@ -66,8 +66,11 @@ public class PayScreensTest {
         WebViewActivity page = ScreenUi.next(pay, WebViewActivity.class);
         String path = page.getIntent().getStringExtra("path");
         assertTrue(path, path.startsWith("pay/page/"));
-        String said = HallsTestServer.call("GET", path + "?token=" + Prefs.getToken(page), "", "").get("message").getAsString();
-        assertTrue(said, said.endsWith("尚未支付：本环境没有支付服务，无法付款"));
+        String said;
+        try (java.io.InputStream in = new java.net.URL(HallsTestServer.get() + path + "?token=" + Prefs.getToken(page)).openStream()) {
+            said = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        assertTrue(said, said.contains("尚未支付：本环境没有支付服务，无法付款"));
         ScreenUi.await(pay, "状态：等待付款（订单 ");
     }
 
