@@ -1,18 +1,879 @@
 package com.lanterel.stub.server;
 
+import static com.lanterel.stub.server.GameServer.*;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
 
 /**
  * STAND-IN of the game server (which can't be had): the home: house, the shop street, outfits, the money tree, the mine, crafting, the warehouse, redeem, robot and couple cats, the palace.
  * Plain and in memory, answered from the data file's section "homes" and the wallet.
  */
 final class Homes extends Area {
+    private final JsonObject cfg = data("homes");
+    private final Random random = new Random();
+    private final Map<Integer, House> houses = new HashMap<>();
+    private final Map<Integer, Wardrobe> wardrobes = new HashMap<>();
+    private final Map<Integer, JsonObject> cats = new HashMap<>();
+    private final Map<Integer, List<JsonObject>> catBags = new HashMap<>();
+    private final Map<Integer, Set<String>> catDone = new HashMap<>();
+    private final Map<Integer, List<JsonObject>> catArchives = new HashMap<>();
+    /** Shops of the street (shared: other players see them), by owner id. */
+    private final Map<Integer, Shop> shops = new HashMap<>();
+    /** The warehouse's goods of each account (crafted), by name. */
+    private final Map<Integer, Map<String, JsonObject>> goods = new HashMap<>();
+    /** What was bought on the street (the shop's holdings), and the mine's treasures (materials). */
+    private final Map<Integer, List<JsonObject>> holdings = new HashMap<>();
+    private final Map<Integer, Map<String, Integer>> treasures = new HashMap<>();
+    private final Map<Integer, Map<String, Integer>> dugToday = new HashMap<>();
+    private final Map<Integer, String> digDay = new HashMap<>();
+    private int nextId = 1;
+
     Homes(GameServer server) {
         super(server);
     }
 
+    private static final class House {
+        int level;
+        final Set<Integer> furniture = new HashSet<>();
+        final Set<String> doneToday = new HashSet<>();
+        String doneDay = "";
+        LocalDateTime sleepSince;
+        String sleptDay = "";
+        long lastIncome;
+        int lastHours;
+    }
+
+    private static final class Wardrobe {
+        final List<JsonObject> owned = new ArrayList<>();
+        final List<JsonObject> records = new ArrayList<>();
+        int active;
+    }
+
+    private static final class Shop {
+        int id;
+        String name;
+        int openSlots;
+        long revenue;
+        final Map<Integer, JsonObject> slots = new HashMap<>();
+        final List<JsonObject> orders = new ArrayList<>();
+    }
+
     @Override
     JsonObject handle(GameServer.Account me, String method, String path, JsonObject in, int[] status) {
+        if (path.startsWith("api/house/")) return house(me, path.substring(10), in);
+        if (path.startsWith("api/outfit/")) return outfit(me, path.substring(11), in);
+        if (path.startsWith("api/cat/")) return cat(me, path.substring(8), in);
+        if (path.startsWith("api/shop/")) return shop(me, path.substring(9), in);
+        if (path.startsWith("api/craft/")) return craft(me, path.substring(10), in);
+        if (path.startsWith("api/mine/")) return mine(me, path.substring(9));
         return null;
+    }
+
+    // ------------------------------------------------------------------ house
+
+    private JsonObject house(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("house");
+        House h = houses.computeIfAbsent(me.id, k -> new House());
+        String today = LocalDate.now().toString();
+        if (!today.equals(h.doneDay)) {
+            h.doneDay = today;
+            h.doneToday.clear();
+        }
+        JsonObject lv = level(h.level);
+        switch (route) {
+            case "info": return ok(houseInfo(me, h), "我的住宅");
+            case "upgrade": {
+                JsonObject to = level(intOf(in, "level"));
+                if (to == null) return refuse("没有这个房屋档位");
+                if (intOf(in, "level") <= h.level) return refuse("只能购买更高档位的房屋");
+                long back = recycle(h);
+                if (!spend(me, "silver", intOf(to, "price_silver") - back, "购买房屋：" + str(to, "name"))) return refuse("银两不足");
+                h.level = intOf(in, "level");
+                h.furniture.clear();
+                h.sleepSince = null;
+                return ok(houseInfo(me, h), "购买成功：入住" + str(to, "name") + (back > 0 ? "，旧房屋与家具折算返还 " + back + " 银两" : ""));
+            }
+            case "buy_furniture": {
+                if (lv == null) return refuse("还没有房屋，请先购买房屋");
+                JsonObject f = furniture(lv, intOf(in, "slot"));
+                if (f == null) return refuse("本档房屋没有这个家具位");
+                if (h.furniture.contains(intOf(in, "slot"))) return refuse("该槽位已购置家具");
+                if (!spend(me, "silver", intOf(lv, "furniture_price_silver"), "购买家具：" + str(f, "name"))) return refuse("银两不足");
+                h.furniture.add(intOf(in, "slot"));
+                return ok(houseInfo(me, h), "购买成功：" + str(f, "name") + "已摆进屋里");
+            }
+            case "interact": {
+                JsonObject f = lv == null ? null : furniture(lv, intOf(in, "slot"));
+                if (f == null || !h.furniture.contains(intOf(in, "slot"))) return refuse("还没有购置这件家具");
+                for (JsonElement e : actions(f)) {
+                    JsonObject a = e.getAsJsonObject();
+                    if (!str(a, "verb").equals(str(in, "action"))) continue;
+                    if (!h.doneToday.add(intOf(in, "slot") + ":" + str(a, "verb"))) return refuse("今天已经" + str(a, "verb") + "过" + str(f, "name") + "了，明天再来");
+                    earn(me, "silver", intOf(a, "reward"), "住宅：" + str(a, "verb") + str(f, "name"));
+                    return ok(houseInfo(me, h), "你" + str(a, "verb") + "了" + str(f, "name") + "，获得 " + intOf(a, "reward") + " 银两");
+                }
+                return refuse("这件家具没有这个动作");
+            }
+            case "sleep": {
+                if (lv == null) return refuse("还没有房屋");
+                if (!h.furniture.contains(1)) return refuse("请先购置床铺，解锁睡眠功能");
+                if (h.sleepSince != null) return refuse("已经在睡觉了");
+                if (!inSleepWindow(c)) return refuse("当前不在睡眠时段（22:00-次日09:00）");
+                if (sleepDay().equals(h.sleptDay)) return refuse("今日已睡过（每日仅一次）");
+                h.sleepSince = LocalDateTime.now();
+                h.sleptDay = sleepDay();
+                return ok(houseInfo(me, h), "已上床，每小时收益 " + intOf(lv, "base_income") + " 银两");
+            }
+            case "awake": {
+                if (h.sleepSince == null) return refuse("你没有在睡觉");
+                double hours = Math.min(intOf(c, "max_sleep_hours"), Duration.between(h.sleepSince, LocalDateTime.now()).toMinutes() / 60.0);
+                h.lastHours = (int) hours;
+                h.lastIncome = (long) (hours * intOf(lv, "base_income"));
+                h.sleepSince = null;
+                earn(me, "silver", h.lastIncome, "住宅：睡眠收益");
+                return ok(houseInfo(me, h), "起床了，本次休息 " + h.lastHours + " 小时，获得 " + h.lastIncome + " 银两");
+            }
+            default: return refuse("未知的住宅操作");
+        }
+    }
+
+    private JsonObject level(int n) {
+        for (JsonElement e : cfg.getAsJsonObject("house").getAsJsonArray("levels")) {
+            if (intOf(e.getAsJsonObject(), "level") == n) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static JsonObject furniture(JsonObject lv, int slot) {
+        for (JsonElement e : lv.getAsJsonArray("furniture")) if (intOf(e.getAsJsonObject(), "slot") == slot) return e.getAsJsonObject();
+        return null;
+    }
+
+    private static JsonArray actions(JsonObject f) {
+        return f.has("actions") ? f.getAsJsonArray("actions") : new JsonArray();
+    }
+
+    /** What the old house and its furniture give back when a new one is bought. */
+    private long recycle(House h) {
+        JsonObject lv = level(h.level);
+        if (lv == null) return 0;
+        long worth = intOf(lv, "price_silver") + (long) h.furniture.size() * intOf(lv, "furniture_price_silver");
+        return worth * intOf(cfg.getAsJsonObject("house"), "recycle_percent") / 100;
+    }
+
+    private static boolean inSleepWindow(JsonObject c) {
+        int hour = LocalDateTime.now().getHour();
+        return hour >= intOf(c, "sleep_from") || hour < intOf(c, "sleep_to");
+    }
+
+    /** The night a sleep belongs to: before 09:00 it is the day before's. */
+    private static String sleepDay() {
+        LocalDateTime t = LocalDateTime.now();
+        return (t.getHour() < 9 ? t.minusDays(1) : t).toLocalDate().toString();
+    }
+
+    private JsonObject houseInfo(GameServer.Account me, House h) {
+        JsonObject c = cfg.getAsJsonObject("house");
+        JsonObject d = new JsonObject();
+        d.addProperty("silver_balance", me.silver);
+        d.addProperty("gold_balance", me.gold);
+        d.addProperty("has_bed", h.furniture.contains(1));
+        d.addProperty("recycle_percent", intOf(c, "recycle_percent"));
+        d.addProperty("recycle_silver", recycle(h));
+        d.addProperty("max_sleep_hours", intOf(c, "max_sleep_hours"));
+        JsonArray levels = new JsonArray();
+        for (JsonElement e : c.getAsJsonArray("levels")) {
+            JsonObject l = e.getAsJsonObject().deepCopy();
+            int n = l.getAsJsonArray("furniture").size();
+            l.addProperty("furniture_count", n);
+            l.addProperty("full_income", intOf(l, "base_income"));
+            levels.add(l);
+        }
+        d.add("levels", levels);
+        JsonObject lv = level(h.level);
+        if (lv == null) return d;
+        JsonObject house = new JsonObject();
+        for (String k : new String[]{"level", "name", "title", "base_income", "furniture_price_silver"}) house.add(k, lv.get(k));
+        d.add("house", house);
+        JsonArray slots = new JsonArray();
+        int count = 0, total = 0;
+        for (JsonElement e : lv.getAsJsonArray("furniture")) {
+            JsonObject f = e.getAsJsonObject();
+            JsonObject s = new JsonObject();
+            int slot = intOf(f, "slot");
+            s.addProperty("slot", slot);
+            s.add("name", f.get("name"));
+            s.addProperty("owned", h.furniture.contains(slot));
+            s.addProperty("is_bed", slot == 1);
+            s.add("price_silver", lv.get("furniture_price_silver"));
+            JsonArray acts = new JsonArray();
+            for (JsonElement ae : actions(f)) {
+                JsonObject a = ae.getAsJsonObject().deepCopy();
+                boolean done = h.doneToday.contains(slot + ":" + str(a, "verb"));
+                a.addProperty("done_today", done);
+                a.addProperty("in_window", true);
+                acts.add(a);
+                if (h.furniture.contains(slot)) {
+                    total++;
+                    if (done) count++;
+                }
+            }
+            s.add("actions", acts);
+            slots.add(s);
+        }
+        d.add("furniture_slots", slots);
+        d.addProperty("slots_full", h.furniture.size() == slots.size());
+        JsonObject ti = new JsonObject();
+        ti.addProperty("count", count);
+        ti.addProperty("total", total);
+        d.add("today_interact", ti);
+        JsonObject s = new JsonObject();
+        boolean window = inSleepWindow(c);
+        s.addProperty("sleeping", h.sleepSince != null);
+        s.addProperty("in_window", window);
+        s.addProperty("slept_today", sleepDay().equals(h.sleptDay));
+        s.addProperty("can_sleep", window && h.furniture.contains(1) && !sleepDay().equals(h.sleptDay));
+        s.addProperty("rate_per_hour", intOf(lv, "base_income"));
+        s.addProperty("snap_furniture", h.furniture.size());
+        if (h.sleepSince != null) s.addProperty("elapsed_hours", Duration.between(h.sleepSince, LocalDateTime.now()).toMinutes() / 60.0);
+        s.addProperty("last_income", h.lastIncome);
+        s.addProperty("last_hours", h.lastHours);
+        d.add("sleep", s);
+        return d;
+    }
+
+    // ------------------------------------------------------------------ outfits
+
+    private JsonObject outfit(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("outfits");
+        Wardrobe w = wardrobes.computeIfAbsent(me.id, k -> new Wardrobe());
+        w.owned.removeIf(o -> LocalDateTime.parse(str(o, "expire_at").replace(' ', 'T')).isBefore(LocalDateTime.now()));
+        switch (route) {
+            case "shop": {
+                JsonObject d = new JsonObject();
+                d.addProperty("silver", me.silver);
+                d.addProperty("gold", me.gold);
+                JsonArray items = new JsonArray();
+                for (JsonElement e : c.getAsJsonArray("shop")) {
+                    JsonObject s = e.getAsJsonObject().deepCopy();
+                    s.addProperty("currency_name", coinName(str(s, "currency")));
+                    s.addProperty("affordable", balance(me, str(s, "currency")) >= intOf(s, "price"));
+                    items.add(s);
+                }
+                d.add("items", items);
+                return ok(d, "套装商店");
+            }
+            case "buy": {
+                for (JsonElement e : c.getAsJsonArray("shop")) {
+                    JsonObject s = e.getAsJsonObject();
+                    if (intOf(s, "suit_id") != intOf(in, "suit_id")) continue;
+                    if (!spend(me, str(s, "currency"), intOf(s, "price"), "购买套装：" + str(s, "name"))) return refuse(coinName(str(s, "currency")) + "不足");
+                    wear(w, str(s, "name"), str(s, "currency"), intOf(s, "price"), intOf(s, "duration_days"));
+                    return ok(new JsonObject(), "购买成功，已穿上「" + str(s, "name") + "」");
+                }
+                return refuse("没有这件套装");
+            }
+            case "craft_config": {
+                JsonObject d = c.getAsJsonObject("craft").deepCopy();
+                d.addProperty("silver", me.silver);
+                d.addProperty("affordable", me.silver >= intOf(d, "price"));
+                return ok(d, "制作套装");
+            }
+            case "craft": {
+                JsonObject k = c.getAsJsonObject("craft");
+                String name = str(in, "name");
+                if (name.isEmpty()) return refuse("请填写套装名称");
+                if (name.length() > intOf(k, "max_chars")) return refuse("套装名称最多 " + intOf(k, "max_chars") + " 个字");
+                if (!spend(me, "silver", intOf(k, "price"), "制作套装：" + name)) return refuse("银两不足");
+                wear(w, name, "silver", intOf(k, "price"), intOf(k, "duration_days"));
+                return ok(new JsonObject(), "制作成功，已穿上「" + name + "」");
+            }
+            case "state": {
+                JsonObject d = new JsonObject();
+                JsonArray owned = new JsonArray();
+                d.addProperty("wearing", false);
+                for (JsonObject o : w.owned) {
+                    JsonObject x = o.deepCopy();
+                    x.addProperty("remain_text", remain(o));
+                    x.addProperty("is_active", intOf(o, "own_id") == w.active);
+                    owned.add(x);
+                    if (intOf(o, "own_id") == w.active) {
+                        d.addProperty("wearing", true);
+                        d.add("suit_name", o.get("suit_name"));
+                        d.addProperty("remain_text", remain(o));
+                        d.add("expire_at", o.get("expire_at"));
+                    }
+                }
+                d.add("owned", owned);
+                return ok(d, "我的穿搭");
+            }
+            case "switch": case "discard": {
+                JsonObject o = null;
+                for (JsonObject x : w.owned) if (intOf(x, "own_id") == intOf(in, "own_id")) o = x;
+                if (o == null) return refuse("衣橱里没有这件套装");
+                if (route.equals("discard")) {
+                    w.owned.remove(o);
+                    if (w.active == intOf(o, "own_id")) w.active = 0;
+                    return ok(new JsonObject(), "已抛弃「" + str(o, "suit_name") + "」");
+                }
+                if (w.active == intOf(o, "own_id")) return refuse("已经穿着「" + str(o, "suit_name") + "」了");
+                w.active = intOf(o, "own_id");
+                return ok(new JsonObject(), "已换上「" + str(o, "suit_name") + "」");
+            }
+            case "records": {
+                JsonObject d = new JsonObject();
+                JsonArray items = new JsonArray();
+                for (JsonObject r : w.records) {
+                    JsonObject x = r.deepCopy();
+                    x.addProperty("expired", w.owned.stream().anyMatch(o -> intOf(o, "own_id") == intOf(r, "own_id")) ? 0 : 1);
+                    items.add(x);
+                }
+                d.add("items", items);
+                return ok(d, "穿搭记录");
+            }
+            default: return refuse("未知的衣装操作");
+        }
+    }
+
+    private void wear(Wardrobe w, String name, String coin, int price, int days) {
+        JsonObject o = new JsonObject();
+        o.addProperty("own_id", nextId++);
+        o.addProperty("suit_name", name);
+        o.addProperty("currency_name", coinName(coin));
+        o.addProperty("price", price);
+        o.addProperty("duration_days", days);
+        o.addProperty("bought_at", now());
+        o.addProperty("expire_at", LocalDateTime.now().plusDays(days).withNano(0).toString().replace('T', ' '));
+        w.owned.add(o);
+        w.records.add(0, o);
+        w.active = intOf(o, "own_id");
+    }
+
+    private static String remain(JsonObject o) {
+        long h = Duration.between(LocalDateTime.now(), LocalDateTime.parse(str(o, "expire_at").replace(' ', 'T'))).toHours();
+        return h / 24 + "天" + h % 24 + "小时";
+    }
+
+    private static String coinName(String coin) {
+        return "gold".equals(coin) ? "金币" : "银两";
+    }
+
+    // ------------------------------------------------------------------ couple cats
+
+    private JsonObject cat(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("cats");
+        JsonObject cat = cats.computeIfAbsent(me.id, k -> newCat(""));
+        List<JsonObject> bag = catBags.computeIfAbsent(me.id, k -> new ArrayList<>());
+        Set<String> done = catDone.computeIfAbsent(me.id, k -> new HashSet<>());
+        done.removeIf(x -> !x.startsWith(LocalDate.now().toString()));
+        String today = LocalDate.now() + ":";
+        switch (route) {
+            case "info": return ok(catInfo(cat, bag, done), "猫咪信息");
+            case "name": case "new": {
+                String name = str(in, "name");
+                if (name.isEmpty()) return refuse("请先给猫咪起个名字");
+                if (name.length() > 8) return refuse("名字最多 8 个字");
+                if (route.equals("name") && intOf(cat, "is_named") == 1) return refuse("猫咪已经有名字了");
+                if (route.equals("new")) {
+                    if (intOf(cat, "is_alive") == 1) return refuse("你的猫咪还健在，不能再领养");
+                    catArchives.computeIfAbsent(me.id, k -> new ArrayList<>()).add(0, cat);
+                    cat = newCat(str(in, "personality"));
+                    cats.put(me.id, cat);
+                }
+                cat.addProperty("name", name);
+                if (!str(in, "breed").isEmpty()) cat.addProperty("breed", str(in, "breed"));
+                cat.addProperty("is_named", 1);
+                return ok(catInfo(cat, bag, done), "「" + name + "」来到了你的家");
+            }
+            case "care": case "outing": {
+                if (intOf(cat, "is_alive") != 1) return refuse("你的猫咪已经离世了");
+                if (intOf(cat, "is_named") != 1) return refuse("请先给猫咪起个名字");
+                String action = route.equals("care") ? str(in, "action") : str(in, "outing_type");
+                JsonObject d = route.equals("care") ? c.getAsJsonObject("care") : c.getAsJsonObject("outing");
+                if (!d.has(action)) return refuse("没有这个动作");
+                if (!done.add(today + (route.equals("care") ? action : "outing"))) {
+                    return refuse(route.equals("care") ? "今天已经做过这项养护了，明天再来" : "今天已经外出过了，明天再来");
+                }
+                String said;
+                if (route.equals("care")) {
+                    apply(cat, d.getAsJsonObject(action));
+                    cat.addProperty("bond", intOf(cat, "bond") + 1);
+                    cat.addProperty("total_care", intOf(cat, "total_care") + 1);
+                    said = str(cat, "name") + "很开心";
+                } else {
+                    JsonArray range = d.getAsJsonArray(action);
+                    int won = range.get(0).getAsInt() + random.nextInt(range.get(1).getAsInt() - range.get(0).getAsInt() + 1);
+                    earn(me, "silver", won, "猫咪外出");
+                    cat.addProperty("total_earned", intOf(cat, "total_earned") + won);
+                    JsonObject tired = new JsonObject();
+                    tired.addProperty("clean", -10);
+                    tired.addProperty("health", -5);
+                    apply(cat, tired);
+                    said = str(cat, "name") + "外出回来，带回 " + won + " 银两";
+                }
+                return ok(catInfo(cat, bag, done), said);
+            }
+            case "shop": {
+                JsonObject d = new JsonObject();
+                d.add("items", c.getAsJsonArray("shop"));
+                return ok(d, "猫咪商店");
+            }
+            case "shop_buy": {
+                int count = Math.max(1, intOr(in, "count", 1));
+                for (JsonElement e : c.getAsJsonArray("shop")) {
+                    JsonObject it = e.getAsJsonObject();
+                    if (intOf(it, "item_id") != intOf(in, "item_id")) continue;
+                    if (!spend(me, "silver", (long) intOf(it, "price") * count, "猫咪商店：" + str(it, "name"))) return refuse("银两不足");
+                    JsonObject held = held(bag, intOf(it, "item_id"));
+                    if (held == null) {
+                        held = new JsonObject();
+                        held.add("item_id", it.get("item_id"));
+                        held.add("name", it.get("name"));
+                        held.addProperty("category", it.has("is_equip") ? "装备" : "食品");
+                        held.addProperty("is_equip", it.has("is_equip"));
+                        held.addProperty("equipped", 0);
+                        bag.add(held);
+                    }
+                    held.addProperty("count", intOf(held, "count") + count);
+                    return ok(new JsonObject(), "购买成功：" + str(it, "name") + " ×" + count + "，已放进背包");
+                }
+                return refuse("没有这件商品");
+            }
+            case "item_use": {
+                JsonObject held = held(bag, intOf(in, "item_id"));
+                if (held == null || intOf(held, "count") < 1) return refuse("背包里没有这件物品");
+                if (held.get("is_equip").getAsBoolean()) {
+                    held.addProperty("equipped", 1 - intOf(held, "equipped"));
+                    return ok(new JsonObject(), (intOf(held, "equipped") == 1 ? "已佩戴" : "已卸下") + str(held, "name"));
+                }
+                for (JsonElement e : c.getAsJsonArray("shop")) {
+                    if (intOf(e.getAsJsonObject(), "item_id") == intOf(held, "item_id")) apply(cat, e.getAsJsonObject().getAsJsonObject("effect"));
+                }
+                held.addProperty("count", intOf(held, "count") - 1);
+                if (intOf(held, "count") == 0) bag.remove(held);
+                return ok(catInfo(cat, bag, done), str(cat, "name") + "享用了" + str(held, "name"));
+            }
+            case "treat": {
+                if (intOf(cat, "illness_state") <= 0) return refuse(str(cat, "name") + "现在很健康，无需治疗");
+                if (!spend(me, "silver", intOf(c, "treat_price"), "猫咪治疗")) return refuse("银两不足");
+                cat.addProperty("illness_state", 0);
+                cat.addProperty("health", Math.max(60, intOf(cat, "health")));
+                return ok(catInfo(cat, bag, done), "治疗成功，" + str(cat, "name") + "康复了");
+            }
+            case "rank": {
+                List<JsonObject> all = new ArrayList<>();
+                String kind = str(in, "kind");
+                String key = kind.equals("richest") ? "total_earned" : kind.equals("healthiest") ? "health" : "age_months";
+                for (Map.Entry<Integer, JsonObject> e : cats.entrySet()) {
+                    GameServer.Account owner = server.account(e.getKey());
+                    if (owner == null || intOf(e.getValue(), "is_named") != 1 || intOf(e.getValue(), "is_alive") != 1) continue;
+                    JsonObject x = shown(e.getValue());
+                    JsonArray owners = new JsonArray();
+                    owners.add(owner.username);
+                    x.add("owners", owners);
+                    all.add(x);
+                }
+                all.sort((a, b) -> Integer.compare(intOf(b, key), intOf(a, key)));
+                JsonObject d = new JsonObject();
+                d.add("list", list(all, in));
+                return ok(d, "猫咪排行榜");
+            }
+            case "archive": {
+                JsonObject d = new JsonObject();
+                d.add("archives", list(catArchives.getOrDefault(me.id, new ArrayList<>()), in));
+                return ok(d, "猫咪档案");
+            }
+            default: return refuse("未知的猫咪操作");
+        }
+    }
+
+    private JsonObject newCat(String personality) {
+        JsonArray ps = cfg.getAsJsonObject("cats").getAsJsonArray("personalities");
+        JsonObject cat = new JsonObject();
+        cat.addProperty("name", "");
+        cat.addProperty("breed", "中华田园");
+        cat.addProperty("personality", personality.isEmpty() ? ps.get(random.nextInt(ps.size())).getAsString() : personality);
+        cat.addProperty("level", 1);
+        cat.addProperty("mood", 60);
+        cat.addProperty("health", 80);
+        cat.addProperty("clean", 60);
+        cat.addProperty("bond", 0);
+        cat.addProperty("total_earned", 0);
+        cat.addProperty("total_care", 0);
+        cat.addProperty("is_alive", 1);
+        cat.addProperty("is_named", 0);
+        cat.addProperty("illness_state", 0);
+        cat.addProperty("born", LocalDate.now().toString());
+        return cat;
+    }
+
+    /** Moves the stats by the effect, within 0..100; a cat whose health falls under 30 falls ill. */
+    private static void apply(JsonObject cat, JsonObject effect) {
+        if (effect == null) return;
+        for (String k : effect.keySet()) cat.addProperty(k, Math.max(0, Math.min(100, intOf(cat, k) + intOf(effect, k))));
+        if (intOf(cat, "health") < 30) {
+            cat.addProperty("illness_state", 1);
+            cat.addProperty("illness_label", "感冒");
+        }
+        cat.addProperty("level", 1 + intOf(cat, "total_care") / 10);
+    }
+
+    private static JsonObject shown(JsonObject cat) {
+        JsonObject x = cat.deepCopy();
+        int months = (int) (java.time.temporal.ChronoUnit.DAYS.between(LocalDate.parse(str(cat, "born")), LocalDate.now()) / 30);
+        x.addProperty("age_months", months);
+        x.addProperty("age_label", months < 6 ? "幼年" : months < 24 ? "成年" : "老年");
+        return x;
+    }
+
+    private JsonObject catInfo(JsonObject cat, List<JsonObject> bag, Set<String> done) {
+        JsonObject d = new JsonObject();
+        d.add("cat", shown(cat));
+        JsonArray b = new JsonArray();
+        for (JsonObject o : bag) b.add(o);
+        d.add("bag", b);
+        d.addProperty("outing_used_today", done.contains(LocalDate.now() + ":outing"));
+        return d;
+    }
+
+    private static JsonObject held(List<JsonObject> bag, int itemId) {
+        for (JsonObject o : bag) if (intOf(o, "item_id") == itemId) return o;
+        return null;
+    }
+
+    // ------------------------------------------------------------------ my shop and the shop street
+
+    private JsonObject shop(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("shops");
+        Shop mine = shops.get(me.id);
+        Map<String, JsonObject> stock = goods.computeIfAbsent(me.id, k -> new HashMap<>());
+        List<JsonObject> held = holdings.computeIfAbsent(me.id, k -> new ArrayList<>());
+        switch (route) {
+            case "info": return ok(shopInfo(me, mine), "我的店铺");
+            case "open": {
+                String name = str(in, "name");
+                if (mine != null) return refuse("你已经有店铺了");
+                if (name.isEmpty()) return refuse("店名不能为空");
+                if (name.length() > intOf(c, "name_max_len")) return refuse("店名最多 " + intOf(c, "name_max_len") + " 个字");
+                if (!spend(me, "silver", intOf(c, "open_cost"), "开设店铺：" + name)) return refuse("银两不足，开店需要 " + intOf(c, "open_cost") + " 银两");
+                mine = new Shop();
+                mine.id = nextId++;
+                mine.name = name;
+                mine.openSlots = intOf(c, "first_slots");
+                shops.put(me.id, mine);
+                return ok(shopInfo(me, mine), "开店成功：「" + name + "」开张了");
+            }
+            case "rename": {
+                if (mine == null) return refuse("请先开店");
+                if (str(in, "name").isEmpty() || str(in, "name").length() > intOf(c, "name_max_len")) return refuse("店名最多 " + intOf(c, "name_max_len") + " 个字");
+                mine.name = str(in, "name");
+                return ok(shopInfo(me, mine), "店名已改为「" + mine.name + "」");
+            }
+            case "buy_slot": {
+                if (mine == null) return refuse("请先开店");
+                if (mine.openSlots >= intOf(c, "max_slots")) return refuse("货物格子已经开满");
+                if (!spend(me, "silver", intOf(c, "slot_price"), "解锁店铺格子")) return refuse("银两不足");
+                mine.openSlots++;
+                return ok(shopInfo(me, mine), "解锁成功，现在有 " + mine.openSlots + " 个货物格子");
+            }
+            case "list_goods": {
+                if (mine == null) return refuse("请先开店");
+                int slot = intOf(in, "slot_no");
+                JsonObject g = stock.get(str(in, "ref_key"));
+                int n = intOf(in, "quantity");
+                if (slot < 1 || slot > mine.openSlots || mine.slots.containsKey(slot)) return refuse("这个格子不能上架");
+                if (g == null || n < 1 || n > intOf(g, "quantity")) return refuse("仓库里没有这么多货");
+                g.addProperty("quantity", intOf(g, "quantity") - n);
+                if (intOf(g, "quantity") == 0) stock.remove(str(g, "ref_key"));
+                int pct = intOf(c, "price_min_pct") + random.nextInt(intOf(c, "price_max_pct") - intOf(c, "price_min_pct") + 1);
+                JsonObject l = new JsonObject();
+                l.addProperty("listing_id", nextId++);
+                l.add("name", g.get("name"));
+                l.add("ref_key", g.get("ref_key"));
+                l.addProperty("remain", n);
+                l.add("base_price", g.get("base_price"));
+                l.addProperty("unit_price", (long) intOf(g, "base_price") * pct / 100);
+                mine.slots.put(slot, l);
+                return ok(shopInfo(me, mine), "上架成功：" + str(g, "name") + " ×" + n + "，单价 " + str(l, "unit_price") + " 银两");
+            }
+            case "unlist": {
+                if (mine == null) return refuse("请先开店");
+                for (Map.Entry<Integer, JsonObject> e : mine.slots.entrySet()) {
+                    JsonObject l = e.getValue();
+                    if (intOf(l, "listing_id") != intOf(in, "listing_id")) continue;
+                    mine.slots.remove(e.getKey());
+                    store(stock, str(l, "ref_key"), str(l, "name"), intOf(l, "remain"), intOf(l, "base_price"));
+                    return ok(shopInfo(me, mine), "已下架：" + str(l, "name") + " ×" + intOf(l, "remain") + " 退回仓库");
+                }
+                return refuse("没有这件在售商品");
+            }
+            case "hall": case "rank": {
+                List<JsonObject> all = new ArrayList<>();
+                String key = str(in, "search_keyword");
+                List<Map.Entry<Integer, Shop>> sorted = new ArrayList<>(shops.entrySet());
+                if (route.equals("rank")) sorted.sort((a, b) -> Long.compare(b.getValue().revenue, a.getValue().revenue));
+                for (Map.Entry<Integer, Shop> e : sorted) {
+                    GameServer.Account owner = server.account(e.getKey());
+                    Shop s = e.getValue();
+                    if (owner == null || !(s.name.contains(key) || owner.username.contains(key))) continue;
+                    int count = 0;
+                    for (JsonObject l : s.slots.values()) count += intOf(l, "remain");
+                    JsonObject x = new JsonObject();
+                    x.addProperty("shop_id", s.id);
+                    x.addProperty("text", route.equals("rank") ? s.name + " · 店主 " + owner.username + " · 营收 " + s.revenue + " 银两"
+                        : s.name + " · 店主 " + owner.username + " · " + count + " 件商品");
+                    all.add(x);
+                }
+                JsonObject d = new JsonObject();
+                d.add(route.equals("rank") ? "items" : "shops", list(all, new JsonObject()));
+                d.addProperty("total", all.size());
+                return ok(d, "玩家商贸街");
+            }
+            case "view": {
+                for (Map.Entry<Integer, Shop> e : shops.entrySet()) {
+                    Shop s = e.getValue();
+                    if (s.id != intOf(in, "shop_id")) continue;
+                    JsonObject d = new JsonObject();
+                    JsonObject info = new JsonObject();
+                    info.addProperty("name", s.name);
+                    info.addProperty("owner", server.account(e.getKey()).username);
+                    info.addProperty("crowd_name", "客流平稳");
+                    d.add("shop", info);
+                    JsonArray items = new JsonArray();
+                    for (JsonObject l : s.slots.values()) {
+                        JsonObject x = l.deepCopy();
+                        x.addProperty("unit_price_text", str(l, "unit_price"));
+                        x.addProperty("base_price_text", str(l, "base_price"));
+                        items.add(x);
+                    }
+                    d.add("items", items);
+                    d.addProperty("empty_text", "这家店暂时没有在售商品");
+                    return ok(d, s.name);
+                }
+                return refuse("店铺不存在");
+            }
+            case "buy": {
+                for (Map.Entry<Integer, Shop> e : shops.entrySet()) {
+                    for (Map.Entry<Integer, JsonObject> slot : e.getValue().slots.entrySet()) {
+                        JsonObject l = slot.getValue();
+                        if (intOf(l, "listing_id") != intOf(in, "listing_id")) continue;
+                        int n = intOf(in, "quantity");
+                        if (e.getKey() == me.id) return refuse("不能购买自己店铺的商品");
+                        if (n < 1 || n > intOf(l, "remain")) return refuse("库存不足，只剩 " + intOf(l, "remain") + " 件");
+                        long cost = n * l.get("unit_price").getAsLong();
+                        if (!spend(me, "silver", cost, "商贸街购买：" + str(l, "name"))) return refuse("银两不足");
+                        GameServer.Account seller = server.account(e.getKey());
+                        earn(seller, "silver", cost, "店铺卖出：" + str(l, "name"));
+                        Shop s = e.getValue();
+                        s.revenue += cost;
+                        JsonObject o = new JsonObject();
+                        o.addProperty("time", now());
+                        o.addProperty("buyer", me.username);
+                        o.add("item_name", l.get("name"));
+                        o.addProperty("quantity", n);
+                        o.addProperty("unit_price_text", str(l, "unit_price"));
+                        o.addProperty("total_text", String.valueOf(cost));
+                        s.orders.add(0, o);
+                        l.addProperty("remain", intOf(l, "remain") - n);
+                        if (intOf(l, "remain") == 0) s.slots.remove(slot.getKey());
+                        JsonObject h = new JsonObject();
+                        h.addProperty("holding_id", nextId++);
+                        h.add("name", l.get("name"));
+                        h.addProperty("quantity", n);
+                        h.add("unit_cost", l.get("unit_price"));
+                        h.add("base_price", l.get("base_price"));
+                        held.add(h);
+                        return ok(new JsonObject(), "购买成功：" + str(l, "name") + " ×" + n + "，花费 " + cost + " 银两");
+                    }
+                }
+                return refuse("商品已下架");
+            }
+            case "holding_sell": {
+                for (JsonObject h : held) {
+                    if (intOf(h, "holding_id") != intOf(in, "holding_id")) continue;
+                    int n = intOf(in, "quantity");
+                    if (n < 1 || n > intOf(h, "quantity")) return refuse("数量无效");
+                    long got = (long) n * intOf(h, "base_price") * intOf(c, "system_buy_pct") / 100;
+                    earn(me, "silver", got, "卖出进货：" + str(h, "name"));
+                    h.addProperty("quantity", intOf(h, "quantity") - n);
+                    if (intOf(h, "quantity") == 0) held.remove(h);
+                    return ok(new JsonObject(), "卖出 " + str(h, "name") + " ×" + n + "，获得 " + got + " 银两");
+                }
+                return refuse("进货仓里没有这件货");
+            }
+            default: return refuse("未知的店铺操作");
+        }
+    }
+
+    private JsonObject shopInfo(GameServer.Account me, Shop s) {
+        JsonObject c = cfg.getAsJsonObject("shops");
+        JsonObject d = new JsonObject();
+        d.addProperty("open_cost_text", str(c, "open_cost"));
+        d.addProperty("silver_balance", me.silver);
+        d.addProperty("open_tip", "开店后可以把仓库里的货上架卖给其他玩家。");
+        d.addProperty("name_max_len", intOf(c, "name_max_len"));
+        d.add("price_min_pct", c.get("price_min_pct"));
+        d.add("price_max_pct", c.get("price_max_pct"));
+        d.addProperty("price_tip", "挂单价按基础价的 " + str(c, "price_min_pct") + "% 到 " + str(c, "price_max_pct") + "% 自动定价");
+        d.addProperty("system_buy_tip", "进货可按基础价的 " + str(c, "system_buy_pct") + "% 卖给系统");
+        d.addProperty("resale_tip", "在商贸街买到的货放在进货仓");
+        JsonArray stock = new JsonArray();
+        for (JsonObject g : goods.getOrDefault(me.id, new HashMap<>()).values()) stock.add(g);
+        d.add("stock", stock);
+        JsonArray held = new JsonArray();
+        for (JsonObject h : holdings.getOrDefault(me.id, new ArrayList<>())) {
+            JsonObject x = h.deepCopy();
+            x.addProperty("unit_cost_text", str(h, "unit_cost"));
+            x.addProperty("sell_unit_text", String.valueOf(intOf(h, "base_price") * intOf(c, "system_buy_pct") / 100));
+            x.addProperty("mode_text", "卖给系统按基础价的 " + str(c, "system_buy_pct") + "%");
+            held.add(x);
+        }
+        d.add("holdings", held);
+        if (s == null) return d;
+        JsonObject shop = new JsonObject();
+        shop.addProperty("name", s.name);
+        shop.addProperty("open_slots", s.openSlots);
+        shop.addProperty("max_slots", intOf(c, "max_slots"));
+        shop.addProperty("crowd_text", "客流平稳");
+        shop.addProperty("total_revenue_text", String.valueOf(s.revenue));
+        shop.addProperty("total_orders", s.orders.size());
+        d.add("shop", shop);
+        JsonArray slots = new JsonArray();
+        for (int i = 1; i <= s.openSlots; i++) {
+            JsonObject slot = new JsonObject();
+            slot.addProperty("slot_no", i);
+            slot.addProperty("empty", !s.slots.containsKey(i));
+            if (s.slots.containsKey(i)) {
+                JsonObject l = s.slots.get(i).deepCopy();
+                l.addProperty("unit_price_text", str(l, "unit_price"));
+                l.addProperty("origin_text", "自产");
+                slot.add("listing", l);
+            }
+            slots.add(slot);
+        }
+        d.add("slots", slots);
+        d.addProperty("can_open_slot", s.openSlots < intOf(c, "max_slots"));
+        d.addProperty("slot_price_text", str(c, "slot_price"));
+        JsonArray orders = new JsonArray();
+        for (JsonObject o : s.orders) orders.add(o);
+        d.add("recent_orders", orders);
+        return d;
+    }
+
+    private static void store(Map<String, JsonObject> stock, String key, String name, int n, int basePrice) {
+        JsonObject g = stock.computeIfAbsent(key, k -> new JsonObject());
+        g.addProperty("kind", "goods");
+        g.addProperty("ref_key", key);
+        g.addProperty("name", name);
+        g.addProperty("base_price", basePrice);
+        g.addProperty("quantity", intOf(g, "quantity") + n);
+    }
+
+    // ------------------------------------------------------------------ the mine and the workshop
+
+    private JsonObject mine(GameServer.Account me, String route) {
+        JsonObject c = cfg.getAsJsonObject("mine");
+        Map<String, Integer> today = dugToday.computeIfAbsent(me.id, k -> new java.util.LinkedHashMap<>());
+        if (!LocalDate.now().toString().equals(digDay.put(me.id, LocalDate.now().toString()))) today.clear();
+        int used = today.getOrDefault("", 0);
+        if (route.equals("dig")) {
+            if (used >= intOf(c, "daily_limit")) return refuse("今日挖矿次数已用完");
+            today.put("", ++used);
+            JsonArray drops = new JsonArray();
+            for (JsonElement e : c.getAsJsonArray("rewards")) {
+                JsonObject r = e.getAsJsonObject();
+                int n = 0;
+                for (int i = 0; i < intOf(c, "digs_per_action"); i++) if (random.nextInt(100) < intOf(r, "chance")) n++;
+                if (n == 0) continue;
+                today.merge(str(r, "item_name"), n, Integer::sum);
+                treasures.computeIfAbsent(me.id, k -> new HashMap<>()).merge(str(r, "item_name"), n, Integer::sum);
+                JsonObject d = new JsonObject();
+                d.add("item_name", r.get("item_name"));
+                d.addProperty("count", n);
+                drops.add(d);
+            }
+            JsonObject d = new JsonObject();
+            d.add("drops", drops);
+            d.addProperty("remain_today", intOf(c, "daily_limit") - used);
+            d.add("digs_per_action", c.get("digs_per_action"));
+            return ok(d, drops.size() == 0 ? "这一铲什么也没挖到" : "挖到了宝物");
+        }
+        if (!route.equals("config")) return refuse("未知的矿场操作");
+        JsonObject d = c.deepCopy();
+        d.addProperty("remain_today", intOf(c, "daily_limit") - used);
+        JsonArray td = new JsonArray();
+        for (Map.Entry<String, Integer> e : today.entrySet()) {
+            if (e.getKey().isEmpty()) continue;
+            JsonObject x = new JsonObject();
+            x.addProperty("item_name", e.getKey());
+            x.addProperty("count", e.getValue());
+            td.add(x);
+        }
+        d.add("today_drops", td);
+        return ok(d, "灵脉矿场");
+    }
+
+    private JsonObject craft(GameServer.Account me, String route, JsonObject in) {
+        Map<String, Integer> mats = treasures.computeIfAbsent(me.id, k -> new HashMap<>());
+        int kind = intOf(in, "kind");
+        if (route.equals("list")) {
+            JsonArray zones = new JsonArray();
+            JsonArray out = new JsonArray();
+            Map<String, JsonObject> byZone = new java.util.LinkedHashMap<>();
+            int total = 0;
+            for (JsonElement e : cfg.getAsJsonObject("craft").getAsJsonArray("recipes")) {
+                JsonObject r = e.getAsJsonObject().deepCopy();
+                if (intOf(r, "kind") != kind) continue;
+                total++;
+                JsonObject z = byZone.computeIfAbsent(str(r, "zone"), k -> new JsonObject());
+                z.add("zone", r.get("zone"));
+                z.add("name", r.get("zone_name"));
+                z.addProperty("count", intOf(z, "count") + 1);
+                z.addProperty("hint", "用矿场挖到的宝物加工");
+                if (kind == 2 && !str(r, "zone").equals(str(in, "selected_zone"))) continue;
+                for (JsonElement m : r.getAsJsonArray("materials")) m.getAsJsonObject().addProperty("owned", mats.getOrDefault(str(m.getAsJsonObject(), "item_name"), 0));
+                out.add(r);
+            }
+            for (JsonObject z : byZone.values()) zones.add(z);
+            JsonObject d = new JsonObject();
+            d.addProperty("silver", me.silver);
+            d.add("zones", zones);
+            d.addProperty("zone_total", total);
+            d.add("list", out);
+            return ok(d, "配方列表");
+        }
+        if (!route.equals("do")) return refuse("未知的合成操作");
+        for (JsonElement e : cfg.getAsJsonObject("craft").getAsJsonArray("recipes")) {
+            JsonObject r = e.getAsJsonObject();
+            if (intOf(r, "id") != intOf(in, "recipe_id")) continue;
+            int n = Math.max(1, intOr(in, "quantity", 1));
+            for (JsonElement m : r.getAsJsonArray("materials")) {
+                JsonObject x = m.getAsJsonObject();
+                if (mats.getOrDefault(str(x, "item_name"), 0) < n * intOf(x, "amount")) return refuse(str(x, "item_name") + "不足");
+            }
+            if (!spend(me, "silver", (long) n * intOf(r, "cost_silver"), "合成：" + str(r, "name"))) return refuse("银两不足");
+            for (JsonElement m : r.getAsJsonArray("materials")) mats.merge(str(m.getAsJsonObject(), "item_name"), -n * intOf(m.getAsJsonObject(), "amount"), Integer::sum);
+            int made = n * intOf(r, "result_quantity");
+            store(goods.computeIfAbsent(me.id, k -> new HashMap<>()), "craft:" + intOf(r, "id"), str(r, "name"), made, intOf(r, "base_price"));
+            JsonObject d = new JsonObject();
+            d.addProperty("success", true);
+            d.add("result_item_name", r.get("name"));
+            d.addProperty("result_count", made);
+            return ok(d, "合成成功：" + str(r, "name") + " ×" + made + "，已放入仓库");
+        }
+        return refuse("没有这个配方");
     }
 }
