@@ -39,6 +39,8 @@ final class Homes extends Area {
     private final Map<Integer, Map<String, Integer>> treasures = new HashMap<>();
     private final Map<Integer, Map<String, Integer>> dugToday = new HashMap<>();
     private final Map<Integer, String> digDay = new HashMap<>();
+    /** The palace: each account's day (what was done, the exam's progress). */
+    private final Map<Integer, JsonObject> palaceDays = new HashMap<>();
     private int nextId = 1;
 
     Homes(GameServer server) {
@@ -79,6 +81,7 @@ final class Homes extends Area {
         if (path.startsWith("api/shop/")) return shop(me, path.substring(9), in);
         if (path.startsWith("api/craft/")) return craft(me, path.substring(10), in);
         if (path.startsWith("api/mine/")) return mine(me, path.substring(9));
+        if (path.startsWith("api/palace/")) return palace(me, path.substring(11), in);
         return null;
     }
 
@@ -875,5 +878,122 @@ final class Homes extends Area {
             return ok(d, "合成成功：" + str(r, "name") + " ×" + made + "，已放入仓库");
         }
         return refuse("没有这个配方");
+    }
+
+    // ------------------------------------------------------------------ the palace
+
+    private JsonObject palace(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("palace");
+        JsonObject day = palaceDays.get(me.id);
+        if (day == null || !str(day, "day").equals(LocalDate.now().toString())) {
+            JsonObject fresh = new JsonObject();
+            fresh.addProperty("day", LocalDate.now().toString());
+            if (day != null) fresh.add("points", day.get("points"));
+            if (day != null) fresh.add("last_face", day.get("last_face"));
+            palaceDays.put(me.id, day = fresh);
+        }
+        JsonObject exam = c.getAsJsonObject("exam");
+        JsonArray questions = exam.getAsJsonArray("questions");
+        switch (route) {
+            case "info": return ok(palaceInfo(me, day), "大唐皇宫");
+            case "face": {
+                if (day.has("face_mood_name")) return refuse("今天已经面过圣了，明日再来");
+                JsonArray moods = c.getAsJsonArray("moods");
+                int got = between(c.getAsJsonArray("face_reward"));
+                day.add("face_mood_name", moods.get(random.nextInt(moods.size())));
+                day.addProperty("last_face", got);
+                earn(me, "silver", got, "面圣赏赐");
+                return ok(palaceInfo(me, day), "皇上今日" + str(day, "face_mood_name") + "，赏你 " + got + " 银两");
+            }
+            case "visit": {
+                String npc = str(in, "npc");
+                JsonObject n = c.getAsJsonObject("npcs").getAsJsonObject(npc);
+                if (n == null) return refuse("宫里没有这个人");
+                if (!day.has("face_mood_name")) return refuse("请先面圣请安，再去拜访" + str(n, "name"));
+                if (day.has(npc + "_done")) return refuse("今天已经拜访过" + str(n, "name") + "了");
+                int got = between(n.getAsJsonArray("reward"));
+                day.addProperty(npc + "_done", true);
+                earn(me, "silver", got, "拜访" + str(n, "name"));
+                return ok(palaceInfo(me, day), str(n, "name") + "与你相谈甚欢，赠你 " + got + " 银两");
+            }
+            case "exam": {
+                JsonObject d = new JsonObject();
+                if (intOf(day, "answered") >= intOf(exam, "count")) {
+                    d.addProperty("done", true);
+                    d.addProperty("message", "今天已经答完了，答对 " + intOf(day, "correct") + " 题");
+                    return ok(d, "贡院");
+                }
+                d.add("question", question(day, exam));
+                return ok(d, "贡院答题");
+            }
+            case "exam_answer": {
+                if (intOf(day, "answered") >= intOf(exam, "count")) return refuse("今天已经答完了");
+                JsonObject q = questions.get(intOr(day, "question", 0)).getAsJsonObject();
+                boolean right = intOf(q, "answer") == intOr(in, "choice", -1);
+                day.addProperty("answered", intOf(day, "answered") + 1);
+                day.remove("question");
+                String said;
+                if (right) {
+                    day.addProperty("correct", intOf(day, "correct") + 1);
+                    day.addProperty("points", intOf(day, "points") + 1);
+                    earn(me, "silver", intOf(exam, "reward"), "贡院答题");
+                    said = "答对了！赏银 " + intOf(exam, "reward") + " 两";
+                } else {
+                    said = "答错了，正确答案是：" + q.getAsJsonArray("options").get(intOf(q, "answer")).getAsString();
+                }
+                JsonObject d = new JsonObject();
+                d.addProperty("done", intOf(day, "answered") >= intOf(exam, "count"));
+                if (!d.get("done").getAsBoolean()) d.add("next", question(day, exam));
+                return ok(d, said);
+            }
+            case "buy": return refuse("购买官职需要授权用户身份");
+            case "event_join": return refuse("眼下没有可参与的事件");
+            default: return refuse("未知的皇宫操作");
+        }
+    }
+
+    /** Today's current question (drawn once, kept until answered). */
+    private JsonObject question(JsonObject day, JsonObject exam) {
+        JsonArray questions = exam.getAsJsonArray("questions");
+        if (!day.has("question")) day.addProperty("question", random.nextInt(questions.size()));
+        JsonObject q = questions.get(intOf(day, "question")).getAsJsonObject();
+        JsonObject x = new JsonObject();
+        x.addProperty("index", intOf(day, "answered") + 1);
+        x.add("total", exam.get("count"));
+        x.add("question", q.get("question"));
+        x.add("options", q.get("options"));
+        return x;
+    }
+
+    private int between(JsonArray range) {
+        return range.get(0).getAsInt() + random.nextInt(range.get(1).getAsInt() - range.get(0).getAsInt() + 1);
+    }
+
+    private JsonObject palaceInfo(GameServer.Account me, JsonObject day) {
+        JsonObject c = cfg.getAsJsonObject("palace");
+        JsonObject d = new JsonObject();
+        d.addProperty("rank", 0);
+        d.addProperty("rank_name", "白身（无官职）");
+        d.addProperty("open_now", true);
+        d.addProperty("auth_required", true);
+        d.addProperty("auth_ok", false);
+        d.addProperty("silver_balance", me.silver);
+        JsonObject today = new JsonObject();
+        today.addProperty("face_done", day.has("face_mood_name"));
+        for (String npc : new String[]{"xuma", "qin", "cheng"}) today.addProperty(npc + "_done", day.has(npc + "_done"));
+        if (day.has("face_mood_name")) today.add("face_mood_name", day.get("face_mood_name"));
+        d.add("today", today);
+        JsonObject last = new JsonObject();
+        last.addProperty("income", intOf(day, "last_face"));
+        d.add("last_face", last);
+        JsonObject exam = new JsonObject();
+        exam.addProperty("today_done", intOf(day, "answered") >= intOf(c.getAsJsonObject("exam"), "count"));
+        exam.addProperty("today_correct", intOf(day, "correct"));
+        exam.addProperty("today_answered", intOf(day, "answered"));
+        exam.add("count", c.getAsJsonObject("exam").get("count"));
+        exam.addProperty("points", intOf(day, "points"));
+        d.add("exam", exam);
+        d.add("ranks", c.getAsJsonArray("ranks"));
+        return d;
     }
 }

@@ -2,7 +2,6 @@ package com.lanterel.app;
 
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,11 +11,32 @@ import org.robolectric.RobolectricTestRunner;
 public class PalaceActivityTest {
 
     @Test
-    public void aRankIsSoldOnlyToAuthorisedPlayers() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/palace/seed", auth, "{\"rank\":0,\"rank_name\":\"白身（无官职）\",\"silver_balance\":500}");
+    public void facingTheEmperorOpensTheVisitsAndTheExamAsksTheDataFilesQuestions() throws Exception {
+        HallsTestServer.login();
         PalaceActivity palace = Robolectric.buildActivity(PalaceActivity.class).setup().get();
         ScreenUi.await(palace, "当前身份：白身（无官职）");
+        ScreenUi.tap(palace, "问安徐茂公（先面圣）");
+        ScreenUi.awaitDialog("请先面圣请安，再去拜访徐茂公");
+        ScreenUi.dialogTap("好的");
+        ScreenUi.tap(palace, "面圣请安");
+        ScreenUi.awaitDialog("银两");
+        assertTrue(ScreenUi.dialogText(), ScreenUi.dialogText().matches("(?s).*皇上今日(龙颜大悦|心情平和|略有不快)，赏你 \\d+ 银两.*"));
+        ScreenUi.dialogTap("好的");
+        ScreenUi.await(palace, "面圣请安（今日已完成）");
+        ScreenUi.tap(palace, "问安徐茂公");
+        ScreenUi.awaitDialog("徐茂公与你相谈甚欢");
+        ScreenUi.dialogTap("好的");
+        ScreenUi.await(palace, "问安徐茂公（今日已完成）");
+
+        ScreenUi.tap(palace, "贡院答题（剩 3 次）");
+        ScreenUi.awaitDialog("第1题（共3题）");
+        ScreenUi.dialogTap("选项一：");
+        ScreenUi.awaitDialog("答");
+        ScreenUi.dialogTap("继续答题");
+        ScreenUi.awaitDialog("第2题（共3题）");
+        ScreenUi.dialogTap("先不答（进度保留，下次接着答）");
+        ScreenUi.await(palace, "贡院答题（剩 2 次）");
+
         ScreenUi.tap(palace, "购买官职（需要授权用户）");
         assertTrue(ScreenUi.dialogText().contains("购买官职需要授权用户身份"));
     }
