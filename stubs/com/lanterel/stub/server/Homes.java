@@ -41,6 +41,8 @@ final class Homes extends Area {
     private final Map<Integer, String> digDay = new HashMap<>();
     /** The palace: each account's day (what was done, the exam's progress). */
     private final Map<Integer, JsonObject> palaceDays = new HashMap<>();
+    private final Map<Integer, JsonObject> robotCats = new HashMap<>();
+    private final Map<Integer, Set<String>> redeemed = new HashMap<>();
     private int nextId = 1;
 
     Homes(GameServer server) {
@@ -78,10 +80,26 @@ final class Homes extends Area {
         if (path.startsWith("api/house/")) return house(me, path.substring(10), in);
         if (path.startsWith("api/outfit/")) return outfit(me, path.substring(11), in);
         if (path.startsWith("api/cat/")) return cat(me, path.substring(8), in);
-        if (path.startsWith("api/shop/")) return shop(me, path.substring(9), in);
+        if (path.startsWith("api/shop/") && !path.endsWith("trade_goods")) return shop(me, path.substring(9), in);
         if (path.startsWith("api/craft/")) return craft(me, path.substring(10), in);
         if (path.startsWith("api/mine/")) return mine(me, path.substring(9));
         if (path.startsWith("api/palace/")) return palace(me, path.substring(11), in);
+        if (path.startsWith("api/moneytree/")) return moneyTree(me, path.substring(14), in);
+        if (path.startsWith("api/redeem/")) return redeem(me, path.substring(11), in);
+        if (path.startsWith("api/arena/")) return bag(me, path.substring(10), in);
+        if (path.equals("api/my/cats") || path.equals("api/buy/cat")) return machineCat(me, path.equals("api/buy/cat") ? "claim" : "list", in);
+        if (path.equals("api/shop/trade_goods")) {
+            JsonObject d = new JsonObject();
+            JsonArray held = new JsonArray();
+            for (JsonObject h : holdings.getOrDefault(me.id, new ArrayList<>())) {
+                JsonObject x = h.deepCopy();
+                x.addProperty("sell_unit", intOf(h, "base_price") * intOf(cfg.getAsJsonObject("shops"), "system_buy_pct") / 100);
+                x.addProperty("sellable", true);
+                held.add(x);
+            }
+            d.add("goods", held);
+            return ok(d, "我的进货");
+        }
         return null;
     }
 
@@ -385,6 +403,7 @@ final class Homes extends Area {
         String today = LocalDate.now() + ":";
         switch (route) {
             case "info": return ok(catInfo(cat, bag, done), "猫咪信息");
+            case "toggle": return machineCat(me, "toggle", in);
             case "name": case "new": {
                 String name = str(in, "name");
                 if (name.isEmpty()) return refuse("请先给猫咪起个名字");
@@ -776,8 +795,11 @@ final class Homes extends Area {
         return d;
     }
 
-    private static void store(Map<String, JsonObject> stock, String key, String name, int n, int basePrice) {
+    private void store(Map<String, JsonObject> stock, String key, String name, int n, int basePrice) {
         JsonObject g = stock.computeIfAbsent(key, k -> new JsonObject());
+        for (JsonElement e : cfg.getAsJsonObject("craft").getAsJsonArray("recipes")) {
+            if (key.equals("craft:" + intOf(e.getAsJsonObject(), "id"))) g.add("category", e.getAsJsonObject().get("category"));
+        }
         g.addProperty("kind", "goods");
         g.addProperty("ref_key", key);
         g.addProperty("name", name);
@@ -995,5 +1017,149 @@ final class Homes extends Area {
         d.add("exam", exam);
         d.add("ranks", c.getAsJsonArray("ranks"));
         return d;
+    }
+
+    // ------------------------------------------------------------------ the money tree
+
+    /** Shakes cost the tree's wood (held with the mine's treasures); each shake pays a random sum in the config's range. */
+    private JsonObject moneyTree(GameServer.Account me, String route, JsonObject in) {
+        JsonObject f = cfg.getAsJsonObject("moneytree").deepCopy();
+        Map<String, Integer> held = treasures.computeIfAbsent(me.id, k -> new HashMap<>());
+        String wood = str(f, "crop_name");
+        JsonObject d = new JsonObject();
+        if (route.equals("open_by_fruit")) {
+            int times = Math.max(1, intOf(in, "times"));
+            if (held.getOrDefault(wood, 0) < times * intOf(f, "cost")) return refuse(wood + "不足，摇 " + times + " 次需要 " + times * intOf(f, "cost") + " 根");
+            held.merge(wood, -times * intOf(f, "cost"), Integer::sum);
+            long got = 0;
+            for (int i = 0; i < times; i++) got += intOf(f, "reward_min") + random.nextInt(intOf(f, "reward_max") - intOf(f, "reward_min") + 1);
+            earn(me, "silver", got, "摇钱树");
+            d.addProperty("silver", got);
+            d.addProperty("fruit_left", held.get(wood));
+            d.addProperty("silver_balance", me.silver);
+            return ok(d, "摇了 " + times + " 次，金叶子落了一地");
+        }
+        if (!route.equals("info")) return refuse("未知的摇钱树操作");
+        f.addProperty("have", held.getOrDefault(wood, 0));
+        d.add("fruit", f);
+        d.addProperty("silver_balance", me.silver);
+        return ok(d, "摇钱树");
+    }
+
+    // ------------------------------------------------------------------ robot cat, the warehouse's bag, redeem
+
+    /** The robot cat is free to claim; working is for authorised members only, which no account is here. */
+    private JsonObject machineCat(GameServer.Account me, String route, JsonObject in) {
+        JsonObject cat = robotCats.get(me.id);
+        switch (route) {
+            case "claim": {
+                if (cat != null) return refuse("你已经领取过机器猫了");
+                cat = new JsonObject();
+                cat.addProperty("id", nextId++);
+                cat.addProperty("food_name", "机器猫");
+                cat.addProperty("working", 0);
+                robotCats.put(me.id, cat);
+                return ok(cat, "领取成功：机器猫已到家");
+            }
+            case "toggle": {
+                if (cat == null) return refuse("还没有机器猫，请先领取");
+                if (intOf(in, "working") == 1) return refuse("机器猫为授权会员专属，开通授权后才能开启");
+                cat.addProperty("working", 0);
+                return ok(cat, "机器猫已暂停");
+            }
+            default: {
+                JsonArray a = new JsonArray();
+                if (cat != null) a.add(cat);
+                return ok(a, "我的机器猫");
+            }
+        }
+    }
+
+    /** The warehouse's bag: what the workshop made and the mine's treasures, sold back at nine tenths. */
+    private JsonObject bag(GameServer.Account me, String route, JsonObject in) {
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonObject g : goods.getOrDefault(me.id, new HashMap<>()).values()) {
+            JsonObject x = new JsonObject();
+            x.addProperty("id", Integer.parseInt(str(g, "ref_key").substring(6)));
+            x.add("item_name", g.get("name"));
+            x.add("count", g.get("quantity"));
+            x.add("price", g.get("base_price"));
+            x.add("category", g.get("category"));
+            all.add(x);
+        }
+        JsonArray rewards = cfg.getAsJsonObject("mine").getAsJsonArray("rewards");
+        Map<String, Integer> mats = treasures.computeIfAbsent(me.id, k -> new HashMap<>());
+        for (int i = 0; i < rewards.size(); i++) {
+            JsonObject r = rewards.get(i).getAsJsonObject();
+            JsonObject x = new JsonObject();
+            x.addProperty("id", 1000 + i);
+            x.add("item_name", r.get("item_name"));
+            x.addProperty("count", mats.getOrDefault(str(r, "item_name"), 0));
+            x.add("price", r.get("price"));
+            x.addProperty("category", "材料");
+            all.add(x);
+        }
+        if (route.equals("bag")) {
+            JsonObject d = new JsonObject();
+            d.add("list", list(all, new JsonObject()));
+            return ok(d, "仓库");
+        }
+        if (!route.equals("sell")) return null;
+        int n = intOf(in, "quantity");
+        for (JsonObject x : all) {
+            if (intOf(x, "id") != intOf(in, "user_item_id")) continue;
+            if (n < 1 || n > intOf(x, "count")) return refuse("数量不足");
+            long got = (long) n * intOf(x, "price") * 9 / 10;
+            if (intOf(x, "id") >= 1000) mats.merge(str(x, "item_name"), -n, Integer::sum);
+            else store(goods.get(me.id), "craft:" + intOf(x, "id"), str(x, "item_name"), -n, intOf(x, "price"));
+            goods.getOrDefault(me.id, new HashMap<>()).values().removeIf(g -> intOf(g, "quantity") <= 0);
+            earn(me, "silver", got, "仓库卖出：" + str(x, "item_name"));
+            return ok(new JsonObject(), "卖出 " + str(x, "item_name") + " ×" + n + "，获得 " + got + " 银两");
+        }
+        return refuse("仓库里没有这件物品");
+    }
+
+    private JsonObject redeem(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("redeem");
+        Set<String> used = redeemed.computeIfAbsent(me.id, k -> new HashSet<>());
+        switch (route) {
+            case "exchange": {
+                String code = str(in, "code").toUpperCase(java.util.Locale.ROOT);
+                for (JsonElement e : c.getAsJsonArray("codes")) {
+                    JsonObject x = e.getAsJsonObject();
+                    if (!str(x, "code").equals(code)) continue;
+                    if (!used.add(code)) return refuse("该兑换码已经兑换过了");
+                    earn(me, str(x, "reward_type"), intOf(x, "amount"), "兑换码：" + code);
+                    return ok(new JsonObject(), "兑换成功：获得 " + str(x, "reward_name") + " ×" + intOf(x, "amount"));
+                }
+                return refuse("兑换码无效");
+            }
+            case "my_codes": {
+                List<JsonObject> mine = new ArrayList<>();
+                for (JsonElement e : c.getAsJsonArray("codes")) {
+                    JsonObject x = e.getAsJsonObject();
+                    for (JsonElement m : c.getAsJsonArray("my_codes")) if (m.getAsString().equals(str(x, "code")) && !used.contains(str(x, "code"))) mine.add(x);
+                }
+                return ok(list(mine, in), "我的兑换券");
+            }
+            case "g2s_config": {
+                JsonObject d = new JsonObject();
+                for (String k : new String[]{"rate", "min_gold", "max_gold"}) d.add(k, c.get(k));
+                d.addProperty("gold_balance", me.gold);
+                d.addProperty("enabled", true);
+                return ok(d, "金币兑换银两");
+            }
+            case "gold_to_silver": {
+                int gold = intOf(in, "gold");
+                if (gold < intOf(c, "min_gold") || gold > intOf(c, "max_gold")) return refuse("单次可兑换 " + intOf(c, "min_gold") + " 到 " + intOf(c, "max_gold") + " 金币");
+                if (!spend(me, "gold", gold, "金币兑换银两")) return refuse("金币不足");
+                earn(me, "silver", (long) gold * intOf(c, "rate"), "金币兑换银两");
+                JsonObject d = new JsonObject();
+                d.addProperty("gold_balance", me.gold);
+                d.addProperty("silver_balance", me.silver);
+                return ok(d, "兑换成功：" + gold + " 金币换得 " + (long) gold * intOf(c, "rate") + " 银两");
+            }
+            default: return null;
+        }
     }
 }

@@ -12,11 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 /** The home area's own screens: the home menu, mine, workshop and machine cat. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
-    private String auth;
-
     @Before
     public void logIn() throws Exception {
-        auth = HallsTestServer.login();
+        HallsTestServer.login();
     }
 
     @Test
@@ -36,37 +34,32 @@ public class HomeScreensTest {
     }
 
     @Test
-    public void mineShowsHowADigCounts() throws Exception {
-        HallsTestServer.call("POST", "api/mine/seed", auth, "{\"daily_limit\":10,\"remain_today\":4,\"digs_per_action\":3}");
+    public void aDigCountsAgainstTheDailyLimit() throws Exception {
         MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
         ScreenUi.await(mine, "说明：一铲子挖 3 次，掉落按 3 次折算");
-        ScreenUi.await(mine, "今天挖到的宝物");
+        ScreenUi.tap(mine, "挖矿");
+        ScreenUi.await(mine, "挖矿次数：今日剩余 十九 次");
     }
 
     @Test
-    public void workshopListsTheRecipesOfItsKind() throws Exception {
-        HallsTestServer.call("POST", "api/craft/seed", auth, "{\"name\":\"回春丹\",\"silver\":100}");
+    public void workshopListsTheRecipesOfItsKindAndWantsTheirMaterials() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CraftActivity.class).putExtra("kind", 1);
         CraftActivity craft = Robolectric.buildActivity(CraftActivity.class, intent).setup().get();
         ScreenUi.await(craft, "共 1 个炼器配方");
+        ScreenUi.tap(craft, "开始炼器");
+        ScreenUi.await(craft, "材料或银两不足：玄铁(需3/有0)");
     }
 
     @Test
-    public void machineCatIsClaimedWhenThereIsNone() throws Exception {
+    public void machineCatIsClaimedButWorksOnlyForAuthorisedMembers() throws Exception {
         MachineCatActivity cats = Robolectric.buildActivity(MachineCatActivity.class).setup().get();
         ScreenUi.tap(cats, "领取机器猫（免费）  [点击领取]");
         ScreenUi.dialogTap("领取");
-        ScreenUi.await(cats, "ok");
-    }
-
-    @Test
-    public void machineCatSettingsShowTheWorkingSwitch() throws Exception {
-        HallsTestServer.call("POST", "api/my/cats", auth, "{\"food_name\":\"机器猫一号\",\"working\":1}");
-        MachineCatActivity cats = Robolectric.buildActivity(MachineCatActivity.class).setup().get();
-        ScreenUi.await(cats, "机器猫一号  · 自动工作中");
-        ScreenUi.await(cats, "机器猫自动工作中（点击暂停）");
+        ScreenUi.await(cats, "机器猫  · 已暂停");
+        ScreenUi.tap(cats, "机器猫未开启（点击开启）");
+        ScreenUi.await(cats, "机器猫为授权会员专属，开通授权后才能开启");
         ScreenUi.tap(cats, "设置");
         MachineCatSettingsActivity settings = ScreenUi.next(cats, MachineCatSettingsActivity.class);
-        ScreenUi.await(settings, "机器猫 1 台：自动工作中");
+        ScreenUi.await(settings, "机器猫 1 台：已暂停");
     }
 }

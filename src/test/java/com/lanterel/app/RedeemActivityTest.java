@@ -16,8 +16,11 @@ public class RedeemActivityTest {
         ScreenUi.tap(redeem, "兑换码");
         ScreenUi.tap(redeem, "确定兑换");
         ScreenUi.await(redeem, "请输入兑换码");
-        ScreenUi.type(redeem, "请输入兑换码", "abc123");
+        ScreenUi.type(redeem, "请输入兑换码", "newbie2026");
         ScreenUi.tap(redeem, "确定兑换");
-        ScreenUi.await(redeem, "✅ ok");
+        ScreenUi.await(redeem, "✅ 兑换成功：获得 银两 ×2000");
+        ScreenUi.type(redeem, "请输入兑换码", "newbie2026");
+        ScreenUi.tap(redeem, "确定兑换");
+        ScreenUi.await(redeem, "❌ 该兑换码已经兑换过了");
     }
 }
