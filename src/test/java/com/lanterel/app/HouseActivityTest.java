@@ -2,6 +2,8 @@ package com.lanterel.app;
 
 import static org.junit.Assert.assertTrue;
 
+import java.time.LocalTime;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,8 +35,23 @@ public class HouseActivityTest {
         ScreenUi.awaitDialog("今天已经坐过小木凳了");
         String shown = ScreenUi.text(house);
         assertTrue(shown, shown.contains("购买 油灯（300 银两）") && shown.contains("上床睡觉"));
+        ScreenUi.tap(house, "上床睡觉");
+        ScreenUi.awaitDialog("请先购置床铺，解锁睡眠功能");
+        ScreenUi.dialogTap("好的");
+
         ScreenUi.tap(house, "房屋改造");
         menu = ScreenUi.next(house, HouseShopActivity.class);
         ScreenUi.await(menu, "我的银两：7730");
+        ScreenUi.tap(menu, "购买家具（点档位进家具页）");
+        HouseShopActivity kinds = ScreenUi.next(menu, HouseShopActivity.class);
+        ScreenUi.tap(kinds, "第 1 档家具（茅草屋） · 当前居住档");
+        HouseShopActivity beds = ScreenUi.next(kinds, HouseShopActivity.class);
+        ScreenUi.tap(beds, "木板床（床）");
+        ScreenUi.dialogTap("确认购买");
+        ScreenUi.awaitDialog("购买成功：木板床已摆进屋里");
+        ScreenUi.dialogTap("知道了");
+        ScreenUi.tap(house, "上床睡觉");
+        int hour = LocalTime.now().getHour();
+        ScreenUi.awaitDialog(hour >= 22 || hour < 9 ? "已上床，每小时收益 20 银两" : "当前不在睡眠时段（22:00-次日09:00）");
     }
 }
