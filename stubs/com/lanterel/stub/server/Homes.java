@@ -1077,6 +1077,7 @@ final class Homes extends Area {
 
     /** The warehouse's bag: what the workshop made and the mine's treasures, sold back at nine tenths. */
     private JsonObject bag(GameServer.Account me, String route, JsonObject in) {
+        if (!route.equals("bag") && !route.equals("sell")) return null;
         List<JsonObject> all = new ArrayList<>();
         for (JsonObject g : goods.getOrDefault(me.id, new HashMap<>()).values()) {
             JsonObject x = new JsonObject();
@@ -1104,7 +1105,6 @@ final class Homes extends Area {
             d.add("list", list(all, new JsonObject()));
             return ok(d, "仓库");
         }
-        if (!route.equals("sell")) return null;
         int n = intOf(in, "quantity");
         for (JsonObject x : all) {
             if (intOf(x, "id") != intOf(in, "user_item_id")) continue;
