@@ -31,7 +31,7 @@ public class PalaceActivityTest {
         ScreenUi.tap(palace, "贡院答题（剩 3 次）");
         ScreenUi.awaitDialog("第1题（共3题）");
         ScreenUi.dialogTap("选项一：");
-        ScreenUi.awaitDialog("答");
+        ScreenUi.awaitDialog("贡院判卷");
         ScreenUi.dialogTap("继续答题");
         ScreenUi.awaitDialog("第2题（共3题）");
         ScreenUi.dialogTap("先不答（进度保留，下次接着答）");
