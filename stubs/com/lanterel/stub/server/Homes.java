@@ -411,7 +411,6 @@ final class Homes extends Area {
                 if (route.equals("name") && intOf(cat, "is_named") == 1) return refuse("猫咪已经有名字了");
                 if (route.equals("new")) {
                     if (intOf(cat, "is_alive") == 1) return refuse("你的猫咪还健在，不能再领养");
-                    catArchives.computeIfAbsent(me.id, k -> new ArrayList<>()).add(0, cat);
                     cat = newCat(str(in, "personality"));
                     cats.put(me.id, cat);
                 }
@@ -445,6 +444,16 @@ final class Homes extends Area {
                     tired.addProperty("health", -5);
                     apply(cat, tired);
                     said = str(cat, "name") + "外出回来，带回 " + won + " 银两";
+                }
+                if (intOf(cat, "health") == 0) { // worn out: it passes away and goes to the archive
+                    cat.addProperty("is_alive", 0);
+                    JsonObject a = shown(cat);
+                    a.addProperty("ending", "积劳成疾");
+                    a.addProperty("death_cause", str(cat, "illness_label"));
+                    a.addProperty("death_time", now());
+                    a.addProperty("note", "谢谢你的陪伴");
+                    catArchives.computeIfAbsent(me.id, k -> new ArrayList<>()).add(0, a);
+                    said = str(cat, "name") + "累倒了，永远离开了你";
                 }
                 return ok(catInfo(cat, bag, done), said);
             }
