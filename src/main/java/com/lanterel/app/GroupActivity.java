@@ -334,6 +334,8 @@ public class GroupActivity extends AppCompatActivity {
             result.add(new GroupItem("金花游戏", 4));
             result.add(new GroupItem("21点游戏", 5));
             result.add(new GroupItem("十点半游戏", 14));
+            result.add(new GroupItem("牛牛游戏", 12));
+            result.add(new GroupItem("三公游戏", 13));
         }
 
         result.add(new GroupItem("斗地主游戏", Arrays.asList(
@@ -629,8 +631,7 @@ public class GroupActivity extends AppCompatActivity {
     }
 
     /**
-     * Includes ids 12 and 13, which only the flat list can reach. With betting off, these are
-     * refused there too.
+     * With betting off, these are refused in the flat list too.
      */
     private boolean isBettingGame(int actionId) {
         switch (actionId) {
