@@ -21,7 +21,12 @@ import java.util.Set;
  * table: it deals, takes bids and relays plays and passes in seat order; robots (and players in
  * trusteeship) bid nothing, lead their lowest card and otherwise pass. Pao De Kuai deals its 48
  * cards (no jokers, one 2, three aces) with no bottom and no bids, as GestureHelpActivity tells:
- * the first seat holding a 3 leads. Niuniu, Sangong,
+ * the first seat holding a 3 leads. Each turn has a deadline (the room's play seconds, the bid
+ * seconds of the data file's "cards" section); once it has passed, the next call on the room plays
+ * that turn as a robot would. At the end, Dou Dizhu pays the base score times the multiplier (the
+ * landlord's bid, doubled for each bomb or rocket played) from each farmer to the landlord or the
+ * other way round; in Pao De Kuai each loser pays the base score for each card left to the winner.
+ * The results move the players' wallets in the room's coin. Niuniu, Sangong,
  * Shidianban, Jinhua and guess-number play their rounds in RoundGames; the other games' actions
  * are only recorded and echoed. Checking that a play beats the table is the client's job (CardRules /
  * DoudizhuTouchLogic); this only checks the cards are in the hand.
@@ -30,6 +35,10 @@ public final class CardTables {
     private static final String[] GAMES = {"doudizhu", "pdk", "mahjong", "niuniu", "jinhua", "sangong",
         "blackjack", "shidianban", "guessnumber"};
     static final int ROBOT_BASE = 100000;
+    /** The tables' limits and turn times (the data file's section "cards"). */
+    static final JsonObject TABLES = GameServer.data("cards").getAsJsonObject("tables");
+    private static final Map<String, String> NAMES = Map.of("doudizhu", "斗地主", "pdk", "跑得快", "mahjong", "麻将",
+        "niuniu", "牛牛", "jinhua", "金花", "sangong", "三公", "blackjack", "21点", "shidianban", "十点半", "guessnumber", "猜数字");
     private final Map<Integer, Room> rooms = new LinkedHashMap<>();
     final Map<String, List<JsonObject>> history = new HashMap<>();
     /** The rounds of Niuniu, Sangong, Shidianban, Jinhua and guess-number. */
@@ -53,6 +62,7 @@ public final class CardTables {
         String coinType = "silver";
         long baseScore;
         int maxPlayers;
+        int playSeconds = TABLES.get("play_seconds").getAsInt();
         final Map<Integer, String> members = new LinkedHashMap<>();
         final List<Integer> seated = new ArrayList<>();
         final List<JsonObject> moves = new ArrayList<>();
@@ -75,6 +85,9 @@ public final class CardTables {
         List<String> lastCards;
         int lastUser = -1;
         int passes;
+        int bombs;
+        /** Epoch seconds by which the player whose turn it is must act. */
+        long deadline;
         final JsonArray log = new JsonArray();
     }
 
@@ -103,6 +116,10 @@ public final class CardTables {
         if ("room_open".equals(action)) return open(game, me, name, in, status);
         Room room = rooms.get(intOf(in, "room_id"));
         if (room == null || !room.game.equals(game)) return error(status, 404, "房间不存在");
+        if (room.table != null && !"finished".equals(room.table.phase) && room.table.deadline < System.currentTimeMillis() / 1000) {
+            robotTurn(room);
+            robots(room);
+        }
         switch (action) {
             case "room": return ok(roomJson(room, me));
             case "room_join": {
@@ -192,6 +209,7 @@ public final class CardTables {
         r.game = game;
         r.ownerId = me;
         r.password = str(in, "password");
+        if (intOf(in, "play_seconds") > 0) r.playSeconds = intOf(in, "play_seconds");
         if (!str(in, "coin_type").isEmpty()) r.coinType = str(in, "coin_type");
         for (String k : new String[]{"base_score", "bet", "bet_amount", "pot_cap", "base"}) {
             if (in.has(k)) { r.baseScore = in.get(k).getAsLong(); break; }
@@ -250,7 +268,8 @@ public final class CardTables {
         o.addProperty("is_seated", r.seated.contains(me));
         o.addProperty("is_banker", r.ownerId == me);
         o.addProperty("in_room", r.members.containsKey(me));
-        o.addProperty("balance", 1000000);
+        GameServer.Account a = server.account(me);
+        o.addProperty("balance", a == null ? 0 : GameServer.balance(a, r.coinType));
         JsonArray seated = new JsonArray();
         JsonObject names = new JsonObject();
         JsonArray players = new JsonArray();
@@ -300,6 +319,7 @@ public final class CardTables {
         g.addProperty("is_my_turn_to_bid", myTurn && "bidding".equals(t.phase));
         g.addProperty("can_pass", myTurn && t.lastCards != null && t.lastUser != me);
         g.addProperty("my_trusteeship", r.trustees.contains(me));
+        g.addProperty("bidding".equals(t.phase) ? "bid_end_time" : "play_end_time", t.deadline);
         JsonArray order = new JsonArray();
         JsonArray players = new JsonArray();
         for (int uid : t.order) {
@@ -357,7 +377,13 @@ public final class CardTables {
             }
         }
         r.table = t;
+        t.deadline = deadline(r);
         robots(r);
+    }
+
+    private long deadline(Room r) {
+        int seconds = "bidding".equals(r.table.phase) ? TABLES.get("bid_seconds").getAsInt() : r.playSeconds;
+        return System.currentTimeMillis() / 1000 + seconds;
     }
 
     private JsonObject bid(Room r, int me, int value, int[] status) {
@@ -383,6 +409,7 @@ public final class CardTables {
         } else {
             t.turn = next(t, uid);
         }
+        t.deadline = deadline(r);
     }
 
     private JsonObject play(Room r, int me, JsonObject in, int[] status) {
@@ -410,9 +437,13 @@ public final class CardTables {
             t.lastCards = cards;
             t.lastUser = uid;
             t.passes = 0;
+            Set<String> ranks = new HashSet<>();
+            for (String c : cards) ranks.add(c.contains("王") ? "王" : c.substring(1));
+            if (ranks.size() == 1 && (cards.size() == 4 || cards.size() == 2 && ranks.contains("王"))) t.bombs++;
             if (t.hands.get(uid).isEmpty()) { finish(r, uid); return; }
         }
         t.turn = next(t, uid);
+        t.deadline = deadline(r);
     }
 
     private void finish(Room r, int winner) {
@@ -423,8 +454,52 @@ public final class CardTables {
         res.addProperty("winner_id", winner);
         res.addProperty("landlord_user_id", t.landlord);
         res.addProperty("landlord_wins", winner == t.landlord);
+        res.addProperty("game_id", r.game + "-" + t.gameNo);
+        boolean pdk = "pdk".equals(r.game);
+        int multiplier = Math.max(1, t.bids.getOrDefault(t.landlord, 0)) << t.bombs;
+        if (!pdk) {
+            res.addProperty("landlord_name", r.members.getOrDefault(t.landlord, ""));
+            res.addProperty("multiplier", multiplier);
+        }
+        List<Integer> ranked = new ArrayList<>(t.order);
+        ranked.sort((a, b) -> t.hands.get(a).size() - t.hands.get(b).size());
+        JsonArray players = new JsonArray();
+        long won = 0;
+        for (int uid : ranked) {
+            if (uid == winner || !pdk && (uid == t.landlord) == (winner == t.landlord)) continue;
+            long lost = pdk ? r.baseScore * t.hands.get(uid).size() : r.baseScore * multiplier * (uid == t.landlord ? 2 : 1);
+            won += lost;
+            players.add(resultRow(r, uid, ranked.indexOf(uid) + 1, -lost));
+        }
+        for (int uid : ranked) {
+            if (uid != winner && (pdk || (uid == t.landlord) != (winner == t.landlord))) continue;
+            long share = pdk || uid == t.landlord ? won : won / 2;
+            players.add(resultRow(r, uid, ranked.indexOf(uid) + 1, share));
+        }
+        res.add("players", players);
         r.lastResult = res;
         history.computeIfAbsent(r.game, k -> new ArrayList<>()).add(0, res);
+    }
+
+    /** A player's row of the result: his rank, his net, and the wallet moved by it. */
+    private JsonObject resultRow(Room r, int uid, int rank, long net) {
+        JsonObject p = new JsonObject();
+        p.addProperty("user_id", uid);
+        p.addProperty("name", r.members.get(uid));
+        p.addProperty("rank", rank);
+        p.addProperty("net", net);
+        p.addProperty("is_landlord", uid == r.table.landlord);
+        settle(r, uid, net);
+        return p;
+    }
+
+    /** Moves a player's result into his wallet (robots have none); a loss takes at most what he holds. */
+    void settle(Room r, int uid, long net) {
+        GameServer.Account a = uid >= ROBOT_BASE ? null : server.account(uid);
+        if (a == null || net == 0) return;
+        String what = NAMES.getOrDefault(r.game, r.game) + (net > 0 ? "赢得" : "输掉");
+        if (net > 0) GameServer.earn(a, r.coinType, net, what);
+        else GameServer.spend(a, r.coinType, Math.min(-net, GameServer.balance(a, r.coinType)), what);
     }
 
     /**
@@ -434,13 +509,18 @@ public final class CardTables {
     private void robots(Room r) {
         Table t = r.table;
         while (t != null && (t.turn >= ROBOT_BASE || r.trustees.contains(t.turn)) && !"finished".equals(t.phase)) {
-            if ("bidding".equals(t.phase)) {
-                doBid(r, t.turn, 0);
-            } else {
-                List<String> play = new ArrayList<>();
-                if (t.lastCards == null || t.lastUser == t.turn) play.add(t.hands.get(t.turn).get(0));
-                doPlay(r, t.turn, play);
-            }
+            robotTurn(r);
+        }
+    }
+
+    private void robotTurn(Room r) {
+        Table t = r.table;
+        if ("bidding".equals(t.phase)) {
+            doBid(r, t.turn, 0);
+        } else {
+            List<String> play = new ArrayList<>();
+            if (t.lastCards == null || t.lastUser == t.turn) play.add(t.hands.get(t.turn).get(0));
+            doPlay(r, t.turn, play);
         }
     }
 
@@ -460,10 +540,10 @@ public final class CardTables {
 
     private static JsonObject settings() {
         JsonObject d = new JsonObject();
-        for (String k : new String[]{"base_score_min", "min_bet", "bet_min", "min_base_score", "pot_cap_min"}) d.addProperty(k, 10);
-        for (String k : new String[]{"base_score_max", "max_bet", "bet_max", "max_base_score", "pot_cap_max"}) d.addProperty(k, 100000);
-        d.addProperty("play_seconds", 30);
-        d.addProperty("bid_seconds", 15);
+        for (String k : new String[]{"base_score_min", "min_bet", "bet_min", "min_base_score", "pot_cap_min"}) d.add(k, TABLES.get("base_min"));
+        for (String k : new String[]{"base_score_max", "max_bet", "bet_max", "max_base_score", "pot_cap_max"}) d.add(k, TABLES.get("base_max"));
+        d.add("play_seconds", TABLES.get("play_seconds"));
+        d.add("bid_seconds", TABLES.get("bid_seconds"));
         d.addProperty("rake_percent", 0);
         return d;
     }

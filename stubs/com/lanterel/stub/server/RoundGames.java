@@ -25,15 +25,19 @@ import java.util.Set;
  * point) until he stands, passes 10.5 (bust) or holds 10.5; the most points not over 10.5 take the
  * stakes (equal points share, all bust is a refund). Robots stand.</li>
  * <li>Jinhua deals three cards each; in seat order each player bets the current bet ("call", at
- * first 10; "raise" sets a new one; who has looked pays double) or folds, and may look at any time;
- * robots fold; the last one left takes the pot. Comparing hands and the capped showdown are not
- * played.</li>
+ * first the data file's first bet; "raise" sets a new one from its tiers, "raise_max" the top one;
+ * who has looked pays double) or folds, and may look at any time; robots fold; the last one left
+ * takes the pot. Bets are taken from the wallet, the pot is paid into it. Comparing hands and the
+ * capped showdown are not played.</li>
  * <li>Guess-number draws a number from 1 to 100; each player has five guesses, told higher or lower;
  * once each has found it or spent his guesses, the first right guess takes the pot, else a draw.</li>
  * </ul>
+ * The other games' results (each player's net) move the players' wallets.
  */
 final class RoundGames {
     private static final int MAX_GUESSES = 5;
+    private static final JsonObject JINHUA = GameServer.data("cards").getAsJsonObject("jinhua");
+    private static final long FIRST_BET = JINHUA.get("first_bet").getAsLong();
     private final CardTables tables;
     private final Random random = new Random();
     private final Map<Integer, Round> rounds = new HashMap<>();
@@ -110,6 +114,11 @@ final class RoundGames {
             o.addProperty("max_guesses", MAX_GUESSES);
             o.addProperty("win_mode", 0);
         }
+        JsonArray tiers = JINHUA.getAsJsonArray("raise_tiers");
+        if ("jinhua".equals(r.game)) {
+            o.addProperty("round_min", FIRST_BET);
+            o.addProperty("round_max", tiers.get(tiers.size() - 1).getAsLong());
+        }
         Round round = rounds.get(r.id);
         if (round == null) return;
         o.addProperty("status", "playing");
@@ -128,6 +137,10 @@ final class RoundGames {
             // The screens read a player's "ready" as a flag, their own as 0/1.
             JsonObject self = player(r, round, uid, true);
             self.addProperty("ready", round.ready.contains(uid) ? 1 : 0);
+            JsonArray raises = new JsonArray();
+            int times = round.looked.contains(uid) ? 2 : 1;
+            for (com.google.gson.JsonElement t : tiers) if (t.getAsLong() > round.currentBet) raises.add(t.getAsLong() * times);
+            self.add("raise_options", raises);
             g.add("self", self);
         }
         g.add("players", players);
@@ -197,18 +210,24 @@ final class RoundGames {
             d.add("cards", strings(round.hands.get(me)));
             if ("shidianban".equals(r.game)) d.addProperty("points", tenAndHalf(round.hands.get(me)));
             else if (!"jinhua".equals(r.game)) d.addProperty("hand_type", handName(r.game, round.hands.get(me)));
-        } else if ("jinhua".equals(r.game) && ("call".equals(move) || "raise".equals(move) || "fold".equals(move))) {
+        } else if ("jinhua".equals(r.game) && ("call".equals(move) || move.startsWith("raise") || "fold".equals(move))) {
             if (round.turn != me) return CardTables.error(null, 400, "还没轮到你");
             if ("fold".equals(move)) {
                 round.folded.add(me);
             } else {
+                long bet = round.currentBet == 0 ? FIRST_BET : round.currentBet;
+                JsonArray tiers = JINHUA.getAsJsonArray("raise_tiers");
+                if ("raise_max".equals(move)) bet = tiers.get(tiers.size() - 1).getAsLong();
                 if ("raise".equals(move)) {
-                    long bet = in.has("bet") ? in.get("bet").getAsLong() : 0;
-                    if (bet <= Math.max(round.currentBet, 0)) return CardTables.error(null, 400, "加注须高于当前注");
-                    round.currentBet = bet;
+                    bet = (in.has("bet") ? in.get("bet").getAsLong() : 0) / (round.looked.contains(me) ? 2 : 1);
+                    if (bet <= round.currentBet || !tiers.contains(new com.google.gson.JsonPrimitive(bet))) {
+                        return CardTables.error(null, 400, "加注须高于当前注");
+                    }
                 }
-                if (round.currentBet == 0) round.currentBet = 10;
-                long pay = round.currentBet * (round.looked.contains(me) ? 2 : 1);
+                long pay = bet * (round.looked.contains(me) ? 2 : 1);
+                GameServer.Account a = tables.server.account(me);
+                if (a == null || !GameServer.spend(a, r.coinType, pay, "金花下注")) return CardTables.error(null, 400, "银两不足");
+                round.currentBet = bet;
                 round.totalIn.merge(me, pay, Long::sum);
                 round.pot += pay;
                 d.addProperty("bet", pay);
@@ -252,8 +271,11 @@ final class RoundGames {
             JsonObject p = player(r, round, uid, true);
             p.addProperty("win", uid == winner);
             long stake = round.totalIn.getOrDefault(uid, 0L);
-            p.addProperty("net", "jinhua".equals(r.game) ? (uid == winner ? round.pot : 0) - stake
-                : uid == winner ? r.baseScore * (round.order.size() - 1) : winner > 0 ? -r.baseScore : 0);
+            long net = "jinhua".equals(r.game) ? (uid == winner ? round.pot : 0) - stake
+                : uid == winner ? r.baseScore * (round.order.size() - 1) : winner > 0 ? -r.baseScore : 0;
+            p.addProperty("net", net);
+            // Jinhua's bets have left the wallet already: only the pot comes back.
+            tables.settle(r, uid, "jinhua".equals(r.game) ? (uid == winner ? round.pot : 0) : net);
             players.add(p);
         }
         res.add("players", players);
