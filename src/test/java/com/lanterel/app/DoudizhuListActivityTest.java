@@ -30,7 +30,7 @@ public class DoudizhuListActivityTest {
 
     @Test
     public void callsRobotsBidsPlaysAndLeavesFromTheMenu() throws Exception {
-        HallsTestServer.login();
+        String auth = HallsTestServer.login();
         CardDesktopPrefs.setDesktopStyle(RuntimeEnvironment.getApplication(), "list");
         DouDizhuActivity lobby = Robolectric.buildActivity(DouDizhuActivity.class,
                 new Intent().putExtra("player_count", 3)).setup().get();
@@ -60,6 +60,8 @@ public class DoudizhuListActivityTest {
         // In trusteeship the server plays on for the player; the robots let every lead pass.
         ScreenUi.tap(table, "托管");
         ScreenUi.await(table, "本局结束");
+        // The landlord bid three and every farmer passed: each pays 100 x 3 into the landlord's wallet.
+        assertEquals(10600, HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("user").get("silver_balance").getAsInt());
         assertTrue(ScreenUi.text(table).contains("\n取消托管\n"));
 
         ScreenUi.tap(table, "退出房间");
