@@ -95,7 +95,6 @@ public final class CardTables {
     public synchronized JsonObject handle(int userId, String username, String path, JsonObject in, int[] status) {
         if (!path.startsWith("api/game/")) return null;
         String rest = path.substring("api/game/".length());
-        if ("rps".equals(rest) || "tiger".equals(rest)) return duel(rest, in);
         for (String g : GAMES) {
             if (rest.startsWith(g + "_")) return route(g, rest.substring(g.length() + 1), userId, username, in, status);
         }
@@ -177,27 +176,6 @@ public final class CardTables {
                 return ok(roomJson(room, me));
             }
         }
-    }
-
-    /**
-     * One round against the system: it picks at random; 石头 beats 剪刀 beats 布 beats 石头, and
-     * 杠子 beats 老虎 beats 鸡 beats 虫 beats 杠子 (other tiger pairs are a draw).
-     */
-    private JsonObject duel(String game, JsonObject in) {
-        String[] choices = "rps".equals(game) ? new String[]{"石头", "剪刀", "布"} : new String[]{"杠子", "老虎", "鸡", "虫"};
-        String mine = str(in, "choice");
-        int a = java.util.Arrays.asList(choices).indexOf(mine);
-        if (a < 0) return error(null, 400, "无效的出招");
-        int b = random.nextInt(choices.length);
-        int n = choices.length;
-        String result = a == b ? "draw" : (a + 1) % n == b ? "win" : (b + 1) % n == a ? "lose" : "draw";
-        long bet = in.has("bet") ? in.get("bet").getAsLong() : 0;
-        JsonObject d = new JsonObject();
-        d.addProperty("result", result);
-        d.addProperty("player_choice", mine);
-        d.addProperty("sys_choice", choices[b]);
-        d.addProperty("change", "win".equals(result) ? bet : "lose".equals(result) ? -bet : 0);
-        return ok(d);
     }
 
     private JsonObject open(String game, int me, String name, JsonObject in, int[] status) {

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +36,6 @@ public class DuelScreensTest {
         }
     }
 
-    /** Seeds the stand-in's duel store for the player (it lists what he posted under his own name) and opens the page. */
-    private static DuelActivity openSeeded(String auth, String route, String seed) throws Exception {
-        HallsTestServer.call("POST", "api/duel/" + route, auth, seed);
-        return Robolectric.buildActivity(DuelActivity.class).setup().get();
-    }
-
     private static String nameOf(String auth) throws Exception {
         return HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("user").get("username").getAsString();
     }
@@ -54,24 +50,34 @@ public class DuelScreensTest {
     }
 
     @Test
-    public void challengesAHeroFromTheListAndShowsTheOutcome() throws Exception {
-        String auth = HallsTestServer.login();
-        String me = nameOf(auth);
-        DuelActivity duel = openSeeded(auth, "heroes", "{\"silver\":800,"
-                + "\"win\":1,\"loser_name\":\"rival\",\"amount\":500,\"tax\":50,\"gain\":450}");
+    public void challengesAHeroFromTheListAndWaitsOutTheCooldown() throws Exception {
+        String rival = nameOf(HallsTestServer.login());
+        HallsTestServer.login();
+        DuelActivity duel = Robolectric.buildActivity(DuelActivity.class).setup().get();
         ListView list = duel.findViewById(R.id.duel_list);
         tap(list, "豪杰榜");
-        tap(list, me + "　银两 800");
+        tap(list, rival + "　银两 10000");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("向" + me + "发起豪杰切磋，争夺银两！", message(confirm));
+        assertEquals("向" + rival + "发起豪杰切磋，争夺银两！", message(confirm));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         HallsTestServer.await(() -> ShadowDialog.getLatestDialog() != confirm);
-        assertEquals("切磋成功！从rival夺取五百，系统扣税五十，实得四百五十。", message((AlertDialog) ShadowDialog.getLatestDialog()));
-        assertEquals("我的银两：800　无护身符　可切磋", ((TextView) duel.findViewById(R.id.tv_silver_balance)).getText().toString());
+        AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
+        // Either way a tenth of the loser's 10000 changes hands; the winning attacker pays a tenth of it in tax.
+        boolean won = message(result).equals("切磋成功！从" + rival + "夺取一千，系统扣税一百，实得九百。");
+        assertTrue(message(result), won || message(result).equals("切磋失败，被" + rival + "反胜，失去一千。"));
+        result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView silver = duel.findViewById(R.id.tv_silver_balance);
+        HallsTestServer.await(() -> silver.getText().toString().startsWith("我的银两：" + (won ? 10900 : 9000) + "　无护身符　冷却"));
+
+        tap(list, rival + "　银两 " + (won ? 9000 : 11000));
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HallsTestServer.await(() -> ShadowDialog.getLatestDialog() != again);
+        assertTrue(message((AlertDialog) ShadowDialog.getLatestDialog()).startsWith("切磋冷却中，还需"));
     }
 
     @Test
-    public void buysTalismansOnlyForAPositiveCount() throws Exception {
+    public void buysTalismansWithGoldOnlyForAPositiveCountWithinTheBalance() throws Exception {
         HallsTestServer.login();
         DuelActivity duel = Robolectric.buildActivity(DuelActivity.class).setup().get();
         ListView list = duel.findViewById(R.id.duel_list);
@@ -87,60 +93,49 @@ public class DuelScreensTest {
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         countField(dialog).setText("2");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        HallsTestServer.await(() -> HallsTestServer.toast(duel).startsWith("购买成功：2个"));
-    }
-
-    @Test
-    public void activeTalismanShowsItsRemainingTimeAndOffersNoPurchase() throws Exception {
-        String auth = HallsTestServer.login();
-        DuelActivity duel = openSeeded(auth, "talisman", "{\"active\":1,\"source\":\"gold\",\"expire_at\":\"2026-12-20 10:00\","
-                + "\"remain_seconds\":3725,\"total_bought\":3,\"price_gold\":30,\"hours_each\":24,\"need_buy\":0,"
-                + "\"silver\":5,\"cooldown_seconds\":90,\"talisman\":{\"active\":1,\"remain_seconds\":3600}}");
-        ListView list = duel.findViewById(R.id.duel_list);
-        tap(list, "我的护身符");
-        HallsTestServer.await(() -> list.getAdapter().getCount() == 5 && "单价：30 金币 / 24 小时".equals(list.getAdapter().getItem(4)));
+        HallsTestServer.await(() -> HallsTestServer.toast(duel).startsWith("购买成功：2个，花费60金币，有效期至 "));
+        tap(list, "累计购买：2 个");
         assertEquals("护身符：有效（金币购买）", list.getAdapter().getItem(0));
-        assertEquals("到期时间：2026-12-20 10:00", list.getAdapter().getItem(1));
-        assertEquals("剩余时长：1小时2分", list.getAdapter().getItem(2));
-        assertEquals("我的银两：5　护身符有效，剩余1小时　冷却1分", ((TextView) duel.findViewById(R.id.tv_silver_balance)).getText().toString());
+        assertEquals("单价：30 金币 / 24 小时", list.getAdapter().getItem(4));
+        HallsTestServer.await(() -> ((TextView) duel.findViewById(R.id.tv_silver_balance)).getText().toString().contains("护身符有效，剩余"));
+
+        // 40 gold are left: three more cost 90.
+        tap(list, "购买护身符");
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        countField(dialog).setText("3");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HallsTestServer.await(() -> "金币不足".equals(HallsTestServer.toast(duel)));
     }
 
     @Test
-    public void rankingsAndRobberyRecordsWordTheServersRows() throws Exception {
+    public void theDuelShowsInTheTargetsRecordsAndRankings() throws Exception {
+        String attacker = HallsTestServer.login();
         String auth = HallsTestServer.login();
         String me = nameOf(auth);
-        DuelActivity duel = openSeeded(auth, "records", "{\"win\":3,\"lose\":1,\"net\":1200,\"total\":4,\"counter_win\":2,"
-                + "\"net_loss\":500,\"success\":0,\"attacker_name\":\"刺客\",\"amount\":300,\"create_time\":\"2026-12-16 10:00\"}");
+        JsonObject fought = HallsTestServer.call("POST", "api/duel/attack", attacker, "{\"target_uid\":"
+                + HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("user").get("id").getAsInt() + "}").getAsJsonObject("data");
+        boolean robbed = fought.get("win").getAsInt() == 1;
+        DuelActivity duel = Robolectric.buildActivity(DuelActivity.class).setup().get();
         ListView list = duel.findViewById(R.id.duel_list);
-        tap(list, "切磋排行");
-        tap(list, me + "　成功3次　失手1次　净赚一千二百");
-        assertEquals(me + "　成功3次　失手1次　净赚一千二百", HallsTestServer.toast(duel));
-        duel.findViewById(R.id.btn_back).performClick();
         tap(list, "被劫排行");
-        tap(list, me + "　被切磋4次　反胜2次　净亏五百");
+        tap(list, me + "　被切磋1次　反胜" + (robbed ? 0 : 1) + "次　净亏" + (robbed ? "一千" : JsonUtils.toChineseNumber(-1000)));
         duel.findViewById(R.id.btn_back).performClick();
         tap(list, "被抢记录");
-        tap(list, "刺客　反胜成功　三百　2026-12-16 10:00");
+        HallsTestServer.await(() -> list.getAdapter().getCount() == 1);
+        assertTrue(list.getAdapter().getItem(0).toString().startsWith(nameOf(attacker) + "　" + (robbed ? "被抢走" : "反胜成功") + "　一千　"));
         assertEquals("豪杰切磋 · 被抢记录", ((TextView) duel.findViewById(R.id.tv_title)).getText().toString());
     }
 
     @Test
     public void rulesEntryOpensTheRulesPageWithTheServersText() throws Exception {
-        String auth = HallsTestServer.login();
+        HallsTestServer.login();
         DuelActivity duel = Robolectric.buildActivity(DuelActivity.class).setup().get();
         tap(duel.findViewById(R.id.duel_list), "游戏规则");
         Intent next = shadowOf(duel).getNextStartedActivity();
         assertEquals(DuelRulesActivity.class.getName(), next.getComponent().getClassName());
-
-        DuelRulesActivity empty = Robolectric.buildActivity(DuelRulesActivity.class, next).setup().get();
-        TextView content = empty.findViewById(R.id.tv_rules_content);
-        HallsTestServer.await(() -> !"加载中...".contentEquals(content.getText()));
-        assertEquals("（暂无规则内容）", content.getText().toString());
-
-        HallsTestServer.call("POST", "api/duel/rules", auth, "{\"rules\":\"每次切磋胜者夺取对方一成银两。\"}");
         DuelRulesActivity rules = Robolectric.buildActivity(DuelRulesActivity.class, next).setup().get();
         TextView loaded = rules.findViewById(R.id.tv_rules_content);
-        HallsTestServer.await(() -> "每次切磋胜者夺取对方一成银两。".contentEquals(loaded.getText()));
-        assertTrue(loaded.getContentDescription().toString().startsWith("每次切磋"));
+        HallsTestServer.await(() -> loaded.getText().toString().startsWith("豪杰榜上的玩家都可切磋"));
+        assertTrue(loaded.getContentDescription().toString().startsWith("豪杰榜上的玩家都可切磋"));
     }
 }

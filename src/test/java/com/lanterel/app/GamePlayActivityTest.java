@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -14,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rock-paper-scissors against the system, opened from its game menu. */
+/** Rock-paper-scissors against the system, opened from its game menu, and against another player. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayActivityTest {
 
@@ -36,5 +37,37 @@ public class GamePlayActivityTest {
         HallsTestServer.await(() -> status.getText().toString().startsWith("你出石头，对方出"));
         String text = status.getText().toString();
         assertTrue(text, text.contains("你赢了十银两") || text.contains("你输了十银两") || text.contains("平局"));
+    }
+
+    @Test
+    public void anotherPlayerTakesUpAChallengeBothGetTheResultAndTheRecordListsIt() throws Exception {
+        String challenger = HallsTestServer.login();
+        String name = HallsTestServer.call("GET", "api/me", challenger, "").getAsJsonObject("user").get("username").getAsString();
+        HallsTestServer.login();
+        int match = HallsTestServer.call("POST", "api/game/pk_challenge", challenger, "{\"game_type\":\"rps\",\"bet\":100}")
+                .getAsJsonObject("data").get("match_id").getAsInt();
+        Intent pk = new Intent().putExtra("type", "rps").putExtra("title", "石头剪刀布").putExtra("mode", "pk");
+        GamePlayActivity play = Robolectric.buildActivity(GamePlayActivity.class, pk).setup().get();
+        ListView list = play.findViewById(R.id.lv_match_list);
+        HallsTestServer.await(() -> list.getCount() == 1);
+        assertEquals(name + "\u3000石头剪刀布\u3000一百 银两", list.getItemAtPosition(0));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TextView status = play.findViewById(R.id.tv_status);
+        HallsTestServer.await(() -> status.getText().toString().startsWith("已匹配"));
+
+        HallsTestServer.call("POST", "api/game/pk_move", challenger, "{\"match_id\":" + match + ",\"choice\":\"石头\"}");
+        ((RadioGroup) play.findViewById(R.id.choice_group)).getChildAt(1).performClick();
+        // The result is spoken; the status line goes on to the countdown for 继续PK对战.
+        ScreenUi.await(play, "当前银两: 9900");
+        assertTrue(ScreenUi.text(play).contains("继续PK对战"));
+        assertEquals("win", HallsTestServer.call("GET", "api/game/pk_status?match_id=" + match, challenger, "")
+                .getAsJsonObject("data").get("result").getAsString());
+        assertEquals(10100, HallsTestServer.call("GET", "api/me", challenger, "").getAsJsonObject("user").get("silver_balance").getAsInt());
+
+        GameRecordsActivity records = Robolectric.buildActivity(GameRecordsActivity.class,
+                new Intent().putExtra("type", "rps").putExtra("title", "石头剪刀布")).setup().get();
+        ListView rows = records.findViewById(R.id.listRecords);
+        HallsTestServer.await(() -> rows.getCount() == 1 && rows.getItemAtPosition(0).toString()
+                .startsWith("石头剪刀布  对战" + name + "负  下注一百  输一百  ("));
     }
 }
