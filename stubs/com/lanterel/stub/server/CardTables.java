@@ -27,7 +27,7 @@ import java.util.Set;
  * landlord's bid, doubled for each bomb or rocket played) from each farmer to the landlord or the
  * other way round; in Pao De Kuai each loser pays the base score for each card left to the winner.
  * The results move the players' wallets in the room's coin. Niuniu, Sangong,
- * Shidianban, Jinhua and guess-number play their rounds in RoundGames; the other games' actions
+ * Shidianban, Blackjack, Jinhua and guess-number play their rounds in RoundGames; the other games' actions
  * are only recorded and echoed. Checking that a play beats the table is the client's job (CardRules /
  * DoudizhuTouchLogic); this only checks the cards are in the hand.
  */

@@ -14,7 +14,7 @@ import java.util.Set;
 
 /**
  * STAND-IN of the game server's round games (part of the CardTables stand-in, which can't be had):
- * Niuniu, Sangong, Shidianban, Jinhua and guess-number. Plain, in memory: a round starts as soon as
+ * Niuniu, Sangong, Shidianban, Blackjack, Jinhua and guess-number. Plain, in memory: a round starts as soon as
  * two players are seated, and after it everyone but the owner leaves the table.
  * <ul>
  * <li>Niuniu deals five cards, Sangong three; a player looks at his cards and shows them ("ready");
@@ -23,7 +23,8 @@ import java.util.Set;
  * hands go to the earlier seat). Robots show at once.</li>
  * <li>Shidianban deals two cards each; in seat order each player draws ("hit"; A is 1, J/Q/K half a
  * point) until he stands, passes 10.5 (bust) or holds 10.5; the most points not over 10.5 take the
- * stakes (equal points share, all bust is a refund). Robots stand.</li>
+ * stakes (equal points share, all bust is a refund). Robots stand. Blackjack (21点) plays the same
+ * way to 21: A is 1 or 11, J/Q/K ten.</li>
  * <li>Jinhua deals three cards each; in seat order each player bets the current bet ("call", at
  * first the data file's first bet; "raise" sets a new one from its tiers, "raise_max" the top one;
  * who has looked pays double) or folds, and may look at any time; robots fold; the last one left
@@ -68,7 +69,7 @@ final class RoundGames {
     }
 
     private static boolean plays(String game) {
-        return "niuniu".equals(game) || "sangong".equals(game) || "shidianban".equals(game) || "jinhua".equals(game)
+        return "niuniu".equals(game) || "sangong".equals(game) || "shidianban".equals(game) || "blackjack".equals(game) || "jinhua".equals(game)
             || "guessnumber".equals(game);
     }
 
@@ -88,7 +89,7 @@ final class RoundGames {
                 for (String rank : new String[]{"A", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K"}) deck.add(s + rank);
             }
             Collections.shuffle(deck, random);
-            int each = "niuniu".equals(r.game) ? 5 : "shidianban".equals(r.game) ? 2 : 3;
+            int each = "niuniu".equals(r.game) ? 5 : drawing(r.game) ? 2 : 3;
             for (int i = 0; i < round.order.size(); i++) {
                 round.hands.put(round.order.get(i), new ArrayList<>(deck.subList(i * each, (i + 1) * each)));
             }
@@ -96,11 +97,11 @@ final class RoundGames {
             // Robots show their cards at once and stand on their turn; two cards over 10.5 are bust.
             for (int uid : round.order) {
                 if (uid >= CardTables.ROBOT_BASE) round.ready.add(uid);
-                if ("shidianban".equals(r.game) && tenAndHalf(round.hands.get(uid)) > 10.5) round.busted.add(uid);
+                if (drawing(r.game) && points(r.game, round.hands.get(uid)).doubleValue() > limit(r.game)) round.busted.add(uid);
             }
         }
         rounds.put(r.id, round);
-        if ("shidianban".equals(r.game)) advance(r, round, 0);
+        if (drawing(r.game)) advance(r, round, 0);
         if ("jinhua".equals(r.game)) nextBettor(r, round, round.order.get(round.order.size() - 1));
         return true;
     }
@@ -170,17 +171,18 @@ final class RoundGames {
             if (open && (round.looked.contains(uid) || !rounds.containsKey(r.id))) p.add("cards", strings(hand));
             return p;
         }
-        if ("shidianban".equals(r.game)) {
+        if (drawing(r.game)) {
+            if ("blackjack".equals(r.game)) p.addProperty("seat", round.order.indexOf(uid));
             p.addProperty("stood", round.stood.contains(uid));
             p.addProperty("busted", round.busted.contains(uid));
             p.addProperty("is_turn", round.turn == uid);
-            if (open) p.addProperty("points", tenAndHalf(hand));
+            if (open) p.addProperty("points", points(r.game, hand));
         }
         p.addProperty("looked", round.looked.contains(uid));
         p.addProperty("ready", round.ready.contains(uid));
         p.addProperty("card_count", hand.size());
         if (open) p.add("cards", strings(hand));
-        if (open && !"shidianban".equals(r.game)) p.addProperty("hand_type", handName(r.game, hand));
+        if (open && !drawing(r.game)) p.addProperty("hand_type", handName(r.game, hand));
         return p;
     }
 
@@ -208,7 +210,7 @@ final class RoundGames {
         if ("look".equals(move)) {
             if (!round.looked.add(me)) return CardTables.error(null, 400, "你已经看过牌了");
             d.add("cards", strings(round.hands.get(me)));
-            if ("shidianban".equals(r.game)) d.addProperty("points", tenAndHalf(round.hands.get(me)));
+            if (drawing(r.game)) d.addProperty("points", points(r.game, round.hands.get(me)));
             else if (!"jinhua".equals(r.game)) d.addProperty("hand_type", handName(r.game, round.hands.get(me)));
         } else if ("jinhua".equals(r.game) && ("call".equals(move) || move.startsWith("raise") || "fold".equals(move))) {
             if (round.turn != me) return CardTables.error(null, 400, "还没轮到你");
@@ -233,19 +235,20 @@ final class RoundGames {
                 d.addProperty("bet", pay);
             }
             nextBettor(r, round, me);
-        } else if ("shidianban".equals(r.game) && ("hit".equals(move) || "stand".equals(move))) {
+        } else if (drawing(r.game) && ("hit".equals(move) || "stand".equals(move))) {
             if (round.turn != me) return CardTables.error(null, 400, "还没轮到你");
             List<String> hand = round.hands.get(me);
             if ("hit".equals(move)) {
                 String card = round.deck.remove(0);
                 hand.add(card);
                 d.addProperty("card", card);
-                d.addProperty("points", tenAndHalf(hand));
-                d.addProperty("busted", tenAndHalf(hand) > 10.5);
-                d.addProperty("full", tenAndHalf(hand) == 10.5);
-                if (tenAndHalf(hand) > 10.5) round.busted.add(me);
+                double pts = points(r.game, hand).doubleValue();
+                d.addProperty("points", points(r.game, hand));
+                d.addProperty("busted", pts > limit(r.game));
+                d.addProperty("full", pts == limit(r.game));
+                if (pts > limit(r.game)) round.busted.add(me);
             }
-            if ("stand".equals(move) || tenAndHalf(hand) >= 10.5) pass(r, round, me);
+            if ("stand".equals(move) || points(r.game, hand).doubleValue() >= limit(r.game)) pass(r, round, me);
         } else if ("ready".equals(move)) {
             round.ready.add(me);
             if (round.ready.containsAll(round.order)) {
@@ -344,8 +347,8 @@ final class RoundGames {
         double best = -1;
         List<Integer> winners = new ArrayList<>();
         for (int uid : round.order) {
-            double p = tenAndHalf(round.hands.get(uid));
-            if (p > 10.5 || p < best) continue;
+            double p = points(r.game, round.hands.get(uid)).doubleValue();
+            if (p > limit(r.game) || p < best) continue;
             if (p > best) winners.clear();
             best = p;
             winners.add(uid);
@@ -356,6 +359,27 @@ final class RoundGames {
             JsonObject p = e.getAsJsonObject();
             p.addProperty("draw", winners.size() > 1 && winners.contains(p.get("user_id").getAsInt()));
         }
+    }
+
+    /** Shidianban and Blackjack: the games where each player draws in turn. */
+    private static boolean drawing(String game) {
+        return "shidianban".equals(game) || "blackjack".equals(game);
+    }
+
+    private static double limit(String game) {
+        return "blackjack".equals(game) ? 21 : 10.5;
+    }
+
+    /** A drawing game's points: Shidianban's, or Blackjack's (A is 11 unless that busts, J/Q/K ten). */
+    static Number points(String game, List<String> hand) {
+        if (!"blackjack".equals(game)) return tenAndHalf(hand);
+        int sum = 0;
+        boolean ace = false;
+        for (String c : hand) {
+            sum += points(c, false);
+            ace |= c.endsWith("A");
+        }
+        return ace && sum + 10 <= 21 ? sum + 10 : sum;
     }
 
     /** Shidianban points: A is 1, 2-10 their number, J/Q/K half a point. */
