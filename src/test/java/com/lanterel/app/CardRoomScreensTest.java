@@ -413,12 +413,23 @@ public class CardRoomScreensTest {
         HallsTestServer.await(() -> call.isEnabled() && "跟住".contentEquals(call.getText()));
         call.performClick();
         HallsTestServer.await(() -> "本轮已投 20两（看牌×2）".equals(text(((ViewGroup) rows.getChildAt(1)).getChildAt(1))));
+        // The raise tiers above the bet of 10, doubled for a player who has looked.
+        HallsTestServer.call("POST", "api/game/jinhua_action", banker.get("auth").getAsString(), bankerMove + "call\"}");
+        Button raise = lobby.findViewById(R.id.raiseButton);
+        HallsTestServer.await(raise::isEnabled);
+        raise.performClick();
+        ScreenUi.awaitDialog("四百两（顶分）");
+        assertTrue(ScreenUi.dialogText(), ScreenUi.dialogText().contains("四十两\n一百两\n二百两\n四百两（顶分）"));
+        ScreenUi.dialogTap("四十两");
+        HallsTestServer.await(() -> "本轮已投 60两（看牌×2）".equals(text(((ViewGroup) rows.getChildAt(1)).getChildAt(1))));
+        ScreenUi.await(lobby, "当前银两: 9940");
 
         ShadowTextToSpeech engine = speech();
         HallsTestServer.call("POST", "api/game/jinhua_action", banker.get("auth").getAsString(), bankerMove + "fold\"}");
-        // The pot of 10 + 20 less the player's 20.
+        // The pot of 10 + 20 + 10 + 40 less the player's 60.
         String won = spoken(engine, "你已获胜");
-        assertTrue(won, won.matches("你已获胜，牌面是(豹子|同花顺|金花|顺子|对子|235\\(克豹子\\)|杂牌)，" + cards + "，获得了 十银两"));
+        assertTrue(won, won.matches("你已获胜，牌面是(豹子|同花顺|金花|顺子|对子|235\\(克豹子\\)|杂牌)，" + cards + "，获得了 二十银两"));
+        ScreenUi.await(lobby, "当前银两: 10020");
         TextView status = lobby.findViewById(R.id.statusText);
         HallsTestServer.await(() -> text(status).startsWith("等待玩家上桌（当前 1 人上桌"));
         assertEquals("上桌参与", seat.getText().toString());
@@ -427,6 +438,6 @@ public class CardRoomScreensTest {
         HallsTestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.historyListView) != null);
         ListView history = ShadowDialog.getLatestDialog().findViewById(R.id.historyListView);
         String line = text(history.getAdapter().getView(0, null, history).findViewById(R.id.historyResultText));
-        assertTrue(line, line.matches("第\\d+局 ｜ 2号玩家 " + me + " " + cards + " 赢十两"));
+        assertTrue(line, line.matches("第\\d+局 ｜ 2号玩家 " + me + " " + cards + " 赢二十两"));
     }
 }

@@ -37,6 +37,17 @@ public class GroupActivityTest {
     }
 
     @Test
+    public void niuniuAndSangongOpenFromTheRootMenu() throws Exception {
+        HallsTestServer.login();
+        GroupActivity world = openGameWorld();
+        ScreenUi.await(world, "牛牛游戏");
+        ScreenUi.tap(world, "牛牛游戏");
+        ScreenUi.next(world, NiuniuActivity.class);
+        ScreenUi.tap(world, "三公游戏");
+        ScreenUi.next(world, SangongActivity.class);
+    }
+
+    @Test
     public void bettingGamesStayHiddenWithoutTheSwitch() throws Exception {
         HallsTestServer.login();
         GroupActivity world = openGameWorld();
