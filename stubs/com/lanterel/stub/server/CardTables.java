@@ -67,6 +67,7 @@ public final class CardTables {
         final List<Integer> seated = new ArrayList<>();
         final List<JsonObject> moves = new ArrayList<>();
         Table table;
+        Mahjong mj;
         JsonObject lastResult;
         /** Players who handed their seat to the server: it plays for them as for a robot. */
         final Set<Integer> trustees = new HashSet<>();
@@ -119,6 +120,14 @@ public final class CardTables {
             robotTurn(room);
             robots(room);
         }
+        if (room.mj != null && !"finished".equals(room.mj.phase) && room.mj.deadline < System.currentTimeMillis() / 1000) {
+            if ("response".equals(room.mj.state)) for (int u : room.mj.pending.keySet()) room.mj.answers.putIfAbsent(u, "pass");
+            else mjBotTurn(room);
+            mjSettleClaims(room);
+        }
+        if ("mahjong".equals(game) && ("play".equals(action) || "action".equals(action) || "win".equals(action) || "angang".equals(action))) {
+            return mahjong(room, me, action, in, status);
+        }
         switch (action) {
             case "room": return ok(roomJson(room, me));
             case "room_join": {
@@ -162,6 +171,11 @@ public final class CardTables {
             case "room_trusteeship": {
                 if (intOf(in, "trusteeship") == 1) room.trustees.add(me); else room.trustees.remove(me);
                 robots(room);
+                if (room.mj != null && room.trustees.contains(me) && !"finished".equals(room.mj.phase)) {
+                    if (room.mj.pending.containsKey(me)) room.mj.answers.putIfAbsent(me, "pass");
+                    mjSettleClaims(room);
+                    mjBots(room);
+                }
                 return ok(roomJson(room, me));
             }
             case "bid": return bid(room, me, intOf(in, "bid"), status);
@@ -236,7 +250,8 @@ public final class CardTables {
         o.addProperty("player_count", r.maxPlayers);
         o.addProperty("seated_count", r.seated.size());
         o.addProperty("member_count", r.members.size());
-        o.addProperty("status", r.table != null && !"finished".equals(r.table.phase) ? "playing" : "waiting");
+        boolean playing = r.table != null && !"finished".equals(r.table.phase) || r.mj != null && !"finished".equals(r.mj.phase);
+        o.addProperty("status", playing ? "playing" : "waiting");
         return o;
     }
 
@@ -280,6 +295,7 @@ public final class CardTables {
         o.add("moves", moves);
         if (r.lastResult != null) o.add("last_result", r.lastResult);
         if (r.table != null) o.add("game", tableJson(r, me));
+        if (r.mj != null) o.add("game", mjJson(r, me));
         rounds.describe(r, me, o);
         return o;
     }
@@ -327,6 +343,22 @@ public final class CardTables {
     /** Deals once every seat of a Dou Dizhu / Pao De Kuai room is taken. */
     private void startIfFull(Room r) {
         if (rounds.start(r)) return;
+        if ("mahjong".equals(r.game) && r.seated.size() >= r.maxPlayers && (r.mj == null || "finished".equals(r.mj.phase))) {
+            Mahjong m = new Mahjong();
+            m.gameNo = nextGame++;
+            m.order.addAll(r.seated);
+            for (int t = 0; t < 136; t++) m.wall.add(t / 4);
+            Collections.shuffle(m.wall, random);
+            for (int uid : m.order) {
+                m.hands.put(uid, new ArrayList<>(m.wall.subList(0, 13)));
+                m.wall.subList(0, 13).clear();
+                m.melds.put(uid, new JsonArray());
+            }
+            r.mj = m;
+            mjDraw(r, m.order.get(0));
+            mjBots(r);
+            return;
+        }
         if (!"doudizhu".equals(r.game) && !"pdk".equals(r.game)) return;
         if (r.seated.size() < r.maxPlayers || (r.table != null && !"finished".equals(r.table.phase))) return;
         Table t = new Table();
@@ -514,6 +546,307 @@ public final class CardTables {
         if (cards != null) e.add("cards", strings(cards));
         if ("bid".equals(type)) e.addProperty("bid", bid);
         return e;
+    }
+
+    /**
+     * A Mahjong hand in play: 136 tiles (ids 0-33, four each), 13 dealt to each seat; the player on
+     * turn has drawn and discards, wins on his own draw (自摸) or makes a concealed kong. A discard may
+     * be claimed by the others: 胡 before 杠 and 碰, 吃 by the next seat only; robots (and players in
+     * trusteeship) claim only a win, and on their turn win if they can, else discard what they drew.
+     * A win on a discard makes the discarder pay three base scores, a win on one's own draw makes
+     * each other player pay one; an empty wall is a draw (流局).
+     */
+    static final class Mahjong {
+        int gameNo;
+        String phase = "playing";
+        String state = "turn";
+        final List<Integer> order = new ArrayList<>();
+        final List<Integer> wall = new ArrayList<>();
+        final Map<Integer, List<Integer>> hands = new HashMap<>();
+        final Map<Integer, JsonArray> melds = new HashMap<>();
+        int turn;
+        int drawn = -1;
+        int drawSeq;
+        int discard = -1;
+        int discarder = -1;
+        final Map<Integer, List<String>> pending = new LinkedHashMap<>();
+        final Map<Integer, String> answers = new HashMap<>();
+        final Map<Integer, JsonArray> combos = new HashMap<>();
+        final JsonArray log = new JsonArray();
+        long deadline;
+        JsonObject result;
+    }
+
+    private JsonObject mahjong(Room r, int me, String action, JsonObject in, int[] status) {
+        Mahjong m = r.mj;
+        if (m == null || "finished".equals(m.phase)) return error(status, 400, "本局尚未开始");
+        List<Integer> hand = m.hands.get(me);
+        if (hand == null) return error(status, 400, "你没有参与本局");
+        int tile = in.has("tile") ? intOf(in, "tile") : -1;
+        if ("action".equals(action)) {
+            String act = str(in, "action");
+            if (!"response".equals(m.state) || !m.pending.containsKey(me)) return error(status, 400, "现在没有可响应的牌");
+            if (!m.pending.get(me).contains(act)) return error(status, 400, "不能" + act);
+            if ("chow".equals(act)) {
+                JsonArray combo = in.has("combo") && in.get("combo").isJsonArray() ? in.getAsJsonArray("combo") : new JsonArray();
+                if (chowWith(hand, m.discard, combo) == null) return error(status, 400, "吃牌组合无效");
+                m.combos.put(me, combo);
+            }
+            m.answers.put(me, act);
+            mjSettleClaims(r);
+            return ok(roomJson(r, me));
+        }
+        if (m.turn != me || !"turn".equals(m.state)) return error(status, 400, "还没轮到你");
+        if ("win".equals(action)) {
+            if (!wins(hand)) return error(status, 400, "还不能胡牌");
+            mjFinish(r, "zimo", me, -1);
+        } else if ("angang".equals(action)) {
+            if (java.util.Collections.frequency(hand, tile) < 4) return error(status, 400, "没有四张" + tile + "，不能暗杠");
+            meld(m, me, "angang", tile, 4);
+            mjDraw(r, me);
+        } else {
+            if (!hand.contains(tile)) return error(status, 400, "你手里没有这张牌");
+            mjDiscard(r, me, tile);
+        }
+        mjBots(r);
+        return ok(roomJson(r, me));
+    }
+
+    private void mjDraw(Room r, int uid) {
+        Mahjong m = r.mj;
+        if (m.wall.isEmpty()) { mjFinish(r, "draw", -1, -1); return; }
+        m.drawn = m.wall.remove(0);
+        m.hands.get(uid).add(m.drawn);
+        m.drawSeq++;
+        m.turn = uid;
+        m.state = "turn";
+        m.deadline = System.currentTimeMillis() / 1000 + r.playSeconds;
+    }
+
+    private void mjDiscard(Room r, int uid, int tile) {
+        Mahjong m = r.mj;
+        m.hands.get(uid).remove((Integer) tile);
+        m.discard = tile;
+        m.discarder = uid;
+        m.drawn = -1;
+        m.log.add(mjLog("play", uid, tile));
+        m.pending.clear();
+        m.answers.clear();
+        m.combos.clear();
+        int next = m.order.get((m.order.indexOf(uid) + 1) % m.order.size());
+        for (int u : m.order) {
+            if (u == uid) continue;
+            List<Integer> h = m.hands.get(u);
+            List<String> can = new ArrayList<>();
+            List<Integer> with = new ArrayList<>(h);
+            with.add(tile);
+            if (wins(with)) can.add("hu");
+            int same = java.util.Collections.frequency(h, tile);
+            if (same >= 3) can.add("gang");
+            if (same >= 2) can.add("peng");
+            if (u == next && tile < 27) {
+                for (int a = tile - 2; a <= tile; a++) {
+                    if (a / 9 == tile / 9 && a >= 0 && (a + 2) / 9 == tile / 9 && (a == tile || h.contains(a)) && (a + 1 == tile || h.contains(a + 1))
+                        && (a + 2 == tile || h.contains(a + 2))) { can.add("chow"); break; }
+                }
+            }
+            if (can.isEmpty()) continue;
+            can.add("pass");
+            m.pending.put(u, can);
+            if (u >= ROBOT_BASE || r.trustees.contains(u)) m.answers.put(u, can.contains("hu") ? "hu" : "pass");
+        }
+        m.state = "response";
+        m.deadline = System.currentTimeMillis() / 1000 + TABLES.get("bid_seconds").getAsInt();
+        mjSettleClaims(r);
+    }
+
+    /** Once every claim is answered: a win first, then a kong or pong, then a chow; else the next seat draws. */
+    private void mjSettleClaims(Room r) {
+        Mahjong m = r.mj;
+        if (m == null || !"response".equals(m.state) || !m.answers.keySet().containsAll(m.pending.keySet())) return;
+        for (String want : new String[]{"hu", "gang", "peng", "chow"}) {
+            for (int u : m.pending.keySet()) {
+                if (!want.equals(m.answers.get(u))) continue;
+                m.pending.clear();
+                if ("hu".equals(want)) {
+                    m.hands.get(u).add(m.discard);
+                    mjFinish(r, "hu", u, m.discarder);
+                } else if ("chow".equals(want)) {
+                    List<Integer> two = chowWith(m.hands.get(u), m.discard, m.combos.get(u));
+                    for (int t : two) m.hands.get(u).remove((Integer) t);
+                    JsonArray set = new JsonArray();
+                    for (int t : two) set.add(t);
+                    set.add(m.discard);
+                    m.melds.get(u).add(set);
+                    m.log.add(mjLog("chow", u, m.discard));
+                    m.turn = u;
+                    m.state = "turn";
+                } else {
+                    meld(m, u, want, m.discard, "gang".equals(want) ? 3 : 2);
+                    if ("gang".equals(want)) mjDraw(r, u);
+                    else { m.turn = u; m.state = "turn"; }
+                }
+                m.deadline = System.currentTimeMillis() / 1000 + r.playSeconds;
+                mjBots(r);
+                return;
+            }
+        }
+        m.pending.clear();
+        mjDraw(r, m.order.get((m.order.indexOf(m.discarder) + 1) % m.order.size()));
+        mjBots(r);
+    }
+
+    /** The two tiles of the hand that make a run with the discard (the combo's, or the first found); null if none. */
+    private static List<Integer> chowWith(List<Integer> hand, int discard, JsonArray combo) {
+        if (discard >= 27) return null;
+        if (combo != null && combo.size() == 2) {
+            List<Integer> two = java.util.Arrays.asList(combo.get(0).getAsInt(), combo.get(1).getAsInt());
+            List<Integer> run = new ArrayList<>(two);
+            run.add(discard);
+            Collections.sort(run);
+            boolean ok = run.get(0) / 9 == run.get(2) / 9 && run.get(1) == run.get(0) + 1 && run.get(2) == run.get(1) + 1
+                && hand.contains(two.get(0)) && hand.contains(two.get(1));
+            return ok ? two : null;
+        }
+        for (int a = discard - 2; a <= discard; a++) {
+            List<Integer> two = new ArrayList<>();
+            for (int t = a; t < a + 3; t++) if (t != discard && t >= 0 && t / 9 == discard / 9 && hand.contains(t)) two.add(t);
+            if (two.size() == 2) return two;
+        }
+        return null;
+    }
+
+    private static void meld(Mahjong m, int uid, String kind, int tile, int fromHand) {
+        JsonArray set = new JsonArray();
+        for (int i = 0; i < fromHand; i++) { m.hands.get(uid).remove((Integer) tile); set.add(tile); }
+        if (!"angang".equals(kind)) set.add(tile);
+        m.melds.get(uid).add(set);
+        m.log.add(mjLog(kind, uid, tile));
+    }
+
+    /** Robots and players in trusteeship on turn: win if they can, else discard what they drew. */
+    private void mjBots(Room r) {
+        Mahjong m = r.mj;
+        while (m != null && "turn".equals(m.state) && !"finished".equals(m.phase) && (m.turn >= ROBOT_BASE || r.trustees.contains(m.turn))) mjBotTurn(r);
+    }
+
+    private void mjBotTurn(Room r) {
+        Mahjong m = r.mj;
+        List<Integer> hand = m.hands.get(m.turn);
+        if (wins(hand)) mjFinish(r, "zimo", m.turn, -1);
+        else mjDiscard(r, m.turn, m.drawn >= 0 && hand.contains(m.drawn) ? m.drawn : hand.get(hand.size() - 1));
+    }
+
+    private void mjFinish(Room r, String type, int winner, int loser) {
+        Mahjong m = r.mj;
+        m.phase = "finished";
+        m.state = "";
+        m.pending.clear();
+        JsonObject res = new JsonObject();
+        res.addProperty("game_no", m.gameNo);
+        res.addProperty("type", type);
+        if (winner > 0) {
+            res.addProperty("winner_id", winner);
+            res.addProperty("winner_name", r.members.get(winner));
+            m.log.add(mjLog(type, winner, "hu".equals(type) ? m.discard : m.drawn));
+        }
+        if (loser > 0) res.addProperty("loser_id", loser);
+        JsonArray players = new JsonArray();
+        for (int u : m.order) {
+            long net = winner < 0 ? 0 : u == winner ? r.baseScore * ("hu".equals(type) ? 3 : m.order.size() - 1)
+                : "zimo".equals(type) ? -r.baseScore : u == loser ? -3 * r.baseScore : 0;
+            JsonObject p = new JsonObject();
+            p.addProperty("user_id", u);
+            p.addProperty("name", r.members.get(u));
+            p.addProperty("net", net);
+            players.add(p);
+            settle(r, u, net);
+        }
+        res.add("players", players);
+        m.result = res;
+        r.lastResult = res;
+        history.computeIfAbsent(r.game, k -> new ArrayList<>()).add(0, res);
+    }
+
+    private JsonObject mjJson(Room r, int me) {
+        Mahjong m = r.mj;
+        JsonObject g = new JsonObject();
+        g.addProperty("game_no", m.gameNo);
+        g.addProperty("phase", m.phase);
+        g.addProperty("action_state", m.state);
+        g.addProperty("turn_user_id", m.turn);
+        g.addProperty("my_turn", m.turn == me && "turn".equals(m.state));
+        g.addProperty("my_trusteeship", r.trustees.contains(me));
+        g.addProperty("tiles_left", m.wall.size());
+        JsonArray players = new JsonArray();
+        for (int u : m.order) {
+            JsonObject p = new JsonObject();
+            p.addProperty("user_id", u);
+            p.addProperty("seat", m.order.indexOf(u));
+            p.addProperty("name", r.members.get(u));
+            p.addProperty("card_count", m.hands.get(u).size());
+            p.add("melds", m.melds.get(u));
+            if (u == me) {
+                JsonArray cards = new JsonArray();
+                List<Integer> sorted = new ArrayList<>(m.hands.get(u));
+                Collections.sort(sorted);
+                for (int t : sorted) cards.add(t);
+                p.add("cards", cards);
+            }
+            players.add(p);
+        }
+        g.add("players", players);
+        JsonObject pending = new JsonObject();
+        for (Map.Entry<Integer, List<String>> e : m.pending.entrySet()) {
+            if (!m.answers.containsKey(e.getKey())) pending.add(String.valueOf(e.getKey()), strings(e.getValue()));
+        }
+        g.add("pending", pending);
+        if (m.drawn >= 0) {
+            JsonObject d = new JsonObject();
+            d.addProperty("uid", m.turn);
+            d.addProperty("tile", m.drawn);
+            d.addProperty("seq", m.drawSeq);
+            g.add("last_draw", d);
+        }
+        if (m.discard >= 0) g.addProperty("last_discard", m.discard);
+        g.add("play_log", m.log);
+        long left = Math.max(0, m.deadline - System.currentTimeMillis() / 1000);
+        g.addProperty("response_remaining", left);
+        g.addProperty("play_end_time", java.time.LocalDateTime.now().plusSeconds(left).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
+        if (m.result != null) g.add("result", m.result);
+        return g;
+    }
+
+    private static JsonObject mjLog(String action, int uid, int tile) {
+        JsonObject e = new JsonObject();
+        e.addProperty("action", action);
+        e.addProperty("user_id", uid);
+        e.addProperty("tile", tile);
+        e.addProperty("ts", System.nanoTime());
+        return e;
+    }
+
+    /** Whether the tiles split into sets (three of a kind or a run within a suit) and one pair. */
+    static boolean wins(List<Integer> tiles) {
+        if (tiles.size() % 3 != 2) return false;
+        int[] counts = new int[34];
+        for (int t : tiles) counts[t]++;
+        return sets(counts, false);
+    }
+
+    private static boolean sets(int[] c, boolean pair) {
+        int i = 0;
+        while (i < 34 && c[i] == 0) i++;
+        if (i == 34) return pair;
+        boolean ok = false;
+        if (c[i] >= 3) { c[i] -= 3; ok = sets(c, pair); c[i] += 3; }
+        if (!ok && !pair && c[i] >= 2) { c[i] -= 2; ok = sets(c, true); c[i] += 2; }
+        if (!ok && i < 27 && i % 9 <= 6 && c[i + 1] > 0 && c[i + 2] > 0) {
+            c[i]--; c[i + 1]--; c[i + 2]--;
+            ok = sets(c, pair);
+            c[i]++; c[i + 1]++; c[i + 2]++;
+        }
+        return ok;
     }
 
     private static JsonObject settings() {

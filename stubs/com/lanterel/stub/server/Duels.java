@@ -203,7 +203,7 @@ final class Duels extends Area {
             d.addProperty("opponent_submitted", m.moves.containsKey(other.id));
             d.addProperty("opponent_continue", m.goOn.containsKey(other.id));
         }
-        String deadline = java.time.Instant.ofEpochMilli(m.deadline).atZone(java.time.ZoneId.systemDefault()).toLocalDateTime().withNano(0).toString().replace('T', ' ');
+        String deadline = time(m.deadline);
         d.addProperty("matching".equals(m.status) ? "wait_deadline" : "finished".equals(m.status) ? "continue_deadline" : "input_deadline", deadline);
         if (m.results.containsKey(me.id)) for (String k : m.results.get(me.id).keySet()) d.add(k, m.results.get(me.id).get(k));
         return d;
@@ -371,13 +371,18 @@ final class Duels extends Area {
         boolean active = h.talismanUntil > now;
         t.addProperty("active", active ? 1 : 0);
         t.addProperty("source", "gold");
-        t.addProperty("expire_at", active ? java.time.Instant.ofEpochMilli(h.talismanUntil).atZone(java.time.ZoneId.systemDefault())
-            .toLocalDateTime().withNano(0).toString().replace('T', ' ') : "");
+        t.addProperty("expire_at", active ? time(h.talismanUntil) : "");
         t.addProperty("remain_seconds", active ? (h.talismanUntil - now) / 1000 : 0);
         t.addProperty("total_bought", h.bought);
         t.add("price_gold", DUEL.get("talisman_price_gold"));
         t.add("hours_each", DUEL.get("talisman_hours"));
         t.addProperty("need_buy", 1);
         return t;
+    }
+
+    /** "yyyy-MM-dd HH:mm:ss" of an instant, as the screens read deadlines and expiries. */
+    private static String time(long millis) {
+        return java.time.Instant.ofEpochMilli(millis).atZone(java.time.ZoneId.systemDefault())
+            .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 }
