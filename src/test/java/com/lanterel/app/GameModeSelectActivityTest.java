@@ -72,14 +72,17 @@ public class GameModeSelectActivityTest {
 
     @Test
     public void thePlayScreensRecordsButtonListsTheRecordsInWords() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/game/records", auth, "{\"game_name\":\"石头剪刀布\",\"result\":\"lose\","
-                + "\"bet\":300,\"change_amount\":-300,\"create_time\":\"08:00\"}");
+        HallsTestServer.login();
         GamePlayActivity play = Robolectric.buildActivity(GamePlayActivity.class, new Intent()
-                .putExtra("type", "rps").putExtra("title", "石头剪刀布")).setup().get();
+                .putExtra("type", "rps").putExtra("title", "石头剪刀布").putExtra("mode", "system")).setup().get();
+        android.widget.RadioGroup choices = play.findViewById(R.id.choice_group);
+        HallsTestServer.await(() -> choices.getChildCount() == 3);
+        ((android.widget.EditText) play.findViewById(R.id.et_bet)).setText("300");
+        choices.getChildAt(0).performClick();
+        ScreenUi.await(play, "你出石头，对方出");
         play.findViewById(R.id.btn_records).performClick();
         GameRecordsActivity records = ScreenUi.next(play, GameRecordsActivity.class);
-        ScreenUi.await(records, "石头剪刀布  lose");
-        assertTrue(ScreenUi.text(records), ScreenUi.text(records).contains("石头剪刀布 记录\n石头剪刀布  lose  下注三百  输三百  (08:00)"));
+        ScreenUi.await(records, "石头剪刀布  对战系统");
+        assertTrue(ScreenUi.text(records), ScreenUi.text(records).matches("(?s).*石头剪刀布 记录\n石头剪刀布  对战系统(胜  下注三百  \\+三百|负  下注三百  输三百|平  下注三百  \\+零)  \\(\\d{4}-.*"));
     }
 }
