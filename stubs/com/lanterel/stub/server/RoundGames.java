@@ -228,7 +228,7 @@ final class RoundGames {
                 }
                 long pay = bet * (round.looked.contains(me) ? 2 : 1);
                 GameServer.Account a = tables.server.account(me);
-                if (a == null || !GameServer.spend(a, r.coinType, pay, "金花下注")) return CardTables.error(null, 400, "银两不足");
+                if (a == null || !GameServer.spend(a, r.coinType, pay, "金花下注")) return CardTables.error(null, 400, "gold".equals(r.coinType) ? "金币不足" : "银两不足");
                 round.currentBet = bet;
                 round.totalIn.merge(me, pay, Long::sum);
                 round.pot += pay;

@@ -40,7 +40,7 @@ public class PaoDeKuaiActivityTest {
     }
 
     @Test
-    public void theTouchTablePlaysACardThatBeatsTheTable() throws Exception {
+    public void theTouchTablePlaysACardThatBeatsTheTableAndTheRoundPaysByCardsLeft() throws Exception {
         String auth = HallsTestServer.login();
         Intent intent = openRoom(auth);
         assertEquals(PaoDeKuaiTouchActivity.class.getName(), intent.getComponent().getClassName());
@@ -67,6 +67,21 @@ public class PaoDeKuaiActivityTest {
             }
         }
         HallsTestServer.await(() -> DoudizhuTouchActivityTest.cardsLeft("pdk", auth, room) == 15);
+
+        // In trusteeship the round runs out; each loser pays the base score of 50 for each card left.
+        HallsTestServer.call("POST", "api/game/pdk_room_trusteeship", auth, "{\"room_id\":" + room + ",\"trusteeship\":1}");
+        com.google.gson.JsonObject result = HallsTestServer.call("GET", "api/game/pdk_room?room_id=" + room, auth, "")
+                .getAsJsonObject("data").getAsJsonObject("last_result");
+        long mine = 0, sum = 0;
+        for (com.google.gson.JsonElement p : result.getAsJsonArray("players")) {
+            com.google.gson.JsonObject row = p.getAsJsonObject();
+            sum += row.get("net").getAsLong();
+            if (row.get("user_id").getAsInt() < 100000) mine = row.get("net").getAsLong();
+            assertEquals(row.get("rank").getAsInt() == 1, row.get("net").getAsLong() > 0);
+        }
+        assertEquals(0, sum);
+        assertEquals(0, mine % 50);
+        assertEquals(10000 + mine, HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("user").get("silver_balance").getAsLong());
     }
 
     @Test
