@@ -26,10 +26,11 @@ import java.util.Set;
  * that turn as a robot would. At the end, Dou Dizhu pays the base score times the multiplier (the
  * landlord's bid, doubled for each bomb or rocket played) from each farmer to the landlord or the
  * other way round; in Pao De Kuai each loser pays the base score for each card left to the winner.
- * The results move the players' wallets in the room's coin. Niuniu, Sangong,
- * Shidianban, Blackjack, Jinhua and guess-number play their rounds in RoundGames; the other games' actions
- * are only recorded and echoed. Checking that a play beats the table is the client's job (CardRules /
- * DoudizhuTouchLogic); this only checks the cards are in the hand.
+ * The results move the players' wallets in the room's coin. Mahjong is played here too (see
+ * Mahjong below). Niuniu, Sangong, Shidianban, Blackjack, Jinhua and guess-number play their rounds
+ * in RoundGames; other actions are only recorded and echoed. Checking that a play beats the table is
+ * the client's job (CardRules / DoudizhuTouchLogic); this only checks the cards are in the hand. A
+ * new hand is dealt when a seat is taken at a full table after the last one ended.
  */
 public final class CardTables {
     private static final String[] GAMES = {"doudizhu", "pdk", "mahjong", "niuniu", "jinhua", "sangong",
