@@ -29,8 +29,7 @@ import java.util.Set;
  * The results move the players' wallets in the room's coin. Mahjong is played here too (see
  * Mahjong below). Niuniu, Sangong, Shidianban, Blackjack, Jinhua and guess-number play their rounds
  * in RoundGames; other actions are only recorded and echoed. Checking that a play beats the table is
- * the client's job (CardRules / DoudizhuTouchLogic); this only checks the cards are in the hand. A
- * new hand is dealt when a seat is taken at a full table after the last one ended.
+ * the client's job (CardRules / DoudizhuTouchLogic); this only checks the cards are in the hand.
  */
 public final class CardTables {
     private static final String[] GAMES = {"doudizhu", "pdk", "mahjong", "niuniu", "jinhua", "sangong",
