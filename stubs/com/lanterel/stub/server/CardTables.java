@@ -30,6 +30,8 @@ import java.util.Set;
  * Mahjong below). Niuniu, Sangong, Shidianban, Blackjack, Jinhua and guess-number play their rounds
  * in RoundGames; other actions are only recorded and echoed. Checking that a play beats the table is
  * the client's job (CardRules / DoudizhuTouchLogic); this only checks the cards are in the hand.
+ * After a Dou Dizhu, Pao De Kuai or Mahjong hand the next one is dealt at the first call on the room
+ * once the data file's intermission has passed, if every seat is still taken.
  */
 public final class CardTables {
     private static final String[] GAMES = {"doudizhu", "pdk", "mahjong", "niuniu", "jinhua", "sangong",
@@ -68,6 +70,8 @@ public final class CardTables {
         final List<JsonObject> moves = new ArrayList<>();
         Table table;
         Mahjong mj;
+        /** Epoch seconds at which the next hand is dealt once the last one ended (0: none due). */
+        long nextDeal;
         JsonObject lastResult;
         /** Players who handed their seat to the server: it plays for them as for a robot. */
         final Set<Integer> trustees = new HashSet<>();
@@ -116,6 +120,10 @@ public final class CardTables {
         if ("room_open".equals(action)) return open(game, me, name, in, status);
         Room room = rooms.get(intOf(in, "room_id"));
         if (room == null || !room.game.equals(game)) return error(status, 404, "房间不存在");
+        if (room.nextDeal > 0 && room.nextDeal <= System.currentTimeMillis() / 1000) {
+            room.nextDeal = 0;
+            startIfFull(room);
+        }
         if (room.table != null && !"finished".equals(room.table.phase) && room.table.deadline < System.currentTimeMillis() / 1000) {
             robotTurn(room);
             robots(room);
@@ -156,7 +164,7 @@ public final class CardTables {
                 return ok(roomJson(room, me));
             }
             case "room_stand": {
-                if (room.table != null && room.table.order.contains(me)) return error(status, 400, "对局中不能下桌");
+                if (room.table != null && !"finished".equals(room.table.phase) && room.table.order.contains(me)) return error(status, 400, "对局中不能下桌");
                 room.seated.remove((Integer) me);
                 return ok(roomJson(room, me));
             }
@@ -296,6 +304,10 @@ public final class CardTables {
         if (r.lastResult != null) o.add("last_result", r.lastResult);
         if (r.table != null) o.add("game", tableJson(r, me));
         if (r.mj != null) o.add("game", mjJson(r, me));
+        if (r.nextDeal > 0) {
+            if (r.mj != null) o.addProperty("start_countdown_remaining", Math.max(1, r.nextDeal - System.currentTimeMillis() / 1000));
+            else o.addProperty("intermission_until", r.nextDeal);
+        }
         rounds.describe(r, me, o);
         return o;
     }
@@ -488,6 +500,7 @@ public final class CardTables {
         }
         res.add("players", players);
         r.lastResult = res;
+        r.nextDeal = System.currentTimeMillis() / 1000 + TABLES.get("intermission_seconds").getAsInt();
         history.computeIfAbsent(r.game, k -> new ArrayList<>()).add(0, res);
     }
 
@@ -765,6 +778,7 @@ public final class CardTables {
         res.add("players", players);
         m.result = res;
         r.lastResult = res;
+        r.nextDeal = System.currentTimeMillis() / 1000 + TABLES.get("intermission_seconds").getAsInt();
         history.computeIfAbsent(r.game, k -> new ArrayList<>()).add(0, res);
     }
 
