@@ -33,4 +33,16 @@ public class GroupActivityTest {
         assertEquals("银两游戏世界", title.getText().toString());
         ScreenUi.await(world, "金花游戏");
     }
+
+    @Test
+    public void niuniuAndSangongOpenFromTheRootMenu() throws Exception {
+        HallsTestServer.login();
+        GroupActivity world = openGameWorld();
+        ScreenUi.await(world, "牛牛游戏");
+        ScreenUi.tap(world, "牛牛游戏");
+        ScreenUi.next(world, NiuniuActivity.class);
+        ScreenUi.tap(world, "三公游戏");
+        ScreenUi.next(world, SangongActivity.class);
+    }
+
 }
