@@ -1,18 +1,284 @@
 package com.lanterel.stub.server;
 
+import static com.lanterel.stub.server.GameServer.*;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
 
 /**
  * STAND-IN of the game server (which can't be had): the social routes: red packets, room chat and the online service staff.
  * Plain and in memory, answered from the data file's section "socials" and the wallet.
+ * <ul>
+ * <li>Red packets (api/redpacket/*): shared by every account. Sending takes the amount from the
+ * sender's silver and splits it into the shares at once (mode 1 at random above the floor, mode 2
+ * evenly); each grab pays the next share into the grabber's wallet; at its time a packet expires
+ * and what is left goes back to the sender.</li>
+ * <li>Room chat (api/roomchat/&lt;channel&gt;/send and history): one list per channel, shared by
+ * everyone in it, with ids rising across all channels.</li>
+ * <li>Service staff (api/chat/online_admins, admin_session): the data file's admins are accounts
+ * (they log in with the data file's password); a session with one is a plain chat session.</li>
+ * </ul>
  */
 final class Socials extends Area {
+    private final JsonObject config = data("socials");
+    private final Random random = new Random();
+    private final List<Packet> packets = new ArrayList<>();
+    private final Map<String, List<JsonObject>> rooms = new HashMap<>();
+    private int roomMessageId;
+
+    /** One red packet: the shares not yet grabbed, and the grabs in order. */
+    private static final class Packet {
+        int id;
+        GameServer.Account sender;
+        int mode;
+        long total;
+        int count;
+        String blessing;
+        String createTime = now();
+        long expireAt;
+        final List<Long> shares = new ArrayList<>();
+        final List<JsonObject> grabs = new ArrayList<>();
+        long returned;
+        /** 1 open, 2 all grabbed, 3 expired. */
+        int status = 1;
+    }
+
     Socials(GameServer server) {
         super(server);
     }
 
     @Override
     JsonObject handle(GameServer.Account me, String method, String path, JsonObject in, int[] status) {
+        if (path.startsWith("api/redpacket/")) return redPacket(me, path.substring("api/redpacket/".length()), in);
+        if (path.startsWith("api/roomchat/") && (path.endsWith("/send") || path.endsWith("/history"))) return roomChat(me, path, in);
+        if (path.equals("api/chat/online_admins")) {
+            JsonArray all = new JsonArray();
+            for (JsonElement e : config.getAsJsonArray("admins")) {
+                GameServer.Account a = admin(e.getAsJsonObject());
+                JsonObject o = new JsonObject();
+                o.addProperty("id", a.id);
+                o.addProperty("username", a.username);
+                all.add(o);
+            }
+            return ok(all, "在线客服");
+        }
+        if (path.equals("api/chat/admin_session")) {
+            for (JsonElement e : config.getAsJsonArray("admins")) {
+                GameServer.Account a = admin(e.getAsJsonObject());
+                if (a.id == intOf(in, "admin_id")) return ok(server.session(me.id, a.id), "已接通客服 " + a.username);
+            }
+            return refuse("客服不存在");
+        }
         return null;
+    }
+
+    private GameServer.Account admin(JsonObject o) {
+        return server.staff(str(o, "username"), str(o, "password"));
+    }
+
+    // ------------------------------------------------------------------ red packets
+
+    private JsonObject redPacket(GameServer.Account me, String action, JsonObject in) {
+        expire();
+        JsonObject rules = config.getAsJsonObject("redpacket");
+        switch (action) {
+            case "settings": {
+                JsonObject d = rules.deepCopy();
+                d.addProperty("daily_used_total", sentToday(me));
+                return ok(d, "红包设置");
+            }
+            case "send": return send(me, in, rules);
+            case "square": {
+                JsonArray list = new JsonArray();
+                for (Packet p : packets) list.add(view(p, me));
+                return ok(listOf(list), "红包广场");
+            }
+            case "grab": return grab(me, find(intOf(in, "packet_id")));
+            case "grabs": {
+                Packet p = find(intOf(in, "packet_id"));
+                return p == null ? refuse("红包不存在") : ok(listOf(grabList(p, me)), "领取记录");
+            }
+            case "my_sent": {
+                JsonArray list = new JsonArray();
+                for (Packet p : packets) {
+                    if (p.sender != me) continue;
+                    JsonObject o = view(p, me);
+                    o.addProperty("total_amount", p.total);
+                    o.addProperty("total_count", p.count);
+                    o.addProperty("grabbed_amount", p.total - p.returned - remaining(p));
+                    o.addProperty("returned_amount", p.returned);
+                    o.addProperty("status", p.status);
+                    list.add(o);
+                }
+                return ok(listOf(list), "我发的红包");
+            }
+            case "my_grabbed": {
+                JsonArray list = new JsonArray();
+                for (Packet p : packets) {
+                    for (JsonObject g : p.grabs) {
+                        if (intOf(g, "user_id") != me.id) continue;
+                        JsonObject o = view(p, me);
+                        o.add("amount", g.get("amount"));
+                        o.add("create_time", g.get("create_time"));
+                        list.add(o);
+                    }
+                }
+                return ok(listOf(list), "我抢的红包");
+            }
+            default: return null;
+        }
+    }
+
+    private JsonObject send(GameServer.Account me, JsonObject in, JsonObject rules) {
+        long amount = intOf(in, "total_amount");
+        int count = intOf(in, "total_count");
+        int mode = intOf(in, "mode") == 2 ? 2 : 1;
+        long floor = mode == 1 ? Math.max(1, intOf(in, "min_per_share")) : 1;
+        int minutes = intOr(in, "duration_min", 5);
+        if (amount < intOf(rules, "per_packet_min")) return refuse("红包金额不能少于 " + intOf(rules, "per_packet_min") + " 银两");
+        if (intOf(rules, "per_packet_max") > 0 && amount > intOf(rules, "per_packet_max")) return refuse("红包金额不能超过 " + intOf(rules, "per_packet_max") + " 银两");
+        if (count < Math.max(1, intOf(rules, "min_count"))) return refuse("红包份数不能少于 " + Math.max(1, intOf(rules, "min_count")) + " 份");
+        if (floor * count > amount) return refuse("每份至少 " + floor + " 银两，请提高金额或降低份数");
+        if (minutes < 1 || minutes > 30) return refuse("红包有效时间为 1 到 30 分钟");
+        if (intOf(rules, "daily_total_limit") > 0 && sentToday(me) + amount > intOf(rules, "daily_total_limit")) return refuse("今日发红包额度已用完");
+        if (!spend(me, "silver", amount, "发红包")) return refuse("银两不足");
+        Packet p = new Packet();
+        p.id = packets.size() + 1;
+        p.sender = me;
+        p.mode = mode;
+        p.total = amount;
+        p.count = count;
+        p.blessing = str(in, "blessing");
+        p.expireAt = System.currentTimeMillis() + minutes * 60_000L;
+        long left = amount - floor * count;
+        for (int i = count; i > 0; i--) {
+            // mode 2 splits evenly; mode 1 gives each share the floor and a random part of the rest
+            // (at most twice the average of what is left), the last share the remainder.
+            long extra = mode == 2 ? left / i : i == 1 ? left : (long) (random.nextDouble() * 2 * left / i);
+            p.shares.add(floor + extra);
+            left -= extra;
+        }
+        packets.add(0, p);
+        return ok(view(p, me), "红包已发布");
+    }
+
+    private JsonObject grab(GameServer.Account me, Packet p) {
+        if (p == null) return refuse("红包不存在");
+        for (JsonObject g : p.grabs) if (intOf(g, "user_id") == me.id) return refuse("你已经抢过这个红包了");
+        if (p.status == 3) return refuse("红包已过期");
+        if (p.shares.isEmpty()) return refuse("红包已被抢完");
+        long amount = p.shares.remove(0);
+        earn(me, "silver", amount, "抢红包（来自 " + p.sender.username + "）");
+        JsonObject g = new JsonObject();
+        g.addProperty("user_id", me.id);
+        g.addProperty("username", me.username);
+        g.addProperty("amount", amount);
+        g.addProperty("create_time", now());
+        p.grabs.add(g);
+        if (p.shares.isEmpty()) p.status = 2;
+        JsonObject d = new JsonObject();
+        d.addProperty("amount", amount);
+        d.addProperty("blessing", p.blessing);
+        d.add("grabs", listOf(grabList(p, me)));
+        return ok(d, "抢到 " + amount + " 银两");
+    }
+
+    /** Packets past their time return what is left to the sender. */
+    private void expire() {
+        for (Packet p : packets) {
+            if (p.status != 1 || System.currentTimeMillis() < p.expireAt) continue;
+            p.returned = remaining(p);
+            p.shares.clear();
+            p.status = 3;
+            if (p.returned > 0) earn(p.sender, "silver", p.returned, "红包过期退回");
+        }
+    }
+
+    private JsonObject view(Packet p, GameServer.Account me) {
+        JsonObject o = new JsonObject();
+        o.addProperty("packet_id", p.id);
+        o.addProperty("packet_type", 2);
+        o.addProperty("sender_name", p.sender.username);
+        o.addProperty("mode", p.mode);
+        o.addProperty("blessing", p.blessing);
+        o.addProperty("seconds_left", p.status == 3 ? 0 : Math.max(0, (p.expireAt - System.currentTimeMillis()) / 1000));
+        boolean grabbed = false;
+        for (JsonObject g : p.grabs) grabbed |= intOf(g, "user_id") == me.id;
+        o.addProperty("grabbed", grabbed);
+        o.addProperty("create_time", p.createTime);
+        return o;
+    }
+
+    private static JsonArray grabList(Packet p, GameServer.Account me) {
+        long best = 0;
+        for (JsonObject g : p.grabs) best = Math.max(best, g.get("amount").getAsLong());
+        JsonArray a = new JsonArray();
+        for (JsonObject g : p.grabs) {
+            JsonObject o = g.deepCopy();
+            o.addProperty("is_self", intOf(g, "user_id") == me.id);
+            o.addProperty("is_best", p.grabs.size() > 1 && g.get("amount").getAsLong() == best);
+            a.add(o);
+        }
+        return a;
+    }
+
+    private static long remaining(Packet p) {
+        long sum = 0;
+        for (long s : p.shares) sum += s;
+        return sum;
+    }
+
+    private long sentToday(GameServer.Account me) {
+        long sum = 0;
+        for (Packet p : packets) if (p.sender == me && p.createTime.startsWith(now().substring(0, 10))) sum += p.total;
+        return sum;
+    }
+
+    private Packet find(int id) {
+        for (Packet p : packets) if (p.id == id) return p;
+        return null;
+    }
+
+    private static JsonObject listOf(JsonArray list) {
+        JsonObject d = new JsonObject();
+        d.add("list", list);
+        return d;
+    }
+
+    // ------------------------------------------------------------------ room chat
+
+    private JsonObject roomChat(GameServer.Account me, String path, JsonObject in) {
+        String channel = path.substring("api/roomchat/".length(), path.lastIndexOf('/'));
+        List<JsonObject> room = rooms.computeIfAbsent(channel, k -> new ArrayList<>());
+        if (path.endsWith("/send")) {
+            String type = str(in, "message_type").isEmpty() ? "text" : str(in, "message_type");
+            if (type.equals("text") && str(in, "content").isEmpty()) return refuse("消息不能为空");
+            JsonObject m = new JsonObject();
+            m.addProperty("id", ++roomMessageId);
+            m.addProperty("user_id", me.id);
+            m.addProperty("username", me.username);
+            m.addProperty("content", str(in, "content"));
+            m.addProperty("msg_type", type);
+            if (in.has("extra")) m.add("extra", in.get("extra"));
+            m.addProperty("create_time", now());
+            room.add(m);
+            return ok(m, "发送成功");
+        }
+        JsonArray list = new JsonArray();
+        for (JsonObject m : room) if (intOf(m, "id") > intOf(in, "after_id")) list.add(m);
+        JsonObject d = listOf(list);
+        d.addProperty("rev", 0);
+        d.addProperty("chat_open", true);
+        JsonObject manage = new JsonObject();
+        manage.addProperty("can_manage", false);
+        d.add("manage", manage);
+        return ok(d, "聊天记录");
     }
 }

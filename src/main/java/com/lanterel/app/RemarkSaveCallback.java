@@ -7,7 +7,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * On success it reloads both the friend and session lists; otherwise it shows the server's error
+ * On success it reloads the list of the tab that shows; otherwise it shows the server's error
  * message.
  */
 class RemarkSaveCallback implements Callback<JsonObject> {
@@ -23,8 +23,8 @@ class RemarkSaveCallback implements Callback<JsonObject> {
         JsonObject body = response.body();
         if (JsonUtils.isSuccess(body)) {
             ToastUtil.showToast(fragment.requireContext(), "备注已保存");
-            ChatListFragment.refreshFriends(fragment);
-            ChatListFragment.refreshSessions(fragment);
+            // Reloads the tab that shows (the friends), so its adapter stays in place.
+            fragment.refresh();
         } else {
             ToastUtil.showToast(fragment.requireContext(), JsonUtils.parseErrorMessage(body));
         }
