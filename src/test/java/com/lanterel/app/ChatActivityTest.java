@@ -2,6 +2,7 @@ package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -92,6 +93,26 @@ public class ChatActivityTest {
         JsonObject last = got.get(got.size() - 1).getAsJsonObject();
         assertEquals("晚上一起打牌吗", last.get("content").getAsString());
         assertNotNull(last.get("sender_name"));
+        // The stand-in's copy of my message takes the place of the one shown while sending.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        HallsTestServer.settle();
+        assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) list).getAdapter().getItemCount());
+    }
+
+    /** 联系在线客服 lists the data file's staff and opens a chat session with the one tapped. */
+    @Test
+    public void adminIsReached() throws Exception {
+        User me = login();
+        ContactAdminActivity screen = Robolectric.buildActivity(ContactAdminActivity.class).setup().get();
+        ScreenUi.tap(screen, "客服小蓝（在线）");
+        HallsTestServer.await(screen::isFinishing);
+        Intent chat = shadowOf(screen).getNextStartedActivity();
+        while (chat.getComponent() == null) chat = shadowOf(screen).getNextStartedActivity(); // a permission request
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("客服小蓝", chat.getStringExtra("title"));
+        JsonObject session = sessions(me.auth).get(0).getAsJsonObject();
+        assertEquals(chat.getIntExtra("session_id", 0), session.get("id").getAsInt());
+        assertEquals("客服小蓝", session.get("name").getAsString());
     }
 
     private static JsonArray messages(String auth, int sessionId) {

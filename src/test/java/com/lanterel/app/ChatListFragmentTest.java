@@ -1,21 +1,32 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Friend chat list: the sessions tab shows the chats and opens one; the friends tab lists friends. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListFragmentTest {
+
+    /** a asks b to be friends over the stand-in, and b accepts. */
+    static void befriend(ChatActivityTest.User a, ChatActivityTest.User b) throws Exception {
+        HallsTestServer.call("POST", "api/chat/friend_add", a.auth, "{\"search_key\":\"" + b.name + "\"}");
+        int request = HallsTestServer.call("GET", "api/chat/friend_requests?side=0", b.auth, "")
+                .getAsJsonArray("data").get(0).getAsJsonObject().get("id").getAsInt();
+        HallsTestServer.call("POST", "api/chat/friend_handle", b.auth, "{\"request_id\":" + request + ",\"action\":1}");
+    }
 
     @Test
     public void showsSessionsAndFriends() throws Exception {
@@ -24,10 +35,7 @@ public class ChatListFragmentTest {
         int sid = HallsTestServer.call("POST", "api/chat/session_create", alice.auth, "{\"target_id\":" + bob.id + "}")
                 .getAsJsonObject("data").get("session_id").getAsInt();
         HallsTestServer.call("POST", "api/chat/send", bob.auth, "{\"session_id\":" + sid + ",\"content\":\"在吗\"}");
-        HallsTestServer.call("POST", "api/chat/friend_add", bob.auth, "{\"search_key\":\"" + alice.name + "\"}");
-        int request = HallsTestServer.call("GET", "api/chat/friend_requests?side=0", alice.auth, "")
-                .getAsJsonArray("data").get(0).getAsJsonObject().get("id").getAsInt();
-        HallsTestServer.call("POST", "api/chat/friend_handle", alice.auth, "{\"request_id\":" + request + ",\"action\":1}");
+        befriend(bob, alice);
 
         ChatListFragment fragment = new ChatListFragment();
         View view = WorldChatFragmentTest.open(fragment);
@@ -39,8 +47,44 @@ public class ChatListFragmentTest {
         assertEquals(sid, chat.getIntExtra("session_id", 0));
         assertEquals(bob.id, chat.getIntExtra("target_id", 0));
 
+        TextView friendsTab = view.findViewById(R.id.tab_friends);
+        assertTrue(friendsTab.isShown());
+        assertEquals("好友", friendsTab.getText().toString());
+        friendsTab.performClick();
+        HallsTestServer.await(() -> ChatActivityTest.findText(list, "在吗") == null
+                && ChatActivityTest.findText(list, bob.name) != null);
+    }
+
+    /** After 修改备注 the friends tab keeps its list, so 加入黑名单 blocks that friend and ends the friendship. */
+    @Test
+    public void friendIsBlockedAfterARemark() throws Exception {
+        ChatActivityTest.User bob = ChatActivityTest.login();
+        ChatActivityTest.User alice = ChatActivityTest.login();
+        befriend(bob, alice);
+        int sid = HallsTestServer.call("POST", "api/chat/session_create", alice.auth, "{\"target_id\":" + bob.id + "}")
+                .getAsJsonObject("data").get("session_id").getAsInt();
+        HallsTestServer.call("POST", "api/chat/send", bob.auth, "{\"session_id\":" + sid + ",\"content\":\"在吗\"}");
+
+        View view = WorldChatFragmentTest.open(new ChatListFragment());
+        RecyclerView list = view.findViewById(R.id.chat_list_view);
+        HallsTestServer.await(() -> ChatActivityTest.findText(list, "在吗") != null);
         view.findViewById(R.id.tab_friends).performClick();
         HallsTestServer.await(() -> ChatActivityTest.findText(list, "在吗") == null
                 && ChatActivityTest.findText(list, bob.name) != null);
+        ((View) ChatActivityTest.findText(list, bob.name).getParent()).performLongClick();
+        ScreenUi.dialogTap("修改备注");
+        ScreenUi.dialogType("老鲍");
+        ScreenUi.dialogTap("保存");
+        HallsTestServer.await(() -> ChatActivityTest.findText(list, "老鲍") != null);
+
+        ((View) ChatActivityTest.findText(list, "老鲍").getParent()).performLongClick();
+        ScreenUi.dialogTap("加入黑名单");
+        ScreenUi.awaitDialog("并自动解除好友关系");
+        ScreenUi.dialogTap("确定");
+        TextView empty = view.findViewById(R.id.chat_list_empty);
+        HallsTestServer.await(() -> empty.isShown() && empty.getText().toString().startsWith("还没有好友"));
+        JsonArray blocked = HallsTestServer.call("GET", "api/chat/blacklist", alice.auth, "").getAsJsonArray("data");
+        assertEquals(bob.id, blocked.get(0).getAsJsonObject().get("blocked_id").getAsInt());
+        assertEquals(0, HallsTestServer.call("GET", "api/chat/friends", bob.auth, "").getAsJsonArray("data").size());
     }
 }

@@ -37,6 +37,9 @@ public class FriendRequestActivityTest {
         send.performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         HallsTestServer.await(() -> ChatActivityTest.shown(add, "已向「" + alice.name + "」发送好友申请"));
+        send.performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HallsTestServer.await(() -> ChatActivityTest.shown(add, "已发送过好友申请，请等待对方处理"));
 
         ChatActivityTest.use(alice);
         FriendRequestActivity requests = Robolectric.buildActivity(FriendRequestActivity.class).setup().get();

@@ -1,5 +1,6 @@
 package com.lanterel.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -15,13 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Red packets: the send dialog checks its fields, publishes a valid packet, and it shows in my records. */
+/** Red packets: the send dialog checks its fields, publishes a valid packet, it shows in my records and another player grabs a share. */
 @RunWith(RobolectricTestRunner.class)
 public class RedPacketActivityTest {
 
     @Test
     public void sendDialogRejectsTooHighAFloorThenPublishes() throws Exception {
-        ChatActivityTest.login();
+        ChatActivityTest.User alice = ChatActivityTest.login();
         RedPacketActivity screen = Robolectric.buildActivity(RedPacketActivity.class).setup().get();
         screen.findViewById(R.id.btnSend).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -40,6 +41,18 @@ public class RedPacketActivityTest {
         assertTrue(ChatActivityTest.shown(screen, "红包有效时间最多 30 分钟"));
 
         ((EditText) dialog.findViewById(R.id.editDuration)).setText("");
+        ((EditText) dialog.findViewById(R.id.editTotalAmount)).setText("20000");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HallsTestServer.await(() -> ChatActivityTest.shown(screen, "银两不足"));
+
+        screen.findViewById(R.id.btnSend).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTotalAmount)).setText("100");
+        ((EditText) dialog.findViewById(R.id.editTotalCount)).setText("10");
+        ((RadioButton) dialog.findViewById(R.id.modeSplit)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.editMinPerShare)).setText("10");
+        ((EditText) dialog.findViewById(R.id.editBlessing)).setText("新年快乐");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
         HallsTestServer.await(() -> ChatActivityTest.shown(screen, "红包已发布！"));
@@ -49,5 +62,20 @@ public class RedPacketActivityTest {
         RedPacketRecordsActivity mine = Robolectric.buildActivity(RedPacketRecordsActivity.class, records).setup().get();
         android.widget.ListView sent = mine.findViewById(R.id.listRecords);
         HallsTestServer.await(() -> sent.getAdapter() != null && sent.getAdapter().getCount() == 1);
+        assertEquals(9900, silver(alice));
+
+        // Another player grabs a share of ten into the wallet.
+        ChatActivityTest.User bob = ChatActivityTest.login();
+        RedPacketActivity square = Robolectric.buildActivity(RedPacketActivity.class).setup().get();
+        ScreenUi.tap(square, "新年快乐");
+        ScreenUi.awaitDialog("剩余");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnGrab).performClick();
+        ScreenUi.awaitDialog("抢到 10 银两！");
+        assertTrue(ScreenUi.dialogText().contains(bob.name + "（你）：10 银两"));
+        assertEquals(10010, silver(bob));
+    }
+
+    private static long silver(ChatActivityTest.User u) throws Exception {
+        return HallsTestServer.call("GET", "api/me", u.auth, "").getAsJsonObject("data").get("silver_balance").getAsLong();
     }
 }

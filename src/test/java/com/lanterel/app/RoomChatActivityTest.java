@@ -30,13 +30,18 @@ public class RoomChatActivityTest {
 
         RoomChatActivity room = Robolectric.buildActivity(RoomChatActivity.class, opened).setup().get();
         assertEquals("水果机大厅·房间聊天", ((TextView) room.findViewById(R.id.chatTitle)).getText().toString());
+        EditText input = room.findViewById(R.id.chatInput);
+        assertTrue(input.isShown() && room.findViewById(R.id.chatSendButton).isShown());
         room.findViewById(R.id.chatSendButton).performClick();
         assertTrue(ChatActivityTest.shown(room, "消息不能为空"));
-        EditText input = room.findViewById(R.id.chatInput);
         input.setText("庄家今天手气好");
         room.findViewById(R.id.chatSendButton).performClick();
         HallsTestServer.await(() -> input.getText().length() == 0);
-        assertTrue(HallsTestServer.call("GET", "api/roomchat/bethall_fruit/history?after_id=0", me.auth, "").toString()
-                .contains("庄家今天手气好"));
+        ScreenUi.await(room, "我\n庄家今天手气好");
+
+        // Another player in the room sees it under my name.
+        ChatActivityTest.login();
+        RoomChatActivity other = Robolectric.buildActivity(RoomChatActivity.class, opened).setup().get();
+        ScreenUi.await(other, me.name + "\n庄家今天手气好");
     }
 }
