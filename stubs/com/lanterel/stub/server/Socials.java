@@ -13,7 +13,8 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * STAND-IN of the game server (which can't be had): the social routes: red packets, room chat and the online service staff.
+ * STAND-IN of the game server (which can't be had): the social routes: red packets, room chat and
+ * invites, and the online service staff.
  * Plain and in memory, answered from the data file's section "socials" and the wallet.
  * <ul>
  * <li>Red packets (api/redpacket/*): shared by every account. Sending takes the amount from the
@@ -22,6 +23,8 @@ import java.util.Random;
  * and what is left goes back to the sender.</li>
  * <li>Room chat (api/roomchat/&lt;channel&gt;/send and history): one list per channel, shared by
  * everyone in it, with ids rising across all channels.</li>
+ * <li>Room invites (api/room/invite_*): the inviter's friends with the chat connection open; an
+ * invite is pushed to them as game_invite.</li>
  * <li>Service staff (api/chat/online_admins, admin_session): the data file's admins are accounts
  * (they log in with the data file's password); a session with one is a plain chat session.</li>
  * </ul>
@@ -58,6 +61,8 @@ final class Socials extends Area {
     JsonObject handle(GameServer.Account me, String method, String path, JsonObject in, int[] status) {
         if (path.startsWith("api/redpacket/")) return redPacket(me, path.substring("api/redpacket/".length()), in);
         if (path.startsWith("api/roomchat/") && (path.endsWith("/send") || path.endsWith("/history"))) return roomChat(me, path, in);
+        if (path.equals("api/room/invite_candidates") || path.equals("api/room/invite_friends")) return invite(me, in);
+        if (path.equals("api/room/invite_reply")) return ok(new JsonObject(), "accept".equals(str(in, "action")) ? "已接受邀请" : "已拒绝邀请");
         if (path.equals("api/chat/online_admins")) {
             JsonArray all = new JsonArray();
             for (JsonElement e : config.getAsJsonArray("admins")) {
@@ -81,6 +86,30 @@ final class Socials extends Area {
 
     private GameServer.Account admin(JsonObject o) {
         return server.staff(str(o, "username"), str(o, "password"));
+    }
+
+    /** The online friends to invite into a card room; with friend_ids, the invite pushed to those of them. */
+    private JsonObject invite(GameServer.Account me, JsonObject in) {
+        JsonArray candidates = new JsonArray();
+        int sent = 0;
+        for (GameServer.Account f : server.onlineFriends(me.id)) {
+            if (!in.has("friend_ids")) {
+                JsonObject o = new JsonObject();
+                o.addProperty("user_id", f.id);
+                o.addProperty("name", f.username);
+                candidates.add(o);
+            } else if (in.getAsJsonArray("friend_ids").contains(new com.google.gson.JsonPrimitive(f.id))) {
+                JsonObject push = new JsonObject();
+                for (String k : new String[]{"game_type", "room_id"}) push.add(k, in.get(k));
+                push.addProperty("from_id", me.id);
+                push.addProperty("from_name", me.username);
+                push.addProperty("invite_time", System.currentTimeMillis() / 1000);
+                server.pushTo(f.id, "game_invite", push);
+                sent++;
+            }
+        }
+        if (!in.has("friend_ids")) return ok(candidates, "可邀请的好友");
+        return sent == 0 ? refuse("好友不在线，邀请未发出") : ok(new JsonObject(), "已向 " + sent + " 位好友发出邀请");
     }
 
     // ------------------------------------------------------------------ red packets
