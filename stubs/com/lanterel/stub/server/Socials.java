@@ -101,6 +101,8 @@ final class Socials extends Area {
             } else if (in.getAsJsonArray("friend_ids").contains(new com.google.gson.JsonPrimitive(f.id))) {
                 JsonObject push = new JsonObject();
                 for (String k : new String[]{"game_type", "room_id"}) push.add(k, in.get(k));
+                JsonObject games = config.getAsJsonObject("games");
+                push.addProperty("game_name", games.has(str(in, "game_type")) ? str(games, str(in, "game_type")) : str(in, "game_type"));
                 push.addProperty("from_id", me.id);
                 push.addProperty("from_name", me.username);
                 push.addProperty("invite_time", System.currentTimeMillis() / 1000);

@@ -58,6 +58,11 @@ public class ChatPushService extends Service implements ChatSocketManager.ChatEv
         notifyUser("收到好友申请：" + JsonUtils.getStringField(data, "from_name"));
     }
 
+    @Override
+    public void onGameInvite(JsonObject data) {
+        GameInviteHelper.onInviteReceived(data);
+    }
+
     private void notifyUser(String text) {
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (manager != null) manager.notify(MESSAGE_NOTIFICATION_ID, buildNotification(text));
