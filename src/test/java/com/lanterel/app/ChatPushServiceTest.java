@@ -26,11 +26,7 @@ public class ChatPushServiceTest {
                 .getAsJsonObject("data").get("session_id").getAsInt();
         // The socket manager is a process-wide singleton; earlier tests' instances hold an older
         // Application, so this test starts from a fresh one as a fresh process would.
-        java.lang.reflect.Field single = ChatSocketManager.class.getDeclaredField("instance");
-        single.setAccessible(true);
-        single.set(null, null);
-        Robolectric.buildService(ChatPushService.class).create().startCommand(0, 1);
-        Thread.sleep(1500);
+        connect();
         HallsTestServer.call("POST", "api/chat/send", alice.auth, "{\"session_id\":" + sid + ",\"content\":\"下班了吗\"}");
         HallsTestServer.await(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.lanterel.app.CHAT_MSG".equals(i.getAction())));
@@ -38,5 +34,29 @@ public class ChatPushServiceTest {
         HallsTestServer.await(() -> shadowOf(nm).getNotification(20004) != null);
         assertEquals(alice.name + "：下班了吗",
                 shadowOf(nm).getNotification(20004).extras.getCharSequence("android.text").toString());
+    }
+
+    private static void connect() throws Exception {
+        java.lang.reflect.Field single = ChatSocketManager.class.getDeclaredField("instance");
+        single.setAccessible(true);
+        single.set(null, null);
+        Robolectric.buildService(ChatPushService.class).create().startCommand(0, 1);
+        Thread.sleep(1500);
+    }
+
+    /** A friend's room invite is pushed to me and asks me on the screen in front. */
+    @Test
+    public void roomInviteReachesTheFriend() throws Exception {
+        ChatActivityTest.User alice = ChatActivityTest.login();
+        ChatActivityTest.User bob = ChatActivityTest.login();
+        ChatListFragmentTest.befriend(alice, bob);
+        connect();
+        ChatActivityTest.use(alice);
+        androidx.appcompat.app.AppCompatActivity screen = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        screen.setTheme(R.style.AppTheme);
+        FriendInviteHelper.inviteOnlineFriends(screen, "blackjack", 3, false, false);
+        ScreenUi.awaitDialog(bob.name);
+        ScreenUi.dialogTap(bob.name);
+        ScreenUi.awaitDialog(alice.name + " 邀请你加入21点房间（#3）");
     }
 }
