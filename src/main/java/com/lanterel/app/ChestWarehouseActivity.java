@@ -366,6 +366,10 @@ public class ChestWarehouseActivity extends AppCompatActivity {
             }
         }
 
+        items.add("    盲盒记录（已开启的宝箱盲盒）  [点击查看]");
+        itemTypes.add(4);
+        itemData.add(null);
+
         hideStatus();
         // displayItems is swapped in only after the other two lists are rebuilt, and then the
         // adapter redraws everything.
@@ -497,6 +501,10 @@ public class ChestWarehouseActivity extends AppCompatActivity {
         int type = itemTypes.get(position);
         if (type == 3 && itemData.get(position) != null) {
             selectCoinType(JsonUtils.getStringField(itemData.get(position), "coin"));
+            return;
+        }
+        if (type == 4) {
+            startActivity(new Intent(this, ChestRecordsActivity.class));
             return;
         }
         if (type == 1) {          // 批量开启行

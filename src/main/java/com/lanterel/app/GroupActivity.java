@@ -316,7 +316,8 @@ public class GroupActivity extends AppCompatActivity {
             result.add(new GroupItem("冒险游戏", Arrays.asList(
                 new GroupItem("斗兽场", 24),
                 new GroupItem("秘境寻宝", 25),
-                new GroupItem("遗迹探索", 26)
+                new GroupItem("遗迹探索", 26),
+                new GroupItem("修仙", 35)
             )));
         }
 
