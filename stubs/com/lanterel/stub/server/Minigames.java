@@ -83,7 +83,7 @@ final class Minigames extends Area {
         if (path.startsWith("api/chest/")) return chest(me, path, in);
         if (path.startsWith("api/devil/")) return devil(me, path, in);
         if (path.startsWith("api/mileage/")) return mileage(me, path);
-        if (path.equals("api/rank/list")) return rankList(me, in);
+        if (path.equals("api/rank/list") && !"couple".equals(str(in, "kind"))) return rankList(me, in);
         if (path.equals("api/rank/player")) return rankPlayer(in, status);
         return null;
     }
@@ -421,7 +421,14 @@ final class Minigames extends Area {
 
     private JsonObject devilRound(JsonObject s) {
         return obj("phase", num(s, "devil_phase"), "level", num(s, "devil_level"), "appear_sec", num(s, "devil_appear"),
-            "tolerance", cfg.getAsJsonObject("devil").get("tolerance"), "elapsed_s", (System.currentTimeMillis() - num(s, "devil_at")) / 1000.0);
+            "tolerance", tolerance(num(s, "devil_level")), "elapsed_s", (System.currentTimeMillis() - num(s, "devil_at")) / 1000.0);
+    }
+
+    /** The shot's allowed error: from the data file's widest at the first devil down to its narrowest at the last. */
+    private double tolerance(long level) {
+        JsonObject dc = cfg.getAsJsonObject("devil");
+        double wide = dc.get("tolerance_first").getAsDouble();
+        return wide - (wide - dc.get("tolerance_last").getAsDouble()) * (level - 1) / (intOf(dc, "levels") - 1);
     }
 
     private JsonObject devil(Account me, String path, JsonObject in) {
@@ -452,7 +459,7 @@ final class Minigames extends Area {
                 long level = num(s, "devil_level");
                 double shot = intOf(in, "elapsed_ms") / 1000.0;
                 double off = Math.abs(shot - num(s, "devil_appear"));
-                if (off > dc.get("tolerance").getAsDouble()) {
+                if (off > tolerance(level)) {
                     s.addProperty("devil_phase", 0);
                     return ok(obj("result", "lose", "level", level), String.format("打偏了：鬼子在第 %d 秒出现，你在第 %.1f 秒开枪，本轮结束",
                         num(s, "devil_appear"), shot));

@@ -1,44 +1,49 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Devil hunt: a round is started and shot at, and a closed hunt offers only its guide. */
+import java.time.Duration;
+import java.time.LocalDate;
+
+/** Devil hunt: a shot on the second kills the devil and pays, a shot off it ends the round; records and board count it. */
 @RunWith(RobolectricTestRunner.class)
 public class DevilHuntActivityTest {
 
     @Test
-    public void aDevilRoundStartsAndTheShotIsSentWithItsTime() throws Exception {
+    public void aShotOnTheSecondKillsAndAShotOffItEndsTheRound() throws Exception {
         String auth = HallsTestServer.login();
-        // The wait for the start reply counts toward the round, so the ghost comes late enough to see the count.
-        HallsTestServer.call("POST", "api/devil/info", auth, "{\"appear_sec\":30,\"tolerance\":5,\"today_wins\":2,"
-                + "\"today_earned\":50000,\"daily_left\":150000000,\"full_clears\":1}");
         DevilHuntActivity a = Robolectric.buildActivity(DevilHuntActivity.class).setup().get();
-        ScreenUi.await(a, "今天打死 2 个鬼子，已得 5万 银两（今日还剩 1.5亿）");
-
         ScreenUi.tap(a, "开始打鬼子");
-        ScreenUi.await(a, "第 1 个鬼子将在第 30 秒出现（允许误差正负 5 秒）");
-        assertEquals("打鬼子·第 1 个鬼子", ((android.widget.TextView) a.findViewById(R.id.title)).getText().toString());
+        int appear = MiniGameScreensTest.state("api/devil/info", auth).getAsJsonObject("state").get("appear_sec").getAsInt();
+        ScreenUi.await(a, "第 1 个鬼子将在第 " + appear + " 秒出现");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(appear));
         ScreenUi.tap(a, "开枪射击");
-        ScreenUi.awaitDialog("好的");
-        ScreenUi.await(a, "开始打鬼子");
-        assertTrue(MiniGameScreensTest.state("api/devil/info", auth).has("elapsed_ms"));
-    }
+        ScreenUi.awaitDialog("打中了！打死第 1 个鬼子，获得 100 银两");
+        assertEquals(10100, DailyTaskListActivityTest.silver(auth));
+        ScreenUi.dialogTap("好的");
 
-    @Test
-    public void aClosedDevilHuntOffersOnlyTheGuide() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/devil/info", auth, "{\"enabled\":false}");
-        DevilHuntActivity a = Robolectric.buildActivity(DevilHuntActivity.class).setup().get();
-        ScreenUi.await(a, "打鬼子暂未开放，敬请期待。");
-        assertFalse(ScreenUi.text(a).contains("开始打鬼子"));
-        ScreenUi.tap(a, "玩法说明");
-        ScreenUi.await(a, "4. 一共 15 个鬼子，打死一个点「继续打鬼子」打下一个。");
+        ScreenUi.tap(a, "继续打鬼子");
+        ScreenUi.await(a, "第 2 个鬼子将在第");
+        ScreenUi.tap(a, "开枪射击");
+        ScreenUi.awaitDialog("打偏了：鬼子在第 ");
+        assertTrue(ScreenUi.dialogText().contains("本轮结束"));
+        assertEquals(10100, DailyTaskListActivityTest.silver(auth));
+        ScreenUi.dialogTap("好的");
+
+        ScreenUi.tap(a, "我的战绩");
+        ScreenUi.awaitDialog(LocalDate.now() + "：打死 1 个鬼子，得 100 银两");
+        ScreenUi.dialogTap("好的");
+        ScreenUi.tap(a, "今日排行");
+        ScreenUi.await(a, "第1名 ");
+        assertTrue(ScreenUi.text(a).contains("：打死 1 个鬼子，得 100 银两"));
     }
 }

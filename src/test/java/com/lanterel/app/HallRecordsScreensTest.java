@@ -73,27 +73,16 @@ public class HallRecordsScreensTest {
     }
 
     @Test
-    public void chestRecordsPageThroughTheServersPages() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/chest/records", auth, "{\"page\":1,\"total_pages\":2,\"start_index\":1,\"summary\":\"共开启 1 个\","
-                + "\"name\":\"小宝箱\",\"coin_name\":\"银两\",\"amount\":100,\"open_amount\":120}");
-        Activity a = Robolectric.buildActivity(ChestRecordsActivity.class).setup().get();
-        List<String> r = rows((RecyclerView) a.findViewById(R.id.rsRecords), 1);
-        assertTrue(r.get(0), r.get(0).startsWith("    1、小宝箱"));
-        assertFalse(a.findViewById(R.id.rsPrev).isEnabled());
-        assertTrue(a.findViewById(R.id.rsNext).isEnabled());
-    }
-
-    @Test
     public void drawListsAndTowerDaysShowTheServersRows() throws Exception {
         String auth = HallsTestServer.login();
         HallsTestServer.call("POST", "api/ssc/history", auth, "{\"period_no\":\"20261216001\",\"draw_num\":\"3,7,9,1,5\",\"draw_time\":\"00:10\"}");
         assertEquals("第 20261216001 期\n    开奖号码 3,7,9,1,5\n    开奖时间 00:10",
                 rows((RecyclerView) open(SscWinsActivity.class, null).findViewById(R.id.recycler), 1).get(0));
 
-        HallsTestServer.call("POST", "api/tower/my_records", auth, "{\"days\":[{\"day\":\"2026-12-15\",\"built\":3,\"spent\":300,\"max_tower\":0}]}");
+        HallsTestServer.call("POST", "api/tower/build", auth, "{}");
+        HallsTestServer.call("POST", "api/tower/build", auth, "{}");
         String day = rows((ListView) open(TowerMyRecordActivity.class, null).findViewById(R.id.lv_tower_my_record), 1).get(0);
-        assertTrue(day, day.contains("\n建塔 ") && !day.contains("最高"));
+        assertTrue(day, day.contains("\n建塔 二 次，消耗 二百 银两"));
     }
 
     @Test

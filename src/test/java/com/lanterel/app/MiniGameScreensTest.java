@@ -38,58 +38,61 @@ public class MiniGameScreensTest {
     }
 
     @Test
-    public void aTowerBuildIsConfirmedAndItsResultShown() throws Exception {
+    public void aTowerBuildTakesItsCostAndShowsTheFloorItReached() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/tower/state", auth, "{\"enabled\":true,\"per_build_cost\":100,\"my_tower\":3,"
-                + "\"history_max_tower\":5,\"pool\":2000,\"balance\":900,\"date\":\"2026-12-16\","
-                + "\"result\":\"up2\",\"after_tower\":5,\"cost\":100}");
         TowerActivity a = Robolectric.buildActivity(TowerActivity.class).setup().get();
-        ScreenUi.await(a, "比赛日：2026-12-16（进行中）");
-        assertTrue(ScreenUi.text(a).contains("我的塔层：三   历史最高：五"));
-
+        ScreenUi.await(a, "我的银两余额：" + JsonUtils.toChineseNumber(10000));
         ScreenUi.tap(a, "开始筑塔");
         ScreenUi.awaitDialog("本次筑塔将消耗 一百 银两，确定筑塔？");
         ScreenUi.dialogTap("确定筑塔");
-        ScreenUi.await(a, "直升二层，塔层加2，当前塔层五层，本次消耗：一百 银两");
+        ScreenUi.await(a, "本次消耗：一百 银两");
+        int floor = state("api/tower/state", auth).get("my_tower").getAsInt();
+        assertTrue(ScreenUi.text(a).contains("当前塔层" + JsonUtils.toChineseNumber(floor) + "层"));
+        assertEquals(9900, DailyTaskListActivityTest.silver(auth));
+        ScreenUi.await(a, "我的塔层：" + JsonUtils.toChineseNumber(floor));
     }
 
     @Test
-    public void aStoppedTowerDisablesBuilding() throws Exception {
+    public void aTowerBuildPastTheBalanceIsRefused() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/tower/state", auth, "{\"enabled\":false,\"date\":\"2026-12-16\"}");
+        for (int i = 0; i < 100; i++) HallsTestServer.call("POST", "api/tower/build", auth, "{}");
         TowerActivity a = Robolectric.buildActivity(TowerActivity.class).setup().get();
-        ScreenUi.await(a, "（已停止）");
-        Button build = a.findViewById(R.id.tower_btn_build);
-        assertEquals("活动已停止", build.getText().toString());
-        assertFalse(build.isEnabled());
+        ScreenUi.tap(a, "开始筑塔");
+        ScreenUi.dialogTap("确定筑塔");
+        ScreenUi.await(a, "银两不足，筑塔需要 100 银两");
+        assertEquals(0, DailyTaskListActivityTest.silver(auth));
     }
 
     @Test
-    public void chestsAreFilteredAndOpenedOneOrInABatch() throws Exception {
+    public void chestsAreFilteredOpenedOneOrInABatchAndRecorded() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/chest/list", auth, "{\"unopened\":[{\"id\":7,\"name\":\"金宝箱\",\"coin_type\":\"gold\","
-                + "\"coin_name\":\"金币\",\"amount\":100},{\"id\":8,\"coin_type\":\"silver\",\"amount\":500,"
-                + "\"float_percent\":10,\"range_low\":450,\"range_high\":550}]}");
         ChestWarehouseActivity a = Robolectric.buildActivity(ChestWarehouseActivity.class).setup().get();
-        ScreenUi.await(a, "现有 2 个盲盒，还有 2 个未开启");
-        assertTrue(ScreenUi.text(a).contains("宝箱盲盒，官方赠送，银两 五百，未开启，开箱 银两 四百五十 到 五百五十 之间随机（浮动上下百分之10）"));
+        ScreenUi.await(a, "现有 3 个盲盒，还有 3 个未开启");
+        assertTrue(ScreenUi.text(a).contains("新手银两宝箱，官方赠送，银两 五百，未开启，开箱 银两 四百 到 六百 之间随机（浮动上下百分之20）"));
 
         ScreenUi.tap(a, "金币宝箱（1 个可开）");
         ScreenUi.await(a, "显示金币宝箱，1 个可开");
-        assertTrue(ScreenUi.text(a).contains("【已选择】金币宝箱"));
         ScreenUi.tap(a, "批量开启金币宝箱");
         ScreenUi.awaitDialog("当前共有 1 个未开启的宝箱盲盒（金币宝箱）");
         ScreenUi.dialogType("9");
         ScreenUi.dialogTap("开启");
-        ScreenUi.awaitDialog("好的");
-        JsonObject sent = state("api/chest/list", auth);
-        assertEquals("1 gold", sent.get("count").getAsInt() + " " + sent.get("coin_type").getAsString());
-
+        ScreenUi.awaitDialog("开启 1 个宝箱盲盒，共获得银两 0、金币 10");
         ScreenUi.dialogTap("好的");
-        ScreenUi.tap(a, "1、金宝箱");
-        ScreenUi.awaitDialog("面额 金币 一百");
+        ScreenUi.await(a, "现有 2 个盲盒");
+
+        ScreenUi.tap(a, "银两宝箱（2 个可开）");
+        ScreenUi.tap(a, "1、新手银两宝箱");
+        ScreenUi.awaitDialog("面额 银两 五百");
         ScreenUi.dialogTap("开启");
-        assertEquals(7, sent("api/chest/list", auth, "chest_id").get("chest_id").getAsInt());
+        ScreenUi.await(a, "开启「新手银两宝箱」，获得银两 ");
+        assertTrue(ScreenUi.text(a).contains("开启「新手银两宝箱」，获得银两 " + (DailyTaskListActivityTest.silver(auth) - 10000)));
+
+        ScreenUi.tap(a, "盲盒记录");
+        Activity records = ScreenUi.next(a, ChestRecordsActivity.class);
+        ScreenUi.await(records, "共开启 2 个宝箱盲盒，第 1/1 页");
+        assertTrue(ScreenUi.text(records).contains("1、新手银两宝箱，官方赠送，银两 基准 五百（开箱 四百 到 六百 之间随机），已开启，开出 银两 "
+                + JsonUtils.toChineseNumber(DailyTaskListActivityTest.silver(auth) - 10000)));
+        assertTrue(ScreenUi.text(records).contains("2、新手金币宝箱，官方赠送，金币 基准 十，已开启，开出 金币 十"));
     }
 
     @Test

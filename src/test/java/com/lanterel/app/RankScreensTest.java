@@ -1,6 +1,7 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -54,34 +55,39 @@ public class RankScreensTest {
         assertEquals("综合排行榜", text(row(list, 0), R.id.nameView));
     }
 
+    private static void answer(String auth, int question, String selected) throws Exception {
+        HallsTestServer.call("POST", "api/quiz/answer", auth, "{\"question_id\":" + question + ",\"selected\":" + selected + "}");
+    }
+
     @Test
-    public void aBoardListsItsRowsAndTheOwnRankAndOpensAPlayer() throws Exception {
-        // The stand-in stamps each posted row with the poster's id and name.
+    public void aBoardRanksThePlayersByWhatTheyDidAndOpensAPlayer() throws Exception {
+        ChatActivityTest.User other = ChatActivityTest.login();
+        answer(other.auth, 1, "[1]");
         ChatActivityTest.User me = ChatActivityTest.login();
-        String auth = me.auth;
-        HallsTestServer.call("POST", "api/rank/list", auth, "{\"rank\":2,\"value\":800,\"value_text\":\"八百\"}");
-        HallsTestServer.call("POST", "api/rank/list", auth, "{\"rank\":1,\"title\":\"状元\",\"value\":1200,"
-                + "\"value_label\":\"银两\",\"self_rank\":2,\"has_more\":0}");
+        answer(me.auth, 1, "[1]");
+        answer(me.auth, 2, "[0,2]");
+        answer(me.auth, 3, "[0]");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RankDetailActivity.class)
-                .putExtra("board", "wealth").putExtra("name", "财富榜");
+                .putExtra("board", "quiz").putExtra("name", "今日答题榜");
         RankDetailActivity a = Robolectric.buildActivity(RankDetailActivity.class, intent).setup().get();
         ListView list = a.findViewById(R.id.listView);
         HallsTestServer.await(() -> list.getAdapter().getCount() == 2);
         View first = row(list, 0);
-        assertEquals("1 " + me.name + "｜状元 1200 银两", text(first, R.id.tvRank) + " " + text(first, R.id.tvName) + " " + text(first, R.id.tvValue));
-        assertEquals("八百 银两", text(row(list, 1), R.id.tvValue));
-        assertEquals("你的排名：第 2 名（银两）", text(a.getWindow().getDecorView(), R.id.tvSelfRank));
+        assertEquals("1 " + me.name + " 50 银两", text(first, R.id.tvRank) + " " + text(first, R.id.tvName) + " " + text(first, R.id.tvValue));
+        assertEquals("2 " + other.name + " 20 银两", text(row(list, 1), R.id.tvRank) + " " + text(row(list, 1), R.id.tvName)
+                + " " + text(row(list, 1), R.id.tvValue));
+        assertEquals("你的排名：第 1 名（银两）", text(a.getWindow().getDecorView(), R.id.tvSelfRank));
 
-        first.performClick();
+        row(list, 1).performClick();
         Intent opened = next();
         assertEquals(PlayerRankDetailActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(me.id, opened.getIntExtra("user_id", 0));
+        assertEquals(other.id, opened.getIntExtra("user_id", 0));
     }
 
     @Test
     public void aCoupleRowShowsTheCouplesDataInsteadOfAPlayer() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/rank/list", auth, "{\"rank\":1,\"couple_id\":4,\"value\":99}");
+        HallsTestServer.call("POST", "api/rank/list?kind=couple", auth, "{\"rank\":1,\"couple_id\":4,\"value\":99}");
         HallsTestServer.call("POST", "api/couple/leaderboard", auth, "{\"couple_id\":4,\"uid_a\":{\"username\":\"阿甲\"},"
                 + "\"uid_b\":{\"username\":\"阿乙\"},\"couple_level\":3,\"intimacy_val\":520,\"romance_val\":66,\"sweet_val\":88}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RankDetailActivity.class).putExtra("board", "couple");
@@ -102,16 +108,16 @@ public class RankScreensTest {
     public void aPlayersPageShowsTheScoresAndSendsAFriendRequest() throws Exception {
         ChatActivityTest.User target = ChatActivityTest.login();
         ChatActivityTest.User me = ChatActivityTest.login();
-        HallsTestServer.call("POST", "api/rank/player", me.auth, "{\"username\":\"" + target.name + "\",\"composite_score\":88,"
-                + "\"composite_rank\":0,\"wealth\":5000,\"tower\":12}");
+        HallsTestServer.call("POST", "api/tower/build", target.auth, "{}");
+        long wealth = DailyTaskListActivityTest.silver(target.auth);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerRankDetailActivity.class)
                 .putExtra("user_id", target.id).putExtra("username", target.name);
         PlayerRankDetailActivity a = Robolectric.buildActivity(PlayerRankDetailActivity.class, intent).setup().get();
         View add = a.findViewById(R.id.btnAddFriend);
         View page = a.getWindow().getDecorView();
         HallsTestServer.await(() -> add.getVisibility() == View.VISIBLE && !text(page, R.id.tvCompositeScore).isEmpty());
-        assertEquals("综合分 88 综合排名 未上榜 5000 银两 12 层", text(page, R.id.tvCompositeScore) + " "
-                + text(page, R.id.tvCompositeRank) + " " + text(page, R.id.tvWealth) + " " + text(page, R.id.tvTower));
+        assertEquals(target.name + " " + wealth + " 银两", text(page, R.id.tvName) + " " + text(page, R.id.tvWealth));
+        assertTrue(text(page, R.id.tvCompositeRank).startsWith("综合排名第 "));
 
         add.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -122,15 +128,14 @@ public class RankScreensTest {
     }
 
     @Test
-    public void quizHomeShowsAnEmptyQuotaAndOpensTodaysBoard() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/quiz/summary", auth, "{\"quiz_count\":0}");
+    public void quizHomeShowsTheQuotaAndOpensTodaysBoard() throws Exception {
+        HallsTestServer.login();
         QuizHomeActivity a = Robolectric.buildActivity(QuizHomeActivity.class).setup().get();
         TextView remaining = a.findViewById(R.id.tv_remaining);
-        HallsTestServer.await(() -> remaining.getText().toString().equals("剩余答题次数：0"));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.tv_no_quota_hint).getVisibility());
+        HallsTestServer.await(() -> remaining.getText().toString().equals("剩余答题次数：3"));
+        assertEquals(View.GONE, a.findViewById(R.id.tv_no_quota_hint).getVisibility());
 
-        a.findViewById(R.id.btn_daily_answer_rank_home).performClick();
+        ScreenUi.tap(a, "今日答题排行");
         Intent opened = next();
         assertEquals("quiz 今日答题排行", opened.getStringExtra("board") + " " + opened.getStringExtra("name"));
     }

@@ -1,7 +1,6 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -14,17 +13,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TowerChampionActivityTest {
 
+    /** Today's contest is settled only when the day is over: until then no champion is listed. */
     @Test
-    public void listsTheDailyChampions() throws Exception {
+    public void todaysContestHasNoChampionYet() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/tower/all_records", auth, "{\"champions\":[{\"settle_date\":\"2026-12-15\","
-                + "\"winner_name\":\"甲\",\"winner_spent\":300,\"reward\":0,\"max_tower\":7}]}");
+        HallsTestServer.call("POST", "api/tower/build", auth, "{}");
         TowerChampionActivity a = Robolectric.buildActivity(TowerChampionActivity.class).setup().get();
+        HallsTestServer.settle();
         ListView list = a.findViewById(R.id.tower_champion_list);
-        HallsTestServer.await(() -> list.getAdapter().getCount() == 1);
-        String row = (String) list.getAdapter().getItem(0);
-        assertTrue(row, row.contains("\n冠军 甲 消耗银两"));
-        assertTrue(row, !row.contains("奖励"));
-        assertEquals(View.GONE, a.findViewById(R.id.tower_champion_empty).getVisibility());
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tower_champion_empty).getVisibility());
     }
 }
