@@ -83,6 +83,7 @@ final class Minigames extends Area {
         if (path.startsWith("api/chest/")) return chest(me, path, in);
         if (path.startsWith("api/devil/")) return devil(me, path, in);
         if (path.startsWith("api/mileage/")) return mileage(me, path);
+        if (path.startsWith("api/ruins/") || path.startsWith("api/secret/")) return explore(me, path, in);
         if (path.equals("api/rank/list") && !"couple".equals(str(in, "kind"))) return rankList(me, in);
         if (path.equals("api/rank/player")) return rankPlayer(in, status);
         return null;
@@ -562,6 +563,164 @@ final class Minigames extends Area {
                     board.add(obj("rank", i + 1, "username", all.get(i).username, "distance", num(day(all.get(i)), "run_m"), "runs", num(day(all.get(i)), "runs")));
                 }
                 return ok(obj("board", board, "my_rank", mine), "今日里程排行");
+            }
+            default: return null;
+        }
+    }
+
+    // ------------------------------------------------------------------ 遗迹探索 and 秘境寻宝
+
+    /** The account's bag of explorations' finds (item name -> count). */
+    private JsonObject bag(Account me) {
+        JsonObject s = state(me);
+        if (!s.has("bag")) s.add("bag", new JsonObject());
+        return s.getAsJsonObject("bag");
+    }
+
+    private static JsonArray items(JsonObject counts) {
+        JsonArray l = new JsonArray();
+        for (Map.Entry<String, JsonElement> e : counts.entrySet()) {
+            JsonObject o = new JsonObject();
+            o.addProperty("item_name", e.getKey());
+            o.addProperty("count", e.getValue().getAsInt());
+            l.add(o);
+        }
+        return l;
+    }
+
+    /** A floor of a new run: an event with two choices, a rest, or (in the secret realm) a merchant. */
+    private JsonObject floor(JsonObject ec, int i, boolean secret) {
+        int kind = i == 1 ? 0 : random.nextInt(secret ? 3 : 2);
+        JsonObject f = obj("floor_name", str(ec, "place") + "第 " + i + " 层");
+        if (kind == 1) {
+            f.addProperty("type", "rest");
+            f.addProperty("desc", "这里很安全，歇口气再走。");
+        } else if (kind == 2) {
+            f.addProperty("type", "merchant");
+            f.add("offers", ec.get("offers"));
+            f.add("traded", new JsonArray());
+        } else {
+            JsonArray events = ec.getAsJsonArray("events");
+            f = events.get(random.nextInt(events.size())).getAsJsonObject().deepCopy();
+            f.addProperty("floor_name", str(ec, "place") + "第 " + i + " 层");
+            f.addProperty("type", "event");
+            f.addProperty("resolved", false);
+        }
+        return f;
+    }
+
+    private JsonObject explore(Account me, String path, JsonObject in) {
+        boolean secret = path.startsWith("api/secret/");
+        String area = secret ? "secret" : "ruins";
+        JsonObject ec = cfg.getAsJsonObject(area);
+        String life = secret ? "hp" : "stamina";
+        JsonObject s = state(me);
+        JsonObject run = s.has(area) ? s.getAsJsonObject(area) : null;
+        JsonObject bag = bag(me);
+        JsonObject potion = obj("name", "大还丹", "count", num(bag, "大还丹"), "restore", num(ec, "potion_restore"));
+        String action = path.substring(path.lastIndexOf('/') + 1);
+        if (action.equals("info")) {
+            JsonArray finds = new JsonArray();
+            for (JsonElement e : ec.getAsJsonArray("items")) finds.add(obj("item_name", e.getAsString(), "count", 1));
+            JsonObject r = obj("rewards", finds, "potion", potion, "global", obj("remain",
+                num(ec, "entries_per_day") - num(day(me), area + "_entries"), "enter_cost_silver", num(ec, "enter_cost_silver")));
+            if (run != null) r.add("session", run);
+            return ok(r, str(ec, "place"));
+        }
+        if (action.equals("enter")) {
+            if (run != null) return ok(run, "继续上次的探索");
+            if (num(day(me), area + "_entries") >= num(ec, "entries_per_day")) return refuse("今日进入次数已用完");
+            if (!spend(me, "silver", num(ec, "enter_cost_silver"), "进入" + str(ec, "place"))) return refuse("银两不足");
+            add(day(me), area + "_entries", 1);
+            JsonArray floors = new JsonArray();
+            for (int i = 1; i <= intOf(ec, "floors"); i++) floors.add(floor(ec, i, secret));
+            run = obj(life, num(ec, "life"), "floor_index", 1, "floor_count", intOf(ec, "floors"), "floors", floors,
+                "current", floors.get(0), "temp_bag", new JsonArray(), "secret_items", new JsonArray());
+            s.add(area, run);
+            return ok(run, "进入" + str(ec, "place"));
+        }
+        if (run == null) return refuse("你还没有进入" + str(ec, "place"));
+        JsonObject cur = run.getAsJsonObject("current");
+        JsonObject temp = new JsonObject();
+        for (JsonElement e : run.getAsJsonArray("temp_bag")) temp.addProperty(str(e.getAsJsonObject(), "item_name"), intOf(e.getAsJsonObject(), "count"));
+        switch (action) {
+            case "choose": {
+                if (!"event".equals(str(cur, "type")) || cur.get("resolved").getAsBoolean()) return refuse("这一层没有待做的选择");
+                JsonObject opt = cur.getAsJsonObject("b".equals(str(in, "option")) ? "opt_b" : "opt_a");
+                cur.addProperty("resolved", true);
+                cur.remove("last_drop");
+                run.remove("last_drop");
+                if (random.nextInt(100) < intOf(opt, "rate")) {
+                    JsonArray names = ec.getAsJsonArray("items");
+                    JsonObject drop = obj("item_name", names.get(random.nextInt(names.size())).getAsString(), "count", 1);
+                    add(temp, str(drop, "item_name"), 1);
+                    run.add("temp_bag", items(temp));
+                    cur.add("last_drop", drop);
+                    run.add("last_drop", drop);
+                }
+                if (secret) {
+                    int loss = intOf(opt, "hp_min") + random.nextInt(intOf(opt, "hp_max") - intOf(opt, "hp_min") + 1);
+                    run.addProperty("last_hp_loss", loss);
+                    add(run, "hp", -loss);
+                    if (num(run, "hp") <= 0) {
+                        s.remove(area);
+                        return ok(obj("ended", true), "气血耗尽，本局探索失败，临时背包的宝物全部失去");
+                    }
+                }
+                return ok(run, run.has("last_drop") ? "获得了【" + str(run.getAsJsonObject("last_drop"), "item_name") + "】" : "没有获得宝物");
+            }
+            case "trade": {
+                if (!"merchant".equals(str(cur, "type"))) return refuse("这一层没有商人");
+                for (JsonElement e : cur.getAsJsonArray("offers")) {
+                    JsonObject o = e.getAsJsonObject();
+                    if (intOf(o, "offer_id") != intOf(in, "offer_id")) continue;
+                    for (JsonElement t : cur.getAsJsonArray("traded")) if (t.getAsInt() == intOf(o, "offer_id")) return refuse("这件货品已兑换");
+                    if (num(temp, str(o, "consume_name")) < intOf(o, "consume_num")) return refuse("临时背包里的【" + str(o, "consume_name") + "】不够");
+                    add(temp, str(o, "consume_name"), -intOf(o, "consume_num"));
+                    if (num(temp, str(o, "consume_name")) == 0) temp.remove(str(o, "consume_name"));
+                    run.add("temp_bag", items(temp));
+                    JsonObject got = new JsonObject();
+                    for (JsonElement t : run.getAsJsonArray("secret_items")) got.addProperty(str(t.getAsJsonObject(), "item_name"), intOf(t.getAsJsonObject(), "count"));
+                    add(got, str(o, "get_name"), intOf(o, "get_num"));
+                    run.add("secret_items", items(got));
+                    cur.getAsJsonArray("traded").add(intOf(o, "offer_id"));
+                    return ok(run, "兑换成功");
+                }
+                return refuse("没有这件货品");
+            }
+            case "use_potion": {
+                if (num(bag, "大还丹") <= 0) return refuse("背包里没有【大还丹】");
+                add(bag, "大还丹", -1);
+                run.addProperty(life, Math.min(num(ec, "life"), num(run, life) + num(ec, "potion_restore")));
+                JsonObject r = run.deepCopy();
+                r.add("potion", obj("name", "大还丹", "count", num(bag, "大还丹"), "restore", num(ec, "potion_restore")));
+                return ok(r, "服下大还丹，" + (secret ? "气血" : "体力") + "恢复到 " + num(run, life));
+            }
+            case "next": {
+                if ("event".equals(str(cur, "type")) && !cur.get("resolved").getAsBoolean()) return refuse("请先做出选择");
+                if (!secret) {
+                    add(run, "stamina", -num(ec, "step_loss"));
+                    run.addProperty("stamina_loss", num(ec, "step_loss"));
+                    if (num(run, "stamina") <= 0) {
+                        s.remove(area);
+                        return ok(obj("ended", true), "体力耗尽，你倒在了遗迹深处，临时背包的宝物全部失去");
+                    }
+                }
+                int next = intOf(run, "floor_index") + 1;
+                if (next > intOf(run, "floor_count")) {
+                    s.remove(area);
+                    for (Map.Entry<String, JsonElement> e : temp.entrySet()) add(bag, e.getKey(), e.getValue().getAsLong());
+                    earn(me, "silver", num(ec, "clear_silver"), str(ec, "place") + "通关奖励");
+                    return ok(obj("ended", true, "reward_silver", num(ec, "clear_silver"), "transferred", items(temp)), "恭喜通关" + str(ec, "place"));
+                }
+                run.addProperty("floor_index", next);
+                run.add("current", run.getAsJsonArray("floors").get(next - 1));
+                return ok(run, "进入第 " + next + " 层");
+            }
+            case "leave": {
+                s.remove(area);
+                for (Map.Entry<String, JsonElement> e : temp.entrySet()) add(bag, e.getKey(), e.getValue().getAsLong());
+                return ok(obj("transferred", items(temp)), "结束探索，收获已转入正式背包");
             }
             default: return null;
         }
