@@ -84,6 +84,7 @@ final class Minigames extends Area {
         if (path.startsWith("api/devil/")) return devil(me, path, in);
         if (path.startsWith("api/mileage/")) return mileage(me, path);
         if (path.startsWith("api/ruins/") || path.startsWith("api/secret/")) return explore(me, path, in);
+        if (XIUXIAN.contains(path)) return xiuxian(me, path, in);
         if (path.equals("api/rank/list") && !"couple".equals(str(in, "kind"))) return rankList(me, in);
         if (path.equals("api/rank/player")) return rankPlayer(in, status);
         return null;
@@ -724,6 +725,67 @@ final class Minigames extends Area {
             }
             default: return null;
         }
+    }
+
+    // ------------------------------------------------------------------ 修仙 (its core: sects, status, meditation, sect tasks)
+
+    private static final Set<String> XIUXIAN = new HashSet<>(java.util.Arrays.asList("api/xiuxian/status", "api/xiuxian/sects",
+        "api/xiuxian/join", "api/xiuxian/meditate", "api/xiuxian/sect_task"));
+
+    private JsonObject xiuxianStatus(Account me, JsonObject x) {
+        JsonObject xc = cfg.getAsJsonObject("xiuxian");
+        JsonArray realms = xc.getAsJsonArray("realms");
+        int realm = (int) Math.min(realms.size() - 1, num(x, "power") / intOf(xc, "power_per_realm"));
+        JsonObject r = x.deepCopy();
+        r.remove("sect_id");
+        r.addProperty("realm", realm);
+        r.addProperty("realm_name", realms.get(realm).getAsString());
+        r.addProperty("action_points", num(xc, "action_points") - num(day(me), "xx_used"));
+        r.addProperty("action_points_max", num(xc, "action_points"));
+        r.addProperty("silver", balance(me, "silver"));
+        r.addProperty("text", r.get("sect_name").getAsString() + "弟子，境界" + r.get("realm_name").getAsString() + "，灵力 " + num(x, "power")
+            + "，宗门贡献 " + num(x, "contribution"));
+        return r;
+    }
+
+    private JsonObject xiuxian(Account me, String path, JsonObject in) {
+        JsonObject xc = cfg.getAsJsonObject("xiuxian");
+        JsonObject s = state(me);
+        JsonObject x = s.has("xiuxian") ? s.getAsJsonObject("xiuxian") : null;
+        if (path.endsWith("/sects")) return ok(obj("sects", xc.get("sects")), "可拜入的门派");
+        if (path.endsWith("/join")) {
+            if (x != null) return refuse("你已拜入" + str(x, "sect_name"));
+            for (JsonElement e : xc.getAsJsonArray("sects")) {
+                if (intOf(e.getAsJsonObject(), "id") != intOf(in, "sect_id")) continue;
+                s.add("xiuxian", obj("sect_id", intOf(in, "sect_id"), "sect_name", str(e.getAsJsonObject(), "name"), "position_name", "外门弟子",
+                    "power", 0, "contribution", 0, "spirit_stone", 0));
+                return ok(xiuxianStatus(me, s.getAsJsonObject("xiuxian")), "拜入成功");
+            }
+            return refuse("门派不存在");
+        }
+        if (x == null) return error(new int[1], 404, "你尚未拜入门派，请先选择门派");
+        if (path.endsWith("/status")) return ok(xiuxianStatus(me, x), "修仙状态");
+        if (num(day(me), "xx_used") >= num(xc, "action_points")) return refuse("今日行动点已用完，明日再来");
+        add(day(me), "xx_used", 1);
+        JsonArray fx = new JsonArray();
+        String title;
+        if (path.endsWith("/meditate")) {
+            int gain = 5 + random.nextInt(11);
+            add(x, "power", gain);
+            fx.add(obj("name", "灵力", "delta", gain));
+            title = "打坐修炼";
+        } else {
+            int gain = 3 + random.nextInt(8);
+            int stones = random.nextInt(4);
+            add(x, "contribution", gain);
+            add(x, "spirit_stone", stones);
+            fx.add(obj("name", "宗门贡献", "delta", gain));
+            if (stones > 0) fx.add(obj("name", "灵石", "delta", stones));
+            title = "宗门任务完成";
+        }
+        JsonObject r = obj("title", title, "content", "你完成了" + (path.endsWith("/meditate") ? "一次打坐" : "宗门任务「" + str(in, "task") + "」"),
+            "effect_cn", fx, "action_points", num(xc, "action_points") - num(day(me), "xx_used"));
+        return ok(r, title);
     }
 
     // ------------------------------------------------------------------ ranks

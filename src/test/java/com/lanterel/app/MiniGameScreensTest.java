@@ -135,7 +135,7 @@ public class MiniGameScreensTest {
 
     @Test
     public void xiuxianOpensTheSharedWorldMap() throws Exception {
-        HallsTestServer.login();
+        HallsTestServer.call("POST", "api/xiuxian/join", HallsTestServer.login(), "{\"sect_id\":1}");
         XiuxianActivity x = Robolectric.buildActivity(XiuxianActivity.class).setup().get();
         ScreenUi.tap(x, "共享大地图（采集·斗法）");
         Activity world = ScreenUi.next(x, XiuxianWorldActivity.class);

@@ -7,6 +7,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,20 +19,22 @@ import org.robolectric.RobolectricTestRunner;
 public class XiuxianActivityTest {
 
     @Test
-    public void aSectTaskIsSentAndItsEventShown() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/xiuxian/status", auth, "{\"title\":\"值守完毕\",\"content\":\"宗门贡献增加\"}");
+    public void aNewPlayerJoinsASectAndItsTaskPaysContribution() throws Exception {
+        HallsTestServer.login();
         XiuxianActivity a = Robolectric.buildActivity(XiuxianActivity.class).setup().get();
-        HallsTestServer.settle(); // the status that comes later would cover the task's event
+        ScreenUi.tap(a, "正道·青云门（剑修为主）");
+        ScreenUi.await(a, "境界：炼气　灵力 0　行动点 10/10　灵石 0　银两 1.0万　青云门·外门弟子");
+        HallsTestServer.settle();
         LinearLayout tasks = a.findViewById(R.id.xiuxian_task_panel);
         Button guard = (Button) tasks.getChildAt(0);
         assertEquals("山门值守", guard.getText().toString());
 
         guard.performClick();
         TextView main = a.findViewById(R.id.xiuxian_main_text);
-        HallsTestServer.await(() -> main.getText().toString().startsWith("值守完毕"));
-        assertTrue(main.getText().toString(), main.getText().toString().startsWith("值守完毕\n宗门贡献增加\n"));
-        assertEquals("guard", HallsTestServer.call("GET", "api/xiuxian/status", auth, "").getAsJsonObject("data")
-                .get("task").getAsString());
+        HallsTestServer.await(() -> main.getText().toString().startsWith("宗门任务完成"));
+        Matcher m = Pattern.compile("变化：宗门贡献 \\+(\\d+)").matcher(main.getText().toString());
+        assertTrue(main.getText().toString(), m.find());
+        assertTrue(main.getText().toString().contains("剩余行动点：9"));
+        ScreenUi.await(a, "行动点 9/10");
     }
 }
