@@ -3,6 +3,7 @@ package com.lanterel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,14 +15,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class XiuxianActivityTest {
 
     @Test
-    public void aNewPlayerJoinsASectAndItsTaskPaysContribution() throws Exception {
+    public void aNewPlayerComesFromTheAdventureMenuJoinsASectAndItsTaskPaysContribution() throws Exception {
         HallsTestServer.login();
-        XiuxianActivity a = Robolectric.buildActivity(XiuxianActivity.class).setup().get();
+        Intent world = new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("title", "银两游戏世界").putExtra("tree", true);
+        GroupActivity g = Robolectric.buildActivity(GroupActivity.class, world).setup().get();
+        ScreenUi.tap(g, "冒险游戏");
+        ScreenUi.tap(g, "修仙");
+        XiuxianActivity a = ScreenUi.next(g, XiuxianActivity.class);
         ScreenUi.tap(a, "正道·青云门（剑修为主）");
         ScreenUi.await(a, "境界：炼气　灵力 0　行动点 10/10　灵石 0　银两 1.0万　青云门·外门弟子");
         HallsTestServer.settle();
