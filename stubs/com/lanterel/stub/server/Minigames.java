@@ -85,6 +85,11 @@ final class Minigames extends Area {
         if (path.startsWith("api/mileage/")) return mileage(me, path);
         if (path.startsWith("api/ruins/") || path.startsWith("api/secret/")) return explore(me, path, in);
         if (XIUXIAN.contains(path)) return xiuxian(me, path, in);
+        if (path.equals("api/scene/action")) {
+            JsonObject r = sceneAction(me, in);
+            if (r != null) return r;
+        }
+        if (path.startsWith("api/scene/") && cfg.getAsJsonObject("scene").has(str(in, "mode"))) return scene(me, path, in);
         if (path.equals("api/rank/list") && !"couple".equals(str(in, "kind"))) return rankList(me, in);
         if (path.equals("api/rank/player")) return rankPlayer(in, status);
         return null;
@@ -786,6 +791,72 @@ final class Minigames extends Area {
         JsonObject r = obj("title", title, "content", "你完成了" + (path.endsWith("/meditate") ? "一次打坐" : "宗门任务「" + str(in, "task") + "」"),
             "effect_cn", fx, "action_points", num(xc, "action_points") - num(day(me), "xx_used"));
         return ok(r, title);
+    }
+
+    // ------------------------------------------------------------------ 场景游戏: fishing and hunting
+
+    private JsonObject scene(Account me, String path, JsonObject in) {
+        String mode = str(in, "mode");
+        JsonObject sc = cfg.getAsJsonObject("scene").getAsJsonObject(mode);
+        JsonObject s = state(me);
+        String key = "scene_" + mode;
+        if (!s.has(key)) s.addProperty(key, num(sc, "start_count"));
+        String unit = str(sc, "item");
+        switch (path) {
+            case "api/scene/shop": return ok(obj("ammo", num(s, key), "price", num(sc, "price")), unit + "每份 " + num(sc, "price") + " 银两");
+            case "api/scene/buy": {
+                int n = Math.max(1, intOf(in, "count"));
+                if (!spend(me, "silver", n * num(sc, "price"), "购买" + unit + " × " + n)) return refuse("银两不足");
+                add(s, key, n);
+                return ok(obj("ammo", num(s, key)), "购买成功，现有" + unit + " " + num(s, key));
+            }
+            case "api/scene/start": {
+                if (num(s, key) <= 0) {
+                    JsonObject r = refuse(unit + "用完了，请先购买");
+                    r.add("data", obj("need_buy", true));
+                    return r;
+                }
+                JsonArray subjects = sc.getAsJsonArray("subjects");
+                JsonObject subject = subjects.get(random.nextInt(subjects.size())).getAsJsonObject();
+                String run = Long.toString(System.nanoTime(), 36);
+                JsonObject script = mode.equals("fishing")
+                    ? obj("bite_ms", 1000 + random.nextInt(2001), "bite_timeout_ms", 4000, "tension_speed", 6)
+                    : obj("appear_ms", 1200, "fire_timeout_ms", 15000, "target_dist", 50 + random.nextInt(131), "dist_max", 200);
+                s.add("scene_run", obj("run_id", run, "mode", mode, "subject", subject, "script", script));
+                return ok(obj("run_id", run, "ammo", num(s, key), "subject_name", str(subject, "name"), "script", script), "开局成功");
+            }
+            default: return null;
+        }
+    }
+
+    /** One shot or one reel of the run: a fish is landed when reeled after its bite with the tension in the band; a prey is hit near its distance. */
+    private JsonObject sceneAction(Account me, JsonObject in) {
+        JsonObject s = state(me);
+        JsonObject run = s.has("scene_run") ? s.getAsJsonObject("scene_run") : null;
+        if (run == null || !str(run, "run_id").equals(str(in, "run_id"))) return null;
+        String mode = str(run, "mode");
+        JsonObject sc = cfg.getAsJsonObject("scene").getAsJsonObject(mode);
+        JsonObject subject = run.getAsJsonObject("subject");
+        JsonObject script = run.getAsJsonObject("script");
+        String key = "scene_" + mode;
+        if (num(s, key) <= 0) return refuse(str(sc, "item") + "用完了");
+        add(s, key, -1);
+        long price = num(subject, "price");
+        if (mode.equals("fishing")) {
+            s.remove("scene_run");
+            int tension = intOf(in, "tension");
+            boolean bitten = intOf(in, "elapsed_ms") >= intOf(script, "bite_ms");
+            boolean win = bitten && tension >= intOf(sc, "tension_low") && tension <= intOf(sc, "tension_high");
+            if (win) earn(me, "silver", price, "开心钓鱼：钓到" + str(subject, "name"));
+            return ok(obj("result", win ? "win" : "lose", "ammo", num(s, key)), win ? "钓到了" + str(subject, "name") + "，卖得 " + price + " 银两"
+                : !bitten ? "鱼还没咬钩，收竿早了" : tension > intOf(sc, "tension_high") ? "张力 " + tension + "%，线断了，鱼跑了" : "张力 " + tension + "%，太松了，鱼脱钩跑了");
+        }
+        int off = Math.abs(intOf(in, "distance") - intOf(script, "target_dist"));
+        boolean hit = off <= intOf(sc, "hit_range");
+        if (hit) earn(me, "silver", price, "开心狩猎：打中" + str(subject, "name"));
+        script.addProperty("target_dist", 50 + random.nextInt(131));
+        return ok(obj("shot", hit ? "hit" : "miss", "ammo", num(s, key), "next_target_dist", intOf(script, "target_dist")),
+            hit ? "打中了" + str(subject, "name") + "，卖得 " + price + " 银两" : "没打中，偏了 " + off + " 米");
     }
 
     // ------------------------------------------------------------------ ranks

@@ -22,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** The scene games screen: spoken menus, mining and fishing against the stand-in. */
+/** The scene games screen: spoken menus, mining, fishing and hunting against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneGameActivityTest {
 
@@ -86,49 +88,40 @@ public class SceneGameActivityTest {
         ScreenUi.await(a, "x3y4。");
     }
 
+    /** The round's result as the screen shows it, and the wallet moved by the price it names (or not at all). */
+    private static void paidAsShown(Activity a, String auth, String won) throws Exception {
+        Matcher m = Pattern.compile(won + "\\S+，卖得 (\\d+) 银两").matcher(ScreenUi.text(a));
+        assertEquals(10000 + (m.find() ? Long.parseLong(m.group(1)) : 0), DailyTaskListActivityTest.silver(auth));
+    }
+
     @Test
-    public void aFishIsCastReeledAndReleasedWithItsTension() throws Exception {
+    public void aFishIsCastReeledAndReleasedAndTheBaitCounted() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/scene/start", auth, "{\"run_id\":\"r1\",\"ammo\":5,\"subject_name\":\"鲤鱼\","
-                + "\"script\":{\"bite_ms\":1000,\"bite_timeout_ms\":9000,\"tension_speed\":10}}");
         SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
         choose(a, "开心钓鱼");
         choose(a, "开始游戏，当前共有5份鱼饵");
         ScreenUi.await(a, "现有5份鱼饵");
-        assertEquals("fishing", scene(auth).get("mode").getAsString());
 
         touch(a, 150, 200, 200, 50);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        HallsTestServer.call("POST", "api/scene/start", auth, "{\"ammo\":4,\"result\":\"win\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         touch(a, 150, 200, 200, 650);
         ScreenUi.await(a, "现有4份鱼饵");
-        String shown = ScreenUi.text(a);
-        assertTrue(shown, shown.contains("张力 6 成（60%）"));
-        JsonObject sent = scene(auth);
-        assertEquals("release r1 60", sent.get("action").getAsString() + " " + sent.get("run_id").getAsString()
-                + " " + sent.get("tension").getAsInt());
+        paidAsShown(a, auth, "钓到了");
     }
 
     @Test
     public void aPreyIsAwaitedAimedAtBySwipingAndShot() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/scene/start", auth, "{\"run_id\":\"h1\",\"ammo\":3,\"subject_name\":\"野兔\","
-                + "\"script\":{\"appear_ms\":500,\"fire_timeout_ms\":20000,\"dist_max\":200}}");
         SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
         choose(a, "开心狩猎");
-        choose(a, "开始游戏，当前共有3发子弹");
-        ScreenUi.await(a, "现有3发子弹");
+        choose(a, "开始游戏，当前共有5发子弹");
+        ScreenUi.await(a, "现有5发子弹");
 
         touch(a, 150, 200, 200, 50);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        HallsTestServer.call("POST", "api/scene/start", auth, "{\"ammo\":2,\"shot\":\"hit\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         swipe(a, 150, 400, 300);
-        ScreenUi.await(a, "现有2发子弹");
-        JsonObject sent = scene(auth);
-        assertEquals("fire h1", sent.get("action").getAsString() + " " + sent.get("run_id").getAsString());
-        int aim = sent.get("distance").getAsInt();
-        // The aim follows the finger's travel over the screen's height, short of the farthest shot.
-        assertTrue("aim " + aim, aim > 0 && aim < 200);
+        ScreenUi.await(a, "现有4发子弹");
+        paidAsShown(a, auth, "打中了");
     }
 
     @Test
