@@ -829,7 +829,7 @@ final class Minigames extends Area {
         }
     }
 
-    /** One shot or one reel of the run: a fish is landed when reeled after its bite with the tension in the band; a prey is hit near its distance. */
+    /** One shot or one reel of the run: a fish is landed when reeled (after its bite, as the screen lets it) with the tension in the band; a prey is hit near its distance. */
     private JsonObject sceneAction(Account me, JsonObject in) {
         JsonObject s = state(me);
         JsonObject run = s.has("scene_run") ? s.getAsJsonObject("scene_run") : null;
@@ -845,11 +845,10 @@ final class Minigames extends Area {
         if (mode.equals("fishing")) {
             s.remove("scene_run");
             int tension = intOf(in, "tension");
-            boolean bitten = intOf(in, "elapsed_ms") >= intOf(script, "bite_ms");
-            boolean win = bitten && tension >= intOf(sc, "tension_low") && tension <= intOf(sc, "tension_high");
+            boolean win = tension >= intOf(sc, "tension_low") && tension <= intOf(sc, "tension_high");
             if (win) earn(me, "silver", price, "开心钓鱼：钓到" + str(subject, "name"));
             return ok(obj("result", win ? "win" : "lose", "ammo", num(s, key)), win ? "钓到了" + str(subject, "name") + "，卖得 " + price + " 银两"
-                : !bitten ? "鱼还没咬钩，收竿早了" : tension > intOf(sc, "tension_high") ? "张力 " + tension + "%，线断了，鱼跑了" : "张力 " + tension + "%，太松了，鱼脱钩跑了");
+                : tension > intOf(sc, "tension_high") ? "张力 " + tension + "%，线断了，鱼跑了" : "张力 " + tension + "%，太松了，鱼脱钩跑了");
         }
         int off = Math.abs(intOf(in, "distance") - intOf(script, "target_dist"));
         boolean hit = off <= intOf(sc, "hit_range");

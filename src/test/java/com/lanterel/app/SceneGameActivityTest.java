@@ -104,7 +104,7 @@ public class SceneGameActivityTest {
 
         touch(a, 150, 200, 200, 50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-        touch(a, 150, 200, 200, 650);
+        touch(a, 150, 200, 200, 1000);
         ScreenUi.await(a, "现有4份鱼饵");
         paidAsShown(a, auth, "钓到了");
     }
