@@ -115,11 +115,12 @@ final class Farms extends Area {
             case "api/my/items": return myItems(me);
             case "api/produce": return produce(me);
             case "api/sell": return sell(me, in);
+            case "api/sell/home": return sellHome(me, in);
             case "api/steal": return steal(me, "farm", in);
             case "api/farm/help": return help(me, in);
             case "api/farm/onekey": return oneKey(me, in);
             case "api/home/neighbors": return players(me, "", str(in, "mode"));
-            case "api/home/search_users": return players(me, str(in, "keyword"), "farm");
+            case "api/home/search_users": return players(me, str(in, "keyword"), "");
             case "api/home/visit": return visit(me, intOf(in, "visited_user_id"), str(in, "mode"));
             case "api/visit/records": return records(me, "farm");
             case "api/garden/beehive": return beehive(me, false);
@@ -434,6 +435,24 @@ final class Farms extends Area {
         return ok(obj("income", (int) got), "出售成功：" + str(g, "name") + " ×" + q + "，获得 " + got + " 银两");
     }
 
+    /** Sells seeds or farm items back from the warehouse at 90% of their price. */
+    private JsonObject sellHome(GameServer.Account me, JsonObject in) {
+        Home h = home(me);
+        int q = intOf(in, "quantity");
+        boolean seed = "seed".equals(str(in, "kind"));
+        JsonObject g = null;
+        if (seed) g = crop(intOf(in, "ref_id"));
+        else for (JsonElement e : cfg.getAsJsonArray("items")) if (str(e.getAsJsonObject(), "item_type").equals(str(in, "ref_id"))) g = e.getAsJsonObject();
+        if (g == null || q < 1) return refuse("数量无效");
+        Map<Object, Integer> stock = seed ? (Map) h.seeds : (Map) h.items;
+        Object key = seed ? (Object) intOf(g, "id") : str(g, "item_type");
+        if (stock.getOrDefault(key, 0) < q) return refuse("「" + str(g, "name") + "」数量不足");
+        long got = (long) intOf(g, seed ? "seed_price" : "price") * 9 / 10 * q;
+        stock.merge(key, -q, Integer::sum);
+        earn(me, "silver", got, "出售 " + str(g, "name") + " ×" + q);
+        return ok(obj("income", (int) got), "出售成功：" + str(g, "name") + " ×" + q + "，获得 " + got + " 银两");
+    }
+
     private JsonObject beehive(GameServer.Account me, boolean buy) {
         JsonObject b = cfg.getAsJsonObject("beehive").deepCopy();
         Home h = home(me);
@@ -456,13 +475,15 @@ final class Farms extends Area {
             Home h = home(o);
             Zone z = h.zones.get("farm");
             int ready = 0, steal = 0;
-            if ("ranch".equals(mode)) {
+            // A search (no mode) counts both the farm and the ranch.
+            if (!"farm".equals(mode)) {
                 for (Animal an : h.animals) {
                     grow(an);
                     if (an.stock > 0) ready++;
                     if (an.stock > 0 && !an.thieves.contains(me.id)) steal += stealable(an);
                 }
-            } else {
+            }
+            if (!"ranch".equals(mode)) {
                 for (Plot p : z.plots) {
                     if (!ripe(p)) continue;
                     ready++;

@@ -1,5 +1,6 @@
 package com.lanterel.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,69 +12,110 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Farm, orchard, garden and forest: their menus, land, seed shop and zone screens. */
+/** Farm, orchard, garden and forest: their menus, land, seed and item shops, warehouse and visits. */
 @RunWith(RobolectricTestRunner.class)
 public class FarmScreensTest {
-    private String auth;
+    private ChatActivityTest.User me;
 
     @Before
     public void logIn() throws Exception {
-        auth = HallsTestServer.login();
+        me = ChatActivityTest.login();
     }
 
-    private void seed(String path, String body) throws Exception {
-        HallsTestServer.call("POST", path, auth, body);
-    }
-
-    private LandActivity farmLand() throws Exception {
-        seed("api/farm/seed", "{\"farm\":{\"level\":3,\"xp\":40,\"xp_next\":100,\"owned\":1,\"base_plots\":2,"
-                + "\"plots_per_level\":1,\"next_plot_cost\":500},\"plots\":[{\"slot\":1,\"status\":0}]}");
+    private static LandActivity farmLand() throws Exception {
         FarmActivity farm = Robolectric.buildActivity(FarmActivity.class).setup().get();
-        ScreenUi.await(farm, "当前农场等级3级，经验 40，升级所需经验100");
+        ScreenUi.await(farm, "当前农场等级1级，经验 0，升级所需经验100");
         ScreenUi.tap(farm, "我的土地");
         return ScreenUi.next(farm, LandActivity.class);
     }
 
-    @Test
-    public void farmLandShowsPlotsAndTheNextPlotPrice() throws Exception {
-        LandActivity land = farmLand();
-        ScreenUi.await(land, "土地1  ·  空闲（点击种植/升级）");
-        assertTrue(ScreenUi.text(land).contains("购买土地（下一块 500 银两）"));
-    }
-
-    @Test
-    public void anEmptyPlotIsPlantedFromTheSeedShop() throws Exception {
-        seed("api/crop/seed", "{\"id\":7,\"name\":\"白菜\",\"seed_price\":10,\"growth_time\":90,\"level_req\":1}");
-        LandActivity land = farmLand();
-        ScreenUi.tap(land, "土地1  ·  空闲（点击种植/升级）");
+    /** Buys a cabbage seed for the plot from the seed shop, which plants it. */
+    private static void plantCabbage(LandActivity land, int slot) throws Exception {
+        ScreenUi.tap(land, "土地" + slot + "  ·  空闲（点击种植/升级）");
         ScreenUi.dialogTap("种植");
         CropShopActivity shop = ScreenUi.next(land, CropShopActivity.class);
-        ScreenUi.await(shop, "正在为 「土地1」选择种子 · 点击即可种植");
-        ScreenUi.await(shop, "种子价 10 银两  ·  成熟 1小时30分钟");
+        ScreenUi.await(shop, "正在为 「土地" + slot + "」选择种子 · 点击即可种植");
         ScreenUi.tap(shop, "白菜");
         HallsTestServer.await(shop::isFinishing);
     }
 
+    /** Searches the players by name and, when one is found, visits the first. */
+    static void searchAndVisit(HomeVisitActivity visit, String name) throws Exception {
+        ScreenUi.type(visit, "输入玩家昵称搜索全服", name);
+        visit.findViewById(R.id.btn_sell_all).performClick();
+        android.widget.ListView list = visit.findViewById(R.id.home_visit_list);
+        HallsTestServer.settle();
+        if (list.getCount() > 0) list.performItemClick(null, 0, 0);
+        HallsTestServer.settle();
+    }
+
+    @Test
+    public void aPlotIsBoughtPlantedHarvestedAndItsCropSold() throws Exception {
+        LandActivity land = farmLand();
+        ScreenUi.tap(land, "购买土地（下一块 500 银两）");
+        ScreenUi.await(land, "购买成功：土地3，花费 500 银两");
+        plantCabbage(land, 3);
+        land = farmLand();
+        ScreenUi.await(land, "土地3  ·  白菜  生长中");
+        Thread.sleep(4000);
+        land = farmLand();
+        ScreenUi.tap(land, "土地3  ·  白菜  可收获（点击收获）");
+        ScreenUi.dialogTap("收获");
+        ScreenUi.await(land, "收获成功");
+        ScreenUi.await(land, "土地3  ·  空闲");
+
+        PlayerWarehouseActivity warehouse = Robolectric.buildActivity(PlayerWarehouseActivity.class).setup().get();
+        ScreenUi.tap(warehouse, "家园产物（1）");
+        ScreenUi.tap(warehouse, "白菜  ×5   （回收价 5/个）");
+        ScreenUi.dialogType("2");
+        ScreenUi.dialogTap("出售");
+        ScreenUi.await(warehouse, "出售成功：白菜 ×2，获得 10 银两");
+        ScreenUi.await(warehouse, "白菜  ×3");
+        assertEquals(10000 - 500 - 10 + 10, HallsTestServer.call("GET", "api/silver/balance", me.auth, "")
+                .getAsJsonObject("data").get("balance").getAsInt());
+    }
+
+    @Test
+    public void fertiliserIsRefusedUntilBoughtAndThenUsedFromTheBag() throws Exception {
+        LandActivity land = farmLand();
+        plantCabbage(land, 1);
+        land = farmLand();
+        ScreenUi.tap(land, "土地1  ·  白菜  生长中");
+        ScreenUi.dialogTap("施肥（背包化肥 ×0，缩短时间+增产）");
+        ScreenUi.await(land, "背包没有化肥，请先到道具商店购买");
+
+        ItemShopActivity shop = Robolectric.buildActivity(ItemShopActivity.class).setup().get();
+        ScreenUi.tap(shop, "化肥   价格 20  （缩短成熟时间，产量 +1）");
+        assertTrue(ScreenUi.dialogText().contains("当前银两：9990（最多买 499 个）"));
+        ScreenUi.dialogType("2");
+        ScreenUi.dialogTap("购买");
+        ScreenUi.await(shop, "购买成功：化肥 ×2");
+
+        land = farmLand();
+        ScreenUi.tap(land, "土地1  ·  白菜  生长中");
+        ScreenUi.dialogTap("施肥（背包化肥 ×2，缩短时间+增产）");
+        ScreenUi.await(land, "操作成功");
+        ScreenUi.tap(land, "土地1  ·  白菜  生长中");
+        assertTrue(ScreenUi.dialogText(), !ScreenUi.dialogText().contains("施肥（"));
+    }
+
     @Test
     public void aSeedAboveTheZoneLevelIsRefused() throws Exception {
-        seed("api/crop/seed", "{\"id\":8,\"name\":\"西瓜\",\"seed_price\":50,\"level_req\":5}");
-        seed("api/farm/seed", "{\"farm\":{\"level\":3}}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropShopActivity.class).putExtra("slot", 2);
         CropShopActivity shop = Robolectric.buildActivity(CropShopActivity.class, intent).setup().get();
+        ScreenUi.await(shop, "种子价 50 银两  ·  成熟 2分钟");
         ScreenUi.tap(shop, "西瓜");
-        ScreenUi.await(shop, "需要农场 5 级才能种「西瓜」（当前 3 级）");
+        ScreenUi.await(shop, "需要农场 3 级才能种「西瓜」（当前 1 级）");
     }
 
     @Test
     public void orchardMenuOpensItsZoneScreens() throws Exception {
-        seed("api/orchard/seed", "{\"orchard\":{\"level\":2,\"xp\":5,\"xp_next\":50}}");
-        seed("api/orchard/record", "{\"thief_name\":\"阿狸\",\"crop_name\":\"苹果\",\"amount\":3,\"time\":\"08:00\"}");
         OrchardActivity orchard = Robolectric.buildActivity(OrchardActivity.class).setup().get();
-        ScreenUi.await(orchard, "当前果园等级2级，经验 5，升级所需经验50");
+        ScreenUi.await(orchard, "当前果园等级1级，经验 0，升级所需经验100");
         ScreenUi.tap(orchard, "拜访记录");
         ZoneVisitRecordActivity records = ScreenUi.next(orchard, ZoneVisitRecordActivity.class);
         ScreenUi.await(records, "果园·被偷记录");
-        ScreenUi.await(records, "阿狸 偷走了 苹果 ×3  ·  08:00");
+        ScreenUi.await(records, "还没有人来偷过你的果园");
         ScreenUi.tap(orchard, "串门偷菜");
         ZoneStealActivity steal = ScreenUi.next(orchard, ZoneStealActivity.class);
         ScreenUi.await(steal, "果园·串门偷菜");
@@ -83,27 +125,48 @@ public class FarmScreensTest {
     }
 
     @Test
-    public void gardenAndForestShowTheirLevels() throws Exception {
-        seed("api/garden/seed", "{\"garden\":{\"level\":4,\"xp\":1,\"xp_next\":80}}");
+    public void gardenAndForestShowTheirLevelsAndLands() throws Exception {
         GardenActivity garden = Robolectric.buildActivity(GardenActivity.class).setup().get();
-        ScreenUi.await(garden, "当前花园等级4级，经验 1，升级所需经验80");
-        seed("api/forest/seed", "{\"forest\":{\"level\":6,\"xp\":2,\"xp_next\":90}}");
+        ScreenUi.await(garden, "当前花园等级1级，经验 0，升级所需经验100");
+        ScreenUi.tap(garden, "蜂箱（授粉增产）");
+        ScreenUi.awaitDialog("尚未购买蜂箱，售价 300 银两");
         ForestActivity forest = Robolectric.buildActivity(ForestActivity.class).setup().get();
-        ScreenUi.await(forest, "当前林场等级6级，经验 2，升级所需经验90");
         ScreenUi.tap(forest, "我的林地");
         LandActivity land = ScreenUi.next(forest, LandActivity.class);
         ScreenUi.await(land, "我的林场");
-        ScreenUi.await(land, "暂无土地");
+        ScreenUi.await(land, "土地2  ·  空闲（点击种植/升级）");
     }
 
     @Test
-    public void visitingListsNeighboursWithWhatCanBeTaken() throws Exception {
-        seed("api/home/seed", "{\"players\":[{\"user_id\":99,\"username\":\"邻居甲\",\"level\":3,\"plots_count\":4,"
-                + "\"ready_count\":2,\"steal_amount\":5},{\"user_id\":98,\"username\":\"会员乙\",\"level\":1,\"is_vip\":1,\"steal_amount\":9}]}");
+    public void aNeighbourFindsARipePlotStealsFromItAndBothSeeIt() throws Exception {
+        plantCabbage(farmLand(), 1);
+        ChatActivityTest.User thief = ChatActivityTest.login();
+        Thread.sleep(4000);
         FarmActivity farm = Robolectric.buildActivity(FarmActivity.class).setup().get();
         ScreenUi.tap(farm, "串门（偷取/帮忙）");
         HomeVisitActivity visit = ScreenUi.next(farm, HomeVisitActivity.class);
-        ScreenUi.await(visit, "邻居甲\n等级3 · 4块地 · 2块可收取 · 可偷5");
-        ScreenUi.await(visit, "会员乙\n等级1 · 0块地 · 0块可收取 · 会员(不可偷)");
+        ScreenUi.await(visit, me.name + "\n等级1 · 2块地 · 1块可收取 · 可偷1");
+        searchAndVisit(visit, "无此玩家");
+        assertTrue(!ScreenUi.text(visit).contains(me.name));
+        searchAndVisit(visit, me.name);
+        ScreenUi.tap(visit, "白菜  1号地 已成熟");
+        ScreenUi.dialogTap("偷取");
+        ScreenUi.await(visit, "偷取成功：从 " + me.name + " 的地里偷到「白菜」×1");
+        ScreenUi.tap(visit, "白菜  1号地 已成熟");
+        ScreenUi.await(visit, "该地块已无可做操作");
+
+        ChatActivityTest.use(me);
+        VisitRecordActivity records = Robolectric.buildActivity(VisitRecordActivity.class).setup().get();
+        ScreenUi.await(records, thief.name);
+        HallsTestServer.settle();
+        ScreenUi.tap(records, thief.name + "\n    最后偷过");
+        ScreenUi.await(records, "偷走了「白菜」×1");
+        LandActivity land = farmLand();
+        ScreenUi.tap(land, "土地1  ·  白菜  可收获（点击收获）");
+        ScreenUi.dialogTap("收获");
+        ScreenUi.await(land, "收获成功");
+        PlayerWarehouseActivity warehouse = Robolectric.buildActivity(PlayerWarehouseActivity.class).setup().get();
+        ScreenUi.tap(warehouse, "家园产物（1）");
+        ScreenUi.await(warehouse, "白菜  ×4");
     }
 }

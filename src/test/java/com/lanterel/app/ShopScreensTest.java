@@ -20,22 +20,6 @@ public class ShopScreensTest {
     }
 
     @Test
-    public void itemShopSellsTheAmountTyped() throws Exception {
-        HallsTestServer.call("POST", "api/silver/seed", auth, "{\"balance\":200}");
-        HallsTestServer.call("POST", "api/farm/items", auth, "{\"name\":\"化肥\",\"price\":30,\"description\":\"加速生长\",\"item_type\":\"fertilizer\"}");
-        ShopHubActivity hub = Robolectric.buildActivity(ShopHubActivity.class).setup().get();
-        ScreenUi.tap(hub, "道具商店（化肥 / 农药）");
-        ItemShopActivity shop = ScreenUi.next(hub, ItemShopActivity.class);
-        ScreenUi.tap(shop, "化肥   价格 30  （加速生长）");
-        String dialog = ScreenUi.dialogText();
-        assertTrue(dialog, dialog.contains("购买 化肥") && dialog.contains("当前银两：200（最多买 6 个）"));
-        ScreenUi.dialogType("2");
-        assertTrue(ScreenUi.dialogText().contains("合计：60 银两"));
-        ScreenUi.dialogTap("购买");
-        ScreenUi.await(shop, "ok");
-    }
-
-    @Test
     public void hubOpensTheWarehouseAndThePetScreen() throws Exception {
         ShopHubActivity hub = Robolectric.buildActivity(ShopHubActivity.class).setup().get();
         ScreenUi.tap(hub, "玩家仓库（查看持有的种子 / 道具 / 机器猫 / 守护犬 / 宝物 / 产物）");
