@@ -28,6 +28,7 @@ final class Farms extends Area {
     private final Map<Integer, Home> homes = new HashMap<>();
     private final Random random = new Random();
     private int nextAnimalId = 1;
+    private int nextPetId = 1;
 
     /** One plot of a zone: the crop, when it ripens, the care given and who stole from it. */
     private static final class Plot {
@@ -58,6 +59,15 @@ final class Farms extends Area {
         long matureAt;
     }
 
+    /** A guard pet of a zone: fed until a time; once it has gone hungry it is sick until cured. */
+    private static final class Pet {
+        int id;
+        String zone;
+        JsonObject kind;
+        long fedUntil;
+        boolean sick;
+    }
+
     /** One player's farms, bag and pond. */
     private static final class Home {
         final Map<String, Zone> zones = new HashMap<>();
@@ -73,6 +83,7 @@ final class Farms extends Area {
         final Set<String> hybrids = new java.util.LinkedHashSet<>();
         final List<JsonObject> events = new ArrayList<>();
         boolean beehive;
+        final List<Pet> pets = new ArrayList<>();
     }
 
     Farms(GameServer server) {
@@ -101,6 +112,10 @@ final class Farms extends Area {
     @Override
     JsonObject handle(GameServer.Account me, String method, String path, JsonObject in, int[] status) {
         String[] part = path.split("/");
+        if (part.length == 3 && (java.util.Arrays.asList(ZONES).contains(part[1]) || "ranch".equals(part[1]))) {
+            JsonObject r = pets(me, part[1], part[2].replace('_', '-'), in);
+            if (r != null) return r;
+        }
         if (part.length == 3 && java.util.Arrays.asList(ZONES).contains(part[1])) {
             JsonObject r = land(me, part[1], part[2], in);
             if (r != null) return r;
@@ -123,6 +138,14 @@ final class Farms extends Area {
             case "api/home/search_users": return players(me, str(in, "keyword"), "");
             case "api/home/visit": return visit(me, intOf(in, "visited_user_id"), str(in, "mode"));
             case "api/visit/records": return records(me, "farm");
+            case "api/my/pets": return pets(me, "farm", "my-pets", in);
+            case "api/feed/pet": return pets(me, "farm", "feed-pet", in);
+            case "api/cure/pet": return pets(me, "farm", "cure-pet", in);
+            case "api/release/pet": return pets(me, "farm", "release-pet", in);
+            case "api/pet/foods": return ok(cfg.getAsJsonArray("pet_foods"), "狗粮");
+            case "api/pet/medicines": return ok(cfg.getAsJsonArray("pet_medicines"), "宠物药");
+            case "api/buy/pet_food": return buyPetGoods(me, "pet_food", intOf(in, "food_id"), intOr(in, "quantity", 1));
+            case "api/buy/pet_medicine": return buyPetGoods(me, "pet_medicine", intOf(in, "medicine_id"), intOr(in, "quantity", 1));
             case "api/garden/beehive": return beehive(me, false);
             case "api/garden/beehive_buy": return beehive(me, true);
             case "api/garden/hybrids": return named(home(me).hybrids, "hybrid_name", "杂交图鉴");
@@ -400,6 +423,17 @@ final class Farms extends Area {
             it.addProperty("quantity", q);
             a.add(it);
         }
+        for (String type : new String[]{"pet_food", "pet_medicine"}) {
+            for (JsonElement e : cfg.getAsJsonArray(type + "s")) {
+                JsonObject it = e.getAsJsonObject().deepCopy();
+                int q = home(me).items.getOrDefault(type + ":" + intOf(it, "id"), 0);
+                if (q <= 0) continue;
+                it.addProperty("item_type", type);
+                it.addProperty("item_id", intOf(it, "id"));
+                it.addProperty("quantity", q);
+                a.add(it);
+            }
+        }
         return ok(a, "我的道具");
     }
 
@@ -558,6 +592,8 @@ final class Farms extends Area {
         if (p.thieves.contains(me.id)) return refuse("你已经偷过这块地了");
         int n = Math.min(stealable(p), output(p) - p.stolen);
         if (n <= 0) return refuse("这块地已经被偷光了");
+        JsonObject guard = caught(me, o, zoneName, (long) n * intOf(p.crop, "sell_price"));
+        if (guard != null) return guard;
         p.thieves.add(me.id);
         p.stolen += n;
         home(me).produce.merge(intOf(p.crop, "id"), n, Integer::sum);
@@ -630,6 +666,121 @@ final class Farms extends Area {
             }
         }
         return ok(obj("count", stole + helped), "偷取 " + stole + " 块地，帮忙 " + helped + " 次");
+    }
+
+    // ------------------------------------------------------------------ guard pets
+
+    private JsonObject petKind(String zone, int id) {
+        for (JsonElement e : cfg.getAsJsonArray("pets")) {
+            JsonObject k = e.getAsJsonObject();
+            if (intOf(k, "id") == id && zone.equals(str(k, "zone"))) return k;
+        }
+        return null;
+    }
+
+    private JsonObject petGoods(String type, int id) {
+        for (JsonElement e : cfg.getAsJsonArray(type + "s")) if (intOf(e.getAsJsonObject(), "id") == id) return e.getAsJsonObject();
+        return null;
+    }
+
+    private JsonObject buyPetGoods(GameServer.Account me, String type, int id, int q) {
+        JsonObject g = petGoods(type, id);
+        if (g == null || q < 1) return refuse("没有这种商品");
+        if (!spend(me, "silver", (long) intOf(g, "price") * q, "购买 " + str(g, "name") + " ×" + q)) return refuse("银两不足");
+        home(me).items.merge(type + ":" + id, q, Integer::sum);
+        return ok(obj("quantity", home(me).items.get(type + ":" + id)), "购买成功：" + str(g, "name") + " ×" + q);
+    }
+
+    private static boolean hungry(Pet p) {
+        if (System.currentTimeMillis() >= p.fedUntil) p.sick = true;
+        return System.currentTimeMillis() >= p.fedUntil;
+    }
+
+    private static int defense(Pet p) {
+        return hungry(p) ? 0 : p.sick ? intOf(p.kind, "defense") / 5 : intOf(p.kind, "defense");
+    }
+
+    private JsonObject petJson(Pet p) {
+        JsonObject o = p.kind.deepCopy();
+        o.addProperty("id", p.id);
+        o.addProperty("hungry", hungry(p));
+        o.addProperty("sick", p.sick);
+        o.addProperty("effective_defense", defense(p));
+        o.addProperty("fed_remaining", (int) Math.max(0, (p.fedUntil - System.currentTimeMillis()) / 60000));
+        return o;
+    }
+
+    /** Buying, feeding, curing and releasing the guard pets of a zone (farm dogs, ranch dogs, spirits). */
+    private JsonObject pets(GameServer.Account me, String zone, String action, JsonObject in) {
+        Home h = home(me);
+        Pet pet = null;
+        for (Pet p : h.pets) if (zone.equals(p.zone) && p.id == intOr(in, "pet_pp_id", intOf(in, "pet_id"))) pet = p;
+        switch (action) {
+            case "pets": {
+                JsonArray a = new JsonArray();
+                for (JsonElement e : cfg.getAsJsonArray("pets")) if (zone.equals(str(e.getAsJsonObject(), "zone"))) a.add(e);
+                return ok(a, "守护者");
+            }
+            case "my-pets": {
+                JsonArray a = new JsonArray();
+                for (Pet p : h.pets) if (zone.equals(p.zone)) a.add(petJson(p));
+                return ok(a, "我的守护者");
+            }
+            case "buy-pet": {
+                JsonObject k = petKind(zone, intOf(in, "pet_id"));
+                if (k == null) return refuse("没有这种守护者");
+                for (Pet p : h.pets) if (zone.equals(p.zone)) return refuse("已有守护者「" + str(p.kind, "name") + "」，请先弃养");
+                int level = "ranch".equals(zone) ? h.ranchLevel : h.zones.get(zone).level;
+                if (intOf(k, "level_req") > level) return refuse("需要 " + intOf(k, "level_req") + " 级才能购买「" + str(k, "name") + "」");
+                if (!spend(me, "silver", intOf(k, "price"), "购买守护者 " + str(k, "name"))) return refuse("银两不足");
+                Pet p = new Pet();
+                p.id = nextPetId++;
+                p.zone = zone;
+                p.kind = k;
+                p.fedUntil = System.currentTimeMillis() + intOf(cfg, "pet_start_fed_minutes") * 60000L;
+                h.pets.add(p);
+                return ok(petJson(p), "购买成功：「" + str(k, "name") + "」开始看家护院");
+            }
+            case "feed-pet": {
+                JsonObject food = petGoods("pet_food", intOf(in, "food_id"));
+                if (pet == null || food == null) return refuse("没有这只守护者或这种狗粮");
+                if (h.items.getOrDefault("pet_food:" + intOf(food, "id"), 0) <= 0) return refuse("背包没有「" + str(food, "name") + "」");
+                h.items.merge("pet_food:" + intOf(food, "id"), -1, Integer::sum);
+                pet.fedUntil = Math.max(pet.fedUntil, System.currentTimeMillis()) + intOf(food, "satiety_minutes") * 60000L;
+                return ok(petJson(pet), "喂食成功：「" + str(pet.kind, "name") + "」饱腹 " + intOf(food, "satiety_minutes") + " 分钟");
+            }
+            case "cure-pet": {
+                JsonObject med = petGoods("pet_medicine", intOf(in, "medicine_id"));
+                if (pet == null || med == null) return refuse("没有这只守护者或这种药品");
+                hungry(pet);
+                if (!pet.sick) return refuse("「" + str(pet.kind, "name") + "」没有生病");
+                if (h.items.getOrDefault("pet_medicine:" + intOf(med, "id"), 0) <= 0) return refuse("背包没有「" + str(med, "name") + "」");
+                h.items.merge("pet_medicine:" + intOf(med, "id"), -1, Integer::sum);
+                pet.sick = false;
+                return ok(petJson(pet), "治疗成功：「" + str(pet.kind, "name") + "」恢复健康");
+            }
+            case "release-pet": {
+                if (pet == null) return refuse("没有这只守护者");
+                h.pets.remove(pet);
+                return ok(obj("id", pet.id), "已弃养「" + str(pet.kind, "name") + "」");
+            }
+            default: return null;
+        }
+    }
+
+    /**
+     * The owner's guard pet of the zone may catch a thief (its trigger_prob, less while sick, not
+     * at all while hungry); a caught thief pays penalty_pct of the goods' worth to the owner.
+     */
+    private JsonObject caught(GameServer.Account thief, GameServer.Account owner, String zone, long worth) {
+        for (Pet p : home(owner).pets) {
+            if (!zone.equals(p.zone) || random.nextInt(100) >= intOf(p.kind, "trigger_prob") * defense(p) / Math.max(1, intOf(p.kind, "defense"))) continue;
+            long fine = Math.min(balance(thief, "silver"), Math.max(1, worth * intOf(p.kind, "penalty_pct") / 100));
+            spend(thief, "silver", fine, "偷窃被抓罚款");
+            earn(owner, "silver", fine, "守护者抓到小偷的罚款");
+            return refuse("被「" + str(p.kind, "name") + "」抓住了，罚款 " + fine + " 银两");
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------ ranch
@@ -782,6 +933,8 @@ final class Farms extends Area {
                 if (a.stock <= 0) return refuse("还没有产出，不能偷");
                 if (a.thieves.contains(me.id)) return refuse("你已经偷过它了");
                 int n = stealable(a);
+                JsonObject guard = caught(me, o, "ranch", (long) n * intOf(a.kind, "produce_price"));
+                if (guard != null) return guard;
                 a.stock -= n;
                 a.thieves.add(me.id);
                 h.produce.merge(intOf(a.kind, "id"), n, Integer::sum);

@@ -100,6 +100,33 @@ public class FarmScreensTest {
     }
 
     @Test
+    public void aGuardDogIsBoughtFedCuredAndReleased() throws Exception {
+        HomeShopActivity menu = Robolectric.buildActivity(HomeShopActivity.class).setup().get();
+        ScreenUi.tap(menu, "购买宠物");
+        PetShopActivity shop = ScreenUi.next(menu, PetShopActivity.class);
+        for (String said : new String[]{"购买成功：「旺财」开始看家护院", "已有守护者「旺财」，请先弃养"}) {
+            ScreenUi.tap(shop, "旺财  300 银两 · 需农场 1 级 · 防偷 30%  [点击购买]");
+            ScreenUi.dialogTap("购买");
+            ScreenUi.await(shop, said);
+        }
+        HallsTestServer.call("POST", "api/buy/pet_food", me.auth, "{\"food_id\":1,\"quantity\":1}");
+        HallsTestServer.call("POST", "api/buy/pet_medicine", me.auth, "{\"medicine_id\":1,\"quantity\":1}");
+        PetActivity pets = Robolectric.buildActivity(PetActivity.class).setup().get();
+        ScreenUi.tap(pets, "旺财  [又饿又病");
+        ScreenUi.dialogTap("喂食（保持饱腹·恢复防御）");
+        ScreenUi.dialogTap("普通狗粮  ×1 · 饱腹 60 分钟");
+        ScreenUi.await(pets, "喂食成功：「旺财」饱腹 60 分钟");
+        ScreenUi.tap(pets, "旺财  [生病中，防御只剩 6%");
+        ScreenUi.dialogTap("治疗（治愈生病·恢复防御）");
+        ScreenUi.dialogTap("宠物药  ×1");
+        ScreenUi.await(pets, "治疗成功：「旺财」恢复健康");
+        ScreenUi.tap(pets, "旺财  [正在看门，防御 30% · 保护剩 59分钟]");
+        ScreenUi.dialogTap("弃养（放弃当前宠物，才能买新的）");
+        ScreenUi.dialogTap("确定弃养");
+        ScreenUi.await(pets, "还没有守护犬");
+    }
+
+    @Test
     public void aSeedAboveTheZoneLevelIsRefused() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropShopActivity.class).putExtra("slot", 2);
         CropShopActivity shop = Robolectric.buildActivity(CropShopActivity.class, intent).setup().get();
