@@ -132,8 +132,7 @@ final class Farms extends Area {
             case "api/sell": return sell(me, in);
             case "api/sell/home": return sellHome(me, in);
             case "api/steal": return steal(me, "farm", in);
-            case "api/farm/help": return help(me, in);
-            case "api/farm/onekey": return oneKey(me, in);
+            case "api/farm/help": return help(me, "farm", in);
             case "api/home/neighbors": return players(me, "", str(in, "mode"));
             case "api/home/search_users": return players(me, str(in, "keyword"), "");
             case "api/home/visit": return visit(me, intOf(in, "visited_user_id"), str(in, "mode"));
@@ -210,6 +209,7 @@ final class Farms extends Area {
 
     private JsonObject zoneJson(Zone z) {
         JsonObject o = zoneCfg().deepCopy();
+        for (String k : new String[]{"start_plots", "plot_price", "plot_price_step"}) o.remove(k);
         o.addProperty("level", z.level);
         o.addProperty("xp", z.xp);
         o.addProperty("xp_next", z.level * intOf(cfg, "xp_per_level"));
@@ -276,7 +276,7 @@ final class Farms extends Area {
                     total += harvest(h, z, zoneName, q);
                     plots++;
                 }
-                return plots > 0 ? ok(obj("count", plots), "收获 " + plots + " 块地，共 " + total + " 个果实，已放入仓库") : refuse("没有已成熟可收获的土地");
+                return plots > 0 ? ok(obj("count", plots), "收获 " + plots + " 块地，共 " + total + " 个收成，已放入仓库") : refuse("没有已成熟可收获的土地");
             }
             case "uproot": {
                 if (p == null || p.crop == null) return refuse("这块地没有作物");
@@ -301,6 +301,7 @@ final class Farms extends Area {
             case "steal-targets": return stealTargets(me, zoneName);
             case "steal": return steal(me, zoneName, in);
             case "steal-records": return records(me, zoneName);
+            case "onekey": return oneKey(me, zoneName, in);
             default: return null;
         }
     }
@@ -638,30 +639,30 @@ final class Farms extends Area {
     }
 
     /** Helping a neighbour: water, fertilise or spray their growing plot for free; the helper gains xp. */
-    private JsonObject help(GameServer.Account me, JsonObject in) {
+    private JsonObject help(GameServer.Account me, String zone, JsonObject in) {
         GameServer.Account o = server.account(intOf(in, "victim_id"));
         if (o == null || o.id == me.id) return refuse("玩家不存在");
-        Plot p = plotAt(home(o).zones.get("farm"), intOf(in, "slot") + 1);
+        Plot p = plotAt(home(o).zones.get(zone), intOf(in, "slot") + 1);
         String act = str(in, "action");
         JsonObject r = "water".equals(act) ? water(o, p, true) : applyItem(home(o), p, "fertilize".equals(act) ? "fertilizer" : "pesticide", true);
         if (!r.get("success").getAsBoolean()) return r;
-        gainXp(home(me).zones.get("farm"), intOf(cfg, "help_xp"));
+        gainXp(home(me).zones.get(zone), intOf(cfg, "help_xp"));
         return ok(r.get("data"), "帮忙成功，获得 " + intOf(cfg, "help_xp") + " 经验");
     }
 
-    private JsonObject oneKey(GameServer.Account me, JsonObject in) {
+    private JsonObject oneKey(GameServer.Account me, String zone, JsonObject in) {
         GameServer.Account o = server.account(intOf(in, "victim_id"));
         if (o == null || o.id == me.id) return refuse("玩家不存在");
         int stole = 0, helped = 0;
-        for (Plot p : home(o).zones.get("farm").plots) {
+        for (Plot p : home(o).zones.get(zone).plots) {
             JsonObject slot = obj("slot", p.slot - 1);
             slot.addProperty("victim_id", o.id);
             if (in.has("do_steal") && in.get("do_steal").getAsBoolean() && ripe(p)
-                    && steal(me, "farm", slot).get("success").getAsBoolean()) stole++;
+                    && steal(me, zone, slot).get("success").getAsBoolean()) stole++;
             if (in.has("do_help") && in.get("do_help").getAsBoolean() && p.crop != null && !ripe(p)) {
                 for (String act : new String[]{"water", "fertilize", "pesticide"}) {
                     slot.addProperty("action", act);
-                    if (help(me, slot).get("success").getAsBoolean()) helped++;
+                    if (help(me, zone, slot).get("success").getAsBoolean()) helped++;
                 }
             }
         }
