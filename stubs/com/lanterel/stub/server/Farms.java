@@ -20,7 +20,7 @@ import java.util.Set;
  * Plain and in memory, answered from the data file's section "farms" and the wallet. Crops ripen
  * and animals and fish grow on the data file's times (seconds); a ripe plot or an animal's stock
  * can be stolen once by each other player, for the data file's share, and the owner's records
- * show it.
+ * show it; a fed guard pet of the zone may catch the thief, who then pays a fine to the owner.
  */
 final class Farms extends Area {
     private static final String[] ZONES = {"farm", "orchard", "garden", "forest"};
@@ -120,7 +120,7 @@ final class Farms extends Area {
             JsonObject r = land(me, part[1], part[2], in);
             if (r != null) return r;
         }
-        if (path.startsWith("api/ranch/") || path.equals("api/upgrade/slot")) return ranch(me, path, in);
+        if (path.startsWith("api/ranch/") || path.equals("api/upgrade/slot") || path.equals("api/batch/upgrade_luxury")) return ranch(me, path, in);
         if (path.startsWith("api/fishpond/")) return pond(me, path.substring(13), in);
         switch (path) {
             case "api/crop/list": return cropList(me, in.has("zone") ? str(in, "zone") : "farm");
@@ -479,11 +479,11 @@ final class Farms extends Area {
         if (seed) g = crop(intOf(in, "ref_id"));
         else for (JsonElement e : cfg.getAsJsonArray("items")) if (str(e.getAsJsonObject(), "item_type").equals(str(in, "ref_id"))) g = e.getAsJsonObject();
         if (g == null || q < 1) return refuse("数量无效");
-        Map<Object, Integer> stock = seed ? (Map) h.seeds : (Map) h.items;
-        Object key = seed ? (Object) intOf(g, "id") : str(g, "item_type");
-        if (stock.getOrDefault(key, 0) < q) return refuse("「" + str(g, "name") + "」数量不足");
+        int have = seed ? h.seeds.getOrDefault(intOf(g, "id"), 0) : h.items.getOrDefault(str(g, "item_type"), 0);
+        if (have < q) return refuse("「" + str(g, "name") + "」数量不足");
         long got = (long) intOf(g, seed ? "seed_price" : "price") * 9 / 10 * q;
-        stock.merge(key, -q, Integer::sum);
+        if (seed) h.seeds.merge(intOf(g, "id"), -q, Integer::sum);
+        else h.items.merge(str(g, "item_type"), -q, Integer::sum);
         earn(me, "silver", got, "出售 " + str(g, "name") + " ×" + q);
         return ok(obj("income", (int) got), "出售成功：" + str(g, "name") + " ×" + q + "，获得 " + got + " 银两");
     }
@@ -923,7 +923,7 @@ final class Farms extends Area {
                 return ok(obj("released", n), "已放养 " + n + " 只动物");
             }
             case "api/upgrade/slot":
-            case "api/ranch/batch_upgrade_luxury":
+            case "api/batch/upgrade_luxury":
                 return refuse("升级豪华栏位为授权（钻石会员）专属功能，请先购买授权");
             case "api/ranch/steal": {
                 GameServer.Account o = server.account(intOf(in, "user_id"));

@@ -85,6 +85,7 @@ public class FarmScreensTest {
         ScreenUi.await(land, "背包没有化肥，请先到道具商店购买");
 
         ItemShopActivity shop = Robolectric.buildActivity(ItemShopActivity.class).setup().get();
+        HallsTestServer.settle();
         ScreenUi.tap(shop, "化肥   价格 20  （缩短成熟时间，产量 +1）");
         assertTrue(ScreenUi.dialogText().contains("当前银两：9990（最多买 499 个）"));
         ScreenUi.dialogType("2");
@@ -112,6 +113,7 @@ public class FarmScreensTest {
         HallsTestServer.call("POST", "api/buy/pet_food", me.auth, "{\"food_id\":1,\"quantity\":1}");
         HallsTestServer.call("POST", "api/buy/pet_medicine", me.auth, "{\"medicine_id\":1,\"quantity\":1}");
         PetActivity pets = Robolectric.buildActivity(PetActivity.class).setup().get();
+        HallsTestServer.settle();
         ScreenUi.tap(pets, "旺财  [又饿又病");
         ScreenUi.dialogTap("喂食（保持饱腹·恢复防御）");
         ScreenUi.dialogTap("普通狗粮  ×1 · 饱腹 60 分钟");

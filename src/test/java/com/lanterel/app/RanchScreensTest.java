@@ -32,6 +32,7 @@ public class RanchScreensTest {
         ScreenUi.tap(slots, "空栏位（1号位）");
         ScreenUi.dialogTap("放入动物（去动物商店）");
         RanchShopActivity shop = ScreenUi.next(slots, RanchShopActivity.class);
+        HallsTestServer.settle();
         ScreenUi.tap(shop, "小鸡 · 售价 200 银两（需牧场 1级）\n    产出：1分钟×3（卖 20两/个）\n    喂食 5两 · 打扫 3两");
         ScreenUi.dialogType("1");
         ScreenUi.dialogTap("购买");
