@@ -1,18 +1,443 @@
 package com.lanterel.stub.server;
 
+import static com.lanterel.stub.server.GameServer.*;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.Function;
 
 /**
  * STAND-IN of the game server (which can't be had): the betting halls (ssc, match guessing, lotteries, the bet halls, monkey, number plate, car and horse races, eggs, the arena, the talent stage).
  * Plain and in memory, answered from the data file's section "halls" and the wallet.
+ * Rounds come from the clock (round = seconds since the epoch / the hall's period length); a
+ * round's bets are settled when a request comes after its draw, with a random draw.
  */
 final class Halls extends Area {
+    private final JsonObject cfg = data("halls");
+    private final Random random = new Random();
+    /** hall -> round -> its draw (drawn when first needed). */
+    private final Map<String, Map<Long, JsonObject>> draws = new HashMap<>();
+    /** hall -> every bet, newest first (each names its user_id, round and status 0 open / 1 settled). */
+    private final Map<String, List<JsonObject>> bets = new HashMap<>();
+
     Halls(GameServer server) {
         super(server);
     }
 
     @Override
     JsonObject handle(GameServer.Account me, String method, String path, JsonObject in, int[] status) {
+        if (path.startsWith("api/ssc/")) return ssc(me, path.substring(8), in);
+        if (path.startsWith("api/lottery/")) return lottery(me, path.substring(12), in);
         return null;
+    }
+
+    // ------------------------------------------------------------------ rounds
+
+    private static long nowSec() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    /** The round open now: seconds since the epoch / the hall's period length. */
+    private static long round(JsonObject c) {
+        return nowSec() / c.get("period_seconds").getAsLong();
+    }
+
+    /** Seconds until the round's draw (its end). */
+    private static int remainDraw(JsonObject c, long round) {
+        return (int) ((round + 1) * c.get("period_seconds").getAsLong() - nowSec());
+    }
+
+    /** The round's number as the screens show it: the day and the round of the day, e.g. 20261216001. */
+    private static String roundNo(JsonObject c, long round) {
+        long len = c.get("period_seconds").getAsLong();
+        java.time.LocalDateTime start = java.time.LocalDateTime.ofEpochSecond(round * len, 0, java.time.ZoneOffset.UTC);
+        return start.toLocalDate().toString().replace("-", "") + String.format("%03d", start.toLocalTime().toSecondOfDay() / len + 1);
+    }
+
+    private static String drawTime(JsonObject c, long round) {
+        long t = (round + 1) * c.get("period_seconds").getAsLong();
+        return java.time.LocalDateTime.ofEpochSecond(t, 0, java.time.ZoneOffset.UTC).toString().replace('T', ' ');
+    }
+
+    private JsonObject draw(String hall, long round, Function<Long, JsonObject> drawer) {
+        return draws.computeIfAbsent(hall, k -> new HashMap<>()).computeIfAbsent(round, drawer);
+    }
+
+    private List<JsonObject> bets(String hall) {
+        return bets.computeIfAbsent(hall, k -> new ArrayList<>());
+    }
+
+    /** The hall's rounds drawn so far (at most the last n ended ones), newest first. */
+    private List<JsonObject> history(String hall, JsonObject c, int n, Function<Long, JsonObject> drawer) {
+        List<JsonObject> l = new ArrayList<>();
+        for (long r = round(c) - 1; l.size() < n; r--) l.add(draw(hall, r, drawer));
+        return l;
+    }
+
+    /** Settles the open bets whose round has been drawn: prize = payer(bet, draw), paid into the wallet. */
+    private void settle(String hall, JsonObject c, Function<Long, JsonObject> drawer, String name,
+                        java.util.function.BiFunction<JsonObject, JsonObject, Long> payer) {
+        long now = round(c);
+        for (JsonObject b : bets(hall)) {
+            if (intOf(b, "status") != 0 || b.get("round").getAsLong() >= now) continue;
+            JsonObject d = draw(hall, b.get("round").getAsLong(), drawer);
+            long prize = payer.apply(b, d);
+            b.addProperty("status", 1);
+            b.addProperty("prize", prize);
+            GameServer.Account a = server.account(intOf(b, "user_id"));
+            if (prize > 0 && a != null) earn(a, str(b, "coin_type").isEmpty() ? "silver" : str(b, "coin_type"), prize, name + "中奖");
+        }
+    }
+
+    private List<JsonObject> mine(String hall, GameServer.Account me) {
+        List<JsonObject> l = new ArrayList<>();
+        for (JsonObject b : bets(hall)) if (intOf(b, "user_id") == me.id) l.add(b);
+        return l;
+    }
+
+    private static JsonObject page(List<JsonObject> all, JsonObject in) {
+        JsonObject d = new JsonObject();
+        d.add("list", list(all, in));
+        d.addProperty("total", all.size());
+        return d;
+    }
+
+    private JsonObject bet(GameServer.Account me, String hall, long round, JsonObject fields) {
+        JsonObject b = fields;
+        b.addProperty("id", bets(hall).size() + 1);
+        b.addProperty("user_id", me.id);
+        b.addProperty("username", me.username);
+        b.addProperty("round", round);
+        b.addProperty("status", 0);
+        b.addProperty("prize", 0);
+        b.addProperty("create_time", now());
+        bets(hall).add(0, b);
+        return b;
+    }
+
+    // ------------------------------------------------------------------ 时时彩 (ssc)
+
+    private JsonObject sscDraw(long round) {
+        JsonObject c = cfg.getAsJsonObject("ssc");
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < 5; i++) s.append(i == 0 ? "" : ",").append(random.nextInt(10));
+        JsonObject d = new JsonObject();
+        d.addProperty("period_no", roundNo(c, round));
+        d.addProperty("draw_num", s.toString());
+        d.addProperty("draw_time", drawTime(c, round));
+        return d;
+    }
+
+    private JsonObject sscPlay(String code) {
+        for (JsonElement e : cfg.getAsJsonObject("ssc").getAsJsonArray("play_types")) {
+            if (str(e.getAsJsonObject(), "code").equals(code)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** How many digits a play takes: yx 1, [qh]2.. 2, [qh]3.. 3, wxzh 5, dxds its picks. */
+    private static int sscDigits(String code) {
+        return code.equals("yx") ? 1 : code.equals("wxzh") ? 5 : code.charAt(1) - '0';
+    }
+
+    private static int[] digits(String s) {
+        String[] p = s.split(",");
+        int[] d = new int[p.length];
+        for (int i = 0; i < p.length; i++) d[i] = Integer.parseInt(p[i].trim());
+        return d;
+    }
+
+    /** The bet's winning picks by the rules (SscRulesActivity): 0 or 1, or for dxds the picks hit. */
+    private static int sscHits(String code, String numbers, String drawNum) {
+        int[] d = digits(drawNum);
+        if (code.equals("dxds")) {
+            int sum = 0;
+            for (int x : d) sum += x;
+            int hits = 0;
+            for (String p : numbers.split(",")) {
+                if (p.equals(sum >= 23 ? "大" : "小") || p.equals(sum % 2 == 1 ? "单" : "双")) hits++;
+            }
+            return hits;
+        }
+        int n = sscDigits(code);
+        int[] part = code.startsWith("q") ? Arrays.copyOfRange(d, 0, n) : Arrays.copyOfRange(d, 5 - n, 5);
+        int[] mine = digits(numbers);
+        if (code.endsWith("zh") || code.equals("yx")) return Arrays.equals(part, mine) ? 1 : 0;
+        int[] a = part.clone();
+        int[] b = mine.clone();
+        Arrays.sort(a);
+        Arrays.sort(b);
+        long distinct = Arrays.stream(a).distinct().count();
+        if (code.endsWith("zu3") && distinct != 2) return 0;
+        if (code.endsWith("zu6") && distinct != 3) return 0;
+        if (code.endsWith("zu") && distinct != 2) return 0;
+        return Arrays.equals(a, b) ? 1 : 0;
+    }
+
+    private String sscRandom(String code) {
+        if (code.equals("dxds")) return new String[]{"大", "小"}[random.nextInt(2)] + "," + new String[]{"单", "双"}[random.nextInt(2)];
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < sscDigits(code); i++) s.append(i == 0 ? "" : ",").append(random.nextInt(10));
+        return s.toString();
+    }
+
+    private JsonObject ssc(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("ssc");
+        settle("ssc", c, this::sscDraw, "时时彩", (b, d) -> sscHits(str(b, "play_type"), str(b, "numbers"), str(d, "draw_num"))
+            * sscPlay(str(b, "play_type")).get("prize").getAsLong() * b.get("times").getAsLong());
+        long round = round(c);
+        int close = c.get("close_seconds").getAsInt();
+        switch (route) {
+            case "info": {
+                JsonObject d = new JsonObject();
+                d.addProperty("period_no", roundNo(c, round));
+                d.addProperty("remain_draw", remainDraw(c, round));
+                d.addProperty("remain_close", Math.max(0, remainDraw(c, round) - close));
+                d.add("unit_price", c.get("unit_price"));
+                d.add("max_times", c.get("max_times"));
+                d.add("play_types", c.get("play_types"));
+                JsonArray latest = new JsonArray();
+                for (JsonObject h : history("ssc", c, 5, this::sscDraw)) latest.add(h);
+                d.add("latest", latest);
+                return ok(d, "第 " + roundNo(c, round) + " 期");
+            }
+            case "random": {
+                if (sscPlay(str(in, "play_type")) == null) return refuse("玩法不存在");
+                JsonObject d = new JsonObject();
+                d.addProperty("numbers", sscRandom(str(in, "play_type")));
+                return ok(d, "机选一注");
+            }
+            case "bet": {
+                String code = str(in, "play_type");
+                JsonObject play = sscPlay(code);
+                String numbers = str(in, "numbers");
+                long times = in.has("times") ? in.get("times").getAsLong() : 0;
+                if (play == null) return refuse("玩法不存在");
+                if (remainDraw(c, round) <= close) return refuse("本期已封盘，请等待下一期");
+                if (times < 1 || times > c.get("max_times").getAsLong()) return refuse("倍数需在 1～" + c.get("max_times").getAsLong() + " 之间");
+                int count = 1;
+                if (code.equals("dxds")) {
+                    count = numbers.split(",").length;
+                    if (!numbers.matches("[大小单双](,[大小单双])*")) return refuse("请选择大、小、单、双");
+                } else if (!numbers.matches("\\d(,\\d)*") || digits(numbers).length != sscDigits(code)) {
+                    return refuse("号码格式不正确：" + play.get("name").getAsString() + "需 " + sscDigits(code) + " 位数字");
+                }
+                long amount = c.get("unit_price").getAsLong() * count * times;
+                if (!spend(me, "silver", amount, "时时彩下注 " + roundNo(c, round) + " 期")) return refuse("银两不足，本注需 " + amount + " 银两");
+                JsonObject b = new JsonObject();
+                b.addProperty("period_no", roundNo(c, round));
+                b.addProperty("play_type", code);
+                b.add("play_type_name", play.get("name"));
+                b.add("prize_name", play.get("name"));
+                b.addProperty("numbers", numbers);
+                b.addProperty("times", times);
+                b.addProperty("amount", amount);
+                return ok(bet(me, "ssc", round, b), "下注成功");
+            }
+            case "my_bets": return ok(page(mine("ssc", me), in), "我的注单");
+            case "history": return ok(page(history("ssc", c, 30, this::sscDraw), in), "开奖记录");
+            default: return null;
+        }
+    }
+
+    // ------------------------------------------------------------------ 福利彩票 / 体育彩票
+
+    private JsonObject lotteryType(String code) {
+        JsonObject c = cfg.getAsJsonObject("lottery");
+        for (String org : new String[]{"cwl", "sporttery"}) {
+            for (JsonElement e : c.getAsJsonArray(org)) if (str(e.getAsJsonObject(), "code").equals(code)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** count numbers of 01..max, distinct, sorted, as "01,05,12". */
+    private String balls(int count, int max) {
+        List<Integer> all = new ArrayList<>();
+        for (int i = 1; i <= max; i++) all.add(i);
+        java.util.Collections.shuffle(all, random);
+        List<Integer> pick = new ArrayList<>(all.subList(0, count));
+        java.util.Collections.sort(pick);
+        StringBuilder s = new StringBuilder();
+        for (int n : pick) s.append(s.length() == 0 ? "" : ",").append(String.format("%02d", n));
+        return s.toString();
+    }
+
+    /** A ticket's numbers: two parts "front|back" of balls, or the digits ("907"). */
+    private String lotteryPick(JsonObject t) {
+        if (t.has("digits")) {
+            StringBuilder s = new StringBuilder();
+            for (int i = 0; i < t.get("digits").getAsInt(); i++) s.append(random.nextInt(10));
+            return s.toString();
+        }
+        JsonObject f = t.getAsJsonObject("front");
+        JsonObject b = t.getAsJsonObject("back");
+        return balls(intOf(f, "count"), intOf(f, "max")) + "|" + balls(intOf(b, "count"), intOf(b, "max"));
+    }
+
+    private Function<Long, JsonObject> lotteryDrawer(JsonObject t) {
+        JsonObject c = cfg.getAsJsonObject("lottery");
+        return r -> {
+            String[] n = lotteryPick(t).split("\\|");
+            JsonObject d = new JsonObject();
+            d.addProperty("issue", roundNo(c, r));
+            d.addProperty("red", t.has("digits") ? String.join(",", n[0].split("")) : n[0]);
+            d.addProperty("blue", n.length > 1 ? n[1] : "");
+            d.addProperty("open_time", drawTime(c, r));
+            return d;
+        };
+    }
+
+    private static long choose(int n, int k) {
+        if (k < 0 || k > n) return 0;
+        long r = 1;
+        for (int i = 1; i <= k; i++) r = r * (n - i + 1) / i;
+        return r;
+    }
+
+    /** The tickets in a pick: C(front, count) x C(back, count) for balls, 1 for digits; 0 if malformed. */
+    private static long tickets(JsonObject t, String numbers) {
+        if (t.has("digits")) return numbers.matches("\\d{" + t.get("digits").getAsInt() + "}") ? 1 : 0;
+        String[] p = numbers.split("\\|");
+        if (p.length != 2) return 0;
+        long n = 1;
+        for (int i = 0; i < 2; i++) {
+            JsonObject part = t.getAsJsonObject(i == 0 ? "front" : "back");
+            List<String> l = Arrays.asList(p[i].split(","));
+            if (new java.util.HashSet<>(l).size() != l.size()) return 0;
+            for (String x : l) if (!x.matches("\\d{1,2}") || Integer.parseInt(x) < 1 || Integer.parseInt(x) > intOf(part, "max")) return 0;
+            n *= choose(l.size(), intOf(part, "count"));
+        }
+        return n;
+    }
+
+    private static int hits(String mine, String drawn) {
+        List<String> d = Arrays.asList(drawn.split(","));
+        int h = 0;
+        for (String x : mine.split(",")) if (d.contains(x)) h++;
+        return h;
+    }
+
+    /** Settles a lottery bet against its draw: the prize (x bets_count) and its name by the type's tiers or odds. */
+    private long lotteryPay(JsonObject b, JsonObject d) {
+        JsonObject t = lotteryType(str(b, "lottery_code"));
+        String numbers = str(b, "numbers");
+        long prize = 0;
+        String name = "";
+        if (t.has("digits")) {
+            String drawn = str(d, "red").replace(",", "");
+            char[] x = numbers.toCharArray();
+            char[] y = drawn.toCharArray();
+            Arrays.sort(x);
+            Arrays.sort(y);
+            long kinds = drawn.chars().distinct().count();
+            String play = str(b, "play_type");
+            boolean win = play.equals("zhi") ? numbers.equals(drawn)
+                : Arrays.equals(x, y) && kinds == (play.equals("zu3") ? 2 : 3);
+            if (win) {
+                prize = t.getAsJsonObject("odds").get(play).getAsLong() * b.get("bets_count").getAsLong();
+                name = str(b, "play_type_name");
+            }
+        } else {
+            // Tickets with h front and k back hits: C(hf, h) C(picked - hf, count - h), the same for the back.
+            String[] p = numbers.split("\\|");
+            String[] front = p[0].split(",");
+            String[] back = p[1].split(",");
+            int hf = hits(p[0], str(d, "red"));
+            int hb = hits(p[1], str(d, "blue"));
+            int cf = intOf(t.getAsJsonObject("front"), "count");
+            int cb = intOf(t.getAsJsonObject("back"), "count");
+            for (JsonElement e : t.getAsJsonArray("prizes")) {
+                JsonObject tier = e.getAsJsonObject();
+                int h = intOf(tier, "front");
+                int k = intOf(tier, "back");
+                long n = choose(hf, h) * choose(front.length - hf, cf - h) * choose(hb, k) * choose(back.length - hb, cb - k);
+                if (n > 0 && name.isEmpty()) name = str(tier, "name");
+                prize += n * tier.get("prize").getAsLong();
+            }
+        }
+        b.addProperty("prize_name", name);
+        b.addProperty("result_desc", "开奖号码 " + str(d, "red") + (str(d, "blue").isEmpty() ? "" : " + " + str(d, "blue")));
+        return prize;
+    }
+
+    private JsonObject lottery(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("lottery");
+        for (String org : new String[]{"cwl", "sporttery"}) {
+            for (JsonElement e : c.getAsJsonArray(org)) {
+                JsonObject t = e.getAsJsonObject();
+                settle("lottery:" + str(t, "code"), c, lotteryDrawer(t), str(t, "name"), this::lotteryPay);
+            }
+        }
+        long round = round(c);
+        int close = c.get("close_seconds").getAsInt();
+        String code = str(in, "lottery_code").isEmpty() ? str(in, "code") : str(in, "lottery_code");
+        JsonObject t = lotteryType(code);
+        switch (route) {
+            case "types": return ok(c, "彩种");
+            case "current": {
+                if (t == null) return refuse("彩种不存在");
+                JsonObject d = new JsonObject();
+                d.addProperty("target_date", roundNo(c, round));
+                d.addProperty("remain_seconds", Math.max(0, remainDraw(c, round) - close));
+                d.add("max_bets", c.get("max_bets"));
+                d.add("latest", draw("lottery:" + code, round - 1, lotteryDrawer(t)));
+                JsonArray my = new JsonArray();
+                for (JsonObject b : mine("lottery:" + code, me)) if (b.get("round").getAsLong() == round) my.add(b);
+                d.add("my_bets", my);
+                return ok(d, "第 " + roundNo(c, round) + " 期");
+            }
+            case "random": {
+                if (t == null) return refuse("彩种不存在");
+                JsonObject d = new JsonObject();
+                d.addProperty("numbers", lotteryPick(t));
+                return ok(d, "机选一注");
+            }
+            case "bet": {
+                if (t == null) return refuse("彩种不存在");
+                String play = str(in, "play_type");
+                JsonArray plays = t.getAsJsonArray("play_types");
+                if (!plays.contains(new com.google.gson.JsonPrimitive(play))) return refuse("玩法不存在");
+                if (remainDraw(c, round) <= close) return refuse("本期已截止，请等待下一期");
+                String numbers = str(in, "numbers");
+                long n = tickets(t, numbers);
+                if (n == 0) return refuse("号码格式不正确");
+                long count = n > 1 ? n : intOf(in, "bets_count");
+                if (count < 1 || (n == 1 && count > c.get("max_bets").getAsLong())) return refuse("注数需在 1～" + c.get("max_bets").getAsLong() + " 之间");
+                long amount = count * t.get("price").getAsLong();
+                if (!spend(me, "silver", amount, str(t, "name") + "购买 " + roundNo(c, round) + " 期")) return refuse("银两不足，本次需 " + amount + " 银两");
+                JsonObject b = new JsonObject();
+                b.addProperty("lottery_code", code);
+                b.add("lottery_name", t.get("name"));
+                b.addProperty("play_type", play);
+                b.addProperty("play_type_name", t.getAsJsonObject("play_type_names").get(play).getAsString());
+                b.addProperty("target_date", roundNo(c, round));
+                b.addProperty("numbers", numbers);
+                b.addProperty("bets_count", count);
+                b.addProperty("amount", amount);
+                return ok(bet(me, "lottery:" + code, round, b), "购买成功");
+            }
+            case "my_bets": {
+                List<JsonObject> all = new ArrayList<>();
+                for (Map.Entry<String, List<JsonObject>> e : bets.entrySet()) {
+                    if (e.getKey().startsWith("lottery:")) all.addAll(mine(e.getKey(), me));
+                }
+                all.sort((x, y) -> str(y, "create_time").compareTo(str(x, "create_time")));
+                return ok(page(all, in), "我的彩票");
+            }
+            case "history": {
+                JsonObject h = lotteryType(str(in, "current_type"));
+                if (h == null) return ok(page(new ArrayList<>(), in), "暂无开奖");
+                return ok(page(history("lottery:" + str(h, "code"), c, 20, lotteryDrawer(h)), in), "开奖记录");
+            }
+            default: return null;
+        }
     }
 }

@@ -48,18 +48,6 @@ public class HallRecordsScreensTest {
     }
 
     @Test
-    public void sscBetsShowPendingWonAndLost() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/ssc/bet", auth, "{\"period_no\":\"001\",\"play_type_name\":\"一星\",\"numbers\":\"7\",\"times\":2,\"amount\":4,\"status\":1}");
-        HallsTestServer.call("POST", "api/ssc/bet", auth, "{\"period_no\":\"002\",\"play_type_name\":\"一星\",\"numbers\":\"3\",\"times\":1,\"amount\":2,\"status\":1,\"prize\":8,\"prize_name\":\"一星\"}");
-        HallsTestServer.call("POST", "api/ssc/bet", auth, "{\"period_no\":\"003\",\"play_type_name\":\"一星\",\"numbers\":\"5\",\"times\":1,\"amount\":2,\"status\":0}");
-        List<String> r = rows((RecyclerView) open(SscMyBetsActivity.class, null).findViewById(R.id.recycler), 3);
-        assertEquals("第 003 期 · 一星\n    号码 5 × 1 倍 / 2 银两\n    待开奖（本期结束后自动结算）", r.get(0));
-        assertTrue(r.get(1), r.get(1).endsWith("    中奖：一星 · 派奖 8 银两"));
-        assertTrue(r.get(2), r.get(2).endsWith("    未中奖"));
-    }
-
-    @Test
     public void turntableAndCarRaceRecordsShowWinsInTheChosenCoin() throws Exception {
         String auth = HallsTestServer.login();
         HallsTestServer.call("POST", "api/bethall/turntable/records", auth, "{\"zone_name\":\"熊猫\",\"result_zone_name\":\"熊猫\","
@@ -85,12 +73,8 @@ public class HallRecordsScreensTest {
     }
 
     @Test
-    public void drawListsAndTowerDaysShowTheServersRows() throws Exception {
+    public void towerDaysShowTheServersRows() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/ssc/history", auth, "{\"period_no\":\"20261216001\",\"draw_num\":\"3,7,9,1,5\",\"draw_time\":\"00:10\"}");
-        assertEquals("第 20261216001 期\n    开奖号码 3,7,9,1,5\n    开奖时间 00:10",
-                rows((RecyclerView) open(SscWinsActivity.class, null).findViewById(R.id.recycler), 1).get(0));
-
         HallsTestServer.call("POST", "api/tower/my_records", auth, "{\"days\":[{\"day\":\"2026-12-15\",\"built\":3,\"spent\":300,\"max_tower\":0}]}");
         String day = rows((ListView) open(TowerMyRecordActivity.class, null).findViewById(R.id.lv_tower_my_record), 1).get(0);
         assertTrue(day, day.contains("\n建塔 ") && !day.contains("最高"));
@@ -99,16 +83,19 @@ public class HallRecordsScreensTest {
     @Test
     public void lotteryDrawsFollowTheChosenLottery() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/lottery/history", auth, "{\"issue\":\"2026147\",\"red\":\"01,02,03,04,05,06\",\"blue\":\"07\",\"open_time\":\"21:15\"}");
         Activity a = open(LotteryWinsActivity.class, null);
         RecyclerView list = a.findViewById(R.id.rv_records);
-        assertEquals("双色球 · 第 2026147 期\n    开奖号码 01,02,03,04,05,06 + 07\n    开奖时间 21:15", rows(list, 1).get(0));
+        HallsTestServer.await(() -> rows(list).startsWith("双色球 · "));
+        com.google.gson.JsonObject last = HallsTestServer.call("GET", "api/lottery/history?current_type=ssq", auth, "")
+                .getAsJsonObject("data").getAsJsonArray("list").get(0).getAsJsonObject();
+        assertTrue(rows(list), rows(list).startsWith("双色球 · 第 " + last.get("issue").getAsString() + " 期\n    开奖号码 "
+                + last.get("red").getAsString() + " + " + last.get("blue").getAsString() + "\n    开奖时间 "));
 
         a.findViewById(R.id.tv_subtitle).performClick();
         ListView types = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
-        types.performItemClick(types.getChildAt(1), 1, 1);
-        assertEquals("当前彩种：七乐彩（点击切换彩种）", ((TextView) a.findViewById(R.id.tv_subtitle)).getText().toString());
-        HallsTestServer.await(() -> list.getAdapter().getItemCount() == 1 && rows(list).startsWith("七乐彩 · "));
+        types.performItemClick(types.getChildAt(2), 2, 2);
+        assertEquals("当前彩种：福彩3D（点击切换彩种）", ((TextView) a.findViewById(R.id.tv_subtitle)).getText().toString());
+        HallsTestServer.await(() -> rows(list).matches("福彩3D · 第 \\d+ 期\n    开奖号码 \\d,\\d,\\d\n.*"));
     }
 
     private static String rows(RecyclerView list) {

@@ -23,24 +23,28 @@ import org.robolectric.shadows.ShadowDialog;
 public class LotteryBuyActivityTest {
 
     @Test
-    public void singleTicketsKeepToTheBetLimitAndCompoundTicketsCountTheirCombinations() throws Exception {
+    public void singleTicketsKeepToTheBetLimitAndCompoundTicketsPayForTheirCombinations() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/lottery/types", auth, "{\"cwl\":[{\"code\":\"ssq\",\"name\":\"双色球\",\"price\":2}],"
-                + "\"target_date\":\"2026147\",\"remain_seconds\":3725,\"max_bets\":5,\"amount\":14}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LotteryBuyActivity.class).putExtra("org", "cwl");
         LotteryBuyActivity a = Robolectric.buildActivity(LotteryBuyActivity.class, intent).setup().get();
         RecyclerView list = a.findViewById(R.id.optionsList);
-        HallsTestServer.await(() -> list.getAdapter().getItemCount() == 1);
+        HallsTestServer.await(() -> list.getAdapter().getItemCount() == 2);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 2000);
 
         LinearLayout form = form(list);
         ((EditText) form.getChildAt(1)).setText("010203040506");
         ((EditText) form.getChildAt(2)).setText("07");
-        ((EditText) form.getChildAt(4)).setText("6");
-        assertEquals("单价 2 银两一注 × 6 注 = 12 银两（下注后不可撤销）", ((TextView) form.getChildAt(5)).getText().toString());
+        ((EditText) form.getChildAt(4)).setText("101");
+        assertEquals("单价 2 银两一注 × 101 注 = 202 银两（下注后不可撤销）", ((TextView) form.getChildAt(5)).getText().toString());
         confirm();
-        assertEquals("注数需在 1～5 之间", HallsTestServer.toast(a));
+        assertEquals("注数需在 1～100 之间", HallsTestServer.toast(a));
+
+        form = form(list);
+        ((EditText) form.getChildAt(1)).setText("01020304050607080910111213141516");
+        ((EditText) form.getChildAt(2)).setText("01,02,03,04,05,06,07,08");
+        confirm();
+        HallsTestServer.await(() -> HallsTestServer.toast(a).startsWith("银两不足"));
 
         form = form(list);
         ((EditText) form.getChildAt(1)).setText("01020304050607");
@@ -49,9 +53,9 @@ public class LotteryBuyActivityTest {
                 ((TextView) form.getChildAt(5)).getText().toString());
         confirm();
         HallsTestServer.await(() -> HallsTestServer.toast(a).startsWith("购买成功"));
-        assertEquals("购买成功：双色球 1 注共 14 银两，2026147 期开奖后自动结算", HallsTestServer.toast(a));
-        assertEquals("01,02,03,04,05,06,07|08", HallsTestServer.call("GET", "api/lottery/current", auth, "")
-                .getAsJsonObject("data").get("numbers").getAsString());
+        String issue = HallsTestServer.call("GET", "api/lottery/current?code=ssq", auth, "").getAsJsonObject("data").get("target_date").getAsString();
+        assertEquals("购买成功：双色球 7 注共 14 银两，" + issue + " 期开奖后自动结算", HallsTestServer.toast(a));
+        assertEquals(9986, SscBetActivityTest.silver(auth));
     }
 
     @Test

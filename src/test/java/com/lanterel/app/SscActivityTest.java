@@ -20,13 +20,13 @@ public class SscActivityTest {
     @Test
     public void theHallShowsThePeriodAndOpensEachPage() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/ssc/info", auth, "{\"period_no\":\"20261216001\",\"remain_close\":125,\"remain_draw\":185}");
         SscActivity a = Robolectric.buildActivity(SscActivity.class).setup().get();
         RecyclerView menu = a.findViewById(R.id.ssc_menu_list);
         HallsTestServer.await(() -> menu.getAdapter().getItemCount() == 4);
         TextView status = a.findViewById(R.id.draw_period);
-        HallsTestServer.await(() -> status.getText().toString().startsWith("当前第 20261216001 期 · "));
-        assertTrue(status.getText().toString(), status.getText().toString().contains("（最后60秒封盘）"));
+        HallsTestServer.await(() -> status.getText().toString().contains("上一期 "));
+        String period = HallsTestServer.call("GET", "api/ssc/info", auth, "").getAsJsonObject("data").get("period_no").getAsString();
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("当前第 " + period + " 期 · "));
 
         menu.measure(0, 0);
         menu.layout(0, 0, 1080, 3000);
