@@ -36,6 +36,7 @@ final class Halls extends Area {
     JsonObject handle(GameServer.Account me, String method, String path, JsonObject in, int[] status) {
         if (path.startsWith("api/ssc/")) return ssc(me, path.substring(8), in);
         if (path.startsWith("api/lottery/")) return lottery(me, path.substring(12), in);
+        if (path.startsWith("api/car/race_")) return carRace(me, path.substring(13), in);
         return null;
     }
 
@@ -436,6 +437,59 @@ final class Halls extends Area {
                 JsonObject h = lotteryType(str(in, "current_type"));
                 if (h == null) return ok(page(new ArrayList<>(), in), "暂无开奖");
                 return ok(page(history("lottery:" + str(h, "code"), c, 20, lotteryDrawer(h)), in), "开奖记录");
+            }
+            default: return null;
+        }
+    }
+
+    // ------------------------------------------------------------------ 新能源赛车场 (drawn at the bet)
+
+    private static String coin(JsonObject in) {
+        return "gold".equals(str(in, "coin_type")) ? "gold" : "silver";
+    }
+
+    private static String coinName(String coin) {
+        return "gold".equals(coin) ? "金币" : "银两";
+    }
+
+    /** The stake's checks: the hall's limits, then the wallet; null when it is taken. */
+    private static JsonObject stake(GameServer.Account me, JsonObject c, String coin, long amount, String what) {
+        if (amount < c.get("min_bet").getAsLong()) return refuse("下注金额不能低于 " + c.get("min_bet").getAsLong() + " " + coinName(coin));
+        if (amount > c.get("max_bet").getAsLong()) return refuse("下注金额不能超过 " + c.get("max_bet").getAsLong() + " " + coinName(coin));
+        if (!spend(me, coin, amount, what)) return refuse(coinName(coin) + "不足");
+        return null;
+    }
+
+    private JsonObject carRace(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("car_race");
+        JsonArray cars = c.getAsJsonArray("cars");
+        String coin = coin(in);
+        switch (route) {
+            case "config": return ok(c, "赛车配置");
+            case "bet": {
+                int car = intOr(in, "car", -1);
+                if (car < 0 || car >= cars.size()) return refuse("请先选择一辆车");
+                long amount = in.has("bet") ? in.get("bet").getAsLong() : 0;
+                JsonObject no = stake(me, c, coin, amount, "赛车押 " + cars.get(car).getAsString());
+                if (no != null) return no;
+                int winner = random.nextInt(cars.size());
+                long payout = winner == car ? amount * (c.get("odds").getAsLong() + 1) : 0; // 1赔odds, the stake returned
+                if (payout > 0) earn(me, coin, payout, "赛车中奖");
+                JsonObject r = new JsonObject();
+                r.addProperty("coin_type", coin);
+                r.add("car_name", cars.get(car));
+                r.add("winning_car_name", cars.get(winner));
+                r.addProperty("bet", amount);
+                r.addProperty("win", payout > 0);
+                r.addProperty("payout", payout);
+                r.addProperty("balance", balance(me, coin));
+                bet(me, "car_race", 0, r).addProperty("status", 1);
+                return ok(r, payout > 0 ? "恭喜中奖" : "未中奖");
+            }
+            case "records": {
+                List<JsonObject> l = new ArrayList<>();
+                for (JsonObject b : mine("car_race", me)) if (str(b, "coin_type").equals(coin)) l.add(b);
+                return ok(page(l, in), "赛车记录");
             }
             default: return null;
         }

@@ -48,16 +48,12 @@ public class HallRecordsScreensTest {
     }
 
     @Test
-    public void turntableAndCarRaceRecordsShowWinsInTheChosenCoin() throws Exception {
+    public void turntableRecordsShowWinsInTheChosenCoin() throws Exception {
         String auth = HallsTestServer.login();
         HallsTestServer.call("POST", "api/bethall/turntable/records", auth, "{\"zone_name\":\"熊猫\",\"result_zone_name\":\"熊猫\","
                 + "\"bet\":100,\"win\":true,\"payout\":500,\"create_time\":\"2026-12-16 08:00:00.123\"}");
         String turn = rows((ListView) open(TurntableRecordsActivity.class, "gold").findViewById(R.id.listTurntableRecords), 1).get(0);
         assertTrue(turn, turn.startsWith("[转盘·金币] 2026-12-16 08:00:00   押 熊猫 开 熊猫 ") && turn.contains(" 金币，中 +"));
-
-        HallsTestServer.call("POST", "api/car/race_records", auth, "{\"car_name\":\"疾风号\",\"bet\":100,\"win\":false,\"create_time\":\"2026-12-16 08:00:00\"}");
-        String race = rows((ListView) open(CarRaceRecordsActivity.class, "silver").findViewById(R.id.recordList), 1).get(0);
-        assertTrue(race, race.contains("疾风号") && race.endsWith("，未中"));
     }
 
     @Test

@@ -38,12 +38,23 @@ public class LotteryMyBetsActivityTest {
         options.performItemClick(options.getChildAt(category), category, category);
     }
 
+    /** A bet through the stand-in, tried again when it falls in the few closed seconds before a draw. */
+    private static void bet(String auth, String path, String body) throws Exception {
+        HallsTestServer.await(() -> {
+            try {
+                return HallsTestServer.call("POST", path, auth, body).get("success").getAsBoolean();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     @Test
     public void allBetsShowTogetherAndEachCategoryFiltersThem() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/lottery/bet", auth, "{\"lottery_code\":\"ssq\",\"lottery_name\":\"双色球\",\"target_date\":\"2026147\"}");
-        HallsTestServer.call("POST", "api/lottery/bet", auth, "{\"lottery_code\":\"dlt\",\"lottery_name\":\"大乐透\",\"target_date\":\"26147\"}");
-        HallsTestServer.call("POST", "api/ssc/bet", auth, "{\"period_no\":\"20261216001\",\"play_type_name\":\"一星\"}");
+        bet(auth, "api/lottery/bet", "{\"lottery_code\":\"ssq\",\"play_type\":\"single\",\"numbers\":\"01,02,03,04,05,06|07\",\"bets_count\":1}");
+        bet(auth, "api/lottery/bet", "{\"lottery_code\":\"dlt\",\"play_type\":\"single\",\"numbers\":\"01,02,03,04,05|01,02\",\"bets_count\":1}");
+        bet(auth, "api/ssc/bet", "{\"play_type\":\"yx\",\"numbers\":\"7\",\"times\":1}");
         HallsTestServer.call("POST", "api/guess/bet", auth, "{\"bets\":[{\"home_team\":\"红队\",\"away_team\":\"蓝队\"}]}");
         LotteryMyBetsActivity a = Robolectric.buildActivity(LotteryMyBetsActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.cart_recyclerview);
@@ -54,7 +65,7 @@ public class LotteryMyBetsActivityTest {
         assertTrue(rows(a).get(0), rows(a).get(0).startsWith("大乐透 · "));
         pick(a, 3);
         assertEquals(1, rows(a).size());
-        assertTrue(rows(a).get(0), rows(a).get(0).startsWith("时时彩 · 第 20261216001 期 · 一星"));
+        assertTrue(rows(a).get(0), rows(a).get(0).matches("时时彩 · 第 \\d+ 期 · 一星(.|\n)*"));
         pick(a, 1);
         assertTrue(rows(a).get(0), rows(a).get(0).startsWith("双色球 · "));
     }
