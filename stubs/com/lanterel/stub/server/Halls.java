@@ -37,6 +37,7 @@ final class Halls extends Area {
         if (path.startsWith("api/ssc/")) return ssc(me, path.substring(8), in);
         if (path.startsWith("api/lottery/")) return lottery(me, path.substring(12), in);
         if (path.startsWith("api/car/race_")) return carRace(me, path.substring(13), in);
+        if (path.startsWith("api/bethall/turntable/")) return turntable(me, path.substring(22), in);
         return null;
     }
 
@@ -490,6 +491,55 @@ final class Halls extends Area {
                 List<JsonObject> l = new ArrayList<>();
                 for (JsonObject b : mine("car_race", me)) if (str(b, "coin_type").equals(coin)) l.add(b);
                 return ok(page(l, in), "赛车记录");
+            }
+            default: return null;
+        }
+    }
+
+    /** A pick by the weights: index i with chance weights[i] / their sum. */
+    private int weighted(JsonArray weights) {
+        int sum = 0;
+        for (JsonElement w : weights) sum += w.getAsInt();
+        int r = random.nextInt(sum);
+        for (int i = 0; ; i++) if ((r -= weights.get(i).getAsInt()) < 0) return i;
+    }
+
+    private List<JsonObject> records(String hall, GameServer.Account me, String coin) {
+        List<JsonObject> l = new ArrayList<>();
+        for (JsonObject b : mine(hall, me)) if (str(b, "coin_type").equals(coin)) l.add(b);
+        return l;
+    }
+
+    // ------------------------------------------------------------------ 欢乐大转盘 (solo: drawn at the bet)
+
+    private JsonObject turntable(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("turntable");
+        JsonArray zones = c.getAsJsonArray("zones");
+        String coin = coin(in);
+        switch (route) {
+            case "config": return ok(c, "转盘配置");
+            case "records": return ok(page(records("turntable", me, coin), in), "转盘记录");
+            case "bet": {
+                int zone = intOr(in, "zone", -1);
+                if (zone < 0 || zone >= zones.size()) return refuse("请先选择一个区");
+                long amount = in.has("bet") ? in.get("bet").getAsLong() : 0;
+                JsonObject no = stake(me, c, coin, amount, "转盘押 " + zones.get(zone).getAsString() + "区");
+                if (no != null) return no;
+                int landed = weighted(c.getAsJsonArray("weights"));
+                long payout = landed == zone ? (long) (amount * c.getAsJsonArray("multipliers").get(zone).getAsDouble()) : 0;
+                if (payout > 0) earn(me, coin, payout, "转盘中奖");
+                JsonObject r = new JsonObject();
+                r.addProperty("coin_type", coin);
+                r.addProperty("zone", zone);
+                r.add("zone_name", zones.get(zone));
+                r.addProperty("result_zone", landed);
+                r.add("result_zone_name", zones.get(landed));
+                r.addProperty("bet", amount);
+                r.addProperty("win", payout > 0);
+                r.addProperty("payout", payout);
+                r.addProperty("balance", balance(me, coin));
+                bet(me, "turntable", 0, r).addProperty("status", 1);
+                return ok(r, payout > 0 ? "恭喜中奖" : "未中奖");
             }
             default: return null;
         }

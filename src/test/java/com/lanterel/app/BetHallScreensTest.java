@@ -121,24 +121,33 @@ public class BetHallScreensTest {
     }
 
     @Test
-    public void turntableKeepsToTheLimitsAndShowsWhereItStopped() throws Exception {
+    public void turntableKeepsToTheLimitsPaysWhereItStopsAndRecordsTheSpin() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/bethall/turntable/config", auth, "{\"min_bet\":10,\"max_bet\":500,"
-                + "\"zones\":[\"熊猫\",\"老虎\"],\"weights\":[1,1],\"multipliers\":[5,0],"
-                + "\"result_zone\":0,\"result_zone_name\":\"熊猫\",\"zone_name\":\"熊猫\",\"win\":true,\"payout\":500,\"balance\":900}");
         TurntableActivity a = open(TurntableActivity.class, false);
         GridLayout grid = a.findViewById(R.id.turntable_result_canvas);
-        HallsTestServer.await(() -> grid.getChildCount() == 3);
-        assertEquals("老虎区\n未中", ((Button) grid.getChildAt(1)).getText().toString());
+        HallsTestServer.await(() -> grid.getChildCount() == 7);
+        assertEquals("5区\n5倍", ((Button) grid.getChildAt(2)).getText().toString());
+        assertEquals("空区\n未中", ((Button) grid.getChildAt(5)).getText().toString());
 
-        grid.getChildAt(2).performClick();
+        grid.getChildAt(6).performClick();
         assertEquals("还没有上一局的下注记录，请先点区下注", HallsTestServer.toast(a));
-        AlertDialog dialog = bet((Button) grid.getChildAt(0), "600");
-        assertEquals("下注金额不能超过 500 银两", HallsTestServer.toast(a));
-        ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("100");
+        AlertDialog dialog = bet((Button) grid.getChildAt(2), "200000");
+        assertEquals("下注金额不能超过 100000 银两", HallsTestServer.toast(a));
+        ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("20000");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        HallsTestServer.await(() -> text(a, R.id.xiaojiemian_t4).startsWith("恭喜你"));
-        assertEquals("恭喜你，转盘停在熊猫区，你押了熊猫区，命中，中五百银两\n当前银两：九百", text(a, R.id.xiaojiemian_t4));
+        HallsTestServer.await(() -> text(a, R.id.xiaojiemian_t4).equals("银两不足"));
+        bet((Button) grid.getChildAt(2), "100");
+        HallsTestServer.await(() -> text(a, R.id.xiaojiemian_t4).contains("\n当前银两："));
+
+        JsonObject spin = HallsTestServer.call("GET", "api/bethall/turntable/records?coin_type=silver", auth, "")
+                .getAsJsonObject("data").getAsJsonArray("list").get(0).getAsJsonObject();
+        String landed = spin.get("result_zone_name").getAsString();
+        boolean won = landed.equals("5");
+        assertEquals((won ? "恭喜你，转盘停在5区，你押了5区，命中，中五百银两" : "很遗憾，转盘停在" + landed + "区，你押了5区，输了一百银两")
+                + "\n当前银两：" + JsonUtils.toChineseNumber(won ? 10400 : 9900), text(a, R.id.xiaojiemian_t4));
+        android.widget.ListView list = open(TurntableRecordsActivity.class, false).findViewById(R.id.listTurntableRecords);
+        HallsTestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertTrue(String.valueOf(list.getAdapter().getItem(0)).endsWith("   押 5 开 " + landed + " 一百 银两" + (won ? "，中 +五百" : "，未中")));
     }
 
     @Test

@@ -48,15 +48,6 @@ public class HallRecordsScreensTest {
     }
 
     @Test
-    public void turntableRecordsShowWinsInTheChosenCoin() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/bethall/turntable/records", auth, "{\"zone_name\":\"熊猫\",\"result_zone_name\":\"熊猫\","
-                + "\"bet\":100,\"win\":true,\"payout\":500,\"create_time\":\"2026-12-16 08:00:00.123\"}");
-        String turn = rows((ListView) open(TurntableRecordsActivity.class, "gold").findViewById(R.id.listTurntableRecords), 1).get(0);
-        assertTrue(turn, turn.startsWith("[转盘·金币] 2026-12-16 08:00:00   押 熊猫 开 熊猫 ") && turn.contains(" 金币，中 +"));
-    }
-
-    @Test
     public void chestRecordsPageThroughTheServersPages() throws Exception {
         String auth = HallsTestServer.login();
         HallsTestServer.call("POST", "api/chest/records", auth, "{\"page\":1,\"total_pages\":2,\"start_index\":1,\"summary\":\"共开启 1 个\","
