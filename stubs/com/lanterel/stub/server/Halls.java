@@ -37,7 +37,8 @@ final class Halls extends Area {
         if (path.startsWith("api/ssc/")) return ssc(me, path.substring(8), in);
         if (path.startsWith("api/lottery/")) return lottery(me, path.substring(12), in);
         if (path.startsWith("api/car/race_")) return carRace(me, path.substring(13), in);
-        if (path.startsWith("api/bethall/turntable/")) return turntable(me, path.substring(22), in);
+        if (path.startsWith("api/bethall/turntable/")) return betHall(me, "turntable", path.substring(22), in);
+        if (path.startsWith("api/bethall/zodiac/")) return betHall(me, "zodiac", path.substring(19), in);
         return null;
     }
 
@@ -510,36 +511,164 @@ final class Halls extends Area {
         return l;
     }
 
-    // ------------------------------------------------------------------ 欢乐大转盘 (solo: drawn at the bet)
+    // ------------------------------------------------------------------ 欢乐大转盘, 猜五行生肖: solo and hall
 
-    private JsonObject turntable(GameServer.Account me, String route, JsonObject in) {
-        JsonObject c = cfg.getAsJsonObject("turntable");
-        JsonArray zones = c.getAsJsonArray("zones");
-        String coin = coin(in);
+    /** account id + game + coin -> when the account last asked for the hall's round (it is in the hall). */
+    private final Map<String, Long> inHall = new HashMap<>();
+
+    /** A draw of the game: the turntable's zone by its weights, a zodiac and an element by their probabilities. */
+    private JsonObject drawOf(String game) {
+        JsonObject c = cfg.getAsJsonObject(game);
+        JsonObject r = new JsonObject();
+        if (game.equals("turntable")) {
+            r.addProperty("zone", weighted(c.getAsJsonArray("weights")));
+        } else {
+            for (String k : new String[]{"zodiac", "element"}) {
+                JsonArray opts = c.getAsJsonArray(k.equals("zodiac") ? "zodiac" : "elements");
+                JsonArray w = new JsonArray();
+                for (JsonElement o : opts) w.add((int) Math.round(o.getAsJsonObject().get("probability").getAsDouble() * 10000));
+                r.add(k, opts.get(weighted(w)).getAsJsonObject().get(k));
+            }
+        }
+        return r;
+    }
+
+    /** The bet's pick as the screens send it, or null when it names nothing of the game. */
+    private JsonObject pickOf(String game, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject(game);
+        JsonObject d = new JsonObject();
+        if (game.equals("turntable")) {
+            int zone = intOr(in, "zone", -1);
+            if (zone < 0 || zone >= c.getAsJsonArray("zones").size()) return null;
+            d.addProperty("zone", zone);
+            return d;
+        }
+        String mode = str(in, "mode");
+        if (!Arrays.asList("zodiac", "element", "both").contains(mode)) return null;
+        d.addProperty("mode", mode);
+        for (String k : new String[]{"zodiac", "element"}) {
+            if (mode.equals(k.equals("zodiac") ? "element" : "zodiac")) continue;
+            boolean known = false;
+            for (JsonElement o : c.getAsJsonArray(k.equals("zodiac") ? "zodiac" : "elements")) known |= str(o.getAsJsonObject(), k).equals(str(in, k));
+            if (!known) return null;
+            d.addProperty(k, str(in, k));
+        }
+        return d;
+    }
+
+    /** The payout of a pick against a draw: stake x the multiplier of what it hit (0 if nothing). */
+    private long payOf(String game, JsonObject pick, JsonObject draw, long amount) {
+        JsonObject c = cfg.getAsJsonObject(game);
+        if (game.equals("turntable")) {
+            int zone = intOf(pick, "zone");
+            return zone == intOf(draw, "zone") ? (long) (amount * c.getAsJsonArray("multipliers").get(zone).getAsDouble()) : 0;
+        }
+        boolean z = str(pick, "zodiac").equals(str(draw, "zodiac"));
+        boolean e = str(pick, "element").equals(str(draw, "element"));
+        switch (str(pick, "mode")) {
+            case "zodiac": return z ? amount * intOf(c, "zodiac_multiplier") : 0;
+            case "element": return e ? amount * intOf(c, "element_multiplier") : 0;
+            default:
+                if (z && e) return amount * intOf(c, "both_multiplier");
+                if (intOf(c, "both_strict") == 1) return 0;
+                return amount * (z ? intOf(c, "zodiac_multiplier") : e ? intOf(c, "element_multiplier") : 0);
+        }
+    }
+
+    private static String gameName(String game) {
+        return game.equals("turntable") ? "大转盘" : "五行生肖";
+    }
+
+    private JsonObject betHall(GameServer.Account me, String game, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject(game);
+        JsonObject h = cfg.getAsJsonObject("hall");
+        // The solo zodiac screen names the coin "currency", the halls "coin_type".
+        String coin = in.has("currency") ? ("gold".equals(str(in, "currency")) ? "gold" : "silver") : coin(in);
+        String hall = "hall:" + game + ":" + coin;
+        long round = round(h);
+        int drawSeconds = intOf(h, "draw_seconds");
+        boolean betting = remainDraw(h, round) > drawSeconds;
+        // A hall round is drawn when its betting time is over; its bets are settled then.
+        for (JsonObject b : bets(hall)) {
+            long r = b.get("round").getAsLong();
+            if (intOf(b, "settled") != 0 || (r == round && betting)) continue;
+            JsonObject d = draw(hall, r, x -> drawOf(game));
+            long payout = payOf(game, b.getAsJsonObject("detail"), d, b.get("amount").getAsLong());
+            b.addProperty("settled", 1);
+            b.addProperty("win", payout > 0);
+            b.addProperty("payout", payout);
+            GameServer.Account a = server.account(intOf(b, "user_id"));
+            if (payout > 0 && a != null) earn(a, coin, payout, gameName(game) + "大厅中奖");
+        }
         switch (route) {
-            case "config": return ok(c, "转盘配置");
-            case "records": return ok(page(records("turntable", me, coin), in), "转盘记录");
+            case "config": return ok(c, gameName(game) + "配置");
+            case "records": return ok(page(in.has("coin_type") ? records(game, me, coin) : mine(game, me), in), gameName(game) + "记录");
+            case "round": {
+                inHall.put(me.id + game + coin, System.currentTimeMillis());
+                JsonObject d = new JsonObject();
+                d.addProperty("round_no", round);
+                d.addProperty("phase", betting ? "betting" : "drawing");
+                d.addProperty("bet_remaining", remainDraw(h, round) - drawSeconds);
+                d.addProperty("draw_remaining", remainDraw(h, round));
+                JsonArray my = new JsonArray();
+                for (JsonObject b : mine(hall, me)) if (b.get("round").getAsLong() == round) my.add(b);
+                d.add("my_bets", my);
+                d.add("config", c);
+                if (!betting) d.add("result", draw(hall, round, x -> drawOf(game)));
+                JsonArray hist = new JsonArray();
+                for (JsonObject r : history(hall, h, 10, x -> drawOf(game))) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("round_no", round - 1 - hist.size());
+                    o.addProperty("time", drawTime(h, round - 1 - hist.size()).substring(11));
+                    o.add("result", r);
+                    hist.add(o);
+                }
+                d.add("history", hist);
+                return ok(d, betting ? "下注时间" : "等待开奖");
+            }
             case "bet": {
-                int zone = intOr(in, "zone", -1);
-                if (zone < 0 || zone >= zones.size()) return refuse("请先选择一个区");
+                JsonObject pick = pickOf(game, in);
+                if (pick == null) return refuse(game.equals("turntable") ? "请先选择一个区" : "请选择生肖或五行");
                 long amount = in.has("bet") ? in.get("bet").getAsLong() : 0;
-                JsonObject no = stake(me, c, coin, amount, "转盘押 " + zones.get(zone).getAsString() + "区");
+                Long seen = inHall.get(me.id + game + coin);
+                boolean inTheHall = !in.has("currency") && seen != null && System.currentTimeMillis() - seen < 5000;
+                if (inTheHall) {
+                    if (!betting) return refuse("本局已停止下注，等待开奖");
+                    for (JsonObject b : mine(hall, me)) if (b.get("round").getAsLong() == round) return refuse("本局已下注，一局只能下一注");
+                }
+                JsonObject no = stake(me, c, coin, amount, gameName(game) + (inTheHall ? "大厅" : "") + "下注");
                 if (no != null) return no;
-                int landed = weighted(c.getAsJsonArray("weights"));
-                long payout = landed == zone ? (long) (amount * c.getAsJsonArray("multipliers").get(zone).getAsDouble()) : 0;
-                if (payout > 0) earn(me, coin, payout, "转盘中奖");
-                JsonObject r = new JsonObject();
-                r.addProperty("coin_type", coin);
-                r.addProperty("zone", zone);
-                r.add("zone_name", zones.get(zone));
-                r.addProperty("result_zone", landed);
-                r.add("result_zone_name", zones.get(landed));
-                r.addProperty("bet", amount);
-                r.addProperty("win", payout > 0);
-                r.addProperty("payout", payout);
-                r.addProperty("balance", balance(me, coin));
-                bet(me, "turntable", 0, r).addProperty("status", 1);
-                return ok(r, payout > 0 ? "恭喜中奖" : "未中奖");
+                JsonObject b = new JsonObject();
+                b.addProperty("coin_type", coin);
+                b.addProperty("currency", coin);
+                b.addProperty("amount", amount);
+                b.addProperty("bet", amount);
+                b.add("detail", pick);
+                if (inTheHall) {
+                    b.addProperty("settled", 0);
+                    bet(me, hall, round, b);
+                    return ok(b, "下注成功，等待大厅统一开奖");
+                }
+                JsonObject d = drawOf(game);
+                long payout = payOf(game, pick, d, amount);
+                if (payout > 0) earn(me, coin, payout, gameName(game) + "中奖");
+                if (game.equals("turntable")) {
+                    JsonArray zones = c.getAsJsonArray("zones");
+                    b.add("zone_name", zones.get(intOf(pick, "zone")));
+                    b.add("result_zone", d.get("zone"));
+                    b.add("result_zone_name", zones.get(intOf(d, "zone")));
+                } else {
+                    b.add("mode", pick.get("mode"));
+                    b.addProperty("bet_zodiac", str(pick, "zodiac"));
+                    b.addProperty("bet_element", str(pick, "element"));
+                    b.add("result_zodiac", d.get("zodiac"));
+                    b.add("result_element", d.get("element"));
+                }
+                b.addProperty("win", payout > 0);
+                b.addProperty("payout", payout);
+                b.addProperty("balance", balance(me, coin));
+                bet(me, game, 0, b).addProperty("status", 1);
+                return ok(b, payout > 0 ? "恭喜中奖" : "未中奖");
             }
             default: return null;
         }

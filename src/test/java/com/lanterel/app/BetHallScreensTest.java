@@ -125,11 +125,10 @@ public class BetHallScreensTest {
         String auth = HallsTestServer.login();
         TurntableActivity a = open(TurntableActivity.class, false);
         GridLayout grid = a.findViewById(R.id.turntable_result_canvas);
-        HallsTestServer.await(() -> grid.getChildCount() == 7);
-        assertEquals("5区\n5倍", ((Button) grid.getChildAt(2)).getText().toString());
-        assertEquals("空区\n未中", ((Button) grid.getChildAt(5)).getText().toString());
+        HallsTestServer.await(() -> grid.getChildCount() == 6);
+        assertEquals("绿区\n4倍", ((Button) grid.getChildAt(2)).getText().toString());
 
-        grid.getChildAt(6).performClick();
+        grid.getChildAt(5).performClick();
         assertEquals("还没有上一局的下注记录，请先点区下注", HallsTestServer.toast(a));
         AlertDialog dialog = bet((Button) grid.getChildAt(2), "200000");
         assertEquals("下注金额不能超过 100000 银两", HallsTestServer.toast(a));
@@ -142,42 +141,69 @@ public class BetHallScreensTest {
         JsonObject spin = HallsTestServer.call("GET", "api/bethall/turntable/records?coin_type=silver", auth, "")
                 .getAsJsonObject("data").getAsJsonArray("list").get(0).getAsJsonObject();
         String landed = spin.get("result_zone_name").getAsString();
-        boolean won = landed.equals("5");
-        assertEquals((won ? "恭喜你，转盘停在5区，你押了5区，命中，中五百银两" : "很遗憾，转盘停在" + landed + "区，你押了5区，输了一百银两")
-                + "\n当前银两：" + JsonUtils.toChineseNumber(won ? 10400 : 9900), text(a, R.id.xiaojiemian_t4));
+        boolean won = landed.equals("绿");
+        assertEquals((won ? "恭喜你，转盘停在绿区，你押了绿区，命中，中四百银两" : "很遗憾，转盘停在" + landed + "区，你押了绿区，输了一百银两")
+                + "\n当前银两：" + JsonUtils.toChineseNumber(won ? 10300 : 9900), text(a, R.id.xiaojiemian_t4));
         android.widget.ListView list = open(TurntableRecordsActivity.class, false).findViewById(R.id.listTurntableRecords);
         HallsTestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        assertTrue(String.valueOf(list.getAdapter().getItem(0)).endsWith("   押 5 开 " + landed + " 一百 银两" + (won ? "，中 +五百" : "，未中")));
+        String row = String.valueOf(list.getAdapter().getItem(0));
+        assertTrue(row, row.endsWith("   押 绿 开 " + landed + " 一百 银两" + (won ? "，中 +四百" : "，未中")));
+    }
+
+    /** The hall's round as the stand-in has it, once its betting time has a few seconds left. */
+    private static JsonObject freshRound(String game, String auth) throws Exception {
+        JsonObject[] round = new JsonObject[1];
+        HallsTestServer.await(() -> {
+            try {
+                round[0] = HallsTestServer.call("GET", "api/bethall/" + game + "/round?coin_type=silver", auth, "").getAsJsonObject("data");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return round[0].get("phase").getAsString().equals("betting") && round[0].get("bet_remaining").getAsInt() >= 4;
+        });
+        return round[0];
     }
 
     @Test
-    public void turntableHallKnowsTheZoneAlreadyBetThisRoundFromTheServer() throws Exception {
+    public void turntableHallTakesOneZoneARoundAndPaysItWhenTheRoundIsDrawn() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/bethall/turntable/round", auth, "{\"zones\":[\"熊猫\",\"老虎\"],\"multipliers\":[5,3],"
-                + "\"round_no\":8,\"phase\":\"betting\",\"bet_remaining\":20,\"my_bets\":[{\"settled\":0,\"detail\":{\"zone\":1}}]}");
         TurntableActivity a = open(TurntableActivity.class, true);
         GridLayout grid = a.findViewById(R.id.turntable_result_canvas);
-        HallsTestServer.await(() -> grid.getChildCount() == 3 && hallStatus(a).startsWith("下注时间"));
+        long round = freshRound("turntable", auth).get("round_no").getAsLong();
+        HallsTestServer.await(() -> grid.getChildCount() == 6 && hallStatus(a).startsWith("下注时间"));
+        bet((Button) grid.getChildAt(1), "100");
+        HallsTestServer.await(() -> text(a, R.id.xiaojiemian_t4).equals("下注成功，等待大厅统一开奖"));
         grid.getChildAt(0).performClick();
-        assertEquals("本局已押老虎区，一局只能压一个区，等下一局再押", HallsTestServer.toast(a));
+        assertEquals("本局已押黄区，一局只能压一个区，等下一局再押", HallsTestServer.toast(a));
+        assertEquals(9900, SscBetActivityTest.silver(auth));
+
+        JsonObject[] drawn = new JsonObject[1];
+        HallsTestServer.await(() -> {
+            try {
+                drawn[0] = HallsTestServer.call("GET", "api/bethall/turntable/round?coin_type=silver", auth, "").getAsJsonObject("data");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return drawn[0].has("result") && drawn[0].get("round_no").getAsLong() == round;
+        });
+        boolean won = drawn[0].getAsJsonObject("result").get("zone").getAsInt() == 1;
+        assertEquals(won, drawn[0].getAsJsonArray("my_bets").get(0).getAsJsonObject().get("win").getAsBoolean());
+        assertEquals(won ? 10200 : 9900, SscBetActivityTest.silver(auth));
     }
 
     @Test
     public void zodiacHallTakesOneZodiacBetPerRound() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/bethall/zodiac/config", auth, "{\"zodiac\":[{\"zodiac\":\"鼠\",\"probability\":0.0833}],"
-                + "\"elements\":[{\"element\":\"金\",\"probability\":0.2}],\"zodiac_multiplier\":10,"
-                + "\"round_no\":3,\"phase\":\"betting\",\"bet_remaining\":20,\"config\":{\"min_bet\":10,\"max_bet\":1000}}");
         ZodiacHallActivity a = open(ZodiacHallActivity.class, true);
         GridLayout grid = a.findViewById(R.id.zodiac_grid);
-        HallsTestServer.await(() -> grid.getChildCount() == 2 && hallStatus(a).startsWith("下注时间"));
+        freshRound("zodiac", auth);
+        HallsTestServer.await(() -> grid.getChildCount() == 13 && hallStatus(a).startsWith("下注时间"));
         assertEquals("鼠\n10倍\n8.3%", ((Button) grid.getChildAt(0)).getText().toString());
 
         bet((Button) grid.getChildAt(0), "50");
         HallsTestServer.await(() -> text(a, R.id.tv_status).equals("下注成功，等待大厅统一开奖"));
-        JsonObject sent = HallsTestServer.call("GET", "api/bethall/zodiac/round", auth, "").getAsJsonObject("data");
-        assertEquals("zodiac 鼠 50", sent.get("mode").getAsString() + " " + sent.get("zodiac").getAsString() + " " + sent.get("bet").getAsInt());
         grid.getChildAt(0).performClick();
         assertEquals("本局已压生肖鼠，一局只能压一个生肖，等下一局再压", HallsTestServer.toast(a));
+        assertEquals(9950, SscBetActivityTest.silver(auth));
     }
 }

@@ -23,27 +23,31 @@ public class ZodiacActivityTest {
     @Test
     public void aZodiacBetWithinTheLimitsIsDrawnAndItsWinShown() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/bethall/zodiac/config", auth, "{\"zodiac\":[{\"zodiac\":\"鼠\"},{\"zodiac\":\"牛\"}],"
-                + "\"elements\":[{\"element\":\"金\"}],\"zodiac_multiplier\":10,\"min_bet\":10,\"max_bet\":1000,"
-                + "\"result_zodiac\":\"鼠\",\"win\":true,\"payout\":500,\"balance\":1500}");
         ZodiacActivity a = Robolectric.buildActivity(ZodiacActivity.class).setup().get();
         GridLayout grid = a.findViewById(R.id.zodiacBetGrid);
-        HallsTestServer.await(() -> grid.getChildCount() == 3);
+        HallsTestServer.await(() -> grid.getChildCount() == 13);
         assertTrue(((Button) grid.getChildAt(0)).getText().toString().startsWith("鼠"));
 
         grid.getChildAt(0).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = (EditText) ((android.view.ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
-        input.setText("5000");
+        input.setText("200000");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("下注金额不能超过 1000 银两", HallsTestServer.toast(a));
-
-        input.setText("50");
+        assertEquals("下注金额不能超过 100000 银两", HallsTestServer.toast(a));
+        input.setText("20000");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TextView result = a.findViewById(R.id.resultText);
-        HallsTestServer.await(() -> result.getText().toString().startsWith("恭喜你"));
-        assertTrue(result.getText().toString(), result.getText().toString().startsWith("恭喜你，本局开了鼠，你压了鼠，中了"));
-        com.google.gson.JsonObject sent = HallsTestServer.call("GET", "api/bethall/zodiac/config", auth, "").getAsJsonObject("data");
-        assertEquals("zodiac 鼠 50", sent.get("mode").getAsString() + " " + sent.get("zodiac").getAsString() + " " + sent.get("bet").getAsInt());
+        HallsTestServer.await(() -> result.getText().toString().equals("银两不足"));
+
+        grid.getChildAt(0).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((android.view.ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("50");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HallsTestServer.await(() -> result.getText().toString().contains("\n当前银两："));
+        String drawn = HallsTestServer.call("GET", "api/bethall/zodiac/records", auth, "").getAsJsonObject("data")
+                .getAsJsonArray("list").get(0).getAsJsonObject().get("result_zodiac").getAsString();
+        boolean won = drawn.equals("鼠");
+        assertEquals((won ? "恭喜你，本局开了鼠，你压了鼠，中了五百银两" : "很遗憾，本局开了" + drawn + "，你压了鼠，输了五十银两")
+                + "\n当前银两：" + JsonUtils.toChineseNumber(won ? 10450 : 9950), result.getText().toString());
     }
 }
