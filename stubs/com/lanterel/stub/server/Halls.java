@@ -39,6 +39,7 @@ final class Halls extends Area {
         if (path.startsWith("api/car/race_")) return carRace(me, path.substring(13), in);
         if (path.startsWith("api/bethall/turntable/")) return betHall(me, "turntable", path.substring(22), in);
         if (path.startsWith("api/bethall/zodiac/")) return betHall(me, "zodiac", path.substring(19), in);
+        if (path.startsWith("api/bethall/fruit/")) return betHall(me, "fruit", path.substring(18), in);
         return null;
     }
 
@@ -522,6 +523,20 @@ final class Halls extends Area {
         JsonObject r = new JsonObject();
         if (game.equals("turntable")) {
             r.addProperty("zone", weighted(c.getAsJsonArray("weights")));
+        } else if (game.equals("fruit")) {
+            // A light by the lights' weights; a light of no gate (射灯, 幸运灯) lights two gated ones more.
+            JsonArray lights = c.getAsJsonArray("lights");
+            JsonArray w = new JsonArray();
+            for (JsonElement l : lights) w.add(l.getAsJsonObject().get("weight"));
+            JsonObject l = lights.get(weighted(w)).getAsJsonObject();
+            r.add("light", l.get("light"));
+            JsonArray on = new JsonArray();
+            on.add(l.get("light"));
+            while (!l.has("gate") && on.size() < 3) {
+                JsonObject x = lights.get(random.nextInt(lights.size())).getAsJsonObject();
+                if (x.has("gate") && !on.contains(x.get("light"))) on.add(x.get("light"));
+            }
+            r.add("lights_on", on);
         } else {
             for (String k : new String[]{"zodiac", "element"}) {
                 JsonArray opts = c.getAsJsonArray(k.equals("zodiac") ? "zodiac" : "elements");
@@ -541,6 +556,18 @@ final class Halls extends Area {
             int zone = intOr(in, "zone", -1);
             if (zone < 0 || zone >= c.getAsJsonArray("zones").size()) return null;
             d.addProperty("zone", zone);
+            return d;
+        }
+        if (game.equals("fruit")) {
+            if (!in.has("bets") || !in.get("bets").isJsonObject()) return null;
+            JsonObject bets = new JsonObject();
+            for (JsonElement g : c.getAsJsonArray("gates")) {
+                String key = str(g.getAsJsonObject(), "key");
+                long v = in.getAsJsonObject("bets").has(key) ? in.getAsJsonObject("bets").get(key).getAsLong() : 0;
+                if (v < 0) return null;
+                bets.addProperty(key, v);
+            }
+            d.add("bets", bets);
             return d;
         }
         String mode = str(in, "mode");
@@ -563,6 +590,14 @@ final class Halls extends Area {
             int zone = intOf(pick, "zone");
             return zone == intOf(draw, "zone") ? (long) (amount * c.getAsJsonArray("multipliers").get(zone).getAsDouble()) : 0;
         }
+        if (game.equals("fruit")) {
+            long pay = 0;
+            for (JsonElement on : draw.getAsJsonArray("lights_on")) {
+                JsonObject l = fruitLight(on.getAsInt());
+                if (l.has("gate")) pay += pick.getAsJsonObject("bets").get(str(l, "gate")).getAsLong() * intOf(l, "multiple");
+            }
+            return pay;
+        }
         boolean z = str(pick, "zodiac").equals(str(draw, "zodiac"));
         boolean e = str(pick, "element").equals(str(draw, "element"));
         switch (str(pick, "mode")) {
@@ -576,7 +611,21 @@ final class Halls extends Area {
     }
 
     private static String gameName(String game) {
-        return game.equals("turntable") ? "大转盘" : "五行生肖";
+        return game.equals("turntable") ? "大转盘" : game.equals("fruit") ? "水果机" : "五行生肖";
+    }
+
+    private JsonObject fruitLight(int light) {
+        for (JsonElement l : cfg.getAsJsonObject("fruit").getAsJsonArray("lights")) if (intOf(l.getAsJsonObject(), "light") == light) return l.getAsJsonObject();
+        return new JsonObject();
+    }
+
+    /** A light's name as the fruit machine shows it: 大/小 and the gate's name, 射灯 or 幸运灯. */
+    private String fruitName(int light) {
+        JsonObject l = fruitLight(light);
+        if (!l.has("gate")) return light == 9 || light == 21 ? "射灯" : "幸运灯";
+        String name = str(l, "gate");
+        for (JsonElement g : cfg.getAsJsonObject("fruit").getAsJsonArray("gates")) if (str(g.getAsJsonObject(), "key").equals(name)) name = str(g.getAsJsonObject(), "name");
+        return ("big".equals(str(l, "size")) ? "大" : "small".equals(str(l, "size")) ? "小" : "") + name;
     }
 
     private JsonObject betHall(GameServer.Account me, String game, String route, JsonObject in) {
@@ -601,8 +650,8 @@ final class Halls extends Area {
             if (payout > 0 && a != null) earn(a, coin, payout, gameName(game) + "大厅中奖");
         }
         switch (route) {
-            case "config": return ok(c, gameName(game) + "配置");
-            case "records": return ok(page(in.has("coin_type") ? records(game, me, coin) : mine(game, me), in), gameName(game) + "记录");
+            case "config": case "info": return ok(c, gameName(game) + "配置");
+            case "records": return ok(game.equals("fruit") ? list(records(game, me, coin), in) : page(in.has("coin_type") ? records(game, me, coin) : mine(game, me), in), gameName(game) + "记录");
             case "round": {
                 inHall.put(me.id + game + coin, System.currentTimeMillis());
                 JsonObject d = new JsonObject();
@@ -628,8 +677,9 @@ final class Halls extends Area {
             }
             case "bet": {
                 JsonObject pick = pickOf(game, in);
-                if (pick == null) return refuse(game.equals("turntable") ? "请先选择一个区" : "请选择生肖或五行");
+                if (pick == null) return refuse(game.equals("turntable") ? "请先选择一个区" : game.equals("fruit") ? "请先点门按钮输入下注" : "请选择生肖或五行");
                 long amount = in.has("bet") ? in.get("bet").getAsLong() : 0;
+                if (game.equals("fruit")) for (Map.Entry<String, JsonElement> e : pick.getAsJsonObject("bets").entrySet()) amount += e.getValue().getAsLong();
                 Long seen = inHall.get(me.id + game + coin);
                 boolean inTheHall = !in.has("currency") && seen != null && System.currentTimeMillis() - seen < 5000;
                 if (inTheHall) {
@@ -652,7 +702,20 @@ final class Halls extends Area {
                 JsonObject d = drawOf(game);
                 long payout = payOf(game, pick, d, amount);
                 if (payout > 0) earn(me, coin, payout, gameName(game) + "中奖");
-                if (game.equals("turntable")) {
+                if (game.equals("fruit")) {
+                    int light = intOf(d, "light");
+                    StringBuilder m = new StringBuilder("停在第" + light + "灯" + fruitName(light));
+                    for (int i = 1; i < d.getAsJsonArray("lights_on").size(); i++) {
+                        int on = d.getAsJsonArray("lights_on").get(i).getAsInt();
+                        m.append(i == 1 ? "，加开" : "、").append("第").append(on).append("灯").append(fruitName(on));
+                    }
+                    b.addProperty("message", m + (payout > 0 ? "，返还 " + payout + " " + coinName(coin) : "，未中"));
+                    b.add("light", d.get("light"));
+                    b.add("lights_on", d.get("lights_on"));
+                    b.addProperty("number", fruitName(light));
+                    b.addProperty("net", payout - amount);
+                    b.addProperty("time", now());
+                } else if (game.equals("turntable")) {
                     JsonArray zones = c.getAsJsonArray("zones");
                     b.add("zone_name", zones.get(intOf(pick, "zone")));
                     b.add("result_zone", d.get("zone"));

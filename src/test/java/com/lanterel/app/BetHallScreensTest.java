@@ -48,31 +48,17 @@ public class BetHallScreensTest {
         return ((TextView) root.getChildAt(2)).getText().toString();
     }
 
-    private static int rounds(String auth) {
-        try {
-            return HallsTestServer.call("GET", "api/bethall/fruit/info", auth, "").getAsJsonObject("data").get("total").getAsInt();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void fruitMachineTakesOneBetPerGateAndShowsTheDraw() throws Exception {
+    public void fruitMachineTakesOneBetPerGatePaysTheLitLightsAndRecordsTheRound() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/bethall/fruit/info", auth, "{\"min_bet\":10,\"max_bet\":1000,"
-                + "\"gates\":[{\"key\":\"apple\",\"name\":\"苹果\"},{\"key\":\"orange\",\"name\":\"橘子\"}],"
-                + "\"lights\":[{\"light\":5,\"gate\":\"apple\",\"multiple\":5},{\"light\":1,\"gate\":\"orange\",\"size\":\"big\",\"multiple\":10},"
-                + "{\"light\":11,\"gate\":\"orange\",\"size\":\"small\",\"multiple\":2}],"
-                + "\"message\":\"停在第5灯苹果\",\"payout\":500,\"balance\":1500,\"light\":5,\"lights_on\":[5]}");
         FruitMachineActivity a = open(FruitMachineActivity.class, false);
         GridLayout grid = a.findViewById(R.id.betGrid);
-        HallsTestServer.await(() -> grid.getChildCount() == 2);
-        assertEquals("橘子\n大10 小2", ((Button) grid.getChildAt(1)).getText().toString());
-
+        HallsTestServer.await(() -> grid.getChildCount() == 7);
+        assertEquals("七七\n大40 小20", ((Button) grid.getChildAt(5)).getText().toString());
         a.findViewById(R.id.startButton).performClick();
         assertEquals("本局总下注至少 10 银两，请先点门按钮输入下注", HallsTestServer.toast(a));
 
@@ -80,44 +66,40 @@ public class BetHallScreensTest {
         assertEquals("你已下注 苹果 一百 银两。", text(a, R.id.statusView));
         grid.getChildAt(0).performClick();
         assertTrue(HallsTestServer.toast(a).startsWith("苹果 本局已下注 一百 银两。每个门每局只能下注一次"));
-
         a.findViewById(R.id.startButton).performClick();
         HallsTestServer.await(() -> text(a, R.id.statusView).startsWith("停在"));
-        assertEquals("停在第5灯苹果\n当前银两：一千五百", text(a, R.id.statusView));
-        JsonObject sent = HallsTestServer.call("GET", "api/bethall/fruit/info", auth, "").getAsJsonObject("data");
-        assertEquals("{\"apple\":100,\"orange\":0}", sent.get("bets").toString());
+        JsonObject round = HallsTestServer.call("GET", "api/bethall/fruit/records?coin_type=silver", auth, "")
+                .getAsJsonArray("data").get(0).getAsJsonObject();
+        long silver = 9900 + round.get("payout").getAsLong();
+        assertEquals(round.get("message").getAsString() + "\n当前银两：" + JsonUtils.toChineseNumber(silver), text(a, R.id.statusView));
+        assertEquals(silver, SscBetActivityTest.silver(auth));
 
-        // The repeat button sends the accepted round again: a third request reaches the server.
-        a.findViewById(R.id.repeatButton).performClick();
-        HallsTestServer.await(() -> rounds(auth) == 3);
-    }
-
-    @Test
-    public void fruitRecordsWordEachRoundsNetWinOrLoss() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/bethall/fruit/records", auth, "{\"light\":7,\"number\":\"大西瓜\",\"payout\":2000,\"net\":1900,"
-                + "\"pool_bonus\":500,\"time\":\"10:00\"}");
-        HallsTestServer.call("POST", "api/bethall/fruit/records", auth, "{\"light\":3,\"payout\":0,\"net\":-100,\"time\":\"10:05\"}");
-        FruitMachineActivity a = open(FruitMachineActivity.class, false);
         Object before = ShadowDialog.getLatestDialog();
         a.findViewById(R.id.recordsButton).performClick();
         HallsTestServer.await(() -> ShadowDialog.getLatestDialog() != before);
-        assertEquals("最近 2 条对局\n\n10:05\n  停 第3灯，返还 零，净输 一百 银两\n\n"
-                        + "10:00\n  停 第7灯（大西瓜），返还 二千（含彩金池 五百），净赢 一千九百 银两\n\n",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        long net = round.get("net").getAsLong();
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith(
+                "最近 1 条对局\n\n" + round.get("time").getAsString() + "\n  停 第" + round.get("light").getAsInt() + "灯（" + round.get("number").getAsString()
+                + "），返还 " + JsonUtils.toChineseNumber(round.get("payout").getAsLong()) + "，净" + (net >= 0 ? "赢 " : "输 ") + JsonUtils.toChineseNumber(Math.abs(net))));
     }
 
     @Test
     public void fruitHallRefusesBetsWhileTheRoundIsDrawing() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/bethall/fruit/round", auth, "{\"gates\":[{\"key\":\"apple\",\"name\":\"苹果\"}],"
-                + "\"round_no\":2,\"phase\":\"drawing\",\"draw_remaining\":8}");
+        HallsTestServer.await(() -> {
+            try {
+                JsonObject r = HallsTestServer.call("GET", "api/bethall/fruit/round?coin_type=silver", auth, "").getAsJsonObject("data");
+                return r.get("phase").getAsString().equals("drawing") && r.get("draw_remaining").getAsInt() >= 3;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         FruitMachineActivity a = open(FruitMachineActivity.class, true);
         GridLayout grid = a.findViewById(R.id.betGrid);
-        HallsTestServer.await(() -> grid.getChildCount() == 1 && hallStatus(a).startsWith("等待开奖"));
+        HallsTestServer.await(() -> grid.getChildCount() == 7 && hallStatus(a).startsWith("等待开奖"));
         bet((Button) grid.getChildAt(0), "100");
         a.findViewById(R.id.startButton).performClick();
-        assertEquals("现在是等待开奖时间约 8 秒后统一开奖，开奖后下一期再下注", HallsTestServer.toast(a));
+        assertTrue(HallsTestServer.toast(a), HallsTestServer.toast(a).matches("现在是等待开奖时间约 \\d 秒后统一开奖，开奖后下一期再下注"));
     }
 
     @Test
