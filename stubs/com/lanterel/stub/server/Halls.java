@@ -36,6 +36,7 @@ final class Halls extends Area {
     JsonObject handle(GameServer.Account me, String method, String path, JsonObject in, int[] status) {
         if (path.startsWith("api/ssc/")) return ssc(me, path.substring(8), in);
         if (path.startsWith("api/lottery/")) return lottery(me, path.substring(12), in);
+        if (path.equals("api/guess/matches") || path.equals("api/guess/bet") || path.equals("api/guess/my_bets")) return guess(me, path.substring(10), in);
         if (path.startsWith("api/car/race_")) return carRace(me, path.substring(13), in);
         if (path.startsWith("api/bethall/turntable/")) return betHall(me, "turntable", path.substring(22), in);
         if (path.startsWith("api/bethall/zodiac/")) return betHall(me, "zodiac", path.substring(19), in);
@@ -732,6 +733,126 @@ final class Halls extends Area {
                 b.addProperty("balance", balance(me, coin));
                 bet(me, game, 0, b).addProperty("status", 1);
                 return ok(b, payout > 0 ? "恭喜中奖" : "未中奖");
+            }
+            default: return null;
+        }
+    }
+
+    // ------------------------------------------------------------------ 足篮球竞猜
+
+    /** The matches by id: each round of the clock opens the data file's fixtures anew, kicking off at its end. */
+    private final Map<Integer, JsonObject> matches = new HashMap<>();
+    private final Map<Long, List<Integer>> roundMatches = new HashMap<>();
+
+    private List<Integer> guessRound(long round) {
+        JsonObject c = cfg.getAsJsonObject("guess");
+        return roundMatches.computeIfAbsent(round, r -> {
+            List<Integer> ids = new ArrayList<>();
+            for (String sport : new String[]{"football", "basketball"}) {
+                for (JsonElement e : c.getAsJsonObject("fixtures").getAsJsonArray(sport)) {
+                    JsonObject m = e.getAsJsonObject().deepCopy();
+                    int id = matches.size() + 1;
+                    m.addProperty("id", id);
+                    m.addProperty("sport", sport);
+                    m.addProperty("round", r);
+                    m.addProperty("match_num_str", roundNo(c, r) + "-" + (ids.size() + 1));
+                    m.addProperty("match_time", drawTime(c, r));
+                    matches.put(id, m);
+                    ids.add(id);
+                }
+            }
+            return ids;
+        });
+    }
+
+    /** The final score, drawn at kick-off: football 0-4 goals a side, basketball 80-120 points and no tie. */
+    private int[] score(JsonObject m) {
+        if (!m.has("home_score")) {
+            boolean football = str(m, "sport").equals("football");
+            int h = football ? random.nextInt(5) : 80 + random.nextInt(41);
+            int a = football ? random.nextInt(5) : 80 + random.nextInt(41);
+            if (!football && h == a) h += 1 + random.nextInt(10);
+            m.addProperty("home_score", h);
+            m.addProperty("away_score", a);
+        }
+        return new int[]{intOf(m, "home_score"), intOf(m, "away_score")};
+    }
+
+    private static String outcome(double home, double away) {
+        return home > away ? "w" : home < away ? "l" : "d";
+    }
+
+    private JsonObject guess(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("guess");
+        long round = round(c);
+        for (JsonObject b : bets("guess")) {
+            JsonObject m = matches.get(intOf(b, "match_id"));
+            if (intOf(b, "status") != 0 || m.get("round").getAsLong() >= round) continue;
+            int[] sc = score(m);
+            String play = str(b, "play_type");
+            String hit = play.equals("crs") ? sc[0] + ":" + sc[1]
+                : outcome(sc[0] + (play.equals("hhad") ? m.getAsJsonObject("odds").getAsJsonObject("hhad").get("goal_line").getAsDouble() : 0), sc[1]);
+            boolean won = hit.equals(str(b, "pick"));
+            b.addProperty("status", won ? 1 : 2);
+            b.addProperty("prize", won ? b.get("win_amount").getAsLong() : 0);
+            b.addProperty("result_desc", "终场比分 " + sc[0] + ":" + sc[1]);
+            GameServer.Account a = server.account(intOf(b, "user_id"));
+            if (won && a != null) earn(a, "silver", b.get("win_amount").getAsLong(), "足篮球竞猜中奖");
+        }
+        switch (route) {
+            case "matches": {
+                JsonObject d = new JsonObject();
+                for (String k : new String[]{"unit_price", "max_times", "max_amount", "max_bets_match"}) d.add(k, c.get(k));
+                JsonArray l = new JsonArray();
+                for (int id : guessRound(round)) {
+                    JsonObject m = matches.get(id).deepCopy();
+                    if (!str(m, "sport").equals(str(in, "sport").isEmpty() ? "football" : str(in, "sport"))) continue;
+                    int mine = 0;
+                    for (JsonObject b : mine("guess", me)) if (intOf(b, "match_id") == id) mine++;
+                    m.addProperty("my_count", mine);
+                    l.add(m);
+                }
+                d.add("matches", l);
+                return ok(d, "赛事列表");
+            }
+            case "bet": {
+                JsonObject m = matches.get(intOf(in, "match_id"));
+                if (m == null) return refuse("赛事不存在");
+                if (m.get("round").getAsLong() != round) return refuse("该场已开赛，停止下注");
+                String play = str(in, "play_type");
+                String pick = str(in, "pick");
+                JsonObject odds = m.getAsJsonObject("odds").has(play) ? m.getAsJsonObject("odds").getAsJsonObject(play) : null;
+                if (odds == null || !odds.has(pick) || pick.equals("goal_line")) return refuse("该玩法暂无此选项");
+                long times = in.has("times") ? in.get("times").getAsLong() : 0;
+                if (times < 1 || times > c.get("max_times").getAsLong()) return refuse("倍数需在 1～" + c.get("max_times").getAsLong() + " 之间");
+                long amount = times * c.get("unit_price").getAsLong();
+                if (amount > c.get("max_amount").getAsLong()) return refuse("单笔最多 " + c.get("max_amount").getAsLong() + " 银两");
+                int count = 0;
+                for (JsonObject b : mine("guess", me)) if (intOf(b, "match_id") == intOf(m, "id")) count++;
+                if (count >= c.get("max_bets_match").getAsInt()) return refuse("本场最多下注 " + c.get("max_bets_match").getAsInt() + " 笔");
+                if (!spend(me, "silver", amount, "足篮球竞猜 " + str(m, "home_team") + " 对 " + str(m, "away_team"))) return refuse("银两不足，本注需 " + amount + " 银两");
+                double o = odds.get(pick).getAsDouble();
+                boolean football = str(m, "sport").equals("football");
+                JsonObject b = new JsonObject();
+                b.add("match_id", m.get("id"));
+                for (String k : new String[]{"home_team", "away_team", "match_num_str"}) b.add(k, m.get(k));
+                b.addProperty("play_type", play);
+                b.addProperty("play_type_name", play.equals("crs") ? "正确比分" : play.equals("hhad") ? (football ? "让球胜平负" : "让分胜负") : (football ? "胜平负" : "胜负"));
+                b.addProperty("pick", pick);
+                b.addProperty("pick_name", play.equals("crs") ? pick : pick.equals("w") ? "主胜" : pick.equals("d") ? "平局" : "客胜");
+                b.addProperty("odds", o);
+                b.addProperty("times", times);
+                b.addProperty("amount", amount);
+                b.addProperty("win_amount", Math.round(amount * o));
+                return ok(bet(me, "guess", round, b), "下注成功");
+            }
+            case "my_bets": {
+                List<JsonObject> l = new ArrayList<>();
+                for (JsonObject b : mine("guess", me)) if (intOr(in, "status", -1) < 0 || intOf(b, "status") == intOf(in, "status")) l.add(b);
+                JsonObject d = new JsonObject();
+                d.add("bets", list(l, in));
+                d.addProperty("total", l.size());
+                return ok(d, "我的竞猜");
             }
             default: return null;
         }

@@ -21,13 +21,11 @@ public class GuessBetActivityTest {
     @Test
     public void aMatchFromTheListIsBetOnWithinTheLimitAndItsPayoutShown() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/guess/matches", auth, "{\"unit_price\":2,\"max_times\":100,"
-                + "\"amount\":20,\"win_amount\":37,\"odds\":1.85,\"matches\":[{\"id\":9,\"league\":\"英超\","
-                + "\"match_num_str\":\"周二001\",\"home_team\":\"红队\",\"away_team\":\"蓝队\",\"match_time\":\"20:00\","
-                + "\"odds\":{\"had\":{\"w\":1.85,\"d\":3.2,\"l\":4.1}}}]}");
+        // Bets close at kick-off, the end of the stand-in's minute: starts well before it.
+        HallsTestServer.await(() -> System.currentTimeMillis() / 1000 % 60 < 40);
         GuessActivity list = Robolectric.buildActivity(GuessActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.text_list_recycler);
-        HallsTestServer.await(() -> rows.getAdapter().getItemCount() == 1);
+        HallsTestServer.await(() -> rows.getAdapter().getItemCount() == 2);
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 2000);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -39,15 +37,19 @@ public class GuessBetActivityTest {
         times.setText("10");
         assertEquals("倍数 10，费用 20 银两，若中预计派奖 37 银两（赔率 1.85）",
                 ((TextView) bet.findViewById(R.id.txt_bet_hint)).getText().toString());
-        times.setText("101");
+        times.setText("50001");
         bet.findViewById(R.id.btn_submit_bet).performClick();
-        assertEquals("倍数最大 100", HallsTestServer.toast(bet));
+        assertEquals("倍数最大 50000", HallsTestServer.toast(bet));
+        times.setText("20000");
+        bet.findViewById(R.id.btn_submit_bet).performClick();
+        TextView status = bet.findViewById(R.id.txt_bet_status);
+        HallsTestServer.await(() -> status.getText().toString().equals("银两不足，本注需 40000 银两"));
 
         times.setText("10");
         bet.findViewById(R.id.btn_submit_bet).performClick();
-        TextView status = bet.findViewById(R.id.txt_bet_status);
         HallsTestServer.await(() -> status.getText().toString().startsWith("下注成功"));
         assertEquals("下注成功：费用 20 银两，锁定赔率 1.85，若中派奖 37 银两。可在「我的注单」查看进度。",
                 status.getText().toString());
+        assertEquals(9980, SscBetActivityTest.silver(auth));
     }
 }

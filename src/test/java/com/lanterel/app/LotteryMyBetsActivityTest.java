@@ -55,7 +55,9 @@ public class LotteryMyBetsActivityTest {
         bet(auth, "api/lottery/bet", "{\"lottery_code\":\"ssq\",\"play_type\":\"single\",\"numbers\":\"01,02,03,04,05,06|07\",\"bets_count\":1}");
         bet(auth, "api/lottery/bet", "{\"lottery_code\":\"dlt\",\"play_type\":\"single\",\"numbers\":\"01,02,03,04,05|01,02\",\"bets_count\":1}");
         bet(auth, "api/ssc/bet", "{\"play_type\":\"yx\",\"numbers\":\"7\",\"times\":1}");
-        HallsTestServer.call("POST", "api/guess/bet", auth, "{\"bets\":[{\"home_team\":\"红队\",\"away_team\":\"蓝队\"}]}");
+        int match = HallsTestServer.call("GET", "api/guess/matches?sport=football", auth, "").getAsJsonObject("data")
+                .getAsJsonArray("matches").get(0).getAsJsonObject().get("id").getAsInt();
+        bet(auth, "api/guess/bet", "{\"match_id\":" + match + ",\"play_type\":\"had\",\"pick\":\"w\",\"times\":1}");
         LotteryMyBetsActivity a = Robolectric.buildActivity(LotteryMyBetsActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.cart_recyclerview);
         HallsTestServer.await(() -> list.getAdapter().getItemCount() == 4);
