@@ -38,6 +38,7 @@ final class Halls extends Area {
         if (path.startsWith("api/lottery/")) return lottery(me, path.substring(12), in);
         if (path.equals("api/guess/matches") || path.equals("api/guess/bet") || path.equals("api/guess/my_bets")) return guess(me, path.substring(10), in);
         if (path.startsWith("api/car/race_")) return carRace(me, path.substring(13), in);
+        if (path.startsWith("api/game/number_plate_")) return numberPlate(me, path.substring(22), in);
         if (path.startsWith("api/bethall/turntable/")) return betHall(me, "turntable", path.substring(22), in);
         if (path.startsWith("api/bethall/zodiac/")) return betHall(me, "zodiac", path.substring(19), in);
         if (path.startsWith("api/bethall/fruit/")) return betHall(me, "fruit", path.substring(18), in);
@@ -853,6 +854,105 @@ final class Halls extends Area {
                 d.add("bets", list(l, in));
                 d.addProperty("total", l.size());
                 return ok(d, "我的竞猜");
+            }
+            default: return null;
+        }
+    }
+
+    // ------------------------------------------------------------------ 数字盘: a number 0-9 each round of the clock
+
+    private static String plateLabel(String choice) {
+        switch (choice) {
+            case "big": return "大";
+            case "small": return "小";
+            case "odd": return "单";
+            case "even": return "双";
+            default: return "数字" + choice.substring(1);
+        }
+    }
+
+    private JsonObject numberPlate(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("number_plate");
+        String coin = coin(in);
+        String hall = "plate:" + coin;
+        long round = round(c);
+        int drawSeconds = intOf(c, "draw_seconds");
+        boolean betting = remainDraw(c, round) > drawSeconds;
+        Function<Long, JsonObject> drawer = r -> {
+            JsonObject d = new JsonObject();
+            d.addProperty("round_no", r);
+            d.addProperty("number", random.nextInt(10));
+            return d;
+        };
+        // A round is drawn when its betting time is over: big 5-9, small 0-4, odd, even at 1:odds_simple, a number at 1:odds_number.
+        for (JsonObject b : bets(hall)) {
+            long r = b.get("round").getAsLong();
+            if (intOf(b, "settled") != 0 || (r == round && betting)) continue;
+            int n = intOf(draw(hall, r, drawer), "number");
+            String ch = str(b, "choice");
+            boolean won = ch.equals(n >= 5 ? "big" : "small") || ch.equals(n % 2 == 1 ? "odd" : "even") || ch.equals("n" + n);
+            long payout = won ? b.get("bet").getAsLong() * (intOf(c, ch.startsWith("n") ? "odds_number" : "odds_simple") + 1) : 0;
+            b.addProperty("settled", 1);
+            b.addProperty("win", won ? 1 : 0);
+            b.addProperty("payout", payout);
+            GameServer.Account a = server.account(intOf(b, "user_id"));
+            if (won && a != null) earn(a, coin, payout, "数字盘中奖");
+        }
+        switch (route) {
+            case "round": {
+                JsonObject d = new JsonObject();
+                for (String k : new String[]{"min_bet", "max_bet", "odds_simple", "odds_number"}) d.add(k, c.get(k));
+                d.addProperty("round_no", round);
+                d.addProperty("phase", betting ? "betting" : "drawing");
+                long end = (round + 1) * c.get("period_seconds").getAsLong();
+                d.addProperty("bet_end", end - drawSeconds);
+                d.addProperty("draw_end", end);
+                d.addProperty("balance", balance(me, coin));
+                if (!betting) d.add("number", draw(hall, round, drawer).get("number"));
+                d.add("last", draw(hall, round - 1, drawer));
+                JsonArray my = new JsonArray();
+                JsonArray last = new JsonArray();
+                long net = 0;
+                for (JsonObject b : bets(hall)) {
+                    if (b.get("round").getAsLong() == round && intOf(b, "user_id") == me.id) my.add(b);
+                    if (b.get("round").getAsLong() == round && intOf(b, "settled") == 1) net += b.get("bet").getAsLong() - b.get("payout").getAsLong();
+                }
+                d.add("my_bets", my);
+                if (!betting && my.size() > 0) {
+                    JsonObject ml = new JsonObject();
+                    ml.addProperty("round_no", round);
+                    ml.add("number", d.get("number"));
+                    ml.add("bets", my);
+                    d.add("my_last", ml);
+                    d.addProperty("round_system_net", net);
+                }
+                return ok(d, betting ? "下注进行中" : "开奖展示");
+            }
+            case "bet": {
+                String ch = str(in, "choice");
+                if (!ch.matches("big|small|odd|even|n\\d")) return refuse("请先选择押注项");
+                if (!betting) return refuse("本期已停止下注，请等下一期");
+                long amount = in.has("bet") ? in.get("bet").getAsLong() : 0;
+                if (amount < c.get("min_bet").getAsLong()) return refuse("单次下注不能低于 " + c.get("min_bet").getAsLong() + " " + coinName(coin));
+                if (amount > c.get("max_bet").getAsLong()) return refuse("单次下注不能超过 " + c.get("max_bet").getAsLong() + " " + coinName(coin));
+                if (!spend(me, coin, amount, "数字盘押" + plateLabel(ch))) return refuse(coinName(coin) + "不足");
+                JsonObject b = new JsonObject();
+                b.addProperty("choice", ch);
+                b.addProperty("choice_label", plateLabel(ch));
+                b.addProperty("bet", amount);
+                b.addProperty("settled", 0);
+                b.addProperty("win", 0);
+                bet(me, hall, round, b);
+                JsonObject d = b.deepCopy();
+                d.addProperty("balance", balance(me, coin));
+                return ok(d, "下注成功");
+            }
+            case "history": {
+                JsonObject d = new JsonObject();
+                JsonArray l = new JsonArray();
+                for (JsonObject r : history(hall, c, 50, drawer)) l.add(r);
+                d.add("records", l);
+                return ok(d, "开奖记录");
             }
             default: return null;
         }

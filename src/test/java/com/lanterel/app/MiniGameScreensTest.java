@@ -93,14 +93,20 @@ public class MiniGameScreensTest {
     }
 
     @Test
-    public void aNumberPlateBetKeepsToTheRoundsLimits() throws Exception {
+    public void aNumberPlateBetKeepsToTheRoundsLimitsAndIsSettledByTheDraw() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/game/number_plate_round", auth, "{\"phase\":\"betting\",\"round_no\":5,"
-                + "\"bet_end\":" + (System.currentTimeMillis() / 1000 + 30) + ",\"balance\":1000,\"min_bet\":10,"
-                + "\"max_bet\":500,\"last\":{\"number\":7}}");
+        JsonObject[] round = new JsonObject[1];
+        HallsTestServer.await(() -> {
+            try {
+                round[0] = HallsTestServer.call("GET", "api/game/number_plate_round?coin_type=silver", auth, "").getAsJsonObject("data");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return round[0].get("bet_end").getAsLong() - System.currentTimeMillis() / 1000 >= 6;
+        });
         NumberPlateActivity a = Robolectric.buildActivity(NumberPlateActivity.class).setup().get();
-        ScreenUi.await(a, "银两 一千");
-        assertTrue(ScreenUi.text(a).contains("上一期开出：7"));
+        ScreenUi.await(a, "银两 一万");
+        assertTrue(ScreenUi.text(a).contains("上一期开出：" + round[0].getAsJsonObject("last").get("number").getAsInt()));
         assertTrue(ScreenUi.text(a).contains("下注进行中"));
 
         a.findViewById(R.id.repeatButton).performClick();
@@ -109,15 +115,17 @@ public class MiniGameScreensTest {
         amount.setText("5");
         a.findViewById(R.id.bigButton).performClick();
         ScreenUi.await(a, "单次下注不能低于 10 银两");
-        amount.setText("600");
+        amount.setText("20000");
         a.findViewById(R.id.bigButton).performClick();
-        ScreenUi.await(a, "单次下注不能超过 500 银两");
+        ScreenUi.await(a, "银两不足");
 
         amount.setText("50");
         a.findViewById(R.id.number7Button).performClick();
-        JsonObject sent = sent("api/game/number_plate_round", auth, "choice");
-        assertEquals("n7 50 silver", sent.get("choice").getAsString() + " " + sent.get("bet").getAsLong()
-                + " " + sent.get("coin_type").getAsString());
+        ScreenUi.await(a, "· 数字7 五十 两 （结算中）");
+        ScreenUi.await(a, "本期开出 ");
+        boolean won = ScreenUi.text(a).contains("本期开出 7");
+        ScreenUi.await(a, "· 数字7 五十 两 " + (won ? "中 四百五十 两" : "未中"));
+        assertEquals(won ? 10400 : 9950, SscBetActivityTest.silver(auth));
     }
 
     @Test
