@@ -38,6 +38,7 @@ final class Halls extends Area {
         if (path.startsWith("api/lottery/")) return lottery(me, path.substring(12), in);
         if (path.equals("api/guess/matches") || path.equals("api/guess/bet") || path.equals("api/guess/my_bets")) return guess(me, path.substring(10), in);
         if (path.startsWith("api/car/race_")) return carRace(me, path.substring(13), in);
+        if (path.startsWith("api/horse/")) return horse(me, path.substring(10), in);
         if (path.startsWith("api/game/number_plate_")) return numberPlate(me, path.substring(22), in);
         if (path.startsWith("api/bethall/turntable/")) return betHall(me, "turntable", path.substring(22), in);
         if (path.startsWith("api/bethall/zodiac/")) return betHall(me, "zodiac", path.substring(19), in);
@@ -953,6 +954,61 @@ final class Halls extends Area {
                 for (JsonObject r : history(hall, c, 50, drawer)) l.add(r);
                 d.add("records", l);
                 return ok(d, "开奖记录");
+            }
+            default: return null;
+        }
+    }
+
+    // ------------------------------------------------------------------ 赛马 (run at the bet)
+
+    private JsonObject horse(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("horse");
+        JsonArray horses = c.getAsJsonArray("horses");
+        switch (route) {
+            case "config": return ok(c, "赛马配置");
+            case "records": return ok(page(mine("horse", me), in), "赛马记录");
+            case "bet": {
+                int horse = intOr(in, "horse", -1);
+                int second = intOr(in, "second_horse", -1);
+                String guess = str(in, "guess");
+                if (horse < 0 || horse >= horses.size()) return refuse("请先选择一匹马");
+                if (!Arrays.asList("champion", "top3", "combo").contains(guess)) return refuse("请选择猜冠军、前三名或冠亚军");
+                if (guess.equals("combo") && (second < 0 || second >= horses.size() || second == horse)) return refuse("请选择一匹拿亚军的马");
+                long amount = in.has("bet") ? in.get("bet").getAsLong() : 0;
+                String name = str(horses.get(horse).getAsJsonObject(), "name");
+                JsonObject no = stake(me, c, "silver", amount, "赛马押 " + name);
+                if (no != null) return no;
+                // The finishing order: the horses shuffled.
+                List<Integer> order = new ArrayList<>();
+                for (int i = 0; i < horses.size(); i++) order.add(i);
+                java.util.Collections.shuffle(order, random);
+                int place = order.indexOf(horse) + 1;
+                int secondPlace = second >= 0 ? order.indexOf(second) + 1 : 0;
+                JsonObject h = horses.get(horse).getAsJsonObject();
+                long odds = guess.equals("champion") ? intOf(h, "champion_odds") : guess.equals("top3") ? intOf(h, "top3_odds") : intOf(c, "combo_odds");
+                boolean win = guess.equals("champion") ? place == 1 : guess.equals("top3") ? place <= 3 : place == 1 && secondPlace == 2;
+                long payout = win ? amount * odds : 0;
+                if (win) earn(me, "silver", payout, "赛马中奖");
+                String guessName = guess.equals("champion") ? "猜冠军" : guess.equals("top3") ? "猜前三名" : "猜冠亚军";
+                StringBuilder ranking = new StringBuilder();
+                for (int i = 0; i < Math.min(3, order.size()); i++) ranking.append(i == 0 ? "" : "、").append(str(horses.get(order.get(i)).getAsJsonObject(), "name"));
+                JsonObject r = new JsonObject();
+                r.addProperty("guess", guess);
+                r.addProperty("guess_name", guessName);
+                r.addProperty("horse_name", name);
+                r.addProperty("second_horse_name", second >= 0 ? str(horses.get(second).getAsJsonObject(), "name") : "");
+                r.addProperty("place", place);
+                r.addProperty("second_place", secondPlace);
+                r.addProperty("bet", amount);
+                r.addProperty("win", win);
+                r.addProperty("payout", payout);
+                r.addProperty("balance", balance(me, "silver"));
+                bet(me, "horse", 0, r).addProperty("status", 1);
+                String msg = "比赛结束，前三名：" + ranking + "。你押" + name + (second >= 0 ? "和" + r.get("second_horse_name").getAsString() : "") + guessName + "，"
+                    + name + "第" + place + "名" + (win ? "，中了 " + payout + " 银两" : "，没中");
+                r.addProperty("message", msg);
+                JsonObject reply = ok(r, msg);
+                return reply;
             }
             default: return null;
         }
