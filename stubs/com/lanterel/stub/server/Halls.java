@@ -39,6 +39,7 @@ final class Halls extends Area {
         if (path.equals("api/guess/matches") || path.equals("api/guess/bet") || path.equals("api/guess/my_bets")) return guess(me, path.substring(10), in);
         if (path.startsWith("api/car/race_")) return carRace(me, path.substring(13), in);
         if (path.startsWith("api/horse/")) return horse(me, path.substring(10), in);
+        if (path.startsWith("api/smash/egg")) return smashEgg(me, path.substring(13), in);
         if (path.startsWith("api/game/number_plate_")) return numberPlate(me, path.substring(22), in);
         if (path.startsWith("api/bethall/turntable/")) return betHall(me, "turntable", path.substring(22), in);
         if (path.startsWith("api/bethall/zodiac/")) return betHall(me, "zodiac", path.substring(19), in);
@@ -1009,6 +1010,89 @@ final class Halls extends Area {
                 r.addProperty("message", msg);
                 JsonObject reply = ok(r, msg);
                 return reply;
+            }
+            default: return null;
+        }
+    }
+
+    // ------------------------------------------------------------------ 砸金蛋: the day's eggs, shared by every player
+
+    private String eggDay = "";
+    /** seq - 1 -> the egg's hidden prize (0 = empty), -1 once smashed. */
+    private final List<Long> eggs = new ArrayList<>();
+
+    private JsonObject smashEgg(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("smash_egg");
+        String today = java.time.LocalDate.now().toString();
+        if (!today.equals(eggDay)) {
+            // A new day lays the eggs anew: the prizes of the data file hidden among total_eggs.
+            eggDay = today;
+            eggs.clear();
+            for (JsonElement p : c.getAsJsonArray("prizes")) {
+                for (int i = 0; i < intOf(p.getAsJsonObject(), "count"); i++) eggs.add(p.getAsJsonObject().get("amount").getAsLong());
+            }
+            while (eggs.size() < intOf(c, "total_eggs")) eggs.add(0L);
+            java.util.Collections.shuffle(eggs, random);
+        }
+        List<JsonObject> todays = new ArrayList<>();
+        for (JsonObject b : bets("egg")) if (str(b, "create_time").startsWith(today)) todays.add(b);
+        int used = 0;
+        for (JsonObject b : todays) if (intOf(b, "user_id") == me.id) used++;
+        int remain = Math.max(0, intOf(c, "daily_limit") - used);
+        switch (route) {
+            case "_state": {
+                JsonObject d = new JsonObject();
+                d.addProperty("phase", eggs.stream().anyMatch(x -> x >= 0) ? "open" : "ended");
+                d.addProperty("total_eggs", eggs.size());
+                d.addProperty("remain", remain);
+                d.add("daily_limit", c.get("daily_limit"));
+                d.addProperty("end_hour", 24);
+                return ok(d, "砸金蛋");
+            }
+            case "": {
+                if (remain == 0) return refuse("今日免费砸蛋次数已用完，明天再来");
+                List<Integer> left = new ArrayList<>();
+                for (int i = 0; i < eggs.size(); i++) if (eggs.get(i) >= 0) left.add(i + 1);
+                if (left.isEmpty()) return refuse("今天的金蛋已经砸完了");
+                int seq = str(in, "mode").equals("seq") ? intOf(in, "seq") : left.get(random.nextInt(left.size()));
+                if (seq < 1 || seq > eggs.size()) return refuse("金蛋编号需在 1～" + eggs.size() + " 之间");
+                if (eggs.get(seq - 1) < 0) return refuse("金蛋 " + seq + " 已经被砸开了，换一个吧");
+                long amount = eggs.get(seq - 1);
+                eggs.set(seq - 1, -1L);
+                if (amount > 0) earn(me, "silver", amount, "砸金蛋中奖");
+                JsonObject b = new JsonObject();
+                b.addProperty("seq", seq);
+                b.addProperty("amount", amount);
+                b.addProperty("hit", amount > 0);
+                b.addProperty("time", now().substring(11));
+                bet(me, "egg", 0, b);
+                JsonObject d = b.deepCopy();
+                d.addProperty("remain_after", remain - 1);
+                return ok(d, amount > 0 ? "恭喜中奖" : "很遗憾是个空蛋");
+            }
+            case "_my_records": {
+                JsonArray l = new JsonArray();
+                for (JsonObject b : mine("egg", me)) l.add(b);
+                return ok(l, "我的砸蛋记录");
+            }
+            case "_ranking": {
+                Map<Integer, JsonObject> by = new HashMap<>();
+                for (JsonObject b : todays) {
+                    JsonObject r = by.computeIfAbsent(intOf(b, "user_id"), k -> {
+                        JsonObject o = new JsonObject();
+                        o.add("name", b.get("username"));
+                        o.addProperty("total", 0);
+                        o.addProperty("count", 0);
+                        return o;
+                    });
+                    r.addProperty("total", intOf(r, "total") + intOf(b, "amount"));
+                    r.addProperty("count", intOf(r, "count") + 1);
+                }
+                List<JsonObject> l = new ArrayList<>(by.values());
+                l.sort((x, y) -> intOf(y, "total") - intOf(x, "total"));
+                JsonArray a = new JsonArray();
+                for (JsonObject r : l) a.add(r);
+                return ok(a, "今日排行");
             }
             default: return null;
         }

@@ -1,11 +1,12 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,43 +17,36 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SmashEggActivityTest {
 
+    private static String dialog() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     @Test
-    public void aRandomEggIsSmashedAndItsPrizeShown() throws Exception {
+    public void aRandomEggIsSmashedPaidAndCannotBeSmashedTwice() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/smash/egg_state", auth, "{\"phase\":\"open\",\"total_eggs\":30,\"remain\":2,"
-                + "\"seq\":7,\"hit\":true,\"amount\":100,\"remain_after\":1}");
         SmashEggActivity a = Robolectric.buildActivity(SmashEggActivity.class).setup().get();
         HallsTestServer.await(() -> a.findViewById(R.id.btn_random).isEnabled());
+        assertEquals("金蛋总数：30 个\n你今日还可砸：3 次", ((TextView) a.findViewById(R.id.tv_smash_result)).getText().toString());
 
         a.findViewById(R.id.btn_random).performClick();
         HallsTestServer.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-        assertEquals("金蛋 7，恭喜中奖 " + JsonUtils.toChineseNumber(100) + " 银两！\n你今日剩余次数：1", message);
-        assertEquals("random", HallsTestServer.call("GET", "api/smash/egg_state", auth, "").getAsJsonObject("data").get("mode").getAsString());
-    }
+        JsonObject egg = HallsTestServer.call("GET", "api/smash/egg_my_records", auth, "").getAsJsonArray("data").get(0).getAsJsonObject();
+        long amount = egg.get("amount").getAsLong();
+        int seq = egg.get("seq").getAsInt();
+        assertEquals("金蛋 " + seq + (amount > 0 ? "，恭喜中奖 " + JsonUtils.toChineseNumber(amount) + " 银两！" : "，很遗憾是个空蛋")
+                + "\n你今日剩余次数：2", dialog());
+        assertEquals(10000 + amount, SscBetActivityTest.silver(auth));
 
-    @Test
-    public void aStoppedEventDisablesSmashing() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/smash/egg_state", auth, "{\"phase\":\"stopped\"}");
-        SmashEggActivity a = Robolectric.buildActivity(SmashEggActivity.class).setup().get();
-        TextView status = a.findViewById(R.id.tv_smash_status);
-        HallsTestServer.await(() -> "砸金蛋活动已停止".equals(status.getText().toString()));
-        assertFalse(a.findViewById(R.id.btn_random).isEnabled());
-    }
+        a.findViewById(R.id.btn_seq).performClick();
+        ScreenUi.dialogType(String.valueOf(seq));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenUi.awaitDialog("金蛋 " + seq + " 已经被砸开了，换一个吧");
 
-    @Test
-    public void myRecordsOpenFromTheEggScreenAndListEachSmash() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/smash/egg", auth, "{\"seq\":3,\"amount\":0,\"time\":\"08:00\"}");
-        HallsTestServer.call("POST", "api/smash/egg", auth, "{\"seq\":7,\"amount\":100,\"time\":\"09:00\"}");
-        SmashEggActivity eggs = Robolectric.buildActivity(SmashEggActivity.class).setup().get();
-        eggs.findViewById(R.id.btn_mine).performClick();
-        android.content.Intent open = org.robolectric.Shadows.shadowOf(eggs).getNextStartedActivity();
-        assertEquals("mine", open.getStringExtra("mode"));
-        SmashEggListActivity list = Robolectric.buildActivity(SmashEggListActivity.class, open).setup().get();
-        TextView content = list.findViewById(R.id.tv_content);
-        HallsTestServer.await(() -> content.getText().toString().startsWith("7  "));
-        assertEquals("7  中 " + JsonUtils.toChineseNumber(100) + " 银两  09:00\n3  空蛋  08:00", content.getText().toString());
+        a.findViewById(R.id.btn_mine).performClick();
+        android.content.Intent open = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+        TextView content = Robolectric.buildActivity(SmashEggListActivity.class, open).setup().get().findViewById(R.id.tv_content);
+        HallsTestServer.await(() -> content.getText().toString().startsWith(seq + "  "));
+        assertEquals(seq + "  " + (amount > 0 ? "中 " + JsonUtils.toChineseNumber(amount) + " 银两" : "空蛋") + "  " + egg.get("time").getAsString(),
+                content.getText().toString());
     }
 }
