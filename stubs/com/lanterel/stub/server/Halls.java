@@ -40,6 +40,7 @@ final class Halls extends Area {
         if (path.startsWith("api/car/race_")) return carRace(me, path.substring(13), in);
         if (path.startsWith("api/horse/")) return horse(me, path.substring(10), in);
         if (path.startsWith("api/smash/egg")) return smashEgg(me, path.substring(13), in);
+        if (path.equals("api/arena/beasts") || path.equals("api/arena/challenge")) return arena(me, path.substring(10), in);
         if (path.startsWith("api/game/number_plate_")) return numberPlate(me, path.substring(22), in);
         if (path.startsWith("api/bethall/turntable/")) return betHall(me, "turntable", path.substring(22), in);
         if (path.startsWith("api/bethall/zodiac/")) return betHall(me, "zodiac", path.substring(19), in);
@@ -1096,5 +1097,44 @@ final class Halls extends Area {
             }
             default: return null;
         }
+    }
+
+    // ------------------------------------------------------------------ 斗兽场: a fight won by the beast's win rate
+
+    private JsonObject arena(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("arena");
+        String today = java.time.LocalDate.now().toString();
+        int used = 0;
+        for (JsonObject b : mine("arena", me)) if (str(b, "create_time").startsWith(today)) used++;
+        int remain = Math.max(0, intOf(c, "daily_limit") - used);
+        JsonObject beast = null;
+        for (JsonElement e : c.getAsJsonArray("list")) if (intOf(e.getAsJsonObject(), "id") == intOf(in, "beast_id")) beast = e.getAsJsonObject();
+        if (route.equals("beasts")) {
+            JsonObject d = c.deepCopy();
+            d.addProperty("balance", balance(me, "silver"));
+            d.addProperty("remain", remain);
+            return ok(d, "斗兽场");
+        }
+        if (!route.equals("challenge")) return null;
+        if (beast == null) return refuse("没有这只猛兽");
+        if (remain == 0) return refuse("今日挑战次数已用完，明天再来");
+        long amount = in.has("bet") ? in.get("bet").getAsLong() : 0;
+        if (amount < c.get("min_bet").getAsLong()) return refuse("单次下注不能低于 " + c.get("min_bet").getAsLong() + " 银两");
+        if (amount > c.get("max_bet").getAsLong()) return refuse("单次下注不能超过 " + c.get("max_bet").getAsLong() + " 银两");
+        if (!spend(me, "silver", amount, "斗兽场挑战" + str(beast, "name"))) return refuse("银两不足：你现有 " + balance(me, "silver") + " 两");
+        boolean win = random.nextInt(100) < intOf(beast, "win_rate");
+        long payout = win ? Math.round(amount * beast.get("odds").getAsDouble()) : 0;
+        if (win) earn(me, "silver", payout, "斗兽场挑战胜利");
+        JsonObject b = new JsonObject();
+        b.add("beast_id", beast.get("id"));
+        b.addProperty("bet", amount);
+        b.addProperty("win", win ? 1 : 0);
+        b.addProperty("payout", payout);
+        bet(me, "arena", 0, b).addProperty("status", 1);
+        JsonObject d = b.deepCopy();
+        d.addProperty("report", win ? "你击败了" + str(beast, "name") + "，赢得 " + payout + " 银两！" : "你被" + str(beast, "name") + "击败，输掉 " + amount + " 银两");
+        d.addProperty("balance", balance(me, "silver"));
+        d.addProperty("remain", remain - 1);
+        return ok(d, win ? "挑战胜利" : "挑战失败");
     }
 }

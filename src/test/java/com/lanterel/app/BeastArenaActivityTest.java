@@ -1,6 +1,7 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -20,14 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class BeastArenaActivityTest {
 
     @Test
-    public void aBetOutsideTheLimitsOrBalanceIsRefusedAndOneWithinChallenges() throws Exception {
+    public void aBetOutsideTheLimitsIsRefusedAndOneWithinFightsAndIsPaid() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/arena/beasts", auth, "{\"name\":\"赤焰虎\",\"odds\":2.5,\"win_rate\":40,"
-                + "\"balance\":300,\"min_bet\":100,\"max_bet\":500,\"remain\":3,\"daily_limit\":10,\"win\":1,\"report\":\"\"}");
         BeastArenaActivity a = Robolectric.buildActivity(BeastArenaActivity.class).setup().get();
         ListView list = a.findViewById(R.id.bet_list_view);
-        HallsTestServer.await(() -> list.getAdapter().getCount() == 1);
-        assertEquals("当前银两：300 两\u3000·\u3000今日剩余挑战 3/10 次", ((TextView) a.findViewById(R.id.status_text)).getText().toString());
+        HallsTestServer.await(() -> list.getAdapter().getCount() == 3);
+        assertEquals("当前银两：10000 两\u3000·\u3000今日剩余挑战 10/10 次", ((TextView) a.findViewById(R.id.status_text)).getText().toString());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("赔率 2.50 倍", ((TextView) row.findViewById(R.id.bet_item_odds)).getText().toString());
 
@@ -35,7 +34,7 @@ public class BeastArenaActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = (EditText) ((android.view.ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
         String[][] refused = {{"", "请输入下注金额"}, {"50", "单次下注不能低于 100 银两"},
-                {"600", "单次下注不能超过 500 银两"}, {"400", "银两不足：你现有 300 两"}};
+                {"6000", "单次下注不能超过 5000 银两"}};
         for (String[] c : refused) {
             input.setText(c[0]);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -44,7 +43,10 @@ public class BeastArenaActivityTest {
         input.setText("200");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         HallsTestServer.await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals("挑战胜利！", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        assertEquals(200, HallsTestServer.call("GET", "api/arena/beasts", auth, "").getAsJsonObject("data").get("bet").getAsInt());
+        String report = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        boolean won = report.equals("你击败了赤焰虎，赢得 500 银两！");
+        assertTrue(report, won || report.equals("你被赤焰虎击败，输掉 200 银两"));
+        assertEquals(won ? 10300 : 9800, SscBetActivityTest.silver(auth));
+        assertEquals("当前银两：" + (won ? 10300 : 9800) + " 两\u3000·\u3000今日剩余挑战 9/10 次", ((TextView) a.findViewById(R.id.status_text)).getText().toString());
     }
 }
