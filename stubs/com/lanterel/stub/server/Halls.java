@@ -40,6 +40,7 @@ final class Halls extends Area {
         if (path.startsWith("api/car/race_")) return carRace(me, path.substring(13), in);
         if (path.startsWith("api/horse/")) return horse(me, path.substring(10), in);
         if (path.startsWith("api/smash/egg")) return smashEgg(me, path.substring(13), in);
+        if (path.startsWith("api/talent/") && !path.equals("api/talent/rules")) return talent(me, path.substring(11), in);
         if (path.equals("api/arena/beasts") || path.equals("api/arena/challenge")) return arena(me, path.substring(10), in);
         if (path.startsWith("api/game/number_plate_")) return numberPlate(me, path.substring(22), in);
         if (path.startsWith("api/bethall/turntable/")) return betHall(me, "turntable", path.substring(22), in);
@@ -1136,5 +1137,118 @@ final class Halls extends Area {
         d.addProperty("balance", balance(me, "silver"));
         d.addProperty("remain", remain - 1);
         return ok(d, win ? "挑战胜利" : "挑战失败");
+    }
+
+    // ------------------------------------------------------------------ 才艺大舞台: works shared by every player
+
+    private final List<JsonObject> works = new ArrayList<>();
+    private final List<JsonObject> rewards = new ArrayList<>();
+
+    private JsonObject talentWork(GameServer.Account me, JsonObject in, boolean own) {
+        for (JsonObject w : works) if (intOf(w, "id") == intOf(in, "work_id") && (!own || intOf(w, "author_id") == me.id)) return w;
+        return null;
+    }
+
+    private JsonObject talent(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("talent");
+        long now = nowSec();
+        for (JsonObject w : works) {
+            w.addProperty("remain_seconds", Math.max(0, w.get("expire").getAsLong() - now));
+            if (intOf(w, "status") == 0 && w.get("expire").getAsLong() <= now) w.addProperty("status", 3);
+        }
+        List<JsonObject> shown = new ArrayList<>();
+        for (JsonObject w : works) if (intOf(w, "status") == 0) shown.add(w);
+        String sortBy = route.equals("rank") ? str(in, "type") : "";
+        shown.sort((x, y) -> sortBy.equals("silver") ? intOf(y, "silver_total") - intOf(x, "silver_total")
+            : sortBy.equals("like") ? intOf(y, "like_count") - intOf(x, "like_count")
+            : intOf(y, "gold_total") != intOf(x, "gold_total") ? intOf(y, "gold_total") - intOf(x, "gold_total")
+            : intOf(y, "silver_total") != intOf(x, "silver_total") ? intOf(y, "silver_total") - intOf(x, "silver_total")
+            : intOf(y, "like_count") - intOf(x, "like_count"));
+        JsonObject d = new JsonObject();
+        JsonArray l = new JsonArray();
+        long cost = c.get("publish_cost").getAsLong();
+        switch (route) {
+            case "config": return ok(c, "才艺大舞台");
+            case "works": case "rank": {
+                for (JsonObject w : shown) l.add(w);
+                d.add("works", l);
+                d.addProperty("title", sortBy.equals("silver") ? "银两打赏榜" : sortBy.equals("like") ? "点赞人气榜" : "金币打赏榜");
+                return ok(d, "舞台节目");
+            }
+            case "my_works": {
+                for (JsonObject w : works) if (intOf(w, "author_id") == me.id) l.add(w);
+                d.add("works", l);
+                return ok(d, "我的作品");
+            }
+            case "my_rewards": {
+                for (JsonObject r : rewards) if (intOf(r, "user_id") == me.id) l.add(r);
+                d.add("records", l);
+                return ok(d, "我的打赏");
+            }
+            case "publish": {
+                int mine = 0;
+                for (JsonObject w : shown) if (intOf(w, "author_id") == me.id) mine++;
+                if (str(in, "title").isEmpty()) return refuse("请填写才艺标题");
+                if (mine >= intOf(c, "max_works_per_user")) return refuse("一人最多同时上架 " + intOf(c, "max_works_per_user") + " 个作品");
+                if (!spend(me, "silver", cost, "才艺登台《" + str(in, "title") + "》")) return refuse("银两不足，登台需要 " + cost + " 银两");
+                JsonObject w = new JsonObject();
+                w.addProperty("id", works.size() + 1);
+                for (String k : new String[]{"title", "intro", "url"}) w.addProperty(k, str(in, k));
+                w.addProperty("author_id", me.id);
+                w.addProperty("author_name", me.username);
+                w.addProperty("status", 0);
+                w.addProperty("expire", now + intOf(c, "valid_days") * 86400L);
+                w.addProperty("remain_seconds", intOf(c, "valid_days") * 86400L);
+                for (String k : new String[]{"like_count", "gold_total", "silver_total"}) w.addProperty(k, 0);
+                w.add("liked_by", new JsonArray());
+                works.add(w);
+                return ok(w, "登台成功，扣除 " + cost + " 银两");
+            }
+            case "like": {
+                JsonObject w = talentWork(me, in, false);
+                if (w == null || intOf(w, "status") != 0) return refuse("节目不存在或已下架");
+                if (w.getAsJsonArray("liked_by").contains(new com.google.gson.JsonPrimitive(me.id))) return refuse("你已经点过赞了");
+                w.getAsJsonArray("liked_by").add(me.id);
+                w.addProperty("like_count", intOf(w, "like_count") + 1);
+                return ok(w, "点赞成功");
+            }
+            case "reward": {
+                JsonObject w = talentWork(me, in, false);
+                if (w == null || intOf(w, "status") != 0) return refuse("节目不存在或已下架");
+                if (intOf(w, "author_id") == me.id) return refuse("不能打赏自己的作品");
+                String coin = "gold".equals(str(in, "currency")) ? "gold" : "silver";
+                long amount = in.has("amount") ? in.get("amount").getAsLong() : 0;
+                if (amount < 1) return refuse("请输入打赏数额");
+                if (!spend(me, coin, amount, "打赏《" + str(w, "title") + "》")) return refuse(coinName(coin) + "不足");
+                long toAuthor = amount * intOf(c, "author_ratio") / 100;
+                GameServer.Account author = server.account(intOf(w, "author_id"));
+                if (author != null) earn(author, coin, toAuthor, "《" + str(w, "title") + "》获得打赏");
+                w.addProperty(coin + "_total", w.get(coin + "_total").getAsLong() + toAuthor);
+                JsonObject r = new JsonObject();
+                r.addProperty("user_id", me.id);
+                r.add("work_title", w.get("title"));
+                r.addProperty("currency", coin);
+                r.addProperty("amount", amount);
+                r.addProperty("author_amount", toAuthor);
+                r.addProperty("system_amount", amount - toAuthor);
+                r.addProperty("time", now());
+                rewards.add(0, r);
+                return ok(r, "打赏成功，作者实收 " + toAuthor + " " + coinName(coin));
+            }
+            case "renew": case "offline": case "edit_intro": case "delete": {
+                JsonObject w = talentWork(me, in, true);
+                if (w == null) return refuse("作品不存在");
+                if (route.equals("offline")) w.addProperty("status", 1);
+                if (route.equals("edit_intro")) w.addProperty("intro", str(in, "intro"));
+                if (route.equals("delete")) works.remove(w);
+                if (route.equals("renew")) {
+                    if (!spend(me, "silver", cost, "才艺续期《" + str(w, "title") + "》")) return refuse("银两不足，续期需要 " + cost + " 银两");
+                    w.addProperty("expire", Math.max(now, w.get("expire").getAsLong()) + intOf(c, "valid_days") * 86400L);
+                    w.addProperty("status", 0);
+                }
+                return ok(w, route.equals("renew") ? "续期成功" : route.equals("offline") ? "已下架" : route.equals("delete") ? "已删除" : "简介已修改");
+            }
+            default: return null;
+        }
     }
 }

@@ -22,19 +22,27 @@ public class TalentStageActivityTest {
     }
 
     @Test
-    public void theMenuOpensTheStageListAndBackReturnsToIt() throws Exception {
+    public void aPublishedWorkIsSharedLikedAndRewardedAndBackReturnsToTheMenu() throws Exception {
+        String author = HallsTestServer.login();
+        String name = HallsTestServer.call("GET", "api/me", author, "").getAsJsonObject("data").get("username").getAsString();
+        String work = "{\"title\":\"古筝独奏\",\"intro\":\"高山流水\",\"url\":\"https://example.org/a\"}";
+        int id = HallsTestServer.call("POST", "api/talent/publish", author, work).getAsJsonObject("data").get("id").getAsInt();
+        HallsTestServer.call("POST", "api/talent/publish", author, work);
+        assertEquals("一人最多同时上架 2 个作品", HallsTestServer.call("POST", "api/talent/publish", author, work).get("message").getAsString());
+        assertEquals(8000, SscBetActivityTest.silver(author));
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/talent/works", auth, "{\"works\":[{\"title\":\"古筝独奏\",\"author_name\":\"乙\","
-                + "\"intro\":\"高山流水\",\"gold_total\":3,\"silver_total\":500,\"like_count\":9}]}");
+        HallsTestServer.call("POST", "api/talent/like", auth, "{\"work_id\":" + id + "}");
+        HallsTestServer.call("POST", "api/talent/reward", auth, "{\"work_id\":" + id + ",\"currency\":\"silver\",\"amount\":100}");
+        assertEquals(8090, SscBetActivityTest.silver(author));
         TalentStageActivity a = Robolectric.buildActivity(TalentStageActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.rvLottery);
         HallsTestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
         assertEquals("浏览舞台节目", row(list, 0));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        HallsTestServer.await(() -> list.getAdapter().getItemCount() == 1);
-        assertTrue(row(list, 0), row(list, 0).startsWith("古筝独奏｜登台人：乙\n简介：高山流水\n金币打赏：3｜银两打赏：500｜点赞：9"));
-        assertEquals("共 1 个节目（实时排序：金币→银两→点赞）", ((TextView) a.findViewById(R.id.tvLotteryStatus)).getText().toString());
+        HallsTestServer.await(() -> row(list, 0).startsWith("古筝独奏"));
+        assertTrue(row(list, 0), row(list, 0).startsWith("古筝独奏｜登台人：" + name + "\n简介：高山流水\n金币打赏：0｜银两打赏：90｜点赞：1"));
+        assertEquals("共 " + list.getAdapter().getItemCount() + " 个节目（实时排序：金币→银两→点赞）", ((TextView) a.findViewById(R.id.tvLotteryStatus)).getText().toString());
 
         a.onBackPressed();
         assertEquals(6, list.getAdapter().getItemCount());
