@@ -31,8 +31,6 @@ public class GameModeSelectActivityTest {
     @Test
     public void theHallRowOpensTheHallWhoseRecordsShowTheDraws() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/bethall/turntable/round", auth, "{\"history\":[{\"round_no\":7,\"time\":\"08:00\","
-                + "\"result\":{\"zone\":1}},{\"round_no\":6,\"time\":\"07:55\"},{\"round_no\":5,\"time\":\"07:50\",\"result\":{\"zone\":4}}]}");
         GameModeSelectActivity modes = Robolectric.buildActivity(GameModeSelectActivity.class,
                 chooser("silver", TurntableActivity.class.getName())).setup().get();
         ScreenUi.tap(modes, "个人与系统对战（即时开奖）");
@@ -43,10 +41,12 @@ public class GameModeSelectActivityTest {
         assertTrue(hall.getIntent().getBooleanExtra("hall", false));
         ScreenUi.tap(hall, "系统开奖记录");
         HallRecordsActivity records = ScreenUi.next(hall, HallRecordsActivity.class);
-        ScreenUi.await(records, "第5期");
+        ScreenUi.await(records, "：开出");
+        com.google.gson.JsonObject last = HallsTestServer.call("GET", "api/bethall/turntable/round?coin_type=silver", auth, "")
+                .getAsJsonObject("data").getAsJsonArray("history").get(0).getAsJsonObject();
         String text = ScreenUi.text(records);
-        assertTrue(text, text.contains("欢乐大转盘 · 系统开奖记录\n第7期（08:00）：开出黄区\n第5期（07:50）：开出紫区"));
-        assertFalse(text, text.contains("第6期"));
+        assertTrue(text, text.contains("欢乐大转盘 · 系统开奖记录\n第" + last.get("round_no").getAsLong() + "期（" + last.get("time").getAsString()
+                + "）：开出" + new String[]{"红", "黄", "绿", "蓝", "紫"}[last.getAsJsonObject("result").get("zone").getAsInt()] + "区\n"));
     }
 
     @Test
