@@ -43,6 +43,8 @@ final class Halls extends Area {
         if (path.startsWith("api/talent/") && !path.equals("api/talent/rules")) return talent(me, path.substring(11), in);
         if (path.equals("api/arena/beasts") || path.equals("api/arena/challenge")) return arena(me, path.substring(10), in);
         if (path.startsWith("api/game/number_plate_")) return numberPlate(me, path.substring(22), in);
+        // The system tables of 压大小; the bankers' rooms stay with the generic store.
+        if (path.matches("api/game/monkey_(round|bet|history)") && str(in, "room_id").isEmpty()) return monkey(me, path.substring(16), in);
         if (path.startsWith("api/bethall/turntable/")) return betHall(me, "turntable", path.substring(22), in);
         if (path.startsWith("api/bethall/zodiac/")) return betHall(me, "zodiac", path.substring(19), in);
         if (path.startsWith("api/bethall/fruit/")) return betHall(me, "fruit", path.substring(18), in);
@@ -1247,6 +1249,107 @@ final class Halls extends Area {
                     w.addProperty("status", 0);
                 }
                 return ok(w, route.equals("renew") ? "续期成功" : route.equals("offline") ? "已下架" : route.equals("delete") ? "已删除" : "简介已修改");
+            }
+            default: return null;
+        }
+    }
+
+    // ------------------------------------------------------------------ 压大小: the system tables, one die (六点) or three (十八点)
+
+    private JsonObject monkey(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("monkey");
+        String mode = "three".equals(str(in, "game_mode")) || "three".equals(str(in, "mode")) ? "three" : "one";
+        String coin = coin(in);
+        String hall = "monkey:" + mode + ":" + coin;
+        long round = round(c);
+        int drawSeconds = intOf(c, "draw_seconds");
+        boolean betting = remainDraw(c, round) > drawSeconds;
+        Function<Long, JsonObject> drawer = r -> {
+            JsonObject d = new JsonObject();
+            int n = mode.equals("three") ? 3 : 1;
+            int sum = 0;
+            for (int i = 1; i <= n; i++) {
+                int x = 1 + random.nextInt(6);
+                sum += x;
+                if (n == 3) d.addProperty("dice" + i, x);
+            }
+            boolean leopard = n == 3 && d.get("dice1").equals(d.get("dice2")) && d.get("dice2").equals(d.get("dice3"));
+            d.addProperty("round_no", r);
+            d.addProperty("dice", sum);
+            d.addProperty("is_leopard", leopard ? 1 : 0);
+            d.addProperty("big_small", sum >= (n == 3 ? 11 : 4) ? "big" : "small");
+            return d;
+        };
+        // Big, small, odd and even pay 1:odds_big (not on a leopard), a point 1:its odds; settled when betting ends.
+        for (JsonObject b : bets(hall)) {
+            long r = b.get("round").getAsLong();
+            if (intOf(b, "settled") != 0 || (r == round && betting)) continue;
+            JsonObject d = draw(hall, r, drawer);
+            int sum = intOf(d, "dice");
+            String ch = str(b, "choice");
+            boolean won = ch.equals("p" + sum) || intOf(d, "is_leopard") == 0
+                && (ch.equals(str(d, "big_small")) || ch.equals(sum % 2 == 1 ? "odd" : "even"));
+            long odds = !ch.startsWith("p") ? intOf(c, "odds_big") : mode.equals("one") ? intOf(c, "odds_point") : intOf(c.getAsJsonObject("three_odds"), ch.substring(1));
+            long payout = won ? b.get("bet").getAsLong() * (odds + 1) : 0;
+            b.addProperty("settled", 1);
+            b.addProperty("win", won ? 1 : 0);
+            b.addProperty("payout", payout);
+            GameServer.Account a = server.account(intOf(b, "user_id"));
+            if (won && a != null) earn(a, coin, payout, "压大小中奖");
+        }
+        switch (route) {
+            case "round": {
+                JsonObject d = c.deepCopy();
+                d.addProperty("mode", mode);
+                d.addProperty("round_no", round);
+                d.addProperty("phase", betting ? "betting" : "drawing");
+                long end = (round + 1) * c.get("period_seconds").getAsLong();
+                d.addProperty("bet_end", end - drawSeconds);
+                d.addProperty("draw_end", end);
+                d.addProperty("balance", balance(me, coin));
+                if (!betting) for (Map.Entry<String, JsonElement> e : draw(hall, round, drawer).entrySet()) d.add(e.getKey(), e.getValue());
+                JsonArray my = new JsonArray();
+                long net = 0;
+                for (JsonObject b : bets(hall)) {
+                    if (b.get("round").getAsLong() != round) continue;
+                    if (intOf(b, "user_id") == me.id) my.add(b);
+                    if (intOf(b, "settled") == 1) net += b.get("bet").getAsLong() - b.get("payout").getAsLong();
+                }
+                d.add("my_bets", my);
+                if (!betting && my.size() > 0) {
+                    JsonObject ml = new JsonObject();
+                    ml.addProperty("round_no", round);
+                    ml.add("dice", d.get("dice"));
+                    ml.add("bets", my);
+                    d.add("my_last", ml);
+                }
+                d.addProperty("round_system_net", net);
+                return ok(d, betting ? "下注时间" : "开奖展示");
+            }
+            case "bet": {
+                int[] status = new int[1];
+                String ch = str(in, "choice");
+                if (!ch.matches(mode.equals("one") ? "big|small|odd|even|p[1-6]" : "big|small|odd|even|p([3-9]|1[0-8])")) return error(status, 400, "请先选择押注项");
+                if (!betting) return error(status, 400, "本局已停止下注，请等下一局");
+                long amount = in.has("bet") ? in.get("bet").getAsLong() : 0;
+                if (amount < c.get("min_bet").getAsLong()) return error(status, 400, "单次下注不能低于 " + c.get("min_bet").getAsLong() + " " + coinName(coin));
+                if (amount > c.get("max_bet").getAsLong()) return error(status, 400, "单次下注不能超过 " + c.get("max_bet").getAsLong() + " " + coinName(coin));
+                if (!spend(me, coin, amount, "压大小押" + ch)) return error(status, 400, coinName(coin) + "不足");
+                JsonObject b = new JsonObject();
+                b.addProperty("choice", ch);
+                b.addProperty("choice_label", ch.equals("big") ? "大" : ch.equals("small") ? "小" : ch.equals("odd") ? "单" : ch.equals("even") ? "双" : ch.substring(1) + "点");
+                b.addProperty("bet", amount);
+                b.addProperty("settled", 0);
+                b.addProperty("win", 0);
+                bet(me, hall, round, b);
+                return ok(b, "下注成功");
+            }
+            case "history": {
+                JsonObject d = new JsonObject();
+                JsonArray l = new JsonArray();
+                for (JsonObject r : history(hall, c, 30, drawer)) l.add(r);
+                d.add("records", l);
+                return ok(d, "开奖记录");
             }
             default: return null;
         }

@@ -44,27 +44,37 @@ public class MonkeyActivityTest {
     }
 
     @Test
-    public void theSystemTableKeepsToTheLimitAndSendsTheChosenBet() throws Exception {
+    public void theSystemTableKeepsToTheLimitAndSettlesTheBetByTheDie() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/game/monkey_round", auth, "{\"mode\":\"one\",\"round_no\":5,\"phase\":\"betting\",\"bet_end\":"
-                + betEnd() + ",\"min_bet\":10,\"max_bet\":1000,\"my_bets\":[{\"choice_label\":\"大\",\"bet\":100,\"settled\":1,\"win\":1,\"payout\":200}]}");
+        // Starts early in a round, so that the bet lands before betting ends.
+        HallsTestServer.await(() -> {
+            try {
+                JsonObject r = HallsTestServer.call("GET", "api/game/monkey_round?game_mode=one&coin_type=silver", auth, "").getAsJsonObject("data");
+                return r.get("bet_end").getAsLong() - System.currentTimeMillis() / 1000 >= 6;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         MonkeyActivity a = Robolectric.buildActivity(MonkeyActivity.class).setup().get();
         a.findViewById(R.id.six_point_card).performClick();
         assertEquals("六点下注", text(a, R.id.title_text));
         HallsTestServer.await(() -> text(a, R.id.bet_countdown_text).startsWith("下注时间"));
-        assertEquals("我的押注：\n· 押大 一百两 中 二百 两\n", text(a, R.id.my_bets_text));
 
         View big = ((LinearLayout) ((ViewGroup) a.findViewById(R.id.dice_button_container)).getChildAt(0)).getChildAt(0);
         EditText amount = a.findViewById(R.id.amount_input);
         amount.setText("5");
         big.performClick();
         assertEquals("单次下注不能低于 10 银两", HallsTestServer.toast(a));
+        amount.setText("20000");
+        big.performClick();
+        HallsTestServer.await(() -> HallsTestServer.toast(a).equals("银两不足"));
         amount.setText("100");
         big.performClick();
-        HallsTestServer.await(() -> sent(auth).has("choice"));
-        JsonObject sent = sent(auth);
-        assertEquals("big 100 one silver", sent.get("choice").getAsString() + " " + sent.get("bet").getAsLong() + " "
-                + sent.get("mode").getAsString() + " " + sent.get("coin_type").getAsString());
+        HallsTestServer.await(() -> text(a, R.id.my_bets_text).equals("我的押注：\n· 押大 一百两 （结算中）\n"));
+        HallsTestServer.await(() -> text(a, R.id.bet_countdown_text).startsWith("本期开点 "));
+        boolean won = text(a, R.id.bet_countdown_text).endsWith("（大）");
+        HallsTestServer.await(() -> text(a, R.id.my_bets_text).equals("我的押注：\n· 押大 一百两 " + (won ? "中 二百 两" : "未中") + "\n"));
+        assertEquals(won ? 10100 : 9900, SscBetActivityTest.silver(auth));
     }
 
     @Test
