@@ -70,13 +70,18 @@ final class Halls extends Area {
     /** The round's number as the screens show it: the day and the round of the day, e.g. 20261216001. */
     private static String roundNo(JsonObject c, long round) {
         long len = c.get("period_seconds").getAsLong();
-        java.time.LocalDateTime start = java.time.LocalDateTime.ofEpochSecond(round * len, 0, java.time.ZoneOffset.UTC);
+        java.time.LocalDateTime start = local(round * len);
         return start.toLocalDate().toString().replace("-", "") + String.format("%03d", start.toLocalTime().toSecondOfDay() / len + 1);
     }
 
     private static String drawTime(JsonObject c, long round) {
         long t = (round + 1) * c.get("period_seconds").getAsLong();
-        return java.time.LocalDateTime.ofEpochSecond(t, 0, java.time.ZoneOffset.UTC).toString().replace('T', ' ');
+        return local(t).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+    }
+
+    /** An epoch second as the local time that now() gives. */
+    private static java.time.LocalDateTime local(long epochSecond) {
+        return java.time.LocalDateTime.ofInstant(java.time.Instant.ofEpochSecond(epochSecond), java.time.ZoneId.systemDefault());
     }
 
     private JsonObject draw(String hall, long round, Function<Long, JsonObject> drawer) {
