@@ -90,7 +90,7 @@ final class Minigames extends Area {
             if (r != null) return r;
         }
         if (path.startsWith("api/scene/") && cfg.getAsJsonObject("scene").has(str(in, "mode"))) return scene(me, path, in);
-        if (path.equals("api/rank/list") && !"couple".equals(str(in, "kind"))) return rankList(me, in);
+        if (path.equals("api/rank/list") && !"couple".equals(str(in, "kind")) && !"trade".equals(str(in, "kind"))) return rankList(me, in); // the trade board is Markets'
         if (path.equals("api/rank/player")) return rankPlayer(in, status);
         return null;
     }

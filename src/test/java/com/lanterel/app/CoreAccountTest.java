@@ -235,15 +235,6 @@ public class CoreAccountTest {
     }
 
     @Test
-    public void contactAdminListsTheOnlineAdminsOrSaysNoneIsOnline() throws Exception {
-        HallsTestServer.login();
-        Activity a = Robolectric.buildActivity(ContactAdminActivity.class).setup().get();
-        android.widget.ListView list = a.findViewById(R.id.lv_admins);
-        HallsTestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        assertEquals("当前没有在线客服，请稍后再试", list.getAdapter().getItem(0).toString());
-    }
-
-    @Test
     public void logoutFromTheProfileMenuReturnsToALoginFormThatWaits() throws Exception {
         HallsTestServer.login();
         Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -61,10 +61,15 @@ public class HallRecordsScreensTest {
         Activity a = open(LotteryWinsActivity.class, null);
         RecyclerView list = a.findViewById(R.id.rv_records);
         HallsTestServer.await(() -> rows(list).startsWith("双色球 · "));
-        com.google.gson.JsonObject last = HallsTestServer.call("GET", "api/lottery/history?current_type=ssq", auth, "")
-                .getAsJsonObject("data").getAsJsonArray("list").get(0).getAsJsonObject();
-        assertTrue(rows(list), rows(list).startsWith("双色球 · 第 " + last.get("issue").getAsString() + " 期\n    开奖号码 "
-                + last.get("red").getAsString() + " + " + last.get("blue").getAsString() + "\n    开奖时间 "));
+        String shown = rows(list);
+        boolean drawn = false; // a newer period may have been drawn since the screen loaded
+        for (com.google.gson.JsonElement e : HallsTestServer.call("GET", "api/lottery/history?current_type=ssq", auth, "")
+                .getAsJsonObject("data").getAsJsonArray("list")) {
+            com.google.gson.JsonObject d = e.getAsJsonObject();
+            drawn |= shown.startsWith("双色球 · 第 " + d.get("issue").getAsString() + " 期\n    开奖号码 "
+                + d.get("red").getAsString() + " + " + d.get("blue").getAsString() + "\n    开奖时间 ");
+        }
+        assertTrue(shown, drawn);
 
         a.findViewById(R.id.tv_subtitle).performClick();
         ListView types = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
