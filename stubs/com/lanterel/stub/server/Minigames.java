@@ -85,6 +85,7 @@ final class Minigames extends Area {
         if (path.startsWith("api/mileage/")) return mileage(me, path);
         if (path.startsWith("api/ruins/") || path.startsWith("api/secret/")) return explore(me, path, in);
         if (XIUXIAN.contains(path)) return xiuxian(me, path, in);
+        if (path.equals("api/scene/info")) return ok(obj("race", obj("cars", cfg.getAsJsonObject("scene").getAsJsonObject("race_run").get("cars"))), "车库");
         if (path.equals("api/scene/action")) {
             JsonObject r = sceneAction(me, in);
             if (r != null) return r;
@@ -732,21 +733,39 @@ final class Minigames extends Area {
         }
     }
 
-    // ------------------------------------------------------------------ 修仙 (its core: sects, status, meditation, sect tasks)
+    // ------------------------------------------------------------------ 修仙: sects, status, meditation, sect tasks, battles, secret realm, encounters, tribulation, sign-in, points, ranks
 
     private static final Set<String> XIUXIAN = new HashSet<>(java.util.Arrays.asList("api/xiuxian/status", "api/xiuxian/sects",
-        "api/xiuxian/join", "api/xiuxian/meditate", "api/xiuxian/sect_task"));
+        "api/xiuxian/join", "api/xiuxian/meditate", "api/xiuxian/sect_task", "api/xiuxian/beast_start", "api/xiuxian/arena_start",
+        "api/xiuxian/beast_action", "api/xiuxian/arena_action", "api/xiuxian/secret", "api/xiuxian/secret_step", "api/xiuxian/encounter",
+        "api/xiuxian/tribulation", "api/xiuxian/signin", "api/xiuxian/signin_claim", "api/xiuxian/buy_points", "api/xiuxian/rank"));
+
+    /** Today's action points left: the config's, plus those bought with spirit stones, less those used. */
+    private long points(Account me) {
+        return num(cfg.getAsJsonObject("xiuxian"), "action_points") + num(day(me), "xx_bought") - num(day(me), "xx_used");
+    }
+
+    private String realmName(JsonObject x) {
+        return cfg.getAsJsonObject("xiuxian").getAsJsonArray("realms").get((int) num(x, "realm")).getAsString();
+    }
 
     private JsonObject xiuxianStatus(Account me, JsonObject x) {
         JsonObject xc = cfg.getAsJsonObject("xiuxian");
-        JsonArray realms = xc.getAsJsonArray("realms");
-        int realm = (int) Math.min(realms.size() - 1, num(x, "power") / intOf(xc, "power_per_realm"));
         JsonObject r = x.deepCopy();
         r.remove("sect_id");
-        r.addProperty("realm", realm);
-        r.addProperty("realm_name", realms.get(realm).getAsString());
-        r.addProperty("action_points", num(xc, "action_points") - num(day(me), "xx_used"));
+        r.remove("battle");
+        r.remove("secret");
+        r.remove("encounter");
+        r.addProperty("realm", num(x, "realm"));
+        r.addProperty("realm_name", realmName(x));
+        r.addProperty("action_points", points(me));
         r.addProperty("action_points_max", num(xc, "action_points"));
+        r.addProperty("point_price", num(xc, "point_price"));
+        r.addProperty("buy_point_remain", num(xc, "point_buy_limit") - num(day(me), "xx_bought"));
+        JsonObject tiers = new JsonObject();
+        JsonArray trib = xc.getAsJsonArray("tribulation");
+        for (int i = 0; i < trib.size(); i++) tiers.add(String.valueOf(i + 1), obj("cost", intOf(trib.get(i).getAsJsonObject(), "silver")));
+        r.add("action_silver_tiers", obj("tribulation", tiers));
         r.addProperty("silver", balance(me, "silver"));
         r.addProperty("text", r.get("sect_name").getAsString() + "弟子，境界" + r.get("realm_name").getAsString() + "，灵力 " + num(x, "power")
             + "，宗门贡献 " + num(x, "contribution"));
@@ -763,15 +782,30 @@ final class Minigames extends Area {
             for (JsonElement e : xc.getAsJsonArray("sects")) {
                 if (intOf(e.getAsJsonObject(), "id") != intOf(in, "sect_id")) continue;
                 s.add("xiuxian", obj("sect_id", intOf(in, "sect_id"), "sect_name", str(e.getAsJsonObject(), "name"), "position_name", "外门弟子",
-                    "power", 0, "contribution", 0, "spirit_stone", 0));
+                    "power", 0, "realm", 0, "contribution", 0, "spirit_stone", 0));
                 return ok(xiuxianStatus(me, s.getAsJsonObject("xiuxian")), "拜入成功");
             }
             return refuse("门派不存在");
         }
         if (x == null) return error(new int[1], 404, "你尚未拜入门派，请先选择门派");
         if (path.endsWith("/status")) return ok(xiuxianStatus(me, x), "修仙状态");
-        if (num(day(me), "xx_used") >= num(xc, "action_points")) return refuse("今日行动点已用完，明日再来");
+        switch (path) {
+            case "api/xiuxian/beast_action":
+            case "api/xiuxian/arena_action": return fight(me, x, in);
+            case "api/xiuxian/secret_step": return secretStep(me, x, in);
+            case "api/xiuxian/tribulation": return tribulation(me, x, in);
+            case "api/xiuxian/signin":
+            case "api/xiuxian/signin_claim": return signin(me, x, path.endsWith("claim"));
+            case "api/xiuxian/buy_points": return buyPoints(me, x, in);
+            case "api/xiuxian/rank": return xiuxianRank(in);
+            case "api/xiuxian/encounter": if (in.has("choice_index")) return encounterChoice(me, x, in);
+            default: break;
+        }
+        if (points(me) <= 0) return refuse("今日行动点已用完，明日再来");
         add(day(me), "xx_used", 1);
+        if (path.endsWith("_start")) return battleStart(me, x, path.contains("arena"));
+        if (path.endsWith("/secret")) return secretStart(me, x);
+        if (path.endsWith("/encounter")) return encounter(x);
         JsonArray fx = new JsonArray();
         String title;
         if (path.endsWith("/meditate")) {
@@ -789,8 +823,230 @@ final class Minigames extends Area {
             title = "宗门任务完成";
         }
         JsonObject r = obj("title", title, "content", "你完成了" + (path.endsWith("/meditate") ? "一次打坐" : "宗门任务「" + str(in, "task") + "」"),
-            "effect_cn", fx, "action_points", num(xc, "action_points") - num(day(me), "xx_used"));
+            "effect_cn", fx, "action_points", points(me));
         return ok(r, title);
+    }
+
+    private JsonObject fx(JsonObject x, String name, String key, long delta) {
+        add(x, key, delta);
+        return obj("name", name, "delta", delta);
+    }
+
+    private int roll(int min, int max) {
+        return min + random.nextInt(max - min + 1);
+    }
+
+    /** A beast from the data file, or (arena) another cultivator if one exists, else a sect brother; hit points and attack grow with power. */
+    private JsonObject battleStart(Account me, JsonObject x, boolean arena) {
+        JsonObject xc = cfg.getAsJsonObject("xiuxian");
+        JsonObject enemy;
+        if (arena) {
+            List<Account> rivals = new ArrayList<>();
+            for (Account a : server.accounts()) if (a.id != me.id && state(a).has("xiuxian")) rivals.add(a);
+            Account rival = rivals.isEmpty() ? null : rivals.get(random.nextInt(rivals.size()));
+            JsonObject rx = rival == null ? obj("power", num(x, "power")) : state(rival).getAsJsonObject("xiuxian");
+            String name = rival == null ? "同门师兄" : rival.username;
+            enemy = obj("name", name, "hp", 100 + num(rx, "power") / 2, "attack", 15 + num(rx, "power") / 10);
+        } else {
+            JsonArray beasts = xc.getAsJsonArray("beasts");
+            enemy = beasts.get(random.nextInt(beasts.size())).getAsJsonObject().deepCopy();
+        }
+        long hp = 100 + num(x, "power") / 2;
+        JsonObject b = obj("kind", arena ? "arena" : "beast", "enemy", str(enemy, "name"), "enemy_attack", num(enemy, "attack"),
+            "player_hp", hp, "player_max_hp", hp, "enemy_hp", num(enemy, "hp"), "enemy_max_hp", num(enemy, "hp"), "round", 1);
+        x.add("battle", b);
+        JsonObject r = b.deepCopy();
+        r.addProperty("text", (arena ? "擂台上，" : "山野间，") + str(enemy, "name") + "拦住了你的去路（剩余行动点 " + points(me) + "）");
+        return ok(r, "战斗开始");
+    }
+
+    /** One round: 1 strikes hard and takes the full blow, 2 strikes light and takes half, 3 strikes lighter and dodges half the time. */
+    private JsonObject fight(Account me, JsonObject x, JsonObject in) {
+        if (!x.has("battle")) return refuse("当前没有进行中的战斗");
+        JsonObject b = x.getAsJsonObject("battle");
+        int action = intOf(in, "action");
+        long atk = 15 + num(x, "power") / 10;
+        long dealt = atk * (action == 1 ? 15 : action == 2 ? 5 : 8) / 10 * roll(80, 120) / 100;
+        long taken = num(b, "enemy_attack") * roll(80, 120) / 100;
+        if (action == 2) taken /= 2;
+        if (action == 3 && random.nextBoolean()) taken = 0;
+        add(b, "enemy_hp", -dealt);
+        if (num(b, "enemy_hp") > 0) add(b, "player_hp", -taken);
+        else taken = 0;
+        String text = "第 " + num(b, "round") + " 回合：你对" + str(b, "enemy") + "造成 " + dealt + " 点伤害，"
+            + (taken > 0 ? "受到 " + taken + " 点伤害" : "未受伤害");
+        add(b, "round", 1);
+        if (num(b, "enemy_hp") > 0 && num(b, "player_hp") > 0) {
+            JsonObject r = b.deepCopy();
+            r.addProperty("text", text);
+            return ok(r, "回合结束");
+        }
+        x.remove("battle");
+        boolean win = num(b, "enemy_hp") <= 0;
+        boolean arena = "arena".equals(str(b, "kind"));
+        JsonArray fx = new JsonArray();
+        if (win && arena) fx.add(fx(x, "宗门贡献", "contribution", roll(10, 20)));
+        if (win && !arena) fx.add(fx(x, "灵石", "spirit_stone", roll(5, 12)));
+        if (win) fx.add(fx(x, "灵力", "power", roll(5, 15)));
+        return ok(obj("finished", true, "result", win ? "win" : "lose", "text", win ? "你击败了" + str(b, "enemy") : "你败给了" + str(b, "enemy"),
+            "content", text, "effect_cn", fx, "action_points", points(me)), win ? "战斗胜利" : "战斗失败");
+    }
+
+    private JsonObject secretNode(JsonObject run, String last) {
+        JsonArray nodes = cfg.getAsJsonObject("xiuxian").getAsJsonArray("secret_nodes");
+        JsonObject n = nodes.get(random.nextInt(nodes.size())).getAsJsonObject();
+        JsonArray choices = new JsonArray();
+        for (int i = 0; i < 2; i++) choices.add(obj("index", i, "label", n.getAsJsonArray("choices").get(i).getAsString()));
+        JsonObject r = run.deepCopy();
+        r.addProperty("node_type", str(n, "type"));
+        r.addProperty("node_title", last + str(n, "title"));
+        r.add("choices", choices);
+        return r;
+    }
+
+    private JsonObject secretStart(Account me, JsonObject x) {
+        JsonObject run = obj("hp", 100, "max_hp", 100, "pos", 0, "depth", 4, "stones", 0);
+        x.add("secret", run);
+        return ok(secretNode(run, ""), "进入上古秘境（剩余行动点 " + points(me) + "）");
+    }
+
+    /** A bold choice (0) risks more blood for more stones; the guard halves the loss. Stones found are kept when the depth is reached, half of them when blood runs out. */
+    private JsonObject secretStep(Account me, JsonObject x, JsonObject in) {
+        if (!x.has("secret")) return refuse("你不在秘境之中");
+        JsonObject run = x.getAsJsonObject("secret");
+        boolean bold = intOf(in, "choice_index") == 0;
+        int loss = bold ? roll(10, 35) : roll(0, 15);
+        if (intOf(in, "guard") == 1) loss /= 2;
+        int stones = bold ? roll(3, 10) : roll(0, 4);
+        add(run, "hp", -loss);
+        add(run, "pos", 1);
+        add(run, "stones", stones);
+        String last = "失去气血 " + loss + "，得灵石 " + stones + "。";
+        if (num(run, "hp") > 0 && num(run, "pos") < num(run, "depth")) return ok(secretNode(run, last + "前方："), "继续深入");
+        x.remove("secret");
+        boolean out = num(run, "hp") <= 0;
+        JsonArray fx = new JsonArray();
+        fx.add(fx(x, "灵石", "spirit_stone", out ? num(run, "stones") / 2 : num(run, "stones")));
+        return ok(obj("finished", true, "title", out ? "气血耗尽，被秘境逐出" : "秘境试炼完成", "content", last, "effect_cn", fx,
+            "action_points", points(me)), out ? "试炼失败" : "试炼完成");
+    }
+
+    private JsonObject encounter(JsonObject x) {
+        JsonArray list = cfg.getAsJsonObject("xiuxian").getAsJsonArray("encounters");
+        JsonObject e = list.get(random.nextInt(list.size())).getAsJsonObject();
+        x.add("encounter", e);
+        JsonArray choices = new JsonArray();
+        for (int i = 0; i < 2; i++) choices.add(obj("index", i, "label", e.getAsJsonArray("choices").get(i).getAsString()));
+        return ok(obj("waiting_choice", true, "title", str(e, "title"), "prompt", str(e, "prompt"), "choices", choices), "奇遇");
+    }
+
+    /** The first choice is a gamble (power won or lost), the second a small sure gain of stones. */
+    private JsonObject encounterChoice(Account me, JsonObject x, JsonObject in) {
+        if (!x.has("encounter")) return refuse("眼下没有奇遇");
+        JsonObject e = x.getAsJsonObject("encounter");
+        x.remove("encounter");
+        JsonArray fx = new JsonArray();
+        boolean luck = random.nextInt(100) < 60;
+        if (intOf(in, "choice_index") == 0) fx.add(fx(x, "灵力", "power", luck ? roll(10, 25) : -Math.min(num(x, "power"), roll(3, 10))));
+        else fx.add(fx(x, "灵石", "spirit_stone", roll(1, 3)));
+        String choice = e.getAsJsonArray("choices").get(intOf(in, "choice_index") == 0 ? 0 : 1).getAsString();
+        return ok(obj("title", str(e, "title"), "content", "你选择了「" + choice + "」", "effect_cn", fx, "action_points", points(me)), "奇遇结束");
+    }
+
+    /** Needs the next realm's power; the strategy's silver is paid first; success raises the realm, failure costs a fifth of the power. */
+    private JsonObject tribulation(Account me, JsonObject x, JsonObject in) {
+        JsonObject xc = cfg.getAsJsonObject("xiuxian");
+        JsonArray realms = xc.getAsJsonArray("realms");
+        JsonArray trib = xc.getAsJsonArray("tribulation");
+        int strategy = intOf(in, "strategy");
+        if (strategy < 1 || strategy > trib.size()) return refuse("没有这种渡劫之法");
+        if (num(x, "realm") + 1 >= realms.size()) return refuse("你已至" + realmName(x) + "，前路再无天劫");
+        long need = (num(x, "realm") + 1) * num(xc, "power_per_realm");
+        if (num(x, "power") < need) return refuse("灵力不足：渡" + realms.get((int) num(x, "realm") + 1).getAsString() + "劫需灵力 " + need + "，你现有 " + num(x, "power"));
+        JsonObject t = trib.get(strategy - 1).getAsJsonObject();
+        if (!spend(me, "silver", num(t, "silver"), "修仙渡劫：" + str(t, "name"))) return refuse("银两不足，" + str(t, "name") + "需要 " + num(t, "silver") + " 银两");
+        String name = realms.get((int) num(x, "realm") + 1).getAsString() + "雷劫";
+        boolean pass = random.nextInt(100) < intOf(t, "rate");
+        long lost = pass ? 0 : num(x, "power") / 5;
+        if (pass) add(x, "realm", 1);
+        else add(x, "power", -lost);
+        return ok(obj("tribulation", name, "rate", intOf(t, "rate"), "result", pass ? "success" : "fail", "realm_name", realmName(x),
+            "text", pass ? "雷劫散去，你渡劫成功" : "雷劫加身，渡劫失败，灵力损失 " + lost, "promote", pass ? "突破成功，晋升" + realmName(x) : ""),
+            pass ? "渡劫成功" : "渡劫失败");
+    }
+
+    /** A streak grows by one a day and falls back to one after a missed day; day d of the cycle pays d times the base, the cycle's last day a bonus. */
+    private JsonObject signin(Account me, JsonObject x, boolean claim) {
+        JsonObject sc = cfg.getAsJsonObject("xiuxian").getAsJsonObject("signin");
+        int cycle = intOf(sc, "cycle");
+        String last = str(x, "signed_on");
+        boolean today = last.equals(today());
+        long streak = today || last.equals(LocalDate.now().minusDays(1).toString()) ? num(x, "streak") : 0;
+        if (!claim) {
+            JsonArray rewards = new JsonArray();
+            for (int d = 1; d <= cycle; d++) {
+                rewards.add(obj("day", d, "reward", obj("power", d * num(sc, "power"), "spirit_stone", d * num(sc, "spirit_stone")
+                    + (d == cycle ? num(sc, "bonus_stone") : 0)), "bonus", d == cycle));
+            }
+            return ok(obj("cycle", cycle, "streak", streak, "today_signed", today, "rewards", rewards), "每日签到");
+        }
+        if (today) return refuse("今日已签到，明日再来");
+        streak = streak % cycle + 1;
+        x.addProperty("streak", streak);
+        x.addProperty("signed_on", today());
+        JsonArray fx = new JsonArray();
+        fx.add(fx(x, "灵力", "power", streak * num(sc, "power")));
+        fx.add(fx(x, "灵石", "spirit_stone", streak * num(sc, "spirit_stone") + (streak == cycle ? num(sc, "bonus_stone") : 0)));
+        return ok(obj("streak", streak, "effect_cn", fx), "签到成功");
+    }
+
+    private JsonObject buyPoints(Account me, JsonObject x, JsonObject in) {
+        JsonObject xc = cfg.getAsJsonObject("xiuxian");
+        int n = intOf(in, "count");
+        long cost = n * num(xc, "point_price");
+        if (n <= 0) return refuse("兑换数量不对");
+        if (num(day(me), "xx_bought") + n > num(xc, "point_buy_limit")) return refuse("今日灵石兑换行动点已达上限（每日 " + num(xc, "point_buy_limit") + " 点）");
+        if (num(x, "spirit_stone") < cost) return refuse("灵石不足：兑换 " + n + " 点需 " + cost + " 灵石，你只有 " + num(x, "spirit_stone") + " 灵石");
+        add(x, "spirit_stone", -cost);
+        add(day(me), "xx_bought", n);
+        return ok(obj("content", "用 " + cost + " 灵石兑换了 " + n + " 点行动点，现有行动点 " + points(me)), "兑换成功");
+    }
+
+    /** Every cultivator ranked by the key (power, realm, contribution), or the sects by their members' power and contribution. */
+    private JsonObject xiuxianRank(JsonObject in) {
+        String key = str(in, "rank_key");
+        JsonArray rows = new JsonArray();
+        if (key.equals("sect")) {
+            for (JsonElement e : cfg.getAsJsonObject("xiuxian").getAsJsonArray("sects")) {
+                JsonObject sect = e.getAsJsonObject();
+                long members = 0, power = 0, contribution = 0;
+                for (Account a : server.accounts()) {
+                    JsonObject x = state(a).getAsJsonObject("xiuxian");
+                    if (x == null || intOf(x, "sect_id") != intOf(sect, "id")) continue;
+                    members++;
+                    power += num(x, "power");
+                    contribution += num(x, "contribution");
+                }
+                rows.add(obj("name", str(sect, "name"), "faction_name", str(sect, "faction_name"), "members", members,
+                    "total_power", power, "total_contribution", contribution));
+            }
+            List<JsonObject> sorted = new ArrayList<>();
+            for (JsonElement e : rows) sorted.add(e.getAsJsonObject());
+            sorted.sort((a, b) -> Long.compare(num(b, "total_power"), num(a, "total_power")));
+            rows = new JsonArray();
+            for (JsonObject o : sorted) rows.add(o);
+            return ok(obj("count", rows.size(), "rank", rows), "门派风云榜");
+        }
+        if (!key.equals("power") && !key.equals("realm") && !key.equals("contribution")) return ok(obj("count", 0, "rank", rows), "暂无上榜数据");
+        List<Account> all = new ArrayList<>();
+        for (Account a : server.accounts()) if (state(a).has("xiuxian")) all.add(a);
+        all.sort((a, b) -> Long.compare(num(state(b).getAsJsonObject("xiuxian"), key), num(state(a).getAsJsonObject("xiuxian"), key)));
+        for (Account a : all) {
+            JsonObject x = state(a).getAsJsonObject("xiuxian");
+            rows.add(obj("username", a.username, "sect_name", str(x, "sect_name"), "realm_name", realmName(x), "position_name", str(x, "position_name"),
+                "power", num(x, "power")));
+        }
+        return ok(obj("count", rows.size(), "rank", rows), "仙魔榜");
     }
 
     // ------------------------------------------------------------------ 场景游戏: fishing and hunting
@@ -811,6 +1067,8 @@ final class Minigames extends Area {
                 return ok(obj("ammo", num(s, key)), "购买成功，现有" + unit + " " + num(s, key));
             }
             case "api/scene/start": {
+                if (mode.equals("race_run")) return raceStart(s, sc, in);
+                if (mode.equals("fruit_cut")) return fruitStart(s, sc);
                 if (num(s, key) <= 0) {
                     JsonObject r = refuse(unit + "用完了，请先购买");
                     r.add("data", obj("need_buy", true));
@@ -836,6 +1094,8 @@ final class Minigames extends Area {
         if (run == null || !str(run, "run_id").equals(str(in, "run_id"))) return null;
         String mode = str(run, "mode");
         JsonObject sc = cfg.getAsJsonObject("scene").getAsJsonObject(mode);
+        if (mode.equals("race_run")) return raceAction(me, s, run, in);
+        if (mode.equals("fruit_cut")) return fruitAction(me, s, run, in);
         JsonObject subject = run.getAsJsonObject("subject");
         JsonObject script = run.getAsJsonObject("script");
         String key = "scene_" + mode;
@@ -856,6 +1116,98 @@ final class Minigames extends Area {
         script.addProperty("target_dist", 50 + random.nextInt(131));
         return ok(obj("shot", hit ? "hit" : "miss", "ammo", num(s, key), "next_target_dist", intOf(script, "target_dist")),
             hit ? "打中了" + str(subject, "name") + "，卖得 " + price + " 银两" : "没打中，偏了 " + off + " 米");
+    }
+
+    // ------------------------------------------------------------------ 场景游戏: racing and fruit cutting
+
+    private static JsonObject byId(JsonArray list, int id) {
+        for (JsonElement e : list) if (intOf(e.getAsJsonObject(), "id") == id) return e.getAsJsonObject();
+        return null;
+    }
+
+    private JsonObject raceStart(JsonObject s, JsonObject sc, JsonObject in) {
+        JsonObject car = byId(sc.getAsJsonArray("cars"), intOf(in, "car_id"));
+        JsonObject track = byId(sc.getAsJsonArray("tracks"), intOf(in, "track_id"));
+        if (car == null) return refuse("车库里没有这辆车");
+        if (track == null) return refuse("这条赛道暂未开放");
+        String run = Long.toString(System.nanoTime(), 36);
+        s.add("scene_run", obj("run_id", run, "mode", "race_run", "car", car, "track", track));
+        JsonObject script = obj("car", car, "track", obj("name", str(track, "name")), "length_m", intOf(track, "length_m"),
+            "par_ms", intOf(track, "par_ms"), "sections", track.get("sections"));
+        return ok(obj("run_id", run, "script", script), "开局成功");
+    }
+
+    /** A finish pays the track's reward times the guide's multiple: by time against par, less one per crash, plus the car's bonus (at most 6). */
+    private JsonObject raceAction(Account me, JsonObject s, JsonObject run, JsonObject in) {
+        s.remove("scene_run");
+        JsonObject car = run.getAsJsonObject("car");
+        JsonObject track = run.getAsJsonObject("track");
+        if (!"finish".equals(str(in, "action"))) return ok(obj("result", "lose"), "已退出比赛，本局没有奖励");
+        long ms = Math.max(1, num(in, "elapsed_ms"));
+        long reach = ms * intOf(car, "max_kmh") / 3600;
+        if (reach < intOf(track, "length_m")) {
+            return ok(obj("result", "lose"), "成绩无效：" + str(car, "name") + "用 " + ms / 1000 + " 秒最多只能跑 " + reach + " 米，全程 " + intOf(track, "length_m") + " 米");
+        }
+        double ratio = (double) ms / intOf(track, "par_ms");
+        int base = ratio <= 0.9 ? 5 : ratio <= 1.0 ? 4 : ratio <= 1.1 ? 3 : ratio <= 1.25 ? 2 : ratio <= 1.5 ? 1 : 0;
+        int bonus = intOf(car, "max_kmh") >= 300 ? 3 : intOf(car, "max_kmh") >= 200 ? 2 : intOf(car, "max_kmh") >= 120 ? 1 : 0;
+        int mult = base == 0 ? 0 : Math.max(0, Math.min(6, base - intOf(in, "offtracks") + bonus));
+        long reward = mult * num(track, "reward");
+        if (reward > 0) earn(me, "silver", reward, "极速赛车：" + str(track, "name") + " " + mult + " 倍奖励");
+        return ok(obj("result", mult > 0 ? "win" : "lose", "multiple", mult, "reward", reward),
+            "冲线用时 " + ms / 1000 + " 秒（基准 " + intOf(track, "par_ms") / 1000 + " 秒），冲出赛道 " + intOf(in, "offtracks") + " 次，"
+                + (mult > 0 ? mult + " 倍奖励，得 " + reward + " 银两" : "没有奖励"));
+    }
+
+    private JsonObject fruitStart(JsonObject s, JsonObject sc) {
+        JsonArray fruits = sc.getAsJsonArray("fruits");
+        JsonArray items = new JsonArray();
+        for (int i = 1; i <= intOf(sc, "count"); i++) {
+            int spawn = 1000 + (i - 1) * intOf(sc, "gap_ms");
+            JsonObject f = random.nextInt(100) < intOf(sc, "bomb_percent") ? obj("name", "炸弹", "tone", 1, "bomb", 1, "price", 0)
+                : fruits.get(random.nextInt(fruits.size())).getAsJsonObject().deepCopy();
+            f.addProperty("id", i);
+            f.addProperty("side", random.nextInt(3));
+            f.addProperty("spawn_ms", spawn);
+            f.addProperty("cut_until", spawn + intOf(sc, "window_ms"));
+            items.add(f);
+        }
+        String run = Long.toString(System.nanoTime(), 36);
+        s.add("scene_run", obj("run_id", run, "mode", "fruit_cut", "items", items, "done", new JsonObject(), "earned", 0));
+        return ok(obj("run_id", run, "script", obj("total_fruits", items.size(), "items", items)), "开局成功");
+    }
+
+    /** A cut hits the named fruit in its own band within its window; a bomb loses the round; the round pays what was cut once every fruit is cut or gone. */
+    private JsonObject fruitAction(Account me, JsonObject s, JsonObject run, JsonObject in) {
+        JsonObject done = run.getAsJsonObject("done");
+        long ms = num(in, "elapsed_ms");
+        String msg = "没切中";
+        boolean hit = false;
+        for (JsonElement e : run.getAsJsonArray("items")) {
+            JsonObject f = e.getAsJsonObject();
+            String id = str(f, "id");
+            if (done.has(id)) continue;
+            if ("cut".equals(str(in, "action")) && intOf(in, "distance") == intOf(f, "id") && intOf(in, "tension") == intOf(f, "side")
+                && ms >= intOf(f, "spawn_ms") && ms <= intOf(f, "cut_until")) {
+                if (intOf(f, "bomb") == 1) {
+                    s.remove("scene_run");
+                    return ok(obj("result", "lose"), "切到炸弹，本局收益清零");
+                }
+                done.addProperty(id, true);
+                add(run, "earned", intOf(f, "price"));
+                add(run, "cut", 1);
+                hit = true;
+                msg = "切中" + str(f, "name") + "，本局收益 " + num(run, "earned") + " 银两";
+            } else if (ms > intOf(f, "cut_until") || !"cut".equals(str(in, "action"))) {
+                done.addProperty(id, false);
+            }
+        }
+        int total = run.getAsJsonArray("items").size();
+        if (done.size() < total) return ok(obj("shot", hit ? "hit" : "miss"), msg);
+        s.remove("scene_run");
+        long earned = num(run, "earned");
+        if (earned > 0) earn(me, "silver", earned, "开心切水果：切中 " + num(run, "cut") + " 个");
+        return ok(obj("result", earned > 0 ? "win" : "lose", "reward", earned), "本局切中 " + num(run, "cut") + "/" + total + " 个水果，得 " + earned + " 银两");
     }
 
     // ------------------------------------------------------------------ ranks

@@ -5089,7 +5089,7 @@ public class SceneGameActivity extends AppCompatActivity {
         // Without a server run, cuts are neither sent nor kept.
         if (runId.isEmpty()) return;
         // With no report in flight, the action is sent at once, whatever its kind.
-        if (!paused) { sendAction(action, time, column, side); return; }
+        if (!paused) { sendAction(action, time, column == null ? -1 : column, side); return; }
         // While a report is in flight, only "cut" actions are kept, at most 8 of them, and a null
         // column is stored as -1.
         if ("cut".equals(action) && fruitCuts.size() < 8) {

@@ -509,8 +509,8 @@ public class XiuxianActivity extends AppCompatActivity {
                 // A finished run shows its result and returns to the menu; otherwise the next
                 // node's options replace the list.
                 if (JsonUtils.getBooleanOrDefault(data, "finished", false)) {
-                    showMessageText(formatEvent(data));
                     resetToMain();
+                    showMessageText(formatEvent(data));
                     refreshStatus2();
                     return;
                 }
@@ -525,8 +525,8 @@ public class XiuxianActivity extends AppCompatActivity {
                 new ObjectCallback() {
             @Override
             public void onResult(JsonObject data) {
-                showMessageText(formatEvent(data));
                 resetToMain();
+                showMessageText(formatEvent(data));
                 refreshStatus2();
             }
         });
@@ -737,6 +737,7 @@ public class XiuxianActivity extends AppCompatActivity {
                         new ObjectCallback() {
                     @Override
                     public void onResult(JsonObject data) {
+                        resetToMain();
                         StringBuilder sb = new StringBuilder();
                         sb.append("天劫：").append(JsonUtils.getStringField(data, "tribulation")).append("\n");
                         sb.append("成功率：").append(JsonUtils.getInt(data, "rate")).append("%\n");
@@ -754,7 +755,6 @@ public class XiuxianActivity extends AppCompatActivity {
                                 taskHelper.playCheer();
                             }
                         }
-                        resetToMain();
                         refreshStatus2();
                     }
                 });

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +45,102 @@ public class XiuxianActivityTest {
         assertTrue(main.getText().toString(), m.find());
         assertTrue(main.getText().toString().contains("剩余行动点：9"));
         ScreenUi.await(a, "行动点 9/10");
+    }
+
+    /** A new player who has joined 青云门, on the 修仙 screen's main menu. */
+    private static XiuxianActivity joined() throws Exception {
+        auth = HallsTestServer.login();
+        XiuxianActivity a = Robolectric.buildActivity(XiuxianActivity.class).setup().get();
+        ScreenUi.tap(a, "正道·青云门（剑修为主）");
+        ScreenUi.await(a, "行动点 10/10");
+        HallsTestServer.settle();
+        return a;
+    }
+
+    private static String auth;
+
+    private static JsonObject status() throws Exception {
+        return HallsTestServer.call("GET", "api/xiuxian/status", auth, "").getAsJsonObject("data");
+    }
+
+    private static String main(XiuxianActivity a) {
+        return ((TextView) a.findViewById(R.id.xiuxian_main_text)).getText().toString();
+    }
+
+    /** The gain the result shows for name (0 if none). */
+    private static long gain(XiuxianActivity a, String name) {
+        Matcher m = Pattern.compile(name + " \\+(\\d+)").matcher(main(a));
+        return m.find() ? Long.parseLong(m.group(1)) : 0;
+    }
+
+    @Test
+    public void aBeastIsFoughtRoundByRoundUntilOneFallsAndAWinPaysStones() throws Exception {
+        XiuxianActivity a = joined();
+        ScreenUi.tap(a, "山野历练妖兽战");
+        ScreenUi.await(a, "拦住了你的去路");
+        View panel = a.findViewById(R.id.xiuxian_battle_panel);
+        for (int i = 0; i < 40 && panel.getVisibility() == View.VISIBLE; i++) {
+            ScreenUi.tap(a, "1 功法强攻");
+            HallsTestServer.settle();
+        }
+        String shown = main(a);
+        assertTrue(shown, shown.startsWith("你击败了") || shown.startsWith("你败给了"));
+        assertEquals(gain(a, "灵石"), status().get("spirit_stone").getAsLong());
+        assertEquals(9, status().get("action_points").getAsInt());
+    }
+
+    @Test
+    public void theSecretRealmIsWalkedToItsEndAndItsStonesKept() throws Exception {
+        XiuxianActivity a = joined();
+        ScreenUi.tap(a, "上古秘境试炼");
+        LinearLayout options = a.findViewById(R.id.xiuxian_dyn_panel);
+        for (int i = 0; i < 4 && options.getVisibility() == View.VISIBLE; i++) {
+            ScreenUi.await(a, "进度 " + i + "/4");
+            options.getChildAt(1).performClick();
+            HallsTestServer.settle();
+        }
+        ScreenUi.await(a, "秘境");
+        assertEquals(gain(a, "灵石"), status().get("spirit_stone").getAsLong());
+    }
+
+    @Test
+    public void anEncounterWaitsForAChoiceThenSettlesIt() throws Exception {
+        XiuxianActivity a = joined();
+        ScreenUi.tap(a, "大世界随机奇遇");
+        ScreenUi.await(a, "】");
+        LinearLayout options = a.findViewById(R.id.xiuxian_dyn_panel);
+        String second = ((Button) options.getChildAt(2)).getText().toString();
+        options.getChildAt(2).performClick();
+        ScreenUi.await(a, "你选择了「" + second + "」");
+        assertEquals(gain(a, "灵石"), status().get("spirit_stone").getAsLong());
+    }
+
+    @Test
+    public void signingInPaysTheFirstDayOnceAndAPoorTribulationIsRefused() throws Exception {
+        XiuxianActivity a = joined();
+        ScreenUi.tap(a, "每日签到（连续领奖）");
+        ScreenUi.tap(a, "立即签到领奖");
+        ScreenUi.await(a, "连续签到 1 天（周期 7 天）　今日已签");
+        assertEquals("5 2", status().get("power").getAsInt() + " " + status().get("spirit_stone").getAsInt());
+        assertTrue(ScreenUi.text(a), !ScreenUi.text(a).contains("立即签到领奖"));
+
+        ScreenUi.tap(a, "返回主菜单");
+        ScreenUi.tap(a, "天劫渡劫突破");
+        ScreenUi.tap(a, "2 丹药护体，稳扎稳打（2000银两）");
+        ScreenUi.await(a, "灵力不足：渡筑基劫需灵力 100，你现有 5");
+        assertEquals(10000, DailyTaskListActivityTest.silver(auth));
+    }
+
+    @Test
+    public void thePowerBoardRanksTheCultivatorsBySpiritPower() throws Exception {
+        XiuxianActivity a = joined();
+        ScreenUi.tap(a, "打坐修炼");
+        ScreenUi.await(a, "变化：灵力 +");
+        long power = gain(a, "灵力");
+        ScreenUi.tap(a, "仙魔榜（个人/门派/宗门战）");
+        ScreenUi.tap(a, "个人榜（按战力 / 境界 / 贡献 …）");
+        ScreenUi.tap(a, "战力榜");
+        String me = HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("data").get("username").getAsString();
+        ScreenUi.await(a, ". " + me + "（青云门·炼气（外门弟子））　战力 " + power);
     }
 }
