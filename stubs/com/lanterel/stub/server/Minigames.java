@@ -1146,7 +1146,7 @@ final class Minigames extends Area {
         long ms = Math.max(1, num(in, "elapsed_ms"));
         long reach = ms * intOf(car, "max_kmh") / 3600;
         if (reach < intOf(track, "length_m")) {
-            return ok(obj("result", "lose"), "成绩无效：" + str(car, "name") + "用 " + ms / 1000 + " 秒最多只能跑 " + reach + " 米，全程 " + intOf(track, "length_m") + " 米");
+            return ok(obj("result", "lose"), "没跑完全程：" + str(car, "name") + " " + ms / 1000 + " 秒最多跑 " + reach + " 米，全程 " + intOf(track, "length_m") + " 米，没有奖励");
         }
         double ratio = (double) ms / intOf(track, "par_ms");
         int base = ratio <= 0.9 ? 5 : ratio <= 1.0 ? 4 : ratio <= 1.1 ? 3 : ratio <= 1.25 ? 2 : ratio <= 1.5 ? 1 : 0;

@@ -3233,7 +3233,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * Sent to the server through modeName on start; mode 3 also adds the car and track fields.
      */
     /**
-     * startScene resets this to 0, and sendAction sets it to 4 for every action except "fire".
+     * startScene resets this to 0, and sendAction sets it to 4 for every action except "fire" and "cut".
      */
     /**
      * Server run handle. It stays empty until a start succeeds and is cleared again when the
@@ -3430,7 +3430,9 @@ public class SceneGameActivity extends AppCompatActivity {
                             ? script.getAsJsonObject("track") : new JsonObject();
                     setCarName(SceneGameActivity.this, JsonUtils.getStringField(car, "name"));
                     setCarMaxKmh(SceneGameActivity.this, JsonUtils.getIntOrDefault(car, "max_kmh", 80));
+                    setMaxHeat(SceneGameActivity.this, JsonUtils.getIntOrDefault(car, "max_kmh", 80));
                     setCarAccel(SceneGameActivity.this, JsonUtils.getIntOrDefault(car, "accel", 20));
+                    setAccel(SceneGameActivity.this, JsonUtils.getIntOrDefault(car, "accel", 20));
                     setCarBrake(SceneGameActivity.this, JsonUtils.getIntOrDefault(car, "brake", 26));
                     setTrackName(SceneGameActivity.this, JsonUtils.getStringField(track, "name"));
                     setTrackLength(SceneGameActivity.this, JsonUtils.getIntOrDefault(script, "length_m", 2000));
@@ -3525,7 +3527,7 @@ public class SceneGameActivity extends AppCompatActivity {
         // Nothing is sent before a run exists or while another request is outstanding.
         if (runId.isEmpty() || paused) return;
         paused = true;
-        if (!"fire".equals(actionType)) {
+        if (!"fire".equals(actionType) && !"cut".equals(actionType)) {
             phase2 = 4;
         }
 
@@ -4892,7 +4894,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 case "play": {
                     int current = mode;
                     if (current == 3) {
-                        showCarMenu();
+                        showCarSelect();
                         return;
                     }
                     startGame(current);

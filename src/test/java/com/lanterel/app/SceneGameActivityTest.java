@@ -14,8 +14,6 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +23,7 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The scene games screen: spoken menus, mining, fishing and hunting against the stand-in. */
+/** The scene games screen: spoken menus, mining, fishing, hunting, racing and fruit cutting against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneGameActivityTest {
 
@@ -67,10 +65,6 @@ public class SceneGameActivityTest {
         a.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, y1, 0));
         a.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, y1, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static JsonObject scene(String auth) throws Exception {
-        return HallsTestServer.call("GET", "api/scene/start", auth, "").getAsJsonObject("data");
     }
 
     @Test
@@ -125,45 +119,48 @@ public class SceneGameActivityTest {
     }
 
     @Test
-    public void aRaceStartsWithTheChosenCarAndTrack() throws Exception {
+    public void aRaceIsDrivenToTheLineAndPaidByItsTimeAndCrashes() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/scene/start", auth, "{\"run_id\":\"c1\",\"script\":{\"car\":{\"name\":\"疾风号\","
-                + "\"max_kmh\":120},\"track\":{\"name\":\"山路十八弯\"},\"length_m\":2400,"
-                + "\"sections\":[{\"len\":300,\"turn\":0},{\"len\":500,\"turn\":1,\"limit\":60,\"name\":\"左弯\"}]}}");
         SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
         choose(a, "极速赛车");
         choose(a, "开始赛车");
         choose(a, "疾风号，极速120码");
-        choose(a, "山路十八弯，全程二千四百米");
+        choose(a, "环湖公路，全程二千米");
         ScreenUi.await(a, "比赛开始 · 上滑油门 下滑刹车 左右换道");
-        JsonObject sent = scene(auth);
-        assertEquals("race_run 2 2", sent.get("mode").getAsString() + " " + sent.get("car_id").getAsInt()
-                + " " + sent.get("track_id").getAsInt());
+        // A swipe adds 50: throttle below 50 only, so the bends (limits 100 and 120) hold the car.
+        Pattern speed = Pattern.compile("时速(\\d+)，");
+        for (int s = 0; s < 600 && !ScreenUi.text(a).contains("冲线用时"); s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Matcher m = speed.matcher(ScreenUi.text(a));
+            if (m.find() && Integer.parseInt(m.group(1)) < 50) swipe(a, 150, 400, 300);
+        }
+        ScreenUi.await(a, "冲线用时");
+        Matcher m = Pattern.compile("(\\d+) 倍奖励，得 (\\d+) 银两").matcher(ScreenUi.text(a));
+        assertEquals(10000 + (m.find() ? 3000 * Long.parseLong(m.group(1)) : 0), DailyTaskListActivityTest.silver(auth));
     }
 
     @Test
-    public void fruitsAreNamedByTheirSideAndCutInTheirBand() throws Exception {
+    public void fruitsAreCutInTheirBandAndTheRoundPaysWhatWasCut() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/scene/start", auth, "{\"run_id\":\"f1\",\"script\":{\"total_fruits\":2,\"items\":["
-                + "{\"id\":1,\"tone\":3,\"side\":0,\"spawn_ms\":500,\"cut_until\":2500,\"name\":\"苹果\"},"
-                + "{\"id\":2,\"tone\":5,\"side\":2,\"spawn_ms\":500,\"cut_until\":1500,\"name\":\"西瓜\"}]}}");
         SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
         choose(a, "开心切水果");
         choose(a, "开始切水果");
-        ScreenUi.await(a, "开局成功，本局共2个水果，切完就结算。");
-        // The uncut melon on the right passes its deadline first; the apple on the left is still there.
-        ScreenUi.await(a, "右边西瓜");
-
-        touch(a, 150, 20, 20, 50);
-        HallsTestServer.await(() -> {
-            try {
-                return scene(auth).has("action");
-            } catch (Exception e) {
-                throw new AssertionError(e);
+        ScreenUi.await(a, "开局成功，本局共6个水果，切完就结算。");
+        Pattern shown = Pattern.compile("^(左边|中间|右边)(苹果|西瓜|香蕉)$", Pattern.MULTILINE);
+        int height = a.getWindow().getDecorView().getHeight();
+        for (int s = 0; s < 200 && !ScreenUi.text(a).matches("(?s).*(本局切中 |切到炸弹，本局).*"); s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Matcher m = shown.matcher(ScreenUi.text(a));
+            // Once every fruit is gone, a cut into the middle settles the round.
+            if (m.find() || s > 120) {
+                int band = s > 120 ? 1 : "左边".equals(m.group(1)) ? 0 : "中间".equals(m.group(1)) ? 1 : 2;
+                touch(a, 150, height * (band * 2 + 1) / 6f, height * (band * 2 + 1) / 6f, 50);
+                HallsTestServer.settle();
             }
-        });
-        JsonObject sent = scene(auth);
-        assertEquals("cut f1 1", sent.get("action").getAsString() + " " + sent.get("run_id").getAsString()
-                + " " + sent.get("distance").getAsInt());
+        }
+        // A bomb cut in the same band as a fruit ends the round unpaid.
+        Matcher paid = Pattern.compile("本局切中 \\d+/6 个水果，得 (\\d+) 银两").matcher(ScreenUi.text(a));
+        assertTrue(ScreenUi.text(a), paid.find() || ScreenUi.text(a).contains("切到炸弹，本局收益清零"));
+        assertEquals(10000 + (paid.find(0) ? Long.parseLong(paid.group(1)) : 0), DailyTaskListActivityTest.silver(auth));
     }
 }
