@@ -15,7 +15,7 @@ import java.util.Random;
 import java.util.function.Function;
 
 /**
- * STAND-IN of the game server (which can't be had): the betting halls (ssc, match guessing, lotteries, the bet halls, monkey, number plate, car and horse races, eggs, the arena, the talent stage).
+ * STAND-IN of the game server (which can't be had): the betting halls (ssc, match guessing, lotteries, the bet halls, monkey and its bankers' rooms, number plate, car and horse races, eggs, the arena, the talent stage).
  * Plain and in memory, answered from the data file's section "halls" and the wallet.
  * Rounds come from the clock (round = seconds since the epoch / the hall's period length); a
  * round's bets are settled when a request comes after its draw, with a random draw.
@@ -43,8 +43,10 @@ final class Halls extends Area {
         if (path.startsWith("api/talent/") && !path.equals("api/talent/rules")) return talent(me, path.substring(11), in);
         if (path.equals("api/arena/beasts") || path.equals("api/arena/challenge")) return arena(me, path.substring(10), in);
         if (path.startsWith("api/game/number_plate_")) return numberPlate(me, path.substring(22), in);
-        // The system tables of 压大小; the bankers' rooms stay with the generic store.
-        if (path.matches("api/game/monkey_(round|bet|history)") && str(in, "room_id").isEmpty()) return monkey(me, path.substring(16), in);
+        // 压大小: the bankers' rooms, and the system tables.
+        if (path.matches("api/game/monkey_(room_.*|rooms|banker_rooms|settings)") || path.startsWith("api/game/monkey_")
+                && !(str(in, "room_id") + str(in, "history_room_id")).isEmpty()) return monkeyRoom(me, path.substring(16), in);
+        if (path.matches("api/game/monkey_(round|bet|history)")) return monkey(me, path.substring(16), in);
         if (path.startsWith("api/bethall/turntable/")) return betHall(me, "turntable", path.substring(22), in);
         if (path.startsWith("api/bethall/zodiac/")) return betHall(me, "zodiac", path.substring(19), in);
         if (path.startsWith("api/bethall/fruit/")) return betHall(me, "fruit", path.substring(18), in);
@@ -287,8 +289,8 @@ final class Halls extends Area {
         return s.toString();
     }
 
-    /** A ticket's numbers: two parts "front|back" of balls, or the digits ("907"). */
-    private String lotteryPick(JsonObject t) {
+    /** A ticket's numbers: "front|back" of balls, the front alone (no back), or the digits ("907"); n > 0 picks n front balls (快乐8's play). */
+    private String lotteryPick(JsonObject t, int n) {
         if (t.has("digits")) {
             StringBuilder s = new StringBuilder();
             for (int i = 0; i < t.get("digits").getAsInt(); i++) s.append(random.nextInt(10));
@@ -296,13 +298,19 @@ final class Halls extends Area {
         }
         JsonObject f = t.getAsJsonObject("front");
         JsonObject b = t.getAsJsonObject("back");
-        return balls(intOf(f, "count"), intOf(f, "max")) + "|" + balls(intOf(b, "count"), intOf(b, "max"));
+        String front = balls(n > 0 ? n : intOf(f, "count"), intOf(f, "max"));
+        return b == null ? front : front + "|" + balls(intOf(b, "count"), intOf(b, "max"));
+    }
+
+    /** 快乐8's plays are the count of numbers picked ("1".."5"); the draw is the front's count. */
+    private static int picks(JsonObject t, String play) {
+        return !t.has("digits") && t.has("odds") && play.matches("\\d+") ? Integer.parseInt(play) : 0;
     }
 
     private Function<Long, JsonObject> lotteryDrawer(JsonObject t) {
         JsonObject c = cfg.getAsJsonObject("lottery");
         return r -> {
-            String[] n = lotteryPick(t).split("\\|");
+            String[] n = lotteryPick(t, 0).split("\\|");
             JsonObject d = new JsonObject();
             d.addProperty("issue", roundNo(c, r));
             d.addProperty("red", t.has("digits") ? String.join(",", n[0].split("")) : n[0]);
@@ -319,18 +327,19 @@ final class Halls extends Area {
         return r;
     }
 
-    /** The tickets in a pick: C(front, count) x C(back, count) for balls, 1 for digits; 0 if malformed. */
-    private static long tickets(JsonObject t, String numbers) {
+    /** The tickets in a pick: C(front, count) x C(back, count) for balls, 1 for digits or 快乐8's exact picks; 0 if malformed. */
+    private static long tickets(JsonObject t, String numbers, String play) {
         if (t.has("digits")) return numbers.matches("\\d{" + t.get("digits").getAsInt() + "}") ? 1 : 0;
         String[] p = numbers.split("\\|");
-        if (p.length != 2) return 0;
+        if (p.length != (t.has("back") ? 2 : 1)) return 0;
         long n = 1;
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < p.length; i++) {
             JsonObject part = t.getAsJsonObject(i == 0 ? "front" : "back");
             List<String> l = Arrays.asList(p[i].split(","));
             if (new java.util.HashSet<>(l).size() != l.size()) return 0;
             for (String x : l) if (!x.matches("\\d{1,2}") || Integer.parseInt(x) < 1 || Integer.parseInt(x) > intOf(part, "max")) return 0;
-            n *= choose(l.size(), intOf(part, "count"));
+            if (picks(t, play) > 0 && l.size() != picks(t, play)) return 0;
+            n *= choose(l.size(), picks(t, play) > 0 ? l.size() : intOf(part, "count"));
         }
         return n;
     }
@@ -348,7 +357,12 @@ final class Halls extends Area {
         String numbers = str(b, "numbers");
         long prize = 0;
         String name = "";
-        if (t.has("digits")) {
+        if (picks(t, str(b, "play_type")) > 0) {
+            if (hits(numbers, str(d, "red")) == picks(t, str(b, "play_type"))) {
+                prize = (long) (t.getAsJsonObject("odds").get(str(b, "play_type")).getAsDouble() * b.get("bets_count").getAsLong());
+                name = str(b, "play_type_name") + "全中";
+            }
+        } else if (t.has("digits")) {
             String drawn = str(d, "red").replace(",", "");
             char[] x = numbers.toCharArray();
             char[] y = drawn.toCharArray();
@@ -364,13 +378,13 @@ final class Halls extends Area {
             }
         } else {
             // Tickets with h front and k back hits: C(hf, h) C(picked - hf, count - h), the same for the back.
-            String[] p = numbers.split("\\|");
+            String[] p = (numbers + "|").split("\\|", -1);
             String[] front = p[0].split(",");
-            String[] back = p[1].split(",");
+            String[] back = p[1].isEmpty() ? new String[0] : p[1].split(",");
             int hf = hits(p[0], str(d, "red"));
-            int hb = hits(p[1], str(d, "blue"));
+            int hb = back.length == 0 ? 0 : hits(p[1], str(d, "blue"));
             int cf = intOf(t.getAsJsonObject("front"), "count");
-            int cb = intOf(t.getAsJsonObject("back"), "count");
+            int cb = t.has("back") ? intOf(t.getAsJsonObject("back"), "count") : 0;
             for (JsonElement e : t.getAsJsonArray("prizes")) {
                 JsonObject tier = e.getAsJsonObject();
                 int h = intOf(tier, "front");
@@ -379,6 +393,8 @@ final class Halls extends Area {
                 if (n > 0 && name.isEmpty()) name = str(tier, "name");
                 prize += n * tier.get("prize").getAsLong();
             }
+            // A single ticket bought several times wins as many times.
+            if (tickets(t, numbers, "") == 1) prize *= b.get("bets_count").getAsLong();
         }
         b.addProperty("prize_name", name);
         b.addProperty("result_desc", "开奖号码 " + str(d, "red") + (str(d, "blue").isEmpty() ? "" : " + " + str(d, "blue")));
@@ -414,7 +430,7 @@ final class Halls extends Area {
             case "random": {
                 if (t == null) return refuse("彩种不存在");
                 JsonObject d = new JsonObject();
-                d.addProperty("numbers", lotteryPick(t));
+                d.addProperty("numbers", lotteryPick(t, picks(t, str(in, "play_type"))));
                 return ok(d, "机选一注");
             }
             case "bet": {
@@ -424,7 +440,8 @@ final class Halls extends Area {
                 if (!plays.contains(new com.google.gson.JsonPrimitive(play))) return refuse("玩法不存在");
                 if (remainDraw(c, round) <= close) return refuse("本期已截止，请等待下一期");
                 String numbers = str(in, "numbers");
-                long n = tickets(t, numbers);
+                if (picks(t, play) > 0 && numbers.split(",").length != picks(t, play)) return refuse(t.getAsJsonObject("play_type_names").get(play).getAsString() + "需选 " + play + " 个号码");
+                long n = tickets(t, numbers, play);
                 if (n == 0) return refuse("号码格式不正确");
                 long count = n > 1 ? n : intOf(in, "bets_count");
                 if (count < 1 || (n == 1 && count > c.get("max_bets").getAsLong())) return refuse("注数需在 1～" + c.get("max_bets").getAsLong() + " 之间");
@@ -1289,18 +1306,9 @@ final class Halls extends Area {
         for (JsonObject b : bets(hall)) {
             long r = b.get("round").getAsLong();
             if (intOf(b, "settled") != 0 || (r == round && betting)) continue;
-            JsonObject d = draw(hall, r, drawer);
-            int sum = intOf(d, "dice");
-            String ch = str(b, "choice");
-            boolean won = ch.equals("p" + sum) || intOf(d, "is_leopard") == 0
-                && (ch.equals(str(d, "big_small")) || ch.equals(sum % 2 == 1 ? "odd" : "even"));
-            long odds = !ch.startsWith("p") ? intOf(c, "odds_big") : mode.equals("one") ? intOf(c, "odds_point") : intOf(c.getAsJsonObject("three_odds"), ch.substring(1));
-            long payout = won ? b.get("bet").getAsLong() * (odds + 1) : 0;
-            b.addProperty("settled", 1);
-            b.addProperty("win", won ? 1 : 0);
-            b.addProperty("payout", payout);
+            long payout = monkeyPay(c, mode, b, draw(hall, r, drawer));
             GameServer.Account a = server.account(intOf(b, "user_id"));
-            if (won && a != null) earn(a, coin, payout, "压大小中奖");
+            if (payout > 0 && a != null) earn(a, coin, payout, "压大小中奖");
         }
         switch (route) {
             case "round": {
@@ -1332,27 +1340,289 @@ final class Halls extends Area {
                 return ok(d, betting ? "下注时间" : "开奖展示");
             }
             case "bet": {
-                int[] status = new int[1];
-                String ch = str(in, "choice");
-                if (!ch.matches(mode.equals("one") ? "big|small|odd|even|p[1-6]" : "big|small|odd|even|p([3-9]|1[0-8])")) return error(status, 400, "请先选择押注项");
-                if (!betting) return error(status, 400, "本局已停止下注，请等下一局");
-                long amount = in.has("bet") ? in.get("bet").getAsLong() : 0;
-                if (amount < c.get("min_bet").getAsLong()) return error(status, 400, "单次下注不能低于 " + c.get("min_bet").getAsLong() + " " + coinName(coin));
-                if (amount > c.get("max_bet").getAsLong()) return error(status, 400, "单次下注不能超过 " + c.get("max_bet").getAsLong() + " " + coinName(coin));
-                if (!spend(me, coin, amount, "压大小押" + ch)) return error(status, 400, coinName(coin) + "不足");
-                JsonObject b = new JsonObject();
-                b.addProperty("choice", ch);
-                b.addProperty("choice_label", ch.equals("big") ? "大" : ch.equals("small") ? "小" : ch.equals("odd") ? "单" : ch.equals("even") ? "双" : ch.substring(1) + "点");
-                b.addProperty("bet", amount);
-                b.addProperty("settled", 0);
-                b.addProperty("win", 0);
-                bet(me, hall, round, b);
-                return ok(b, "下注成功");
+                JsonObject refused = monkeyRefusal(c, mode, coin, betting, in, null);
+                if (refused != null) return refused;
+                JsonObject b = monkeyBet(me, hall, round, coin, in);
+                return b == null ? refuse(coinName(coin) + "不足") : ok(b, "下注成功");
             }
             case "history": {
                 JsonObject d = new JsonObject();
                 JsonArray l = new JsonArray();
                 for (JsonObject r : history(hall, c, 30, drawer)) l.add(r);
+                d.add("records", l);
+                return ok(d, "开奖记录");
+            }
+            default: return null;
+        }
+    }
+
+    /** A bet's odds: big, small, odd and even 1:odds_big, a point 1:its odds. */
+    private static long monkeyOdds(JsonObject c, String mode, String ch) {
+        return !ch.startsWith("p") ? intOf(c, "odds_big") : mode.equals("one") ? intOf(c, "odds_point") : intOf(c.getAsJsonObject("three_odds"), ch.substring(1));
+    }
+
+    /** Settles a bet against its draw (big, small, odd and even lose on a leopard); returns the payout, stake included. */
+    private static long monkeyPay(JsonObject c, String mode, JsonObject b, JsonObject d) {
+        int sum = intOf(d, "dice");
+        String ch = str(b, "choice");
+        boolean won = ch.equals("p" + sum) || intOf(d, "is_leopard") == 0
+            && (ch.equals(str(d, "big_small")) || ch.equals(sum % 2 == 1 ? "odd" : "even"));
+        long payout = won ? b.get("bet").getAsLong() * (monkeyOdds(c, mode, ch) + 1) : 0;
+        b.addProperty("settled", 1);
+        b.addProperty("win", won ? 1 : 0);
+        b.addProperty("payout", payout);
+        return payout;
+    }
+
+    /** The refusal of a bet (the choice, the phase, the limits, what the banker can still pay), or null. */
+    private JsonObject monkeyRefusal(JsonObject c, String mode, String coin, boolean betting, JsonObject in, Long cover) {
+        String ch = str(in, "choice");
+        if (!ch.matches(mode.equals("one") ? "big|small|odd|even|p[1-6]" : "big|small|odd|even|p([3-9]|1[0-8])")) return refuse("请先选择押注项");
+        if (!betting) return refuse("本局已停止下注，请等下一局");
+        long amount = in.has("bet") ? in.get("bet").getAsLong() : 0;
+        if (amount < c.get("min_bet").getAsLong()) return refuse("单次下注不能低于 " + c.get("min_bet").getAsLong() + " " + coinName(coin));
+        if (amount > c.get("max_bet").getAsLong()) return refuse("单次下注不能超过 " + c.get("max_bet").getAsLong() + " " + coinName(coin));
+        if (cover != null && amount * monkeyOdds(c, mode, ch) > cover) return refuse("庄家可赔付额度不足，本局最多还能赔 " + Math.max(0, cover) + " " + coinName(coin));
+        return null;
+    }
+
+    private JsonObject monkeyBet(GameServer.Account me, String hall, long round, String coin, JsonObject in) {
+        String ch = str(in, "choice");
+        long amount = in.get("bet").getAsLong();
+        if (!spend(me, coin, amount, "压大小押" + ch)) return null;
+        JsonObject b = new JsonObject();
+        b.addProperty("choice", ch);
+        b.addProperty("choice_label", ch.equals("big") ? "大" : ch.equals("small") ? "小" : ch.equals("odd") ? "单" : ch.equals("even") ? "双" : ch.substring(1) + "点");
+        b.addProperty("bet", amount);
+        b.addProperty("settled", 0);
+        b.addProperty("win", 0);
+        return bet(me, hall, round, b);
+    }
+
+    // ------------------------------------------------------------------ 压大小: the bankers' rooms (one die, on the system tables' clock)
+
+    /** Every banker's room, shared: room_id, banker_id, banker_name, coin_type, mode (manual/system), max_bet (the stake), pool (what is left of it), max_rounds, open_round, status, create_time. */
+    private final List<JsonObject> rooms = new ArrayList<>();
+    /** room -> {round, point}: the point its banker set, kept from the players. */
+    private final Map<Integer, long[]> points = new HashMap<>();
+
+    private boolean pointSet(JsonObject room, long round) {
+        long[] p = points.get(intOf(room, "room_id"));
+        return p != null && p[0] == round;
+    }
+
+    private JsonObject room(int id) {
+        return id >= 1 && id <= rooms.size() ? rooms.get(id - 1) : null;
+    }
+
+    /** The room's draw of a round: the banker's point if set for it, else a random die (banker_auto 1). */
+    private JsonObject roomDraw(JsonObject room, long r) {
+        return draw("monkey:room:" + intOf(room, "room_id"), r, x -> {
+            boolean set = pointSet(room, x);
+            int dice = set ? (int) points.get(intOf(room, "room_id"))[1] : 1 + random.nextInt(6);
+            JsonObject d = new JsonObject();
+            d.addProperty("round_no", x);
+            d.addProperty("dice", dice);
+            d.addProperty("is_leopard", 0);
+            d.addProperty("big_small", dice >= 4 ? "big" : "small");
+            d.addProperty("banker_auto", set ? 0 : 1);
+            d.addProperty("banker_net", 0);
+            return d;
+        });
+    }
+
+    /** Settles the rooms' bets whose betting has ended (a loss goes to the pool, a win is paid from it), and closes the rooms past their rounds. */
+    private void settleRooms(JsonObject c, long round, boolean betting) {
+        for (JsonObject room : rooms) {
+            if (!"open".equals(str(room, "status"))) continue;
+            String hall = "monkey:room:" + intOf(room, "room_id");
+            for (JsonObject b : bets(hall)) {
+                long r = b.get("round").getAsLong();
+                if (intOf(b, "settled") != 0 || (r == round && betting)) continue;
+                JsonObject d = roomDraw(room, r);
+                long payout = monkeyPay(c, "one", b, d);
+                long net = b.get("bet").getAsLong() - payout;
+                room.addProperty("pool", room.get("pool").getAsLong() + net);
+                d.addProperty("banker_net", d.get("banker_net").getAsLong() + net);
+                GameServer.Account a = server.account(intOf(b, "user_id"));
+                if (payout > 0 && a != null) earn(a, str(room, "coin_type"), payout, "压大小房间中奖");
+            }
+            if (round >= room.get("open_round").getAsLong() + intOf(room, "max_rounds")) closeRoom(room);
+        }
+    }
+
+    /** Closes a room: the unsettled stakes go back to their players (is_refund), the pool to the banker; returns what the banker got. */
+    private long closeRoom(JsonObject room) {
+        String coin = str(room, "coin_type");
+        for (JsonObject b : bets("monkey:room:" + intOf(room, "room_id"))) {
+            if (intOf(b, "settled") != 0) continue;
+            b.addProperty("settled", 1);
+            b.addProperty("is_refund", 1);
+            GameServer.Account a = server.account(intOf(b, "user_id"));
+            if (a != null) earn(a, coin, b.get("bet").getAsLong(), "压大小房间关闭退还注金");
+        }
+        room.addProperty("status", "closed");
+        long pool = room.get("pool").getAsLong();
+        GameServer.Account banker = server.account(intOf(room, "banker_id"));
+        if (pool > 0 && banker != null) earn(banker, coin, pool, "压大小收房退还坐庄本金");
+        return pool;
+    }
+
+    private JsonObject myRoom(GameServer.Account me) {
+        for (JsonObject r : rooms) if (intOf(r, "banker_id") == me.id && "open".equals(str(r, "status"))) return r;
+        return null;
+    }
+
+    private JsonObject monkeyRoom(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("monkey");
+        long round = round(c);
+        int drawSeconds = intOf(c, "draw_seconds");
+        boolean betting = remainDraw(c, round) > drawSeconds;
+        settleRooms(c, round, betting);
+        JsonObject room = room(intOr(in, "room_id", intOf(in, "history_room_id")));
+        switch (route) {
+            case "settings": {
+                JsonObject d = new JsonObject();
+                d.add("max_rounds_cap", c.get("max_rounds_cap"));
+                return ok(d, "坐庄设置");
+            }
+            case "room_open": {
+                String coin = coin(in);
+                long stake = in.has("max_bet") ? in.get("max_bet").getAsLong() : 0;
+                if (myRoom(me) != null) return refuse("你已有开放中的房间，请先停止");
+                if (stake < c.get("room_min_stake").getAsLong()) return refuse("最高赔付不能低于 " + c.get("room_min_stake").getAsLong() + " " + coinName(coin));
+                if (!spend(me, coin, stake, "压大小坐庄开房")) return refuse(coinName(coin) + "不足，坐庄需要 " + stake + " " + coinName(coin));
+                JsonObject r = new JsonObject();
+                r.addProperty("room_id", rooms.size() + 1);
+                r.addProperty("banker_id", me.id);
+                r.addProperty("banker_name", me.username);
+                r.addProperty("coin_type", coin);
+                r.addProperty("mode", "manual".equals(str(in, "mode")) ? "manual" : "system");
+                r.addProperty("max_bet", stake);
+                r.addProperty("pool", stake);
+                r.addProperty("max_rounds", Math.max(1, Math.min(intOf(c, "max_rounds_cap"), intOr(in, "max_rounds", intOf(c, "max_rounds_cap")))));
+                r.addProperty("open_round", round);
+                r.addProperty("status", "open");
+                r.addProperty("create_time", now());
+                rooms.add(r);
+                return ok(r, "开房成功，已冻结 " + stake + " " + coinName(coin));
+            }
+            case "room_close": {
+                JsonObject r = myRoom(me);
+                if (r == null) return refuse("你当前没有开放房间");
+                return ok(r, "房间已关闭，退还 " + closeRoom(r) + " " + coinName(str(r, "coin_type")));
+            }
+            case "room_set_dice": {
+                int dice = intOf(in, "dice");
+                if (room == null || intOf(room, "banker_id") != me.id || !"open".equals(str(room, "status"))) return refuse("你不是该房间的庄家");
+                if (!"manual".equals(str(room, "mode"))) return refuse("系统模式由系统开点");
+                if (dice < 1 || dice > 6) return refuse("点数须为 1～6");
+                if (!betting) return refuse("本局已停止下注，请等下一局");
+                if (pointSet(room, round)) return refuse("本局已设置点数");
+                points.put(intOf(room, "room_id"), new long[]{round, dice});
+                roomDraw(room, round);
+                JsonObject d = new JsonObject();
+                d.addProperty("round_no", round);
+                d.addProperty("dice", dice);
+                return ok(d, "已设置 " + dice + " 点");
+            }
+            case "rooms": {
+                JsonObject d = new JsonObject();
+                JsonArray l = new JsonArray();
+                for (JsonObject r : rooms) {
+                    if (!"open".equals(str(r, "status")) || !str(r, "coin_type").equals(coin(in))) continue;
+                    JsonObject x = r.deepCopy();
+                    java.util.Set<Integer> players = new java.util.HashSet<>();
+                    for (JsonObject b : bets("monkey:room:" + intOf(r, "room_id"))) if (b.get("round").getAsLong() == round) players.add(intOf(b, "user_id"));
+                    x.addProperty("players", players.size());
+                    x.addProperty("phase", betting ? "betting" : "drawing");
+                    l.add(x);
+                }
+                JsonObject mine = myRoom(me);
+                d.addProperty("my_room_id", mine == null ? 0 : intOf(mine, "room_id"));
+                d.add("rooms", l);
+                return ok(d, "房间列表");
+            }
+            case "banker_rooms": {
+                JsonArray l = new JsonArray();
+                long total = 0;
+                for (int i = rooms.size() - 1; i >= 0; i--) {
+                    JsonObject x = rooms.get(i).deepCopy();
+                    if (intOf(x, "banker_id") != me.id) continue;
+                    x.addProperty("net", x.get("pool").getAsLong() - x.get("max_bet").getAsLong());
+                    total += x.get("net").getAsLong();
+                    l.add(x);
+                }
+                JsonObject sum = new JsonObject();
+                sum.addProperty("room_count", l.size());
+                sum.addProperty("total_net", total);
+                JsonObject d = new JsonObject();
+                d.add("rooms", l);
+                d.add("summary", sum);
+                return ok(d, "坐庄记录");
+            }
+            case "round": {
+                JsonObject d = c.deepCopy();
+                d.addProperty("mode", "one");
+                d.addProperty("round_no", round);
+                d.addProperty("phase", betting ? "betting" : "drawing");
+                long end = (round + 1) * c.get("period_seconds").getAsLong();
+                d.addProperty("bet_end", end - drawSeconds);
+                d.addProperty("draw_end", end);
+                if (room == null) return ok(d, "房间不存在");
+                JsonObject r = room.deepCopy();
+                r.addProperty("is_banker", intOf(room, "banker_id") == me.id ? 1 : 0);
+                d.add("room", r);
+                d.addProperty("balance", balance(me, str(room, "coin_type")));
+                d.addProperty("round_set", pointSet(room, round) ? 1 : 0);
+                JsonArray my = new JsonArray();
+                int count = 0;
+                for (JsonObject b : bets("monkey:room:" + intOf(room, "room_id"))) {
+                    if (b.get("round").getAsLong() != round) continue;
+                    count++;
+                    if (intOf(b, "user_id") == me.id) my.add(b);
+                }
+                d.add("my_bets", my);
+                if (!betting) {
+                    JsonObject dr = roomDraw(room, round);
+                    for (Map.Entry<String, JsonElement> e : dr.entrySet()) d.add(e.getKey(), e.getValue());
+                    d.add("round_system_net", dr.get("banker_net"));
+                    if (count > 0) {
+                        JsonObject last = new JsonObject();
+                        last.addProperty("round_no", round);
+                        last.add("net", dr.get("banker_net"));
+                        d.add("banker_last", last);
+                    }
+                    if (my.size() > 0) {
+                        JsonObject ml = new JsonObject();
+                        ml.addProperty("round_no", round);
+                        ml.add("dice", dr.get("dice"));
+                        ml.add("bets", my);
+                        d.add("my_last", ml);
+                    }
+                }
+                return ok(d, betting ? "下注时间" : "开奖展示");
+            }
+            case "bet": {
+                if (room == null || !"open".equals(str(room, "status"))) return refuse("房间已关闭");
+                if (intOf(room, "banker_id") == me.id) return refuse("庄家不能在自己的房间下注");
+                // What the pool can still pay this round: the pool less the winnings that the round's bets could take.
+                long cover = room.get("pool").getAsLong();
+                for (JsonObject b : bets("monkey:room:" + intOf(room, "room_id"))) {
+                    if (intOf(b, "settled") == 0) cover -= b.get("bet").getAsLong() * monkeyOdds(c, "one", str(b, "choice"));
+                }
+                String coin = str(room, "coin_type");
+                JsonObject refused = monkeyRefusal(c, "one", coin, betting, in, cover);
+                if (refused != null) return refused;
+                JsonObject b = monkeyBet(me, "monkey:room:" + intOf(room, "room_id"), round, coin, in);
+                return b == null ? refuse(coinName(coin) + "不足") : ok(b, "下注成功");
+            }
+            case "history": {
+                JsonArray l = new JsonArray();
+                if (room != null) {
+                    for (long r = round - (betting ? 1 : 0); r >= room.get("open_round").getAsLong() && l.size() < 30; r--) l.add(roomDraw(room, r));
+                }
+                JsonObject d = new JsonObject();
                 d.add("records", l);
                 return ok(d, "开奖记录");
             }
