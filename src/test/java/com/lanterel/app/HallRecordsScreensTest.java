@@ -73,9 +73,9 @@ public class HallRecordsScreensTest {
 
         a.findViewById(R.id.tv_subtitle).performClick();
         ListView types = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
-        types.performItemClick(types.getChildAt(2), 2, 2);
-        assertEquals("当前彩种：福彩3D（点击切换彩种）", ((TextView) a.findViewById(R.id.tv_subtitle)).getText().toString());
-        HallsTestServer.await(() -> rows(list).matches("福彩3D · 第 \\d+ 期\n    开奖号码 \\d,\\d,\\d\n.*"));
+        types.performItemClick(types.getChildAt(7), 7, 7);
+        assertEquals("当前彩种：七星彩（点击切换彩种）", ((TextView) a.findViewById(R.id.tv_subtitle)).getText().toString());
+        HallsTestServer.await(() -> rows(list).matches("七星彩 · 第 \\d+ 期\n    开奖号码 \\d(,\\d){6}\n.*"));
     }
 
     private static String rows(RecyclerView list) {
