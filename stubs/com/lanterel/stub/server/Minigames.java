@@ -734,11 +734,16 @@ final class Minigames extends Area {
     }
 
     // ------------------------------------------------------------------ 修仙: sects, status, meditation, sect tasks, battles, secret realm, encounters, tribulation, sign-in, points, ranks
+    // (the shops, codex, mail, season, tournament, dual cultivation and auction follow the ranks)
 
     private static final Set<String> XIUXIAN = new HashSet<>(java.util.Arrays.asList("api/xiuxian/status", "api/xiuxian/sects",
         "api/xiuxian/join", "api/xiuxian/meditate", "api/xiuxian/sect_task", "api/xiuxian/beast_start", "api/xiuxian/arena_start",
         "api/xiuxian/beast_action", "api/xiuxian/arena_action", "api/xiuxian/secret", "api/xiuxian/secret_step", "api/xiuxian/encounter",
-        "api/xiuxian/tribulation", "api/xiuxian/signin", "api/xiuxian/signin_claim", "api/xiuxian/buy_points", "api/xiuxian/rank"));
+        "api/xiuxian/tribulation", "api/xiuxian/signin", "api/xiuxian/signin_claim", "api/xiuxian/buy_points", "api/xiuxian/rank",
+        "api/xiuxian/lingyu", "api/xiuxian/lingyu_buy", "api/xiuxian/techniques", "api/xiuxian/learn_technique", "api/xiuxian/artifacts",
+        "api/xiuxian/buy_artifact", "api/xiuxian/mail", "api/xiuxian/mail_collect", "api/xiuxian/codex", "api/xiuxian/codex_claim",
+        "api/xiuxian/season", "api/xiuxian/tournament", "api/xiuxian/dual_invite", "api/xiuxian/dual_complete", "api/xiuxian/auction_list",
+        "api/xiuxian/auction_create", "api/xiuxian/auction_bid", "api/xiuxian/auction_buyout"));
 
     /** Today's action points left: the config's, plus those bought with spirit stones, less those used. */
     private long points(Account me) {
@@ -756,6 +761,14 @@ final class Minigames extends Area {
         r.remove("battle");
         r.remove("secret");
         r.remove("encounter");
+        r.remove("owned");
+        r.remove("seen");
+        JsonArray arts = new JsonArray();
+        for (JsonElement e : xc.getAsJsonArray("artifacts")) {
+            String key = str(e.getAsJsonObject(), "key");
+            arts.add(obj("key", key, "count", num(owned(x), "artifacts:" + key)));
+        }
+        r.add("artifacts", arts);
         r.addProperty("realm", num(x, "realm"));
         r.addProperty("realm_name", realmName(x));
         r.addProperty("action_points", points(me));
@@ -788,7 +801,12 @@ final class Minigames extends Area {
             return refuse("门派不存在");
         }
         if (x == null) return error(new int[1], 404, "你尚未拜入门派，请先选择门派");
-        if (path.endsWith("/status")) return ok(xiuxianStatus(me, x), "修仙状态");
+        if (path.endsWith("/status")) {
+            long hours = (System.currentTimeMillis() - (x.has("seen") ? num(x, "seen") : System.currentTimeMillis())) / 3600_000L;
+            if (hours > 0) mailTo(me, "离线收益（" + Math.min(hours, 24) + " 小时）", "spirit_stone", Math.min(hours, 24) * num(xc, "offline_stones_per_hour"));
+            x.addProperty("seen", System.currentTimeMillis());
+            return ok(xiuxianStatus(me, x), "修仙状态");
+        }
         switch (path) {
             case "api/xiuxian/beast_action":
             case "api/xiuxian/arena_action": return fight(me, x, in);
@@ -801,9 +819,17 @@ final class Minigames extends Area {
             case "api/xiuxian/encounter": if (in.has("choice_index")) return encounterChoice(me, x, in);
             default: break;
         }
+        if (path.contains("/auction_")) return auction(me, x, path, in);
+        if (path.contains("/mail")) return mail(me, x, path, in);
+        if (path.contains("/dual_")) return dual(me, x, path, in);
+        if (path.endsWith("/season")) return season(x);
+        if (path.contains("/codex")) return codex(x, path.endsWith("_claim"));
+        if (!path.endsWith("/tournament") && !path.endsWith("/meditate") && !path.endsWith("/sect_task") && !path.endsWith("_start")
+            && !path.endsWith("/secret") && !path.endsWith("/encounter")) return shop(me, x, path, in);
         if (points(me) <= 0) return refuse("今日行动点已用完，明日再来");
         add(day(me), "xx_used", 1);
         if (path.endsWith("_start")) return battleStart(me, x, path.contains("arena"));
+        if (path.endsWith("/tournament")) return tournament(me, x);
         if (path.endsWith("/secret")) return secretStart(me, x);
         if (path.endsWith("/encounter")) return encounter(x);
         JsonArray fx = new JsonArray();
@@ -1047,6 +1073,263 @@ final class Minigames extends Area {
                 "power", num(x, "power")));
         }
         return ok(obj("count", rows.size(), "rank", rows), "仙魔榜");
+    }
+
+    // ------------------------------------------------------------------ 修仙: shops, codex, mail, season, tournament, dual cultivation, auction
+
+    private JsonObject owned(JsonObject x) {
+        if (!x.has("owned")) x.add("owned", new JsonObject());
+        return x.getAsJsonObject("owned");
+    }
+
+    /** 灵玉阁 sells for silver (a daily limit) and its item is used at once; 功法阁 and 法宝阁 take spirit stones; each gives the power (or stones) of its entry. */
+    private JsonObject shop(Account me, JsonObject x, String path, JsonObject in) {
+        JsonObject xc = cfg.getAsJsonObject("xiuxian");
+        JsonObject lingyu = xc.getAsJsonObject("lingyu");
+        JsonObject own = owned(x);
+        long stones = num(x, "spirit_stone");
+        String kind = path.contains("lingyu") ? "lingyu" : path.contains("techni") ? "techniques" : "artifacts";
+        JsonArray items = kind.equals("lingyu") ? lingyu.getAsJsonArray("items") : xc.getAsJsonArray(kind);
+        if (!path.contains("_") ) {
+            JsonArray rows = new JsonArray();
+            for (JsonElement e : items) {
+                JsonObject r = e.getAsJsonObject().deepCopy();
+                long n = num(own, kind + ":" + str(r, "key"));
+                if (kind.equals("lingyu")) r.addProperty("afford", balance(me, "silver") >= num(r, "silver"));
+                if (kind.equals("artifacts")) r.addProperty("count", n);
+                if (kind.equals("techniques")) {
+                    r.addProperty("level", n);
+                    r.addProperty("next_cost", n >= num(r, "max_level") ? 0 : num(r, "cost") * (n + 1));
+                }
+                rows.add(r);
+            }
+            if (kind.equals("lingyu")) return ok(obj("silver", balance(me, "silver"), "limit", num(lingyu, "limit"),
+                "remain", num(lingyu, "limit") - num(day(me), "xx_lingyu"), "items", rows), "灵玉阁");
+            return ok(obj("spirit_stone", stones, kind, rows), kind.equals("artifacts") ? "法宝阁" : "功法阁");
+        }
+        String key = str(in, kind.equals("lingyu") ? "item_key" : kind.equals("artifacts") ? "art_key" : "tech_key");
+        JsonObject it = null;
+        for (JsonElement e : items) if (str(e.getAsJsonObject(), "key").equals(key)) it = e.getAsJsonObject();
+        if (it == null) return refuse("没有这件物品");
+        long n = num(own, kind + ":" + key);
+        String name = str(it, "name");
+        if (kind.equals("lingyu")) {
+            if (num(day(me), "xx_lingyu") >= num(lingyu, "limit")) return refuse("灵玉阁今日限购已用完，明日再来");
+            if (!spend(me, "silver", num(it, "silver"), "修仙灵玉阁：" + name)) return refuse("银两不足，" + name + "需要 " + num(it, "silver") + " 银两");
+            add(day(me), "xx_lingyu", 1);
+        } else {
+            long cost = kind.equals("techniques") ? num(it, "cost") * (n + 1) : num(it, "cost");
+            if (kind.equals("techniques") && n >= num(it, "max_level")) return refuse(name + "已修至满阶");
+            if (stones < cost) return refuse("灵石不足：" + name + "需 " + cost + " 灵石，你只有 " + stones + " 灵石");
+            add(x, "spirit_stone", -cost);
+        }
+        add(own, kind + ":" + key, 1);
+        JsonObject fx = num(it, "power") > 0 ? fx(x, "灵力", "power", num(it, "power")) : fx(x, "灵石", "spirit_stone", num(it, "spirit_stone"));
+        String verb = kind.equals("lingyu") ? "购得" : kind.equals("artifacts") ? "购置" : "修习";
+        String msg = verb + name + (kind.equals("techniques") ? "至第 " + (n + 1) + " 阶" : "") + "，" + str(fx, "name") + " +" + num(fx, "delta");
+        return ok(obj("message", msg), msg);
+    }
+
+    /** The codex lists every shop entry, unlocked once owned; each unlocked entry pays the config's stones once. */
+    private JsonObject codex(JsonObject x, boolean claim) {
+        JsonObject xc = cfg.getAsJsonObject("xiuxian");
+        JsonObject own = owned(x);
+        JsonArray list = new JsonArray();
+        long unlocked = 0, unclaimed = 0;
+        String[][] kinds = {{"lingyu", "灵玉"}, {"techniques", "功法"}, {"artifacts", "法宝"}};
+        for (String[] k : kinds) {
+            JsonArray items = k[0].equals("lingyu") ? xc.getAsJsonObject("lingyu").getAsJsonArray("items") : xc.getAsJsonArray(k[0]);
+            for (JsonElement e : items) {
+                String id = k[0] + ":" + str(e.getAsJsonObject(), "key");
+                boolean has = num(own, id) > 0;
+                if (has && num(own, "codex:" + id) == 0) unclaimed++;
+                if (claim && has) own.addProperty("codex:" + id, 1);
+                if (has) unlocked++;
+                list.add(obj("name", str(e.getAsJsonObject(), "name"), "category", k[1], "unlocked", has, "claimed", num(own, "codex:" + id) > 0));
+            }
+        }
+        if (!claim) return ok(obj("unlocked", unlocked, "total", list.size(), "unclaimed", unclaimed, "percent", unlocked * 100 / list.size(),
+            "list", list), "修仙图鉴");
+        long n = unclaimed;
+        if (n <= 0) return refuse("暂无可领取的图鉴奖励");
+        JsonArray fx = new JsonArray();
+        fx.add(fx(x, "灵石", "spirit_stone", n * num(xc, "codex_stones")));
+        return ok(obj("count", n, "effect_cn", fx), "领取成功");
+    }
+
+    private final Map<Integer, List<JsonObject>> mails = new HashMap<>();
+    private int nextMail = 1;
+
+    private void mailTo(Account a, String title, String coin, long amount) {
+        mails.computeIfAbsent(a.id, k -> new ArrayList<>()).add(0, obj("id", nextMail++, "title", title, "claimed", 0, "coin", coin, "amount", amount));
+    }
+
+    /** Mail is written by the auction (a sale's silver, a lot's stones back) and by a dual invitation; claiming pays what a mail holds. */
+    private JsonObject mail(Account me, JsonObject x, String path, JsonObject in) {
+        List<JsonObject> box = mails.computeIfAbsent(me.id, k -> new ArrayList<>());
+        if (path.endsWith("/mail")) {
+            long unread = box.stream().filter(m -> num(m, "claimed") == 0).count();
+            return ok(obj("list", list(box, in), "unread", unread, "total", box.size(), "page", intOr(in, "page", 1),
+                "page_size", intOr(in, "limit", 50)), "邮箱");
+        }
+        JsonArray fx = new JsonArray();
+        int count = 0;
+        for (JsonObject m : box) {
+            if (num(m, "claimed") == 1 || (!in.has("all") && intOf(m, "id") != intOf(in, "id"))) continue;
+            m.addProperty("claimed", 1);
+            count++;
+            if (str(m, "coin").equals("silver")) {
+                earn(me, "silver", num(m, "amount"), "修仙邮件：" + str(m, "title"));
+                fx.add(obj("name", "银两", "delta", num(m, "amount")));
+            } else if (str(m, "coin").equals("spirit_stone")) fx.add(fx(x, "灵石", "spirit_stone", num(m, "amount")));
+        }
+        if (count == 0) return refuse("没有可领取的邮件");
+        return ok(obj("count", count, "effect_cn", fx), "领取成功");
+    }
+
+    /** The season's number (from the config's start and length) and this week's; points of an older season or week count as none. */
+    private long seasonPoints(JsonObject x, String key) {
+        JsonObject sc = cfg.getAsJsonObject("xiuxian").getAsJsonObject("season");
+        long days = LocalDate.now().toEpochDay() - LocalDate.parse(str(sc, "start")).toEpochDay();
+        long period = key.equals("season") ? 1 + days / num(sc, "days") : LocalDate.now().toEpochDay() / 7;
+        if (num(x, key + "_id") != period) {
+            x.addProperty(key + "_id", period);
+            x.addProperty(key + "_points", 0);
+        }
+        return num(x, key + "_points");
+    }
+
+    private JsonObject season(JsonObject x) {
+        JsonObject xc = cfg.getAsJsonObject("xiuxian");
+        List<JsonObject> war = new ArrayList<>();
+        for (JsonElement e : xc.getAsJsonArray("sects")) {
+            long pts = 0;
+            for (Account a : server.accounts()) {
+                JsonObject ax = state(a).getAsJsonObject("xiuxian");
+                if (ax != null && intOf(ax, "sect_id") == intOf(e.getAsJsonObject(), "id")) pts += seasonPoints(ax, "season");
+            }
+            war.add(obj("id", intOf(e.getAsJsonObject(), "id"), "name", str(e.getAsJsonObject(), "name"), "points", pts));
+        }
+        war.sort((a, b) -> Long.compare(num(b, "points"), num(a, "points")));
+        JsonArray rows = new JsonArray();
+        int mine = 0;
+        for (JsonObject w : war) {
+            rows.add(w);
+            if (intOf(w, "id") == intOf(x, "sect_id")) mine = rows.size();
+        }
+        seasonPoints(x, "season");
+        return ok(obj("season_id", num(x, "season_id"), "season_days", num(xc.getAsJsonObject("season"), "days"),
+            "my_season_points", seasonPoints(x, "season"), "my_weekly_points", seasonPoints(x, "week"), "my_sect_war_rank", mine, "sect_war", rows), "赛季");
+    }
+
+    /** Every cultivator enters with power plus a random roll; the rank pays the config's stones (the last entry for the rest) and season points for those beaten. */
+    private JsonObject tournament(Account me, JsonObject x) {
+        JsonObject xc = cfg.getAsJsonObject("xiuxian");
+        long mine = num(x, "power") + roll(0, 50);
+        int rank = 1, field = 1;
+        for (Account a : server.accounts()) {
+            JsonObject ax = state(a).getAsJsonObject("xiuxian");
+            if (a.id == me.id || ax == null) continue;
+            field++;
+            if (num(ax, "power") + roll(0, 50) > mine) rank++;
+        }
+        JsonArray pay = xc.getAsJsonArray("tournament_stones");
+        JsonArray fx = new JsonArray();
+        fx.add(fx(x, "灵石", "spirit_stone", pay.get(Math.min(rank, pay.size()) - 1).getAsLong()));
+        long points = 10L * (field - rank + 1);
+        seasonPoints(x, "season");
+        seasonPoints(x, "week");
+        add(x, "season_points", points);
+        add(x, "week_points", points);
+        fx.add(obj("name", "赛季积分", "delta", points));
+        return ok(obj("rank", rank, "title", "全仙魔门派大比", "content", "参赛 " + field + " 人，你的斗法分 " + mine, "effect_cn", fx,
+            "action_points", points(me)), "大比第" + rank + "名");
+    }
+
+    private final Map<Integer, JsonObject> duals = new HashMap<>();
+
+    /** An invitation to a cultivator of the other sex (or one who set none) is mailed to them; either side settles it once and both gain power. */
+    private JsonObject dual(Account me, JsonObject x, String path, JsonObject in) {
+        if (path.endsWith("_invite")) {
+            String t = str(in, "partner");
+            Account p = server.account(t);
+            for (Account a : server.accounts()) {
+                JsonObject u = server.userJson(a);
+                if (p == null && (t.equals(String.valueOf(a.id)) || t.equals(str(u, "phone")) || t.equals(str(u, "email")))) p = a;
+            }
+            if (p == null) return refuse("找不到这位道友");
+            if (p.id == me.id) return refuse("不能与自己双修");
+            if (!state(p).has("xiuxian")) return refuse(p.username + "尚未踏入仙途");
+            String g1 = str(server.userJson(me), "gender"), g2 = str(server.userJson(p), "gender");
+            if (!g1.isEmpty() && g1.equals(g2)) return refuse("双修须异性道友");
+            int id = duals.size() + 1;
+            duals.put(id, obj("from", me.id, "to", p.id));
+            mailTo(p, me.username + "邀你双修，双修ID " + id, "", 0);
+            return ok(obj("message", "已向道友发出双修之约", "partner_name", p.username, "dual_id", id), "已发出邀请");
+        }
+        JsonObject d = duals.get(intOf(in, "dual_id"));
+        if (d == null || (intOf(d, "from") != me.id && intOf(d, "to") != me.id)) return refuse("没有这场双修");
+        if (d.has("done")) return refuse("这场双修已经结算");
+        d.addProperty("done", true);
+        JsonObject dp = cfg.getAsJsonObject("xiuxian").getAsJsonObject("dual");
+        long gain = roll(intOf(dp, "min"), intOf(dp, "max"));
+        Account other = server.account(intOf(d, "from") == me.id ? intOf(d, "to") : intOf(d, "from"));
+        add(x, "power", gain);
+        add(state(other).getAsJsonObject("xiuxian"), "power", gain);
+        return ok(obj("message", "双修圆满，你与" + other.username + "各得灵力 +" + gain), "双修圆满");
+    }
+
+    private final List<JsonObject> lots = new ArrayList<>();
+    private int nextLot = 1;
+
+    /** Stones are sold for silver: the seller's stones are held by the lot, a bid holds the bidder's silver (the one outbid gets it back);
+     *  a buyout, or the lot's end with a bid, gives the stones to the buyer and mails the silver to the seller; an unbid lot mails its stones back. */
+    private JsonObject auction(Account me, JsonObject x, String path, JsonObject in) {
+        JsonObject ac = cfg.getAsJsonObject("xiuxian").getAsJsonObject("auction");
+        for (JsonObject l : new ArrayList<>(lots)) if (num(l, "ends") < System.currentTimeMillis()) closeLot(l);
+        if (path.endsWith("_list")) {
+            JsonArray rows = new JsonArray();
+            for (JsonObject l : lots) rows.add(obj("id", intOf(l, "id"), "qty", num(l, "qty"), "buyout", num(l, "buyout"),
+                "highest_bid", num(l, "bid"), "mine", intOf(l, "seller") == me.id));
+            return ok(obj("list", rows), "灵石拍卖行");
+        }
+        if (path.endsWith("_create")) {
+            long qty = intOf(in, "qty");
+            if (qty <= 0 || qty > num(x, "spirit_stone")) return refuse("灵石不足：你只有 " + num(x, "spirit_stone") + " 灵石");
+            if (intOf(in, "min_bid") < intOf(ac, "min_bid")) return refuse("起拍价最低 " + intOf(ac, "min_bid") + " 银两");
+            if (intOf(in, "buyout") > 0 && intOf(in, "buyout") < intOf(in, "min_bid")) return refuse("一口价不得低于起拍价");
+            add(x, "spirit_stone", -qty);
+            JsonObject l = obj("id", nextLot++, "seller", me.id, "qty", qty, "min_bid", intOf(in, "min_bid"), "buyout", Math.max(0, intOf(in, "buyout")),
+                "bid", 0, "bidder", 0, "ends", System.currentTimeMillis() + num(ac, "hours") * 3600_000L);
+            lots.add(l);
+            return ok(obj("message", "挂单#" + intOf(l, "id") + "：" + qty + " 灵石，起拍 " + intOf(in, "min_bid") + " 银两"), "已挂单");
+        }
+        JsonObject lot = null;
+        for (JsonObject l : lots) if (intOf(l, "id") == intOf(in, "auction_id")) lot = l;
+        if (lot == null) return refuse("挂单已成交或不存在");
+        if (intOf(lot, "seller") == me.id) return refuse("这是你自己的挂单");
+        boolean buyout = path.endsWith("_buyout");
+        long price = buyout ? num(lot, "buyout") : intOf(in, "bid");
+        if (buyout && price <= 0) return refuse("此单没有一口价");
+        if (!buyout && (price <= num(lot, "bid") || price < num(lot, "min_bid"))) return refuse("出价须高于当前最高价且不低于起拍价 " + num(lot, "min_bid"));
+        if (!spend(me, "silver", price, "修仙拍卖行" + (buyout ? "一口价" : "出价") + "：挂单#" + intOf(lot, "id"))) return refuse("银两不足");
+        if (num(lot, "bidder") > 0) earn(server.account(intOf(lot, "bidder")), "silver", num(lot, "bid"), "修仙拍卖行出价退还：挂单#" + intOf(lot, "id"));
+        lot.addProperty("bid", price);
+        lot.addProperty("bidder", me.id);
+        if (!buyout) return ok(obj("highest_bid", price), "出价成功");
+        closeLot(lot);
+        return ok(obj("message", "一口价购得 " + num(lot, "qty") + " 灵石", "paid", price), "一口价购得");
+    }
+
+    private void closeLot(JsonObject l) {
+        lots.remove(l);
+        Account seller = server.account(intOf(l, "seller"));
+        if (num(l, "bidder") == 0) {
+            mailTo(seller, "挂单#" + intOf(l, "id") + "流拍，退回 " + num(l, "qty") + " 灵石", "spirit_stone", num(l, "qty"));
+            return;
+        }
+        add(state(server.account(intOf(l, "bidder"))).getAsJsonObject("xiuxian"), "spirit_stone", num(l, "qty"));
+        mailTo(seller, "挂单#" + intOf(l, "id") + "成交，得 " + num(l, "bid") + " 银两", "silver", num(l, "bid"));
     }
 
     // ------------------------------------------------------------------ 场景游戏: fishing and hunting

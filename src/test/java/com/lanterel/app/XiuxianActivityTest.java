@@ -143,4 +143,103 @@ public class XiuxianActivityTest {
         String me = HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("data").get("username").getAsString();
         ScreenUi.await(a, ". " + me + "（青云门·炼气（外门弟子））　战力 " + power);
     }
+
+    /** Another player who has joined 合欢宗 (through the stand-in; the screen's user logs in after). */
+    private static String other() throws Exception {
+        String o = HallsTestServer.login();
+        HallsTestServer.call("POST", "api/xiuxian/join", o, "{\"sect_id\":2}");
+        return o;
+    }
+
+    @Test
+    public void theShopsSellForSilverAndStonesWhatIsBoughtIsUsedAndAPoorPurchaseIsRefused() throws Exception {
+        XiuxianActivity a = joined();
+        ScreenUi.tap(a, "灵玉阁（银两购物）");
+        ScreenUi.tap(a, "灵玉　化作灵石");
+        ScreenUi.await(a, "购得灵玉，灵石 +15");
+        ScreenUi.tap(a, "聚灵丹　服下灵力");
+        ScreenUi.await(a, "今日还可购 3/5 件");
+        HallsTestServer.settle();
+        ScreenUi.tap(a, "返回主菜单");
+        ScreenUi.tap(a, "法宝阁（灵石购置）");
+        ScreenUi.tap(a, "破障珠（持有 0）");
+        ScreenUi.await(a, "破障珠（持有 1）");
+        HallsTestServer.settle();
+        ScreenUi.tap(a, "返回主菜单");
+        ScreenUi.tap(a, "功法阁（灵石修习）");
+        ScreenUi.tap(a, "青云剑诀（0/3阶）");
+        ScreenUi.await(a, "灵石不足：青云剑诀需 20 灵石，你只有 0 灵石");
+        assertEquals(10000 - 800 - 1500, DailyTaskListActivityTest.silver(auth));
+        assertEquals("28 0", status().get("power").getAsInt() + " " + status().get("spirit_stone").getAsInt());
+    }
+
+    @Test
+    public void theCodexUnlocksWhatIsOwnedAndPaysItsRewardOnce() throws Exception {
+        XiuxianActivity a = joined();
+        ScreenUi.tap(a, "灵玉阁（银两购物）");
+        ScreenUi.tap(a, "灵玉　化作灵石");
+        ScreenUi.await(a, "购得灵玉");
+        HallsTestServer.settle();
+        ScreenUi.tap(a, "返回主菜单");
+        ScreenUi.tap(a, "修仙图鉴收集");
+        ScreenUi.await(a, "图鉴收集 1/6（16%）　可领奖励 1 项");
+        ScreenUi.tap(a, "领取全部图鉴奖励（1项）");
+        ScreenUi.await(a, "领取 1 项图鉴奖励，获得：灵石 +5");
+        ScreenUi.await(a, "可领奖励 0 项");
+        assertEquals(20, status().get("spirit_stone").getAsInt());
+    }
+
+    @Test
+    public void theTournamentRanksAmongTheCultivatorsAndItsPointsShowInTheSeason() throws Exception {
+        XiuxianActivity a = joined();
+        ScreenUi.tap(a, "全仙魔门派大比");
+        ScreenUi.await(a, "大比名次：第");
+        long points = gain(a, "赛季积分");
+        assertEquals(gain(a, "灵石"), status().get("spirit_stone").getAsLong());
+        ScreenUi.tap(a, "赛季·周榜·宗门战");
+        ScreenUi.await(a, "我的赛季积分 " + points + "　我的周积分 " + points);
+        assertTrue(main(a), points >= 10 && main(a).contains("青云门"));
+    }
+
+    @Test
+    public void aDualInvitationIsMailedToThePartnerWhoSettlesItAndBothGainPower() throws Exception {
+        String o = other();
+        String name = HallsTestServer.call("GET", "api/me", o, "").getAsJsonObject("data").get("username").getAsString();
+        XiuxianActivity a = joined();
+        String me = HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("data").get("username").getAsString();
+        int id = HallsTestServer.call("POST", "api/xiuxian/dual_invite", o, "{\"partner\":\"" + me + "\"}").getAsJsonObject("data").get("dual_id").getAsInt();
+        ScreenUi.tap(a, "离线收益邮箱");
+        ScreenUi.await(a, name + "邀你双修，双修ID " + id + "（未领取）");
+        ScreenUi.tap(a, "返回主菜单");
+        ScreenUi.tap(a, "双修结缘");
+        ScreenUi.tap(a, "结算进行中的双修");
+        ScreenUi.awaitDialog("结算双修");
+        ScreenUi.dialogType(String.valueOf(id));
+        ScreenUi.dialogTap("确定");
+        ScreenUi.await(a, "双修圆满，你与" + name + "各得灵力 +");
+        long power = status().get("power").getAsLong();
+        assertTrue(main(a), main(a).contains("+" + power) && power >= 10);
+        ScreenUi.tap(a, "结算进行中的双修");
+        ScreenUi.awaitDialog("结算双修");
+        ScreenUi.dialogType(String.valueOf(id));
+        ScreenUi.dialogTap("确定");
+        ScreenUi.await(a, "这场双修已经结算");
+    }
+
+    @Test
+    public void aLotIsBoughtOutForSilverAndTheSellerIsMailedTheSilver() throws Exception {
+        String o = other();
+        HallsTestServer.call("POST", "api/xiuxian/lingyu_buy", o, "{\"item_key\":\"jade\"}");
+        HallsTestServer.call("POST", "api/xiuxian/auction_create", o, "{\"item_type\":\"stone\",\"qty\":15,\"min_bid\":1000,\"buyout\":1200}");
+        XiuxianActivity a = joined();
+        ScreenUi.tap(a, "灵石拍卖行");
+        ScreenUi.tap(a, "：15 灵石　一口价 1200　当前最高 0");
+        ScreenUi.tap(a, "一口价 1200 灵石直购");
+        ScreenUi.await(a, "一口价购得 15 灵石，已付 1200 灵石");
+        assertEquals(8800, DailyTaskListActivityTest.silver(auth));
+        assertEquals(15, status().get("spirit_stone").getAsInt());
+        JsonObject mail = HallsTestServer.call("POST", "api/xiuxian/mail_collect", o, "{\"all\":true}").getAsJsonObject("data");
+        assertEquals(1, mail.get("count").getAsInt());
+        assertEquals(10000 - 1500 + 1200, DailyTaskListActivityTest.silver(o));
+    }
 }
