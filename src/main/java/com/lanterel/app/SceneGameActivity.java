@@ -2926,8 +2926,8 @@ public class SceneGameActivity extends AppCompatActivity {
      * and cast back to int for the request.
      */
     private void sendNextCut() {
-        if (!pendingCuts.isEmpty() && !runId.isEmpty() && !reporting) {
-            long[] cut = pendingCuts.remove(0);
+        if (!fruitCuts.isEmpty() && !runId.isEmpty() && !reporting) {
+            long[] cut = fruitCuts.remove(0);
             sendAction("cut", cut[0], (int) cut[1], (int) cut[2]);
         }
     }
@@ -3582,6 +3582,7 @@ public class SceneGameActivity extends AppCompatActivity {
                                 getTargetDist(SceneGameActivity.this)));
                     }
                     refreshScene(SceneGameActivity.this);
+                    sendNextCut();
                     speakLine(SceneGameActivity.this, msg);
                     getSubtitleView(SceneGameActivity.this).setText(msg);
                     // For game kind 2 the sub state returns to 2 for the next action, unless the

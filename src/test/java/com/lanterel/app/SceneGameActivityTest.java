@@ -163,4 +163,20 @@ public class SceneGameActivityTest {
         assertTrue(ScreenUi.text(a), paid.find() || ScreenUi.text(a).contains("切到炸弹，本局收益清零"));
         assertEquals(10000 + (paid.find(0) ? Long.parseLong(paid.group(1)) : 0), DailyTaskListActivityTest.silver(auth));
     }
+
+    @Test
+    public void aCutMadeWhileAReplyIsPendingIsSentOnceTheReplyComes() throws Exception {
+        HallsTestServer.login();
+        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+        choose(a, "开心切水果");
+        choose(a, "开始切水果");
+        ScreenUi.await(a, "开局成功");
+        int height = a.getWindow().getDecorView().getHeight();
+        touch(a, 150, height / 6f, height / 6f, 0);
+        touch(a, 150, height / 6f, height / 6f, 0);
+        HallsTestServer.await(() -> {
+            HallsTestServer.settle();
+            return SceneGameActivity.getFruitCuts(a).isEmpty();
+        });
+    }
 }
