@@ -1090,7 +1090,7 @@ final class Minigames extends Area {
         long stones = num(x, "spirit_stone");
         String kind = path.contains("lingyu") ? "lingyu" : path.contains("techni") ? "techniques" : "artifacts";
         JsonArray items = kind.equals("lingyu") ? lingyu.getAsJsonArray("items") : xc.getAsJsonArray(kind);
-        if (!path.contains("_") ) {
+        if (!path.contains("_")) {
             JsonArray rows = new JsonArray();
             for (JsonElement e : items) {
                 JsonObject r = e.getAsJsonObject().deepCopy();
@@ -1217,9 +1217,9 @@ final class Minigames extends Area {
             rows.add(w);
             if (intOf(w, "id") == intOf(x, "sect_id")) mine = rows.size();
         }
-        seasonPoints(x, "season");
+        long mySeason = seasonPoints(x, "season");
         return ok(obj("season_id", num(x, "season_id"), "season_days", num(xc.getAsJsonObject("season"), "days"),
-            "my_season_points", seasonPoints(x, "season"), "my_weekly_points", seasonPoints(x, "week"), "my_sect_war_rank", mine, "sect_war", rows), "赛季");
+            "my_season_points", mySeason, "my_weekly_points", seasonPoints(x, "week"), "my_sect_war_rank", mine, "sect_war", rows), "赛季");
     }
 
     /** Every cultivator enters with power plus a random roll; the rank pays the config's stones (the last entry for the rest) and season points for those beaten. */
