@@ -25,6 +25,7 @@ public class LotteryBuyActivityTest {
     @Test
     public void singleTicketsKeepToTheBetLimitAndCompoundTicketsPayForTheirCombinations() throws Exception {
         String auth = HallsTestServer.login();
+        awaitOpenPeriod(auth, "ssq");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LotteryBuyActivity.class).putExtra("org", "cwl");
         LotteryBuyActivity a = Robolectric.buildActivity(LotteryBuyActivity.class, intent).setup().get();
         RecyclerView list = a.findViewById(R.id.optionsList);
@@ -74,6 +75,7 @@ public class LotteryBuyActivityTest {
     @Test
     public void happy8TakesAsManyNumbersAsItsPlay() throws Exception {
         String auth = HallsTestServer.login();
+        awaitOpenPeriod(auth, "kl8");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LotteryBuyActivity.class).putExtra("org", "cwl");
         LotteryBuyActivity a = Robolectric.buildActivity(LotteryBuyActivity.class, intent).setup().get();
         RecyclerView list = a.findViewById(R.id.optionsList);
@@ -96,6 +98,18 @@ public class LotteryBuyActivityTest {
         String issue = HallsTestServer.call("GET", "api/lottery/current?code=kl8", auth, "").getAsJsonObject("data").get("target_date").getAsString();
         assertEquals("购买成功：快乐8 1 注共 2 银两，" + issue + " 期开奖后自动结算", HallsTestServer.toast(a));
         assertEquals(9998, SscBetActivityTest.silver(auth));
+    }
+
+    /** Waits for the start of a period, so that the screen's bets land before its close. */
+    private static void awaitOpenPeriod(String auth, String code) throws Exception {
+        HallsTestServer.await(() -> {
+            try {
+                return HallsTestServer.call("GET", "api/lottery/current?code=" + code, auth, "")
+                        .getAsJsonObject("data").get("remain_seconds").getAsInt() >= 10;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     private static LinearLayout form(RecyclerView list, int position) throws Exception {
