@@ -208,6 +208,29 @@ final class Halls extends Area {
         return s.toString();
     }
 
+    /**
+     * Adds the account's bets of a hall round to d (my_bets) and, once drawn, its last round with the
+     * draw's field drawn (my_last); returns the system's net on the round's settled bets.
+     */
+    private long myRound(JsonObject d, String hall, long round, GameServer.Account me, boolean betting, String drawn) {
+        JsonArray my = new JsonArray();
+        long net = 0;
+        for (JsonObject b : bets(hall)) {
+            if (b.get("round").getAsLong() != round) continue;
+            if (intOf(b, "user_id") == me.id) my.add(b);
+            if (intOf(b, "settled") == 1) net += b.get("bet").getAsLong() - b.get("payout").getAsLong();
+        }
+        d.add("my_bets", my);
+        if (!betting && my.size() > 0) {
+            JsonObject ml = new JsonObject();
+            ml.addProperty("round_no", round);
+            ml.add(drawn, d.get(drawn));
+            ml.add("bets", my);
+            d.add("my_last", ml);
+        }
+        return net;
+    }
+
     private JsonObject ssc(GameServer.Account me, String route, JsonObject in) {
         JsonObject c = cfg.getAsJsonObject("ssc");
         settle("ssc", c, this::sscDraw, "时时彩", (b, d) -> sscHits(str(b, "play_type"), str(b, "numbers"), str(d, "draw_num"))
@@ -938,22 +961,8 @@ final class Halls extends Area {
                 d.addProperty("balance", balance(me, coin));
                 if (!betting) d.add("number", draw(hall, round, drawer).get("number"));
                 d.add("last", draw(hall, round - 1, drawer));
-                JsonArray my = new JsonArray();
-                JsonArray last = new JsonArray();
-                long net = 0;
-                for (JsonObject b : bets(hall)) {
-                    if (b.get("round").getAsLong() == round && intOf(b, "user_id") == me.id) my.add(b);
-                    if (b.get("round").getAsLong() == round && intOf(b, "settled") == 1) net += b.get("bet").getAsLong() - b.get("payout").getAsLong();
-                }
-                d.add("my_bets", my);
-                if (!betting && my.size() > 0) {
-                    JsonObject ml = new JsonObject();
-                    ml.addProperty("round_no", round);
-                    ml.add("number", d.get("number"));
-                    ml.add("bets", my);
-                    d.add("my_last", ml);
-                    d.addProperty("round_system_net", net);
-                }
+                long net = myRound(d, hall, round, me, betting, "number");
+                if (d.has("my_last")) d.addProperty("round_system_net", net);
                 return ok(d, betting ? "下注进行中" : "开奖展示");
             }
             case "bet": {
@@ -1321,22 +1330,7 @@ final class Halls extends Area {
                 d.addProperty("draw_end", end);
                 d.addProperty("balance", balance(me, coin));
                 if (!betting) for (Map.Entry<String, JsonElement> e : draw(hall, round, drawer).entrySet()) d.add(e.getKey(), e.getValue());
-                JsonArray my = new JsonArray();
-                long net = 0;
-                for (JsonObject b : bets(hall)) {
-                    if (b.get("round").getAsLong() != round) continue;
-                    if (intOf(b, "user_id") == me.id) my.add(b);
-                    if (intOf(b, "settled") == 1) net += b.get("bet").getAsLong() - b.get("payout").getAsLong();
-                }
-                d.add("my_bets", my);
-                if (!betting && my.size() > 0) {
-                    JsonObject ml = new JsonObject();
-                    ml.addProperty("round_no", round);
-                    ml.add("dice", d.get("dice"));
-                    ml.add("bets", my);
-                    d.add("my_last", ml);
-                }
-                d.addProperty("round_system_net", net);
+                d.addProperty("round_system_net", myRound(d, hall, round, me, betting, "dice"));
                 return ok(d, betting ? "下注时间" : "开奖展示");
             }
             case "bet": {

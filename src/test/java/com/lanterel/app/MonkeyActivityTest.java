@@ -57,13 +57,7 @@ public class MonkeyActivityTest {
         amount.setText("20000");
         big.performClick();
         HallsTestServer.await(() -> HallsTestServer.toast(a).equals("银两不足"));
-        amount.setText("100");
-        big.performClick();
-        HallsTestServer.await(() -> text(a, R.id.my_bets_text).equals("我的押注：\n· 押大 一百两 （结算中）\n"));
-        HallsTestServer.await(() -> text(a, R.id.bet_countdown_text).startsWith("本期开点 "));
-        boolean won = text(a, R.id.bet_countdown_text).endsWith("（大）");
-        HallsTestServer.await(() -> text(a, R.id.my_bets_text).equals("我的押注：\n· 押大 一百两 " + (won ? "中 二百 两" : "未中") + "\n"));
-        assertEquals(won ? 10100 : 9900, SscBetActivityTest.silver(auth));
+        bigBetSettles(a, big, auth);
     }
 
     @Test
@@ -86,13 +80,7 @@ public class MonkeyActivityTest {
         row.getChildAt(0).performClick();
         HallsTestServer.await(() -> HallsTestServer.toast(a).equals("庄家可赔付额度不足，本局最多还能赔 5000 银两"));
         View big = ((ViewGroup) ((ViewGroup) a.findViewById(R.id.dice_button_container)).getChildAt(0)).getChildAt(0);
-        amount.setText("100");
-        big.performClick();
-        HallsTestServer.await(() -> text(a, R.id.my_bets_text).equals("我的押注：\n· 押大 一百两 （结算中）\n"));
-        HallsTestServer.await(() -> text(a, R.id.bet_countdown_text).startsWith("本期开点 "));
-        boolean won = text(a, R.id.bet_countdown_text).endsWith("（大）");
-        HallsTestServer.await(() -> text(a, R.id.my_bets_text).equals("我的押注：\n· 押大 一百两 " + (won ? "中 二百 两" : "未中") + "\n"));
-        assertEquals(won ? 10100 : 9900, SscBetActivityTest.silver(auth));
+        boolean won = bigBetSettles(a, big, auth);
         assertEquals("房间已关闭，退还 " + (won ? 4900 : 5100) + " 银两", HallsTestServer.call("GET", "api/game/monkey_room_close", banker, "").get("message").getAsString());
         assertEquals(won ? 9900 : 10100, SscBetActivityTest.silver(banker));
     }
@@ -143,5 +131,17 @@ public class MonkeyActivityTest {
         ((EditText) dialog.findViewById(R.id.max_rounds_input)).setText(rounds);
         ((RadioGroup) dialog.findViewById(R.id.mode_group)).check(R.id.mode_manual);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Bets 100 on 大, waits for the round's draw and checks the bet's row and the wallet; returns whether 大 won. */
+    private static boolean bigBetSettles(MonkeyActivity a, View big, String auth) throws Exception {
+        ((EditText) a.findViewById(R.id.amount_input)).setText("100");
+        big.performClick();
+        HallsTestServer.await(() -> text(a, R.id.my_bets_text).equals("我的押注：\n· 押大 一百两 （结算中）\n"));
+        HallsTestServer.await(() -> text(a, R.id.bet_countdown_text).startsWith("本期开点 "));
+        boolean won = text(a, R.id.bet_countdown_text).endsWith("（大）");
+        HallsTestServer.await(() -> text(a, R.id.my_bets_text).equals("我的押注：\n· 押大 一百两 " + (won ? "中 二百 两" : "未中") + "\n"));
+        assertEquals(won ? 10100 : 9900, SscBetActivityTest.silver(auth));
+        return won;
     }
 }
