@@ -42,6 +42,7 @@ public class QuizActivityTest {
         ScreenUi.dialogTap("继续答题");
         ScreenUi.await(a, "一天有多少小时？");
         options.getChildAt(0).performClick();
+        ScreenUi.await(a, "已答 3 / 答对 1");
         ScreenUi.awaitDialog("答错了");
         ScreenUi.dialogTap("继续答题");
         ScreenUi.await(a, "答题次数不足");
