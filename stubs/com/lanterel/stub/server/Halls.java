@@ -47,6 +47,11 @@ final class Halls extends Area {
         if (path.matches("api/game/monkey_(room_.*|rooms|banker_rooms|settings)") || path.startsWith("api/game/monkey_")
                 && !(str(in, "room_id") + str(in, "history_room_id")).isEmpty()) return monkeyRoom(me, path.substring(16), in);
         if (path.matches("api/game/monkey_(round|bet|history)")) return monkey(me, path.substring(16), in);
+        if (path.equals("api/game/monkey/members")) {
+            JsonObject room = room(intOf(in, "room_id"));
+            return room != null ? members("monkey:room:" + intOf(room, "room_id"), intOf(room, "banker_id"))
+                    : members("monkey:" + ("three".equals(str(in, "mode")) ? "three" : "one") + ":" + coin(in), 0);
+        }
         if (path.startsWith("api/bethall/turntable/")) return betHall(me, "turntable", path.substring(22), in);
         if (path.startsWith("api/bethall/zodiac/")) return betHall(me, "zodiac", path.substring(19), in);
         if (path.startsWith("api/bethall/fruit/")) return betHall(me, "fruit", path.substring(18), in);
@@ -567,8 +572,25 @@ final class Halls extends Area {
 
     // ------------------------------------------------------------------ 欢乐大转盘, 猜五行生肖: solo and hall
 
-    /** account id + game + coin -> when the account last asked for the hall's round (it is in the hall). */
+    /** account id + hall (game + coin, or a 压大小 hall or room) -> when the account last asked for its round (it is in the hall). */
     private final Map<String, Long> inHall = new HashMap<>();
+
+    /** 房间人员: the accounts that asked for the hall's or room's round in the last 30 s, and the room's banker. */
+    private JsonObject members(String key, int bankerId) {
+        JsonArray l = new JsonArray();
+        for (GameServer.Account a : server.accounts()) {
+            Long seen = inHall.get(a.id + key);
+            if (a.id != bankerId && (seen == null || System.currentTimeMillis() - seen > 30000)) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("name", a.username);
+            o.addProperty("is_banker", a.id == bankerId ? 1 : 0);
+            l.add(o);
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("count", l.size());
+        d.add("list", l);
+        return ok(d, "房间人员");
+    }
 
     /** A draw of the game: the turntable's zone by its weights, a zodiac and an element by their probabilities. */
     private JsonObject drawOf(String game) {
@@ -704,6 +726,7 @@ final class Halls extends Area {
         }
         switch (route) {
             case "config": case "info": return ok(c, gameName(game) + "配置");
+            case "members": return members(game + coin, 0);
             case "records": return ok(game.equals("fruit") ? list(records(game, me, coin), in) : page(in.has("coin_type") ? records(game, me, coin) : mine(game, me), in), gameName(game) + "记录");
             case "round": {
                 inHall.put(me.id + game + coin, System.currentTimeMillis());
@@ -1329,6 +1352,7 @@ final class Halls extends Area {
                 d.addProperty("bet_end", end - drawSeconds);
                 d.addProperty("draw_end", end);
                 d.addProperty("balance", balance(me, coin));
+                inHall.put(me.id + hall, System.currentTimeMillis());
                 if (!betting) for (Map.Entry<String, JsonElement> e : draw(hall, round, drawer).entrySet()) d.add(e.getKey(), e.getValue());
                 d.addProperty("round_system_net", myRound(d, hall, round, me, betting, "dice"));
                 return ok(d, betting ? "下注时间" : "开奖展示");
@@ -1564,6 +1588,7 @@ final class Halls extends Area {
                 d.addProperty("bet_end", end - drawSeconds);
                 d.addProperty("draw_end", end);
                 if (room == null) return ok(d, "房间不存在");
+                inHall.put(me.id + "monkey:room:" + intOf(room, "room_id"), System.currentTimeMillis());
                 JsonObject r = room.deepCopy();
                 r.addProperty("is_banker", intOf(room, "banker_id") == me.id ? 1 : 0);
                 d.add("room", r);

@@ -89,7 +89,7 @@ public class BetHallScreensTest {
         HallsTestServer.await(() -> {
             try {
                 JsonObject r = HallsTestServer.call("GET", "api/bethall/fruit/round?coin_type=silver", auth, "").getAsJsonObject("data");
-                return r.get("phase").getAsString().equals("drawing") && r.get("draw_remaining").getAsInt() >= 3;
+                return r.get("phase").getAsString().equals("drawing") && r.get("draw_remaining").getAsInt() >= 5;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -141,7 +141,7 @@ public class BetHallScreensTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-            return round[0].get("phase").getAsString().equals("betting") && round[0].get("bet_remaining").getAsInt() >= 4;
+            return round[0].get("phase").getAsString().equals("betting") && round[0].get("bet_remaining").getAsInt() >= 8;
         });
         return round[0];
     }

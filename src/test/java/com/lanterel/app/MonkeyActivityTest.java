@@ -1,6 +1,7 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -81,6 +82,12 @@ public class MonkeyActivityTest {
         HallsTestServer.await(() -> HallsTestServer.toast(a).equals("庄家可赔付额度不足，本局最多还能赔 5000 银两"));
         View big = ((ViewGroup) ((ViewGroup) a.findViewById(R.id.dice_button_container)).getChildAt(0)).getChildAt(0);
         boolean won = bigBetSettles(a, big, auth);
+        a.findViewById(R.id.members_button).performClick();
+        ScreenUi.awaitDialog("当前房间共2人");
+        String me = HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("data").get("username").getAsString();
+        String members = ScreenUi.dialogText();
+        assertTrue(members, members.contains(". " + bankerName + "（庄家）\n") && members.contains(". " + me + "\n"));
+        ScreenUi.dialogTap("关闭");
         assertEquals("房间已关闭，退还 " + (won ? 4900 : 5100) + " 银两", HallsTestServer.call("GET", "api/game/monkey_room_close", banker, "").get("message").getAsString());
         assertEquals(won ? 9900 : 10100, SscBetActivityTest.silver(banker));
     }
@@ -97,13 +104,13 @@ public class MonkeyActivityTest {
         HallsTestServer.await(() -> HallsTestServer.toast(a).equals("银两不足，坐庄需要 20000 银两"));
         openRoom(a, "5000", "400");
         assertEquals("超过服务器上限，已按上限 300 轮开房", HallsTestServer.toast(a));
+        String player = HallsTestServer.login();
         HallsTestServer.await(() -> text(a, R.id.pick_status_text).matches("请设置本期点数（剩 ([6-9]|1\\d) 秒）"));
         assertEquals("坐庄设点数", text(a, R.id.title_text));
         assertEquals(5000, SscBetActivityTest.silver(auth));
 
         a.findViewById(R.id.btn_num3).performClick();
         HallsTestServer.await(() -> HallsTestServer.toast(a).equals("你成功下注了 3 点"));
-        String player = HallsTestServer.login();
         String room = HallsTestServer.call("GET", "api/game/monkey_rooms?coin_type=silver", auth, "").getAsJsonObject("data").get("my_room_id").getAsString();
         for (String choice : new String[]{"p3", "big"}) {
             HallsTestServer.call("POST", "api/game/monkey_bet", player, "{\"choice\":\"" + choice + "\",\"bet\":100,\"room_id\":" + room + "}");
