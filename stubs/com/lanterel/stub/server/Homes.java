@@ -43,6 +43,9 @@ final class Homes extends Area {
     private final Map<Integer, JsonObject> palaceDays = new HashMap<>();
     private final Map<Integer, JsonObject> robotCats = new HashMap<>();
     private final Map<Integer, Set<String>> redeemed = new HashMap<>();
+    /** Gifts received (by account, then gift id: the count held) and each account's gift log, newest first. */
+    private final Map<Integer, Map<Integer, Integer>> gifts = new HashMap<>();
+    private final Map<Integer, List<JsonObject>> giftLogs = new HashMap<>();
     private int nextId = 1;
 
     Homes(GameServer server) {
@@ -87,6 +90,8 @@ final class Homes extends Area {
         if (path.startsWith("api/moneytree/")) return moneyTree(me, path.substring(14), in);
         if (path.startsWith("api/redeem/")) return redeem(me, path.substring(11), in);
         if (path.startsWith("api/arena/")) return bag(me, path.substring(10), in);
+        if (path.startsWith("api/gift/")) return gift(me, path.substring(9), in);
+        if (path.equals("api/player/warehouse")) return warehouse(me);
         if (path.equals("api/my/cats") || path.equals("api/buy/cat")) return machineCat(me, path.equals("api/buy/cat") ? "claim" : "list", in);
         if (path.equals("api/shop/trade_goods")) {
             JsonObject d = new JsonObject();
@@ -978,7 +983,20 @@ final class Homes extends Area {
                 return ok(d, said);
             }
             case "buy": return refuse("购买官职需要授权用户身份");
-            case "event_join": return refuse("眼下没有可参与的事件");
+            case "event_join": {
+                for (JsonElement e : c.getAsJsonArray("events")) {
+                    JsonObject ev = e.getAsJsonObject();
+                    if (intOf(ev, "id") != intOf(in, "event_id")) continue;
+                    String title = "「" + str(ev, "title") + "」";
+                    if (day.has("event_" + intOf(ev, "id"))) return refuse("今天已经参与过" + title + "了，明日再来");
+                    int amount = intOf(ev, "amount");
+                    if (amount < 0 && !spend(me, str(ev, "coin"), -amount, "皇宫事件：" + str(ev, "title"))) return refuse(coinName(str(ev, "coin")) + "不足，参与" + title + "需要 " + -amount + " " + coinName(str(ev, "coin")));
+                    if (amount > 0) earn(me, str(ev, "coin"), amount, "皇宫事件：" + str(ev, "title"));
+                    day.addProperty("event_" + intOf(ev, "id"), true);
+                    return ok(palaceInfo(me, day), "参与" + title + "：" + (amount < 0 ? "捐出 " + -amount : "获赏 " + amount) + " " + coinName(str(ev, "coin")));
+                }
+                return refuse("眼下没有这个事件");
+            }
             default: return refuse("未知的皇宫操作");
         }
     }
@@ -1025,6 +1043,14 @@ final class Homes extends Area {
         exam.addProperty("points", intOf(day, "points"));
         d.add("exam", exam);
         d.add("ranks", c.getAsJsonArray("ranks"));
+        JsonArray events = new JsonArray();
+        for (JsonElement e : c.getAsJsonArray("events")) {
+            JsonObject ev = new JsonObject();
+            for (String k : new String[]{"id", "title", "detail"}) ev.add(k, e.getAsJsonObject().get(k));
+            ev.addProperty("joined", day.has("event_" + intOf(e.getAsJsonObject(), "id")));
+            events.add(ev);
+        }
+        d.add("events", events);
         return d;
     }
 
@@ -1126,6 +1152,118 @@ final class Homes extends Area {
             return ok(new JsonObject(), "卖出 " + str(x, "item_name") + " ×" + n + "，获得 " + got + " 银两");
         }
         return refuse("仓库里没有这件物品");
+    }
+
+    // ------------------------------------------------------------------ gifts
+
+    /** Gifts from the data file's catalogue, paid by the sender and kept in the receiver's warehouse, sold back at nine tenths. */
+    private JsonObject gift(GameServer.Account me, String route, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("gifts");
+        switch (route) {
+            case "giftable": {
+                JsonObject d = new JsonObject();
+                d.add("catalog", c.get("catalog"));
+                return ok(d, "可赠送的礼物");
+            }
+            case "send": {
+                JsonObject g = catalogGift(intOf(in, "catalog_gift_id"));
+                GameServer.Account to = server.account(intOf(in, "target_ref"));
+                int n = intOf(in, "count");
+                if (g == null) return refuse("没有这个礼物");
+                if (to == null) return refuse("找不到该玩家");
+                if (to == me) return refuse("不能给自己送礼物");
+                if (n < 1) return refuse("赠送数量至少 1 个");
+                String coin = str(g, "currency");
+                long cost = (long) n * intOf(g, "price");
+                if (!spend(me, coin, cost, "赠送礼物：" + str(g, "name") + " ×" + n)) return refuse(coinName(coin) + "不足，赠送需要 " + cost + " " + coinName(coin));
+                gifts.computeIfAbsent(to.id, k -> new HashMap<>()).merge(intOf(g, "gift_id"), n, Integer::sum);
+                String scene = c.getAsJsonObject("scenes").has(str(in, "scene")) ? str(c.getAsJsonObject("scenes"), str(in, "scene")) : "赠送";
+                giftLog(me, "sent", to, g, n, scene);
+                giftLog(to, "received", me, g, n, scene);
+                return ok(new JsonObject(), "赠送成功：" + str(g, "name") + " ×" + n + " 已送给 " + to.username + "，花费 " + cost + " " + coinName(coin));
+            }
+            case "logs": {
+                JsonObject d = new JsonObject();
+                for (String way : new String[]{"received", "sent"}) {
+                    List<JsonObject> rows = new ArrayList<>();
+                    for (JsonObject r : giftLogs.getOrDefault(me.id, new ArrayList<>())) if (way.equals(str(r, "direction"))) rows.add(r);
+                    d.add(way, list(rows, in));
+                }
+                return ok(d, "礼物收支");
+            }
+            case "sell": {
+                JsonObject g = catalogGift(intOf(in, "id"));
+                int n = intOf(in, "count"), have = gifts.getOrDefault(me.id, new HashMap<>()).getOrDefault(intOf(in, "id"), 0);
+                if (g == null || have == 0) return refuse("仓库里没有这件礼物");
+                if (n < 1 || n > have) return refuse("数量不足");
+                gifts.get(me.id).put(intOf(in, "id"), have - n);
+                long got = (long) n * intOf(g, "price") * 9 / 10;
+                earn(me, str(g, "currency"), got, "出售礼物：" + str(g, "name"));
+                return ok(new JsonObject(), "卖出 " + str(g, "name") + " ×" + n + "，获得 " + got + " " + coinName(str(g, "currency")));
+            }
+            default: return null;
+        }
+    }
+
+    private JsonObject catalogGift(int id) {
+        for (JsonElement e : cfg.getAsJsonObject("gifts").getAsJsonArray("catalog")) if (intOf(e.getAsJsonObject(), "gift_id") == id) return e.getAsJsonObject();
+        return null;
+    }
+
+    private void giftLog(GameServer.Account who, String way, GameServer.Account peer, JsonObject g, int n, String scene) {
+        JsonObject r = new JsonObject();
+        r.addProperty("direction", way);
+        r.add("item_name", g.get("name"));
+        r.addProperty("count_sent", n);
+        r.addProperty("count_arrived", n);
+        r.addProperty("peer_name", peer.username);
+        r.addProperty("scene_label", scene);
+        r.addProperty("create_time", now());
+        giftLogs.computeIfAbsent(who.id, k -> new ArrayList<>()).add(0, r);
+    }
+
+    /**
+     * The warehouse in one reply, which its screen asks first: the lists that the areas' own routes give
+     * (found through the server's areas, which GameServer keeps to itself), and the gifts received.
+     */
+    @SuppressWarnings("unchecked")
+    private JsonObject warehouse(GameServer.Account me) {
+        List<Area> areas;
+        try {
+            java.lang.reflect.Field f = GameServer.class.getDeclaredField("areas");
+            f.setAccessible(true);
+            areas = (List<Area>) f.get(server);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        JsonObject d = new JsonObject();
+        String[][] parts = {{"treasure", "api/arena/bag", "list"}, {"produce", "api/produce", ""}, {"seeds", "api/crop/list", ""},
+            {"farm_items", "api/my/items", ""}, {"cats", "api/my/cats", ""}, {"pets", "api/my/pets", ""}, {"trade_goods", "api/shop/trade_goods", "goods"}};
+        JsonObject in = new JsonObject();
+        in.addProperty("zone", "farm");
+        for (String[] p : parts) {
+            for (Area a : areas) {
+                JsonObject r = a.handle(me, "GET", p[1], in, new int[1]);
+                if (r == null) continue;
+                JsonElement x = r.get("data");
+                if (!p[2].isEmpty() && x != null && x.isJsonObject()) x = x.getAsJsonObject().get(p[2]);
+                d.add(p[0], x != null && x.isJsonArray() ? x : new JsonArray());
+                break;
+            }
+        }
+        JsonArray received = new JsonArray();
+        for (Map.Entry<Integer, Integer> e : gifts.getOrDefault(me.id, new HashMap<>()).entrySet()) {
+            JsonObject g = catalogGift(e.getKey());
+            JsonObject x = new JsonObject();
+            x.addProperty("id", e.getKey());
+            x.add("name", g.get("name"));
+            x.addProperty("count", e.getValue());
+            x.add("price", g.get("price"));
+            x.add("currency", g.get("currency"));
+            received.add(x);
+        }
+        d.add("received_gifts", received);
+        return ok(d, "玩家仓库");
     }
 
     private JsonObject redeem(GameServer.Account me, String route, JsonObject in) {

@@ -2,27 +2,39 @@ package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Gift log: lists the received gifts from the server and switches to the (empty) sent tab. */
+/** Gift log: a gift sent by one player shows in both players' logs, and the receiver sells it from the warehouse. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftLogActivityTest {
 
     @Test
-    public void showsReceivedThenSentGifts() throws Exception {
-        String me = ChatActivityTest.login().auth;
-        HallsTestServer.call("POST", "api/gift/logs", me, "{\"received\":[{\"direction\":\"received\",\"item_name\":\"玫瑰\","
-                + "\"peer_name\":\"小明\",\"scene_label\":\"聊天赠送\",\"create_time\":\"2026-12-16 08:00:00\"}],\"sent\":[]}");
-        GiftLogActivity screen = Robolectric.buildActivity(GiftLogActivity.class).setup().get();
-        TextView status = screen.findViewById(R.id.tv_gift_status);
-        HallsTestServer.await(() -> status.getText().toString().startsWith("收到的礼物 · 共显示 1 条"));
-        screen.findViewById(R.id.btn_tab_sent).performClick();
-        HallsTestServer.await(() -> "暂无送出的礼物记录".equals(status.getText().toString()));
-        assertEquals("礼物收支查询", ((TextView) screen.findViewById(R.id.tv_page_title)).getText().toString());
+    public void aSentGiftIsLoggedOnBothSidesAndSoldFromTheReceiversWarehouse() throws Exception {
+        ChatActivityTest.User bob = ChatActivityTest.login();
+        ChatActivityTest.User ann = ChatActivityTest.login();
+        AppCompatActivity host = GiftSuppressionTest.host();
+        GiftSuppressionTest.send(host, ann, bob.id, 0, "3");
+        HallsTestServer.await(() -> HallsTestServer.toast(host).startsWith("赠送成功"));
+        GiftLogActivity sent = Robolectric.buildActivity(GiftLogActivity.class).setup().get();
+        ScreenUi.await(sent, "暂无收到的礼物记录");
+        ScreenUi.tap(sent, "送出的");
+        ScreenUi.await(sent, "送给 " + bob.name + "：玫瑰 ×3");
+
+        ChatActivityTest.use(bob);
+        GiftLogActivity log = Robolectric.buildActivity(GiftLogActivity.class).setup().get();
+        ScreenUi.await(log, ann.name + " 送我：玫瑰 ×3\n聊天赠送");
+        PlayerWarehouseActivity warehouse = Robolectric.buildActivity(PlayerWarehouseActivity.class).setup().get();
+        ScreenUi.tap(warehouse, "收到的礼物（1）");
+        ScreenUi.tap(warehouse, "玫瑰  ×3   （回收价 90/个）");
+        ScreenUi.dialogType("2");
+        ScreenUi.dialogTap("出售");
+        ScreenUi.await(warehouse, "卖出 玫瑰 ×2，获得 180 银两");
+        ScreenUi.await(warehouse, "玫瑰  ×1   （回收价 90/个）");
+        assertEquals(10180, HallsTestServer.call("GET", "api/silver/balance", bob.auth, "").getAsJsonObject("data").get("balance").getAsInt());
     }
 }

@@ -10,9 +10,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.gson.JsonObject;
 import com.lanterel.app.api.ApiClient;
-import com.lanterel.app.api.ApiService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,43 +19,47 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Gifts: pick a shop gift for a chat partner, the quantity is kept within 1..99, and it is sent. */
+/** Gifts: pick a shop gift for a chat partner, the quantity is kept within 1..99, and it is paid for and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftSuppressionTest {
 
     @Test
-    public void sendsAShopGiftWithTheQuantityClamped() throws Exception {
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
-        host.get().setTheme(R.style.AppTheme);
-        AppCompatActivity screen = host.setup().get();
-        HallsTestServer.get();
-        ApiService api = ApiClient.get().create(ApiService.class);
-        GiftSuppression.loadGiftable(screen, api, "", "chat", 7, "Bob");
+    public void sendsAShopGiftWithTheQuantityClampedAndRefusesPastTheWallet() throws Exception {
+        AppCompatActivity screen = host();
+        GiftSuppression.loadGiftable(screen, ApiClient.get().create(com.lanterel.app.api.ApiService.class), "", "chat", 7, "Bob");
         assertTrue(ChatActivityTest.shown(screen, "请先登录"));
 
-        String me = ChatActivityTest.login().auth;
-        HallsTestServer.call("POST", "api/gift/giftable", me,
-                "{\"catalog\":[{\"gift_id\":3,\"name\":\"玫瑰\",\"currency\":\"gold\",\"price\":10,\"broadcast\":1}]}");
-        GiftSuppression.loadGiftable(screen, api, me, "chat", 7, "Bob");
-        HallsTestServer.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
-        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = list.getListView();
-        assertEquals("【礼物】玫瑰（金币10）·全服广播", items.getAdapter().getItem(0).toString());
-        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
-
-        AlertDialog quantity = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText count = findEdit(quantity.getWindow().getDecorView());
-        count.setText("150");
-        quantity.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ChatActivityTest.User bob = ChatActivityTest.login();
+        ChatActivityTest.User me = ChatActivityTest.login();
         long before = System.currentTimeMillis();
-        HallsTestServer.await(() -> GiftSuppression.lastGiftCooldownUntil > before);
-        JsonObject sent = HallsTestServer.call("GET", "api/gift/giftable", me, "").getAsJsonObject("data")
-                .getAsJsonArray("list").get(0).getAsJsonObject();
-        assertEquals(99, sent.get("count").getAsInt());
-        assertEquals(3, sent.get("catalog_gift_id").getAsInt());
-        assertEquals(7, sent.get("target_ref").getAsInt());
-        assertTrue(GiftSuppression.lastGiftCooldownUntil <= System.currentTimeMillis() + 6000L);
+        assertEquals("【礼物】跑车（金币30）·全服广播", send(screen, me, me.id, 1, "1"));
+        HallsTestServer.await(() -> HallsTestServer.toast(screen).equals("不能给自己送礼物"));
+        assertEquals("【礼物】玫瑰（银两100）", send(screen, me, bob.id, 0, "150"));
+        HallsTestServer.await(() -> HallsTestServer.toast(screen).equals("赠送成功：玫瑰 ×99 已送给 " + bob.name + "，花费 9900 银两"));
+        assertTrue(GiftSuppression.lastGiftCooldownUntil > before);
+        send(screen, me, bob.id, 0, "2");
+        HallsTestServer.await(() -> HallsTestServer.toast(screen).equals("银两不足，赠送需要 200 银两"));
+    }
+
+    static AppCompatActivity host() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
+        host.get().setTheme(R.style.AppTheme);
+        return host.setup().get();
+    }
+
+    /** Opens the gift list for player to, picks the row, types the quantity and sends; returns the row's text. */
+    static String send(AppCompatActivity screen, ChatActivityTest.User me, int to, int row, String quantity) throws Exception {
+        GiftSuppression.loadGiftable(screen, ApiClient.get().create(com.lanterel.app.api.ApiService.class), me.auth, "chat", to, "对方");
+        HallsTestServer.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String shown = items.getAdapter().getItem(row).toString();
+        items.performItemClick(items.getAdapter().getView(row, null, items), row, 0);
+        AlertDialog count = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(count.getWindow().getDecorView()).setText(quantity);
+        count.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return shown;
     }
 
     static EditText findEdit(android.view.View v) {

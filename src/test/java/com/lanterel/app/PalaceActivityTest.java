@@ -1,5 +1,6 @@
 package com.lanterel.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -39,5 +40,22 @@ public class PalaceActivityTest {
 
         ScreenUi.tap(palace, "购买官职（需要授权用户）");
         assertTrue(ScreenUi.dialogText().contains("购买官职需要授权用户身份"));
+    }
+
+    @Test
+    public void anEventPaysIntoTheWalletOnceAndOneBeyondTheWalletIsRefused() throws Exception {
+        String me = HallsTestServer.login();
+        PalaceActivity palace = Robolectric.buildActivity(PalaceActivity.class).setup().get();
+        ScreenUi.tap(palace, "参与事件 · 护送贡品");
+        ScreenUi.awaitDialog("护送西域贡品进京，事成赏银 300 两。");
+        ScreenUi.dialogTap("确认参与");
+        ScreenUi.awaitDialog("参与「护送贡品」：获赏 300 银两");
+        ScreenUi.dialogTap("好的");
+        HallsTestServer.await(() -> !ScreenUi.text(palace).contains("护送贡品"));
+
+        ScreenUi.tap(palace, "参与事件 · 重修大明宫");
+        ScreenUi.dialogTap("确认参与");
+        ScreenUi.awaitDialog("银两不足，参与「重修大明宫」需要 50000 银两");
+        assertEquals(10300, HallsTestServer.call("GET", "api/silver/balance", me, "").getAsJsonObject("data").get("balance").getAsInt());
     }
 }
