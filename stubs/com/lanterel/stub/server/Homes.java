@@ -1224,25 +1224,16 @@ final class Homes extends Area {
 
     /**
      * The warehouse in one reply, which its screen asks first: the lists that the areas' own routes give
-     * (found through the server's areas, which GameServer keeps to itself), and the gifts received.
+     * (asked of the server's areas), and the gifts received.
      */
-    @SuppressWarnings("unchecked")
     private JsonObject warehouse(GameServer.Account me) {
-        List<Area> areas;
-        try {
-            java.lang.reflect.Field f = GameServer.class.getDeclaredField("areas");
-            f.setAccessible(true);
-            areas = (List<Area>) f.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         JsonObject d = new JsonObject();
         String[][] parts = {{"treasure", "api/arena/bag", "list"}, {"produce", "api/produce", ""}, {"seeds", "api/crop/list", ""},
             {"farm_items", "api/my/items", ""}, {"cats", "api/my/cats", ""}, {"pets", "api/my/pets", ""}, {"trade_goods", "api/shop/trade_goods", "goods"}};
         JsonObject in = new JsonObject();
         in.addProperty("zone", "farm");
         for (String[] p : parts) {
-            for (Area a : areas) {
+            for (Area a : server.areas) {
                 JsonObject r = a.handle(me, "GET", p[1], in, new int[1]);
                 if (r == null) continue;
                 JsonElement x = r.get("data");
