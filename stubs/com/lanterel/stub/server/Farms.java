@@ -80,6 +80,11 @@ final class Farms extends Area {
         int pondLevel = 1, pondExp, temp = 24, water = 3, waterTool, medicine;
         final List<Fish> pond = new ArrayList<>();
         final Map<String, Integer> freshFish = new LinkedHashMap<>();
+        /** The grill's chain: bought fresh fish → slices → raw skewers → grilled skewers; the kitchen's spice and dishes. */
+        int freshBought, bamboo, beer, slices, rawSkewers, grilled;
+        boolean grill;
+        final Map<String, Integer> spice = new LinkedHashMap<>();
+        final Map<String, Integer> dishes = new LinkedHashMap<>();
         final Set<String> hybrids = new java.util.LinkedHashSet<>();
         final List<JsonObject> events = new ArrayList<>();
         boolean beehive;
@@ -1013,7 +1018,12 @@ final class Farms extends Area {
         s.addProperty("expNeed", h.pondLevel * intOf(pondCfg().getAsJsonObject("globals"), "exp_per_level"));
         s.addProperty("medicine", h.medicine);
         s.addProperty("waterTool", h.waterTool);
-        s.addProperty("haveGrill", false);
+        s.addProperty("haveGrill", h.grill);
+        s.addProperty("freshFishLegacy", h.freshBought);
+        s.addProperty("bambooStick", h.bamboo);
+        s.addProperty("beer", h.beer);
+        s.add("spice", counts(h.spice));
+        s.add("bagByType", counts(h.dishes));
         JsonArray list = new JsonArray();
         JsonObject byType = new JsonObject();
         long now = System.currentTimeMillis();
@@ -1097,17 +1107,8 @@ final class Farms extends Area {
                 return ok(obj("temp", t), "水温调到 " + t + "℃");
             }
             case "catch_fish": {
-                int n = 0;
-                for (Fish f : new ArrayList<>(h.pond)) {
-                    if (now < f.matureAt) continue;
-                    h.pond.remove(f);
-                    h.freshFish.merge(f.type, 1, Integer::sum);
-                    n++;
-                }
+                int n = catchMature(h);
                 if (n == 0) return refuse("还没有成熟的鱼可以捞");
-                h.water = Math.max(0, h.water - 1);
-                h.pondExp += n * intOf(g, "exp_per_fish");
-                while (h.pondExp >= h.pondLevel * intOf(g, "exp_per_level")) h.pondExp -= h.pondLevel++ * intOf(g, "exp_per_level");
                 return ok(obj("count", n), "捞到 " + n + " 条成熟的鱼，已放入背包");
             }
             case "sell_fresh_fish": {
@@ -1129,11 +1130,165 @@ final class Farms extends Area {
                 earn(me, "silver", (long) n * intOf(g, "live_fish_sell"), "变卖活鱼 ×" + n);
                 return ok(obj("count", n), "变卖 " + n + " 条鱼，获得 " + n * intOf(g, "live_fish_sell") + " 银两");
             }
+            case "buy_grill": {
+                if (h.grill) return refuse("已经有烧烤炉了");
+                if (!spend(me, "silver", intOf(g, "grill_price"), "购买烧烤炉")) return refuse("银两不足");
+                h.grill = true;
+                return ok(obj("haveGrill", true), "购买成功：烧烤炉，烧烤已解锁");
+            }
+            case "buy_fresh_fish":
+            case "buy_bamboo_stick":
+            case "buy_beer": {
+                boolean beer = action.endsWith("beer"), fresh = action.endsWith("fresh_fish");
+                String what = beer ? "冰镇啤酒" : fresh ? "新鲜活鱼" : "竹签";
+                if (count < 1) return refuse("数量无效");
+                long cost = (long) intOf(g, beer ? "beer_price" : fresh ? "fresh_fish_price" : "bamboo_price") * count;
+                if (!spend(me, "silver", cost, "购买" + what + " ×" + count)) return refuse("银两不足");
+                if (beer) h.beer += count;
+                else if (fresh) h.freshBought += count;
+                else h.bamboo += count * intOf(g, "bamboo_pack");
+                return ok(obj("count", count), "购买成功：" + what + (fresh || beer ? " ×" + count : " " + count + " 包，共 " + h.bamboo + " 根"));
+            }
+            case "buy_spice":
+            case "sell_spice": {
+                JsonObject c = pondCfg().getAsJsonObject("spice").getAsJsonObject(str(in, "spice"));
+                if (c == null || count < 1) return refuse("没有这种调料");
+                int have = h.spice.getOrDefault(str(in, "spice"), 0);
+                if (action.startsWith("buy")) {
+                    if (!spend(me, "silver", (long) intOf(c, "price") * count, "购买调料 " + str(c, "name") + " ×" + count)) return refuse("银两不足");
+                    h.spice.put(str(in, "spice"), have + count);
+                    return ok(obj("count", count), "购买成功：" + str(c, "name") + " ×" + count);
+                }
+                if (have < count) return refuse("调料不够：" + str(c, "name") + "只有 " + have + " 份");
+                h.spice.put(str(in, "spice"), have - count);
+                earn(me, "silver", (long) intOf(c, "sell") * count, "卖出调料 " + str(c, "name") + " ×" + count);
+                return ok(obj("count", count), "卖出 " + str(c, "name") + " ×" + count + "，获得 " + intOf(c, "sell") * count + " 银两");
+            }
+            case "cut_fish": {
+                if (!h.grill) return refuse("还没有烧烤炉，请先到「鱼塘商店 → 购买道具」购买");
+                String caught = null;
+                for (Map.Entry<String, Integer> e : h.freshFish.entrySet()) if (e.getValue() > 0) caught = e.getKey();
+                if (h.freshBought > 0) h.freshBought--;
+                else if (caught != null) h.freshFish.merge(caught, -1, Integer::sum);
+                else return refuse("没有活鱼可切：先买新鲜活鱼或捞成熟的鱼");
+                return ok(obj("slices", ++h.slices), "切好 1 份生鱼片（共 " + h.slices + " 份）");
+            }
+            case "thread_skewer": {
+                if (h.slices <= 0) return refuse("没有生鱼片，请先切鱼片");
+                if (h.bamboo <= 0) return refuse("没有竹签，请先到「鱼塘商店 → 购买道具」购买");
+                h.slices--;
+                h.bamboo--;
+                return ok(obj("rawSkewers", ++h.rawSkewers), "穿好 1 串生鱼串（共 " + h.rawSkewers + " 串）");
+            }
+            case "fish_grill": {
+                if (!h.grill) return refuse("还没有烧烤炉，请先到「鱼塘商店 → 购买道具」购买");
+                if (h.rawSkewers <= 0) return refuse("没有生鱼串，请先穿竹签");
+                h.rawSkewers--;
+                return ok(obj("grilled", ++h.grilled), "烤好 1 串烤鱼串（共 " + h.grilled + " 串）");
+            }
+            case "eat_supper": {
+                if (h.grilled <= 0) return refuse("没有烤鱼串，请先烤鱼串");
+                if (h.beer <= 0) return refuse("没有冰镇啤酒，请先到「鱼塘商店 → 购买道具」购买");
+                h.grilled--;
+                h.beer--;
+                h.water = Math.min(3, h.water + 1);
+                gainExp(h, 1);
+                earn(me, "silver", intOf(g, "supper_gold"), "享用夜宵");
+                return ok(obj("income", intOf(g, "supper_gold")), "烤鱼串配冰镇啤酒，获得 " + intOf(g, "supper_gold") + " 银两，水质 " + h.water + "/3");
+            }
+            case "kitchen_cook": {
+                String key = str(in, "dish");
+                JsonObject dish = pondCfg().getAsJsonObject("dish").getAsJsonObject(key);
+                if (dish == null || count < 1) return refuse("没有这道菜");
+                catchMature(h);
+                int n = cook(me, h, key, count, in.has("autoBuy") && in.get("autoBuy").getAsBoolean());
+                if (n < 0) return refuse("银两不足，买不起缺的调料");
+                if (n == 0 && h.freshFish.getOrDefault(str(dish, "fish"), 0) <= 0) return refuse("背包里没有做「" + str(dish, "name") + "」的鱼");
+                if (n == 0) return refuse("调料不够，请先到「鱼塘商店 → 购买调料」购买");
+                return ok(obj("count", n), "做好「" + str(dish, "name") + "」×" + n + (n < count ? "（材料只够 " + n + " 份）" : "") + "，已放入背包");
+            }
+            case "kitchen_cook_all": {
+                catchMature(h);
+                StringBuilder made = new StringBuilder();
+                boolean poor = false, fish = false;
+                for (String key : pondCfg().getAsJsonObject("dish").keySet()) {
+                    fish |= h.freshFish.getOrDefault(str(pondCfg().getAsJsonObject("dish").getAsJsonObject(key), "fish"), 0) > 0;
+                    int n = cook(me, h, key, Integer.MAX_VALUE, in.has("autoBuy") && in.get("autoBuy").getAsBoolean());
+                    poor |= n < 0;
+                    if (n > 0) made.append(made.length() > 0 ? "、" : "").append(str(pondCfg().getAsJsonObject("dish").getAsJsonObject(key), "name")).append(" ×").append(n);
+                }
+                if (made.length() > 0) return ok(obj("made", made.toString()), "一键制作：" + made + "，已放入背包");
+                if (poor) return refuse("银两不足，买不起缺的调料");
+                return refuse(!fish ? "背包里没有能做菜的鱼" : "调料不够，请先到「鱼塘商店 → 购买调料」购买");
+            }
+            case "bag_sell_one":
+            case "bag_sell_all": {
+                long got = 0;
+                int n = 0;
+                for (Map.Entry<String, Integer> e : h.dishes.entrySet()) {
+                    if (action.endsWith("one") && !e.getKey().equals(str(in, "key"))) continue;
+                    int k = action.endsWith("one") ? Math.min(count, e.getValue()) : e.getValue();
+                    e.setValue(e.getValue() - k);
+                    got += (long) intOf(pondCfg().getAsJsonObject("dish").getAsJsonObject(e.getKey()), "base") * k;
+                    n += k;
+                }
+                if (n <= 0) return refuse(action.endsWith("one") ? "背包里没有这道菜" : "背包里没有做好的菜");
+                gainExp(h, n);
+                earn(me, "silver", got, "卖出菜肴 ×" + n);
+                return ok(obj("income", (int) got), "卖出 " + n + " 份菜，获得 " + got + " 银两");
+            }
             default: return null;
         }
     }
 
+    /** Moves the pond's mature fish into the bag; a catch lowers the water by one and gives exp. */
+    private int catchMature(Home h) {
+        int n = 0;
+        for (Fish f : new ArrayList<>(h.pond)) {
+            if (System.currentTimeMillis() < f.matureAt) continue;
+            h.pond.remove(f);
+            h.freshFish.merge(f.type, 1, Integer::sum);
+            n++;
+        }
+        if (n > 0) {
+            h.water = Math.max(0, h.water - 1);
+            gainExp(h, n);
+        }
+        return n;
+    }
+
+    private void gainExp(Home h, int n) {
+        JsonObject g = pondCfg().getAsJsonObject("globals");
+        h.pondExp += n * intOf(g, "exp_per_fish");
+        while (h.pondExp >= h.pondLevel * intOf(g, "exp_per_level")) h.pondExp -= h.pondLevel++ * intOf(g, "exp_per_level");
+    }
+
+    /** Makes up to want portions of a dish, one of its fish from the bag and one of each spice of its recipe a portion; autoBuy buys the spice that lacks. -1 when the silver is short. */
+    private int cook(GameServer.Account me, Home h, String key, int want, boolean autoBuy) {
+        JsonObject dish = pondCfg().getAsJsonObject("dish").getAsJsonObject(key);
+        int n = Math.min(want, h.freshFish.getOrDefault(str(dish, "fish"), 0));
+        long cost = 0;
+        for (JsonElement e : dish.getAsJsonArray("recipe")) {
+            int have = h.spice.getOrDefault(e.getAsString(), 0);
+            if (!autoBuy) n = Math.min(n, have);
+            cost += (long) Math.max(0, n - have) * intOf(pondCfg().getAsJsonObject("spice").getAsJsonObject(e.getAsString()), "price");
+        }
+        if (n <= 0) return 0;
+        if (cost > 0 && !spend(me, "silver", cost, "补齐调料：" + str(dish, "name") + " ×" + n)) return -1;
+        for (JsonElement e : dish.getAsJsonArray("recipe")) h.spice.put(e.getAsString(), Math.max(0, h.spice.getOrDefault(e.getAsString(), 0) - n));
+        h.freshFish.merge(str(dish, "fish"), -n, Integer::sum);
+        h.dishes.merge(key, n, Integer::sum);
+        return n;
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The counts above zero. */
+    private static JsonObject counts(Map<String, Integer> m) {
+        JsonObject o = new JsonObject();
+        for (Map.Entry<String, Integer> e : m.entrySet()) if (e.getValue() > 0) o.addProperty(e.getKey(), e.getValue());
+        return o;
+    }
 
     private static JsonObject obj(String k, Object v) {
         JsonObject o = new JsonObject();
