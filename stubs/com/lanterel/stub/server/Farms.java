@@ -1134,7 +1134,7 @@ final class Farms extends Area {
                 if (h.grill) return refuse("已经有烧烤炉了");
                 if (!spend(me, "silver", intOf(g, "grill_price"), "购买烧烤炉")) return refuse("银两不足");
                 h.grill = true;
-                return ok(obj("haveGrill", true), "购买成功：烧烤炉，烧烤已解锁");
+                return ok(obj("cost", intOf(g, "grill_price")), "购买成功：烧烤炉，烧烤已解锁");
             }
             case "buy_fresh_fish":
             case "buy_bamboo_stick":
