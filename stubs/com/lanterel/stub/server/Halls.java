@@ -9,13 +9,17 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.function.Function;
 
 /**
- * STAND-IN of the game server (which can't be had): the betting halls (ssc, match guessing, lotteries, the bet halls, monkey and its bankers' rooms, number plate, car and horse races, eggs, the arena, the talent stage).
+ * STAND-IN of the game server (which can't be had): the betting halls (ssc, match guessing, lotteries, the bet halls, monkey and its bankers' rooms, number plate, car and horse races, eggs, the arena, the talent stage) and the live-score pages of the guess hall's matches.
  * Plain and in memory, answered from the data file's section "halls" and the wallet.
  * Rounds come from the clock (round = seconds since the epoch / the hall's period length); a
  * round's bets are settled when a request comes after its draw, with a random draw.
@@ -37,6 +41,7 @@ final class Halls extends Area {
         if (path.startsWith("api/ssc/")) return ssc(me, path.substring(8), in);
         if (path.startsWith("api/lottery/")) return lottery(me, path.substring(12), in);
         if (path.equals("api/guess/matches") || path.equals("api/guess/bet") || path.equals("api/guess/my_bets")) return guess(me, path.substring(10), in);
+        if (path.startsWith("api/guess/live") || path.startsWith("api/live/remind")) return live(me, path, in);
         if (path.startsWith("api/car/race_")) return carRace(me, path.substring(13), in);
         if (path.startsWith("api/horse/")) return horse(me, path.substring(10), in);
         if (path.startsWith("api/smash/egg")) return smashEgg(me, path.substring(13), in);
@@ -931,6 +936,175 @@ final class Halls extends Area {
             }
             default: return null;
         }
+    }
+
+    // ------------------------------------------------------------------ 赛事直播: the guess hall's matches, played out
+
+    /** 授权会员 is bought, and nothing gets paid here: no account is one; only a test adds one (DEVELOPERS.md). */
+    static final Set<Integer> MEMBERS = new HashSet<>();
+    /** account -> the ids of the matches it asked to be reminded of. */
+    private final Map<Integer, Set<Integer>> reminders = new HashMap<>();
+
+    /** A match plays for one period after its kick-off (the end of its round), then is finished. */
+    private String state(JsonObject m) {
+        long len = cfg.getAsJsonObject("guess").get("period_seconds").getAsLong();
+        long played = nowSec() - (m.get("round").getAsLong() + 1) * len;
+        return played < 0 ? "pending" : played < len ? "live" : "finished";
+    }
+
+    /** The events so far, oldest first, each {at (share of the playing time), h, a, text, clock[, period]}; drawn with the final score. */
+    private List<JsonObject> events(JsonObject m) {
+        String st = state(m);
+        if (st.equals("pending")) return new ArrayList<>();
+        if (!m.has("events")) {
+            int[] sc = score(m);
+            String home = str(m, "home_team"), away = str(m, "away_team");
+            JsonArray l = new JsonArray();
+            if (str(m, "sport").equals("football")) {
+                List<int[]> goals = new ArrayList<>(); // {minute, side}
+                for (int i = 0; i < sc[0] + sc[1]; i++) goals.add(new int[]{1 + random.nextInt(90), i < sc[0] ? 0 : 1});
+                goals.sort((x, y) -> x[0] - y[0]);
+                int h = 0, a = 0;
+                l.add(event(0, 0, 0, "开球", "0'", 0));
+                for (int[] g : goals) {
+                    if (g[1] == 0) h++; else a++;
+                    l.add(event(g[0] / 90.0, h, a, "进球！" + (g[1] == 0 ? home : away) + " 破门", g[0] + "'", 0));
+                }
+                l.add(event(1, h, a, "全场结束", "90'", 0));
+            } else {
+                // 16 stretches of 3 minutes: each side's points split at 15 random cuts.
+                int[][] cut = new int[2][17];
+                for (int s = 0; s < 2; s++) {
+                    for (int k = 1; k < 16; k++) cut[s][k] = random.nextInt(sc[s] + 1);
+                    cut[s][16] = sc[s];
+                    Arrays.sort(cut[s], 1, 16);
+                }
+                l.add(event(0, 0, 0, "比赛开始", "12:00", 1));
+                for (int k = 1; k <= 16; k++) {
+                    String text = home + " 得 " + (cut[0][k] - cut[0][k - 1]) + " 分，" + away + " 得 " + (cut[1][k] - cut[1][k - 1]) + " 分"
+                        + (k == 16 ? "，全场结束" : k % 4 == 0 ? "，本节结束" : "");
+                    l.add(event(k / 16.0, cut[0][k], cut[1][k], text, String.format("%02d:00", 12 - 3 * ((k - 1) % 4 + 1)), (k - 1) / 4 + 1));
+                }
+            }
+            m.add("events", l);
+        }
+        long len = cfg.getAsJsonObject("guess").get("period_seconds").getAsLong();
+        double played = st.equals("finished") ? 1 : (nowSec() - (m.get("round").getAsLong() + 1) * len) / (double) len;
+        List<JsonObject> l = new ArrayList<>();
+        for (JsonElement e : m.getAsJsonArray("events")) if (e.getAsJsonObject().get("at").getAsDouble() <= played) l.add(e.getAsJsonObject());
+        return l;
+    }
+
+    private static JsonObject event(double at, int h, int a, String text, String clock, int period) {
+        JsonObject e = new JsonObject();
+        e.addProperty("at", at);
+        e.addProperty("h", h);
+        e.addProperty("a", a);
+        e.addProperty("text", text);
+        e.addProperty("clock", clock);
+        if (period > 0) e.addProperty("period", period);
+        return e;
+    }
+
+    private JsonObject live(GameServer.Account me, String path, JsonObject in) {
+        JsonObject c = cfg.getAsJsonObject("guess");
+        Set<Integer> mine = reminders.computeIfAbsent(me.id, k -> new LinkedHashSet<>());
+        JsonObject d = new JsonObject();
+        switch (path) {
+            case "api/guess/live": {
+                JsonArray l = new JsonArray();
+                Map<String, JsonObject> leagues = new LinkedHashMap<>();
+                for (long r = round(c) - 2; r <= round(c); r++) {
+                    for (int id : guessRound(r)) {
+                        JsonObject m = matches.get(id), o = new JsonObject();
+                        o.addProperty("id", id);
+                        o.add("league", m.get("league"));
+                        o.add("leagueId", m.get("league"));
+                        o.add("sport", m.get("sport"));
+                        o.add("home", m.get("home_team"));
+                        o.add("away", m.get("away_team"));
+                        o.addProperty("searchText", str(m, "league") + " " + str(m, "home_team") + " " + str(m, "away_team"));
+                        o.add("kickoffAt", m.get("match_time"));
+                        o.addProperty("status", state(m));
+                        o.addProperty("reminded", mine.contains(id));
+                        List<JsonObject> ev = events(m);
+                        if (!ev.isEmpty()) {
+                            JsonObject sc = new JsonObject();
+                            sc.add("home", ev.get(ev.size() - 1).get("h"));
+                            sc.add("away", ev.get(ev.size() - 1).get("a"));
+                            o.add("score", sc);
+                            o.addProperty("sourceMatchId", String.valueOf(id));
+                        }
+                        l.add(o);
+                        JsonObject lg = leagues.computeIfAbsent(str(m, "league"), k -> new JsonObject());
+                        lg.add("id", m.get("league"));
+                        lg.add("name", m.get("league"));
+                        lg.add("sport", m.get("sport"));
+                        lg.addProperty("count", intOf(lg, "count") + 1);
+                    }
+                }
+                d.addProperty("authorized", MEMBERS.contains(me.id));
+                d.add("matches", l);
+                JsonArray lgs = new JsonArray();
+                leagues.values().forEach(lgs::add);
+                d.add("leagues", lgs);
+                return ok(d, "赛事列表");
+            }
+            case "api/guess/live_text": {
+                if (!MEMBERS.contains(me.id)) return code(refuse("非授权会员用户无法观看"), 2);
+                JsonObject m = matches.get(intOf(in, "match_id"));
+                if (m == null) return refuse("赛事不存在");
+                JsonArray l = new JsonArray();
+                List<JsonObject> ev = events(m);
+                for (int i = ev.size() - 1; i >= 0; i--) {
+                    JsonObject e = ev.get(i), o = new JsonObject();
+                    for (String k : new String[]{"text", "clock", "period"}) if (e.has(k)) o.add(k, e.get(k));
+                    o.addProperty("score", intOf(e, "h") + "-" + intOf(e, "a"));
+                    l.add(o);
+                }
+                d.add("events", l);
+                return ok(d, "文字直播");
+            }
+            case "api/live/remind": {
+                if (str(me.profile, "email").isEmpty()) return code(refuse("请先在个人资料里填写电子邮箱"), 2);
+                JsonObject m = matches.get(intOf(in, "matchKey"));
+                if (m == null) return refuse("赛事不存在");
+                if (!state(m).equals("pending")) return refuse(state(m).equals("live") ? "该比赛已开赛，无法预约" : "该比赛已完场，无法预约");
+                if (!mine.add(intOf(m, "id"))) return refuse("已预约过这场比赛");
+                return ok(d, "预约成功，开赛提醒将发到 " + str(me.profile, "email"));
+            }
+            case "api/live/remind_mine": {
+                JsonArray l = new JsonArray();
+                for (int id : mine) {
+                    JsonObject m = matches.get(id), o = new JsonObject();
+                    o.addProperty("id", id);
+                    // No mail is sent here: past its kick-off a reminder stays unsent.
+                    o.addProperty("status", state(m).equals("pending") ? "pending" : "failed");
+                    o.add("kickoffAt", m.get("match_time"));
+                    o.add("league", m.get("league"));
+                    o.add("home", m.get("home_team"));
+                    o.add("away", m.get("away_team"));
+                    l.add(o);
+                }
+                d.addProperty("hasEmail", !str(me.profile, "email").isEmpty());
+                d.addProperty("email", str(me.profile, "email"));
+                d.add("reminders", l);
+                return ok(d, "我的预约");
+            }
+            case "api/live/remind_cancel": {
+                JsonObject m = matches.get(intOf(in, "schedule_id"));
+                if (m == null || !mine.contains(intOf(m, "id"))) return refuse("没有这场比赛的预约");
+                if (!state(m).equals("pending")) return refuse("比赛已开赛，不能取消");
+                mine.remove(intOf(m, "id"));
+                return ok(d, "已取消预约");
+            }
+            default: return null;
+        }
+    }
+
+    private static JsonObject code(JsonObject reply, int code) {
+        reply.addProperty("code", code);
+        return reply;
     }
 
     // ------------------------------------------------------------------ 数字盘: a number 0-9 each round of the clock

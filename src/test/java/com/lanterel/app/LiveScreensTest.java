@@ -1,33 +1,44 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** Match live: the list from the server, its search, the members-only gate and the player. */
+import java.lang.reflect.Field;
+import java.util.Set;
+
+/** Match live: the guess hall's matches with their state and score, the members-only gate, reminders, the player. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveScreensTest {
 
-    private static final String MATCHES = "\"matches\":["
-            + "{\"id\":\"m1\",\"league\":\"NBA\",\"leagueId\":\"nba\",\"sport\":\"basketball\",\"home\":\"湖人\",\"away\":\"勇士\","
-            + "\"searchText\":\"nba 湖人 勇士\",\"status\":\"live\",\"kickoffAt\":\"2026-05-01T10:00:00\","
-            + "\"lines\":[{\"label\":\"线路1\",\"title\":\"高清\",\"streamUrl\":\"%s\"}]},"
-            + "{\"id\":\"m2\",\"league\":\"英超\",\"leagueId\":\"epl\",\"sport\":\"football\",\"home\":\"阿森纳\",\"away\":\"切尔西\","
-            + "\"searchText\":\"英超 阿森纳 切尔西\",\"status\":\"pending\",\"kickoffAt\":\"2026-05-02T03:00:00\"}],"
-            + "\"leagues\":[{\"id\":\"nba\",\"name\":\"NBA\",\"sport\":\"basketball\",\"count\":1},"
-            + "{\"id\":\"epl\",\"name\":\"英超\",\"sport\":\"football\",\"count\":1}]";
+    /** 授权会员 is bought and nothing gets paid at the stand-in: only a test makes an account one (DEVELOPERS.md). */
+    @SuppressWarnings("unchecked")
+    static void member(int userId) throws Exception {
+        Field members = Class.forName("com.lanterel.stub.server.Halls").getDeclaredField("MEMBERS");
+        members.setAccessible(true);
+        ((Set<Integer>) members.get(null)).add(userId);
+    }
+
+    /** The matches that the stand-in's live page lists now. */
+    static JsonArray matches(String auth) throws Exception {
+        return HallsTestServer.call("GET", "api/guess/live", auth, "").getAsJsonObject("data").getAsJsonArray("matches");
+    }
 
     /** Opens the match list the way the program does: home menu, then 休闲广场, then 赛事直播. */
-    private static LiveActivity openLive(boolean member) throws Exception {
-        String auth = HallsTestServer.login();
-        // Membership is the server's to grant; only a test sets it.
-        HallsTestServer.call("POST", "api/guess/live", auth, "{\"authorized\":" + member + ","
-                + String.format(MATCHES, HallsTestServer.get() + "live/none.flv") + "}");
+    private static LiveActivity openLive() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ScreenUi.tap(main, "休闲广场");
         GroupActivity square = ScreenUi.next(main, GroupActivity.class);
@@ -35,22 +46,66 @@ public class LiveScreensTest {
         return ScreenUi.next(square, LiveActivity.class);
     }
 
+    private static void book(LiveActivity live, String row, String reply) throws Exception {
+        ScreenUi.tap(live, row);
+        ScreenUi.dialogTap("预约");
+        HallsTestServer.await(() -> reply.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
     @Test
-    public void listSearchesMatchesAndKeepsNonMembersOut() throws Exception {
-        LiveActivity live = openLive(false);
-        ScreenUi.await(live, "全部赛事 · 共 2 场 · 1 场可看直播");
-        ((TextView) live.findViewById(R.id.liveSearchInput)).setText("湖人勇士");
-        ScreenUi.await(live, "全部赛事 · 搜“湖人勇士” · 共 1 场 · 1 场可看直播");
-        ScreenUi.tap(live, "湖人 vs 勇士");
+    public void listSearchesTheGuessHallsMatchesAndKeepsNonMembersOut() throws Exception {
+        HallsTestServer.login();
+        LiveActivity live = openLive();
+        ScreenUi.await(live, "全部赛事 · 共 9 场 · 0 场可看直播");
+        ((TextView) live.findViewById(R.id.liveSearchInput)).setText("红狮蓝鹰");
+        ScreenUi.await(live, "全部赛事 · 搜“红狮蓝鹰” · 共 3 场 · 0 场可看直播");
+        ScreenUi.tap(live, "红狮 vs 蓝鹰");
         ScreenUi.awaitDialog("非授权会员用户无法观看，请开通授权会员后再来观看精彩赛事。");
     }
 
     @Test
-    public void memberOpensTheStreamWhoseLossThePlayerReports() throws Exception {
-        LiveActivity live = openLive(true);
-        ScreenUi.tap(live, "湖人 vs 勇士");
-        LivePlayerActivity player = ScreenUi.next(live, LivePlayerActivity.class);
-        assertEquals("NBA 湖人 vs 勇士 · 线路1", ((TextView) player.findViewById(R.id.live_title)).getText().toString());
+    public void aMemberSeesEachMatchsStateAndScoreAndBooksAReminderOnceBeforeKickOff() throws Exception {
+        ChatActivityTest.User me = ChatActivityTest.login();
+        member(me.id);
+        HallsTestServer.call("POST", "api/update/profile_v2", me.auth, "{\"email\":\"fan@example.com\"}");
+        // Bookings close at kick-off, the end of the stand-in's minute: starts well before it.
+        HallsTestServer.await(() -> System.currentTimeMillis() / 1000 % 60 < 40);
+        JsonArray shown;
+        LiveActivity live;
+        do { // the screen's loads fall between two equal answers of the stand-in
+            shown = matches(me.auth);
+            live = openLive();
+            HallsTestServer.settle();
+        } while (!shown.equals(matches(me.auth)));
+        String text = ScreenUi.text(live), pending = null;
+        for (JsonElement e : shown) {
+            JsonObject m = e.getAsJsonObject(), score = m.getAsJsonObject("score");
+            String status = m.get("status").getAsString(), time = LiveActivity.formatKickoff(m.get("kickoffAt").getAsString());
+            String teams = m.get("home").getAsString() + " vs " + m.get("away").getAsString() + "\n";
+            if (status.equals("pending") && pending == null) pending = time;
+            boolean on = status.equals("live");
+            assertTrue(text, text.contains((on ? "比赛中\n" : "") + teams + (on ? score.get("home") + " : " + score.get("away") : "-")
+                    + "\n" + time + "\n" + (on ? "文字直播" : status.equals("finished") ? "已完场" : "无线路")));
+        }
+        book(live, "红狮 vs 蓝鹰", "该比赛已完场，无法预约");
+        book(live, pending, "预约成功，开赛提醒将发到 fan@example.com");
+        ScreenUi.await(live, "无线路 · 已预约");
+        book(live, pending, "已预约过这场比赛");
+
+        ScreenUi.tap(live, "我的提醒");
+        ScreenUi.awaitDialog("我的预约（提醒到 fan@example.com）");
+        ScreenUi.dialogTap("[待提醒] ");
+        ScreenUi.dialogTap("取消预约");
+        ScreenUi.awaitDialog("暂无预约。");
+    }
+
+    @Test
+    public void thePlayerReportsALostStream() throws Exception {
+        HallsTestServer.login();
+        Intent line = new Intent(RuntimeEnvironment.getApplication(), LivePlayerActivity.class)
+                .putExtra("title", "NBA 飓风 vs 雷鸣 · 线路1").putExtra("url", HallsTestServer.get() + "live/none.flv");
+        LivePlayerActivity player = Robolectric.buildActivity(LivePlayerActivity.class, line).setup().get();
+        assertEquals("NBA 飓风 vs 雷鸣 · 线路1", ((TextView) player.findViewById(R.id.live_title)).getText().toString());
         ScreenUi.await(player, "直播流中断（签名可能过期），请退出后重新进入");
     }
 }
