@@ -940,7 +940,7 @@ final class Halls extends Area {
 
     // ------------------------------------------------------------------ 赛事直播: the guess hall's matches, played out
 
-    /** 授权会员 is bought, and nothing gets paid here: no account is one; only a test adds one (DEVELOPERS.md). */
+    /** 授权会员 is bought, and the billing stand-in answers unpaid: no account is one here; only a test may add one. */
     static final Set<Integer> MEMBERS = new HashSet<>();
     /** account -> the ids of the matches it asked to be reminded of. */
     private final Map<Integer, Set<Integer>> reminders = new HashMap<>();

@@ -24,7 +24,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class LiveScreensTest {
 
-    /** 授权会员 is bought and nothing gets paid at the stand-in: only a test makes an account one (DEVELOPERS.md). */
+    /** 授权会员 is bought and nothing gets paid at the stand-in: only a test makes an account one. */
     @SuppressWarnings("unchecked")
     static void member(int userId) throws Exception {
         Field members = Class.forName("com.lanterel.stub.server.Halls").getDeclaredField("MEMBERS");
