@@ -32,6 +32,9 @@ import java.util.Set;
  * the client's job (CardRules / DoudizhuTouchLogic); this only checks the cards are in the hand.
  * After a Dou Dizhu, Pao De Kuai or Mahjong hand the next one is dealt at the first call on the room
  * once the data file's intermission has passed, if every seat is still taken.
+ * The host's tools (api/room/*): the room's owner alone may ask a player to leave (kick) or kick and
+ * blacklist him (ban), never himself nor a player seated in a hand in play; a blacklisted player's
+ * join and seat are refused in every room of that game the owner opens until he is let out again.
  */
 public final class CardTables {
     private static final String[] GAMES = {"doudizhu", "pdk", "mahjong", "niuniu", "jinhua", "sangong",
@@ -43,6 +46,8 @@ public final class CardTables {
         "niuniu", "牛牛", "jinhua", "金花", "sangong", "三公", "blackjack", "21点", "shidianban", "十点半", "guessnumber", "猜数字");
     private final Map<Integer, Room> rooms = new LinkedHashMap<>();
     final Map<String, List<JsonObject>> history = new HashMap<>();
+    /** Each owner's blacklist per game ("game:owner"), kept over his rooms of that game: user id -> entry. */
+    private final Map<String, Map<Integer, JsonObject>> blacklists = new HashMap<>();
     /** The rounds of Niuniu, Sangong, Shidianban, Jinhua and guess-number. */
     private final RoundGames rounds = new RoundGames(this);
     private final Random random = new Random();
@@ -98,6 +103,7 @@ public final class CardTables {
 
     /** Answers a table-game route with the full envelope, or null when the route is not one. */
     public synchronized JsonObject handle(int userId, String username, String path, JsonObject in, int[] status) {
+        if (path.startsWith("api/room/")) return host(userId, path.substring("api/room/".length()), in, status);
         if (!path.startsWith("api/game/")) return null;
         String rest = path.substring("api/game/".length());
         for (String g : GAMES) {
@@ -135,6 +141,10 @@ public final class CardTables {
         }
         if ("mahjong".equals(game) && ("play".equals(action) || "action".equals(action) || "win".equals(action) || "angang".equals(action))) {
             return mahjong(room, me, action, in, status);
+        }
+        if (("room_join".equals(action) || "room_seat".equals(action))
+                && blacklists.getOrDefault(game + ":" + room.ownerId, Map.of()).containsKey(me)) {
+            return error(status, 403, "你已被房主加入黑名单，无法进入该房间");
         }
         switch (action) {
             case "room": return ok(roomJson(room, me));
@@ -198,6 +208,49 @@ public final class CardTables {
                 return ok(roomJson(room, me));
             }
         }
+    }
+
+    /** The host's tools (api/room/manage, blacklist, blacklist_remove), for the room's owner alone. */
+    private JsonObject host(int me, String action, JsonObject in, int[] status) {
+        if (!"manage".equals(action) && !action.startsWith("blacklist")) return null;
+        Room room = rooms.get(intOf(in, "room_id"));
+        if (room == null || !room.game.equals(str(in, "game_type"))) return error(status, 404, "房间不存在");
+        if (room.ownerId != me) return error(status, 403, "只有房主可以管理房间");
+        Map<Integer, JsonObject> banned = blacklists.computeIfAbsent(room.game + ":" + me, k -> new LinkedHashMap<>());
+        int target = intOf(in, "target_user_id");
+        if ("blacklist".equals(action)) {
+            JsonArray a = new JsonArray();
+            for (JsonObject o : banned.values()) a.add(o);
+            return GameServer.ok(a, "黑名单共 " + a.size() + " 人");
+        }
+        if ("blacklist_remove".equals(action)) {
+            return banned.remove(target) == null ? error(status, 400, "该玩家不在黑名单中") : GameServer.ok(new JsonObject(), "已放出黑名单");
+        }
+        boolean ban = "ban".equals(str(in, "action"));
+        GameServer.Account a = server.account(target);
+        String name = room.members.containsKey(target) ? room.members.get(target) : a == null ? "" : a.username;
+        if (target == me) return error(status, 400, "不能请离自己");
+        if (name.isEmpty()) return error(status, 404, "用户不存在");
+        if (!ban && !room.members.containsKey(target)) return error(status, 400, "该玩家不在房间中");
+        if (room.seated.contains(target) && "playing".equals(roomJson(room, target).get("status").getAsString())) {
+            return error(status, 400, "对局中不能请离该玩家");
+        }
+        room.members.remove(target);
+        room.seated.remove((Integer) target);
+        room.trustees.remove(target);
+        if (ban) {
+            JsonObject o = new JsonObject();
+            o.addProperty("user_id", target);
+            o.addProperty("name", name);
+            o.addProperty("create_time", GameServer.now());
+            banned.put(target, o);
+        }
+        return GameServer.ok(new JsonObject(), (ban ? "已踢出并拉黑：" : "已请离：") + name);
+    }
+
+    /** The room with that id, or null (room invites read its members and password). */
+    Room room(int id) {
+        return rooms.get(id);
     }
 
     private JsonObject open(String game, int me, String name, JsonObject in, int[] status) {

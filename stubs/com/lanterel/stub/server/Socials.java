@@ -23,8 +23,8 @@ import java.util.Random;
  * and what is left goes back to the sender.</li>
  * <li>Room chat (api/roomchat/&lt;channel&gt;/send and history): one list per channel, shared by
  * everyone in it, with ids rising across all channels.</li>
- * <li>Room invites (api/room/invite_*): the inviter's friends with the chat connection open; an
- * invite is pushed to them as game_invite.</li>
+ * <li>Room invites (api/room/invite_*): the inviter's friends with the chat connection open and not
+ * in the room yet (CardTables); an invite is pushed to them as game_invite.</li>
  * <li>Service staff (api/chat/online_admins, admin_session): the data file's admins are accounts
  * (they log in with the data file's password); a session with one is a plain chat session.</li>
  * </ul>
@@ -92,7 +92,9 @@ final class Socials extends Area {
     private JsonObject invite(GameServer.Account me, JsonObject in) {
         JsonArray candidates = new JsonArray();
         int sent = 0;
+        CardTables.Room room = server.tables.room(intOf(in, "room_id"));
         for (GameServer.Account f : server.onlineFriends(me.id)) {
+            if (room != null && room.members.containsKey(f.id)) continue; // already in the room
             if (!in.has("friend_ids")) {
                 JsonObject o = new JsonObject();
                 o.addProperty("user_id", f.id);
@@ -105,6 +107,7 @@ final class Socials extends Area {
                 push.addProperty("game_name", games.has(str(in, "game_type")) ? str(games, str(in, "game_type")) : str(in, "game_type"));
                 push.addProperty("from_id", me.id);
                 push.addProperty("from_name", me.username);
+                push.addProperty("has_password", room != null && !room.password.isEmpty());
                 push.addProperty("invite_time", System.currentTimeMillis() / 1000);
                 server.pushTo(f.id, "game_invite", push);
                 sent++;

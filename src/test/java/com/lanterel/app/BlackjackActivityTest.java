@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Blackjack: opening a room takes the owner to its table, where a round is dealt, played and settled. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +56,74 @@ public class BlackjackActivityTest {
             if (p.getAsJsonObject().get("user_id").getAsInt() < 100000) net = p.getAsJsonObject().get("net").getAsLong();
         }
         ScreenUi.await(table, "当前银两: " + (10000 + net));
+    }
+
+    /** The owner blacklists a watcher, who is put out of the room and refused until let out again. */
+    @Test
+    public void theOwnerBlacklistsAPlayerWhoseJoinIsRefusedUntilReleased() throws Exception {
+        ChatActivityTest.User guest = ChatActivityTest.login();
+        ChatActivityTest.User host = ChatActivityTest.login();
+        BlackjackActivity table = openRoom();
+        int room = HallsTestServer.call("GET", "api/game/blackjack_rooms", host.auth, "").getAsJsonObject("data").get("my_room_id").getAsInt();
+        BlackjackActivity watcher = joinAs(guest, room);
+        HallsTestServer.await(() -> watcher.findViewById(R.id.table_layout).getVisibility() == View.VISIBLE);
+        ChatActivityTest.use(host);
+        ScreenUi.await(table, guest.name + "（旁观）");
+        table.findViewById(R.id.share_button).performClick();
+        ScreenUi.dialogTap("加入黑名单");
+        ScreenUi.dialogTap("确定");
+        ScreenUi.await(table, "已踢出并拉黑：" + guest.name);
+        HallsTestServer.await(() -> watcher.findViewById(R.id.lobby_layout).getVisibility() == View.VISIBLE);
+
+        TtsManager.getInstance(RuntimeEnvironment.getApplication()).setEngine("");
+        ShadowTextToSpeech speech = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        joinAs(guest, room);
+        HallsTestServer.await(() -> speech.getSpokenTextList().contains("你已被房主加入黑名单，无法进入该房间"));
+
+        ChatActivityTest.use(host);
+        table.findViewById(R.id.chat_button).performClick();
+        ScreenUi.awaitDialog("管理黑名单（点击放出）");
+        ScreenUi.dialogTap(guest.name);
+        ScreenUi.dialogTap("放出");
+        ScreenUi.await(table, "已放出黑名单");
+        BlackjackActivity back = joinAs(guest, room);
+        HallsTestServer.await(() -> back.findViewById(R.id.table_layout).getVisibility() == View.VISIBLE);
+    }
+
+    /** A friend takes up the owner's invite and joins the room; then no friend is left to invite. */
+    @Test
+    public void anInvitedFriendAcceptsAndJoins() throws Exception {
+        ChatActivityTest.User friend = ChatActivityTest.login();
+        ChatActivityTest.User host = ChatActivityTest.login();
+        ChatListFragmentTest.befriend(host, friend);
+        ChatActivityTest.use(friend);
+        java.lang.reflect.Field single = ChatSocketManager.class.getDeclaredField("instance");
+        single.setAccessible(true);
+        single.set(null, null);
+        Robolectric.buildService(ChatPushService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && HallsTestServer.call("GET", "api/room/invite_candidates?game_type=blackjack&room_id=0", host.auth, "")
+                .getAsJsonArray("data").size() == 0; i++) Thread.sleep(100); // until the friend is online
+        ChatActivityTest.use(host);
+        BlackjackActivity table = openRoom();
+        table.findViewById(R.id.friend_invite_button).performClick();
+        ScreenUi.awaitDialog(friend.name);
+        ScreenUi.dialogTap(friend.name);
+        ScreenUi.await(table, "已向1位好友发出邀请，等待接受。");
+        ScreenUi.awaitDialog(host.name + " 邀请你加入21点房间");
+        ChatActivityTest.use(friend);
+        ScreenUi.dialogTap("同意邀请前往");
+        ScreenUi.await(table, "已进入21点房间");
+        BlackjackActivity joined = ScreenUi.next(table, BlackjackActivity.class);
+        HallsTestServer.await(() -> joined.findViewById(R.id.table_layout).getVisibility() == View.VISIBLE);
+        ChatActivityTest.use(host);
+        table.findViewById(R.id.friend_invite_button).performClick();
+        ScreenUi.await(table, "当前没有可邀请的好友（需在线且未在游戏中）");
+    }
+
+    private static BlackjackActivity joinAs(ChatActivityTest.User u, int room) {
+        ChatActivityTest.use(u);
+        return Robolectric.buildActivity(BlackjackActivity.class, new Intent().putExtra("auto_room_id", room)).setup().get();
     }
 
     private static BlackjackActivity openRoom() throws Exception {
