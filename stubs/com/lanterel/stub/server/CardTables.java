@@ -329,7 +329,6 @@ public final class CardTables {
         JsonArray players = new JsonArray();
         for (int uid : r.seated) {
             seated.add(uid);
-            names.addProperty(String.valueOf(uid), r.members.get(uid));
             JsonObject p = new JsonObject();
             p.addProperty("user_id", uid);
             p.addProperty("name", r.members.get(uid));
@@ -341,6 +340,7 @@ public final class CardTables {
             JsonObject m = new JsonObject();
             m.addProperty("user_id", e.getKey());
             m.addProperty("name", e.getValue());
+            names.addProperty(String.valueOf(e.getKey()), e.getValue());
             m.addProperty("username", e.getValue());
             m.addProperty("is_owner", e.getKey() == r.ownerId);
             m.addProperty("seated", r.seated.contains(e.getKey()));
