@@ -24,7 +24,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Blackjack: opening a room takes the owner to its table, where a round is dealt, played and settled. */
+/** Blackjack: opening a room takes the owner to its table, where a round is dealt, played and settled;
+ * the owner manages who may be in the room and invites friends. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackjackActivityTest {
 
