@@ -344,6 +344,7 @@ public final class CardTables {
             m.addProperty("username", e.getValue());
             m.addProperty("is_owner", e.getKey() == r.ownerId);
             m.addProperty("seated", r.seated.contains(e.getKey()));
+            if (r.seated.contains(e.getKey())) m.addProperty("seat", r.seated.indexOf(e.getKey()) + 1);
             members.add(m);
         }
         o.add("seated", seated);

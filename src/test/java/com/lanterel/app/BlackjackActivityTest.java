@@ -57,6 +57,7 @@ public class BlackjackActivityTest {
             if (p.getAsJsonObject().get("user_id").getAsInt() < 100000) net = p.getAsJsonObject().get("net").getAsLong();
         }
         ScreenUi.await(table, "当前银两: " + (10000 + net));
+        ScreenUi.await(table, "1号 " + Prefs.getUsername(RuntimeEnvironment.getApplication()) + "（已上桌参与）");
     }
 
     /** The owner blacklists a watcher, who is put out of the room and refused until let out again. */
