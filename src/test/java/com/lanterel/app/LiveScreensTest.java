@@ -69,7 +69,7 @@ public class LiveScreensTest {
         member(me.id);
         HallsTestServer.call("POST", "api/update/profile_v2", me.auth, "{\"email\":\"fan@example.com\"}");
         // Bookings close at kick-off, the end of the stand-in's minute: starts well before it.
-        HallsTestServer.await(() -> System.currentTimeMillis() / 1000 % 60 < 40);
+        while (System.currentTimeMillis() / 1000 % 60 >= 30) Thread.sleep(200);
         JsonArray shown;
         LiveActivity live;
         do { // the screen's loads fall between two equal answers of the stand-in
