@@ -1115,7 +1115,8 @@ final class Farms extends Area {
                 long got = 0;
                 int n = 0;
                 for (Map.Entry<String, Integer> e : h.freshFish.entrySet()) {
-                    got += (long) intOf(pondCfg().getAsJsonObject("fish").getAsJsonObject(e.getKey()), "sell") * e.getValue();
+                    // 卖出全部背包活鱼 pays the sell price with the ripeness bonus that the screen's rules name (× 1.5).
+                    got += (long) intOf(pondCfg().getAsJsonObject("fish").getAsJsonObject(e.getKey()), "sell") * e.getValue() * intOf(g, "fresh_sell_percent") / 100;
                     n += e.getValue();
                 }
                 if (n == 0) return refuse("背包里没有活鱼");

@@ -38,7 +38,7 @@ public class FishPondActivityTest {
 
         FishPondActivity bag = page(pond, "背包");
         ScreenUi.tap(bag, "卖出全部背包活鱼（按卖价×加成）");
-        ScreenUi.awaitDialog("卖出 2 条活鱼，获得 120 银两");
+        ScreenUi.awaitDialog("卖出 2 条活鱼，获得 180 银两");
         ScreenUi.await(Robolectric.buildActivity(FishPondActivity.class).setup().get(), "水质 2/3\n喂养鱼 0/10 条\n可捞取 0\n鱼塘等级 1 级\n经验 20/60");
     }
 
