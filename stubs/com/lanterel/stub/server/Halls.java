@@ -111,6 +111,15 @@ final class Halls extends Area {
         return l;
     }
 
+    /** 开奖记录 of a hall that reads them as "records": its last n drawn rounds. */
+    private JsonObject drawRecords(String hall, JsonObject c, int n, Function<Long, JsonObject> drawer) {
+        JsonObject d = new JsonObject();
+        JsonArray l = new JsonArray();
+        for (JsonObject r : history(hall, c, n, drawer)) l.add(r);
+        d.add("records", l);
+        return ok(d, "开奖记录");
+    }
+
     /** Settles the open bets whose round has been drawn: prize = payer(bet, draw), paid into the wallet. */
     private void settle(String hall, JsonObject c, Function<Long, JsonObject> drawer, String name,
                         java.util.function.BiFunction<JsonObject, JsonObject, Long> payer) {
@@ -1181,13 +1190,7 @@ final class Halls extends Area {
                 d.addProperty("balance", balance(me, coin));
                 return ok(d, "下注成功");
             }
-            case "history": {
-                JsonObject d = new JsonObject();
-                JsonArray l = new JsonArray();
-                for (JsonObject r : history(hall, c, 50, drawer)) l.add(r);
-                d.add("records", l);
-                return ok(d, "开奖记录");
-            }
+            case "history": return drawRecords(hall, c, 50, drawer);
             default: return null;
         }
     }
@@ -1537,13 +1540,7 @@ final class Halls extends Area {
                 JsonObject b = monkeyBet(me, hall, round, coin, in);
                 return b == null ? refuse(coinName(coin) + "不足") : ok(b, "下注成功");
             }
-            case "history": {
-                JsonObject d = new JsonObject();
-                JsonArray l = new JsonArray();
-                for (JsonObject r : history(hall, c, 30, drawer)) l.add(r);
-                d.add("records", l);
-                return ok(d, "开奖记录");
-            }
+            case "history": return drawRecords(hall, c, 30, drawer);
             default: return null;
         }
     }
