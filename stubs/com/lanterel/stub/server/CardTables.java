@@ -139,6 +139,7 @@ public final class CardTables {
             else mjBotTurn(room);
             mjSettleClaims(room);
         }
+        rounds.overdue(room);
         if ("mahjong".equals(game) && ("play".equals(action) || "action".equals(action) || "win".equals(action) || "angang".equals(action))) {
             return mahjong(room, me, action, in, status);
         }

@@ -24,7 +24,8 @@ import java.util.Set;
  * <li>Shidianban deals two cards each; in seat order each player draws ("hit"; A is 1, J/Q/K half a
  * point) until he stands, passes 10.5 (bust) or holds 10.5; the most points not over 10.5 take the
  * stakes (equal points share, all bust is a refund). Robots stand. Blackjack (21点) plays the same
- * way to 21: A is 1 or 11, J/Q/K ten.</li>
+ * way to 21: A is 1 or 11, J/Q/K ten. Each decision has a deadline (the room's play seconds, from
+ * the data file's "cards" section); once it has passed, the next call on the room stands for him.</li>
  * <li>Jinhua deals three cards each; in seat order each player bets the current bet ("call", at
  * first the data file's first bet; "raise" sets a new one from its tiers, "raise_max" the top one;
  * who has looked pays double) or folds, and may look at any time; robots fold; the last one left
@@ -62,6 +63,8 @@ final class RoundGames {
         final Map<Integer, Long> totalIn = new HashMap<>();
         long currentBet;
         long pot;
+        /** Shidianban and Blackjack: epoch seconds by which the player on turn must hit or stand. */
+        long deadline;
     }
 
     RoundGames(CardTables tables) {
@@ -130,6 +133,7 @@ final class RoundGames {
         g.addProperty("current_bet", round.currentBet);
         g.addProperty("turn_user_id", round.turn);
         g.addProperty("is_my_turn", round.turn == me);
+        if (drawing(r.game)) g.addProperty("turn_end_time", round.deadline);
         JsonArray players = new JsonArray();
         for (int uid : round.order) {
             JsonObject p = player(r, round, uid, uid == me || round.ready.contains(uid));
@@ -249,6 +253,7 @@ final class RoundGames {
                 if (pts > limit(r.game)) round.busted.add(me);
             }
             if ("stand".equals(move) || points(r.game, hand).doubleValue() >= limit(r.game)) pass(r, round, me);
+            else round.deadline = System.currentTimeMillis() / 1000 + r.playSeconds;
         } else if ("ready".equals(move)) {
             round.ready.add(me);
             if (round.ready.containsAll(round.order)) {
@@ -323,6 +328,12 @@ final class RoundGames {
         }
     }
 
+    /** Shidianban and Blackjack: once the turn's deadline has passed, the server stands for the player. */
+    void overdue(CardTables.Room r) {
+        Round round = rounds.get(r.id);
+        if (round != null && drawing(r.game) && round.deadline < System.currentTimeMillis() / 1000) pass(r, round, round.turn);
+    }
+
     /** Ends a Shidianban player's turn. */
     private void pass(CardTables.Room r, Round round, int uid) {
         if (!round.busted.contains(uid)) round.stood.add(uid);
@@ -336,6 +347,7 @@ final class RoundGames {
             if (round.busted.contains(uid)) continue;
             if (uid < CardTables.ROBOT_BASE) {
                 round.turn = uid;
+                round.deadline = System.currentTimeMillis() / 1000 + r.playSeconds;
                 return;
             }
             round.stood.add(uid);

@@ -60,6 +60,27 @@ public class BlackjackActivityTest {
         ScreenUi.await(table, "1号 " + Prefs.getUsername(RuntimeEnvironment.getApplication()) + "（已上桌参与）");
     }
 
+    /** The turn counts down from the data file's 30 seconds; past it the server stands for the idle player and the hand settles. */
+    @Test
+    public void anIdlePlayerIsStoodWhenHisTurnRunsOut() throws Exception {
+        String auth = HallsTestServer.login();
+        BlackjackActivity table = openRoom();
+        table.findViewById(R.id.invite_bot_button).performClick();
+        TextView status = table.findViewById(R.id.status_text);
+        HallsTestServer.await(() -> status.getText().toString().startsWith("轮到你了！决策剩余 "));
+        String first = status.getText().toString();
+        int left = Integer.parseInt(first.replaceAll("\\D", ""));
+        assertTrue(first, left >= 29 && left <= 30);
+        HallsTestServer.await(() -> !status.getText().toString().equals(first)); // it counts down
+        assertTrue(status.getText().toString(), Integer.parseInt(status.getText().toString().replaceAll("\\D", "")) < left);
+        Thread.sleep(left * 1000L + 1000); // the real seconds: the server keeps the wall clock
+        HallsTestServer.await(() -> status.getText().toString().startsWith("等待中（已上桌 1 人"));
+        int room = HallsTestServer.call("GET", "api/game/blackjack_rooms", auth, "").getAsJsonObject("data").get("my_room_id").getAsInt();
+        JsonObject result = HallsTestServer.call("GET", "api/game/blackjack_room?room_id=" + room, auth, "")
+                .getAsJsonObject("data").getAsJsonObject("last_result");
+        assertTrue(result.getAsJsonArray("players").get(0).getAsJsonObject().get("stood").getAsBoolean());
+    }
+
     /** The owner blacklists a watcher, who is put out of the room and refused until let out again. */
     @Test
     public void theOwnerBlacklistsAPlayerWhoseJoinIsRefusedUntilReleased() throws Exception {
