@@ -505,10 +505,10 @@ public class SceneGameActivity extends AppCompatActivity {
             SceneGameActivity activity2 = SceneGameActivity.this;
             setDriftOffset(activity2, getDriftOffset(activity2) + outward * scaledPush * dt);
             onDriftChanged(SceneGameActivity.this);
-            // An offset of 2.5 in either direction ends the drive as a crash; the first time it
-            // reaches 0.5 in a segment, a one-time spoken warning is given.
+            // An offset of 2.5 in either direction slides the car off the road (counted, back to the
+            // middle lane); the first time it reaches 0.5 in a segment, a one-time warning is spoken.
             if (Math.abs(getDriftOffset(SceneGameActivity.this)) >= 2.5) {
-              endDrive(SceneGameActivity.this, true, "\u6ed1\u51fa\u5f2f\u9053\uff0c");
+              notifyTurn(SceneGameActivity.this, true, "\u6ed1\u51fa\u5f2f\u9053\uff0c");
             } else if (!segment.flagged && Math.abs(getDriftOffset(SceneGameActivity.this)) >= 0.5) {
               segment.flagged = true;
               setDriftWarned(SceneGameActivity.this, true);
@@ -2217,7 +2217,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * Handles the car leaving the track. An explicit direction wins. Otherwise the sign of accel2
      * decides, and failing that the current corner's direction does. For example, with accel2 at
      * 0, three corners and comboCount 5, corner 2 is used, and its direction 1 maps to 1 while 2
-     * maps to -1. Steering, tilt and hold are then reset, bonus counts the event, and the car is
+     * maps to -1. Steering, tilt and hold are then reset, offTrackCount counts it, and the car is
      * redrawn.
      */
     private void applyCornerTurn(boolean forced, String name, int direction) {
@@ -2240,7 +2240,7 @@ public class SceneGameActivity extends AppCompatActivity {
         tiltY = 0;
         tiltZ = 0;
         holding = false;
-        bonus++;
+        offTrackCount++;
         // Capping speed at 20 limits speedTier to at most 2, since 20/20+1 is 2.
         speed = Math.min(speed, 20);
         gearIndex = target;
@@ -4302,7 +4302,7 @@ public class SceneGameActivity extends AppCompatActivity {
         slip = 0.0;
         lastWarnTime = 0L;
         comboCount = 0;
-        bonus = 0;
+        offTrackCount = 0;
         racePaused = false;
         braking = false;
         resetRaceTrack();
@@ -7083,7 +7083,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private boolean waitingInput;
     static long getCueStartTime(SceneGameActivity activity) { return activity.cueStartTime; }
     static double getDistance(SceneGameActivity activity) { return activity.distance; }
-    static double getDriftOffset(SceneGameActivity activity) { return activity.driftOffset; }
+    static double getDriftOffset(SceneGameActivity activity) { return activity.accel2; }
     static double getDriftVelocity(SceneGameActivity activity) { return activity.driftVelocity; }
     static Handler getHandler(SceneGameActivity activity) { return activity.handler; }
     static long getLastDriveTick(SceneGameActivity activity) { return activity.lastDriveTick; }
@@ -7248,7 +7248,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static int getDriftCount(SceneGameActivity activity) { return activity.driftCount; }
     static void setDriftVelocity(SceneGameActivity activity, double value) { activity.driftVelocity = value; }
     static void setPrevDriftOffset(SceneGameActivity activity, double value) { activity.prevDriftOffset = value; }
-    static void setDriftOffset(SceneGameActivity activity, double value) { activity.driftOffset = value; }
+    static void setDriftOffset(SceneGameActivity activity, double value) { activity.accel2 = value; }
     static void setTension(SceneGameActivity activity, int value) { activity.tension = value; }
     static void vibrateFor(SceneGameActivity activity, long ms) { activity.vibrate(ms); }
     static void playSound(SceneGameActivity activity, int resId) { activity.playSound(resId); }
@@ -7438,22 +7438,17 @@ public class SceneGameActivity extends AppCompatActivity {
     static void adjustLevel(SceneGameActivity activity, int delta, boolean sound) { activity.adjustAim(delta, sound); }
     static float volumeScale(SceneGameActivity activity) { return activity.getSoundVolume(); }
     static void onDriftChanged(SceneGameActivity activity) { activity.redrawBoardView(); }
-    static void endDrive(SceneGameActivity activity, boolean crashed, String reason) {
-        activity.crashed = crashed;
-        if (crashed) activity.crashCount++;
-        activity.speak(reason + "比赛结束。");
-        activity.finishRace();
-    }
     static String getSteerHint(SceneGameActivity activity, int direction) {
         // Direction 1 pushes the car right, so the player steers left, and the other way round.
         return direction == 1 ? "往左打" : "往右打";
     }
     static void clearDriftWarning(SceneGameActivity activity) { activity.driftWarned = false; }
     /**
-     * Passes the car through every segment it has driven 40 m beyond, counting each corner whose
-     * drift never reached the crash limit as passed.
+     * Announces the bends (updateSigns), then passes the car through every segment it has driven
+     * 40 m beyond, counting each corner whose drift never reached the crash limit as passed.
      */
     static void checkSegmentProgress(SceneGameActivity activity) {
+        activity.updateSigns();
         List<CornerSegment> list = activity.corners;
         while (activity.segmentIndex < list.size()
                 && activity.distance > list.get(activity.segmentIndex).distance + 40) {
