@@ -90,6 +90,7 @@ final class Minigames extends Area {
             JsonObject r = sceneAction(me, in);
             if (r != null) return r;
         }
+        if (path.equals("api/scene/rank")) return sceneRank(str(in, "type"));
         if (path.startsWith("api/scene/") && cfg.getAsJsonObject("scene").has(str(in, "mode"))) return scene(me, path, in);
         if (path.equals("api/rank/list") && !"couple".equals(str(in, "kind")) && !"trade".equals(str(in, "kind"))) return rankList(me, in); // the trade board is Markets'
         if (path.equals("api/rank/player")) return rankPlayer(in, status);
@@ -1390,12 +1391,14 @@ final class Minigames extends Area {
             int tension = intOf(in, "tension");
             boolean win = tension >= intOf(sc, "tension_low") && tension <= intOf(sc, "tension_high");
             if (win) earn(me, "silver", price, "开心钓鱼：钓到" + str(subject, "name"));
+            played(me, mode, win ? price : 0);
             return ok(obj("result", win ? "win" : "lose", "ammo", num(s, key)), win ? "钓到了" + str(subject, "name") + "，卖得 " + price + " 银两"
                 : tension > intOf(sc, "tension_high") ? "张力 " + tension + "%，线断了，鱼跑了" : "张力 " + tension + "%，太松了，鱼脱钩跑了");
         }
         int off = Math.abs(intOf(in, "distance") - intOf(script, "target_dist"));
         boolean hit = off <= intOf(sc, "hit_range");
         if (hit) earn(me, "silver", price, "开心狩猎：打中" + str(subject, "name"));
+        played(me, mode, hit ? price : 0);
         script.addProperty("target_dist", 50 + random.nextInt(131));
         return ok(obj("shot", hit ? "hit" : "miss", "ammo", num(s, key), "next_target_dist", intOf(script, "target_dist")),
             hit ? "打中了" + str(subject, "name") + "，卖得 " + price + " 银两" : "没打中，偏了 " + off + " 米");
@@ -1429,6 +1432,7 @@ final class Minigames extends Area {
         long ms = Math.max(1, num(in, "elapsed_ms"));
         long reach = ms * intOf(car, "max_kmh") / 3600;
         if (reach < intOf(track, "length_m")) {
+            played(me, "race_run", 0);
             return ok(obj("result", "lose"), "没跑完全程：" + str(car, "name") + " " + ms / 1000 + " 秒最多跑 " + reach + " 米，全程 " + intOf(track, "length_m") + " 米，没有奖励");
         }
         double ratio = (double) ms / intOf(track, "par_ms");
@@ -1437,6 +1441,7 @@ final class Minigames extends Area {
         int mult = base == 0 ? 0 : Math.max(0, Math.min(6, base - intOf(in, "offtracks") + bonus));
         long reward = mult * num(track, "reward");
         if (reward > 0) earn(me, "silver", reward, "极速赛车：" + str(track, "name") + " " + mult + " 倍奖励");
+        played(me, "race_run", reward);
         return ok(obj("result", mult > 0 ? "win" : "lose", "multiple", mult, "reward", reward),
             "冲线用时 " + ms / 1000 + " 秒（基准 " + intOf(track, "par_ms") / 1000 + " 秒），冲出赛道 " + intOf(in, "offtracks") + " 次，"
                 + (mult > 0 ? mult + " 倍奖励，得 " + reward + " 银两" : "没有奖励"));
@@ -1474,6 +1479,7 @@ final class Minigames extends Area {
                 && ms >= intOf(f, "spawn_ms") && ms <= intOf(f, "cut_until")) {
                 if (intOf(f, "bomb") == 1) {
                     s.remove("scene_run");
+                    played(me, "fruit_cut", 0);
                     return ok(obj("result", "lose"), "切到炸弹，本局收益清零");
                 }
                 done.addProperty(id, true);
@@ -1490,7 +1496,28 @@ final class Minigames extends Area {
         s.remove("scene_run");
         long earned = num(run, "earned");
         if (earned > 0) earn(me, "silver", earned, "开心切水果：切中 " + num(run, "cut") + " 个");
+        played(me, "fruit_cut", earned);
         return ok(obj("result", earned > 0 ? "win" : "lose", "reward", earned), "本局切中 " + num(run, "cut") + "/" + total + " 个水果，得 " + earned + " 银两");
+    }
+
+    // ------------------------------------------------------------------ 场景游戏: the day's boards
+
+    /** Counts one finished run (a cast, a shot, a round, a race) of a scene game and what it paid into the day's counters. */
+    private void played(Account me, String mode, long earned) {
+        add(day(me), mode + "_rounds", 1);
+        add(day(me), mode + "_earned", earned);
+    }
+
+    /** 今日排行 of a scene game: every account that ran it today, by what it earned, then by runs. */
+    private JsonObject sceneRank(String mode) {
+        List<Account> all = new ArrayList<>(server.accounts());
+        all.removeIf(a -> a.username == null || num(day(a), mode + "_rounds") == 0);
+        all.sort((a, b) -> num(day(b), mode + "_earned") != num(day(a), mode + "_earned")
+            ? Long.compare(num(day(b), mode + "_earned"), num(day(a), mode + "_earned"))
+            : Long.compare(num(day(b), mode + "_rounds"), num(day(a), mode + "_rounds")));
+        JsonArray list = new JsonArray();
+        for (Account a : all) list.add(obj("nickname", a.username, "rounds", num(day(a), mode + "_rounds"), "earned", num(day(a), mode + "_earned")));
+        return ok(obj("list", list), "今日排行");
     }
 
     // ------------------------------------------------------------------ ranks
