@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -178,5 +183,68 @@ public class SceneGameActivityTest {
             HallsTestServer.settle();
             return SceneGameActivity.getFruitCuts(a).isEmpty();
         });
+    }
+
+    /** A quick sideways swipe: a negative dx steers left, a positive one right. */
+    private static void steer(Activity a, float dx) {
+        long down = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 400, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 200 + dx, 400, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Drives 疾风号 round 环湖公路 below the bends' limits, steering into each bend when 准备… is
+     * said, or, outward, twice away from the left bend; returns the result and goes back to the menu.
+     */
+    private static String raceSteering(SceneGameActivity a, ShadowTextToSpeech tts, boolean outward) throws Exception {
+        choose(a, "开始赛车");
+        choose(a, "疾风号，极速120码");
+        choose(a, "环湖公路，全程二千米");
+        ScreenUi.await(a, "比赛开始");
+        Pattern speed = Pattern.compile("时速(\\d+)，");
+        int heard = tts.getSpokenTextList().size();
+        for (int s = 0; s < 600 && !ScreenUi.text(a).contains("冲线用时"); s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            for (List<String> said = tts.getSpokenTextList(); heard < said.size(); heard++) {
+                if (said.get(heard).startsWith("准备左转")) for (int i = outward ? 2 : 1; i > 0; i--) steer(a, outward ? 200 : -200);
+                if (said.get(heard).startsWith("准备右转")) steer(a, 200);
+            }
+            Matcher m = speed.matcher(ScreenUi.text(a));
+            if (m.find() && Integer.parseInt(m.group(1)) < 50) swipe(a, 150, 400, 300);
+        }
+        ScreenUi.await(a, "冲线用时");
+        Matcher result = Pattern.compile("冲线用时.*银两").matcher(ScreenUi.text(a));
+        assertTrue(ScreenUi.text(a), result.find());
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        return result.group();
+    }
+
+    private static long reward(String result) {
+        Matcher m = Pattern.compile("得 (\\d+) 银两").matcher(result);
+        return m.find() ? Long.parseLong(m.group(1)) : 0;
+    }
+
+    @Test
+    public void bendsAreAnnouncedAndSteeredThroughASlideOffCostsAMultipleAndTheRacesAreRanked() throws Exception {
+        String auth = HallsTestServer.login();
+        TtsManager.getInstance(RuntimeEnvironment.getApplication()).setEngine("");
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+        choose(a, "极速赛车");
+
+        String onTheRoad = raceSteering(a, tts, false);
+        assertTrue(onTheRoad, onTheRoad.contains("冲出赛道 0 次"));
+        assertTrue(tts.getSpokenTextList().toString(), tts.getSpokenTextList().stream().anyMatch(l -> l.matches("前方\\d+米左转，限速100。")));
+        assertTrue(tts.getSpokenTextList().contains("准备右转，限速120！"));
+
+        String slid = raceSteering(a, tts, true);
+        assertTrue(tts.getSpokenTextList().contains("滑出弯道，冲出赛道，回到中间车道，速度掉下来了！"));
+        assertTrue(slid, slid.contains("冲出赛道 1 次") && reward(slid) < reward(onTheRoad));
+        assertEquals(10000 + reward(onTheRoad) + reward(slid), DailyTaskListActivityTest.silver(auth));
+
+        choose(a, "今日排行");
+        ScreenUi.await(a, "跑了2局，收益" + JsonUtils.formatCount(reward(onTheRoad) + reward(slid)) + "银两");
     }
 }
