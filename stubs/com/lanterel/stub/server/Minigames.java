@@ -84,6 +84,7 @@ final class Minigames extends Area {
         if (path.startsWith("api/devil/")) return devil(me, path, in);
         if (path.startsWith("api/mileage/")) return mileage(me, path);
         if (path.startsWith("api/ruins/") || path.startsWith("api/secret/")) return explore(me, path, in);
+        if (path.startsWith("api/xiuxian/world")) return world(me, path, in);
         if (XIUXIAN.contains(path)) return xiuxian(me, path, in);
         if (path.equals("api/scene/info")) return ok(obj("race", obj("cars", cfg.getAsJsonObject("scene").getAsJsonObject("race_run").get("cars"))), "车库");
         if (path.equals("api/scene/action")) {
@@ -1330,6 +1331,78 @@ final class Minigames extends Area {
         }
         add(state(server.account(intOf(l, "bidder"))).getAsJsonObject("xiuxian"), "spirit_stone", num(l, "qty"));
         mailTo(seller, "挂单#" + intOf(l, "id") + "成交，得 " + num(l, "bid") + " 银两", "silver", num(l, "bid"));
+    }
+
+    // ------------------------------------------------------------------ 修仙: the shared map (places, gathering, duels)
+
+    private final JsonObject worldCfg = data("xiuxian_world");
+
+    /** The cultivator's place on the shared map (the data file's first place until he moves). */
+    private JsonObject place(Account a) {
+        JsonArray places = worldCfg.getAsJsonArray("places");
+        JsonObject p = byId(places, intOr(state(a), "place", intOf(places.get(0).getAsJsonObject(), "id")));
+        return p == null ? places.get(0).getAsJsonObject() : p;
+    }
+
+    /** The cultivators who have entered the map and stand at the place. */
+    private List<Account> at(JsonObject place) {
+        List<Account> here = new ArrayList<>();
+        for (Account a : server.accounts()) if (state(a).has("place") && state(a).has("xiuxian") && place(a) == place) here.add(a);
+        return here;
+    }
+
+    private JsonObject worldInfo(Account me, JsonObject x) {
+        JsonObject mine = place(me);
+        JsonArray places = new JsonArray();
+        for (JsonElement e : worldCfg.getAsJsonArray("places")) {
+            JsonObject p = e.getAsJsonObject();
+            places.add(obj("id", intOf(p, "id"), "name", str(p, "name"), "yield_name", str(p, "yield_name"), "players", at(p).size()));
+        }
+        JsonArray players = new JsonArray();
+        for (Account a : at(mine)) {
+            JsonObject ax = state(a).getAsJsonObject("xiuxian");
+            if (a.id != me.id) players.add(obj("user_id", a.id, "username", a.username, "realm_name", realmName(ax), "power", num(ax, "power")));
+        }
+        return obj("place_id", intOf(mine, "id"), "place_name", str(mine, "name"), "desc", str(mine, "desc"), "yield_name", str(mine, "yield_name"),
+            "power", num(x, "power"), "spirit_stone", num(x, "spirit_stone"), "action_points", points(me), "places", places, "players", players);
+    }
+
+    /** Entering and moving are free; gathering and a duel cost an action point like the other actions. A duel is power plus a roll on each side (the tournament's 斗法分); the winner gets the data file's stones, the defender by mail. */
+    private JsonObject world(Account me, String path, JsonObject in) {
+        JsonObject x = state(me).getAsJsonObject("xiuxian");
+        if (x == null) return refuse("你尚未拜入门派，请先选择门派");
+        if (!state(me).has("place")) state(me).addProperty("place", intOf(place(me), "id"));
+        if (path.endsWith("/world")) return ok(worldInfo(me, x), "共享大地图");
+        if (path.endsWith("/world_move")) {
+            JsonObject to = byId(worldCfg.getAsJsonArray("places"), intOf(in, "place_id"));
+            if (to == null) return refuse("地图上没有这个地方");
+            if (to == place(me)) return refuse("你已在" + str(to, "name"));
+            state(me).addProperty("place", intOf(to, "id"));
+            return ok(worldInfo(me, x), "你来到了" + str(to, "name"));
+        }
+        Account rival = path.endsWith("/world_duel") ? server.account(intOf(in, "target_id")) : null;
+        if (path.endsWith("/world_duel") && (rival == null || rival.id == me.id || !state(rival).has("xiuxian") || !at(place(me)).contains(rival))) {
+            return refuse("对方不在" + str(place(me), "name"));
+        }
+        if (!path.endsWith("/world_gather") && rival == null) return refuse("没有这种操作");
+        if (points(me) <= 0) return refuse("今日行动点已用完，明日再来");
+        add(day(me), "xx_used", 1);
+        JsonArray fx = new JsonArray();
+        if (rival == null) {
+            JsonObject p = place(me);
+            fx.add(fx(x, str(p, "yield_name"), str(p, "yield"), roll(intOf(p, "min"), intOf(p, "max"))));
+            return ok(obj("text", "你在" + str(p, "name") + "采集", "effect_cn", fx, "action_points", points(me)), "采集完成");
+        }
+        JsonObject rx = state(rival).getAsJsonObject("xiuxian");
+        long mine = num(x, "power") + roll(0, 50), theirs = num(rx, "power") + roll(0, 50);
+        boolean win = mine > theirs;
+        JsonArray range = worldCfg.getAsJsonArray("duel_stones");
+        int stones = roll(range.get(0).getAsInt(), range.get(1).getAsInt());
+        if (win) fx.add(fx(x, "灵石", "spirit_stone", stones));
+        else mailTo(rival, "斗法击退" + me.username + "，得 " + stones + " 灵石", "spirit_stone", stones);
+        return ok(obj("finished", true, "result", win ? "win" : "lose", "text", win ? "斗法获胜，你击败了" + rival.username
+            : "斗法落败，你败给了" + rival.username + "，对方得灵石 " + stones, "content", "你的斗法分 " + mine + "，" + rival.username + "的斗法分 " + theirs,
+            "effect_cn", fx, "action_points", points(me)), win ? "斗法获胜" : "斗法落败");
     }
 
     // ------------------------------------------------------------------ 场景游戏: fishing and hunting

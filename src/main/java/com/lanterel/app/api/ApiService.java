@@ -1825,6 +1825,19 @@ public interface ApiService {
     @POST("api/xiuxian/tribulation")
     Call<JsonObject> xiuxianTribulation(@Header("Authorization") String token, @Body JsonObject body);
 
+    // 修仙 共享大地图（采集·斗法）
+    @GET("api/xiuxian/world")
+    Call<JsonObject> xiuxianWorld(@Header("Authorization") String token);
+
+    @POST("api/xiuxian/world_move")
+    Call<JsonObject> xiuxianWorldMove(@Header("Authorization") String token, @Body JsonObject body);
+
+    @POST("api/xiuxian/world_gather")
+    Call<JsonObject> xiuxianWorldGather(@Header("Authorization") String token, @Body JsonObject body);
+
+    @POST("api/xiuxian/world_duel")
+    Call<JsonObject> xiuxianWorldDuel(@Header("Authorization") String token, @Body JsonObject body);
+
     @POST("api/bethall/zodiac/bet")
     Call<JsonObject> zodiacBet(@Header("Authorization") String token, @Body JsonObject body);
 
