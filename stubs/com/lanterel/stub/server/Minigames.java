@@ -63,7 +63,7 @@ final class Minigames extends Area {
         return o.has(k) ? o.get(k).getAsLong() : 0;
     }
 
-    private JsonObject obj(Object... kv) {
+    static JsonObject obj(Object... kv) {
         JsonObject o = new JsonObject();
         for (int i = 0; i < kv.length; i += 2) {
             Object v = kv[i + 1];

@@ -337,58 +337,7 @@ public class CoupleSubActivity extends AppCompatActivity {
     private void searchUsers(String keyword) {
         JsonObject body = new JsonObject();
         body.addProperty("keyword", keyword);
-        api.coupleSearch(token, body).enqueue(new Callback<JsonObject>() {
-            @Override
-            public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
-                if (isFinishing() || isDestroyed()) return;
-                JsonObject body = res.body();
-                if (body != null && JsonUtils.isSuccess(body)) {
-                    JsonArray arr = JsonUtils.getDataArray(body);
-                    if (arr == null || arr.size() == 0) {
-                        ToastUtil.showToast(CoupleSubActivity.this, "没有找到匹配的玩家");
-                        return;
-                    }
-                    // labels is filled in the same order as arr, so the clicked index w selects
-                    // the same row.
-                    String[] labels = new String[arr.size()];
-                    for (int i = 0; i < arr.size(); i++) {
-                        JsonObject u = arr.get(i).getAsJsonObject();
-                        labels[i] = JsonUtils.getStringField(u, "username") + "（ID " + JsonUtils.getInt(u, "user_id") + "）";
-                    }
-                    new AlertDialog.Builder(CoupleSubActivity.this)
-                            .setTitle("查找到的玩家：")
-                            .setItems(labels, (d, w) -> {
-                                int targetUid = JsonUtils.getInt(arr.get(w).getAsJsonObject(), "user_id");
-                                JsonObject apply = new JsonObject();
-                                apply.addProperty("target_uid", targetUid);
-                                api.coupleApply(token, apply).enqueue(new Callback<JsonObject>() {
-                                    @Override
-                                    public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
-                                        if (isFinishing() || isDestroyed()) return;
-                                        String msg = JsonUtils.parseErrorMessage(res.body());
-                                        if (msg == null || msg.isEmpty()) msg = "申请已发送";
-                                        ToastUtil.showToast(CoupleSubActivity.this, msg);
-                                    }
-                                    @Override
-                                    public void onFailure(Call<JsonObject> call, Throwable t) {
-                                        if (isFinishing() || isDestroyed()) return;
-                                        ToastUtil.showToast(CoupleSubActivity.this, "网络错误，操作失败");
-                                    }
-                                });
-                            })
-                            .setNegativeButton("取消", null)
-                            .create()
-                            .show();
-                } else {
-                    ToastUtil.showToast(CoupleSubActivity.this, "搜索失败：" + JsonUtils.parseErrorMessage(body));
-                }
-            }
-            @Override
-            public void onFailure(Call<JsonObject> call, Throwable t) {
-                if (isFinishing() || isDestroyed()) return;
-                ToastUtil.showToast(CoupleSubActivity.this, "网络错误，操作失败");
-            }
-        });
+        api.coupleSearch(token, body).enqueue(new PlayerSearchCallback(this));
     }
 
     /**
@@ -1306,10 +1255,11 @@ public class CoupleSubActivity extends AppCompatActivity {
     }
 
     /**
-     * The success flag is not used here, because handleGiftSent checks the body again itself.
+     * A send refused for want of the gift in the backpack buys it first, then sends again
+     * (PurchaseCallback).
      */
     private void sendGiftWithCount(int id, int count) {
-        sendGiftRequest(id, count, (success, body, msg) -> handleGiftSent(body, msg));
+        sendGiftRequest(id, count, new PurchaseCallback(this, id, count));
     }
 
     /** 赠送结果提示，成功后刷新商城 */

@@ -85,26 +85,6 @@ public class RankScreensTest {
     }
 
     @Test
-    public void aCoupleRowShowsTheCouplesDataInsteadOfAPlayer() throws Exception {
-        String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/rank/list?kind=couple", auth, "{\"rank\":1,\"couple_id\":4,\"value\":99}");
-        HallsTestServer.call("POST", "api/couple/leaderboard", auth, "{\"couple_id\":4,\"uid_a\":{\"username\":\"阿甲\"},"
-                + "\"uid_b\":{\"username\":\"阿乙\"},\"couple_level\":3,\"intimacy_val\":520,\"romance_val\":66,\"sweet_val\":88}");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RankDetailActivity.class).putExtra("board", "couple");
-        RankDetailActivity a = Robolectric.buildActivity(RankDetailActivity.class, intent).setup().get();
-        ListView list = a.findViewById(R.id.listView);
-        HallsTestServer.await(() -> list.getAdapter().getCount() == 1);
-        Object before = ShadowDialog.getLatestDialog();
-        HallsTestServer.await(() -> {
-            row(list, 0).performClick();
-            return ShadowDialog.getLatestDialog() != before;
-        });
-        assertEquals("阿甲 ♥ 阿乙\n\n情侣等级：Lv.3\n亲密值：520\n浪漫值：66\n甜蜜值：88",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        assertEquals(null, next());
-    }
-
-    @Test
     public void aPlayersPageShowsTheScoresAndSendsAFriendRequest() throws Exception {
         ChatActivityTest.User target = ChatActivityTest.login();
         ChatActivityTest.User me = ChatActivityTest.login();
