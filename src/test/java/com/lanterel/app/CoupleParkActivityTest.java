@@ -159,6 +159,10 @@ public class CoupleParkActivityTest {
         ScreenUi.tap(theirs, "浇水");
         ScreenUi.await(theirs, "浇水完成，同心树长成了「幼苗」");
         ScreenUi.await(theirs, "当前阶段：幼苗");
+        // The sprout's two tasks go one to each: who weeded is not offered the bugs.
+        ScreenUi.tap(theirs, "除草");
+        ScreenUi.await(theirs, "除草：已完成（" + two[1].name + "）");
+        assertFalse(ScreenUi.text(theirs).contains("\n除虫\n"));
     }
 
     @Test
