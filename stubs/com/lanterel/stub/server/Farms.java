@@ -153,7 +153,6 @@ final class Farms extends Area {
             case "api/garden/beehive": return beehive(me, false);
             case "api/garden/beehive_buy": return beehive(me, true);
             case "api/garden/hybrids": return named(home(me).hybrids, "hybrid_name", "杂交图鉴");
-            case "api/garden/affinity": return ok(obj("list", new JsonArray()), "还没有送过鲜花，赠送鲜花可增加好感");
             case "api/forest/events": return ok(listOf(home(me).events), "获取成功");
             default: return null;
         }
@@ -272,13 +271,13 @@ final class Farms extends Area {
             case "harvest": {
                 if (p == null || p.crop == null) return refuse("这块地没有作物");
                 if (!ripe(p)) return refuse("作物还没成熟，还需 " + remaining(p) + " 秒");
-                return ok(obj("count", harvest(h, z, zoneName, p)), "收获成功");
+                return ok(obj("count", harvest(me, h, z, zoneName, p)), "收获成功");
             }
             case "batch-harvest": {
                 int plots = 0, total = 0;
                 for (Plot q : z.plots) {
                     if (!ripe(q)) continue;
-                    total += harvest(h, z, zoneName, q);
+                    total += harvest(me, h, z, zoneName, q);
                     plots++;
                 }
                 return plots > 0 ? ok(obj("count", plots), "收获 " + plots + " 块地，共 " + total + " 个收成，已放入仓库") : refuse("没有已成熟可收获的土地");
@@ -325,7 +324,7 @@ final class Farms extends Area {
     }
 
     /** Harvests a ripe plot into the warehouse (less what was stolen); returns the count. */
-    private int harvest(Home h, Zone z, String zoneName, Plot p) {
+    private int harvest(GameServer.Account me, Home h, Zone z, String zoneName, Plot p) {
         int got = Math.max(0, output(p) - p.stolen);
         if ("forest".equals(zoneName)) {
             JsonArray events = cfg.getAsJsonArray("forest_events");
@@ -333,6 +332,7 @@ final class Farms extends Area {
             got += intOf(e, "bonus");
             JsonObject rec = obj("message", now() + " 土地" + p.slot + "「" + str(p.crop, "name") + "」" + str(e, "message"));
             h.events.add(0, rec);
+            moneyTrees(me, h, p, got);
         }
         if ("garden".equals(zoneName)) {
             for (JsonElement e : cfg.getAsJsonArray("hybrids")) {
@@ -349,6 +349,18 @@ final class Farms extends Area {
         gainXp(z, intOf(p.crop, "xp"));
         z.plots.set(z.plots.indexOf(p), plot(p.slot));
         return got;
+    }
+
+    /**
+     * Each tree harvested in the forest grows into a money tree by the data file's chance
+     * (forest_moneytree): its wood goes where the home's money tree takes it, and the forest's events say so.
+     */
+    private void moneyTrees(GameServer.Account me, Home h, Plot p, int trees) {
+        int n = 0, chance = intOf(data("forest_moneytree"), "chance");
+        for (int i = 0; i < trees; i++) if (random.nextInt(100) < chance) n++;
+        if (n == 0) return;
+        for (Area a : server.areas) if (a instanceof Homes) ((Homes) a).moneyTreeWood(me, n);
+        h.events.add(0, obj("message", now() + " 土地" + p.slot + "「" + str(p.crop, "name") + "」长出 " + n + " 棵摇钱树，摇钱树木材 +" + n));
     }
 
     /** Watering: costs glue_cost (free for a helper), takes a share off the time left. */

@@ -91,6 +91,7 @@ final class Homes extends Area {
         if (path.startsWith("api/redeem/")) return redeem(me, path.substring(11), in);
         if (path.startsWith("api/arena/")) return bag(me, path.substring(10), in);
         if (path.startsWith("api/gift/")) return gift(me, path.substring(9), in);
+        if (path.equals("api/garden/affinity")) return flowerAffinity(me);
         if (path.equals("api/player/warehouse")) return warehouse(me);
         if (path.equals("api/my/cats") || path.equals("api/buy/cat")) return machineCat(me, path.equals("api/buy/cat") ? "claim" : "list", in);
         if (path.equals("api/shop/trade_goods")) {
@@ -602,8 +603,8 @@ final class Homes extends Area {
             case "open": {
                 String name = str(in, "name");
                 if (mine != null) return refuse("你已经有店铺了");
-                if (name.isEmpty()) return refuse("店名不能为空");
-                if (name.length() > intOf(c, "name_max_len")) return refuse("店名最多 " + intOf(c, "name_max_len") + " 个字");
+                if (name.isEmpty()) name = me.username + "的店铺";
+                else if (name.length() > intOf(c, "name_max_len")) return refuse("店名最多 " + intOf(c, "name_max_len") + " 个字");
                 if (!spend(me, "silver", intOf(c, "open_cost"), "开设店铺：" + name)) return refuse("银两不足，开店需要 " + intOf(c, "open_cost") + " 银两");
                 mine = new Shop();
                 mine.id = nextId++;
@@ -1203,6 +1204,30 @@ final class Homes extends Area {
             }
             default: return null;
         }
+    }
+
+    /** 鲜花好感: each flower sent as a gift gives the data file's affinity (flower_affinity, by gift name) with the player who got it. */
+    private JsonObject flowerAffinity(GameServer.Account me) {
+        JsonObject per = data("flower_affinity");
+        Map<String, Integer> byPeer = new java.util.LinkedHashMap<>();
+        for (JsonObject r : giftLogs.getOrDefault(me.id, new ArrayList<>())) {
+            if ("sent".equals(str(r, "direction")) && per.has(str(r, "item_name"))) byPeer.merge(str(r, "peer_name"), intOf(r, "count_arrived") * intOf(per, str(r, "item_name")), Integer::sum);
+        }
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, Integer> e : byPeer.entrySet()) {
+            JsonObject x = new JsonObject();
+            x.addProperty("target_name", e.getKey());
+            x.addProperty("value", e.getValue());
+            list.add(x);
+        }
+        JsonObject d = new JsonObject();
+        d.add("list", list);
+        return ok(d, list.size() == 0 ? "还没有送过鲜花，赠送鲜花可增加好感" : "鲜花好感");
+    }
+
+    /** Money-tree wood that grew in the forest (Farms' harvest), held with the mine's treasures where the tree takes it. */
+    void moneyTreeWood(GameServer.Account me, int n) {
+        treasures.computeIfAbsent(me.id, k -> new HashMap<>()).merge(str(cfg.getAsJsonObject("moneytree"), "crop_name"), n, Integer::sum);
     }
 
     private JsonObject catalogGift(int id) {

@@ -843,7 +843,7 @@ final class Markets extends Area {
                 o.addProperty("channel", channel);
                 o.add("product_id", in.get("product_id"));
                 o.add("quantity", in.get("quantity"));
-                o.addProperty("pay_url", "pay/page/" + no);
+                o.addProperty("pay_url", server.url() + "pay/page/" + no);
                 o.addProperty("qr_img_url", "");
                 o.addProperty("message", "订单已创建，请在 15 分钟内完成支付");
                 o.addProperty("status", 1);

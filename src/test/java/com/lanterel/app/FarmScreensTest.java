@@ -198,4 +198,38 @@ public class FarmScreensTest {
         ScreenUi.tap(warehouse, "家园产物（1）");
         ScreenUi.await(warehouse, "白菜  ×4");
     }
+
+    @Test
+    public void aTouchOnTheNeighbourRowVisitsAndItsButtonAddsAFriend() throws Exception {
+        ChatActivityTest.User visitor = ChatActivityTest.login();
+        HomeVisitActivity visit = Robolectric.buildActivity(HomeVisitActivity.class).setup().visible().get();
+        ScreenUi.type(visit, "输入玩家昵称搜索全服", me.name);
+        visit.findViewById(R.id.btn_sell_all).performClick();
+        ScreenUi.await(visit, "加好友");
+        android.widget.ListView list = visit.findViewById(R.id.home_visit_list);
+        HallsTestServer.await(() -> list.getChildCount() == 1);
+        android.view.View label = list.getChildAt(0).findViewById(R.id.neighbor_label);
+        float x = label.getLeft() + label.getWidth() / 2f, y = list.getChildAt(0).getTop() + label.getTop() + label.getHeight() / 2f;
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        ScreenUi.await(visit, "加「" + me.name + "」为好友");
+        ScreenUi.await(visit, "返回邻居列表");
+    }
+
+    @Test
+    public void theGardenListsWhoGotRosesWithTheirAffinity() throws Exception {
+        ChatActivityTest.User bob = ChatActivityTest.login(), carl = ChatActivityTest.login();
+        ChatActivityTest.use(me);
+        androidx.appcompat.app.AppCompatActivity chat = GiftSuppressionTest.host();
+        GardenActivity garden = Robolectric.buildActivity(GardenActivity.class).setup().get();
+        ScreenUi.tap(garden, "鲜花好感");
+        ScreenUi.awaitDialog("还没有送过鲜花，赠送鲜花可增加好感");
+        GiftSuppressionTest.send(chat, me, bob.id, 0, "3");
+        HallsTestServer.await(() -> HallsTestServer.toast(chat).startsWith("赠送成功：玫瑰 ×3"));
+        GiftSuppressionTest.send(chat, me, carl.id, 0, "1");
+        HallsTestServer.await(() -> HallsTestServer.toast(chat).startsWith("赠送成功：玫瑰 ×1"));
+        ScreenUi.tap(garden, "鲜花好感");
+        ScreenUi.awaitDialog("1. 对 " + carl.name + " 的好感 10\n2. 对 " + bob.name + " 的好感 30");
+    }
 }

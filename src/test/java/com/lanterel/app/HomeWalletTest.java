@@ -20,4 +20,12 @@ public class HomeWalletTest {
         ScreenUi.await(main, "购买授权会员");
         ScreenUi.await(main, "兑换中心");
     }
+
+    @Test
+    public void theHomeRowReadsTheLatestWorldBroadcast() throws Exception {
+        String title = "广播" + System.nanoTime();
+        HallsTestServer.call("POST", "api/world/broadcasts", HallsTestServer.login(), "{\"title\":\"" + title + "\",\"content\":\"今晚双倍经验\"}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ScreenUi.await(main, "世界广播：" + title);
+    }
 }

@@ -53,6 +53,18 @@ public class PayScreensTest {
         // The next poll, 3 s later, finds the order still unpaid, and the screen keeps waiting.
         ScreenUi.awaitDialog("状态：等待付款（订单 ");
         assertFalse(ScreenUi.text(pay).contains("购买成功"));
+        // 复制网址 copies the full address of the pay page, which a browser opens without the app.
+        ScreenUi.dialogTap("复制网址");
+        String copied = ((android.content.ClipboardManager) pay.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.startsWith(HallsTestServer.get() + "pay/page/P"));
+        assertTrue(page(copied), page(copied).contains("尚未支付：本环境没有支付服务，无法付款"));
+    }
+
+    private static String page(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     @Test
@@ -65,12 +77,8 @@ public class PayScreensTest {
         HallsTestServer.await(() -> shadowOf(pay).peekNextStartedActivity() != null);
         WebViewActivity page = ScreenUi.next(pay, WebViewActivity.class);
         String path = page.getIntent().getStringExtra("path");
-        assertTrue(path, path.startsWith("pay/page/"));
-        String said;
-        try (java.io.InputStream in = new java.net.URL(HallsTestServer.get() + path + "?token=" + Prefs.getToken(page)).openStream()) {
-            said = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-        assertTrue(said, said.contains("尚未支付：本环境没有支付服务，无法付款"));
+        assertTrue(path, path.startsWith(HallsTestServer.get() + "pay/page/"));
+        assertTrue(page(path), page(path).contains("尚未支付：本环境没有支付服务，无法付款"));
         ScreenUi.await(pay, "状态：等待付款（订单 ");
     }
 

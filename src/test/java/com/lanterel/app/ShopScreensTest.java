@@ -96,6 +96,17 @@ public class ShopScreensTest {
         ScreenUi.await(shop, "第 1 格：灵石粉，剩 1 件");
     }
 
+    @Test
+    public void aShopOpenedWithoutANameGetsTheDefaultName() throws Exception {
+        ShopActivity shop = Robolectric.buildActivity(ShopActivity.class).setup().get();
+        ScreenUi.tap(shop, "开设个人店铺（花费 5000 银两）");
+        ScreenUi.dialogTap("确认开店");
+        String name = Prefs.getUsername(RuntimeEnvironment.getApplication()) + "的店铺";
+        ScreenUi.awaitDialog("开店成功：「" + name + "」开张了");
+        ScreenUi.dialogTap("知道了");
+        ScreenUi.await(shop, "我的店铺：" + name);
+    }
+
     /** Taps a row of the street's lists as laid out (its rows read their position from the list). */
     private static void tapRow(Activity screen, int list, String text) throws Exception {
         ScreenUi.await(screen, text);
