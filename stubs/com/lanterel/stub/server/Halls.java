@@ -111,11 +111,16 @@ final class Halls extends Area {
         return l;
     }
 
-    /** 开奖记录 of a hall that reads them as "records": its last n drawn rounds. */
+    /** 开奖记录 of a hall that reads them as "records": its last n drawn rounds, each with the system's net on its settled bets. */
     private JsonObject drawRecords(String hall, JsonObject c, int n, Function<Long, JsonObject> drawer) {
         JsonObject d = new JsonObject();
         JsonArray l = new JsonArray();
-        for (JsonObject r : history(hall, c, n, drawer)) l.add(r);
+        for (JsonObject r : history(hall, c, n, drawer)) {
+            long net = 0;
+            for (JsonObject b : bets(hall)) if (b.get("round").equals(r.get("round_no")) && intOf(b, "settled") == 1) net += b.get("bet").getAsLong() - b.get("payout").getAsLong();
+            r.addProperty("system_net", net);
+            l.add(r);
+        }
         d.add("records", l);
         return ok(d, "开奖记录");
     }
@@ -737,6 +742,9 @@ final class Halls extends Area {
             b.addProperty("payout", payout);
             GameServer.Account a = server.account(intOf(b, "user_id"));
             if (payout > 0 && a != null) earn(a, coin, payout, gameName(game) + "大厅中奖");
+            // Drawn, the hall bet is listed in the game's 记录 beside the solo rounds.
+            describe(game, c, b, d, payout, coin);
+            bets(game).add(0, b);
         }
         switch (route) {
             case "config": case "info": return ok(c, gameName(game) + "配置");
@@ -792,31 +800,7 @@ final class Halls extends Area {
                 JsonObject d = drawOf(game);
                 long payout = payOf(game, pick, d, amount);
                 if (payout > 0) earn(me, coin, payout, gameName(game) + "中奖");
-                if (game.equals("fruit")) {
-                    int light = intOf(d, "light");
-                    StringBuilder m = new StringBuilder("停在第" + light + "灯" + fruitName(light));
-                    for (int i = 1; i < d.getAsJsonArray("lights_on").size(); i++) {
-                        int on = d.getAsJsonArray("lights_on").get(i).getAsInt();
-                        m.append(i == 1 ? "，加开" : "、").append("第").append(on).append("灯").append(fruitName(on));
-                    }
-                    b.addProperty("message", m + (payout > 0 ? "，返还 " + payout + " " + coinName(coin) : "，未中"));
-                    b.add("light", d.get("light"));
-                    b.add("lights_on", d.get("lights_on"));
-                    b.addProperty("number", fruitName(light));
-                    b.addProperty("net", payout - amount);
-                    b.addProperty("time", now());
-                } else if (game.equals("turntable")) {
-                    JsonArray zones = c.getAsJsonArray("zones");
-                    b.add("zone_name", zones.get(intOf(pick, "zone")));
-                    b.add("result_zone", d.get("zone"));
-                    b.add("result_zone_name", zones.get(intOf(d, "zone")));
-                } else {
-                    b.add("mode", pick.get("mode"));
-                    b.addProperty("bet_zodiac", str(pick, "zodiac"));
-                    b.addProperty("bet_element", str(pick, "element"));
-                    b.add("result_zodiac", d.get("zodiac"));
-                    b.add("result_element", d.get("element"));
-                }
+                describe(game, c, b, d, payout, coin);
                 b.addProperty("win", payout > 0);
                 b.addProperty("payout", payout);
                 b.addProperty("balance", balance(me, coin));
@@ -824,6 +808,37 @@ final class Halls extends Area {
                 return ok(b, payout > 0 ? "恭喜中奖" : "未中奖");
             }
             default: return null;
+        }
+    }
+
+    /** Writes the draw into a bet as the game's 记录 reads it: the fruit machine's lights, the turntable's zones, the zodiac's picks. */
+    private void describe(String game, JsonObject c, JsonObject b, JsonObject d, long payout, String coin) {
+        JsonObject pick = b.getAsJsonObject("detail");
+        long amount = b.get("amount").getAsLong();
+        if (game.equals("fruit")) {
+            int light = intOf(d, "light");
+            StringBuilder m = new StringBuilder("停在第" + light + "灯" + fruitName(light));
+            for (int i = 1; i < d.getAsJsonArray("lights_on").size(); i++) {
+                int on = d.getAsJsonArray("lights_on").get(i).getAsInt();
+                m.append(i == 1 ? "，加开" : "、").append("第").append(on).append("灯").append(fruitName(on));
+            }
+            b.addProperty("message", m + (payout > 0 ? "，返还 " + payout + " " + coinName(coin) : "，未中"));
+            b.add("light", d.get("light"));
+            b.add("lights_on", d.get("lights_on"));
+            b.addProperty("number", fruitName(light));
+            b.addProperty("net", payout - amount);
+            b.addProperty("time", now());
+        } else if (game.equals("turntable")) {
+            JsonArray zones = c.getAsJsonArray("zones");
+            b.add("zone_name", zones.get(intOf(pick, "zone")));
+            b.add("result_zone", d.get("zone"));
+            b.add("result_zone_name", zones.get(intOf(d, "zone")));
+        } else {
+            b.add("mode", pick.get("mode"));
+            b.addProperty("bet_zodiac", str(pick, "zodiac"));
+            b.addProperty("bet_element", str(pick, "element"));
+            b.add("result_zodiac", d.get("zodiac"));
+            b.add("result_element", d.get("element"));
         }
     }
 

@@ -78,6 +78,29 @@ public class HallRecordsScreensTest {
         HallsTestServer.await(() -> rows(list).matches("七星彩 · 第 \\d+ 期\n    开奖号码 \\d(,\\d){6}\n.*"));
     }
 
+    @Test
+    public void aHallRoundsBetIsListedWithItsDrawInTheRecords() throws Exception {
+        String auth = HallsTestServer.login();
+        HallsTestServer.await(() -> {
+            try {
+                return HallsTestServer.call("GET", "api/bethall/zodiac/round?coin_type=silver", auth, "")
+                    .getAsJsonObject("data").get("bet_remaining").getAsInt() >= 6;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        Activity hall = Robolectric.buildActivity(ZodiacHallActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+            ZodiacHallActivity.class).putExtra("coin_type", "silver").putExtra("hall", true)).setup().get();
+        ScreenUi.tap(hall, "鼠");
+        ScreenUi.dialogType("100");
+        ScreenUi.dialogTap("确定");
+        ScreenUi.await(hall, "等待开奖");
+        ScreenUi.tap(hall, "记录");
+        ZodiacRecordsActivity records = ScreenUi.next(hall, ZodiacRecordsActivity.class);
+        String row = rows((ListView) records.findViewById(R.id.list_records), 1).get(0);
+        assertTrue(row, row.matches("\\[生肖·银两\\] .{19}   押 鼠 一百 银两 → 开 (鼠，中 \\+一千|[^鼠]，未中)"));
+    }
+
     private static String rows(RecyclerView list) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 8000);

@@ -58,7 +58,12 @@ public class MonkeyActivityTest {
         amount.setText("20000");
         big.performClick();
         HallsTestServer.await(() -> HallsTestServer.toast(a).equals("银两不足"));
-        bigBetSettles(a, big, auth);
+        boolean won = bigBetSettles(a, big, auth);
+        // Once the round is over, 记录 lists it with what the system won or lost on it.
+        HallsTestServer.await(() -> text(a, R.id.bet_countdown_text).startsWith("下注时间"));
+        a.findViewById(R.id.history_button).performClick();
+        ScreenUi.awaitDialog("六点开奖记录");
+        assertTrue(ScreenUi.dialogText(), ScreenUi.dialogText().contains("\n系统开点 · 系统" + (won ? "输" : "赢") + " 一百 两\n"));
     }
 
     @Test
