@@ -56,7 +56,8 @@ public class GamePlayActivityTest {
         HallsTestServer.await(() -> status.getText().toString().startsWith("已匹配"));
 
         HallsTestServer.call("POST", "api/game/pk_move", challenger, "{\"match_id\":" + match + ",\"choice\":\"石头\"}");
-        ((RadioGroup) play.findViewById(R.id.choice_group)).getChildAt(1).performClick();
+        // The move buttons show once the match is made.
+        ScreenUi.tap(play, "剪刀，点击出招");
         // The result is spoken; the status line goes on to the countdown for 继续PK对战.
         ScreenUi.await(play, "当前银两: 9900");
         assertTrue(ScreenUi.text(play).contains("继续PK对战"));
