@@ -750,7 +750,9 @@ final class Markets extends Area {
         v.addProperty("auction_id", intOf(l, "id"));
         v.addProperty("status", l.has("status") ? str(l, "status") : "ongoing");
         v.addProperty("end_time", time(lng(l, "end_at")));
-        v.addProperty("bid_count", l.getAsJsonArray("bids").size());
+        Set<Integer> bidders = new LinkedHashSet<>();
+        for (JsonElement b : l.getAsJsonArray("bids")) bidders.add(intOf(b.getAsJsonObject(), "user_id"));
+        v.addProperty("bid_count", bidders.size());
         v.addProperty("is_my_lead", intOr(l, "leader", -1) == me.id);
         v.addProperty("participant_rule", "all");
         GameServer.Account leader = l.has("leader") ? server.account(intOf(l, "leader")) : null;
@@ -810,12 +812,7 @@ final class Markets extends Area {
                 if (amount < min) return refuse("出价须 ≥ " + min + " 银两");
                 if (!spend(me, "silver", amount, "拍卖保证金冻结：" + str(lot, "title"))) return refuse("银两不足，无法冻结 " + amount + " 银两保证金");
                 GameServer.Account before = lot.has("leader") ? server.account(intOf(lot, "leader")) : null;
-                if (before != null) {
-                    earn(before, "silver", lng(lot, "current_price"), "拍卖被反超，保证金退回：" + str(lot, "title"));
-                    JsonObject push = new JsonObject();
-                    push.add("auction_id", lot.get("id"));
-                    server.pushTo(before.id, "auction_outbid", push);
-                }
+                if (before != null) earn(before, "silver", lng(lot, "current_price"), "拍卖被反超，保证金退回：" + str(lot, "title"));
                 lot.addProperty("leader", me.id);
                 lot.addProperty("current_price", amount);
                 JsonObject b = new JsonObject();
@@ -824,6 +821,10 @@ final class Markets extends Area {
                 b.addProperty("amount", amount);
                 b.addProperty("time", now());
                 lot.getAsJsonArray("bids").add(b);
+                // Every open auction screen (the hall, the lot's page, the outbid player's) reloads at once.
+                JsonObject push = new JsonObject();
+                push.add("auction_id", lot.get("id"));
+                server.pushPath("ws/auction-gw", "auction_update", push);
                 return ok(lotView(me, lot), "出价成功，已冻结 " + amount + " 银两保证金");
             }
             default: return null;

@@ -245,9 +245,12 @@ public class BizSocketClient implements ConnectionManager.ReconnectListener {
                     // listener is set.
                     if (json.has("data") && json.get("data").isJsonObject()) {
                         JsonObject data = json.getAsJsonObject("data");
-                        if (listener != null) {
-                            listener.onMessage(data);
-                        }
+                        // The screens' listeners touch their views, so they run on the main thread.
+                        handler.post(() -> {
+                            if (listener != null) {
+                                listener.onMessage(data);
+                            }
+                        });
                     }
                     break;
                 default:

@@ -79,6 +79,25 @@ public class AuctionScreensTest {
     }
 
     @Test
+    public void anOpenHallCountsTheBiddersOfTheOtherPlayersBidsAtOnce() throws Exception {
+        String first = HallsTestServer.login(), second = HallsTestServer.login();
+        HallsTestServer.login();
+        AuctionActivity hall = Robolectric.buildActivity(AuctionActivity.class).setup().get();
+        ScreenUi.await(hall, "汗血宝马");
+        Thread.sleep(1500); // the hall's auction socket connects
+        HallsTestServer.call("POST", "api/auction/bid", first, "{\"auction_id\":2,\"amount\":5500}");
+        HallsTestServer.call("POST", "api/auction/bid", second, "{\"auction_id\":2,\"amount\":6000}");
+        HallsTestServer.call("POST", "api/auction/bid", first, "{\"auction_id\":2,\"amount\":6500}");
+        // The main looper's clock stands still, so the hall's 15 s poll can't be what shows it.
+        long end = System.currentTimeMillis() + 10000;
+        while (!ScreenUi.text(hall).contains("当前价 6500 银两\n加价 +500\n") && System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(ScreenUi.text(hall), ScreenUi.text(hall).matches("(?s).*当前价 6500 银两\n加价 \\+500\n[^\n]*\n2 人出价\n.*"));
+    }
+
+    @Test
     public void theHallListsTheLotsAndMyBidsSaysSoWhenNoBidWasMade() throws Exception {
         HallsTestServer.login();
         AuctionActivity hall = Robolectric.buildActivity(AuctionActivity.class).setup().get();
