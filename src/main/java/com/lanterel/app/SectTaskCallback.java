@@ -7,9 +7,9 @@ class SectTaskCallback implements XiuxianActivity.ObjectCallback {
     SectTaskCallback(SectTaskClickListener clickListener) { this.clickListener = clickListener; }
     @Override
     public void onResult(JsonObject body) {
+        XiuxianActivity.returnToMainOf(clickListener.activity);
         XiuxianActivity.showMessage(clickListener.activity, XiuxianActivity.formatEventOf(clickListener.activity, body));
         XiuxianActivity.runPanelAction(clickListener.activity, clickListener.action);
-        XiuxianActivity.returnToMainOf(clickListener.activity);
         XiuxianActivity.refreshStatus(clickListener.activity);
     }
 }

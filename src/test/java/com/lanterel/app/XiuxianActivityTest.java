@@ -242,4 +242,14 @@ public class XiuxianActivityTest {
         assertEquals(1, mail.get("count").getAsInt());
         assertEquals(10000 - 1500 + 1200, DailyTaskListActivityTest.silver(o));
     }
+
+    @Test
+    public void aSectTaskTakenFromItsPageKeepsItsResultOnScreen() throws Exception {
+        XiuxianActivity a = joined();
+        ScreenUi.tap(a, "门派专属任务");
+        ScreenUi.tap(a, "山门值守");
+        ScreenUi.await(a, "行动点 9/10");
+        HallsTestServer.settle();
+        assertTrue(main(a), main(a).startsWith("宗门任务完成"));
+    }
 }
