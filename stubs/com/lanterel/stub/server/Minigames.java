@@ -83,6 +83,7 @@ final class Minigames extends Area {
         if (path.startsWith("api/chest/")) return chest(me, path, in);
         if (path.startsWith("api/devil/")) return devil(me, path, in);
         if (path.startsWith("api/mileage/")) return mileage(me, path);
+        if (path.startsWith("api/mining/")) return mining(me, path, in);
         if (path.startsWith("api/ruins/") || path.startsWith("api/secret/")) return explore(me, path, in);
         if (XIUXIAN.contains(path)) return xiuxian(me, path, in);
         if (path.equals("api/scene/info")) return ok(obj("race", obj("cars", cfg.getAsJsonObject("scene").getAsJsonObject("race_run").get("cars"))), "车库");
@@ -1457,7 +1458,8 @@ final class Minigames extends Area {
         }
         String run = Long.toString(System.nanoTime(), 36);
         s.add("scene_run", obj("run_id", run, "mode", "fruit_cut", "items", items, "done", new JsonObject(), "earned", 0));
-        return ok(obj("run_id", run, "script", obj("total_fruits", items.size(), "items", items)), "开局成功");
+        return ok(obj("run_id", run, "script", obj("total_fruits", items.size(), "items", items,
+            "round_timeout_ms", intOf(items.get(items.size() - 1).getAsJsonObject(), "cut_until"))), "开局成功");
     }
 
     /** A cut hits the named fruit in its own band within its window; a bomb loses the round; the round pays what was cut once every fruit is cut or gone. */
@@ -1552,5 +1554,180 @@ final class Minigames extends Area {
             "games", 0, "farm", 0, "trade", 0);
         for (String k : SCORED) r.addProperty(k, value(a, k));
         return ok(r, "玩家排行详情");
+    }
+
+    // ------------------------------------------------------------------ 寻宝挖矿
+
+    private final JsonObject mineCfg = data("mining");
+    /** The day's shared mine: shafts ("x,y": name, gain, hp, hp_max, diggers, gone, emptied_by) and landmines ("x,y": burier). */
+    private final Map<String, JsonObject> shafts = new HashMap<>();
+    private final Map<String, Account> landmines = new HashMap<>();
+    private String mineDay = "";
+    /** Per account: position, pills and whether a landmine has hurt it. */
+    private final Map<Integer, JsonObject> miners = new HashMap<>();
+
+    private JsonObject miner(Account a) {
+        JsonObject start = mineCfg.getAsJsonObject("start");
+        return miners.computeIfAbsent(a.id, k -> obj("x", intOf(start, "x"), "y", intOf(start, "y"), "pills", 0, "hurt", false));
+    }
+
+    /** The mine is laid from the data file each day. */
+    private void mineToday() {
+        if (mineDay.equals(today())) return;
+        mineDay = today();
+        shafts.clear();
+        landmines.clear();
+        for (JsonElement e : mineCfg.getAsJsonArray("treasures")) {
+            JsonObject t = e.getAsJsonObject().deepCopy();
+            t.addProperty("hp_max", intOf(t, "hp"));
+            t.add("diggers", new JsonObject());
+            shafts.put(intOf(t, "x") + "," + intOf(t, "y"), t);
+        }
+    }
+
+    private static String spot(JsonObject m) {
+        return intOf(m, "x") + "," + intOf(m, "y");
+    }
+
+    /** Where the player stands and what the detector hears: the treasure underfoot, or the nearest one within range. */
+    private JsonObject mineState(JsonObject m) {
+        JsonObject here = shafts.get(spot(m));
+        boolean on = here != null && intOf(here, "hp") > 0;
+        String text = on ? "脚下有宝贝，还剩" + intOf(here, "hp") + "下就能挖走。" : "";
+        int best = intOf(mineCfg, "detect") + 1;
+        for (JsonObject t : shafts.values()) {
+            int dx = intOf(t, "x") - intOf(m, "x");
+            int dy = intOf(t, "y") - intOf(m, "y");
+            if (on || intOf(t, "hp") <= 0 || Math.abs(dx) + Math.abs(dy) >= best) continue;
+            best = Math.abs(dx) + Math.abs(dy);
+            String way = (dy < 0 ? "往上" + -dy + "格" : dy > 0 ? "往下" + dy + "格" : "") + (dx != 0 && dy != 0 ? "、" : "")
+                + (dx < 0 ? "往左" + -dx + "格" : dx > 0 ? "往右" + dx + "格" : "");
+            text = way + "有宝贝的动静。";
+        }
+        return obj("x", intOf(m, "x"), "y", intOf(m, "y"), "on_spot", on, "sound", on ? "mine_spot" : "", "text", text, "pills", intOf(m, "pills"));
+    }
+
+    private JsonArray opened() {
+        JsonArray cells = new JsonArray();
+        for (JsonObject t : shafts.values()) {
+            if (intOf(t, "hp") < intOf(t, "hp_max")) cells.add(obj("x", intOf(t, "x"), "y", intOf(t, "y"), "gone", intOf(t, "hp") <= 0));
+        }
+        return cells;
+    }
+
+    private JsonArray mineBoard(String key, String... fields) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (Account a : server.accounts()) {
+            if (a.username == null || num(day(a), key) <= 0) continue;
+            JsonObject row = obj("user_name", a.username);
+            for (String f : fields) row.addProperty(f, num(day(a), "mine_" + f));
+            rows.add(row);
+        }
+        rows.sort((x, y) -> Long.compare(num(y, fields[fields.length - 1]), num(x, fields[fields.length - 1])));
+        JsonArray out = new JsonArray();
+        rows.forEach(out::add);
+        return out;
+    }
+
+    private JsonObject mining(Account me, String path, JsonObject in) {
+        mineToday();
+        JsonObject m = miner(me);
+        JsonObject here = shafts.get(spot(m));
+        int size = intOf(mineCfg, "size");
+        switch (path.substring("api/mining/".length())) {
+            case "state": return ok(mineState(m), "矿区");
+            case "move": {
+                String dir = str(in, "direction");
+                int x = intOf(m, "x") + (dir.equals("left") ? -1 : dir.equals("right") ? 1 : 0);
+                int y = intOf(m, "y") + (dir.equals("up") ? -1 : dir.equals("down") ? 1 : 0);
+                if (intOf(m, "x") == x && intOf(m, "y") == y) return refuse("不认得这个方向");
+                if (x < 1 || y < 1 || x > size || y > size) return refuse("到矿区边上了，那边走不过去。");
+                m.addProperty("x", x);
+                m.addProperty("y", y);
+                return ok(mineState(m), "x" + x + "y" + y);
+            }
+            case "dig": {
+                if (m.get("hurt").getAsBoolean()) return refuse("你被地雷炸伤了，先服用疗伤丹药才能挖矿。");
+                Account burier = landmines.get(spot(m));
+                if (burier != null && burier.id != me.id) {
+                    landmines.remove(spot(m));
+                    m.addProperty("hurt", true);
+                    add(day(me), "mine_mine_count", 1);
+                    return ok(obj("is_bomb", true, "sound", "mine_bomb", "opened", opened(),
+                        "text", "轰！你挖到了" + burier.username + "埋的地雷，被炸伤了，服用一颗疗伤丹药才能接着挖。"), "踩雷");
+                }
+                if (here == null || intOf(here, "hp") <= 0) return refuse(here == null ? "脚下没有宝贝，先探测宝贝再挖。" : "这口矿井已经挖空了。");
+                long cost = num(mineCfg, "dig_cost");
+                if (!spend(me, "silver", cost, "寻宝挖矿：挖了一下")) return refuse("银两不足，挖一下要" + cost + "银两。");
+                here.addProperty("hp", intOf(here, "hp") - 1);
+                add(here.getAsJsonObject("diggers"), me.username, 1);
+                boolean last = intOf(here, "hp") == 0;
+                JsonObject record = obj("x", intOf(m, "x"), "y", intOf(m, "y"), "is_final", last, "cost", cost, "gain", last ? num(here, "gain") : 0);
+                if (!day(me).has("mine_records")) day(me).add("mine_records", new JsonArray());
+                day(me).getAsJsonArray("mine_records").add(record);
+                if (!last) return ok(obj("hit", true, "sound", "mine_spot", "hp_left", intOf(here, "hp"), "opened", opened(), "text", ""), "挖了一下");
+                earn(me, "silver", num(here, "gain"), "寻宝挖矿：挖走" + str(here, "name"));
+                here.addProperty("emptied_by", me.id);
+                add(day(me), "mine_final_count", 1);
+                add(day(me), "mine_total_gain", num(here, "gain"));
+                return ok(obj("hit", true, "final", true, "sound", "mine_win", "opened", opened(),
+                    "text", "最后一镐，挖走了" + str(here, "name") + "，独得" + num(here, "gain") + "银两！"), "挖走宝贝");
+            }
+            case "bury": {
+                if (landmines.containsKey(spot(m))) return refuse("这里已经埋了地雷。");
+                long price = num(mineCfg, "mine_price");
+                if (!spend(me, "silver", price, "寻宝挖矿：埋伏地雷")) return refuse("银两不足，埋一颗地雷要" + price + "银两。");
+                landmines.put(spot(m), me);
+                return ok(obj("text", "在x" + intOf(m, "x") + "y" + intOf(m, "y") + "埋好了一颗地雷，花了" + price + "银两，谁在这里挖矿就会被炸伤。"), "埋雷成功");
+            }
+            case "gift": {
+                long amount = num(in, "amount");
+                if (here == null || intOf(here, "hp") > 0 || intOf(here, "emptied_by") != me.id) return refuse("只有你自己挖空的矿井才能埋宝贝。");
+                if (amount <= 0 || !spend(me, "silver", amount, "寻宝挖矿：埋藏宝贝")) return refuse("银两不足，埋不下" + amount + "银两。");
+                here.addProperty("name", me.username + "埋的" + amount + "银两");
+                here.addProperty("gain", amount);
+                here.addProperty("hp", intOf(mineCfg, "gift_hp"));
+                here.addProperty("hp_max", intOf(mineCfg, "gift_hp"));
+                here.addProperty("emptied_by", 0);
+                here.add("diggers", new JsonObject());
+                return ok(obj("text", "在x" + intOf(m, "x") + "y" + intOf(m, "y") + "埋下了" + amount + "银两，矿井恢复可挖，挖走它的人会得到这份银两。"), "埋宝成功");
+            }
+            case "diggers": {
+                if (here == null) return ok(obj("text", "脚下不是矿井，没有人在这里挖。"), "矿井");
+                StringBuilder who = new StringBuilder();
+                for (Map.Entry<String, JsonElement> e : here.getAsJsonObject("diggers").entrySet()) who.append(e.getKey()).append("挖了").append(e.getValue().getAsInt()).append("下，");
+                return ok(obj("text", (who.length() == 0 ? "这口矿井还没有人挖过，" : who.toString())
+                    + (intOf(here, "hp") > 0 ? "还剩" + intOf(here, "hp") + "下就能挖走。" : "已经挖空了。")), "矿井");
+            }
+            case "stats": {
+                int left = 0;
+                for (JsonObject t : shafts.values()) if (intOf(t, "hp") > 0) left++;
+                return ok(obj("text", "本时段矿区共有" + shafts.size() + "口矿井，还有" + left + "口埋着宝贝，埋伏着" + landmines.size() + "颗地雷。"), "矿井情况");
+            }
+            case "pills": return ok(obj("pills", intOf(m, "pills"), "text", "你现在有" + intOf(m, "pills") + "颗疗伤丹药。"), "丹药");
+            case "buy_pills": {
+                int count = intOf(in, "count");
+                long price = count * num(mineCfg, "pill_price");
+                if (count <= 0 || !spend(me, "silver", price, "寻宝挖矿：购买疗伤丹药 × " + count)) return refuse("银两不足，" + count + "颗丹药要" + price + "银两。");
+                m.addProperty("pills", intOf(m, "pills") + count);
+                return ok(obj("pills", intOf(m, "pills"), "text", "买了" + count + "颗疗伤丹药，花了" + price + "银两，现有" + intOf(m, "pills") + "颗。"), "购买成功");
+            }
+            case "use_pill": {
+                if (!m.get("hurt").getAsBoolean()) return refuse("你没有受伤，不用服药。");
+                if (intOf(m, "pills") <= 0) return refuse("没有疗伤丹药了，先去丹药铺买。");
+                m.addProperty("pills", intOf(m, "pills") - 1);
+                m.addProperty("hurt", false);
+                return ok(obj("pills", intOf(m, "pills"), "sound", "mine_win", "text", "服下一颗疗伤丹药，伤势痊愈，还剩" + intOf(m, "pills") + "颗。"), "服药成功");
+            }
+            case "mine_rank": return ok(mineBoard("mine_mine_count", "mine_count"), "今日踩雷排行");
+            case "ranking": return ok(mineBoard("mine_final_count", "final_count", "total_gain"), "今日夺宝排行");
+            case "my_records": {
+                JsonArray mine = day(me).has("mine_records") ? day(me).getAsJsonArray("mine_records") : new JsonArray();
+                JsonArray newest = new JsonArray();
+                for (int i = mine.size() - 1; i >= 0; i--) newest.add(mine.get(i));
+                return ok(newest, "我的挖矿记录");
+            }
+            default: return null;
+        }
     }
 }

@@ -1380,7 +1380,7 @@ public class SceneGameActivity extends AppCompatActivity {
         titleView.setText("寻宝挖矿");
         subtitleView.setText("");
         playSceneMusic("sg_menu");
-        showMiningMenu();
+        showMiningSubMenu();
     }
 
     private void onTimedRelease() {
@@ -2052,6 +2052,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 // mining screen, phase 6.
                 if (isFinishing() || isDestroyed()) return;
                 setLoading(SceneGameActivity.this, false);
+                setRaceStarted(SceneGameActivity.this, false);
                 if (getPhase(SceneGameActivity.this) != 6) return;
                 JsonObject body = response.body();
                 if (!JsonUtils.isSuccess(body)) {
@@ -2096,6 +2097,7 @@ public class SceneGameActivity extends AppCompatActivity {
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
                 setLoading(SceneGameActivity.this, false);
+                setRaceStarted(SceneGameActivity.this, false);
                 if (getPhase(SceneGameActivity.this) != 6) return;
                 announce(SceneGameActivity.this, "网络异常，记录获取失败。");
                 updateScore(SceneGameActivity.this);
@@ -3179,6 +3181,7 @@ public class SceneGameActivity extends AppCompatActivity {
             for (Cue cue : targets) {
                 updateFruit(cue);
             }
+            checkTimeout2();
         }
     }
 

@@ -68,18 +68,19 @@ public class SceneGameActivityTest {
     }
 
     @Test
-    public void theMineIsProbedAndWalkedBySwipes() throws Exception {
+    public void theMineIsProbedWalkedAndItsTreasureDugUpAndPaid() throws Exception {
         String auth = HallsTestServer.login();
-        HallsTestServer.call("POST", "api/mining/state", auth, "{\"x\":3,\"y\":5,\"text\":\"脚下有金光\"}");
         SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
         choose(a, "寻宝挖矿");
-        choose(a, "探测宝贝");
-        ScreenUi.await(a, "x3y5。脚下有金光");
-
-        HallsTestServer.call("POST", "api/mining/state", auth, "{\"x\":3,\"y\":4}");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ScreenUi.await(a, "x4y4。往上1格有宝贝的动静。");
+        choose(a, "进入寻宝挖矿");
         touch(a, 150, 300, 150, 100);
-        ScreenUi.await(a, "x3y4。");
+        ScreenUi.await(a, "x4y3。");
+        for (String left : new String[]{"还剩2下就能挖走", "还剩1下就能挖走", "独得20000000银两"}) {
+            touch(a, 150, 200, 200, 50);
+            ScreenUi.await(a, left);
+        }
+        assertEquals(10000 - 3 * 1000 + 20000000, DailyTaskListActivityTest.silver(auth));
     }
 
     /** The round's result as the screen shows it, and the wallet moved by the price it names (or not at all). */
@@ -151,9 +152,9 @@ public class SceneGameActivityTest {
         for (int s = 0; s < 200 && !ScreenUi.text(a).matches("(?s).*(本局切中 |切到炸弹，本局).*"); s++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Matcher m = shown.matcher(ScreenUi.text(a));
-            // Once every fruit is gone, a cut into the middle settles the round.
-            if (m.find() || s > 120) {
-                int band = s > 120 ? 1 : "左边".equals(m.group(1)) ? 0 : "中间".equals(m.group(1)) ? 1 : 2;
+            // The round's end reports what was left, which settles the round.
+            if (m.find()) {
+                int band = "左边".equals(m.group(1)) ? 0 : "中间".equals(m.group(1)) ? 1 : 2;
                 touch(a, 150, height * (band * 2 + 1) / 6f, height * (band * 2 + 1) / 6f, 50);
                 HallsTestServer.settle();
             }
