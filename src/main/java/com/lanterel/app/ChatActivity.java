@@ -1427,6 +1427,7 @@ public class ChatActivity extends AppCompatActivity {
             recorder.prepare();
             recorder.start();
             mediaRecorder = recorder;
+            usingMediaRecorder = true;
             recording = true;
             // 录音期间暂停背景音乐。
             BackgroundMusicManager.get(this).pauseBgm();

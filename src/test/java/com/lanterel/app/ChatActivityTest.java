@@ -1,7 +1,9 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -113,6 +115,101 @@ public class ChatActivityTest {
         JsonObject session = sessions(me.auth).get(0).getAsJsonObject();
         assertEquals(chat.getIntExtra("session_id", 0), session.get("id").getAsInt());
         assertEquals("客服小蓝", session.get("name").getAsString());
+    }
+
+    /** Whether v or a view inside it shows a text that contains text. */
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** The spoken descriptions of a list's rows, one per line. */
+    static String descriptions(androidx.recyclerview.widget.RecyclerView list) {
+        StringBuilder out = new StringBuilder();
+        @SuppressWarnings("unchecked")
+        androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> adapter =
+                (androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            androidx.recyclerview.widget.RecyclerView.ViewHolder h = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(h, i);
+            describe(h.itemView, out);
+        }
+        return out.toString();
+    }
+
+    private static void describe(View v, StringBuilder out) {
+        if (v.getContentDescription() != null) out.append(v.getContentDescription()).append('\n');
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Long-presses the row of a list (laid out as on a phone) that shows text. */
+    static void longPress(androidx.recyclerview.widget.RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                list.getChildAt(i).performLongClick();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Opens the chat with target as the logged-in user and waits until it shows text. */
+    static ChatActivity chatWith(User target, String text) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("target_id", target.id).putExtra("title", target.name);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ScreenUi.await(chat, text);
+        return chat;
+    }
+
+    static int sessionWith(User me, User target) throws Exception {
+        return HallsTestServer.call("POST", "api/chat/session_create", me.auth, "{\"target_id\":" + target.id + "}")
+                .getAsJsonObject("data").get("session_id").getAsInt();
+    }
+
+    /** 拍一拍 on the friend's message: one pat line with the friend's own pat text, on both screens. */
+    @Test
+    public void patShowsOnBothScreens() throws Exception {
+        User bob = login();
+        HallsTestServer.call("GET", "api/world/pat_text?text=%E5%B0%8F%E8%84%91%E8%A2%8B", bob.auth, ""); // 小脑袋
+        User alice = login();
+        HallsTestServer.call("POST", "api/chat/send", bob.auth, "{\"session_id\":" + sessionWith(alice, bob) + ",\"content\":\"在吗\"}");
+        ChatActivity mine = chatWith(bob, "在吗");
+        longPress(mine.findViewById(R.id.recycler_messages), "在吗");
+        ScreenUi.dialogTap("拍一拍");
+        String pat = alice.name + " 拍了拍 " + bob.name + " 的小脑袋";
+        ScreenUi.await(mine, "已拍一拍 " + bob.name);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6)); // a poll comes and goes
+        HallsTestServer.settle();
+        assertEquals(1, ScreenUi.text(mine).split(pat, -1).length - 1);
+
+        use(bob);
+        chatWith(alice, pat);
+    }
+
+    /** 撤回 is offered on my message within 2 minutes; the recalled message is gone on both phones. */
+    @Test
+    public void recalledMessageIsGoneForBoth() throws Exception {
+        User bob = login();
+        User alice = login();
+        HallsTestServer.call("POST", "api/chat/send", bob.auth, "{\"session_id\":" + sessionWith(alice, bob) + ",\"content\":\"在吗\"}");
+        HallsTestServer.call("POST", "api/chat/send", alice.auth, "{\"session_id\":" + sessionWith(alice, bob) + ",\"content\":\"发错了\"}");
+        ChatActivity mine = chatWith(bob, "发错了");
+        longPress(mine.findViewById(R.id.recycler_messages), "发错了");
+        ScreenUi.dialogTap("撤回");
+        ScreenUi.await(mine, "已撤回");
+        assertFalse(ScreenUi.text(mine).contains("发错了"));
+
+        use(bob);
+        ChatActivity theirs = chatWith(alice, "在吗");
+        assertFalse(ScreenUi.text(theirs).contains("发错了"));
+        // Each row says its time (read from the message's create_time).
+        assertTrue(descriptions(theirs.findViewById(R.id.recycler_messages)).matches("(?s).*在吗，\\d+点\\d\\d分.*"));
     }
 
     private static JsonArray messages(String auth, int sessionId) {

@@ -87,4 +87,36 @@ public class ChatListFragmentTest {
         assertEquals(bob.id, blocked.get(0).getAsJsonObject().get("blocked_id").getAsInt());
         assertEquals(0, HallsTestServer.call("GET", "api/chat/friends", bob.auth, "").getAsJsonArray("data").size());
     }
+
+    /** 置顶 puts a session first, still after a reload; 删除会话 is kept by the server too. */
+    @Test
+    public void pinnedSessionStaysFirstAndDeletedOneStaysGone() throws Exception {
+        ChatActivityTest.User bob = ChatActivityTest.login();
+        ChatActivityTest.User carol = ChatActivityTest.login();
+        ChatActivityTest.User alice = ChatActivityTest.login();
+        HallsTestServer.call("POST", "api/chat/send", bob.auth, "{\"session_id\":" + ChatActivityTest.sessionWith(alice, bob) + ",\"content\":\"在吗\"}");
+        Thread.sleep(1100); // carol's message is the newest, so her session comes first
+        HallsTestServer.call("POST", "api/chat/send", carol.auth, "{\"session_id\":" + ChatActivityTest.sessionWith(alice, carol) + ",\"content\":\"打牌\"}");
+
+        ChatListFragment fragment = new ChatListFragment();
+        RecyclerView list = WorldChatFragmentTest.open(fragment).findViewById(R.id.chat_list_view);
+        ScreenUi.await(fragment.requireActivity(), "在吗");
+        assertTrue(ScreenUi.text(fragment.requireActivity()).indexOf(carol.name) < ScreenUi.text(fragment.requireActivity()).indexOf(bob.name));
+        ChatActivityTest.longPress(list, bob.name);
+        ScreenUi.dialogTap("置顶");
+        ScreenUi.await(fragment.requireActivity(), "【置顶】" + bob.name);
+
+        ChatListFragment reloaded = new ChatListFragment();
+        RecyclerView again = WorldChatFragmentTest.open(reloaded).findViewById(R.id.chat_list_view);
+        ScreenUi.await(reloaded.requireActivity(), "【置顶】" + bob.name);
+        assertTrue(ScreenUi.text(reloaded.requireActivity()).indexOf(bob.name) < ScreenUi.text(reloaded.requireActivity()).indexOf(carol.name));
+        ChatActivityTest.longPress(again, carol.name);
+        ScreenUi.dialogTap("删除会话");
+        ScreenUi.dialogTap("删除");
+        HallsTestServer.await(() -> ChatActivityTest.findText(again, "打牌") == null);
+        HallsTestServer.settle();
+        JsonArray kept = HallsTestServer.call("GET", "api/chat/sessions", alice.auth, "").getAsJsonArray("data");
+        assertEquals(1, kept.size());
+        assertEquals(bob.id, kept.get(0).getAsJsonObject().get("participant_id").getAsInt());
+    }
 }
