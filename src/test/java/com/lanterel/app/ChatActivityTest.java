@@ -212,6 +212,75 @@ public class ChatActivityTest {
         assertTrue(descriptions(theirs.findViewById(R.id.recycler_messages)).matches("(?s).*在吗，\\d+点\\d\\d分.*"));
     }
 
+    /** A clip with bytes of every value, as a recording would hold. */
+    static final byte[] CLIP = new byte[512];
+    static {
+        for (int i = 0; i < CLIP.length; i++) CLIP[i] = (byte) i;
+    }
+
+    /**
+     * 按住说话 on button for a second. Robolectric has no microphone, so the clip is written into the
+     * file that the screen records into (its field).
+     */
+    static void holdToTalk(View button, Object screen, String field) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        java.lang.reflect.Field file = screen.getClass().getDeclaredField(field);
+        file.setAccessible(true);
+        java.nio.file.Files.write(((java.io.File) file.get(screen)).toPath(), CLIP);
+        Thread.sleep(900);
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1000, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Taps the text of a list row that shows text (a voice message plays from its text). */
+    static void tapRow(androidx.recyclerview.widget.RecyclerView list, String text) {
+        @SuppressWarnings("unchecked")
+        androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> adapter =
+                (androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            androidx.recyclerview.widget.RecyclerView.ViewHolder h = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(h, i);
+            TextView t = findText(h.itemView, text);
+            if (t != null) {
+                t.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Waits until the app's cache holds a second copy of the clip: the other player's download. */
+    static void awaitDownload() throws InterruptedException {
+        HallsTestServer.await(() -> {
+            int copies = 0;
+            for (java.io.File f : RuntimeEnvironment.getApplication().getCacheDir().listFiles()) {
+                try {
+                    if (java.util.Arrays.equals(CLIP, java.nio.file.Files.readAllBytes(f.toPath()))) copies++;
+                } catch (java.io.IOException ignored) {
+                }
+            }
+            return copies >= 2;
+        });
+    }
+
+    /** A voice message recorded in the chat reaches the friend, whose screen downloads the same clip to play. */
+    @Test
+    public void voiceMessageReachesTheFriend() throws Exception {
+        User bob = login();
+        User alice = login();
+        HallsTestServer.call("POST", "api/chat/send", bob.auth, "{\"session_id\":" + sessionWith(alice, bob) + ",\"content\":\"在吗\"}");
+        Prefs.setVoiceInputMode(RuntimeEnvironment.getApplication(), true);
+        ChatActivity mine = chatWith(bob, "在吗");
+        holdToTalk(mine.findViewById(R.id.btn_voice), mine, "voiceFile");
+        int sid = sessionWith(bob, alice);
+        HallsTestServer.await(() -> messages(bob.auth, sid).size() == 2);
+
+        use(bob);
+        ChatActivity theirs = chatWith(alice, "🎤 语音 1″");
+        tapRow(theirs.findViewById(R.id.recycler_messages), "🎤 语音 1″");
+        awaitDownload();
+    }
+
     private static JsonArray messages(String auth, int sessionId) {
         try {
             return HallsTestServer.call("GET", "api/chat/messages?session_id=" + sessionId, auth, "").getAsJsonArray("data");

@@ -148,4 +148,17 @@ public class CoreScreensTest {
                 .putExtra("title", "支付宝付款").putExtra("path", "https://pay.example/order/9")).setup().get();
         assertEquals("https://pay.example/order/9", shadowOf((android.webkit.WebView) pay.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
+
+    /** A world broadcast published after login is queued by the main screen's next pull, once: the pull's cursor passes it. */
+    @Test
+    public void broadcastPublishedAfterLoginIsQueued() throws Exception {
+        String auth = HallsTestServer.login();
+        Activity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        long known = HallsTestServer.call("GET", "api/world/broadcasts", auth, "").getAsJsonArray("data").get(0).getAsJsonObject().get("id").getAsLong();
+        HallsTestServer.await(() -> Prefs.hasBroadcastMark(app) && Prefs.getBroadcastLastId(app) == known);
+        long id = HallsTestServer.call("POST", "api/world/broadcasts", auth, "{\"title\":\"开服活动\",\"content\":\"今晚八点开服活动\"}")
+                .getAsJsonObject("data").get("id").getAsLong();
+        Robolectric.buildActivity(MainActivity.class).setup(); // the main screen's next pull
+        HallsTestServer.await(() -> Prefs.getBroadcastLastId(app) == id);
+    }
 }

@@ -27,6 +27,9 @@ public class RedPacketActivityTest {
         screen.findViewById(R.id.btnSend).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("总金额（银两）", ((EditText) dialog.findViewById(R.id.editTotalAmount)).getHint().toString());
+        assertEquals("拼手气红包", ((RadioButton) dialog.findViewById(R.id.modeSplit)).getText().toString());
+        assertEquals("均分红包", ((RadioButton) dialog.findViewById(R.id.modeEqual)).getText().toString());
         ((EditText) dialog.findViewById(R.id.editTotalAmount)).setText("100");
         ((EditText) dialog.findViewById(R.id.editTotalCount)).setText("10");
         ((RadioButton) dialog.findViewById(R.id.modeSplit)).setChecked(true);

@@ -44,4 +44,23 @@ public class RoomChatActivityTest {
         RoomChatActivity other = Robolectric.buildActivity(RoomChatActivity.class, opened).setup().get();
         ScreenUi.await(other, me.name + "\n庄家今天手气好");
     }
+
+    /** A voice message recorded in room chat reaches another player in the room, whose screen downloads the same clip. */
+    @Test
+    public void voiceReachesTheRoom() throws Exception {
+        ChatActivityTest.login();
+        Prefs.setVoiceInputMode(RuntimeEnvironment.getApplication(), true);
+        Activity hall = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatLauncher.openRoomChat(hall, "bethall_fruit", "水果机大厅·房间聊天");
+        Intent opened = shadowOf(hall).getNextStartedActivity();
+        RoomChatActivity room = Robolectric.buildActivity(RoomChatActivity.class, opened).setup().get();
+        ChatActivityTest.holdToTalk(room.findViewById(R.id.chatHoldToTalkButton), room, "recordFile");
+        ScreenUi.await(room, "我\n语音 1秒");
+
+        ChatActivityTest.login();
+        RoomChatActivity other = Robolectric.buildActivity(RoomChatActivity.class, opened).setup().get();
+        ScreenUi.await(other, "语音 1秒");
+        ChatActivityTest.tapRow(other.findViewById(R.id.chatRecycler), "语音 1秒");
+        ChatActivityTest.awaitDownload();
+    }
 }

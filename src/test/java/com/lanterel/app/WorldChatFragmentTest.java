@@ -120,4 +120,23 @@ public class WorldChatFragmentTest {
         view.findViewById(R.id.button_world_send).performClick();
         ScreenUi.await(his.requireActivity(), "你已被禁言（永久），原因：世界聊天违规");
     }
+
+    /** A voice line recorded in world chat reaches another player, whose screen downloads the same clip. */
+    @Test
+    public void voiceLineReachesAnotherPlayer() throws Exception {
+        ChatActivityTest.login();
+        Prefs.setVoiceInputMode(RuntimeEnvironment.getApplication(), true);
+        WorldChatFragment mine = new WorldChatFragment();
+        View view = open(mine);
+        HallsTestServer.settle();
+        ChatActivityTest.holdToTalk(view.findViewById(R.id.button_world_voice), mine, "recordFile");
+        ScreenUi.await(mine.requireActivity(), "🎤 语音 1″");
+
+        ChatActivityTest.login();
+        WorldChatFragment theirs = new WorldChatFragment();
+        RecyclerView list = open(theirs).findViewById(R.id.recycler_world);
+        ScreenUi.await(theirs.requireActivity(), "🎤 语音 1″");
+        ChatActivityTest.tapRow(list, "🎤 语音 1″");
+        ChatActivityTest.awaitDownload();
+    }
 }
