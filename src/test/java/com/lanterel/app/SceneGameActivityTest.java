@@ -125,27 +125,6 @@ public class SceneGameActivityTest {
     }
 
     @Test
-    public void aRaceIsDrivenToTheLineAndPaidByItsTimeAndCrashes() throws Exception {
-        String auth = HallsTestServer.login();
-        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
-        choose(a, "极速赛车");
-        choose(a, "开始赛车");
-        choose(a, "疾风号，极速120码");
-        choose(a, "环湖公路，全程二千米");
-        ScreenUi.await(a, "比赛开始 · 上滑油门 下滑刹车 左右换道");
-        // A swipe adds 50: throttle below 50 only, so the bends (limits 100 and 120) hold the car.
-        Pattern speed = Pattern.compile("时速(\\d+)，");
-        for (int s = 0; s < 600 && !ScreenUi.text(a).contains("冲线用时"); s++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Matcher m = speed.matcher(ScreenUi.text(a));
-            if (m.find() && Integer.parseInt(m.group(1)) < 50) swipe(a, 150, 400, 300);
-        }
-        ScreenUi.await(a, "冲线用时");
-        Matcher m = Pattern.compile("(\\d+) 倍奖励，得 (\\d+) 银两").matcher(ScreenUi.text(a));
-        assertEquals(10000 + (m.find() ? 3000 * Long.parseLong(m.group(1)) : 0), DailyTaskListActivityTest.silver(auth));
-    }
-
-    @Test
     public void fruitsAreCutInTheirBandAndTheRoundPaysWhatWasCut() throws Exception {
         String auth = HallsTestServer.login();
         SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
@@ -221,9 +200,12 @@ public class SceneGameActivityTest {
         return result.group();
     }
 
+    /** The race's reward, which is the track's 3000 times the multiple. */
     private static long reward(String result) {
-        Matcher m = Pattern.compile("得 (\\d+) 银两").matcher(result);
-        return m.find() ? Long.parseLong(m.group(1)) : 0;
+        Matcher m = Pattern.compile("(\\d+) 倍奖励，得 (\\d+) 银两").matcher(result);
+        assertTrue(result, m.find());
+        assertEquals(3000 * Long.parseLong(m.group(1)), Long.parseLong(m.group(2)));
+        return Long.parseLong(m.group(2));
     }
 
     @Test
