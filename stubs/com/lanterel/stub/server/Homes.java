@@ -46,6 +46,8 @@ final class Homes extends Area {
     /** Gifts received (by account, then gift id: the count held) and each account's gift log, newest first. */
     private final Map<Integer, Map<Integer, Integer>> gifts = new HashMap<>();
     private final Map<Integer, List<JsonObject>> giftLogs = new HashMap<>();
+    /** The last id given to a gift announcement (the receiver's pending audio). */
+    private int announced;
     private int nextId = 1;
 
     Homes(GameServer server) {
@@ -1181,6 +1183,10 @@ final class Homes extends Area {
                 String scene = c.getAsJsonObject("scenes").has(str(in, "scene")) ? str(c.getAsJsonObject("scenes"), str(in, "scene")) : "赠送";
                 giftLog(me, "sent", to, g, n, scene);
                 giftLog(to, "received", me, g, n, scene);
+                JsonObject notice = new JsonObject();
+                notice.addProperty("id", ++announced);
+                notice.addProperty("text", me.username + " 送给你 " + str(g, "name") + " ×" + n);
+                to.pendingAudio.add(notice);
                 return ok(new JsonObject(), "赠送成功：" + str(g, "name") + " ×" + n + " 已送给 " + to.username + "，花费 " + cost + " " + coinName(coin));
             }
             case "logs": {

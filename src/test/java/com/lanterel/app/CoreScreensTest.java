@@ -161,4 +161,22 @@ public class CoreScreensTest {
         Robolectric.buildActivity(MainActivity.class).setup(); // the main screen's next pull
         HallsTestServer.await(() -> Prefs.getBroadcastLastId(app) == id);
     }
+
+    /** A gift another player sent waits for the receiver's main screen, whose pull announces it once and acknowledges it. */
+    @Test
+    public void aGiftReceivedIsAnnouncedOnceByTheMainScreen() throws Exception {
+        String giver = HallsTestServer.login();
+        String auth = HallsTestServer.login();
+        int me = HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("user").get("user_id").getAsInt();
+        HallsTestServer.call("POST", "api/gift/send", giver, "{\"catalog_gift_id\":1,\"target_ref\":" + me + ",\"count\":2}");
+        assertTrue(HallsTestServer.call("GET", "api/pending/audio_list", auth, "").toString().contains("送给你 玫瑰 ×2"));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        HallsTestServer.await(() -> {
+            try {
+                return HallsTestServer.call("GET", "api/pending/audio_list", auth, "").getAsJsonArray("data").size() == 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
 }
