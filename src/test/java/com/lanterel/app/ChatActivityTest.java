@@ -129,15 +129,22 @@ public class ChatActivityTest {
     /** The spoken descriptions of a list's rows, one per line. */
     static String descriptions(androidx.recyclerview.widget.RecyclerView list) {
         StringBuilder out = new StringBuilder();
+        for (View row : rows(list)) describe(row, out);
+        return out.toString();
+    }
+
+    /** Each row of a list, bound as the adapter binds it. */
+    private static java.util.List<View> rows(androidx.recyclerview.widget.RecyclerView list) {
+        java.util.List<View> rows = new java.util.ArrayList<>();
         @SuppressWarnings("unchecked")
         androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> adapter =
                 (androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>) list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             androidx.recyclerview.widget.RecyclerView.ViewHolder h = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(h, i);
-            describe(h.itemView, out);
+            rows.add(h.itemView);
         }
-        return out.toString();
+        return rows;
     }
 
     private static void describe(View v, StringBuilder out) {
@@ -234,13 +241,8 @@ public class ChatActivityTest {
 
     /** Taps the text of a list row that shows text (a voice message plays from its text). */
     static void tapRow(androidx.recyclerview.widget.RecyclerView list, String text) {
-        @SuppressWarnings("unchecked")
-        androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> adapter =
-                (androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>) list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            androidx.recyclerview.widget.RecyclerView.ViewHolder h = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(h, i);
-            TextView t = findText(h.itemView, text);
+        for (View row : rows(list)) {
+            TextView t = findText(row, text);
             if (t != null) {
                 t.performClick();
                 return;
