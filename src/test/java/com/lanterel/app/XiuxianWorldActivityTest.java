@@ -57,13 +57,14 @@ public class XiuxianWorldActivityTest {
         ScreenUi.await(a, "的斗法分");
         assertTrue(main(a), main(a).matches("(?s)(斗法获胜，你击败了" + bName + "\n.*变化：灵石 \\+\\d+|斗法落败，你败给了" + bName
                 + "，对方得灵石 \\d+\n.*)\n剩余行动点：8"));
+        ScreenUi.await(a, "行动点 8");
 
         for (int left = 7; left >= 0; left--) {
             ScreenUi.tap(a, "在此采集灵力");
             ScreenUi.await(a, "剩余行动点：" + left);
+            ScreenUi.await(a, "行动点 " + left); // the header's reload, before the next tap can race it
         }
         ScreenUi.tap(a, "在此采集灵力");
         ScreenUi.await(a, "今日行动点已用完，明日再来");
-        ScreenUi.await(a, "行动点 0");
     }
 }
