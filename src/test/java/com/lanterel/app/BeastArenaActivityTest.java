@@ -47,6 +47,8 @@ public class BeastArenaActivityTest {
         boolean won = report.equals("你击败了赤焰虎，赢得 500 银两！");
         assertTrue(report, won || report.equals("你被赤焰虎击败，输掉 200 银两"));
         assertEquals(won ? 10300 : 9800, SscBetActivityTest.silver(auth));
-        assertEquals("当前银两：" + (won ? 10300 : 9800) + " 两\u3000·\u3000今日剩余挑战 9/10 次", ((TextView) a.findViewById(R.id.status_text)).getText().toString());
+        // The fight's reply reloads the list, which shows "加载中..." on this line until it lands.
+        String status = "当前银两：" + (won ? 10300 : 9800) + " 两\u3000·\u3000今日剩余挑战 9/10 次";
+        HallsTestServer.await(() -> status.equals(((TextView) a.findViewById(R.id.status_text)).getText().toString()));
     }
 }

@@ -118,7 +118,9 @@ public class CoupleParkActivityTest {
     @Test
     public void anInteractionDoneByBothPaysTheTaskOnce() throws Exception {
         ChatActivityTest.User[] two = couple();
-        ScreenUi.tap(page(two[0], "情侣任务"), "拥抱");
+        CoupleSubActivity first = page(two[0], "情侣任务");
+        ScreenUi.tap(first, "拥抱");
+        ScreenUi.await(first, "你完成了「拥抱」，等伴侣也完成就能得到奖励"); // landed before the partner's
         CoupleSubActivity tasks = page(two[1], "情侣任务");
         ScreenUi.tap(tasks, "拥抱");
         ScreenUi.await(tasks, "情侣任务「拥抱」完成：亲密+10 浪漫+2 甜蜜+5");

@@ -25,6 +25,7 @@ public class MileageActivityTest {
         LinearLayout content = a.findViewById(R.id.contentLayout);
         TextView summary = (TextView) content.getChildAt(0);
         HallsTestServer.await(() -> summary.getText().toString().startsWith("今日里程"));
+        HallsTestServer.settle(); // onCreate and onResume both load; a late one would undo the sprint's reload
         assertTrue(summary.getText().toString(), summary.getText().toString().startsWith("今日里程：0 米（0 次）\n每次跑 100~1000 米，每米 10 银两"));
 
         content.findViewWithTag("run").performClick();

@@ -29,6 +29,7 @@ public class ProfileDetailActivityTest {
         assertEquals(String.valueOf(id), ((TextView) screen.findViewById(R.id.tv_user_id)).getText().toString());
         assertEquals("未开通授权", ((TextView) screen.findViewById(R.id.tv_has_auth)).getText().toString());
 
+        HallsTestServer.settle(); // the status mode's own load, which would undo the choice if it landed after
         screen.findViewById(R.id.btn_status_mode).performClick();
         ListView modes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         modes.performItemClick(modes.getAdapter().getView(1, null, modes), 1, 1);
