@@ -26,8 +26,8 @@ public class RanchScreensTest {
         return ScreenUi.next(ranch, RanchAnimalsActivity.class);
     }
 
-    /** Buys a chick for the first empty slot through the animal shop. */
-    private static void buyChick() throws Exception {
+    /** Buys a chick for the first empty slot through the animal shop; returns a time after its first 4 s cycle began. */
+    private static long buyChick() throws Exception {
         RanchAnimalsActivity slots = slots();
         ScreenUi.tap(slots, "空栏位（1号位）");
         ScreenUi.dialogTap("放入动物（去动物商店）");
@@ -37,17 +37,23 @@ public class RanchScreensTest {
         ScreenUi.dialogType("1");
         ScreenUi.dialogTap("购买");
         ScreenUi.await(shop, "购买成功，已放入 1 只「小鸡」");
+        return System.currentTimeMillis();
+    }
+
+    /** Waits out the chick's first cycle (4 s from its purchase), so that the next steps fall within its second. */
+    private static void firstCycleDone(long bought) throws InterruptedException {
+        Thread.sleep(Math.max(0, bought + 4000 - System.currentTimeMillis()));
     }
 
     @Test
     public void anAnimalIsBoughtFedAndCollectedFrom() throws Exception {
-        buyChick();
+        long bought = buyChick();
         RanchAnimalsActivity slots = slots();
         ScreenUi.await(slots, "购买牧场栏位（需牧场 1 级 · 800 银两）");
         ScreenUi.tap(slots, "小鸡（1号位）\n    饥饿 100 · 清洁 100  产出中");
         ScreenUi.dialogTap("投喂（5两）");
         ScreenUi.await(slots, "「小鸡」还不饿");
-        Thread.sleep(4000);
+        firstCycleDone(bought);
         ScreenUi.tap(slots, "小鸡（1号位）");
         ScreenUi.dialogTap("投喂（5两）");
         ScreenUi.await(slots, "喂食成功：「小鸡」，花费 5 银两");
@@ -62,9 +68,9 @@ public class RanchScreensTest {
 
     @Test
     public void aNeighbourStealsFromARanchAndItIsRecorded() throws Exception {
-        buyChick();
+        long bought = buyChick();
         ChatActivityTest.User thief = ChatActivityTest.login();
-        Thread.sleep(4000);
+        firstCycleDone(bought);
         RanchActivity ranch = Robolectric.buildActivity(RanchActivity.class).setup().get();
         ScreenUi.tap(ranch, "串门（偷取/帮忙）");
         HomeVisitActivity visit = ScreenUi.next(ranch, HomeVisitActivity.class);
