@@ -62,6 +62,7 @@ public class TradeScreensTest {
         HallsTestServer.await(() -> HallsTestServer.toast(market).equals("已飞往扬州，消耗 200 银两"));
         ScreenUi.await(market, "欢迎来到扬州");
         ScreenUi.await(market, "你的当前银两还剩余 5800");
+        ScreenUi.await(market, "价格 150 银两/匹"); // the market's reload, before the tap can hit Chang'an's row
         trade(market, "丝绸", "卖出", null);
         HallsTestServer.await(() -> HallsTestServer.toast(market).equals("卖出成功，获得 7500 银两"));
         ScreenUi.await(market, "你的当前银两还剩余 13300");
