@@ -58,6 +58,7 @@ public class AudioServicesTest {
 
     @Test
     public void readAloudStartRunsTheEarnServiceWhichWarnsWhenFreeListeningRunsOut() throws Exception {
+        HallsTestServer.sameDay(30); // the free listening is the day's
         String auth = HallsTestServer.login();
         listenedBefore(auth, 1800 - 150);
         NovelEarnService service = aloud(1);
@@ -83,6 +84,7 @@ public class AudioServicesTest {
 
     @Test
     public void listeningIsCountedAndStopsWithTheQuotaNoticeWhenTheFreeTimeIsUsedUp() throws Exception {
+        HallsTestServer.sameDay(30); // the free listening is the day's
         String auth = HallsTestServer.login();
         listenedBefore(auth, 1800 - 1);
         NovelEarnService service = aloud(1);

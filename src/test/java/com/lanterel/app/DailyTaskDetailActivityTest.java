@@ -19,6 +19,7 @@ public class DailyTaskDetailActivityTest {
 
     @Test
     public void aTaskOpenedFromTheListIsTakenFromItsPage() throws Exception {
+        HallsTestServer.sameDay(30); // the tasks are the day's
         String auth = HallsTestServer.login();
         DailyTaskListActivity list = Robolectric.buildActivity(DailyTaskListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.task_list_view);

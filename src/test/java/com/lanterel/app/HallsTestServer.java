@@ -108,4 +108,15 @@ final class HallsTestServer {
         }
         throw new AssertionError("timed out waiting for the screen");
     }
+
+    /**
+     * When the next midnight is nearer than the seconds that a test of a day's counts (action
+     * points, a day's board, a free quota) may take, waits until it has passed: the suite may
+     * run across midnight, and the stand-in starts each day's counts afresh.
+     */
+    static void sameDay(int seconds) throws InterruptedException {
+        java.time.LocalDateTime now = java.time.LocalDateTime.now();
+        long left = java.time.Duration.between(now, now.toLocalDate().plusDays(1).atStartOfDay()).toMillis();
+        if (left < seconds * 1000L) Thread.sleep(left + 1000);
+    }
 }

@@ -210,6 +210,7 @@ public class SceneGameActivityTest {
 
     @Test
     public void bendsAreAnnouncedAndSteeredThroughASlideOffCostsAMultipleAndTheRacesAreRanked() throws Exception {
+        HallsTestServer.sameDay(60); // both races on the day's board
         String auth = HallsTestServer.login();
         TtsManager.getInstance(RuntimeEnvironment.getApplication()).setEngine("");
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());

@@ -35,6 +35,7 @@ public class XiuxianWorldActivityTest {
 
     @Test
     public void twoPlayersMeetOneGathersMovesAndDuelsTheOtherUntilNoActionPointIsLeft() throws Exception {
+        HallsTestServer.sameDay(60); // the action points are the day's
         XiuxianWorldActivity b = enter("魔道·合欢宗（双修为主）");
         String bName = name;
         XiuxianWorldActivity a = enter("正道·青云门（剑修为主）");
