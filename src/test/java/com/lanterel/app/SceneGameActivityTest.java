@@ -133,7 +133,8 @@ public class SceneGameActivityTest {
         ScreenUi.await(a, "开局成功，本局共6个水果，切完就结算。");
         Pattern shown = Pattern.compile("^(左边|中间|右边)(苹果|西瓜|香蕉)$", Pattern.MULTILINE);
         int height = a.getWindow().getDecorView().getHeight();
-        for (int s = 0; s < 200 && !ScreenUi.text(a).matches("(?s).*(本局切中 |切到炸弹，本局).*"); s++) {
+        String over = "(?s).*(本局切中 |切到炸弹，本局).*";
+        for (int s = 0; s < 200 && !ScreenUi.text(a).matches(over); s++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Matcher m = shown.matcher(ScreenUi.text(a));
             // The round's end reports what was left, which settles the round.
@@ -143,6 +144,8 @@ public class SceneGameActivityTest {
                 HallsTestServer.settle();
             }
         }
+        // The loop's clock runs past the round's end faster than the end's report is answered.
+        HallsTestServer.await(() -> ScreenUi.text(a).matches(over));
         // A bomb cut in the same band as a fruit ends the round unpaid.
         Matcher paid = Pattern.compile("本局切中 \\d+/6 个水果，得 (\\d+) 银两").matcher(ScreenUi.text(a));
         assertTrue(ScreenUi.text(a), paid.find() || ScreenUi.text(a).contains("切到炸弹，本局收益清零"));
