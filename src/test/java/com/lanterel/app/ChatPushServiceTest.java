@@ -41,7 +41,16 @@ public class ChatPushServiceTest {
         single.setAccessible(true);
         single.set(null, null);
         Robolectric.buildService(ChatPushService.class).create().startCommand(0, 1);
-        Thread.sleep(1500);
+        // Until the socket is open: the stand-in shows the logged-in user online.
+        Application app = RuntimeEnvironment.getApplication();
+        String auth = "Bearer " + Prefs.getToken(app), card = "api/player/card?user_id=" + Prefs.getUserId(app);
+        HallsTestServer.await(() -> {
+            try {
+                return "online".equals(HallsTestServer.call("GET", card, auth, "").getAsJsonObject("data").get("presence").getAsString());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** A friend's room invite is pushed to me and asks me on the screen in front. */

@@ -23,6 +23,7 @@ public class DevilHuntActivityTest {
         String auth = HallsTestServer.login();
         DevilHuntActivity a = Robolectric.buildActivity(DevilHuntActivity.class).setup().get();
         ScreenUi.tap(a, "开始打鬼子");
+        ScreenUi.await(a, "第 1 个鬼子将在第 "); // the start has reached the server before its state is read
         int appear = MiniGameScreensTest.state("api/devil/info", auth).getAsJsonObject("state").get("appear_sec").getAsInt();
         ScreenUi.await(a, "第 1 个鬼子将在第 " + appear + " 秒出现");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(appear));

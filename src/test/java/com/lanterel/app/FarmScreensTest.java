@@ -29,13 +29,13 @@ public class FarmScreensTest {
         return ScreenUi.next(farm, LandActivity.class);
     }
 
-    /** Buys a cabbage seed for the plot from the seed shop, which plants it. */
-    private static void plantCabbage(LandActivity land, int slot) throws Exception {
+    /** Buys the crop's seed for the plot from the seed shop, which plants it. */
+    private static void plant(LandActivity land, int slot, String crop) throws Exception {
         ScreenUi.tap(land, "土地" + slot + "  ·  空闲（点击种植/升级）");
         ScreenUi.dialogTap("种植");
         CropShopActivity shop = ScreenUi.next(land, CropShopActivity.class);
         ScreenUi.await(shop, "正在为 「土地" + slot + "」选择种子 · 点击即可种植");
-        ScreenUi.tap(shop, "白菜");
+        ScreenUi.tap(shop, crop);
         HallsTestServer.await(shop::isFinishing);
     }
 
@@ -54,7 +54,7 @@ public class FarmScreensTest {
         LandActivity land = farmLand();
         ScreenUi.tap(land, "购买土地（下一块 500 银两）");
         ScreenUi.await(land, "购买成功：土地3，花费 500 银两");
-        plantCabbage(land, 3);
+        plant(land, 3, "白菜");
         land = farmLand();
         ScreenUi.await(land, "土地3  ·  白菜  生长中");
         Thread.sleep(4000);
@@ -78,25 +78,26 @@ public class FarmScreensTest {
     @Test
     public void fertiliserIsRefusedUntilBoughtAndThenUsedFromTheBag() throws Exception {
         LandActivity land = farmLand();
-        plantCabbage(land, 1);
+        plant(land, 1, "萝卜"); // 40 s to ripen: a cabbage's 4 s may pass before the fertiliser is bought
         land = farmLand();
-        ScreenUi.tap(land, "土地1  ·  白菜  生长中");
+        ScreenUi.tap(land, "土地1  ·  萝卜  生长中");
         ScreenUi.dialogTap("施肥（背包化肥 ×0，缩短时间+增产）");
         ScreenUi.await(land, "背包没有化肥，请先到道具商店购买");
 
         ItemShopActivity shop = Robolectric.buildActivity(ItemShopActivity.class).setup().get();
         HallsTestServer.settle();
         ScreenUi.tap(shop, "化肥   价格 20  （缩短成熟时间，产量 +1）");
-        assertTrue(ScreenUi.dialogText().contains("当前银两：9990（最多买 499 个）"));
+        assertTrue(ScreenUi.dialogText().contains("当前银两：9980（最多买 499 个）"));
         ScreenUi.dialogType("2");
         ScreenUi.dialogTap("购买");
         ScreenUi.await(shop, "购买成功：化肥 ×2");
 
         land = farmLand();
-        ScreenUi.tap(land, "土地1  ·  白菜  生长中");
+        ScreenUi.tap(land, "土地1  ·  萝卜  生长中");
         ScreenUi.dialogTap("施肥（背包化肥 ×2，缩短时间+增产）");
         ScreenUi.await(land, "操作成功");
-        ScreenUi.tap(land, "土地1  ·  白菜  生长中");
+        HallsTestServer.settle(); // the plots' reload after the reply, before the plot is tapped again
+        ScreenUi.tap(land, "土地1  ·  萝卜  生长中");
         assertTrue(ScreenUi.dialogText(), !ScreenUi.dialogText().contains("施肥（"));
     }
 
@@ -168,7 +169,7 @@ public class FarmScreensTest {
 
     @Test
     public void aNeighbourFindsARipePlotStealsFromItAndBothSeeIt() throws Exception {
-        plantCabbage(farmLand(), 1);
+        plant(farmLand(), 1, "白菜");
         ChatActivityTest.User thief = ChatActivityTest.login();
         Thread.sleep(4000);
         FarmActivity farm = Robolectric.buildActivity(FarmActivity.class).setup().get();
@@ -181,6 +182,7 @@ public class FarmScreensTest {
         ScreenUi.tap(visit, "白菜  1号地 已成熟");
         ScreenUi.dialogTap("偷取");
         ScreenUi.await(visit, "偷取成功：从 " + me.name + " 的地里偷到「白菜」×1");
+        HallsTestServer.settle(); // the visit's reload after the reply, before the plot is tapped again
         ScreenUi.tap(visit, "白菜  1号地 已成熟");
         ScreenUi.await(visit, "该地块已无可做操作");
 

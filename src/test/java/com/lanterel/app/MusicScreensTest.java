@@ -156,6 +156,8 @@ public class MusicScreensTest {
         // The song is drawn at random: the first option is picked until it is right or the day's ten rounds are used.
         for (int round = 1; round <= 10; round++) {
             android.app.Dialog before = ShadowDialog.getLatestDialog();
+            ScreenUi.await(activity, "选项一：");
+            HallsTestServer.settle(); // the round's state load lands before the answer's, which counts the round
             ScreenUi.tap(activity, "选项一：");
             HallsTestServer.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
             String said = ScreenUi.dialogText();

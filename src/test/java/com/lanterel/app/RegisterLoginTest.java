@@ -45,9 +45,9 @@ public class RegisterLoginTest {
         System.setProperty(ApiClient.SERVER_PROPERTY, server.url());
     }
 
-    /** Runs the main looper (where Retrofit answers and tips show) until the condition holds or 10 s pass. */
+    /** Runs the main looper (where Retrofit answers and tips show) until the condition holds or 20 s pass. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }

@@ -25,7 +25,8 @@ public class SmashEggActivityTest {
     public void aRandomEggIsSmashedPaidAndCannotBeSmashedTwice() throws Exception {
         String auth = HallsTestServer.login();
         SmashEggActivity a = Robolectric.buildActivity(SmashEggActivity.class).setup().get();
-        HallsTestServer.await(() -> a.findViewById(R.id.btn_random).isEnabled());
+        // The buttons start enabled: the state's reply is what writes the result line.
+        HallsTestServer.await(() -> a.findViewById(R.id.btn_random).isEnabled() && ((TextView) a.findViewById(R.id.tv_smash_result)).length() > 0);
         assertEquals("金蛋总数：30 个\n你今日还可砸：3 次", ((TextView) a.findViewById(R.id.tv_smash_result)).getText().toString());
 
         a.findViewById(R.id.btn_random).performClick();

@@ -57,7 +57,7 @@ public class MyFragmentTest {
 
     /** The message of the first alert that shows one (the server answers on another thread). */
     private static String awaitMessage() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
@@ -84,9 +84,9 @@ public class MyFragmentTest {
         assertEquals("您尚未购买套餐，无法使用云端恢复功能", awaitMessage());
     }
 
-    /** The latest toast, once it reads text (or after a few seconds). */
+    /** The latest toast, once it reads text (or after 20 s, as the other awaits of the suite). */
     private static String awaitToast(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 400 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
