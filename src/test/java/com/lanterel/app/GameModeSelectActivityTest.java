@@ -39,14 +39,22 @@ public class GameModeSelectActivityTest {
         ScreenUi.tap(modes, "房间大厅对战（系统统一时间开奖）");
         TurntableActivity hall = ScreenUi.next(modes, TurntableActivity.class);
         assertTrue(hall.getIntent().getBooleanExtra("hall", false));
-        ScreenUi.tap(hall, "系统开奖记录");
-        HallRecordsActivity records = ScreenUi.next(hall, HallRecordsActivity.class);
-        ScreenUi.await(records, "：开出");
-        com.google.gson.JsonObject last = HallsTestServer.call("GET", "api/bethall/turntable/round?coin_type=silver", auth, "")
-                .getAsJsonObject("data").getAsJsonArray("history").get(0).getAsJsonObject();
+        com.google.gson.JsonObject last;
+        HallRecordsActivity records;
+        do { // the screen's load falls between two equal answers of the stand-in (a round is drawn every 20 s)
+            last = lastDraw(auth);
+            ScreenUi.tap(hall, "系统开奖记录");
+            records = ScreenUi.next(hall, HallRecordsActivity.class);
+            ScreenUi.await(records, "：开出");
+        } while (!last.equals(lastDraw(auth)));
         String text = ScreenUi.text(records);
         assertTrue(text, text.contains("欢乐大转盘 · 系统开奖记录\n第" + last.get("round_no").getAsLong() + "期（" + last.get("time").getAsString()
                 + "）：开出" + new String[]{"红", "黄", "绿", "蓝", "紫"}[last.getAsJsonObject("result").get("zone").getAsInt()] + "区\n"));
+    }
+
+    private static com.google.gson.JsonObject lastDraw(String auth) throws Exception {
+        return HallsTestServer.call("GET", "api/bethall/turntable/round?coin_type=silver", auth, "")
+                .getAsJsonObject("data").getAsJsonArray("history").get(0).getAsJsonObject();
     }
 
     @Test

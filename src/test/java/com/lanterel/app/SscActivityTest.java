@@ -1,7 +1,6 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
@@ -26,7 +25,8 @@ public class SscActivityTest {
         TextView status = a.findViewById(R.id.draw_period);
         HallsTestServer.await(() -> status.getText().toString().contains("上一期 "));
         String period = HallsTestServer.call("GET", "api/ssc/info", auth, "").getAsJsonObject("data").get("period_no").getAsString();
-        assertTrue(status.getText().toString(), status.getText().toString().startsWith("当前第 " + period + " 期 · "));
+        // A period that ended after the screen's load is followed by the screen's reload of the next.
+        HallsTestServer.await(() -> status.getText().toString().startsWith("当前第 " + period + " 期 · "));
 
         menu.measure(0, 0);
         menu.layout(0, 0, 1080, 3000);
