@@ -138,9 +138,12 @@ public class StockScreensTest {
     public void theDetailOpensTheDaysHistory() throws Exception {
         HallsTestServer.login();
         StockDetailActivity detail = openDetail();
-        ScreenUi.tap(detail, "历史详情（共5天，点击进入查看走势）");
+        // Five days, and one more for each midnight that the stand-in's clock has passed since it started.
+        Matcher days = Pattern.compile("历史详情（共([5-9])天，点击进入查看走势）").matcher(ScreenUi.text(detail));
+        assertTrue(ScreenUi.text(detail), days.find());
+        ScreenUi.tap(detail, days.group());
         StockHistoryActivity history = ScreenUi.next(detail, StockHistoryActivity.class);
-        assertEquals(5, ((ListView) history.findViewById(R.id.stock_history_list)).getAdapter().getCount());
+        assertEquals(Integer.parseInt(days.group(1)), ((ListView) history.findViewById(R.id.stock_history_list)).getAdapter().getCount());
     }
 
     private static String row(ListView list, int i) {
