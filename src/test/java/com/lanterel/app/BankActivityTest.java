@@ -25,6 +25,7 @@ public class BankActivityTest {
 
     @Test
     public void silverGoesIntoTheBankAndOutLessTheFeeAndTheBillsListBoth() throws Exception {
+        DailyCheckinActivityTest.clearOfMidnight(); // the bills list today's moves
         HallsTestServer.login();
         BankActivity bank = Robolectric.buildActivity(BankActivity.class).setup().get();
         ScreenUi.await(bank, "当前日利率：每天 1%（普通用户）");
@@ -35,6 +36,7 @@ public class BankActivityTest {
         ScreenUi.await(bank, "当前余额\n7990 银两\n总存储银两\n2000 银两");
 
         BillQueryActivity bills = Robolectric.buildActivity(BillQueryActivity.class).setup().get();
+        ScreenUi.await(bills, "暂无流水记录"); // the first (gold) query's reply, before the tap's query can race it
         ScreenUi.tap(bills, "银行");
         ScreenUi.await(bills, "共 2 条，已显示 2 条");
         assertTrue(ScreenUi.text(bills), ScreenUi.text(bills).matches("(?s).*取出银两\n-一千\n.*银行余额 二千\n存入银两\n\\+三千\n.*银行余额 三千.*"));
@@ -44,6 +46,7 @@ public class BankActivityTest {
     }
 
     private static GoldBankActivity openGoldBank() throws Exception {
+        DailyCheckinActivityTest.clearOfMidnight(); // the bills list today's moves
         HallsTestServer.login();
         GoldBankActivity bank = Robolectric.buildActivity(GoldBankActivity.class).setup().get();
         ScreenUi.await(bank, "当前余额：一万 银两，一百 金币");

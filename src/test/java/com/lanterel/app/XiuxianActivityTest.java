@@ -49,6 +49,7 @@ public class XiuxianActivityTest {
 
     /** A new player who has joined 青云门, on the 修仙 screen's main menu. */
     private static XiuxianActivity joined() throws Exception {
+        DailyCheckinActivityTest.clearOfMidnight(); // daily limits, sign-in and action points
         auth = HallsTestServer.login();
         XiuxianActivity a = Robolectric.buildActivity(XiuxianActivity.class).setup().get();
         ScreenUi.tap(a, "正道·青云门（剑修为主）");
@@ -157,6 +158,7 @@ public class XiuxianActivityTest {
         ScreenUi.tap(a, "灵玉阁（银两购物）");
         ScreenUi.tap(a, "灵玉　化作灵石");
         ScreenUi.await(a, "购得灵玉，灵石 +15");
+        ScreenUi.await(a, "今日还可购 4/5 件"); // the shop's reload, before the next purchase can race it
         ScreenUi.tap(a, "聚灵丹　服下灵力");
         ScreenUi.await(a, "今日还可购 3/5 件");
         HallsTestServer.settle();
