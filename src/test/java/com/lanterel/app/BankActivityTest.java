@@ -25,7 +25,7 @@ public class BankActivityTest {
 
     @Test
     public void silverGoesIntoTheBankAndOutLessTheFeeAndTheBillsListBoth() throws Exception {
-        DailyCheckinActivityTest.clearOfMidnight(); // the bills list today's moves
+        HallsTestServer.sameDay(60); // the bills list today's moves
         HallsTestServer.login();
         BankActivity bank = Robolectric.buildActivity(BankActivity.class).setup().get();
         ScreenUi.await(bank, "当前日利率：每天 1%（普通用户）");
@@ -46,7 +46,7 @@ public class BankActivityTest {
     }
 
     private static GoldBankActivity openGoldBank() throws Exception {
-        DailyCheckinActivityTest.clearOfMidnight(); // the bills list today's moves
+        HallsTestServer.sameDay(60); // the bills list today's moves
         HallsTestServer.login();
         GoldBankActivity bank = Robolectric.buildActivity(GoldBankActivity.class).setup().get();
         ScreenUi.await(bank, "当前余额：一万 银两，一百 金币");

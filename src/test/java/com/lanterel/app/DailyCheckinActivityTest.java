@@ -14,17 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DailyCheckinActivityTest {
 
-    /**
-     * Waits out the day's last minute (the stand-in and the screens keep the local day), so that a
-     * test of today's limits or records runs within one day when the suite crosses midnight.
-     */
-    static void clearOfMidnight() throws InterruptedException {
-        while (java.time.LocalTime.now().isAfter(java.time.LocalTime.of(23, 59))) Thread.sleep(200);
-    }
-
     @Test
     public void checkInPaysTheDaysRewardOnceADay() throws Exception {
-        clearOfMidnight();
+        HallsTestServer.sameDay(60);
         String auth = HallsTestServer.login();
         DailyCheckinActivity a = Robolectric.buildActivity(DailyCheckinActivity.class).setup().get();
         TextView status = a.findViewById(R.id.tv_checkin_status);

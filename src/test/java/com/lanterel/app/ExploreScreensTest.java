@@ -32,7 +32,7 @@ public class ExploreScreensTest {
     /** place: 遗迹 or 秘境, as the screen names it; leave: the button that ends a run and its confirmation. */
     private static void exploring(Class<? extends Activity> screen, String area, int contentId, String place, String leave, String confirm)
             throws Exception {
-        DailyCheckinActivityTest.clearOfMidnight();
+        HallsTestServer.sameDay(60);
         String auth = HallsTestServer.login();
         String enter = " 进入" + place;
         Activity a = Robolectric.buildActivity(screen).setup().get();

@@ -13,7 +13,7 @@ public class PalaceActivityTest {
 
     @Test
     public void facingTheEmperorOpensTheVisitsAndTheExamAsksTheDataFilesQuestions() throws Exception {
-        DailyCheckinActivityTest.clearOfMidnight();
+        HallsTestServer.sameDay(60);
         HallsTestServer.login();
         PalaceActivity palace = Robolectric.buildActivity(PalaceActivity.class).setup().get();
         ScreenUi.await(palace, "当前身份：白身（无官职）");

@@ -49,7 +49,7 @@ public class XiuxianActivityTest {
 
     /** A new player who has joined 青云门, on the 修仙 screen's main menu. */
     private static XiuxianActivity joined() throws Exception {
-        DailyCheckinActivityTest.clearOfMidnight(); // daily limits, sign-in and action points
+        HallsTestServer.sameDay(60); // daily limits, sign-in and action points
         auth = HallsTestServer.login();
         XiuxianActivity a = Robolectric.buildActivity(XiuxianActivity.class).setup().get();
         ScreenUi.tap(a, "正道·青云门（剑修为主）");
