@@ -78,15 +78,6 @@ public class AuctionScreensTest {
         assertEquals(10000, HallsTestServer.call("GET", "api/me", me, "").getAsJsonObject("data").get("silver_balance").getAsLong());
     }
 
-    /** Whether the player has a socket open (the hall's is the only one that it opens). */
-    private static boolean online(String auth, int id) {
-        try {
-            return "online".equals(HallsTestServer.call("GET", "api/player/card?user_id=" + id, auth, "").getAsJsonObject("data").get("presence").getAsString());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void anOpenHallCountsTheBiddersOfTheOtherPlayersBidsAtOnce() throws Exception {
         String first = HallsTestServer.login(), second = HallsTestServer.login();
@@ -94,7 +85,7 @@ public class AuctionScreensTest {
         int id = HallsTestServer.call("GET", "api/me", watcher, "").getAsJsonObject("user").get("id").getAsInt();
         AuctionActivity hall = Robolectric.buildActivity(AuctionActivity.class).setup().get();
         ScreenUi.await(hall, "汗血宝马");
-        HallsTestServer.await(() -> online(watcher, id)); // the hall's auction socket connects
+        HallsTestServer.awaitOnline(watcher, id); // the hall's auction socket connects
         HallsTestServer.call("POST", "api/auction/bid", first, "{\"auction_id\":2,\"amount\":5500}");
         HallsTestServer.call("POST", "api/auction/bid", second, "{\"auction_id\":2,\"amount\":6000}");
         HallsTestServer.call("POST", "api/auction/bid", first, "{\"auction_id\":2,\"amount\":6500}");

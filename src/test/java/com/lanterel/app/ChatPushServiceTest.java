@@ -43,14 +43,7 @@ public class ChatPushServiceTest {
         Robolectric.buildService(ChatPushService.class).create().startCommand(0, 1);
         // Until the socket is open: the stand-in shows the logged-in user online.
         Application app = RuntimeEnvironment.getApplication();
-        String auth = "Bearer " + Prefs.getToken(app), card = "api/player/card?user_id=" + Prefs.getUserId(app);
-        HallsTestServer.await(() -> {
-            try {
-                return "online".equals(HallsTestServer.call("GET", card, auth, "").getAsJsonObject("data").get("presence").getAsString());
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        HallsTestServer.awaitOnline("Bearer " + Prefs.getToken(app), Prefs.getUserId(app));
     }
 
     /** A friend's room invite is pushed to me and asks me on the screen in front. */

@@ -119,4 +119,16 @@ final class HallsTestServer {
         long left = java.time.Duration.between(now, now.toLocalDate().plusDays(1).atStartOfDay()).toMillis();
         if (left < seconds * 1000L) Thread.sleep(left + 1000);
     }
+
+    /** Waits until the stand-in shows the player online, that is until a socket of his is open. */
+    static void awaitOnline(String auth, int userId) throws InterruptedException {
+        await(() -> {
+            try {
+                return "online".equals(call("GET", "api/player/card?user_id=" + userId, auth, "").getAsJsonObject("data")
+                        .get("presence").getAsString());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
 }
