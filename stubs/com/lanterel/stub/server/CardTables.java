@@ -32,6 +32,7 @@ import java.util.Set;
  * the client's job (CardRules / DoudizhuTouchLogic); this only checks the cards are in the hand.
  * After a Dou Dizhu, Pao De Kuai or Mahjong hand the next one is dealt at the first call on the room
  * once the data file's intermission has passed, if every seat is still taken.
+ * A lobby asked for a size or a coin (player_count, coin_type) lists only the rooms of that size and coin.
  * The host's tools (api/room/*): the room's owner alone may ask a player to leave (kick) or kick and
  * blacklist him (ban), never himself nor a player seated in a hand in play; a blacklisted player's
  * join and seat are refused in every room of that game the owner opens until he is let out again.
@@ -286,6 +287,9 @@ public final class CardTables {
         for (Room r : rooms.values()) {
             if (!r.game.equals(game)) continue;
             if (r.ownerId == me || r.members.containsKey(me)) mine = r.id;
+            // A lobby of a size or coin (player_count, coin_type) lists only the rooms of it.
+            if (intOf(in, "player_count") > 0 && intOf(in, "player_count") != r.maxPlayers) continue;
+            if (!str(in, "coin_type").isEmpty() && !str(in, "coin_type").equals(r.coinType)) continue;
             a.add(summary(r));
         }
         d.add("rooms", a);

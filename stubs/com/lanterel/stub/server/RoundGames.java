@@ -20,7 +20,8 @@ import java.util.Set;
  * <li>Niuniu deals five cards, Sangong three; a player looks at his cards and shows them ("ready");
  * when all have shown, the best hand takes the others' stakes (Niuniu: three cards that make a ten,
  * then the rest's last digit, 牛牛 best; Sangong: three face cards, else the sum's last digit; equal
- * hands go to the earlier seat). Robots show at once.</li>
+ * hands go to the earlier seat). Robots show at once. Past the deadline (ready_end_time, the room's
+ * play seconds) the players who have not shown are readied and the hand settles.</li>
  * <li>Shidianban deals two cards each; in seat order each player draws ("hit"; A is 1, J/Q/K half a
  * point) until he stands, passes 10.5 (bust) or holds 10.5; the most points not over 10.5 take the
  * stakes (equal points share, all bust is a refund). Robots stand. Blackjack (21点) plays the same
@@ -29,8 +30,14 @@ import java.util.Set;
  * <li>Jinhua deals three cards each; in seat order each player bets the current bet ("call", at
  * first the data file's first bet; "raise" sets a new one from its tiers, "raise_max" the top one;
  * who has looked pays double) or folds, and may look at any time; robots fold; the last one left
- * takes the pot. Bets are taken from the wallet, the pot is paid into it. Comparing hands and the
- * capped showdown are not played.</li>
+ * takes the pot. Bets are taken from the wallet, the pot is paid into it. A turn has a deadline
+ * (round_end, the room's play seconds); past it the server calls for the player (folds him when he
+ * can't pay). On his turn a player may ask another to compare (比牌, "pk") or, when two are left, to
+ * a capped showdown (全押, "allin": each fills his stake up to the room's pot cap); the one asked
+ * accepts or refuses ("pk_response"/"allin_response", pushed as jinhua_pk_* / jinhua_allin_* on
+ * ws/game-gw/jinhua, robots accept, no answer by the deadline is a refusal). Accepted, the hands
+ * are compared (豹子, 同花顺, 金花, 顺子, 对子, high card, then the ranks; a 235 of mixed suits beats
+ * 豹子; the asker must beat the other) and the loser is out.</li>
  * <li>Guess-number draws a number from 1 to 100; each player has five guesses, told higher or lower;
  * once each has found it or spent his guesses, the first right guess takes the pot, else a draw.</li>
  * </ul>
@@ -63,8 +70,12 @@ final class RoundGames {
         final Map<Integer, Long> totalIn = new HashMap<>();
         long currentBet;
         long pot;
-        /** Shidianban and Blackjack: epoch seconds by which the player on turn must hit or stand. */
+        /** Epoch seconds by which the player on turn must act (Niuniu and Sangong: everyone show). */
         long deadline;
+        /** Jinhua: the 比牌 or 全押 asked and not yet answered ("pk", "allin"), by whom, of whom. */
+        String asked;
+        int asker;
+        int askee;
     }
 
     RoundGames(CardTables tables) {
@@ -104,6 +115,7 @@ final class RoundGames {
             }
         }
         rounds.put(r.id, round);
+        round.deadline = System.currentTimeMillis() / 1000 + r.playSeconds;
         if (drawing(r.game)) advance(r, round, 0);
         if ("jinhua".equals(r.game)) nextBettor(r, round, round.order.get(round.order.size() - 1));
         return true;
@@ -134,6 +146,14 @@ final class RoundGames {
         g.addProperty("turn_user_id", round.turn);
         g.addProperty("is_my_turn", round.turn == me);
         if (drawing(r.game)) g.addProperty("turn_end_time", round.deadline);
+        if ("jinhua".equals(r.game)) g.addProperty("round_end", round.deadline);
+        if ("niuniu".equals(r.game) || "sangong".equals(r.game)) g.addProperty("ready_end_time", round.deadline);
+        // Jinhua: a 比牌 or 全押 that waits for an answer, as the two players see it.
+        if (round.asked != null && (me == round.asker || me == round.askee)) {
+            o.addProperty(round.asked + "_state", me == round.asker ? "initiator" : "target");
+            o.addProperty(round.asked + "_from_uid", round.asker);
+            o.addProperty(round.asked + "_from_seat", round.order.indexOf(round.asker));
+        }
         JsonArray players = new JsonArray();
         for (int uid : round.order) {
             JsonObject p = player(r, round, uid, uid == me || round.ready.contains(uid));
@@ -230,15 +250,59 @@ final class RoundGames {
                         return CardTables.error(null, 400, "加注须高于当前注");
                     }
                 }
-                long pay = bet * (round.looked.contains(me) ? 2 : 1);
-                GameServer.Account a = tables.server.account(me);
-                if (a == null || !GameServer.spend(a, r.coinType, pay, "金花下注")) return CardTables.error(null, 400, "gold".equals(r.coinType) ? "金币不足" : "银两不足");
-                round.currentBet = bet;
-                round.totalIn.merge(me, pay, Long::sum);
-                round.pot += pay;
-                d.addProperty("bet", pay);
+                if (!stake(r, round, me, bet)) return CardTables.error(null, 400, notEnough(r));
+                d.addProperty("bet", bet * (round.looked.contains(me) ? 2 : 1));
             }
             nextBettor(r, round, me);
+        } else if ("jinhua".equals(r.game) && ("pk".equals(move) || "allin".equals(move))) {
+            int target = in.has("target_user_id") ? in.get("target_user_id").getAsInt() : 0;
+            String what = "pk".equals(move) ? "比牌" : "封顶开牌";
+            if (round.turn != me) return CardTables.error(null, 400, "还没轮到你");
+            if (round.asked != null) return CardTables.error(null, 400, "请等待对方回应");
+            List<Integer> still = new ArrayList<>(round.order);
+            still.removeAll(round.folded);
+            if (target == me || !still.contains(target)) return CardTables.error(null, 400, "不能与该玩家" + what);
+            if ("allin".equals(move) && still.size() != 2) return CardTables.error(null, 400, "封顶开牌仅剩两人时可用");
+            GameServer.Account a = tables.server.account(me);
+            if ("allin".equals(move) && (a == null || GameServer.balance(a, r.coinType) < fill(r, round, me))) {
+                return CardTables.error(null, 400, notEnough(r));
+            }
+            round.asked = move;
+            round.asker = me;
+            round.askee = target;
+            round.deadline = System.currentTimeMillis() / 1000 + r.playSeconds;
+            if (target >= CardTables.ROBOT_BASE) {
+                compare(r, round);
+                return message(d, "对方同意" + what);
+            }
+            JsonObject ask = new JsonObject();
+            ask.addProperty("from_user_id", me);
+            ask.addProperty("from_seat", round.order.indexOf(me));
+            ask.addProperty("game_no", round.gameNo);
+            if ("allin".equals(move)) {
+                ask.addProperty("cap", r.baseScore);
+                ask.addProperty("fill", fill(r, round, target));
+            }
+            push(r, target, "jinhua_" + move + "_request", ask);
+            JsonObject sent = new JsonObject();
+            sent.addProperty("target_user_id", target);
+            push(r, me, "jinhua_" + move + "_sent", sent);
+            return message(d, "已发起" + what + "，等待对方回应");
+        } else if ("jinhua".equals(r.game) && ("pk_response".equals(move) || "allin_response".equals(move))) {
+            String kind = move.substring(0, move.indexOf('_'));
+            String what = "pk".equals(kind) ? "比牌" : "封顶开牌";
+            int from = in.has("target_user_id") ? in.get("target_user_id").getAsInt() : 0;
+            if (!kind.equals(round.asked) || round.askee != me || round.asker != from) return CardTables.error(null, 400, "没有待回应的" + what + "请求");
+            if (!"agree".equals(in.has("response") ? in.get("response").getAsString() : "")) {
+                refuse(r, round, "对方拒绝了" + what + "，请继续操作");
+                return message(d, "已拒绝" + what);
+            }
+            GameServer.Account a = tables.server.account(me);
+            if ("allin".equals(kind) && (a == null || GameServer.balance(a, r.coinType) < fill(r, round, me))) {
+                return CardTables.error(null, 400, notEnough(r));
+            }
+            compare(r, round);
+            return message(d, "已同意" + what);
         } else if (drawing(r.game) && ("hit".equals(move) || "stand".equals(move))) {
             if (round.turn != me) return CardTables.error(null, 400, "还没轮到你");
             List<String> hand = round.hands.get(me);
@@ -256,17 +320,95 @@ final class RoundGames {
             else round.deadline = System.currentTimeMillis() / 1000 + r.playSeconds;
         } else if ("ready".equals(move)) {
             round.ready.add(me);
-            if (round.ready.containsAll(round.order)) {
-                int best = round.order.get(0);
-                for (int uid : round.order) {
-                    if (score(r.game, round.hands.get(uid)) > score(r.game, round.hands.get(best))) best = uid;
-                }
-                finish(r, round, best);
-            }
+            showdown(r, round);
         } else {
             return CardTables.error(null, 400, "无效的操作");
         }
         return CardTables.ok(d);
+    }
+
+    /** Niuniu and Sangong: once everyone has shown, the best hand wins. */
+    private void showdown(CardTables.Room r, Round round) {
+        if (!round.ready.containsAll(round.order)) return;
+        int best = round.order.get(0);
+        for (int uid : round.order) {
+            if (score(r.game, round.hands.get(uid)) > score(r.game, round.hands.get(best))) best = uid;
+        }
+        finish(r, round, best);
+    }
+
+    private static JsonObject message(JsonObject d, String message) {
+        JsonObject res = CardTables.ok(d);
+        res.addProperty("message", message);
+        return res;
+    }
+
+    private static String notEnough(CardTables.Room r) {
+        return "gold".equals(r.coinType) ? "金币不足" : "银两不足";
+    }
+
+    /** Jinhua: bets the bet (doubled for who has looked); false when the wallet can't pay it. */
+    private boolean stake(CardTables.Room r, Round round, int uid, long bet) {
+        if (!pay(r, round, uid, bet * (round.looked.contains(uid) ? 2 : 1), "金花下注")) return false;
+        round.currentBet = bet;
+        return true;
+    }
+
+    /** Jinhua: takes the amount from the player's wallet into the pot; false when he can't pay it. */
+    private boolean pay(CardTables.Room r, Round round, int uid, long amount, String what) {
+        GameServer.Account a = tables.server.account(uid);
+        if (a == null || !GameServer.spend(a, r.coinType, amount, what)) return false;
+        round.totalIn.merge(uid, amount, Long::sum);
+        round.pot += amount;
+        return true;
+    }
+
+    /** Jinhua's 全押: what the player still puts in to reach the room's pot cap. */
+    private static long fill(CardTables.Room r, Round round, int uid) {
+        return Math.max(0, r.baseScore - round.totalIn.getOrDefault(uid, 0L));
+    }
+
+    /** Jinhua: the one asked refuses (or let the deadline pass); the asker goes on with his turn. */
+    private void refuse(CardTables.Room r, Round round, String message) {
+        String type = "jinhua_" + round.asked + "_rejected";
+        for (int uid : new int[]{round.asker, round.askee}) {
+            JsonObject m = new JsonObject();
+            m.addProperty("role", uid == round.asker ? "initiator" : "target");
+            m.addProperty("message", message);
+            push(r, uid, type, m);
+        }
+        round.asked = null;
+        round.deadline = System.currentTimeMillis() / 1000 + r.playSeconds;
+    }
+
+    /** Jinhua: the asked 比牌 or 全押 is accepted: (全押: both fill up to the cap) the hands are compared, the loser is out. */
+    private void compare(CardTables.Room r, Round round) {
+        String kind = round.asked;
+        round.asked = null;
+        if ("allin".equals(kind)) {
+            for (int uid : new int[]{round.asker, round.askee}) {
+                long fill = fill(r, round, uid);
+                if (fill > 0 && uid < CardTables.ROBOT_BASE) pay(r, round, uid, fill, "金花封顶开牌");
+            }
+        }
+        boolean askerWins = beats(round.hands.get(round.asker), round.hands.get(round.askee));
+        round.folded.add(askerWins ? round.askee : round.asker);
+        for (int uid : new int[]{round.asker, round.askee}) {
+            boolean won = askerWins == (uid == round.asker);
+            JsonObject m = new JsonObject();
+            m.addProperty("user_id", round.asker);
+            m.addProperty("target_user_id", round.askee);
+            m.addProperty("result", won ? "win" : "lose");
+            m.addProperty("message", ("pk".equals(kind) ? "比牌" : "封顶开牌") + (won ? "，你赢了" : "，你输了"));
+            push(r, uid, "jinhua_" + kind + "_result", m);
+        }
+        nextBettor(r, round, round.asker);
+    }
+
+    /** Jinhua pushes go to the player's connections of the room's channel, fields beside the type. */
+    private void push(CardTables.Room r, int uid, String type, JsonObject m) {
+        m.addProperty("type", type);
+        tables.server.sendTo("ws/game-gw/jinhua", String.valueOf(r.id), uid, m);
     }
 
     /** Settles the round: the winner takes every other player's stake (guess-number: the pot). */
@@ -322,16 +464,32 @@ final class RoundGames {
             if (round.folded.contains(uid)) continue;
             if (uid < CardTables.ROBOT_BASE) {
                 round.turn = uid;
+                round.deadline = System.currentTimeMillis() / 1000 + r.playSeconds;
                 return;
             }
             round.folded.add(uid);
         }
     }
 
-    /** Shidianban and Blackjack: once the turn's deadline has passed, the server stands for the player. */
+    /**
+     * Once the deadline has passed: Shidianban and Blackjack stand for the player on turn, Jinhua
+     * takes an unanswered 比牌 or 全押 as refused, else calls for him (folds him when he can't pay),
+     * Niuniu and Sangong show everyone's cards.
+     */
     void overdue(CardTables.Room r) {
         Round round = rounds.get(r.id);
-        if (round != null && drawing(r.game) && round.deadline < System.currentTimeMillis() / 1000) pass(r, round, round.turn);
+        if (round == null || round.deadline >= System.currentTimeMillis() / 1000 || "guessnumber".equals(r.game)) return;
+        if (drawing(r.game)) {
+            pass(r, round, round.turn);
+        } else if ("jinhua".equals(r.game) && round.asked != null) {
+            refuse(r, round, "对方超时未回应，请继续操作");
+        } else if ("jinhua".equals(r.game)) {
+            if (!stake(r, round, round.turn, round.currentBet == 0 ? FIRST_BET : round.currentBet)) round.folded.add(round.turn);
+            nextBettor(r, round, round.turn);
+        } else {
+            round.ready.addAll(round.order);
+            showdown(r, round);
+        }
     }
 
     /** Ends a Shidianban player's turn. */
@@ -429,6 +587,43 @@ final class RoundGames {
             }
         }
         return 0;
+    }
+
+    /** Jinhua: whether hand a beats hand b (equal hands go to b). */
+    static boolean beats(List<String> a, List<String> b) {
+        int ra = jinhua(a), rb = jinhua(b);
+        if (ra / 10000 == 5 && mixed235(b)) return false;
+        if (rb / 10000 == 5 && mixed235(a)) return true;
+        return ra > rb;
+    }
+
+    /** Jinhua's rank: kind (5 豹子, 4 同花顺, 3 金花, 2 顺子, 1 对子, 0 high card) then the ranks, highest first. */
+    private static int jinhua(List<String> hand) {
+        List<Integer> v = new ArrayList<>();
+        for (String c : hand) v.add(rankOf(c));
+        v.sort(Collections.reverseOrder());
+        boolean flush = hand.get(0).charAt(0) == hand.get(1).charAt(0) && hand.get(1).charAt(0) == hand.get(2).charAt(0);
+        boolean straight = v.get(0) - v.get(1) == 1 && v.get(1) - v.get(2) == 1;
+        if (v.get(0) == 14 && v.get(1) == 3 && v.get(2) == 2) {
+            straight = true;
+            v = java.util.Arrays.asList(3, 2, 1);
+        }
+        if (v.get(1).equals(v.get(2)) && !v.get(0).equals(v.get(1))) v = java.util.Arrays.asList(v.get(1), v.get(2), v.get(0));
+        int kind = v.get(0).equals(v.get(2)) ? 5 : straight && flush ? 4 : flush ? 3 : straight ? 2 : v.get(0).equals(v.get(1)) ? 1 : 0;
+        return kind * 10000 + v.get(0) * 225 + v.get(1) * 15 + v.get(2);
+    }
+
+    private static boolean mixed235(List<String> hand) {
+        List<Integer> v = new ArrayList<>();
+        for (String c : hand) v.add(rankOf(c));
+        Collections.sort(v);
+        return v.equals(java.util.Arrays.asList(2, 3, 5)) && jinhua(hand) / 10000 == 0;
+    }
+
+    /** 2-10 their number, J 11, Q 12, K 13, A 14. */
+    private static int rankOf(String card) {
+        String rank = card.substring(1);
+        return "A".equals(rank) ? 14 : "K".equals(rank) ? 13 : "Q".equals(rank) ? 12 : "J".equals(rank) ? 11 : Integer.parseInt(rank);
     }
 
     static String handName(String game, List<String> hand) {

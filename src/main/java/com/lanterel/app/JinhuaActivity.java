@@ -1040,6 +1040,7 @@ public class JinhuaActivity extends AppCompatActivity {
                         addPlayerRow(uid, name, JsonUtils.getIntOrDefault(me, "seat", -1), looked, isFolded,
                                 isTurn && isGameBetting, formatCardList(cards), state, totalIn, showCard, handType);
                     }
+                    }
 
                     // 操作面板：下注中且轮到我、未弃牌、已上桌、没有待回应的请求
                     boolean gmIsMyTurn = JsonUtils.getBoolean(gameNow, "is_my_turn") && isGameBetting;
@@ -1110,7 +1111,6 @@ public class JinhuaActivity extends AppCompatActivity {
                                 new Handler(Looper.getMainLooper()).postDelayed(JinhuaActivity.this::autoJoinSeat, 1500);
                             }
                         }
-                    }
                     }
                 }
             }
