@@ -1,6 +1,7 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,31 @@ public class CardRoomScreensTest {
         assertEquals(0, HallsTestServer.call("GET", "api/game/" + game + "_rooms", auth, "").getAsJsonObject("data").get("my_room_id").getAsInt());
     }
 
+    /** Opens the Jinhua lobby, joins the banker's room from the list and sits down: two seated deal a round. */
+    private static JinhuaActivity sitAtJinhua(JsonObject banker) throws Exception {
+        JinhuaActivity lobby = Robolectric.buildActivity(JinhuaActivity.class).setup().get();
+        tapRow(lobby.findViewById(R.id.roomListView), r -> ((JsonObject) r).get("banker_name").getAsString().equals(banker.get("username").getAsString()));
+        Button seat = lobby.findViewById(R.id.seatToggleButton);
+        HallsTestServer.await(() -> lobby.findViewById(R.id.tableLayout).getVisibility() == View.VISIBLE && "上桌参与".equals(seat.getText().toString()));
+        seat.performClick();
+        HallsTestServer.await(() -> text(lobby.findViewById(R.id.statusText)).startsWith("轮到 "));
+        return lobby;
+    }
+
+    /** Joins the owner's Niuniu or Sangong room from the list and sits; nobody shows, and past the deadline the hand settles. */
+    private static void idleRound(android.app.Activity lobby, int listId, JsonObject owner) throws Exception {
+        tapRow(lobby.findViewById(listId), r -> r.toString().startsWith("房主:" + owner.get("username").getAsString()));
+        Button seat = lobby.findViewById(R.id.seatButton);
+        HallsTestServer.await(() -> "上桌参与".equals(seat.getText().toString()));
+        ShadowTextToSpeech engine = speech();
+        seat.performClick();
+        TextView status = lobby.findViewById(R.id.statusText);
+        HallsTestServer.await(() -> text(status).matches("已发牌！看牌后点“准备亮牌”（剩余 [1-4] 秒）"));
+        String result = spoken(engine, "本局结束");
+        assertTrue(result, result.matches("本局结束，本局获胜者是[12]号玩家，.*赢了一千两。.*"));
+        HallsTestServer.await(() -> "等待中（已上桌 1 人，满 2 人开局）".equals(text(status)));
+    }
+
     private static String text(View v) {
         return ((TextView) v).getText().toString();
     }
@@ -187,10 +213,13 @@ public class CardRoomScreensTest {
     @Test
     public void guessNumberJoinsALockedRoomSitsAndGuesses() throws Exception {
         String owner = othersRoom("guessnumber", "{\"bet_amount\":3000,\"password\":\"7788\"}").get("username").getAsString();
+        String gold = othersRoom("guessnumber", "{\"bet_amount\":3000,\"coin_type\":\"gold\"}").get("username").getAsString();
         HallsTestServer.login();
         GuessNumberActivity lobby = Robolectric.buildActivity(GuessNumberActivity.class).setup().get();
         ListView rooms = lobby.findViewById(R.id.roomList);
         tapRow(rooms, r -> r.toString().equals("【加密】房主:" + owner + " | 每人押注:3000 | 上桌:1人 | 等待中"));
+        // The silver lobby lists no gold room.
+        for (int i = 0; i < rooms.getAdapter().getCount(); i++) assertFalse(rooms.getAdapter().getItem(i).toString().contains(gold));
         answerDialog("1234");
         HallsTestServer.await(() -> "房间密码错误".equals(HallsTestServer.toast(lobby)));
 
@@ -439,5 +468,80 @@ public class CardRoomScreensTest {
         ListView history = ShadowDialog.getLatestDialog().findViewById(R.id.historyListView);
         String line = text(history.getAdapter().getView(0, null, history).findViewById(R.id.historyResultText));
         assertTrue(line, line.matches("第\\d+局 ｜ 2号玩家 " + me + " " + cards + " 赢二十两"));
+    }
+
+    @Test
+    public void jinhuaCompareIsAskedRefusedOnceThenAcceptedAndSettles() throws Exception {
+        JsonObject banker = othersRoom("jinhua", "{\"pot_cap\":8000}");
+        String bankerMove = "{\"room_id\":" + banker.get("room_id").getAsInt() + ",\"action\":\"";
+        String auth = HallsTestServer.login();
+        int me = HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("user").get("user_id").getAsInt();
+        JinhuaActivity lobby = sitAtJinhua(banker);
+        ShadowTextToSpeech engine = speech();
+        // The banker, first on turn, asks the player to compare; the player refuses.
+        HallsTestServer.call("POST", "api/game/jinhua_action", banker.get("auth").getAsString(), bankerMove + "pk\",\"target_user_id\":" + me + "}");
+        ScreenUi.awaitDialog("1号玩家想与您比牌，您是否同意比牌？");
+        ScreenUi.dialogTap("拒绝比牌");
+        spoken(engine, "您已拒绝比牌");
+        String answer = bankerMove + "pk_response\",\"response\":\"agree\",\"target_user_id\":" + me + "}";
+        assertEquals("没有待回应的比牌请求", HallsTestServer.call("POST", "api/game/jinhua_action", banker.get("auth").getAsString(), answer).get("message").getAsString());
+
+        // The banker goes on and calls; the player asks him, and he accepts: the hands are compared.
+        HallsTestServer.call("POST", "api/game/jinhua_action", banker.get("auth").getAsString(), bankerMove + "call\"}");
+        Button compare = lobby.findViewById(R.id.compareButton);
+        HallsTestServer.await(compare::isEnabled);
+        compare.performClick();
+        ScreenUi.dialogTap("1号玩家 " + banker.get("username").getAsString());
+        ScreenUi.awaitDialog("已发起比牌，等待对方回应");
+        HallsTestServer.call("POST", "api/game/jinhua_action", banker.get("auth").getAsString(), answer);
+        JsonObject last = roomOf("jinhua", auth, banker).getAsJsonObject("last_result");
+        boolean won = last.get("winner_id").getAsInt() == me;
+        for (JsonElement p : last.getAsJsonArray("players")) {
+            assertEquals(p.getAsJsonObject().get("win").getAsBoolean() ? 0 : 1, p.getAsJsonObject().get("folded").getAsInt());
+        }
+        // The banker's 10 is the pot: the winner takes it.
+        String result = spoken(engine, won ? "你已获胜" : "本局结束");
+        assertTrue(result, won ? result.endsWith("，获得了 十银两") : result.matches("本局结束，1号玩家 " + banker.get("username").getAsString() + " 获胜，.*，赢了 零两"));
+        HallsTestServer.await(() -> text(lobby.findViewById(R.id.statusText)).startsWith("等待玩家上桌（当前 1 人上桌"));
+    }
+
+    @Test
+    public void jinhuaAllInFillsBothStakesUpToThePotCapAndSettles() throws Exception {
+        JsonObject banker = othersRoom("jinhua", "{\"pot_cap\":500}");
+        String bankerMove = "{\"room_id\":" + banker.get("room_id").getAsInt() + ",\"action\":\"";
+        String auth = HallsTestServer.login();
+        int me = HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("user").get("user_id").getAsInt();
+        JinhuaActivity lobby = sitAtJinhua(banker);
+        HallsTestServer.call("POST", "api/game/jinhua_action", banker.get("auth").getAsString(), bankerMove + "call\"}");
+        Button allIn = lobby.findViewById(R.id.allInButton);
+        HallsTestServer.await(allIn::isEnabled);
+        allIn.performClick();
+        ScreenUi.awaitDialog("（你还需补 500）");
+        ScreenUi.dialogTap("申请");
+        ScreenUi.awaitDialog("已发起封顶开牌申请，等待对方回应");
+        HallsTestServer.call("POST", "api/game/jinhua_action", banker.get("auth").getAsString(),
+                bankerMove + "allin_response\",\"response\":\"agree\",\"target_user_id\":" + me + "}");
+        // Both have 500 in: the winner takes the pot of 1000.
+        boolean won = roomOf("jinhua", auth, banker).getAsJsonObject("last_result").get("winner_id").getAsInt() == me;
+        ScreenUi.await(lobby, won ? "当前银两: 10500" : "当前银两: 9500");
+    }
+
+    @Test
+    public void jinhuaNiuniuAndSangongMoveAnIdlePlayerOnPastTheirDeadlines() throws Exception {
+        JsonObject banker = othersRoom("jinhua", "{\"pot_cap\":500,\"play_seconds\":4}");
+        JsonObject niuniu = othersRoom("niuniu", "{\"bet_amount\":1000,\"play_seconds\":4}");
+        JsonObject sangong = othersRoom("sangong", "{\"bet_amount\":1000,\"play_seconds\":4}");
+        String auth = HallsTestServer.login();
+        String me = HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("user").get("username").getAsString();
+        JinhuaActivity jinhua = sitAtJinhua(banker);
+        TextView status = jinhua.findViewById(R.id.statusText);
+        HallsTestServer.await(() -> text(status).matches("轮到 " + banker.get("username").getAsString() + "（剩 [1-4] 秒，超时默认跟）"));
+        // Past the deadline the banker is called for, then the player's own turn runs out and he is called for.
+        HallsTestServer.await(() -> text(status).matches("轮到 " + me + "（剩 [1-4] 秒，超时默认跟）"));
+        assertEquals(10, roomOf("jinhua", auth, banker).getAsJsonObject("game").get("pot").getAsInt());
+        ScreenUi.await(jinhua, "当前银两: 9990");
+
+        idleRound(Robolectric.buildActivity(NiuniuActivity.class).setup().get(), R.id.roomList, niuniu);
+        idleRound(Robolectric.buildActivity(SangongActivity.class).setup().get(), R.id.roomListView, sangong);
     }
 }
