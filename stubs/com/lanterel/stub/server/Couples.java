@@ -31,6 +31,10 @@ import java.util.Set;
  * stage's tasks done by the two start its countdown, whose end pays the stage's values. The couple
  * boards (情侣排行 and 风云榜's 情侣排行榜) rank the couples. This area is asked first, so it also
  * notes when each account was last heard from (a partner is online within the last minute).
+ * The partner is told over the chat socket when the couple forms (couple_formed) and when an
+ * interaction is done (couple_interact); a gift is told to the partner (couple_gift_to_you) and to
+ * every other player online (couple_gift_broadcast) over the chat and the broadcast sockets, with
+ * the data file's sounds.
  */
 final class Couples extends Area {
     private static final String[] VALUES = {"intimacy", "romance", "sweet"};
@@ -178,6 +182,16 @@ final class Couples extends Area {
             "level_info", obj("level", intOf(level(c), "level"), "exp", c.exp, "current_sell_rate", level(c).get("sell_rate"))), "情侣状态");
     }
 
+    private String sound(String event) {
+        return str(cfg.getAsJsonObject("sounds"), event);
+    }
+
+    /** Sends the frame (its fields beside its type) on the paths to the players that match. */
+    private void push(List<String> paths, java.util.function.IntPredicate to, String type, JsonObject frame) {
+        frame.addProperty("type", type);
+        for (String path : paths) server.pushFrame(path, to, frame);
+    }
+
     // ------------------------------------------------------------------ finding a partner, applications
 
     private JsonObject search(JsonObject in) {
@@ -253,6 +267,8 @@ final class Couples extends Area {
         c.b = me.id;
         couples.add(c);
         x.addProperty("status", 1);
+        push(List.of("ws/chat-gw"), uid -> uid == from, "couple_formed", obj("sound", sound("formed"),
+            "content", me.username + " 同意了你的情侣申请，你们已结为情侣"));
         for (JsonObject o : applications) {
             boolean theirs = intOf(o, "from_uid") == from || intOf(o, "to_uid") == from || intOf(o, "from_uid") == me.id || intOf(o, "to_uid") == me.id;
             if (intOf(o, "status") == 0 && theirs) o.addProperty("status", 3);
@@ -316,6 +332,12 @@ final class Couples extends Area {
         c.exp += (long) n * intOf(g, "level_exp");
         if ("gold".equals(str(g, "currency"))) c.spentGold += g.get("price").getAsLong() * n;
         else c.spentSilver += g.get("price").getAsLong() * n;
+        int p = c.partner(me.id);
+        List<String> both = List.of("ws/chat-gw", "ws/broadcast-gw");
+        push(both, uid -> uid == p, "couple_gift_to_you", obj("sound", sound("gift"), "self", false,
+            "content", me.username + " 送给你 " + str(g, "name") + " ×" + n));
+        push(both, uid -> uid != p && uid != me.id, "couple_gift_broadcast", obj("sound", sound("gift"),
+            "content", me.username + " 送给 " + name(p) + " " + str(g, "name") + " ×" + n));
         return ok(obj("gift_id", intOf(g, "gift_id"), "count", n), "已将 " + str(g, "name") + " ×" + n + " 赠送给 "
             + name(c.partner(me.id)) + "：" + said(values(got)) + " 经验+" + (long) n * intOf(g, "level_exp"));
     }
@@ -384,6 +406,7 @@ final class Couples extends Area {
         if (mine >= limit) return refuse("今日「" + str(t, "name") + "」已完成，明天再来");
         if (!c.tasks.has(key)) c.tasks.add(key, new JsonObject());
         c.tasks.getAsJsonObject(key).addProperty(String.valueOf(me.id), mine + 1);
+        push(List.of("ws/chat-gw"), uid -> uid == c.partner(me.id), "couple_interact", obj("sound", sound("interact")));
         if (mine + 1 < limit || done(c, key, c.partner(me.id)) < limit) {
             return ok(new JsonObject(), "你完成了「" + str(t, "name") + "」，等伴侣也完成就能得到奖励");
         }
