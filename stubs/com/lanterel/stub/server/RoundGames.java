@@ -254,6 +254,7 @@ final class RoundGames {
                 d.addProperty("bet", bet * (round.looked.contains(me) ? 2 : 1));
             }
             nextBettor(r, round, me);
+            return message(d, "fold".equals(move) ? "已弃牌" : "call".equals(move) ? "已跟注" : "已加注");
         } else if ("jinhua".equals(r.game) && ("pk".equals(move) || "allin".equals(move))) {
             int target = in.has("target_user_id") ? in.get("target_user_id").getAsInt() : 0;
             String what = "pk".equals(move) ? "比牌" : "封顶开牌";
