@@ -21,6 +21,7 @@ import java.util.Set;
  * and animals and fish grow on the data file's times (seconds); a ripe plot or an animal's stock
  * can be stolen once by each other player, for the data file's share, and the owner's records
  * show it; a fed guard pet of the zone may catch the thief, who then pays a fine to the owner.
+ * The warehouse buys seeds, farm items, pet food and medicine back at nine tenths of their price.
  */
 final class Farms extends Area {
     private static final String[] ZONES = {"farm", "orchard", "garden", "forest"};
@@ -487,20 +488,23 @@ final class Farms extends Area {
         return ok(obj("income", (int) got), "出售成功：" + str(g, "name") + " ×" + q + "，获得 " + got + " 银两");
     }
 
-    /** Sells seeds or farm items back from the warehouse at 90% of their price. */
+    /** Sells seeds, farm items, pet food or medicine back from the warehouse at 90% of their price. */
     private JsonObject sellHome(GameServer.Account me, JsonObject in) {
         Home h = home(me);
         int q = intOf(in, "quantity");
-        boolean seed = "seed".equals(str(in, "kind"));
+        String kind = str(in, "kind");
+        boolean seed = "seed".equals(kind), pet = "pet_food".equals(kind) || "pet_medicine".equals(kind);
         JsonObject g = null;
         if (seed) g = crop(intOf(in, "ref_id"));
+        else if (pet) g = petGoods(kind, intOf(in, "ref_id"));
         else for (JsonElement e : cfg.getAsJsonArray("items")) if (str(e.getAsJsonObject(), "item_type").equals(str(in, "ref_id"))) g = e.getAsJsonObject();
         if (g == null || q < 1) return refuse("数量无效");
-        int have = seed ? h.seeds.getOrDefault(intOf(g, "id"), 0) : h.items.getOrDefault(str(g, "item_type"), 0);
+        String key = pet ? kind + ":" + intOf(g, "id") : str(g, "item_type");
+        int have = seed ? h.seeds.getOrDefault(intOf(g, "id"), 0) : h.items.getOrDefault(key, 0);
         if (have < q) return refuse("「" + str(g, "name") + "」数量不足");
         long got = (long) intOf(g, seed ? "seed_price" : "price") * 9 / 10 * q;
         if (seed) h.seeds.merge(intOf(g, "id"), -q, Integer::sum);
-        else h.items.merge(str(g, "item_type"), -q, Integer::sum);
+        else h.items.merge(key, -q, Integer::sum);
         earn(me, "silver", got, "出售 " + str(g, "name") + " ×" + q);
         return ok(obj("income", (int) got), "出售成功：" + str(g, "name") + " ×" + q + "，获得 " + got + " 银两");
     }

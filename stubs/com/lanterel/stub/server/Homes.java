@@ -19,7 +19,8 @@ import java.util.Set;
 
 /**
  * STAND-IN of the game server (which can't be had): the home: house, the shop street, outfits, the money tree, the mine, crafting, the warehouse, redeem, robot and couple cats, the palace.
- * Plain and in memory, answered from the data file's section "homes" and the wallet.
+ * Plain and in memory, answered from the data file's section "homes" and the wallet. A gift that the
+ * catalogue marks broadcast 1 is announced as a world broadcast that every home screen pulls.
  */
 final class Homes extends Area {
     private final JsonObject cfg = data("homes");
@@ -1187,6 +1188,8 @@ final class Homes extends Area {
                 notice.addProperty("id", ++announced);
                 notice.addProperty("text", me.username + " 送给你 " + str(g, "name") + " ×" + n);
                 to.pendingAudio.add(notice);
+                if (intOf(g, "broadcast") == 1) server.broadcast(Minigames.obj("title", "全服礼物", "content", me.username + " 送给 " + to.username
+                    + " " + str(g, "name") + " ×" + n, "sender_name", me.username, "sender_type", "user"));
                 return ok(new JsonObject(), "赠送成功：" + str(g, "name") + " ×" + n + " 已送给 " + to.username + "，花费 " + cost + " " + coinName(coin));
             }
             case "logs": {

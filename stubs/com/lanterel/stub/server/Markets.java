@@ -17,6 +17,7 @@ import java.util.Set;
 
 /**
  * STAND-IN of the game server (which can't be had): the markets: silver bank, gold bank, bills, stocks, trade and auctions.
+ * The app's online heartbeat is kept per account and paid by the whole minute as 在线时长 bills.
  * Plain and in memory, answered from the data file's section "markets" and the wallet. Interest,
  * loan periods and stock prices (a small random walk, one step each tick of the clock) are worked
  * out from the clock when read; auction lots and stock prices are shared by every account.
@@ -37,6 +38,8 @@ final class Markets extends Area {
     private final Map<String, Integer> marketStock = new HashMap<>(); // "city:good" -> quantity
     private long marketRefill;
     private final Map<String, JsonObject> payOrders = new HashMap<>();
+    /** Per account: the reported online seconds not yet paid (less than a minute). */
+    private final Map<Integer, Long> onlineSeconds = new HashMap<>();
     /** Shared: the stocks (price, day's open/high/low, ticks, dailies) and the auction lots. */
     private final List<JsonObject> stocks = new ArrayList<>();
     private long stockClock = now0();
@@ -98,6 +101,7 @@ final class Markets extends Area {
         String p = path.substring(4);
         if (p.startsWith("bank/") || p.startsWith("gold/") && !p.equals("gold/switch")) return bank(me, p, in);
         if (p.equals("silver/transactions")) return bills(me.bills, "silver", in);
+        if (p.equals("online/heartbeat")) return online(me, intOf(in, "online_seconds"));
         if (p.startsWith("stock/")) return stock(me, p.substring(6), in);
         if (p.startsWith("trade/")) return trade(me, p.substring(6), in);
         if (p.equals("rank/list") && "trade".equals(str(in, "kind"))) return tradeBoard(me);
@@ -253,6 +257,15 @@ final class Markets extends Area {
         d.add("loan", l);
         d.addProperty("coins", lng(b, "coins"));
         return d;
+    }
+
+    /** The seconds of one report (the app sends at most 600) are added up and each whole minute paid at the data file's rate. */
+    private JsonObject online(GameServer.Account me, int seconds) {
+        if (seconds < 1 || seconds > 600) return refuse("在线时长无效");
+        long total = onlineSeconds.getOrDefault(me.id, 0L) + seconds, minutes = total / 60, pay = minutes * cfg.get("online_silver_per_minute").getAsLong();
+        onlineSeconds.put(me.id, total % 60);
+        if (minutes > 0) earn(me, "silver", pay, "在线时长 " + minutes + " 分钟");
+        return ok(new JsonObject(), minutes > 0 ? "在线时长 " + minutes + " 分钟，获得 " + pay + " 银两" : "在线时长已记录");
     }
 
     /** One page of moves in the date range (yyyyMMdd), of one coin, and for silver of one category. */

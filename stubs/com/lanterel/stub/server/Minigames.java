@@ -20,7 +20,8 @@ import java.util.Set;
  * Plain and in memory, answered from the data file's section "minigames" and the wallet.
  * Daily tasks count the account's bill records (those whose description holds the task's word,
  * written after the task was accepted); ranks are computed from every account's state here and
- * its wallet. A day's tower contest is settled when the first call of a later day comes.
+ * its wallet. A day's tower contest is settled when the first call of a later day comes. A sect
+ * task's result names the task as the 修仙 menu does; a confirmed fruit cut gives the round's earnings so far.
  */
 final class Minigames extends Area {
     private final JsonObject cfg = data("minigames");
@@ -851,7 +852,8 @@ final class Minigames extends Area {
             if (stones > 0) fx.add(obj("name", "灵石", "delta", stones));
             title = "宗门任务完成";
         }
-        JsonObject r = obj("title", title, "content", "你完成了" + (path.endsWith("/meditate") ? "一次打坐" : "宗门任务「" + str(in, "task") + "」"),
+        JsonObject r = obj("title", title, "content", "你完成了" + (path.endsWith("/meditate") ? "一次打坐" : "宗门任务「" + Map.of("guard", "山门值守", "herb", "灵药园养护",
+            "scripture", "藏经阁抄经", "hunt", "山脚除妖", "escort", "宗门物资护送").getOrDefault(str(in, "task"), str(in, "task")) + "」"),
             "effect_cn", fx, "action_points", points(me));
         return ok(r, title);
     }
@@ -1567,7 +1569,7 @@ final class Minigames extends Area {
             }
         }
         int total = run.getAsJsonArray("items").size();
-        if (done.size() < total) return ok(obj("shot", hit ? "hit" : "miss"), msg);
+        if (done.size() < total) return ok(obj("shot", hit ? "hit" : "miss", "earned", num(run, "earned")), msg);
         s.remove("scene_run");
         long earned = num(run, "earned");
         if (earned > 0) earn(me, "silver", earned, "开心切水果：切中 " + num(run, "cut") + " 个");

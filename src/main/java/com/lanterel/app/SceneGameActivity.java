@@ -3579,6 +3579,8 @@ public class SceneGameActivity extends AppCompatActivity {
                 // other shot to "lose", and an optional next_target_dist updates the target.
                 if (result.isEmpty() && data != null) {
                     String shot = JsonUtils.getStringField(data, "shot");
+                    // A fruit cut that the server confirms counts, and its reply gives the round's earnings so far.
+                    if (phase == 7 && "hit".equals(shot)) { cueCount++; crashCount = JsonUtils.getIntOrDefault(data, "earned", crashCount); }
                     showMessage(SceneGameActivity.this, "hit".equals(shot) ? "win" : "lose", msg);
                     if (data.has("next_target_dist")) {
                         setTargetDist(SceneGameActivity.this, JsonUtils.getIntOrDefault(data, "next_target_dist",
@@ -5034,6 +5036,9 @@ public class SceneGameActivity extends AppCompatActivity {
                     return;
                 case "mine_gift888y":
                     sendGift(888000000L);
+                    return;
+                case "fruit_stats":
+                    openFruitCutStats();
                     return;
                 case "fruit_back":
                     dismissMenu();
@@ -7068,7 +7073,6 @@ public class SceneGameActivity extends AppCompatActivity {
     private boolean breakWarned;
     private boolean struggleWarned;
     private TextView tensionView;
-    private int totalFruits;
     private long lastShakeTime;
     private boolean canTap;
     private String carName;
@@ -7081,7 +7085,6 @@ public class SceneGameActivity extends AppCompatActivity {
     private int preyMax;
     private int preyMin;
     private int raceTimeoutMs;
-    private int slicedCount;
     private String trackName;
     private boolean waitingInput;
     static long getCueStartTime(SceneGameActivity activity) { return activity.cueStartTime; }
@@ -7149,7 +7152,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static boolean isBreakWarned(SceneGameActivity activity) { return activity.breakWarned; }
     static boolean isStruggleWarned(SceneGameActivity activity) { return activity.struggleWarned; }
     static TextView getTensionView(SceneGameActivity activity) { return activity.tensionView; }
-    static int getTotalFruits(SceneGameActivity activity) { return activity.totalFruits; }
+    static int getTotalFruits(SceneGameActivity activity) { return activity.cueIndex; }
     static int getTargetDist(SceneGameActivity activity) { return activity.distanceM; }
     static long getLastShakeTime(SceneGameActivity activity) { return activity.lastShakeTime; }
     static void setLastShakeTime(SceneGameActivity activity, long value) { activity.lastShakeTime = value; }
@@ -7162,7 +7165,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static void setSubState(SceneGameActivity activity, int value) { activity.phase2 = value; }
     static void setTickCounter(SceneGameActivity activity, int value) { activity.pillCount = value; }
     static void setMiningActive(SceneGameActivity activity, boolean value) { activity.active = value; }
-    static void setTotalFruits(SceneGameActivity activity, int value) { activity.totalFruits = value; }
+    static void setTotalFruits(SceneGameActivity activity, int value) { activity.cueIndex = value; }
     static void setTargetDist(SceneGameActivity activity, int value) { activity.distanceM = value; }
     static void setAppearMs(SceneGameActivity activity, int value) { activity.resultDelayMs = value; }
     static void setBiteMs(SceneGameActivity activity, int value) { activity.baseSpeed = value; }
@@ -7183,7 +7186,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static void setPreyMax(SceneGameActivity activity, int value) { activity.preyMax = value; }
     static void setPreyMin(SceneGameActivity activity, int value) { activity.preyMin = value; }
     static void setRaceTimeoutMs(SceneGameActivity activity, int value) { activity.raceTimeoutMs = value; }
-    static void setSlicedCount(SceneGameActivity activity, int value) { activity.slicedCount = value; }
+    static void setSlicedCount(SceneGameActivity activity, int value) { activity.cueCount = value; }
     static void setTrackLength(SceneGameActivity activity, int value) { activity.finishDistance = value; }
     static void setTrackName(SceneGameActivity activity, String value) { activity.trackName = value; }
     static void setWaitingInput(SceneGameActivity activity, boolean value) { activity.waitingInput = value; }
@@ -7274,7 +7277,7 @@ public class SceneGameActivity extends AppCompatActivity {
         activity.vibrate(60L);
         activity.fruitMenuOpen = true;
         activity.showOptionMenu("切水果菜单", new String[]{"继续切", "听进度", "退出"},
-                new String[]{"fruit_back", "fruitstat_cut", "fruit_exit"}, 0);
+                new String[]{"fruit_back", "fruit_stats", "fruit_exit"}, 0);
     }
     static boolean canMineShake(SceneGameActivity activity) { return !activity.inMenu && !activity.mineBusy; }
     static void onMineShake(SceneGameActivity activity) { activity.usePill(); }
@@ -7698,6 +7701,7 @@ public class SceneGameActivity extends AppCompatActivity {
         }
         cutMarks.clear();
         fruitOver = false;
+        crashCount = 0;
         fruitStartTime = startTime;
     }
 
