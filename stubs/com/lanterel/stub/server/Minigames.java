@@ -20,8 +20,8 @@ import java.util.Set;
  * Plain and in memory, answered from the data file's section "minigames" and the wallet.
  * Daily tasks count the account's bill records (those whose description holds the task's word,
  * written after the task was accepted); ranks are computed from every account's state here and
- * its wallet. A day's tower contest is settled when the first call of a later day comes. A sect
- * task's result names the task as the 修仙 menu does; a confirmed fruit cut gives the round's earnings so far.
+ * its wallet. A day's tower contest is settled when the first call of a later day comes.
+ * A sect task's result names the task as the 修仙 menu does; a confirmed fruit cut gives the round's earnings so far.
  */
 final class Minigames extends Area {
     private final JsonObject cfg = data("minigames");
