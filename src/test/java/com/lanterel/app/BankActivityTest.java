@@ -2,14 +2,20 @@ package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BankActivityTest {
@@ -107,6 +113,40 @@ public class BankActivityTest {
         ScreenUi.tap(back, "还贷");
         String said = HallsTestServer.toast(back);
         assertTrue(said, said.startsWith("银两余额不足，需还 五万五千 银两，当前余额 五千。注意：") && said.endsWith(" 起应还额将涨到 六万 银两"));
+    }
+
+    /** The app's online heartbeat reaches the stand-in only when the server is set before the app starts. */
+    @BeforeClass
+    public static void serverBeforeTheApp() throws Exception {
+        HallsTestServer.get();
+    }
+
+    /** The app has been in the foreground for the seconds given when its next minute's heartbeat goes out. */
+    private static void online(int seconds) throws Exception {
+        HallsTestServer.settle();
+        java.lang.reflect.Field since = KaixinApplication.class.getDeclaredField("lastOnlineSendMs");
+        since.setAccessible(true);
+        since.setLong(RuntimeEnvironment.getApplication(), System.currentTimeMillis() - seconds * 1000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        HallsTestServer.settle();
+    }
+
+    @Test
+    public void minutesOnlineArePaidAsOnlineBillsAndTheLeftoverSecondsKept() throws Exception {
+        HallsTestServer.sameDay(60); // the bills list today's moves
+        HallsTestServer.login();
+        BillQueryActivity bills = Robolectric.buildActivity(BillQueryActivity.class).setup().get();
+        ScreenUi.await(bills, "暂无流水记录");
+        online(150);
+        ScreenUi.tap(bills, "银两");
+        ScreenUi.tap(bills, "流水筛选：不含自动");
+        ScreenUi.tap(bills, "流水筛选：仅小说");
+        ScreenUi.await(bills, "在线时长 2 分钟\n+二十");
+        // The 30 seconds left over and 40 more make one more minute.
+        online(40);
+        ScreenUi.tap(bills, "查询");
+        ScreenUi.await(bills, "共 2 条");
+        assertTrue(ScreenUi.text(bills), ScreenUi.text(bills).matches("(?s).*在线时长 1 分钟\n\\+十\n.*在线时长 2 分钟\n\\+二十.*"));
     }
 
     @Test

@@ -102,6 +102,33 @@ public class FarmScreensTest {
     }
 
     @Test
+    public void petFoodAndMedicineBoughtInTheItemShopSellBackFromTheWarehouse() throws Exception {
+        ItemShopActivity shop = Robolectric.buildActivity(ItemShopActivity.class).setup().get();
+        HallsTestServer.settle();
+        for (String[] buy : new String[][]{{"普通狗粮", "3", "购买成功：普通狗粮 ×3"}, {"宠物药", "1", "购买成功：宠物药 ×1"}}) {
+            ScreenUi.tap(shop, buy[0]);
+            ScreenUi.dialogType(buy[1]);
+            ScreenUi.dialogTap("购买");
+            ScreenUi.await(shop, buy[2]);
+            HallsTestServer.settle(); // the list's reload after the purchase, before the next row is tapped
+        }
+        PlayerWarehouseActivity warehouse = Robolectric.buildActivity(PlayerWarehouseActivity.class).setup().get();
+        ScreenUi.tap(warehouse, "狗粮（1）");
+        ScreenUi.tap(warehouse, "普通狗粮  ×3   （回收价 9/个）");
+        ScreenUi.dialogType("2");
+        ScreenUi.dialogTap("出售");
+        ScreenUi.await(warehouse, "出售成功：普通狗粮 ×2，获得 18 银两");
+        ScreenUi.await(warehouse, "普通狗粮  ×1");
+        warehouse = Robolectric.buildActivity(PlayerWarehouseActivity.class).setup().get();
+        ScreenUi.tap(warehouse, "药品（1）");
+        ScreenUi.tap(warehouse, "宠物药  ×1   （回收价 27/个）");
+        ScreenUi.dialogTap("出售");
+        ScreenUi.await(warehouse, "出售成功：宠物药 ×1，获得 27 银两");
+        assertEquals(10000 - 30 - 30 + 18 + 27, HallsTestServer.call("GET", "api/silver/balance", me.auth, "")
+                .getAsJsonObject("data").get("balance").getAsInt());
+    }
+
+    @Test
     public void aGuardDogIsBoughtFedCuredAndReleased() throws Exception {
         HomeShopActivity menu = Robolectric.buildActivity(HomeShopActivity.class).setup().get();
         ScreenUi.tap(menu, "购买宠物");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Gifts: pick a shop gift for a chat partner, the quantity is kept within 1..99, and it is paid for and sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,37 @@ public class GiftSuppressionTest {
         assertTrue(GiftSuppression.lastGiftCooldownUntil > before);
         send(screen, me, bob.id, 0, "2");
         HallsTestServer.await(() -> HallsTestServer.toast(screen).equals("银两不足，赠送需要 200 银两"));
+    }
+
+    @Test
+    public void aBroadcastGiftIsAnnouncedOnceOnAThirdPlayersHomeScreen() throws Exception {
+        ChatActivityTest.User alice = ChatActivityTest.login(), bob = ChatActivityTest.login(), carol = ChatActivityTest.login();
+        for (Class<?> single : new Class<?>[]{BroadcastTts.class, TtsManager.class}) { // no earlier test's app
+            java.lang.reflect.Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        TtsManager.getInstance(app).setEngine("");
+        ShadowTextToSpeech speech = org.robolectric.Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // Carol's home screen pulls once and only takes the cursor.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        HallsTestServer.await(() -> Prefs.hasBroadcastMark(app));
+
+        AppCompatActivity screen = host();
+        send(screen, alice, bob.id, 0, "1");
+        HallsTestServer.await(() -> HallsTestServer.toast(screen).startsWith("赠送成功：玫瑰 ×1"));
+        send(screen, alice, bob.id, 1, "2");
+        HallsTestServer.await(() -> HallsTestServer.toast(screen).startsWith("赠送成功：跑车 ×2"));
+        ChatActivityTest.use(carol);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        HallsTestServer.await(() -> !speech.getSpokenTextList().isEmpty());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        HallsTestServer.settle();
+        // The names' digits are read out as words.
+        assertEquals(1, speech.getSpokenTextList().size());
+        assertTrue(speech.getSpokenTextList().get(0), speech.getSpokenTextList().get(0).matches("hall\\S+ 送给 hall\\S+ 跑车 ×二"));
     }
 
     static AppCompatActivity host() {

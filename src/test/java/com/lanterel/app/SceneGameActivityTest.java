@@ -153,6 +153,37 @@ public class SceneGameActivityTest {
     }
 
     @Test
+    public void theRoundsProgressCountsTheCutsThatTheServerConfirms() throws Exception {
+        HallsTestServer.login();
+        Pattern shown = Pattern.compile("^(左边|中间|右边)(苹果|西瓜|香蕉)$", Pattern.MULTILINE);
+        Pattern cut = Pattern.compile("切中\\S+，本局收益 (\\d+) 银两");
+        // A bomb in the fruit's band may end a round before a fruit is cut: the player starts another.
+        for (int round = 0; round < 5; round++) {
+            SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+            choose(a, "开心切水果");
+            choose(a, "开始切水果");
+            ScreenUi.await(a, "开局成功，本局共6个水果，切完就结算。");
+            int height = a.getWindow().getDecorView().getHeight();
+            for (int s = 0; s < 200 && !ScreenUi.text(a).matches("(?s).*(本局切中 |切到炸弹，本局).*"); s++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Matcher m = shown.matcher(ScreenUi.text(a));
+                if (!m.find()) continue;
+                int band = "左边".equals(m.group(1)) ? 0 : "中间".equals(m.group(1)) ? 1 : 2;
+                touch(a, 150, height * (band * 2 + 1) / 6f, height * (band * 2 + 1) / 6f, 50);
+                HallsTestServer.settle();
+                Matcher earned = cut.matcher(ScreenUi.text(a));
+                if (!earned.find()) continue;
+                ScreenUi.await(a, "已切中1/6个，当前收益" + earned.group(1) + "银两。");
+                touch(a, 150, height / 2f, height / 2f, 700); // a long press opens the round's menu
+                choose(a, "听进度");
+                ScreenUi.await(a, "已经切了1个水果，当前收益" + earned.group(1) + "银两");
+                return;
+            }
+        }
+        throw new AssertionError("no fruit cut in five rounds");
+    }
+
+    @Test
     public void aCutMadeWhileAReplyIsPendingIsSentOnceTheReplyComes() throws Exception {
         HallsTestServer.login();
         SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();

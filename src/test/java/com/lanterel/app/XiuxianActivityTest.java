@@ -41,6 +41,7 @@ public class XiuxianActivityTest {
         guard.performClick();
         TextView main = a.findViewById(R.id.xiuxian_main_text);
         HallsTestServer.await(() -> main.getText().toString().startsWith("宗门任务完成"));
+        assertTrue(main.getText().toString(), main.getText().toString().contains("你完成了宗门任务「山门值守」"));
         Matcher m = Pattern.compile("变化：宗门贡献 \\+(\\d+)").matcher(main.getText().toString());
         assertTrue(main.getText().toString(), m.find());
         assertTrue(main.getText().toString().contains("剩余行动点：9"));
