@@ -17,11 +17,11 @@ import java.util.Set;
 
 /**
  * STAND-IN of the game server (which can't be had): the markets: silver bank, gold bank, bills, stocks, trade and auctions.
- * The app's online heartbeat is kept per account and paid by the whole minute as 在线时长 bills.
  * Plain and in memory, answered from the data file's section "markets" and the wallet. Interest,
  * loan periods and stock prices (a small random walk, one step each tick of the clock) are worked
  * out from the clock when read; auction lots and stock prices are shared by every account.
  * Billing can't be had: a payment order stays unpaid, and its pay page says so.
+ * The app's online heartbeat is kept per account and paid by the whole minute as 在线时长 bills.
  */
 final class Markets extends Area {
     private static final long DAY = 86400, HOUR = 3600;
