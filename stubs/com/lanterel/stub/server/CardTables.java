@@ -35,6 +35,8 @@ import java.util.Set;
  * The host's tools (api/room/*): the room's owner alone may ask a player to leave (kick) or kick and
  * blacklist him (ban), never himself nor a player seated in a hand in play; a blacklisted player's
  * join and seat are refused in every room of that game the owner opens until he is let out again.
+ * A room opened is announced to every other player on the broadcast channel (broadcast_tts with
+ * the action {kind room, game, room_id, coin_type} that the app's banner joins by).
  */
 public final class CardTables {
     private static final String[] GAMES = {"doudizhu", "pdk", "mahjong", "niuniu", "jinhua", "sangong",
@@ -273,6 +275,8 @@ public final class CardTables {
         r.members.put(me, name);
         r.seated.add(me);
         rooms.put(r.id, r);
+        server.announce(me, name + "在" + NAMES.get(game) + "发起了房间（" + r.id + "号房），快来一起玩！",
+            Minigames.obj("kind", "room", "game", game, "room_id", r.id, "coin_type", r.coinType));
         JsonObject res = ok(roomJson(r, me));
         // Jinhua reads the new room's id from the top of the reply, the others from data.
         res.addProperty("room_id", r.id);

@@ -19,7 +19,8 @@ import java.util.Random;
  * Plain and in memory, answered from the data file's section "cards" and the wallet.
  * <ul>
  * <li>石头剪刀布 and 老虎杠子鸡 (rps, tiger): against the system it picks at random; a challenge is
- * listed to every other player until one joins it, then each round both pick within the move
+ * listed to every other player (and announced to them on the broadcast channel, broadcast_tts with
+ * the action {kind pk, game, match_id}) until one joins it, then each round both pick within the move
  * time and the loser pays the stake to the winner; after a round both may go on. 石头 beats 剪刀
  * beats 布 beats 石头; 杠子 beats 老虎 beats 鸡 beats 虫 beats 杠子, other pairs are a draw. Every
  * round is kept in both players' records.</li>
@@ -112,6 +113,8 @@ final class Duels extends Area {
                 m.from = me;
                 m.deadline = System.currentTimeMillis() + PK.get("wait_seconds").getAsLong() * 1000;
                 matches.put(m.id, m);
+                server.announce(me.id, me.username + "在" + name(m.game) + "发起了挑战，对赌" + bet + "银两，快来迎战！",
+                    Minigames.obj("kind", "pk", "game", m.game, "match_id", m.id));
                 return ok(view(m, me), "已发起挑战");
             }
             default: break;

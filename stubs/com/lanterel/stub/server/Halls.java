@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.function.Function;
 
 /**
- * STAND-IN of the game server (which can't be had): the betting halls (ssc, match guessing, lotteries, the bet halls, monkey and its bankers' rooms, number plate, car and horse races, eggs, the arena, the talent stage) and the live-score pages of the guess hall's matches.
+ * STAND-IN of the game server (which can't be had): the betting halls (ssc, match guessing, lotteries, the bet halls, monkey and its bankers' rooms, number plate, car and horse races, eggs, the arena, the talent stage) and the live-score pages of the guess hall's matches; a match booked for a reminder rings at its kick-off (live_reminder on the booker's broadcast channel).
  * Plain and in memory, answered from the data file's section "halls" and the wallet.
  * Rounds come from the clock (round = seconds since the epoch / the hall's period length); a
  * round's bets are settled when a request comes after its draw, with a random draw.
@@ -968,6 +968,33 @@ final class Halls extends Area {
     static final Set<Integer> MEMBERS = new HashSet<>();
     /** account -> the ids of the matches it asked to be reminded of. */
     private final Map<Integer, Set<Integer>> reminders = new HashMap<>();
+    /** account -> the ids of its reminders rung at kick-off; the clock that rings them. */
+    private final Map<Integer, Set<Integer>> rung = new HashMap<>();
+    private final java.util.Timer kickoffs = new java.util.Timer("stand-in-kickoffs", true);
+
+    /**
+     * At kick-off a booked match rings on the booker's broadcast channel (live_reminder, read by
+     * LiveReminderAlert), and the mail (an outside service) is printed on the console instead of sent.
+     */
+    private void ring(GameServer.Account me, JsonObject m) {
+        synchronized (server) {
+            int id = intOf(m, "id");
+            if (!reminders.get(me.id).contains(id) || !rung.computeIfAbsent(me.id, k -> new HashSet<>()).add(id)) return;
+            String match = str(m, "league") + " " + str(m, "home_team") + " vs " + str(m, "away_team");
+            JsonObject d = new JsonObject();
+            d.addProperty("matchKey", String.valueOf(id));
+            d.add("league", m.get("league"));
+            d.add("home", m.get("home_team"));
+            d.add("away", m.get("away_team"));
+            d.add("kickoffAt", m.get("match_time"));
+            d.addProperty("text", "您预约的比赛开赛了：" + match + "，开赛时间 " + str(m, "match_time"));
+            JsonObject frame = new JsonObject();
+            frame.addProperty("type", "live_reminder");
+            frame.add("data", d);
+            server.broadcast(frame, user -> user == me.id);
+            System.out.println("[stand-in server] mail to " + str(me.profile, "email") + ": " + str(d, "text"));
+        }
+    }
 
     /** A match plays for one period after its kick-off (the end of its round), then is finished. */
     private String state(JsonObject m) {
@@ -1095,6 +1122,13 @@ final class Halls extends Area {
                 if (m == null) return refuse("赛事不存在");
                 if (!state(m).equals("pending")) return refuse(state(m).equals("live") ? "该比赛已开赛，无法预约" : "该比赛已完场，无法预约");
                 if (!mine.add(intOf(m, "id"))) return refuse("已预约过这场比赛");
+                long kickoff = (m.get("round").getAsLong() + 1) * c.get("period_seconds").getAsLong() * 1000;
+                kickoffs.schedule(new java.util.TimerTask() {
+                    @Override
+                    public void run() {
+                        ring(me, m);
+                    }
+                }, new java.util.Date(kickoff));
                 return ok(d, "预约成功，开赛提醒将发到 " + str(me.profile, "email"));
             }
             case "api/live/remind_mine": {
@@ -1102,8 +1136,7 @@ final class Halls extends Area {
                 for (int id : mine) {
                     JsonObject m = matches.get(id), o = new JsonObject();
                     o.addProperty("id", id);
-                    // No mail is sent here: past its kick-off a reminder stays unsent.
-                    o.addProperty("status", state(m).equals("pending") ? "pending" : "failed");
+                    o.addProperty("status", rung.getOrDefault(me.id, Set.of()).contains(id) ? "sent" : "pending");
                     o.add("kickoffAt", m.get("match_time"));
                     o.add("league", m.get("league"));
                     o.add("home", m.get("home_team"));

@@ -21,6 +21,9 @@ import java.util.Set;
  * Daily tasks count the account's bill records (those whose description holds the task's word,
  * written after the task was accepted); ranks are computed from every account's state here and
  * its wallet. A day's tower contest is settled when the first call of a later day comes.
+ * In the shared mine (寻宝挖矿) each dig, landmine hit, landmine buried and silver buried is told to
+ * the other players who have entered it, as mining_event (open, snatch, blast, bury, gift) on the
+ * broadcast channel.
  */
 final class Minigames extends Area {
     private final JsonObject cfg = data("minigames");
@@ -1729,6 +1732,13 @@ final class Minigames extends Area {
         return out;
     }
 
+    /** Another player's dig, landmine or buried silver, told to the players who have entered the mine (mining_event on the broadcast channel). */
+    private void mineNews(Account me, JsonObject m, String event, String text) {
+        JsonObject data = event.equals("bury") ? obj("event", event) : obj("event", event, "x", intOf(m, "x"), "y", intOf(m, "y"));
+        data.addProperty("text", text);
+        server.broadcast(obj("type", "mining_event", "data", data), id -> id != me.id && miners.containsKey(id));
+    }
+
     private JsonObject mining(Account me, String path, JsonObject in) {
         mineToday();
         JsonObject m = miner(me);
@@ -1753,6 +1763,7 @@ final class Minigames extends Area {
                     landmines.remove(spot(m));
                     m.addProperty("hurt", true);
                     add(day(me), "mine_mine_count", 1);
+                    mineNews(me, m, "blast", me.username + "在x" + intOf(m, "x") + "y" + intOf(m, "y") + "踩中了" + burier.username + "埋的地雷，被炸伤了！");
                     return ok(obj("is_bomb", true, "sound", "mine_bomb", "opened", opened(),
                         "text", "轰！你挖到了" + burier.username + "埋的地雷，被炸伤了，服用一颗疗伤丹药才能接着挖。"), "踩雷");
                 }
@@ -1765,11 +1776,15 @@ final class Minigames extends Area {
                 JsonObject record = obj("x", intOf(m, "x"), "y", intOf(m, "y"), "is_final", last, "cost", cost, "gain", last ? num(here, "gain") : 0);
                 if (!day(me).has("mine_records")) day(me).add("mine_records", new JsonArray());
                 day(me).getAsJsonArray("mine_records").add(record);
-                if (!last) return ok(obj("hit", true, "sound", "mine_spot", "hp_left", intOf(here, "hp"), "opened", opened(), "text", ""), "挖了一下");
+                if (!last) {
+                    mineNews(me, m, "open", me.username + "在x" + intOf(m, "x") + "y" + intOf(m, "y") + "挖了一下，还剩" + intOf(here, "hp") + "下就能挖走。");
+                    return ok(obj("hit", true, "sound", "mine_spot", "hp_left", intOf(here, "hp"), "opened", opened(), "text", ""), "挖了一下");
+                }
                 earn(me, "silver", num(here, "gain"), "寻宝挖矿：挖走" + str(here, "name"));
                 here.addProperty("emptied_by", me.id);
                 add(day(me), "mine_final_count", 1);
                 add(day(me), "mine_total_gain", num(here, "gain"));
+                mineNews(me, m, "snatch", me.username + "在x" + intOf(m, "x") + "y" + intOf(m, "y") + "挖走了" + str(here, "name") + "，独得" + num(here, "gain") + "银两！");
                 return ok(obj("hit", true, "final", true, "sound", "mine_win", "opened", opened(),
                     "text", "最后一镐，挖走了" + str(here, "name") + "，独得" + num(here, "gain") + "银两！"), "挖走宝贝");
             }
@@ -1778,6 +1793,7 @@ final class Minigames extends Area {
                 long price = num(mineCfg, "mine_price");
                 if (!spend(me, "silver", price, "寻宝挖矿：埋伏地雷")) return refuse("银两不足，埋一颗地雷要" + price + "银两。");
                 landmines.put(spot(m), me);
+                mineNews(me, m, "bury", me.username + "在矿区埋下了一颗地雷，挖矿当心！");
                 return ok(obj("text", "在x" + intOf(m, "x") + "y" + intOf(m, "y") + "埋好了一颗地雷，花了" + price + "银两，谁在这里挖矿就会被炸伤。"), "埋雷成功");
             }
             case "gift": {
@@ -1790,6 +1806,7 @@ final class Minigames extends Area {
                 here.addProperty("hp_max", intOf(mineCfg, "gift_hp"));
                 here.addProperty("emptied_by", 0);
                 here.add("diggers", new JsonObject());
+                mineNews(me, m, "gift", me.username + "在x" + intOf(m, "x") + "y" + intOf(m, "y") + "埋下了" + amount + "银两，挖走它的人就能得到！");
                 return ok(obj("text", "在x" + intOf(m, "x") + "y" + intOf(m, "y") + "埋下了" + amount + "银两，矿井恢复可挖，挖走它的人会得到这份银两。"), "埋宝成功");
             }
             case "diggers": {

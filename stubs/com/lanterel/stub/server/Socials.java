@@ -19,7 +19,8 @@ import java.util.Random;
  * <ul>
  * <li>Red packets (api/redpacket/*): shared by every account. Sending takes the amount from the
  * sender's silver and splits it into the shares at once (mode 1 at random above the floor, mode 2
- * evenly); each grab pays the next share into the grabber's wallet; at its time a packet expires
+ * evenly) and announces it to every other player on the broadcast channel (broadcast_tts, action
+ * {kind redpacket}); each grab pays the next share into the grabber's wallet; at its time a packet expires
  * and what is left goes back to the sender.</li>
  * <li>Room chat (api/roomchat/&lt;channel&gt;/send and history): one list per channel, shared by
  * everyone in it, with ids rising across all channels.</li>
@@ -200,6 +201,8 @@ final class Socials extends Area {
             left -= extra;
         }
         packets.add(0, p);
+        server.announce(me.id, "红包广场有" + me.username + "发的" + amount + "银两红包，共" + count + "份，快去抢！",
+            Minigames.obj("kind", "redpacket"));
         return ok(view(p, me), "红包已发布");
     }
 
