@@ -11,8 +11,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -34,9 +40,10 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 /**
- * The broadcast socket that MainActivity starts: a second connection on ws/broadcast-gw (the
- * stand-in relays between them) pushes what the game server would, and the app reminds, speaks or
- * stays silent as its rules say.
+ * The broadcast socket that MainActivity starts: the stand-in rings a booked match at kick-off and
+ * announces another player's room, PK challenge, red packet and moves in the mine on it; a second
+ * connection on ws/broadcast-gw (the stand-in relays between them) pushes the rest, and the app
+ * reminds, speaks, shows a banner or stays silent as its rules say.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastSoundClientTest {
@@ -63,11 +70,35 @@ public class BroadcastSoundClientTest {
     }
 
     /** Logs in, opens the home screen (which starts the client) and joins its broadcast path. */
-    private void open() throws Exception {
+    private MainActivity open() throws Exception {
         String token = HallsTestServer.login().substring("Bearer ".length());
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         server = new OkHttpClient().newWebSocket(new Request.Builder().url(HallsTestServer.get()
                 .replaceFirst("^http", "ws") + "ws/broadcast-gw?token=" + token).build(), new WebSocketListener() { });
+        return main;
+    }
+
+    /** Waits until the app's broadcast socket is open, then lets speech run on the device's engine. */
+    private ShadowTextToSpeech listen() throws Exception {
+        HallsTestServer.await(() -> ShadowLog.getLogsForTag("BroadcastSound").stream().anyMatch(l -> l.msg.contains("已连接")));
+        TtsManager.getInstance(app).setEngine("");
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return speech;
+    }
+
+    /** Waits until something spoken holds text. */
+    private static void heard(ShadowTextToSpeech speech, String text) throws InterruptedException {
+        HallsTestServer.await(() -> speech.getSpokenTextList().stream().anyMatch(t -> t.contains(text)));
+    }
+
+    /** Waits for the banner that shows text, taps its 立即前往 and answers the screen that it opens. */
+    private static Intent join(MainActivity main, String text) throws InterruptedException {
+        ScreenUi.await(main, text);
+        while (shadowOf(main).getNextStartedActivity() != null) { } // what the home screen started
+        ScreenUi.tap(main, "立即前往");
+        HallsTestServer.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** Pushes the message until its effect shows: the app's socket may still be opening. */
@@ -84,18 +115,29 @@ public class BroadcastSoundClientTest {
     }
 
     @Test
-    public void liveReminderRingsNotifiesAndShowsUntilClosedFromTheNotification() throws Exception {
+    public void aMatchBookedOnTheLivePageRingsAtKickOffUntilClosedFromTheNotificationAndIsListedAsReminded() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        open();
+        ChatActivityTest.User me = ChatActivityTest.login();
+        LiveScreensTest.member(me.id);
+        HallsTestServer.call("POST", "api/update/profile_v2", me.auth, "{\"email\":\"fan@example.com\"}");
+        // Kick-off is the end of the stand-in's minute: books a quarter of a minute before it.
+        while (System.currentTimeMillis() / 1000 % 60 < 44 || System.currentTimeMillis() / 1000 % 60 > 48) Thread.sleep(200);
+        LiveActivity live = LiveScreensTest.openLive();
+        JsonObject match = null;
+        for (JsonElement e : LiveScreensTest.matches(me.auth)) {
+            if (match == null && e.getAsJsonObject().get("status").getAsString().equals("pending")) match = e.getAsJsonObject();
+        }
+        String kickoff = match.get("kickoffAt").getAsString();
+        ScreenUi.tap(live, LiveActivity.formatKickoff(kickoff));
+        ScreenUi.dialogTap("预约");
+        HallsTestServer.await(() -> "预约成功，开赛提醒将发到 fan@example.com".equals(ShadowToast.getTextOfLatestToast()));
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        pushUntil("{\"type\":\"live_reminder\",\"data\":{\"matchKey\":\"m" + System.nanoTime()
-                + "\",\"league\":\"中超\",\"home\":\"上海\",\"away\":\"北京\",\"kickoffAt\":\"19:35\"}}",
-                () -> shadowOf(notices).getNotification(1011) != null);
+        HallsTestServer.await(() -> shadowOf(notices).getNotification(1011) != null);
 
         Notification notice = shadowOf(notices).getNotification(1011);
-        String text = "您预约的比赛即将开赛：中超 上海 vs 北京，开赛时间 19:35";
-        assertEquals("赛事开赛提醒：中超 上海 vs 北京", notice.extras.getString(Notification.EXTRA_TITLE));
+        String text = "您预约的比赛开赛了：英超 红狮 vs 蓝鹰，开赛时间 " + kickoff;
+        assertEquals("赛事开赛提醒：英超 红狮 vs 蓝鹰", notice.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(text, notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -108,6 +150,46 @@ public class BroadcastSoundClientTest {
         HallsTestServer.await(() -> shadowOf(notices).getNotification(1011) == null);
         assertFalse(dialog.isShowing());
         assertFalse(LiveReminderAlert.isMusicPlaying());
+        ScreenUi.tap(live, "我的提醒");
+        ScreenUi.awaitDialog("[已提醒] " + kickoff + "  英超 红狮 vs 蓝鹰");
+    }
+
+    @Test
+    public void anotherPlayersRoomPkChallengeAndRedPacketAreSpokenWithABannerThatJoinsThem() throws Exception {
+        String other = HallsTestServer.login();
+        MainActivity main = open();
+        ShadowTextToSpeech speech = listen();
+
+        int room = HallsTestServer.call("POST", "api/game/doudizhu_room_open", other, "{\"base_score\":100,\"player_count\":3}")
+                .getAsJsonObject("data").get("room_id").getAsInt();
+        Intent table = join(main, "在斗地主发起了房间（" + room + "号房），快来一起玩！");
+        assertEquals(DoudizhuTouchActivity.class.getName(), table.getComponent().getClassName());
+        assertEquals(room, table.getIntExtra("room_id", 0));
+        heard(speech, "在斗地主发起了房间");
+
+        int match = HallsTestServer.call("POST", "api/game/pk_challenge", other, "{\"game_type\":\"tiger\",\"bet\":100}")
+                .getAsJsonObject("data").get("match_id").getAsInt();
+        Intent pk = join(main, "在老虎杠子鸡发起了挑战，对赌100银两，快来迎战！");
+        assertEquals("tiger", pk.getStringExtra("type"));
+        assertEquals(match, pk.getIntExtra("auto_join_match_id", 0));
+        heard(speech, "在老虎杠子鸡发起了挑战，对赌一百银两");
+
+        HallsTestServer.call("POST", "api/redpacket/send", other, "{\"total_amount\":1000,\"total_count\":3,\"mode\":2}");
+        assertEquals(RedPacketActivity.class.getName(), join(main, "发的1000银两红包，共3份，快去抢！").getComponent().getClassName());
+        heard(speech, "发的一千银两红包，共三份，快去抢！");
+    }
+
+    @Test
+    public void anotherPlayersDigIsSpokenInTheMine() throws Exception {
+        String other = HallsTestServer.login();
+        open();
+        ShadowTextToSpeech speech = listen();
+        SceneGameActivity scene = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+        SceneGameActivityTest.choose(scene, "寻宝挖矿");
+        SceneGameActivityTest.choose(scene, "进入寻宝挖矿");
+        HallsTestServer.call("POST", "api/mining/move", other, "{\"direction\":\"up\"}");
+        for (int i = 0; i < 3; i++) HallsTestServer.call("POST", "api/mining/dig", other, "{}");
+        heard(speech, "在x四y三挖走了金元宝，独得二千万银两！");
     }
 
     @Test

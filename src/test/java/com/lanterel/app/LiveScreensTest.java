@@ -38,7 +38,7 @@ public class LiveScreensTest {
     }
 
     /** Opens the match list the way the program does: home menu, then 休闲广场, then 赛事直播. */
-    private static LiveActivity openLive() throws Exception {
+    static LiveActivity openLive() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ScreenUi.tap(main, "休闲广场");
         GroupActivity square = ScreenUi.next(main, GroupActivity.class);

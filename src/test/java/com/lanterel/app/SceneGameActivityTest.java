@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 public class SceneGameActivityTest {
 
     /** Activates the menu row that starts with text, as a screen reader's double tap does. */
-    private static void choose(Activity a, String text) throws InterruptedException {
+    static void choose(Activity a, String text) throws InterruptedException {
         ScreenUi.await(a, text);
         View row = row(a.getWindow().getDecorView(), text);
         if (row == null) throw new AssertionError("no menu row " + text + " in\n" + ScreenUi.text(a));
