@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.function.Function;
 
 /**
- * STAND-IN of the game server (which can't be had): the betting halls (ssc, match guessing, lotteries, the bet halls, monkey and its bankers' rooms, number plate, car and horse races, eggs, the arena, the talent stage) and the live-score pages of the guess hall's matches; a match booked for a reminder rings at its kick-off (live_reminder on the booker's broadcast channel).
+ * STAND-IN of the game server (which can't be had): the betting halls (ssc, match guessing, lotteries, the bet halls, monkey and its bankers' rooms, number plate, car and horse races, eggs, the arena, the talent stage) and the live-score pages of the guess hall's matches; a match booked for a reminder rings at its kick-off (live_reminder on the booker's broadcast channel); a banker's room opened is announced to every other player (broadcast_tts).
  * Plain and in memory, answered from the data file's section "halls" and the wallet.
  * Rounds come from the clock (round = seconds since the epoch / the hall's period length); a
  * round's bets are settled when a request comes after its draw, with a random draw.
@@ -1742,6 +1742,8 @@ final class Halls extends Area {
                 r.addProperty("status", "open");
                 r.addProperty("create_time", now());
                 rooms.add(r);
+                server.announce(me.id, me.username + "在压大小发起了坐庄房间（" + intOf(r, "room_id") + "号房），快来一起玩！",
+                    Minigames.obj("kind", "room", "game", "monkey", "room_id", intOf(r, "room_id"), "coin_type", coin));
                 return ok(r, "开房成功，已冻结 " + stake + " " + coinName(coin));
             }
             case "room_close": {
