@@ -14,7 +14,7 @@ import java.util.Random;
 
 /**
  * STAND-IN of the game server (which can't be had): the social routes: red packets, room chat and
- * invites, and the online service staff.
+ * invites, the referrer, and the online service staff.
  * Plain and in memory, answered from the data file's section "socials" and the wallet.
  * <ul>
  * <li>Red packets (api/redpacket/*): shared by every account. Sending takes the amount from the
@@ -22,7 +22,12 @@ import java.util.Random;
  * evenly); each grab pays the next share into the grabber's wallet; at its time a packet expires
  * and what is left goes back to the sender.</li>
  * <li>Room chat (api/roomchat/&lt;channel&gt;/send and history): one list per channel, shared by
- * everyone in it, with ids rising across all channels.</li>
+ * everyone in it, with ids rising across all channels. recall takes one's own line within 2 minutes
+ * (a manager's: anyone's) away for everyone, moving the history's rev; a manager (the data file's
+ * staff, and a 压大小 room's banker in its own room) may mute and unmute a player there and close
+ * the room to all but bet and system lines (set_open).</li>
+ * <li>绑定推荐人 (api/bind/referrer): the account found by username, phone, e-mail or id, bound once
+ * (Account.referrerId), never oneself.</li>
  * <li>Room invites (api/room/invite_*): the inviter's friends with the chat connection open and not
  * in the room yet (CardTables); an invite is pushed to them as game_invite.</li>
  * <li>Service staff (api/chat/online_admins, admin_session): the data file's admins are accounts
@@ -35,6 +40,10 @@ final class Socials extends Area {
     private final List<Packet> packets = new ArrayList<>();
     private final Map<String, List<JsonObject>> rooms = new HashMap<>();
     private int roomMessageId;
+    /** Room chat per channel: the history's revision (moved by a recall), the closed rooms, and mutes (channel:user id -> end). */
+    private final Map<String, Integer> revs = new HashMap<>();
+    private final java.util.Set<String> closedRooms = new java.util.HashSet<>();
+    private final Map<String, Long> roomMutes = new HashMap<>();
 
     /** One red packet: the shares not yet grabbed, and the grabs in order. */
     private static final class Packet {
@@ -60,7 +69,8 @@ final class Socials extends Area {
     @Override
     JsonObject handle(GameServer.Account me, String method, String path, JsonObject in, int[] status) {
         if (path.startsWith("api/redpacket/")) return redPacket(me, path.substring("api/redpacket/".length()), in);
-        if (path.startsWith("api/roomchat/") && (path.endsWith("/send") || path.endsWith("/history"))) return roomChat(me, path, in);
+        if (path.matches("api/roomchat/.+/(send|history|recall|mute|unmute|set_open)")) return roomChat(me, path, in);
+        if (path.equals("api/bind/referrer")) return bindReferrer(me, str(in, "referrer").trim());
         if (path.equals("api/room/invite_candidates") || path.equals("api/room/invite_friends")) return invite(me, in);
         if (path.equals("api/room/invite_reply")) return ok(new JsonObject(), "accept".equals(str(in, "action")) ? "已接受邀请" : "已拒绝邀请");
         if (path.equals("api/chat/online_admins")) {
@@ -82,6 +92,24 @@ final class Socials extends Area {
             return refuse("客服不存在");
         }
         return null;
+    }
+
+    /** 绑定推荐人: the account named by username, phone, e-mail or id, once, never oneself. */
+    private JsonObject bindReferrer(GameServer.Account me, String key) {
+        if (key.isEmpty()) return refuse("请输入推荐人");
+        GameServer.Account to = server.account(key);
+        for (GameServer.Account a : server.accounts()) {
+            if (to == null && (key.equals(str(a.profile, "phone")) || key.equals(str(a.profile, "email")))) to = a;
+        }
+        if (to == null && key.matches("\\d{1,9}")) to = server.account(Integer.parseInt(key));
+        if (to == null) return refuse("推荐人不存在");
+        if (to == me) return refuse("不能绑定自己为推荐人");
+        if (me.referrerId != 0) return refuse("已绑定过推荐人，不可更改");
+        me.referrerId = to.id;
+        JsonObject d = new JsonObject();
+        d.addProperty("referrer_id", to.id);
+        d.addProperty("referrer_username", to.username);
+        return ok(d, "绑定成功，推荐人：" + to.username);
     }
 
     private GameServer.Account admin(JsonObject o) {
@@ -290,10 +318,15 @@ final class Socials extends Area {
 
     private JsonObject roomChat(GameServer.Account me, String path, JsonObject in) {
         String channel = path.substring("api/roomchat/".length(), path.lastIndexOf('/'));
+        String action = path.substring(path.lastIndexOf('/') + 1);
         List<JsonObject> room = rooms.computeIfAbsent(channel, k -> new ArrayList<>());
-        if (path.endsWith("/send")) {
+        boolean manager = manages(me, channel);
+        if (action.equals("send")) {
             String type = str(in, "message_type").isEmpty() ? "text" : str(in, "message_type");
             if (type.equals("text") && str(in, "content").isEmpty()) return refuse("消息不能为空");
+            long muted = roomMutes.getOrDefault(channel + ":" + me.id, 0L) - System.currentTimeMillis();
+            if (muted > 0) return refuse("你已被禁言，还剩 " + (muted / 60_000 + 1) + " 分钟");
+            if (closedRooms.contains(channel) && !type.equals("bet") && !type.equals("sys")) return refuse("房间聊天已关闭，仅保留播报");
             JsonObject m = new JsonObject();
             m.addProperty("id", ++roomMessageId);
             m.addProperty("user_id", me.id);
@@ -305,14 +338,60 @@ final class Socials extends Area {
             room.add(m);
             return ok(m, "发送成功");
         }
+        if (action.equals("recall")) {
+            for (JsonObject m : room) {
+                if (intOf(m, "id") != intOf(in, "message_id")) continue;
+                if (!manager && intOf(m, "user_id") != me.id) return refuse("只能撤回自己的消息");
+                if (!manager && java.time.LocalDateTime.parse(str(m, "create_time").replace(' ', 'T')).plusMinutes(2)
+                        .isBefore(java.time.LocalDateTime.now())) return refuse("超过 2 分钟的消息不能撤回");
+                room.remove(m);
+                revs.merge(channel, 1, Integer::sum); // the history was rewritten: every screen reloads it
+                return ok(new JsonObject(), "已撤回");
+            }
+            return refuse("消息不存在");
+        }
+        if (!action.equals("history")) {
+            if (!manager) return refuse("你不是本房间的管理员");
+            GameServer.Account to = server.account(intOf(in, "user_id"));
+            if (action.equals("set_open")) {
+                if (!in.has("open") || in.get("open").getAsBoolean()) closedRooms.remove(channel);
+                else closedRooms.add(channel);
+                return ok(new JsonObject(), closedRooms.contains(channel) ? "房间聊天已关闭，仅保留播报" : "房间聊天已开启");
+            }
+            if (to == null) return refuse("用户不存在");
+            if (to == me) return refuse("不能对自己操作");
+            if (action.equals("unmute")) {
+                roomMutes.remove(channel + ":" + to.id);
+                return ok(new JsonObject(), "已解除 " + to.username + " 的禁言");
+            }
+            roomMutes.put(channel + ":" + to.id, System.currentTimeMillis() + Math.max(1, intOf(in, "minutes")) * 60_000L);
+            return ok(new JsonObject(), "已禁言 " + to.username + " " + Math.max(1, intOf(in, "minutes")) + " 分钟");
+        }
         JsonArray list = new JsonArray();
         for (JsonObject m : room) if (intOf(m, "id") > intOf(in, "after_id")) list.add(m);
         JsonObject d = listOf(list);
-        d.addProperty("rev", 0);
-        d.addProperty("chat_open", true);
+        d.addProperty("rev", revs.getOrDefault(channel, 0));
+        d.addProperty("chat_open", !closedRooms.contains(channel));
         JsonObject manage = new JsonObject();
-        manage.addProperty("can_manage", false);
+        manage.addProperty("can_manage", manager);
         d.add("manage", manage);
         return ok(d, "聊天记录");
+    }
+
+    /** A room's chat is managed by the banker of a 压大小 room (monkey_room_&lt;id&gt;), and everywhere by the data file's staff. */
+    private boolean manages(GameServer.Account me, String channel) {
+        if (chatAdmin(me)) return true;
+        if (!channel.matches("monkey_room_\\d+")) return false;
+        for (Area area : server.areas) {
+            JsonObject in = new JsonObject();
+            in.addProperty("room_id", channel.substring("monkey_room_".length()));
+            JsonObject r = area.handle(me, "GET", "api/game/monkey/members", in, new int[]{200});
+            if (r == null) continue;
+            for (JsonElement e : r.getAsJsonObject("data").getAsJsonArray("list")) {
+                if (intOf(e.getAsJsonObject(), "is_banker") == 1) return me.username.equals(str(e.getAsJsonObject(), "name"));
+            }
+            return false;
+        }
+        return false;
     }
 }

@@ -2,6 +2,7 @@ package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -37,6 +38,8 @@ public class BlindDateActivityTest {
         HallsTestServer.await(() -> ChatActivityTest.findText(screen.findViewById(android.R.id.content), "仅会员可修改") != null);
         Button save = (Button) ChatActivityTest.findText(screen.findViewById(android.R.id.content), "仅会员可修改");
         assertFalse(save.isEnabled());
+        // The switch shows the data file's default, as the text says: 当前默认接受邀请.
+        assertTrue(((android.widget.Switch) ChatActivityTest.findText(screen.findViewById(android.R.id.content), "接受对对碰邀请")).isChecked());
     }
 
     @Test

@@ -179,12 +179,13 @@ public class ChatActivityTest {
                 .getAsJsonObject("data").get("session_id").getAsInt();
     }
 
-    /** 拍一拍 on the friend's message: one pat line with the friend's own pat text, on both screens. */
+    /** 拍一拍 on the friend's message: one pat line with the patter's own pat text, on both screens. */
     @Test
     public void patShowsOnBothScreens() throws Exception {
         User bob = login();
-        HallsTestServer.call("GET", "api/world/pat_text?text=%E5%B0%8F%E8%84%91%E8%A2%8B", bob.auth, ""); // 小脑袋
+        HallsTestServer.call("GET", "api/world/pat_text?text=%E5%B0%8F%E6%89%8B", bob.auth, ""); // 小手: bob's, not shown
         User alice = login();
+        HallsTestServer.call("GET", "api/world/pat_text?text=%E5%B0%8F%E8%84%91%E8%A2%8B", alice.auth, ""); // 小脑袋
         HallsTestServer.call("POST", "api/chat/send", bob.auth, "{\"session_id\":" + sessionWith(alice, bob) + ",\"content\":\"在吗\"}");
         ChatActivity mine = chatWith(bob, "在吗");
         longPress(mine.findViewById(R.id.recycler_messages), "在吗");
@@ -281,6 +282,9 @@ public class ChatActivityTest {
         ChatActivity theirs = chatWith(alice, "🎤 语音 1″");
         tapRow(theirs.findViewById(R.id.recycler_messages), "🎤 语音 1″");
         awaitDownload();
+        // The session list labels it as the chat does.
+        View sessions = WorldChatFragmentTest.open(new ChatListFragment());
+        HallsTestServer.await(() -> findText(sessions, "[语音]") != null);
     }
 
     private static JsonArray messages(String auth, int sessionId) {

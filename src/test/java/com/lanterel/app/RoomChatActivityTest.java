@@ -1,6 +1,7 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +63,69 @@ public class RoomChatActivityTest {
         ScreenUi.await(other, "语音 1秒");
         ChatActivityTest.tapRow(other.findViewById(R.id.chatRecycler), "语音 1秒");
         ChatActivityTest.awaitDownload();
+    }
+
+    private static RoomChatActivity open(String channel, String title) {
+        Activity hall = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatLauncher.openRoomChat(hall, channel, title);
+        return Robolectric.buildActivity(RoomChatActivity.class, shadowOf(hall).getNextStartedActivity()).setup().get();
+    }
+
+    private static void say(RoomChatActivity room, String line) throws Exception {
+        EditText input = room.findViewById(R.id.chatInput);
+        input.setText(line);
+        room.findViewById(R.id.chatSendButton).performClick();
+        HallsTestServer.await(() -> input.getText().length() == 0 || ChatActivityTest.shown(room, "你已被禁言，还剩 10 分钟"));
+    }
+
+    /** 撤回 of my own line (confirmed) takes it away from my screen and from another player's open one. */
+    @Test
+    public void recalledLineIsGoneForBoth() throws Exception {
+        ChatActivityTest.login();
+        RoomChatActivity theirs = open("bethall_turntable", "大转盘大厅·房间聊天");
+        ChatActivityTest.login();
+        RoomChatActivity mine = open("bethall_turntable", "大转盘大厅·房间聊天");
+        say(mine, "发错了");
+        ScreenUi.await(theirs, "发错了");
+        ChatActivityTest.longPress(mine.findViewById(R.id.chatRecycler), "发错了");
+        ScreenUi.dialogTap("撤回此消息");
+        ScreenUi.dialogTap("撤回");
+        ScreenUi.await(mine, "已撤回");
+        assertFalse(ScreenUi.text(mine).contains("发错了"));
+        HallsTestServer.await(() -> !ScreenUi.text(theirs).contains("发错了")); // its next poll sees the history's rev move
+    }
+
+    /** A 压大小 banker manages his room's chat: mutes a player, lets him speak again, closes the room and recalls his line. */
+    @Test
+    public void bankerManagesHisRoom() throws Exception {
+        ChatActivityTest.User banker = ChatActivityTest.login();
+        int id = HallsTestServer.call("POST", "api/game/monkey_room_open", banker.auth,
+                "{\"max_bet\":5000,\"mode\":\"system\",\"max_rounds\":10,\"coin_type\":\"silver\"}").getAsJsonObject("data").get("room_id").getAsInt();
+        ChatActivityTest.login();
+        RoomChatActivity player = open("monkey_room_" + id, "压大小·房间聊天");
+        say(player, "庄家好");
+        ChatActivityTest.use(banker);
+        RoomChatActivity mine = open("monkey_room_" + id, "压大小·我的房间聊天");
+        ScreenUi.await(mine, "庄家好");
+        HallsTestServer.settle();
+        ChatActivityTest.longPress(mine.findViewById(R.id.chatRecycler), "庄家好");
+        ScreenUi.dialogTap("禁言此人 10 分钟");
+        ScreenUi.await(mine, "已禁言 10 分钟");
+        say(player, "我又来了");
+        ScreenUi.await(player, "你已被禁言，还剩 10 分钟");
+
+        ChatActivityTest.longPress(mine.findViewById(R.id.chatRecycler), "庄家好");
+        ScreenUi.dialogTap("取消此人禁言");
+        ScreenUi.await(mine, "已解除禁言");
+        say(player, "谢谢庄家");
+        ScreenUi.await(mine, "谢谢庄家");
+        ChatActivityTest.longPress(mine.findViewById(R.id.chatRecycler), "庄家好");
+        ScreenUi.dialogTap("关闭本房间发言");
+        ScreenUi.await(mine, "房间聊天已关闭，仅保留播报");
+        HallsTestServer.await(() -> !player.findViewById(R.id.chatInput).isEnabled());
+        ChatActivityTest.longPress(mine.findViewById(R.id.chatRecycler), "庄家好");
+        ScreenUi.dialogTap("撤回此消息");
+        ScreenUi.await(mine, "已撤回");
+        HallsTestServer.await(() -> !ScreenUi.text(player).contains("庄家好") && ScreenUi.text(player).contains("谢谢庄家"));
     }
 }
