@@ -67,6 +67,7 @@ public class ChatSettingsTest {
         assertTrue(ScreenUi.dialogText().contains("银两：已隐藏\n银行存款：已隐藏\n"));
         assertTrue(ScreenUi.dialogText().contains("在线状态：离开"));
         View chats = WorldChatFragmentTest.open(new ChatListFragment());
+        HallsTestServer.settle();
         chats.findViewById(R.id.tab_friends).performClick();
         HallsTestServer.await(() -> ChatActivityTest.findText(chats, alice.name) != null && ChatActivityTest.findText(chats, "离开") != null);
     }
@@ -77,6 +78,7 @@ public class ChatSettingsTest {
         ChatActivityTest.User bob = ChatActivityTest.login();
         ChatActivityTest.User alice = ChatActivityTest.login();
         View view = WorldChatFragmentTest.open(new ChatListFragment());
+        HallsTestServer.settle(); // the sessions tab's load, which would replace the menu if it landed after
         view.findViewById(R.id.tab_menu).performClick();
         RecyclerView menu = view.findViewById(R.id.chat_list_view);
         HallsTestServer.settle();
@@ -84,6 +86,7 @@ public class ChatSettingsTest {
         row(menu, "允许临时会话").performClick();
         HallsTestServer.settle();
         View reopened = WorldChatFragmentTest.open(new ChatListFragment());
+        HallsTestServer.settle();
         reopened.findViewById(R.id.tab_menu).performClick();
         RecyclerView again = reopened.findViewById(R.id.chat_list_view);
         HallsTestServer.settle();
