@@ -54,6 +54,9 @@ public final class CardTables {
     private int nextRoom = 1;
     private int nextRobot = 1;
     private int nextGame = 1;
+    /** Rounds that each player finished, by day ("day:id"; the games board's). */
+    final Map<String, Integer> played = new HashMap<>();
+
     /** The server whose accounts and wallets the tables settle into. */
     final GameServer server;
 
@@ -574,6 +577,7 @@ public final class CardTables {
     /** Moves a player's result into his wallet (robots have none); a loss takes at most what he holds. */
     void settle(Room r, int uid, long net) {
         GameServer.Account a = uid >= ROBOT_BASE ? null : server.account(uid);
+        if (a != null) played.merge(java.time.LocalDate.now() + ":" + uid, 1, Integer::sum);
         if (a == null || net == 0) return;
         String what = NAMES.getOrDefault(r.game, r.game) + (net > 0 ? "赢得" : "输掉");
         if (net > 0) GameServer.earn(a, r.coinType, net, what);

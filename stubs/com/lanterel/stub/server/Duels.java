@@ -243,6 +243,13 @@ final class Duels extends Area {
         records.computeIfAbsent(a.id, k -> new ArrayList<>()).add(0, rec);
     }
 
+    /** Today's rounds in the account's records (the games board's). */
+    int roundsToday(Account a) {
+        int n = 0;
+        for (JsonObject r : records.getOrDefault(a.id, new ArrayList<>())) if (str(r, "create_time").startsWith(java.time.LocalDate.now().toString())) n++;
+        return n;
+    }
+
     /** 1 when a beats b, -1 when b beats a, 0 for a draw. */
     private static int outcome(String game, String a, String b) {
         List<String> c = Arrays.asList("rps".equals(game) ? new String[]{"石头", "剪刀", "布"} : new String[]{"杠子", "老虎", "鸡", "虫"});

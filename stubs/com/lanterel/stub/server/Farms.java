@@ -78,6 +78,8 @@ final class Farms extends Area {
         int ranchLevel = 1, ranchXp, slots;
         final List<Animal> animals = new ArrayList<>();
         int pondLevel = 1, pondExp, temp = 24, water = 3, waterTool, medicine;
+        /** Silver that the farms', ranch's and pond's produce sold for, by day (the home board's). */
+        final Map<String, Long> income = new HashMap<>();
         final List<Fish> pond = new ArrayList<>();
         final Map<String, Integer> freshFish = new LinkedHashMap<>();
         /** The grill's chain: bought fresh fish → slices → raw skewers → grilled skewers; the kitchen's spice and dishes. */
@@ -93,6 +95,15 @@ final class Farms extends Area {
 
     Farms(GameServer server) {
         super(server);
+    }
+
+    /** The account's value on a board of the farms (the three levels, today's produce income), 0 for one who never farmed. */
+    long rankValue(GameServer.Account a, String kind) {
+        Home h = homes.get(a.id);
+        if (h == null) return 0;
+        if (kind.equals("farm_level")) return h.zones.get("farm").level;
+        if (kind.equals("ranch_level")) return h.ranchLevel;
+        return kind.equals("fishpond_level") ? h.pondLevel : h.income.getOrDefault(java.time.LocalDate.now().toString(), 0L);
     }
 
     private Home home(GameServer.Account a) {
@@ -483,6 +494,7 @@ final class Farms extends Area {
         if (home(me).produce.getOrDefault(id, 0) < q) return refuse("「" + str(g, "name") + "」数量不足");
         long got = (long) intOf(g, "sell_price") * 9 / 10 * q;
         home(me).produce.merge(id, -q, Integer::sum);
+        home(me).income.merge(java.time.LocalDate.now().toString(), got, Long::sum);
         earn(me, "silver", got, "出售 " + str(g, "name") + " ×" + q);
         return ok(obj("income", (int) got), "出售成功：" + str(g, "name") + " ×" + q + "，获得 " + got + " 银两");
     }
@@ -1133,6 +1145,7 @@ final class Farms extends Area {
                 }
                 if (n == 0) return refuse("背包里没有活鱼");
                 h.freshFish.clear();
+                h.income.merge(java.time.LocalDate.now().toString(), got, Long::sum);
                 earn(me, "silver", got, "卖出活鱼 ×" + n);
                 return ok(obj("income", (int) got), "卖出 " + n + " 条活鱼，获得 " + got + " 银两");
             }
@@ -1140,6 +1153,7 @@ final class Farms extends Area {
                 int n = h.pond.size();
                 if (n == 0) return refuse("鱼塘里没有鱼");
                 h.pond.clear();
+                h.income.merge(java.time.LocalDate.now().toString(), (long) n * intOf(g, "live_fish_sell"), Long::sum);
                 earn(me, "silver", (long) n * intOf(g, "live_fish_sell"), "变卖活鱼 ×" + n);
                 return ok(obj("count", n), "变卖 " + n + " 条鱼，获得 " + n * intOf(g, "live_fish_sell") + " 银两");
             }

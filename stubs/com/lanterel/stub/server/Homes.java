@@ -46,6 +46,8 @@ final class Homes extends Area {
     /** Gifts received (by account, then gift id: the count held) and each account's gift log, newest first. */
     private final Map<Integer, Map<Integer, Integer>> gifts = new HashMap<>();
     private final Map<Integer, List<JsonObject>> giftLogs = new HashMap<>();
+    /** What each account ever crafted, by the item's name (the craft boards'). */
+    private final Map<Integer, Map<String, Integer>> crafted = new HashMap<>();
     /** The last id given to a gift announcement (the receiver's pending audio). */
     private int announced;
     private int nextId = 1;
@@ -69,6 +71,9 @@ final class Homes extends Area {
         final List<JsonObject> owned = new ArrayList<>();
         final List<JsonObject> records = new ArrayList<>();
         int active;
+        /** When the suit now worn was put on, and the time worn by week (Monday's day number). */
+        long since;
+        final Map<Long, Long> worn = new HashMap<>();
     }
 
     private static final class Shop {
@@ -355,11 +360,11 @@ final class Homes extends Area {
                 if (o == null) return refuse("衣橱里没有这件套装");
                 if (route.equals("discard")) {
                     w.owned.remove(o);
-                    if (w.active == intOf(o, "own_id")) w.active = 0;
+                    if (w.active == intOf(o, "own_id")) putOn(w, 0);
                     return ok(new JsonObject(), "已抛弃「" + str(o, "suit_name") + "」");
                 }
                 if (w.active == intOf(o, "own_id")) return refuse("已经穿着「" + str(o, "suit_name") + "」了");
-                w.active = intOf(o, "own_id");
+                putOn(w, intOf(o, "own_id"));
                 return ok(new JsonObject(), "已换上「" + str(o, "suit_name") + "」");
             }
             case "records": {
@@ -388,7 +393,24 @@ final class Homes extends Area {
         o.addProperty("expire_at", LocalDateTime.now().plusDays(days).withNano(0).toString().replace('T', ' '));
         w.owned.add(o);
         w.records.add(0, o);
-        w.active = intOf(o, "own_id");
+        putOn(w, intOf(o, "own_id"));
+    }
+
+    private static long weekStart() {
+        return LocalDate.now().with(java.time.DayOfWeek.MONDAY).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    /** Books the time the suit now worn was on (this week's part) and wears another (0: none). */
+    private static void putOn(Wardrobe w, int ownId) {
+        w.worn.merge(weekStart(), weekWorn(w), (a, b) -> b);
+        w.since = System.currentTimeMillis();
+        w.active = ownId;
+    }
+
+    /** This week's time worn, in seconds, the suit now worn included. */
+    private static long weekWorn(Wardrobe w) {
+        long now = System.currentTimeMillis();
+        return w.worn.getOrDefault(weekStart(), 0L) + (w.active == 0 ? 0 : (now - Math.max(w.since, weekStart())) / 1000);
     }
 
     private static String remain(JsonObject o) {
@@ -910,6 +932,7 @@ final class Homes extends Area {
             for (JsonElement m : r.getAsJsonArray("materials")) mats.merge(str(m.getAsJsonObject(), "item_name"), -n * intOf(m.getAsJsonObject(), "amount"), Integer::sum);
             int made = n * intOf(r, "result_quantity");
             store(goods.computeIfAbsent(me.id, k -> new HashMap<>()), "craft:" + intOf(r, "id"), str(r, "name"), made, intOf(r, "base_price"));
+            crafted.computeIfAbsent(me.id, k -> new HashMap<>()).merge(str(r, "name"), made, Integer::sum);
             JsonObject d = new JsonObject();
             d.addProperty("success", true);
             d.add("result_item_name", r.get("name"));
@@ -1330,5 +1353,31 @@ final class Homes extends Area {
             }
             default: return null;
         }
+    }
+
+    // ------------------------------------------------------------------ what the rank boards read (Minigames)
+
+    /** The account's value on a board of the home (outfit: seconds worn this week; house: its tier; shop: the street's revenue; gifts sent or received; "craft:" + an item's name: how many were made), -1 for another board. */
+    long rankValue(GameServer.Account a, String kind) {
+        switch (kind) {
+            case "outfit": return wardrobes.containsKey(a.id) ? weekWorn(wardrobes.get(a.id)) : 0;
+            case "house": return houses.containsKey(a.id) ? houses.get(a.id).level : 0;
+            case "shop": return shops.containsKey(a.id) ? shops.get(a.id).revenue : 0;
+            case "gift_send": case "gift_recv": {
+                long n = 0;
+                for (JsonObject r : giftLogs.getOrDefault(a.id, new ArrayList<>())) if (str(r, "direction").equals(kind.equals("gift_send") ? "sent" : "received")) n += intOf(r, "count_arrived");
+                return n;
+            }
+            default: return kind.startsWith("craft:") ? crafted.getOrDefault(a.id, new HashMap<>()).getOrDefault(kind.substring(6), 0) : -1;
+        }
+    }
+
+    /** The name that a board shows beside the player: the suit worn, the house's, the shop's; empty for none. */
+    String rankName(GameServer.Account a, String kind) {
+        Wardrobe w = wardrobes.get(a.id);
+        if (kind.equals("outfit") && w != null) for (JsonObject o : w.owned) if (intOf(o, "own_id") == w.active) return str(o, "suit_name");
+        if (kind.equals("house") && houses.containsKey(a.id) && level(houses.get(a.id).level) != null) return str(level(houses.get(a.id).level), "name");
+        if (kind.equals("shop") && shops.containsKey(a.id)) return shops.get(a.id).name;
+        return "";
     }
 }

@@ -108,6 +108,11 @@ final class Markets extends Area {
 
     // ------------------------------------------------------------------ banks and bills
 
+    /** The account's silver bank deposit (the bank board's value). */
+    long deposit(GameServer.Account a) {
+        return banks.containsKey(a.id) ? lng(banks.get(a.id), "amount") : 0;
+    }
+
     private JsonObject bank(GameServer.Account me, String p, JsonObject in) {
         JsonObject b = banks.computeIfAbsent(me.id, k -> new JsonObject());
         settle(me, b);

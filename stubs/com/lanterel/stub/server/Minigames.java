@@ -19,8 +19,11 @@ import java.util.Set;
  * STAND-IN of the game server (which can't be had): mini-games, daily tasks, the tower, quiz, chests, explorations, scene games, xiuxian and ranks.
  * Plain and in memory, answered from the data file's section "minigames" and the wallet.
  * Daily tasks count the account's bill records (those whose description holds the task's word,
- * written after the task was accepted); ranks are computed from every account's state here and
- * its wallet. A day's tower contest is settled when the first call of a later day comes.
+ * written after the task was accepted); ranks are computed from every account's state here, in the
+ * other areas (bank, card tables and PK rounds, farms, home, outfits, gifts, house, shop, crafts) and
+ * its wallet; api/bind/referrer binds a referrer once (the referrer board counts them). 修仙 repute
+ * (sect tasks; gathering and duel wins on the map) comes in the data file's amounts.
+ * A day's tower contest is settled when the first call of a later day comes.
  */
 final class Minigames extends Area {
     private final JsonObject cfg = data("minigames");
@@ -96,6 +99,7 @@ final class Minigames extends Area {
         if (path.startsWith("api/scene/") && cfg.getAsJsonObject("scene").has(str(in, "mode"))) return scene(me, path, in);
         if (path.equals("api/rank/list") && !"couple".equals(str(in, "kind")) && !"trade".equals(str(in, "kind"))) return rankList(me, in); // the trade board is Markets'
         if (path.equals("api/rank/player")) return rankPlayer(in, status);
+        if (path.equals("api/bind/referrer")) return bindReferrer(me, in);
         return null;
     }
 
@@ -849,6 +853,7 @@ final class Minigames extends Area {
             add(x, "spirit_stone", stones);
             fx.add(obj("name", "宗门贡献", "delta", gain));
             if (stones > 0) fx.add(obj("name", "灵石", "delta", stones));
+            fx.add(fx(x, "门派声望", "sect_repute", num(xc.getAsJsonObject("repute"), "sect_task")));
             title = "宗门任务完成";
         }
         JsonObject r = obj("title", title, "content", "你完成了" + (path.endsWith("/meditate") ? "一次打坐" : "宗门任务「" + str(in, "task") + "」"),
@@ -1041,10 +1046,23 @@ final class Minigames extends Area {
         return ok(obj("content", "用 " + cost + " 灵石兑换了 " + n + " 点行动点，现有行动点 " + points(me)), "兑换成功");
     }
 
-    /** Every cultivator ranked by the key (power, realm, contribution), or the sects by their members' power and contribution. */
+    /**
+     * Every cultivator ranked by the key (power, realm, contribution, world or sect repute; realm with
+     * retried 1: only those past the last realm), or the sects by their members' power and contribution
+     * or (sect_war) by their members' season points.
+     */
     private JsonObject xiuxianRank(JsonObject in) {
         String key = str(in, "rank_key");
         JsonArray rows = new JsonArray();
+        if (key.equals("sect_war")) {
+            JsonObject season = season(new JsonObject()).getAsJsonObject("data");
+            for (JsonElement e : season.getAsJsonArray("sect_war")) {
+                JsonObject w = e.getAsJsonObject();
+                rows.add(obj("name", str(w, "name"), "faction_name", str(byId(cfg.getAsJsonObject("xiuxian").getAsJsonArray("sects"), intOf(w, "id")), "faction_name"),
+                    "sect_war_points", num(w, "points")));
+            }
+            return ok(obj("count", rows.size(), "rank", rows), "宗门战榜");
+        }
         if (key.equals("sect")) {
             for (JsonElement e : cfg.getAsJsonObject("xiuxian").getAsJsonArray("sects")) {
                 JsonObject sect = e.getAsJsonObject();
@@ -1066,16 +1084,19 @@ final class Minigames extends Area {
             for (JsonObject o : sorted) rows.add(o);
             return ok(obj("count", rows.size(), "rank", rows), "门派风云榜");
         }
-        if (!key.equals("power") && !key.equals("realm") && !key.equals("contribution")) return ok(obj("count", 0, "rank", rows), "暂无上榜数据");
+        if (!java.util.Arrays.asList("power", "realm", "contribution", "world_repute", "sect_repute").contains(key)) return ok(obj("count", 0, "rank", rows), "暂无上榜数据");
+        boolean saints = intOf(in, "retried") == 1;
+        int last = cfg.getAsJsonObject("xiuxian").getAsJsonArray("realms").size() - 1;
         List<Account> all = new ArrayList<>();
-        for (Account a : server.accounts()) if (state(a).has("xiuxian")) all.add(a);
+        for (Account a : server.accounts()) if (state(a).has("xiuxian") && (!saints || num(state(a).getAsJsonObject("xiuxian"), "realm") == last)
+            && (!key.endsWith("_repute") || num(state(a).getAsJsonObject("xiuxian"), key) > 0)) all.add(a);
         all.sort((a, b) -> Long.compare(num(state(b).getAsJsonObject("xiuxian"), key), num(state(a).getAsJsonObject("xiuxian"), key)));
         for (Account a : all) {
             JsonObject x = state(a).getAsJsonObject("xiuxian");
             rows.add(obj("username", a.username, "sect_name", str(x, "sect_name"), "realm_name", realmName(x), "position_name", str(x, "position_name"),
                 "power", num(x, "power")));
         }
-        return ok(obj("count", rows.size(), "rank", rows), "仙魔榜");
+        return ok(obj("count", rows.size(), "rank", rows), saints ? "圣人榜" : "仙魔榜");
     }
 
     // ------------------------------------------------------------------ 修仙: shops, codex, mail, season, tournament, dual cultivation, auction
@@ -1393,6 +1414,7 @@ final class Minigames extends Area {
         if (rival == null) {
             JsonObject p = place(me);
             fx.add(fx(x, str(p, "yield_name"), str(p, "yield"), roll(intOf(p, "min"), intOf(p, "max"))));
+            fx.add(fx(x, "大世界名望", "world_repute", num(cfg.getAsJsonObject("xiuxian").getAsJsonObject("repute"), "world_gather")));
             return ok(obj("text", "你在" + str(p, "name") + "采集", "effect_cn", fx, "action_points", points(me)), "采集完成");
         }
         JsonObject rx = state(rival).getAsJsonObject("xiuxian");
@@ -1401,6 +1423,7 @@ final class Minigames extends Area {
         JsonArray range = worldCfg.getAsJsonArray("duel_stones");
         int stones = roll(range.get(0).getAsInt(), range.get(1).getAsInt());
         if (win) fx.add(fx(x, "灵石", "spirit_stone", stones));
+        if (win) fx.add(fx(x, "大世界名望", "world_repute", num(cfg.getAsJsonObject("xiuxian").getAsJsonObject("repute"), "world_duel_win")));
         else mailTo(rival, "斗法击退" + me.username + "，得 " + stones + " 灵石", "spirit_stone", stones);
         return ok(obj("finished", true, "result", win ? "win" : "lose", "text", win ? "斗法获胜，你击败了" + rival.username
             : "斗法落败，你败给了" + rival.username + "，对方得灵石 " + stones, "content", "你的斗法分 " + mine + "，" + rival.username + "的斗法分 " + theirs,
@@ -1598,6 +1621,17 @@ final class Minigames extends Area {
     // ------------------------------------------------------------------ ranks
 
     private static final String[] SCORED = {"wealth", "income", "quiz", "tower", "smash", "task"};
+    /** The craft boards' items (RankActivity.boardDescriptions). */
+    private static final Map<String, String> CRAFTED = Map.of("craft_star", "璀璨星空", "craft_grain", "五谷原穗", "craft_beast", "九霄神兽", "craft_fruit", "万象圣果");
+    private static final String[] OUTFIT_TITLES = {"锦衣仙尊", "华裳仙卿", "罗衣雅士"};
+    /** Who bound whom as referrer (api/bind/referrer): the referred account's id to the referrer's. */
+    private final Map<Integer, Integer> referrers = new HashMap<>();
+
+    /** Another area of the server, whose state a board ranks. */
+    private <T> T area(Class<T> c) {
+        for (Area a : server.areas) if (c.isInstance(a)) return c.cast(a);
+        return null;
+    }
 
     /** One account's value on a board, from its wallet, its bills of today and this area's counters. */
     private long value(Account a, String kind) {
@@ -1620,27 +1654,58 @@ final class Minigames extends Area {
                 long score = a.silver / 1000 + Math.max(0, value(a, "income")) / 100 + value(a, "quiz") / 10 + value(a, "tower") * 10 + value(a, "task");
                 return score + value(a, "smash") / 100;
             }
-            default: return -1;
+            case "bank": return area(Markets.class).deposit(a);
+            case "games": return server.tables.played.getOrDefault(today() + ":" + a.id, 0) + area(Duels.class).roundsToday(a);
+            case "home": case "farm_level": case "ranch_level": case "fishpond_level": return area(Farms.class).rankValue(a, kind);
+            case "male": case "female": return str(server.userJson(a), "gender").equals(kind.equals("male") ? "男" : "女") ? value(a, "all") : 0;
+            case "referrer": return java.util.Collections.frequency(referrers.values(), a.id);
+            case "officials": return 0; // no one holds an office: the palace sells none here (authorized users only)
+            case "outfit": case "house": case "shop": case "gift_send": case "gift_recv": return area(Homes.class).rankValue(a, kind);
+            default: return CRAFTED.containsKey(kind) ? area(Homes.class).rankValue(a, "craft:" + CRAFTED.get(kind)) : -1;
+        }
+    }
+
+    private static String label(String kind) {
+        switch (kind) {
+            case "tower": return "层";
+            case "task": return "积分";
+            case "all": case "male": case "female": return "分";
+            case "games": return "局";
+            case "farm_level": case "ranch_level": case "fishpond_level": return "级";
+            case "referrer": return "人";
+            case "outfit": return "本周穿戴";
+            case "gift_send": case "gift_recv": return "件";
+            case "officials": return "品";
+            case "house": return "档";
+            default: return CRAFTED.containsKey(kind) ? "个" : "银两";
         }
     }
 
     private List<Account> ranked(String kind) {
         List<Account> all = new ArrayList<>(server.accounts());
-        all.removeIf(a -> a.username == null || value(a, kind) <= 0 && !kind.equals("wealth"));
+        all.removeIf(a -> a.username == null || value(a, kind) <= 0 && !kind.equals("wealth") && !(kind.equals("shop") && !area(Homes.class).rankName(a, kind).isEmpty()));
         all.sort((a, b) -> Long.compare(value(b, kind), value(a, kind)));
         return all;
     }
 
     private JsonObject rankList(Account me, JsonObject in) {
         String kind = str(in, "kind");
-        String label = kind.equals("tower") ? "层" : kind.equals("task") ? "积分" : kind.equals("all") ? "分" : "银两";
+        String label = label(kind);
         if (value(me, kind) < 0) return ok(obj("list", new JsonArray(), "value_label", label, "has_more", 0, "self_rank", 0), "暂无上榜数据");
         List<Account> all = ranked(kind);
         List<JsonObject> rows = new ArrayList<>();
         int self = 0;
         for (int i = 0; i < all.size(); i++) {
             if (all.get(i).id == me.id) self = i + 1;
-            rows.add(obj("rank", i + 1, "user_id", all.get(i).id, "username", all.get(i).username, "value", value(all.get(i), kind)));
+            JsonObject row = obj("rank", i + 1, "user_id", all.get(i).id, "username", all.get(i).username, "value", value(all.get(i), kind));
+            String named = kind.equals("outfit") || kind.equals("house") || kind.equals("shop") ? area(Homes.class).rankName(all.get(i), kind) : "";
+            if (kind.equals("outfit")) {
+                long t = value(all.get(i), kind);
+                row.addProperty("value_text", t >= 3600 ? t / 3600 + "小时" + t % 3600 / 60 + "分" : t >= 60 ? t / 60 + "分" + t % 60 + "秒" : t + "秒");
+                row.addProperty("title", i < 3 ? OUTFIT_TITLES[i] : i < 10 ? "锦衣游人" : "");
+                row.addProperty("outfit", named);
+            } else if (!named.isEmpty()) row.addProperty("extra", named);
+            rows.add(row);
         }
         JsonArray page = list(rows, in);
         boolean more = intOr(in, "page", 1) * Math.max(1, intOr(in, "limit", 50)) < rows.size();
@@ -1654,6 +1719,20 @@ final class Minigames extends Area {
             "games", 0, "farm", 0, "trade", 0);
         for (String k : SCORED) r.addProperty(k, value(a, k));
         return ok(r, "玩家排行详情");
+    }
+
+    /** 绑定推荐人: by username, phone, email or ID; once, and never oneself. */
+    private JsonObject bindReferrer(Account me, JsonObject in) {
+        String key = str(in, "referrer").trim();
+        if (key.isEmpty()) return refuse("请输入推荐人");
+        if (referrers.containsKey(me.id)) return refuse("你已绑定推荐人，不可更改");
+        for (Account a : server.accounts()) {
+            if (!key.equals(a.username) && !key.equals(String.valueOf(a.id)) && !key.equals(str(a.profile, "phone")) && !key.equals(str(a.profile, "email"))) continue;
+            if (a.id == me.id) return refuse("不能绑定自己为推荐人");
+            referrers.put(me.id, a.id);
+            return ok(obj("referrer_username", a.username), "绑定成功");
+        }
+        return refuse("推荐人不存在：" + key);
     }
 
     // ------------------------------------------------------------------ 寻宝挖矿
