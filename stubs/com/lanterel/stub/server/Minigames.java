@@ -1683,7 +1683,7 @@ final class Minigames extends Area {
 
     private List<Account> ranked(String kind) {
         List<Account> all = new ArrayList<>(server.accounts());
-        all.removeIf(a -> a.username == null || value(a, kind) <= 0 && !kind.equals("wealth") && !(kind.equals("shop") && !area(Homes.class).rankName(a, kind).isEmpty()));
+        all.removeIf(a -> a.username == null || value(a, kind) <= 0 && !kind.equals("wealth") && !((kind.equals("shop") || kind.equals("outfit")) && !area(Homes.class).rankName(a, kind).isEmpty()));
         all.sort((a, b) -> Long.compare(value(b, kind), value(a, kind)));
         return all;
     }

@@ -84,6 +84,71 @@ public class RankScreensTest {
         assertEquals(other.id, opened.getIntExtra("user_id", 0));
     }
 
+    /**
+     * Opens the board as the logged-in player sees it and returns each row that matches one of the
+     * patterns (rank, name line and value: "rank name value"), null for none, then the own rank line.
+     */
+    private static String[] board(String kind, String... rows) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RankDetailActivity.class).putExtra("board", kind).putExtra("name", kind);
+        RankDetailActivity a = Robolectric.buildActivity(RankDetailActivity.class, intent).setup().get();
+        HallsTestServer.await(() -> a.findViewById(R.id.selfRankBar).getVisibility() == View.VISIBLE);
+        ListView list = a.findViewById(R.id.listView);
+        String[] found = new String[rows.length + 1];
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View r = row(list, i);
+            String shown = text(r, R.id.tvRank) + " " + text(r, R.id.tvName) + " " + text(r, R.id.tvValue);
+            for (int n = 0; n < rows.length; n++) if (shown.matches("\\d+ " + rows[n])) found[n] = shown;
+        }
+        found[rows.length] = text(a.getWindow().getDecorView(), R.id.tvSelfRank);
+        return found;
+    }
+
+    private static int rank(String row) {
+        return Integer.parseInt(row.split(" ")[0]);
+    }
+
+    /** The board lists first above second (or second not at all, when null), and the own rank line is first's. */
+    private static void ranks(String kind, String label, String first, String second) throws Exception {
+        String[] b = second == null ? board(kind, first) : board(kind, first, second);
+        String all = kind + ": " + String.join(" / ", b);
+        assertTrue(all, b[0] != null && (second == null || b[1] != null && rank(b[0]) < rank(b[1])));
+        assertEquals(all, "你的排名：第 " + rank(b[0]) + " 名（" + label + "）", b[b.length - 1]);
+    }
+
+    @Test
+    public void theBoardsRankThePlayersByWhatEachBoardCounts() throws Exception {
+        HallsTestServer.sameDay(60); // the day's rounds
+        ChatActivityTest.User other = ChatActivityTest.login();
+        ChatActivityTest.User me = ChatActivityTest.login();
+        HallsTestServer.call("POST", "api/outfit/buy", me.auth, "{\"suit_id\":1}");
+        long worn = System.currentTimeMillis();
+        HallsTestServer.call("POST", "api/update/profile_v2", me.auth, "{\"gender\":\"女\"}");
+        HallsTestServer.call("POST", "api/update/profile_v2", other.auth, "{\"gender\":\"男\"}");
+        HallsTestServer.call("POST", "api/house/upgrade", me.auth, "{\"level\":2}");
+        HallsTestServer.call("POST", "api/house/upgrade", other.auth, "{\"level\":1}");
+        HallsTestServer.call("POST", "api/bank/deposit", me.auth, "{\"amount\":1000}");
+        HallsTestServer.call("POST", "api/bank/deposit", other.auth, "{\"amount\":500}");
+        HallsTestServer.call("POST", "api/gift/send", me.auth, "{\"catalog_gift_id\":1,\"target_ref\":" + other.id + ",\"count\":3}");
+        HallsTestServer.call("POST", "api/gift/send", other.auth, "{\"catalog_gift_id\":1,\"target_ref\":" + me.id + ",\"count\":1}");
+        for (String auth : new String[]{me.auth, me.auth, other.auth}) HallsTestServer.call("POST", "api/game/rps", auth, "{\"choice\":\"布\",\"bet\":10}");
+        assertEquals("绑定成功", HallsTestServer.call("POST", "api/bind/referrer", other.auth, "{\"referrer\":\"" + me.name + "\"}").get("message").getAsString());
+        assertEquals("你已绑定推荐人，不可更改", HallsTestServer.call("POST", "api/bind/referrer", other.auth, "{\"referrer\":\"" + me.name + "\"}").get("message").getAsString());
+        HallsTestServer.await(() -> System.currentTimeMillis() > worn + 1000);
+        HallsTestServer.call("POST", "api/outfit/buy", other.auth, "{\"suit_id\":1}");
+
+        ranks("bank", "银两", me.name + " 1000 银两", other.name + " 500 银两");
+        ranks("games", "局", me.name + " 2 局", other.name + " 1 局");
+        ranks("gift_send", "件", me.name + " 3 件", other.name + " 1 件");
+        String[] received = board("gift_recv", other.name + " 3 件", me.name + " 1 件");
+        assertTrue(String.join(" / ", received), rank(received[0]) < rank(received[1]));
+        ranks("house", "档", me.name + "｜青砖瓦房 2 档", other.name + "｜茅草屋 1 档");
+        ranks("outfit", "本周穿戴", me.name + "(｜\\S+)?｜青衫 \\d+秒 本周穿戴", other.name + "(｜\\S+)?｜青衫 \\d+秒 本周穿戴");
+        ranks("referrer", "人", me.name + " 1 人", null);
+        ranks("female", "分", me.name + " \\d+ 分", null);
+        assertTrue(board("female", other.name + " .*")[0] == null);
+        assertTrue(board("male", other.name + " \\d+ 分")[0] != null);
+    }
+
     @Test
     public void aPlayersPageShowsTheScoresAndSendsAFriendRequest() throws Exception {
         ChatActivityTest.User target = ChatActivityTest.login();

@@ -145,6 +145,45 @@ public class XiuxianActivityTest {
         ScreenUi.await(a, ". " + me + "（青云门·炼气（外门弟子））　战力 " + power);
     }
 
+    @Test
+    public void theReputeSectWarAndSaintBoardsListWhatTheCultivatorsEarned() throws Exception {
+        HallsTestServer.sameDay(60);
+        String o = other();
+        String oName = HallsTestServer.call("GET", "api/me", o, "").getAsJsonObject("data").get("username").getAsString();
+        for (int i = 0; i < 2; i++) HallsTestServer.call("POST", "api/xiuxian/sect_task", o, "{\"task\":\"guard\"}");
+        HallsTestServer.call("POST", "api/xiuxian/world_gather", o, "{}");
+        HallsTestServer.call("POST", "api/xiuxian/tournament", o, "{}");
+        XiuxianActivity a = joined();
+        String me = HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("data").get("username").getAsString();
+        ScreenUi.tap(a, "门派专属任务");
+        ScreenUi.tap(a, "山门值守");
+        ScreenUi.await(a, "门派声望 +5");
+        HallsTestServer.settle();
+        ScreenUi.tap(a, "仙魔榜（个人/门派/宗门战）");
+        ScreenUi.tap(a, "个人榜（按战力 / 境界 / 贡献 …）");
+        ScreenUi.tap(a, "宗门声望榜");
+        ScreenUi.await(a, "个人宗门声望榜（共 ");
+        String board = main(a);
+        int mine = board.indexOf(". " + me + "（青云门·炼气（外门弟子））"), theirs = board.indexOf(". " + oName + "（合欢宗·炼气（外门弟子））");
+        assertTrue(board, theirs >= 0 && mine > theirs);
+
+        ScreenUi.tap(a, "返回榜单选择");
+        ScreenUi.tap(a, "个人榜（按战力 / 境界 / 贡献 …）");
+        ScreenUi.tap(a, "世界声望榜");
+        ScreenUi.await(a, "个人世界声望榜（共 ");
+        ScreenUi.await(a, ". " + oName + "（合欢宗·炼气（外门弟子））");
+        assertTrue(main(a), !main(a).contains(me));
+        ScreenUi.tap(a, "返回榜单选择");
+        ScreenUi.tap(a, "宗门战榜");
+        ScreenUi.await(a, "宗门战榜（共 2 名）");
+        Matcher war = Pattern.compile("1\\. (\\S+)（\\S+）　宗门战积分 (\\d+)\n2\\. \\S+（\\S+）　宗门战积分 (\\d+)").matcher(main(a));
+        assertTrue(main(a), war.find() && Long.parseLong(war.group(2)) >= Long.parseLong(war.group(3)) && Long.parseLong(war.group(2)) > 0);
+        ScreenUi.tap(a, "返回榜单选择");
+        ScreenUi.tap(a, "圣人榜（已飞升）");
+        ScreenUi.await(a, "圣人榜（已飞升）（共 ");
+        assertTrue(main(a), !main(a).contains(me) && !main(a).contains("炼气"));
+    }
+
     /** Another player who has joined 合欢宗 (through the stand-in; the screen's user logs in after). */
     private static String other() throws Exception {
         String o = HallsTestServer.login();

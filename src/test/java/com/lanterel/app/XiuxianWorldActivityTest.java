@@ -56,7 +56,7 @@ public class XiuxianWorldActivityTest {
         ScreenUi.await(a, "当前位置：灵泉谷");
         ScreenUi.tap(a, "与" + bName);
         ScreenUi.await(a, "的斗法分");
-        assertTrue(main(a), main(a).matches("(?s)(斗法获胜，你击败了" + bName + "\n.*变化：灵石 \\+\\d+|斗法落败，你败给了" + bName
+        assertTrue(main(a), main(a).matches("(?s)(斗法获胜，你击败了" + bName + "\n.*变化：灵石 \\+\\d+\n变化：大世界名望 \\+10|斗法落败，你败给了" + bName
                 + "，对方得灵石 \\d+\n.*)\n剩余行动点：8"));
         ScreenUi.await(a, "行动点 8");
 
