@@ -1683,8 +1683,10 @@ final class Minigames extends Area {
 
     private List<Account> ranked(String kind) {
         List<Account> all = new ArrayList<>(server.accounts());
-        all.removeIf(a -> a.username == null || value(a, kind) <= 0 && !kind.equals("wealth") && !((kind.equals("shop") || kind.equals("outfit")) && !area(Homes.class).rankName(a, kind).isEmpty()));
-        all.sort((a, b) -> Long.compare(value(b, kind), value(a, kind)));
+        Map<Account, Long> values = new HashMap<>(); // once each: a board may count time, which runs on while sorting
+        for (Account a : all) values.put(a, value(a, kind));
+        all.removeIf(a -> a.username == null || values.get(a) <= 0 && !kind.equals("wealth") && !((kind.equals("shop") || kind.equals("outfit")) && !area(Homes.class).rankName(a, kind).isEmpty()));
+        all.sort((a, b) -> Long.compare(values.get(b), values.get(a)));
         return all;
     }
 
