@@ -19,7 +19,8 @@ import java.util.Set;
 
 /**
  * STAND-IN of the game server (which can't be had): the home: house, the shop street, outfits, the money tree, the mine, crafting, the warehouse, redeem, robot and couple cats, the palace.
- * Plain and in memory, answered from the data file's section "homes" and the wallet.
+ * Plain and in memory, answered from the data file's section "homes" and the wallet. The rank boards
+ * read the week's time each suit was worn, the house tier, shop revenue, gifts and what was crafted.
  */
 final class Homes extends Area {
     private final JsonObject cfg = data("homes");
