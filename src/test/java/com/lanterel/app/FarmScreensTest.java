@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,13 +105,14 @@ public class FarmScreensTest {
     @Test
     public void petFoodAndMedicineBoughtInTheItemShopSellBackFromTheWarehouse() throws Exception {
         ItemShopActivity shop = Robolectric.buildActivity(ItemShopActivity.class).setup().get();
-        HallsTestServer.settle();
+        // The shop's three lists load one after the other; a row tapped before the last is in is ignored.
+        TextView title = shop.findViewById(R.id.tv_title);
         for (String[] buy : new String[][]{{"普通狗粮", "3", "购买成功：普通狗粮 ×3"}, {"宠物药", "1", "购买成功：宠物药 ×1"}}) {
+            HallsTestServer.await(() -> title.getText().toString().startsWith("道具商店 · "));
             ScreenUi.tap(shop, buy[0]);
             ScreenUi.dialogType(buy[1]);
             ScreenUi.dialogTap("购买");
             ScreenUi.await(shop, buy[2]);
-            HallsTestServer.settle(); // the list's reload after the purchase, before the next row is tapped
         }
         PlayerWarehouseActivity warehouse = Robolectric.buildActivity(PlayerWarehouseActivity.class).setup().get();
         ScreenUi.tap(warehouse, "狗粮（1）");
