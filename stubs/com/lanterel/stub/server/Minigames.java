@@ -1280,11 +1280,7 @@ final class Minigames extends Area {
     private JsonObject dual(Account me, JsonObject x, String path, JsonObject in) {
         if (path.endsWith("_invite")) {
             String t = str(in, "partner");
-            Account p = server.account(t);
-            for (Account a : server.accounts()) {
-                JsonObject u = server.userJson(a);
-                if (p == null && (t.equals(String.valueOf(a.id)) || t.equals(str(u, "phone")) || t.equals(str(u, "email")))) p = a;
-            }
+            Account p = server.find(t);
             if (p == null) return refuse("找不到这位道友");
             if (p.id == me.id) return refuse("不能与自己双修");
             if (!state(p).has("xiuxian")) return refuse(p.username + "尚未踏入仙途");

@@ -98,11 +98,7 @@ final class Socials extends Area {
     /** 绑定推荐人: the account named by username, phone, e-mail or id, once, never oneself. */
     private JsonObject bindReferrer(GameServer.Account me, String key) {
         if (key.isEmpty()) return refuse("请输入推荐人");
-        GameServer.Account to = server.account(key);
-        for (GameServer.Account a : server.accounts()) {
-            if (to == null && (key.equals(str(a.profile, "phone")) || key.equals(str(a.profile, "email")))) to = a;
-        }
-        if (to == null && key.matches("\\d{1,9}")) to = server.account(Integer.parseInt(key));
+        GameServer.Account to = server.find(key);
         if (to == null) return refuse("推荐人不存在");
         if (to == me) return refuse("不能绑定自己为推荐人");
         if (me.referrerId != 0) return refuse("已绑定过推荐人，不可更改");
