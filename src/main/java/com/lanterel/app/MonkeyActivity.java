@@ -767,7 +767,7 @@ public class MonkeyActivity extends AppCompatActivity {
         }
         modeSelectLayout.setVisibility(screen == -1 ? View.VISIBLE : View.GONE);
         betLayout.setVisibility(screen == 0 || (screen == 1 && inRoom) ? View.VISIBLE : View.GONE);
-        roomPlayLayout.setVisibility(screen == 1 && inRoom ? View.VISIBLE : View.GONE);
+        roomPlayLayout.setVisibility(screen == 2 || screen == 3 ? View.VISIBLE : View.GONE);
         roomListLayout.setVisibility(screen == 1 && !inRoom ? View.VISIBLE : View.GONE);
         bankerLayout.setVisibility(screen == 2 ? View.VISIBLE : View.GONE);
         bankerRoomSettingLayout.setVisibility(screen == 3 ? View.VISIBLE : View.GONE);
@@ -793,6 +793,7 @@ public class MonkeyActivity extends AppCompatActivity {
      * the room. The sockets are rebuilt to subscribe to that room.
      */
     private void joinRoom(int rid) {
+        screen = 1;
         roomId = rid;
         inRoom = true;
         resetRoundState();

@@ -1,9 +1,12 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,9 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The dice game (压大小): a bet at the system table, a bet in a banker's room, and opening one as banker. */
+/** The dice game (压大小): a bet at the system table, a bet in a banker's room, joining one from its banner, and opening one as banker. */
 @RunWith(RobolectricTestRunner.class)
 public class MonkeyActivityTest {
 
@@ -132,6 +136,40 @@ public class MonkeyActivityTest {
         HallsTestServer.await(() -> HallsTestServer.toast(a).equals("房间已关闭，退还 4600 银两"));
         assertEquals("坐庄", text(a, R.id.title_text));
         assertEquals(9600, SscBetActivityTest.silver(auth));
+    }
+
+    @Test
+    public void theBannersJoinEntersTheBankersRoom() throws Exception {
+        String banker = HallsTestServer.login();
+        int room = HallsTestServer.call("POST", "api/game/monkey_room_open", banker, "{\"max_bet\":3000,\"mode\":\"system\",\"max_rounds\":10,\"coin_type\":\"silver\"}")
+                .getAsJsonObject("data").get("room_id").getAsInt();
+        String bankerName = HallsTestServer.call("GET", "api/me", banker, "").getAsJsonObject("data").get("username").getAsString();
+        HallsTestServer.login();
+        // What the banner's 立即前往 starts (InvitePopup.openTarget).
+        Intent banner = new Intent(RuntimeEnvironment.getApplication(), MonkeyActivity.class).putExtra("coin_type", "silver").putExtra("auto_room_id", room);
+        MonkeyActivity a = Robolectric.buildActivity(MonkeyActivity.class, banner).setup().get();
+        HallsTestServer.await(() -> text(a, R.id.banker_info_text).startsWith("庄家："));
+        assertEquals("与庄家对战", text(a, R.id.title_text));
+        assertEquals("庄家：" + bankerName + " ｜ 最高赔付 3000 两 ｜ 系统", text(a, R.id.banker_info_text));
+        assertTrue(a.findViewById(R.id.dice_button_container).isShown());
+        assertFalse(a.findViewById(R.id.room_chat_button).isShown() || a.findViewById(R.id.banker_members_button).isShown());
+    }
+
+    @Test
+    public void theBankerReachesHisRoomChatFromHisScreen() throws Exception {
+        String auth = HallsTestServer.login();
+        MonkeyActivity a = Robolectric.buildActivity(MonkeyActivity.class).setup().get();
+        a.findViewById(R.id.banker_card).performClick();
+        ScreenUi.tap(a, "房间聊天");
+        assertEquals("当前没有正在营业的房间", HallsTestServer.toast(a));
+        openRoom(a, "2000", "10");
+        HallsTestServer.await(() -> text(a, R.id.title_text).equals("坐庄设点数"));
+        String room = HallsTestServer.call("GET", "api/game/monkey_rooms?coin_type=silver", auth, "").getAsJsonObject("data").get("my_room_id").getAsString();
+        ScreenUi.tap(a, "房间聊天");
+        Intent chat = shadowOf(a).getNextStartedActivity();
+        assertEquals("monkey_room_" + room, chat.getStringExtra("channel"));
+        RoomChatActivity opened = Robolectric.buildActivity(RoomChatActivity.class, chat).setup().get();
+        assertEquals("压大小·我的房间聊天", ((TextView) opened.findViewById(R.id.chatTitle)).getText().toString());
     }
 
     private static void openRoom(MonkeyActivity a, String stake, String rounds) throws Exception {
