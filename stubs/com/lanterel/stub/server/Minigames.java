@@ -1578,7 +1578,7 @@ final class Minigames extends Area {
                 if (intOf(f, "bomb") == 1) {
                     s.remove("scene_run");
                     played(me, "fruit_cut", 0);
-                    return ok(obj("result", "lose"), "切到炸弹，本局收益清零");
+                    return ok(obj("result", "lose", "earned", 0), "切到炸弹，本局收益清零");
                 }
                 done.addProperty(id, true);
                 add(run, "earned", intOf(f, "price"));
@@ -1595,7 +1595,7 @@ final class Minigames extends Area {
         long earned = num(run, "earned");
         if (earned > 0) earn(me, "silver", earned, "开心切水果：切中 " + num(run, "cut") + " 个");
         played(me, "fruit_cut", earned);
-        return ok(obj("result", earned > 0 ? "win" : "lose", "reward", earned), "本局切中 " + num(run, "cut") + "/" + total + " 个水果，得 " + earned + " 银两");
+        return ok(obj("result", earned > 0 ? "win" : "lose", "shot", hit ? "hit" : "miss", "earned", earned), "本局切中 " + num(run, "cut") + "/" + total + " 个水果，得 " + earned + " 银两");
     }
 
     // ------------------------------------------------------------------ 场景游戏: the day's boards

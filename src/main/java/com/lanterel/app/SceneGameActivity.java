@@ -3575,12 +3575,12 @@ public class SceneGameActivity extends AppCompatActivity {
                             JsonUtils.getIntOrDefault(data, "ammo", getAmmo(SceneGameActivity.this)));
                 }
                 String result = data != null ? JsonUtils.getStringField(data, "result") : "";
+                String shot = JsonUtils.getStringField(data, "shot");
+                // A fruit cut that the server confirms counts, the one whose reply ends the round too, and each reply gives the round's earnings so far.
+                if (phase == 7) { if ("hit".equals(shot)) cueCount++; crashCount = JsonUtils.getIntOrDefault(data, "earned", crashCount); }
                 // An empty result means the round continues. A "hit" shot maps to "win" and any
                 // other shot to "lose", and an optional next_target_dist updates the target.
                 if (result.isEmpty() && data != null) {
-                    String shot = JsonUtils.getStringField(data, "shot");
-                    // A fruit cut that the server confirms counts, and its reply gives the round's earnings so far.
-                    if (phase == 7 && "hit".equals(shot)) { cueCount++; crashCount = JsonUtils.getIntOrDefault(data, "earned", crashCount); }
                     showMessage(SceneGameActivity.this, "hit".equals(shot) ? "win" : "lose", msg);
                     if (data.has("next_target_dist")) {
                         setTargetDist(SceneGameActivity.this, JsonUtils.getIntOrDefault(data, "next_target_dist",

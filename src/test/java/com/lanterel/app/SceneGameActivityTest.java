@@ -184,6 +184,39 @@ public class SceneGameActivityTest {
     }
 
     @Test
+    public void theCutWhoseReplyEndsTheRoundIsCountedInTheProgress() throws Exception {
+        HallsTestServer.login();
+        Pattern next = Pattern.compile("(左边|中间|右边)有个(苹果|西瓜|香蕉|炸弹)");
+        Pattern end = Pattern.compile("本局切中 (\\d+)/6 个水果，得 (\\d+) 银两|切到炸弹，本局收益清零");
+        // A round that ends on the clock, or on a cut that changes nothing, shows no progress to check: the player starts another.
+        for (int round = 0; round < 5; round++) {
+            SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+            choose(a, "开心切水果");
+            choose(a, "开始切水果");
+            ScreenUi.await(a, "开局成功");
+            int height = a.getWindow().getDecorView().getHeight();
+            TextView status = SceneGameActivity.getStatusView(a);
+            String before = "";
+            Matcher over = end.matcher("");
+            for (int s = 0; s < 300 && !(over = end.matcher(ScreenUi.text(a))).find(); s++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Matcher m = next.matcher(status.getText());
+                if (!m.find()) continue;
+                before = status.getText().toString();
+                int band = ("左边".equals(m.group(1)) ? 0 : "中间".equals(m.group(1)) ? 1 : 2) + ("炸弹".equals(m.group(2)) ? 1 : 0);
+                touch(a, 150, height * (band % 3 * 2 + 1) / 6f, height * (band % 3 * 2 + 1) / 6f, 50);
+                HallsTestServer.settle();
+            }
+            String progress = over.group(1) == null ? "当前收益0银两" : "已切中" + over.group(1) + "/6个，当前收益" + over.group(2) + "银两";
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // the status line reads on once a second
+            if (!status.getText().toString().contains("已切中") || before.contains(progress)) continue;
+            ScreenUi.await(a, progress);
+            return;
+        }
+        throw new AssertionError("no round ended on a cut that was counted in five rounds");
+    }
+
+    @Test
     public void aCutMadeWhileAReplyIsPendingIsSentOnceTheReplyComes() throws Exception {
         HallsTestServer.login();
         SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
