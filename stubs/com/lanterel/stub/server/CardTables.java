@@ -170,7 +170,7 @@ public final class CardTables {
                     room.members.remove(me);
                     room.seated.remove((Integer) me);
                 }
-                return ok(new JsonObject());
+                return GameServer.ok(new JsonObject(), room.ownerId == me ? "房间已关闭" : "已退出房间");
             }
             case "room_seat": {
                 if (room.seated.contains(me)) return error(status, 400, "你已在座");
@@ -281,7 +281,7 @@ public final class CardTables {
         rooms.put(r.id, r);
         server.announce(me, name + "在" + NAMES.get(game) + "发起了房间（" + r.id + "号房），快来一起玩！",
             Minigames.obj("kind", "room", "game", game, "room_id", r.id, "coin_type", r.coinType));
-        JsonObject res = ok(roomJson(r, me));
+        JsonObject res = GameServer.ok(roomJson(r, me), "开房成功");
         // Jinhua reads the new room's id from the top of the reply, the others from data.
         res.addProperty("room_id", r.id);
         return res;

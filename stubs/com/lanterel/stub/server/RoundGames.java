@@ -27,7 +27,8 @@ import java.util.Set;
  * stakes (equal points share, all bust is a refund). Robots stand. Blackjack (21点) plays the same
  * way to 21: A is 1 or 11, J/Q/K ten. Each decision has a deadline (the room's play seconds, from
  * the data file's "cards" section); once it has passed, the next call on the room stands for him.</li>
- * <li>Jinhua deals three cards each; in seat order each player bets the current bet ("call", at
+ * <li>Jinhua deals three cards each and takes the 底牌 (the first bet, round_min) from each seated
+ * player into the pot, not refunded on a fold; in seat order each player bets the current bet ("call", at
  * first the data file's first bet; "raise" sets a new one from its tiers, "raise_max" the top one;
  * who has looked pays double) or folds, and may look at any time; robots fold; the last one left
  * takes the pot. Bets are taken from the wallet, the pot is paid into it. A turn has a deadline
@@ -117,7 +118,11 @@ final class RoundGames {
         rounds.put(r.id, round);
         round.deadline = System.currentTimeMillis() / 1000 + r.playSeconds;
         if (drawing(r.game)) advance(r, round, 0);
-        if ("jinhua".equals(r.game)) nextBettor(r, round, round.order.get(round.order.size() - 1));
+        if ("jinhua".equals(r.game)) {
+            // 底牌: at the deal each seated player pays the first bet into the pot (who can't, is out).
+            for (int uid : round.order) if (uid < CardTables.ROBOT_BASE && !pay(r, round, uid, FIRST_BET, "金花底牌")) round.folded.add(uid);
+            nextBettor(r, round, round.order.get(round.order.size() - 1));
+        }
         return true;
     }
 

@@ -441,7 +441,7 @@ public class CardRoomScreensTest {
         Button call = lobby.findViewById(R.id.callButton);
         HallsTestServer.await(() -> call.isEnabled() && "跟住".contentEquals(call.getText()));
         call.performClick();
-        HallsTestServer.await(() -> "本轮已投 20两（看牌×2）".equals(text(((ViewGroup) rows.getChildAt(1)).getChildAt(1))));
+        HallsTestServer.await(() -> "本轮已投 30两（看牌×2）".equals(text(((ViewGroup) rows.getChildAt(1)).getChildAt(1))));
         // The raise tiers above the bet of 10, doubled for a player who has looked.
         HallsTestServer.call("POST", "api/game/jinhua_action", banker.get("auth").getAsString(), bankerMove + "call\"}");
         Button raise = lobby.findViewById(R.id.raiseButton);
@@ -450,15 +450,15 @@ public class CardRoomScreensTest {
         ScreenUi.awaitDialog("四百两（顶分）");
         assertTrue(ScreenUi.dialogText(), ScreenUi.dialogText().contains("四十两\n一百两\n二百两\n四百两（顶分）"));
         ScreenUi.dialogTap("四十两");
-        HallsTestServer.await(() -> "本轮已投 60两（看牌×2）".equals(text(((ViewGroup) rows.getChildAt(1)).getChildAt(1))));
-        ScreenUi.await(lobby, "当前银两: 9940");
+        HallsTestServer.await(() -> "本轮已投 70两（看牌×2）".equals(text(((ViewGroup) rows.getChildAt(1)).getChildAt(1))));
+        ScreenUi.await(lobby, "当前银两: 9930");
 
         ShadowTextToSpeech engine = speech();
         HallsTestServer.call("POST", "api/game/jinhua_action", banker.get("auth").getAsString(), bankerMove + "fold\"}");
-        // The pot of 10 + 20 + 10 + 40 less the player's 60.
+        // The pot of the two 底牌 of 10 and 10 + 20 + 10 + 40, less the player's 70.
         String won = spoken(engine, "你已获胜");
-        assertTrue(won, won.matches("你已获胜，牌面是(豹子|同花顺|金花|顺子|对子|235\\(克豹子\\)|杂牌)，" + cards + "，获得了 二十银两"));
-        ScreenUi.await(lobby, "当前银两: 10020");
+        assertTrue(won, won.matches("你已获胜，牌面是(豹子|同花顺|金花|顺子|对子|235\\(克豹子\\)|杂牌)，" + cards + "，获得了 三十银两"));
+        ScreenUi.await(lobby, "当前银两: 10030");
         TextView status = lobby.findViewById(R.id.statusText);
         HallsTestServer.await(() -> text(status).startsWith("等待玩家上桌（当前 1 人上桌"));
         assertEquals("上桌参与", seat.getText().toString());
@@ -467,7 +467,7 @@ public class CardRoomScreensTest {
         HallsTestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.historyListView) != null);
         ListView history = ShadowDialog.getLatestDialog().findViewById(R.id.historyListView);
         String line = text(history.getAdapter().getView(0, null, history).findViewById(R.id.historyResultText));
-        assertTrue(line, line.matches("第\\d+局 ｜ 2号玩家 " + me + " " + cards + " 赢二十两"));
+        assertTrue(line, line.matches("第\\d+局 ｜ 2号玩家 " + me + " " + cards + " 赢三十两"));
     }
 
     @Test
@@ -499,9 +499,9 @@ public class CardRoomScreensTest {
         for (JsonElement p : last.getAsJsonArray("players")) {
             assertEquals(p.getAsJsonObject().get("win").getAsBoolean() ? 0 : 1, p.getAsJsonObject().get("folded").getAsInt());
         }
-        // The banker's 10 is the pot: the winner takes it.
+        // The pot of the two 底牌 of 10 and the banker's 10: the winner takes it.
         String result = spoken(engine, won ? "你已获胜" : "本局结束");
-        assertTrue(result, won ? result.endsWith("，获得了 十银两") : result.matches("本局结束，1号玩家 " + banker.get("username").getAsString() + " 获胜，.*，赢了 零两"));
+        assertTrue(result, won ? result.endsWith("，获得了 二十银两") : result.matches("本局结束，1号玩家 " + banker.get("username").getAsString() + " 获胜，.*，赢了 十两，你输了 十银两"));
         HallsTestServer.await(() -> text(lobby.findViewById(R.id.statusText)).startsWith("等待玩家上桌（当前 1 人上桌"));
     }
 
@@ -516,7 +516,7 @@ public class CardRoomScreensTest {
         Button allIn = lobby.findViewById(R.id.allInButton);
         HallsTestServer.await(allIn::isEnabled);
         allIn.performClick();
-        ScreenUi.awaitDialog("（你还需补 500）");
+        ScreenUi.awaitDialog("（你还需补 490）");
         ScreenUi.dialogTap("申请");
         ScreenUi.awaitDialog("已发起封顶开牌申请，等待对方回应");
         HallsTestServer.call("POST", "api/game/jinhua_action", banker.get("auth").getAsString(),
@@ -538,10 +538,52 @@ public class CardRoomScreensTest {
         HallsTestServer.await(() -> text(status).matches("轮到 " + banker.get("username").getAsString() + "（剩 [1-4] 秒，超时默认跟）"));
         // Past the deadline the banker is called for, then the player's own turn runs out and he is called for.
         HallsTestServer.await(() -> text(status).matches("轮到 " + me + "（剩 [1-4] 秒，超时默认跟）"));
-        assertEquals(10, roomOf("jinhua", auth, banker).getAsJsonObject("game").get("pot").getAsInt());
-        ScreenUi.await(jinhua, "当前银两: 9990");
+        assertEquals(30, roomOf("jinhua", auth, banker).getAsJsonObject("game").get("pot").getAsInt());
+        ScreenUi.await(jinhua, "当前银两: 9980");
 
         idleRound(Robolectric.buildActivity(NiuniuActivity.class).setup().get(), R.id.roomList, niuniu);
         idleRound(Robolectric.buildActivity(SangongActivity.class).setup().get(), R.id.roomListView, sangong);
+    }
+
+    @Test
+    public void jinhuaTakesEachPlayersAnteAtTheDealKeepsItOnAFoldAndSpeaksOpeningAndLeaving() throws Exception {
+        JsonObject banker = othersRoom("jinhua", "{\"pot_cap\":8000}");
+        HallsTestServer.login();
+        JinhuaActivity lobby = Robolectric.buildActivity(JinhuaActivity.class).setup().get();
+        ShadowTextToSpeech engine = speech();
+        tapRow(lobby.findViewById(R.id.roomListView), r -> ((JsonObject) r).get("banker_name").getAsString().equals(banker.get("username").getAsString()));
+        Button seat = lobby.findViewById(R.id.seatToggleButton);
+        HallsTestServer.await(() -> "上桌参与".equals(seat.getText().toString()));
+        ScreenUi.await(lobby, "当前银两: 10000");
+        // Sitting down deals: each pays the 底牌 of 10 into the pot before the banker opens.
+        seat.performClick();
+        TextView status = lobby.findViewById(R.id.statusText);
+        HallsTestServer.await(() -> text(status).startsWith("轮到 "));
+        ScreenUi.await(lobby, "当前奖池 20两");
+        ScreenUi.await(lobby, "当前银两: 9990");
+        HallsTestServer.call("POST", "api/game/jinhua_action", banker.get("auth").getAsString(),
+                "{\"room_id\":" + banker.get("room_id").getAsInt() + ",\"action\":\"call\"}");
+        ScreenUi.await(lobby, "当前奖池 30两");
+        Button call = lobby.findViewById(R.id.callButton);
+        HallsTestServer.await(() -> call.isEnabled() && "跟住".contentEquals(call.getText()));
+        // The player folds: his 底牌 stays in the pot, which the banker takes (30 less his 20).
+        lobby.findViewById(R.id.foldButton).performClick();
+        String result = spoken(engine, "本局结束");
+        assertTrue(result, result.matches("本局结束，1号玩家 " + banker.get("username").getAsString() + " 获胜，.*，赢了 十两，你输了 十银两"));
+        HallsTestServer.await(() -> text(status).startsWith("等待玩家上桌"));
+        ScreenUi.await(lobby, "当前银两: 9990");
+
+        // Leaving the banker's room, then opening one's own and leaving it, are spoken in the app's words.
+        lobby.findViewById(R.id.leaveRoomButton).performClick();
+        ScreenUi.dialogTap("确定退出");
+        assertEquals("已退出房间", spoken(engine, "已退出房间"));
+        HallsTestServer.await(() -> lobby.findViewById(R.id.lobbyLayout).getVisibility() == View.VISIBLE);
+        lobby.findViewById(R.id.createRoomButton).performClick();
+        answerDialog("5000");
+        assertEquals("开房成功", spoken(engine, "开房成功"));
+        HallsTestServer.await(() -> text(status).startsWith("等待玩家上桌（当前 1 人上桌"));
+        lobby.findViewById(R.id.leaveRoomButton).performClick();
+        ScreenUi.dialogTap("确定退出");
+        assertEquals("房间已关闭", spoken(engine, "房间已关闭"));
     }
 }
