@@ -293,10 +293,11 @@ public final class CardTables {
         int mine = 0;
         for (Room r : rooms.values()) {
             if (!r.game.equals(game)) continue;
-            if (r.ownerId == me || r.members.containsKey(me)) mine = r.id;
             // A lobby of a size or coin (player_count, coin_type) lists only the rooms of it.
             if (intOf(in, "player_count") > 0 && intOf(in, "player_count") != r.maxPlayers) continue;
             if (!str(in, "coin_type").isEmpty() && !str(in, "coin_type").equals(r.coinType)) continue;
+            // my_room_id is the room the user opened (the screens' "你开的房间"), not one he only sits or watches in.
+            if (r.ownerId == me) mine = r.id;
             a.add(summary(r));
         }
         d.add("rooms", a);

@@ -544,4 +544,21 @@ public class CardRoomScreensTest {
         idleRound(Robolectric.buildActivity(NiuniuActivity.class).setup().get(), R.id.roomList, niuniu);
         idleRound(Robolectric.buildActivity(SangongActivity.class).setup().get(), R.id.roomListView, sangong);
     }
+
+    /** my_room_id is the room the player opened: a spectator in another's silver room opens the gold lobby and stays there. */
+    @Test
+    public void aSpectatorOpeningTheGoldJinhuaLobbyIsNotPulledIntoTheSilverRoomHeWatches() throws Exception {
+        JsonObject banker = othersRoom("jinhua", "{\"pot_cap\":8000}");
+        HallsTestServer.login();
+        JinhuaActivity silver = Robolectric.buildActivity(JinhuaActivity.class).setup().get();
+        tapRow(silver.findViewById(R.id.roomListView), r -> ((JsonObject) r).get("banker_name").getAsString().equals(banker.get("username").getAsString()));
+        HallsTestServer.await(() -> silver.findViewById(R.id.tableLayout).getVisibility() == View.VISIBLE
+                && "上桌参与".equals(((Button) silver.findViewById(R.id.seatToggleButton)).getText().toString()));
+        JinhuaActivity gold = Robolectric.buildActivity(JinhuaActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), JinhuaActivity.class).putExtra("coin_type", "gold")).setup().get();
+        ListView rooms = gold.findViewById(R.id.roomListView);
+        HallsTestServer.await(() -> rooms.getAdapter() != null || gold.findViewById(R.id.tableLayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, gold.findViewById(R.id.tableLayout).getVisibility());
+        assertEquals(View.VISIBLE, gold.findViewById(R.id.lobbyLayout).getVisibility());
+    }
 }

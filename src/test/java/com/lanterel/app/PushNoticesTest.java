@@ -132,13 +132,34 @@ public class PushNoticesTest {
         friend.close(1000, "");
     }
 
+    /**
+     * Logged in on the login screen (password and refresh token kept), the home screen in front with
+     * its sockets and session checks: a socket's "kicked" is honoured (the app's kick log says HANDLE),
+     * not dropped as stale and left to the 409 of a later request.
+     */
     @Test
     public void aLoginOnAnotherDeviceShowsAccountOfflineOnTheFirst() throws Exception {
         ChatActivityTest.User alice = ChatActivityTest.login();
-        chatSocket(alice);
+        java.io.File kicks = new java.io.File(app.getExternalFilesDir(null), "kaixin_kick.log");
+        kicks.delete();
+        android.app.Activity login = Robolectric.buildActivity(LoginActivity.class,
+                new android.content.Intent(app, LoginActivity.class).putExtra("session_lost", true)).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.et_username)).setText(alice.name);
+        ((android.widget.EditText) login.findViewById(R.id.et_password)).setText("pw123456");
+        login.findViewById(R.id.btn_login).performClick();
+        ScreenUi.awaitDialog("我已阅读并同意");
+        ScreenUi.dialogTap("我已阅读并同意");
+        org.robolectric.android.controller.ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        ScreenUi.await(home.get(), "玩家：" + alice.name);
+        HallsTestServer.awaitOnline("Bearer " + Prefs.getToken(app), alice.id);
         HallsTestServer.call("POST", "api/auth/login", "", "{\"username\":\"" + alice.name
                 + "\",\"password\":\"pw123456\",\"device_id\":\"另一台手机\"}");
         HallsTestServer.await(() -> Prefs.getToken(app).isEmpty());
+        String log = new String(java.nio.file.Files.readAllBytes(kicks.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("HANDLE "));
+        home.pause().stop().destroy();
+        WorldWebSocket.getInstance(app).disconnect();
         assertOffline("您的账号已在其他设备登录，您已被挤下线");
     }
 
