@@ -54,6 +54,15 @@ public class SceneGameActivityTest {
     }
 
     /** A finger goes down at (x, y0), is held for holdMs and lifts at (x, y1). */
+    /** Opens 开心切水果 and starts a round. */
+    private static SceneGameActivity fruitRound() throws Exception {
+        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+        choose(a, "开心切水果");
+        choose(a, "开始切水果");
+        ScreenUi.await(a, "开局成功，本局共6个水果，切完就结算。");
+        return a;
+    }
+
     private static void touch(Activity a, float x, float y0, float y1, long holdMs) {
         long down = SystemClock.uptimeMillis();
         a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y0, 0));
@@ -127,10 +136,7 @@ public class SceneGameActivityTest {
     @Test
     public void fruitsAreCutInTheirBandAndTheRoundPaysWhatWasCut() throws Exception {
         String auth = HallsTestServer.login();
-        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
-        choose(a, "开心切水果");
-        choose(a, "开始切水果");
-        ScreenUi.await(a, "开局成功，本局共6个水果，切完就结算。");
+        SceneGameActivity a = fruitRound();
         Pattern shown = Pattern.compile("^(左边|中间|右边)(苹果|西瓜|香蕉)$", Pattern.MULTILINE);
         int height = a.getWindow().getDecorView().getHeight();
         String over = "(?s).*(本局切中 |切到炸弹，本局).*";
@@ -159,10 +165,7 @@ public class SceneGameActivityTest {
         Pattern cut = Pattern.compile("切中\\S+，本局收益 (\\d+) 银两");
         // A bomb in the fruit's band may end a round before a fruit is cut: the player starts another.
         for (int round = 0; round < 5; round++) {
-            SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
-            choose(a, "开心切水果");
-            choose(a, "开始切水果");
-            ScreenUi.await(a, "开局成功，本局共6个水果，切完就结算。");
+            SceneGameActivity a = fruitRound();
             int height = a.getWindow().getDecorView().getHeight();
             for (int s = 0; s < 200 && !ScreenUi.text(a).matches("(?s).*(本局切中 |切到炸弹，本局).*"); s++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -190,10 +193,7 @@ public class SceneGameActivityTest {
         Pattern end = Pattern.compile("本局切中 (\\d+)/6 个水果，得 (\\d+) 银两|切到炸弹，本局收益清零");
         // A round that ends on the clock, or on a cut that changes nothing, shows no progress to check: the player starts another.
         for (int round = 0; round < 5; round++) {
-            SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
-            choose(a, "开心切水果");
-            choose(a, "开始切水果");
-            ScreenUi.await(a, "开局成功");
+            SceneGameActivity a = fruitRound();
             int height = a.getWindow().getDecorView().getHeight();
             TextView status = SceneGameActivity.getStatusView(a);
             String before = "";
@@ -219,10 +219,7 @@ public class SceneGameActivityTest {
     @Test
     public void aCutMadeWhileAReplyIsPendingIsSentOnceTheReplyComes() throws Exception {
         HallsTestServer.login();
-        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
-        choose(a, "开心切水果");
-        choose(a, "开始切水果");
-        ScreenUi.await(a, "开局成功");
+        SceneGameActivity a = fruitRound();
         int height = a.getWindow().getDecorView().getHeight();
         touch(a, 150, height / 6f, height / 6f, 0);
         touch(a, 150, height / 6f, height / 6f, 0);
