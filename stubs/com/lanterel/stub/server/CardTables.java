@@ -556,13 +556,13 @@ public final class CardTables {
         long won = 0;
         for (int uid : ranked) {
             if (uid == winner || !pdk && (uid == t.landlord) == (winner == t.landlord)) continue;
-            long lost = pdk ? r.baseScore * t.hands.get(uid).size() : r.baseScore * multiplier * (uid == t.landlord ? 2 : 1);
+            long lost = pdk ? r.baseScore * t.hands.get(uid).size() : r.baseScore * multiplier * (uid == t.landlord ? t.order.size() - 1 : 1);
             won += lost;
             players.add(resultRow(r, uid, ranked.indexOf(uid) + 1, -lost));
         }
         for (int uid : ranked) {
             if (uid != winner && (pdk || (uid == t.landlord) != (winner == t.landlord))) continue;
-            long share = pdk || uid == t.landlord ? won : won / 2;
+            long share = pdk || uid == t.landlord ? won : won / (t.order.size() - 1);
             players.add(resultRow(r, uid, ranked.indexOf(uid) + 1, share));
         }
         res.add("players", players);

@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The Dou Dizhu list table (chosen under 我的 · 棋牌桌面选择): call robots, bid from its menu, play a
- * rank group, hand the rest to the server, leave.
+ * rank group, hand the rest to the server, leave; a hand at two seats settles between the two wallets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DoudizhuListActivityTest {
@@ -28,19 +32,58 @@ public class DoudizhuListActivityTest {
         return (ViewGroup) ((ViewGroup) panel.getChildAt(1)).getChildAt(0);
     }
 
-    @Test
-    public void callsRobotsBidsPlaysAndLeavesFromTheMenu() throws Exception {
-        String auth = HallsTestServer.login();
+    /** Opens a room of that size from the lobby with a base score of 100 and enters its table. */
+    private static DoudizhuListActivity openTable(int seats) throws Exception {
         CardDesktopPrefs.setDesktopStyle(RuntimeEnvironment.getApplication(), "list");
         DouDizhuActivity lobby = Robolectric.buildActivity(DouDizhuActivity.class,
-                new Intent().putExtra("player_count", 3)).setup().get();
+                new Intent().putExtra("player_count", seats)).setup().get();
         ScreenUi.tap(lobby, "开房间");
         ScreenUi.dialogType("100");
         ScreenUi.dialogTap("开房");
         HallsTestServer.await(() -> shadowOf(lobby).peekNextStartedActivity() != null);
         Intent intent = shadowOf(lobby).getNextStartedActivity();
         assertEquals(DoudizhuListActivity.class.getName(), intent.getComponent().getClassName());
-        DoudizhuListActivity table = Robolectric.buildActivity(DoudizhuListActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DoudizhuListActivity.class, intent).setup().get();
+    }
+
+    private static int silver(String auth) throws Exception {
+        return HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("user").get("silver_balance").getAsInt();
+    }
+
+    @Test
+    public void aTwoSeatHandThatTheLandlordLosesPaysTheFarmerOneStake() throws Exception {
+        String farmer = HallsTestServer.login();
+        String auth = HallsTestServer.login();
+        DoudizhuListActivity table = openTable(2);
+        int room = table.getIntent().getIntExtra("room_id", 0);
+        HallsTestServer.call("POST", "api/game/doudizhu_room_join", farmer, "{\"room_id\":" + room + "}");
+        HallsTestServer.call("POST", "api/game/doudizhu_room_seat", farmer, "{\"room_id\":" + room + "}");
+        ScreenUi.tap(table, "叫三分");
+        ScreenUi.await(table, "你剩 28 张 · 该你出牌");
+        ScreenUi.tap(table, "托管");
+        ScreenUi.await(table, "你剩 27 张");
+        // The farmer beats each lead with a higher single or passes, then leads his cards one by one;
+        // the landlord in trusteeship passes them all.
+        JsonObject game = HallsTestServer.call("GET", "api/game/doudizhu_room?room_id=" + room, farmer, "")
+                .getAsJsonObject("data").getAsJsonObject("game");
+        while (!"finished".equals(game.get("phase").getAsString())) {
+            JsonArray hand = game.getAsJsonArray("players").get(1).getAsJsonObject().getAsJsonArray("cards");
+            int beat = game.has("last_play") ? DoudizhuTouchLogic.cardValue(game.getAsJsonObject("last_play").getAsJsonArray("cards").get(0).getAsString()) : 0;
+            JsonArray play = new JsonArray();
+            for (JsonElement c : hand) if (play.isEmpty() && DoudizhuTouchLogic.cardValue(c.getAsString()) > beat) play.add(c);
+            game = HallsTestServer.call("POST", "api/game/doudizhu_play", farmer, "{\"room_id\":" + room + ",\"cards\":" + play + "}")
+                    .getAsJsonObject("data").getAsJsonObject("game");
+        }
+        ScreenUi.await(table, "本局结束");
+        // The landlord bid three: he pays 100 x 3 for his one farmer, and no silver leaves the table.
+        assertEquals(9700, silver(auth));
+        assertEquals(10300, silver(farmer));
+    }
+
+    @Test
+    public void callsRobotsBidsPlaysAndLeavesFromTheMenu() throws Exception {
+        String auth = HallsTestServer.login();
+        DoudizhuListActivity table = openTable(3);
         ScreenUi.tap(table, "呼叫机器人");
         ScreenUi.await(table, "等待玩家加入，当前两人在座");
         ScreenUi.tap(table, "呼叫机器人");
@@ -61,7 +104,7 @@ public class DoudizhuListActivityTest {
         ScreenUi.tap(table, "托管");
         ScreenUi.await(table, "本局结束");
         // The landlord bid three and every farmer passed: each pays 100 x 3 into the landlord's wallet.
-        assertEquals(10600, HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("user").get("silver_balance").getAsInt());
+        assertEquals(10600, silver(auth));
         assertTrue(ScreenUi.text(table).contains("\n取消托管\n"));
 
         ScreenUi.tap(table, "退出房间");
