@@ -46,10 +46,6 @@ public class DoudizhuListActivityTest {
         return Robolectric.buildActivity(DoudizhuListActivity.class, intent).setup().get();
     }
 
-    private static int silver(String auth) throws Exception {
-        return HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("user").get("silver_balance").getAsInt();
-    }
-
     @Test
     public void aTwoSeatHandThatTheLandlordLosesPaysTheFarmerOneStake() throws Exception {
         String farmer = HallsTestServer.login();
@@ -76,8 +72,8 @@ public class DoudizhuListActivityTest {
         }
         ScreenUi.await(table, "本局结束");
         // The landlord bid three: he pays 100 x 3 for his one farmer, and no silver leaves the table.
-        assertEquals(9700, silver(auth));
-        assertEquals(10300, silver(farmer));
+        assertEquals(9700, SscBetActivityTest.silver(auth));
+        assertEquals(10300, SscBetActivityTest.silver(farmer));
     }
 
     @Test
@@ -104,7 +100,7 @@ public class DoudizhuListActivityTest {
         ScreenUi.tap(table, "托管");
         ScreenUi.await(table, "本局结束");
         // The landlord bid three and every farmer passed: each pays 100 x 3 into the landlord's wallet.
-        assertEquals(10600, silver(auth));
+        assertEquals(10600, SscBetActivityTest.silver(auth));
         assertTrue(ScreenUi.text(table).contains("\n取消托管\n"));
 
         ScreenUi.tap(table, "退出房间");
