@@ -23,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -250,6 +252,7 @@ public class SceneGameActivityTest {
         int heard = tts.getSpokenTextList().size();
         for (int s = 0; s < 600 && !ScreenUi.text(a).contains("冲线用时"); s++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            spoken();
             for (List<String> said = tts.getSpokenTextList(); heard < said.size(); heard++) {
                 if (said.get(heard).startsWith("准备左转")) for (int i = outward ? 2 : 1; i > 0; i--) steer(a, outward ? 200 : -200);
                 if (said.get(heard).startsWith("准备右转")) steer(a, 200);
@@ -262,6 +265,16 @@ public class SceneGameActivityTest {
         assertTrue(ScreenUi.text(a), result.find());
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         return result.group();
+    }
+
+    /**
+     * Waits until TtsManager's speaking thread has handed every queued line to the engine, so that
+     * a step of the race reacts to what was said in it however busy the machine is.
+     */
+    private static void spoken() throws Exception {
+        Field executor = TtsManager.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(TtsManager.getInstance(RuntimeEnvironment.getApplication()))).submit(() -> { }).get();
     }
 
     /** The race's reward, which is the track's 3000 times the multiple. */
