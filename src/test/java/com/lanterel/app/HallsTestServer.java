@@ -92,10 +92,16 @@ final class HallsTestServer {
         return "";
     }
 
-    /** Waits for the replies to the screen's calls in flight, then runs what they posted. */
+    /**
+     * Waits for the replies to the screen's calls in flight and runs what they posted, again while
+     * those start calls of their own (a reply that loads the next part), up to 5 s.
+     */
     static void settle() {
-        LateRepliesDropped.awaitReplies();
-        shadowOf(Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            LateRepliesDropped.awaitReplies();
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (LateRepliesDropped.inFlight() && System.currentTimeMillis() < end);
     }
 
     /** Runs the main looper until the condition holds (server replies arrive on other threads). */

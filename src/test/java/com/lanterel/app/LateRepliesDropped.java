@@ -25,18 +25,24 @@ public final class LateRepliesDropped implements TestEnvironmentLifecyclePlugin 
     /** Waits (up to 5 s) until the app's client has no call in flight. */
     static void awaitReplies() {
         try {
-            // The app's client, if a test has made it (making it here would need the main looper).
+            long end = System.currentTimeMillis() + 5000;
+            while (inFlight() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Whether the app's client, if a test has made it (making it here would need the main looper), has a call in flight. */
+    static boolean inFlight() {
+        try {
             Field field = ApiClient.class.getDeclaredField("client");
             field.setAccessible(true);
             OkHttpClient client = (OkHttpClient) field.get(null);
-            long end = System.currentTimeMillis() + 5000;
-            while (client != null && client.dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
+            return client != null && client.dispatcher().runningCallsCount() > 0;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 }

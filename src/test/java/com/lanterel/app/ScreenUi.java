@@ -50,8 +50,13 @@ final class ScreenUi {
         throw new AssertionError("never showed \"" + text + "\" but:\n" + text(activity));
     }
 
-    /** Waits until text shows, then taps the first button or list row that shows it. */
+    /**
+     * Waits until text shows and the replies that the screen still awaits have landed, as a user
+     * would, then taps the first button or list row that shows it.
+     */
     static void tap(Activity activity, String text) throws InterruptedException {
+        await(activity, text);
+        HallsTestServer.settle();
         await(activity, text);
         first(activity.getWindow().getDecorView(), text).run();
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,8 +101,9 @@ final class ScreenUi {
         }
     }
 
-    /** Taps the button or list row of the dialog on top that shows text. */
+    /** Once the replies that the screen still awaits have landed, taps the button or list row of the dialog on top that shows text. */
     static void dialogTap(String text) {
+        HallsTestServer.settle();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         for (int which : new int[]{-1, -2, -3}) {
             View button = dialog instanceof androidx.appcompat.app.AlertDialog
