@@ -235,7 +235,7 @@ public class FarmScreensTest {
         ChatActivityTest.User visitor = ChatActivityTest.login();
         HomeVisitActivity visit = Robolectric.buildActivity(HomeVisitActivity.class).setup().visible().get();
         ScreenUi.type(visit, "输入玩家昵称搜索全服", me.name);
-        visit.findViewById(R.id.btn_sell_all).performClick();
+        ScreenUi.tap(visit, "搜索"); // after the neighbours' reply, which would otherwise replace the search's
         ScreenUi.await(visit, "加好友");
         android.widget.ListView list = visit.findViewById(R.id.home_visit_list);
         HallsTestServer.await(() -> list.getChildCount() == 1);
