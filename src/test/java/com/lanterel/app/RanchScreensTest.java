@@ -32,7 +32,6 @@ public class RanchScreensTest {
         ScreenUi.tap(slots, "空栏位（1号位）");
         ScreenUi.dialogTap("放入动物（去动物商店）");
         RanchShopActivity shop = ScreenUi.next(slots, RanchShopActivity.class);
-        HallsTestServer.settle();
         ScreenUi.tap(shop, "小鸡 · 售价 200 银两（需牧场 1级）\n    产出：1分钟×3（卖 20两/个）\n    喂食 5两 · 打扫 3两");
         ScreenUi.dialogType("1");
         ScreenUi.dialogTap("购买");
@@ -58,7 +57,7 @@ public class RanchScreensTest {
         ScreenUi.dialogTap("投喂（5两）");
         ScreenUi.await(slots, "喂食成功：「小鸡」，花费 5 银两");
         ScreenUi.await(slots, "饥饿 100 · 清洁 50");
-        slots.findViewById(R.id.batchButton).performClick();
+        ScreenUi.tap(slots, "批量");
         ScreenUi.dialogTap("批量收获（免费）");
         ScreenUi.await(slots, "收获 鸡蛋×3，已放入仓库");
         PlayerWarehouseActivity warehouse = Robolectric.buildActivity(PlayerWarehouseActivity.class).setup().get();
@@ -84,7 +83,6 @@ public class RanchScreensTest {
         ScreenUi.tap(ranch, "被偷记录");
         RanchStealRecordsActivity records = ScreenUi.next(ranch, RanchStealRecordsActivity.class);
         ScreenUi.await(records, thief.name);
-        HallsTestServer.settle();
         ScreenUi.tap(records, thief.name);
         ScreenUi.await(records, "偷走了「小鸡」产物 ×1");
     }
