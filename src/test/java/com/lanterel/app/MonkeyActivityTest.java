@@ -148,6 +148,7 @@ public class MonkeyActivityTest {
         // What the banner's 立即前往 starts (InvitePopup.openTarget).
         Intent banner = new Intent(RuntimeEnvironment.getApplication(), MonkeyActivity.class).putExtra("coin_type", "silver").putExtra("auto_room_id", room);
         MonkeyActivity a = Robolectric.buildActivity(MonkeyActivity.class, banner).setup().get();
+        HallsTestServer.settle(); // the system table's first round, before the join 600 ms on (a later one leaves the room)
         HallsTestServer.await(() -> text(a, R.id.banker_info_text).startsWith("庄家："));
         assertEquals("与庄家对战", text(a, R.id.title_text));
         assertEquals("庄家：" + bankerName + " ｜ 最高赔付 3000 两 ｜ 系统", text(a, R.id.banker_info_text));

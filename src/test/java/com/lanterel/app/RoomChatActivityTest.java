@@ -87,6 +87,7 @@ public class RoomChatActivityTest {
         RoomChatActivity mine = open("bethall_turntable", "大转盘大厅·房间聊天");
         say(mine, "发错了");
         ScreenUi.await(theirs, "发错了");
+        ScreenUi.await(mine, "发错了"); // my screen's history brings it after the send's reply
         ChatActivityTest.longPress(mine.findViewById(R.id.chatRecycler), "发错了");
         ScreenUi.dialogTap("撤回此消息");
         ScreenUi.dialogTap("撤回");
@@ -114,6 +115,7 @@ public class RoomChatActivityTest {
         say(player, "我又来了");
         ScreenUi.await(player, "你已被禁言，还剩 10 分钟");
 
+        HallsTestServer.settle(); // each action's reply reloads my history
         ChatActivityTest.longPress(mine.findViewById(R.id.chatRecycler), "庄家好");
         ScreenUi.dialogTap("取消此人禁言");
         ScreenUi.await(mine, "已解除禁言");
@@ -123,6 +125,7 @@ public class RoomChatActivityTest {
         ScreenUi.dialogTap("关闭本房间发言");
         ScreenUi.await(mine, "房间聊天已关闭，仅保留播报");
         HallsTestServer.await(() -> !player.findViewById(R.id.chatInput).isEnabled());
+        HallsTestServer.settle();
         ChatActivityTest.longPress(mine.findViewById(R.id.chatRecycler), "庄家好");
         ScreenUi.dialogTap("撤回此消息");
         ScreenUi.await(mine, "已撤回");
