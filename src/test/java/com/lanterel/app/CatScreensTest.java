@@ -23,7 +23,6 @@ public class CatScreensTest {
     private CatHomeActivity home() throws Exception {
         CatHomeActivity home = Robolectric.buildActivity(CatHomeActivity.class).setup().get();
         ScreenUi.awaitDialog("领养你的第一只猫咪");
-        HallsTestServer.settle(); // onCreate and onResume both load, and each load of an unnamed cat asks again
         ScreenUi.dialogType("团子");
         ScreenUi.dialogTap("确定");
         ScreenUi.await(home, "你的猫咪「团子」是一只中华田园");

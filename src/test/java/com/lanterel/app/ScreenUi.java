@@ -87,8 +87,9 @@ final class ScreenUi {
         return out.toString();
     }
 
-    /** Types text into the first input of the dialog on top. */
+    /** Once the replies that the screen still awaits have landed, types text into the first input of the dialog on top. */
     static void dialogType(String text) {
+        HallsTestServer.settle();
         List<View> inputs = new ArrayList<>();
         collectInputs(ShadowDialog.getLatestDialog().getWindow().getDecorView(), inputs);
         ((android.widget.EditText) inputs.get(0)).setText(text);
