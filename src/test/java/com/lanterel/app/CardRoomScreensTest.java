@@ -156,6 +156,9 @@ public class CardRoomScreensTest {
 
     /** The owner leaves his waiting room: he is warned that it closes, and it is gone. */
     private static void leaveAsOwner(android.app.Activity lobby, String game, String auth, int lobbyId) throws Exception {
+        // The room list that opening the room reloads shows the lobby, until the room's next poll shows the room again.
+        HallsTestServer.settle();
+        HallsTestServer.await(() -> lobby.findViewById(lobbyId).getVisibility() != View.VISIBLE);
         lobby.findViewById(R.id.exitButton).performClick();
         AlertDialog leave = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(text(leave.findViewById(android.R.id.message)).startsWith("你是房主，退出后房间将立即关闭"));

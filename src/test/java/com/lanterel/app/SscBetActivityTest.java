@@ -41,6 +41,7 @@ public class SscBetActivityTest {
         EditText times = a.findViewById(R.id.multiplierInput);
         times.setText("50000");
         a.findViewById(R.id.betButton).performClick();
+        HallsTestServer.settle(); // in real time: the screen closes the period by the looper's clock, which an await moves on fast
         HallsTestServer.await(() -> HallsTestServer.toast(a).startsWith("银两不足"));
 
         times.setText("3");
