@@ -86,7 +86,6 @@ public class FarmScreensTest {
         ScreenUi.await(land, "背包没有化肥，请先到道具商店购买");
 
         ItemShopActivity shop = Robolectric.buildActivity(ItemShopActivity.class).setup().get();
-        HallsTestServer.settle();
         ScreenUi.tap(shop, "化肥   价格 20  （缩短成熟时间，产量 +1）");
         assertTrue(ScreenUi.dialogText().contains("当前银两：9980（最多买 499 个）"));
         ScreenUi.dialogType("2");
@@ -97,7 +96,6 @@ public class FarmScreensTest {
         ScreenUi.tap(land, "土地1  ·  萝卜  生长中");
         ScreenUi.dialogTap("施肥（背包化肥 ×2，缩短时间+增产）");
         ScreenUi.await(land, "操作成功");
-        HallsTestServer.settle(); // the plots' reload after the reply, before the plot is tapped again
         ScreenUi.tap(land, "土地1  ·  萝卜  生长中");
         assertTrue(ScreenUi.dialogText(), !ScreenUi.dialogText().contains("施肥（"));
     }
@@ -143,7 +141,6 @@ public class FarmScreensTest {
         HallsTestServer.call("POST", "api/buy/pet_food", me.auth, "{\"food_id\":1,\"quantity\":1}");
         HallsTestServer.call("POST", "api/buy/pet_medicine", me.auth, "{\"medicine_id\":1,\"quantity\":1}");
         PetActivity pets = Robolectric.buildActivity(PetActivity.class).setup().get();
-        HallsTestServer.settle();
         ScreenUi.tap(pets, "旺财  [又饿又病");
         ScreenUi.dialogTap("喂食（保持饱腹·恢复防御）");
         ScreenUi.dialogTap("普通狗粮  ×1 · 饱腹 60 分钟");
@@ -211,14 +208,12 @@ public class FarmScreensTest {
         ScreenUi.tap(visit, "白菜  1号地 已成熟");
         ScreenUi.dialogTap("偷取");
         ScreenUi.await(visit, "偷取成功：从 " + me.name + " 的地里偷到「白菜」×1");
-        HallsTestServer.settle(); // the visit's reload after the reply, before the plot is tapped again
         ScreenUi.tap(visit, "白菜  1号地 已成熟");
         ScreenUi.await(visit, "该地块已无可做操作");
 
         ChatActivityTest.use(me);
         VisitRecordActivity records = Robolectric.buildActivity(VisitRecordActivity.class).setup().get();
         ScreenUi.await(records, thief.name);
-        HallsTestServer.settle();
         ScreenUi.tap(records, thief.name + "\n    最后偷过");
         ScreenUi.await(records, "偷走了「白菜」×1");
         LandActivity land = farmLand();

@@ -27,7 +27,6 @@ public class HouseActivityTest {
         ScreenUi.awaitDialog("购买成功：入住茅草屋");
 
         house = Robolectric.buildActivity(HouseActivity.class).setup().get();
-        HallsTestServer.settle(); // onCreate and onResume both load; a late one would undo the purchase's reload
         ScreenUi.tap(house, "购买 小木凳（300 银两）");
         ScreenUi.dialogTap("确认购买");
         ScreenUi.tap(house, "坐小木凳");

@@ -42,7 +42,6 @@ public class MiniGameScreensTest {
         String auth = HallsTestServer.login();
         TowerActivity a = Robolectric.buildActivity(TowerActivity.class).setup().get();
         ScreenUi.await(a, "我的银两余额：" + JsonUtils.toChineseNumber(10000));
-        HallsTestServer.settle(); // onCreate and onResume both load; a late one would undo the build's reload
         ScreenUi.tap(a, "开始筑塔");
         ScreenUi.awaitDialog("本次筑塔将消耗 一百 银两，确定筑塔？");
         ScreenUi.dialogTap("确定筑塔");

@@ -157,7 +157,6 @@ public class MusicScreensTest {
         for (int round = 1; round <= 10; round++) {
             android.app.Dialog before = ShadowDialog.getLatestDialog();
             ScreenUi.await(activity, "选项一：");
-            HallsTestServer.settle(); // the round's state load lands before the answer's, which counts the round
             ScreenUi.tap(activity, "选项一：");
             HallsTestServer.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
             String said = ScreenUi.dialogText();

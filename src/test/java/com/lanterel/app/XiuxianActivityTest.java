@@ -159,7 +159,6 @@ public class XiuxianActivityTest {
         ScreenUi.tap(a, "门派专属任务");
         ScreenUi.tap(a, "山门值守");
         ScreenUi.await(a, "门派声望 +5");
-        HallsTestServer.settle();
         ScreenUi.tap(a, "仙魔榜（个人/门派/宗门战）");
         ScreenUi.tap(a, "个人榜（按战力 / 境界 / 贡献 …）");
         ScreenUi.tap(a, "宗门声望榜");
@@ -201,12 +200,10 @@ public class XiuxianActivityTest {
         ScreenUi.await(a, "今日还可购 4/5 件"); // the shop's reload, before the next purchase can race it
         ScreenUi.tap(a, "聚灵丹　服下灵力");
         ScreenUi.await(a, "今日还可购 3/5 件");
-        HallsTestServer.settle();
         ScreenUi.tap(a, "返回主菜单");
         ScreenUi.tap(a, "法宝阁（灵石购置）");
         ScreenUi.tap(a, "破障珠（持有 0）");
         ScreenUi.await(a, "破障珠（持有 1）");
-        HallsTestServer.settle();
         ScreenUi.tap(a, "返回主菜单");
         ScreenUi.tap(a, "功法阁（灵石修习）");
         ScreenUi.tap(a, "青云剑诀（0/3阶）");
@@ -221,7 +218,6 @@ public class XiuxianActivityTest {
         ScreenUi.tap(a, "灵玉阁（银两购物）");
         ScreenUi.tap(a, "灵玉　化作灵石");
         ScreenUi.await(a, "购得灵玉");
-        HallsTestServer.settle();
         ScreenUi.tap(a, "返回主菜单");
         ScreenUi.tap(a, "修仙图鉴收集");
         ScreenUi.await(a, "图鉴收集 1/6（16%）　可领奖励 1 项");

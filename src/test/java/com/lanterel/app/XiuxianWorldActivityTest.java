@@ -51,7 +51,6 @@ public class XiuxianWorldActivityTest {
 
         ScreenUi.tap(b, "前往灵泉谷");
         ScreenUi.await(b, "当前位置：灵泉谷");
-        HallsTestServer.settle();
         ScreenUi.tap(a, "前往灵泉谷");
         ScreenUi.await(a, "当前位置：灵泉谷");
         ScreenUi.tap(a, "与" + bName);
