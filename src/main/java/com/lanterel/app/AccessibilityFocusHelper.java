@@ -17,7 +17,7 @@ import java.util.WeakHashMap;
 public final class AccessibilityFocusHelper {
     /**
      * Weak keys keep these maps from holding views alive. Each view keeps one pending cancel, and
-     * a newer request replaces it.
+     * a newer request cancels and replaces it.
      */
     private static final Map<View, Runnable> pendingCancels = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Map<View, Boolean> touchListenerInstalled = Collections.synchronizedMap(new WeakHashMap<>());
@@ -85,7 +85,10 @@ public final class AccessibilityFocusHelper {
             }
         };
         Runnable cancel = () -> cancelled[0] = true;
-        pendingCancels.put(target, cancel);
+        Runnable previous = pendingCancels.put(target, cancel);
+        if (attempt == 0 && previous != null) {
+            previous.run();
+        }
         target.postDelayed(focusTask, retryDelays[Math.min(attempt, retryDelays.length - 1)]);
         return cancel;
     }
