@@ -156,8 +156,8 @@ public final class AccessibilityGuard {
 
             @Override
             public boolean performAccessibilityAction(View host, int action, Bundle args) {
-                // 吞掉所有无障碍操作，不做任何处理。
-                return true;
+                // 无障碍操作交给默认处理。
+                return super.performAccessibilityAction(host, action, args);
             }
         });
         // Children are hidden so the whole group is read as this one label.
