@@ -141,6 +141,12 @@ public class AuctionActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
+                if (!response.isSuccessful() || response.body() == null || !JsonUtils.isSuccess(response.body())) {
+                    if ("mybids".equals(currentTab)) {
+                        showStatus("加载失败，请重试");
+                    }
+                    return;
+                }
                 JsonArray items = JsonUtils.getDataArray(response.body());
                 myBidsItems.clear();
                 for (int i = 0; i < items.size(); i++) {
@@ -149,6 +155,9 @@ public class AuctionActivity extends AppCompatActivity {
                     }
                 }
                 myBidsAdapter.notifyDataSetChanged();
+                if (!"mybids".equals(currentTab)) {
+                    return;
+                }
                 if (myBidsItems.isEmpty()) {
                     showStatus("你还没有出过价");
                 } else {
@@ -161,7 +170,9 @@ public class AuctionActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
-                showStatus("网络错误：" + (t.getMessage() == null ? "未知" : t.getMessage()));
+                if ("mybids".equals(currentTab)) {
+                    showStatus("网络错误：" + (t.getMessage() == null ? "未知" : t.getMessage()));
+                }
             }
         });
     }
