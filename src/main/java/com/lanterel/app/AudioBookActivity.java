@@ -153,8 +153,9 @@ public class AudioBookActivity extends AppCompatActivity {
                 } else if (openedFromFavs) showFavorites();
                 else {
                     level = Level.BOOKS;
-                    // Without a keyword, going back reloads page 1 of the current category.
-                    if (keyword != null) enterSiteHome();
+                    // With a keyword, going back reloads page 1 of the search results; without
+                    // one, page 1 of the current category.
+                    if (keyword != null) requestBooks(1);
                     else { titleView.setText(currentTitle()); requestBooks(1); }
                 }
                 break;
@@ -225,11 +226,12 @@ public class AudioBookActivity extends AppCompatActivity {
     }
 
     private void onWatchdog(String message) {
-        // The watchdog only clears the loading flag and warns. A late result still gets shown if
-        // it matches the current view.
+        // The watchdog clears the loading flag and the stale rows, and warns. A late result still
+        // gets shown if it matches the current view.
         if (active && loading) {
             loading = false;
             MusicApi.reportDebug("audio_watchdog", "fired msg=" + message);
+            items.clear();
             ToastUtil.showToast(this, "读取超时，请检查网络后重试");
         }
     }
@@ -445,7 +447,7 @@ public class AudioBookActivity extends AppCompatActivity {
     }
 
     private void openAlbum(String targetAlbumId, String targetAlbumName, boolean fromFavs) {
-        albumId = targetAlbumId; albumName = targetAlbumName; keyword = null;
+        albumId = targetAlbumId; albumName = targetAlbumName;
         openedFromFavs = fromFavs;
         lastListened = AudioProgressStore.getProgress(this,
                 currentSite == null ? "" : currentSite.name, targetAlbumId);  // 上次听到的这本书
