@@ -292,6 +292,7 @@ public class BackgroundMusicManager {
     public void resumeBgm() {
         executor.submit(() -> {
             if (!bgmPausedByUs) return;
+            if (suppressed()) return;
             // Returning here leaves bgmPausedByUs set, so a later resumeBgm() can still restart
             // the track.
             if (MusicPlayer.hasCurrentTrack() && MusicPlayer.getInstance(ctx).isPlaying()) return;
@@ -576,7 +577,7 @@ public class BackgroundMusicManager {
 
     private void doSetScene(String scene, int g) {
         if (g != gen.get()) return;
-        if (suppressed()) return;
+        if (suppressed()) { pauseOnly(); return; }
         // Same scene as the current one resumes the existing player instead of recreating it, so
         // the track keeps its position.
         if (!scene.equals(currentScene)) {
