@@ -76,6 +76,7 @@ public class BillQueryActivity extends AppCompatActivity {
      * and loadNextPage return early while it is set.
      */
     private boolean loading = false;
+    private Call<JsonObject> pendingCall;
     /**
      * Becomes false when the loaded count reaches the server total or page one is empty;
      * loadNextPage does nothing while it is false.
@@ -187,16 +188,17 @@ public class BillQueryActivity extends AppCompatActivity {
             call = api.bankRecords(userId, page, PAGE_SIZE, startDate, endDate);
         }
 
+        pendingCall = call;
         call.enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> c, Response<JsonObject> response) {
                 // The response may arrive after the activity has closed, in which case no view is
                 // touched.
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || c.isCanceled()) return;
                 loading = false;
                 JsonObject root = response.body();
                 // Retrofit leaves the body null for non-2xx responses, so those end here with a
                 // generic failure message.
-                if (root == null) { statusText.setText("加载失败"); return; }
+                if (root == null) { if (page > 1) page--; statusText.setText("加载失败"); return; }
                 JsonObject data = root.has("data") && root.get("data").isJsonObject()
                         ? root.getAsJsonObject("data") : null;
                 // A body without a data object is treated as an error and its message is shown.
@@ -227,8 +229,9 @@ public class BillQueryActivity extends AppCompatActivity {
                 loadMoreButton.setVisibility(hasMore ? View.VISIBLE : View.GONE);
             }
             @Override public void onFailure(Call<JsonObject> c, Throwable t) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || c.isCanceled()) return;
                 loading = false;
+                if (page > 1) page--;
                 // getMessage can be null, so a fallback text is shown instead.
                 statusText.setText("网络错误：" + (t.getMessage() == null ? "未知" : t.getMessage()));
             }
@@ -381,6 +384,7 @@ public class BillQueryActivity extends AppCompatActivity {
         }
         startDate = s; endDate = e;
         // loading is cleared too, so loadPage is not blocked by a request from the previous query.
+        if (pendingCall != null) pendingCall.cancel();
         page = 1; hasMore = true; loading = false;
         listContainer.removeAllViews();
         loadMoreButton.setVisibility(View.GONE);
