@@ -52,6 +52,8 @@ public class BizSocketClient implements ConnectionManager.ReconnectListener {
      */
     private boolean stopped = true;
     private long retryDelayMs = 2000;
+    /** True while a session renewal started by startConnection is pending. */
+    private boolean renewing;
     private static final long MAX_RETRY_DELAY_MS = 30_000;
 
     private final Runnable heartbeatTask = new Runnable() {
@@ -95,19 +97,23 @@ public class BizSocketClient implements ConnectionManager.ReconnectListener {
             Log.i("BizWS", "无登录 token，跳过 " + path);
             return;
         }
-        // Already running with a socket, so a repeat call, e.g. from reconnect, does nothing.
-        if (!stopped && socket != null) {
+        // Already running with a socket or a pending renewal, so a repeat call, e.g. from
+        // reconnect, does nothing.
+        if (!stopped && (socket != null || renewing)) {
             return;
         }
+        if (stopped) {
+            retryDelayMs = 2000;
+        }
         stopped = false;
-        retryDelayMs = 2000;
         handler.removeCallbacks(reconnectTask);
         ConnectionManager.addListener(this);
 
         // Near expiry, connecting waits for session renewal; connect then runs from the callback
-        // whatever the result.
+        // whatever the result, unless stopped meanwhile.
         if (AuthManager.isTokenNearExpiry(token)) {
             Log.i("BizWS", "令牌临近过期，重连前先向服务器重新鉴权（账号密码登录换最新令牌）" + path);
+            renewing = true;
             AuthManager.ensureSessionAsync(context, this::onTokenRefreshed);
             return;
         }
@@ -115,7 +121,11 @@ public class BizSocketClient implements ConnectionManager.ReconnectListener {
         connect();
     }
 
-    private void onTokenRefreshed(int result) {
+    private synchronized void onTokenRefreshed(int result) {
+        if (stopped || !renewing) {
+            return;
+        }
+        renewing = false;
         connect();
     }
 
@@ -159,6 +169,7 @@ public class BizSocketClient implements ConnectionManager.ReconnectListener {
 
     public synchronized void stop() {
         stopped = true;
+        renewing = false;
         handler.removeCallbacks(heartbeatTask);
         handler.removeCallbacks(reconnectTask);
         ConnectionManager.removeListener(this);
@@ -206,6 +217,9 @@ public class BizSocketClient implements ConnectionManager.ReconnectListener {
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             Log.i("BizWS", "业务 WS 已关闭 " + path + " code=" + code);
+            if (webSocket != socket) {
+                return;
+            }
             socket = null;
             handler.removeCallbacks(heartbeatTask);
             // Close codes from 4000 up are application-defined; they also trigger session renewal,
@@ -220,6 +234,9 @@ public class BizSocketClient implements ConnectionManager.ReconnectListener {
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Log.e("BizWS", "业务 WS 失败 " + path + ": " + t.getMessage());
+            if (webSocket != socket) {
+                return;
+            }
             socket = null;
             handler.removeCallbacks(heartbeatTask);
             // Session renewal starts without waiting for it; the retry is scheduled independently.
