@@ -146,7 +146,8 @@ public class BlindDateBlacklistActivity extends AppCompatActivity {
                 JsonArray items = null;
                 // Requires data.items; otherwise a toast is shown and the current list stays
                 // unchanged.
-                if (response.code() == 200 && body != null && body.has("data") && body.getAsJsonObject("data").has("items")) {
+                if (response.code() == 200 && body != null && body.has("data") && body.get("data").isJsonObject()
+                        && body.getAsJsonObject("data").has("items")) {
                     items = body.getAsJsonObject("data").getAsJsonArray("items");
                 }
                 if (items == null) {
