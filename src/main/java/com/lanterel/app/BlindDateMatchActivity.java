@@ -201,7 +201,8 @@ public class BlindDateMatchActivity extends AppCompatActivity {
 
                 // Only a 200 carrying data.call is handed to CallManager. Any other status, or a
                 // 200 without call, shows the server's detail or message, or else "HTTP 200".
-                if (response.code() == 200 && data != null && data.has("call")) {
+                if (response.code() == 200 && data != null && data.has("call")
+                        && data.get("call").isJsonObject()) {
                     JsonObject callObj = data.getAsJsonObject("call");
                     JsonObject peerObj = (data.has("peer")
                             && data.get("peer").isJsonObject())
