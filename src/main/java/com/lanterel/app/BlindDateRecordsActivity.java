@@ -105,7 +105,7 @@ public class BlindDateRecordsActivity extends AppCompatActivity {
                 loadMoreButton.setEnabled(true);
                 JsonObject body = response.body();
                 JsonArray items = null;
-                if (body != null && body.has("data") && body.getAsJsonObject("data").has("items")) {
+                if (body != null && body.has("data") && body.get("data").isJsonObject() && body.getAsJsonObject("data").has("items")) {
                     items = body.getAsJsonObject("data").getAsJsonArray("items");
                 }
                 if (response.code() == 200 && items != null) {
