@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.lanterel.app.api.ApiClient;
 import com.lanterel.app.api.ApiService;
@@ -233,9 +234,16 @@ public class BlindDateSettingsActivity extends AppCompatActivity {
                     TtsManager.getInstance(BlindDateSettingsActivity.this).speakNow("对对碰设置已保存");
                 } else {
                     JsonObject err = response.body();
+                    if (err == null && response.errorBody() != null) {
+                        try {
+                            err = new Gson().fromJson(response.errorBody().string(), JsonObject.class);
+                        } catch (Exception e) {
+                            err = null;
+                        }
+                    }
                     String msg = "保存失败";
-                    // A non-null "detail" field replaces the generic failure text.
-                    if (err != null && err.has("detail") && !err.get("detail").isJsonNull()) {
+                    // A plain-value "detail" field replaces the generic failure text.
+                    if (err != null && err.has("detail") && err.get("detail").isJsonPrimitive()) {
                         msg = err.get("detail").getAsString();
                     }
                     ToastUtil.showToast(BlindDateSettingsActivity.this, msg);
