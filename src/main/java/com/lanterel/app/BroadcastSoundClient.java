@@ -120,6 +120,10 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             Log.i("BroadcastSound", "广播音效 WebSocket 已关闭 code=" + code);
+            // A socket that has already been replaced or stopped must not touch the current state.
+            if (webSocket != BroadcastSoundClient.this.webSocket) {
+                return;
+            }
             // Clearing the reference lets a later start() see that no socket exists and connect
             // again.
             BroadcastSoundClient.this.webSocket = null;
@@ -140,6 +144,10 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
         @Override
         public void onFailure(WebSocket webSocket, Throwable throwable, Response response) {
             Log.e("BroadcastSound", "广播音效 WebSocket 失败: " + throwable.getMessage());
+            // Likewise a replaced socket that fails while closing leaves the current one alone.
+            if (BroadcastSoundClient.this.webSocket != null && webSocket != BroadcastSoundClient.this.webSocket) {
+                return;
+            }
             BroadcastSoundClient.this.webSocket = null;
             BroadcastSoundClient.this.handler.removeCallbacks(BroadcastSoundClient.this.heartbeatTask);
             BroadcastSoundClient.this.scheduleReconnect();
@@ -174,8 +182,9 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
             return;
         }
         if (this.stopped || this.webSocket == null) {
+            // Only a start from the stopped state resets the backoff, so retries keep doubling it.
+            if (this.stopped) this.reconnectDelayMs = 2000;
             this.stopped = false;
-            this.reconnectDelayMs = 2000;
             // Drops any queued retry so a manual start does not leave a second attempt pending.
             this.handler.removeCallbacks(this.reconnectTask);
             ConnectionManager.addListener(this);
@@ -243,9 +252,13 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
 
     /**
      * The status is not inspected. connect() rereads the stored token, so whatever token is
-     * present after the refresh attempt is used.
+     * present after the refresh attempt is used. A second refresh that ends after the first one
+     * connected opens nothing.
      */
     private void onSessionRefreshed(int status) {
+        if (this.stopped || this.webSocket != null) {
+            return;
+        }
         connect();
     }
 
