@@ -171,10 +171,10 @@ public class BroadcastTts {
                 if (unit != null && !numStr.contains(".")) {
                     // "2万" → 20000 → 二万
                     boolean isWan = "万".equals(unit);
-                    // These digit limits keep the product within long range. Past them, the digits
-                    // are read on their own and the unit stays as text, as with a 12-digit number
-                    // plus 万.
-                    int maxDigits = isWan ? 11 : 9;
+                    // These digit limits keep the product within 16 digits, which the four big
+                    // units can read. Past them, the digits are read on their own and the unit
+                    // stays as text, as with a 12-digit number plus 万.
+                    int maxDigits = isWan ? 11 : 8;
                     if (numStr.length() <= maxDigits) {
                         long value = Long.parseLong(numStr) * (isWan ? 10_000L : 100_000_000L);
                         replacement = toChineseNumber(value);
