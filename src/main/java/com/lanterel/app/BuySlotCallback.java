@@ -22,7 +22,9 @@ class BuySlotCallback implements Callback<JsonObject> {
         // Returns early once the activity is finishing or destroyed.
         if (activity.isFinishing() || activity.isDestroyed()) return;
         JsonObject result = response.body();
-        ToastUtil.showToast(activity, JsonUtils.parseErrorMessage(result));
+        // An error status leaves the body null; its message is then read from the error body.
+        ToastUtil.showToast(activity, result != null
+                ? JsonUtils.parseErrorMessage(result) : JsonUtils.getResponseErrorMessage(response));
         RanchAnimalsActivity.reloadState(activity);
     }
 
