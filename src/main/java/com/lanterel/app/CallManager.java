@@ -1890,6 +1890,7 @@ public class CallManager {
         JsonObject b = new JsonObject();
         b.addProperty("call_id", callId);
         b.addProperty("accept", true);
+        final long answerCallId = callId;
         apiService.callAnswer(b).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> r) {
@@ -1899,9 +1900,15 @@ public class CallManager {
                     data = body.getAsJsonObject("data");
                 }
                 if (r.code() == 200 && data != null && data.has("token")) {
-                    token = readStringValue(data, "token");
-                    relayPort = readIntValue(data, "relay_port", 0);
-                    mainHandler.post(() -> onCallConnected());
+                    String newToken = readStringValue(data, "token");
+                    int newPort = readIntValue(data, "relay_port", 0);
+                    mainHandler.post(() -> {
+                        // The call may have ended while the answer was in flight.
+                        if (callState != STATE_INCOMING || callId != answerCallId) return;
+                        token = newToken;
+                        relayPort = newPort;
+                        onCallConnected();
+                    });
                 } else {
                     String detail = errorDetail(parseErrorBody(r), r.code());
                     mainHandler.post(() -> terminateCall(describeCallError(detail)));
