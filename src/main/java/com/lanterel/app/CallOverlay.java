@@ -50,8 +50,8 @@ public class CallOverlay {
     }
 
     public static boolean hasOverlayPermission(Context context) {
-        // Below API 26, drawing overlays needs no runtime grant, so this is always true there.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Below API 23, drawing overlays needs no runtime grant, so this is always true there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(context);
         }
         return true;
