@@ -106,8 +106,8 @@ public class CatArchiveActivity extends AppCompatActivity {
                     // Each entry is a block of lines. Locale.CHINA fixes how %d is rendered, and
                     // the total earned goes through formatCount.
                     sb.append(String.format(Locale.CHINA,
-                            "【%s】%s\n品种：%s　享年：%d个月\n结局：%s（%s）\n陪伴照料 %d 次，累计为你赚得 %s 银两\n离别：%s\n",
-                            deathTime, name, breed, age,
+                            "【%s】\n品种：%s　享年：%d个月\n结局：%s（%s）\n陪伴照料 %d 次，累计为你赚得 %s 银两\n离别：%s\n",
+                            name, breed, age,
                             ending, cause, totalCare, JsonUtils.formatCount(totalEarned), deathTime));
                     // The farewell line appears only when a note is present.
                     if (!note.isEmpty()) sb.append("寄语：").append(note).append("\n");
