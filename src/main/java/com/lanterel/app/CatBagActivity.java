@@ -100,11 +100,9 @@ public class CatBagActivity extends AppCompatActivity {
                     // each entry.
                     if (bag.get(i).isJsonObject()) items.add(bag.get(i).getAsJsonObject());
                 }
-                // The empty message is written only when no items are left.
-                if (items.isEmpty()) {
-                    TextView empty = findViewById(R.id.tvBagEmpty);
-                    empty.setText("背包空空如也，去「猫咪商店」买点东西吧～");
-                }
+                // The empty message is written only when no items are left, and cleared otherwise.
+                TextView empty = findViewById(R.id.tvBagEmpty);
+                empty.setText(items.isEmpty() ? "背包空空如也，去「猫咪商店」买点东西吧～" : "");
                 adapter.notifyDataSetChanged();
             }
             @Override
