@@ -67,6 +67,9 @@ public class CatHomeActivity extends AppCompatActivity {
     private TextView statusView;
     private TextView detailsView;
 
+    // 当前显示中的首次领养弹窗（避免重复弹出）
+    private AlertDialog adoptDialog;
+
     // ── onCreate ──────────────────────────────────────────────────────────────
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -153,6 +156,7 @@ public class CatHomeActivity extends AppCompatActivity {
      * cannot dismiss it.
      */
     private void showAdoptDialog() {
+        if (adoptDialog != null && adoptDialog.isShowing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("领养你的第一只猫咪");
         builder.setMessage("先选一个品种，再给它起个名字，点击「确定」即可创建成功～");
@@ -194,7 +198,7 @@ public class CatHomeActivity extends AppCompatActivity {
         // still 0, the prompt returns on the next load.
         builder.setPositiveButton("确定", (dialog, which) -> onAdoptDialogConfirm(nameInput, breedSpinner, dialog, which));
         builder.setCancelable(false);
-        builder.show();
+        adoptDialog = builder.show();
     }
 
     /** 领养弹窗「确定」：校验名字，调用命名接口 */
