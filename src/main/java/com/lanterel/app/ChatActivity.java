@@ -714,7 +714,7 @@ public class ChatActivity extends AppCompatActivity {
         List<CharSequence> labels = new ArrayList<>();
         List<Runnable> actions = new ArrayList<>();
         labels.add("引用");
-        actions.add(() -> quoteAt(position));
+        actions.add(() -> quoteAt(indexOfMessage(mid)));
         if (canPat) {
             labels.add("拍一拍");
             actions.add(() -> patFromMenu(senderId, senderName));
@@ -765,6 +765,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void quoteAt(int position) {
+        if (position < 0 || position >= messages.size()) return;
         quoteMessage(messages.get(position));
     }
 
@@ -1114,6 +1115,9 @@ public class ChatActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (isFinishing() || isDestroyed()) return;
+                removePendingOnFailure();
+                ToastUtil.showToast(ChatActivity.this, "发送失败：" + t.getMessage());
             }
         });
     }
@@ -1295,9 +1299,11 @@ public class ChatActivity extends AppCompatActivity {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
-                recordHandler.removeCallbacks(pressRunnable);
-                if (recording) {
-                    stopRecording(false);
+                if (!voiceLocked) {
+                    recordHandler.removeCallbacks(pressRunnable);
+                    if (recording) {
+                        stopRecording(false);
+                    }
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
@@ -1416,6 +1422,7 @@ public class ChatActivity extends AppCompatActivity {
         try {
             voiceFile = new File(getCacheDir(), "voice_" + System.currentTimeMillis() + ".opus");
             MediaRecorder recorder = new MediaRecorder();
+            mediaRecorder = recorder;
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.OGG);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.OPUS);
@@ -1497,8 +1504,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void writeRecordingLoop(File outFile, int bufSize) {
-        try {
-            RandomAccessFile raf = new RandomAccessFile(outFile, "rw");
+        try (RandomAccessFile raf = new RandomAccessFile(outFile, "rw")) {
             int sampleRate = 8000;
             int channels = 1;
             int bits = 16;
@@ -1518,7 +1524,9 @@ public class ChatActivity extends AppCompatActivity {
             writeWavHeader(raf, sampleRate, channels, bits, dataLen);
             raf.close();
         } catch (Exception ignored) {
-            recording = false;
+            runOnUiThread(() -> {
+                if (recording && !isDestroyed()) stopRecording(false);
+            });
         }
     }
 
@@ -1678,6 +1686,9 @@ public class ChatActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (isFinishing() || isDestroyed()) return;
+                removePendingOnFailure();
+                ToastUtil.showToast(ChatActivity.this, "发送失败：" + t.getMessage());
             }
         });
     }
@@ -1876,9 +1887,11 @@ public class ChatActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQ_RECORD
                 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // A grant for REQ_RECORD starts recording straight away. The touch that asked for it
-            // has usually ended by then.
-            startVoiceRecording();
+            // A grant for REQ_RECORD starts recording straight away only in locked mode, where a
+            // later tap stops it. In hold mode the touch that asked for it has usually ended by
+            // then, so the user presses the button again to record.
+            if (voiceLocked) startVoiceRecording();
+            else ToastUtil.showToast(this, "已获得录音权限，请重新按住说话");
         } else if (requestCode == REQ_RECORD) {
             ToastUtil.showToast(this, "需要录音权限才能发送语音");
         } else if (requestCode == REQ_CALL) {
