@@ -720,6 +720,7 @@ public class ChatListFragment extends Fragment {
                 }
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (!isReadyForUpdate()) return;
                 ToastUtil.showToast(requireContext(), "操作失败：" + t.getMessage());
             }
         });
@@ -764,6 +765,7 @@ public class ChatListFragment extends Fragment {
                 }
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (!isReadyForUpdate()) return;
                 ToastUtil.showToast(requireContext(), "网络错误：" + t.getMessage());
                 mi.checked = !mi.checked;
                 if (listView.getAdapter() instanceof MenuAdapter) {
@@ -1009,6 +1011,7 @@ public class ChatListFragment extends Fragment {
                 SwitchViewHolder sh = (SwitchViewHolder) holder;
                 sh.titleView.setText(mi.title);
                 sh.switchView.setChecked(mi.checked);
+                sh.switchView.setOnClickListener(v -> toggleMenuSwitch(mi, sh.switchView));
             } else {
                 MenuViewHolder mh = (MenuViewHolder) holder;
                 mh.titleView.setText(mi.title);
