@@ -132,8 +132,8 @@ public class ChatSocketManager implements ConnectionManager.ReconnectListener {
     };
 
     /**
-     * Backoff runs 2 s, 4 s, 8 s, then 10 s for every later try. Both connect() and a successful
-     * open reset it to 2 s.
+     * Backoff runs 2 s, 4 s, 8 s, then 10 s for every later try. Both a connect() from the
+     * stopped state and a successful open reset it to 2 s.
      */
     private static final long RECONNECT_DELAY_START_MS = 2000;
     private static final long RECONNECT_DELAY_MAX_MS = 10000;
@@ -167,6 +167,7 @@ public class ChatSocketManager implements ConnectionManager.ReconnectListener {
         @Override
         public void onFailure(WebSocket ws, Throwable t, okhttp3.Response r) {
             Log.e(TAG, "聊天 WebSocket 失败: " + t.getMessage());
+            if (ws != socket) return;   // 旧连接迟到的回调，不影响当前连接
             // Cleared first so that the heartbeat and sendPresence skip the failed socket.
             socket = null;
             handler.removeCallbacks(heartbeatTask);
@@ -185,6 +186,7 @@ public class ChatSocketManager implements ConnectionManager.ReconnectListener {
         @Override
         public void onClosed(WebSocket ws, int code, String reason) {
             Log.i(TAG,"聊天 WebSocket 已关闭 code=" + code);
+            if (ws != socket) return;   // 旧连接迟到的回调，不影响当前连接
             socket = null;
             handler.removeCallbacks(heartbeatTask);
             // 服务端以 4000 及以上的码关闭：前台时触发会话自愈，之后照常退避重连
@@ -281,8 +283,8 @@ public class ChatSocketManager implements ConnectionManager.ReconnectListener {
         // Placed after the token check. A live socket with stopped false means a repeat call
         // changes nothing.
         if (!stopped && socket != null) return;
+        if (stopped) retryDelayMs = RECONNECT_DELAY_START_MS;
         stopped = false;
-        retryDelayMs = RECONNECT_DELAY_START_MS;
         handler.removeCallbacks(reconnectTask);
         ConnectionManager.addListener(this);
         // token 中的 uid 与本地用户不符时，先重新登录校正再连
@@ -332,6 +334,9 @@ public class ChatSocketManager implements ConnectionManager.ReconnectListener {
     }
 
     private void openSocket() {
+        // A renewal that ends after disconnect(), or after another renewal opened the socket,
+        // opens nothing.
+        if (stopped || socket != null) return;
         String token = Prefs.getToken(appContext);
         if (token == null || token.isEmpty()) {
             // Stops rather than retrying: scheduleReconnect and reconnectTask both check stopped.
