@@ -164,10 +164,11 @@ public class ContactChatActivity extends AppCompatActivity {
     }
 
     void loadSessions() {
-        showLoading(true);
+        // A load for a tab that does not show leaves the shown list in place; its reply is dropped.
+        if (currentTab == 0) showLoading(true);
         apiService.chatSessions(userId, "user").enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || currentTab != 0) return;
                 JsonArray data = JsonUtils.getDataArray(resp.body());
                 // An empty data array and a list that is empty after filtering show the same
                 // message.
@@ -213,17 +214,17 @@ public class ContactChatActivity extends AppCompatActivity {
                 showList();
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || currentTab != 0) return;
                 showMessage("加载失败：" + t.getMessage());
             }
         });
     }
 
     void loadFriends() {
-        showLoading(true);
+        if (currentTab == 1) showLoading(true);
         apiService.chatFriends(userId, "user").enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || currentTab != 1) return;
                 JsonArray data = JsonUtils.getDataArray(resp.body());
                 if (data.size() == 0) {
                     showMessage("还没有好友，点下方“添加好友”开始");
@@ -250,7 +251,7 @@ public class ContactChatActivity extends AppCompatActivity {
                 showList();
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || currentTab != 1) return;
                 showMessage("加载失败：" + t.getMessage());
             }
         });
