@@ -4,16 +4,18 @@ import android.content.Context;
 
 public final class ContextTask implements Runnable {
     public final Context context;
+    private final KeyAttestation.AttestationCallback callback;
 
     /**
-     * The callback is not stored. run() always passes null.
+     * The callback is stored and passed on by run().
      */
     public ContextTask(Context context, KeyAttestation.AttestationCallback callback) {
         this.context = context;
+        this.callback = callback;
     }
 
     @Override
     public final void run() {
-        KeyAttestation.requestAttestation(this.context, null);
+        KeyAttestation.requestAttestation(this.context, this.callback);
     }
 }
