@@ -294,7 +294,7 @@ public class CoupleSubActivity extends AppCompatActivity {
         showConfirmDialog("礼物：" + name + "\n原价：" + price + cur + "\n当前情侣等级：" + level
                         + " 级\n售卖返还比例：" + (int) Math.round(rate * 100.0) + "%\n单个可卖：" + unit + cur
                         + "\n数量：" + count + "\n合计可卖：" + total + cur,
-                "卖出礼物（可卖" + total + cur + "）", () -> sellFromDialog(id));
+                "卖出礼物（可卖" + unit + cur + "）", () -> sellFromDialog(id));
     }
 
     private void sendGiftDialog(int giftId, String giftName) {
@@ -1292,7 +1292,7 @@ public class CoupleSubActivity extends AppCompatActivity {
             String name = JsonUtils.getStringField(item, "name");
             StringBuilder line = new StringBuilder();
             line.append(name).append(" ×").append(JsonUtils.getInt(item, "count"));
-            line.append("（浪漫+").append(JsonUtils.getInt(item, "level_exp")).append("）");
+            line.append("（经验+").append(JsonUtils.getInt(item, "level_exp")).append("）");
             addMenuItem(line.toString(), () -> giveGift(gid));
         }
     }
