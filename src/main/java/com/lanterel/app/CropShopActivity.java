@@ -49,6 +49,7 @@ public class CropShopActivity extends AppCompatActivity {
 
     private int    level    = 1;
     private long   silver   = 0L;
+    private boolean silverLoaded = false;
     private boolean authorized = false;
 
     private final List<JsonObject> seedList = new ArrayList<>();
@@ -113,6 +114,7 @@ public class CropShopActivity extends AppCompatActivity {
                     JsonObject d = JsonUtils.getDataObject(r.body());
                     // The previous balance is kept if the field is missing.
                     silver = JsonUtils.getLongOrDefault(d, "balance", silver);
+                    if (d.has("balance")) silverLoaded = true;
                 }
             }
             @Override public void onFailure(Call<JsonObject> c, Throwable t) { /* ignore */ }
@@ -295,7 +297,7 @@ public class CropShopActivity extends AppCompatActivity {
                 int qty = parseQuantity(etQty);
                 // The upper clamp runs before the lower one, so at least one seed is always
                 // requested, even when maxQty is 0.
-                if (qty > maxQty) qty = maxQty;
+                if (silverLoaded && qty > maxQty) qty = maxQty;
                 if (qty < 1) qty = 1;
                 buySeedQuantity(cropId, qty);
             })
