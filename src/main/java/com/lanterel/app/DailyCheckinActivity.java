@@ -88,7 +88,7 @@ public class DailyCheckinActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // Callbacks can arrive after the page has closed. Touching views then is skipped.
                 if (isFinishing() || isDestroyed()) return;
-                if (response.isSuccessful() && response.body() != null) {
+                if (response.isSuccessful() && response.body() != null && JsonUtils.isSuccess(response.body())) {
                     JsonObject data = JsonUtils.getDataObject(response.body());
                     // Either key being true counts as checked in today.
                     checkedInToday = JsonUtils.getBoolean(data, "checked_in")
