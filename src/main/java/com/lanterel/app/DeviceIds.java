@@ -314,9 +314,9 @@ public final class DeviceIds {
         try {
             java.io.File file = new java.io.File(c.getFilesDir(), "kaixin_device_id.dat");
             // FileWriter truncates the file, so it holds only the latest ID.
-            java.io.FileWriter fw = new java.io.FileWriter(file);
-            fw.write(deviceId);
-            fw.close();
+            try (java.io.FileWriter fw = new java.io.FileWriter(file)) {
+                fw.write(deviceId);
+            }
         } catch (Exception ignored) {}
     }
 }
