@@ -116,12 +116,13 @@ public class DevilHuntActivity extends AppCompatActivity {
                 if (!menu.get(i).tag.equals(tags.get(i))) { same = false; break; }
             }
         }
-        // When tags match, buttons keep their existing listeners and only labels change, so no
-        // view is removed.
+        // When tags match, buttons are updated in place with the current labels and listeners, so
+        // no view is removed.
         if (same) {
             for (int i = 0; i < menu.size(); i++) {
                 Button btn = (Button) menuContainer.getChildAt(i);
                 if (!menu.get(i).label.contentEquals(btn.getText())) btn.setText(menu.get(i).label);
+                btn.setOnClickListener(menu.get(i).onClick);
             }
         } else {
             menuContainer.removeAllViews();
