@@ -300,7 +300,7 @@ public class DouDizhuActivity extends AppCompatActivity {
                 // captures roomId, hasPassword and isMyRoom as they were at render time.
                 lastRoomListSignature = nowSig;
                 roomListContainer.removeAllViews();
-                emptyText.setVisibility(roomCount > 0 ? View.GONE : View.VISIBLE);
+                emptyText.setVisibility(nowSig.isEmpty() ? View.VISIBLE : View.GONE);
                 if (rooms != null) {
                     for (JsonElement el : rooms) {
                         JsonObject room = el.getAsJsonObject();
