@@ -173,7 +173,7 @@ public final class DoudizhuTouchLogic {
                 else if (cnt.get(v) == 1) single = v;
             }
             if (trip > 0 && single > 0) {
-                return "三个" + rankDesc(rankCharOf(cards, trip)) + "带一个" + rankDesc(rankCharOf(cards, single));
+                return "三个" + rankDesc(rankCharOf(cards, trip)) + "带一个" + (single == 16 ? "小王" : single == 17 ? "大王" : rankDesc(rankCharOf(cards, single)));
             }
         }
         if (n == 5) {
