@@ -259,6 +259,7 @@ public class DuelActivity extends AppCompatActivity {
         requestSeq++;
         labels.clear();
         dataItems.clear();
+        adapter.notifyDataSetChanged();
         // The header is refreshed on every view switch, including the menu.
         loadHomeInfo();
         switch (currentTab) {
