@@ -644,7 +644,7 @@ public class FishPondActivity extends AppCompatActivity {
                     ? freshFishByType.get(fishKey).getAsInt() : 0;
             JsonArray dishRecipe = getRecipe(dish);
             // 可做份数取鱼的数量与调料库存下限中的较小值。
-            int canMake = Math.min(fishQty, minSpiceCount(dishRecipe, 1));
+            int canMake = Math.min(fishQty, minSpiceCount(dishRecipe, fishQty));
             String recipeDesc = "";
             if (!fishName.isEmpty()) {
                 // There are three cases: no fish, makeable, or fish present but short of spice.
@@ -1141,8 +1141,8 @@ public class FishPondActivity extends AppCompatActivity {
     private int minSpiceCount(JsonArray recipe, int defaultVal) {
         // Starting min at defaultVal caps the result. With defaultVal 1, stock {3, 0, 5} gives 0
         // and stock {3, 2, 5} gives 1, so a caller passing 1 only learns whether one portion is
-        // possible. An empty recipe returns defaultVal, so a dish with no recipe counts as
-        // makeable once.
+        // possible. An empty recipe returns defaultVal, so a dish with no recipe is capped by
+        // defaultVal alone.
         if (recipe.size() <= 0) return defaultVal; // 无配方时直接返回默认值
         JsonObject spiceInv = state.has("spice") && state.get("spice").isJsonObject()
                 ? state.getAsJsonObject("spice") : new JsonObject();
