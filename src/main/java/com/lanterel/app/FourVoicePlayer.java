@@ -368,7 +368,10 @@ public class FourVoicePlayer {
             return;
         }
 
+        int sizeBefore = task.pending.size();
         playSound(task, soundResId);
+        // 音频被塞回队列首部时，playSound 已自行安排续播。
+        if (task.pending.size() > sizeBefore) return;
 
         // 按测得的时长等待后续播，未测得时按 400ms。
         int duration = soundDurations.getOrDefault(soundResId, 400);
