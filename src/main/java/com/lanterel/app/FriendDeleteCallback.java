@@ -38,7 +38,12 @@ class FriendDeleteCallback implements Callback<JsonObject> {
 
     @Override
     public void onFailure(Call<JsonObject> call, Throwable t) {
-        if (fragment != null) { ToastUtil.showToast(fragment.requireContext(), "操作失败：" + t.getMessage()); return; }
+        if (fragment != null) {
+            if (ChatListFragment.isReadyForUpdate(fragment)) {
+                ToastUtil.showToast(fragment.requireContext(), "操作失败：" + t.getMessage());
+            }
+            return;
+        }
         if (activity.isFinishing() || activity.isDestroyed()) return;
         ToastUtil.showToast(activity, "操作失败：" + t.getMessage());
     }
