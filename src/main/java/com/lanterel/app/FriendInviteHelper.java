@@ -83,6 +83,7 @@ public class FriendInviteHelper {
                             return;
                         }
 
+                        if (activity.isFinishing()) return;
                         if (showInMenu) {
                             showFriendMenu(activity, gameType, roomId, ids, names, requireDoubleEnter);
                         } else {
