@@ -81,7 +81,14 @@ public class FriendRequestActivity extends AppCompatActivity {
                 // Responses can arrive after the screen has started closing; views are left alone
                 // then.
                 if (isFinishing() || isDestroyed()) return;
-                JsonArray arr = JsonUtils.getDataArray(response.body());
+                JsonObject data = response.body();
+                JsonArray arr = JsonUtils.getDataArray(data);
+                if (!JsonUtils.isSuccess(data)) {
+                    loadingBar.setVisibility(View.GONE);
+                    statusText.setVisibility(View.VISIBLE);
+                    statusText.setText("加载失败：" + JsonUtils.parseErrorMessage(data));
+                    return;
+                }
                 // Clearing before refilling makes each load replace the previous result instead of
                 // appending to it.
                 requests.clear();
