@@ -1,8 +1,10 @@
 package com.lanterel.app;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -634,7 +636,7 @@ public class FruitMachineActivity extends AppCompatActivity {
                 // The balance line is added when either the balance or the payout is above 0, so a
                 // zero-balance loss shows no balance.
                 String fullMsg = msg + (balance > 0 || win > 0 ? "\n当前" + coinName + "：" + JsonUtils.toChineseNumber(balance) : "");
-                if (balanceView != null && balance > 0)
+                if (balanceView != null && balance >= 0)
                     balanceView.setText("当前" + coinName + "：" + JsonUtils.toChineseNumber(balance));
                 // spinning stays true until the result sound ends or times out, then setStatus
                 // releases it.
@@ -873,7 +875,13 @@ public class FruitMachineActivity extends AppCompatActivity {
         timeoutRunnable = finish;
         mainHandler.postDelayed(finish, maxWait);
         try {
-            MediaPlayer mp = MediaPlayer.create(this, resId);
+            // The attributes are given to create, since they take effect only when set before
+            // prepare.
+            AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            MediaPlayer mp = MediaPlayer.create(this, resId, new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_GAME)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build(), am.generateAudioSessionId());
             if (mp == null) {
                 // MediaPlayer.create returns null if the player could not be created
                 finish.run();
@@ -890,10 +898,6 @@ public class FruitMachineActivity extends AppCompatActivity {
                 // Returning true marks the error handled, so no completion callback follows it.
                 return true;
             });
-            mp.setAudioAttributes(new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_GAME)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build());
             mp.start();
         } catch (Exception e) {
             finish.run();
