@@ -133,12 +133,12 @@ public class FruitWheelView extends View {
         // the minimum run is 4 + 24 = 28 steps, and spinIndex, advancing from 1, lands on 5.
         int positiveOffset = ((target - 1 - (start - 1)) % 24 + 24) % 24;
         // 至少跑一整圈再到目标格
-        int estimatedTotalSteps = Math.max(1, positiveOffset) + 24;
+        int estimatedTotalSteps = positiveOffset + 24;
         if (requestedDuration > 1000L) {
             long fixedTime = 2215L;
             long spinningTime = Math.max(0, requestedDuration - fixedTime);
             int estimatedStepsByDuration = 14 + (int) (spinningTime / 55L);
-            int minSteps = Math.max(1, positiveOffset) + 24;
+            int minSteps = positiveOffset + 24;
             if (estimatedStepsByDuration > minSteps) {
                 // Extra steps are rounded up to whole laps so the run still ends on the target.
                 // For a 5000 ms request and target 5, 2785 ms of spinning gives 14 + 50 = 64
@@ -149,7 +149,7 @@ public class FruitWheelView extends View {
                 estimatedTotalSteps = minSteps;
             }
             // The run is capped at 96 steps.
-            estimatedTotalSteps = Math.min(estimatedTotalSteps, 24 + 24 * 3);
+            while (estimatedTotalSteps > 24 + 24 * 3) estimatedTotalSteps -= 24;
             int availableSlowSteps = Math.max(1, estimatedTotalSteps - 14);
             // The spinning time is spread over the steps before the slowdown and clamped to 40..80
             // ms; the example above gives 2785 / 62 = 44 ms.
@@ -344,6 +344,12 @@ public class FruitWheelView extends View {
     }
 
     @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        if (visibility == View.VISIBLE && isAttachedToWindow()) scheduleTick();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Detaching stops all animation without running the completion callback.
@@ -405,7 +411,7 @@ public class FruitWheelView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int count = Math.max(primaryLabels.size(), 24);
+        int count = cellX.length;
         if (count == 0) return;
         float w = getWidth();
         float h = getHeight();
