@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -409,9 +410,10 @@ public class GameClient {
     }
 
     private boolean startOpusRecording() {
+        MediaRecorder r = null;
         try {
             voiceFile = new File(activity.getCacheDir(), "gvoice_" + System.currentTimeMillis() + ".opus");
-            MediaRecorder r = new MediaRecorder();
+            r = new MediaRecorder();
             r.setAudioSource(MediaRecorder.AudioSource.MIC);
             r.setOutputFormat(11);
             r.setAudioEncoder(7);
@@ -433,6 +435,7 @@ public class GameClient {
             mainHandler.postDelayed(stopRunnable, maxDurationMillis());
             return true;
         } catch (Exception ignored) {
+            if (r != null) recorder = r;
             releaseRecorder();
             return false;
         }
@@ -537,6 +540,7 @@ public class GameClient {
                     if (file.exists()) file.delete();
                     return;
                 }
+                if (file.exists()) file.delete();
                 sendVoice(url, durationMs);
             }
 
@@ -603,6 +607,7 @@ public class GameClient {
         // The request stays at after_id 0 until one load has succeeded. This lets a room change
         // restart from the beginning.
         String after = historyLoaded ? String.valueOf(lastId) : "0";
+        final String requestRoomKey = roomKey;
         apiService.zoneGet("api/roomchat/" + roomKey + "/history?after_id=" + after, zoneId)
                 .enqueue(new Callback<JsonObject>() {
                     @Override
@@ -610,6 +615,7 @@ public class GameClient {
                         // The flag is cleared before any early return, so a rejected or malformed
                         // response does not block later polls.
                         loadingHistory = false;
+                        if (!Objects.equals(requestRoomKey, roomKey)) return;
                         JsonObject body = response.body();
                         if (!response.isSuccessful() || body == null || !JsonUtils.isSuccess(body)) return;
                         JsonObject data = JsonUtils.getDataObject(body);
@@ -772,6 +778,7 @@ public class GameClient {
                     Log.w("RoomVoice", "room voice prepare timeout: " + file.getName());
                     showToast("语音播放超时，跳过");
                     releasePlayer();
+                    file.delete();
                     BackgroundMusicManager.get(activity).resumeBgm();
                     playNextVoice();
                 }
@@ -787,6 +794,7 @@ public class GameClient {
                 showToast("语音播放失败（机型解码不支持）");
                 settled[0] = true;
                 releasePlayer();
+                file.delete();
                 BackgroundMusicManager.get(activity).resumeBgm();
                 playNextVoice();
                 // Returning true marks the error as handled, so the completion listener does not
@@ -795,6 +803,7 @@ public class GameClient {
             });
             mediaPlayer.setOnCompletionListener(mp -> {
                 releasePlayer();
+                file.delete();
                 BackgroundMusicManager.get(activity).resumeBgm();
                 playNextVoice();
             });
