@@ -188,8 +188,11 @@ private static String lastShownKey;
                     enterRoom(activity, invite);
                 } else {
                     String msg = JsonUtils.parseErrorMessage(body);
-                    // 未带密码而提示需要密码：直接打开游戏 Activity
-                    if (msg.contains("密码") && safePassword.isEmpty()) {
+                    // 未带密码而提示需要密码：openRoomActivity 支持的游戏直接打开游戏 Activity，其余提示错误信息
+                    if (msg.contains("密码") && safePassword.isEmpty()
+                            && ("jinhua".equals(invite.gameType)
+                                || "shidianban".equals(invite.gameType)
+                                || "blackjack".equals(invite.gameType))) {
                         fallbackToRoom(activity, invite);
                     } else {
                         ToastUtil.showToast(activity, msg);
