@@ -431,7 +431,7 @@ public class GamePlayActivity extends AppCompatActivity {
             promptText.setVisibility(View.VISIBLE);
             promptText.setText("点击下方招式即可直接出招：");
             choiceGroup.setVisibility(View.VISIBLE);
-            choiceGroup.setEnabled(true);
+            setChoicesEnabled(true);
             // In system mode a move is submitted by tapping a choice button, so the start button
             // is hidden.
             startButton.setVisibility(View.GONE);
@@ -477,6 +477,13 @@ public class GamePlayActivity extends AppCompatActivity {
     /** 服务端开局返回的真人对手昵称；轮询复写时若为空则沿用此值 */
     private String opponentName = "";
 
+    private void setChoicesEnabled(boolean enabled) {
+        choiceGroup.setEnabled(enabled);
+        for (int i = 0; i < choiceGroup.getChildCount(); i++) {
+            choiceGroup.getChildAt(i).setEnabled(enabled);
+        }
+    }
+
     private void resetChoiceUi() {
         promptText.setVisibility(View.GONE);
         choiceGroup.setVisibility(View.GONE);
@@ -488,7 +495,7 @@ public class GamePlayActivity extends AppCompatActivity {
     private void showChoiceUi() {
         promptText.setVisibility(View.VISIBLE);
         choiceGroup.setVisibility(View.VISIBLE);
-        choiceGroup.setEnabled(true);
+        setChoicesEnabled(true);
         choiceGroup.clearCheck();
         selectedChoice = null;
         if ("pk".equals(mode)) {
@@ -504,6 +511,7 @@ public class GamePlayActivity extends AppCompatActivity {
         continueButton.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.VISIBLE);
         continueButton.setEnabled(true);
+        cancelButton.setEnabled(true);
         continueButton.setText("继续PK对战");
         continued = false;
         if ("pk".equals(mode)) {
@@ -737,14 +745,14 @@ public class GamePlayActivity extends AppCompatActivity {
         JsonObject body = new JsonObject();
         body.addProperty("match_id", matchId);
         body.addProperty("choice", selectedChoice);
-        choiceGroup.setEnabled(false);
+        setChoicesEnabled(false);
         apiService.gamePkMove(authToken, body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
-                choiceGroup.setEnabled(true);
+                setChoicesEnabled(true);
                 speak("网络错误，请重试");
             }
 
@@ -761,7 +769,7 @@ public class GamePlayActivity extends AppCompatActivity {
                     // opponent has not moved yet, and the result arrives later through the status
                     // poll.
                     if ("finished".equals(status)) {
-                        choiceGroup.setEnabled(true);
+                        setChoicesEnabled(true);
                         showResult(data);
                     } else {
                         stopCountdown();
@@ -770,7 +778,7 @@ public class GamePlayActivity extends AppCompatActivity {
                         refreshSilverBalance();
                     }
                 } else {
-                    choiceGroup.setEnabled(true);
+                    setChoicesEnabled(true);
                     speak(JsonUtils.getResponseErrorMessage(response));
                 }
             }
@@ -853,6 +861,9 @@ public class GamePlayActivity extends AppCompatActivity {
         String matchTip = this.opponentName.isEmpty() ? "已匹配，请选择出招"
                 : "已匹配，对手是" + this.opponentName + "，请选择出招";
         if ("playing".equals(phase)) {
+            if (!choiceGroup.isEnabled()) {
+                return;
+            }
             boolean oppSubmitted = JsonUtils.getBoolean(data, "opponent_submitted");
             inputDeadline = parseDeadline(data, "input_deadline");
             // Only re-shown when hidden, because showChoiceUi clears the current selection.
@@ -935,7 +946,7 @@ public class GamePlayActivity extends AppCompatActivity {
         JsonObject body = new JsonObject();
         body.addProperty("choice", selectedChoice);
         body.addProperty("bet", bet);
-        choiceGroup.setEnabled(false);
+        setChoicesEnabled(false);
 
         Call<JsonObject> call;
         if ("tiger".equals(gameType)) {
@@ -949,7 +960,7 @@ public class GamePlayActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
-                choiceGroup.setEnabled(true);
+                setChoicesEnabled(true);
                 speak("网络错误，出招失败");
             }
 
@@ -960,7 +971,7 @@ public class GamePlayActivity extends AppCompatActivity {
                 }
                 // Re-enabled before checking the result, so an error response also unlocks the
                 // choices.
-                choiceGroup.setEnabled(true);
+                setChoicesEnabled(true);
                 if (response.isSuccessful() && response.body() != null
                         && JsonUtils.isSuccess(response.body())) {
                     JsonObject data = JsonUtils.getDataObject(response.body());
@@ -1045,6 +1056,9 @@ public class GamePlayActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
+                if (matchPollTask == null) {
+                    return;
+                }
                 if (!response.isSuccessful() || response.body() == null
                         || !JsonUtils.isSuccess(response.body())) {
                     return;
@@ -1114,7 +1128,14 @@ public class GamePlayActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
-                onMatchClosed();
+                if (response.isSuccessful() && response.body() != null
+                        && JsonUtils.isSuccess(response.body())) {
+                    onMatchClosed();
+                } else {
+                    speak(JsonUtils.getResponseErrorMessage(response));
+                    cancelButton.setEnabled(true);
+                    cancelling = false;
+                }
             }
         });
     }
@@ -1137,7 +1158,8 @@ public class GamePlayActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
-                resetToLobby();
+                speak("网络错误，请重试");
+                startMatchPoll();
             }
 
             @Override
