@@ -34,6 +34,7 @@ public class GameRoom {
 
     private GameWebSocketClient socket;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private int connectGen = 0;
 
     // State
     private JsonObject roomData;
@@ -75,10 +76,13 @@ public class GameRoom {
     /** Start connection: get user info, connect WebSocket, load room, start polling. */
     public void connect() {
         Log.d("DdzList", "ServerRoom.connect begin roomId=" + roomId);
+        disconnect();
+        final int gen = ++connectGen;
         // Socket, first load and polling start whether /me succeeds or fails. On failure, or when
         // the body has no user_id, userId stays -1.
         api.me(token).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (gen != connectGen) return;
                 Log.d("DdzList", "me.onResponse ok=" + (response.body() != null));
                 JsonObject body = response.body();
                 if (body != null && JsonUtils.isSuccess(body)) {
@@ -94,6 +98,7 @@ public class GameRoom {
                 handler.postDelayed(pollTask, 1000);
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (gen != connectGen) return;
                 Log.d("DdzList", "me.onFailure " + t);
                 connectSocket();
                 refreshRoom();
@@ -106,6 +111,7 @@ public class GameRoom {
     public void disconnect() {
         // Only the pending poll is removed. Requests already enqueued still finish and still call
         // the listener.
+        connectGen++;
         handler.removeCallbacks(pollTask);
         if (socket != null) {
             try { socket.stop(); } catch (Throwable ignored) {}
