@@ -460,6 +460,7 @@ public class GameRoomController implements GameRoom.RoomListener {
 
     public void leaveRoom() {
         disposed = true;
+        stopCountdown();
         apiClient.disconnect();
         try {
             voiceEngine.stopAll();
@@ -813,10 +814,19 @@ public class GameRoomController implements GameRoom.RoomListener {
                 }
             }
         }
+        List<Integer> previousSeats = new ArrayList<>(tableSeats);
         tableSeats.clear();
         tableSeats.addAll(newSeats);
         seatNames.clear();
         seatNames.putAll(newNames);
+        // Players whose leave is still being confirmed stay listed until it is announced.
+        for (int i = 0; i < previousSeats.size(); i++) {
+            int uid = previousSeats.get(i);
+            if (seatLeaveTimes.containsKey(uid) && !tableSeats.contains(uid)) {
+                tableSeats.add(Math.min(i, tableSeats.size()), uid);
+                seatNames.put(uid, seatDisplayNames.get(uid));
+            }
+        }
     }
 
     /**
