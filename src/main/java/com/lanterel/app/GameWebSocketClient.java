@@ -122,6 +122,7 @@ public class GameWebSocketClient implements ConnectionManager.ReconnectListener 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             Log.i(TAG, "牌局 WS 已关闭 " + gameType + " code=" + code);
+            if (webSocket != ws) return;
             ws = null;
             handler.removeCallbacks(heartbeatRunnable);
             // Codes 4000 and above are the application-defined WebSocket close range. These also
@@ -136,6 +137,7 @@ public class GameWebSocketClient implements ConnectionManager.ReconnectListener 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Log.e(TAG, "牌局 WS 失败 " + gameType + ": " + t.getMessage());
+            if (webSocket != ws) return;
             ws = null;
             handler.removeCallbacks(heartbeatRunnable);
             AuthManager.ensureSessionAsync(appCtx, null);
@@ -166,8 +168,8 @@ public class GameWebSocketClient implements ConnectionManager.ReconnectListener 
         // A running client with an open socket ignores the call. A running client that is waiting
         // for a retry connects now.
         if (!stopped && ws != null) return;
+        if (stopped) reconnectDelayMs = RECONNECT_MIN_MS;
         stopped = false;
-        reconnectDelayMs = RECONNECT_MIN_MS;
         // A pending retry is dropped so it cannot open a second socket beside this one.
         handler.removeCallbacks(reconnectRunnable);
 
@@ -186,6 +188,8 @@ public class GameWebSocketClient implements ConnectionManager.ReconnectListener 
 
     /** 建立 WS 连接（不重复初始化 client） */
     private void doConnect() {
+        // A second renewal's callback finds the socket already opened by the first.
+        if (stopped || ws != null) return;
         String token = Prefs.getToken(appCtx);
         if (token == null || token.isEmpty()) {
             // If the token was cleared in the meantime, the client ends without scheduling a
@@ -220,8 +224,8 @@ public class GameWebSocketClient implements ConnectionManager.ReconnectListener 
 
     /**
      * The wait doubles after each scheduled retry and is capped at 30s, giving 2s, 4s, 8s, 16s,
-     * 30s, 30s. It drops back to 2s in connect() and in the listener callback that starts
-     * heartbeats.
+     * 30s, 30s. It drops back to 2s in a connect() from the stopped state and in the listener
+     * callback that starts heartbeats.
      */
     private void scheduleReconnect() {
         // After stop(), close and failure callbacks schedule nothing.
