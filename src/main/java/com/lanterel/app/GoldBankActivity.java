@@ -124,7 +124,8 @@ public class GoldBankActivity extends AppCompatActivity {
                 // Defaults to 1 when the server sends no minimum.
                 minDeposit = JsonUtils.getLongOrDefault(bank, "min_deposit", 1);
 
-                JsonObject loanObj = data.getAsJsonObject("loan");
+                JsonObject loanObj = data.has("loan") && data.get("loan").isJsonObject()
+                        ? data.getAsJsonObject("loan") : new JsonObject();
                 loanEnabled = loanObj.has("enabled") && loanObj.get("enabled").getAsBoolean();
                 silverPerGold = JsonUtils.getLong(loanObj, "silver_per_gold");
                 stepHours = JsonUtils.getIntOrDefault(loanObj, "step_hours", 24);
