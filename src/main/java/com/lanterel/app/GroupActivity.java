@@ -57,6 +57,10 @@ public class GroupActivity extends AppCompatActivity {
      * descending, so a pop restores it exactly.
      */
     private final Deque<String> titleStack = new ArrayDeque<>();
+    /**
+     * Kept in step with navStack. Each push saves the index of the group that was opened.
+     */
+    private final Deque<Integer> indexStack = new ArrayDeque<>();
 
     private String rootTitle = "";
     private boolean treeMode = false;
@@ -165,6 +169,7 @@ public class GroupActivity extends AppCompatActivity {
         if (item.isGroup) {
             navStack.push(items);
             titleStack.push(title.getText().toString());
+            indexStack.push(index);
             items = item.children;
             // Builds a breadcrumb. For example, "银两游戏" plus group "斗地主游戏" becomes "银两游戏 > 斗地主游戏".
             // onResume relies on this suffix to pick the music scene.
@@ -185,10 +190,11 @@ public class GroupActivity extends AppCompatActivity {
     private void goBack() {
         items = navStack.pop();
         titleView.setText(titleStack.pop());
+        selectedIndex = indexStack.pop();
         // Always resets to "chess" on any pop, whatever level is left.
         BackgroundMusicManager.get(this).setScene("chess");
         updateAdapter();
-        // selectedIndex is the last index opened, which may belong to the child list just left.
+        // selectedIndex is now the index of the group that was opened in the restored list.
         if (selectedIndex >= 0) {
             AccessibilityFocusHelper.focusRecyclerItem(recyclerView, selectedIndex);
         }
