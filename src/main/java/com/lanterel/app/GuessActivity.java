@@ -38,6 +38,7 @@ public class GuessActivity extends AppCompatActivity {
     private Spinner leagueSpinner;
 
     private String sport = "football";
+    private Call<JsonObject> matchesCall;
 
     private final List<String> matchLabels = new ArrayList<>();
     private final List<JsonObject> allMatches = new ArrayList<>();
@@ -100,16 +101,19 @@ public class GuessActivity extends AppCompatActivity {
         visibleMatches.clear();
         if (adapter != null) adapter.notifyDataSetChanged();
 
-        api.guessMatches(userToken, sport).enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> request = api.guessMatches(userToken, sport);
+        matchesCall = request;
+        request.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // The request can finish after the user has left the screen, so views are not
                 // touched once the activity is finishing or destroyed.
                 if (isFinishing() || isDestroyed()) return;
+                if (request != matchesCall) return;
                 JsonObject body = response.body();
                 // onCreate and onResume both call loadMatches on first launch, so two requests can
-                // be in flight. Each response clears the lists before filling them, so the last
-                // response to arrive replaces the other instead of doubling the rows.
+                // be in flight. Only the most recently started request is applied, and it clears the
+                // lists before filling them, so the rows are not doubled.
                 matchLabels.clear();
                 allMatches.clear();
                 visibleMatches.clear();
@@ -146,6 +150,7 @@ public class GuessActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
+                if (request != matchesCall) return;
                 matchLabels.clear();
                 allMatches.clear();
                 visibleMatches.clear();
