@@ -513,6 +513,7 @@ public class GuessNumberActivity extends AppCompatActivity {
                 roomId = ownedRoomId;
                 inRoom = true;
                 lastGameNo = -1;
+                initialized = false;
                 gameStartNotified = false;
                 selectedRoomId = -1;
                 refreshRoom();
@@ -554,6 +555,7 @@ public class GuessNumberActivity extends AppCompatActivity {
                 roomId = id;
                 inRoom = true;
                 lastGameNo = -1;
+                initialized = false;
                 gameStartNotified = false;
                 selectedRoomId = -1;
                 refreshRoom();
@@ -749,7 +751,6 @@ public class GuessNumberActivity extends AppCompatActivity {
                         // tick can recompute the remainder locally. For example, now 1000 s plus
                         // 30 remaining gives 1030, and a tick at 1012 shows 18.
                         countdownEnd = (int)(System.currentTimeMillis() / 1000) + remaining;
-                        countdownRunning = true;
                         startCountdownTicks();
                         statusMessage = String.format(Locale.CHINA, "已上桌 %d 人，%d 秒后开局", seatedCount, remaining);
                     } else {
@@ -805,9 +806,9 @@ public class GuessNumberActivity extends AppCompatActivity {
                 }
 
                 // last_result describes the most recently finished round. The first successful
-                // refresh in this activity only records its game_no as a baseline. Later refreshes
-                // announce a result only when game_no grows, so one result is never replayed on
-                // each poll.
+                // refresh after entering a room only records its game_no as a baseline. Later
+                // refreshes announce a result only when game_no grows, so one result is never
+                // replayed on each poll.
                 JsonObject lastResult = data.has("last_result") && data.get("last_result").isJsonObject() ? data.getAsJsonObject("last_result") : null;
                 if (lastResult != null) {
                     int gameNo = JsonUtils.getInt(lastResult, "game_no");
@@ -868,8 +869,9 @@ public class GuessNumberActivity extends AppCompatActivity {
         } else if (data.has("players") && data.get("players").isJsonArray()) {
             players = data.getAsJsonArray("players");
         }
-        String newSig = RoomMenuHelper.arrayToString(players);
-        // The rows are rebuilt only when the player array's string form changes and
+        String newSig = RoomMenuHelper.arrayToString(players)
+                + (data != null && data.has("round_remaining") ? "|" + data.get("round_remaining").getAsString() : "");
+        // The rows are rebuilt only when the player array's string form or the round time changes and
         // RoomMenuHelper.isInteracting() is false. Otherwise the 600 ms poll would replace
         // identical rows each time.
         if (RoomMenuHelper.isAlreadyTagged(playerContainer, newSig) || RoomMenuHelper.isInteracting()) {
