@@ -510,7 +510,7 @@ public class GuessSongActivity extends AppCompatActivity {
                 roundId = JsonUtils.getInt(data, "round_id");
                 String url = JsonUtils.getStringField(data, "audio_url");
                 // A positive ttl or play_seconds overrides the round's limits; the state request
-                // below also writes both fields, so whichever response arrives later wins.
+                // below leaves both fields alone while a round is active.
                 if (JsonUtils.getInt(data, "ttl") > 0) answerSeconds = JsonUtils.getInt(data, "ttl");
                 if (JsonUtils.getInt(data, "play_seconds") > 0) playSeconds = JsonUtils.getInt(data, "play_seconds");
                 // Options are drawn before roundId and url are checked; with roundId < 0 their
@@ -571,10 +571,12 @@ public class GuessSongActivity extends AppCompatActivity {
                 JsonObject data = JsonUtils.getDataObject(body);
                 reward = JsonUtils.getLong(data, "reward");
                 // 游戏参数以服务器为准（play_seconds 默认 15 秒）
-                playSeconds = Math.max(5, JsonUtils.getInt(data, "play_seconds") > 0
-                        ? JsonUtils.getInt(data, "play_seconds") : 15);
-                answerSeconds = Math.max(10, JsonUtils.getInt(data, "answer_seconds") > 0
-                        ? JsonUtils.getInt(data, "answer_seconds") : 30);
+                if (roundId < 0) {
+                    playSeconds = Math.max(5, JsonUtils.getInt(data, "play_seconds") > 0
+                            ? JsonUtils.getInt(data, "play_seconds") : 15);
+                    answerSeconds = Math.max(10, JsonUtils.getInt(data, "answer_seconds") > 0
+                            ? JsonUtils.getInt(data, "answer_seconds") : 30);
+                }
                 runOnUiThread(() -> updateStats(data));
             }
 
@@ -599,7 +601,7 @@ public class GuessSongActivity extends AppCompatActivity {
         stopAudio();
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (am != null) {
-            // Built once and reused for every play; onDestroy abandons it.
+            // Built once and reused for every play; stopAudio abandons it.
             if (audioFocusRequest == null) {
                 audioFocusRequest = compat.AudioFocusFactory
                         .newBuilder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
@@ -646,6 +648,10 @@ public class GuessSongActivity extends AppCompatActivity {
             } catch (Exception ignored) {
             }
             player = null;
+            if (audioFocusRequest != null) {
+                AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                if (am != null) am.abandonAudioFocusRequest(audioFocusRequest);
+            }
         }
         if (!answered && roundId > 0 && audioReady && !closed) {
             setStatusText("片段播完了，请从四个选项里选出歌名（剩余时间见上方倒计时）");
