@@ -158,7 +158,7 @@ public class HallRecordsActivity extends AppCompatActivity {
             int zone = JsonUtils.getInt(result, "zone");
             String[] zoneNames = {"红", "黄", "绿", "蓝", "紫"};
             // Only zones 0 to 4 get a color name.
-            String zoneName = zone >= 0 && zone < zoneNames.length ? zoneNames[zone] : "第" + zone + "区";
+            String zoneName = zone >= 0 && zone < zoneNames.length ? zoneNames[zone] : "第" + zone;
             return zoneName + "区";
         } else {
             int light = JsonUtils.getInt(result, "light");
