@@ -252,15 +252,19 @@ public class HallSession {
         if (betting) {
             // The first poll after creation only records state, so opening the hall does not
             // announce a phase or result that was already under way.
-            if (roundNo != lastBetRound && !firstUpdate) {
+            if (roundNo != lastBetRound) {
                 lastBetRound = roundNo;
-                showToast("下注时间，开局还剩"
-                        + Math.max(0, sec) + "秒");
+                if (!firstUpdate) {
+                    showToast("下注时间，开局还剩"
+                            + Math.max(0, sec) + "秒");
+                }
             }
         } else {
-            if (roundNo != lastResultRound && !firstUpdate) {
+            if (roundNo != lastResultRound) {
                 lastResultRound = roundNo;
-                showResult(data, roundNo);
+                if (!firstUpdate) {
+                    showResult(data, roundNo);
+                }
             }
         }
 
