@@ -249,6 +249,8 @@ public class HomeVisitActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (!isFinishing() && !isDestroyed()) {
+                    infoText.setVisibility(View.VISIBLE);
+                    infoText.setText("网络错误：" + t.getMessage());
                 }
             }
         });
@@ -314,7 +316,7 @@ public class HomeVisitActivity extends AppCompatActivity {
         api.homeVisit(authToken, visitedUserId, mode).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || visitedUser == null) return;
                 JsonObject data = response.body();
                 if (data != null && JsonUtils.isSuccess(data)) {
                     visitedUser = JsonUtils.getDataObject(data);
@@ -754,6 +756,7 @@ public class HomeVisitActivity extends AppCompatActivity {
                     }
                     refreshList();
                 } else {
+                    neighborAdapter.notifyDataSetChanged();
                     infoText.setText("搜索失败：" + JsonUtils.parseErrorMessage(data));
                 }
             }
