@@ -603,11 +603,11 @@ public class HorseRaceActivity extends AppCompatActivity {
     private void showSettlement(JsonObject data) {
         String message = JsonUtils.getStringField(data, "message");
         if (TextUtils.isEmpty(message)) message = "比赛结束";
-        // balance comes from the data object and defaults to 0. Only a positive value is
-        // displayed, so a balance of exactly 0 leaves the old text in place.
-        long balance = JsonUtils.getLongOrDefault(JsonUtils.getDataObject(data), "balance", 0);
-        final String text = message + (balance > 0 ? "\n当前银两：" + JsonUtils.toChineseNumber(balance) : "");
-        if (balanceText != null && balance > 0) {
+        // balance comes from the data object. -1 marks a missing balance, so a real zero still
+        // displays.
+        long balance = JsonUtils.getLongOrDefault(JsonUtils.getDataObject(data), "balance", -1);
+        final String text = message + (balance >= 0 ? "\n当前银两：" + JsonUtils.toChineseNumber(balance) : "");
+        if (balanceText != null && balance >= 0) {
             balanceText.setText("当前银两：" + JsonUtils.toChineseNumber(balance));
         }
         // When bet sound effects are off, the result shows at once. Otherwise the text and the
