@@ -544,9 +544,9 @@ public class HouseActivity extends AppCompatActivity {
 
     /** 互动成功但服务端未返回消息时的默认描述 */
     private static String describeAction(int slot, String action) {
-        // Only indexes 2 up to the end of actionTexts are used. Slot 0, slot 1 and any slot past
+        // Only indexes 1 up to the end of actionTexts are used. Slot 0 and any slot past
         // the table fall through to the generic sentence.
-        if (slot >= 2 && slot < actionTexts.length && !actionTexts[slot].isEmpty()) {
+        if (slot >= 1 && slot < actionTexts.length && !actionTexts[slot].isEmpty()) {
             return actionTexts[slot];
         }
         String verb = (action != null && !action.trim().isEmpty()) ? action.trim() : "这件家具";
@@ -624,8 +624,8 @@ public class HouseActivity extends AppCompatActivity {
         if (requestPending) return;
         // Set before the bed/buy branch, so the tag is recorded even if the buy dialog is later
         // cancelled.
-        pendingTag = fs.slot + (fs.isBed ? ":bed" : ":buy");
-        if (fs.isBed) {
+        pendingTag = fs.slot + (fs.isBed && fs.owned ? ":bed" : ":buy");
+        if (fs.isBed && fs.owned) {
             if (sleeping) showGetUpConfirm();
             else requestSleep();
         } else {
@@ -842,9 +842,9 @@ public class HouseActivity extends AppCompatActivity {
                                 v -> startInteract(fs, a), true));
                     }
                 } else {
-                    // A bed always gets one button, owned or not. The server's sleep response
-                    // decides whether sleeping is allowed.
-                    String key = fs.slot + (fs.isBed ? ":bed" : ":buy");
+                    // An owned bed gets the sleep button; an unowned slot, bed or not, gets the
+                    // buy button.
+                    String key = fs.slot + (fs.isBed && fs.owned ? ":bed" : ":buy");
                     String label = buttonTextFor(fs);
                     list.add(new ActionButton(key, label,
                                 v -> onSlotTapped(fs), true));
@@ -862,7 +862,7 @@ public class HouseActivity extends AppCompatActivity {
     private String buttonTextFor(FurnitureSlot fs) {
         // The bed label follows the latest sleeping flag, so the same button toggles between
         // sleeping and getting up.
-        if (fs.isBed) return sleeping ? "起床" : "上床睡觉";
+        if (fs.isBed && fs.owned) return sleeping ? "起床" : "上床睡觉";
         return fs.owned ? buildActionLabel(fs, actionsOf(fs).get(0)) : "购买 " + fs.name + "（" + formatMoney(fs.priceSilver) + " 银两）";
     }
 

@@ -34,10 +34,10 @@ public class HouseActivityTest {
         ScreenUi.tap(house, "坐小木凳（今日已完成）");
         ScreenUi.awaitDialog("今天已经坐过小木凳了");
         String shown = ScreenUi.text(house);
-        assertTrue(shown, shown.contains("购买 油灯（300 银两）") && shown.contains("上床睡觉"));
-        ScreenUi.tap(house, "上床睡觉");
-        ScreenUi.awaitDialog("请先购置床铺，解锁睡眠功能");
-        ScreenUi.dialogTap("好的");
+        assertTrue(shown, shown.contains("购买 油灯（300 银两）") && shown.contains("购买 木板床（300 银两）"));
+        ScreenUi.tap(house, "购买 木板床（300 银两）");
+        ScreenUi.awaitDialog("家具：木板床（床）");
+        ScreenUi.dialogTap("取消");
 
         ScreenUi.tap(house, "房屋改造");
         menu = ScreenUi.next(house, HouseShopActivity.class);
@@ -50,6 +50,7 @@ public class HouseActivityTest {
         ScreenUi.dialogTap("确认购买");
         ScreenUi.awaitDialog("购买成功：木板床已摆进屋里");
         ScreenUi.dialogTap("知道了");
+        house = Robolectric.buildActivity(HouseActivity.class).setup().get();
         ScreenUi.tap(house, "上床睡觉");
         int hour = LocalTime.now().getHour();
         ScreenUi.awaitDialog(hour >= 22 || hour < 9 ? "已上床，每小时收益 20 银两" : "当前不在睡眠时段（22:00-次日09:00）");
