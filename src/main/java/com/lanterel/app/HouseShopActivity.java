@@ -266,11 +266,12 @@ public class HouseShopActivity extends AppCompatActivity {
             }
         }
         // 按已购槽位统计已购件数，并标记当前居住档位的家具是否已购置
+        ownedFurnitureCount = 0;
         if (houseLevel > 0 && !furnitureSlots.isEmpty()) {
             // A set, so a slot listed twice as owned counts once. Only items of the level the user
             // lives in get an owned mark; items of other levels stay false, and
             // createFurnitureButton blocks those levels before it looks at owned. With no house or
-            // an empty slot list, ownedFurnitureCount is not recomputed here.
+            // an empty slot list, ownedFurnitureCount stays 0.
             Set<Integer> owned = new HashSet<>();
             for (FurnitureSlot s : furnitureSlots) if (s.owned) owned.add(s.slot);
             ownedFurnitureCount = owned.size();
