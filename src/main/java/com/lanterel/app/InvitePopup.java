@@ -243,7 +243,7 @@ public final class InvitePopup {
                 if ("monkey".equals(game)) {
                     Intent intent = new Intent(activity, MonkeyActivity.class);
                     // Falls back to the "silver" coin type when the payload has none.
-                    intent.putExtra("coin_type", coinType != null ? coinType : "silver");
+                    intent.putExtra("coin_type", !TextUtils.isEmpty(coinType) ? coinType : "silver");
                     intent.putExtra("auto_room_id", roomId);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
