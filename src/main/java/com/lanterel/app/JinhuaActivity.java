@@ -352,6 +352,7 @@ public class JinhuaActivity extends AppCompatActivity {
                         roomId = myRoomId;
                         inRoom = true;
                         showTable();
+                        connectSocket();
                         return;
                     }
                     // leaving is consumed here, so only one lobby refresh after leaving skips the
@@ -581,6 +582,7 @@ public class JinhuaActivity extends AppCompatActivity {
                     // Resetting lastGameNo keeps the last game of a previous room from hiding this
                     // room's results.
                     lastGameNo = -1;
+                    hasSyncedGame = false;
                     showTable();
                     // The reconnect must follow setting roomId and inRoom so the socket subscribes
                     // to the new room.
@@ -1677,7 +1679,7 @@ public class JinhuaActivity extends AppCompatActivity {
                             sb.append("（净赚").append(JsonUtils.toChineseNumber(winnerNet)).append(getCoinSuffix()).append("）");
                         }
                     } else {
-                        sb.append(" 赢").append(JsonUtils.toChineseNumber(winnerNet)).append("两");
+                        sb.append(" 赢").append(JsonUtils.toChineseNumber(winnerNet)).append(getCoinSuffix());
                     }
                 } else {
                     if (!winnerHand.isEmpty()) sb.append(winnerHand).append(" ");
