@@ -144,7 +144,9 @@ public final class JsonUtils {
         }
         if (n < 100000000) {
             double v = n / 10000.0;
-            return formatDecimal(v) + "万";
+            if (Math.round(v * 10) < 100000) {
+                return formatDecimal(v) + "万";
+            }
         }
         double v = n / 100000000.0;
         return formatDecimal(v) + "亿";
@@ -468,10 +470,10 @@ public final class JsonUtils {
             GregorianCalendar targetDate = new GregorianCalendar(year, month - 1, day);
 
             long diffMs = todayDate.getTimeInMillis() - targetDate.getTimeInMillis();
-            // Both calendars sit at local midnight, so the millisecond gap divides down to whole
-            // days. A date from yesterday gives 1 and gets "昨天"; future dates give a negative
-            // count and get no label.
-            int diffDays = (int) (diffMs / (24 * 60 * 60 * 1000));
+            // Both calendars sit at local midnight, so the millisecond gap rounds to whole days,
+            // even across a daylight-saving change. A date from yesterday gives 1 and gets "昨天";
+            // future dates give a negative count and get no label.
+            int diffDays = (int) Math.round(diffMs / (24.0 * 60 * 60 * 1000));
 
             String formatted = year + "年" + month + "月" + day + "日";
             if (diffDays == 0) return "今天 " + formatted;
