@@ -73,11 +73,12 @@ public class KaixinApplication extends App {
                     JsonObject body = new JsonObject();
                     body.addProperty("online_seconds", (int) secs);
                     String auth = JsonUtils.buildAuthHeader(com.lanterel.app.KaixinApplication.this);
+                    // The baseline moves when the report is sent, keeping the unsent fraction of a
+                    // second, so seconds from a failed report are not sent again.
+                    lastOnlineSendMs = now - (now - lastOnlineSendMs) % 1000;
                     onlineApi.onlineHeartbeat(auth, body).enqueue(new Callback<JsonObject>() {
-                        // The baseline moves on success and on failure alike, so seconds from a
-                        // failed report are not sent again.
-                        @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) { lastOnlineSendMs = System.currentTimeMillis(); }
-                        @Override public void onFailure(Call<JsonObject> call, Throwable t) { lastOnlineSendMs = System.currentTimeMillis(); }
+                        @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) { }
+                        @Override public void onFailure(Call<JsonObject> call, Throwable t) { }
                     });
                 } else {
                     lastOnlineSendMs = now;
@@ -123,7 +124,7 @@ public class KaixinApplication extends App {
                     final String report = t.getName() + "\n" + sw.toString();
                     // The upload runs on its own thread, because the crashing thread may be the
                     // main thread, where Android forbids network I/O; both timeouts are 5 s.
-                    new Thread(() -> {
+                    Thread upload = new Thread(() -> {
                         try {
                             java.net.HttpURLConnection conn = (java.net.HttpURLConnection)
                                     new java.net.URL(com.lanterel.app.api.ApiClient.url("https://203.0.113.1:18888/api/music/debug")).openConnection();
@@ -136,7 +137,11 @@ public class KaixinApplication extends App {
                             // Reading the response code makes the POST actually go out.
                             conn.getResponseCode();
                         } catch (Throwable ignored) {}
-                    }, "Crash-Upload").start();
+                    }, "Crash-Upload");
+                    upload.start();
+                    // Waits for the upload, at most the sum of its timeouts, before handing the
+                    // crash on.
+                    upload.join(10_000);
                 } catch (Throwable ignored) {}
 
                 // 3. 崩溃 Toast 提示
@@ -192,10 +197,11 @@ public class KaixinApplication extends App {
             File d = (ctx == null) ? null : ctx.getExternalFilesDir(null);
             if (d == null) return;
             File f = new File(d, "kaixin_trace.txt");
-            FileWriter w = new FileWriter(f, true);
-            w.write(new Date() + "  " + event + "\n");
-            w.flush();
-            w.close();
+            try (FileWriter w = new FileWriter(f, true)) {
+                w.write(new Date() + "  " + event + "\n");
+                w.flush();
+                w.close();
+            }
         } catch (Throwable ignored) {}
     }
 
