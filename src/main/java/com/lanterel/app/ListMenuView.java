@@ -122,7 +122,7 @@ public class ListMenuView extends FrameLayout {
         // Reads the mode when the view is built, so a later mode change does not update the title.
         if (isModernMode()) {
             titleView.setFocusable(true);
-            if (Build.VERSION.SDK_INT >= 26) titleView.setAccessibilityHeading(true);
+            if (Build.VERSION.SDK_INT >= 28) titleView.setAccessibilityHeading(true);
         }
         panel.addView(titleView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
@@ -675,7 +675,10 @@ public class ListMenuView extends FrameLayout {
     public void dismiss() {
         // Stops a queued hold timeout from firing after the menu is gone.
         cancelPendingHold();
-        holdTriggered = false;
+        if (holdTriggered) {
+            holdTriggered = false;
+            if (holdListener != null) holdListener.onHoldCancel(focusIndex);
+        }
         if (getParent() != null) ((ViewGroup) getParent()).removeView(this);
     }
 
