@@ -416,7 +416,7 @@ public class LiveActivity extends AppCompatActivity {
         return "live".equals(m.status) && m.sourceMatchId != null && !m.sourceMatchId.isEmpty();
     }
 
-    /** 接口 status 非 live 即视为未开赛，只有这种才提供预约开赛提醒。 */
+    /** 接口 status 非 live 即视为未开赛；预约开赛提醒另需排除已完场（finished）。 */
     private static boolean isNotLive(Match m) {
         return !"live".equals(m.status);
     }
@@ -620,11 +620,11 @@ public class LiveActivity extends AppCompatActivity {
             }
             // 选项 = 视频线路 + 文字直播(如有) + 预约/已预约(仅未开赛)
             boolean offerText = hasLiveStream(match);   // 仅"比赛中"才列出文字直播
-            // Any status other than "live", including "finished" or an empty string, counts as not
-            // live here.
-            boolean offerRemind = isNotLive(match);     // 仅未开赛才列出预约
-            // offerText needs status "live" and offerRemind needs any other status, so at most one
-            // of them is true. n is therefore the line count plus 0 or 1.
+            // Any status other than "live" or "finished", including an empty string, counts as
+            // not started here.
+            boolean offerRemind = isNotLive(match) && !"finished".equals(match.status);     // 仅未开赛才列出预约
+            // offerText needs status "live" and offerRemind needs a status that is neither "live"
+            // nor "finished", so at most one of them is true. n is therefore the line count plus 0 or 1.
             int n = match.lines.size() + (offerText ? 1 : 0) + (offerRemind ? 1 : 0);
             String[] labels = new String[n];
             for (int i = 0; i < match.lines.size(); i++) {
@@ -660,7 +660,7 @@ public class LiveActivity extends AppCompatActivity {
         // ② 无视频线路：比赛中 → 文字直播；未开赛 → 预约开赛提醒；其余 → 提示无线路
         if (hasLiveStream(match)) {
             openTextLive(match);
-        } else if (isNotLive(match)) {
+        } else if (isNotLive(match) && !"finished".equals(match.status)) {
             showBookingDialog(match);
         } else {
             Toast.makeText(this, "该比赛暂无直播线路", Toast.LENGTH_SHORT).show();
