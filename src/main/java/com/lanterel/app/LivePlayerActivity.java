@@ -204,9 +204,9 @@ public class LivePlayerActivity extends AppCompatActivity {
         if (fullscreen) {
             // 进入全屏：先记录当前亮度
             savedBrightness = getWindow().getAttributes().screenBrightness;
-            // A negative window brightness means follow the system, so a concrete system value is
-            // stored as the starting point.
-            if (savedBrightness < 0) savedBrightness = readSystemBrightness();
+            // A negative window brightness means follow the system; it is kept as that so exiting
+            // fullscreen returns to following the system.
+            if (!(savedBrightness >= 0)) savedBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -253,10 +253,9 @@ public class LivePlayerActivity extends AppCompatActivity {
 
         // screenBrightness<0 表示跟随系统，此时以系统亮度作为起始值
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        // The negated test also catches NaN, not only negative values, so the window never
+        // The test also rejects NaN, not only negative values, so the window never
         // receives a non-numeric brightness.
-        if (!(savedBrightness >= 0)) savedBrightness = readSystemBrightness();
-        lp.screenBrightness = savedBrightness;
+        lp.screenBrightness = savedBrightness >= 0 ? savedBrightness : readSystemBrightness();
         getWindow().setAttributes(lp);
         // Reset so remainder from an earlier session cannot trigger a step on the first swipe.
         volumeAccumulator = 0f;
@@ -279,9 +278,7 @@ public class LivePlayerActivity extends AppCompatActivity {
         if (next < 0.02f) next = 0.02f;
         if (next > 1f) next = 1f;
         lp.screenBrightness = next;
-        // Mirrored into savedBrightness so the value survives exitImmersiveMode and recreation
-        // through the bundle.
-        savedBrightness = next;
+        // savedBrightness keeps the pre-fullscreen value so exitImmersiveMode can restore it.
         getWindow().setAttributes(lp);
     }
 
@@ -321,11 +318,10 @@ public class LivePlayerActivity extends AppCompatActivity {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // 恢复进入全屏前记录的亮度（-1=跟随系统）
-        if (savedBrightness >= 0) {
-            WindowManager.LayoutParams lp = getWindow().getAttributes();
-            lp.screenBrightness = savedBrightness;
-            getWindow().setAttributes(lp);
-        }
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
+        lp.screenBrightness = savedBrightness >= 0 ? savedBrightness
+                : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+        getWindow().setAttributes(lp);
     }
 
     // ── 直播保活前台服务
@@ -529,6 +525,7 @@ public class LivePlayerActivity extends AppCompatActivity {
         // next instance.
         if (isChangingConfigurations()) {
             // 配置变化（如横竖屏）→ 暂存播放器，不停不释放，新 Activity 取回重挂
+            if (player != null) player.removeListener(playerListener);
             retainedPlayer = player;
             retainedUrl = url;
             player = null;
