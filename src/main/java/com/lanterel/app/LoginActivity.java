@@ -351,14 +351,14 @@ public class LoginActivity extends AppCompatActivity {
                     Prefs.clearRefreshToken(LoginActivity.this);
                 }
                 // 保存密码以及记住密码、自动登录开关
-                Prefs.savePassword(LoginActivity.this, password);
                 boolean rememberPwd = getRememberBox(LoginActivity.this) != null
                         && getRememberBox(LoginActivity.this).isChecked();
+                Prefs.savePassword(LoginActivity.this, rememberPwd ? password : "");
                 Prefs.setBoolean(LoginActivity.this, "remember_pwd", rememberPwd);
                 boolean autoLogin = getAutoLoginBox(LoginActivity.this) != null
                         && getAutoLoginBox(LoginActivity.this).isChecked();
                 Prefs.setBoolean(LoginActivity.this, "auto_login", autoLogin);
-                if (Prefs.getPassword(LoginActivity.this).isEmpty()) {
+                if (rememberPwd && Prefs.getPassword(LoginActivity.this).isEmpty()) {
                     ToastUtil.showToast(LoginActivity.this, "提示：本机加密不可用，密码未能记住，将无法自动登录");
                 }
                 // 从响应内嵌的 user 对象中取 user_id
