@@ -144,12 +144,14 @@ public class LotteryWinsActivity extends AppCompatActivity {
     private void loadHistory() {
         // Always asks for page 1 with 20 rows, so switching type starts over from the newest
         // records.
+        final String requestType = currentType;
         api.lotteryHistory(token, currentType, 1, 20).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
                 // Responses that arrive after the page is closing are dropped, so views of a
                 // finished activity are never touched.
                 if (isFinishing() || isDestroyed()) return;
+                if (!requestType.equals(currentType)) return;
                 JsonObject body = resp.body();
                 // The list is cleared before parsing, so rows of the previous type never mix with
                 // the new ones, even when the request fails.
@@ -194,6 +196,7 @@ public class LotteryWinsActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
+                if (!requestType.equals(currentType)) return;
                 // A network error also empties the list, so no stale rows stay under the error
                 // text.
                 records.clear();
