@@ -418,7 +418,7 @@ public class MahjongActivity extends AppCompatActivity {
                             "你在" + ownRoomId + "号房间有未结束的对局，点击上方的你开的房间进入。");
                 }
                 JsonArray rooms = data.has("rooms") ? data.getAsJsonArray("rooms") : null;
-                int shown = rooms == null ? 0 : rooms.size();
+                int shown = 0;
                 // 仅在房间列表内容有变化时重新渲染
                 StringBuilder sig = new StringBuilder();
                 if (rooms != null) {
@@ -429,6 +429,7 @@ public class MahjongActivity extends AppCompatActivity {
                         String rct = roomInfo.has("coin_type") ? roomInfo.get("coin_type").getAsString() : "silver";
                         // 只处理当前货币类型的房间
                         if (!rct.equals(coinType)) continue;
+                        shown++;
                         // The signature covers only room id, seated count, status, base score and
                         // password flag, for example "12:2:waiting:100:1|". A change in any other
                         // field, such as owner_name, does not trigger a redraw.
