@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -529,7 +530,7 @@ public class MahjongTable implements RoomSession.RoomListener {
     }
 
     public void destroy() {
-        destroyed = true; connection.stop();
+        destroyed = true; connection.stop(); cancelTimer();
         try { soundEffects.stopAll(); } catch (Throwable ignored) {}
     }
 
@@ -808,13 +809,14 @@ public class MahjongTable implements RoomSession.RoomListener {
 
     private static long parseIsoTime(String iso) {
         if (iso == null || iso.isEmpty()) return 0L; String s = iso.trim();
+        TimeZone zone = null; int t = s.indexOf('T');
+        if (s.endsWith("Z")) { zone = TimeZone.getTimeZone("UTC"); s = s.substring(0, s.length() - 1); }
+        else { int sign = Math.max(s.lastIndexOf('+'), s.lastIndexOf('-')); if (t > 0 && sign > t) { zone = TimeZone.getTimeZone("GMT" + s.substring(sign)); s = s.substring(0, sign); } }
         int dot = s.indexOf('.'); if (dot >= 0) { s = s.substring(0, dot); }
-        int plus = s.indexOf('+'); if (plus > 0) { s = s.substring(0, plus); }
-        if (s.endsWith("Z")) { s = s.substring(0, s.length() - 1); }
-        // The fraction, "+offset" and trailing Z are stripped. No time zone is set, so
-        // SimpleDateFormat parses in the device default. Unparsable input gives 0, which cancels
-        // the timer.
-        try { SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US); Date date = fmt.parse(s); return date != null ? date.getTime() / 1000L : 0L; } catch (Throwable ignored) { return 0L; }
+        // The trailing Z or offset sets the time zone and is stripped along with the fraction.
+        // Without a zone, SimpleDateFormat parses in the device default. Unparsable input gives 0,
+        // which cancels the timer.
+        try { SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US); if (zone != null) { fmt.setTimeZone(zone); } Date date = fmt.parse(s); return date != null ? date.getTime() / 1000L : 0L; } catch (Throwable ignored) { return 0L; }
     }
 
     private void cancelTimer() { timerRunning = false; mainHandler.removeCallbacks(timerTask); timerRemaining = -1; }
@@ -833,6 +835,12 @@ public class MahjongTable implements RoomSession.RoomListener {
         return new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                JsonObject resp = response.body();
+                if (resp == null || !JsonUtils.isSuccess(resp)) {
+                    MahjongTable.this.clearPending();
+                    String message = resp != null && resp.has("message") ? JsonUtils.getStringField(resp, "message") : "操作失败";
+                    showMessage(message);
+                }
                 connection.refresh();
             }
             @Override
