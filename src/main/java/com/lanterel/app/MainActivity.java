@@ -355,9 +355,9 @@ public class MainActivity extends AppCompatActivity {
         // Pane ids decide the tab each fragment belongs to. The friend chat list goes in
         // worldPane, which is tab 2.
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.chatPane, chatFragment)
-                .add(R.id.worldPane, contactsFragment)
-                .add(R.id.minePane, profileFragment)
+                .replace(R.id.chatPane, chatFragment)
+                .replace(R.id.worldPane, contactsFragment)
+                .replace(R.id.minePane, profileFragment)
                 .commit();
         // Must come after the panes and fragments are assigned, because selectTab uses all of
         // them.
@@ -379,6 +379,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Each unregister step has its own try, so a failure in one still lets the others run.
         super.onDestroy();
+        refreshHandler.removeCallbacks(refreshRunnable);
         try {
             unregisterReceiver(chatMsgReceiver);
         } catch (Exception ignored) {}
@@ -394,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         resumed = false;
-        // Stops both loops while the activity is in the background. onResume posts the poll again.
+        // Stops both loops while the activity is in the background. onResume posts both again.
         pollHandler.removeCallbacks(pollRunnable);
         periodicHandler.removeCallbacks(syncRunnable);
     }
@@ -403,6 +404,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         resumed = true;
+        periodicHandler.removeCallbacks(syncRunnable);
+        periodicHandler.postDelayed(syncRunnable, SYNC_INTERVAL_MS);
         String token = Prefs.getToken(this);
         if (token != null && !token.isEmpty()) {
             BackgroundMusicManager.get(this).markMainEntered();
