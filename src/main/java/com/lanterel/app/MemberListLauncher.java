@@ -113,6 +113,9 @@ public final class MemberListLauncher {
     }
 
     private static void showAlert(Activity activity, String title, String message) {
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
         new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
