@@ -71,6 +71,7 @@ public class MileageActivity extends AppCompatActivity {
             if (cooldownLeft > 0) {
                 cooldownLeft--;
                 if (cooldownLeft == 0) {
+                    refreshButtons();
                     loadMileageInfo();
                 } else {
                     refreshButtons();
