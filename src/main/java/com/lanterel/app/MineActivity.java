@@ -147,11 +147,11 @@ public class MineActivity extends AppCompatActivity {
         String status = dailyLimit <= 0
                 ? "挖矿次数：每日不限次"
                 : "挖矿次数：今日剩余 " + JsonUtils.toChineseNumber(remainToday) + " 次";
-        statusView.setText(status);
+        if (statusView != null) statusView.setText(status);
         // Exhausted only applies when a positive daily limit exists.
         boolean exhausted = dailyLimit > 0 && remainToday <= 0;
         if (digButton != null) {
-            digButton.setEnabled(!exhausted);
+            digButton.setEnabled(!exhausted && !autoRunning);
             digButton.setAlpha(exhausted ? 0.5f : 1f);
         }
         // While auto mode runs, this button acts as the stop control and must stay enabled.
