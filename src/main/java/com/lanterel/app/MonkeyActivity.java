@@ -410,6 +410,10 @@ public class MonkeyActivity extends AppCompatActivity {
         for (int i = 0; i < diceButtonContainer.getChildCount(); i++) {
             View row = diceButtonContainer.getChildAt(i);
             if (row != null) row.setEnabled(enabled);
+            if (row instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) row;
+                for (int j = 0; j < group.getChildCount(); j++) group.getChildAt(j).setEnabled(enabled);
+            }
         }
     }
 
@@ -658,8 +662,9 @@ public class MonkeyActivity extends AppCompatActivity {
             ToastUtil.showToast(this, "单次下注不能超过 " + maxBet + " " + getCurrencyNameSilver());
             return;
         }
+        final String choice = selectedChoice;
         JsonObject body = new JsonObject();
-        body.addProperty("choice", selectedChoice);
+        body.addProperty("choice", choice);
         body.addProperty("bet", amount);
         body.addProperty("coin_type", coinType);
         body.addProperty("mode", gameMode);
@@ -674,9 +679,9 @@ public class MonkeyActivity extends AppCompatActivity {
                     return;
                 }
                 // The repeat-bet record is updated only after the server accepts the bet.
-                lastChoice = selectedChoice;
+                lastChoice = choice;
                 lastAmount = amount;
-                speak("你已成功下注 " + toDisplayChoice(selectedChoice) + " " + formatMoney(amount) + " " + getCurrencyName());
+                speak("你已成功下注 " + toDisplayChoice(choice) + " " + formatMoney(amount) + " " + getCurrencyName());
                 // Asks for fresh state right away so the new bet appears without waiting for the
                 // next poll.
                 requestRound();
