@@ -135,6 +135,7 @@ public class MusicPlayer {
         // The previous player is released before resolving the new URL, so two tracks never sound
         // at once even if resolving takes a while.
         releasePlayer();
+        MediaPlayer player = null;
         try {
             String playUrl;
             String source = t.source;
@@ -163,7 +164,7 @@ public class MusicPlayer {
                     }
                 }
             }
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             if (t.localPath != null) {
                 player.setDataSource(t.localPath);
             } else if (t.streamUrl != null) {
@@ -190,7 +191,7 @@ public class MusicPlayer {
             }
             // Resolving or downloading can take long. If another play or stop happened meanwhile,
             // the result is abandoned before any history is written or listeners attached.
-            if (gen != generation.get()) return;
+            if (gen != generation.get()) { player.release(); return; }
             // 记录播放历史
             if (!t.isBook && t.streamUrl == null && t.localPath == null) {
                 SongHistory.addHistory(appContext, t.source, t.id, t.title);
@@ -228,6 +229,7 @@ public class MusicPlayer {
             // null until a fully set-up player exists.
             mediaPlayer = player;
         } catch (Exception inner) {
+            if (player != null) player.release();
             if (gen != generation.get()) return;
             String msg;
             if (inner.getMessage() != null && !inner.getMessage().isEmpty()) {
@@ -246,6 +248,7 @@ public class MusicPlayer {
             BackgroundMusicManager.get(appContext).resumeBgm();
             postStatus(msg);
             releasePlayer();
+            abandonAudioFocus();
             stopForeground();
         }
     }
@@ -315,6 +318,7 @@ public class MusicPlayer {
             generation.incrementAndGet();
             index = -1;
             releasePlayer();
+            abandonAudioFocus();
             BackgroundMusicManager.get(appContext).resumeBgm();
             postPlayStatus("列表播完了", false);
         }
@@ -333,6 +337,7 @@ public class MusicPlayer {
         generation.incrementAndGet();
         index = -1;
         releasePlayer();
+        abandonAudioFocus();
         stopForeground();
     }
 
@@ -598,12 +603,14 @@ public class MusicPlayer {
     public void stop() {
         // The generation and index change at once on the calling thread. Callbacks already in
         // flight see the stop before the worker gets to release the player.
+        final Track current = getCurrentTrack();
         generation.incrementAndGet();
         index = -1;
         worker.submit(() -> {
             // 退出前保存进度
-            saveProgress();
+            saveProgress(current);
             releasePlayer();
+            abandonAudioFocus();
             // 停止播放时恢复背景音乐
             BackgroundMusicManager.get(appContext).resumeBgm();
         });
@@ -611,9 +618,12 @@ public class MusicPlayer {
     }
 
     private void saveProgress() {
+        saveProgress(getCurrentTrack());
+    }
+
+    private void saveProgress(Track t) {
         try {
             MediaPlayer mp = mediaPlayer;
-            Track t = getCurrentTrack();
             if (mp != null && t != null && t.isBook && mp.isPlaying()) {
                 int pos = mp.getCurrentPosition();
                 if (pos > 0 && t.bookId != null && !t.bookId.isEmpty()) {
@@ -640,8 +650,8 @@ public class MusicPlayer {
         }
         try {
             if (mp.isPlaying()) {
-                mp.pause();
                 saveProgress();
+                mp.pause();
                 postPlayStatus("已暂停", false);
             } else {
                 mp.start();
@@ -960,6 +970,16 @@ public class MusicPlayer {
             audioManager.requestAudioFocus((AudioFocusRequest) focusRequest);
         } else {
             audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        }
+    }
+
+    private void abandonAudioFocus() {
+        AudioManager am = audioManager;
+        if (am == null) return;
+        if (Build.VERSION.SDK_INT >= 26) {
+            if (focusRequest != null) am.abandonAudioFocusRequest((AudioFocusRequest) focusRequest);
+        } else {
+            am.abandonAudioFocus(focusListener);
         }
     }
 
