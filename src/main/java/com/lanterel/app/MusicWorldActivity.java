@@ -493,9 +493,10 @@ public class MusicWorldActivity extends AppCompatActivity {
         MusicApi.reportDebug("cb_songs", "siteMatch=" + (site == selectedSite)
                 + " bookMatch=" + (selectedKeyword != null || (selectedBookId != null && selectedBookId.equals(bookId)))
                 + " kw=" + selectedKeyword + " rows=" + snapshot.size() + " err=" + error);
-        // Search results are matched by site only. Book results also need the same bookId, so a
-        // late page from a previously opened book is not shown.
-        if (site != selectedSite || (selectedKeyword == null && (selectedBookId == null || !selectedBookId.equals(bookId)))) {
+        // Search results need the same site and the same current keyword. Book results also need
+        // the same bookId, so a late page from a previously opened book is not shown.
+        if (site != selectedSite || (selectedKeyword != null ? !selectedKeyword.equals(keyword)
+                : (selectedBookId == null || !selectedBookId.equals(bookId)))) {
             return;
         }
         showBookPage(snapshot, error, targetPage, totalPages);
@@ -1043,11 +1044,12 @@ public class MusicWorldActivity extends AppCompatActivity {
 
     /**
      * Marks a load in progress and replaces the visible rows with a single message row. items
-     * keeps the previous entries, and taps are refused while loading is true. A new watchdog
+     * is emptied to match, and taps are refused while loading is true. A new watchdog
      * replaces any earlier one, so only the latest load can time out.
      */
     private void showBusy(String message) {
         loading = true;
+        items.clear();
         hintView.setVisibility(View.VISIBLE);
         hintView.setText(message);
         listView.setAdapter(new ArrayAdapter<>(this,
