@@ -235,7 +235,7 @@ public class NewsDetailActivity extends AppCompatActivity {
             sb.append(tTime);
         }
         String content = "";
-        if (data.has("content")) {
+        if (data.has("content") && !data.get("content").isJsonNull()) {
             content = data.get("content").getAsString();
         }
         // Falls back to the description, then to a placeholder, so the body is never blank.
