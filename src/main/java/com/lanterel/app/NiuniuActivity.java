@@ -530,7 +530,7 @@ public class NiuniuActivity extends AppCompatActivity {
                 roomList.post(this::remeasureList);
 
                 emptyHint.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
-                showLobbyView();
+                if (!inRoom) showLobbyView();
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -961,6 +961,7 @@ public class NiuniuActivity extends AppCompatActivity {
                 // 被踢检测
                 if (data.has("in_room") && !data.get("in_room").getAsBoolean()) {
                     inRoom = false; roomId = null;
+                    lastRoomId = -1; resultsSynced = false;
                     showLobbyView();
                 }
             }
@@ -1234,6 +1235,7 @@ public class NiuniuActivity extends AppCompatActivity {
         // tick.
         if (ticking) return;
         ticking = true;
+        mainHandler.removeCallbacks(countdownTask);
         mainHandler.postDelayed(countdownTask, 1000);
     }
 
