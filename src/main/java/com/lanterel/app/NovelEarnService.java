@@ -148,6 +148,7 @@ public class NovelEarnService extends Service {
                 if (paused.get()) resumePlayback();
                 else {
                     // The session is already playing, so report now and re-arm the alarm.
+                    updateNotification();
                     onHeartbeatTick();
                     scheduleHeartbeat();
                 }
@@ -180,9 +181,8 @@ public class NovelEarnService extends Service {
         paused.set(false);
 
         long now = System.currentTimeMillis();
-        // Resuming opens a new segment and discards any unreported accumulated time.
+        // Resuming opens a new segment. Unreported accumulated time is sent on the next playing tick.
         segmentStartMillis = now;
-        accumulatedMillis = 0L;
 
         updateNotification();
         // Remove before posting so only one handler tick is pending.
