@@ -463,8 +463,9 @@ public class NumberPlateActivity extends AppCompatActivity {
             return;
         }
 
+        final String choice = selectedChoice;
         JsonObject body = new JsonObject();
-        body.addProperty("choice", selectedChoice);
+        body.addProperty("choice", choice);
         body.addProperty("bet", amount);
         body.addProperty("coin_type", coinType);
 
@@ -479,11 +480,11 @@ public class NumberPlateActivity extends AppCompatActivity {
                     balanceText.setText(balanceUnit() + " " + JsonUtils.toChineseNumber(bal));
                     // 播报下注成功
                     TtsManager.getInstance(NumberPlateActivity.this)
-                            .speakQueued("你已成功下注，压" + choiceLabel(selectedChoice)
+                            .speakQueued("你已成功下注，压" + choiceLabel(choice)
                                     + "，" + JsonUtils.toChineseNumber(amount) + " " + currencyName());
                     // The repeat values are recorded only after the server accepts the bet, so
                     // repeatLastBet replays only accepted bets.
-                    lastChoice = selectedChoice;
+                    lastChoice = choice;
                     lastBetAmount = amount;
                     // Refetching picks up the new bet so it shows in the my-bets list.
                     fetchRound();
