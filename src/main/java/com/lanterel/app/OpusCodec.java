@@ -86,6 +86,7 @@ public class OpusCodec {
                 }
             } catch (Throwable e) {
                 Log.w("OpusCodec", "libopus 启动失败，回落 MediaCodec: " + e);
+                release();
                 // Zeroing the handles makes setBitrate and setFec skip them.
                 encoderHandle = 0;
                 decoderHandle = 0;
@@ -262,9 +263,9 @@ public class OpusCodec {
     }
 
     public void release() {
-        // Native handles are destroyed only while nativeActive is set. Both MediaCodecs are then
-        // stopped and released, with errors ignored.
-        if (nativeActive) {
+        // Native handles are destroyed while nativeActive is set or either handle is nonzero.
+        // Both MediaCodecs are then stopped and released, with errors ignored.
+        if (nativeActive || encoderHandle != 0 || decoderHandle != 0) {
             try { if (encoderHandle != 0) OpusNative.nativeDestroyEncoder(encoderHandle); }
             catch (Throwable ignored) {}
             try { if (decoderHandle != 0) OpusNative.nativeDestroyDecoder(decoderHandle); }
