@@ -208,6 +208,8 @@ public class OutfitActivity extends AppCompatActivity {
                 // The activity may be finishing or gone by the time the response arrives, so the
                 // callback does nothing then instead of touching views or showing a toast.
                 if (isFinishing() || isDestroyed()) return;
+                // A reply for a view the user has already left is ignored.
+                if (viewState != 1 || category == 0 || category == 1) return;
                 if (response.isSuccessful() && response.body() != null) {
                     JsonObject data = JsonUtils.getDataObject(response.body());
                     // A body without a usable data object leaves the list as it is, with no toast.
@@ -252,6 +254,7 @@ public class OutfitActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
+                if (viewState != 1 || category != 1) return;
                 if (response.isSuccessful() && response.body() != null) {
                     JsonObject data = JsonUtils.getDataObject(response.body());
                     if (data == null) return;
@@ -367,6 +370,7 @@ public class OutfitActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
+                if (viewState != 1 || category != 0) return;
                 if (response.isSuccessful() && response.body() != null) {
                     JsonObject data = JsonUtils.getDataObject(response.body());
                     if (data == null) return;
