@@ -595,7 +595,8 @@ public class PalaceActivity extends AppCompatActivity {
     private void sendPalaceAction(String action, Object arg, String actionName) {
         if (busy) return;
         busy = true;
-        pendingAction = action;
+        pendingAction = "visit".equals(action) ? String.valueOf(arg)
+                : "event".equals(action) ? "event_" + arg : action;
 
         // The body depends on the action. visit sends the npc as a String, buy and event expect a
         // Number in arg, and face sends no body.
