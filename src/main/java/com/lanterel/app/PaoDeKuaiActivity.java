@@ -348,7 +348,7 @@ public class PaoDeKuaiActivity extends AppCompatActivity {
 
                     // 有变化 → 重建列表
                     roomsList.removeAllViews();
-                    emptyRoomHint.setVisibility(totalCount > 0 ? View.GONE : View.VISIBLE);
+                    emptyRoomHint.setVisibility(newSnapshot.isEmpty() ? View.VISIBLE : View.GONE);
                     if (rooms != null) {
                         for (JsonElement e : rooms) {
                             JsonObject r = e.getAsJsonObject();
