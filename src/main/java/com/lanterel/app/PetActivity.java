@@ -41,6 +41,7 @@ public class PetActivity extends AppCompatActivity {
      */
     private final List<JsonObject> pets = new ArrayList<>();
     private final List<JsonObject> foodItems = new ArrayList<>();     // 背包里的宠物食物道具
+    private boolean foodLoadFailed;                                    // 最近一次读取背包狗粮是否网络失败
     private final List<JsonObject> medicineItems = new ArrayList<>(); // 背包里的宠物药品道具
 
     /**
@@ -134,6 +135,7 @@ public class PetActivity extends AppCompatActivity {
                 // The list is cleared only when a response arrives, so an error status leaves it
                 // empty. After a network failure, onFailure keeps the previous list.
                 foodItems.clear();
+                foodLoadFailed = false;
                 if (response.isSuccessful() && response.body() != null) {
                     JsonArray arr = JsonUtils.getDataArray(response.body());
                     if (arr != null) {
@@ -153,6 +155,7 @@ public class PetActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 // 静默失败，不影响宠物列表展示。
+                foodLoadFailed = true;
             }
         });
     }
@@ -303,6 +306,10 @@ public class PetActivity extends AppCompatActivity {
 
     private void showFeedDialog(JsonObject pet) {
         // Also true while the item request is still pending or after it failed on the first load.
+        if (foodItems.isEmpty() && foodLoadFailed) {
+            ToastUtil.showToast(this, "网络错误：无法读取背包，请刷新后重试");
+            return;
+        }
         if (foodItems.isEmpty()) {
             ToastUtil.showToast(this, "背包里没有狗粮，请先到道具商店购买");
             return;
