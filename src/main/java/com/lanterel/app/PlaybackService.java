@@ -21,6 +21,7 @@ public class PlaybackService extends Service {
      */
     private static volatile Notification notification;
     private static volatile boolean running;
+    private static volatile Notification lastNotification;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -51,9 +52,17 @@ public class PlaybackService extends Service {
 
     private void showForeground() {
         Notification n = notification;
-        // With no notification (stop() already ran), the service stops at once instead of going
-        // foreground.
+        // With no notification (stop() already ran), the service briefly goes foreground with the
+        // last notification, as a foreground start requires, and then stops at once.
         if (n == null) {
+            Notification last = lastNotification;
+            if (last != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                try {
+                    startForeground(NOTIFICATION_ID, last);
+                } catch (Exception e) {
+                    // 忽略
+                }
+            }
             stopForeground(true);
             stopSelf();
             return;
@@ -78,6 +87,7 @@ public class PlaybackService extends Service {
         try {
             // Stored before the service starts so that onCreate finds it.
             notification = show;
+            lastNotification = show;
             if (!running) {
                 // The application context is used so the service start does not keep the caller
                 // alive.
