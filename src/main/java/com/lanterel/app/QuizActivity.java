@@ -270,9 +270,9 @@ public class QuizActivity extends AppCompatActivity {
 
     private void onOptionChecked(int optionIndex, CompoundButton v, boolean checked) {
         // highlightResult returns early without correct_answer and leaves checkboxes enabled after
-        // submission. This undoes any toggle made then, so the visible state keeps matching what
-        // was sent.
-        if (submitted) {
+        // submission. This undoes any toggle made then, or while the answer is in flight (submit
+        // is disabled), so the visible state keeps matching what was sent.
+        if (submitted || !submitButton.isEnabled()) {
             v.setChecked(!checked);
             return;
         }
