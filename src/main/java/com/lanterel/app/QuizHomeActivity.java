@@ -54,8 +54,12 @@ public class QuizHomeActivity extends AppCompatActivity {
 
         btnAnswerQuestion.setOnClickListener(v -> onQuizClick(v));
         btnDailyRank.setOnClickListener(v -> onRankClick(v));
+    }
 
-        // Loaded only here, so the count is not refreshed when returning from the quiz screen.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Loaded on every resume, so the count is refreshed when returning from the quiz screen.
         loadSummary();
     }
 
