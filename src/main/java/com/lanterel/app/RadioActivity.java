@@ -294,10 +294,12 @@ public class RadioActivity extends AppCompatActivity {
         loading = true;
         // 回听节目单：后台拼出整表播单，一选即「从本期起自动播完」
         final boolean playAll = !recordMode && "programs".equals(entry.originKind);
-        new Thread(() -> resolvePlayback(playAll, entry, isRetry)).start();
+        // The worker gets its own copy of the rows, since the list may change on this thread.
+        final List<ListRow> rows = new ArrayList<>(entries);
+        new Thread(() -> resolvePlayback(playAll, entry, isRetry, rows)).start();
     }
 
-    private void resolvePlayback(boolean playAll, RadioSourceLoader.StationEntry entry, boolean isRetry) {
+    private void resolvePlayback(boolean playAll, RadioSourceLoader.StationEntry entry, boolean isRetry, List<ListRow> rows) {
         List<MusicPlayer.Track> tracks = new ArrayList<>();
         int startIndex = 0;
         String err = null;
@@ -305,16 +307,18 @@ public class RadioActivity extends AppCompatActivity {
             if (playAll) {
                 // Every playable row of the current list is resolved here, one lookup per row.
                 // Only each row's first URL is used, so this mode never switches lines.
-                for (int i = 0; i < entries.size(); i++) {
-                    ListRow r = entries.get(i);
+                for (int i = 0; i < rows.size(); i++) {
+                    ListRow r = rows.get(i);
                     if (r.type != 0 || !r.station.isStation()) continue;
                     // startIndex counts tracks, not list rows, because rows whose URL cannot be
                     // resolved are skipped. With rows A (no URL), B and C, choosing C gives tracks
                     // [B, C] and startIndex 1.
-                    if (r.station == entry) startIndex = tracks.size();
                     List<String> urls = RadioSourceLoader.resolveStations(r.station);
                     if (!urls.isEmpty()) {
+                        if (r.station == entry) startIndex = tracks.size();
                         tracks.add(new MusicPlayer.Track("radio", r.station.name, r.station.name, false, null, null, urls.get(0)));
+                    } else if (r.station == entry) {
+                        err = "这个台暂时取不到可用音源，请换一个台";
                     }
                 }
             } else {
@@ -360,10 +364,11 @@ public class RadioActivity extends AppCompatActivity {
     private void retryPlayback() { retryFromTimer(); }
 
     private void onLoadTimeout(String loadingText) {
-        // This does nothing if the load already finished. It only clears the flag and shows a
-        // toast; the background thread keeps running.
+        // This does nothing if the load already finished. It clears the flag and the stale rows
+        // and shows a toast; the background thread keeps running.
         if (!active || !loading) return;
         loading = false;
+        entries.clear();
         MusicApi.reportDebug("radio_watchdog", "fired msg=" + loadingText);
         ToastUtil.showToast(this, "读取超时，请检查网络后重试");
     }
