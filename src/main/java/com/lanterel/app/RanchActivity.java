@@ -113,7 +113,7 @@ public class RanchActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                if (!isFinishing() && !isDestroyed()) { }
+                if (!isFinishing() && !isDestroyed()) { ToastUtil.showToast(RanchActivity.this, "牧场信息加载失败，请稍后重试"); }
             }
         });
     }
