@@ -589,6 +589,7 @@ public class RanchAnimalsActivity extends AppCompatActivity {
                 if (result == null || !JsonUtils.isSuccess(result)) {
                     emptyView.setText("加载失败：" + JsonUtils.parseErrorMessage(result));
                     emptyView.setVisibility(View.VISIBLE);
+                    ((ArrayAdapter<?>) listView.getAdapter()).notifyDataSetChanged();
                     return;
                 }
                 JsonObject data = JsonUtils.getDataObject(result);
