@@ -38,6 +38,7 @@ public class RanchShopActivity extends AppCompatActivity {
     private ApiService apiService;
     private ListView listView;
     private TextView emptyView;
+    private CharSequence emptyText;
 
     /**
      * items and animals are filled in the same order, so a list position indexes both; they are
@@ -63,6 +64,7 @@ public class RanchShopActivity extends AppCompatActivity {
 
         listView = findViewById(R.id.list_ranch_shop);
         emptyView = findViewById(R.id.tv_ranch_shop_empty);
+        emptyText = emptyView.getText();
         findViewById(R.id.btn_purchase_time_right).setVisibility(View.GONE);
 
         findViewById(R.id.iv_back_notice).setOnClickListener(this::onBackClicked);
@@ -103,6 +105,7 @@ public class RanchShopActivity extends AppCompatActivity {
                     String msg = JsonUtils.parseErrorMessage(body);
                     emptyView.setText("加载失败：" + msg);
                     emptyView.setVisibility(View.VISIBLE);
+                    ((ArrayAdapter<?>) listView.getAdapter()).notifyDataSetChanged();
                     return;
                 }
 
@@ -130,6 +133,7 @@ public class RanchShopActivity extends AppCompatActivity {
                 }
 
                 if (animals.isEmpty()) {
+                    emptyView.setText(emptyText);
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
                     emptyView.setVisibility(View.GONE);
