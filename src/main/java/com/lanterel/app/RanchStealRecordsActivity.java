@@ -87,11 +87,13 @@ public class RanchStealRecordsActivity extends AppCompatActivity {
             titleView.setText("返回 ← " + name + " 的操作记录");
         }
         // This fetches the same full record list as the summary and filters it here by thief_id.
+        final int requestedId = selectedPlayerId;
         api.ranchStealRecords(token, 0).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
                 // Callbacks can arrive after the screen has closed, and any view work is skipped
                 // then.
                 if (isFinishing() || isDestroyed()) return;
+                if (selectedPlayerId != requestedId) return;
                 JsonObject res = resp.body();
                 // The list is cleared before the success check, so a failed load shows an empty
                 // list rather than the previous rows.
@@ -127,6 +129,7 @@ public class RanchStealRecordsActivity extends AppCompatActivity {
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
+                if (selectedPlayerId != requestedId) return;
                 items.clear();
                 statusView.setText("网络错误：" + t.getMessage());
                 statusView.setVisibility(View.VISIBLE);
@@ -208,6 +211,7 @@ public class RanchStealRecordsActivity extends AppCompatActivity {
         // ignores positions that have no id.
         if (selectedPlayerId == 0 && position >= 0 && position < playerIds.size()) {
             selectedPlayerId = playerIds.get(position);
+            selectedPlayerName = "";
             refresh();
         }
     }
