@@ -88,7 +88,7 @@ public class RanchVisitActivity extends AppCompatActivity {
                     players.add(p);
                     itemLabels.add(JsonUtils.getStringField(p, "username") + "（点击串门）");
                 }
-                if (players.isEmpty()) statusView.setVisibility(View.VISIBLE);
+                if (players.isEmpty()) { statusView.setText("暂无访客"); statusView.setVisibility(View.VISIBLE); }
                 else statusView.setVisibility(View.GONE);
                 ((ArrayAdapter<?>) listView.getAdapter()).notifyDataSetChanged();
             }
