@@ -63,8 +63,8 @@ public class RankDetailActivity extends AppCompatActivity {
     private void onBackClick(View view) { finish(); }
 
     private void loadCoupleData() {
-        // Fetched alongside the rank list; until it arrives, taps on couple rows only show a
-        // toast.
+        // Fetched alongside the rank list; until it arrives, taps on couple rows show a toast and
+        // request it again.
         apiService.coupleLeaderboard(userToken, "intimacy", 200).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
                 if (isFinishing() || isDestroyed()) return;
@@ -82,7 +82,7 @@ public class RankDetailActivity extends AppCompatActivity {
                     if (coupleId > 0) coupleMap.put(coupleId, item);
                 }
             }
-            // A failure leaves the map empty, so couple rows keep showing the retry toast.
+            // A failure leaves the map empty, so the next couple row tap requests it again.
             @Override public void onFailure(Call<JsonObject> call, Throwable anyError) {}
         });
     }
@@ -125,6 +125,7 @@ public class RankDetailActivity extends AppCompatActivity {
                     statusView.setVisibility(hasMore ? View.VISIBLE : View.GONE);
                     statusView.setText("上拉加载更多");
                 } else {
+                    if (!first) page--;
                     String msg = JsonUtils.getResponseErrorMessage(res);
                     // A fallback reads, for example, "接口返回异常 (HTTP 500)" when the body gives no
                     // message.
@@ -140,6 +141,7 @@ public class RankDetailActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 loading = false;
                 statusView.setVisibility(View.GONE);
+                if (!first) page--;
                 String msg = "网络错误：" + t.getMessage();
                 if (items.isEmpty()) { emptyView.setVisibility(View.VISIBLE); emptyView.setText(msg); }
                 else ToastUtil.showToast(RankDetailActivity.this, msg);
@@ -156,6 +158,7 @@ public class RankDetailActivity extends AppCompatActivity {
             int coupleId = JsonUtils.getInt(it, "couple_id");
             JsonObject coupleData = coupleMap.get(coupleId);
             if (coupleData == null) {
+                if (coupleMap.isEmpty()) loadCoupleData();
                 ToastUtil.showToast(this, "情侣数据加载中，请稍候重试");
                 return;
             }
