@@ -96,6 +96,8 @@ public class RechargeConfirmActivity extends AppCompatActivity {
 
     // --- 导航栈：返回键退回真正的上一页 ---
     private final ArrayDeque<PageState> stateHistory = new ArrayDeque<>();
+    /** Bumped on every page draw; callbacks started on an earlier page compare against it and stop. */
+    private int pageGeneration = 0;
 
     // --- 充值比例：手输金额后客户端自动换算 ---
     private long goldPerYuan = 0;          // 金币充值比例（金币/元）
@@ -342,6 +344,7 @@ public class RechargeConfirmActivity extends AppCompatActivity {
         // Clears the whole page body first, so the earlier page's views, including an old
         // searchInput, are dropped before the new page draws.
         container.removeAllViews();
+        pageGeneration++;
 
         // 非主菜单页显示返回按钮
         if (state.step != 0) {
@@ -409,13 +412,15 @@ public class RechargeConfirmActivity extends AppCompatActivity {
 
     private void searchUser(String keyword, PageState currentState) {
         statusView.setText("正在查找 " + keyword + " ...");
+        final int generation = pageGeneration;
         // 宝箱发放：走宝箱专用的用户搜索接口
         if (currentState.mode == 6) {
             api.worldAdminChestSearchUser(keyword).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                    // Skips all view work when the response arrives while the activity is closing.
-                    if (isFinishing() || isDestroyed()) return;
+                    // Skips all view work when the response arrives while the activity is closing
+                    // or after another page has been drawn.
+                    if (isFinishing() || isDestroyed() || generation != pageGeneration) return;
                     JsonObject body = response.body();
                     if (body == null || !JsonUtils.isSuccess(body)) {
                         statusView.setText("查找失败：" + (body == null ? "无响应（服务暂不可用）" : JsonUtils.parseErrorMessage(body)));
@@ -439,7 +444,7 @@ public class RechargeConfirmActivity extends AppCompatActivity {
         api.rechargeAgentLookup(keyword).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || generation != pageGeneration) return;
                 JsonObject body = response.body();
                 if (body == null || !JsonUtils.isSuccess(body)) {
                     statusView.setText("查找失败：" + (body == null ? "无响应（服务暂不可用）" : JsonUtils.parseErrorMessage(body)));
@@ -625,10 +630,11 @@ public class RechargeConfirmActivity extends AppCompatActivity {
 
         statusView.setText("第二步：给 " + username + "（ID " + userId + "）开通会员，点击套餐确认开通");
 
+        final int generation = pageGeneration;
         api.rechargeAgentPackages().enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || generation != pageGeneration) return;
                 JsonObject body = response.body();
                 if (body == null || !JsonUtils.isSuccess(body)) {
                     statusView.setText("获取套餐失败：" + (body == null ? "无响应" : JsonUtils.parseErrorMessage(body)));
@@ -716,10 +722,11 @@ public class RechargeConfirmActivity extends AppCompatActivity {
         Call<JsonObject> call = isSilver
                 ? api.rechargeAgentSilverOrders(1, 50)
                 : api.rechargeAgentOrders(1, 50);
+        final int generation = pageGeneration;
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || generation != pageGeneration) return;
                 JsonObject body = response.body();
                 if (body == null || !JsonUtils.isSuccess(body)) {
                     statusView.setText("加载失败：" + (body == null ? "无响应" : JsonUtils.parseErrorMessage(body)));
@@ -744,10 +751,11 @@ public class RechargeConfirmActivity extends AppCompatActivity {
         statusView.setText("会员授权记录（最近 50 条）");
         // Unlike the other list loaders this call takes no page arguments, and records arrive as
         // an array directly under data.
+        final int generation = pageGeneration;
         api.rechargeAgentGrantRecords().enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || generation != pageGeneration) return;
                 JsonObject body = response.body();
                 if (body == null || !JsonUtils.isSuccess(body)) {
                     statusView.setText("加载失败：" + (body == null ? "无响应" : JsonUtils.parseErrorMessage(body)));
@@ -792,10 +800,11 @@ public class RechargeConfirmActivity extends AppCompatActivity {
         statusView.setText("宝箱发放记录（官方发放，最近 100 条）");
         // Asks for page 1 with 100 rows; the rows come back under data.list, with a total beside
         // them.
+        final int generation = pageGeneration;
         api.worldAdminChestRecords(1, 100, 0).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || generation != pageGeneration) return;
                 JsonObject body = response.body();
                 if (body == null || !JsonUtils.isSuccess(body)) {
                     statusView.setText("加载失败：" + (body == null ? "无响应" : JsonUtils.parseErrorMessage(body)));
@@ -840,10 +849,11 @@ public class RechargeConfirmActivity extends AppCompatActivity {
         int userId = JsonUtils.getInt(state.data, "user_id");
         String username = JsonUtils.getStringField(state.data, "username");
         statusView.setText("第二步：给 " + username + "（ID " + userId + "）发放宝箱盲盒，点击模板确认发放");
+        final int generation = pageGeneration;
         api.worldAdminChestTemplates().enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || generation != pageGeneration) return;
                 JsonObject body = response.body();
                 if (body == null || !JsonUtils.isSuccess(body)) {
                     statusView.setText("获取宝箱模板失败：" + (body == null ? "无响应" : JsonUtils.parseErrorMessage(body)));
