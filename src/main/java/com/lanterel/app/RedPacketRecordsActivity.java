@@ -130,6 +130,7 @@ public class RedPacketRecordsActivity extends AppCompatActivity {
                 // Responses can arrive after the page has closed. In that case the views are left
                 // untouched.
                 if (isFinishing() || isDestroyed()) return;
+                if (!"grabbed".equals(currentTab)) return;
                 if (!response.isSuccessful() || response.body() == null) {
                     showStatus("加载失败");
                     return;
@@ -170,6 +171,7 @@ public class RedPacketRecordsActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
+                if (!"grabbed".equals(currentTab)) return;
                 // A null exception message is shown as unknown instead of the text "null".
                 showStatus("网络错误：" + (t.getMessage() == null ? "未知" : t.getMessage()));
             }
@@ -184,6 +186,7 @@ public class RedPacketRecordsActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
+                if (!"sent".equals(currentTab)) return;
                 if (!response.isSuccessful() || response.body() == null) {
                     showStatus("加载失败");
                     return;
@@ -234,6 +237,7 @@ public class RedPacketRecordsActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
+                if (!"sent".equals(currentTab)) return;
                 showStatus("网络错误：" + (t.getMessage() == null ? "未知" : t.getMessage()));
             }
         });
@@ -257,10 +261,12 @@ public class RedPacketRecordsActivity extends AppCompatActivity {
     private static class GrabCallback implements Callback<JsonObject> {
         final RedPacketRecordsActivity activity;
         final JsonObject record;
+        final boolean isSender;
 
         GrabCallback(RedPacketRecordsActivity activity, JsonObject record) {
             this.activity = activity;
             this.record = record;
+            this.isSender = "sent".equals(activity.currentTab);
         }
 
         @Override
@@ -280,10 +286,10 @@ public class RedPacketRecordsActivity extends AppCompatActivity {
             // as null.
             JsonArray grabbers = (data != null && data.has("list") && data.get("list").isJsonArray())
                     ? data.getAsJsonArray("list") : null;
-            // The tab is read when the response arrives, not when the row was clicked. In the sent
+            // The tab is read when the row was clicked, not when the response arrives. In the sent
             // tab no own share is shown, so 0 is passed as the amount. In the grabbed tab the
             // record's amount is used.
-            boolean isSender = "sent".equals(activity.currentTab);
+            boolean isSender = this.isSender;
             long amount = isSender ? 0 : JsonUtils.getLongOrDefault(record, "amount", 0);
             String blessing = JsonUtils.getStringField(record, "blessing");
             RedPacketActivity.showGrabResultDialog(activity, !isSender, amount, blessing, "", grabbers);
