@@ -369,7 +369,7 @@ public class RedeemActivity extends AppCompatActivity {
      * 根据输入框的金币数实时计算可兑换银两并更新提示
      */
     private void updateExchangePreview() {
-        if (rateConfig == null) {
+        if (rateConfig == null || (rateConfig.has("enabled") && !rateConfig.get("enabled").getAsBoolean())) {
             return;
         }
         // Worked example: rate 10 and an input of 25 show "花费 25 金币，获得 250 银两".
@@ -495,6 +495,7 @@ public class RedeemActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
+                myCodes.clear();
                 myCodesAdapter.clear();
                 myCodesAdapter.add("（加载失败：" + t.getMessage() + "）");
                 myCodesAdapter.notifyDataSetChanged();
