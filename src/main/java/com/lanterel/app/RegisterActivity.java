@@ -185,7 +185,7 @@ public class RegisterActivity extends AppCompatActivity {
                             if (!refresh.isEmpty()) Prefs.saveRefreshToken(RegisterActivity.this, refresh);
                             // This is called only after the token and refresh token are stored.
                             SignKey.ensureSignKeyAsync(RegisterActivity.this);
-                            showRegisterSuccessDialog(obj, username);
+                            showRegisterSuccessDialog(obj, actualUsername);
                         } else if (JsonUtils.isSuccess(obj)) {
                             ToastUtil.showToast(RegisterActivity.this, "注册成功，请登录");
                             Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
