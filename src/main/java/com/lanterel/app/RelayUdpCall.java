@@ -194,12 +194,16 @@ public class RelayUdpCall {
                     // 非中转来的包：记为对端直连地址
                     if (!relay) {
                         peerAddr = from; lastPeerTime = now;
-                        recentArrivals.addLast(now);  // P2P 切换判据：近 5s 计数
+                        synchronized (recentArrivals) {
+                            recentArrivals.addLast(now);  // P2P 切换判据：近 5s 计数
+                        }
                     }
                     // This counts the frames expected rather than the frames received. If lastSeq
                     // is 10 and rseq is 14, packetCount grows by 4 and lostCount by 3.
-                    packetCount += (lastSeq == 0) ? 1 : Math.max(1, rseq - lastSeq);
-                    if (lastSeq != 0 && rseq > lastSeq) lostCount += rseq - lastSeq - 1;
+                    synchronized (this) {
+                        packetCount += (lastSeq == 0) ? 1 : Math.max(1, rseq - lastSeq);
+                        if (lastSeq != 0 && rseq > lastSeq) lostCount += rseq - lastSeq - 1;
+                    }
                     // The frames are expected 20 ms apart. Arrivals 45 ms apart give a delta of
                     // 25. With jitter at 10, the smoothed value becomes (70 + 25) / 8 = 11 in
                     // integer math.
@@ -327,9 +331,12 @@ public class RelayUdpCall {
                     lastStatsTime = now;
                     // 3 lost out of 60 expected gives 5. The counters are reset every 2 s, so each
                     // report covers only its own window.
-                    int lp = packetCount > 0 ? (lostCount * 100 / packetCount) : 0;
-                    int jt = (int) Math.min(jitter, 0xFFFF);
-                    packetCount = 0; lostCount = 0;
+                    int lp, jt;
+                    synchronized (this) {
+                        lp = packetCount > 0 ? (lostCount * 100 / packetCount) : 0;
+                        jt = (int) Math.min(jitter, 0xFFFF);
+                        packetCount = 0; lostCount = 0;
+                    }
                     byte[] st = buildFrame(T_CALL_STATS, 0, new byte[] {
                             (byte) Math.min(lp, 100), (byte) (jt >>> 8), (byte) jt });
                     socket.send(new DatagramPacket(st, st.length,
@@ -345,13 +352,17 @@ public class RelayUdpCall {
     /** P2P 状态机：近 5s 直连收包 ≥200 且 3s 内有直连包则语音改走直连；
      *  直连 2s 无包则回落中转双发。 */
     private void updateP2pState(long now) {
-        while (!recentArrivals.isEmpty() && now - recentArrivals.peekFirst() > 5000)
-            recentArrivals.pollFirst();
+        int arrivals;
+        synchronized (recentArrivals) {
+            while (!recentArrivals.isEmpty() && now - recentArrivals.peekFirst() > 5000)
+                recentArrivals.pollFirst();
+            arrivals = recentArrivals.size();
+        }
         if (!p2pActive) {
             // At one frame per 20 ms, 5 s holds 250 frames, so 200 needs about 80% delivered
             // directly. Entry needs a packet within 3 s, but 2 s of silence leaves direct mode.
             // This gap keeps the state from flapping.
-            if (peerAddr != null && now - lastPeerTime < 3000 && recentArrivals.size() >= 200) {
+            if (peerAddr != null && now - lastPeerTime < 3000 && arrivals >= 200) {
                 p2pActive = true;
                 android.util.Log.i("CallUdp", "P2P 直连建立，语音改走直连（停发中转） " + peerAddr);
             }
