@@ -31,6 +31,7 @@ class RemarkSaveCallback implements Callback<JsonObject> {
     }
 
     @Override public void onFailure(Call<JsonObject> call, Throwable t) {
+        if (!ChatListFragment.isReadyForUpdate(fragment)) return;
         ToastUtil.showToast(fragment.requireContext(), "网络错误：" + t.getMessage());
     }
 }
