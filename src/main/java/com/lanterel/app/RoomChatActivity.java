@@ -47,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -401,7 +402,8 @@ public class RoomChatActivity extends AppCompatActivity {
             }
             case MotionEvent.ACTION_UP: {
                 mainHandler.removeCallbacks(stopRecordingTask);
-                if (recording) stopRecording(false);
+                // A hands-free recording is stopped by a later tap, not by this lift.
+                if (recording && !handsFree) stopRecording(false);
                 return true;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -1175,6 +1177,11 @@ public class RoomChatActivity extends AppCompatActivity {
             if (player != null) {
                 player.release();
                 player = null;
+                // Only this message stays marked as playing; other pending downloads are discarded.
+                failedIds.addAll(downloadingIds);
+                failedIds.remove(messageId);
+                downloadingIds.retainAll(Collections.singleton(messageId));
+                adapter.notifyDataSetChanged();
             }
             player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
