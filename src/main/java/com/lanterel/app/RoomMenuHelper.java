@@ -194,8 +194,7 @@ public class RoomMenuHelper {
                 })
                 .setNegativeButton("取消", null)
                 .show();
-        menuOpen = true;
-        menu.setOnDismissListener(d -> menuOpen = false);
+        trackDialog(menu);
     }
 
     // —— 房主管理 ——
@@ -224,8 +223,7 @@ public class RoomMenuHelper {
                 .setPositiveButton("确定", (d, w) -> sendRoomActionSilently(activity, playerName, playerUserId, action, gameType, roomId))
                 .setNegativeButton("取消", null)
                 .show();
-        menuOpen = true;
-        dialog.setOnDismissListener(d -> menuOpen = false);
+        trackDialog(dialog);
     }
 
     /** 发送房间管理动作，不播报结果 */
@@ -281,8 +279,7 @@ public class RoomMenuHelper {
                 })
                 .setNegativeButton("取消", null)
                 .show();
-        menuOpen = true;
-        confirm.setOnDismissListener(d -> menuOpen = false);
+        trackDialog(confirm);
     }
 
     // 将 JsonArray 转为字符串，null 时返回空串
@@ -405,8 +402,7 @@ public class RoomMenuHelper {
                     })
                     .setNegativeButton("取消", null)
                     .show();
-            menuOpen = true;
-            legacyMenu.setOnDismissListener(d -> menuOpen = false);
+            trackDialog(legacyMenu);
             return;
         }
 
@@ -523,8 +519,7 @@ public class RoomMenuHelper {
                 })
                 .setNegativeButton("取消", null)
                 .show();
-        menuOpen = true;
-        dialog.setOnDismissListener(d -> menuOpen = false);
+        trackDialog(dialog);
     }
 
     private static void showReleaseMenu(Activity activity, String gameType, int roomId, com.google.gson.JsonArray players, String name, int userId) {
@@ -631,8 +626,7 @@ public class RoomMenuHelper {
                         })
                         .setNegativeButton("关闭", null)
                         .show();
-                menuOpen = true;
-                blacklistDlg.setOnDismissListener(d -> menuOpen = false);
+                trackDialog(blacklistDlg);
             }
             @Override public void onFailure(retrofit2.Call<com.google.gson.JsonObject> call, Throwable t) {
                 ToastUtil.showToast(activity, "网络错误：" + t.getMessage());
@@ -799,10 +793,20 @@ public class RoomMenuHelper {
     // 显示并跟踪对话框生命周期
     private static AlertDialog showTrackedDialog(AlertDialog.Builder builder) {
         AlertDialog dialog = builder.show();
-        menuOpen = true;
         // This replaces any dismiss listener that was set on the builder, so callers must not rely
         // on one. menuOpen is set only after show() succeeds.
-        dialog.setOnDismissListener(d -> menuOpen = false);
+        trackDialog(dialog);
         return dialog;
+    }
+
+    // 最近显示的对话框；只有它关闭时才清除 menuOpen
+    private static java.lang.ref.WeakReference<AlertDialog> trackedDialog = new java.lang.ref.WeakReference<>(null);
+
+    private static void trackDialog(AlertDialog dialog) {
+        trackedDialog = new java.lang.ref.WeakReference<>(dialog);
+        menuOpen = true;
+        dialog.setOnDismissListener(d -> {
+            if (trackedDialog.get() == d) menuOpen = false;
+        });
     }
 }
