@@ -52,6 +52,7 @@ public class RoomSession {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable pollTask;
     private volatile long lastUpdateTime = 0;
+    private volatile Call<JsonObject> userCall;
 
     public RoomSession(Context context, int roomId) {
         this.context = context.getApplicationContext();
@@ -299,9 +300,11 @@ public class RoomSession {
      * failure selfUserId stays -1, so the self-specific getters match no real player.
      */
     public void loadUser() {
-        api.me(deviceId).enqueue(new Callback<JsonObject>() {
+        userCall = api.me(deviceId);
+        userCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
+                if (call != userCall) return;
                 JsonObject root = resp.body();
                 if (root != null && JsonUtils.isSuccess(root)) {
                     JsonObject user = root.has("user") && root.get("user").isJsonObject()
@@ -317,6 +320,7 @@ public class RoomSession {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (call != userCall) return;
                 openSocket();
                 refresh();
                 handler.postDelayed(pollTask, 1000);
@@ -326,10 +330,11 @@ public class RoomSession {
 
     /**
      * Stops the poll and the socket. Calls that are already enqueued still deliver their callbacks
-     * afterwards.
+     * afterwards, but a pending user lookup no longer opens the socket or starts the poll.
      */
     public void stop() {
         handler.removeCallbacks(pollTask);
+        userCall = null;
         if (socket != null) {
             try { socket.stop(); } catch (Throwable ignored) {}
             socket = null;
