@@ -671,7 +671,7 @@ public class RuinsExploreActivity extends AppCompatActivity {
     /** 继续探索：先禁用按钮，回调后请求下一层 */
     private void continueExplore() {
         // Guards against repeated taps: the button is disabled here and enabled again only when
-        // the sound callback arrives.
+        // the next-floor request fails; a successful reply rebuilds the buttons.
         if (!continueButton.isEnabled()) return;
         continueButton.setEnabled(false);
         continueButton.setAlpha(0.4f);
@@ -689,13 +689,11 @@ public class RuinsExploreActivity extends AppCompatActivity {
     }
 
     /**
-     * Re-enables the current continue button and then asks for the next floor; the response
-     * re-renders the screen, which builds new buttons anyway.
+     * Asks for the next floor while the continue button stays disabled; the response re-renders
+     * the screen, which builds new buttons anyway.
      */
     private void resumeNextFloor() {
         if (isFinishing() || isDestroyed()) return;
-        continueButton.setEnabled(true);
-        continueButton.setAlpha(1.0f);
         nextFloor();
     }
 
@@ -844,6 +842,8 @@ public class RuinsExploreActivity extends AppCompatActivity {
                 if (body == null || !JsonUtils.isSuccess(body)) {
                     com.lanterel.app.ToastUtil.showToast(RuinsExploreActivity.this,
                             JsonUtils.parseErrorMessage(body));
+                    continueButton.setEnabled(true);
+                    continueButton.setAlpha(1.0f);
                     return;
                 }
                 JsonObject d = JsonUtils.getDataObject(body);
@@ -880,6 +880,8 @@ public class RuinsExploreActivity extends AppCompatActivity {
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
                 com.lanterel.app.ToastUtil.showToast(RuinsExploreActivity.this, "网络错误");
+                continueButton.setEnabled(true);
+                continueButton.setAlpha(1.0f);
             }
         });
     }
