@@ -327,11 +327,9 @@ public class SecretRealmActivity extends AppCompatActivity {
         // touching views. If the activity closed while the sound played, the step is dropped.
         runOnUiThread(() -> {
             if (isFinishing() || isDestroyed()) return;
-            // 重新启用按钮并前进到下一层
-            continueButton.setEnabled(true);
-            continueButton.setAlpha(1.0f);
-            // The button is re-enabled before nextFloor's response arrives. A successful response
-            // then rebuilds both action buttons through renderSession anyway.
+            // 前进到下一层
+            // The button stays disabled until nextFloor's response arrives. A successful response
+            // rebuilds both action buttons through renderSession; a failure re-enables it.
             nextFloor();
         });
     }
@@ -343,6 +341,8 @@ public class SecretRealmActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject obj = resp.body();
                 if (obj == null || !JsonUtils.isSuccess(obj)) {
+                    continueButton.setEnabled(true);
+                    continueButton.setAlpha(1.0f);
                     ToastUtil.showToast(SecretRealmActivity.this, JsonUtils.parseErrorMessage(obj));
                     return;
                 }
@@ -365,6 +365,8 @@ public class SecretRealmActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
+                continueButton.setEnabled(true);
+                continueButton.setAlpha(1.0f);
                 ToastUtil.showToast(SecretRealmActivity.this, "网络错误");
             }
         });
