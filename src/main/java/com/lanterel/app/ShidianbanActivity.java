@@ -719,7 +719,7 @@ public class ShidianbanActivity extends AppCompatActivity {
                 roomListView.post(() -> adjustListHeight(roomListView));
 
                 emptyHintText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
-                refreshLobbyVisibility();
+                if (!inRoom) refreshLobbyVisibility();
             }
 
             @Override
@@ -805,6 +805,7 @@ public class ShidianbanActivity extends AppCompatActivity {
                 roomId = rid;
                 inRoom = true;
                 lastGameNo = -1;
+                resultSynced = false;
                 loadRoomDetails();
                 connectWebSocket();
             }
@@ -908,7 +909,9 @@ public class ShidianbanActivity extends AppCompatActivity {
                     if (code == 404 || msg.contains("房间不存在") || msg.contains("已解散") || msg.contains("已关闭") || msg.contains("被踢")) {
                         inRoom = false;
                         roomId = null;
+                        loadRoomList();
                         refreshLobbyVisibility();
+                        connectWebSocket();
                     }
                     return;
                 }
