@@ -1224,6 +1224,9 @@ public class ShopActivity extends AppCompatActivity {
             return false;
         }
         try {
+            if (parent.get(name).isJsonPrimitive() && parent.get(name).getAsJsonPrimitive().isNumber()) {
+                return parent.get(name).getAsInt() == 1;
+            }
             return parent.get(name).getAsBoolean();
         } catch (Exception ignored) {
             try {
