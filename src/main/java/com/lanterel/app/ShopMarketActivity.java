@@ -335,9 +335,14 @@ public class ShopMarketActivity extends AppCompatActivity {
                         ? JsonUtils.getDataObject(response.body())
                         : null;
                 if (data == null) {
-                    marketFocusPosition = -1;
                     ToastUtil.showToast(ShopMarketActivity.this,
                             JsonUtils.getResponseErrorMessage(response));
+                    if (marketPage > 1 && marketShops.size() > 0) {
+                        marketPage--;
+                        renderMarketList();
+                        return;
+                    }
+                    marketFocusPosition = -1;
                     return;
                 }
                 JsonArray shops = data.has("shops") && data.get("shops").isJsonArray()
@@ -374,7 +379,8 @@ public class ShopMarketActivity extends AppCompatActivity {
                 if (!isFinishing() && !isDestroyed()) {
                     // If earlier pages already loaded, those shops are shown. The error toast
                     // appears only when nothing has loaded.
-                    if (marketShops.size() > 0) {
+                    if (marketPage > 1 && marketShops.size() > 0) {
+                        marketPage--;
                         renderMarketList();
                         return;
                     }
