@@ -56,9 +56,16 @@ public class SmashEggActivity extends AppCompatActivity {
                 ToastUtil.showToast(this, "请输入编号");
                 return;
             }
+            int seq;
+            try {
+                seq = Integer.parseInt(idx);
+            } catch (NumberFormatException e) {
+                ToastUtil.showToast(this, "编号无效");
+                return;
+            }
             JsonObject body = new JsonObject();
             body.addProperty("mode", "seq");
-            body.addProperty("seq", Integer.parseInt(idx));
+            body.addProperty("seq", seq);
             smashEgg(body);
         });
         builder.setNegativeButton("取消", null);
@@ -164,6 +171,7 @@ public class SmashEggActivity extends AppCompatActivity {
 
                     resultView.setText(sb.toString());
                 } else {
+                    statusView.setVisibility(View.VISIBLE);
                     statusView.setText("加载失败：" + JsonUtils.parseErrorMessage(resp));
                 }
             }
@@ -171,6 +179,7 @@ public class SmashEggActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
+                statusView.setVisibility(View.VISIBLE);
                 statusView.setText("网络错误：" + t.getMessage());
             }
         });
