@@ -1,7 +1,9 @@
 package com.lanterel.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
@@ -53,7 +55,12 @@ public final class SoundEffectPlayer {
         handler.postDelayed(finishRunnable, 12000);
 
         try {
-            MediaPlayer mp = MediaPlayer.create(ctx, rawResId);
+            AudioAttributes attrs = new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_GAME)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build();
+            AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+            MediaPlayer mp = MediaPlayer.create(ctx, rawResId, attrs, am.generateAudioSessionId());
             if (mp == null) {
                 // create 返回 null → 立即收尾
                 finishRunnable.run();
@@ -72,10 +79,6 @@ public final class SoundEffectPlayer {
                 // Returning true marks the error as handled.
                 return true;
             });
-            mp.setAudioAttributes(new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_GAME)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build());
             mp.start();
         } catch (Exception e) {
             // 创建或启动失败 → 收尾
