@@ -140,6 +140,7 @@ public class SoundManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int sequence = 0;
     private Runnable timeoutTask;
+    private QueueItem currentItem;
     private static final long DRAIN_MS = 3000;
     private String lastKey = "";
     private long lastKeyTime = 0;
@@ -552,12 +553,16 @@ public class SoundManager {
     // ========== 带完成回调的播放 ==========
 
     private MediaPlayer tablePlayer;
+    private Runnable tableOnDone;
 
     private void stopTablePlayer() {
         if (tablePlayer != null) {
             try { if (tablePlayer.isPlaying()) tablePlayer.stop(); } catch (Exception ignored) {}
             try { tablePlayer.release(); } catch (Exception ignored) {}
             tablePlayer = null;
+            Runnable r = tableOnDone;
+            tableOnDone = null;
+            if (r != null) r.run();
         }
     }
 
@@ -737,12 +742,13 @@ public class SoundManager {
         // number are ignored.
         final int seq = ++sequence;
         final QueueItem item = next;
+        currentItem = item;
         scheduleTimeout(seq, estimateDuration(item));
         final Runnable advance = () -> onStepDone(seq);
         final Runnable runTts = () -> playQueued(item, advance);
         // The order is cue, then the item's onDone, then speech, then advance. So onDone fires
         // after the cue but before the text is read. With no cue this runs synchronously.
-        final Runnable afterCue = () -> { runSafely(item.onDone); runTts.run(); };
+        final Runnable afterCue = () -> { if (currentItem == item) runCurrentOnDone(); runTts.run(); };
         if (item.resId == 0) afterCue.run();
         else playCue(item.resId, afterCue);
     }
@@ -789,6 +795,12 @@ public class SoundManager {
         try { onDone.run(); } catch (Throwable ignored) {}
     }
 
+    private void runCurrentOnDone() {
+        QueueItem it = currentItem;
+        currentItem = null;
+        if (it != null) runSafely(it.onDone);
+    }
+
     private void stopBroadcast() {
         MediaPlayer p = broadcastPlayer;
         broadcastPlayer = null;
@@ -810,6 +822,7 @@ public class SoundManager {
         // playing a no-op.
         sequence++;          // 使当前项的超时/完成回调失效
         stopBroadcast();
+        runCurrentOnDone();
         playing = false;
     }
 
@@ -842,6 +855,7 @@ public class SoundManager {
         Log.w("SoundManager", "广播任务超时(" + delay + "ms)未回调，强制推进队列");
         sequence++;
         stopBroadcast();
+        runCurrentOnDone();
         playNext();
     }
 
@@ -891,13 +905,14 @@ public class SoundManager {
             if (onDone != null) onDone.run();
             return;
         }
-        // A player that is replaced here is released without its onDone being run.
+        // A player that is replaced here is released and its pending onDone is run.
         stopTablePlayer();
         try {
             MediaPlayer player = MediaPlayer.create(context, musicResId);
             if (player != null) {
                 applySfxAttributes(player);
                 tablePlayer = player;
+                tableOnDone = onDone;
                 // The captured player is compared, not mp, so a stale listener does not clear a
                 // newer tablePlayer.
                 player.setOnCompletionListener(mp -> onTableDone(player, onDone, mp));
@@ -915,14 +930,14 @@ public class SoundManager {
     }
 
     private void onTableDone(MediaPlayer player, Runnable onDone, MediaPlayer mp) {
-        if (tablePlayer == player) tablePlayer = null;
+        if (tablePlayer == player) { tablePlayer = null; tableOnDone = null; }
         mp.release();
         if (onDone != null) onDone.run();
     }
 
     private boolean onTableError(MediaPlayer player, Runnable onDone, MediaPlayer mp, int what, int extra) {
         android.util.Log.e("SoundManager", "playWithCompletion error what=" + what + " extra=" + extra);
-        if (tablePlayer == player) tablePlayer = null;
+        if (tablePlayer == player) { tablePlayer = null; tableOnDone = null; }
         mp.release();
         if (onDone != null) onDone.run();
         return true;
