@@ -361,7 +361,10 @@ public class SoundPlayer {
             return;
         }
 
+        int queued = t.queue.size();
         playSound(t, id);
+        // 已插回队列头时由重试回调继续推进
+        if (t.queue.size() > queued) return;
 
         // If no duration is cached, it is measured synchronously on this thread. If that fails,
         // the next item follows after 400 ms.
