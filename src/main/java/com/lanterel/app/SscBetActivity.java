@@ -69,6 +69,9 @@ public class SscBetActivity extends AppCompatActivity {
                 remainClose = Math.max(0, remainClose - 1);
                 remainDraw = Math.max(0, remainDraw - 1);
                 updateHeaderText();
+                if (remainDraw == 0) {
+                    fetchSscInfo();
+                }
             }
             // Reposts itself every time, so the loop runs until onPause removes it; onResume posts
             // it again.
@@ -151,6 +154,7 @@ public class SscBetActivity extends AppCompatActivity {
                             }
                             numbers = rnd;
                             selectButton.setText("已选：" + numbers);
+                            updateCostText();
                         } else {
                             // Other play types take the result as typed text in numberInput.
                             numberInput.setText(rnd);
@@ -289,6 +293,7 @@ public class SscBetActivity extends AppCompatActivity {
                 playSpinner.setAdapter(adapter);
                 if (playCodes.isEmpty()) {
                     playDescText.setText("玩法表未加载，请返回后重试");
+                    playType = "";
                 } else {
                     playSpinner.setSelection(selectedIndex);
                     // updatePlayView clears numbers and the dxds selection, so every successful
@@ -407,7 +412,7 @@ public class SscBetActivity extends AppCompatActivity {
         } else {
             header.append("已封盘，距开奖 ").append(remainDraw).append(" 秒\n");
         }
-        header.append("2银两一注 · ");
+        header.append(unitPrice).append("银两一注 · ");
         if (maxTimes >= 999999999999999L) {
             header.append("倍数不限制，银两足够即可");
         } else {
