@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import io.legado.app.help.update.zwAppUpdateCheck
 import io.legado.app.ui.about.ZwUpdateDialog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -32,6 +33,7 @@ object StatusBarHelper {
             val info = try {
                 withContext(Dispatchers.IO) { zwAppUpdateCheck() }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 ToastUtil.showToast(activity, "检查更新失败：" + e.localizedMessage)
                 return@launch
             }
