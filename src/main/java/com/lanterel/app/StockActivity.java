@@ -63,6 +63,7 @@ public class StockActivity extends AppCompatActivity {
     private final List<JsonObject> items = new ArrayList<>();
     private final List<String> records = new ArrayList<>();
     private boolean needsRefresh = false;  // 从详情页返回时刷新
+    private int listRequestId = 0;          // 最近一次 loadList 请求的编号
     private int selectedMenu = -1;          // 首页上次点击的菜单项，返回时恢复焦点
     /**
      * 0 means no stock is waiting to be scrolled to.
@@ -335,6 +336,7 @@ public class StockActivity extends AppCompatActivity {
 
     /** 持仓 / 自选 / 排行榜 / 所有股票：通用列表加载 */
     private void loadList(String m, String t, CallSupplier supplier) {
+        final int requestId = ++listRequestId;
         mode = m; title = t;
         titleView.setText(title);
         rows.clear();
@@ -343,6 +345,7 @@ public class StockActivity extends AppCompatActivity {
         supplier.createCall().enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
+                if (requestId != listRequestId || !m.equals(mode)) return;
                 // A failed list load returns to the menu. Search, orders and records instead leave
                 // the "加载中…" row in place.
                 if (!response.isSuccessful() || response.body() == null || !JsonUtils.isSuccess(response.body())) {
@@ -372,6 +375,7 @@ public class StockActivity extends AppCompatActivity {
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
+                if (requestId != listRequestId || !m.equals(mode)) return;
                 ToastUtil.showToast(StockActivity.this, "网络错误：" + t.getMessage());
                 loadMenu();
             }
@@ -450,7 +454,7 @@ public class StockActivity extends AppCompatActivity {
         updateHeaderOnUi();
         api.stockSearch(token, keyword).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || !"search".equals(mode) || !keyword.equals(query)) return;
                 if (!response.isSuccessful() || response.body() == null || !JsonUtils.isSuccess(response.body())) {
                     ToastUtil.showToast(StockActivity.this, JsonUtils.getResponseErrorMessage(response));
                     return;
@@ -486,7 +490,7 @@ public class StockActivity extends AppCompatActivity {
         updateHeaderOnUi();
         api.stockOrders(token).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || !"orders".equals(mode)) return;
                 if (!response.isSuccessful() || response.body() == null || !JsonUtils.isSuccess(response.body())) {
                     ToastUtil.showToast(StockActivity.this, JsonUtils.getResponseErrorMessage(response));
                     return;
@@ -517,7 +521,7 @@ public class StockActivity extends AppCompatActivity {
         updateHeaderOnUi();
         api.stockRecords(token).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || !"records".equals(mode)) return;
                 if (!response.isSuccessful() || response.body() == null || !JsonUtils.isSuccess(response.body())) {
                     ToastUtil.showToast(StockActivity.this, JsonUtils.getResponseErrorMessage(response));
                     return;
