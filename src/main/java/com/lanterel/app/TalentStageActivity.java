@@ -254,6 +254,7 @@ public class TalentStageActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
                 if (isFinishing() || isDestroyed()) return;
+                if (navStack.isEmpty()) return;
                 JsonObject r = resp.body();
                 String rules = "";
                 if (r != null && JsonUtils.isSuccess(r)) {
@@ -304,6 +305,7 @@ public class TalentStageActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
                 if (isFinishing() || isDestroyed()) return;
+                if (navStack.isEmpty()) return;
                 JsonObject r = resp.body();
                 if (r == null || !JsonUtils.isSuccess(r)) {
                     ToastUtil.showToast(TalentStageActivity.this, "加载失败：" + JsonUtils.parseErrorMessage(r));
@@ -454,6 +456,7 @@ public class TalentStageActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
                 if (isFinishing() || isDestroyed()) return;
+                if (navStack.isEmpty()) return;
                 JsonObject r = resp.body();
                 if (r == null || !JsonUtils.isSuccess(r)) {
                     ToastUtil.showToast(TalentStageActivity.this, "加载失败：" + JsonUtils.parseErrorMessage(r));
@@ -562,7 +565,7 @@ public class TalentStageActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject b = resp.body();
                 ToastUtil.showToast(TalentStageActivity.this, b == null ? "点赞失败" : JsonUtils.parseErrorMessage(b));
-                loadBrowse();
+                if (currentMode == MODE_BROWSE) loadBrowse();
             }
 
             @Override
@@ -769,9 +772,11 @@ public class TalentStageActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
                 if (isFinishing() || isDestroyed()) return;
+                if (navStack.isEmpty()) return;
                 JsonObject r = resp.body();
                 if (r == null || !JsonUtils.isSuccess(r)) {
                     ToastUtil.showToast(TalentStageActivity.this, "加载失败：" + JsonUtils.parseErrorMessage(r));
+                    if (navStack.size() > 1) navStack.remove(navStack.size() - 1);
                     showRankMenu();
                     return;
                 }
@@ -814,7 +819,9 @@ public class TalentStageActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
+                if (navStack.isEmpty()) return;
                 ToastUtil.showToast(TalentStageActivity.this, "网络错误：" + t.getMessage());
+                if (navStack.size() > 1) navStack.remove(navStack.size() - 1);
                 showRankMenu();
             }
         });
@@ -831,6 +838,7 @@ public class TalentStageActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
                 if (isFinishing() || isDestroyed()) return;
+                if (navStack.isEmpty()) return;
                 JsonObject r = resp.body();
                 if (r == null || !JsonUtils.isSuccess(r)) {
                     ToastUtil.showToast(TalentStageActivity.this, "加载失败：" + JsonUtils.parseErrorMessage(r));
@@ -892,7 +900,7 @@ public class TalentStageActivity extends AppCompatActivity {
         if (m.find()) {
             String url = m.group().trim();
             // 去除 URL 末尾常见的中文标点和多余字符
-            url = url.replaceAll("[。，,；;：:）)\\]】』'\"’]+$", "");
+            url = url.replaceAll("[。，,；：）】』'\"’]+$", "");
             return url;
         }
         return null;
