@@ -66,9 +66,13 @@ public class TextItemAdapter extends RecyclerView.Adapter<TextItemAdapter.ItemVi
         holder.itemView.setFocusable(true);
         holder.itemView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         holder.itemView.setContentDescription(item.title);
-        // The index given to the listener is the position at bind time. setItems rebinds every row
-        // through notifyDataSetChanged, which keeps it current.
-        holder.itemView.setOnClickListener(view -> dispatchClick(position, item, view));
+        // The index given to the listener is the holder's current adapter position at click time,
+        // so it stays correct after range notifications. After setItems the row has no position
+        // until it is rebound, and its bind-time index is still the right one.
+        holder.itemView.setOnClickListener(view -> {
+            int current = holder.getAdapterPosition();
+            dispatchClick(current != RecyclerView.NO_POSITION ? current : position, item, view);
+        });
     }
 
     private void dispatchClick(int index, LotteryItem item, View view) {
