@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 页内提示（非系统 Toast），仅在本应用页面内展示，不显示到系统通知栏
@@ -25,7 +26,7 @@ public class ToastUtil {
      * One reusable TextView per activity, held weakly. A cleared reference leads to a new view
      * being built and added.
      */
-    private static final Map<Activity, WeakReference<TextView>> textViewsByActivity = new HashMap<>();
+    private static final Map<Activity, WeakReference<TextView>> textViewsByActivity = new WeakHashMap<>();
     /**
      * Holds each activity's pending delayed show task.
      */
@@ -120,6 +121,7 @@ public class ToastUtil {
         tv.setVisibility(View.INVISIBLE);
 
         Runnable showTask = () -> {
+            hideTasks.remove(activity);
             // Skipped if the view was removed from its parent in the meantime.
             if (view.getParent() == null) return;
             view.setVisibility(View.VISIBLE);
