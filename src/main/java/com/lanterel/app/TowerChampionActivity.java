@@ -28,6 +28,7 @@ public class TowerChampionActivity extends AppCompatActivity {
     private ApiService api;
     private ListView championList;
     private TextView emptyText;
+    private CharSequence emptyDefaultText;
     /**
      * Backing list of the adapter. Every change to it is followed by notifyDataSetChanged so the
      * ListView stays in step.
@@ -45,6 +46,7 @@ public class TowerChampionActivity extends AppCompatActivity {
 
         championList = findViewById(R.id.tower_champion_list);
         emptyText = findViewById(R.id.tower_champion_empty);
+        emptyDefaultText = emptyText.getText();
 
         findViewById(R.id.common_back_btn).setOnClickListener(this::onBackClick);
 
@@ -114,6 +116,7 @@ public class TowerChampionActivity extends AppCompatActivity {
                 }
                 // The empty-state view is shown only when no rows were built.
                 if (champions.isEmpty()) {
+                    emptyText.setText(emptyDefaultText);
                     emptyText.setVisibility(View.VISIBLE);
                 } else {
                     emptyText.setVisibility(View.GONE);
