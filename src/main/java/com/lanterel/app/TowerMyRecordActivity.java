@@ -111,9 +111,9 @@ public class TowerMyRecordActivity extends AppCompatActivity {
                             + (maxTower > 0 ? "，最高 " + JsonUtils.toChineseNumber(maxTower) + " 层" : "");
                     records.add(line);
                 }
-                // The empty case keeps the status view's current text, which may be an earlier
-                // error message.
+                // The empty case replaces any earlier error text with an empty-state message.
                 if (records.isEmpty()) {
+                    statusView.setText("暂无建塔记录");
                     statusView.setVisibility(View.VISIBLE);
                 } else {
                     statusView.setVisibility(View.GONE);
