@@ -214,6 +214,10 @@ public class TradeMarketActivity extends AppCompatActivity {
             // The quota comes from the market item as of the last market load. For example,
             // holding 50 with a remaining quota of 30 and typing 50 sends 30.
             int remain = JsonUtils.getInt(o, "sell_quota_remaining");
+            if (remain <= 0) {
+                ToastUtil.showToast(this, "本轮已无剩余可售量");
+                return;
+            }
             if (qty > remain) {
                 ToastUtil.showToast(this, "已按本轮剩余可售量封顶：最多卖出 " + remain + unit);
                 qty = remain;
