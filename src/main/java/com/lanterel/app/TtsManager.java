@@ -71,7 +71,7 @@ public class TtsManager {
     private final UtteranceProgressListener progressListener = new UtteranceProgressListener() {
         @Override public void onStart(String utteranceId) {
             // inFlight counts utterances between onStart and their end callback; warmUp checks it.
-            inFlight.incrementAndGet();
+            if (startedIds.add(utteranceId)) inFlight.incrementAndGet();
             // Removing the start time takes the utterance out of the backlog check once synthesis
             // begins.
             Long t = utteranceStartTimes.remove(utteranceId);
@@ -81,17 +81,17 @@ public class TtsManager {
             }
         }
         @Override public void onDone(String utteranceId) {
-            inFlight.decrementAndGet();
+            if (startedIds.remove(utteranceId)) inFlight.decrementAndGet();
             utteranceStartTimes.remove(utteranceId);
             runAndRemoveCallback(utteranceId);
         }
         @Override public void onError(String utteranceId) {
-            inFlight.decrementAndGet();
+            if (startedIds.remove(utteranceId)) inFlight.decrementAndGet();
             utteranceStartTimes.remove(utteranceId);
             runAndRemoveCallback(utteranceId);
         }
         @Override public void onStop(String utteranceId, boolean interrupted) {
-            inFlight.decrementAndGet();
+            if (startedIds.remove(utteranceId)) inFlight.decrementAndGet();
             utteranceStartTimes.remove(utteranceId);
             runAndRemoveCallback(utteranceId);
         }
@@ -106,6 +106,7 @@ public class TtsManager {
     private volatile List<String> speakerInternalNames = new ArrayList<>();
 
     private String engineName = "";           // 用户选择的引擎包名（空串=系统默认）
+    private String runningEngine = "";        // 当前实例加载的引擎包名（空串=系统默认）
     // 最后一次提交口播的时刻。watchdog 只在最近 3 分钟内有过口播时才继续保活。
     private volatile long lastSpeakTime = 0;
 
@@ -146,6 +147,8 @@ public class TtsManager {
 
     // 已 onStart 但尚未结束（onDone/onError/onStop）的句子数，warmUp 据此避免打断正在播放的句子
     private final AtomicInteger inFlight = new AtomicInteger();
+    // 已 onStart 的 utteranceId：结束回调只为这些句子递减 inFlight
+    private final Set<String> startedIds = Collections.synchronizedSet(new HashSet<String>());
 
     private final Context context;
 
@@ -345,9 +348,15 @@ public class TtsManager {
     private void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
             String label = engineName.isEmpty() ? "系统默认引擎" : engineLabel(engineName);
+            synchronized (lock) { runningEngine = engineName; }
             onEngineReady(label);
         } else {
             android.util.Log.w("TtsEngine", "engine init failed(status=" + status + ", forced=" + engineName + ")");
+            TextToSpeech failed;
+            synchronized (lock) { failed = tts; }
+            if (failed != null) {
+                try { failed.shutdown(); } catch (Exception ignored) {}
+            }
             // 初始化失败：枚举其余引擎逐个尝试（跳过当前选择的引擎）
             fallbackEngine(engineName);
         }
@@ -399,15 +408,23 @@ public class TtsManager {
     private void onEngineInitResult(TextToSpeech[] holder, String curName, List<String> requested,
                                     int curIdx, String forcedName, int status) {
         // The array lets the init lambda reach the instance built on the same statement. A null
-        // slot means the constructor has not returned yet, and that result is ignored.
+        // slot means the constructor has not returned yet; a failure then is handled after it returns.
         TextToSpeech t = holder[0];
-        if (t == null) return;
+        if (t == null) {
+            if (status != TextToSpeech.SUCCESS) {
+                mainHandler.post(() -> {
+                    if (holder[0] != null) onEngineInitResult(holder, curName, requested, curIdx, forcedName, status);
+                });
+            }
+            return;
+        }
         if (status == TextToSpeech.SUCCESS) {
             // 先持锁把 field 切到新实例并释放旧实例，
             // 再走 onEngineReady 跑 configureSpeech / flushPending（这段不持锁）。
             synchronized (lock) {
                 TextToSpeech prev = tts;
                 tts = t;
+                runningEngine = curName;
                 // Shuts down any earlier instance so only one TextToSpeech stays bound.
                 if (prev != null && prev != t) {
                     try { prev.shutdown(); } catch (Exception ignored) {}
@@ -416,6 +433,7 @@ public class TtsManager {
             onEngineReady(engineLabel(curName));
         } else {
             android.util.Log.w("TtsEngine", "engine " + curName + " init failed, try next");
+            try { t.shutdown(); } catch (Exception ignored) {}
             tryEngineAt(requested, curIdx + 1, forcedName);
         }
     }
@@ -433,7 +451,7 @@ public class TtsManager {
             currentEngine = label;
         }
         resetVoiceState();
-        configureSpeech(tts, engineName.equals(context.getPackageName()));
+        configureSpeech(tts, context.getPackageName().equals(runningEngine));
         try { tts.setOnUtteranceProgressListener(progressListener); } catch (Throwable ignored) {}
         applyVoice(tts);
         applyRateAndPitch(tts);
@@ -949,6 +967,8 @@ public class TtsManager {
         synchronized (pendingTasks) {
             pendingTasks.add(task);
         }
+        // The engine may have become ready, or every engine failed, before the task was added.
+        if (ready || enginesExhausted) runPendingTasks();
     }
 
     // ========== 生命周期 ==========
