@@ -91,6 +91,7 @@ public class UserProfileActivity extends AppCompatActivity {
         ToastUtil.showToast(this, "已退出登录");
         Intent i = new Intent(this, LoginActivity.class);
         i.putExtra("no_autologin", true);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
         // Finishing here means back from the login page does not return to this signed-out menu.
         finish();
