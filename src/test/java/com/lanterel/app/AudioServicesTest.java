@@ -40,8 +40,12 @@ public class AudioServicesTest {
 
     /** Sends the reader's broadcast; returns the intent that NovelAloudReceiver started the earn service with. */
     private static Intent started(int state) {
+        return started(state, "三体");
+    }
+
+    private static Intent started(int state, String title) {
         app().sendBroadcast(new Intent("com.lanterel.app.action.NOVEL_ALOUD").setPackage(app().getPackageName())
-                .putExtra("state", state).putExtra("title", "三体"));
+                .putExtra("state", state).putExtra("title", title));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(NovelEarnService.class.getName(), started.getComponent().getClassName());
@@ -80,6 +84,18 @@ public class AudioServicesTest {
         assertEquals("已暂停 · 三体", shown.extras.getString(Notification.EXTRA_TEXT));
         service.withIntent(started(2)).startCommand(0, 3);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void readingAnotherBookAloudWhilePlayingShowsItsTitle() throws Exception {
+        HallsTestServer.login();
+        ServiceController<NovelEarnService> service = Robolectric.buildService(NovelEarnService.class, started(1)).create().startCommand(0, 1);
+        HallsTestServer.settle(); // the session starts, then its first heartbeat
+        HallsTestServer.settle();
+
+        service.withIntent(started(1, "球状闪电")).startCommand(0, 2);
+        Notification shown = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(4099);
+        assertEquals("正在朗读 · 球状闪电", shown.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
