@@ -87,7 +87,8 @@ public class LiveScreensTest {
             assertTrue(text, text.contains((on ? "比赛中\n" : "") + teams + (on ? score.get("home") + " : " + score.get("away") : "-")
                     + "\n" + time + "\n" + (on ? "文字直播" : status.equals("finished") ? "已完场" : "无线路")));
         }
-        book(live, "红狮 vs 蓝鹰", "该比赛已完场，无法预约");
+        ScreenUi.tap(live, "红狮 vs 蓝鹰"); // finished: no booking is offered
+        HallsTestServer.await(() -> "该比赛暂无直播线路".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         book(live, pending, "预约成功，开赛提醒将发到 fan@example.com");
         ScreenUi.await(live, "无线路 · 已预约");
         book(live, pending, "已预约过这场比赛");
