@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -297,16 +298,17 @@ public final class LiveReminderAlert {
     private static void startMusic(Context context) {
         releasePlayer();
         try {
-            // create returns an already prepared player, or null on failure.
-            MediaPlayer mp = MediaPlayer.create(context, R.raw.reminder_sound);
+            // create returns an already prepared player, or null on failure. The attributes are
+            // given to create, since they take effect only when set before prepare.
+            AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            MediaPlayer mp = MediaPlayer.create(context, R.raw.reminder_sound, new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build(), am.generateAudioSessionId());
             if (mp == null) {
                 Log.e("LiveReminderAlert", "MediaPlayer.create returned null");
                 return;
             }
-            mp.setAudioAttributes(new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_MEDIA)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build());
             mp.setLooping(true);
             mp.setVolume(1f, 1f);
             // Keeps the CPU awake during playback alongside the explicit wake lock.
