@@ -2,6 +2,7 @@ package com.lanterel.app;
 
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Handler;
@@ -222,12 +223,11 @@ public class SoundManager {
                 try { messagePlayer.release(); } catch (Exception ignored) {}
                 messagePlayer = null;
             }
-            MediaPlayer m = MediaPlayer.create(context, musicResId);
+            MediaPlayer m = create(musicResId, AudioAttributes.USAGE_MEDIA);
             if (m == null) {
                 Log.e("SoundManager", "playMessageOneShot: MediaPlayer.create returned null for resId=" + musicResId);
                 return;
             }
-            applyMusicAttributes(m);
             m.setOnCompletionListener(mp -> onMessageDone(mp));
             m.setOnErrorListener((mp, what, extra) -> onMessageError(mp, what, extra));
             // Stored volume is 0..100 and is scaled by the factor, then clamped to 0..1. For
@@ -264,12 +264,11 @@ public class SoundManager {
                 try { oneShotPlayer.release(); } catch (Exception ignored) {}
                 oneShotPlayer = null;
             }
-            MediaPlayer m = MediaPlayer.create(context, musicResId);
+            MediaPlayer m = create(musicResId, AudioAttributes.USAGE_GAME);
             if (m == null) {
                 Log.e("SoundManager", "playOneShot: MediaPlayer.create returned null for resId=" + musicResId);
                 return;
             }
-            applySfxAttributes(m);
             m.setOnCompletionListener(mp -> onOneShotDone(mp));
             m.setOnErrorListener((mp, what, extra) -> onOneShotError(mp, what, extra));
             // volume=1.0 时直接用全局音量;小于 1 时按相对系数缩放
@@ -355,12 +354,11 @@ public class SoundManager {
                 try { cuePlayer.release(); } catch (Exception ignored) {}
                 cuePlayer = null;
             }
-            android.media.MediaPlayer p = android.media.MediaPlayer.create(context, musicResId);
+            android.media.MediaPlayer p = create(musicResId, AudioAttributes.USAGE_GAME);
             if (p == null) {
                 android.util.Log.e("SoundManager", "playTurnCue: MediaPlayer.create returned null for resId=" + musicResId);
                 return;
             }
-            applySfxAttributes(p);
             p.setOnCompletionListener(mp -> onTurnCueDone(mp));
             p.setOnErrorListener((mp, what, extra) -> onCueError(mp, what, extra));
             applyVolume(p);
@@ -383,12 +381,11 @@ public class SoundManager {
         // keep going, and stopSelfOnly cannot stop them. Release happens only in the listeners.
         if (musicResId == 0) return;
         try {
-            android.media.MediaPlayer p = android.media.MediaPlayer.create(context, musicResId);
+            android.media.MediaPlayer p = create(musicResId, AudioAttributes.USAGE_GAME);
             if (p == null) {
                 android.util.Log.e("SoundManager", "playCallRing: MediaPlayer.create returned null for resId=" + musicResId);
                 return;
             }
-            applySfxAttributes(p);
             p.setOnCompletionListener(mp -> mp.release());
             p.setOnErrorListener((mp, what, extra) -> {
                 android.util.Log.e("SoundManager", "playCallRing error what=" + what + " extra=" + extra);
@@ -417,12 +414,11 @@ public class SoundManager {
         // resId of 0 from a failed name lookup ends here silently.
         if (musicResId == 0 || !BroadcastGate.shouldBroadcast(context)) return;
         try {
-            android.media.MediaPlayer p = android.media.MediaPlayer.create(context, musicResId);
+            android.media.MediaPlayer p = create(musicResId, AudioAttributes.USAGE_GAME);
             if (p == null) {
                 android.util.Log.e("SoundManager", "playBroadcast: MediaPlayer.create returned null for resId=" + musicResId);
                 return;
             }
-            applySfxAttributes(p);
             p.setOnCompletionListener(mp -> mp.release());
             p.setOnErrorListener((mp, what, extra) -> {
                 android.util.Log.e("SoundManager", "playBroadcast error what=" + what + " extra=" + extra);
@@ -566,43 +562,21 @@ public class SoundManager {
         }
     }
 
-    /** 音效属性：USAGE_GAME + CONTENT_TYPE_SONIFICATION */
-    private void applySfxAttributes(MediaPlayer player) {
-        if (player == null) return;
-        try {
-            AudioAttributes aa = new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_GAME)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build();
-            player.setAudioAttributes(aa);
-        } catch (Exception ignored) {}
-    }
-
-    /** 广播队列提示音的属性：USAGE_MEDIA + CONTENT_TYPE_SONIFICATION */
-    private void applyNotificationAttributes(MediaPlayer player) {
-        if (player == null) return;
-        try {
-            AudioAttributes aa = new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_MEDIA)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build();
-            player.setAudioAttributes(aa);
-        } catch (Exception ignored) {}
+    /**
+     * A prepared player, or null. The attributes (USAGE_GAME for effects, USAGE_MEDIA for message
+     * and broadcast cues, CONTENT_TYPE_SONIFICATION) go to create, since they take effect only when
+     * set before prepare.
+     */
+    private MediaPlayer create(int musicResId, int usage) {
+        AudioAttributes aa = new AudioAttributes.Builder()
+                .setUsage(usage)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .build();
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        return MediaPlayer.create(context, musicResId, aa, am.generateAudioSessionId());
     }
 
     private float currentVolume() { return Math.max(0f, Math.min(1f, Prefs.getSoundVolume(context) / 100f)); }
-
-    /** 消息音效的属性：USAGE_MEDIA + CONTENT_TYPE_SONIFICATION */
-    private void applyMusicAttributes(MediaPlayer player) {
-        if (player == null) return;
-        try {
-            AudioAttributes aa = new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_MEDIA)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build();
-            player.setAudioAttributes(aa);
-        } catch (Exception ignored) {}
-    }
 
     /** 应用用户设置的总音量 */
     private void applyVolume(MediaPlayer player) {
@@ -616,13 +590,12 @@ public class SoundManager {
         // onDone must run on every path, including create returning null or throwing, or the
         // broadcast queue would wait for the timeout.
         try {
-            MediaPlayer player = MediaPlayer.create(context, musicResId);
+            MediaPlayer player = create(musicResId, AudioAttributes.USAGE_MEDIA);
             if (player == null) {
                 Log.e("SoundManager", "广播音效 create 失败 resId=" + musicResId);
                 runSafely(onDone);
                 return;
             }
-            applyNotificationAttributes(player);
             broadcastPlayer = player;
             player.setOnCompletionListener(p -> onBroadcastDone(onDone, p));
             player.setOnErrorListener((p, what, extra) -> onBroadcastError(onDone, p, what, extra));
@@ -908,9 +881,8 @@ public class SoundManager {
         // A player that is replaced here is released and its pending onDone is run.
         stopTablePlayer();
         try {
-            MediaPlayer player = MediaPlayer.create(context, musicResId);
+            MediaPlayer player = create(musicResId, AudioAttributes.USAGE_GAME);
             if (player != null) {
-                applySfxAttributes(player);
                 tablePlayer = player;
                 tableOnDone = onDone;
                 // The captured player is compared, not mp, so a stale listener does not clear a
