@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken
 import io.legado.app.data.appDb
 import io.legado.app.data.entities.BookSource
 import io.legado.app.utils.GSON
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -220,6 +221,7 @@ object BookSourceSync {
                 )
             } catch (e: Exception) {
                 progress?.dismiss()
+                if (e is CancellationException) throw e
                 e.printStackTrace()
                 if (notifyIfLatest) {
                     AlertDialog.Builder(activity)
@@ -333,6 +335,7 @@ object BookSourceSync {
                 onDone?.run()
             } catch (e: Exception) {
                 pg.dismiss()
+                if (e is CancellationException) throw e
                 e.printStackTrace()
                 AlertDialog.Builder(activity)
                     .setTitle("同步失败")
