@@ -7,6 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import app.ui.binding.InputDialogBinding
 import io.legado.app.base.VMBaseActivity
 import io.legado.app.ui.main.MainViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -87,6 +88,7 @@ class WeatherActivity : VMBaseActivity<InputDialogBinding, MainViewModel>() {
                     showError(msg)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 showError("查询失败: ${e.localizedMessage}")
             }
         }
