@@ -67,7 +67,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
     private long lastConnectTime = 0L;
     /**
      * Retry backoff starts at 2000 ms and doubles with each scheduled retry, capped at 10000 ms.
-     * Both connect() and a successful open reset it to 2000.
+     * Both a connect() from the stopped state and a successful open reset it to 2000.
      */
     private long retryDelayMs = 2000L;
     /**
@@ -128,6 +128,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
         @Override
         public void onClosed(WebSocket ws, int code, String reason) {
             Log.i(TAG, "世界 WebSocket 已关闭 code=" + code);
+            if (ws != socket) return;   // 旧连接迟到的回调，不影响当前连接
             // Clearing socket lets connect() get past its already-connected guard on the next
             // retry.
             socket = null;
@@ -147,6 +148,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
         @Override
         public void onFailure(WebSocket ws, Throwable t, Response response) {
             Log.e(TAG, "世界 WebSocket 失败: " + t.getMessage());
+            if (ws != socket) return;   // 旧连接迟到的回调，不影响当前连接
             // This is the same cleanup as the close path. A stale socket here would make connect()
             // skip every retry.
             socket = null;
@@ -196,8 +198,8 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
         // 正在连或已连接时不重复建连
         if (!stopped && socket != null) return;
 
+        if (stopped) retryDelayMs = 2000L;
         stopped = false;
-        retryDelayMs = 2000L;
         // Dropping a pending backoff retry keeps an explicit connect from opening a second socket
         // later.
         mainHandler.removeCallbacks(retryRunnable);
@@ -228,6 +230,9 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
 
     /** 建立 WebSocket 连接（token 放在 query 中）；无 token 时标记为停止 */
     private void openSocket() {
+        // A renewal that ends after disconnect(), or after another renewal opened the socket,
+        // opens nothing.
+        if (stopped || socket != null) return;
         String token = Prefs.getToken(appContext);
         if (token == null || token.isEmpty()) {
             // Marking stopped ends the retry chain, since scheduleRetry and retryRunnable both
