@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -103,6 +104,23 @@ public class CoreAccountTest {
         awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(DisclaimerManager.isAgreed(a, name));
+    }
+
+    @Test
+    public void loginWithRememberPasswordUntickedLeavesTheNextFormWithoutIt() throws Exception {
+        HallsTestServer.login();
+        String name = Prefs.getUsername(RuntimeEnvironment.getApplication());
+        Intent lost = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("session_lost", true);
+        Activity a = Robolectric.buildActivity(LoginActivity.class, lost).setup().get();
+        type(a, R.id.et_username, name);
+        type(a, R.id.et_password, "pw123456");
+        ((CheckBox) a.findViewById(R.id.cb_remember)).setChecked(false);
+        a.findViewById(R.id.btn_login).performClick();
+        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        Activity again = Robolectric.buildActivity(LoginActivity.class, lost).setup().get();
+        assertEquals("", ((EditText) again.findViewById(R.id.et_password)).getText().toString());
+        assertFalse(((CheckBox) again.findViewById(R.id.cb_remember)).isChecked());
     }
 
     @Test
