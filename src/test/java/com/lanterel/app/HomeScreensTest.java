@@ -42,6 +42,16 @@ public class HomeScreensTest {
     }
 
     @Test
+    public void mineOpenedAfterTheSessionIsGoneClosesWithoutACrash() throws Exception {
+        Prefs.clearSession(RuntimeEnvironment.getApplication());
+        // Finished in onCreate, the screen goes straight to onDestroy, as Android does.
+        org.robolectric.android.controller.ActivityController<MineActivity> mine =
+                Robolectric.buildActivity(MineActivity.class).create();
+        org.junit.Assert.assertTrue(mine.get().isFinishing());
+        mine.destroy();
+    }
+
+    @Test
     public void workshopListsTheRecipesOfItsKindAndWantsTheirMaterials() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CraftActivity.class).putExtra("kind", 1);
         CraftActivity craft = Robolectric.buildActivity(CraftActivity.class, intent).setup().get();
