@@ -127,6 +127,15 @@ public class CoreScreensTest {
     }
 
     @Test
+    public void mainScreenRecreatedAfterARotationKeepsOneListPerPane() throws Exception {
+        HallsTestServer.login();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        for (int pane : new int[] {R.id.chatPane, R.id.worldPane, R.id.minePane}) {
+            assertEquals(1, ((android.view.ViewGroup) main.findViewById(pane)).getChildCount());
+        }
+    }
+
+    @Test
     public void readerOpensFromTheSquareWithTheGameAccount() throws Exception {
         HallsTestServer.login();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
