@@ -123,7 +123,8 @@ public class BlindDateDirectActivity extends AppCompatActivity {
                 // Only a 200 with a data.call object counts as connected. Any other status, or a
                 // 200 without call, takes the failure branch and shows "HTTP 200" when no detail
                 // or message is present.
-                if (response.code() == 200 && data != null && data.has("call")) {
+                if (response.code() == 200 && data != null && data.has("call")
+                        && data.get("call").isJsonObject()) {
                     JsonObject callObj = data.getAsJsonObject("call");
                     JsonObject peerObj = (data.has("peer")
                             && data.get("peer").isJsonObject())
