@@ -278,10 +278,10 @@ public class ChatListFragment extends Fragment {
     private void loadSessions() {
         // Loads sessions, drops hidden ones and ones without messages, then sorts pinned first and
         // newest first.
-        setLoading(true);
+        if (currentTab == 0) setLoading(true);
         api.chatSessions(userId, "user").enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (!isReadyForUpdate()) return;
+                if (!isReadyForUpdate() || currentTab != 0) return;
                 JsonArray items = JsonUtils.getDataArray(response.body());
                 // An empty server list and a fully filtered list show the same message.
                 if (items.size() == 0) {
@@ -323,6 +323,7 @@ public class ChatListFragment extends Fragment {
                 showList();
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (currentTab != 0) return;
                 showEmptyState("加载失败：" + t.getMessage());
             }
         });
@@ -331,10 +332,10 @@ public class ChatListFragment extends Fragment {
     // ========== 好友 ==========
 
     private void loadFriends() {
-        setLoading(true);
+        if (currentTab == 1) setLoading(true);
         api.chatFriends(userId, "user").enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (!isReadyForUpdate()) return;
+                if (!isReadyForUpdate() || currentTab != 1) return;
                 JsonArray items = JsonUtils.getDataArray(response.body());
                 if (items.size() == 0) {
                     showEmptyState("还没有好友，点下方“添加好友”开始");
@@ -360,6 +361,7 @@ public class ChatListFragment extends Fragment {
                 showList();
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (currentTab != 1) return;
                 showEmptyState("加载失败：" + t.getMessage());
             }
         });
