@@ -55,7 +55,7 @@ private static String lastShownKey;
                 Intent intentGuess = new Intent(activity, GuessNumberActivity.class);
                 String ct = invite.coinType;
                 intentGuess.putExtra("coin_type",
-                        ct == null ? "silver" : ct);
+                        ct == null || ct.isEmpty() ? "silver" : ct);
                 intentGuess.putExtra("auto_room_id", invite.roomId);
                 intentGuess.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intentGuess);
@@ -156,7 +156,7 @@ private static String lastShownKey;
                 String ct = invite.coinType;
                 // Only guessnumber sends coin_type. The silver default must match the one in
                 // launchGameRoom.
-                body.addProperty("coin_type", ct == null ? "silver" : ct);
+                body.addProperty("coin_type", ct == null || ct.isEmpty() ? "silver" : ct);
                 call = api.gameGuessnumberRoomJoin(JsonUtils.buildAuthHeader(activity), body);
                 break;
             }
@@ -277,7 +277,7 @@ private static String lastShownKey;
      * @param activity    当前 Activity
      * @param gameType    游戏类型
      * @param roomId      房间号，需大于 0
-     * @param coinType    币种；为 null 时按 silver 处理
+     * @param coinType    币种；为 null 或空时按 silver 处理
      */
     public static void joinRoomById(Activity activity, String gameType, int roomId,
                                      String coinType) {
@@ -382,7 +382,7 @@ private static String lastShownKey;
         public String fromName;       // 邀请人昵称
         public boolean hasPassword;   // 入房是否要密码
         public long   inviteTime;     // 时间戳
-        // 币种，推送解析时不设置；为 null 时按 silver 处理
+        // 币种，推送解析时不设置；为 null 或空时按 silver 处理
         public String coinType;
 
         static RoomInvite parse(JsonObject data) {
