@@ -53,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -1781,6 +1782,11 @@ public class ChatActivity extends AppCompatActivity {
             if (mediaPlayer != null) {
                 mediaPlayer.release();
                 mediaPlayer = null;
+                // Only this message stays marked as playing; other pending downloads are discarded.
+                cancelledVoiceIds.addAll(downloadingIds);
+                cancelledVoiceIds.remove(id);
+                downloadingIds.retainAll(Collections.singleton(id));
+                adapter.notifyDataSetChanged();
             }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
