@@ -1185,7 +1185,8 @@ else if (action == MENU_BAN_MARKER) {
                 return true;
             case MotionEvent.ACTION_UP:
                 recordHandler.removeCallbacks(longPressRunnable);
-                if (recording) stopRecording(false);
+                // In screen-reader mode a later down stops the recording, not this lift.
+                if (recording && !pressHolding) stopRecording(false);
                 return true;
             default: return false;
         }
