@@ -459,7 +459,7 @@ public class RoomChatActivity extends AppCompatActivity {
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             // Recording does not start now. onRequestPermissionsResult calls beginRecording again
-            // when request 2103 comes back granted.
+            // when request 2103 comes back granted in hands-free mode.
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 2103);
             return;
         }
@@ -703,7 +703,9 @@ public class RoomChatActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 2103 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            beginRecording();
+            // Only a hands-free recording starts now; in press-and-hold mode the finger has lifted.
+            if (handsFree) beginRecording();
+            else ToastUtil.showToast(this, "已获得录音权限，请重新按住说话");
         } else {
             ToastUtil.showToast(this, "需要录音权限才能发送语音");
         }
