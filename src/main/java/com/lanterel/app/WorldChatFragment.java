@@ -1200,7 +1200,7 @@ else if (action == MENU_BAN_MARKER) {
         if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             // Request code 2002 is matched in onRequestPermissionsResult, which calls
-            // startRecording again when permission is granted.
+            // startRecording again when permission is granted in screen-reader mode.
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 2002);
             return;
         }
@@ -1916,11 +1916,12 @@ else if (action == MENU_BAN_MARKER) {
     @Override
     public void onRequestPermissionsResult(int requestCode, @androidx.annotation.NonNull String[] permissions, @androidx.annotation.NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only a grant for request 2002 restarts recording. Any other result shows the permission
-        // toast.
+        // Only a grant for request 2002 restarts recording, and only in screen-reader mode, since
+        // in normal mode the finger has lifted. Any other result shows the permission toast.
         if (requestCode == 2002 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            startRecording();
+            if (pressHolding) startRecording();
+            else ToastUtil.showToast(requireContext(), "已获得录音权限，请重新按住说话");
             return;
         }
         ToastUtil.showToast(requireContext(), "需要录音权限才能发送语音");
