@@ -109,6 +109,25 @@ public class ChatSettingsTest {
         assertTrue(!ScreenUi.text(chat).contains("交个朋友"));
     }
 
+    /** A tap on a chat switch itself, not on its row, is kept too. */
+    @Test
+    public void aTapOnTheSwitchItselfIsKept() throws Exception {
+        ChatActivityTest.login();
+        View view = WorldChatFragmentTest.open(new ChatListFragment());
+        HallsTestServer.settle();
+        view.findViewById(R.id.tab_menu).performClick();
+        RecyclerView menu = view.findViewById(R.id.chat_list_view);
+        HallsTestServer.settle();
+        row(menu, "允许别人添加好友").findViewById(R.id.menu_switch).performClick();
+        HallsTestServer.settle();
+        View reopened = WorldChatFragmentTest.open(new ChatListFragment());
+        HallsTestServer.settle();
+        reopened.findViewById(R.id.tab_menu).performClick();
+        RecyclerView again = reopened.findViewById(R.id.chat_list_view);
+        HallsTestServer.settle();
+        assertTrue(!on(again, "允许别人添加好友"));
+    }
+
     /** 绑定推荐人 refuses an unknown name and oneself, binds by phone with the referrer named, and refuses a second binding. */
     @Test
     public void referrerBindsOnce() throws Exception {
