@@ -150,6 +150,24 @@ public class CoupleParkActivityTest {
         assertEquals(had + 40, DailyTaskListActivityTest.silver(two[1].auth));
     }
 
+    /** With two of a gift in the backpack, the sell button offers what one sale pays. */
+    @Test
+    public void theSellButtonOffersOneGiftsPrice() throws Exception {
+        ChatActivityTest.User[] two = couple();
+        CoupleSubActivity shop = page(two[0], "礼物商城");
+        for (int i = 1; i <= 2; i++) {
+            ScreenUi.tap(shop, "玫瑰花");
+            ScreenUi.dialogTap("赠送");
+            HallsTestServer.settle();
+        }
+        long had = DailyTaskListActivityTest.silver(two[1].auth);
+        CoupleSubActivity bag = page(two[1], "情侣背包");
+        ScreenUi.tap(bag, "玫瑰花 ×2  可卖 80银两（单个40银两）");
+        ScreenUi.dialogTap("卖出礼物（可卖40银两）");
+        ScreenUi.await(bag, "玫瑰花 ×1  可卖 40银两（单个40银两）");
+        assertEquals(had + 40, DailyTaskListActivityTest.silver(two[1].auth));
+    }
+
     @Test
     public void theTreeGrowsAStageOnceThePartnerWatersWhatThePlanterSowed() throws Exception {
         ChatActivityTest.User[] two = couple();
