@@ -608,6 +608,7 @@ public class BlackjackActivity extends AppCompatActivity {
                 roomId = targetRoomId;
                 inRoom = true;
                 lastSettledGameNo = -1;
+                snapshotReady = false;
                 loadRoomState();
                 connectSocket();
             }
