@@ -309,7 +309,7 @@ public class SangongActivity extends AppCompatActivity {
                 // already have a width.
                 roomListView.post(() -> measureListHeight(roomListView));
                 emptyText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
-                showLobbyLayout();
+                if (!inRoom) showLobbyLayout();
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
