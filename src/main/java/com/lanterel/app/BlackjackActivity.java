@@ -503,7 +503,7 @@ public class BlackjackActivity extends AppCompatActivity {
                 // screen width.
                 roomListView.post(this::remeasureRoomList);
                 emptyHintText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
-                updateLayout();
+                if (!inRoom) updateLayout();
             }
 
             @Override
