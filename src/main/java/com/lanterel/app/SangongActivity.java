@@ -515,7 +515,7 @@ public class SangongActivity extends AppCompatActivity {
                 }
                 // The state is set before refresh and openSocket, because both read roomId and
                 // inRoom.
-                roomId = rid; inRoom = true; lastResultGameNo = -1; refreshRoomState(); openSocket();
+                roomId = rid; inRoom = true; lastResultGameNo = -1; synced = false; refreshRoomState(); openSocket();
             }
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
