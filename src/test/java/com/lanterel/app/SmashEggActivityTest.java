@@ -50,4 +50,15 @@ public class SmashEggActivityTest {
         assertEquals(seq + "  " + (amount > 0 ? "中 " + JsonUtils.toChineseNumber(amount) + " 银两" : "空蛋") + "  " + egg.get("time").getAsString(),
                 content.getText().toString());
     }
+
+    @Test
+    public void anEggNumberTooLongForTheListIsRefusedWithoutClosingTheScreen() throws Exception {
+        HallsTestServer.login();
+        SmashEggActivity a = Robolectric.buildActivity(SmashEggActivity.class).setup().get();
+        HallsTestServer.await(() -> ((TextView) a.findViewById(R.id.tv_smash_result)).length() > 0);
+        a.findViewById(R.id.btn_seq).performClick();
+        ScreenUi.dialogType("12345678901");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("编号无效", HallsTestServer.toast(a));
+    }
 }
