@@ -83,4 +83,18 @@ public class FishPondActivityTest {
         ScreenUi.awaitDialog("卖出 1 份菜，获得 150 银两");
         ScreenUi.await(page(pond, "背包"), "银两 10097");
     }
+
+    @Test
+    public void theKitchenCountsEveryPortionThatFishAndSpiceAllow() throws Exception {
+        HallsTestServer.login();
+        FishPondActivity pond = Robolectric.buildActivity(FishPondActivity.class).setup().get();
+        ScreenUi.await(pond, "经验 0/60");
+        buy(page(page(pond, "鱼塘商店"), "购买鱼苗"), "鲤鱼", "2", "放入「鲤鱼」鱼苗 ×2");
+        FishPondActivity spice = page(page(pond, "鱼塘商店"), "购买调料");
+        for (String name : new String[]{"酱油", "姜", "葱", "糖", "盐"}) buy(spice, name + "　", "2", "购买成功：" + name + " ×2");
+        Thread.sleep(4000);
+        ScreenUi.tap(page(pond, "鱼塘养护"), "捞成熟鱼（放入背包，可统一卖钱或拿去烧烤）");
+        ScreenUi.awaitDialog("捞到 2 条成熟的鱼，已放入背包");
+        ScreenUi.await(page(pond, "厨房"), "鲤鱼×2　可做2份");
+    }
 }
