@@ -1,5 +1,6 @@
 package com.lanterel.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -7,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The cat screens, opened the way the cat home opens them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +29,12 @@ public class CatScreensTest {
         ScreenUi.dialogTap("确定");
         ScreenUi.await(home, "你的猫咪「团子」是一只中华田园");
         return home;
+    }
+
+    @Test
+    public void theFirstAdoptionAsksForTheNameOnce() throws Exception {
+        home();
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) assertFalse("an adoption dialog is left", shown.isShowing());
     }
 
     @Test
