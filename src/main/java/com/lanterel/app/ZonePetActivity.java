@@ -39,6 +39,7 @@ public class ZonePetActivity extends AppCompatActivity {
 
     private final List<JsonObject> pets = new ArrayList<>();
     private final List<JsonObject> foodItems = new ArrayList<>();     // 背包里的宠物食物
+    private boolean foodLoadFailed;                                    // 最近一次读取背包狗粮是否网络失败
     private final List<JsonObject> medicineItems = new ArrayList<>(); // 背包里的宠物药品
     private int selectedIndex = -1;
 
@@ -132,6 +133,7 @@ public class ZonePetActivity extends AppCompatActivity {
                 // The list is cleared before the status check, so an error response leaves nothing
                 // to pick. A network failure keeps the previous contents.
                 foodItems.clear();
+                foodLoadFailed = false;
                 if (response.isSuccessful() && response.body() != null) {
                     JsonArray arr = JsonUtils.getDataArray(response.body());
                     if (arr != null) {
@@ -149,6 +151,7 @@ public class ZonePetActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 // 静默失败：无食物时投喂会提示
+                foodLoadFailed = true;
             }
         });
     }
@@ -310,6 +313,10 @@ public class ZonePetActivity extends AppCompatActivity {
 
     /** 选择背包里的狗粮给该守护精灵喂食。 */
     private void showFeedDialog(final JsonObject pet) {
+        if (foodItems.isEmpty() && foodLoadFailed) {
+            ToastUtil.showToast(this, "网络错误：无法读取背包，请刷新后重试");
+            return;
+        }
         if (foodItems.isEmpty()) {
             ToastUtil.showToast(this, "背包里没有狗粮，请先到道具商店购买");
             return;
