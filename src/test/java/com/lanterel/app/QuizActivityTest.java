@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuizActivityTest {
@@ -50,5 +51,21 @@ public class QuizActivityTest {
         QuizHomeActivity again = Robolectric.buildActivity(QuizHomeActivity.class).setup().get();
         ScreenUi.await(again, "剩余答题次数：0");
         assertEquals(View.VISIBLE, again.findViewById(R.id.tv_no_quota_hint).getVisibility());
+    }
+
+    @Test
+    public void theHomeCountDropsOnReturnFromAnAnswer() throws Exception {
+        HallsTestServer.login();
+        ActivityController<QuizHomeActivity> home = Robolectric.buildActivity(QuizHomeActivity.class).setup();
+        ScreenUi.await(home.get(), "剩余答题次数：3");
+        ScreenUi.tap(home.get(), "开始答题");
+        QuizActivity a = ScreenUi.next(home.get(), QuizActivity.class);
+        home.pause().stop();
+        ScreenUi.await(a, "一年有几个季节？");
+        ((LinearLayout) a.findViewById(R.id.ll_options)).getChildAt(1).performClick();
+        ScreenUi.awaitDialog("答对了");
+        ScreenUi.dialogTap("退出");
+        home.restart().resume();
+        ScreenUi.await(home.get(), "剩余答题次数：2");
     }
 }
