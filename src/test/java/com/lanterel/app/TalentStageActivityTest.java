@@ -2,7 +2,10 @@ package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalentStageActivityTest {
@@ -47,5 +51,29 @@ public class TalentStageActivityTest {
         a.onBackPressed();
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals("浏览舞台节目", row(list, 0));
+    }
+
+    @Test
+    public void aLinkWithAPortTypedKeyByKeyIsPublishedWhole() throws Exception {
+        HallsTestServer.login();
+        TalentStageActivity a = Robolectric.buildActivity(TalentStageActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.rvLottery);
+        HallsTestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
+        assertEquals("发布登台才艺", row(list, 1));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ScreenUi.awaitDialog("登台投稿");
+        ViewGroup form = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("琵琶弹唱");
+        for (char c : "https://example.org:8080/a".toCharArray()) ((EditText) form.getChildAt(2)).append(String.valueOf(c));
+        ScreenUi.dialogTap("提交");
+        HallsTestServer.settle();
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        HallsTestServer.await(() -> row(list, 0).contains("点赞："));
+        int mine = 0;
+        while (!row(list, mine).startsWith("琵琶弹唱")) mine++;
+        list.findViewHolderForAdapterPosition(mine).itemView.performClick();
+        ScreenUi.dialogTap("查看才艺内容");
+        assertEquals("https://example.org:8080/a", shadowOf(a).getNextStartedActivity().getDataString());
     }
 }
