@@ -41,6 +41,15 @@ public class ChatSettingsTest {
         throw new AssertionError("no switch in " + title);
     }
 
+    /** Opens the chat list and its 菜单 tab, once the sessions tab's load (which would replace it) has landed. */
+    private static RecyclerView chatMenu() {
+        View view = WorldChatFragmentTest.open(new ChatListFragment());
+        HallsTestServer.settle();
+        view.findViewById(R.id.tab_menu).performClick();
+        HallsTestServer.settle();
+        return view.findViewById(R.id.chat_list_view);
+    }
+
     /** 资产 off and 状态 离开 stay after reopening; the friend sees 已隐藏 on the card and 离开 in his friends list. */
     @Test
     public void profileSettingsStayAndTheFriendSeesThem() throws Exception {
@@ -77,19 +86,11 @@ public class ChatSettingsTest {
     public void chatSwitchesStayOffAndRefuseStrangers() throws Exception {
         ChatActivityTest.User bob = ChatActivityTest.login();
         ChatActivityTest.User alice = ChatActivityTest.login();
-        View view = WorldChatFragmentTest.open(new ChatListFragment());
-        HallsTestServer.settle(); // the sessions tab's load, which would replace the menu if it landed after
-        view.findViewById(R.id.tab_menu).performClick();
-        RecyclerView menu = view.findViewById(R.id.chat_list_view);
-        HallsTestServer.settle();
+        RecyclerView menu = chatMenu();
         row(menu, "允许别人添加好友").performClick();
         row(menu, "允许临时会话").performClick();
         HallsTestServer.settle();
-        View reopened = WorldChatFragmentTest.open(new ChatListFragment());
-        HallsTestServer.settle();
-        reopened.findViewById(R.id.tab_menu).performClick();
-        RecyclerView again = reopened.findViewById(R.id.chat_list_view);
-        HallsTestServer.settle();
+        RecyclerView again = chatMenu();
         assertTrue(!on(again, "允许别人添加好友") && !on(again, "允许临时会话") && on(again, "新消息语音播报"));
 
         ChatActivityTest.use(bob);
@@ -113,19 +114,9 @@ public class ChatSettingsTest {
     @Test
     public void aTapOnTheSwitchItselfIsKept() throws Exception {
         ChatActivityTest.login();
-        View view = WorldChatFragmentTest.open(new ChatListFragment());
+        row(chatMenu(), "允许别人添加好友").findViewById(R.id.menu_switch).performClick();
         HallsTestServer.settle();
-        view.findViewById(R.id.tab_menu).performClick();
-        RecyclerView menu = view.findViewById(R.id.chat_list_view);
-        HallsTestServer.settle();
-        row(menu, "允许别人添加好友").findViewById(R.id.menu_switch).performClick();
-        HallsTestServer.settle();
-        View reopened = WorldChatFragmentTest.open(new ChatListFragment());
-        HallsTestServer.settle();
-        reopened.findViewById(R.id.tab_menu).performClick();
-        RecyclerView again = reopened.findViewById(R.id.chat_list_view);
-        HallsTestServer.settle();
-        assertTrue(!on(again, "允许别人添加好友"));
+        assertTrue(!on(chatMenu(), "允许别人添加好友"));
     }
 
     /** 绑定推荐人 refuses an unknown name and oneself, binds by phone with the referrer named, and refuses a second binding. */
