@@ -116,12 +116,14 @@ public class VisitRecordActivity extends AppCompatActivity {
         }
         // Same request as the summary; this player's records are picked out on the client by
         // thief_id.
+        final int requestedThiefId = selectedThiefId;
         apiService.visitRecords(token, 0).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                // The response can arrive after the page is closing; the UI is left untouched
-                // then.
+                // The response can arrive after the page is closing or another page is shown; the
+                // UI is left untouched then.
                 if (isFinishing() || isDestroyed()) return;
+                if (requestedThiefId != selectedThiefId) return;
                 JsonObject result = response.body();
                 records.clear();
                 if (result != null && JsonUtils.isSuccess(result)) {
@@ -164,6 +166,7 @@ public class VisitRecordActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
+                if (requestedThiefId != selectedThiefId) return;
                 records.clear();
                 emptyText.setText("网络错误：" + t.getMessage());
                 emptyText.setVisibility(View.VISIBLE);
@@ -184,6 +187,7 @@ public class VisitRecordActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
+                if (selectedThiefId != 0) return;
                 JsonObject body = response.body();
                 records.clear();
                 victimIds.clear();
@@ -239,6 +243,7 @@ public class VisitRecordActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
+                if (selectedThiefId != 0) return;
                 records.clear();
                 victimIds.clear();
                 emptyText.setText("网络错误：" + t.getMessage());
