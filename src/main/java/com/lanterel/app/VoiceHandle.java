@@ -409,7 +409,10 @@ public class VoiceHandle {
             synchronized (queueLock) { groups.remove(g); }
             return;
         }
+        int before = g.queue.size();
         playItem(g, id);
+        // 已放回队头并自行排了重试，则不再另排下一项
+        if (g.queue.size() > before) return;
         // 按该项时长(缺省400ms)排下一项
         int len = durations.getOrDefault(id, 400);
         mainHandler.postDelayed(() -> advanceGroup(g), Math.max(0, len));
