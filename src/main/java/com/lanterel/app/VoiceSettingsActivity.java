@@ -35,6 +35,8 @@ public class VoiceSettingsActivity extends AppCompatActivity {
     private String    currentEngine = "";
     /** 为 true 时才响应发音人下拉框的选择；程序赋值期间为 false，避免误触发 */
     private boolean   spinnerListening = false;
+    /** 程序设置的下拉框位置，布局后回调到该位置时忽略一次；-1 表示无 */
+    private int       ignoredSelection = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +82,9 @@ public class VoiceSettingsActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // 只响应用户手动操作（忽略程序调用 setSelection 引发的回调）
                 if (!spinnerListening) return;
+                int ignored = ignoredSelection;
+                ignoredSelection = -1;
+                if (position == ignored) return;
                 List<String> ids = TtsManager.getInstance(VoiceSettingsActivity.this).getSpeakerInternalNames();
                 if (position >= 0 && position < ids.size()) {
                     String label = parent.getItemAtPosition(position).toString();
@@ -199,6 +204,7 @@ public class VoiceSettingsActivity extends AppCompatActivity {
         int idx = 0;
         for (int i = 0; i < ids.size(); i++) if (ids.get(i).equals(cur)) { idx = i; break; }
         spinnerListening = false;
+        ignoredSelection = idx;
         engineSpinner.setSelection(idx);
         spinnerListening = true;
         // 仅内置引擎可切换发音人
