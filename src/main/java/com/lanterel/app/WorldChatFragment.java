@@ -748,6 +748,8 @@ else if (action == MENU_BAN_MARKER) {
         // "/v/a.ogg" and "v/a.ogg" give the same URL.
         String fullUrl = url.startsWith("http") ? url
                 : ApiClient.url("https://203.0.113.10:18888/") + (url.startsWith("/") ? url.substring(1) : url);
+        // Any other clip that is loading or playing is cancelled first.
+        stopPlayback();
         // Clears any stale cancel flag from an earlier tap before marking this id as loading.
         failedVoiceIds.remove(voiceId);
         loadingVoiceIds.add(voiceId);
@@ -780,9 +782,11 @@ else if (action == MENU_BAN_MARKER) {
                 while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
             }
             response.close();
-            requireActivity().runOnUiThread(() -> onVoiceDownloaded(voiceId, destFile));
+            Activity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(() -> onVoiceDownloaded(voiceId, destFile));
         } catch (Exception e) {
-            requireActivity().runOnUiThread(() -> onVoiceDownloadError(voiceId, ctx, e));
+            Activity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(() -> onVoiceDownloadError(voiceId, ctx, e));
         }
     }
 
@@ -1275,9 +1279,10 @@ else if (action == MENU_BAN_MARKER) {
     }
 
     private boolean startRecordingOpus() {
+        MediaRecorder mr = null;
         try {
             recordFile = new File(requireContext().getCacheDir(), "voice_" + System.currentTimeMillis() + ".opus");
-            MediaRecorder mr = new MediaRecorder();
+            mr = new MediaRecorder();
             mr.setAudioSource(MediaRecorder.AudioSource.MIC);
             mr.setOutputFormat(MediaRecorder.OutputFormat.OGG);
             mr.setAudioEncoder(MediaRecorder.AudioEncoder.OPUS);
@@ -1301,6 +1306,7 @@ else if (action == MENU_BAN_MARKER) {
             recordHandler.postDelayed(this::autoStopOpusRecording, 60_000);
             return true;
         } catch (Exception e) {
+            if (mr != null && mr != recorder) { try { mr.release(); } catch (Exception ignored) { } }
             releaseRecorder();
             return false;
         }
@@ -1882,7 +1888,8 @@ else if (action == MENU_BAN_MARKER) {
                 com.google.gson.JsonObject body = response.body();
                 if (body != null && body.has("user") && body.get("user").isJsonObject()) {
                     userId = JsonUtils.getInt(body.getAsJsonObject("user"), "user_id");
-                    Prefs.setUserId(requireContext(), userId);
+                    Context ctx = getContext();
+                    if (ctx != null) Prefs.setUserId(ctx, userId);
                 }
                 onDone.run();
             }
