@@ -300,6 +300,7 @@ public class XiuxianActivity extends AppCompatActivity {
             public void onResult(JsonObject data) {
                 int rank = JsonUtils.getInt(data, "rank");
                 String text = formatEvent(data);
+                resetToMain();
                 showMessageText("大比名次：第" + rank + "名\n" + text);
                 if (taskHelper != null) {
                     if (JsonUtils.getInt(data, "rank") == 1) {
@@ -308,7 +309,6 @@ public class XiuxianActivity extends AppCompatActivity {
                         taskHelper.playTick();
                     }
                 }
-                resetToMain();
                 refreshStatus2();
             }
         });
@@ -1180,6 +1180,9 @@ public class XiuxianActivity extends AppCompatActivity {
         exit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                inBattle = false;
+                battleState = null;
+                currentBattleKind = "";
                 resetToMain();
             }
         });
