@@ -858,8 +858,8 @@ public class ZodiacHallActivity extends AppCompatActivity {
       highlightButtons(zodiacButtons, null);
       highlightButtons(elementButtons, null);
     }
-    // Once a settled pick is known for this round, the server list is not scanned again.
-    if (settledZodiac != null || settledElement != null) return;
+    // Once both settled picks are known for this round, the server list is not scanned again.
+    if (settledZodiac != null && settledElement != null) return;
     JsonArray arr = session.getMyBets();
     for (int i = 0; i < arr.size(); i++) {
       JsonObject b = arr.get(i).getAsJsonObject();
@@ -886,9 +886,8 @@ public class ZodiacHallActivity extends AppCompatActivity {
           highlightButtons(elementButtons, settledElementButton);
         }
       }
-      // The method returns after the first pending bet in the list, whether or not that bet filled
-      // in a field.
-      return;
+      // The method returns once both a zodiac and an element pick are known.
+      if (settledZodiac != null && settledElement != null) return;
     }
   }
 
