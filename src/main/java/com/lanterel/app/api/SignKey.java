@@ -351,9 +351,9 @@ public final class SignKey {
             // is anything other than SIGN_DEVICE_MISMATCH.
             for (int i = 0; i < 2 && r == SIGN_DEVICE_MISMATCH; i++) {
                 registerDevice(ctx);
-                // Retries call issueSignKeyResult directly. They bypass the cooldown and the
-                // issuing flag, and their results are not stored in lastIssueResult.
-                r = issueSignKeyResult(ctx);
+                // Retries go through issueSignKeySingleFlight. They share the cooldown and the
+                // issuing flag, and their results are stored in lastIssueResult.
+                r = issueSignKeySingleFlight(ctx);
             }
             if (r == SIGN_OK) return SIGN_OK;
         }
