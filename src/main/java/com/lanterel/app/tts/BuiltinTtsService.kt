@@ -73,6 +73,11 @@ class BuiltinTtsService : TextToSpeechService() {
         }
     }
 
+    override fun onDestroy() {
+        initExecutor.shutdown()
+        super.onDestroy()
+    }
+
     // ── 语言/音色查询 ──
 
     override fun onGetLanguage(): Array<String> {
@@ -103,7 +108,10 @@ class BuiltinTtsService : TextToSpeechService() {
         if (voices.isNullOrEmpty()) return TextToSpeech.LANG_NOT_SUPPORTED
         // Prefix match, so "zh" matches "zh-CN" and an empty lang matches any voice; country is
         // only checked for emptiness.
-        val matched = voices.any { it.locale.lowercase(Locale.ROOT).startsWith(l) }
+        val matched = voices.any {
+            it.locale.lowercase(Locale.ROOT).startsWith(l) ||
+                runCatching { Locale(it.locale.split("-")[0]).isO3Language }.getOrNull() == l
+        }
         return if (!matched) TextToSpeech.LANG_NOT_SUPPORTED
         else if (country.isEmpty()) TextToSpeech.LANG_AVAILABLE
         else TextToSpeech.LANG_COUNTRY_AVAILABLE
@@ -118,7 +126,10 @@ class BuiltinTtsService : TextToSpeechService() {
         val voices = (if (TtsEngineHolder.isReady) TtsEngineHolder.cachedVoices else null) ?: return ""
         val l = lang.lowercase(Locale.ROOT)
         val match = if (l.isEmpty()) voices.firstOrNull { it.locale.lowercase(Locale.ROOT).startsWith("zh") }
-        else voices.firstOrNull { it.locale.lowercase(Locale.ROOT).startsWith(l) }
+        else voices.firstOrNull {
+            it.locale.lowercase(Locale.ROOT).startsWith(l) ||
+                runCatching { Locale(it.locale.split("-")[0]).isO3Language }.getOrNull() == l
+        }
         return (match ?: voices.firstOrNull())?.internalName ?: ""
     }
 
