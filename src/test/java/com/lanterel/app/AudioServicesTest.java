@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -165,7 +166,9 @@ public class AudioServicesTest {
         assertEquals(CheckVoiceData.class.getName(), found.activityInfo.name);
 
         Activity activity = Robolectric.buildActivity(CheckVoiceData.class, check).setup().get();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, shadowOf(activity).getResultCode());
+        assertEquals("[zho-CHN]", String.valueOf(shadowOf(activity).getResultIntent()
+                .getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES)));
         assertTrue(activity.isFinishing());
     }
 }
