@@ -8,8 +8,8 @@ import android.util.Log
 class GetSampleText : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A missing sampleTextLocale extra defaults to Chinese.
-        val locale = intent?.getStringExtra("sampleTextLocale") ?: "zh"
+        // The language extra is read first, then sampleTextLocale; if both are missing it defaults to Chinese.
+        val locale = intent?.getStringExtra("language") ?: intent?.getStringExtra("sampleTextLocale") ?: "zh"
         val sampleText = when {
             // Matches "zh" and "chi" prefixes in any case; every other locale gets the English
             // sample.
