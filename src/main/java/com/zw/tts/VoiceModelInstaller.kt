@@ -22,12 +22,15 @@ object VoiceModelInstaller {
         for (name in names) {
             val target = File(root, name)
             if (target.exists()) continue
+            val part = File(root, "$name.part")
             try {
                 context.assets.open("$ASSET_DIR/$name").use { input ->
-                    target.outputStream().use { input.copyTo(it) }
+                    part.outputStream().use { input.copyTo(it) }
                 }
+                if (!part.renameTo(target)) throw java.io.IOException("rename $name failed")
             } catch (t: Throwable) {
                 Log.e(TAG, "copy $name failed", t)
+                part.delete()
                 target.delete()
                 return false
             }
