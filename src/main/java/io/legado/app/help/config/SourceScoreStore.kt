@@ -27,9 +27,9 @@ object SourceScoreStore {
     }
 
     fun clearOriginEntries(origin: String) {
-        // Matched by prefix, so the origin's total and all of its origin_name_author keys are
-        // removed in one edit.
-        val keysToRemove = preferences.all.keys.filter { it.startsWith(origin) }
+        // The origin's own key and its "origin_" prefix, so the origin's total and all of its
+        // origin_name_author keys are removed in one edit, and another origin's are not.
+        val keysToRemove = preferences.all.keys.filter { it == origin || it.startsWith("${origin}_") }
         // commit = false writes through apply(), which returns before the data reaches disk.
         preferences.edit(commit = false) {
             keysToRemove.forEach { key -> remove(key) }
