@@ -357,10 +357,10 @@ object ZwAccountManager {
     }
 
     /**
-     * This writes to "zw_account", while getToken, getUsername and getUserId read "kaixin_prefs".
+     * This writes to "kaixin_prefs", which getToken, getUsername and getUserId read.
      */
     fun saveAccount(context: Context, token: String, username: String, userId: Int) {
-        context.getSharedPreferences("zw_account", Context.MODE_PRIVATE).edit()
+        getKaixinPrefs(context).edit()
             .putString("token", token)
             .putString("username", username)
             .putInt("user_id", userId)
