@@ -131,17 +131,19 @@ object BookSourceSync {
                 val everSynced = getSyncPrefs(activity)
                     .getBoolean(KEY_EVER_SYNCED, false)
 
-                // 尚未迁移时，给本地所有书源补上同步标记，使其按服务器列表同步
+                // 尚未迁移时，给本地与服务器列表同址的书源补上同步标记，使其按服务器列表同步
                 val migrated = getSyncPrefs(activity).getBoolean(KEY_MIGRATED_V2, false)
-                // This tags every local source, including ones the user added, so from now on any
-                // local source whose URL is not in the server list is queued for removal below.
+                // This tags only local sources whose URL is in the server list, so sources the user
+                // added stay unmarked and are never queued for removal below.
                 // The flag is written only after the insert returns; if it throws, the migration
                 // runs again next time.
                 if (!migrated) {
                     withContext(Dispatchers.IO) {
                         val allSources = dao.all
                         allSources.forEach { bs ->
-                            if (!bs.bookSourceComment.orEmpty().contains(SYNC_MARKER)) {
+                            if (serverUrls.contains(bs.bookSourceUrl)
+                                && !bs.bookSourceComment.orEmpty().contains(SYNC_MARKER)
+                            ) {
                                 val ex = bs.bookSourceComment
                                 bs.bookSourceComment = if (ex.isNullOrBlank()) SYNC_MARKER
                                     else "$ex $SYNC_MARKER"
