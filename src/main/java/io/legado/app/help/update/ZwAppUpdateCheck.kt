@@ -27,6 +27,7 @@ internal suspend fun zwAppUpdateCheck(): UpdateInfo {
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
                 lastError = Exception("HTTP ${response.code}")
+                response.close()
                 continue
             }
             // A null body moves on to the next base URL.
