@@ -45,13 +45,14 @@ class ZwUpdateDialog : BaseDialogFragment(R.layout.dialog_zw_update) {
                 if (cursor.moveToFirst()) {
                     val downloaded = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                     val total = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                    val status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
                     cursor.close()
                     if (total > 0) {
                         val percent = (downloaded.toLong() * 100 / total).toInt()
                         binding.progressBar.progress = percent
                         binding.textOne.text = String.format("%.1f MB / %.1f MB (%d%%)",
                             downloaded / 1024.0 / 1024.0, total / 1024.0 / 1024.0, percent)
-                        if (percent >= 100 && downloaded >= total) {
+                        if (status == DownloadManager.STATUS_SUCCESSFUL) {
                             downloading = false
                             handler.removeCallbacks(this)
                             // 下载完成，自动安装
@@ -97,7 +98,7 @@ class ZwUpdateDialog : BaseDialogFragment(R.layout.dialog_zw_update) {
             val receiver = object : BroadcastReceiver() {
                 override fun onReceive(ctx: Context, intent: Intent) {
                     val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
-                    if (id == downloadId) {
+                    if (id == downloadId && downloading) {
                         handler.removeCallbacks(progressPoller)
                         downloading = false
                         // 下载完成，自动安装
