@@ -86,8 +86,8 @@ class ReadAloudDialog : BaseDialogFragment(R.layout.dialog_read_aloud) {
 
     private fun onPauseClick(view: View) {
         ReadAloud.pause(requireContext())
-        binding.ivIcon1.setImageResource(R.drawable.ic_pause)
-        binding.ivIcon1.contentDescription = "暂停"
+        binding.ivIcon1.setImageResource(R.drawable.ic_play)
+        binding.ivIcon1.contentDescription = "播放"
     }
 
     private fun onRefreshClick(view: View) {
