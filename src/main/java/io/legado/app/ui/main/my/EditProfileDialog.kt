@@ -14,8 +14,8 @@ import kotlinx.coroutines.launch
  * Loads the current account info and shows a dialog for editing username, e-mail and phone.
  */
 internal suspend fun MyFragment.MyPreferenceFragment.loadEditProfile(ctx: Context, fragment: MyFragment.MyPreferenceFragment) {
-    // Any exception thrown while fetching the info or building the dialog ends up in the catch
-    // below as a toast.
+    // A failed Result and any exception thrown while fetching the info or building the dialog
+    // report through the same toast text.
     try {
         val result = ZwAccountManager.getUserInfo(ctx)
         result.onSuccess { info ->
@@ -64,6 +64,10 @@ internal suspend fun MyFragment.MyPreferenceFragment.loadEditProfile(ctx: Contex
                     }
                 }
                 cancelButton()
+            }
+        }.onFailure { e ->
+            fragment.context?.let { context ->
+                context.toast("获取用户信息失败: ${e.localizedMessage}")
             }
         }
     } catch (e: Exception) {
