@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -89,6 +90,21 @@ public class XiuxianActivityTest {
         assertTrue(shown, shown.startsWith("你击败了") || shown.startsWith("你败给了"));
         assertEquals(gain(a, "灵石"), status().get("spirit_stone").getAsLong());
         assertEquals(9, status().get("action_points").getAsInt());
+    }
+
+    @Test
+    public void aBattleLeftForTheMenuIsNotBroughtBackWhenTheScreenIsRebuilt() throws Exception {
+        XiuxianActivity a = joined();
+        ScreenUi.tap(a, "山野历练妖兽战");
+        ScreenUi.await(a, "拦住了你的去路");
+        ScreenUi.tap(a, "退出战斗（返回主菜单）");
+        Bundle saved = new Bundle();
+        a.onSaveInstanceState(saved);
+        XiuxianActivity b = Robolectric.buildActivity(XiuxianActivity.class).setup(saved).get();
+        ScreenUi.await(b, "行动点 9/10");
+        HallsTestServer.settle();
+        assertEquals(View.VISIBLE, b.findViewById(R.id.xiuxian_menu_panel).getVisibility());
+        assertEquals(View.GONE, b.findViewById(R.id.xiuxian_battle_panel).getVisibility());
     }
 
     @Test
