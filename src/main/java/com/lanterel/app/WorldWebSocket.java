@@ -128,10 +128,12 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
         @Override
         public void onClosed(WebSocket ws, int code, String reason) {
             Log.i(TAG, "世界 WebSocket 已关闭 code=" + code);
-            if (ws != socket) return;   // 旧连接迟到的回调，不影响当前连接
             // Clearing socket lets connect() get past its already-connected guard on the next
             // retry.
-            socket = null;
+            synchronized (WorldWebSocket.this) {
+                if (ws != socket) return;   // 旧连接迟到的回调，不影响当前连接
+                socket = null;
+            }
             mainHandler.removeCallbacks(heartbeatRunnable);
             // code >= 4000 表示服务器主动关闭
             if (code >= 4000) {
@@ -148,10 +150,12 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
         @Override
         public void onFailure(WebSocket ws, Throwable t, Response response) {
             Log.e(TAG, "世界 WebSocket 失败: " + t.getMessage());
-            if (ws != socket) return;   // 旧连接迟到的回调，不影响当前连接
             // This is the same cleanup as the close path. A stale socket here would make connect()
             // skip every retry.
-            socket = null;
+            synchronized (WorldWebSocket.this) {
+                if (ws != socket) return;   // 旧连接迟到的回调，不影响当前连接
+                socket = null;
+            }
             mainHandler.removeCallbacks(heartbeatRunnable);
             // 前台才触发会话自愈；后台仅退避重连。
             if (KaixinApplication.isAppInForeground) {
@@ -222,7 +226,7 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
     }
 
     // 会话刷新结束后建连
-    private void onTokenRefreshed(int resultCode) {
+    private synchronized void onTokenRefreshed(int resultCode) {
         // The socket opens whatever resultCode is. openSocket re-reads the token from Prefs, so a
         // refreshed token is used.
         openSocket();
