@@ -476,9 +476,10 @@ public class RoomChatActivity extends AppCompatActivity {
     }
 
     private boolean startOpusRecording() {
+        MediaRecorder next = null;
         try {
             recordFile = new File(getCacheDir(), "rvoice_" + System.currentTimeMillis() + ".opus");
-            MediaRecorder next = new MediaRecorder();
+            next = new MediaRecorder();
             next.setAudioSource(MediaRecorder.AudioSource.MIC);
             next.setOutputFormat(MediaRecorder.OutputFormat.OGG);
             next.setAudioEncoder(MediaRecorder.AudioEncoder.OPUS);
@@ -499,6 +500,7 @@ public class RoomChatActivity extends AppCompatActivity {
             mainHandler.postDelayed(this::onOpusRecordTimeout, 60_000);
             return true;
         } catch (Exception ignored) {
+            if (next != null && next != recorder) { try { next.release(); } catch (Exception e) {} }
             releaseRecorder();
             return false;
         }
