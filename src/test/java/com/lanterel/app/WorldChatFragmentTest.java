@@ -139,4 +139,55 @@ public class WorldChatFragmentTest {
         ChatActivityTest.tapRow(list, "🎤 语音 1″");
         ChatActivityTest.awaitDownload();
     }
+
+    static int showing(View v, String text) {
+        if (v instanceof android.widget.TextView) return text.equals(((android.widget.TextView) v).getText().toString()) ? 1 : 0;
+        int n = 0;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) n += showing(((android.view.ViewGroup) v).getChildAt(i), text);
+        }
+        return n;
+    }
+
+    /** Tapping a second voice line while the first plays stops the first: its row no longer shows 播放中. */
+    @Test
+    public void secondVoiceLineStopsTheFirst() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        ChatActivityTest.login();
+        Prefs.setVoiceInputMode(RuntimeEnvironment.getApplication(), true);
+        WorldChatFragment mine = new WorldChatFragment();
+        View view = open(mine);
+        HallsTestServer.settle();
+        ChatActivityTest.holdToTalk(view.findViewById(R.id.button_world_voice), mine, "recordFile");
+        ScreenUi.await(mine.requireActivity(), "🎤 语音 1″");
+        ChatActivityTest.holdToTalk(view.findViewById(R.id.button_world_voice), mine, "recordFile");
+
+        ChatActivityTest.login();
+        WorldChatFragment theirs = new WorldChatFragment();
+        RecyclerView list = open(theirs).findViewById(R.id.recycler_world);
+        HallsTestServer.await(() -> showing(list, "🎤 语音 1″") == 2);
+        ChatActivityTest.tapRow(list, "🎤 语音 1″");
+        java.lang.reflect.Field player = WorldChatFragment.class.getDeclaredField("player");
+        player.setAccessible(true);
+        HallsTestServer.await(() -> {
+            try {
+                return player.get(theirs) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ChatActivityTest.tapRow(list, "🎤 语音 1″");
+        HallsTestServer.await(() -> showing(list, "🎤 播放中…") == 1 && showing(list, "🎤 语音 1″") == 1);
+    }
+
+    /** Leaving world chat before the reply that gives a not yet known user id comes does not crash the app. */
+    @Test
+    public void leavingBeforeTheUserIdComes() throws Exception {
+        ChatActivityTest.login();
+        Prefs.setUserId(RuntimeEnvironment.getApplication(), 0);
+        WorldChatFragment chat = new WorldChatFragment();
+        open(chat);
+        chat.getParentFragmentManager().beginTransaction().remove(chat).commitNow();
+        HallsTestServer.settle();
+    }
 }
