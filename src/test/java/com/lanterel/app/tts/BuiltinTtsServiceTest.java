@@ -66,4 +66,10 @@ public class BuiltinTtsServiceTest {
                 new Intent().putExtra("sampleTextLocale", "eng")).setup().get();
         assertTrue(shadowOf(en).getResultIntent().getStringExtra("sampleText").startsWith("Hello"));
     }
+
+    @Test
+    public void sampleTextReadsTheLanguageThatTheSettingsSend() {
+        Activity en = Robolectric.buildActivity(GetSampleText.class, new Intent().putExtra("language", "en")).setup().get();
+        assertTrue(shadowOf(en).getResultIntent().getStringExtra("sampleText").startsWith("Hello"));
+    }
 }
