@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,5 +63,21 @@ public class ReadAloudDialogTest {
         ShadowLooper.idleMainLooper();
         assertFalse(BaseReadAloudService.Companion.isRun());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pausingShowsThePlayButton() {
+        ReadBookActivity activity = Robolectric.buildActivity(ReadBookActivity.class).setup().get();
+        ReadAloud.INSTANCE.play(activity);
+        ReadAloudDialog dialog = new ReadAloudDialog();
+        dialog.show(activity.getSupportFragmentManager(), "readAloud");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        View toggle = dialog.requireView().findViewById(R.id.ivIcon1);
+        assertEquals("暂停", toggle.getContentDescription().toString());
+
+        // Read before the service's state event is delivered: the tap itself sets the icon.
+        dialog.requireView().findViewById(R.id.tvDate).performClick();
+        assertEquals("播放", toggle.getContentDescription().toString());
     }
 }
