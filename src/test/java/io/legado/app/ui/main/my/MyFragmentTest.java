@@ -16,6 +16,8 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.lanterel.stub.server.GameServer;
 
 import io.legado.app.R;
+import io.legado.app.data.BookSourceDao;
+import io.legado.app.data.entities.BookSource;
 import io.legado.app.ui.main.MainActivity;
 
 import org.junit.After;
@@ -103,6 +105,22 @@ public class MyFragmentTest {
         assertEquals(3, getAppDb().getBookSourceDao().getAll().size());
         prefs.findPreference("fetchNetworkBookSource").performClick();
         assertEquals("书源已是最新", awaitToast("书源已是最新"));
+    }
+
+    @Test
+    public void bookSourceSyncKeepsASourceTheUserAddedThatTheServerDoesNotList() throws Exception {
+        BookSourceDao dao = getAppDb().getBookSourceDao();
+        dao.delete(dao.getAll().toArray(new BookSource[0]));
+        dao.insert(new BookSource("https://my-own.example/", "我的书源", null, 0));
+        try {
+            prefs().findPreference("fetchNetworkBookSource").performClick();
+            awaitMessage();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals("已下载：新增3 ", awaitToast("已下载：新增3 "));
+            assertEquals(4, dao.getAll().size());
+        } finally {
+            dao.delete(dao.getAll().toArray(new BookSource[0]));
+        }
     }
 
     private static void typeUserAgent(PreferenceFragmentCompat prefs, String typed) {
