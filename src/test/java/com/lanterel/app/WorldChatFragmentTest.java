@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** World chat: a message sent by one user shows in another user's world chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,27 +127,35 @@ public class WorldChatFragmentTest {
     /** A voice line recorded in world chat reaches another player, whose screen downloads the same clip. */
     @Test
     public void voiceLineReachesAnotherPlayer() throws Exception {
-        ChatActivityTest.login();
-        Prefs.setVoiceInputMode(RuntimeEnvironment.getApplication(), true);
-        WorldChatFragment mine = new WorldChatFragment();
-        View view = open(mine);
-        HallsTestServer.settle();
-        ChatActivityTest.holdToTalk(view.findViewById(R.id.button_world_voice), mine, "recordFile");
-        ScreenUi.await(mine.requireActivity(), "🎤 语音 1″");
-
-        ChatActivityTest.login();
-        WorldChatFragment theirs = new WorldChatFragment();
-        RecyclerView list = open(theirs).findViewById(R.id.recycler_world);
+        WorldChatFragment theirs = voiceLinesSeenByAnother(1);
+        RecyclerView list = theirs.requireView().findViewById(R.id.recycler_world);
         ScreenUi.await(theirs.requireActivity(), "🎤 语音 1″");
         ChatActivityTest.tapRow(list, "🎤 语音 1″");
         ChatActivityTest.awaitDownload();
     }
 
+    /** Records voice lines as one player, then opens world chat as another. */
+    private static WorldChatFragment voiceLinesSeenByAnother(int lines) throws Exception {
+        ChatActivityTest.login();
+        Prefs.setVoiceInputMode(RuntimeEnvironment.getApplication(), true);
+        WorldChatFragment mine = new WorldChatFragment();
+        View view = open(mine);
+        HallsTestServer.settle();
+        for (int i = 0; i < lines; i++) {
+            ChatActivityTest.holdToTalk(view.findViewById(R.id.button_world_voice), mine, "recordFile");
+            ScreenUi.await(mine.requireActivity(), "🎤 语音 1″");
+        }
+        ChatActivityTest.login();
+        WorldChatFragment theirs = new WorldChatFragment();
+        open(theirs);
+        return theirs;
+    }
+
     static int showing(View v, String text) {
-        if (v instanceof android.widget.TextView) return text.equals(((android.widget.TextView) v).getText().toString()) ? 1 : 0;
+        if (v instanceof TextView) return text.equals(((TextView) v).getText().toString()) ? 1 : 0;
         int n = 0;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) n += showing(((android.view.ViewGroup) v).getChildAt(i), text);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += showing(((ViewGroup) v).getChildAt(i), text);
         }
         return n;
     }
@@ -152,19 +163,9 @@ public class WorldChatFragmentTest {
     /** Tapping a second voice line while the first plays stops the first: its row no longer shows 播放中. */
     @Test
     public void secondVoiceLineStopsTheFirst() throws Exception {
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
-        ChatActivityTest.login();
-        Prefs.setVoiceInputMode(RuntimeEnvironment.getApplication(), true);
-        WorldChatFragment mine = new WorldChatFragment();
-        View view = open(mine);
-        HallsTestServer.settle();
-        ChatActivityTest.holdToTalk(view.findViewById(R.id.button_world_voice), mine, "recordFile");
-        ScreenUi.await(mine.requireActivity(), "🎤 语音 1″");
-        ChatActivityTest.holdToTalk(view.findViewById(R.id.button_world_voice), mine, "recordFile");
-
-        ChatActivityTest.login();
-        WorldChatFragment theirs = new WorldChatFragment();
-        RecyclerView list = open(theirs).findViewById(R.id.recycler_world);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        WorldChatFragment theirs = voiceLinesSeenByAnother(2);
+        RecyclerView list = theirs.requireView().findViewById(R.id.recycler_world);
         HallsTestServer.await(() -> showing(list, "🎤 语音 1″") == 2);
         ChatActivityTest.tapRow(list, "🎤 语音 1″");
         java.lang.reflect.Field player = WorldChatFragment.class.getDeclaredField("player");
