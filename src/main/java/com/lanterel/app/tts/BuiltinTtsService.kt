@@ -108,14 +108,15 @@ class BuiltinTtsService : TextToSpeechService() {
         if (voices.isNullOrEmpty()) return TextToSpeech.LANG_NOT_SUPPORTED
         // Prefix match, so "zh" matches "zh-CN" and an empty lang matches any voice; country is
         // only checked for emptiness.
-        val matched = voices.any {
-            it.locale.lowercase(Locale.ROOT).startsWith(l) ||
-                runCatching { Locale(it.locale.split("-")[0]).isO3Language }.getOrNull() == l
-        }
+        val matched = voices.any { matches(it.locale, l) }
         return if (!matched) TextToSpeech.LANG_NOT_SUPPORTED
         else if (country.isEmpty()) TextToSpeech.LANG_AVAILABLE
         else TextToSpeech.LANG_COUNTRY_AVAILABLE
     }
+
+    /** A voice locale such as "zh-CN" matches a prefix of it ("zh") and its three-letter language ("zho"). */
+    private fun matches(voiceLocale: String, l: String) = voiceLocale.lowercase(Locale.ROOT).startsWith(l) ||
+        runCatching { Locale(voiceLocale.split("-")[0]).isO3Language }.getOrNull() == l
 
     override fun onLoadLanguage(lang: String, country: String, variant: String): Int {
         return onIsLanguageAvailable(lang, country, variant)
@@ -126,10 +127,7 @@ class BuiltinTtsService : TextToSpeechService() {
         val voices = (if (TtsEngineHolder.isReady) TtsEngineHolder.cachedVoices else null) ?: return ""
         val l = lang.lowercase(Locale.ROOT)
         val match = if (l.isEmpty()) voices.firstOrNull { it.locale.lowercase(Locale.ROOT).startsWith("zh") }
-        else voices.firstOrNull {
-            it.locale.lowercase(Locale.ROOT).startsWith(l) ||
-                runCatching { Locale(it.locale.split("-")[0]).isO3Language }.getOrNull() == l
-        }
+        else voices.firstOrNull { matches(it.locale, l) }
         return (match ?: voices.firstOrNull())?.internalName ?: ""
     }
 
