@@ -45,9 +45,8 @@ class BuiltinTtsService : TextToSpeechService() {
         }
         val features = HashSet<String>().apply { add("embeddedTts") }
         return try {
-            // 300 is Voice.QUALITY_NORMAL and Voice.LATENCY_NORMAL; a voice that throws here is
-            // left out of the list.
-            Voice(uv.internalName, locale, 300, 300, /* networkConnectionRequired= */ false, features)
+            // A voice that throws here is left out of the list.
+            Voice(uv.internalName, locale, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, /* networkConnectionRequired= */ false, features)
         } catch (t: Throwable) {
             Log.e(TAG, "buildSystemVoice failed for ${uv.internalName}", t)
             null
