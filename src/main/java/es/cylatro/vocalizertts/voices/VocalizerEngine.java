@@ -23,7 +23,7 @@ public class VocalizerEngine {
     private static synchronized boolean ensureNativeLoaded(){
         if(sNativeLoaded) return true;
         if(sNativeLoadFailed) return false;
-        try{System.loadLibrary("NuanceVocalizer"); sNativeLoaded = true; return true;}catch(UnsatisfiedLinkError ignored){System.err.println("NuanceVocalizer: Failed to load libNuanceVocalizer.so: " + ignored.getMessage()); sNativeLoadFailed = true; return false;}catch(Throwable t){System.err.println("NuanceVocalizer: Error loading libNuanceVocalizer.so: " + t.getMessage()); sNativeLoadFailed = true; return false;}
+        try{System.loadLibrary("NuanceVocalizer"); sNativeLoaded = true; return true;}catch(UnsatisfiedLinkError e){System.err.println("NuanceVocalizer: Failed to load libNuanceVocalizer.so: " + e.getMessage()); sNativeLoadFailed = true; return false;}catch(Throwable t){System.err.println("NuanceVocalizer: Error loading libNuanceVocalizer.so: " + t.getMessage()); sNativeLoadFailed = true; return false;}
     }
     private final String voicePath;
     private final AudioListener audioListener;
