@@ -4,7 +4,10 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentManager
 import io.legado.app.R
@@ -366,14 +369,14 @@ class ReadAloudDialog : BaseDialogFragment(R.layout.dialog_read_aloud) {
     override fun onStart() {
         super.onStart()
         dialog?.window?.let { window ->
-            window.clearFlags(2)
+            window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             window.setBackgroundDrawableResource(R.color.transparent)
             window.decorView.setPadding(0, 0, 0, 0)
             val layoutParams = window.attributes
             layoutParams.dimAmount = 0.0f
-            layoutParams.gravity = 80
+            layoutParams.gravity = Gravity.BOTTOM
             window.attributes = layoutParams
-            window.setLayout(-1, -2)
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         // Outside taps do not close the dialog, but back still cancels it and goes through
         // onDismiss.
