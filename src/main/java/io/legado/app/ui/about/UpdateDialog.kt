@@ -43,7 +43,7 @@ class UpdateDialog() : BaseDialogFragment(R.layout.dialog_update) {
             return
         }
         binding.text.post {
-            sendText(updateBody)
+            renderMarkdown(updateBody)
         }
         binding.toolbar.inflateMenu(R.menu.download)
         binding.toolbar.setOnMenuItemClickListener { menuItem ->
@@ -60,7 +60,7 @@ class UpdateDialog() : BaseDialogFragment(R.layout.dialog_update) {
     }
 
     // 渲染更新内容
-    private fun sendText(text: String) {
+    private fun renderMarkdown(text: String) {
         io.noties.markwon.Markwon.builder(requireContext())
             .usePlugin(GlideImagesPlugin.create(requireContext()))
             .usePlugin(io.noties.markwon.html.HtmlPlugin.create())
