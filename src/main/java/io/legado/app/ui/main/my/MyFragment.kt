@@ -199,37 +199,37 @@ class MyFragment() : BaseFragment(R.layout.fragment_my_config) {
                 "fileManage" -> startActivity(Intent(requireContext(), FileManageActivity::class.java))
                 "readAloudConfig" -> showReadAloudConfigDialog()
                 "webPort" -> {
-                    val ports: Int = AppConfig.webPort
+                    val port: Int = AppConfig.webPort
                     // Ports range from 1024 to 60000, which keeps the picker above the privileged
                     // ports below 1024.
                     NumberPickerDialog(requireContext()).setTitle(getString(R.string.web_port_title))
-                        .setMaxValue(60000).setMinValue(1024).setValue(ports).show { ii -> AppConfig.webPort = ii.toInt() }
+                        .setMaxValue(60000).setMinValue(1024).setValue(port).show { value -> AppConfig.webPort = value.toInt() }
                 }
 
                 "preDownloadNum" -> {
-                    val cp: Int = AppConfig.preDownloadNum
+                    val preDownloadNum: Int = AppConfig.preDownloadNum
                     // Zero is allowed here, while the thread count below starts at 1.
                     NumberPickerDialog(requireContext()).setTitle(getString(R.string.pre_download)).setMaxValue(9999)
-                        .setMinValue(0).setValue(cp).show { i -> AppConfig.preDownloadNum = i.toInt() }
+                        .setMinValue(0).setValue(preDownloadNum).show { value -> AppConfig.preDownloadNum = value.toInt() }
                 }
 
                 "threadCount" -> {
-                    val pre: Int = AppConfig.threadCount
+                    val threadCount: Int = AppConfig.threadCount
                     NumberPickerDialog(requireContext()).setTitle(getString(R.string.thread_count)).setMaxValue(999).setMinValue(1)
-                        .setValue(pre).show { dd -> AppConfig.threadCount = dd.toInt() }
+                        .setValue(threadCount).show { value -> AppConfig.threadCount = value.toInt() }
                 }
 
                 "imageRetainNum" -> {
-                    val cp: Int = AppConfig.imageRetainNum
+                    val imageRetainNum: Int = AppConfig.imageRetainNum
                     NumberPickerDialog(requireContext()).setTitle(getString(R.string.image_retain_number)).setMaxValue(999).setMinValue(0)
-                        .setValue(cp).show { ii -> AppConfig.imageRetainNum = ii.toInt() }
+                        .setValue(imageRetainNum).show { value -> AppConfig.imageRetainNum = value.toInt() }
                 }
 
                 "bitmapCacheSize" -> {
-                    val cp: Int = AppConfig.bitmapCacheSize
+                    val bitmapCacheSize: Int = AppConfig.bitmapCacheSize
                     NumberPickerDialog(requireContext()).setTitle(getString(R.string.bitmap_cache_size))
-                        .setMaxValue(1024).setMinValue(1).setValue(cp).show { ii ->
-                            AppConfig.bitmapCacheSize = ii.toInt()
+                        .setMaxValue(1024).setMinValue(1).setValue(bitmapCacheSize).show { value ->
+                            AppConfig.bitmapCacheSize = value.toInt()
                             // This must follow the write above, because the new cache limit is
                             // read back through ImageProvider.cacheSize and applied to the live
                             // LRU cache.
