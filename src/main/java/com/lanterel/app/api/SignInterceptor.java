@@ -274,17 +274,17 @@ public class SignInterceptor implements Interceptor {
                     // 会话已恢复：关闭原响应，重签后重试一次
                     response.close();
                     Request retryReq = sign(request, false).newBuilder().tag(RETRY_TAG).build();
-                    Response r401 = chain.proceed(retryReq);
+                    Response retryResponse = chain.proceed(retryReq);
                     // 重试后仍是签名校验失败：属终态，带上服务端文案通知会话失效
-                    if (r401.code() == 401 && isSignatureMismatch(r401)) {
-                        String sigMsg = extractServerMessage(r401);
-                        r401.close();
+                    if (retryResponse.code() == 401 && isSignatureMismatch(retryResponse)) {
+                        String sigMsg = extractServerMessage(retryResponse);
+                        retryResponse.close();
                         Log.w(TAG, "401 自愈后仍「签名校验失败」（终态），踢回登录页重建密钥");
                         AuthManager.notifySessionLostWithMessage(app, sigMsg);
-                        return r401;
+                        return retryResponse;
                     }
                     Log.i(TAG, "会话已自动恢复（续密钥/静默重登），重试一次");
-                    return r401;
+                    return retryResponse;
                 }
                 if (s != 0) {
                     // 回退路径：再尝试一次会话自愈
@@ -293,16 +293,16 @@ public class SignInterceptor implements Interceptor {
                     if (se == 0) {
                         response.close();
                         Request retryReq = sign(request, false).newBuilder().tag(RETRY_TAG).build();
-                        Response r401 = chain.proceed(retryReq);
-                        if (r401.code() == 401 && isSignatureMismatch(r401)) {
-                            String sigMsg = extractServerMessage(r401);
-                            r401.close();
+                        Response retryResponse = chain.proceed(retryReq);
+                        if (retryResponse.code() == 401 && isSignatureMismatch(retryResponse)) {
+                            String sigMsg = extractServerMessage(retryResponse);
+                            retryResponse.close();
                             Log.w(TAG, "refresh 续期后仍「签名校验失败」（终态），踢回登录页重建密钥");
                             AuthManager.notifySessionLostWithMessage(app, sigMsg);
-                            return r401;
+                            return retryResponse;
                         }
                         Log.i(TAG, "refresh 续期后会话已恢复，重试一次");
-                        return r401;
+                        return retryResponse;
                     }
                 }
                 // Reached only after both heals fail. Only statuses 1 and 2 report the session
