@@ -17,8 +17,7 @@ internal suspend fun cloudRestoreDownloadOnIo(context: Context): Result<String> 
             val token = ZwAccountManager.getToken(context)
             if (token.isBlank()) return@withContext Result.failure(Exception("未登录"))
 
-            val loginPath = EndpointUrls.loginPath
-            val listResp = ZwAccountManager.trySignedRequest(context, loginPath, "GET")
+            val listResp = ZwAccountManager.trySignedRequest(context, EndpointUrls.loginPath, "GET")
             if (listResp.isFailure) return@withContext Result.failure(
                 listResp.exceptionOrNull() ?: Exception("网络请求失败")
             )
@@ -38,8 +37,7 @@ internal suspend fun cloudRestoreDownloadOnIo(context: Context): Result<String> 
             )
 
             val body = bytesResp.getOrThrow()
-            val cacheDir = context.cacheDir
-            val restoreDir = File(cacheDir, "cloud_restore")
+            val restoreDir = File(context.cacheDir, "cloud_restore")
             // Removing the old directory first leaves only this download in it.
             restoreDir.deleteRecursively()
             restoreDir.mkdirs()
