@@ -28,8 +28,7 @@ internal suspend fun updateProfileOnIo(
             put("phone", phone)
         }
 
-        val jsonStr = json.toString()
-        val requestBody = jsonStr.toRequestBody("application/json".toMediaType())
+        val requestBody = json.toString().toRequestBody("application/json".toMediaType())
 
         var lastException: Exception? = null
         var response: String? = null
