@@ -30,8 +30,7 @@ suspend fun ZwAccountManager.changePasswordOnIo(context: Context, oldPassword: S
                         .addHeader("Authorization", "Bearer $token")
                         .post(body)
                         .build()
-                    val call = getClient().newCall(request)
-                    val response = call.execute().body
+                    val response = getClient().newCall(request).execute().body
                     lastResponse = response?.string()
                     // Any non-null body stops the loop, error replies included; only exceptions or
                     // a missing body try the next URL.
