@@ -206,7 +206,7 @@ class WeatherActivity : VMBaseActivity<InputDialogBinding, MainViewModel>() {
                     // across the four columns.
                     layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 }
-                val weather1Tv = TextView(this).apply {
+                val weatherTv = TextView(this).apply {
                     // Day "晴" and night "多云" gives "晴转多云"; a blank night, or one equal to the day,
                     // shows the day alone.
                     val w = if (weatherNight.isNotBlank() && weatherNight != weatherDay) "${weatherDay}转$weatherNight" else weatherDay
@@ -229,7 +229,7 @@ class WeatherActivity : VMBaseActivity<InputDialogBinding, MainViewModel>() {
                 }
 
                 row.addView(weekTv)
-                row.addView(weather1Tv)
+                row.addView(weatherTv)
                 row.addView(tempTv)
                 row.addView(windTv)
                 binding.rightPanel.addView(row)
