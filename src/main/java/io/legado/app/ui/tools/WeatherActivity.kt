@@ -209,8 +209,7 @@ class WeatherActivity : VMBaseActivity<InputDialogBinding, MainViewModel>() {
                 val weatherTv = TextView(this).apply {
                     // Day "晴" and night "多云" gives "晴转多云"; a blank night, or one equal to the day,
                     // shows the day alone.
-                    val w = if (weatherNight.isNotBlank() && weatherNight != weatherDay) "${weatherDay}转$weatherNight" else weatherDay
-                    text = w
+                    text = if (weatherNight.isNotBlank() && weatherNight != weatherDay) "${weatherDay}转$weatherNight" else weatherDay
                     textSize = 14f
                     layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.2f)
                 }
