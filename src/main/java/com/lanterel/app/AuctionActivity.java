@@ -27,7 +27,7 @@ import retrofit2.Response;
 public class AuctionActivity extends AppCompatActivity {
 
     private ApiService apiService;
-    private String userId;
+    private String token;
     private Button hallTabButton;
     private Button myBidsTabButton;
     private ListView listView;
@@ -74,7 +74,7 @@ public class AuctionActivity extends AppCompatActivity {
         if ("hall".equals(currentTab)) {
             showStatus("加载中...");
         }
-        apiService.auctionList(userId).enqueue(new Callback<JsonObject>() {
+        apiService.auctionList(token).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // Callbacks can land after the activity is closing, so views are left untouched
@@ -135,7 +135,7 @@ public class AuctionActivity extends AppCompatActivity {
 
     private void loadMyBids() {
         showStatus("加载中...");
-        apiService.auctionMyBids(userId).enqueue(new Callback<JsonObject>() {
+        apiService.auctionMyBids(token).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) {
@@ -225,8 +225,8 @@ public class AuctionActivity extends AppCompatActivity {
         setContentView(ResourceIds3.resourceIdSmallB);
         // An empty value means not logged in. The activity finishes before the socket is created,
         // which is why onDestroy checks auctionSocket for null.
-        userId = JsonUtils.buildAuthHeader(this);
-        if (userId.isEmpty()) {
+        token = JsonUtils.buildAuthHeader(this);
+        if (token.isEmpty()) {
             ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
