@@ -256,7 +256,7 @@ public class AuctionActivity extends AppCompatActivity {
             selectedPosition = position;
             if ("hall".equals(currentTab)) {
                 // Hall items carry their id under "id", while bid records use "auction_id".
-                JsonObject item = (JsonObject) hallAdapter.getItem(position);
+                JsonObject item = hallAdapter.getItem(position);
                 if (item != null) {
                     openAuctionDetail(JsonUtils.getInt(item, "id"));
                     return;
@@ -264,7 +264,7 @@ public class AuctionActivity extends AppCompatActivity {
                 return;
             }
             if ("mybids".equals(currentTab)) {
-                JsonObject item = (JsonObject) myBidsAdapter.getItem(position);
+                JsonObject item = myBidsAdapter.getItem(position);
                 if (item != null) {
                     openAuctionDetail(JsonUtils.getInt(item, "auction_id"));
                 }
