@@ -48,7 +48,7 @@ public class BillQueryActivity extends AppCompatActivity {
      * Value from JsonUtils.buildAuthHeader, passed as the first argument of every list request; an
      * empty value closes the screen in onCreate.
      */
-    private String userId;
+    private String token;
     private ApiService api;
 
     private TextView statusText;
@@ -104,8 +104,8 @@ public class BillQueryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_bill_query);
         // The auth value doubles as the login check: when it is empty the screen closes before any
         // view or API is set up.
-        userId = JsonUtils.buildAuthHeader(this);
-        if (userId.isEmpty()) {
+        token = JsonUtils.buildAuthHeader(this);
+        if (token.isEmpty()) {
             ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
@@ -179,13 +179,13 @@ public class BillQueryActivity extends AppCompatActivity {
 
         Call<JsonObject> call;
         if ("gold".equals(accountType)) {
-            call = api.goldTransactions(userId, page, PAGE_SIZE, startDate, endDate);
+            call = api.goldTransactions(token, page, PAGE_SIZE, startDate, endDate);
         } else if ("silver".equals(accountType)) {
             // Only the silver endpoint takes the category filter; the all option passes null from
             // getCategoryFilter.
-            call = api.silverTransactions(userId, page, PAGE_SIZE, startDate, endDate, getCategoryFilter());
+            call = api.silverTransactions(token, page, PAGE_SIZE, startDate, endDate, getCategoryFilter());
         } else {
-            call = api.bankRecords(userId, page, PAGE_SIZE, startDate, endDate);
+            call = api.bankRecords(token, page, PAGE_SIZE, startDate, endDate);
         }
 
         pendingCall = call;
