@@ -259,8 +259,7 @@ public class BillQueryActivity extends AppCompatActivity {
         row.setOrientation(LinearLayout.VERTICAL);
         row.setBackgroundColor(parseColorSafe("#241F33"));
         row.setPadding(dpToPx(12), dpToPx(10), dpToPx(12), dpToPx(10));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, 0, dpToPx(8));
         row.setLayoutParams(lp);
 
@@ -273,7 +272,7 @@ public class BillQueryActivity extends AppCompatActivity {
         descView.setTextColor(Color.WHITE);
         // Zero width with weight 1 gives the description all remaining width, leaving the amount
         // at its natural size on the right.
-        descView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        descView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView amountView = new TextView(this);
         // Zero counts as positive; the sign is prefixed here and the magnitude is formatted from
         // the absolute value.
@@ -281,7 +280,7 @@ public class BillQueryActivity extends AppCompatActivity {
         amountView.setTextSize(16);
         amountView.setTypeface(null, Typeface.BOLD);
         amountView.setTextColor(parseColorSafe(amount >= 0 ? "#FF6B6B" : "#4CAF50"));
-        amountView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        amountView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         top.addView(descView);
         top.addView(amountView);
         row.addView(top);
