@@ -554,7 +554,7 @@ public class CraftActivity extends AppCompatActivity {
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         button.setBackgroundColor(bgColor);
         button.setTextColor(Color.WHITE);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dpToPx(8), 0, 0);
         button.setLayoutParams(params);
         button.setOnClickListener(v -> action.run());
@@ -571,7 +571,7 @@ public class CraftActivity extends AppCompatActivity {
         section.setOrientation(LinearLayout.VERTICAL);
         section.setBackgroundColor(parseHexColor("#241F33"));
         section.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dpToPx(topMarginDp), 0, 0);
         section.setLayoutParams(params);
         listLayout.addView(section);
@@ -590,7 +590,7 @@ public class CraftActivity extends AppCompatActivity {
         if (bold) {
             view.setTypeface(null, android.graphics.Typeface.BOLD);
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dpToPx(topMarginDp), 0, 0);
         view.setLayoutParams(params);
         parent.addView(view);
