@@ -194,7 +194,7 @@ public class ChatActivity extends AppCompatActivity {
         unreadView.setOnClickListener(v -> onUnreadClick(v));
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
