@@ -52,7 +52,7 @@ public class CallActivity extends AppCompatActivity {
             setTurnScreenOn(true);
         } else {
             // 旧版本用 FLAG_SHOW_WHEN_LOCKED(0x00080000) | FLAG_TURN_SCREEN_ON(0x00200000) 窗口标志。
-            getWindow().addFlags(0x00080000 | 0x00200000);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
         // The controller comes from a shared getInstance, and initialize runs on every onCreate,
         // including recreated pages.
