@@ -12,10 +12,10 @@ import java.io.File;
  */
 public final class AudioApi {
 
-    /** 听书站点：name 为接口线路参数，token 为显示名。 */
+    /** 听书站点：name 为接口线路参数，displayName 为显示名。 */
     public static class Provider {
-        public final String name, token;
-        public Provider(String name, String token) { this.name = name; this.token = token; }
+        public final String name, displayName;
+        public Provider(String name, String displayName) { this.name = name; this.displayName = displayName; }
     }
 
     public static final Provider[] providers = {

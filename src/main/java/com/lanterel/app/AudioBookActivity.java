@@ -182,7 +182,7 @@ public class AudioBookActivity extends AppCompatActivity {
     }
 
     private String currentTitle() {
-        return currentSite == null ? "听书世界" : currentSite.token;
+        return currentSite == null ? "听书世界" : currentSite.displayName;
     }
 
     private void showItems(List<ListItem> newList, String statusText) {
@@ -298,7 +298,7 @@ public class AudioBookActivity extends AppCompatActivity {
         for (AudioApi.Provider provider : AudioApi.providers) {
             ListItem item = new ListItem();
             item.type = 1;
-            item.label = provider.token;
+            item.label = provider.displayName;
             items.add(item);
         }
         refreshList();
@@ -383,7 +383,7 @@ public class AudioBookActivity extends AppCompatActivity {
     }
 
     private void onEntryClick(ListItem item, int position) {
-        // Type 1 means a site only on HOME, where it is matched by its token against the label. On
+        // Type 1 means a site only on HOME, where it is matched by its display name against the label. On
         // the site home it means a category loaded by loadCates.
         switch (item.type) {
             case 0: showSearchDialog(); break;
@@ -391,7 +391,7 @@ public class AudioBookActivity extends AppCompatActivity {
                 if (level == Level.HOME) {
                     AudioApi.Provider provider = null;
                     for (AudioApi.Provider p : AudioApi.providers) {
-                        if (p.token.equals(item.label)) { provider = p; break; }
+                        if (p.displayName.equals(item.label)) { provider = p; break; }
                     }
                     if (provider != null) selectSite(provider);
                 } else openCate(item.cateId, item.label);
@@ -788,9 +788,9 @@ public class AudioBookActivity extends AppCompatActivity {
 
     private static String siteNameByKey(String key) {
         if (key == null) return "";
-        // Returns the display token for a site name, or the key itself when no provider matches,
+        // Returns the display name for a site name, or the key itself when no provider matches,
         // and "" for null.
-        for (AudioApi.Provider p : AudioApi.providers) if (key.equals(p.name)) return p.token;
+        for (AudioApi.Provider p : AudioApi.providers) if (key.equals(p.name)) return p.displayName;
         return key;
     }
 
@@ -982,7 +982,7 @@ public class AudioBookActivity extends AppCompatActivity {
         if (level == Level.BOOKS && item.type == 3 && currentSite != null) {
             // In a book list, a long press toggles the favourite at once without a confirmation
             // dialog.
-            boolean nowFav = AudioFavorites.toggleFavorite(this, currentSite.name, currentSite.token, item.albumId, item.label);
+            boolean nowFav = AudioFavorites.toggleFavorite(this, currentSite.name, currentSite.displayName, item.albumId, item.label);
             ToastUtil.showToast(this, nowFav ? "已收藏这本书" : "已取消收藏");
             return true;
         }
