@@ -326,7 +326,7 @@ public class AudioBookActivity extends AppCompatActivity {
         updateSpeedButton(speedBtn, player.getSpeed2());
         speedBtn.setOnClickListener(v -> onSpeedClick(player, speedBtn, v));
 
-        setupSearchButton();
+        setupMoreButton();
     }
 
     private void onBackClick(View v) { goBack(); }
@@ -750,10 +750,10 @@ public class AudioBookActivity extends AppCompatActivity {
         return null;
     }
 
-    private void setupSearchButton() {
+    private void setupMoreButton() {
         // The audio_more button toggles the sleep timer.
-        ImageButton searchButton = findViewById(R.id.audio_more);
-        searchButton.setOnClickListener(v -> onMoreClick(searchButton, v));
+        ImageButton moreButton = findViewById(R.id.audio_more);
+        moreButton.setOnClickListener(v -> onMoreClick(moreButton, v));
     }
 
     private void showSearchDialog() {
