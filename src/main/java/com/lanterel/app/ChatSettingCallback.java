@@ -29,9 +29,9 @@ class ChatSettingCallback implements Callback<JsonObject> {
     @Override
     public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
         if (activity.isFinishing() || activity.isDestroyed()) return;
-        JsonObject b2 = r.body();
-        if (b2==null||!JsonUtils.isSuccess(b2)) {
-            ToastUtil.showToast(activity,"保存失败："+JsonUtils.parseErrorMessage(b2));
+        JsonObject body = r.body();
+        if (body==null||!JsonUtils.isSuccess(body)) {
+            ToastUtil.showToast(activity,"保存失败："+JsonUtils.parseErrorMessage(body));
             return;
         }
         // The mode is committed before the label refresh, which reads it.
