@@ -1375,18 +1375,18 @@ public class BlackjackActivity extends AppCompatActivity {
                 String tag = busted ? "【爆牌淘汰】" : (standFlag ? "【已停牌】" : (isTurn ? "【行动中】" : ""));
                 // Game seats are 0-based and shown 1-based here, the same as playerLabel.
                 String seatName = String.format(Locale.CHINA, "%d号 %s %s", seat + 1, pname, tag);
-                TextView t1 = new TextView(BlackjackActivity.this);
-                t1.setText(seatName);
-                t1.setTextColor(isTurn ? 0xFFFFD54F : 0xFFFFFFFF);
-                t1.setTextSize(15);
-                t1.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                TextView t2 = new TextView(BlackjackActivity.this);
-                t2.setText(showDetail);
-                t2.setTextColor(0xFFB0A8C0);
-                t2.setTextSize(14);
+                TextView titleView = new TextView(BlackjackActivity.this);
+                titleView.setText(seatName);
+                titleView.setTextColor(isTurn ? 0xFFFFD54F : 0xFFFFFFFF);
+                titleView.setTextSize(15);
+                titleView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                TextView detailView = new TextView(BlackjackActivity.this);
+                detailView.setText(showDetail);
+                detailView.setTextColor(0xFFB0A8C0);
+                detailView.setTextSize(14);
                 cell.setContentDescription(seatName + (showDetail.isEmpty() ? "" : "，" + showDetail));
-                cell.addView(t1);
-                cell.addView(t2);
+                cell.addView(titleView);
+                cell.addView(detailView);
                 int pUserId = JsonUtils.getInt(o, "user_id");
                 int effectiveRoomId = roomId != null ? roomId : -1;
                 RoomMenuHelper.bindLongPressMenu(
@@ -1408,18 +1408,18 @@ public class BlackjackActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cellLp.setMargins(3, 3, 3, 3);
         cell.setLayoutParams(cellLp);
-        TextView t1 = new TextView(this);
-        t1.setText(title);
-        t1.setTextColor(titleColor);
-        t1.setTextSize(15);
-        t1.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        cell.addView(t1);
+        TextView titleView = new TextView(this);
+        titleView.setText(title);
+        titleView.setTextColor(titleColor);
+        titleView.setTextSize(15);
+        titleView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        cell.addView(titleView);
         if (detail != null && !detail.isEmpty()) {
-            TextView t2 = new TextView(this);
-            t2.setText(detail);
-            t2.setTextColor(0xFFB0A8C0);
-            t2.setTextSize(14);
-            cell.addView(t2);
+            TextView detailView = new TextView(this);
+            detailView.setText(detail);
+            detailView.setTextColor(0xFFB0A8C0);
+            detailView.setTextSize(14);
+            cell.addView(detailView);
         }
         RoomMenuHelper.bindLongPressMenu(this, cell, name, memberUserId,
                 "blackjack", roomId != null ? roomId : -1, ownerId);
