@@ -1440,10 +1440,10 @@ public class BlackjackActivity extends AppCompatActivity {
         if (w <= 0) w = getResources().getDisplayMetrics().widthPixels;
         int itemW = w - lv.getPaddingLeft() - lv.getPaddingRight();
         int totalHeight = 0;
-        int itemW2MeasureSpec = View.MeasureSpec.makeMeasureSpec(itemW, View.MeasureSpec.AT_MOST);
+        int itemWidthSpec = View.MeasureSpec.makeMeasureSpec(itemW, View.MeasureSpec.AT_MOST);
         for (int i = 0; i < adapter.getCount(); i++) {
             View v = adapter.getView(i, null, lv);
-            v.measure(itemW2MeasureSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            v.measure(itemWidthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             totalHeight += v.getMeasuredHeight();
         }
         // The list height is set to the sum of all rows, so it never scrolls by itself. For
