@@ -283,7 +283,7 @@ public class BlackjackActivity extends AppCompatActivity {
                     : new JsonArray();
             RoomMenuHelper.showPlayerManageDialog(this, "blackjack", roomId != null ? roomId : -1, membersInfo);
         });
-        chatButton.setOnClickListener(this::onShareClicked);
+        chatButton.setOnClickListener(this::onBlacklistClicked);
         inviteBotButton.setOnClickListener(v -> inviteBot());
         // 两个邀请按钮都打开邀请好友
         inviteButton = findViewById(R.id.invite_button);
@@ -419,7 +419,7 @@ public class BlackjackActivity extends AppCompatActivity {
     // 上桌/下桌
     private void onSeatClicked(View v) { toggleSeat(); }
 
-    private void onShareClicked(View v) {
+    private void onBlacklistClicked(View v) {
         RoomMenuHelper.openBlacklistManagerQuietly(this, "blackjack", roomId != null ? roomId : -1);
     }
 
