@@ -299,8 +299,7 @@ public class AuctionDetailActivity extends AppCompatActivity {
             for (int i = 0; i < bids.size(); i++) {
                 // Each element must be a JSON object, because getAsJsonObject throws otherwise.
                 JsonObject bid = bids.get(i).getAsJsonObject();
-                View bidRowView = createBidRow(bid);
-                bidsLayout.addView(bidRowView);
+                bidsLayout.addView(createBidRow(bid));
             }
         }
     }
