@@ -58,8 +58,7 @@ public class AudioFavorites {
             }
         }
         if (!isFav) {
-            FavoriteItem added = new FavoriteItem(web, site, albumId, title);
-            newList.add(added);
+            newList.add(new FavoriteItem(web, site, albumId, title));
         }
         saveFavorites(ctx, newList);
         return !isFav;
