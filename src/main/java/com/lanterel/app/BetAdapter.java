@@ -78,9 +78,8 @@ public class BetAdapter extends ArrayAdapter<JsonObject> {
         freeBet.setText("自由下注 · 赢了拿回 下注×" + oddsText + "（含本金），输了不退还");
 
         JsonUtils.getLong(bet, "id");
-        final JsonObject finalBet = bet;
         // Rebound on every call so a recycled button reports the item now in its row.
-        betBtn.setOnClickListener(v -> dispatchClick(finalBet, v));
+        betBtn.setOnClickListener(v -> dispatchClick(bet, v));
 
         return convertView;
     }
