@@ -324,7 +324,6 @@ public class BeastArenaActivity extends AppCompatActivity implements BetAdapter.
     }
 
     private void updateStatus(long balance) {
-        String s = "当前银两：" + balance + " 两\u3000·\u3000今日剩余挑战 " + remainCount + "/" + dailyLimit + " 次";
-        statusText.setText(s);
+        statusText.setText("当前银两：" + balance + " 两\u3000·\u3000今日剩余挑战 " + remainCount + "/" + dailyLimit + " 次");
     }
 }
