@@ -1490,8 +1490,7 @@ public class BlackjackActivity extends AppCompatActivity {
                 ? selfHand.getAsJsonArray("cards") : null;
         int points = selfHand.has("points") ? selfHand.get("points").getAsInt() : 0;
         if (cards == null || cards.size() == 0) return;
-        String cardLine = "你的手牌，" + cardsText(cards) + "，共 " + cards.size() + " 张，总点数 " + points + " 点";
-        TtsManager.getInstance(this).speakCritical(cardLine);
+        TtsManager.getInstance(this).speakCritical("你的手牌，" + cardsText(cards) + "，共 " + cards.size() + " 张，总点数 " + points + " 点");
     }
 
     // 单张牌转中文读法（花色 + 点数）
