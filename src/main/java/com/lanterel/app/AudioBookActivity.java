@@ -517,14 +517,9 @@ public class AudioBookActivity extends AppCompatActivity {
             fail = t.getMessage() == null ? ("加载出错:" + t.getClass().getSimpleName()) : t.getMessage();
             MusicApi.reportDebug("audio_th_books", t.toString());
         }
-        final List<ListItem> fItems = newItems;
         final int fPageCount = newPageCount;
         final String fFail = fail;
-        final AudioApi.Provider fSite = site;
-        final String fKeyword = targetKeyword;
-        final String fCateId = targetCateId;
-        final int fPageNum = pageNum;
-        runOnUiThread(() -> onBooksLoaded(fSite, fKeyword, fCateId, fItems, fFail, fPageNum, fPageCount));
+        runOnUiThread(() -> onBooksLoaded(site, targetKeyword, targetCateId, newItems, fFail, pageNum, fPageCount));
     }
 
     private void onBooksLoaded(AudioApi.Provider site, String targetKeyword, String targetCateId, List<ListItem> newItems, String fail, int pageNum, int newPageCount) {
@@ -570,14 +565,9 @@ public class AudioBookActivity extends AppCompatActivity {
             fail = t.getMessage() == null ? ("加载出错:" + t.getClass().getSimpleName()) : t.getMessage();
             MusicApi.reportDebug("audio_th_eps", t.toString());
         }
-        final List<ListItem> fItems = newItems;
         final int fPageCount = newPageCount;
         final String fFail = fail;
-        final AudioApi.Provider fSite = site;
-        final String fAlbumId = targetAlbumId;
-        final boolean fTargetFromFavs = targetFromFavs;
-        final int fPageNum = pageNum;
-        runOnUiThread(() -> onEpisodesLoaded(fSite, fTargetFromFavs, fAlbumId, fItems, fFail, fPageNum, fPageCount));
+        runOnUiThread(() -> onEpisodesLoaded(site, targetFromFavs, targetAlbumId, newItems, fFail, pageNum, fPageCount));
     }
 
     private void onEpisodesLoaded(AudioApi.Provider site, boolean targetFromFavs, String targetAlbumId, List<ListItem> newItems, String fail, int pageNum, int newPageCount) {
@@ -608,10 +598,8 @@ public class AudioBookActivity extends AppCompatActivity {
             fail = t.getMessage() == null ? ("加载出错:" + t.getClass().getSimpleName()) : t.getMessage();
             MusicApi.reportDebug("audio_th_cates", t.toString());
         }
-        final List<ListItem> fCates = cateEntries;
         final String fFail = fail;
-        final AudioApi.Provider fSite = site;
-        runOnUiThread(() -> onCatesLoaded(fSite, fCates, fFail));
+        runOnUiThread(() -> onCatesLoaded(site, cateEntries, fFail));
     }
 
     private void onCatesLoaded(AudioApi.Provider site, List<ListItem> cateEntries, String fail) {
