@@ -389,17 +389,17 @@ public class ChatListFragment extends Fragment {
         // switch states arrive later.
         setLoading(true);
         // 初始化菜单
-        List<MenuItem2> items = new ArrayList<>();
+        List<MenuRow> items = new ArrayList<>();
         // Row order is fixed: row 1 takes the request badge, rows 3 to 5 take the switch states,
         // and openItem matches plain rows by title. Reordering or renaming rows must update those
         // places.
-        items.add(new MenuItem2("添加好友", 0));
-        items.add(new MenuItem2("好友申请", 0));
-        items.add(new MenuItem2("黑名单", 0));
+        items.add(new MenuRow("添加好友", 0));
+        items.add(new MenuRow("好友申请", 0));
+        items.add(new MenuRow("黑名单", 0));
         // Switches start checked until the settings response overrides them.
-        items.add(new MenuItem2("允许别人添加好友", "friend_add", true));
-        items.add(new MenuItem2("允许临时会话/陌生人会话", "stranger_chat", true));
-        items.add(new MenuItem2("新消息语音播报", "new_msg_voice", true));
+        items.add(new MenuRow("允许别人添加好友", "friend_add", true));
+        items.add(new MenuRow("允许临时会话/陌生人会话", "stranger_chat", true));
+        items.add(new MenuRow("新消息语音播报", "new_msg_voice", true));
 
         if (listView.getAdapter() instanceof MenuAdapter) {
             ((MenuAdapter) listView.getAdapter()).replaceItems(items);
@@ -525,7 +525,7 @@ public class ChatListFragment extends Fragment {
         }
 
         if (adapter instanceof MenuAdapter) {
-            MenuItem2 mi = ((MenuAdapter) adapter).getItem(pos);
+            MenuRow mi = ((MenuAdapter) adapter).getItem(pos);
             if (mi == null) return;
             // Switch rows toggle on a row tap. Other rows are matched by title text, which must
             // equal the titles built in loadMenu.
@@ -733,7 +733,7 @@ public class ChatListFragment extends Fragment {
      * failure flips it back. The voice switch and unknown keys change only local state and send
      * nothing.
      */
-    private void toggleMenuSwitch(MenuItem2 mi, Switch sw) {
+    private void toggleMenuSwitch(MenuRow mi, Switch sw) {
         if (mi == null || !mi.isSwitch) return;
         mi.checked = !mi.checked;
         // Row taps pass null here, so refreshItem alone redraws the switch.
@@ -958,19 +958,19 @@ public class ChatListFragment extends Fragment {
     }
 
     private class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        final List<MenuItem2> items = new ArrayList<>();
+        final List<MenuRow> items = new ArrayList<>();
 
-        MenuAdapter(List<MenuItem2> list) {
+        MenuAdapter(List<MenuRow> list) {
             items.addAll(list);
         }
 
-        void replaceItems(List<MenuItem2> list) {
+        void replaceItems(List<MenuRow> list) {
             items.clear();
             items.addAll(list);
             notifyDataSetChanged();
         }
 
-        MenuItem2 getItem(int pos) {
+        MenuRow getItem(int pos) {
             return pos >= 0 && pos < items.size() ? items.get(pos) : null;
         }
 
@@ -981,8 +981,8 @@ public class ChatListFragment extends Fragment {
             }
         }
 
-        void refreshItem(MenuItem2 mi) {
-            // MenuItem2 does not override equals, so indexOf matches by identity. An item from a
+        void refreshItem(MenuRow mi) {
+            // MenuRow does not override equals, so indexOf matches by identity. An item from a
             // replaced list is not found, and nothing is refreshed.
             int idx = items.indexOf(mi);
             if (idx >= 0) notifyItemChanged(idx);
@@ -1008,7 +1008,7 @@ public class ChatListFragment extends Fragment {
         }
 
         @Override public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            MenuItem2 mi = items.get(position);
+            MenuRow mi = items.get(position);
             if (holder instanceof SwitchViewHolder) {
                 SwitchViewHolder sh = (SwitchViewHolder) holder;
                 sh.titleView.setText(mi.title);
@@ -1051,17 +1051,17 @@ public class ChatListFragment extends Fragment {
      * Menu row. The two-argument constructor makes a plain row with a badge, the three-argument
      * one a switch row with a settings key; only the latter sets isSwitch.
      */
-    static class MenuItem2 {
+    static class MenuRow {
         String title, key;
         int badgeCount;
         boolean isSwitch, checked;
 
-        MenuItem2(String title, int badgeCount) {
+        MenuRow(String title, int badgeCount) {
             this.title = title;
             this.badgeCount = badgeCount;
         }
 
-        MenuItem2(String title, String key, boolean checked) {
+        MenuRow(String title, String key, boolean checked) {
             this.title = title;
             this.isSwitch = true;
             this.key = key;
