@@ -263,14 +263,14 @@ public class ContactChatActivity extends AppCompatActivity {
      */
     private void loadMenu() {
         showLoading(true);
-        List<MenuItem2> menuItems = new ArrayList<>();
-        menuItems.add(new MenuItem2("添加好友", 0));
-        menuItems.add(new MenuItem2("好友申请", 0));
-        menuItems.add(new MenuItem2("黑名单", 0));
+        List<MenuRow> menuItems = new ArrayList<>();
+        menuItems.add(new MenuRow("添加好友", 0));
+        menuItems.add(new MenuRow("好友申请", 0));
+        menuItems.add(new MenuRow("黑名单", 0));
         // The switches start as true and are replaced once getUserChatSettings answers.
-        menuItems.add(new MenuItem2("允许别人添加好友", "friend_add", true));
-        menuItems.add(new MenuItem2("允许临时会话/陌生人会话", "stranger_chat", true));
-        menuItems.add(new MenuItem2("新消息语音播报", "new_msg_voice", true));
+        menuItems.add(new MenuRow("允许别人添加好友", "friend_add", true));
+        menuItems.add(new MenuRow("允许临时会话/陌生人会话", "stranger_chat", true));
+        menuItems.add(new MenuRow("新消息语音播报", "new_msg_voice", true));
         if (listView.getAdapter() instanceof MenuAdapter) {
             ((MenuAdapter) listView.getAdapter()).setItems(menuItems);
         } else {
@@ -457,28 +457,28 @@ public class ContactChatActivity extends AppCompatActivity {
     }
 
     private class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        final List<MenuItem2> items = new ArrayList<>();
-        MenuAdapter(List<MenuItem2> l) { items.addAll(l); }
+        final List<MenuRow> items = new ArrayList<>();
+        MenuAdapter(List<MenuRow> l) { items.addAll(l); }
         @Override public int getItemCount() { return items.size(); }
         /**
          * View type 1 is a switch row and 0 is a plain row. onCreateViewHolder relies on the same
          * values.
          */
         @Override public int getItemViewType(int pos) { return items.get(pos).isSwitch ? 1 : 0; }
-        MenuItem2 getItem(int pos) { return pos >= 0 && pos < items.size() ? items.get(pos) : null; }
+        MenuRow getItem(int pos) { return pos >= 0 && pos < items.size() ? items.get(pos) : null; }
         void setBadgeCount(int pos, int count) {
             if (pos >= 0 && pos < items.size()) {
                 items.get(pos).badgeCount = count;
                 notifyItemChanged(pos);
             }
         }
-        void refreshItem(MenuItem2 updated) {
-            // MenuItem2 does not override equals, so indexOf finds the item only if this exact
+        void refreshItem(MenuRow updated) {
+            // MenuRow does not override equals, so indexOf finds the item only if this exact
             // instance is in the list. Items from before the last setItems are not found.
             int pos = items.indexOf(updated);
             if (pos >= 0) notifyItemChanged(pos);
         }
-        void setItems(List<MenuItem2> l) { items.clear(); items.addAll(l); notifyDataSetChanged(); }
+        void setItems(List<MenuRow> l) { items.clear(); items.addAll(l); notifyDataSetChanged(); }
 
         class MenuViewHolder extends RecyclerView.ViewHolder {
             final TextView title, badge;
@@ -503,7 +503,7 @@ public class ContactChatActivity extends AppCompatActivity {
             return new MenuViewHolder(getLayoutInflater().inflate(R.layout.item_menu, p, false));
         }
         @Override public void onBindViewHolder(@NonNull RecyclerView.ViewHolder h, int pos) {
-            MenuItem2 item = items.get(pos);
+            MenuRow item = items.get(pos);
             if (h instanceof SwitchViewHolder) {
                 SwitchViewHolder sh = (SwitchViewHolder) h;
                 sh.title.setText(item.title);
@@ -572,7 +572,7 @@ public class ContactChatActivity extends AppCompatActivity {
             startActivity(i);
         } else {
             if (adapter instanceof MenuAdapter) {
-                MenuItem2 item = ((MenuAdapter) adapter).getItem(pos);
+                MenuRow item = ((MenuAdapter) adapter).getItem(pos);
                 if (item == null) return;
                 if (item.isSwitch) {
                     toggleMenuItem(item, null);
@@ -672,7 +672,7 @@ public class ContactChatActivity extends AppCompatActivity {
      * Flips the item before the request is sent so the switch responds at once. If the server
      * rejects the change or the request fails, the flip is undone.
      */
-    private void toggleMenuItem(MenuItem2 item, Switch toggle) {
+    private void toggleMenuItem(MenuRow item, Switch toggle) {
         if (item == null || !item.isSwitch) return;
         item.checked = !item.checked;
         if (toggle != null) toggle.setChecked(item.checked);
@@ -717,10 +717,10 @@ public class ContactChatActivity extends AppCompatActivity {
         });
     }
 
-    static class MenuItem2 {
+    static class MenuRow {
         String title; int badgeCount; boolean isSwitch; String key; boolean checked;
-        MenuItem2(String t, int b) { title = t; badgeCount = b; isSwitch = false; }
-        MenuItem2(String t, String k, boolean c) { title = t; badgeCount = 0; isSwitch = true; key = k; checked = c; }
+        MenuRow(String t, int b) { title = t; badgeCount = b; isSwitch = false; }
+        MenuRow(String t, String k, boolean c) { title = t; badgeCount = 0; isSwitch = true; key = k; checked = c; }
     }
 
     private void updateRequestBadge() {
