@@ -280,7 +280,7 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
     private void handleMessage(String msg) {
         try {
             JsonObject data;
-            JsonObject obj;
+            JsonObject action;
             JsonObject json = JsonParser.parseString(msg).getAsJsonObject();
             String type = json.has("type") ? json.get("type").getAsString() : "";
 
@@ -377,15 +377,15 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
             }
 
             if ("broadcast_tts".equals(type) && json.has("content")) {
-                String gameName;
+                String gameKey;
                 String content = json.get("content").getAsString();
                 Log.i("BroadcastSound", "收到开房间/红包广场 TTS 广播: " + content);
 
                 BroadcastTts ttsEngine = BroadcastTts.getInstance(this.context);
                 if (json.has("action") && json.get("action").isJsonObject()) {
-                    obj = json.getAsJsonObject("action");
+                    action = json.getAsJsonObject("action");
                 } else {
-                    obj = null;
+                    action = null;
                 }
                 // Red-packet and mining texts are matched before the per-game filter, so game
                 // switches never mute them. Red-packet text is always spoken, and the popup
@@ -393,7 +393,7 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
                 if (content.contains("红包广场有")) {
                     ttsEngine.speakRedPacket(content);
                     if (Prefs.getRedPacketEnabled(this.context)) {
-                        InvitePopup.show(obj, content);
+                        InvitePopup.show(action, content);
                         return;
                     }
                     return;
@@ -402,15 +402,15 @@ public class BroadcastSoundClient implements ConnectionManager.ReconnectListener
                     ttsEngine.speakMining(content);
                     return;
                 }
-                gameName = GameTextParser.detectGameKey(content);
+                gameKey = GameTextParser.detectGameKey(content);
                 // When no game key is detected, no switch applies, and the text is spoken and the
                 // popup is shown.
-                if (gameName != null && !Prefs.getGameBroadcastEnabled(this.context, gameName)) {
-                    Log.i("BroadcastSound", "广播被「" + GameTextParser.keyToName(gameName) + "」玩法开关屏蔽: " + content);
+                if (gameKey != null && !Prefs.getGameBroadcastEnabled(this.context, gameKey)) {
+                    Log.i("BroadcastSound", "广播被「" + GameTextParser.keyToName(gameKey) + "」玩法开关屏蔽: " + content);
                     return;
                 }
                 ttsEngine.speakGeneral(content);
-                InvitePopup.show(obj, content);
+                InvitePopup.show(action, content);
             }
 
         } catch (Exception e) {
