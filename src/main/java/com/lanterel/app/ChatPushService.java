@@ -70,7 +70,7 @@ public class ChatPushService extends Service implements ChatSocketManager.ChatEv
 
     private void createChannel() {
         NotificationManager manager = getSystemService(NotificationManager.class);
-        if (manager != null && Build.VERSION.SDK_INT >= 26) {
+        if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = NotificationChannelFactory.createChannel(CHANNEL_ID, "聊天消息推送", NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
             manager.createNotificationChannel(channel);
@@ -79,7 +79,7 @@ public class ChatPushService extends Service implements ChatSocketManager.ChatEv
 
     private Notification buildNotification(String text) {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? NotificationFactory.newNotificationBuilder(this, CHANNEL_ID) : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationFactory.newNotificationBuilder(this, CHANNEL_ID) : new Notification.Builder(this);
         return builder
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentTitle(getString(R.string.app_name))
