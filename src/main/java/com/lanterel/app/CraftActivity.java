@@ -683,7 +683,7 @@ public class CraftActivity extends AppCompatActivity {
         view.setFocusable(true);
         // setAccessibilityHeading exists only from API 28; older devices get only the focusable
         // flag.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             view.setAccessibilityHeading(true);
         }
     }
