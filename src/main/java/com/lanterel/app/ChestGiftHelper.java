@@ -73,7 +73,7 @@ public class ChestGiftHelper {
     final String message = "把「" + boxName + "」（" + coinName + " " + amount + rangeDesc + "）赠送给 " + targetName + "。\n"
         + "这个宝箱盲盒你共有 " + maxQty + " 个，可一次送多个（输入数量，1 ~ " + maxQty + "）。\n"
         + "赠送后就归对方所有，由对方在宝物仓库里开启，你不能撤回。";
-    final AlertDialog confirment = new AlertDialog.Builder(ctx)
+    final AlertDialog confirmDialog = new AlertDialog.Builder(ctx)
         .setTitle("赠送宝箱盲盒")
         .setMessage(message)
         .setView(qtyContainer)
@@ -91,10 +91,10 @@ public class ChestGiftHelper {
         .create();
     // Focus starts on Cancel so an irreversible gift needs a deliberate tap. 32768 is the
     // accessibility-focused event type, so screen readers land there too.
-    confirment.setOnShowListener(dlg -> {
-      try { confirment.getButton(AlertDialog.BUTTON_NEGATIVE).requestFocus(); confirment.getButton(AlertDialog.BUTTON_NEGATIVE).sendAccessibilityEvent(32768); } catch (Throwable ignored) {}
+    confirmDialog.setOnShowListener(dlg -> {
+      try { confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).requestFocus(); confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).sendAccessibilityEvent(32768); } catch (Throwable ignored) {}
     });
-    confirment.show();
+    confirmDialog.show();
   }
 
   /** 统计用户持有的盲盒里与所选箱子「名字 + 币种 + 固定金额 + 浮动比例」完全相同的箱子数（= 最多一次能送的数量） */
