@@ -3,6 +3,7 @@ package com.lanterel.app;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.text.InputType;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -89,10 +90,10 @@ public class ChestGiftHelper {
         })
         .setNegativeButton("取消", null)
         .create();
-    // Focus starts on Cancel so an irreversible gift needs a deliberate tap. 32768 is the
-    // accessibility-focused event type, so screen readers land there too.
+    // Focus starts on Cancel so an irreversible gift needs a deliberate tap. The
+    // accessibility-focused event makes screen readers land there too.
     confirmDialog.setOnShowListener(dlg -> {
-      try { confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).requestFocus(); confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).sendAccessibilityEvent(32768); } catch (Throwable ignored) {}
+      try { confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).requestFocus(); confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED); } catch (Throwable ignored) {}
     });
     confirmDialog.show();
   }
