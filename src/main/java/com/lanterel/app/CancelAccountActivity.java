@@ -48,10 +48,10 @@ public class CancelAccountActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cancel_account);
 
-        etCancelPassword = (EditText) findViewById(R.id.etCancelPassword);
-        etCancelSmsCode = (EditText) findViewById(R.id.etCancelSmsCode);
-        btnCancelGetCode = (Button) findViewById(R.id.btnCancelGetCode);
-        btnCancelConfirm = (Button) findViewById(R.id.btnCancelConfirm);
+        etCancelPassword = findViewById(R.id.etCancelPassword);
+        etCancelSmsCode = findViewById(R.id.etCancelSmsCode);
+        btnCancelGetCode = findViewById(R.id.btnCancelGetCode);
+        btnCancelConfirm = findViewById(R.id.btnCancelConfirm);
 
         findViewById(R.id.btnCancelAccountClose).setOnClickListener(this::onCloseClick);
         btnCancelGetCode.setOnClickListener(this::onCancelSendCodeClick);
