@@ -89,13 +89,13 @@ public class CarRaceActivity extends AppCompatActivity {
     }
 
     private void initializeViews() {
-        backButton = (Button) findViewById(R.id.btn_car_back);
-        recordsButton = (Button) findViewById(R.id.btn_car_records);
-        resultView = (TextView) findViewById(R.id.tv_car_result);
-        messageView = (TextView) findViewById(R.id.tv_car_message);
-        balanceView = (TextView) findViewById(R.id.tv_car_balance);
-        summaryView = (TextView) findViewById(R.id.tv_car_summary);
-        carGrid = (GridLayout) findViewById(R.id.gl_car_list);
+        backButton = findViewById(R.id.btn_car_back);
+        recordsButton = findViewById(R.id.btn_car_records);
+        resultView = findViewById(R.id.tv_car_result);
+        messageView = findViewById(R.id.tv_car_message);
+        balanceView = findViewById(R.id.tv_car_balance);
+        summaryView = findViewById(R.id.tv_car_summary);
+        carGrid = findViewById(R.id.gl_car_list);
     }
 
     // ══════════════════════════════════════════════════════════════════
