@@ -581,7 +581,7 @@ public class ChestWarehouseActivity extends AppCompatActivity {
         findViewById(R.id.smallA1BackButton).setOnClickListener(this::onBackClicked);
 
         // 购买入口：跳转 PayActivity（mode = chest）
-        Button buyButton = (Button) findViewById(R.id.smallA1RefreshButton);
+        Button buyButton = findViewById(R.id.smallA1RefreshButton);
         // The layout's refresh button is reused as the buy entry. Because the list loads in
         // onResume, coming back from PayActivity refreshes it.
         buyButton.setVisibility(View.VISIBLE);
