@@ -77,8 +77,8 @@ public class CoupleSubActivity extends AppCompatActivity {
         // dispatchMode default.
         mode = intent != null && intent.getStringExtra("mode") != null ? intent.getStringExtra("mode") : "tasks";
         ((TextView) findViewById(R.id.tv_title)).setText(titleForMode(mode));
-        statusText = (TextView) findViewById(R.id.tv_status);
-        contentLayout = (LinearLayout) findViewById(R.id.ll_content);
+        statusText = findViewById(R.id.tv_status);
+        contentLayout = findViewById(R.id.ll_content);
         findViewById(R.id.btn_back).setOnClickListener(v -> onBackClick(v));
         // Every screen waits for the couple status first, because hasCouple and showRelationship
         // read coupleStatus.
