@@ -54,7 +54,7 @@ class CropListCallback implements Callback<JsonObject> {
         // onCropPicked.
         if (labels.isEmpty()) { ToastUtil.showToast(activity, "暂无可种作物"); return; }
         LandActivity.showListDialogFor(activity, "批量种植：选择作物（将种到所有空闲土地）",
-            labels, (dd, ww) -> onCropPicked(cropList, emptySlots, dd, ww));
+            labels, (dialog, which) -> onCropPicked(cropList, emptySlots, dialog, which));
     }
 
     @Override
@@ -64,10 +64,10 @@ class CropListCallback implements Callback<JsonObject> {
         ToastUtil.showToast(activity, "网络错误：" + t.getMessage());
     }
 
-    private void onCropPicked(List<JsonObject> cropList, int count, DialogInterface dd, int ww) {
-        if (ww >= cropList.size()) return;
-        int cropId = JsonUtils.getInt(cropList.get(ww), "id");
-        JsonObject crop = cropList.get(ww);
+    private void onCropPicked(List<JsonObject> cropList, int count, DialogInterface dialog, int which) {
+        if (which >= cropList.size()) return;
+        int cropId = JsonUtils.getInt(cropList.get(which), "id");
+        JsonObject crop = cropList.get(which);
         String cropName = JsonUtils.getStringField(crop, "name");
         int seedPrice = JsonUtils.getInt(crop, "seed_price");
         int mySeed = JsonUtils.getInt(crop, "my_seed");
