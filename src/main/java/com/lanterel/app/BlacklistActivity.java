@@ -168,8 +168,8 @@ public class BlacklistActivity extends AppCompatActivity {
                 view = getLayoutInflater().inflate(R.layout.item_blacklist, parent, false);
             }
             final JsonObject item = getItem(position);
-            TextView dataView = view.findViewById(R.id.itemName);
-            dataView.setText(JsonUtils.getStringField(item, "name"));
+            TextView nameView = view.findViewById(R.id.itemName);
+            nameView.setText(JsonUtils.getStringField(item, "name"));
 
             Button removeBtn = view.findViewById(R.id.itemRemoveButton);
             // The listener is set on every bind because a recycled row would otherwise keep the
