@@ -30,7 +30,7 @@ public class ToastUtil {
     /**
      * Holds each activity's pending delayed show task.
      */
-    private static final Map<Activity, Runnable> hideTasks = new HashMap<>();
+    private static final Map<Activity, Runnable> showTasks = new HashMap<>();
     private static final android.os.Handler uiHandler = new android.os.Handler(android.os.Looper.getMainLooper());
 
     private static void announceAccessibility(Context context, String message) {
@@ -110,8 +110,8 @@ public class ToastUtil {
         }
 
         // Cancels a show still waiting from the previous call, so only the newest message appears.
-        Runnable prevHide = hideTasks.get(activity);
-        if (prevHide != null) content.removeCallbacks(prevHide);
+        Runnable prevShow = showTasks.get(activity);
+        if (prevShow != null) content.removeCallbacks(prevShow);
 
         final TextView view = tv;
         final String msg = message;
@@ -121,14 +121,14 @@ public class ToastUtil {
         tv.setVisibility(View.INVISIBLE);
 
         Runnable showTask = () -> {
-            hideTasks.remove(activity);
+            showTasks.remove(activity);
             // Skipped if the view was removed from its parent in the meantime.
             if (view.getParent() == null) return;
             view.setVisibility(View.VISIBLE);
             view.setText(msg);
             if (announceAccessibility) view.announceForAccessibility(msg);
         };
-        hideTasks.put(activity, showTask);
+        showTasks.put(activity, showTask);
         content.postDelayed(showTask, 350);
         uiHandler.removeCallbacksAndMessages(view);
         // 以 view 为 token 投递，下次提示时可撤销旧的隐藏任务
