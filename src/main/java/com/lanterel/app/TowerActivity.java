@@ -38,12 +38,12 @@ public class TowerActivity extends AppCompatActivity {
      * Holds the per-build cost from the last state load. The confirm dialog quotes this value,
      * while the build result reports the cost actually charged.
      */
-    private int tower = 0;
+    private int buildCost = 0;
     /**
      * Passed to the rules screen. It stays empty until the first state load succeeds.
      */
     private String rankPrize = "";
-    private SoundManager towerAnimator;
+    private SoundManager soundManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class TowerActivity extends AppCompatActivity {
 
         token = JsonUtils.buildAuthHeader(this);
         api = ApiClient.get().create(ApiService.class);
-        towerAnimator = SoundManager.getInstance(this);
+        soundManager = SoundManager.getInstance(this);
 
         statusText = findViewById(R.id.tower_status_text);
         buildButton = findViewById(R.id.tower_btn_build);
@@ -120,7 +120,7 @@ public class TowerActivity extends AppCompatActivity {
                     return;
                 }
                 JsonObject body = response.body();
-                // On failure, active, tower and rankPrize keep their previous values, and so does
+                // On failure, active, buildCost and rankPrize keep their previous values, and so does
                 // the button state.
                 if (body == null || !JsonUtils.isSuccess(body)) {
                     statusText.setText("加载失败：" + JsonUtils.parseErrorMessage(body));
@@ -128,7 +128,7 @@ public class TowerActivity extends AppCompatActivity {
                 }
                 JsonObject data = JsonUtils.getDataObject(body);
                 active = JsonUtils.getBoolean(data, "enabled");
-                tower = JsonUtils.getInt(data, "per_build_cost");
+                buildCost = JsonUtils.getInt(data, "per_build_cost");
                 // Balance is read as a long and defaults to 0 when the field is absent.
                 long balance = JsonUtils.getLongOrDefault(data, "balance", 0L);
                 int myTower = JsonUtils.getInt(data, "my_tower");
@@ -177,7 +177,7 @@ public class TowerActivity extends AppCompatActivity {
             ToastUtil.showToast(this, "活动已停止");
             return;
         }
-        String costText = JsonUtils.toChineseNumber(tower);
+        String costText = JsonUtils.toChineseNumber(buildCost);
         new AlertDialog.Builder(TowerActivity.this)
         .setTitle("开始筑塔")
         .setMessage("本次筑塔将消耗 " + costText + " 银两，确定筑塔？")
@@ -219,15 +219,15 @@ public class TowerActivity extends AppCompatActivity {
                 // ordinary win cue. up2 and above play the big win, stay plays the lose cue, and
                 // drops or unknown codes play the highlight.
                 if ("success".equals(result)) {
-                    towerAnimator.playWinCue();
+                    soundManager.playWinCue();
                 } else if ("up1".equals(result)) {
-                    towerAnimator.playWinCue();
+                    soundManager.playWinCue();
                 } else if (result.startsWith("up")) {
-                    towerAnimator.playBigWin();
+                    soundManager.playBigWin();
                 } else if ("stay".equals(result)) {
-                    towerAnimator.playLoseCue();
+                    soundManager.playLoseCue();
                 } else {
-                    towerAnimator.playHighlight();
+                    soundManager.playHighlight();
                 }
                 // Reloads the state so that balance, layers and pool reflect the build just made.
                 loadTowerState();
