@@ -43,7 +43,7 @@ public class StealActivity extends AppCompatActivity {
     private ArrayAdapter<String> listAdapter;
     private String token;
     private ApiService apiService;
-    private SoundManager session;
+    private SoundManager soundManager;
 
     /**
      * LinkedHashMap keeps server order. onItemClicked depends on that order, since it turns a row
@@ -62,7 +62,7 @@ public class StealActivity extends AppCompatActivity {
         listView = findViewById(ResourceIds2.resourceId2131362749);
         token = JsonUtils.buildAuthHeader(this);
         apiService = ApiClient.get().create(ApiService.class);
-        session = SoundManager.getInstance(this);
+        soundManager = SoundManager.getInstance(this);
 
         // Returning here skips creating listAdapter and the first fetch, so nothing below runs
         // without a token.
@@ -287,13 +287,13 @@ public class StealActivity extends AppCompatActivity {
                     // when it is empty.
                     String msg = JsonUtils.parseErrorMessage(response.body());
                     showStealResult(true, msg.isEmpty() ? "偷取成功" : msg);
-                    session.playRoundEnd();
+                    soundManager.playRoundEnd();
                 } else {
                     String errMsg = JsonUtils.getResponseErrorMessage(response);
                     showStealResult(false, errMsg);
                     // An error text containing 狗 or 咬 also plays the countdown sound.
                     if (errMsg != null && (errMsg.contains("狗") || errMsg.contains("咬"))) {
-                        session.playCountdown();
+                        soundManager.playCountdown();
                     }
                 }
                 // Reloads after both outcomes so the can_* flags match the server. A network
