@@ -156,8 +156,7 @@ public class StealActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    String errMsg = JsonUtils.getResponseErrorMessage(response);
-                    ToastUtil.showToast(StealActivity.this, errMsg);
+                    ToastUtil.showToast(StealActivity.this, JsonUtils.getResponseErrorMessage(response));
                 }
                 refreshList();
             }
@@ -321,8 +320,7 @@ public class StealActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null && JsonUtils.isSuccess(response.body())) {
                     ToastUtil.showToast(StealActivity.this, JsonUtils.parseErrorMessage(response.body()));
                 } else {
-                    String errMsg = JsonUtils.getResponseErrorMessage(response);
-                    ToastUtil.showToast(StealActivity.this, errMsg);
+                    ToastUtil.showToast(StealActivity.this, JsonUtils.getResponseErrorMessage(response));
                 }
                 reloadTargets();
             }
@@ -451,8 +449,7 @@ public class StealActivity extends AppCompatActivity {
             long due = sdf.parse(parsed).getTime();
             long now = System.currentTimeMillis();
             // Truncates: 119 seconds ahead gives 1 minute.
-            long diffMin = Math.max(0, (due - now) / 60000);
-            return (int) diffMin;
+            return (int) Math.max(0, (due - now) / 60000);
         } catch (Exception e) {
             return 0;
         }
