@@ -216,7 +216,7 @@ public class TradeGoodCitiesActivity extends AppCompatActivity {
 
                 JsonObject data = JsonUtils.getDataObject(response.body());
                 // This only plays a sound. It runs before the toast and the navigation.
-                refreshUserData();
+                playTravelSound();
                 ToastUtil.showToast(TradeGoodCitiesActivity.this,
                         "已飞往" + JsonUtils.getStringField(data, "city_name")
                                 + "，消耗 " + JsonUtils.getInt(data, "cost") + " 银两");
@@ -236,7 +236,7 @@ public class TradeGoodCitiesActivity extends AppCompatActivity {
         });
     }
 
-    private void refreshUserData() {
+    private void playTravelSound() {
         // Any Throwable from sound playback is swallowed so it cannot stop the navigation after a
         // successful trip.
         try {
