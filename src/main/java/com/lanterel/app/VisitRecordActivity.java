@@ -41,7 +41,7 @@ public class VisitRecordActivity extends AppCompatActivity {
     private int selectedThiefId = 0;
     private String selectedThiefName = "";
     /** 汇总模式下每条汇总项对应的 thiefId */
-    private final List<Integer> victimIds = new ArrayList<>();
+    private final List<Integer> thiefIds = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,8 +90,8 @@ public class VisitRecordActivity extends AppCompatActivity {
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // In detail mode rows are crop lines, not thieves, so clicks do nothing.
         if (selectedThiefId != 0) return; // 已在详情页
-        if (position >= 0 && position < victimIds.size()) {
-            selectedThiefId = victimIds.get(position);
+        if (position >= 0 && position < thiefIds.size()) {
+            selectedThiefId = thiefIds.get(position);
             // The name is cleared so the header shows "玩家<id>" until the detail response supplies
             // the name.
             selectedThiefName = "";
@@ -190,7 +190,7 @@ public class VisitRecordActivity extends AppCompatActivity {
                 if (selectedThiefId != 0) return;
                 JsonObject body = response.body();
                 records.clear();
-                victimIds.clear();
+                thiefIds.clear();
                 if (body != null && JsonUtils.isSuccess(body)) {
                     JsonObject data = JsonUtils.getDataObject(body);
                     JsonArray arr = (data != null && data.has("records") && data.get("records").isJsonArray())
@@ -219,10 +219,10 @@ public class VisitRecordActivity extends AppCompatActivity {
                             latestTime.put(tid, time);
                         }
                     }
-                    // Ids and rows are appended together, keeping victimIds index-aligned with the
+                    // Ids and rows are appended together, keeping thiefIds index-aligned with the
                     // list.
                     for (int tid : latestTime.keySet()) {
-                        victimIds.add(tid);
+                        thiefIds.add(tid);
                         records.add(tidToName.get(tid) + "\n    最后偷过 " + latestTime.get(tid)
                                 + "（" + tidToCount.get(tid) + " 次）");
                     }
@@ -245,7 +245,7 @@ public class VisitRecordActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 if (selectedThiefId != 0) return;
                 records.clear();
-                victimIds.clear();
+                thiefIds.clear();
                 emptyText.setText("网络错误：" + t.getMessage());
                 emptyText.setVisibility(View.VISIBLE);
                 adapter.notifyDataSetChanged();
