@@ -35,7 +35,7 @@ public class TileUtils {
     /**
      * Indexed by tile - 27, so honours must stay in the same order as tileNames 27-33.
      */
-    private static final String[] suitNames = {"东风", "南风", "西风", "北风", "红中", "发财", "白板"};
+    private static final String[] honourNames = {"东风", "南风", "西风", "北风", "红中", "发财", "白板"};
     /**
      * Index is the value itself, from 0 through 10.
      */
@@ -63,7 +63,7 @@ public class TileUtils {
     /** 牌面名称，字牌用全称（如 "东风"） */
     public static String tileToString(int tile) {
         if (!isValidTile(tile)) return String.valueOf(tile);
-        if (tile >= 27) return suitNames[tile - 27];
+        if (tile >= 27) return honourNames[tile - 27];
         return tileNames[tile];
     }
 
