@@ -198,14 +198,14 @@ public class SoundPlayer {
         return true;
     }
 
-    public void playGncp(int chupaiSeat, Runnable onFinished) {
+    public void playGncp(int chupaiTile, Runnable onFinished) {
         // Tile resolution here always uses seat 0's gender.
         currentSeat = 0;
         java.util.List<Integer> pl = new java.util.ArrayList<>();
         addIdByName(pl, "gncp");
         // The argument is used as a tile value, not as a seat.
-        if (TileUtils.isValidTile(chupaiSeat)) {
-            addResolvedSound(pl, chupaiSeat);
+        if (TileUtils.isValidTile(chupaiTile)) {
+            addResolvedSound(pl, chupaiTile);
         }
         if (!pl.isEmpty()) {
             // 捕获当前 generation，scheduleSound 等待期间若 generation 变化则丢弃
@@ -442,13 +442,13 @@ public class SoundPlayer {
         // 1. 牌面资源 mjv_xxx → mjvb_xxx
         for (int val : TileUtils.getTileValues()) {
             try {
-                String eventName = appContext.getResources().getResourceEntryName(val);
-                if (eventName == null || !eventName.startsWith("mjv_")) continue;
+                String entryName = appContext.getResources().getResourceEntryName(val);
+                if (entryName == null || !entryName.startsWith("mjv_")) continue;
                 // substring(4) strips the 4-character "mjv_" prefix, so "mjv_xx" maps to
                 // "mjvb_xx".
-                String resourceName = "mjvb_" + eventName.substring(4);
+                String resourceName = "mjvb_" + entryName.substring(4);
                 int rid = appContext.getResources().getIdentifier(resourceName, "raw", appContext.getPackageName());
-                if (rid != 0) map.put(eventName, rid);
+                if (rid != 0) map.put(entryName, rid);
             } catch (Throwable ignored) {}
         }
         // 2. 补充尚未找到映射的特殊牌音
