@@ -472,7 +472,7 @@ public class CraftActivity extends AppCompatActivity {
                 this, "合成中", actionCn + "进行中，请稍候...", true, false);
 
         // 按合成种类播放音效，播完后再发起合成请求。
-        SoundManager.getInstance(this).playBySeat(kind, () -> runCraftOnUi(dialog, rid, quantity));
+        SoundManager.getInstance(this).playCraftSound(kind, () -> runCraftOnUi(dialog, rid, quantity));
     }
 
     /**

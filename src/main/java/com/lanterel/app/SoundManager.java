@@ -39,7 +39,7 @@ public class SoundManager {
         "GuessNumberActivity", "SmashEggActivity", "HorseRaceActivity",
         "BeastArenaActivity", "MonkeyActivity"));
     /** 资源名以这些前缀开头的音效归为牌桌类(CAT 1) */
-    private static final String[] screenPrefixes = {
+    private static final String[] tableSoundPrefixes = {
         "mj", "ddz", "pdk", "boy_", "girl_", "four_boy_", "four_girl_"};
     private static final HashSet<String> actionResNames = new HashSet<>(Arrays.asList(
         "chupai", "maichu", "ting", "gncp", "gncp1"));
@@ -110,7 +110,7 @@ public class SoundManager {
             else if (chatSoundNames.contains(name)) cat = 3;
             else if (friendSoundNames.contains(name)) cat = 4;
             else if (gameSoundNames.contains(name)) cat = 2;
-            else if (actionResNames.contains(name) || startsWithAny(name, screenPrefixes)) cat = 1;
+            else if (actionResNames.contains(name) || startsWithAny(name, tableSoundPrefixes)) cat = 1;
         }
         categoryCache.put(resId, cat);
         return cat;
@@ -849,10 +849,10 @@ public class SoundManager {
     public void playLose(Runnable done) { playWithCompletion(R.raw.qdmj_lose, done); }
     public void playBet(Runnable done) { playWithCompletion(R.raw.qdmj_bet, done); }
 
-    /** 合成音效：seat 为合成种类(0 炼丹、1 炼器、2 加工)，播完执行 onDone */
-    public void playBySeat(int seat, Runnable onDone) {
+    /** 合成音效：kind 为合成种类(0 炼丹、1 炼器、2 加工)，播完执行 onDone */
+    public void playCraftSound(int kind, Runnable onDone) {
         int[] cues = {R.raw.craft_pill, R.raw.craft_forge, R.raw.craft_process};
-        playWithCompletion(seat >= 0 && seat < cues.length ? cues[seat] : 0, onDone);
+        playWithCompletion(kind >= 0 && kind < cues.length ? cues[kind] : 0, onDone);
     }
 
     /** result: 1=胜利，2=失败，其它=默认音效 */
