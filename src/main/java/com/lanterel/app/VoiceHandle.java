@@ -62,7 +62,7 @@ public class VoiceHandle {
     // ===== 本地播放 =====
     private SoundPool soundPool;
     /** 已加载、可立即 play 的 资源id -> SoundPool soundId。 */
-    private final SparseIntArray loadedStreams = new SparseIntArray();
+    private final SparseIntArray loadedSoundIds = new SparseIntArray();
     /** 资源id -> 时长ms；由后台线程解码。 */
     private final java.util.concurrent.ConcurrentHashMap<Integer, Integer> durations =
             new java.util.concurrent.ConcurrentHashMap<>();
@@ -431,7 +431,7 @@ public class VoiceHandle {
             return;
         }
         // A value of 0 means the id was never handed to the SoundPool.
-        int sid = loadedStreams.get(id, 0);
+        int sid = loadedSoundIds.get(id, 0);
         if (sid == 0) {
             loadSound(id);                       // 未加载：放回队头，60ms 后重试
             g.queue.addFirst(id);
@@ -467,7 +467,7 @@ public class VoiceHandle {
         try {
             int sid = soundPool.load(appContext, rid, 1);
             // A 0 sid records nothing, so the next playItem tries to load again.
-            if (sid != 0) loadedStreams.put(rid, sid);
+            if (sid != 0) loadedSoundIds.put(rid, sid);
         } catch (Throwable ignored) {}
     }
 
