@@ -366,16 +366,16 @@ public class TurntableActivity extends AppCompatActivity {
                 JsonObject data = JsonUtils.getDataObject(resp);
                 // The repeat bet is recorded only after the server accepted the bet.
                 lastZone = selectedZone; lastBetAmount = amount;
-                String zoneName = JsonUtils.getStringField(data, "result_zone_name");
+                String resultZone = JsonUtils.getStringField(data, "result_zone_name");
                 String playerZone = JsonUtils.getStringField(data, "zone_name");
                 boolean win = JsonUtils.getBoolean(data, "win");
                 long payout = JsonUtils.getLong(data, "payout");
                 long balance = JsonUtils.getLong(data, "balance");
                 int resultIdx = JsonUtils.getIntOrDefault(data, "result_zone", -1);
 
-                // The local zoneName holds the landing zone and fills the resultZone parameter,
-                // while playerZone is the zone the player bet on.
-                String fullText = buildResultText(playerZone, zoneName, win, amount, payout);
+                // resultZone holds the landing zone, while playerZone is the zone the player bet
+                // on.
+                String fullText = buildResultText(playerZone, resultZone, win, amount, payout);
                 String displayText = fullText + "\n当前" + coinName + "：" + JsonUtils.toChineseNumber(balance);
 
                 // 指针转到落区，再播音效并显示结果
