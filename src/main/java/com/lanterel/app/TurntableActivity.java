@@ -89,14 +89,14 @@ public class TurntableActivity extends AppCompatActivity {
         // coin name is passed as a supplier, not a copy.
         if (isHall) roundState = new HallSession(this, "turntable", coinType, userToken, this::getCoinName);
 
-        backButton = (Button) findViewById(R.id.xiaoting_fanhui);
-        recordsButton = (Button) findViewById(R.id.s117);
-        statusText = (TextView) findViewById(R.id.xiaojiemian_t4);
-        turntableView = (TurntableView) findViewById(R.id.turntable_canvas);
-        zoneGrid = (GridLayout) findViewById(R.id.turntable_result_canvas);
+        backButton = findViewById(R.id.xiaoting_fanhui);
+        recordsButton = findViewById(R.id.s117);
+        statusText = findViewById(R.id.xiaojiemian_t4);
+        turntableView = findViewById(R.id.turntable_canvas);
+        zoneGrid = findViewById(R.id.turntable_result_canvas);
 
         // Update title with coin type
-        TextView titleText = (TextView) findViewById(R.id.title_t1);
+        TextView titleText = findViewById(R.id.title_t1);
         titleText.setText("欢乐大转盘（" + coinName + "）");
 
         if (TextUtils.isEmpty(userToken)) {
