@@ -90,18 +90,18 @@ public class XiuxianActivity extends AppCompatActivity {
         userToken = JsonUtils.buildAuthHeader(this);
         taskHelper = SoundManager.getInstance(this);
 
-        mainText = (TextView) findViewById(R.id.xiuxian_main_text);
-        headerView = (TextView) findViewById(R.id.xiuxian_header);
-        battleStatusView = (TextView) findViewById(R.id.xiuxian_battle_status);
-        sectPanel = (LinearLayout) findViewById(R.id.xiuxian_sect_panel);
-        menuPanel = (LinearLayout) findViewById(R.id.xiuxian_menu_panel);
-        taskPanel = (LinearLayout) findViewById(R.id.xiuxian_task_panel);
-        battlePanel = (LinearLayout) findViewById(R.id.xiuxian_battle_panel);
-        tribulationPanel = (LinearLayout) findViewById(R.id.xiuxian_trib_panel);
-        dynPanel = (LinearLayout) findViewById(R.id.xiuxian_dyn_panel);
-        battleDetailView = (TextView) findViewById(R.id.xiuxian_battle_detail);
-        toggleDetailButton = (Button) findViewById(R.id.btn_toggle_battle_detail);
-        battleFooter = (LinearLayout) findViewById(R.id.xiuxian_battle_footer);
+        mainText = findViewById(R.id.xiuxian_main_text);
+        headerView = findViewById(R.id.xiuxian_header);
+        battleStatusView = findViewById(R.id.xiuxian_battle_status);
+        sectPanel = findViewById(R.id.xiuxian_sect_panel);
+        menuPanel = findViewById(R.id.xiuxian_menu_panel);
+        taskPanel = findViewById(R.id.xiuxian_task_panel);
+        battlePanel = findViewById(R.id.xiuxian_battle_panel);
+        tribulationPanel = findViewById(R.id.xiuxian_trib_panel);
+        dynPanel = findViewById(R.id.xiuxian_dyn_panel);
+        battleDetailView = findViewById(R.id.xiuxian_battle_detail);
+        toggleDetailButton = findViewById(R.id.btn_toggle_battle_detail);
+        battleFooter = findViewById(R.id.xiuxian_battle_footer);
         toggleDetailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
