@@ -36,9 +36,9 @@ public class XiuxianWorldActivity extends AppCompatActivity {
         setTitle("共享大地图（采集·斗法）");
         apiService = ApiClient.get().create(ApiService.class);
         userToken = JsonUtils.buildAuthHeader(this);
-        headerView = (TextView) findViewById(R.id.xiuxian_world_header);
-        mainText = (TextView) findViewById(R.id.xiuxian_world_text);
-        panel = (LinearLayout) findViewById(R.id.xiuxian_world_panel);
+        headerView = findViewById(R.id.xiuxian_world_header);
+        mainText = findViewById(R.id.xiuxian_world_text);
+        panel = findViewById(R.id.xiuxian_world_panel);
         loadWorld(true);
     }
 
