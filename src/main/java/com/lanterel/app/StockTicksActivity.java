@@ -24,7 +24,7 @@ public class StockTicksActivity extends AppCompatActivity {
      * "12", 1234 gives "12.34" and 1205 gives "12.05".
      */
     private static String formatPrice(long priceCents) {
-        double yuan = (double) priceCents / 100.0;
+        double yuan = priceCents / 100.0;
         if (yuan == Math.floor(yuan)) {
             return String.valueOf((long) yuan);
         }
