@@ -859,7 +859,7 @@ public class TtsManager {
             if (timeoutHandler == null) timeoutHandler = new Handler(android.os.Looper.getMainLooper());
             // Example: 20 characters give 2500 + 20 × 350 = 9500 ms. From 79 characters on (2500 +
             // 79 × 350 = 30150), the 30 s cap applies.
-            final long timeoutMs = Math.min(30_000L, 2500L + (long) text.length() * 350L);
+            final long timeoutMs = Math.min(30_000L, 2500L + text.length() * 350L);
             timeoutHandler.postDelayed(() -> onCriticalTimeout(utterId), timeoutMs);
         } catch (Throwable ignored) {}
         Bundle vb = buildVolumeBundle();
