@@ -866,7 +866,7 @@ public class TtsManager {
         try {
             // 0 is QUEUE_FLUSH and 1 is QUEUE_ADD. Only the first critical utterance cuts off what
             // is playing and queued; later ones wait behind it.
-            final int queueMode = force ? 0 : 1;
+            final int queueMode = force ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD;
             executor.execute(() -> {
                 try {
                     t.speak(text, queueMode, vb, utterId);
@@ -934,7 +934,7 @@ public class TtsManager {
                     // QUEUE_ADD (1) while a critical utterance is active, so it is not cut off.
                     // Otherwise QUEUE_FLUSH (0), which stops queued utterances and fires their
                     // onStop callbacks.
-                    t.speak(text, criticalActive ? 1 : 0, vb, utterId);
+                    t.speak(text, criticalActive ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH, vb, utterId);
                 } catch (Exception e) {
                     runAndRemoveCallback(utterId);
                 }
