@@ -68,8 +68,8 @@ public final class SoundEffectPlayer {
             }
             playerHolder[0] = mp;
             // 音量设置 0-100 → 0.0-1.0
-            float fadevalue = Math.max(0f, Math.min(1f, Prefs.getSoundVolume(ctx) / 100f));
-            try { mp.setVolume(fadevalue, fadevalue); } catch (Exception ignore) {}
+            float volume = Math.max(0f, Math.min(1f, Prefs.getSoundVolume(ctx) / 100f));
+            try { mp.setVolume(volume, volume); } catch (Exception ignore) {}
 
             // 播放完成 → 收尾
             mp.setOnCompletionListener(_mp -> finishRunnable.run());
