@@ -323,10 +323,10 @@ public class SscBetActivity extends AppCompatActivity {
 
         // "dxds" is chosen through the multi-choice dialog; every other play type is typed into
         // numberInput.
-        boolean isLongPlay = "dxds".equals(playType);
-        selectButton.setVisibility(isLongPlay ? View.VISIBLE : View.GONE);
-        numberInput.setVisibility(isLongPlay ? View.GONE : View.VISIBLE);
-        if (isLongPlay) {
+        boolean isDxdsPlay = "dxds".equals(playType);
+        selectButton.setVisibility(isDxdsPlay ? View.VISIBLE : View.GONE);
+        numberInput.setVisibility(isDxdsPlay ? View.GONE : View.VISIBLE);
+        if (isDxdsPlay) {
             selectedItems.clear();
             selectButton.setText("选择：点击后可同时买大/小/单/双");
         } else {
