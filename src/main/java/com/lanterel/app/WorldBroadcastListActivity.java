@@ -157,9 +157,9 @@ public class WorldBroadcastListActivity extends AppCompatActivity {
                 String time = item.displayTime != null ? item.displayTime : "";
                 // The sender suffix is added only when a name is present. Otherwise only the time
                 // shows.
-                String sender = item.senderName != null && !item.senderName.isEmpty()
+                String meta = item.senderName != null && !item.senderName.isEmpty()
                     ? time + "  发布人：" + item.senderName : time;
-                tvMeta.setText(sender);
+                tvMeta.setText(meta);
             }
             return convertView;
         }
