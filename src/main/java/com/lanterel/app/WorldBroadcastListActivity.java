@@ -144,9 +144,8 @@ public class WorldBroadcastListActivity extends AppCompatActivity {
                 convertView = LayoutInflater.from(getContext())
                     .inflate(R.layout.item_broadcast_list2, parent, false);
             }
-            final int index = position;
             // Reset on every bind because recycled rows keep their previous listener and index.
-            convertView.setOnClickListener(v -> onItemClick(index, v));
+            convertView.setOnClickListener(v -> onItemClick(position, v));
 
             BroadcastItem item = getItem(position);
             TextView tvTitle = convertView.findViewById(R.id.tv_broadcast_item_title);
