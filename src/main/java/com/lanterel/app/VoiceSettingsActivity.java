@@ -178,9 +178,8 @@ public class VoiceSettingsActivity extends AppCompatActivity {
                         ToastUtil.showToast(this, "提示：第三方引擎多为联网合成，游戏播报可能明显延迟；追求响应速度建议选「内置离线语音」");
                     }
                     // 延迟朗读测试，等引擎切换完成后再说话
-                    final String spokenLabel = label;
                     new Handler(Looper.getMainLooper()).postDelayed(
-                            () -> speakTestPhrase(spokenLabel), 1200);
+                            () -> speakTestPhrase(label), 1200);
                     refreshStatus();
                 })
                 .show();
