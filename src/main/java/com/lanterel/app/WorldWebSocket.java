@@ -321,12 +321,12 @@ public class WorldWebSocket implements ConnectionManager.ReconnectListener {
                 try {
                     // Any failure in the vibration check is swallowed, so the listener below still
                     // gets the message.
-                    int su = JsonUtils.getInt(chat, "user_id");
+                    int senderId = JsonUtils.getInt(chat, "user_id");
                     int me = appContext != null ? Prefs.getUserId(appContext) : 0;
-                    boolean isSelf = (appContext != null && su == me);
-                    boolean vf = com.lanterel.app.WorldChatFragment.isChatVisible
+                    boolean isSelf = (appContext != null && senderId == me);
+                    boolean chatOnScreen = com.lanterel.app.WorldChatFragment.isChatVisible
                             && KaixinApplication.isAppInForeground;
-                    if (!isSelf && !vf) Haptics.vibrateMessageReceive(appContext, false);
+                    if (!isSelf && !chatOnScreen) Haptics.vibrateMessageReceive(appContext, false);
                 } catch (Throwable ignored) {}
                 // The listener is read once into a local, so a concurrent setChatListener(null)
                 // cannot clear it between the check and the call.
