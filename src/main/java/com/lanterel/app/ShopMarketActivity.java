@@ -74,7 +74,7 @@ public class ShopMarketActivity extends AppCompatActivity {
      * True only after the rank board is rendered. The shop page and showMarketView set it to
      * false. toggleView uses it to choose what to reload.
      */
-    private boolean shopPageShown = false;
+    private boolean rankBoardShown = false;
     private JsonArray marketShops = new JsonArray();
     private String marketQuotaText = "";
     private String shopQuotaText = "";
@@ -490,12 +490,12 @@ public class ShopMarketActivity extends AppCompatActivity {
 
     // Reloads the visible list while keeping the focused item
     private void toggleView() {
-        // If a shop page is showing (shopPageShown is false) and a shop is known, that shop is
+        // If a shop page is showing (rankBoardShown is false) and a shop is known, that shop is
         // reloaded. Otherwise the rank board is reloaded.
         if (rankList.getVisibility() == View.VISIBLE) {
             marketFocusPosition = -1;
             rankFocusPosition = findFocusedPosition(rankList);
-            if (!shopPageShown && currentShopId > 0) {
+            if (!rankBoardShown && currentShopId > 0) {
                 loadShop(currentShopId, true);
             } else {
                 loadRankPage(true);
@@ -603,7 +603,7 @@ public class ShopMarketActivity extends AppCompatActivity {
             scrollToPosition(rankList, rankTitles.size(), focus);
         }
         showRankView();
-        shopPageShown = true;
+        rankBoardShown = true;
     }
 
     /**
@@ -663,7 +663,7 @@ public class ShopMarketActivity extends AppCompatActivity {
             scrollToPosition(rankList, rankTitles.size(), focus);
         }
         showRankView();
-        shopPageShown = false;
+        rankBoardShown = false;
     }
 
     /**
@@ -725,7 +725,7 @@ public class ShopMarketActivity extends AppCompatActivity {
         marketList.setVisibility(View.VISIBLE);
         setTextIfChanged(titleText, "玩家商贸街");
         rankButton.setVisibility(View.VISIBLE);
-        shopPageShown = false;
+        rankBoardShown = false;
     }
 
     private void showRankView() {
