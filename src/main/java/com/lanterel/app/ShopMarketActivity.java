@@ -576,10 +576,9 @@ public class ShopMarketActivity extends AppCompatActivity {
             status = "";
         } else {
             // A missing or empty empty_text falls back to the built-in message.
-            String emptyText = JsonUtils.getStringField(rankResponse, "empty_text").isEmpty()
+            status = JsonUtils.getStringField(rankResponse, "empty_text").isEmpty()
                     ? "还没有人开店，第一名现在还是空的。"
                     : JsonUtils.getStringField(rankResponse, "empty_text");
-            status = emptyText;
         }
         setTextIfChanged(statusText, status);
         if (shops != null) {
