@@ -568,7 +568,7 @@ public class StockActivity extends AppCompatActivity {
             }
             new AlertDialog.Builder(this)
                     .setTitle("撤销挂单")
-                    .setMessage("撤销这笔挂单吗？\n" + changeLabelOf(row) + "\n冻结的银两/股票会退回")
+                    .setMessage("撤销这笔挂单吗？\n" + rowLabelOf(row) + "\n冻结的银两/股票会退回")
                     .setPositiveButton("撤销", (d, w) -> cancelOrder(row.stock))
                     .setNegativeButton("不撤了", null)
                     .show();
@@ -720,7 +720,7 @@ public class StockActivity extends AppCompatActivity {
     /** 兜底：直接朗读该行文字 */
     private void announceRow(int row) {
         if (row < 0 || row >= rows.size()) return;
-        String label = changeLabelOf(rows.get(row));
+        String label = rowLabelOf(rows.get(row));
         // Rows with no text are not announced.
         if (!label.isEmpty()) try { listView.announceForAccessibility(label); } catch (Throwable ignored) {}
     }
@@ -728,7 +728,7 @@ public class StockActivity extends AppCompatActivity {
     // ========== 文字格式化 ==========
 
     /** 取得行的朗读文字：股票行用股票描述，其余行用 text */
-    private String changeLabelOf(StockItem row) {
+    private String rowLabelOf(StockItem row) {
         if (row == null) return "";
         // Stock rows have empty text, so their label is built from the stock data instead.
         if (row.type == 1 && row.stock != null) return describeStock(row.stock);
