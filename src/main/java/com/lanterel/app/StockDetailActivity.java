@@ -237,14 +237,14 @@ public class StockDetailActivity extends AppCompatActivity {
 
         // 分时详情入口：点进去看全天分时
         JsonArray ticks = detail.has("ticks") ? detail.getAsJsonArray("ticks") : null;
-        int tickColN = ticks == null ? 0 : ticks.size();
+        int tickCount = ticks == null ? 0 : ticks.size();
         boolean ticksIsToday = JsonUtils.getIntOrDefault(detail, "ticks_is_today", 0) == 1;
         String ticksDay = JsonUtils.getStringField(detail, "ticks_day");
         // The ticks row is always added with action 5, even with no data. The child screen then
         // receives "[]".
-        if (tickColN > 0) {
+        if (tickCount > 0) {
             String dayTag = ticksIsToday ? "今日" : (ticksDay != null ? ticksDay : "");
-            items.add(new ListItem(0, "分时详情（" + dayTag + "全天共" + tickColN + "点，点击进入查看）", 5));
+            items.add(new ListItem(0, "分时详情（" + dayTag + "全天共" + tickCount + "点，点击进入查看）", 5));
         } else {
             items.add(new ListItem(0, "分时详情（暂无分时数据，开盘后有，点击进入查看）", 5));
         }
