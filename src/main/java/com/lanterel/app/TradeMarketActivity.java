@@ -262,7 +262,7 @@ public class TradeMarketActivity extends AppCompatActivity {
                     sellMode = JsonUtils.getInt(data, "sell_mode");
                     // 每次重新拉取 state 都重启倒计时（含 nextRefreshAt=0 的分支），
                     // 让 updateCountdown 立刻按新的刷新时间生效。
-                    stopCountdownTimer();
+                    restartCountdownTimer();
                     // A missing "cities" field leaves the list empty, so the travel button shows
                     // "暂无其他城池".
                     JsonArray cities = data.has("cities") ? data.getAsJsonArray("cities") : null;
@@ -461,7 +461,7 @@ public class TradeMarketActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null && JsonUtils.isSuccess(response.body())) {
                     JsonObject data = JsonUtils.getDataObject(response.body());
                     ToastUtil.showToast(TradeMarketActivity.this, "购买成功，花费 " + JsonUtils.getInt(data, "cost") + " 银两");
-                    setHelperActive(true);
+                    playTradeSound(true);
                     // The dialog closes only on success; after an error it stays open with the
                     // typed quantity.
                     dialog.dismiss();
@@ -492,7 +492,7 @@ public class TradeMarketActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null && JsonUtils.isSuccess(response.body())) {
                     JsonObject data = JsonUtils.getDataObject(response.body());
                     ToastUtil.showToast(TradeMarketActivity.this, "卖出成功，获得 " + JsonUtils.getInt(data, "revenue") + " 银两");
-                    setHelperActive(false);
+                    playTradeSound(false);
                     dialog.dismiss();
                     // The sell dialog follows the same rule: it stays open on error, and on
                     // success state, market and inventory reload.
@@ -519,7 +519,7 @@ public class TradeMarketActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 if (response.isSuccessful() && response.body() != null && JsonUtils.isSuccess(response.body())) {
                     JsonObject data = JsonUtils.getDataObject(response.body());
-                    disposeHelperSession();
+                    playTravelSound();
                     ToastUtil.showToast(TradeMarketActivity.this, "已飞往" + JsonUtils.getStringField(data, "city_name") +
                             "，消耗 " + JsonUtils.getInt(data, "cost") + " 银两");
                     // The reload fetches the new city's market and city list; the timer restarts
@@ -548,7 +548,7 @@ public class TradeMarketActivity extends AppCompatActivity {
     }
 
     /** 飞往其他城市成功后的音效，吞掉一切异常避免打断流程。 */
-    private void disposeHelperSession() {
+    private void playTravelSound() {
         try {
             SoundManager.getInstance(this).playWinTick();
         } catch (Throwable ignored) {
@@ -557,20 +557,20 @@ public class TradeMarketActivity extends AppCompatActivity {
     }
 
     /** 交易成功后的音效：买入与卖出各用一种，吞掉一切异常。 */
-    private void setHelperActive(boolean hungry) {
+    private void playTradeSound(boolean isBuy) {
         try {
-            SoundManager helper = SoundManager.getInstance(this);
-            if (hungry) {
-                helper.playJackpot();
+            SoundManager soundManager = SoundManager.getInstance(this);
+            if (isBuy) {
+                soundManager.playJackpot();
             } else {
-                helper.playFanfare();
+                soundManager.playFanfare();
             }
         } catch (Throwable ignored) {
         }
     }
 
     /** 移除待执行的倒计时回调并立即重新开始倒计时。 */
-    private void stopCountdownTimer() {
+    private void restartCountdownTimer() {
         if (refreshHandler == null) return;
         refreshHandler.removeCallbacks(refreshRunnable);
         updateCountdown();
@@ -596,7 +596,7 @@ public class TradeMarketActivity extends AppCompatActivity {
         // 每秒更新一次倒计时。
         if (refreshHandler != null) {
             // Each call re-posts the same runnable, so only one one-second chain should exist at a
-            // time. stopCountdownTimer removes the pending callback before calling here, which
+            // time. restartCountdownTimer removes the pending callback before calling here, which
             // keeps reloads from stacking extra chains.
             refreshHandler.postDelayed(refreshRunnable, 1000);
         }
