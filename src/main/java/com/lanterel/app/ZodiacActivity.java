@@ -135,8 +135,8 @@ public class ZodiacActivity extends AppCompatActivity {
         // before the first speak().
         TtsManager.getInstance(this);
 
-        zodiacModeButton.setOnClickListener(this::betZodiac);
-        elementModeButton.setOnClickListener(this::betElement);
+        zodiacModeButton.setOnClickListener(this::onZodiacModeClick);
+        elementModeButton.setOnClickListener(this::onElementModeClick);
         bothModeButton.setOnClickListener(v -> switchBetMode("both"));
         resetButton.setOnClickListener(this::resetSelection);
         backButton.setOnClickListener(v -> finish());
@@ -148,11 +148,11 @@ public class ZodiacActivity extends AppCompatActivity {
         loadConfig();
     }
 
-    private void betZodiac(View v) {
+    private void onZodiacModeClick(View v) {
         switchBetMode("zodiac");
     }
 
-    private void betElement(View v) {
+    private void onElementModeClick(View v) {
         switchBetMode("element");
     }
 
@@ -475,12 +475,12 @@ public class ZodiacActivity extends AppCompatActivity {
                 if (resp != null && JsonUtils.isSuccess(resp)) {
                     // The bet is recorded for repeat only after the server accepts it. The stored
                     // amount is not checked again against later min/max limits.
-                    JsonObject lb = new JsonObject();
-                    lb.addProperty("mode", mode);
-                    if (zodiac != null) lb.addProperty("zodiac", zodiac);
-                    if (element != null) lb.addProperty("element", element);
-                    lb.addProperty("amount", bet);
-                    lastBets.put(mode, lb);
+                    JsonObject lastBet = new JsonObject();
+                    lastBet.addProperty("mode", mode);
+                    if (zodiac != null) lastBet.addProperty("zodiac", zodiac);
+                    if (element != null) lastBet.addProperty("element", element);
+                    lastBet.addProperty("amount", bet);
+                    lastBets.put(mode, lastBet);
 
                     JsonObject data = JsonUtils.getDataObject(resp);
                     String resultZodiac = JsonUtils.getStringField(data, "result_zodiac");
