@@ -359,8 +359,8 @@ public class SecretRealmActivity extends AppCompatActivity {
                 renderSession(data);
                 JsonObject cur = data.has("current") && data.get("current").isJsonObject()
                     ? data.getAsJsonObject("current") : null;
-                String fn = cur != null ? JsonUtils.getStringField(cur, "floor_name") : "";
-                speak("你已成功进入下一层" + (fn.isEmpty() ? "第" + idx + "层" : fn));
+                String floorName = cur != null ? JsonUtils.getStringField(cur, "floor_name") : "";
+                speak("你已成功进入下一层" + (floorName.isEmpty() ? "第" + idx + "层" : floorName));
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -376,9 +376,9 @@ public class SecretRealmActivity extends AppCompatActivity {
     private void chooseOptionA() { chooseOption("a"); }
     private void chooseOptionB() { chooseOption("b"); }
 
-    private void chooseOption(String k) {
+    private void chooseOption(String option) {
         JsonObject body = new JsonObject();
-        body.addProperty("option", k);
+        body.addProperty("option", option);
         api.secretChoose(token, body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
@@ -520,15 +520,15 @@ public class SecretRealmActivity extends AppCompatActivity {
                 // enterCostSilver and potion from fields.
                 rewards = data.has("rewards") && data.get("rewards").isJsonArray()
                     ? data.getAsJsonArray("rewards") : new JsonArray();
-                JsonObject g = data.has("global") && data.get("global").isJsonObject()
+                JsonObject globalConfig = data.has("global") && data.get("global").isJsonObject()
                     ? data.getAsJsonObject("global") : new JsonObject();
-                remainingEntries = JsonUtils.getInt(g, "remain");
-                JsonObject costItem = g.has("cost_item") && g.get("cost_item").isJsonObject()
-                    ? g.getAsJsonObject("cost_item") : null;
+                remainingEntries = JsonUtils.getInt(globalConfig, "remain");
+                JsonObject costItem = globalConfig.has("cost_item") && globalConfig.get("cost_item").isJsonObject()
+                    ? globalConfig.getAsJsonObject("cost_item") : null;
                 // A missing cost_item yields "", which hides the item clause in both confirmEnter
                 // and renderIdle.
                 costItemName = costItem != null ? JsonUtils.getStringField(costItem, "item_name") : "";
-                enterCostSilver = JsonUtils.getInt(g, "enter_cost_silver");
+                enterCostSilver = JsonUtils.getInt(globalConfig, "enter_cost_silver");
                 potion = data.has("potion") && data.get("potion").isJsonObject()
                     ? data.getAsJsonObject("potion") : null;
                 JsonObject session = data.has("session") && data.get("session").isJsonObject()
@@ -804,10 +804,10 @@ public class SecretRealmActivity extends AppCompatActivity {
         String text = reason == null ? "" : reason;
         // 后端未给出 message 时，依次尝试 text / content / reason
         if (text.isEmpty() && data != null) {
-            String st = JsonUtils.getStringField(data, "text");
-            if (st == null || st.isEmpty()) st = JsonUtils.getStringField(data, "content");
-            if (st == null || st.isEmpty()) st = JsonUtils.getStringField(data, "reason");
-            if (st != null && !st.isEmpty()) text = st;
+            String fallback = JsonUtils.getStringField(data, "text");
+            if (fallback == null || fallback.isEmpty()) fallback = JsonUtils.getStringField(data, "content");
+            if (fallback == null || fallback.isEmpty()) fallback = JsonUtils.getStringField(data, "reason");
+            if (fallback != null && !fallback.isEmpty()) text = fallback;
         }
         // Two newlines separate the message from the reward lines that follow.
         if (!text.isEmpty()) sb.append(text).append("\n\n");
