@@ -54,7 +54,7 @@ public class TalentStageActivity extends AppCompatActivity {
     private final List<String> itemLabels = new ArrayList<>();            // 当前显示的列表文案
     private final List<JsonObject> works = new ArrayList<>();             // 缓存 works 数据，用于点击弹窗
 
-    private String rankPeriod = "gold";   // 当前选中的榜单类型：gold / silver / like
+    private String rankType = "gold";   // 当前选中的榜单类型：gold / silver / like
     private final List<Runnable> navStack = new ArrayList<>();            // 导航栈，用于返回上一层
 
     // currentMode 常量
@@ -576,10 +576,10 @@ public class TalentStageActivity extends AppCompatActivity {
         });
     }
 
-    // rewardDialog：打赏弹窗，输入打赏数额（货币类型由调用方决定：restType=silver/gold）
-    private void rewardDialog(JsonObject w, String restType) {
-        // Any restType other than gold is labeled as 银两.
-        final String kindName = "gold".equals(restType) ? "金币" : "银两";
+    // rewardDialog：打赏弹窗，输入打赏数额（货币类型由调用方决定：currency=silver/gold）
+    private void rewardDialog(JsonObject w, String currency) {
+        // Any currency other than gold is labeled as 银两.
+        final String kindName = "gold".equals(currency) ? "金币" : "银两";
         final EditText et = new EditText(this);
         et.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         et.setHint("输入打赏" + kindName + "数额（≥1）");
@@ -605,17 +605,17 @@ public class TalentStageActivity extends AppCompatActivity {
                         ToastUtil.showToast(this, "打赏数额至少为1");
                         return;
                     }
-                    rewardWork(w, restType, amt);
+                    rewardWork(w, currency, amt);
                 })
                 .setNegativeButton("取消", null)
                 .show();
     }
 
-    // rewardWork：提交打赏给服务端，货币类型由 restType 指定
-    private void rewardWork(JsonObject w, String restType, long amt) {
+    // rewardWork：提交打赏给服务端，货币类型由 currency 指定
+    private void rewardWork(JsonObject w, String currency, long amt) {
         JsonObject body = new JsonObject();
         body.addProperty("work_id", JsonUtils.getInt(w, "id"));
-        body.addProperty("currency", restType);
+        body.addProperty("currency", currency);
         body.addProperty("amount", amt);
         api.talentReward(token, body).enqueue(new Callback<JsonObject>() {
             @Override
@@ -756,10 +756,10 @@ public class TalentStageActivity extends AppCompatActivity {
     private void onRankMenuSelected(int pos, LotteryItem item) {
         if (pos < 0 || pos >= homeMenu.size()) return;
         // Records which board is open so it stays known after the list loads.
-        rankPeriod = item.key;
+        rankType = item.key;
         // Back from a board list returns to the rank menu, not to home.
         navStack.add(() -> showRankMenu());
-        loadRank(rankPeriod);
+        loadRank(rankType);
     }
 
     // loadRank：加载对应榜单数据
@@ -854,9 +854,9 @@ public class TalentStageActivity extends AppCompatActivity {
                 works.clear();
                 for (int i = 0; i < arr.size(); i++) {
                     JsonObject o = arr.get(i).getAsJsonObject();
-                    String restType = JsonUtils.getStringField(o, "currency");
+                    String currency = JsonUtils.getStringField(o, "currency");
                     // Same labeling rule as rewardDialog: only gold shows as 金币.
-                    String kindName = "gold".equals(restType) ? "金币" : "银两";
+                    String kindName = "gold".equals(currency) ? "金币" : "银两";
                     itemLabels.add("节目：" + JsonUtils.getStringField(o, "work_title")
                             + "\n打赏：" + JsonUtils.toChineseNumber(JsonUtils.getLong(o, "amount")) + " " + kindName
                             + "（作者实收 " + JsonUtils.toChineseNumber(JsonUtils.getLong(o, "author_amount"))
