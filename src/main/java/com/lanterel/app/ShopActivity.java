@@ -60,7 +60,7 @@ public class ShopActivity extends AppCompatActivity {
      * Prefix of a home-page label to scroll to after the next home render. An empty string means
      * no scroll.
      */
-    private String pendingMessage = "";
+    private String pendingScrollLabel = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -272,10 +272,10 @@ public class ShopActivity extends AppCompatActivity {
         adapter.clear();
         adapter.addAll(labels);
         adapter.notifyDataSetChanged();
-        // pendingMessage is read and cleared before scrolling, so it applies to this one render
+        // pendingScrollLabel is read and cleared before scrolling, so it applies to this one render
         // only. It is dropped even when no label matches.
-        String scroll = pendingMessage;
-        pendingMessage = "";
+        String scroll = pendingScrollLabel;
+        pendingScrollLabel = "";
         if (!scroll.isEmpty()) {
             scrollToLabel(scroll);
         }
@@ -614,7 +614,7 @@ public class ShopActivity extends AppCompatActivity {
                 } else {
                     ToastUtil.showToast(ShopActivity.this, JsonUtils.getResponseErrorMessage(response));
                     mode = MODE_SHOP;
-                    pendingMessage = "第 " + slotNo + " 格";
+                    pendingScrollLabel = "第 " + slotNo + " 格";
                     loadShop();
                 }
             }
@@ -633,7 +633,7 @@ public class ShopActivity extends AppCompatActivity {
      */
     private void refreshAfterListing(int slotNo) {
         mode = MODE_SHOP;
-        pendingMessage = "第 " + slotNo + " 格";
+        pendingScrollLabel = "第 " + slotNo + " 格";
         loadShop();
     }
 
@@ -737,7 +737,7 @@ public class ShopActivity extends AppCompatActivity {
          */
         private void refreshAfterUnlist(int slotNo) {
             activity.mode = MODE_SHOP;
-            activity.pendingMessage = "第 " + slotNo + " 格";
+            activity.pendingScrollLabel = "第 " + slotNo + " 格";
             activity.loadShop();
         }
 
@@ -1053,7 +1053,7 @@ public class ShopActivity extends AppCompatActivity {
             activity.mode = MODE_SHOP;
             // This matches the home-page row "我的进货（n 种，…）", so after a sale the list scrolls back
             // to that row.
-            activity.pendingMessage = "我的进货";
+            activity.pendingScrollLabel = "我的进货";
             activity.loadShop();
         }
 
