@@ -732,7 +732,7 @@ public class ShidianbanActivity extends AppCompatActivity {
 
     // 按宽度测量全部条目的总高度并撑开 ListView，由外层 ScrollView 整体滚动
     private void adjustListHeight(ListView listView) {
-        Adapter adapter = (BaseAdapter) listView.getAdapter();
+        Adapter adapter = listView.getAdapter();
         if (adapter == null) return;
         if (adapter.getCount() == 0) {
             listView.setVisibility(ListView.GONE);
@@ -925,7 +925,7 @@ public class ShidianbanActivity extends AppCompatActivity {
                 ownerId = data.has("owner_id") ? data.get("owner_id").getAsInt() : -1;
 
                 // 切房间时重新校准结算局号：首屏轮询只记下局号，不把已有结算当新结算朗读
-                if (roomId != null && (long) roomId != syncedRoomId) {
+                if (roomId != null && roomId != syncedRoomId) {
                     syncedRoomId = roomId;
                     resultSynced = false;
                 }
