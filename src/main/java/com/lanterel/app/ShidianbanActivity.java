@@ -1269,10 +1269,10 @@ public class ShidianbanActivity extends AppCompatActivity {
             } else {
                 // 已结算：从最后一次结算记录里按座位号取该玩家的牌
                 if (game.has("status") && "settled".equals(game.get("status").getAsString())) {
-                    JsonArray lastBetsSrc = (this.lastResult != null && this.lastResult.has("players")) ? this.lastResult.getAsJsonArray("players") : null;
-                    String fromBet = null;
-                    if (lastBetsSrc != null) {
-                        for (JsonElement be : lastBetsSrc) {
+                    JsonArray lastResultPlayers = (this.lastResult != null && this.lastResult.has("players")) ? this.lastResult.getAsJsonArray("players") : null;
+                    String fromResult = null;
+                    if (lastResultPlayers != null) {
+                        for (JsonElement be : lastResultPlayers) {
                             JsonObject bo = be.getAsJsonObject();
                             if (JsonUtils.getInt(bo, "seat") == seat && bo.has("cards") && bo.get("cards").isJsonArray() && bo.getAsJsonArray("cards").size() > 0) {
                                 StringBuilder sb = new StringBuilder("手牌：");
@@ -1283,12 +1283,12 @@ public class ShidianbanActivity extends AppCompatActivity {
                                 // Same rule as formatHandSuffix: normal and bust hand names are
                                 // not shown.
                                 if (bh != null && !bh.isEmpty() && !"普通".equals(bh) && !"爆牌".equals(bh)) sb.append("，").append(bh);
-                                fromBet = sb.toString();
+                                fromResult = sb.toString();
                                 break;
                             }
                         }
                     }
-                    cardText = (fromBet != null) ? fromBet : (busted ? "【爆牌淘汰】" : "（已开牌）");
+                    cardText = (fromResult != null) ? fromResult : (busted ? "【爆牌淘汰】" : "（已开牌）");
                 } else if (busted) {
                     cardText = "【爆牌淘汰】";
                 } else if (stood) {
