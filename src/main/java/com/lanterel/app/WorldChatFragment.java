@@ -230,18 +230,15 @@ public class WorldChatFragment extends Fragment implements WorldWebSocket.WorldC
 
     private void onMessageMenuSelected(List<Integer> actions, com.google.gson.JsonObject item, int userId, String name, int position, int id, DialogInterface dialog, int which) {
         // Each label in showMessageMenu has its action code at the same index, so which maps
-        // straight to a code. The literals tested here equal the constants: 1 is MENU_MENTION, 6
-        // MENTION_PATTERN_MARKER, 2 MENU_GIVE_ITEM, 31 QUOTE_ACTION_MARKER, 30
-        // MENU_PLAYER_CARD_MARKER, 5 MENU_GIVE_CHEST, 3 MENU_COPY and 4 MENU_ADD_FRIEND. Changing
-        // one of those constants means changing its literal here too.
+        // straight to a code.
         int action = actions.get(which);
-        if (action == 1) {
+        if (action == MENU_MENTION) {
             String mentionName = JsonUtils.getStringField(item, "username");
             dialog.dismiss();
             mentionUser(mentionName);
-        } else if (action == 6) {
+        } else if (action == MENTION_PATTERN_MARKER) {
             patUser(userId, name);
-        } else if (action == 2) {
+        } else if (action == MENU_GIVE_ITEM) {
             int targetId = JsonUtils.getInt(item, "user_id");
             // Gifts to oneself or to a sender without a valid id are refused before any request is
             // made.
@@ -250,21 +247,21 @@ public class WorldChatFragment extends Fragment implements WorldWebSocket.WorldC
                 return;
             }
             GiftSuppression.loadGiftable(requireContext(), apiService, JsonUtils.buildAuthHeader(requireContext()), "world", targetId, JsonUtils.getStringField(item, "username"));
-        } else if (action == 31) {
+        } else if (action == QUOTE_ACTION_MARKER) {
             quoteMessage(item);
-        } else if (action == 30) {
+        } else if (action == MENU_PLAYER_CARD_MARKER) {
             PlayerCardDialog.showPlayerCard((AppCompatActivity) requireActivity(), userId, name);
-        } else if (action == 5) {
+        } else if (action == MENU_GIVE_CHEST) {
             int targetId = JsonUtils.getInt(item, "user_id");
             if (targetId <= 0 || targetId == this.userId) {
                 ToastUtil.showToast(requireContext(), "无法向该用户赠送");
                 return;
             }
             ChestGiftHelper.startGift(requireContext(), apiService, JsonUtils.buildAuthHeader(requireContext()), "world", targetId, JsonUtils.getStringField(item, "username"));
-        } else if (action == 3) {
+        } else if (action == MENU_COPY) {
             String content = JsonUtils.getStringField(item, "content");
             copyText(content);
-        } else if (action == 4) {
+        } else if (action == MENU_ADD_FRIEND) {
             int friendUserId = JsonUtils.getInt(item, "user_id");
             showAddFriendDialog(friendUserId, JsonUtils.getStringField(item, "username"));
         } else if (action == MSG_RECALL_MARKER) {
