@@ -192,7 +192,7 @@ public class WorldChatFragment extends Fragment implements WorldWebSocket.WorldC
         List<Integer> actions = new ArrayList<>();
 
         labels.add("@对方"); actions.add(MENU_MENTION);
-        labels.add("拍一拍"); actions.add(MENTION_PATTERN_MARKER);
+        labels.add("拍一拍"); actions.add(MENU_PAT);
         labels.add("引用"); actions.add(QUOTE_ACTION_MARKER);
         labels.add("赠送礼物"); actions.add(MENU_GIVE_ITEM);
         labels.add("赠送宝箱盲盒"); actions.add(MENU_GIVE_CHEST);
@@ -236,7 +236,7 @@ public class WorldChatFragment extends Fragment implements WorldWebSocket.WorldC
             String mentionName = JsonUtils.getStringField(item, "username");
             dialog.dismiss();
             mentionUser(mentionName);
-        } else if (action == MENTION_PATTERN_MARKER) {
+        } else if (action == MENU_PAT) {
             patUser(userId, name);
         } else if (action == MENU_GIVE_ITEM) {
             int targetId = JsonUtils.getInt(item, "user_id");
@@ -301,7 +301,7 @@ else if (action == MENU_BAN_MARKER) {
     private static final int MENU_GRANT_CHEST = 22;
     private static final int MENU_RECHARGE_SILVER = 21;
     private static final int MSG_RECALL_MARKER = 10;
-    private static final int MENTION_PATTERN_MARKER = 6;
+    private static final int MENU_PAT = 6;
     private static final int QUOTE_ACTION_MARKER = 31;
     private static final int MENU_PLAYER_CARD_MARKER = 30;
 
