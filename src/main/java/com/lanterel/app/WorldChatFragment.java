@@ -796,8 +796,8 @@ else if (action == MENU_BAN_MARKER) {
     private void onVoiceDownloadError(int voiceId, Context ctx, Exception e) {
         failedVoiceIds.remove(voiceId);
         loadingVoiceIds.remove(voiceId);
-        int idx2 = indexOfMessageId(voiceId);
-        if (idx2 >= 0 && adapter != null) adapter.notifyItemChanged(idx2);
+        int idx = indexOfMessageId(voiceId);
+        if (idx >= 0 && adapter != null) adapter.notifyItemChanged(idx);
         ToastUtil.showToast(ctx, "语音下载失败：" + e.getMessage());
     }
 
@@ -819,8 +819,8 @@ else if (action == MENU_BAN_MARKER) {
         } catch (Exception e) {
             failedVoiceIds.remove(voiceId);
             loadingVoiceIds.remove(voiceId);
-            int idx3 = indexOfMessageId(voiceId);
-            if (idx3 >= 0 && adapter != null) adapter.notifyItemChanged(idx3);
+            int idx = indexOfMessageId(voiceId);
+            if (idx >= 0 && adapter != null) adapter.notifyItemChanged(idx);
             if (ctx != null) ToastUtil.showToast(ctx, "播放失败：" + e.getMessage());
         }
     }
@@ -837,8 +837,8 @@ else if (action == MENU_BAN_MARKER) {
     private boolean onVoiceError(int voiceId, Context ctx, MediaPlayer mp, int what, int extra) {
         failedVoiceIds.remove(voiceId);
         loadingVoiceIds.remove(voiceId);
-        int idx4 = indexOfMessageId(voiceId);
-        if (idx4 >= 0 && adapter != null) adapter.notifyItemChanged(idx4);
+        int idx = indexOfMessageId(voiceId);
+        if (idx >= 0 && adapter != null) adapter.notifyItemChanged(idx);
         if (ctx != null) ToastUtil.showToast(ctx, "语音播放失败");
         mp.release();
         // Another clip may own player by now, so the field is cleared only if it still points at
@@ -852,8 +852,8 @@ else if (action == MENU_BAN_MARKER) {
         failedVoiceIds.remove(voiceId);
         loadingVoiceIds.remove(voiceId);
         markVoicePlayed(voiceId);
-        int idx5 = indexOfMessageId(voiceId);
-        if (idx5 >= 0 && adapter != null) adapter.notifyItemChanged(idx5);
+        int idx = indexOfMessageId(voiceId);
+        if (idx >= 0 && adapter != null) adapter.notifyItemChanged(idx);
         mp.release();
         if (player == mp) player = null;
         BackgroundMusicManager.get(requireContext()).resumeBgm();
