@@ -99,7 +99,7 @@ public class WorldChatFragment extends Fragment implements WorldWebSocket.WorldC
     private int firstUnreadId = 0;
     private boolean readAloud = true;
     private boolean autoScroll = true;
-    private long lastBgmTime = 0L;
+    private long lastPopTime = 0L;
     private boolean adminLoaded = false;
     private com.google.gson.JsonObject quoteMessage = null;
 
@@ -1027,8 +1027,8 @@ else if (action == MENU_BAN_MARKER) {
                     // one per 3 s in the background. With the 1.2 s window, messages at 0, 0.8 and
                     // 1.3 s pop at 0 and 1.3 s. Pat and mention sounds are never throttled.
                     long interval = KaixinApplication.isAppInForeground ? 1200 : 3000;
-                    if (now - lastBgmTime >= interval) {
-                        lastBgmTime = now;
+                    if (now - lastPopTime >= interval) {
+                        lastPopTime = now;
                         SoundManager.getInstance(requireContext()).playPop();
                     }
                 }
