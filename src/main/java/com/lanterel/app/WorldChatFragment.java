@@ -1069,9 +1069,8 @@ else if (action == MENU_BAN_MARKER) {
         }
         Activity activity = getActivity();
         if (activity == null) return;
-        final String finalSpeaker = speaker;
         final String finalQuoteTtsLine = quoteTtsLine;
-        activity.runOnUiThread(() -> speakText(finalSpeaker, content, finalQuoteTtsLine));
+        activity.runOnUiThread(() -> speakText(speaker, content, finalQuoteTtsLine));
     }
 
     private void speakText(String speaker, String content, String quoteTtsLine) {
