@@ -112,8 +112,8 @@ public class WorldChatFragment extends Fragment implements WorldWebSocket.WorldC
     private boolean autoPlayNext = false;
 
     private boolean recording = false;
-    private boolean pressHolding = false;
-    private boolean touchHolding = false;
+    private boolean screenReaderGesture = false;
+    private boolean focusSeenWhileRecording = false;
     private long lastTouchTime = 0L;
     private final Runnable longPressRunnable = new Runnable() {
         @Override
@@ -1110,7 +1110,7 @@ else if (action == MENU_BAN_MARKER) {
     private void setupAccessibility() {
         voiceButton.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             private void checkFocusLoss() {
-                if (recording && touchHolding && !voiceButton.isAccessibilityFocused()) {
+                if (recording && focusSeenWhileRecording && !voiceButton.isAccessibilityFocused()) {
                     stopRecording(false);
                 }
             }
@@ -1118,11 +1118,11 @@ else if (action == MENU_BAN_MARKER) {
             public void sendAccessibilityEvent(View host, int eventType) {
                 super.sendAccessibilityEvent(host, eventType);
                 if (eventType == android.view.accessibility.AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
-                    // touchHolding means the button has received accessibility focus since
+                    // focusSeenWhileRecording means the button has received accessibility focus since
                     // recording began.
-                    touchHolding = true;
+                    focusSeenWhileRecording = true;
                 } else if (eventType == android.view.accessibility.AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED) {
-                    if (recording && pressHolding) {
+                    if (recording && screenReaderGesture) {
                         // The 300 ms delay lets focus come back before checking, so a brief focus
                         // change does not stop the recording.
                         recordHandler.postDelayed(this::checkFocusLoss, 300);
@@ -1134,13 +1134,13 @@ else if (action == MENU_BAN_MARKER) {
 
     /**
      * The label is left alone in screen-reader mode. stopRecording likewise restores it only when
-     * wasPress is false.
+     * wasScreenReaderGesture is false.
      */
-    private void showReleaseHint() { if (pressHolding) return; voiceButton.setText("松开 发送（上滑取消）"); }
+    private void showReleaseHint() { if (screenReaderGesture) return; voiceButton.setText("松开 发送（上滑取消）"); }
 
     /**
      * There are two input styles. Without a screen reader, a press starts recording at once,
-     * sliding off the button cancels, and lifting sends. With a screen reader (pressHolding true),
+     * sliding off the button cancels, and lifting sends. With a screen reader (screenReaderGesture true),
      * recording needs a 280 ms hold or a quick second down. Once recording has started, any down
      * that is not such a quick follow-up stops and sends.
      */
@@ -1154,14 +1154,14 @@ else if (action == MENU_BAN_MARKER) {
                 if (recording) {
                     // In screen-reader mode, the quick follow-up down of the gesture that started
                     // recording is swallowed, so it does not end that recording.
-                    if (pressHolding && inDoubleTap) { lastTouchTime = now; return true; }
+                    if (screenReaderGesture && inDoubleTap) { lastTouchTime = now; return true; }
                     stopRecording(false); return true;
                 }
-                // pressHolding records which style this gesture uses. Only stopRecording clears
+                // screenReaderGesture records which style this gesture uses. Only stopRecording clears
                 // it.
-                pressHolding = JsonUtils.isTalkBackActive(requireContext());
+                screenReaderGesture = JsonUtils.isTalkBackActive(requireContext());
                 lastTouchTime = now;
-                if (!pressHolding) { startRecording(); return true; }
+                if (!screenReaderGesture) { startRecording(); return true; }
                 // A second down within 500 ms starts recording immediately. Otherwise recording
                 // begins only if the press lasts 280 ms, because ACTION_UP and ACTION_CANCEL
                 // remove the pending runnable.
@@ -1171,7 +1171,7 @@ else if (action == MENU_BAN_MARKER) {
             }
             case MotionEvent.ACTION_MOVE:
                 // Slide-to-cancel applies only outside screen-reader mode.
-                if (recording && !pressHolding) {
+                if (recording && !screenReaderGesture) {
                     Rect rect = new Rect();
                     voiceButton.getGlobalVisibleRect(rect);
                     if (!rect.contains((int) event.getRawX(), (int) event.getRawY())) stopRecording(true);
@@ -1181,12 +1181,12 @@ else if (action == MENU_BAN_MARKER) {
                 recordHandler.removeCallbacks(longPressRunnable);
                 // A cancelled gesture discards the clip in normal mode but still sends it in
                 // screen-reader mode.
-                if (recording) stopRecording(!pressHolding);
+                if (recording) stopRecording(!screenReaderGesture);
                 return true;
             case MotionEvent.ACTION_UP:
                 recordHandler.removeCallbacks(longPressRunnable);
                 // In screen-reader mode a later down stops the recording, not this lift.
-                if (recording && !pressHolding) stopRecording(false);
+                if (recording && !screenReaderGesture) stopRecording(false);
                 return true;
             default: return false;
         }
@@ -1204,10 +1204,10 @@ else if (action == MENU_BAN_MARKER) {
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 2002);
             return;
         }
-        // touchHolding is re-armed only by an accessibility-focus event after this point. Focus
+        // focusSeenWhileRecording is re-armed only by an accessibility-focus event after this point. Focus
         // loss is therefore checked only once the screen reader has focused the button during this
         // recording.
-        touchHolding = false;
+        focusSeenWhileRecording = false;
         scheduleAccessibilityCheck();
         // OGG output with the OPUS encoder needs API 29 (Q). On older devices, or if the Opus
         // setup throws, AMR-NB is used instead.
@@ -1240,12 +1240,12 @@ else if (action == MENU_BAN_MARKER) {
         // Runs only in screen-reader mode. Every 1 s while recording, it stops and sends if the
         // button was focused and has since lost accessibility focus. The loop ends by itself once
         // recording is false.
-        if (!pressHolding) return;
+        if (!screenReaderGesture) return;
         recordHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!recording) return;
-                if (touchHolding && !voiceButton.isAccessibilityFocused()) { stopRecording(false); return; }
+                if (focusSeenWhileRecording && !voiceButton.isAccessibilityFocused()) { stopRecording(false); return; }
                 recordHandler.postDelayed(this, 1000);
             }
         }, 1000);
@@ -1316,17 +1316,17 @@ else if (action == MENU_BAN_MARKER) {
         if (!recording) return;
         // Captured before the reset below, because it decides whether the label is restored and
         // whether the too-short toast appears.
-        boolean wasPress = pressHolding;
+        boolean wasScreenReaderGesture = screenReaderGesture;
         recording = false;
-        pressHolding = false;
+        screenReaderGesture = false;
         lastTouchTime = 0;
-        touchHolding = false;
+        focusSeenWhileRecording = false;
         BackgroundMusicManager.get(requireContext()).resumeBgm();
         // Clears the 60 s auto-stop, any pending 280 ms start and the periodic accessibility check
         // in one call. recordHandler holds nothing else.
         recordHandler.removeCallbacksAndMessages(null);
         long elapsed = System.currentTimeMillis() - recordStartTime;
-        if (!wasPress) voiceButton.setText("按住 说话");
+        if (!wasScreenReaderGesture) voiceButton.setText("按住 说话");
         // stop() can throw when no audio was captured. The file still goes through the duration
         // check below.
         try { if (recorder != null) recorder.stop(); } catch (Exception ignored) { }
@@ -1336,7 +1336,7 @@ else if (action == MENU_BAN_MARKER) {
         // mode.
         if (cancel || elapsed < 800) {
             if (recordFile != null && recordFile.exists()) recordFile.delete();
-            if (!cancel && !wasPress) ToastUtil.showToast(requireContext(), "录音太短");
+            if (!cancel && !wasScreenReaderGesture) ToastUtil.showToast(requireContext(), "录音太短");
             return;
         }
         // elapsed is in milliseconds. The 60 s auto-stop keeps it near 60,000 at most, well inside
@@ -1923,7 +1923,7 @@ else if (action == MENU_BAN_MARKER) {
         // in normal mode the finger has lifted. Any other result shows the permission toast.
         if (requestCode == 2002 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (pressHolding) startRecording();
+            if (screenReaderGesture) startRecording();
             else ToastUtil.showToast(requireContext(), "已获得录音权限，请重新按住说话");
             return;
         }
