@@ -100,7 +100,7 @@ public class WorldChatFragment extends Fragment implements WorldWebSocket.WorldC
     private boolean readAloud = true;
     private boolean autoScroll = true;
     private long lastPopTime = 0L;
-    private boolean adminLoaded = false;
+    private boolean historyLoaded = false;
     private com.google.gson.JsonObject quoteMessage = null;
 
     private MediaRecorder recorder;
@@ -1000,9 +1000,9 @@ else if (action == MENU_BAN_MARKER) {
     }
 
     private void onIncomingMessage(com.google.gson.JsonObject item) {
-        // Nothing is announced until the first history load has finished (adminLoaded), so the
+        // Nothing is announced until the first history load has finished (historyLoaded), so the
         // backlog is never treated as new. Own messages never make a sound or count as unread.
-        if (!isUiReady() || !adminLoaded) return;
+        if (!isUiReady() || !historyLoaded) return;
         int senderId = JsonUtils.getInt(item, "user_id");
         if (userId > 0 && senderId == userId) return;
         // Unread counting is skipped only when the chat is on screen and pinned to the bottom,
@@ -1518,16 +1518,16 @@ else if (action == MENU_BAN_MARKER) {
                 adapter.notifyDataSetChanged();
                 updateMaxIdFromList();
                 if (!messages.isEmpty()) scrollToBottomIfNeeded();
-                // Setting adminLoaded here lets onIncomingMessage react now that the backlog is in
+                // Setting historyLoaded here lets onIncomingMessage react now that the backlog is in
                 // the list. Polling starts only after a successful load.
-                adminLoaded = true; startHeartbeat();
+                historyLoaded = true; startHeartbeat();
             }
             @Override
             public void onFailure(Call<com.google.gson.JsonObject> call, Throwable t) {
                 if (!isUiReady()) return;
                 // On failure, incoming messages are still let through, but the poll loop is not
                 // started.
-                adminLoaded = true;
+                historyLoaded = true;
                 ToastUtil.showToast(requireContext(), "加载世界聊天失败：" + t.getMessage());
             }
         });
