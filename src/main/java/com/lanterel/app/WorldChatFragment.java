@@ -1985,7 +1985,7 @@ else if (action == MENU_BAN_MARKER) {
 
     private void onUnreadClick(View view) { scrollToFirstUnread(); }
 
-    private void onGiveConfirm(int targetId, DialogInterface dialog, int which) {
+    private void onAddFriendConfirm(int targetId, DialogInterface dialog, int which) {
         sendFriendRequest(targetId);
     }
 
@@ -2055,22 +2055,22 @@ else if (action == MENU_BAN_MARKER) {
                 });
     }
 
-    private void showAddFriendDialog(int friend_user_id, String username) {
+    private void showAddFriendDialog(int friendUserId, String username) {
         if (!isUiReady()) return;
         int myId = this.userId;
         if (myId <= 0) {
             ToastUtil.showToast(requireContext(), "请先登录");
             return;
         }
-        if (friend_user_id <= 0 || friend_user_id == myId) {
+        if (friendUserId <= 0 || friendUserId == myId) {
             ToastUtil.showToast(requireContext(), "无法添加自己为好友");
             return;
         }
-        String displayName = username.isEmpty() ? "ID " + friend_user_id : username;
+        String displayName = username.isEmpty() ? "ID " + friendUserId : username;
         new AlertDialog.Builder(requireContext())
                 .setTitle("加为好友")
                 .setMessage("向 " + displayName + " 发送好友申请？")
-                .setPositiveButton("发送", (dialog, which) -> onGiveConfirm(friend_user_id, dialog, which))
+                .setPositiveButton("发送", (dialog, which) -> onAddFriendConfirm(friendUserId, dialog, which))
                 .setNegativeButton("取消", null)
                 .show();
     }
