@@ -51,7 +51,7 @@ public class XiuxianActivity extends AppCompatActivity {
     // ===== 状态/路由 =====
     private ApiService apiService;
     private String userToken;
-    private SoundManager taskHelper;
+    private SoundManager soundManager;
 
     /**
      * Records the key of the list menu last opened through showListMenu.
@@ -88,7 +88,7 @@ public class XiuxianActivity extends AppCompatActivity {
 
         apiService = ApiClient.get().create(ApiService.class);
         userToken = JsonUtils.buildAuthHeader(this);
-        taskHelper = SoundManager.getInstance(this);
+        soundManager = SoundManager.getInstance(this);
 
         mainText = findViewById(R.id.xiuxian_main_text);
         headerView = findViewById(R.id.xiuxian_header);
@@ -302,11 +302,11 @@ public class XiuxianActivity extends AppCompatActivity {
                 String text = formatEvent(data);
                 resetToMain();
                 showMessageText("大比名次：第" + rank + "名\n" + text);
-                if (taskHelper != null) {
+                if (soundManager != null) {
                     if (JsonUtils.getInt(data, "rank") == 1) {
-                        taskHelper.playChime();
+                        soundManager.playChime();
                     } else {
-                        taskHelper.playTick();
+                        soundManager.playTick();
                     }
                 }
                 refreshStatus2();
@@ -438,13 +438,13 @@ public class XiuxianActivity extends AppCompatActivity {
                 String result = JsonUtils.getStringField(data, "text");
                 String body = formatEvent(data);
                 showMessageText(result + "\n" + body);
-                if (taskHelper != null) {
+                if (soundManager != null) {
                     // Only "win" and "lose" play a sound; any other result value stays silent.
                     String r = JsonUtils.getStringField(data, "result");
                     if ("win".equals(r)) {
-                        taskHelper.playSwipe();
+                        soundManager.playSwipe();
                     } else if ("lose".equals(r)) {
-                        taskHelper.playStart();
+                        soundManager.playStart();
                     }
                 }
                 refreshStatus2();
@@ -748,11 +748,11 @@ public class XiuxianActivity extends AppCompatActivity {
                             sb.append(promote).append("\n");
                         }
                         showMessageText(sb.toString());
-                        if (taskHelper != null) {
+                        if (soundManager != null) {
                             if ("success".equals(JsonUtils.getStringField(data, "result"))) {
-                                taskHelper.playApplause();
+                                soundManager.playApplause();
                             } else {
-                                taskHelper.playCheer();
+                                soundManager.playCheer();
                             }
                         }
                         refreshStatus2();
@@ -1093,8 +1093,8 @@ public class XiuxianActivity extends AppCompatActivity {
             @Override
             public void onResult(JsonObject data) {
                 showMessageText(formatEvent(data));
-                if (taskHelper != null) {
-                    taskHelper.playWhoosh();
+                if (soundManager != null) {
+                    soundManager.playWhoosh();
                 }
                 resetToMain();
                 refreshStatus2();
@@ -1875,24 +1875,24 @@ public class XiuxianActivity extends AppCompatActivity {
 
     /** 门派任务音效 */
     private void runPanelActionKey(String key) {
-        if (taskHelper == null) {
+        if (soundManager == null) {
             return;
         }
         switch (key) {
             case "guard":
-                taskHelper.playRise();
+                soundManager.playRise();
                 break;
             case "herb":
-                taskHelper.playBuzz();
+                soundManager.playBuzz();
                 break;
             case "scripture":
-                taskHelper.playSparkle();
+                soundManager.playSparkle();
                 break;
             case "hunt":
-                taskHelper.playTwinkle();
+                soundManager.playTwinkle();
                 break;
             case "escort":
-                taskHelper.playSlide();
+                soundManager.playSlide();
                 break;
             default:
                 break;
