@@ -309,7 +309,7 @@ public class XiuxianActivity extends AppCompatActivity {
                         soundManager.playTick();
                     }
                 }
-                refreshStatus2();
+                reloadStatus();
             }
         });
     }
@@ -330,7 +330,7 @@ public class XiuxianActivity extends AppCompatActivity {
         showPanel(menuPanel);
         // The header is refreshed through a separate status request whose failure is silent and
         // which never touches the main text.
-        refreshStatus2();
+        reloadStatus();
     }
 
     // ===== 效果/属性 文本化 =====
@@ -447,7 +447,7 @@ public class XiuxianActivity extends AppCompatActivity {
                         soundManager.playStart();
                     }
                 }
-                refreshStatus2();
+                reloadStatus();
             }
         });
     }
@@ -511,11 +511,11 @@ public class XiuxianActivity extends AppCompatActivity {
                 if (JsonUtils.getBooleanOrDefault(data, "finished", false)) {
                     resetToMain();
                     showMessageText(formatEvent(data));
-                    refreshStatus2();
+                    reloadStatus();
                     return;
                 }
                 // 进入下一节点
-                showSecretNode2(data);
+                showSecretNode(data);
             }
         });
     }
@@ -527,7 +527,7 @@ public class XiuxianActivity extends AppCompatActivity {
             public void onResult(JsonObject data) {
                 resetToMain();
                 showMessageText(formatEvent(data));
-                refreshStatus2();
+                reloadStatus();
             }
         });
     }
@@ -755,7 +755,7 @@ public class XiuxianActivity extends AppCompatActivity {
                                 soundManager.playCheer();
                             }
                         }
-                        refreshStatus2();
+                        reloadStatus();
                     }
                 });
             }
@@ -1033,7 +1033,7 @@ public class XiuxianActivity extends AppCompatActivity {
                 }
                 showMessageText(msg);
                 toastMessage(msg);
-                refreshStatus2();
+                reloadStatus();
                 // Reopens the page that was showing when the claim started, not page 1.
                 openMailPage(mailPage);
             }
@@ -1097,7 +1097,7 @@ public class XiuxianActivity extends AppCompatActivity {
                     soundManager.playWhoosh();
                 }
                 resetToMain();
-                refreshStatus2();
+                reloadStatus();
             }
         });
     }
@@ -1117,10 +1117,10 @@ public class XiuxianActivity extends AppCompatActivity {
                 if (JsonUtils.getBooleanOrDefault(data, "finished", false)) {
                     showMessageText(formatEvent(data));
                     resetToMain();
-                    refreshStatus2();
+                    reloadStatus();
                     return;
                 }
-                showSecretNode2(data);
+                showSecretNode(data);
             }
         });
     }
@@ -1519,7 +1519,7 @@ public class XiuxianActivity extends AppCompatActivity {
                                         @Override public void onResult(JsonObject data) {
                                             showMessageText(JsonUtils.getStringField(data, "message"));
                                             toastMessage("已挂单");
-                                            refreshStatus2();
+                                            reloadStatus();
                                             fetchAuctionList();
                                         }
                                     });
@@ -1567,7 +1567,7 @@ public class XiuxianActivity extends AppCompatActivity {
                 showMessageText(JsonUtils.getStringField(data, "message")
                         + "，已付 " + JsonUtils.getInt(data, "paid") + " 灵石");
                 toastMessage("一口价购得");
-                refreshStatus2();
+                reloadStatus();
                 fetchAuctionList();
             }
         });
@@ -1676,12 +1676,12 @@ public class XiuxianActivity extends AppCompatActivity {
                 showMessageText(text);
                 toastMessage(text);
                 resetToMain();
-                refreshStatus2();
+                reloadStatus();
             }
         });
     }
 
-    private void refreshStatus2() {
+    private void reloadStatus() {
         apiService.xiuxianStatus(userToken).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
@@ -1714,7 +1714,7 @@ public class XiuxianActivity extends AppCompatActivity {
                 }
                 showMessageText(msg);
                 toastMessage(msg);
-                refreshStatus2();
+                reloadStatus();
                 fetchCodex();
             }
         });
@@ -1814,7 +1814,7 @@ public class XiuxianActivity extends AppCompatActivity {
                 String msg = !ef.isEmpty() ? "签到成功，获得：" + ef : "签到成功";
                 showMessageText(msg);
                 toastMessage("签到成功");
-                refreshStatus2();
+                reloadStatus();
                 // The sign-in view is fetched again so the streak and the button reflect the
                 // claim.
                 showSignin();
@@ -1908,7 +1908,7 @@ public class XiuxianActivity extends AppCompatActivity {
     static String formatEventOf(XiuxianActivity a, JsonObject data) { return a.formatEvent(data); }
     static void runPanelAction(XiuxianActivity a, String key) { a.runPanelActionKey(key); }
     static void returnToMainOf(XiuxianActivity a) { a.resetToMain(); }
-    static void refreshStatus(XiuxianActivity a) { a.refreshStatus2(); }
+    static void refreshStatus(XiuxianActivity a) { a.reloadStatus(); }
 
     interface ObjectCallback {
         void onResult(JsonObject data);
@@ -2158,7 +2158,7 @@ public class XiuxianActivity extends AppCompatActivity {
                     @Override public void onResult(JsonObject data) {
                         showMessageText(JsonUtils.getStringField(data, "message"));
                         toastMessage("双修圆满");
-                        refreshStatus2();
+                        reloadStatus();
                         showDualMenu();
                     }
                 });
@@ -2167,7 +2167,7 @@ public class XiuxianActivity extends AppCompatActivity {
     }
 
     /** 奇遇选项列表 */
-    private void showSecretChoices2(JsonObject data) {
+    private void showSecretChoices(JsonObject data) {
         String title = "【" + JsonUtils.getStringField(data, "title") + "】\n"
                 + JsonUtils.getStringField(data, "prompt");
         List<String> labels = new ArrayList<>();
@@ -2191,7 +2191,7 @@ public class XiuxianActivity extends AppCompatActivity {
     }
 
     /** 秘境节点选项列表 */
-    private void showSecretNode2(JsonObject nd) {
+    private void showSecretNode(JsonObject nd) {
         List<String> labels = new ArrayList<>();
         List<Integer> indices = new ArrayList<>();
         if (nd.has("choices") && nd.get("choices").isJsonArray()) {
@@ -2223,12 +2223,12 @@ public class XiuxianActivity extends AppCompatActivity {
                 // An encounter that waits for a choice shows its options. Choosing sends
                 // choice_index to the same encounter endpoint, whose reply ends the encounter.
                 if (JsonUtils.getBooleanOrDefault(data, "waiting_choice", false)) {
-                    showSecretChoices2(data);
+                    showSecretChoices(data);
                     return;
                 }
                 showMessageText(formatEvent(data));
                 resetToMain();
-                refreshStatus2();
+                reloadStatus();
             }
         });
     }
