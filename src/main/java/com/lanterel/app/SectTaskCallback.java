@@ -9,7 +9,7 @@ class SectTaskCallback implements XiuxianActivity.ObjectCallback {
     public void onResult(JsonObject body) {
         XiuxianActivity.returnToMainOf(clickListener.activity);
         XiuxianActivity.showMessage(clickListener.activity, XiuxianActivity.formatEventOf(clickListener.activity, body));
-        XiuxianActivity.runPanelAction(clickListener.activity, clickListener.action);
+        XiuxianActivity.playSectTaskSoundOf(clickListener.activity, clickListener.action);
         XiuxianActivity.refreshStatus(clickListener.activity);
     }
 }

@@ -1874,7 +1874,7 @@ public class XiuxianActivity extends AppCompatActivity {
     }
 
     /** 门派任务音效 */
-    private void runPanelActionKey(String key) {
+    private void playSectTaskSound(String key) {
         if (soundManager == null) {
             return;
         }
@@ -1906,7 +1906,7 @@ public class XiuxianActivity extends AppCompatActivity {
     static void enqueueCall(XiuxianActivity a, Call<JsonObject> call, ObjectCallback callback) { a.enqueueRequest(call, callback); }
     static void showMessage(XiuxianActivity a, String message) { a.showMessageText(message); }
     static String formatEventOf(XiuxianActivity a, JsonObject data) { return a.formatEvent(data); }
-    static void runPanelAction(XiuxianActivity a, String key) { a.runPanelActionKey(key); }
+    static void playSectTaskSoundOf(XiuxianActivity a, String key) { a.playSectTaskSound(key); }
     static void returnToMainOf(XiuxianActivity a) { a.resetToMain(); }
     static void refreshStatus(XiuxianActivity a) { a.reloadStatus(); }
 
@@ -2167,7 +2167,7 @@ public class XiuxianActivity extends AppCompatActivity {
     }
 
     /** 奇遇选项列表 */
-    private void showSecretChoices(JsonObject data) {
+    private void showEncounterChoices(JsonObject data) {
         String title = "【" + JsonUtils.getStringField(data, "title") + "】\n"
                 + JsonUtils.getStringField(data, "prompt");
         List<String> labels = new ArrayList<>();
@@ -2223,7 +2223,7 @@ public class XiuxianActivity extends AppCompatActivity {
                 // An encounter that waits for a choice shows its options. Choosing sends
                 // choice_index to the same encounter endpoint, whose reply ends the encounter.
                 if (JsonUtils.getBooleanOrDefault(data, "waiting_choice", false)) {
-                    showSecretChoices(data);
+                    showEncounterChoices(data);
                     return;
                 }
                 showMessageText(formatEvent(data));
