@@ -497,10 +497,10 @@ public class XiuxianActivity extends AppCompatActivity {
 
     /** 秘境推进一步；持有破障法宝时带 guard */
     private void secretStep(int choiceIndex) {
-        boolean hasFj = hasArtifact("po_zhang");
+        boolean hasPoZhang = hasArtifact("po_zhang");
         JsonObject req = jsonWithInt("choice_index", choiceIndex);
         // While holding po_zhang, each secret step sends guard = 1 along with the choice.
-        if (hasFj) {
+        if (hasPoZhang) {
             req.addProperty("guard", 1);
         }
         enqueueRequest(apiService.xiuxianSecretStep(userToken, req), new ObjectCallback() {
@@ -1190,18 +1190,18 @@ public class XiuxianActivity extends AppCompatActivity {
     }
 
     /**
-     * 拉取榜单；retried 非空时请求对应子榜（1 为圣人榜）。
+     * 拉取榜单；subBoard 非空时请求对应子榜（1 为圣人榜）。
      */
-    private void showRank(final String rankKey, final Integer retried) {
-        // retried is passed through as a sub-board selector; a null value requests the plain
+    private void showRank(final String rankKey, final Integer subBoard) {
+        // subBoard is passed through as a sub-board selector; a null value requests the plain
         // board.
-        enqueueRequest(apiService.xiuxianRank(userToken, rankKey, retried), new ObjectCallback() {
+        enqueueRequest(apiService.xiuxianRank(userToken, rankKey, subBoard), new ObjectCallback() {
             @Override
             public void onResult(JsonObject data) {
                 int count = JsonUtils.getInt(data, "count");
                 StringBuilder sb = new StringBuilder();
-                // Only a retried value of exactly 1 gives the 圣人榜 title.
-                sb.append(rankTitle(rankKey, retried != null && retried == 1))
+                // Only a subBoard value of exactly 1 gives the 圣人榜 title.
+                sb.append(rankTitle(rankKey, subBoard != null && subBoard == 1))
                     .append("（共 ").append(count).append(" 名）\n");
                 if (data.has("rank") && data.get("rank").isJsonArray()) {
                     // The index counts only object entries, so skipped elements leave no gaps in
@@ -1222,7 +1222,7 @@ public class XiuxianActivity extends AppCompatActivity {
                 callbacks.add(new Runnable() { @Override public void run() { showRankMenu(); } });
                 // The "_s" suffix keeps the sub-board's list key apart from the plain board of the
                 // same name.
-                showListMenu("rank_" + rankKey + (retried != null ? "_s" : ""), rankTitle(rankKey, retried != null && retried == 1), labels, callbacks);
+                showListMenu("rank_" + rankKey + (subBoard != null ? "_s" : ""), rankTitle(rankKey, subBoard != null && subBoard == 1), labels, callbacks);
             }
         });
     }
@@ -1458,17 +1458,17 @@ public class XiuxianActivity extends AppCompatActivity {
     }
 
     /** 拍卖行 - 出价，需高于当前最高价。 */
-    private void bidOnAuction(final int auctionId, final int minNext) {
+    private void bidOnAuction(final int auctionId, final int highestBid) {
         // The least acceptable bid is one above the current highest: with highest 1200, the input
         // starts at "1201" and 1200 is refused before any request.
-        promptInputDialog("出价", "灵石数（需≥" + (minNext + 1) + "）", String.valueOf(minNext + 1),
+        promptInputDialog("出价", "灵石数（需≥" + (highestBid + 1) + "）", String.valueOf(highestBid + 1),
                 new StringCallback() {
                     @Override public void onResult(String bidStr) {
                         int bid = 0;
                         // Input that is not an int, including numbers too large for one, stops
                         // with a toast and sends nothing.
                         try { bid = Integer.parseInt(bidStr); } catch (Exception e) { toastMessage("请输入数字"); return; }
-                        if (bid < minNext + 1) { toastMessage("出价需≥" + (minNext + 1)); return; }
+                        if (bid < highestBid + 1) { toastMessage("出价需≥" + (highestBid + 1)); return; }
                         JsonObject body = new JsonObject();
                         body.addProperty("auction_id", auctionId);
                         body.addProperty("bid", bid);
@@ -1573,8 +1573,8 @@ public class XiuxianActivity extends AppCompatActivity {
         });
     }
 
-    private String rankTitle(String key, boolean realm) {
-        if (realm) return "圣人榜（已飞升）";
+    private String rankTitle(String key, boolean sageBoard) {
+        if (sageBoard) return "圣人榜（已飞升）";
         switch (key) {
             case "power":
                 return "个人战力榜";
@@ -1962,16 +1962,16 @@ public class XiuxianActivity extends AppCompatActivity {
     /**
      * Any name not listed, including "menu" and an empty string, falls back to the main menu.
      */
-    private void navigateTo(String card) {
-        if ("task".equals(card)) {
+    private void navigateTo(String page) {
+        if ("task".equals(page)) {
             showPanel(taskPanel);
-        } else if ("battle".equals(card)) {
+        } else if ("battle".equals(page)) {
             showPanel(battlePanel);
-        } else if ("trib".equals(card)) {
+        } else if ("trib".equals(page)) {
             showPanel(tribulationPanel);
-        } else if ("dyn".equals(card)) {
+        } else if ("dyn".equals(page)) {
             showPanel(dynPanel);
-        } else if ("sect".equals(card)) {
+        } else if ("sect".equals(page)) {
             showPanel(sectPanel);
         } else {
             showPanel(menuPanel);
@@ -2191,11 +2191,11 @@ public class XiuxianActivity extends AppCompatActivity {
     }
 
     /** 秘境节点选项列表 */
-    private void showSecretNode(JsonObject nd) {
+    private void showSecretNode(JsonObject node) {
         List<String> labels = new ArrayList<>();
         List<Integer> indices = new ArrayList<>();
-        if (nd.has("choices") && nd.get("choices").isJsonArray()) {
-            for (JsonElement el : nd.getAsJsonArray("choices")) {
+        if (node.has("choices") && node.get("choices").isJsonArray()) {
+            for (JsonElement el : node.getAsJsonArray("choices")) {
                 JsonObject c = el.getAsJsonObject();
                 labels.add(JsonUtils.getStringField(c, "label"));
                 // As with encounters, the step sends the node's "index" value for the chosen
@@ -2203,10 +2203,10 @@ public class XiuxianActivity extends AppCompatActivity {
                 indices.add(c.get("index").getAsInt());
             }
         }
-        String title = "【" + JsonUtils.getStringField(nd, "node_type") + "】"
-                + JsonUtils.getStringField(nd, "node_title")
-                + "\n气血 " + JsonUtils.getInt(nd, "hp") + "/" + JsonUtils.getInt(nd, "max_hp")
-                + "　进度 " + JsonUtils.getInt(nd, "pos") + "/" + JsonUtils.getInt(nd, "depth");
+        String title = "【" + JsonUtils.getStringField(node, "node_type") + "】"
+                + JsonUtils.getStringField(node, "node_title")
+                + "\n气血 " + JsonUtils.getInt(node, "hp") + "/" + JsonUtils.getInt(node, "max_hp")
+                + "　进度 " + JsonUtils.getInt(node, "pos") + "/" + JsonUtils.getInt(node, "depth");
         List<Runnable> callbacks = new ArrayList<>();
         for (final int idx : indices) {
             callbacks.add(new Runnable() {
