@@ -825,9 +825,8 @@ public class XiuxianActivity extends AppCompatActivity {
                         buyKeys.add(it.get("key").getAsString());
                     }
                 }
-                final List<String> finalKeys = buyKeys;
                 List<Runnable> callbacks = new ArrayList<>();
-                for (final String k : finalKeys) {
+                for (final String k : buyKeys) {
                     callbacks.add(new Runnable() {
                         @Override public void run() {
                             buyArtifactItem(k);
@@ -898,10 +897,9 @@ public class XiuxianActivity extends AppCompatActivity {
         int ehp = JsonUtils.getInt(st, "enemy_hp");
         int emax = JsonUtils.getInt(st, "enemy_max_hp");
         int r = JsonUtils.getIntOrDefault(st, "round", 1);
-        String sb = "我方气血 " + php + "/" + pmax
+        return "我方气血 " + php + "/" + pmax
                 + "　对手气血 " + ehp + "/" + emax
                 + "　第 " + r + " 回合";
-        return sb;
     }
 
     private String formatEventPrompt(JsonObject data) {
