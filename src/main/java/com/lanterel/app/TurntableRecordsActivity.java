@@ -130,8 +130,7 @@ public class TurntableRecordsActivity extends AppCompatActivity {
                 // which bindRecords treats as empty.
                 JsonArray list = (data != null && data.has("list") && !data.get("list").isJsonNull())
                         ? data.getAsJsonArray("list") : null;
-                final JsonArray listArray = list;
-                runOnUiThread(() -> onRecordsUi(listArray));
+                runOnUiThread(() -> onRecordsUi(list));
             }
 
             private void onRecordsUi(JsonArray list) {
@@ -165,8 +164,7 @@ public class TurntableRecordsActivity extends AppCompatActivity {
         }
         for (int i = 0; i < list.size(); i++) {
             JsonObject r = list.get(i).getAsJsonObject();
-            String displayText = buildDisplayText(r);
-            records.add(new RecordItem(displayText));
+            records.add(new RecordItem(buildDisplayText(r)));
         }
         showEmptyState(false);
         adapter.notifyDataSetChanged();
