@@ -109,7 +109,7 @@ public class RedPacketActivity extends AppCompatActivity {
         });
 
         listView.setOnItemClickListener((parent, v, position, id) -> {
-            JsonObject packet = (JsonObject) adapter.getItem(position);
+            JsonObject packet = adapter.getItem(position);
             if (packet == null) return;
             onPacketClicked(packet);
         });
