@@ -373,7 +373,7 @@ public class SceneGameActivity extends AppCompatActivity {
         long elapsed = SystemClock.elapsedRealtime() - getCueStartTime(SceneGameActivity.this);
         // Only cues with state 0 and a live stream id are adjusted; cues without a stream, or a
         // missing sound pool, are skipped.
-        for (Cue cue : (List<Cue>) getCues(SceneGameActivity.this)) {
+        for (Cue cue : getCues(SceneGameActivity.this)) {
           if (cue.state == 0 && cue.streamId != 0 && getCueSoundPool(SceneGameActivity.this) != null) {
             int start = cue.endX;
             // Max(1, …) avoids dividing by zero when bonus is not after endX; the progress then
@@ -481,7 +481,7 @@ public class SceneGameActivity extends AppCompatActivity {
         setPrevDriftOffset(activity1, getDriftOffset(activity1));
         // The segment index is clamped to the last segment, which requires a non-empty list;
         // get(-1) would throw on an empty one.
-        CornerSegment segment = (CornerSegment) getSegments(SceneGameActivity.this)
+        CornerSegment segment = getSegments(SceneGameActivity.this)
             .get(Math.min(getSegmentIndex(SceneGameActivity.this),
             getSegments(SceneGameActivity.this).size() - 1));
         if (segment.direction != 0 && !segment.cleared) {
@@ -984,7 +984,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 } catch (Throwable ignored) {}
                 if (index >= 0 && index < SceneGameActivity.getMenuItems(SceneGameActivity.this).size()) {
                     SceneGameActivity activity = SceneGameActivity.this;
-                    SceneGameActivity.speakFor(activity, (String) SceneGameActivity.getMenuItems(activity).get(index));
+                    SceneGameActivity.speakFor(activity, SceneGameActivity.getMenuItems(activity).get(index));
                 }
             }
 
@@ -4284,7 +4284,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     // After the menu is built, the title is read out with the text at the current
                     // menu selection.
                     SceneGameActivity.announce(SceneGameActivity.this,
-                            title + "。" + (String) SceneGameActivity.getMenuTexts(SceneGameActivity.this)
+                            title + "。" + SceneGameActivity.getMenuTexts(SceneGameActivity.this)
                             .get(SceneGameActivity.getMenuSelection(SceneGameActivity.this)));
                 }
             }
@@ -6349,7 +6349,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 canvas.drawLine(lineX, boardTop, lineX, boardBottom, gridLinePaint);
             }
             // 坐标从 1 开始
-            for (int[] opened : (List<int[]>) SceneGameActivity.getOpenedCells(SceneGameActivity.this)) {
+            for (int[] opened : SceneGameActivity.getOpenedCells(SceneGameActivity.this)) {
                 int x = opened[0];
                 // Cells outside 1..`gridSize` are skipped rather than drawn off the board.
                 if (x >= 1 && x <= gridSize) {
@@ -6565,7 +6565,7 @@ public class SceneGameActivity extends AppCompatActivity {
             int visible = 0;
             // The first pass counts bends so that segmentX and segmentY can be sized exactly
             // before the second pass fills them.
-            for (CornerSegment corner : (List<CornerSegment>) SceneGameActivity.getSegments(SceneGameActivity.this)) {
+            for (CornerSegment corner : SceneGameActivity.getSegments(SceneGameActivity.this)) {
                 if (corner.direction != 0) {
                     visible++;
                 }
@@ -6573,7 +6573,7 @@ public class SceneGameActivity extends AppCompatActivity {
             segmentX = new float[visible];
             segmentY = new float[visible];
             int index = 0;
-            for (CornerSegment corner : (List<CornerSegment>) SceneGameActivity.getSegments(SceneGameActivity.this)) {
+            for (CornerSegment corner : SceneGameActivity.getSegments(SceneGameActivity.this)) {
                 if (corner.direction == 0) {
                     continue;
                 }
@@ -6598,7 +6598,7 @@ public class SceneGameActivity extends AppCompatActivity {
             // Segments wholly outside it are skipped, and alternating segments get two grey shades
             // so their boundaries show.
             for (int index2 = 0; index2 < SceneGameActivity.getSegments(SceneGameActivity.this).size(); index2++) {
-                CornerSegment corner = (CornerSegment) SceneGameActivity.getSegments(SceneGameActivity.this).get(index2);
+                CornerSegment corner = SceneGameActivity.getSegments(SceneGameActivity.this).get(index2);
                 float start = Math.max(corner.duration, trackPos - 30f);
                 float end = Math.min(corner.duration + corner.index, trackPos + 300f);
                 if (end <= start) {
@@ -6640,7 +6640,7 @@ public class SceneGameActivity extends AppCompatActivity {
             if (SceneGameActivity.getSegmentIndex(SceneGameActivity.this) >= 0
                     && SceneGameActivity.getSegmentIndex(SceneGameActivity.this)
                     < SceneGameActivity.getSegments(SceneGameActivity.this).size()) {
-                CornerSegment corner = (CornerSegment) SceneGameActivity.getSegments(SceneGameActivity.this)
+                CornerSegment corner = SceneGameActivity.getSegments(SceneGameActivity.this)
                         .get(SceneGameActivity.getSegmentIndex(SceneGameActivity.this));
                 // The direction label is drawn only for an uncleared bend whose end row lies
                 // within 40 px of the view. Its y is clamped between cell(18) and height −
@@ -6843,7 +6843,7 @@ public class SceneGameActivity extends AppCompatActivity {
             CornerSegment cur = (SceneGameActivity.getSegmentIndex(SceneGameActivity.this) >= 0
                     && SceneGameActivity.getSegmentIndex(SceneGameActivity.this)
                     < SceneGameActivity.getSegments(SceneGameActivity.this).size())
-                    ? (CornerSegment) SceneGameActivity.getSegments(SceneGameActivity.this)
+                    ? SceneGameActivity.getSegments(SceneGameActivity.this)
                             .get(SceneGameActivity.getSegmentIndex(SceneGameActivity.this))
                     : null;
             int limitCap = cur != null ? cur.limit : 0;
@@ -6893,7 +6893,7 @@ public class SceneGameActivity extends AppCompatActivity {
             // order whose distance has not yet been reached, and truncates the remaining distance
             // to an int.
             String rightTag = "\u524d\u65b9\u65e0\u5f2f";
-            for (CornerSegment c : (List<CornerSegment>) SceneGameActivity.getSegments(SceneGameActivity.this)) {
+            for (CornerSegment c : SceneGameActivity.getSegments(SceneGameActivity.this)) {
                 if (c.direction != 0 && c.distance >= SceneGameActivity.getRunDistance(SceneGameActivity.this)) {
                     int ahead = Math.max(0, (int) (c.distance - SceneGameActivity.getRunDistance(SceneGameActivity.this)));
                     String dirTag = c.direction == 1 ? "\u5de6" : "\u53f3";
@@ -6913,10 +6913,10 @@ public class SceneGameActivity extends AppCompatActivity {
             // maxD is the end (duration + index) of the last segment in the list; the mini-map
             // scales the whole track to it.
             float maxD = SceneGameActivity.getSegments(SceneGameActivity.this).isEmpty() ? 0
-                    : ((CornerSegment) SceneGameActivity.getSegments(SceneGameActivity.this)
-                            .get(SceneGameActivity.getSegments(SceneGameActivity.this).size() - 1)).duration
-                    + ((CornerSegment) SceneGameActivity.getSegments(SceneGameActivity.this)
-                            .get(SceneGameActivity.getSegments(SceneGameActivity.this).size() - 1)).index;
+                    : SceneGameActivity.getSegments(SceneGameActivity.this)
+                            .get(SceneGameActivity.getSegments(SceneGameActivity.this).size() - 1).duration
+                    + SceneGameActivity.getSegments(SceneGameActivity.this)
+                            .get(SceneGameActivity.getSegments(SceneGameActivity.this).size() - 1).index;
             // Mini-map of the whole track in the top-right corner
             if (maxD > 10) {
                 float mapW = SceneGameActivity.cell(SceneGameActivity.this, 96);
@@ -6954,7 +6954,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     lastX = nx;
                     lastY = ny;
                 }
-                for (CornerSegment c : (List<CornerSegment>) SceneGameActivity.getSegments(SceneGameActivity.this)) {
+                for (CornerSegment c : SceneGameActivity.getSegments(SceneGameActivity.this)) {
                     if (c.direction == 0) {
                         continue;
                     }
