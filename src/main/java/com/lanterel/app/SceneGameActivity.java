@@ -337,8 +337,7 @@ public class SceneGameActivity extends AppCompatActivity {
       // Releasing the direction (back to 0) or leaving mode 6 stops the repeat, because the next
       // post happens only inside this check.
       if (getHoldDirection(SceneGameActivity.this) != 0 && getGameMode(SceneGameActivity.this) == 6) {
-        SceneGameActivity activity = SceneGameActivity.this;
-        stepHold(activity, getHoldDirection(activity));
+        stepHold(SceneGameActivity.this, getHoldDirection(SceneGameActivity.this));
         mainHandler(SceneGameActivity.this).postDelayed(this, 500L);
       }
     }
@@ -465,20 +464,17 @@ public class SceneGameActivity extends AppCompatActivity {
         long stepMs = Math.max(0L, Math.min(400L, now - getLastDriveTick(SceneGameActivity.this)));
         setLastDriveTick(SceneGameActivity.this, now);
         double dt = stepMs / 1000.0;
-        SceneGameActivity activity = SceneGameActivity.this;
         // Speed is km/h and distance metres: 72 km/h is 20 m/s, so a 0.1 s step adds 2 m.
-        setDistance(activity,
-            getDistance(activity) + getSpeed(SceneGameActivity.this) / 3.6 * dt);
+        setDistance(SceneGameActivity.this,
+            getDistance(SceneGameActivity.this) + getSpeed(SceneGameActivity.this) / 3.6 * dt);
         // Drift velocity is smoothed as 70 % old value plus 30 % of the new rate of change; very
         // short steps are skipped so a tiny dt cannot blow up the division.
         if (dt > 0.01) {
-          SceneGameActivity activity1 = SceneGameActivity.this;
-          setDriftVelocity(activity1,
-              getDriftVelocity(activity1) * 0.7 + (getDriftOffset(SceneGameActivity.this)
+          setDriftVelocity(SceneGameActivity.this,
+              getDriftVelocity(SceneGameActivity.this) * 0.7 + (getDriftOffset(SceneGameActivity.this)
               - getPrevDriftOffset(SceneGameActivity.this)) / dt * 0.3);
         }
-        SceneGameActivity activity1 = SceneGameActivity.this;
-        setPrevDriftOffset(activity1, getDriftOffset(activity1));
+        setPrevDriftOffset(SceneGameActivity.this, getDriftOffset(SceneGameActivity.this));
         // The segment index is clamped to the last segment, which requires a non-empty list;
         // get(-1) would throw on an empty one.
         CornerSegment segment = getSegments(SceneGameActivity.this)
@@ -502,8 +498,7 @@ public class SceneGameActivity extends AppCompatActivity {
             // limit of 60 gives 0.278 × 1.3 ≈ 0.361, or about 0.036 in a 0.1 s step.
             double scaledPush = segment.limit > 0 && getSpeed(SceneGameActivity.this) > segment.limit
                 ? push * ((getSpeed(SceneGameActivity.this) - segment.limit) / 40.0 + 1.0) : push;
-            SceneGameActivity activity2 = SceneGameActivity.this;
-            setDriftOffset(activity2, getDriftOffset(activity2) + outward * scaledPush * dt);
+            setDriftOffset(SceneGameActivity.this, getDriftOffset(SceneGameActivity.this) + outward * scaledPush * dt);
             onDriftChanged(SceneGameActivity.this);
             // An offset of 2.5 in either direction slides the car off the road (counted, back to the
             // middle lane); the first time it reaches 0.5 in a segment, a one-time warning is spoken.
@@ -725,11 +720,10 @@ public class SceneGameActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (SceneGameActivity.isHolding(SceneGameActivity.this) && SceneGameActivity.getPhase(SceneGameActivity.this) == 1) {
-                    SceneGameActivity activity = SceneGameActivity.this;
                     // The step is at least 1 and the sum is capped at 100; for example, tension 95
                     // with a step of 10 becomes 100 and snaps the line on this tick.
-                    SceneGameActivity.setTension(activity,
-                            Math.min(100, SceneGameActivity.getTension(activity) + Math.max(1, SceneGameActivity.getTensionStep(SceneGameActivity.this))));
+                    SceneGameActivity.setTension(SceneGameActivity.this,
+                            Math.min(100, SceneGameActivity.getTension(SceneGameActivity.this) + Math.max(1, SceneGameActivity.getTensionStep(SceneGameActivity.this))));
                     // Integer division gives the tenths figure, so tension 57 reads as 5 tenths
                     // followed by 57%.
                     SceneGameActivity.getTensionView(SceneGameActivity.this)
@@ -983,8 +977,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     Haptics.vibrateGameFocus(SceneGameActivity.this);
                 } catch (Throwable ignored) {}
                 if (index >= 0 && index < SceneGameActivity.getMenuItems(SceneGameActivity.this).size()) {
-                    SceneGameActivity activity = SceneGameActivity.this;
-                    SceneGameActivity.speakFor(activity, SceneGameActivity.getMenuItems(activity).get(index));
+                    SceneGameActivity.speakFor(SceneGameActivity.this, SceneGameActivity.getMenuItems(SceneGameActivity.this).get(index));
                 }
             }
 
@@ -2977,8 +2970,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     // Callbacks do nothing once the activity is finishing or destroyed; a failed
                     // request falls back to defaultCars.
                     if (!SceneGameActivity.this.isFinishing() && !SceneGameActivity.this.isDestroyed()) {
-                        SceneGameActivity activity = SceneGameActivity.this;
-                        SceneGameActivity.setCarList(activity, SceneGameActivity.defaultCars(activity));
+                        SceneGameActivity.setCarList(SceneGameActivity.this, SceneGameActivity.defaultCars(SceneGameActivity.this));
                         SceneGameActivity.callShowCarMenu(SceneGameActivity.this);
                     }
                 }
@@ -4046,11 +4038,10 @@ public class SceneGameActivity extends AppCompatActivity {
                         message = JsonUtils.getResponseErrorMessage(response);
                     }
                     if (data != null) {
-                        SceneGameActivity activity = SceneGameActivity.this;
                         // The pill count keeps its current value when the reply has no pills
                         // field.
-                        SceneGameActivity.setPillCount(activity,
-                                JsonUtils.getIntOrDefault(data, "pills", SceneGameActivity.getPillCount(activity)));
+                        SceneGameActivity.setPillCount(SceneGameActivity.this,
+                                JsonUtils.getIntOrDefault(data, "pills", SceneGameActivity.getPillCount(SceneGameActivity.this)));
                         if ("mine_win".equals(JsonUtils.getStringField(data, "sound"))) {
                             SceneGameActivity.playOneShot(SceneGameActivity.this, EventCodes.MINE_WIN);
                         }
@@ -5931,13 +5922,12 @@ public class SceneGameActivity extends AppCompatActivity {
                 // The hit mark is placed at the local cursor position, not at coordinates from the
                 // reply; a `final` reply picks the final-hit variant.
                 if (JsonUtils.getBooleanOrDefault(data, "hit", false)) {
-                    SceneGameActivity activity = SceneGameActivity.this;
                     if (JsonUtils.getBooleanOrDefault(data, "final", false)) {
-                        SceneGameActivity.showFinalHit(activity, SceneGameActivity.getCursorX(activity),
-                                SceneGameActivity.getCursorY(activity));
+                        SceneGameActivity.showFinalHit(SceneGameActivity.this, SceneGameActivity.getCursorX(SceneGameActivity.this),
+                                SceneGameActivity.getCursorY(SceneGameActivity.this));
                     } else {
-                        SceneGameActivity.showHit(activity, SceneGameActivity.getCursorX(activity),
-                                SceneGameActivity.getCursorY(activity));
+                        SceneGameActivity.showHit(SceneGameActivity.this, SceneGameActivity.getCursorX(SceneGameActivity.this),
+                                SceneGameActivity.getCursorY(SceneGameActivity.this));
                     }
                 }
                 String sound = JsonUtils.getStringField(data, "sound");
