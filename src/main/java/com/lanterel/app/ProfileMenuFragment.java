@@ -122,10 +122,10 @@ public class ProfileMenuFragment extends Fragment {
                 JsonObject d = body.getAsJsonObject("data");
                 // Any one of the three flags equal to 1 is enough. A missing data object ends the
                 // callback with no change.
-                boolean auth2 = JsonUtils.getInt(d, "recharge_auth") == 1
+                boolean authorized = JsonUtils.getInt(d, "recharge_auth") == 1
                         || JsonUtils.getInt(d, "package_auth") == 1
                         || JsonUtils.getInt(d, "chest_grant") == 1;
-                if (auth2) {
+                if (authorized) {
                     rechargeAuthorized = true;
                     // "用户充值授权管理"只在充值授权用户的菜单中出现
                     baseItems.add(rechargeIndex,
@@ -456,13 +456,13 @@ public class ProfileMenuFragment extends Fragment {
             // Input is trimmed first, so whitespace-only input counts as empty. The dialog still
             // closes, because the positive button dismisses it by default.
             if (val.isEmpty()) { ToastUtil.showToast(ctx, "请输入推荐人"); return; }
-            bindReferrer2(auth, val);
+            sendBindReferrer(auth, val);
         });
         b.setNegativeButton("取消", null);
         b.show();
     }
 
-    private void bindReferrer2(String auth, String val) {
+    private void sendBindReferrer(String auth, String val) {
         // The context is captured now so the toasts in the callback don't call requireContext
         // later, which throws once the fragment is detached.
         android.content.Context ctx = requireContext();
