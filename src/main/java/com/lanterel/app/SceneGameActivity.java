@@ -601,7 +601,7 @@ public class SceneGameActivity extends AppCompatActivity {
   /*
    * Hosts several touch-driven mini-games (fishing, hunting, mining, fruit cutting and racing) plus
    * the menu that starts them, with spoken, sound and vibration feedback for each step. All touches
-   * go to handleTouch, which sorts them by menu mode, phase and phase2 into taps, swipes, long
+   * go to handleTouch, which sorts them by menu mode, phase and subPhase into taps, swipes, long
    * presses or held moves and calls that game's action. Timed work such as tension ticks, long-press
    * detection, hunt waits and result follow-ups is posted on one main-thread Handler, so the same
    * runnables can be cancelled with removeCallbacks. A shake listener and the server replies feed
@@ -827,8 +827,8 @@ public class SceneGameActivity extends AppCompatActivity {
      * the wait.
      */
     private void startHuntWait() {
-        if (phase == 2 && phase2 == 0 && !runId.isEmpty()) {
-            phase2 = 1;
+        if (phase == 2 && subPhase == 0 && !runId.isEmpty()) {
+            subPhase = 1;
             playSound(EventCodes.HUNT_WAIT);
             speak("等猎物出现，口哨响后从下往上滑，松手就开火。");
             handler.postDelayed(this::beginHunt, resultDelayMs);
@@ -916,11 +916,11 @@ public class SceneGameActivity extends AppCompatActivity {
             digMine();
             return;
         }
-        if (current == 7 && phase2 == 2) {
+        if (current == 7 && subPhase == 2) {
             onFruitTap(1);
             return;
         }
-        int state = phase2;
+        int state = subPhase;
         if (state == 0) {
             if (current == 1) {
                 tryCast();
@@ -1013,24 +1013,24 @@ public class SceneGameActivity extends AppCompatActivity {
                     handler.removeCallbacks(mineLongPressTask);
                     handler.postDelayed(mineLongPressTask, 600L);
                 }
-                if (phase == 2 && phase2 == 2 && !inMenu) {
+                if (phase == 2 && subPhase == 2 && !inMenu) {
                     lastAimY = event.getY();
                     aimTravel = 0.0F;
                     aimSpan = getContentHeight();
                 }
-                if (phase == 7 && !inMenu && phase2 == 2) {
+                if (phase == 7 && !inMenu && subPhase == 2) {
                     fruitLongPressed = false;
                     handler.removeCallbacks(fruitLongPressTask);
                     handler.postDelayed(fruitLongPressTask, 600L);
                 }
-                if (phase == 8 && !inMenu && phase2 == 2) {
+                if (phase == 8 && !inMenu && subPhase == 2) {
                     raceLongPressed = false;
                     handler.removeCallbacks(raceLongPressTask);
                     handler.postDelayed(raceLongPressTask, 600L);
                 }
                 // Fishing starts reeling when the finger goes down; the matching lift is caught
                 // first in ACTION_UP through pressing.
-                if (phase == 1 && phase2 == 2) {
+                if (phase == 1 && subPhase == 2) {
                     startPulling();
                 }
                 return true;
@@ -1070,7 +1070,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     }
                     return true;
                 }
-                if (phase == 2 && phase2 == 2 && !inMenu) {
+                if (phase == 2 && subPhase == 2 && !inMenu) {
                     float y = event.getY();
                     // Positive when the finger moves up. Tiny jitter of 0.5 px or less is ignored.
                     float delta = lastAimY - y;
@@ -1223,7 +1223,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 float dx = event.getX() - downX;
                 float dy = event.getY() - downY;
                 long dt = SystemClock.elapsedRealtime() - downTime;
-                if (phase == 2 && phase2 == 2 && !inMenu) {
+                if (phase == 2 && subPhase == 2 && !inMenu) {
                     // A shot needs an upward lift of more than 24 px, vertical movement at least
                     // 1.2 times the horizontal, and more than 24 px of total aim travel; anything
                     // else only repeats the instruction.
@@ -1236,7 +1236,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 }
                 // Hunt state 4 swallows lifts so they cannot fall through to the generic swipe and
                 // tap handling.
-                if (phase == 2 && !inMenu && phase2 == 4) {
+                if (phase == 2 && !inMenu && subPhase == 4) {
                     return true;
                 }
                 // A swipe needs one axis at least 1.5 times the other and over 60 px. A diagonal
@@ -1293,7 +1293,7 @@ public class SceneGameActivity extends AppCompatActivity {
         resetAll();
         mode = index;
         phase = index == 0 ? 1 : index == 1 ? 2 : index == 2 ? 7 : 8;
-        phase2 = 0;
+        subPhase = 0;
         resetRound();
         titleView.setText(gameTitle(index));
         subtitleView.setText("");
@@ -1351,7 +1351,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static void setRoundState(SceneGameActivity activity, int state) {
-        activity.phase2 = state;
+        activity.subPhase = state;
     }
 
     static ArrayList secondaryEntriesOf(SceneGameActivity activity) {
@@ -1365,7 +1365,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void startMining() {
         resetAll();
         phase = 6;
-        phase2 = 0;
+        subPhase = 0;
         pressing = false;
         runId = "";
         canAdvance = false;
@@ -1377,7 +1377,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void onTimedRelease() {
-        if (phase == 1 && phase2 == 2) {
+        if (phase == 1 && subPhase == 2) {
             // Reports a release at the longest hold time (longDelayMs plus 200, for example 3400
             // ms for 3200) with tension 100.
             sendAction("release", longDelayMs + 200, 100, null);
@@ -1433,7 +1433,7 @@ public class SceneGameActivity extends AppCompatActivity {
   // ---- members from SceneGameActivity.4.java ----
   /*
    * Runs a scene-based game screen whose active mode is chosen by the integer `phase`. Phase 6 is a
-   * mining mode backed by server calls, and phases 7 and 8, with `phase2` equal to 2, gate timed cue
+   * mining mode backed by server calls, and phases 7 and 8, with `subPhase` equal to 2, gate timed cue
    * handling and speed control. Each Retrofit callback on `ApiService` first drops its result if the
    * activity is finishing or destroyed, then rechecks the phase, so a reply that arrives after the
    * player has left a mode is ignored. Results become text passed to `speakLine`, subtitle text, or
@@ -1469,7 +1469,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * Sub-state inside a mode; the timeout and speed methods require it to equal 2 along with
      * phase 7 or 8.
      */
-    private int phase2 = 0;
+    private int subPhase = 0;
     private int maxDepth = 50;
     private int maxDelta = 150;
     private float ratio = 0f;
@@ -1483,7 +1483,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * "pills".
      */
     private String subMode = "sub";
-    private boolean paused2 = false;
+    private boolean fruitPaused = false;
     private String lastDirection = "";
     /**
      * Upper bound that `increasePower` applies to `speed`.
@@ -1495,7 +1495,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private int fatigueStep = 26;
     private int finishDistance = 0;
     private int bonus = 0;
-    private double accel2 = 0;
+    private double carOffset = 0;
     private double tiltY = 0;
     private boolean boosting = false;
 
@@ -1538,8 +1538,8 @@ public class SceneGameActivity extends AppCompatActivity {
         updateRaceOverlay();
     }
 
-    static double getAccel2(SceneGameActivity activity) {
-        return activity.accel2;
+    static double getCarOffset(SceneGameActivity activity) {
+        return activity.carOffset;
     }
 
     static void setMaxDelta(SceneGameActivity activity, int value) {
@@ -1684,8 +1684,8 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void increasePower() {
-        // Acts only in phase 8 with `phase2` equal to 2, and not after a crash or during a boost.
-        if(phase != 8 || phase2 != 2 || crashed) return;
+        // Acts only in phase 8 with `subPhase` equal to 2, and not after a crash or during a boost.
+        if(phase != 8 || subPhase != 2 || crashed) return;
         if(boosting) return;
         // Adds 50, capped at `maxHeat`. For example, speed 60 with `maxHeat` 80 becomes 80, not
         // 110.
@@ -1762,7 +1762,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void decreasePower() {
-        if(phase != 8 || phase2 != 2 || crashed) return;
+        if(phase != 8 || subPhase != 2 || crashed) return;
         if(boosting) return;
         // Subtracts `fatigueStep`, floored at 0. For example, speed 20 with step 26 becomes 0.
         speed = Math.max(0, speed - fatigueStep);
@@ -1825,8 +1825,8 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void checkTimeout() {
-        // Runs only in phase 7 with `phase2` equal to 2 and not while paused.
-        if(phase != 7 || phase2 != 2 || paused2) return;
+        // Runs only in phase 7 with `subPhase` equal to 2 and not while paused.
+        if(phase != 7 || subPhase != 2 || fruitPaused) return;
         // Reports `cueElapsed` + 300 ms, capped at 899000. For example, 1000 gives 1300 and 899500
         // gives 899000.
         recordFruitCut("timeout", Math.min(cueElapsed + 300L, 899000L), null, 0);
@@ -1913,7 +1913,7 @@ public class SceneGameActivity extends AppCompatActivity {
 
     private void handleCellTap(Cue c) {
         // Taps are ignored while paused and for any cue whose state is no longer 0.
-        if(paused2) return;
+        if(fruitPaused) return;
         if(c.state != 0) return;
         playFruitSound(c);
     }
@@ -1948,7 +1948,7 @@ public class SceneGameActivity extends AppCompatActivity {
   /*
    * Runs a screen that hosts several voice-guided mini games: fishing, a fire action, mining
    * records, fruit cutting and a racing mode with corners. Two counters, phase for the current
-   * screen and phase2 for the step within it, gate every handler and delayed callback, so a stale
+   * screen and subPhase for the step within it, gate every handler and delayed callback, so a stale
    * callback does nothing once the player has moved on. Menu openers reset state, set phase, show an
    * option menu and speak the focused entry. Network calls through ApiService return on the main
    * thread, check that the activity is alive and still in the expected phase, and only then touch
@@ -2104,8 +2104,8 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private void checkTimeout2() {
         if (phase != 7) return;
-        if (phase2 != 2) return;
-        if (paused2) return;
+        if (subPhase != 2) return;
+        if (fruitPaused) return;
         long timeout = Math.min(cueElapsed + 300, 899000);
         recordFruitCut("timeout", timeout, null, 0);
     }
@@ -2125,7 +2125,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void openShop(int modeId, String prefix) {
         resetAll();
         phase = 5;
-        phase2 = 0;
+        subPhase = 0;
         finishOnExit = false;
         runId = "";
         buyIndex = modeId;
@@ -2209,8 +2209,8 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     /**
-     * Handles the car leaving the track. An explicit direction wins. Otherwise the sign of accel2
-     * decides, and failing that the current corner's direction does. For example, with accel2 at
+     * Handles the car leaving the track. An explicit direction wins. Otherwise the sign of carOffset
+     * decides, and failing that the current corner's direction does. For example, with carOffset at
      * 0, three corners and comboCount 5, corner 2 is used, and its direction 1 maps to 1 while 2
      * maps to -1. Steering, tilt and hold are then reset, offTrackCount counts it, and the car is
      * redrawn.
@@ -2219,8 +2219,8 @@ public class SceneGameActivity extends AppCompatActivity {
         if (!forced && lives >= 1 && lives <= 5) return;
         int target = direction;
         if (target == 0) {
-            if (accel2 > 0) target = 1;
-            else if (accel2 < 0) target = -1;
+            if (carOffset > 0) target = 1;
+            else if (carOffset < 0) target = -1;
             else if (!corners.isEmpty()) {
                 int idx = Math.min(comboCount, corners.size() - 1);
                 int d = corners.get(idx).direction;
@@ -2229,9 +2229,9 @@ public class SceneGameActivity extends AppCompatActivity {
         }
 
         // The steering value is saved before it is zeroed and ends up in bestDistance.
-        double from = accel2;
+        double from = carOffset;
         lives = 3;
-        accel2 = 0;
+        carOffset = 0;
         tiltY = 0;
         tiltZ = 0;
         holding = false;
@@ -2259,7 +2259,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void openGuide() {
         resetAll();
         phase = 4;
-        phase2 = 0;
+        subPhase = 0;
         finishOnExit = false;
         runId = "";
         mode = 2;
@@ -2287,8 +2287,8 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private void onFishBite() {
         if (phase != 1) return;
-        if (phase2 != 1) return;
-        phase2 = 2;
+        if (subPhase != 1) return;
+        subPhase = 2;
         setHapticLevel(EventCodes.SOUND_BITE);
         vibrate(260);
         speak("鱼咬钩了！按住屏幕收线，松开起竿。");
@@ -2302,7 +2302,7 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private void triggerFire() {
         if (phase != 2) return;
-        if (phase2 != 2) return;
+        if (subPhase != 2) return;
         sendAction("fire", timeoutMs + 200, 0, bestTime);
     }
 
@@ -2322,7 +2322,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void openFruitListen() {
         resetAll();
         phase = 4;
-        phase2 = 0;
+        subPhase = 0;
         finishOnExit = false;
         runId = "";
         mode = 2;
@@ -2351,9 +2351,9 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private void tryCast() {
         if (phase != 1) return;
-        if (phase2 != 0) return;
+        if (subPhase != 0) return;
         if (runId.isEmpty()) return;
-        phase2 = 1;
+        subPhase = 1;
         setHapticLevel(EventCodes.SOUND_CAST);
         speak("抛竿了，等鱼咬钩。");
         handler.postDelayed(() -> onFishBite(), baseSpeed);
@@ -2382,7 +2382,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * every other state it only clears boosting.
      */
     private void checkEnding() {
-        if (phase == 8 && phase2 == 2) {
+        if (phase == 8 && subPhase == 2) {
             playSound(EventCodes.SOUND_PENDING, () -> onPendingTick());
             return;
         }
@@ -2412,7 +2412,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static List getCorners(SceneGameActivity activity) { return activity.corners; }
-    static void setSteerInput(SceneGameActivity activity, double v) { activity.accel2 = v; }
+    static void setSteerInput(SceneGameActivity activity, double v) { activity.carOffset = v; }
     static String directionName(SceneGameActivity activity, int direction) { return activity.directionText(direction); }
 
     /**
@@ -2451,7 +2451,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void openMode(int modeId) {
         resetAll();
         phase = 4;
-        phase2 = 0;
+        subPhase = 0;
         finishOnExit = false;
         runId = "";
         mode = modeId;
@@ -2611,7 +2611,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void showSceneMenu() {
         resetScene();
         phase = 0;
-        phase2 = 0;
+        subPhase = 0;
         started = false;
         runId = "";
         titleText.setText("\u573a\u666f\u6e38\u620f");
@@ -2656,7 +2656,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * so onFruitStartSoundDone cannot resume anything later.
      */
     private void playFruitStartSound() {
-        if (phase == 7 && phase2 == 2) {
+        if (phase == 7 && subPhase == 2) {
             SceneGameActivity activity = this;
             playSound(R.raw.fruit_start, () -> activity.onFruitStartSoundDone());
             return;
@@ -2733,7 +2733,7 @@ public class SceneGameActivity extends AppCompatActivity {
     /** A cut that hit no cue. */
     private void cutEmpty(int column) {
         // Ignored unless a fruit run is active, has a run id and has not ended.
-        if (phase == 7 && phase2 == 2 && !runId.isEmpty() && !fruitOver) {
+        if (phase == 7 && subPhase == 2 && !runId.isEmpty() && !fruitOver) {
             playColumnSound(CUT_SOUND_ID, column, 0.9F);
             // Cue id 0 tells the server the cut hit nothing; the time is milliseconds since
             // fruitStartTime.
@@ -2840,7 +2840,7 @@ public class SceneGameActivity extends AppCompatActivity {
 
     /** Cuts the cue at the column, or else the first free column from there on. */
     private void cutAt(int column) {
-        if (phase == 7 && phase2 == 2 && !runId.isEmpty() && !fruitOver) {
+        if (phase == 7 && subPhase == 2 && !runId.isEmpty() && !fruitOver) {
             long elapsed = SystemClock.elapsedRealtime() - fruitStartTime;
             // A cue found in the cut column at this moment is hit, and its id is reported.
             Cue cue = findCue(column, elapsed);
@@ -2935,14 +2935,14 @@ public class SceneGameActivity extends AppCompatActivity {
      * Acts only on a running race, so a second call after gameState has become 4 does nothing.
      */
     private void finishRace() {
-        if (phase2 != 2) {
+        if (subPhase != 2) {
             return;
         }
         // Elapsed time is at least 1 ms, even if the clock reads the same as the start.
         long elapsed = Math.max(1L, SystemClock.elapsedRealtime() - raceStartTime);
         // The state changes before timers, engine sound and sensors stop, and only then is the
         // finish reported with the elapsed time.
-        phase2 = 4;
+        subPhase = 4;
         stopRaceTimers();
         stopEngineSound();
         stopSensors();
@@ -2956,7 +2956,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void showCarSelect() {
         resetScene();
         phase = 4;
-        phase2 = 0;
+        subPhase = 0;
         started = false;
         runId = "";
         menuLevel = 3;
@@ -3039,7 +3039,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void onFruitStartSoundDone() {
         if (fruitSoundPending) {
             fruitSoundPending = false;
-            if (phase == 7 && phase2 == 2 && !fruitOver) {
+            if (phase == 7 && subPhase == 2 && !fruitOver) {
                 resumeFruit();
             }
         }
@@ -3068,7 +3068,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void showRaceGuide() {
         resetScene();
         phase = 4;
-        phase2 = 0;
+        subPhase = 0;
         started = false;
         runId = "";
         menuLevel = 3;
@@ -3118,7 +3118,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void onRaceSoundDone() {
         if (raceSoundPending) {
             raceSoundPending = false;
-            if (phase == 8 && phase2 == 2 && !raceStopped) {
+            if (phase == 8 && subPhase == 2 && !raceStopped) {
                 resumeRace();
             }
         }
@@ -3163,7 +3163,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * ignored.
      */
     private void endFruit() {
-        if (!fruitOver && phase == 7 && phase2 == 2) {
+        if (!fruitOver && phase == 7 && subPhase == 2) {
             fruitOver = true;
             fruitOverTime = SystemClock.elapsedRealtime();
             stopAllFruitSounds();
@@ -3182,7 +3182,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void brake() {
-        if (phase == 8 && phase2 == 2 && !raceStopped && !raceSoundPending) {
+        if (phase == 8 && subPhase == 2 && !raceStopped && !raceSoundPending) {
             // Each brake takes 100 off the speed, with 0 as the floor; speed 150 becomes 50, which
             // lowers speedLevel from 8 to 3.
             speed = Math.max(0, speed - 100);
@@ -3287,7 +3287,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void startScene() {
         if (paused) return;
         paused = true;
-        phase2 = 0;
+        subPhase = 0;
 
         JsonObject body = new JsonObject();
         // The mode goes to the server as a name string, not as the raw int.
@@ -3523,7 +3523,7 @@ public class SceneGameActivity extends AppCompatActivity {
         if (runId.isEmpty() || paused) return;
         paused = true;
         if (!"fire".equals(actionType) && !"cut".equals(actionType)) {
-            phase2 = 4;
+            subPhase = 4;
         }
 
         JsonObject body = new JsonObject();
@@ -3917,7 +3917,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 // centred (offset within 0.6) and the corner was not already steered through.
                 if (distance >= c.distance && !c.announced && !c.cleared) {
                     c.announced = true;
-                    if (Math.abs(accel2) <= 0.6) {
+                    if (Math.abs(carOffset) <= 0.6) {
                         playSoundAtVolume(EventCodes.RACE_STEER, 0.9F);
                     }
                 }
@@ -3983,7 +3983,7 @@ public class SceneGameActivity extends AppCompatActivity {
 
     private void resumeRace() {
         // Acts only on a paused race that is still in phase 8, sub-state 2.
-        if (racePaused && phase == 8 && phase2 == 2) {
+        if (racePaused && phase == 8 && subPhase == 2) {
             racePaused = false;
             // Example: paused at 10000 and resumed at 13000 moves raceStartTime 3000 ms later;
             // lastTickTime is reset so the next tick does not count the pause as driving time.
@@ -4072,7 +4072,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void onCueArrive(Cue target) {
         // Only unhandled cues during a running, unpaused phase 7 round are processed; the time
         // passed is measured from startTime.
-        if (phase == 7 && phase2 == 2 && target.state == 0 && !paused2) {
+        if (phase == 7 && subPhase == 2 && target.state == 0 && !fruitPaused) {
             scheduleEvent(target, SystemClock.elapsedRealtime() - startTime);
             if (target.kind != 1) {
                 subtitleView.setText(columnText(target.side) + target.label);
@@ -4288,7 +4288,7 @@ public class SceneGameActivity extends AppCompatActivity {
         distance = 0.0;
         speed = 0;
         lane = 3;
-        accel2 = 0.0;
+        carOffset = 0.0;
         lastX = 0.0;
         lastZ = 0.0;
         frameStart = 0L;
@@ -4336,7 +4336,7 @@ public class SceneGameActivity extends AppCompatActivity {
         // moment.
         startTime = SystemClock.elapsedRealtime();
         fruitMode = false;
-        paused2 = false;
+        fruitPaused = false;
         resetFruitBoard();
         setFullscreen(true);
         playSceneMusic("sg_fruit");
@@ -4363,7 +4363,7 @@ public class SceneGameActivity extends AppCompatActivity {
     // direction 1 steers left, anything else steers right.
     private void handleSteer(int direction) {
         // Steering is ignored unless the race is running, unpaused and not over.
-        if (phase == 8 && phase2 == 2 && !racePaused && !raceOver) {
+        if (phase == 8 && subPhase == 2 && !racePaused && !raceOver) {
             List<CornerSegment> list = corners;
             // The index is capped at the last corner, because comboCount equals the list size once
             // all corners are passed.
@@ -4379,7 +4379,7 @@ public class SceneGameActivity extends AppCompatActivity {
             } else {
                 guarded = 0;
             }
-            double offset = accel2 + (direction == 1 ? -1.0 : 1.0);
+            double offset = carOffset + (direction == 1 ? -1.0 : 1.0);
             // A guarded steer cannot pass 1 in the corner's direction. Example: offset -1.5
             // steering left into a left corner gives -2.5, clamped to -1.0.
             if (guarded != 0) {
@@ -4395,7 +4395,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 applyCornerTurn(true, direction == 1 ? "往左" : "往右", direction == 1 ? -1 : 1);
                 return;
             }
-            accel2 = offset;
+            carOffset = offset;
             updateCarPosition();
             // Marking the corner announced stops updateSigns from playing the steer sound again on
             // passing it; a guarded steer is louder (0.9 vs 0.35).
@@ -4418,7 +4418,7 @@ public class SceneGameActivity extends AppCompatActivity {
   // ---- members from SceneGameActivity.9.java ----
   /*
    * Runs several spoken, sound-driven mini-games from one Activity: fruit cutting, racing and
-   * mining, with menus that also lead to fishing and hunting. Integer fields such as phase, phase2
+   * mining, with menus that also lead to fishing and hunting. Integer fields such as phase, subPhase
    * and mode select the current screen and run state. Every menu tap arrives as an index into the
    * commands list, and handleCommand turns the key stored at that index into a screen change or game
    * action. Race results are posted to the server through sceneAction. The paused field marks a
@@ -4619,9 +4619,9 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void boostSpeed() {
-        // Boosting is allowed only mid-race (phase 8, phase2 2), while not crashed and not already
+        // Boosting is allowed only mid-race (phase 8, subPhase 2), while not crashed and not already
         // boosting.
-        if (phase != 8 || phase2 != 2 || crashed || boosting) return;
+        if (phase != 8 || subPhase != 2 || crashed || boosting) return;
         speed = Math.min(maxHeat, speed + accel);
         endMs = SystemClock.elapsedRealtime();
         updateVoice();
@@ -4696,7 +4696,7 @@ public class SceneGameActivity extends AppCompatActivity {
                         // in-flight flag, though, is cleared in every case.
                         if (getPhase(SceneGameActivity.this) == 8) {
                             speakLine(SceneGameActivity.this, "网络异常，成绩没能上报，请点再来一局。");
-                            setPhase2(SceneGameActivity.this, 4);
+                            setSubPhase(SceneGameActivity.this, 4);
                             onRunFinished(SceneGameActivity.this);
                         }
                     }
@@ -4725,7 +4725,7 @@ public class SceneGameActivity extends AppCompatActivity {
                             }
                             getPendingEvents(SceneGameActivity.this).clear();
                             resetRun(SceneGameActivity.this);
-                            setPhase2(SceneGameActivity.this, 4);
+                            setSubPhase(SceneGameActivity.this, 4);
                             showResult(SceneGameActivity.this, outcome.isEmpty() ? "lose" : outcome, message);
                             speakLine(SceneGameActivity.this, message);
                             getStatusView(SceneGameActivity.this).setText(message);
@@ -4806,11 +4806,11 @@ public class SceneGameActivity extends AppCompatActivity {
                 case "race_exit_yes":
                     // The abort is reported only while a run is in progress and no other report is
                     // in flight; the local teardown below runs either way.
-                    if (phase2 == 2 && !runId.isEmpty() && !paused) {
+                    if (subPhase == 2 && !runId.isEmpty() && !paused) {
                         sendRaceAction("abort", Math.min(raceStartTime + 300L, 899000L));
                     }
                     stopRun();
-                    phase2 = 4;
+                    subPhase = 4;
                     runId = "";
                     raceEvents.clear();
                     raceMenuOpen = false;
@@ -4903,11 +4903,11 @@ public class SceneGameActivity extends AppCompatActivity {
                 case "fruit_exit_yes":
                     // Quitting mid-run goes through recordFruitCut with "timeout". While a report
                     // is in flight, that action is neither sent nor buffered.
-                    if (phase2 == 2 && !runId.isEmpty() && !paused) {
+                    if (subPhase == 2 && !runId.isEmpty() && !paused) {
                         recordFruitCut("timeout", Math.min(cueElapsed + 300L, 899000L), null, 0);
                     }
                     stopRun();
-                    phase2 = 4;
+                    subPhase = 4;
                     runId = "";
                     fruitCuts.clear();
                     fruitMenuOpen = false;
@@ -5101,7 +5101,7 @@ public class SceneGameActivity extends AppCompatActivity {
   // ---- members from SceneGameActivity.10.java ----
   /*
    * Drives the audio-first scene games: phase selects fishing (1), hunting (2), buying (5), mining
-   * (6), fruit cutting (7) or racing (8), and phase2 tracks the step inside a round. Input handlers
+   * (6), fruit cutting (7) or racing (8), and subPhase tracks the step inside a round. Input handlers
    * such as adjustAim, releaseShot and moveMining change local round state, then either play sounds
    * and speak prompts or call ApiService endpoints. Every network callback first checks that the
    * activity is alive and that phase still matches the scene that sent the request, so a late reply
@@ -5151,7 +5151,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * Elapsed-realtime stamp taken when prey appears; releaseShot subtracts it to report how long
      * the shot took.
      */
-    private long startTime2 = 0L;
+    private long preyAppearTime = 0L;
     private float angle = 0.0f;
     private float leftVolume = 0.0f;
     private float rightVolume = 0.0f;
@@ -5232,13 +5232,13 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     /**
-     * Moves the aim by delta only while prey is up (phase 2, phase2 2). The value is clamped to
+     * Moves the aim by delta only while prey is up (phase 2, subPhase 2). The value is clamped to
      * 0..bonusPoints: from 195 with delta 10 it becomes 200, and a further +10 leaves it at 200,
      * which speaks the top warning once. With sound true a tick plays only when the tens digit
      * changes, so 34 to 38 is silent but 38 to 41 ticks; with sound false every change ticks.
      */
     private void adjustAim(int delta, boolean sound) {
-        if (phase != 2 || phase2 != 2 || delta == 0) {
+        if (phase != 2 || subPhase != 2 || delta == 0) {
             return;
         }
         int old = bestTime;
@@ -5377,17 +5377,17 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     /**
-     * Moves hunting from waiting (phase2 1) to aiming (2): stamps the start time, clears the aim
+     * Moves hunting from waiting (subPhase 1) to aiming (2): stamps the start time, clears the aim
      * state, plays the appearance sound, starts the cast 300 ms later, vibrates and speaks
      * distance and time limit. With the defaults the prompt says 100 metres and 15 seconds, and
      * triggerFire is posted for 15000 ms; only clearing the handler cancels that timeout.
      */
     private void beginHunt() {
-        if (phase != 2 || phase2 != 1) {
+        if (phase != 2 || subPhase != 1) {
             return;
         }
-        phase2 = 2;
-        startTime2 = SystemClock.elapsedRealtime();
+        subPhase = 2;
+        preyAppearTime = SystemClock.elapsedRealtime();
         resetRound();
         playSound(R.raw.prey_appear);
         handler.postDelayed(() -> beginCast(), 300L);
@@ -5482,12 +5482,12 @@ public class SceneGameActivity extends AppCompatActivity {
      * ms after appearance at aim 120 sends fire, 2400, 0, 120.
      */
     private void releaseShot() {
-        if (phase != 2 || phase2 != 2) {
+        if (phase != 2 || subPhase != 2) {
             return;
         }
         handler.removeCallbacks(speedTicker);
         minesDug = 0;
-        long elapsed = SystemClock.elapsedRealtime() - startTime2;
+        long elapsed = SystemClock.elapsedRealtime() - preyAppearTime;
         playSound(R.raw.shot_fired);
         sendAction("fire", elapsed, 0, bestTime);
     }
@@ -5580,7 +5580,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void resetAll() {
         handler.removeCallbacksAndMessages(null);
         pendingTasks.clear();
-        paused2 = false;
+        fruitPaused = false;
         stopAllFruitSounds();
         setFullscreen(false);
         endTasks.clear();
@@ -5594,7 +5594,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void tryRelease() {
-        if (phase != 2 || phase2 != 2) {
+        if (phase != 2 || subPhase != 2) {
             return;
         }
         releaseShot();
@@ -5662,18 +5662,18 @@ public class SceneGameActivity extends AppCompatActivity {
     /**
      * Returns the spoken help line for the current scene and step. Phase 5 names the item being
      * bought, phases 7 and 1 have their own step tables, and every other phase uses the hunting
-     * lines keyed by phase2.
+     * lines keyed by subPhase.
      */
     private String buildHint() {
         int current = phase;
         if (current == 5) return "购买" + getItemName(buyIndex) + "。";
         if (current == 7) {
-            if (phase2 == 0) return "单击或按确定开始切水果。";
-            if (phase2 == 2) return "听声音点横条：左边响点屏幕上面，中间响点正中间，右边响点屏幕下面。按下在哪一横条就切哪块；没听到炸弹嗡嗡声怎么切都不会炸。";
+            if (subPhase == 0) return "单击或按确定开始切水果。";
+            if (subPhase == 2) return "听声音点横条：左边响点屏幕上面，中间响点正中间，右边响点屏幕下面。按下在哪一横条就切哪块；没听到炸弹嗡嗡声怎么切都不会炸。";
             return "这一局结束了。";
         }
         if (current == 1) {
-            switch (phase2) {
+            switch (subPhase) {
                 case 0:
                     return "单击或按确定抛竿。";
                 case 1:
@@ -5686,9 +5686,9 @@ public class SceneGameActivity extends AppCompatActivity {
                     return "这一局结束了。";
             }
         }
-        if (phase2 == 0) return "单击或按确定等猎物。";
-        if (phase2 == 1) return "等猎物出现。";
-        if (phase2 == 2) return "猎物出现了，从下往上滑，松手就直接开火。";
+        if (subPhase == 0) return "单击或按确定等猎物。";
+        if (subPhase == 1) return "等猎物出现。";
+        if (subPhase == 2) return "猎物出现了，从下往上滑，松手就直接开火。";
         return "这一局结束了。";
     }
 
@@ -5713,7 +5713,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     /**
-     * The value argument is ignored; the hint depends only on phase and phase2.
+     * The value argument is ignored; the hint depends only on phase and subPhase.
      */
     private void speakHint(float value) {
         speak(buildHint());
@@ -5783,8 +5783,8 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     /**
      * Routes input: 6 sends arrow keys to the dig cursor and 7 sends them to lane selection. In 7
-     * and 8 every touch goes to `handleTouch`. Phase 2 with `phase2` 2 turns up and down into
-     * value adjustment, and phase 1 with `phase2` 2 enables the space key.
+     * and 8 every touch goes to `handleTouch`. Phase 2 with `subPhase` 2 turns up and down into
+     * value adjustment, and phase 1 with `subPhase` 2 enables the space key.
      */
     /**
      * Fallback index used by Enter only when `menuView` is null.
@@ -6008,7 +6008,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * argument.
      */
     static int getSubPhase(SceneGameActivity activity) {
-        return activity.phase2;
+        return activity.subPhase;
     }
 
     static void setStopped(SceneGameActivity activity, boolean stopped) {
@@ -6125,7 +6125,7 @@ public class SceneGameActivity extends AppCompatActivity {
         int currentPhase = phase;
         // For example, phase 6 with `idle` false gives `digging` true and both other flags false.
         // A game flag is false whenever `idle` is true.
-        boolean adjusting = currentPhase == 2 && phase2 == 2 && !idle;
+        boolean adjusting = currentPhase == 2 && subPhase == 2 && !idle;
         boolean digging = currentPhase == 6 && !idle;
         boolean racing = currentPhase == 7 && !idle;
         switch (keyCode) {
@@ -6137,9 +6137,9 @@ public class SceneGameActivity extends AppCompatActivity {
                 // Tab is swallowed so it never moves view focus.
                 return true;
             case KeyEvent.KEYCODE_SPACE:
-                // Space acts only in phase 1 with `phase2` 2, and only if it is not already
+                // Space acts only in phase 1 with `subPhase` 2, and only if it is not already
                 // held; otherwise the default handling applies.
-                if (currentPhase == 1 && phase2 == 2 && !spaceHeld) {
+                if (currentPhase == 1 && subPhase == 2 && !spaceHeld) {
                     onSpacePressed();
                     return true;
                 }
@@ -6456,7 +6456,7 @@ public class SceneGameActivity extends AppCompatActivity {
         private final Paint backPaint = new Paint();
         private final Paint graphBgPaint;
         private final Paint graphLinePaint;
-        private final Paint dotPaint2;
+        private final Paint carDotPaint;
         private final Path path = new Path();
         /**
          * Rebuilt on each draw with one entry per bend (direction != 0); segmentY holds −1 for
@@ -6482,7 +6482,7 @@ public class SceneGameActivity extends AppCompatActivity {
             super(context);
             graphBgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             graphLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            dotPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+            carDotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             backgroundPaint.setColor(-14992862);
             overlayPaint.setColor(-1072556514);
             borderPaint.setColor(-3618604);
@@ -6985,7 +6985,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 float posX = cxm + curveOffset(posD) * mAmp;
                 float posY = mapBottom - SceneGameActivity.cell(SceneGameActivity.this, 8)
                         - posD / maxD * (mapH - SceneGameActivity.cell(SceneGameActivity.this, 16));
-                canvas.drawCircle(posX, posY, SceneGameActivity.cell(SceneGameActivity.this, 4), dotPaint2);
+                canvas.drawCircle(posX, posY, SceneGameActivity.cell(SceneGameActivity.this, 4), carDotPaint);
             }
             // The pause label is drawn last, over everything else, offset cell(30) left of the
             // view centre.
@@ -7079,7 +7079,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private boolean waitingInput;
     static long getCueStartTime(SceneGameActivity activity) { return activity.cueStartTime; }
     static double getDistance(SceneGameActivity activity) { return activity.distance; }
-    static double getDriftOffset(SceneGameActivity activity) { return activity.accel2; }
+    static double getDriftOffset(SceneGameActivity activity) { return activity.carOffset; }
     static double getDriftVelocity(SceneGameActivity activity) { return activity.driftVelocity; }
     static Handler getHandler(SceneGameActivity activity) { return activity.handler; }
     static long getLastDriveTick(SceneGameActivity activity) { return activity.lastDriveTick; }
@@ -7089,7 +7089,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static double getPrevDriftOffset(SceneGameActivity activity) { return activity.prevDriftOffset; }
     static int getRampRate(SceneGameActivity activity) { return activity.rampRate; }
     static int getRampStartLevel(SceneGameActivity activity) { return activity.rampStartLevel; }
-    static int getRoundState(SceneGameActivity activity) { return activity.phase2; }
+    static int getRoundState(SceneGameActivity activity) { return activity.subPhase; }
     static int getSegmentIndex(SceneGameActivity activity) { return activity.segmentIndex; }
     static List<CornerSegment> getSegments(SceneGameActivity activity) { return activity.corners; }
     static TextView getStatusView(SceneGameActivity activity) { return activity.statusView; }
@@ -7110,10 +7110,10 @@ public class SceneGameActivity extends AppCompatActivity {
     static void setLoading(SceneGameActivity activity, boolean value) { activity.loading = value; }
     static void setMineLoading(SceneGameActivity activity, boolean value) { activity.mineLoading = value; }
     static void setPaused(SceneGameActivity activity, boolean value) { activity.paused = value; }
-    static void setPhase2(SceneGameActivity activity, int value) { activity.phase2 = value; }
+    static void setSubPhase(SceneGameActivity activity, int value) { activity.subPhase = value; }
     static void setRunId(SceneGameActivity activity, String value) { activity.runId = value; }
     static int getGameMode(SceneGameActivity activity) { return activity.phase; }
-    static int getPlayState(SceneGameActivity activity) { return activity.phase2; }
+    static int getPlayState(SceneGameActivity activity) { return activity.subPhase; }
     static int getHoldDirection(SceneGameActivity activity) { return activity.heldDirection; }
     static Handler mainHandler(SceneGameActivity activity) { return activity.handler; }
     static long getRampStartTime(SceneGameActivity activity) { return activity.lastRampTime; }
@@ -7152,7 +7152,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static void setAlarmAt(SceneGameActivity activity, int value) { activity.breakThreshold = value; }
     static void setTensionSpeed(SceneGameActivity activity, int value) { activity.tensionStep = value; }
     static void setTensionLevel(SceneGameActivity activity, int value) { activity.cursorX = value; }
-    static void setSubState(SceneGameActivity activity, int value) { activity.phase2 = value; }
+    static void setSubState(SceneGameActivity activity, int value) { activity.subPhase = value; }
     static void setTickCounter(SceneGameActivity activity, int value) { activity.pillCount = value; }
     static void setMiningActive(SceneGameActivity activity, boolean value) { activity.active = value; }
     static void setTotalFruits(SceneGameActivity activity, int value) { activity.cueIndex = value; }
@@ -7222,7 +7222,7 @@ public class SceneGameActivity extends AppCompatActivity {
     };
     // 赛车长按 600ms 暂停并打开赛车菜单
     private final Runnable raceLongPressTask = () -> {
-        if (phase == 8 && !inMenu && phase2 == 2) {
+        if (phase == 8 && !inMenu && subPhase == 2) {
             raceLongPressed = true;
             vibrate(60L);
             showRaceProgress();
@@ -7232,7 +7232,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static int cell(SceneGameActivity activity, int value) { return dp(activity, value); }
     static double getRunDistance(SceneGameActivity activity) { return activity.distance; }
     static int getCurrentLane(SceneGameActivity activity) { return activity.lane; }
-    static double getLaneOffset(SceneGameActivity activity) { return activity.accel2; }
+    static double getLaneOffset(SceneGameActivity activity) { return activity.carOffset; }
     static long getSwerveStartTime(SceneGameActivity activity) { return activity.steerTime; }
     static int getSwerveDirection(SceneGameActivity activity) { return activity.steerDirection; }
     static double getSwerveFromOffset(SceneGameActivity activity) { return activity.swerveFromOffset; }
@@ -7244,7 +7244,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static int getDriftCount(SceneGameActivity activity) { return activity.driftCount; }
     static void setDriftVelocity(SceneGameActivity activity, double value) { activity.driftVelocity = value; }
     static void setPrevDriftOffset(SceneGameActivity activity, double value) { activity.prevDriftOffset = value; }
-    static void setDriftOffset(SceneGameActivity activity, double value) { activity.accel2 = value; }
+    static void setDriftOffset(SceneGameActivity activity, double value) { activity.carOffset = value; }
     static void setTension(SceneGameActivity activity, int value) { activity.tension = value; }
     static void vibrateFor(SceneGameActivity activity, long ms) { activity.vibrate(ms); }
     static void playSound(SceneGameActivity activity, int resId) { activity.playSound(resId); }
@@ -7322,15 +7322,15 @@ public class SceneGameActivity extends AppCompatActivity {
 
     private void updateCarPosition() {
         swerveFromOffset = carOffsetShown;
-        steerDirection = accel2 > carOffsetShown ? 1 : accel2 < carOffsetShown ? -1 : 0;
+        steerDirection = carOffset > carOffsetShown ? 1 : carOffset < carOffsetShown ? -1 : 0;
         steerTime = SystemClock.elapsedRealtime();
-        carOffsetShown = accel2;
-        lane = Math.max(1, Math.min(5, 3 + (int) Math.round(accel2)));
+        carOffsetShown = carOffset;
+        lane = Math.max(1, Math.min(5, 3 + (int) Math.round(carOffset)));
         redrawBoardView();
     }
 
     private void startPulling() {
-        if (phase != 1 || phase2 != 2 || pressing) return;
+        if (phase != 1 || subPhase != 2 || pressing) return;
         pressing = true;
         castStartMs = SystemClock.elapsedRealtime();
         struggleWarned = false;
@@ -7511,12 +7511,12 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void onSwipeRight() {
-        if (phase == 2 && phase2 == 2) adjustAim(1, true);
+        if (phase == 2 && subPhase == 2) adjustAim(1, true);
         else speak(buildHint());
     }
 
     private void onSwipeLeft() {
-        if (phase == 2 && phase2 == 2) adjustAim(-1, true);
+        if (phase == 2 && subPhase == 2) adjustAim(-1, true);
         else speak(buildHint());
     }
 
@@ -7553,7 +7553,7 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private void scheduleFinish() {
         if (phase == 7) {
-            phase2 = 2;
+            subPhase = 2;
             startFruitRound();
         } else if (phase == 8) {
             startSession();
@@ -7568,7 +7568,7 @@ public class SceneGameActivity extends AppCompatActivity {
 
     private void startRaceRun() {
         if (phase != 8) return;
-        phase2 = 2;
+        subPhase = 2;
         lastDriveTick = SystemClock.elapsedRealtime();
         raceStartTime = lastDriveTick;
         speak("出发！");
@@ -7607,7 +7607,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
     static void stopRound(SceneGameActivity activity) {
         activity.handler.removeCallbacksAndMessages(null);
-        activity.phase2 = 4;
+        activity.subPhase = 4;
         activity.runId = "";
     }
     static void showMessage(SceneGameActivity activity, String result, String message) { activity.onGameResult(result, message); }
@@ -7616,7 +7616,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static void refreshStats(SceneGameActivity activity) { updateScore(activity); }
     static void refreshGrid(SceneGameActivity activity) { activity.invalidateGrid(); }
     static void onRunFinished(SceneGameActivity activity) {
-        activity.phase2 = 4;
+        activity.subPhase = 4;
         activity.runId = "";
         activity.setFullscreen(false);
     }
@@ -7675,12 +7675,12 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void beginFinish() {
-        paused2 = true;
+        fruitPaused = true;
         stopAllFruitSounds();
     }
 
     private void resumeFruit() {
-        paused2 = false;
+        fruitPaused = false;
         fruitMenuOpen = false;
     }
 
@@ -7776,7 +7776,7 @@ public class SceneGameActivity extends AppCompatActivity {
 
     private void stopRun() {
         resetAll();
-        phase2 = 4;
+        subPhase = 4;
     }
 
     private void playMine() {
@@ -7886,7 +7886,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void resetScene() {
         resetAll();
         phase = 0;
-        phase2 = 0;
+        subPhase = 0;
     }
 
     /**
