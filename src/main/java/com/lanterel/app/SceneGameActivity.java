@@ -2102,7 +2102,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * Records a fruit-cut timeout only in phase 7, step 2, and only when not paused. The time is
      * cueElapsed plus 300, capped at 899000. For example, 898900 gives 899000, not 899200.
      */
-    private void checkTimeout2() {
+    private void recordFruitTimeout() {
         if (phase != 7) return;
         if (subPhase != 2) return;
         if (fruitPaused) return;
@@ -2775,7 +2775,7 @@ public class SceneGameActivity extends AppCompatActivity {
             } else {
                 int resId = SOUND_IDS[level - 1];
                 try {
-                    loadSounds2();
+                    loadRaceSounds();
                     // If the resource was never loaded the id is 0, nothing plays and engineStream
                     // stays 0, so the next update tries the switch again.
                     int soundId = soundMap.get(resId);
@@ -3173,7 +3173,7 @@ public class SceneGameActivity extends AppCompatActivity {
             for (Cue cue : targets) {
                 updateFruit(cue);
             }
-            checkTimeout2();
+            recordFruitTimeout();
         }
     }
 
@@ -3660,7 +3660,7 @@ public class SceneGameActivity extends AppCompatActivity {
     // pan < 0 favours the left channel, pan > 0 the right one.
     private void playSound(int soundKey, float volume, float pan) {
         try {
-            loadSounds2();
+            loadRaceSounds();
             // An unloaded key returns 0 from SparseIntArray, and then the method plays nothing.
             int id = soundMap.get(soundKey);
             if (id == 0 || effectPool == null) return;
@@ -3714,7 +3714,7 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private static final Object[][] OPTION_TABLE = DEFAULT_OPTIONS;
     /**
-     * Race sound pool built once by loadSounds2; effectIds maps each sound resource to its id in
+     * Race sound pool built once by loadRaceSounds; effectIds maps each sound resource to its id in
      * this pool.
      */
     /**
@@ -4128,7 +4128,7 @@ public class SceneGameActivity extends AppCompatActivity {
         });
     }
 
-    private void loadSounds2() {
+    private void loadRaceSounds() {
         // Built once; later calls return at once and keep the loaded ids.
         if (effectPool != null) {
             return;
