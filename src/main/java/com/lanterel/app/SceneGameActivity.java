@@ -1580,7 +1580,7 @@ public class SceneGameActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 // Drops the reply if the activity is closing, before any state is touched.
                 if(isFinishing() || isDestroyed()) return;
-                setRaceStarted(SceneGameActivity.this, false);
+                setBusy(SceneGameActivity.this, false);
                 // A reply that arrives after the player has left phase 6 is discarded.
                 if(getPhase(SceneGameActivity.this) != 6) return;
                 JsonObject body = r.body();
@@ -1612,7 +1612,7 @@ public class SceneGameActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> c, Throwable t) {
                 if(isFinishing() || isDestroyed()) return;
-                setRaceStarted(SceneGameActivity.this, false);
+                setBusy(SceneGameActivity.this, false);
                 // Network failures are spoken only while still in phase 6.
                 if(getPhase(SceneGameActivity.this) == 6) speakLine(SceneGameActivity.this, "网络异常，探测失败。");
             }
@@ -1723,7 +1723,7 @@ public class SceneGameActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if(isFinishing() || isDestroyed()) return;
-                setRaceStarted(SceneGameActivity.this, false);
+                setBusy(SceneGameActivity.this, false);
                 if(getPhase(SceneGameActivity.this) != 6) return;
                 JsonObject body = r.body();
                 if(!JsonUtils.isSuccess(body)) { speakLine(SceneGameActivity.this, JsonUtils.parseErrorMessage(body)); updateScore(SceneGameActivity.this); return; }
@@ -1751,7 +1751,7 @@ public class SceneGameActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> c, Throwable t) {
                 if(isFinishing() || isDestroyed()) return;
-                setRaceStarted(SceneGameActivity.this, false);
+                setBusy(SceneGameActivity.this, false);
                 if(getPhase(SceneGameActivity.this) == 6) { speakLine(SceneGameActivity.this, "网络异常，踩雷排行获取失败。"); updateScore(SceneGameActivity.this); }
             }
         });
@@ -1882,7 +1882,7 @@ public class SceneGameActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if(isFinishing() || isDestroyed()) return;
-                setRaceStarted(SceneGameActivity.this, false);
+                setBusy(SceneGameActivity.this, false);
                 if(getPhase(SceneGameActivity.this) != 6) return;
                 JsonObject body = r.body();
                 if(!JsonUtils.isSuccess(body)) { speakLine(SceneGameActivity.this, JsonUtils.parseErrorMessage(body)); updateScore(SceneGameActivity.this); return; }
@@ -1905,7 +1905,7 @@ public class SceneGameActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> c, Throwable t) {
                 if(isFinishing() || isDestroyed()) return;
-                setRaceStarted(SceneGameActivity.this, false);
+                setBusy(SceneGameActivity.this, false);
                 if(getPhase(SceneGameActivity.this) == 6) { speakLine(SceneGameActivity.this, "网络异常，排行获取失败。"); updateScore(SceneGameActivity.this); }
             }
         });
@@ -2045,7 +2045,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 // mining screen, phase 6.
                 if (isFinishing() || isDestroyed()) return;
                 setLoading(SceneGameActivity.this, false);
-                setRaceStarted(SceneGameActivity.this, false);
+                setBusy(SceneGameActivity.this, false);
                 if (getPhase(SceneGameActivity.this) != 6) return;
                 JsonObject body = response.body();
                 if (!JsonUtils.isSuccess(body)) {
@@ -2090,7 +2090,7 @@ public class SceneGameActivity extends AppCompatActivity {
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
                 setLoading(SceneGameActivity.this, false);
-                setRaceStarted(SceneGameActivity.this, false);
+                setBusy(SceneGameActivity.this, false);
                 if (getPhase(SceneGameActivity.this) != 6) return;
                 announce(SceneGameActivity.this, "网络异常，记录获取失败。");
                 updateScore(SceneGameActivity.this);
@@ -2278,7 +2278,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static List getTaps(SceneGameActivity activity) { return activity.pendingCuts; }
-    static void setBusy(SceneGameActivity activity, boolean b) { activity.boosting = b; }
+    static void setRaceStarted(SceneGameActivity activity, boolean b) { activity.boosting = b; }
     static void notifyTurn(SceneGameActivity activity, boolean forced, String name) { activity.scheduleTurn(forced, name); }
     /**
      * Runs only from the cast step of fishing, so a bite posted after the player has left does
@@ -3460,7 +3460,7 @@ public class SceneGameActivity extends AppCompatActivity {
                         return;
                     }
                     setSubState(SceneGameActivity.this, 2);
-                    setBusy(SceneGameActivity.this, true);
+                    setRaceStarted(SceneGameActivity.this, true);
                     getHintView(SceneGameActivity.this).setText("比赛开始 · 上滑油门 下滑刹车 左右换道");
                     // The race loop starts 300 ms after the hint text is set, on the handler.
                     getHandler(SceneGameActivity.this).postDelayed(() -> startRace(), 300L);
@@ -5564,7 +5564,7 @@ public class SceneGameActivity extends AppCompatActivity {
         return activity.pillCount;
     }
 
-    static void setRaceStarted(SceneGameActivity activity, boolean v) {
+    static void setBusy(SceneGameActivity activity, boolean v) {
         activity.busy = v;
     }
 
