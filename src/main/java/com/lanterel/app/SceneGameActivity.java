@@ -1592,8 +1592,8 @@ public class SceneGameActivity extends AppCompatActivity {
                 if(d == null) { speakLine(SceneGameActivity.this, "矿区数据异常"); return; }
                 // Stores the server's x, y and on_spot values; on_spot defaults to false when
                 // absent.
-                setTensionLevel(SceneGameActivity.this, JsonUtils.getInt(d, "x"));
-                setLastPressTarget(SceneGameActivity.this, JsonUtils.getInt(d, "y"));
+                setCursorX(SceneGameActivity.this, JsonUtils.getInt(d, "x"));
+                setCursorY(SceneGameActivity.this, JsonUtils.getInt(d, "y"));
                 setCanTap(SceneGameActivity.this, JsonUtils.getBooleanOrDefault(d, "on_spot", false));
                 String sound = JsonUtils.getStringField(d, "sound");
                 // The constant is on the left, so a missing sound field simply skips the cue.
@@ -1601,10 +1601,10 @@ public class SceneGameActivity extends AppCompatActivity {
                     playSpeechCue(SceneGameActivity.this, EventCodes.MINE_SPOT);
                 }
                 String text = JsonUtils.getStringField(d, "text");
-                // Builds "x" + `getShots` + "y" + `getHits` + "。" followed by the server text, or
+                // Builds "x" + `getCursorX` + "y" + `getCursorY` + "。" followed by the server text, or
                 // a fixed quiet-surroundings line when the text is null or empty. For example, 3
                 // and 5 with empty text give "x3y5。四周静悄悄的，什么动静也没有。".
-                String line = "x" + getShots(SceneGameActivity.this) + "y" + getHits(SceneGameActivity.this) + "。"
+                String line = "x" + getCursorX(SceneGameActivity.this) + "y" + getCursorY(SceneGameActivity.this) + "。"
                         + (TextUtils.isEmpty(text) ? "四周静悄悄的，什么动静也没有。" : text);
                 getSubtitleView(SceneGameActivity.this).setText(line);
                 speakLine(SceneGameActivity.this, line);
@@ -7151,7 +7151,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static void setStruggleAt(SceneGameActivity activity, int value) { activity.struggleThreshold = value; }
     static void setAlarmAt(SceneGameActivity activity, int value) { activity.breakThreshold = value; }
     static void setTensionSpeed(SceneGameActivity activity, int value) { activity.tensionStep = value; }
-    static void setTensionLevel(SceneGameActivity activity, int value) { activity.cursorX = value; }
+    static void setCursorX(SceneGameActivity activity, int value) { activity.cursorX = value; }
     static void setSubState(SceneGameActivity activity, int value) { activity.subPhase = value; }
     static void setTickCounter(SceneGameActivity activity, int value) { activity.pillCount = value; }
     static void setMiningActive(SceneGameActivity activity, boolean value) { activity.active = value; }
@@ -7170,7 +7170,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static void setFocusFromUser(SceneGameActivity activity, boolean value) { activity.focusFromUser = value; }
     static void setFruitTimeoutMs(SceneGameActivity activity, int value) { activity.roundDurationMs = value; }
     static void setInputOpen(SceneGameActivity activity, boolean value) { activity.inputOpen = value; }
-    static void setLastPressTarget(SceneGameActivity activity, int value) { activity.cursorY = value; }
+    static void setCursorY(SceneGameActivity activity, int value) { activity.cursorY = value; }
     static void setMenuState(SceneGameActivity activity, String value) { activity.menuState = value; }
     static void setParMs(SceneGameActivity activity, int value) { activity.parMs = value; }
     static void setPreyMax(SceneGameActivity activity, int value) { activity.preyMax = value; }
