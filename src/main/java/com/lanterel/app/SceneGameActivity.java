@@ -556,7 +556,6 @@ public class SceneGameActivity extends AppCompatActivity {
   private List<long[]> touchLog;
   private boolean effectsLoaded;
   private Runnable effectTask;
-  // ---- members from SceneGameActivity.2.java ----
   /*
    * Holds fixed data for the activity: sound resource ids, a garage of cars, a track table, and two
    * sets of guide texts, one for a fruit-cutting mode and one for a racing mode. Every field is
@@ -597,7 +596,6 @@ public class SceneGameActivity extends AppCompatActivity {
      * Index 0 is an empty string, and 1 to 4 name up, down, left and right, so a direction code of
      * 1 reads "up".
      */
-  // ---- members from SceneGameActivity.3.java ----
   /*
    * Hosts several touch-driven mini-games (fishing, hunting, mining, fruit cutting and racing) plus
    * the menu that starts them, with spoken, sound and vibration feedback for each step. All touches
@@ -1430,7 +1428,6 @@ public class SceneGameActivity extends AppCompatActivity {
         }
         handler.postDelayed(this::onHuntLose, 240L);
     }
-  // ---- members from SceneGameActivity.4.java ----
   /*
    * Runs a scene-based game screen whose active mode is chosen by the integer `phase`. Phase 6 is a
    * mining mode backed by server calls, and phases 7 and 8, with `subPhase` equal to 2, gate timed cue
@@ -1944,7 +1941,6 @@ public class SceneGameActivity extends AppCompatActivity {
     static void handleCommand(SceneGameActivity activity, String first, String second) {
         activity.handleCommand(activity.commands.indexOf(first));
     }
-  // ---- members from SceneGameActivity.5.java ----
   /*
    * Runs a screen that hosts several voice-guided mini games: fishing, a fire action, mining
    * records, fruit cutting and a racing mode with corners. Two counters, phase for the current
@@ -2500,7 +2496,6 @@ public class SceneGameActivity extends AppCompatActivity {
         return Math.min(16, current / 20 + 1);
     }
 
-  // ---- members from SceneGameActivity.6.java ----
   /*
    * Runs an audio-driven scene game screen with several sub-games picked from spoken menus, such as
    * fishing, hunting, mining, fruit cutting and racing. The int fields scene and gameState decide
@@ -3192,7 +3187,6 @@ public class SceneGameActivity extends AppCompatActivity {
             updateEngineSound();
         }
     }
-  // ---- members from SceneGameActivity.7.java ----
   /*
    * Runs one scene mini-game round against a server. startScene asks the server for a run and turns
    * the returned script into round settings: bite and tension values, a list of timed fruit cues, a
@@ -3697,7 +3691,6 @@ public class SceneGameActivity extends AppCompatActivity {
         // or 1 gives index 0, combo 3 gives index 2, and combo 9 gives index 4.
         return sceneResIds[Math.max(0, Math.min(sceneResIds.length - 1, combo - 1))];
     }
-  // ---- members from SceneGameActivity.8.java ----
   /*
    * Runs several audio-guided mini games in one activity: a mining scene (phase 6), a timed cue game
    * driven by the targets list (phase 7), a race over an ordered list of corner segments (phase 8)
@@ -4415,7 +4408,6 @@ public class SceneGameActivity extends AppCompatActivity {
     static int getHits(SceneGameActivity activity) {
         return activity.cursorY;
     }
-  // ---- members from SceneGameActivity.9.java ----
   /*
    * Runs several spoken, sound-driven mini-games from one Activity: fruit cutting, racing and
    * mining, with menus that also lead to fishing and hunting. Integer fields such as phase, subPhase
@@ -5098,7 +5090,6 @@ public class SceneGameActivity extends AppCompatActivity {
             fruitCuts.add(new long[]{time, column == null ? -1 : column, side});
         }
     }
-  // ---- members from SceneGameActivity.10.java ----
   /*
    * Drives the audio-first scene games: phase selects fishing (1), hunting (2), buying (5), mining
    * (6), fruit cutting (7) or racing (8), and subPhase tracks the step inside a round. Input handlers
@@ -5752,7 +5743,6 @@ public class SceneGameActivity extends AppCompatActivity {
     static void stopCueSound(SceneGameActivity activity, Cue cue) {
         activity.stopFruitSound(cue);
     }
-  // ---- members from SceneGameActivity.11.java ----
   /*
    * Runs several mini-games in one activity, with the int `phase` choosing which game gets key and
    * touch input. Phase 6 is a grid-digging game: each `digMine` request returns the opened cells,
@@ -6382,7 +6372,6 @@ public class SceneGameActivity extends AppCompatActivity {
      * ahead of `carPosition` times `scale`, and its x follows the summed bends in `segmentX` and
      * `segmentY`.
      */
-  // ---- members from SceneGameActivity.12.java ----
   /*
    * Holds the state of a lane-based driving game: a list of corner segments, run distance, speed,
    * lane and timers. The inner BoardView paints that state on every draw. The view reads all values
