@@ -30,7 +30,7 @@ public class PetShopActivity extends AppCompatActivity {
     /**
      * 8 is the value of View.GONE, so the right-hand button is hidden and takes no space.
      */
-    private static final int BTN_RIGHT_HIDDEN = 8;
+    private static final int BTN_RIGHT_HIDDEN = View.GONE;
 
     /**
      * Zone order matters: index i here matches petLabels[i], petsByZone, zoneLoaded and zoneNames
