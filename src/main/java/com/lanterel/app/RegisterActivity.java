@@ -173,27 +173,27 @@ public class RegisterActivity extends AppCompatActivity {
                             ToastUtil.showToast(RegisterActivity.this, JsonUtils.getResponseErrorMessage(response));
                             return;
                         }
-                        JsonObject obj = response.body();
+                        JsonObject result = response.body();
                         // Either key name is accepted, and an empty result is treated as no token.
-                        String token = JsonUtils.getFirstString(obj, "access_token", "token");
+                        String token = JsonUtils.getFirstString(result, "access_token", "token");
                         if (!token.isEmpty()) {
-                            String actualUsername = JsonUtils.getFirstString(obj, "username");
+                            String actualUsername = JsonUtils.getFirstString(result, "username");
                             // Falls back to the typed name when the reply omits it.
                             if (actualUsername.isEmpty()) actualUsername = username;
                             Prefs.save(RegisterActivity.this, token, actualUsername);
-                            String refresh = JsonUtils.getFirstString(obj, "refresh_token");
+                            String refresh = JsonUtils.getFirstString(result, "refresh_token");
                             if (!refresh.isEmpty()) Prefs.saveRefreshToken(RegisterActivity.this, refresh);
                             // This is called only after the token and refresh token are stored.
                             SignKey.ensureSignKeyAsync(RegisterActivity.this);
-                            showRegisterSuccessDialog(obj, actualUsername);
-                        } else if (JsonUtils.isSuccess(obj)) {
+                            showRegisterSuccessDialog(result, actualUsername);
+                        } else if (JsonUtils.isSuccess(result)) {
                             ToastUtil.showToast(RegisterActivity.this, "注册成功，请登录");
                             Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
                             intent.putExtra("no_autologin", true);
                             startActivity(intent);
                             finish();
                         } else {
-                            ToastUtil.showToast(RegisterActivity.this, JsonUtils.parseErrorMessage(obj));
+                            ToastUtil.showToast(RegisterActivity.this, JsonUtils.parseErrorMessage(result));
                         }
                     }
 
