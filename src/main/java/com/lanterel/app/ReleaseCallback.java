@@ -54,8 +54,8 @@ class ReleaseCallback implements Callback<JsonObject> {
      */
     private void onBlacklistResponse(Response<JsonObject> response) {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
-        com.google.gson.JsonObject obj = response.body();
-        if (JsonUtils.isSuccess(obj)) ToastUtil.showToast(activity, "已放出黑名单");
-        else ToastUtil.showToast(activity, JsonUtils.parseErrorMessage(obj));
+        com.google.gson.JsonObject result = response.body();
+        if (JsonUtils.isSuccess(result)) ToastUtil.showToast(activity, "已放出黑名单");
+        else ToastUtil.showToast(activity, JsonUtils.parseErrorMessage(result));
     }
 }
