@@ -245,12 +245,12 @@ public class RoomMenuHelper {
                 // Results arriving after the activity is finishing or destroyed are dropped.
                 // Retrofit gives a null body for non-2xx responses.
                 if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
-                com.google.gson.JsonObject obj = response.body();
+                com.google.gson.JsonObject result = response.body();
                 String message;
-                if (JsonUtils.isSuccess(obj)) {
+                if (JsonUtils.isSuccess(result)) {
                     message = ("ban".equals(action) ? "已踢出并拉黑：" : "已请离：") + playerName;
                 } else {
-                    message = JsonUtils.parseErrorMessage(obj);
+                    message = JsonUtils.parseErrorMessage(result);
                 }
                 ToastUtil.showToast(activity, message);
                 if (announce) showNotice(activity, message);
@@ -587,15 +587,15 @@ public class RoomMenuHelper {
         api.roomBlacklist(JsonUtils.buildAuthHeader(activity), gameType, roomId).enqueue(new retrofit2.Callback<com.google.gson.JsonObject>() {
             @Override public void onResponse(retrofit2.Call<com.google.gson.JsonObject> call, retrofit2.Response<com.google.gson.JsonObject> response) {
                 if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
-                com.google.gson.JsonObject obj = response.body();
-                if (!JsonUtils.isSuccess(obj)) {
-                    ToastUtil.showToast(activity, JsonUtils.parseErrorMessage(obj));
+                com.google.gson.JsonObject result = response.body();
+                if (!JsonUtils.isSuccess(result)) {
+                    ToastUtil.showToast(activity, JsonUtils.parseErrorMessage(result));
                     // The error text is spoken queued after the current speech. The empty-list
                     // case below is spoken at once.
-                    if (useListMenu) showNotice(activity, JsonUtils.parseErrorMessage(obj));
+                    if (useListMenu) showNotice(activity, JsonUtils.parseErrorMessage(result));
                     return;
                 }
-                com.google.gson.JsonArray arr = JsonUtils.getDataArray(obj);
+                com.google.gson.JsonArray arr = JsonUtils.getDataArray(result);
                 if (arr == null || arr.size() == 0) {
                     ToastUtil.showToast(activity, "黑名单为空");
                     if (useListMenu) showAlert(activity, "黑名单为空");
@@ -679,12 +679,12 @@ public class RoomMenuHelper {
         api.roomBlacklistRemove(JsonUtils.buildAuthHeader(activity), body).enqueue(new retrofit2.Callback<com.google.gson.JsonObject>() {
             @Override public void onResponse(retrofit2.Call<com.google.gson.JsonObject> call, retrofit2.Response<com.google.gson.JsonObject> response) {
                 if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
-                com.google.gson.JsonObject obj = response.body();
+                com.google.gson.JsonObject result = response.body();
                 String message;
-                if (JsonUtils.isSuccess(obj)) {
+                if (JsonUtils.isSuccess(result)) {
                     message = "已放出黑名单";
                 } else {
-                    message = JsonUtils.parseErrorMessage(obj);
+                    message = JsonUtils.parseErrorMessage(result);
                 }
                 ToastUtil.showToast(activity, message);
                 if (announce) showNotice(activity, message);
