@@ -83,12 +83,12 @@ public class RadioHistory {
             SharedPreferences prefs = getPrefs(context);
             JSONArray arr = new JSONArray(prefs.getString("items", "[]"));
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject obj = arr.optJSONObject(i);
-                if (obj == null) continue;
-                String title = obj.optString("title", "").trim();
+                JSONObject entry = arr.optJSONObject(i);
+                if (entry == null) continue;
+                String title = entry.optString("title", "").trim();
                 if (title.isEmpty()) continue;
                 List<String> urls = new ArrayList<>();
-                JSONArray urlArr = obj.optJSONArray("urls");
+                JSONArray urlArr = entry.optJSONArray("urls");
                 if (urlArr != null) {
                     for (int j = 0; j < urlArr.length(); j++) {
                         String u = urlArr.optString(j, "").trim();
@@ -97,10 +97,10 @@ public class RadioHistory {
                 }
                 items.add(new HistoryItem(
                         title,
-                        obj.optString("provider", ""),
-                        obj.optBoolean("live", false),
-                        obj.optString("originKind", ""),
-                        obj.optString("originUrl", ""),
+                        entry.optString("provider", ""),
+                        entry.optBoolean("live", false),
+                        entry.optString("originKind", ""),
+                        entry.optString("originUrl", ""),
                         urls
                 ));
             }
