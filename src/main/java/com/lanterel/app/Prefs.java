@@ -424,10 +424,10 @@ public class Prefs {
 
     public static Set<Integer> getHiddenSessions(Context ctx) {
         android.content.SharedPreferences sp = ctx.getSharedPreferences("kaixin_prefs",Context.MODE_PRIVATE);
-        String str = sp.getString("chat_hidden_sessions","");
+        String stored = sp.getString("chat_hidden_sessions","");
         Set<Integer> set = new HashSet();
-        if(str!=null && !str.isEmpty()){
-            for(String s : str.split(",")){
+        if(stored!=null && !stored.isEmpty()){
+            for(String s : stored.split(",")){
                 try { set.add(Integer.parseInt(s.trim())); } catch(Exception ignored){}
             }
         }
@@ -465,10 +465,10 @@ public class Prefs {
     public static Set<Integer> getDeletedMsgs(Context ctx,int sessionId) {
         String key = delMsgsKey(sessionId);
         android.content.SharedPreferences sp = ctx.getSharedPreferences("kaixin_prefs",Context.MODE_PRIVATE);
-        String str = sp.getString(key,"");
+        String stored = sp.getString(key,"");
         Set<Integer> set = new HashSet();
-        if(str!=null && !str.isEmpty()){
-            for(String s : str.split(","))
+        if(stored!=null && !stored.isEmpty()){
+            for(String s : stored.split(","))
                 try { set.add(Integer.parseInt(s.trim())); } catch(Exception ignored){}
         }
         return set;
