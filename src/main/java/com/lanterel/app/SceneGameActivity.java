@@ -2652,8 +2652,7 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private void playFruitStartSound() {
         if (phase == 7 && subPhase == 2) {
-            SceneGameActivity activity = this;
-            playSound(R.raw.fruit_start, () -> activity.onFruitStartSoundDone());
+            playSound(R.raw.fruit_start, () -> onFruitStartSoundDone());
             return;
         }
         fruitSoundPending = false;
@@ -2785,8 +2784,7 @@ public class SceneGameActivity extends AppCompatActivity {
                             float fadeOut = 1.0F - fadeIn;
                             // The loop values are copied into locals the lambda can capture.
                             int currentStep = step;
-                            SceneGameActivity activity = this;
-                            Runnable fade = () -> activity.fadeStep(stream, left, fadeIn, right, oldStream, currentStep, fadeOut);
+                            Runnable fade = () -> fadeStep(stream, left, fadeIn, right, oldStream, currentStep, fadeOut);
                             if (step == 1) {
                                 fade.run();
                             } else {
@@ -3986,8 +3984,7 @@ public class SceneGameActivity extends AppCompatActivity {
             // If the race ended while paused, the ticker is not restarted and endRace runs 600 ms
             // later.
             if (raceOver) {
-                SceneGameActivity activity = this;
-                scheduleTask(() -> activity.finishRace(), 600L);
+                scheduleTask(() -> finishRace(), 600L);
                 updateRaceHud();
                 return;
             }
@@ -4174,8 +4171,7 @@ public class SceneGameActivity extends AppCompatActivity {
         if (target.kind == 1) {
             long due = target.endX + 600L;
             if (elapsed < due) {
-                SceneGameActivity activity = this;
-                scheduleTask(() -> activity.handleDelayedCue(target), due - elapsed);
+                scheduleTask(() -> handleDelayedCue(target), due - elapsed);
                 return;
             }
         }
@@ -4308,8 +4304,7 @@ public class SceneGameActivity extends AppCompatActivity {
         // The ticker starts at once, while startRaceRun waits for the intro plus 500 ms.
         handler.post(turnTicker);
         updateRaceHud();
-        SceneGameActivity activity = this;
-        scheduleTask(() -> activity.startRaceRun(), raceIntroMs + 500L);
+        scheduleTask(() -> startRaceRun(), raceIntroMs + 500L);
     }
 
     static void setBaseDelay(SceneGameActivity activity, int value) {
@@ -4338,8 +4333,7 @@ public class SceneGameActivity extends AppCompatActivity {
         }
         // The first tick comes after 200 ms and the round ends at roundDurationMs plus 500 ms.
         scheduleTask(fruitTickTask, 200L);
-        SceneGameActivity activity = this;
-        scheduleTask(() -> activity.endFruit(), roundDurationMs + 500L);
+        scheduleTask(() -> endFruit(), roundDurationMs + 500L);
     }
 
     private ArrayList<Object[]> getOptionRows() {
@@ -6038,9 +6032,8 @@ public class SceneGameActivity extends AppCompatActivity {
         // All three delays count from scheduling time. For example, with `showAtMs` 1000 and
         // `resolveAtMs` 2500, the obstacle appears at 1000 ms, is judged at 2500 ms and is checked
         // for a miss at 2800 ms.
-        SceneGameActivity activity = this;
-        scheduleTask(() -> activity.showObstacle(obstacle), obstacle.showAtMs);
-        scheduleTask(() -> activity.resolveObstacle(obstacle), obstacle.resolveAtMs);
+        scheduleTask(() -> showObstacle(obstacle), obstacle.showAtMs);
+        scheduleTask(() -> resolveObstacle(obstacle), obstacle.resolveAtMs);
         scheduleTask(() -> {
             int state = obstacle.state;
             // States other than 0 and 1 were already settled by judgement or player action and are
