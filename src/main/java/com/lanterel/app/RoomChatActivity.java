@@ -777,7 +777,7 @@ public class RoomChatActivity extends AppCompatActivity {
                     // New messages are announced only on incremental loads while autoPlay is set.
                     // The first load and the first poll after onResume just catch up silently.
                     if (!reset && autoPlay) {
-                        handleIncomingBet(m);
+                        announceNewMessage(m);
                     }
                     appended = true;
                 }
@@ -799,7 +799,7 @@ public class RoomChatActivity extends AppCompatActivity {
         });
     }
 
-    private void handleIncomingBet(JsonObject message) {
+    private void announceNewMessage(JsonObject message) {
         PresenceTracker.speakNewMessage(this, message);
     }
 
