@@ -32,7 +32,7 @@ public class RoomSession {
 
     private final Context context;
     private final ApiService api;
-    private final String deviceId;
+    private final String authHeader;
     private final int roomId;
     private final String gameType = "mahjong";
     private final String updateAction = "mahjong_update";
@@ -58,7 +58,7 @@ public class RoomSession {
         this.context = context.getApplicationContext();
         this.roomId = roomId;
         this.api = ApiClient.get().create(ApiService.class);
-        this.deviceId = JsonUtils.buildAuthHeader(context);
+        this.authHeader = JsonUtils.buildAuthHeader(context);
 
         // lastUpdateTime starts at 0, so the first tick always fetches. elapsedRealtime is used
         // because it is monotonic and ignores wall-clock changes.
@@ -148,7 +148,7 @@ public class RoomSession {
                 }
             }
         };
-        api.gameMahjongRoom(deviceId, roomId).enqueue(cb);
+        api.gameMahjongRoom(authHeader, roomId).enqueue(cb);
     }
 
     /**
@@ -197,7 +197,7 @@ public class RoomSession {
     public void leaveRoom(Callback<JsonObject> cb) {
         JsonObject body = new JsonObject();
         body.addProperty("room_id", roomId);
-        api.gameMahjongRoomLeave(deviceId, body).enqueue(cb);
+        api.gameMahjongRoomLeave(authHeader, body).enqueue(cb);
     }
 
     public void refresh() { requestRefresh(); }
@@ -233,13 +233,13 @@ public class RoomSession {
         JsonObject body = new JsonObject();
         body.addProperty("room_id", roomId);
         body.addProperty("tile", tile);
-        api.gameMahjongPlay(deviceId, body).enqueue(cb);
+        api.gameMahjongPlay(authHeader, body).enqueue(cb);
     }
 
     public void takeSeat(Callback<JsonObject> cb) {
         JsonObject body = new JsonObject();
         body.addProperty("room_id", roomId);
-        api.gameMahjongRoomSeat(deviceId, body).enqueue(cb);
+        api.gameMahjongRoomSeat(authHeader, body).enqueue(cb);
     }
 
     public void setListener(RoomListener l) { this.listener = l; }
@@ -247,7 +247,7 @@ public class RoomSession {
     public void standUp(Callback<JsonObject> cb) {
         JsonObject body = new JsonObject();
         body.addProperty("room_id", roomId);
-        api.gameMahjongRoomStand(deviceId, body).enqueue(cb);
+        api.gameMahjongRoomStand(authHeader, body).enqueue(cb);
     }
 
     public void setTrusteeship(boolean trusteeshipOn, Callback<JsonObject> cb) {
@@ -255,20 +255,20 @@ public class RoomSession {
         body.addProperty("room_id", roomId);
         // The flag is sent as 1 or 0 rather than as a JSON boolean.
         body.addProperty("trusteeship", trusteeshipOn ? 1 : 0);
-        api.gameMahjongRoomTrusteeship(deviceId, body).enqueue(cb);
+        api.gameMahjongRoomTrusteeship(authHeader, body).enqueue(cb);
     }
 
     public void declareWin(Callback<JsonObject> cb) {
         JsonObject body = new JsonObject();
         body.addProperty("room_id", roomId);
-        api.gameMahjongWin(deviceId, body).enqueue(cb);
+        api.gameMahjongWin(authHeader, body).enqueue(cb);
     }
 
     public void doAction(String action, Callback<JsonObject> cb) {
         JsonObject body = new JsonObject();
         body.addProperty("room_id", roomId);
         body.addProperty("action", action);
-        api.gameMahjongAction(deviceId, body).enqueue(cb);
+        api.gameMahjongAction(authHeader, body).enqueue(cb);
     }
 
     public void chow(List<Integer> combo, Callback<JsonObject> cb) {
@@ -279,20 +279,20 @@ public class RoomSession {
         // A null combo sends an empty "combo" array rather than omitting the key.
         if (combo != null) for (int c : combo) ca.add(c);
         body.add("combo", ca);
-        api.gameMahjongAction(deviceId, body).enqueue(cb);
+        api.gameMahjongAction(authHeader, body).enqueue(cb);
     }
 
     public void addAi(Callback<JsonObject> cb) {
         JsonObject body = new JsonObject();
         body.addProperty("room_id", roomId);
-        api.gameMahjongRoomAddAi(deviceId, body).enqueue(cb);
+        api.gameMahjongRoomAddAi(authHeader, body).enqueue(cb);
     }
 
     public void concealedKong(int tile, Callback<JsonObject> cb) {
         JsonObject body = new JsonObject();
         body.addProperty("room_id", roomId);
         body.addProperty("tile", tile);
-        api.gameMahjongAngang(deviceId, body).enqueue(cb);
+        api.gameMahjongAngang(authHeader, body).enqueue(cb);
     }
 
     /**
@@ -300,7 +300,7 @@ public class RoomSession {
      * failure selfUserId stays -1, so the self-specific getters match no real player.
      */
     public void loadUser() {
-        userCall = api.me(deviceId);
+        userCall = api.me(authHeader);
         userCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
