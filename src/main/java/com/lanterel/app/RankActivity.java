@@ -101,7 +101,7 @@ public class RankActivity extends AppCompatActivity {
     private ListView listView;
     private TextView emptyView;
     private ApiService api;
-    private String userId;
+    private String authHeader;
     private List<BoardItem> boards = new ArrayList<>();
     private int selectedIndex = -1;
     private Runnable pendingAction;
@@ -126,9 +126,9 @@ public class RankActivity extends AppCompatActivity {
         setContentView(R.layout.activity_rank);
 
         api = ApiClient.get().create(ApiService.class);
-        userId = JsonUtils.buildAuthHeader(this);
+        authHeader = JsonUtils.buildAuthHeader(this);
         // Without a login the page closes before any view is set up.
-        if (userId.isEmpty()) {
+        if (authHeader.isEmpty()) {
             ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
