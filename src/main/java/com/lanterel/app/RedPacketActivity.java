@@ -47,7 +47,7 @@ public class RedPacketActivity extends AppCompatActivity {
     private static final int POLL_INTERVAL_MS = 15000;
 
     private ApiService api;
-    private String userId;
+    private String authHeader;
     private ListView listView;
     private TextView statusText;
 
@@ -86,10 +86,10 @@ public class RedPacketActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_redpacket);
-        userId = JsonUtils.buildAuthHeader(this);
+        authHeader = JsonUtils.buildAuthHeader(this);
         // Finishing here skips onResume, so polling never starts. api and wsClient also stay
         // unset, which is why onDestroy checks wsClient for null.
-        if (userId.isEmpty()) {
+        if (authHeader.isEmpty()) {
             ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
@@ -155,7 +155,7 @@ public class RedPacketActivity extends AppCompatActivity {
     // ============ 加载 ============
 
     private void loadSettings() {
-        api.redpacketSettings(userId).enqueue(new Callback<JsonObject>() {
+        api.redpacketSettings(authHeader).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                 // Responses can arrive after the activity has started finishing. Touching its
@@ -180,7 +180,7 @@ public class RedPacketActivity extends AppCompatActivity {
     }
 
     private void loadSquare() {
-        api.redpacketSquare(userId, "all").enqueue(new Callback<JsonObject>() {
+        api.redpacketSquare(authHeader, "all").enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
@@ -281,7 +281,7 @@ public class RedPacketActivity extends AppCompatActivity {
         int packetId = JsonUtils.getIntOrDefault(packet, "packet_id", 0);
         // A packet without a positive id is ignored silently, with no toast.
         if (packetId <= 0) return;
-        api.redpacketGrab(userId, packetId).enqueue(new Callback<JsonObject>() {
+        api.redpacketGrab(authHeader, packetId).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
@@ -335,7 +335,7 @@ public class RedPacketActivity extends AppCompatActivity {
             ToastUtil.showToast(this, "红包信息缺失");
             return;
         }
-        api.redpacketGrabs(userId, packetId).enqueue(new Callback<JsonObject>() {
+        api.redpacketGrabs(authHeader, packetId).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
@@ -495,7 +495,7 @@ public class RedPacketActivity extends AppCompatActivity {
         // The blessing is trimmed and cut to its first 120 chars, counted as UTF-16 units.
         body.addProperty("blessing", blessing.length() > 120 ? blessing.substring(0, 120) : blessing);
 
-        api.redpacketSend(userId, body).enqueue(new Callback<JsonObject>() {
+        api.redpacketSend(authHeader, body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
