@@ -211,7 +211,7 @@ public class SceneGameActivity extends AppCompatActivity {
   private SoundPool soundPool;
   private SoundPool effectPool;
   private ApiService apiService;
-  private String sceneId;
+  private String authHeader;
   private TtsManager session;
   private TextView titleView;
   private TextView subtitleView;
@@ -1572,7 +1572,7 @@ public class SceneGameActivity extends AppCompatActivity {
         // Ignores the call while `busy` is set.
         if(busy) return;
         busy = true;
-        apiService.miningState(sceneId).enqueue(new Callback<JsonObject>() {
+        apiService.miningState(authHeader).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 // Drops the reply if the activity is closing, before any state is touched.
@@ -1652,7 +1652,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void loadDiggers() {
         // Unlike the state and ranking loaders, neither checks nor sets `busy`, so repeated calls
         // each send a request.
-        apiService.miningDiggers(sceneId).enqueue(new Callback<JsonObject>() {
+        apiService.miningDiggers(authHeader).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if(isFinishing() || isDestroyed()) return;
@@ -1716,7 +1716,7 @@ public class SceneGameActivity extends AppCompatActivity {
         if(busy) return;
         busy = true;
         speak("正在获取今日踩雷排行");
-        apiService.miningMineRank(sceneId, "mine").enqueue(new Callback<JsonObject>() {
+        apiService.miningMineRank(authHeader, "mine").enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if(isFinishing() || isDestroyed()) return;
@@ -1797,7 +1797,7 @@ public class SceneGameActivity extends AppCompatActivity {
             new String[]{"购买10个（1000万银两）", "购买30个（3000万银两）", "购买50个（5000万银两）", "购买100个（1亿银两）", "购买200个（2亿银两）", "返回"},
             new String[]{"mine_buy10", "mine_buy30", "mine_buy50", "mine_buy100", "mine_buy200", "mine_back"}, 0);
         speak("丹药铺。疗伤丹药一颗100万银两，被地雷炸伤时服用一颗立刻痊愈。要买多少颗？");
-        apiService.miningPills(sceneId).enqueue(new Callback<JsonObject>() {
+        apiService.miningPills(authHeader).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if(isFinishing() || isDestroyed()) return;
@@ -1875,7 +1875,7 @@ public class SceneGameActivity extends AppCompatActivity {
         if(busy) return;
         busy = true;
         speak("正在获取今日排行");
-        apiService.miningRanking(sceneId).enqueue(new Callback<JsonObject>() {
+        apiService.miningRanking(authHeader).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if(isFinishing() || isDestroyed()) return;
@@ -2034,7 +2034,7 @@ public class SceneGameActivity extends AppCompatActivity {
         if (busy) return;
         busy = true;
         speak("正在获取我的记录");
-        apiService.miningMyRecords(sceneId).enqueue(new Callback<JsonObject>() {
+        apiService.miningMyRecords(authHeader).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // Results are dropped once the activity is ending or the player has left the
@@ -2131,7 +2131,7 @@ public class SceneGameActivity extends AppCompatActivity {
         showBuyMenu();
         JsonObject body = new JsonObject();
         body.addProperty("mode", modeName(modeId));
-        apiService.sceneShop(sceneId, body).enqueue(new Callback<JsonObject>() {
+        apiService.sceneShop(authHeader, body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
@@ -2174,7 +2174,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * unsuccessful reply it speaks the message taken from the whole response rather than the body.
      */
     private void fetchMiningStats() {
-        apiService.miningStats(sceneId).enqueue(new Callback<JsonObject>() {
+        apiService.miningStats(authHeader).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
@@ -3291,7 +3291,7 @@ public class SceneGameActivity extends AppCompatActivity {
 
         // Both callbacks return early when the activity is finishing or destroyed, so no views or
         // state are touched after teardown.
-        apiService.sceneStart(sceneId, body).enqueue(new Callback<JsonObject>() {
+        apiService.sceneStart(authHeader, body).enqueue(new Callback<JsonObject>() {
             // Runs once, either when the intro line finishes or on the fallback timer.
             private void finishIntro(boolean[] fired) {
                 // Shared one-element flag. The speech callback and the 6-second timer both end up
@@ -3527,7 +3527,7 @@ public class SceneGameActivity extends AppCompatActivity {
             body.addProperty("distance", targetRadius);
         }
 
-        apiService.sceneAction(sceneId, body).enqueue(new Callback<JsonObject>() {
+        apiService.sceneAction(authHeader, body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
@@ -3995,7 +3995,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void usePill() {
-        apiService.miningUsePill(sceneId).enqueue(new Callback<JsonObject>() {
+        apiService.miningUsePill(authHeader).enqueue(new Callback<JsonObject>() {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 // Replies are dropped once the activity is closing or has left the mining phase.
@@ -4076,7 +4076,7 @@ public class SceneGameActivity extends AppCompatActivity {
             return;
         }
         mineLoading = true;
-        apiService.miningState(sceneId).enqueue(new Callback<JsonObject>() {
+        apiService.miningState(authHeader).enqueue(new Callback<JsonObject>() {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (!SceneGameActivity.this.isFinishing() && !SceneGameActivity.this.isDestroyed()) {
@@ -4186,7 +4186,7 @@ public class SceneGameActivity extends AppCompatActivity {
         playSceneMusic("sg_menu");
         // Type 0 maps to fishing, 2 to fruit_cut and 3 to race_run; any other type asks for
         // hunting.
-        this.apiService.sceneRank(sceneId, type == 0 ? "fishing" : type == 2 ? "fruit_cut" : type == 3 ? "race_run" : "hunting")
+        this.apiService.sceneRank(authHeader, type == 0 ? "fishing" : type == 2 ? "fruit_cut" : type == 3 ? "race_run" : "hunting")
                 .enqueue(new Callback<JsonObject>() {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -4672,7 +4672,7 @@ public class SceneGameActivity extends AppCompatActivity {
             if ("finish".equals(action)) {
                 body.addProperty("offtracks", offTrackCount);
             }
-            apiService.sceneAction(sceneId, body).enqueue(new Callback<JsonObject>() {
+            apiService.sceneAction(authHeader, body).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
                     // Stops the callback from touching a finishing or destroyed activity.
@@ -5184,7 +5184,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * mining phase (6) are dropped.
      */
     private void buryMines() {
-        apiService.miningBury(sceneId).enqueue(new Callback<JsonObject>() {
+        apiService.miningBury(authHeader).enqueue(new Callback<JsonObject>() {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -5315,7 +5315,7 @@ public class SceneGameActivity extends AppCompatActivity {
         JsonObject params = new JsonObject();
         params.addProperty("mode", modeName(buyIndex));
         params.addProperty("count", Integer.valueOf(count));
-        apiService.sceneBuy(sceneId, params).enqueue(new Callback<JsonObject>() {
+        apiService.sceneBuy(authHeader, params).enqueue(new Callback<JsonObject>() {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -5430,7 +5430,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * completion line.
      */
     private void buyPills(int count) {
-        apiService.miningBuyPills(sceneId, count).enqueue(new Callback<JsonObject>() {
+        apiService.miningBuyPills(authHeader, count).enqueue(new Callback<JsonObject>() {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -5491,7 +5491,7 @@ public class SceneGameActivity extends AppCompatActivity {
             return;
         }
         lastMoveTime = now;
-        apiService.miningMove(sceneId, directionNames[direction]).enqueue(new Callback<JsonObject>() {
+        apiService.miningMove(authHeader, directionNames[direction]).enqueue(new Callback<JsonObject>() {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -5837,9 +5837,9 @@ public class SceneGameActivity extends AppCompatActivity {
     // ============ 挖矿扫雷 ============
 
     private void digMine() {
-        // Sends one dig for `sceneId`; every result is applied to the activity only through the
+        // Sends one dig with `authHeader`; every result is applied to the activity only through the
         // callback below.
-        apiService.miningDig(sceneId).enqueue(new Callback<JsonObject>() {
+        apiService.miningDig(authHeader).enqueue(new Callback<JsonObject>() {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 // A failure is spoken only if the activity is alive and still in phase 6, so a
@@ -6064,7 +6064,7 @@ public class SceneGameActivity extends AppCompatActivity {
         // Network, speech and hardware services are obtained before the layout is built, and the
         // scene menu is shown last.
         apiService = ApiClient.get().create(ApiService.class);
-        sceneId = JsonUtils.buildAuthHeader(this);
+        authHeader = JsonUtils.buildAuthHeader(this);
         gameSession = TtsManager.getInstance(this);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -7799,7 +7799,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private void requestShop(int modeId) {
         JsonObject body = new JsonObject();
         body.addProperty("mode", modeName(modeId));
-        apiService.sceneShop(sceneId, body).enqueue(new Callback<JsonObject>() {
+        apiService.sceneShop(authHeader, body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed() || phase != 4 || mode != modeId) return;
@@ -7908,7 +7908,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * and speaks the reply text.
      */
     private void sendGift(long amount) {
-        apiService.miningGift(sceneId, amount).enqueue(new Callback<JsonObject>() {
+        apiService.miningGift(authHeader, amount).enqueue(new Callback<JsonObject>() {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed() || phase != 6) return;
