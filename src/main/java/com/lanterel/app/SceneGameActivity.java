@@ -1999,7 +1999,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * Runnables posted to handler are kept here so clearPendingTasks can remove them all.
      */
     private final List<Runnable> pendingTasks = new ArrayList<>();
-    private int crashCount = 0;
+    private int earnedSilver = 0;
     private int cueCount = 0;
     /**
      * Corner segments in order; applyCornerTurn reads the one at comboCount, clamped to the last
@@ -2398,7 +2398,7 @@ public class SceneGameActivity extends AppCompatActivity {
             if (c.kind == 0 && c.endX <= elapsed) missed++;
         }
         int notOut = Math.max(0, cueIndex - missed);
-        String message = "已经切了" + cueCount + "个水果，当前收益" + crashCount + "银两";
+        String message = "已经切了" + cueCount + "个水果，当前收益" + earnedSilver + "银两";
         String s2 = "已经出现" + missed + "个水果，还没出来的还有" + notOut + "个";
         showOptionMenu("切水果进度",
                 new String[]{message, s2, "返回", "退出游戏"},
@@ -3561,7 +3561,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 String result = data != null ? JsonUtils.getStringField(data, "result") : "";
                 String shot = JsonUtils.getStringField(data, "shot");
                 // A fruit cut that the server confirms counts, the one whose reply ends the round too, and each reply gives the round's earnings so far.
-                if (phase == 7) { if ("hit".equals(shot)) cueCount++; crashCount = JsonUtils.getIntOrDefault(data, "earned", crashCount); }
+                if (phase == 7) { if ("hit".equals(shot)) cueCount++; earnedSilver = JsonUtils.getIntOrDefault(data, "earned", earnedSilver); }
                 // An empty result means the round continues. A "hit" shot maps to "win" and any
                 // other shot to "lose", and an optional next_target_dist updates the target.
                 if (result.isEmpty() && data != null) {
@@ -4283,7 +4283,7 @@ public class SceneGameActivity extends AppCompatActivity {
         frameStart = 0L;
         gear = 0L;
         boosting = false;
-        crashCount = 0;
+        earnedSilver = 0;
         slip = 0.0;
         lastWarnTime = 0L;
         comboCount = 0;
@@ -4493,7 +4493,7 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     /**
      * Shown as the denominator and cueCount as the numerator of the "cut so far" figure;
-     * crashCount is spoken as the current earnings in silver.
+     * earnedSilver is spoken as the current earnings in silver.
      */
 
     /**
@@ -4622,7 +4622,7 @@ public class SceneGameActivity extends AppCompatActivity {
         int remain = 0; for (Cue cue : targets) if (cue.state == 0) remain++;
         // With cueIndex 0 only the count is spoken. Otherwise it reads as a ratio: cueCount 3 and
         // cueIndex 5 give "3/5个".
-        return head + "，场上还有" + remain + "个没解决，已切中" + (cueIndex > 0 ? cueCount + "/" + cueIndex + "个" : cueCount + "个") + "，当前收益" + crashCount + "银两。";
+        return head + "，场上还有" + remain + "个没解决，已切中" + (cueIndex > 0 ? cueCount + "/" + cueIndex + "个" : cueCount + "个") + "，当前收益" + earnedSilver + "银两。";
     }
 
     private String describeNextTurn() {
@@ -7673,7 +7673,7 @@ public class SceneGameActivity extends AppCompatActivity {
         }
         cutMarks.clear();
         fruitOver = false;
-        crashCount = 0;
+        earnedSilver = 0;
         fruitStartTime = startTime;
     }
 
