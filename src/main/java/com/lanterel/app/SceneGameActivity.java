@@ -245,7 +245,7 @@ public class SceneGameActivity extends AppCompatActivity {
   private String currentText = "";
   private String lastText = "";
   private int volumePercent = 100;
-  private boolean muted = false;
+  private boolean aimLimitWarned = false;
   private int intervalMs = 1600;
   private int stepCount = 6;
   private int longIntervalMs = 3200;
@@ -1987,7 +1987,7 @@ public class SceneGameActivity extends AppCompatActivity {
     /**
      * triggerFire sends this plus 200, so 15200 by default.
      */
-    private int bestTime = 0;
+    private int aimDistance = 0;
     private boolean finishOnExit = false;
     /**
      * Set before the records request, so a second fetchMineRecords call returns at once while that
@@ -2294,12 +2294,12 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     /**
-     * Fires only in phase 2, step 2, sending timeoutMs plus 200 and the current bestTime.
+     * Fires only in phase 2, step 2, sending timeoutMs plus 200 and the current aimDistance.
      */
     private void triggerFire() {
         if (phase != 2) return;
         if (subPhase != 2) return;
-        sendAction("fire", timeoutMs + 200, 0, bestTime);
+        sendAction("fire", timeoutMs + 200, 0, aimDistance);
     }
 
     /**
@@ -2893,8 +2893,8 @@ public class SceneGameActivity extends AppCompatActivity {
         loadMiningState();
     }
 
-    static int getBestTime(SceneGameActivity activity) {
-        return activity.bestTime;
+    static int getAimDistance(SceneGameActivity activity) {
+        return activity.aimDistance;
     }
 
     static int getMaxProgress(SceneGameActivity activity) {
@@ -3235,7 +3235,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * callbacks.
      */
 
-    private int bonusPoints = 200;
+    private int aimMax = 200;
     /**
      * Seeded from the script's dist_start in the default start branch.
      */
@@ -3464,7 +3464,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     setDistStep(SceneGameActivity.this, JsonUtils.getIntOrDefault(script, "dist_step", 10));
                     setDistMax(SceneGameActivity.this, JsonUtils.getIntOrDefault(script, "dist_max", 200));
                     // Unlike the other script values, this one is written straight into the field.
-                    bestTime = JsonUtils.getIntOrDefault(script, "dist_start", 0);
+                    aimDistance = JsonUtils.getIntOrDefault(script, "dist_start", 0);
                     setPreyMin(SceneGameActivity.this, JsonUtils.getIntOrDefault(script, "prey_min", 50));
                     setPreyMax(SceneGameActivity.this, JsonUtils.getIntOrDefault(script, "prey_max", 150));
                     speakLine(SceneGameActivity.this, "开局成功，目标是" + getGameTag(SceneGameActivity.this)
@@ -3490,8 +3490,8 @@ public class SceneGameActivity extends AppCompatActivity {
      * Static accessors like this let the anonymous callbacks and other code in the package read or
      * write activity state through an explicit activity argument.
      */
-    static int getBonusPoints(SceneGameActivity activity) {
-        return activity.bonusPoints;
+    static int getAimMax(SceneGameActivity activity) {
+        return activity.aimMax;
     }
 
     static boolean isActive(SceneGameActivity activity) {
@@ -3670,8 +3670,8 @@ public class SceneGameActivity extends AppCompatActivity {
         return activity.cueCount;
     }
 
-    static void setBestTime(SceneGameActivity activity, int value) {
-        activity.bestTime = value;
+    static void setAimDistance(SceneGameActivity activity, int value) {
+        activity.aimDistance = value;
     }
 
     static void setGameTag(SceneGameActivity activity, String value) {
@@ -4572,7 +4572,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static void dispatchCommand(SceneGameActivity activity, int item) { activity.handleCommand(item); }
     static void applyElapsed(SceneGameActivity activity, long millis) { activity.vibrate(millis); }
     static boolean isReady(SceneGameActivity activity) { return activity.ready; }
-    static void setSpeedLimit(SceneGameActivity activity, int v) { activity.bonusPoints = v; }
+    static void setSpeedLimit(SceneGameActivity activity, int v) { activity.aimMax = v; }
     static String getItemStatus(SceneGameActivity activity) { return activity.describeItemStock(); }
     static int getLevelCount() { return LEVEL_COUNT; }
     static boolean isCommandsEnabled(SceneGameActivity activity) { return activity.idle; }
@@ -5129,7 +5129,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * Upper bound for the aim value in adjustAim; with 200 the aim runs from 0 to 200.
      */
     /**
-     * Holds the current aim level: adjustAim clamps it into 0..bonusPoints and releaseShot sends
+     * Holds the current aim level: adjustAim clamps it into 0..aimMax and releaseShot sends
      * it with the fire action.
      */
     /**
@@ -5218,7 +5218,7 @@ public class SceneGameActivity extends AppCompatActivity {
 
     /**
      * Moves the aim by delta only while prey is up (phase 2, subPhase 2). The value is clamped to
-     * 0..bonusPoints: from 195 with delta 10 it becomes 200, and a further +10 leaves it at 200,
+     * 0..aimMax: from 195 with delta 10 it becomes 200, and a further +10 leaves it at 200,
      * which speaks the top warning once. With sound true a tick plays only when the tens digit
      * changes, so 34 to 38 is silent but 38 to 41 ticks; with sound false every change ticks.
      */
@@ -5226,16 +5226,16 @@ public class SceneGameActivity extends AppCompatActivity {
         if (phase != 2 || subPhase != 2 || delta == 0) {
             return;
         }
-        int old = bestTime;
-        int next = Math.max(0, Math.min(bonusPoints, old + delta));
-        bestTime = next;
+        int old = aimDistance;
+        int next = Math.max(0, Math.min(aimMax, old + delta));
+        aimDistance = next;
         if (old == next) {
-            if (!muted) {
-                muted = true;
+            if (!aimLimitWarned) {
+                aimLimitWarned = true;
                 speak(delta > 0 ? "已经到顶了。" : "已经到底了。");
             }
         } else {
-            muted = false;
+            aimLimitWarned = false;
             if (sound) {
                 // Only tick once per 10 steps while sliding
                 int step = next / 10;
@@ -5474,7 +5474,7 @@ public class SceneGameActivity extends AppCompatActivity {
         minesDug = 0;
         long elapsed = SystemClock.elapsedRealtime() - preyAppearTime;
         playSound(R.raw.shot_fired);
-        sendAction("fire", elapsed, 0, bestTime);
+        sendAction("fire", elapsed, 0, aimDistance);
     }
 
     /**
@@ -5710,7 +5710,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * only when the aim reaches 10.
      */
     private void resetRound() {
-        bestTime = 0;
+        aimDistance = 0;
         angle = currentAngle();
         leftVolume = 0.0f;
         rightVolume = 0.0f;
@@ -5719,7 +5719,7 @@ public class SceneGameActivity extends AppCompatActivity {
         gameStartMillis = 0L;
         minesDug = 0;
         aimed = false;
-        muted = false;
+        aimLimitWarned = false;
         handler.removeCallbacks(speedTicker);
     }
 
@@ -7145,7 +7145,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static void setCanTap(SceneGameActivity activity, boolean value) { activity.canTap = value; }
     static void setCarMaxKmh(SceneGameActivity activity, int value) { activity.maxSpeed = value; }
     static void setCarName(SceneGameActivity activity, String value) { activity.carName = value; }
-    static void setDistMax(SceneGameActivity activity, int value) { activity.bonusPoints = value; }
+    static void setDistMax(SceneGameActivity activity, int value) { activity.aimMax = value; }
     static void setDistStep(SceneGameActivity activity, int value) { activity.distStep = value; }
     static void setDriveFinished(SceneGameActivity activity, boolean value) { activity.driveFinished = value; }
     static void setFireTimeoutMs(SceneGameActivity activity, int value) { activity.timeoutMs = value; }
@@ -7453,7 +7453,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private float getAimProgress() {
-        return bonusPoints <= 0 ? 0.0F : Math.min(1.0F, bestTime / (float) bonusPoints);
+        return aimMax <= 0 ? 0.0F : Math.min(1.0F, aimDistance / (float) aimMax);
     }
 
     private void onFruitTap(int column) {
@@ -7503,7 +7503,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void prepareHunt() {
-        bestTime = 0;
+        aimDistance = 0;
         aimTravel = 0.0F;
         aimRemainder = 0.0F;
     }
@@ -7848,7 +7848,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void stopAdjusting(boolean announce) {
-        muted = false;
+        aimLimitWarned = false;
     }
 
     private String describeState() {
