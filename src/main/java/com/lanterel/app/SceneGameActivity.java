@@ -3229,7 +3229,7 @@ public class SceneGameActivity extends AppCompatActivity {
     /**
      * Taken from subject_mult in the start response, defaulting to 100 when the field is absent.
      */
-    private int animDelay = 100;
+    private int subjectMultiplier = 100;
     /**
      * In-flight guard shared by startScene and sendAction: set before enqueueing and reset in both
      * callbacks.
@@ -3342,7 +3342,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 setHud(SceneGameActivity.this, getFocusIndex(SceneGameActivity.this),
                         JsonUtils.getIntOrDefault(data, "ammo", 0));
                 gameTag = JsonUtils.getStringField(data, "subject_name");
-                animDelay = JsonUtils.getIntOrDefault(data, "subject_mult", 100);
+                subjectMultiplier = JsonUtils.getIntOrDefault(data, "subject_mult", 100);
 
                 // A missing or non-object script becomes an empty object, which makes every script
                 // parameter use its default.
@@ -3498,8 +3498,8 @@ public class SceneGameActivity extends AppCompatActivity {
         return activity.active;
     }
 
-    static void setAnimDelay(SceneGameActivity activity, int value) {
-        activity.animDelay = value;
+    static void setSubjectMultiplier(SceneGameActivity activity, int value) {
+        activity.subjectMultiplier = value;
     }
 
     static void doPromptPurchase(SceneGameActivity activity, int index, String message) {
