@@ -134,8 +134,8 @@ public class RankActivity extends AppCompatActivity {
             return;
         }
 
-        listView = (ListView) findViewById(R.id.listView);
-        emptyView = (TextView) findViewById(R.id.emptyView);
+        listView = findViewById(R.id.listView);
+        emptyView = findViewById(R.id.emptyView);
 
         findViewById(R.id.backBtn).setOnClickListener(v -> onBackClick(v));
 
@@ -150,9 +150,9 @@ public class RankActivity extends AppCompatActivity {
                 }
                 BoardItem item = getItem(position);
                 if (item == null) return convertView;
-                TextView favView = (TextView) convertView.findViewById(R.id.favView);
-                TextView nameView = (TextView) convertView.findViewById(R.id.nameView);
-                TextView descView = (TextView) convertView.findViewById(R.id.descView);
+                TextView favView = convertView.findViewById(R.id.favView);
+                TextView nameView = convertView.findViewById(R.id.nameView);
+                TextView descView = convertView.findViewById(R.id.descView);
 
                 // The empty text clears a "已收藏" label left over from a recycled row.
                 favView.setText(item.favorite ? "已收藏" : "");
