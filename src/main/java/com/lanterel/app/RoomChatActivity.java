@@ -196,27 +196,27 @@ public class RoomChatActivity extends AppCompatActivity {
         View legacyFooter = findViewById(R.id.chatFooter);
         if (legacyFooter != null) legacyFooter.setVisibility(View.GONE);
         // The zoneBack button is repurposed here to open the reading settings.
-        Button chatBack = (Button) findViewById(R.id.zoneBack);
+        Button chatBack = findViewById(R.id.zoneBack);
         if (chatBack != null) {
             chatBack.setVisibility(View.VISIBLE);
             chatBack.setOnClickListener(this::onToggleInputClicked);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.chatRecycler);
+        recyclerView = findViewById(R.id.chatRecycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new MessageAdapter();
         recyclerView.setAdapter(adapter);
 
-        inputField = (EditText) findViewById(R.id.chatInput);
-        sendButton = (Button) findViewById(R.id.chatSendButton);
+        inputField = findViewById(R.id.chatInput);
+        sendButton = findViewById(R.id.chatSendButton);
         sendButton.setOnClickListener(v -> sendTextMessage());
         inputField.setImeOptions(EditorInfo.IME_ACTION_SEND);
         inputField.setOnEditorActionListener(this::onEditorAction);
 
-        toggleModeButton = (ImageButton) findViewById(R.id.chatToggleModeButton);
-        holdToTalkButton = (Button) findViewById(R.id.chatHoldToTalkButton);
+        toggleModeButton = findViewById(R.id.chatToggleModeButton);
+        holdToTalkButton = findViewById(R.id.chatHoldToTalkButton);
         // Voice input is offered only when the layout has both voice controls. Otherwise the
         // activity stays in text mode.
         if (toggleModeButton != null && holdToTalkButton != null) {
@@ -1399,8 +1399,8 @@ public class RoomChatActivity extends AppCompatActivity {
             ViewHolder(View itemView) {
                 super(itemView);
                 root = (LinearLayout) itemView;
-                nameView = (TextView) itemView.findViewById(R.id.itemName);
-                bodyView = (TextView) itemView.findViewById(R.id.itemBody);
+                nameView = itemView.findViewById(R.id.itemName);
+                bodyView = itemView.findViewById(R.id.itemBody);
             }
         }
 
