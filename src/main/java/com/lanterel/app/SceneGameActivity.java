@@ -637,8 +637,8 @@ public class SceneGameActivity extends AppCompatActivity {
      * An empty value makes startHuntWait do nothing, and startMining clears it.
      */
     private String runId = "";
-    private int longDelayMs = 3200;
-    private int resultDelayMs = 1200;
+    private int biteTimeoutMs = 3200;
+    private int appearDelayMs = 1200;
     private int aimStep = 200;
 
     /**
@@ -830,7 +830,7 @@ public class SceneGameActivity extends AppCompatActivity {
             subPhase = 1;
             playSound(EventCodes.HUNT_WAIT);
             speak("等猎物出现，口哨响后从下往上滑，松手就开火。");
-            handler.postDelayed(this::beginHunt, resultDelayMs);
+            handler.postDelayed(this::beginHunt, appearDelayMs);
         }
     }
 
@@ -1377,9 +1377,9 @@ public class SceneGameActivity extends AppCompatActivity {
 
     private void onTimedRelease() {
         if (phase == 1 && subPhase == 2) {
-            // Reports a release at the longest hold time (longDelayMs plus 200, for example 3400
+            // Reports a release at the longest hold time (biteTimeoutMs plus 200, for example 3400
             // ms for 3200) with tension 100.
-            sendAction("release", longDelayMs + 200, 100, null);
+            sendAction("release", biteTimeoutMs + 200, 100, null);
         }
     }
 
@@ -1981,7 +1981,7 @@ public class SceneGameActivity extends AppCompatActivity {
     /**
      * Milliseconds between a cast and the bite in tryCast.
      */
-    private int baseSpeed = 1600;
+    private int biteDelayMs = 1600;
     /**
      * Milliseconds between the bite and onTimedRelease.
      */
@@ -2001,7 +2001,7 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private final List<Runnable> pendingTasks = new ArrayList<>();
     private int earnedSilver = 0;
-    private int cueCount = 0;
+    private int slicedCount = 0;
     /**
      * Corner segments in order; applyCornerTurn reads the one at comboCount, clamped to the last
      * entry.
@@ -2279,7 +2279,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static void notifyTurn(SceneGameActivity activity, boolean forced, String name) { activity.scheduleTurn(forced, name); }
     /**
      * Runs only from the cast step of fishing, so a bite posted after the player has left does
-     * nothing. It moves to step 2, vibrates for 260 ms and schedules the release check longDelayMs
+     * nothing. It moves to step 2, vibrates for 260 ms and schedules the release check biteTimeoutMs
      * later, 3200 ms by default.
      */
     private void onFishBite() {
@@ -2291,7 +2291,7 @@ public class SceneGameActivity extends AppCompatActivity {
         speak("鱼咬钩了！按住屏幕收线，松开起竿。");
         // Posted directly rather than through pendingTasks, so clearPendingTasks does not remove
         // it.
-        handler.postDelayed(() -> onTimedRelease(), longDelayMs);
+        handler.postDelayed(() -> onTimedRelease(), biteTimeoutMs);
     }
 
     /**
@@ -2344,7 +2344,7 @@ public class SceneGameActivity extends AppCompatActivity {
 
     /**
      * Casts only in phase 1 from the idle step and only once a run id exists. The bite is then
-     * posted after baseSpeed, 1600 ms by default.
+     * posted after biteDelayMs, 1600 ms by default.
      */
     private void tryCast() {
         if (phase != 1) return;
@@ -2353,7 +2353,7 @@ public class SceneGameActivity extends AppCompatActivity {
         subPhase = 1;
         setHapticLevel(EventCodes.SOUND_CAST);
         speak("抛竿了，等鱼咬钩。");
-        handler.postDelayed(() -> onFishBite(), baseSpeed);
+        handler.postDelayed(() -> onFishBite(), biteDelayMs);
     }
 
     /**
@@ -2399,7 +2399,7 @@ public class SceneGameActivity extends AppCompatActivity {
             if (c.kind == 0 && c.endX <= elapsed) missed++;
         }
         int notOut = Math.max(0, cueIndex - missed);
-        String message = "已经切了" + cueCount + "个水果，当前收益" + earnedSilver + "银两";
+        String message = "已经切了" + slicedCount + "个水果，当前收益" + earnedSilver + "银两";
         String s2 = "已经出现" + missed + "个水果，还没出来的还有" + notOut + "个";
         showOptionMenu("切水果进度",
                 new String[]{message, s2, "返回", "退出游戏"},
@@ -3562,7 +3562,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 String result = data != null ? JsonUtils.getStringField(data, "result") : "";
                 String shot = JsonUtils.getStringField(data, "shot");
                 // A fruit cut that the server confirms counts, the one whose reply ends the round too, and each reply gives the round's earnings so far.
-                if (phase == 7) { if ("hit".equals(shot)) cueCount++; earnedSilver = JsonUtils.getIntOrDefault(data, "earned", earnedSilver); }
+                if (phase == 7) { if ("hit".equals(shot)) slicedCount++; earnedSilver = JsonUtils.getIntOrDefault(data, "earned", earnedSilver); }
                 // An empty result means the round continues. A "hit" shot maps to "win" and any
                 // other shot to "lose", and an optional next_target_dist updates the target.
                 if (result.isEmpty() && data != null) {
@@ -3667,8 +3667,8 @@ public class SceneGameActivity extends AppCompatActivity {
         } catch (Throwable ignored) {}
     }
 
-    static int getCueCount(SceneGameActivity activity) {
-        return activity.cueCount;
+    static int getSlicedCount(SceneGameActivity activity) {
+        return activity.slicedCount;
     }
 
     static void setAimDistance(SceneGameActivity activity, int value) {
@@ -4493,7 +4493,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * 899000.
      */
     /**
-     * Shown as the denominator and cueCount as the numerator of the "cut so far" figure;
+     * Shown as the denominator and slicedCount as the numerator of the "cut so far" figure;
      * earnedSilver is spoken as the current earnings in silver.
      */
 
@@ -4562,10 +4562,10 @@ public class SceneGameActivity extends AppCompatActivity {
 
     /**
      * Each helper touches exactly the field or method named in its body, not what its own name
-     * suggests. For example, this one writes longDelayMs, setReported writes paused, and
+     * suggests. For example, this one writes biteTimeoutMs, setReported writes paused, and
      * applyElapsed calls vibrate.
      */
-    static void setTargetDistance(SceneGameActivity activity, int v) { activity.longDelayMs = v; }
+    static void setTargetDistance(SceneGameActivity activity, int v) { activity.biteTimeoutMs = v; }
     static void setFinished(SceneGameActivity activity, boolean v) { activity.finished = v; }
     static void speakLine(SceneGameActivity activity, String text) { activity.speak(text); }
     static int getSelectedIndex(SceneGameActivity activity) { return activity.mode; }
@@ -4621,9 +4621,9 @@ public class SceneGameActivity extends AppCompatActivity {
         if (top == null) return "场上暂时没有水果，等下一个。";
         String head = (top.kind == 1 ? "注意，" : "") + directionLabel(top.side) + "有个" + (top.kind == 1 ? "炸弹" : top.label);
         int remain = 0; for (Cue cue : targets) if (cue.state == 0) remain++;
-        // With cueIndex 0 only the count is spoken. Otherwise it reads as a ratio: cueCount 3 and
+        // With cueIndex 0 only the count is spoken. Otherwise it reads as a ratio: slicedCount 3 and
         // cueIndex 5 give "3/5个".
-        return head + "，场上还有" + remain + "个没解决，已切中" + (cueIndex > 0 ? cueCount + "/" + cueIndex + "个" : cueCount + "个") + "，当前收益" + earnedSilver + "银两。";
+        return head + "，场上还有" + remain + "个没解决，已切中" + (cueIndex > 0 ? slicedCount + "/" + cueIndex + "个" : slicedCount + "个") + "，当前收益" + earnedSilver + "银两。";
     }
 
     private String describeNextTurn() {
@@ -7140,9 +7140,9 @@ public class SceneGameActivity extends AppCompatActivity {
     static void setMiningActive(SceneGameActivity activity, boolean value) { activity.active = value; }
     static void setTotalFruits(SceneGameActivity activity, int value) { activity.cueIndex = value; }
     static void setTargetDist(SceneGameActivity activity, int value) { activity.distanceM = value; }
-    static void setAppearMs(SceneGameActivity activity, int value) { activity.resultDelayMs = value; }
-    static void setBiteMs(SceneGameActivity activity, int value) { activity.baseSpeed = value; }
-    static void setBiteTimeoutMs(SceneGameActivity activity, int value) { activity.longDelayMs = value; }
+    static void setAppearMs(SceneGameActivity activity, int value) { activity.appearDelayMs = value; }
+    static void setBiteMs(SceneGameActivity activity, int value) { activity.biteDelayMs = value; }
+    static void setBiteTimeoutMs(SceneGameActivity activity, int value) { activity.biteTimeoutMs = value; }
     static void setCanTap(SceneGameActivity activity, boolean value) { activity.canTap = value; }
     static void setCarMaxKmh(SceneGameActivity activity, int value) { activity.maxSpeed = value; }
     static void setCarName(SceneGameActivity activity, String value) { activity.carName = value; }
@@ -7159,7 +7159,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static void setPreyMax(SceneGameActivity activity, int value) { activity.preyMax = value; }
     static void setPreyMin(SceneGameActivity activity, int value) { activity.preyMin = value; }
     static void setRaceTimeoutMs(SceneGameActivity activity, int value) { activity.raceTimeoutMs = value; }
-    static void setSlicedCount(SceneGameActivity activity, int value) { activity.cueCount = value; }
+    static void setSlicedCount(SceneGameActivity activity, int value) { activity.slicedCount = value; }
     static void setTrackLength(SceneGameActivity activity, int value) { activity.finishDistance = value; }
     static void setTrackName(SceneGameActivity activity, String value) { activity.trackName = value; }
     static void setWaitingInput(SceneGameActivity activity, boolean value) { activity.waitingInput = value; }
