@@ -1813,7 +1813,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 JsonObject d = JsonUtils.getDataObject(body);
                 if(d == null) return;
                 // A missing pills field counts as 0.
-                setTickCounter(SceneGameActivity.this, JsonUtils.getIntOrDefault(d, "pills", 0));
+                setPillCount(SceneGameActivity.this, JsonUtils.getIntOrDefault(d, "pills", 0));
                 String text = JsonUtils.getStringField(d, "text");
                 if(!TextUtils.isEmpty(text)) speakLine(SceneGameActivity.this, text);
             }
@@ -5455,7 +5455,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     text = response.isSuccessful() ? JsonUtils.parseErrorMessage(body) : JsonUtils.getResponseErrorMessage(response);
                 }
                 if (data != null) {
-                    setTickCounter(SceneGameActivity.this, JsonUtils.getIntOrDefault(data, "pills", getPillCount(SceneGameActivity.this)));
+                    setPillCount(SceneGameActivity.this, JsonUtils.getIntOrDefault(data, "pills", getPillCount(SceneGameActivity.this)));
                 }
                 speakLine(SceneGameActivity.this, TextUtils.isEmpty(text) ? "购买完成。" : text);
             }
