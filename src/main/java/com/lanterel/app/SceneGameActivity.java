@@ -1562,7 +1562,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void rebuildMenu() {
-        scheduleFinish();
+        startRound();
     }
 
     /**
@@ -3296,10 +3296,10 @@ public class SceneGameActivity extends AppCompatActivity {
             // Runs once, either when the intro line finishes or on the fallback timer.
             private void finishIntro(boolean[] fired) {
                 // Shared one-element flag. The speech callback and the 6-second timer both end up
-                // here, and only the first of them calls retryRound.
+                // here, and only the first of them calls startRoundOf.
                 if (fired[0]) return;
                 fired[0] = true;
-                retryRound(SceneGameActivity.this);
+                startRoundOf(SceneGameActivity.this);
             }
 
             private void postFinishIntro(boolean[] fired) {
@@ -5296,10 +5296,10 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     /**
-     * Delegates to scheduleFinish; no round state is reset here.
+     * Delegates to startRound; no round state is reset here.
      */
-    static void retryRound(SceneGameActivity activity) {
-        activity.scheduleFinish();
+    static void startRoundOf(SceneGameActivity activity) {
+        activity.startRound();
     }
 
     /**
@@ -7534,7 +7534,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * Starts the round once the start intro is over: fruit and race begin on their own, fishing
      * and hunting wait for the player's tap.
      */
-    private void scheduleFinish() {
+    private void startRound() {
         if (phase == 7) {
             subPhase = 2;
             startFruitRound();
