@@ -3407,7 +3407,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     // moves on to the round. The fired flag stops the second from repeating it.
                     final boolean[] fired = { false };
                     Runnable goNext = () -> postFinishIntro(fired);
-                    getOverlay(SceneGameActivity.this).speakNowWithCallback(startText, goNext::run);
+                    getTtsManager(SceneGameActivity.this).speakNowWithCallback(startText, goNext::run);
                     getHandler(SceneGameActivity.this).postDelayed(goNext, 6000L);
                 } else if (getGameKind(SceneGameActivity.this) == 8) {
                     // Missing car or track objects become empty ones, so the name reads and
