@@ -682,7 +682,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private double tiltZ = 0.0;
 
     private long frameStart = 0L;
-    private long endMs = 0L;
+    private long lastThrottleTime = 0L;
     private boolean crashed = false;
     private boolean raceLongPressed = false;
     /**
@@ -803,7 +803,7 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     static long getEndMs(SceneGameActivity activity) {
-        return activity.endMs;
+        return activity.lastThrottleTime;
     }
 
     static void setCanAdvance(SceneGameActivity activity, boolean value) {
@@ -1689,7 +1689,7 @@ public class SceneGameActivity extends AppCompatActivity {
         // 110.
         speed = Math.min(maxHeat, speed + 50);
         // Uses `elapsedRealtime`, a monotonic clock that wall-clock changes do not affect.
-        endMs = android.os.SystemClock.elapsedRealtime();
+        lastThrottleTime = android.os.SystemClock.elapsedRealtime();
         updateVoice();
     }
 
@@ -1764,7 +1764,8 @@ public class SceneGameActivity extends AppCompatActivity {
         if(boosting) return;
         // Subtracts `fatigueStep`, floored at 0. For example, speed 20 with step 26 becomes 0.
         speed = Math.max(0, speed - fatigueStep);
-        // Records the time of this decrease, alongside `endMs`, which `increasePower` stamps.
+        // Records the time of this decrease, alongside `lastThrottleTime`, which `increasePower`
+        // stamps.
         frameStart = android.os.SystemClock.elapsedRealtime();
         updateVoice();
     }
@@ -4610,7 +4611,7 @@ public class SceneGameActivity extends AppCompatActivity {
         // boosting.
         if (phase != 8 || subPhase != 2 || crashed || boosting) return;
         speed = Math.min(maxHeat, speed + accel);
-        endMs = SystemClock.elapsedRealtime();
+        lastThrottleTime = SystemClock.elapsedRealtime();
         updateVoice();
     }
 
@@ -7221,7 +7222,7 @@ public class SceneGameActivity extends AppCompatActivity {
     static double getSwerveFromOffset(SceneGameActivity activity) { return activity.swerveFromOffset; }
     static double getSteering(SceneGameActivity activity) { return activity.steerAmount; }
     static long getBrakeTime(SceneGameActivity activity) { return activity.lastBrakeTime; }
-    static long getThrottleTime(SceneGameActivity activity) { return activity.endMs; }
+    static long getThrottleTime(SceneGameActivity activity) { return activity.lastThrottleTime; }
     static int getMaxSpeed(SceneGameActivity activity) { return activity.maxSpeed; }
     static int getTrackLength(SceneGameActivity activity) { return activity.finishDistance; }
     static int getDriftCount(SceneGameActivity activity) { return activity.driftCount; }
