@@ -2004,7 +2004,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private int earnedSilver = 0;
     private int slicedCount = 0;
     /**
-     * Corner segments in order; applyCornerTurn reads the one at comboCount, clamped to the last
+     * Corner segments in order; applyCornerTurn reads the one at cornerIndex, clamped to the last
      * entry.
      */
     private final List<CornerSegment> corners = new ArrayList<>();
@@ -2012,7 +2012,7 @@ public class SceneGameActivity extends AppCompatActivity {
      * Same pattern as pendingTasks, cancelled by cancelScheduledTasks.
      */
     private final List<Runnable> endTasks = new ArrayList<>();
-    private int comboCount = 0;
+    private int cornerIndex = 0;
     /**
      * Unless the turn is forced, applyCornerTurn does nothing while this is between 1 and 5
      * inclusive, and it resets this to 3.
@@ -2209,7 +2209,7 @@ public class SceneGameActivity extends AppCompatActivity {
     /**
      * Handles the car leaving the track. An explicit direction wins. Otherwise the sign of carOffset
      * decides, and failing that the current corner's direction does. For example, with carOffset at
-     * 0, three corners and comboCount 5, corner 2 is used, and its direction 1 maps to 1 while 2
+     * 0, three corners and cornerIndex 5, corner 2 is used, and its direction 1 maps to 1 while 2
      * maps to -1. Steering, tilt and hold are then reset, offTrackCount counts it, and the car is
      * redrawn.
      */
@@ -2220,7 +2220,7 @@ public class SceneGameActivity extends AppCompatActivity {
             if (carOffset > 0) target = 1;
             else if (carOffset < 0) target = -1;
             else if (!corners.isEmpty()) {
-                int idx = Math.min(comboCount, corners.size() - 1);
+                int idx = Math.min(cornerIndex, corners.size() - 1);
                 int d = corners.get(idx).direction;
                 if (d != 0) target = d == 1 ? 1 : -1;
             }
@@ -2339,7 +2339,7 @@ public class SceneGameActivity extends AppCompatActivity {
         speak(hintLog.get(focusIndex));
     }
 
-    static int getCornerIndex(SceneGameActivity activity) { return activity.comboCount; }
+    static int getCornerIndex(SceneGameActivity activity) { return activity.cornerIndex; }
     static void setLastEventTime(SceneGameActivity activity, long t) { activity.lastEventTime = t; }
     static void invokeCheckEnding(SceneGameActivity activity) { activity.checkEnding(); }
 
@@ -3759,7 +3759,7 @@ public class SceneGameActivity extends AppCompatActivity {
     private int hits = 0;
     private int misses = 0;
     /**
-     * Ordered track segments; comboCount indexes the first one the car has not yet driven past.
+     * Ordered track segments; cornerIndex indexes the first one the car has not yet driven past.
      */
     /**
      * Holds every runnable posted through scheduleTask.
@@ -3881,8 +3881,8 @@ public class SceneGameActivity extends AppCompatActivity {
     // Announces upcoming corners and advances past the ones already driven through.
     private void updateSigns() {
         // Loops so that several corners passed in one tick are all stepped over in a single call.
-        while (comboCount < corners.size()) {
-            CornerSegment c = corners.get(comboCount);
+        while (cornerIndex < corners.size()) {
+            CornerSegment c = corners.get(cornerIndex);
             // Straight segments get no announcements and no overspeed checks.
             if (c.direction != 0 && !c.cleared) {
                 double delta = c.distance - distance;
@@ -3915,12 +3915,12 @@ public class SceneGameActivity extends AppCompatActivity {
                     }
                 }
             }
-            // Stops at the first segment the car has not left, so comboCount never runs ahead of
+            // Stops at the first segment the car has not left, so cornerIndex never runs ahead of
             // the car.
             if (distance < c.start + c.length) {
                 break;
             }
-            comboCount++;
+            cornerIndex++;
         }
         // Checked after the loop, so corner handling for this tick runs before the finish.
         if (distance >= finishDistance) {
@@ -4288,7 +4288,7 @@ public class SceneGameActivity extends AppCompatActivity {
         earnedSilver = 0;
         slip = 0.0;
         lastWarnTime = 0L;
-        comboCount = 0;
+        cornerIndex = 0;
         offTrackCount = 0;
         racePaused = false;
         braking = false;
@@ -4354,9 +4354,9 @@ public class SceneGameActivity extends AppCompatActivity {
         // Steering is ignored unless the race is running, unpaused and not over.
         if (phase == 8 && subPhase == 2 && !racePaused && !raceOver) {
             List<CornerSegment> list = corners;
-            // The index is capped at the last corner, because comboCount equals the list size once
+            // The index is capped at the last corner, because cornerIndex equals the list size once
             // all corners are passed.
-            CornerSegment corner = list.get(Math.min(comboCount, list.size() - 1));
+            CornerSegment corner = list.get(Math.min(cornerIndex, list.size() - 1));
             double ahead = corner.distance - distance;
             int cornerDir = corner.direction;
             int guarded;
