@@ -678,7 +678,7 @@ public class SceneGameActivity extends AppCompatActivity {
 
     private int pillCount = 0;
 
-    private int maxHeat = 80;
+    private int topSpeed = 80;
     private double tiltZ = 0.0;
 
     private long frameStart = 0L;
@@ -946,8 +946,8 @@ public class SceneGameActivity extends AppCompatActivity {
         }
     }
 
-    static int getMaxHeat(SceneGameActivity activity) {
-        return activity.maxHeat;
+    static int getTopSpeed(SceneGameActivity activity) {
+        return activity.topSpeed;
     }
 
     static void setCoinCount(SceneGameActivity activity, int value) {
@@ -1685,9 +1685,9 @@ public class SceneGameActivity extends AppCompatActivity {
         // Acts only in phase 8 with `subPhase` equal to 2, and not after a crash or during a boost.
         if(phase != 8 || subPhase != 2 || crashed) return;
         if(boosting) return;
-        // Adds 50, capped at `maxHeat`. For example, speed 60 with `maxHeat` 80 becomes 80, not
+        // Adds 50, capped at `topSpeed`. For example, speed 60 with `topSpeed` 80 becomes 80, not
         // 110.
-        speed = Math.min(maxHeat, speed + 50);
+        speed = Math.min(topSpeed, speed + 50);
         // Uses `elapsedRealtime`, a monotonic clock that wall-clock changes do not affect.
         lastThrottleTime = android.os.SystemClock.elapsedRealtime();
         updateVoice();
@@ -1860,8 +1860,8 @@ public class SceneGameActivity extends AppCompatActivity {
         return activity.bonus;
     }
 
-    static void setMaxHeat(SceneGameActivity activity, int value) {
-        activity.maxHeat = value;
+    static void setTopSpeed(SceneGameActivity activity, int value) {
+        activity.topSpeed = value;
     }
 
     static String describeItem(SceneGameActivity activity, int index) {
@@ -3419,7 +3419,7 @@ public class SceneGameActivity extends AppCompatActivity {
                             ? script.getAsJsonObject("track") : new JsonObject();
                     setCarName(SceneGameActivity.this, JsonUtils.getStringField(car, "name"));
                     setCarMaxKmh(SceneGameActivity.this, JsonUtils.getIntOrDefault(car, "max_kmh", 80));
-                    setMaxHeat(SceneGameActivity.this, JsonUtils.getIntOrDefault(car, "max_kmh", 80));
+                    setTopSpeed(SceneGameActivity.this, JsonUtils.getIntOrDefault(car, "max_kmh", 80));
                     setCarAccel(SceneGameActivity.this, JsonUtils.getIntOrDefault(car, "accel", 20));
                     setAccel(SceneGameActivity.this, JsonUtils.getIntOrDefault(car, "accel", 20));
                     setCarBrake(SceneGameActivity.this, JsonUtils.getIntOrDefault(car, "brake", 26));
@@ -4610,7 +4610,7 @@ public class SceneGameActivity extends AppCompatActivity {
         // Boosting is allowed only mid-race (phase 8, subPhase 2), while not crashed and not already
         // boosting.
         if (phase != 8 || subPhase != 2 || crashed || boosting) return;
-        speed = Math.min(maxHeat, speed + accel);
+        speed = Math.min(topSpeed, speed + accel);
         lastThrottleTime = SystemClock.elapsedRealtime();
         updateVoice();
     }
