@@ -1490,7 +1490,7 @@ public class SceneGameActivity extends AppCompatActivity {
     /**
      * Amount that `decreasePower` subtracts from `speed` on each call.
      */
-    private int fatigueStep = 26;
+    private int brakeStep = 26;
     private int finishDistance = 0;
     private int bonus = 0;
     private double carOffset = 0;
@@ -1762,8 +1762,8 @@ public class SceneGameActivity extends AppCompatActivity {
     private void decreasePower() {
         if(phase != 8 || subPhase != 2 || crashed) return;
         if(boosting) return;
-        // Subtracts `fatigueStep`, floored at 0. For example, speed 20 with step 26 becomes 0.
-        speed = Math.max(0, speed - fatigueStep);
+        // Subtracts `brakeStep`, floored at 0. For example, speed 20 with step 26 becomes 0.
+        speed = Math.max(0, speed - brakeStep);
         // Records the time of this decrease, alongside `lastThrottleTime`, which `increasePower`
         // stamps.
         frameStart = android.os.SystemClock.elapsedRealtime();
@@ -1782,8 +1782,8 @@ public class SceneGameActivity extends AppCompatActivity {
         return activity.finishDistance;
     }
 
-    static void setFatigueStep(SceneGameActivity activity, int value) {
-        activity.fatigueStep = value;
+    static void setBrakeStep(SceneGameActivity activity, int value) {
+        activity.brakeStep = value;
     }
 
     static void handleKeyCode(SceneGameActivity activity, int code) {
