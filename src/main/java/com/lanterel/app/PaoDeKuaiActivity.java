@@ -33,7 +33,7 @@ import retrofit2.Response;
 public class PaoDeKuaiActivity extends AppCompatActivity {
 
     /** 已播报过“未结束对局”提示的房间号，跨页面实例保留，避免重复播报 */
-    private static int activeRoomId = -1;
+    private static int announcedRoomId = -1;
 
     private LinearLayout lobbyPanel;
     private LinearLayout myRoomBanner;
@@ -309,11 +309,11 @@ public class PaoDeKuaiActivity extends AppCompatActivity {
                 if (data.has("my_room_id") && !data.get("my_room_id").isJsonNull()) {
                     myRoomId = data.get("my_room_id").getAsInt();
                 }
-                // Announce an unfinished game only once per room. activeRoomId is static, so the
+                // Announce an unfinished game only once per room. announcedRoomId is static, so the
                 // same room is not announced again when the lobby is recreated. navigatingToRoom
                 // silences it while a room screen is being opened.
-                if (myRoomId > 0 && activeRoomId != myRoomId && !navigatingToRoom) {
-                    activeRoomId = myRoomId;
+                if (myRoomId > 0 && announcedRoomId != myRoomId && !navigatingToRoom) {
+                    announcedRoomId = myRoomId;
                     String announcement = "你在" + myRoomId + "号房间有未结束的对局，点击上方的你开的房间进入。";
                     TtsManager.getInstance(PaoDeKuaiActivity.this).speakQueued(announcement);
                 }
@@ -612,8 +612,8 @@ public class PaoDeKuaiActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Returning from a room allows announcements again. activeRoomId still prevents repeating
-        // one for the same room.
+        // Returning from a room allows announcements again. announcedRoomId still prevents
+        // repeating one for the same room.
         navigatingToRoom = false;
         polling = true;
         refreshRooms(); // 立即拉一次，不用等轮询
