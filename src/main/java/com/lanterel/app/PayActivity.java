@@ -1160,10 +1160,10 @@ public class PayActivity extends AppCompatActivity {
         List<String> merged = new ArrayList<>();
         JsonObject selected = selectedIndex >= 0 && selectedIndex < products.size() ? products.get(selectedIndex) : null;
         if (selected != null && selected.has("channels") && selected.get("channels").isJsonArray()) {
-            JsonArray languageArray = selected.getAsJsonArray("channels");
-            for (int i = 0; i < languageArray.size(); i++) {
-                if (languageArray.get(i).isJsonPrimitive()) {
-                    String ch = languageArray.get(i).getAsString();
+            JsonArray channelArray = selected.getAsJsonArray("channels");
+            for (int i = 0; i < channelArray.size(); i++) {
+                if (channelArray.get(i).isJsonPrimitive()) {
+                    String ch = channelArray.get(i).getAsString();
                     if (!ch.isEmpty() && !merged.contains(ch)) merged.add(ch);
                 }
             }
