@@ -580,17 +580,17 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
     }
 
     private void openBlacklist() {
-        RoomMenuHelper.openBlacklistManagerQuietly(this, "mahjong", room.getRoundIndex());
+        RoomMenuHelper.openBlacklistManagerQuietly(this, "mahjong", room.getRoomId());
     }
 
     private void openRoomManagement() {
-        RoomMenuHelper.showRoomUserListQuietly(this, "mahjong", room.getRoundIndex(),
+        RoomMenuHelper.showRoomUserListQuietly(this, "mahjong", room.getRoomId(),
                 RoomMenuHelper.buildPlayerList(room.roomInfo));
     }
 
     /** 邀请好友到房间。 */
     private void inviteFriends() {
-        FriendInviteHelper.inviteOnlineFriends(this, "mahjong", room.getRoundIndex(),
+        FriendInviteHelper.inviteOnlineFriends(this, "mahjong", room.getRoomId(),
                 false, false);
     }
 
@@ -674,7 +674,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
 
     private void updateStatus() {
         StringBuilder sb = new StringBuilder();
-        sb.append("麻将列表桌面 · ").append(room.getRoundIndex()).append("号房 · 底分 ").append(room.getRoomId());
+        sb.append("麻将列表桌面 · ").append(room.getRoomId()).append("号房 · 底分 ").append(room.getBaseScore());
         if ("waiting".equals(room.phase)) {
             sb.append("\n等待开局 · ").append(room.isSeated() ? "已上桌" : "未上桌（菜单可上桌）");
         } else if ("playing".equals(room.phase)) {
@@ -699,7 +699,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
 
     @Override
     public void onMessage(String text) {
-        setStatus("麻将列表桌面 · " + room.getRoundIndex() + "号房\n" + text);
+        setStatus("麻将列表桌面 · " + room.getRoomId() + "号房\n" + text);
     }
 
     @Override

@@ -534,8 +534,8 @@ public class MahjongTable implements RoomSession.RoomListener {
         try { soundEffects.stopAll(); } catch (Throwable ignored) {}
     }
 
-    public int getRoomId() { return connection.getBaseScore(); }
-    public int getRoundIndex() { return connection.getRoomId(); }
+    public int getBaseScore() { return connection.getBaseScore(); }
+    public int getRoomId() { return connection.getRoomId(); }
 
     public int seatIndexOf(int userId) {
         for (int i = 0; i < seats.size(); i++) { if (seats.get(i).userId == userId) return i; }
