@@ -280,10 +280,10 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
             if (awaiting) {
                 String disp = "";
                 if (room.lastDiscardUserId > 0) disp = room.nameOf(room.lastDiscardUserId);
-                // A missing or empty name leaves just "上家". A negative tilesLeft falls back to the
+                // A missing or empty name leaves just "上家". A negative lastDiscardTile falls back to the
                 // generic "牌".
                 String turnMsg = "上家" + (disp == null || disp.isEmpty() ? "" : disp)
-                        + "打出" + (room.tilesLeft >= 0 ? TileUtils.tileToString(room.tilesLeft) : "牌")
+                        + "打出" + (room.lastDiscardTile >= 0 ? TileUtils.tileToString(room.lastDiscardTile) : "牌")
                         + "，等待你响应";
                 int remaining = room.remainingSeconds();
                 if (remaining > 0) {
@@ -293,10 +293,10 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
                 contentLabels.add(turnMsg);
             } else if (room.myTurn) {
                 String turnMsg = "该你出牌，手牌" + TileUtils.formatCountWithUnit(room.handTiles.size());
-                // selfSeatIndex is read as the tile just drawn. A negative value means there is no
+                // lastDrawnTile is read as the tile just drawn. A negative value means there is no
                 // such tile, and no extra row is added.
-                if (room.selfSeatIndex >= 0) {
-                    turnMsg += "，你刚拿到" + TileUtils.tileToString(room.selfSeatIndex);
+                if (room.lastDrawnTile >= 0) {
+                    turnMsg += "，你刚拿到" + TileUtils.tileToString(room.lastDrawnTile);
                 }
                 int remaining = room.remainingSeconds();
                 if (remaining > 0) {
@@ -311,9 +311,9 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
                 contentLabels.add(turnMsg);
             }
             // 刚拿到的牌单独一行，点击即打出
-            boolean drawnAsCard = !awaiting && room.myTurn && room.selfSeatIndex >= 0;
+            boolean drawnAsCard = !awaiting && room.myTurn && room.lastDrawnTile >= 0;
             if (drawnAsCard) {
-                final int tileId = room.selfSeatIndex;
+                final int tileId = room.lastDrawnTile;
                 final String drawLabel = "刚拿到 " + TileUtils.tileToString(tileId);
                 items.add(new MenuEntry(drawLabel, null, () -> discardLastDrawn(tileId)));
                 contentLabels.add(drawLabel);
@@ -335,7 +335,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
             // Only the first matching tile is removed, so further copies of the drawn tile still
             // show up in the hand groups.
             if (drawnAsCard) {
-                int drawnId = room.selfSeatIndex;
+                int drawnId = room.lastDrawnTile;
                 for (int i = 0; i < myGroup.size(); i++) {
                     if (TileUtils.parseTile(myGroup.get(i)) == drawnId) {
                         myGroup.remove(i);
@@ -683,8 +683,8 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
                 sb.append(" · 等待响应");
             } else if (room.myTurn) {
                 sb.append(" · 该你出牌");
-                if (room.selfSeatIndex >= 0) {
-                    sb.append("\n你刚拿到：").append(TileUtils.tileToString(room.selfSeatIndex));
+                if (room.lastDrawnTile >= 0) {
+                    sb.append("\n你刚拿到：").append(TileUtils.tileToString(room.lastDrawnTile));
                 }
             } else {
                 sb.append("\n该 ").append(room.nameOf(room.turnUserId)).append(" 出牌");
@@ -708,7 +708,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
                 + " myTurn=" + room.myTurn);
         // 已不在等待响应或待响应的牌已变化时收起轻菜单
         if (compactMenu != null && compactMenu.isAttached()
-                && (!room.awaitingResponse || room.tilesLeft != pendingDiscard)) {
+                && (!room.awaitingResponse || room.lastDiscardTile != pendingDiscard)) {
             hideCompactMenu();
         }
         // 等待响应且有可选操作时自动弹出操作菜单
@@ -744,7 +744,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
                 ids.add("chow");
             } else {
                 for (List<Integer> g : groups) {
-                    String label = "吃 " + TileUtils.formatTiles(g, room.tilesLeft);
+                    String label = "吃 " + TileUtils.formatTiles(g, room.lastDiscardTile);
                     titles.add(label);
                     ids.add(g);
                 }
@@ -810,11 +810,11 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
         String who = "";
         if (room.lastDiscardUserId > 0) who = room.nameOf(room.lastDiscardUserId);
         String title = "上家" + (who == null || who.isEmpty() ? "" : who)
-                + "打出" + (room.tilesLeft >= 0 ? TileUtils.tileToString(room.tilesLeft) : "牌");
+                + "打出" + (room.lastDiscardTile >= 0 ? TileUtils.tileToString(room.lastDiscardTile) : "牌");
         menu.setItems(title, titles);
         compactMenu = menu;
         // 记录待响应的牌，供状态变化时判断轻菜单是否过期
-        pendingDiscard = room.tilesLeft;
+        pendingDiscard = room.lastDiscardTile;
         // 露出轻菜单时对无障碍隐藏底层菜单
         if (menuView != null && menuView.isAttached()) {
             menuView.setA11yHidden(true);

@@ -70,11 +70,11 @@ public class MahjongTable implements RoomSession.RoomListener {
     /** ID of the user whose turn it is. */
     public int turnUserId = -1;
     /** Tile id of the last discard available to claim. */
-    public int tilesLeft = -1;
+    public int lastDiscardTile = -1;
     /** ID of the player who discarded last. */
     public int lastDiscardUserId = -1;
     /** Last drawn tile, or -1 if it is not in the hand. */
-    public int selfSeatIndex = -1;
+    public int lastDrawnTile = -1;
     /** Current game number. */
     public int gameNo = 0;
     /** Whether trusteeship is enabled. */
@@ -217,9 +217,9 @@ public class MahjongTable implements RoomSession.RoomListener {
             awaitingResponse = false;
             this.pendingActions.clear();
             this.turnUserId = -1;
-            this.tilesLeft = -1;
+            this.lastDiscardTile = -1;
             lastDiscardUserId = -1;
-            selfSeatIndex = -1;
+            lastDrawnTile = -1;
             autoDrawDone = false;
             this.roundNoticeSent = false;
             this.lastStartedGameNo = -1;
@@ -277,10 +277,10 @@ public class MahjongTable implements RoomSession.RoomListener {
 
         // This field holds the last drawn tile id. It is reset to -1 when that tile is no longer
         // in the hand, for example after it was discarded.
-        selfSeatIndex = connection.getLastDrawTile();
-        if (selfSeatIndex >= 0 && !handTiles.contains(String.valueOf(selfSeatIndex))) { selfSeatIndex = -1; }
+        lastDrawnTile = connection.getLastDrawTile();
+        if (lastDrawnTile >= 0 && !handTiles.contains(String.valueOf(lastDrawnTile))) { lastDrawnTile = -1; }
 
-        tilesLeft = connection.getLastDiscard();
+        lastDiscardTile = connection.getLastDiscard();
         lastDiscardUserId = findLastPlayerId(gameObj);
 
         // Announces each game number once. lastStartedGameNo is reset only when no game is
@@ -482,7 +482,7 @@ public class MahjongTable implements RoomSession.RoomListener {
         return false;
     }
 
-    public List<List<Integer>> getClaimOptions() { return TileUtils.findSequences(handTiles, tilesLeft); }
+    public List<List<Integer>> getClaimOptions() { return TileUtils.findSequences(handTiles, lastDiscardTile); }
 
     public void drawTile() {
         markActivity();
@@ -666,7 +666,7 @@ public class MahjongTable implements RoomSession.RoomListener {
         // remove(String) removes one occurrence, not an index. The copy is edited and the field
         // replaced, so the previous list is left untouched.
         List<String> list = new ArrayList<>(handTiles); list.remove(tileKey); handTiles = list;
-        selfSeatIndex = -1;
+        lastDrawnTile = -1;
         boolean playedOk = false;
         List<String> soundList = new ArrayList<>(); soundList.add(tileKey);
         try { playedOk = soundEffects.playSoundList(0, soundList); } catch (Throwable ignored) {}
