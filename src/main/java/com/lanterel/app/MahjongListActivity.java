@@ -302,7 +302,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
                 if (remaining > 0) {
                     turnMsg += "，出牌时间还有" + remaining + "秒";
                 }
-                turnMsg += "，已吃碰" + TileUtils.formatNumber(room.getSelfCardCount()) + "组";
+                turnMsg += "，已吃碰" + TileUtils.formatNumber(room.getSelfMeldCount()) + "组";
                 items.add(new MenuEntry(turnMsg, null, null));
                 contentLabels.add(turnMsg);
             } else {
@@ -323,7 +323,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
                     items.add(new MenuEntry("自摸", null, room::drawTile));
                     contentLabels.add("自摸");
                 }
-                for (Integer tid : room.getHandTileIds()) {
+                for (Integer tid : room.getHandQuads()) {
                     final int t = tid;
                     String kAction = "暗杠 " + TileUtils.tileToString(t);
                     items.add(new MenuEntry(kAction, null, () -> concealedKong(t)));

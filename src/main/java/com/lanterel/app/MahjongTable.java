@@ -425,12 +425,12 @@ public class MahjongTable implements RoomSession.RoomListener {
         }
     }
 
-    public int getSelfCardCount() {
+    public int getSelfMeldCount() {
         if (selfSeat >= 0 && selfSeat < seats.size()) { return seats.get(selfSeat).meldCount; }
         return 0;
     }
 
-    public List<Integer> getHandTileIds() { return TileUtils.findQuads(handTiles); }
+    public List<Integer> getHandQuads() { return TileUtils.findQuads(handTiles); }
 
     public void standUp() {
         connection.standUp(createCallback("您已下桌", () -> onStandUp()));
