@@ -47,7 +47,7 @@ public class MahjongTable implements RoomSession.RoomListener {
     final SoundPlayer soundEffects;
 
     private TableListener listener;
-    private final TtsManager tableView;
+    private final TtsManager tts;
 
     /** Room JSON from the server. */
     public JsonObject roomInfo;
@@ -148,7 +148,7 @@ public class MahjongTable implements RoomSession.RoomListener {
 
     public MahjongTable(Context ctx, int roomId) {
         this.context = ctx;
-        this.tableView = TtsManager.getInstance(ctx);
+        this.tts = TtsManager.getInstance(ctx);
         this.soundEffects = new SoundPlayer(ctx);
         try { this.soundEffects.preloadInBackground(); } catch (Throwable ignored) {}
         this.connection = new RoomSession(ctx, roomId);
@@ -291,7 +291,7 @@ public class MahjongTable implements RoomSession.RoomListener {
                 BackgroundMusicManager.get(context).playSceneFresh("mahjong");
             } catch (Throwable ignored) {}
             try { soundEffects.reportSecondEvent(); } catch (Throwable ignored) {}
-            tableView.speakCritical("新一局开始，你的手牌是" + TileUtils.describeHand(handTiles) + "。");
+            tts.speakCritical("新一局开始，你的手牌是" + TileUtils.describeHand(handTiles) + "。");
         }
 
         if ("finished".equals(phase) || "over".equals(phase)) {
@@ -604,13 +604,13 @@ public class MahjongTable implements RoomSession.RoomListener {
                 int uid = currentUsers.get(i); if (uid == selfUserId) continue; if (!previousSeatUsers.contains(uid)) {
                     String name = currentNames.get(uid); int currentCount = currentUsers.size();
                     String suffix = currentCount >= 4 ? "，人已齐，马上开始发牌。" : ("，当前共" + TileUtils.formatNumber(currentCount) + "人在座。");
-                    dismissActionPanel(); showMessage((i + 1) + "号 " + name + " 已上桌" + suffix);
+                    playRevealSound(); showMessage((i + 1) + "号 " + name + " 已上桌" + suffix);
                 }
             }
             for (int i = 0; i < previousSeatUsers.size(); i++) {
                 int uid = previousSeatUsers.get(i); if (uid == selfUserId) continue; if (!currentUsers.contains(uid)) {
                     String name = previousSeatNames.get(uid); if (name == null) { name = "玩家" + uid; }
-                    showActionPanel(); showMessage((i + 1) + "号 " + name + " 已下桌。");
+                    playSettleSound(); showMessage((i + 1) + "号 " + name + " 已下桌。");
                 }
             }
         }
@@ -744,8 +744,8 @@ public class MahjongTable implements RoomSession.RoomListener {
         try { soundEffects.playGncp(tile, () -> promptDiscard()); } catch (Throwable ex) { showMessage("请出牌"); }
     }
 
-    private void onSitDown() { dismissActionPanel(); }
-    private void onStandUp() { showActionPanel(); }
+    private void onSitDown() { playRevealSound(); }
+    private void onStandUp() { playSettleSound(); }
 
     private void promptDiscard() { showMessage("请出牌"); }
 
@@ -822,11 +822,11 @@ public class MahjongTable implements RoomSession.RoomListener {
     private void cancelTimer() { timerRunning = false; mainHandler.removeCallbacks(timerTask); timerRemaining = -1; }
 
     // ---- Sound cue helpers ----
-    private void showActionPanel() {
+    private void playSettleSound() {
         try { SoundManager.getInstance(context).playSettle(); } catch (Throwable ignored) {}
     }
 
-    private void dismissActionPanel() {
+    private void playRevealSound() {
         try { SoundManager.getInstance(context).playReveal(); } catch (Throwable ignored) {}
     }
 
@@ -884,11 +884,11 @@ public class MahjongTable implements RoomSession.RoomListener {
 
     // ---- Delayed announcement helpers ----
     private void runAfterNotice(String name, Runnable act) {
-        tableView.speakNowWithCallback(name, () -> postToMain(act));
+        tts.speakNowWithCallback(name, () -> postToMain(act));
     }
 
     private void runAfterNoticeAction(String name, Runnable act) {
-        tableView.speakNowWithCallback(name, () -> postToUi(act));
+        tts.speakNowWithCallback(name, () -> postToUi(act));
     }
 
     private void postToMain(Runnable act) { mainHandler.post(act); }
@@ -897,12 +897,12 @@ public class MahjongTable implements RoomSession.RoomListener {
     // ---- Speech helpers ----
     public void showMessage(String message) {
         if (message == null || message.isEmpty()) return;
-        if (tableView != null) { tableView.speakQueued(message); }
+        if (tts != null) { tts.speakQueued(message); }
     }
 
     public void showOtherMessage(String message) {
         if (message == null || message.isEmpty()) return;
-        if (tableView != null) { tableView.speakNow(message); }
+        if (tts != null) { tts.speakNow(message); }
     }
 
     // ---- Result announcement ----
@@ -940,7 +940,7 @@ public class MahjongTable implements RoomSession.RoomListener {
         }
         // Running sounds are stopped first so the result speech is not drowned out.
         try { soundEffects.stopAll(); } catch (Throwable ignored) {}
-        tableView.speakCritical(msg.toString());
+        tts.speakCritical(msg.toString());
     }
 
     private String playerName(int userId) {
