@@ -100,11 +100,11 @@ public class MahjongTable implements RoomSession.RoomListener {
     private long lastActionTime = 0L;
     private int lastPlayedTile = -1;
     private long lastPlayTime = 0L;
-    private final Map<Integer,Integer> claimedCounts = new HashMap<>();
+    private final Map<Integer,Integer> warnedCardCounts = new HashMap<>();
     private boolean autoDrawDone = false;
     private int pendingDiscardTile = -1;
     private int pendingFrequency = -1;
-    private int pendingCountdown = -1;
+    private int pendingDrawSeq = -1;
     private long pendingSince = 0L;
     private String lastGameId = "";
     private long lastTimestamp = -1L;
@@ -387,31 +387,31 @@ public class MahjongTable implements RoomSession.RoomListener {
                     // Opponents with 1 or 2 cards get a warning, once per count. Removing the
                     // entry when the count leaves that range lets the warning fire again later.
                     boolean needWarning = actor != selfUserId && (cards == 1 || cards == 2);
-                    Integer lastAlerted = claimedCounts.get(actor);
-                    boolean give = needWarning && (lastAlerted == null || lastAlerted != cards);
-                    if (give) { claimedCounts.put(actor, cards); } else if (!needWarning) { claimedCounts.remove(actor); }
-                    String suffix = give ? ("，还剩" + TileUtils.formatCountWithUnit(cards) + "牌") : "";
+                    Integer lastAlerted = warnedCardCounts.get(actor);
+                    boolean warn = needWarning && (lastAlerted == null || lastAlerted != cards);
+                    if (warn) { warnedCardCounts.put(actor, cards); } else if (!needWarning) { warnedCardCounts.remove(actor); }
+                    String suffix = warn ? ("，还剩" + TileUtils.formatCountWithUnit(cards) + "牌") : "";
                     final String msg = message;
                     final int relFinal = rel;
                     List<String> soundList = new ArrayList<>();
                     if (TileUtils.isValidTile(tile)) { soundList.add(String.valueOf(tile)); }
-                    Runnable action2 = () -> announceDiscard(relFinal, soundList, msg, suffix);
+                    Runnable announce = () -> announceDiscard(relFinal, soundList, msg, suffix);
                     // When the actor has a name, it is spoken first and the discard is announced
                     // from the speech callback on the main thread.
                     if (name != null && !name.isEmpty()) {
                         final String nameFinal = name;
-                        mainHandler.post(() -> runAfterNotice(nameFinal, action2));
-                    } else { action2.run(); }
+                        mainHandler.post(() -> runAfterNotice(nameFinal, announce));
+                    } else { announce.run(); }
                     continue;
                 }
                 if ("peng".equals(action) || "gang".equals(action) || "chow".equals(action) || "angang".equals(action) || "hu".equals(action) || "zimo".equals(action)) {
                     // Opponents' gang and angang tiles are not spoken; -1 is passed as the tile.
                     boolean concealed = actor != selfUserId && ("gang".equals(action) || "angang".equals(action));
                     String msg = label + TileUtils.translateAction(action) + (!concealed && TileUtils.isValidTile(tile) ? TileUtils.tileToString(tile) : "");
-                    Runnable action2 = () -> announceAction(action, rel, concealed ? -1 : tile, msg);
+                    Runnable announce = () -> announceAction(action, rel, concealed ? -1 : tile, msg);
                     if (name != null && !name.isEmpty()) {
-                        final String nameFinal = name; mainHandler.post(() -> runAfterNoticeAction(nameFinal, action2));
-                    } else { action2.run(); }
+                        final String nameFinal = name; mainHandler.post(() -> runAfterNoticeAction(nameFinal, announce));
+                    } else { announce.run(); }
                     continue;
                 }
             }
@@ -454,9 +454,9 @@ public class MahjongTable implements RoomSession.RoomListener {
         if (selfSeat < 0 || selfSeat >= seats.size()) return false;
         // Sets still expected in hand: 4 minus melds. For example, 1 meld needs 3 * 3 + 2 = 11
         // tiles. A hand of any other size returns false.
-        int alreadyMelded = 4 - seats.get(selfSeat).meldCount;
-        if (alreadyMelded < 0) return false;
-        int desiredSize = alreadyMelded * 3 + 2; if (handTiles.size() != desiredSize) return false;
+        int setsInHand = 4 - seats.get(selfSeat).meldCount;
+        if (setsInHand < 0) return false;
+        int desiredSize = setsInHand * 3 + 2; if (handTiles.size() != desiredSize) return false;
         int[] counts = new int[34];
         // Counts are indexed by tile id 0..33; ids outside that range are ignored.
         for (String s : handTiles) { int id = TileUtils.parseTile(s); if (id >= 0 && id < 34) { counts[id]++; } }
@@ -661,7 +661,7 @@ public class MahjongTable implements RoomSession.RoomListener {
         // 5s gives 1.
         pendingFrequency = Collections.frequency(handTiles, tileKey) - 1;
         // The draw sequence at discard time. Any later draw also ends the pending state.
-        pendingCountdown = connection.getLastDrawSeq();
+        pendingDrawSeq = connection.getLastDrawSeq();
         pendingSince = System.currentTimeMillis();
         // remove(String) removes one occurrence, not an index. The copy is edited and the field
         // replaced, so the previous list is left untouched.
@@ -756,13 +756,13 @@ public class MahjongTable implements RoomSession.RoomListener {
         int currentFreq = Collections.frequency(handTiles, String.valueOf(pendingDiscardTile));
         int seq = connection.getLastDrawSeq();
         boolean freqCleared = pendingFrequency >= 0 && currentFreq == pendingFrequency;
-        boolean countdownDone = pendingCountdown >= 0 && seq > pendingCountdown;
+        boolean drawnSince = pendingDrawSeq >= 0 && seq > pendingDrawSeq;
         boolean expired = System.currentTimeMillis() - pendingSince > TIMEOUT_MS;
-        if (freqCleared || countdownDone || expired) { clearPending(); }
+        if (freqCleared || drawnSince || expired) { clearPending(); }
         else { String ts = String.valueOf(pendingDiscardTile); List<String> list = new ArrayList<>(handTiles); list.remove(ts); handTiles = list; }
     }
 
-    private void clearPending() { pendingDiscardTile = -1; pendingFrequency = -1; pendingCountdown = -1; pendingSince = 0L; }
+    private void clearPending() { pendingDiscardTile = -1; pendingFrequency = -1; pendingDrawSeq = -1; pendingSince = 0L; }
 
     private int findLastPlayerId(JsonObject gameObj) {
         try {
@@ -775,11 +775,11 @@ public class MahjongTable implements RoomSession.RoomListener {
         return -1;
     }
 
-    private static String actionKey(JsonObject type, int index) {
-        long time = type != null && type.has("ts") ? type.get("ts").getAsLong() : 0L;
-        int actor = JsonUtils.getInt(type, "user_id");
-        String action = JsonUtils.getStringField(type, "action");
-        int tile = JsonUtils.getInt(type, "tile");
+    private static String actionKey(JsonObject entry, int index) {
+        long time = entry != null && entry.has("ts") ? entry.get("ts").getAsLong() : 0L;
+        int actor = JsonUtils.getInt(entry, "user_id");
+        String action = JsonUtils.getStringField(entry, "action");
+        int tile = JsonUtils.getInt(entry, "tile");
         // Uses the ts when positive, otherwise the log index. For example, ts 1234, user 7, play,
         // tile 15 gives "1234|7|play|15".
         return (time > 0 ? String.valueOf(time) : "#" + index) + "|" + actor + "|" + action + "|" + tile;
