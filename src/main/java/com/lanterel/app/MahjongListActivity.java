@@ -468,7 +468,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
                 public void onHoldRelease(int index) {
                     if (voice != null && voice.isRecording()) {
                         voice.finishRecording(); // 松开即发送
-                        sendChat("已发送");
+                        speakNow("已发送");
                         lastMenuKey = ""; // 刷新行标签
                     }
                 }
@@ -531,7 +531,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
             } else {
                 // Rows without an action are spoken. The shown label is preferred over the entry's
                 // own text.
-                sendChat(index < menuLabels.size() ? menuLabels.get(index) : me.label);
+                speakNow(index < menuLabels.size() ? menuLabels.get(index) : me.label);
             }
         }
     }
@@ -541,7 +541,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
         if (!ListMenuView.modernUiEnabled && index >= 0 && index < menuLabels.size()) {
             String t = menuLabels.get(index);
             if (t != null && !t.isEmpty()) {
-                sendChat(t);
+                speakNow(t);
             }
         }
     }
@@ -570,13 +570,13 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
     }
 
     private void onConfirmLeave(DialogInterface dialog, int which) {
-        sendChat("您已退出牌桌。");
+        speakNow("您已退出牌桌。");
         // finish runs only as the callback of refreshTable.
         room.refreshTable(MahjongListActivity.this::finish);
     }
 
     private void onCancelLeave(DialogInterface dialog, int which) {
-        sendChat("已取消，继续游戏。");
+        speakNow("已取消，继续游戏。");
     }
 
     private void openBlacklist() {
@@ -626,7 +626,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
     /**
      * 自动弹出操作菜单；轻菜单正在显示或刚关闭 2.5 秒内跳过。
      */
-    private void autoDismissMenu() {
+    private void autoShowActionMenu() {
         // Nothing is shown while a request menu is up, or within 2500 ms after one was closed.
         // hideCompactMenu stamps menuClosedAt on every close, including when the menu goes stale.
         if (compactMenu != null && compactMenu.isAttached()) return;
@@ -640,7 +640,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
             voice.startHoldRecording();
         } else {
             voice.finishRecording();
-            sendChat("已发送");
+            speakNow("已发送");
         }
         // The new label only appears on the next refreshMenu call, because this method does not
         // refresh the menu itself.
@@ -654,7 +654,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
             // Turning reception off also resets the client.
             voice.reset();
         }
-        sendChat("接收语音消息已" + (opened ? "开启" : "关闭"));
+        speakNow("接收语音消息已" + (opened ? "开启" : "关闭"));
         lastMenuKey = "";
     }
 
@@ -662,7 +662,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
 
     /** 语音客户端的文本回调 */
     private void onRecognized(String text) {
-        sendChat(text);
+        speakNow(text);
     }
 
     // ======================== 交互 ========================
@@ -713,7 +713,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
         }
         // 等待响应且有可选操作时自动弹出操作菜单
         if (room.awaitingResponse && !room.pendingActions.isEmpty()) {
-            autoDismissMenu();
+            autoShowActionMenu();
         }
         refreshMenu();
         updateStatus();
@@ -768,7 +768,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
             @Override
             public void onFocusChanged(int index, boolean postSpeech) {
                 if (index >= 0 && index < actionLabels.size()) {
-                    sendChat(actionLabels.get(index));
+                    speakNow(actionLabels.get(index));
                 }
                 try {
                     SoundManager sound = SoundManager.getInstance(MahjongListActivity.this);
@@ -826,7 +826,7 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
     // ======================== 发送消息 ========================
 
     /** 通过牌桌输出聊天文本 */
-    private void sendChat(String text) {
+    private void speakNow(String text) {
         if (room != null) room.showOtherMessage(text);
     }
 
