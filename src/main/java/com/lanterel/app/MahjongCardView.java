@@ -120,21 +120,21 @@ public class MahjongCardView extends View {
         if (suit.isEmpty()) {
             float big = Math.min(w * 0.50f, h * 0.36f);
             textPaint.setTextSize(big);
-            android.graphics.Paint.FontMetrics fm3 = textPaint.getFontMetrics();
+            android.graphics.Paint.FontMetrics bigFm = textPaint.getFontMetrics();
             // Shifts the baseline by half of (ascent + descent) so the glyph is vertically centred
             // rather than its baseline.
-            float cy = h / 2f - (fm3.ascent + fm3.descent) / 2f;
+            float cy = h / 2f - (bigFm.ascent + bigFm.descent) / 2f;
             canvas.drawText(rank, w / 2f, cy, textPaint);
         } else {
             float rankText = Math.min(w * 0.50f, h * 0.30f);
             float gap = 2f * density;
             float suitText = Math.min(w * 0.42f, h * 0.23f);
             textPaint.setTextSize(rankText);
-            android.graphics.Paint.FontMetrics fm1 = textPaint.getFontMetrics();
-            float rankH = -fm1.ascent + fm1.descent;
+            android.graphics.Paint.FontMetrics rankFm = textPaint.getFontMetrics();
+            float rankH = -rankFm.ascent + rankFm.descent;
             textPaint.setTextSize(suitText);
-            android.graphics.Paint.FontMetrics fm2 = textPaint.getFontMetrics();
-            float suitH = -fm2.ascent + fm2.descent;
+            android.graphics.Paint.FontMetrics suitFm = textPaint.getFontMetrics();
+            float suitH = -suitFm.ascent + suitFm.descent;
             float totalH = rankH + gap + suitH;
             float maxH = h - 6f * density;
             // Shrinks both sizes by one factor when rank, gap and suit exceed the height less 6dp;
@@ -145,21 +145,21 @@ public class MahjongCardView extends View {
                 rankText *= scale;
                 suitText *= scale;
                 textPaint.setTextSize(rankText);
-                fm1 = textPaint.getFontMetrics();
-                rankH = -fm1.ascent + fm1.descent;
+                rankFm = textPaint.getFontMetrics();
+                rankH = -rankFm.ascent + rankFm.descent;
                 textPaint.setTextSize(suitText);
-                fm2 = textPaint.getFontMetrics();
-                suitH = -fm2.ascent + fm2.descent;
+                suitFm = textPaint.getFontMetrics();
+                suitH = -suitFm.ascent + suitFm.descent;
                 totalH = rankH + gap + suitH;
             }
             // Centres the whole rank-plus-suit block vertically.
             float blockTop = h / 2f - totalH / 2f;
             textPaint.setTextSize(rankText);
-            // fm1 and fm2 must describe the sizes set just before each draw, or the baselines
+            // rankFm and suitFm must describe the sizes set just before each draw, or the baselines
             // drift.
-            canvas.drawText(rank, w / 2f, blockTop - fm1.ascent, textPaint);
+            canvas.drawText(rank, w / 2f, blockTop - rankFm.ascent, textPaint);
             textPaint.setTextSize(suitText);
-            canvas.drawText(suit, w / 2f, blockTop + rankH + gap - fm2.ascent, textPaint);
+            canvas.drawText(suit, w / 2f, blockTop + rankH + gap - suitFm.ascent, textPaint);
         }
     }
 
