@@ -193,7 +193,7 @@ public class MonkeyActivity extends AppCompatActivity {
     private final Runnable roundPollTask = new Runnable() {
         @Override
         public void run() {
-            if (canSetPoints()) {
+            if (showsRound()) {
                 requestRound();
             }
             mainHandler.postDelayed(this, 1000);
@@ -417,7 +417,7 @@ public class MonkeyActivity extends AppCompatActivity {
         }
     }
 
-    private String getCurrencyNameSilver() {
+    private String getCurrencyFullName() {
         if ("gold".equals(coinType)) return "金币";
         return "银两";
     }
@@ -651,15 +651,15 @@ public class MonkeyActivity extends AppCompatActivity {
         try {
             amount = Long.parseLong(in);
         } catch (Exception e) {
-            ToastUtil.showToast(this, "请输入正确的下注" + getCurrencyNameSilver());
+            ToastUtil.showToast(this, "请输入正确的下注" + getCurrencyFullName());
             return;
         }
         if (amount < minBet) {
-            ToastUtil.showToast(this, "单次下注不能低于 " + minBet + " " + getCurrencyNameSilver());
+            ToastUtil.showToast(this, "单次下注不能低于 " + minBet + " " + getCurrencyFullName());
             return;
         }
         if (amount > maxBet) {
-            ToastUtil.showToast(this, "单次下注不能超过 " + maxBet + " " + getCurrencyNameSilver());
+            ToastUtil.showToast(this, "单次下注不能超过 " + maxBet + " " + getCurrencyFullName());
             return;
         }
         final String choice = selectedChoice;
@@ -695,7 +695,7 @@ public class MonkeyActivity extends AppCompatActivity {
     }
 
     private String getCurrencyName() {
-        // Short currency word used after amounts. getCurrencyNameSilver gives the full word.
+        // Short currency word used after amounts. getCurrencyFullName gives the full word.
         return "gold".equals(coinType) ? "金币" : "两";
     }
 
@@ -977,7 +977,7 @@ public class MonkeyActivity extends AppCompatActivity {
     /**
      * The screens whose round state is polled and whose socket pushes trigger a poll.
      */
-    private boolean canSetPoints() {
+    private boolean showsRound() {
         return screen == 0 || (screen == 1 && inRoom) || (screen == 3 && isBanker);
     }
 
@@ -1306,7 +1306,7 @@ public class MonkeyActivity extends AppCompatActivity {
         if (!sysText.isEmpty()) text.append("，").append(sysText);
         if (myTotalNet > 0) text.append("，你赢了").append(formatMoney(myTotalNet)).append(getCurrencyName()).append("。");
         else if (myTotalNet < 0) text.append("，你输了").append(formatMoney(Math.abs(myTotalNet))).append(getCurrencyName()).append("。");
-        else text.append("，你").append(getCurrencyNameSilver()).append("不变。");
+        else text.append("，你").append(getCurrencyFullName()).append("不变。");
         TtsManager.getInstance(this).speakNow(text.toString());
     }
 
@@ -1696,7 +1696,7 @@ public class MonkeyActivity extends AppCompatActivity {
         lobbySocket.connect();
         roomSocket = new GameWebSocketClient(this, "monkey", rid, coinType);
         roomSocket.setUpdateListener((type, data) -> {
-            if ("monkey_update".equals(type) && canSetPoints()) {
+            if ("monkey_update".equals(type) && showsRound()) {
                 requestRound();
             }
         });
