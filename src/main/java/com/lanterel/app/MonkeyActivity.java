@@ -1051,17 +1051,17 @@ public class MonkeyActivity extends AppCompatActivity {
                 roundInitialized = true;
             } else if (newRound != lastHandledRound) {
                 lastHandledRound = newRound;
-                int autoP = JsonUtils.getInt(obj, "banker_auto");
-                if (autoP == 1) {
+                int bankerAuto = JsonUtils.getInt(obj, "banker_auto");
+                if (bankerAuto == 1) {
                     String resStr;
                     // The system-pick notice quotes the banker's net only when banker_last belongs
                     // to this very round. Otherwise it says that nobody bet.
                     if (bankerLast != null && bankerLast.has("round_no") && JsonUtils.getInt(bankerLast, "round_no") == newRound) {
                         // net_after is preferred. net is used only when net_after is absent.
-                        long banker_net = JsonUtils.getLong(bankerLast, "net_after");
-                        if (!bankerLast.has("net_after")) banker_net = JsonUtils.getLong(bankerLast, "net");
-                        if (banker_net > 0) resStr = "你赢了 " + formatMoney(banker_net) + " " + getCurrencyName();
-                        else if (banker_net < 0) resStr = "你输了 " + formatMoney(-banker_net) + " " + getCurrencyName();
+                        long bankerNet = JsonUtils.getLong(bankerLast, "net_after");
+                        if (!bankerLast.has("net_after")) bankerNet = JsonUtils.getLong(bankerLast, "net");
+                        if (bankerNet > 0) resStr = "你赢了 " + formatMoney(bankerNet) + " " + getCurrencyName();
+                        else if (bankerNet < 0) resStr = "你输了 " + formatMoney(-bankerNet) + " " + getCurrencyName();
                         else resStr = "不赢不输";
                         showNotice("你没选择点数，本轮系统随机开点，开了" + JsonUtils.toChineseNumber(lastDice) + "点，" + resStr);
                     } else {
@@ -1216,19 +1216,19 @@ public class MonkeyActivity extends AppCompatActivity {
 
     private String describeRound(JsonObject obj, int result) {
         if ("three".equals(gameMode)) {
-            int r1 = JsonUtils.getInt(obj, "dice1");
-            int r2 = JsonUtils.getInt(obj, "dice2");
-            int r3 = JsonUtils.getInt(obj, "dice3");
-            if (r1 > 0 && r2 > 0 && r3 > 0) {
+            int dice1 = JsonUtils.getInt(obj, "dice1");
+            int dice2 = JsonUtils.getInt(obj, "dice2");
+            int dice3 = JsonUtils.getInt(obj, "dice3");
+            if (dice1 > 0 && dice2 > 0 && dice3 > 0) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("本局开点是")
-                        .append(JsonUtils.toChineseNumber(r1)).append("点")
-                        .append(JsonUtils.toChineseNumber(r2)).append("点")
-                        .append(JsonUtils.toChineseNumber(r3)).append("点")
+                        .append(JsonUtils.toChineseNumber(dice1)).append("点")
+                        .append(JsonUtils.toChineseNumber(dice2)).append("点")
+                        .append(JsonUtils.toChineseNumber(dice3)).append("点")
                         .append("共").append(JsonUtils.toChineseNumber(result)).append("点");
-                int isL = JsonUtils.getInt(obj, "is_leopard");
-                if (isL == 1) {
-                    sb.append("，豹子").append(JsonUtils.toChineseNumber(r1)).append("，")
+                int isLeopard = JsonUtils.getInt(obj, "is_leopard");
+                if (isLeopard == 1) {
+                    sb.append("，豹子").append(JsonUtils.toChineseNumber(dice1)).append("，")
                             .append(getResultLabel(result));
                 }
                 return sb.toString();
@@ -1254,15 +1254,15 @@ public class MonkeyActivity extends AppCompatActivity {
 
     private String describeRoundStatus(JsonObject obj, int result) {
         if ("three".equals(gameMode)) {
-            int r1 = JsonUtils.getInt(obj, "dice1");
-            int r2 = JsonUtils.getInt(obj, "dice2");
-            int r3 = JsonUtils.getInt(obj, "dice3");
-            if (r1 > 0 && r2 > 0 && r3 > 0) {
-                int isL = JsonUtils.getInt(obj, "is_leopard");
-                String suffix = isL == 1
-                        ? ("豹子" + r1 + "，" + getResultLabel(result))
+            int dice1 = JsonUtils.getInt(obj, "dice1");
+            int dice2 = JsonUtils.getInt(obj, "dice2");
+            int dice3 = JsonUtils.getInt(obj, "dice3");
+            if (dice1 > 0 && dice2 > 0 && dice3 > 0) {
+                int isLeopard = JsonUtils.getInt(obj, "is_leopard");
+                String suffix = isLeopard == 1
+                        ? ("豹子" + dice1 + "，" + getResultLabel(result))
                         : getResultLabel(result);
-                return "本期开点 " + r1 + "+" + r2 + "+" + r3 + "=" + result + "（" + suffix + "）";
+                return "本期开点 " + dice1 + "+" + dice2 + "+" + dice3 + "=" + result + "（" + suffix + "）";
             }
             return "本期开点 " + result + "（" + getResultLabel(result) + "）";
         }
@@ -1467,15 +1467,15 @@ public class MonkeyActivity extends AppCompatActivity {
                 TextView indexTxt = convertView.findViewById(R.id.draw_dice_text);
                 TextView resultTxt = convertView.findViewById(R.id.draw_result_text);
                 if ("three".equals(gameMode)) {
-                    int r1 = JsonUtils.getInt(r, "dice1");
-                    int r2 = JsonUtils.getInt(r, "dice2");
-                    int r3 = JsonUtils.getInt(r, "dice3");
-                    if (r1 > 0 && r2 > 0 && r3 > 0) {
-                        int isL = JsonUtils.getInt(r, "is_leopard");
-                        String suffix = isL == 1
+                    int dice1 = JsonUtils.getInt(r, "dice1");
+                    int dice2 = JsonUtils.getInt(r, "dice2");
+                    int dice3 = JsonUtils.getInt(r, "dice3");
+                    if (dice1 > 0 && dice2 > 0 && dice3 > 0) {
+                        int isLeopard = JsonUtils.getInt(r, "is_leopard");
+                        String suffix = isLeopard == 1
                                 ? ("豹子，" + label)
                                 : label;
-                        indexTxt.setText((position + 1) + ".  开点 " + r1 + "+" + r2 + "+" + r3 + "=" + result + "（" + suffix + "）");
+                        indexTxt.setText((position + 1) + ".  开点 " + dice1 + "+" + dice2 + "+" + dice3 + "=" + result + "（" + suffix + "）");
                     } else {
                         indexTxt.setText((position + 1) + ".  开点 " + result + "（" + label + "）");
                     }
