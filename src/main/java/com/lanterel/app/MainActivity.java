@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
 
     // 主界面菜单数据（保存引用以便动态增删金币游戏世界入口）
     private List<LotteryItem> menuItems = null;
-    private LotteryItem worldBroadcastItem2;
+    private LotteryItem worldBroadcastItem;
 
     // 会话管理
     private volatile boolean loginRedirecting = false;
@@ -307,9 +307,9 @@ public class MainActivity extends AppCompatActivity {
         refreshUserThrottled();
 
         // 世界广播放在第一项，标题动态设置为“世界广播：<title>”
-        worldBroadcastItem2 = new LotteryItem("世界广播", "world-broadcast");
+        worldBroadcastItem = new LotteryItem("世界广播", "world-broadcast");
         List<LotteryItem> items = new ArrayList<>();
-        items.add(worldBroadcastItem2);
+        items.add(worldBroadcastItem);
         items.add(new LotteryItem("玩家风云榜", "rank"));
         items.add(new LotteryItem("每日任务", "dailytask"));
         items.add(new LotteryItem("欢乐家园", "home"));
@@ -1051,13 +1051,13 @@ public class MainActivity extends AppCompatActivity {
                 if (data != null && data.isJsonObject() && data.has("title")) {
                     String title = JsonUtils.getStringField(data, "title");
                     // An empty title shows the bare label with no colon.
-                    worldBroadcastItem2.title = "世界广播" + (title.isEmpty() ? "" : "：" + title);
+                    worldBroadcastItem.title = "世界广播" + (title.isEmpty() ? "" : "：" + title);
                     menuAdapter.notifyDataSetChanged();
                     return;
                 }
                 // Any unusable response resets the title to the bare label. A network failure
                 // leaves the previous title in place.
-                worldBroadcastItem2.title = "世界广播";
+                worldBroadcastItem.title = "世界广播";
                 menuAdapter.notifyDataSetChanged();
             }
             public void onFailure(Call<JsonObject> c, Throwable t) {
