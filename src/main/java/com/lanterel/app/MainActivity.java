@@ -568,24 +568,24 @@ public class MainActivity extends AppCompatActivity {
                     if (JsonUtils.isSuccess(body)) {
                         silverRetryCount = 0;
                         // 有 user 字段优先取，否则回退 data
-                        JsonObject dataObja = (body.has("user") && body.get("user").isJsonObject())
+                        JsonObject user = (body.has("user") && body.get("user").isJsonObject())
                                 ? body.getAsJsonObject("user")
                                 : JsonUtils.getData(body);
 
                         // 回包缺用户名时回退到本地用户名
-                        String name = (dataObja != null) ? JsonUtils.getStringField(dataObja, "username") : "";
+                        String name = (user != null) ? JsonUtils.getStringField(user, "username") : "";
                         if ((name == null || name.isEmpty()) && username != null && !username.isEmpty()) name = username;
                         long balance = -1L;
-                        if (dataObja != null) {
+                        if (user != null) {
                             // A negative silver_balance means the field is missing, so it falls
                             // back to the top-level balance and then to 0.
-                            balance = JsonUtils.getLongOrDefault(dataObja, "silver_balance", -1L);
+                            balance = JsonUtils.getLongOrDefault(user, "silver_balance", -1L);
                             if (balance < 0) balance = JsonUtils.getLongOrDefault(body, "balance", 0L);
-                            onlineCount = JsonUtils.getLongOrDefault(dataObja, "online_count", 0);
-                            long gb = JsonUtils.getLongOrDefault(dataObja, "gold_balance", -1);
+                            onlineCount = JsonUtils.getLongOrDefault(user, "online_count", 0);
+                            long newGoldBalance = JsonUtils.getLongOrDefault(user, "gold_balance", -1);
                             // A missing or negative gold_balance keeps the previous value rather
                             // than overwriting it with -1.
-                            if (gb >= 0) goldBalance = gb;
+                            if (newGoldBalance >= 0) goldBalance = newGoldBalance;
                             // Only runs when a user object was found. Without one the silver line
                             // keeps its previous text.
                             updateSilverText(balance);
@@ -594,15 +594,15 @@ public class MainActivity extends AppCompatActivity {
                         // Built in step with newNameText and used as the content description.
                         String plainNamePart = newNameText;
                         // 装扮显示于用户名后
-                        String outfitText = dataObja != null ? JsonUtils.getStringField(dataObja, "outfit") : "";
+                        String outfitText = user != null ? JsonUtils.getStringField(user, "outfit") : "";
                         if (outfitText != null && !outfitText.isEmpty()) {
                             newNameText = newNameText + "｜" + outfitText;
                             plainNamePart = plainNamePart + "｜" + outfitText;
                         }
                         long expireInDays = -1;
                         // 仅 has_auth>0 时显示授权信息并计算会员剩余天数
-                        if (dataObja != null && JsonUtils.getIntOrDefault(dataObja, "has_auth", 0) > 0) {
-                            String expireTime = JsonUtils.getStringField(dataObja, "vip_expire_time");
+                        if (user != null && JsonUtils.getIntOrDefault(user, "has_auth", 0) > 0) {
+                            String expireTime = JsonUtils.getStringField(user, "vip_expire_time");
                             // Only the first 10 characters (yyyy-MM-dd) are parsed. Both dates
                             // fall at midnight, so the difference is in whole days. Example:
                             // expiry on the 12th, today the 10th, gives 2.
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity {
                                     expireInDays = (expireDate.getTime() - today.getTime()) / (1000 * 60 * 60 * 24);
                                 } catch (Exception ignored) {}
                             }
-                            String pkgName = JsonUtils.getStringField(dataObja, "auth_package_name");
+                            String pkgName = JsonUtils.getStringField(user, "auth_package_name");
                             // 到期前 3 天（含当日）在用户栏末尾提示
                             String appendPart;
                             if (pkgName != null && !pkgName.isEmpty()) {
@@ -737,11 +737,11 @@ public class MainActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject body = r.body();
                 if (body == null || !JsonUtils.isSuccess(body)) return;
-                JsonObject dataObjc = JsonUtils.getData(body);
-                if (dataObjc == null) return;
+                JsonObject data = JsonUtils.getData(body);
+                if (data == null) return;
                 // The friend badge shows the raw sum with no 99+ cap.
-                int sum = JsonUtils.getInt(dataObjc, "message_unread")
-                        + JsonUtils.getInt(dataObjc, "friend_request_unread");
+                int sum = JsonUtils.getInt(data, "message_unread")
+                        + JsonUtils.getInt(data, "friend_request_unread");
                 if (unreadBadge != null) {
                     if (sum > 0) {
                         unreadBadge.setText(String.valueOf(sum));
@@ -771,8 +771,8 @@ public class MainActivity extends AppCompatActivity {
         apiService.silverBalance(auth).enqueue(new Callback<JsonObject>() {
             public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if (isFinishing() || isDestroyed() || !r.isSuccessful() || r.body() == null) return;
-                JsonObject dataObje = JsonUtils.getData(r.body());
-                long bal = JsonUtils.getLongOrDefault(dataObje, "balance", -1);
+                JsonObject data = JsonUtils.getData(r.body());
+                long bal = JsonUtils.getLongOrDefault(data, "balance", -1);
                 // A missing balance reads as -1 and is ignored, which keeps the current text.
                 if (bal >= 0) updateSilverText(bal);
             }
@@ -893,14 +893,14 @@ public class MainActivity extends AppCompatActivity {
             java.util.ArrayList<String> ml = new java.util.ArrayList<>();
             java.util.ArrayList<Integer> ma = new java.util.ArrayList<>();
             // Labels and codes are parallel arrays and must stay the same length and order.
-            String[] mpos2 = {"九州商贸", "玩家商贸街", "股票交易所", "银两银行", "金币银行", "拍卖商行"};
-            int[] mActCode2 = {37, 40, 41, 31, 61, 8};
-            for (int i = 0; i < mpos2.length; i++) {
+            String[] marketLabels = {"九州商贸", "玩家商贸街", "股票交易所", "银两银行", "金币银行", "拍卖商行"};
+            int[] marketActions = {37, 40, 41, 31, 61, 8};
+            for (int i = 0; i < marketLabels.length; i++) {
                 // The label and its code are skipped together, so the two lists stay aligned by
                 // index.
-                if ("金币银行".equals(mpos2[i]) && !goldBankEnabled) continue;
-                ml.add(mpos2[i]);
-                ma.add(mActCode2[i]);
+                if ("金币银行".equals(marketLabels[i]) && !goldBankEnabled) continue;
+                ml.add(marketLabels[i]);
+                ma.add(marketActions[i]);
             }
             intent.putExtra("labels", ml.toArray(new String[0]));
             int[] ac = new int[ma.size()];
@@ -973,23 +973,23 @@ public class MainActivity extends AppCompatActivity {
             apiService.goldSwitch().enqueue(new Callback<JsonObject>() {
                 public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                     if (isFinishing() || isDestroyed()) return;
-                    boolean gw = false; boolean gb = false;
-                    JsonObject b = r.body();
-                    if (b != null && JsonUtils.isSuccess(b)) {
-                        JsonObject obj = JsonUtils.getData(b);
+                    boolean goldWorld = false; boolean goldBank = false;
+                    JsonObject body = r.body();
+                    if (body != null && JsonUtils.isSuccess(body)) {
+                        JsonObject data = JsonUtils.getData(body);
                         // A flag counts as on if it is true either at the top level of the body or
                         // inside data.
-                        gw = JsonUtils.getBooleanOrDefault(b, "gold_world", false)
-                                || JsonUtils.getBooleanOrDefault(obj, "gold_world", false);
-                        gb = JsonUtils.getBooleanOrDefault(b, "gold_bank", false)
-                                || JsonUtils.getBooleanOrDefault(obj, "gold_bank", false);
+                        goldWorld = JsonUtils.getBooleanOrDefault(body, "gold_world", false)
+                                || JsonUtils.getBooleanOrDefault(data, "gold_world", false);
+                        goldBank = JsonUtils.getBooleanOrDefault(body, "gold_bank", false)
+                                || JsonUtils.getBooleanOrDefault(data, "gold_bank", false);
                     }
                     // goldWorldEnabled must be set before applySavedSilverBalance so the gold part
                     // of the line is added or removed. Any failure turns both flags off.
-                    goldWorldEnabled = gw;
+                    goldWorldEnabled = goldWorld;
                     applySavedSilverBalance();
-                    goldBankEnabled = gb;
-                    updateGroupCoinEntry(gw);
+                    goldBankEnabled = goldBank;
+                    updateGroupCoinEntry(goldWorld);
                 }
                 public void onFailure(Call<JsonObject> c, Throwable t) {
                     if (isFinishing() || isDestroyed()) return;
