@@ -1145,8 +1145,7 @@ public class MainActivity extends AppCompatActivity {
         // Ends the chain once idx passes the last notice.
         if (notices == null || idx >= notices.size()) return;
         JsonObject n = notices.get(idx);
-        NoticeDialog v = new NoticeDialog(this, n, () -> showNoticePopup(notices, idx + 1));
-        v.show();
+        new NoticeDialog(this, n, () -> showNoticePopup(notices, idx + 1)).show();
     }
 
     /** 拉取待播广播；首次只记录游标不播放，之后依次播放，完成后再拉取待播音频。 */
@@ -1234,8 +1233,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void speakText(String text) {
         if (text == null || text.isEmpty()) return;
-        BroadcastTts tts = BroadcastTts.getInstance(this);
-        tts.speak(text);
+        BroadcastTts.getInstance(this).speak(text);
     }
 
     private void speakBroadcastText(String text) {
