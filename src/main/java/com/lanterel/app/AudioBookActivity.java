@@ -323,7 +323,7 @@ public class AudioBookActivity extends AppCompatActivity {
 
         ImageButton speedBtn = findViewById(R.id.audio_speed);
         player.loadSpeed();
-        updateSpeedButton(speedBtn, player.getSpeed2());
+        updateSpeedButton(speedBtn, player.getSpeed());
         speedBtn.setOnClickListener(v -> onSpeedClick(player, speedBtn, v));
 
         setupMoreButton();
@@ -352,7 +352,7 @@ public class AudioBookActivity extends AppCompatActivity {
     }
 
     private void onSpeedClick(MusicPlayer player, ImageButton btn, View v) {
-        float current = player.getSpeed2();
+        float current = player.getSpeed();
         int index = 0;
         float next = MusicPlayer.SPEEDS[0];
         for (int i = 0; i < MusicPlayer.SPEEDS.length; i++) {

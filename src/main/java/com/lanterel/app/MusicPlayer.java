@@ -1030,7 +1030,7 @@ public class MusicPlayer {
     }
 
     public int getLoopMode() { return loopMode; }
-    public float getSpeed2() { return speed; }
+    public float getSpeed() { return speed; }
     public int getEqPreset() { return eqPreset; }
 
     /** 外部调用，恢复持久化的倍速 */
