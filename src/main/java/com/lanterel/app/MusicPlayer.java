@@ -512,7 +512,7 @@ public class MusicPlayer {
         if (nm == null) return null;
         if (Build.VERSION.SDK_INT >= 26) {
             if (nm.getNotificationChannel("media_playback") == null) {
-                NotificationChannel ch = new NotificationChannel("media_playback", "媒体播放控制", 2);
+                NotificationChannel ch = new NotificationChannel("media_playback", "媒体播放控制", android.app.NotificationManager.IMPORTANCE_LOW);
                 ch.setShowBadge(false);
                 nm.createNotificationChannel(ch);
             }
