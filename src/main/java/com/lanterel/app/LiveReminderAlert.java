@@ -202,9 +202,9 @@ public final class LiveReminderAlert {
                             .addAction(0, "关闭", closePending)
                             .setOngoing(true)
                             .setAutoCancel(true)
-                            .setPriority(1)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory("event")
-                            .setVisibility(1)
+                            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                             .build());
         } catch (Throwable e) {
             Log.e("LiveReminderAlert", "postNotification failed", e);
