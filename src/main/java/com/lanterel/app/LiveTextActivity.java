@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -101,15 +100,15 @@ public class LiveTextActivity extends AppCompatActivity {
         homeScore = intent.getIntExtra("scoreHome", -1);
         awayScore = intent.getIntExtra("scoreAway", -1);
 
-        title = (TextView) findViewById(R.id.title);
-        status = (TextView) findViewById(R.id.status);
+        title = findViewById(R.id.title);
+        status = findViewById(R.id.status);
         setTitle("文字直播 · " + (homeTeam == null ? "" : homeTeam) + " vs "
                 + (awayTeam == null ? "" : awayTeam));
         title.setText((homeTeam == null ? "" : homeTeam) + " vs " + (awayTeam == null ? "" : awayTeam));
 
-        ((Button) findViewById(R.id.btnTeam)).setOnClickListener(v -> finish());
+        findViewById(R.id.btnTeam).setOnClickListener(v -> finish());
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new EventAdapter();
         recyclerView.setAdapter(adapter);
@@ -258,8 +257,8 @@ public class LiveTextActivity extends AppCompatActivity {
 
             EventViewHolder(View itemView) {
                 super(itemView);
-                infoView = (TextView) itemView.findViewById(R.id.tvInfo);
-                eventText = (TextView) itemView.findViewById(R.id.tvText);
+                infoView = itemView.findViewById(R.id.tvInfo);
+                eventText = itemView.findViewById(R.id.tvText);
             }
         }
     }
