@@ -58,7 +58,7 @@ public class LiveTextActivity extends AppCompatActivity {
     private final List<LiveEvent> eventList = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private ApiService apiService;
-    private String userId;
+    private String authHeader;
     private String sport;
     private String matchId;
     private String homeTeam;
@@ -123,7 +123,7 @@ public class LiveTextActivity extends AppCompatActivity {
 
         apiService = ApiClient.get().create(ApiService.class);
         // The first argument for guessLiveText comes from JsonUtils.buildAuthHeader.
-        userId = JsonUtils.buildAuthHeader(this);
+        authHeader = JsonUtils.buildAuthHeader(this);
 
         // Without a match id, no request is made and the refresh loop never starts.
         if (matchId == null || matchId.isEmpty()) {
@@ -152,7 +152,7 @@ public class LiveTextActivity extends AppCompatActivity {
         loading = true;
         // Defaults to football when the intent gives no sport.
         String sportType = sport == null ? "football" : sport;
-        apiService.guessLiveText(userId, sportType, matchId).enqueue(new Callback<JsonObject>() {
+        apiService.guessLiveText(authHeader, sportType, matchId).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 loading = false;
