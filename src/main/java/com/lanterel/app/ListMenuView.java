@@ -642,12 +642,12 @@ public class ListMenuView extends FrameLayout {
         Context context = getContext();
         ViewGroup content = null;
         if (context instanceof Activity) {
-            content = (ViewGroup) ((Activity) context).getWindow().findViewById(android.R.id.content);
+            content = ((Activity) context).getWindow().findViewById(android.R.id.content);
         }
         if (content == null) {
             View root = getRootView();
             if (root != this && root instanceof ViewGroup) {
-                content = (ViewGroup) root.findViewById(android.R.id.content);
+                content = root.findViewById(android.R.id.content);
             }
         }
         if (content != null) {
