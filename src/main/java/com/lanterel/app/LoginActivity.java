@@ -453,7 +453,7 @@ public class LoginActivity extends AppCompatActivity {
         // The null check makes repeat calls do nothing. Clearing the field lets a later
         // showLoadingOverlay add a fresh spinner.
         if (loadingLayout != null) {
-            ViewGroup decor = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup decor = findViewById(android.R.id.content);
             if (decor != null) decor.removeView(loadingLayout);
             loadingLayout = null;
         }
@@ -465,7 +465,7 @@ public class LoginActivity extends AppCompatActivity {
     private void showLoadingOverlay() {
         // The overlay is added last to content, so it fills the screen and draws above the form.
         // If content is missing, no overlay is shown and loadingLayout stays null.
-        ViewGroup decor = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup decor = findViewById(android.R.id.content);
         if (decor == null) return;
         // 构建根布局：竖向居中、深色背景
         LinearLayout root = new LinearLayout(this);
