@@ -95,7 +95,7 @@ public class MileageActivity extends AppCompatActivity {
 
         // The summary, buttons and result scroll area are added in that order below the existing
         // content.
-        ViewGroup content = (LinearLayout) findViewById(R.id.contentLayout);
+        ViewGroup content = findViewById(R.id.contentLayout);
         summaryText = new TextView(this);
         summaryText.setTextColor(0xFFFFFFFF);
         summaryText.setTextSize(16);
