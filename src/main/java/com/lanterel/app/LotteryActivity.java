@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +31,7 @@ public class LotteryActivity extends AppCompatActivity {
                 new LotteryItem("我的注单", "mybets"),
                 new LotteryItem("开奖查询", "wins"),
                 new LotteryItem("游戏规则", "rules")));
-        ListBinder.attach((RecyclerView) findViewById(R.id.rv_list), list, (pos, it) -> openLotteryGame(list, pos, it));
+        ListBinder.attach(findViewById(R.id.rv_list), list, (pos, it) -> openLotteryGame(list, pos, it));
         findViewById(R.id.btn_back).setOnClickListener(this::onCloseClick);
         findViewById(R.id.btn_close).setVisibility(View.GONE);
     }
