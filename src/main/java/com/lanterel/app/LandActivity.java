@@ -62,7 +62,7 @@ public class LandActivity extends AppCompatActivity {
      * showPlotMenu fill it lazily from the server's "remaining". Every successful plots load
      * empties it.
      */
-    private final Map<Integer, Integer> glueTimers = new HashMap<>();
+    private final Map<Integer, Integer> growTimers = new HashMap<>();
     private String zone = "farm";
     /**
      * Plot objects in server order. List row i shows plots.get(i), and selectSlot relies on that.
@@ -108,9 +108,9 @@ public class LandActivity extends AppCompatActivity {
         public void run() {
             // Only positive entries are decremented, so a timer rests at 0. formatDuration then
             // shows 即将成熟 until the next plots load replaces it.
-            if (!glueTimers.isEmpty()) {
+            if (!growTimers.isEmpty()) {
                 boolean changed = false;
-                for (Map.Entry<Integer, Integer> e : glueTimers.entrySet()) {
+                for (Map.Entry<Integer, Integer> e : growTimers.entrySet()) {
                     if (e.getValue() > 0) {
                         e.setValue(e.getValue() - 1);
                         changed = true;
@@ -391,7 +391,7 @@ public class LandActivity extends AppCompatActivity {
                     // Plots and timers are replaced together, so every growing plot reseeds its
                     // countdown from the fresh "remaining" in renderFrom.
                     plots.clear();
-                    glueTimers.clear();
+                    growTimers.clear();
                     // A missing or non-array "plots" yields an empty list, which shows the
                     // placeholder row.
                     JsonArray arr = data.has("plots") && data.get("plots").isJsonArray()
@@ -478,24 +478,24 @@ public class LandActivity extends AppCompatActivity {
                 if (JsonUtils.getBoolean(plot, "ready")) {
                     // 1. 可收获
                     String orchardTag = "orchard".equals(zone) ? getHarvestProgress(plot) : "";
-                    String blackTag2 = JsonUtils.getBoolean(plot, "is_black_land") ? blackLandName + " · " : "";
-                    lines.add("土地" + slot + "  ·  " + blackTag2 + cropName + "  可收获（点击收获）" + orchardTag);
+                    String blackTag = JsonUtils.getBoolean(plot, "is_black_land") ? blackLandName + " · " : "";
+                    lines.add("土地" + slot + "  ·  " + blackTag + cropName + "  可收获（点击收获）" + orchardTag);
                 } else {
                     // 2. 生长中
-                    int remain = glueTimers.containsKey(JsonUtils.getInt(plot, "slot"))
-                        ? glueTimers.get(JsonUtils.getInt(plot, "slot"))
+                    int remain = growTimers.containsKey(JsonUtils.getInt(plot, "slot"))
+                        ? growTimers.get(JsonUtils.getInt(plot, "slot"))
                         : JsonUtils.getInt(plot, "remaining");
                     // The first render of a growing plot seeds its timer from "remaining". Later
                     // renders use the local value the ticker has been lowering, until loadPlots
                     // clears the map.
-                    if (!glueTimers.containsKey(JsonUtils.getInt(plot, "slot")))
-                        glueTimers.put(JsonUtils.getInt(plot, "slot"), JsonUtils.getInt(plot, "remaining"));
+                    if (!growTimers.containsKey(JsonUtils.getInt(plot, "slot")))
+                        growTimers.put(JsonUtils.getInt(plot, "slot"), JsonUtils.getInt(plot, "remaining"));
                     String pestTag = JsonUtils.getBoolean(plot, "pest_active") ? "  虫害" : "";
                     String eventTag = getEventText(plot);
-                    String orchardTag2 = "orchard".equals(zone) ? getHarvestProgress(plot) : "";
-                    String blackTag3 = JsonUtils.getBoolean(plot, "is_black_land") ? blackLandName + " · " : "";
-                    String line = "土地" + slot + "  ·  " + blackTag3 + cropName + "  生长中（还需 "
-                        + formatDuration(remain) + "）" + pestTag + eventTag + orchardTag2;
+                    String orchardTag = "orchard".equals(zone) ? getHarvestProgress(plot) : "";
+                    String blackTag = JsonUtils.getBoolean(plot, "is_black_land") ? blackLandName + " · " : "";
+                    String line = "土地" + slot + "  ·  " + blackTag + cropName + "  生长中（还需 "
+                        + formatDuration(remain) + "）" + pestTag + eventTag + orchardTag;
                     // 操作提示（浇水/施肥/打药中最早到期的一项）
                     String hint = nextActionHint(plot);
                     // The care hint goes on a second, indented line of the same row.
@@ -706,11 +706,11 @@ public class LandActivity extends AppCompatActivity {
             } else {
                 // Uses the same timer seeding as renderFrom, so the dialog title matches the row
                 // text.
-                int remain = glueTimers.containsKey(JsonUtils.getInt(plot, "slot"))
-                    ? glueTimers.get(JsonUtils.getInt(plot, "slot"))
+                int remain = growTimers.containsKey(JsonUtils.getInt(plot, "slot"))
+                    ? growTimers.get(JsonUtils.getInt(plot, "slot"))
                     : JsonUtils.getInt(plot, "remaining");
-                if (!glueTimers.containsKey(JsonUtils.getInt(plot, "slot")))
-                    glueTimers.put(JsonUtils.getInt(plot, "slot"), JsonUtils.getInt(plot, "remaining"));
+                if (!growTimers.containsKey(JsonUtils.getInt(plot, "slot")))
+                    growTimers.put(JsonUtils.getInt(plot, "slot"), JsonUtils.getInt(plot, "remaining"));
                 String pestHint = JsonUtils.getBoolean(plot, "pest_active") ? "\n该作物有虫害，请用农药治愈" : "";
                 String eventHint = getEventText(plot).isEmpty() ? "" : "\n" + getEventText(plot).replace("  ", "");
                 String actionHint = nextActionHint(plot);
@@ -925,8 +925,8 @@ public class LandActivity extends AppCompatActivity {
         // 打药（未打药时；有虫害、未到时间时加提示）
         if (!JsonUtils.getBoolean(plot, "pesticide_applied")) {
             String hint = JsonUtils.getBoolean(plot, "pest_active") ? "（有虫害急需）" : "";
-            String hint2 = JsonUtils.getBoolean(plot, "medicine_ready") ? "" : "（未到打药时间）";
-            items.add("打药（背包农药 ×" + this.items.getOrDefault("pesticide", 0) + "，治虫害+增产）" + hint + hint2);
+            String timeHint = JsonUtils.getBoolean(plot, "medicine_ready") ? "" : "（未到打药时间）";
+            items.add("打药（背包农药 ×" + this.items.getOrDefault("pesticide", 0) + "，治虫害+增产）" + hint + timeHint);
             actions.add(() -> applyPesticide(slot));
         }
         // 铲除
