@@ -43,7 +43,7 @@ public class LandActivity extends AppCompatActivity {
 
     private String token;
     private ApiService api;
-    private SoundManager coinTracker;
+    private SoundManager soundManager;
 
     private ListView landList;
     private ArrayAdapter<String> listAdapter;
@@ -143,7 +143,7 @@ public class LandActivity extends AppCompatActivity {
 
         token = JsonUtils.buildAuthHeader(this);
         api = ApiClient.get().create(ApiService.class);
-        coinTracker = SoundManager.getInstance(this);
+        soundManager = SoundManager.getInstance(this);
 
         // A missing or empty extra falls back to "farm". Any other unrecognised value gets the
         // forest title but is still sent unchanged in request paths.
@@ -255,8 +255,8 @@ public class LandActivity extends AppCompatActivity {
         return activity.batchPlantCost;
     }
 
-    static SoundManager getCoinTracker(LandActivity activity) {
-        return activity.coinTracker;
+    static SoundManager getSoundManager(LandActivity activity) {
+        return activity.soundManager;
     }
 
     static String getZone(LandActivity activity) {
@@ -617,7 +617,7 @@ public class LandActivity extends AppCompatActivity {
                 if (r.isSuccessful() && r.body() != null && JsonUtils.isSuccess(r.body())) {
                     ToastUtil.showToast(LandActivity.this, successMsg);
                     // 仅在实际操作成功后播放音效（施肥、浇水等）
-                    if (soundId != 0) coinTracker.playById(soundId);
+                    if (soundId != 0) soundManager.playById(soundId);
                     if (refreshAfter) refreshAll();
                 } else {
                     ToastUtil.showToast(LandActivity.this, JsonUtils.getResponseErrorMessage(r));
@@ -864,7 +864,7 @@ public class LandActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 if (r.isSuccessful() && r.body() != null && JsonUtils.isSuccess(r.body())) {
                     ToastUtil.showToast(LandActivity.this, JsonUtils.getFirstString(r.body(), "message"));
-                    coinTracker.playBetPlaced();
+                    soundManager.playBetPlaced();
                 } else { ToastUtil.showToast(LandActivity.this, JsonUtils.getResponseErrorMessage(r)); }
                 // Refreshes after success and after an error response, but not after a network
                 // failure.
@@ -999,7 +999,7 @@ public class LandActivity extends AppCompatActivity {
                 }
                 ToastUtil.showToast(LandActivity.this, msg);
                 if (successCount[0] > 0 && eventCode != 0) {
-                    coinTracker.playById(eventCode);
+                    soundManager.playById(eventCode);
                 }
                 refreshAll();
                 return;
@@ -1166,7 +1166,7 @@ public class LandActivity extends AppCompatActivity {
                     // the sound plays.
                     if (body.has("message")) msg = label + "完成：" + body.get("message").getAsString();
                     ToastUtil.showToast(LandActivity.this, msg);
-                    if (count > 0 && soundId != 0) coinTracker.playById(soundId);
+                    if (count > 0 && soundId != 0) soundManager.playById(soundId);
                 } else {
                     ToastUtil.showToast(LandActivity.this, JsonUtils.getResponseErrorMessage(r));
                 }

@@ -23,7 +23,7 @@ class PlantCallback implements Callback<JsonObject> {
         if (callback.activity.isDestroyed()) return;
         if (r.isSuccessful() && r.body() != null && JsonUtils.isSuccess(r.body())) {
             ToastUtil.showToast(callback.activity, JsonUtils.getFirstString(r.body(), "message"));
-            LandActivity.getCoinTracker(callback.activity).playDealStart();
+            LandActivity.getSoundManager(callback.activity).playDealStart();
         } else {
             ToastUtil.showToast(callback.activity, JsonUtils.getResponseErrorMessage(r));
         }
