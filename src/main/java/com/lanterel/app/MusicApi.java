@@ -131,13 +131,13 @@ public final class MusicApi {
                 + gatewaySecret + "&" + qs;
 
         // 备用线路：IP 网关
-        final String d0Url = ApiClient.url("https://203.0.113.10:18888/api/music/gw?") + qs;
+        final String fallbackUrl = ApiClient.url("https://203.0.113.10:18888/api/music/gw?") + qs;
 
         String raw;
         try { raw = httpGet(client, gatewayUrl, "Mozilla/5.0"); }
         catch (IOException e) {
             try {
-                raw = httpGet(getFallbackClient(), d0Url, "Mozilla/5.0");
+                raw = httpGet(getFallbackClient(), fallbackUrl, "Mozilla/5.0");
             } catch (IOException e2) {
                 throw new Exception(describeError(e2));
             }
@@ -156,11 +156,11 @@ public final class MusicApi {
 
         // errno 缺省视为失败
         int errno = root.optInt("errno", 1);
-        JSONArray lp = root.optJSONArray("list");
+        JSONArray list = root.optJSONArray("list");
         Log.d("MusicWorld", "api " + method + "/" + plat + " len=" + raw.length() + " errno=" + errno
-                + " list=" + (lp==null?-1:lp.length()));
+                + " list=" + (list==null?-1:list.length()));
         reportDebug("api", method + "/" + plat + " len=" + raw.length() + " errno=" + errno
-                + " list=" + (lp==null?-1:lp.length()));
+                + " list=" + (list==null?-1:list.length()));
         if (errno != 0) {
             throw new Exception(errorMessage(root, "音频服务暂时不可用，请稍后重试"));
         }
@@ -178,10 +178,10 @@ public final class MusicApi {
      * 取总页数：pageInfo（缺失时用 pager）的 totalPage，缺省取 total，最少为 1。
      */
     public static int getPageCount(JSONObject root) {
-        JSONObject pi = root.optJSONObject("pageInfo");
-        if (pi == null) pi = root.optJSONObject("pager");
-        if (pi == null) return 1;
-        int p = pi.optInt("totalPage", pi.optInt("total", 1));
+        JSONObject pageInfo = root.optJSONObject("pageInfo");
+        if (pageInfo == null) pageInfo = root.optJSONObject("pager");
+        if (pageInfo == null) return 1;
+        int p = pageInfo.optInt("totalPage", pageInfo.optInt("total", 1));
         return Math.max(1, p);
     }
 
@@ -384,11 +384,11 @@ public final class MusicApi {
      */
     private static long probeClipLength(String url, long clipBytes) {
         try {
-            Request pb = new Request.Builder().url(url)
+            Request probe = new Request.Builder().url(url)
                     .header("User-Agent", "Mozilla/5.0")
                     .header("Range", "bytes=0-1")
                     .build();
-            try (Response r = streamClient.newCall(pb).execute()) {
+            try (Response r = streamClient.newCall(probe).execute()) {
                 if (!r.isSuccessful() || r.code() != 206 || r.body() == null) return 0;
                 String cr = r.header("Content-Range");
                 if (cr == null) return 0;
