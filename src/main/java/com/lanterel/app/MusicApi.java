@@ -230,9 +230,9 @@ public final class MusicApi {
         return dir;
     }
 
-    /** 以 歌名+"|"+歌手 的 SHA-1 作为缓存键下载。 */
-    public static File downloadSong(Context ctx, String songName, String artist, String directMp3Url) throws Exception {
-        return downloadToCache(ctx, sha1Hex(songName + "|" + artist), directMp3Url);
+    /** 以 来源+"|"+歌曲 id 的 SHA-1 作为缓存键下载。 */
+    public static File downloadSong(Context ctx, String source, String songId, String directMp3Url) throws Exception {
+        return downloadToCache(ctx, sha1Hex(source + "|" + songId), directMp3Url);
     }
 
     /** 按指定键把直链下载到本地缓存，已有缓存直接返回。 */
