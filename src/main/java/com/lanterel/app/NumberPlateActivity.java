@@ -34,7 +34,7 @@ public class NumberPlateActivity extends AppCompatActivity {
 
     private ApiService apiService;
     private String token;
-    private SoundManager dispatcher;
+    private SoundManager soundManager;
 
     private TextView phaseText;
     private TextView balanceText;
@@ -330,7 +330,7 @@ public class NumberPlateActivity extends AppCompatActivity {
                 resultReady = false;
                 // The callback captures this response's round object, so the result spoken after
                 // the sound comes from the data seen when drawing began.
-                dispatcher.playTableStart(() -> deferShowResult(round, ron));
+                soundManager.playTableStart(() -> deferShowResult(round, ron));
             }
         }
 
@@ -508,7 +508,7 @@ public class NumberPlateActivity extends AppCompatActivity {
 
         apiService = ApiClient.get().create(ApiService.class);
         token = JsonUtils.buildAuthHeader(this);
-        dispatcher = SoundManager.getInstance(this);
+        soundManager = SoundManager.getInstance(this);
 
         String ct = getIntent().getStringExtra("coin_type");
         // Any extra other than "gold", including none, falls back to silver.
