@@ -92,9 +92,9 @@ public class NumberPlateActivity extends AppCompatActivity {
         }
     };
 
-    private void deferShowResult(JsonObject round, int round_no) {
+    private void deferShowResult(JsonObject round, int roundNo) {
         resultReady = true;
-        showPendingResult(round, round_no);
+        showPendingResult(round, roundNo);
     }
 
     /**
@@ -102,7 +102,7 @@ public class NumberPlateActivity extends AppCompatActivity {
      * without touching settledRound, so the my_last path in applyRoundState can still speak the
      * round later.
      */
-    private void showPendingResult(JsonObject round, int round_no) {
+    private void showPendingResult(JsonObject round, int roundNo) {
         int number = JsonUtils.getIntOrDefault(round, "number", -1);
         long systemNet = JsonUtils.getLong(round, "round_system_net");
         JsonArray rec = round.has("my_bets") && round.get("my_bets").isJsonArray() ? round.getAsJsonArray("my_bets") : null;
@@ -116,10 +116,10 @@ public class NumberPlateActivity extends AppCompatActivity {
             }
             // 仍有未结算的押注时不播报
             if (!all) return;
-            settledRound = round_no;
+            settledRound = roundNo;
             showSettlement(rec, number, systemNet);
         } else {
-            settledRound = round_no;
+            settledRound = roundNo;
             String sysText = systemResult(systemNet);
             TtsManager.getInstance(this).speakNow("本期开点数是" + number + (sysText.isEmpty() ? "。" : "，" + sysText + "。"));
         }
@@ -277,17 +277,17 @@ public class NumberPlateActivity extends AppCompatActivity {
         String phase = JsonUtils.getStringField(round, "phase");
         int betEnd = JsonUtils.getInt(round, "bet_end");
         int drawEnd = JsonUtils.getInt(round, "draw_end");
-        int round_no = JsonUtils.getInt(round, "round_no");
+        int roundNo = JsonUtils.getInt(round, "round_no");
         int drawing = "drawing".equals(phase) ? 1 : 0;
         // 忽略比已处理状态更旧的响应
-        if (round_no > 0) {
+        if (roundNo > 0) {
             // Responses are ordered by the pair (round_no, drawing). If round 12 "drawing" has
             // already been applied, a late round 12 "betting" or any round 11 response is dropped.
             // A missing or zero round_no skips this check and leaves the latest values unchanged.
-            if (round_no < latestRound || (round_no == latestRound && drawing < latestDrawing)) {
+            if (roundNo < latestRound || (roundNo == latestRound && drawing < latestDrawing)) {
                 return;
             }
-            latestRound = round_no;
+            latestRound = roundNo;
             latestDrawing = drawing;
         }
         // Bet limits and odds are replaced on every accepted response, so placeBet always checks
@@ -388,18 +388,18 @@ public class NumberPlateActivity extends AppCompatActivity {
         // On the first response, my_last only records its round, so a result from before the
         // screen opened is not spoken.
         if (myLast != null && myLast.has("round_no")) {
-            int mrno = JsonUtils.getInt(myLast, "round_no");
+            int myRound = JsonUtils.getInt(myLast, "round_no");
             if (firstUpdate) {
-                lastMyRound = mrno;
-            } else if (mrno > lastMyRound) {
-                lastMyRound = mrno;
+                lastMyRound = myRound;
+            } else if (myRound > lastMyRound) {
+                lastMyRound = myRound;
                 // This speaks only for the round currently drawing, only when showPendingResult
                 // has not already settled it, and only after the start sound has finished.
-                if (mrno == drawingRound && mrno > settledRound && resultReady) {
+                if (myRound == drawingRound && myRound > settledRound && resultReady) {
                     JsonArray rec = myLast.has("bets") && myLast.get("bets").isJsonArray()
                             ? myLast.getAsJsonArray("bets") : new JsonArray();
                     int statNum = JsonUtils.getIntOrDefault(myLast, "number", -1);
-                    settledRound = mrno;
+                    settledRound = myRound;
                     showSettlement(rec, statNum, JsonUtils.getLong(round, "round_system_net"));
                 }
             }
