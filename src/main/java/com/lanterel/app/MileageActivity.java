@@ -159,14 +159,14 @@ public class MileageActivity extends AppCompatActivity {
     }
 
     /** 菜单按钮定义 */
-    private static class MenuItem2 {
+    private static class MenuButton {
         /**
          * The tag identifies the button across rebuilds and focus restores.
          */
         final String tag;
         final String text;
         final View.OnClickListener listener;
-        MenuItem2(String tag, String text, View.OnClickListener listener) {
+        MenuButton(String tag, String text, View.OnClickListener listener) {
             this.tag = tag;
             this.text = text;
             this.listener = listener;
@@ -177,12 +177,12 @@ public class MileageActivity extends AppCompatActivity {
      * This list order is the button order. Tags must stay unique, because refreshButtons and
      * focusButtonByTag match buttons by tag.
      */
-    private List<MenuItem2> buildMenuItems() {
-        List<MenuItem2> items = new ArrayList<>();
-        items.add(new MenuItem2("run", buildRunButtonText(), this::onRunClicked));
-        items.add(new MenuItem2("mine", "我的里程", this::onMineClicked));
-        items.add(new MenuItem2("rank", "里程排行", this::onRankClicked));
-        items.add(new MenuItem2("guide", "玩法说明", this::onGuideClicked));
+    private List<MenuButton> buildMenuItems() {
+        List<MenuButton> items = new ArrayList<>();
+        items.add(new MenuButton("run", buildRunButtonText(), this::onRunClicked));
+        items.add(new MenuButton("mine", "我的里程", this::onMineClicked));
+        items.add(new MenuButton("rank", "里程排行", this::onRankClicked));
+        items.add(new MenuButton("guide", "玩法说明", this::onGuideClicked));
         return items;
     }
 
@@ -192,7 +192,7 @@ public class MileageActivity extends AppCompatActivity {
     private void onGuideClicked(View v) { showGuide(); }
 
     private void refreshButtons() {
-        List<MenuItem2> items = buildMenuItems();
+        List<MenuButton> items = buildMenuItems();
 
         // 首次或 tag 集合变化时才重建；否则只更新文字，避免焦点重置
         boolean rebuild = buttonBar.getChildCount() != items.size();
@@ -211,7 +211,7 @@ public class MileageActivity extends AppCompatActivity {
 
         if (rebuild) {
             buttonBar.removeAllViews();
-            for (MenuItem2 item : items) {
+            for (MenuButton item : items) {
                 Button btn = createButton(item.text);
                 btn.setTag(item.tag);
                 if (item.listener != null) {
