@@ -434,7 +434,7 @@ public class NiuniuActivity extends AppCompatActivity {
     // ========== ListView 高度修正 ==========
 
     private void measureListHeight(ListView lv) {
-        Adapter adapter = (BaseAdapter) lv.getAdapter();
+        Adapter adapter = lv.getAdapter();
         if (adapter == null) return;
         if (adapter.getCount() == 0) {
             lv.setVisibility(View.GONE);
