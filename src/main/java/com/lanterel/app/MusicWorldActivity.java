@@ -93,7 +93,7 @@ public class MusicWorldActivity extends AppCompatActivity {
         seekBar = findViewById(R.id.seekBar);
         listView = findViewById(R.id.songList);
 
-        findViewById(R.id.backButton).setOnClickListener(this::onSearchClicked);
+        findViewById(R.id.backButton).setOnClickListener(this::onBackClicked);
         listView.setOnItemClickListener(this::onItemClick);
         listView.setOnItemLongClickListener(this::onItemLongClick);
 
@@ -149,10 +149,10 @@ public class MusicWorldActivity extends AppCompatActivity {
 
     private void showHome() {
         items.clear();
-        ListItem search = new ListItem();
-        search.kind = KIND_FAVS;
-        search.title = "歌曲收藏";
-        items.add(search);
+        ListItem favs = new ListItem();
+        favs.kind = KIND_FAVS;
+        favs.title = "歌曲收藏";
+        items.add(favs);
 
         ListItem hist = new ListItem();
         hist.kind = KIND_HIST;
@@ -635,7 +635,7 @@ public class MusicWorldActivity extends AppCompatActivity {
 
         final ImageButton soundButton = findViewById(R.id.effectButton);
         player.loadEqPreset();
-        updateVolumeButton(soundButton, player.getEqPreset());
+        updateEffectButton(soundButton, player.getEqPreset());
         soundButton.setOnClickListener(v -> cycleEffect(player, soundButton, v));
 
         final ImageButton moreButton = findViewById(R.id.moreButton);
@@ -708,7 +708,7 @@ public class MusicWorldActivity extends AppCompatActivity {
         button.setContentDescription("循环模式：" + MusicPlayer.loopModeName(mode));
     }
 
-    private void updateVolumeButton(ImageButton button, int preset) {
+    private void updateEffectButton(ImageButton button, int preset) {
         button.setImageResource(R.drawable.player_volume_profile_xml);
         // preset must be a valid index into EQ_PRESETS.
         button.setContentDescription("音效均衡：" + MusicPlayer.EQ_PRESETS[preset]);
@@ -742,7 +742,7 @@ public class MusicWorldActivity extends AppCompatActivity {
         int next = (player.getEqPreset() + 1) % MusicPlayer.EQ_PRESETS.length;
         player.setEqPreset(next);
         String effect = MusicPlayer.EQ_PRESETS[next];
-        updateVolumeButton(button, next);
+        updateEffectButton(button, next);
         String desc = "音效：" + effect;
         ToastUtil.showToast(this, desc);
         listView.announceForAccessibility(desc);
@@ -991,7 +991,7 @@ public class MusicWorldActivity extends AppCompatActivity {
         showHistory();
     }
 
-    private void onSearchClicked(View view) {
+    private void onBackClicked(View view) {
         goBack();
     }
 
