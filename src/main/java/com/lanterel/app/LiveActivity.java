@@ -157,7 +157,7 @@ public class LiveActivity extends AppCompatActivity {
             holder.timeText.setText(formatKickoff(item.kickoffAt));
             String tag;
             if (item.hasStreams) tag = item.lines.size() + " 条线路";
-            else if (hasLiveStream(item)) tag = "文字直播";
+            else if (hasTextLive(item)) tag = "文字直播";
             else tag = "无线路";
             // The finished or search-only tag replaces the line-count tag. The reminder suffix is
             // still added after it.
@@ -242,8 +242,8 @@ public class LiveActivity extends AppCompatActivity {
             }
         });
 
-        View btnRefresh = findViewById(R.id.liveMyReminders);
-        if (btnRefresh != null) btnRefresh.setOnClickListener(v -> showMyReminders());
+        View btnReminders = findViewById(R.id.liveMyReminders);
+        if (btnReminders != null) btnReminders.setOnClickListener(v -> showMyReminders());
 
         apiService = ApiClient.get().create(ApiService.class);
         userToken = JsonUtils.buildAuthHeader(this);
@@ -412,7 +412,7 @@ public class LiveActivity extends AppCompatActivity {
     }
 
     /** 比赛是否支持"文字直播"（比赛中且有数据源） */
-    private static boolean hasLiveStream(Match m) {
+    private static boolean hasTextLive(Match m) {
         return "live".equals(m.status) && m.sourceMatchId != null && !m.sourceMatchId.isEmpty();
     }
 
@@ -614,12 +614,12 @@ public class LiveActivity extends AppCompatActivity {
             // Plays directly only when there is one line, the status is exactly "live" and there
             // is no text-live source. Any other case shows the chooser so the extra option stays
             // reachable.
-            if (match.lines.size() == 1 && !hasLiveStream(match) && !isNotLive(match)) {
+            if (match.lines.size() == 1 && !hasTextLive(match) && !isNotLive(match)) {
                 openStream(match, match.lines.get(0));
                 return;
             }
             // 选项 = 视频线路 + 文字直播(如有) + 预约/已预约(仅未开赛)
-            boolean offerText = hasLiveStream(match);   // 仅"比赛中"才列出文字直播
+            boolean offerText = hasTextLive(match);   // 仅"比赛中"才列出文字直播
             // Any status other than "live" or "finished", including an empty string, counts as
             // not started here.
             boolean offerRemind = isNotLive(match) && !"finished".equals(match.status);     // 仅未开赛才列出预约
@@ -658,7 +658,7 @@ public class LiveActivity extends AppCompatActivity {
             return;
         }
         // ② 无视频线路：比赛中 → 文字直播；未开赛 → 预约开赛提醒；其余 → 提示无线路
-        if (hasLiveStream(match)) {
+        if (hasTextLive(match)) {
             openTextLive(match);
         } else if (isNotLive(match) && !"finished".equals(match.status)) {
             showBookingDialog(match);
