@@ -535,24 +535,24 @@ public class LotteryBuyActivity extends AppCompatActivity {
      * Normalises user input per lottery code and returns null when the format is invalid. Two-part
      * codes join front and back with "|", for example "01,02,03,04,05|06,07" for "dlt".
      */
-    private static String formatNumbers(String code, String what1, String what2) {
+    private static String formatNumbers(String code, String primary, String secondary) {
         switch (code) {
             case "qlc":
-                return formatFixedNumbers(what1, 7);
+                return formatFixedNumbers(primary, 7);
             case "dlt":
-                String front = formatNumberRange(what1, 5, 12);
-                String back = formatNumberRange(what2, 2, 12);
+                String front = formatNumberRange(primary, 5, 12);
+                String back = formatNumberRange(secondary, 2, 12);
                 return front == null || back == null ? null : front + "|" + back;
             case "ssq":
-                String red = formatNumberRange(what1, 6, 20);
-                String blue = formatNumberRange(what2, 1, 16);
+                String red = formatNumberRange(primary, 6, 20);
+                String blue = formatNumberRange(secondary, 1, 16);
                 return red == null || blue == null ? null : red + "|" + blue;
             case "kl8":
-                return formatKl8Numbers(what1);
+                return formatKl8Numbers(primary);
             default:
                 // Digit-style codes such as "pl3" only have their separators stripped, for example
                 // "9 0,7" gives "907". No length check happens here.
-                String s = what1.trim().replace("，", "").replace(",", "").replace(" ", "");
+                String s = primary.trim().replace("，", "").replace(",", "").replace(" ", "");
                 return s.isEmpty() ? null : s;
         }
     }
