@@ -35,7 +35,7 @@ public class LoginActivity extends AppCompatActivity {
     private CheckBox rememberPasswordBox, autoLoginBox;
 
     /**
-     * These static accessors are used from the Retrofit callback in login2, and the callers there
+     * These static accessors are used from the Retrofit callback in login, and the callers there
      * check each box for null before reading it.
      */
     static CheckBox getRememberBox(LoginActivity activity) {
@@ -86,11 +86,11 @@ public class LoginActivity extends AppCompatActivity {
                 if (!Prefs.isExplicitLogout(this)
                         && Prefs.getBoolean(this, "auto_login", true)
                         && (Prefs.hasCredentials(this) || Prefs.hasRefreshToken(this) || !Prefs.getToken(this).isEmpty())) {
-                    Intent m = new Intent(this, MainActivity.class);
+                    Intent intent = new Intent(this, MainActivity.class);
                     // NEW_TASK | CLEAR_TASK clears the task, so Back from MainActivity does not
                     // return to this screen.
-                    m.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(m);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
                     finish();
                     return;
                 }
@@ -209,12 +209,12 @@ public class LoginActivity extends AppCompatActivity {
 
         // 直接用已填入的账号密码登录
         if (switchDirectLogin) {
-            login2(true);
+            login(true);
         }
     }
 
     private void onLoginClick() {
-        login2(true);
+        login(true);
     }
 
     private void openRegister(View v) {
@@ -292,7 +292,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * 手动登录：校验输入后请求登录接口，成功后保存登录信息并进入主页面。
      */
-    private void login2(boolean showTips) {
+    private void login(boolean showTips) {
         // Both fields are trimmed, so leading or trailing spaces in a password are dropped before
         // sending and before saving.
         String username = usernameInput.getText().toString().trim();
