@@ -37,7 +37,7 @@ public class LotteryMyBetsActivity extends AppCompatActivity {
     private static final Set<String> WELFARE_LOTTERY_CODES = new HashSet<>(Arrays.asList("ssq", "qlc", "3d", "kl8"));
     private static final Set<String> SPORTS_LOTTERY_CODES = new HashSet<>(Arrays.asList("dlt", "pl3", "pl5", "qxc"));
 
-    private String userId;
+    private String authHeader;
     private ApiService apiService;
     private RecyclerView recyclerView;
     private TextView emptyView;
@@ -72,7 +72,7 @@ public class LotteryMyBetsActivity extends AppCompatActivity {
 
         // An empty header means no logged-in user. The screen then closes before any request is
         // sent.
-        userId = JsonUtils.buildAuthHeader(this);
+        authHeader = JsonUtils.buildAuthHeader(this);
         apiService = ApiClient.get().create(ApiService.class);
         recyclerView = findViewById(R.id.cart_recyclerview);
         emptyView = findViewById(R.id.empty_text);
@@ -81,7 +81,7 @@ public class LotteryMyBetsActivity extends AppCompatActivity {
         // never null when finish() runs.
         adapter = ItemAdapter.attachTo(recyclerView, items);
 
-        if (userId.isEmpty()) {
+        if (authHeader.isEmpty()) {
             ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
@@ -95,7 +95,7 @@ public class LotteryMyBetsActivity extends AppCompatActivity {
         super.onResume();
         // onResume reloads every time the screen returns, so bets placed elsewhere appear. The
         // same login check keeps requests from going out without a header.
-        if (!userId.isEmpty()) {
+        if (!authHeader.isEmpty()) {
             loadMyBets();
         }
     }
@@ -134,7 +134,7 @@ public class LotteryMyBetsActivity extends AppCompatActivity {
         lotteryBets = new JsonArray();
         sscBets = new JsonArray();
         guessBets = new JsonArray();
-        apiService.lotteryMyBets(userId, 1, 50).enqueue(new retrofit2.Callback<JsonObject>() {
+        apiService.lotteryMyBets(authHeader, 1, 50).enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // A callback that arrives after the screen is closing returns without touching
@@ -160,7 +160,7 @@ public class LotteryMyBetsActivity extends AppCompatActivity {
                 onRequestFinished();
             }
         });
-        apiService.sscMyBets(userId, 1, 50).enqueue(new retrofit2.Callback<JsonObject>() {
+        apiService.sscMyBets(authHeader, 1, 50).enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) {
@@ -184,7 +184,7 @@ public class LotteryMyBetsActivity extends AppCompatActivity {
         });
         // Guess bets are requested with -1 as the third argument, unlike the 50 used for the other
         // two sources, and are read from "bets" rather than "list".
-        apiService.guessMyBets(userId, 1, -1).enqueue(new retrofit2.Callback<JsonObject>() {
+        apiService.guessMyBets(authHeader, 1, -1).enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) {
