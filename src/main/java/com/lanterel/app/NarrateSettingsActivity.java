@@ -141,8 +141,7 @@ public class NarrateSettingsActivity extends AppCompatActivity {
         worldChatSwitch.setOnCheckedChangeListener(this::onWorldChatChanged);
 
         // 好友聊天消息朗读开关
-        boolean chatMsgNarrate = Prefs.getChatMsgNarrate(this);
-        chatMsgSwitch.setChecked(chatMsgNarrate);
+        chatMsgSwitch.setChecked(Prefs.getChatMsgNarrate(this));
         findViewById(R.id.row_chat_msg_narrate).setOnClickListener(this::onChatMsgRowClick);
         chatMsgSwitch.setOnCheckedChangeListener(this::onChatMsgChanged);
 
