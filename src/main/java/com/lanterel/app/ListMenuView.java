@@ -35,7 +35,7 @@ public class ListMenuView extends FrameLayout {
     public static boolean modernUiEnabled = true;
 
     public interface MenuListener {
-        void onFocusChanged(int index, boolean byDrag);
+        void onFocusChanged(int index, boolean bySwipe);
 
         void onItemClick(int index);
     }
@@ -232,7 +232,7 @@ public class ListMenuView extends FrameLayout {
      * Legacy focus move: clamps the target into range, then ignores no-op moves. Does nothing in
      * modern mode or on an empty list.
      */
-    private void selectRow(int target, boolean byDrag) {
+    private void selectRow(int target, boolean bySwipe) {
         if (isModernMode()) return;
         int count = items.size();
         if (count <= 0) return;
@@ -243,7 +243,7 @@ public class ListMenuView extends FrameLayout {
         // Landing on row 0 pins focus there, so a later list update keeps it at the top.
         startPinned = (target == 0);
         refocusRow(target);
-        if (listener != null) listener.onFocusChanged(target, byDrag);
+        if (listener != null) listener.onFocusChanged(target, bySwipe);
     }
 
     /**
@@ -341,8 +341,8 @@ public class ListMenuView extends FrameLayout {
                 } else {
                     // Drag selection starts after 60 ms and 10dp of travel, or at once beyond
                     // 26dp. From then on the row follows the finger.
-                    boolean deadzone = (dt > 60 && dist >= shortSlop) || (dist >= longSlop);
-                    if (deadzone) {
+                    boolean dragging = (dt > 60 && dist >= shortSlop) || (dist >= longSlop);
+                    if (dragging) {
                         scrollHandled = true;
                         int index = rowAt(ev.getY());
                         selectRow(index, false);
