@@ -431,11 +431,11 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
             menuView = new ListMenuView(this);
             menuView.setListener(new ListMenuView.MenuListener() {
                 @Override
-                public void onFocusChanged(int index, boolean postSpeech) {
+                public void onFocusChanged(int index, boolean bySwipe) {
                     onMenuSelected(index);
                     try {
                         SoundManager sound = SoundManager.getInstance(MahjongListActivity.this);
-                        if (postSpeech) {
+                        if (bySwipe) {
                             sound.playBetSuccess();
                         } else {
                             sound.playSpin();
@@ -766,13 +766,13 @@ public class MahjongListActivity extends Activity implements MahjongTable.TableL
         ids.add("pass");
         menu.setListener(new ListMenuView.MenuListener() {
             @Override
-            public void onFocusChanged(int index, boolean postSpeech) {
+            public void onFocusChanged(int index, boolean bySwipe) {
                 if (index >= 0 && index < actionLabels.size()) {
                     speakNow(actionLabels.get(index));
                 }
                 try {
                     SoundManager sound = SoundManager.getInstance(MahjongListActivity.this);
-                    if (postSpeech) {
+                    if (bySwipe) {
                         sound.playBetSuccess();
                     } else {
                         sound.playSpin();
