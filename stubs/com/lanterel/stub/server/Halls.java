@@ -1291,8 +1291,7 @@ final class Halls extends Area {
                 String msg = "比赛结束，前三名：" + ranking + "。你押" + name + (second >= 0 ? "和" + r.get("second_horse_name").getAsString() : "") + guessName + "，"
                     + name + "第" + place + "名" + (win ? "，中了 " + payout + " 银两" : "，没中");
                 r.addProperty("message", msg);
-                JsonObject reply = ok(r, msg);
-                return reply;
+                return ok(r, msg);
             }
             default: return null;
         }
