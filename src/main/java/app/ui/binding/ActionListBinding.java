@@ -5,8 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.SelectActionBar;
 import io.legado.app.ui.widget.TitleBar;
 import io.legado.app.ui.widget.recycler.scroller.FastScrollRecyclerView;
@@ -43,17 +42,17 @@ public final class ActionListBinding implements ViewBinding {
 	 * view itself must be a LinearLayout, or the cast throws ClassCastException.
 	 */
 	public static ActionListBinding bind (View view) {
-		int viewId =IdRes.recyclerView;
+		int viewId =R.id.recyclerView;
 
 		FastScrollRecyclerView localRecyclerView = (FastScrollRecyclerView) ViewBindings. findChildViewById (view,viewId);
 
 		if (localRecyclerView != null) {
-			viewId =IdRes.selectActionBar;
+			viewId =R.id.selectActionBar;
 
 			SelectActionBar localActionBar = (SelectActionBar) ViewBindings. findChildViewById (view,viewId);
 
 			if (localActionBar != null) {
-				viewId =IdRes.titleBar;
+				viewId =R.id.titleBar;
 
 				TitleBar localTitleBar = (TitleBar) ViewBindings. findChildViewById (view,viewId);
 
@@ -76,7 +75,7 @@ public final class ActionListBinding implements ViewBinding {
 	public static ActionListBinding inflate (LayoutInflater inflater,ViewGroup parentView,boolean attachToParent) {
 		// Passing false and calling addView afterwards still lets parentView supply layout params.
 		// When attachToParent is true, parentView must not be null.
-		View view =inflater.inflate (LayoutRes.actionList,parentView,false);
+		View view =inflater.inflate (R.layout.action_list,parentView,false);
 
 		if (attachToParent)
 			parentView. addView (view);

@@ -6,8 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.core.widget.NestedScrollView;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.text.AutoCompleteTextView;
 import io.legado.app.ui.widget.text.TextInputLayout;
 import androidx.viewbinding.ViewBinding;
@@ -59,7 +58,7 @@ public final class AutoCompleteFormBinding implements ViewBinding {
             LayoutInflater inflater,
             ViewGroup parent,
             boolean attachToParent) {
-        View rootView = inflater.inflate(LayoutRes.auto_complete_form, parent, false);
+        View rootView = inflater.inflate(R.layout.auto_complete_form, parent, false);
         if (attachToParent) {
             parent.addView(rootView);
         }
@@ -73,22 +72,22 @@ public final class AutoCompleteFormBinding implements ViewBinding {
     public static AutoCompleteFormBinding bind(View rootView) {
         int id;
         missingId: {
-            id = IdRes.auto_complete_form_input_one;
+            id = R.id.auto_complete_form_input_one;
             AutoCompleteTextView inputOne = (AutoCompleteTextView) ViewBindings.findChildViewById(rootView, id);
             if (inputOne == null) {
                 break missingId;
             }
-            id = IdRes.auto_complete_form_input_two;
+            id = R.id.auto_complete_form_input_two;
             AutoCompleteTextView inputTwo = (AutoCompleteTextView) ViewBindings.findChildViewById(rootView, id);
             if (inputTwo == null) {
                 break missingId;
             }
-            id = IdRes.auto_complete_form_input_layout_one;
+            id = R.id.auto_complete_form_input_layout_one;
             TextInputLayout inputLayoutOne = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
             if (inputLayoutOne == null) {
                 break missingId;
             }
-            id = IdRes.auto_complete_form_input_layout_two;
+            id = R.id.auto_complete_form_input_layout_two;
             TextInputLayout inputLayoutTwo = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
             if (inputLayoutTwo == null) {
                 break missingId;

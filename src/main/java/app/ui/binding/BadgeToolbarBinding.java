@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.text.BadgeView;
 import io.legado.app.ui.widget.text.ScrollTextView;
 
@@ -48,13 +48,13 @@ public final class BadgeToolbarBinding implements ViewBinding {
      */
     @NonNull
     public static BadgeToolbarBinding bind(@NonNull View rootView) {
-        int id = IdRes.badge_view;
+        int id = R.id.badge_view;
         BadgeView badgeView = ViewBindings.findChildViewById(rootView, id);
         if (badgeView != null) {
-            id = IdRes.scroll_title;
+            id = R.id.scroll_title;
             ScrollTextView scrollText = ViewBindings.findChildViewById(rootView, id);
             if (scrollText != null) {
-                id = IdRes.toolbar;
+                id = R.id.toolbar;
                 Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
                 if (toolbar != null) {
                     // ClassCastException if the root is not a ConstraintLayout.

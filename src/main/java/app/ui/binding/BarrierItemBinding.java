@@ -9,8 +9,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.Barrier;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
@@ -63,7 +62,7 @@ public final class BarrierItemBinding implements ViewBinding {
             LayoutInflater inflater,
             ViewGroup parent,
             boolean attachToParent) {
-        View rootView = inflater.inflate(LayoutRes.barrier_item, parent, false);
+        View rootView = inflater.inflate(R.layout.barrier_item, parent, false);
         if (attachToParent) {
             // The view is added before bind checks its children, so a failing bind leaves rootView
             // already inside parent.
@@ -75,17 +74,17 @@ public final class BarrierItemBinding implements ViewBinding {
     public static BarrierItemBinding bind(View rootView) {
         int id;
         missingId: {
-            id = IdRes.barrier_item_barrier;
+            id = R.id.barrier_item_barrier;
             Barrier barrier = (Barrier) ViewBindings.findChildViewById(rootView, id);
             if (barrier == null) {
                 break missingId;
             }
-            id = IdRes.barrier_item_image_one;
+            id = R.id.barrier_item_image_one;
             ImageView imageOne = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageOne == null) {
                 break missingId;
             }
-            id = IdRes.barrier_item_image_two;
+            id = R.id.barrier_item_image_two;
             ImageView imageTwo = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageTwo == null) {
                 break missingId;
@@ -95,17 +94,17 @@ public final class BarrierItemBinding implements ViewBinding {
             // missing-ID path, and it is the same object getRoot returns.
             ConstraintLayout container = (ConstraintLayout) rootView;
 
-            id = IdRes.barrier_item_text_one;
+            id = R.id.barrier_item_text_one;
             TextView textOne = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textOne == null) {
                 break missingId;
             }
-            id = IdRes.barrier_item_text_two;
+            id = R.id.barrier_item_text_two;
             TextView textTwo = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textTwo == null) {
                 break missingId;
             }
-            id = IdRes.barrier_item_text_three;
+            id = R.id.barrier_item_text_three;
             TextView textThree = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textThree == null) {
                 break missingId;

@@ -43,23 +43,23 @@ public final class BookCoverBinding implements ViewBinding {
      * exists.
      */
     public static BookCoverBinding bind(View view) {
-        int id = io.legado.app.IdRes.badge_view;
+        int id = io.legado.app.R.id.badge_view;
         BadgeView badgeView = (BadgeView) ViewBindings.findChildViewById(view, id);
         if (badgeView != null) {
             // The root view also serves as the content layout
             ConstraintLayout contentLayout = (ConstraintLayout) view;
-            id = io.legado.app.IdRes.cover_image;
+            id = io.legado.app.R.id.cover_image;
             CoverImageView coverImage = (CoverImageView) ViewBindings.findChildViewById(view, id);
             if (coverImage != null) {
-                id = io.legado.app.IdRes.rotate_loading;
+                id = io.legado.app.R.id.rotate_loading;
                 RotateLoading loadingView = (RotateLoading) ViewBindings.findChildViewById(view, id);
                 if (loadingView != null) {
                     // The title is found under the text_field id and the divider under
                     // divider_view.
-                    id = io.legado.app.IdRes.text_field;
+                    id = io.legado.app.R.id.text_field;
                     TextView titleText = (TextView) ViewBindings.findChildViewById(view, id);
                     if (titleText != null) {
-                        id = io.legado.app.IdRes.divider_view;
+                        id = io.legado.app.R.id.divider_view;
                         View divider = ViewBindings.findChildViewById(view, id);
                         if (divider != null) {
                             return new BookCoverBinding(contentLayout, badgeView, contentLayout, coverImage, loadingView, titleText, divider);
@@ -79,7 +79,7 @@ public final class BookCoverBinding implements ViewBinding {
      * after inflation.
      */
     public static BookCoverBinding inflate(LayoutInflater inflater, ViewGroup group, boolean attachToParent) {
-        View view = inflater.inflate(io.legado.app.LayoutRes.book_cover, group, false);
+        View view = inflater.inflate(io.legado.app.R.layout.book_cover, group, false);
         if (attachToParent) {
             group.addView(view);
         }

@@ -69,14 +69,14 @@ public final class BookEditBinding implements ViewBinding {
      * LinearLayout.
      */
     public static BookEditBinding bind(View rootView) {
-        int coverId = io.legado.app.IdRes.coverImage;
+        int coverId = io.legado.app.R.id.coverImage;
         CoverImageView cover = ViewBindings.findChildViewById(rootView, coverId);
         if (cover == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(coverId));
         }
 
-        int groupSpinnerId = io.legado.app.IdRes.groupSpinner;
+        int groupSpinnerId = io.legado.app.R.id.groupSpinner;
         AppCompatSpinner groupSpinner = ViewBindings.findChildViewById(rootView, groupSpinnerId);
         if (groupSpinner == null) {
             throw new NullPointerException("Missing required view with ID: " +
@@ -85,84 +85,84 @@ public final class BookEditBinding implements ViewBinding {
 
         // The edit fields and their input layouts are looked up independently. bind does not check
         // that each field sits inside its matching layout.
-        int nameId = io.legado.app.IdRes.nameEdit;
+        int nameId = io.legado.app.R.id.nameEdit;
         ThemeEditText nameTheme = ViewBindings.findChildViewById(rootView, nameId);
         if (nameTheme == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(nameId));
         }
 
-        int authorId = io.legado.app.IdRes.authorEdit;
+        int authorId = io.legado.app.R.id.authorEdit;
         ThemeEditText authorTheme = ViewBindings.findChildViewById(rootView, authorId);
         if (authorTheme == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(authorId));
         }
 
-        int introId = io.legado.app.IdRes.introEdit;
+        int introId = io.legado.app.R.id.introEdit;
         ThemeEditText introTheme = ViewBindings.findChildViewById(rootView, introId);
         if (introTheme == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(introId));
         }
 
-        int tagId = io.legado.app.IdRes.tagEdit;
+        int tagId = io.legado.app.R.id.tagEdit;
         ThemeEditText tagTheme = ViewBindings.findChildViewById(rootView, tagId);
         if (tagTheme == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(tagId));
         }
 
-        int nameLayoutId = io.legado.app.IdRes.nameLayout;
+        int nameLayoutId = io.legado.app.R.id.nameLayout;
         TextInputLayout nameInputLayout = ViewBindings.findChildViewById(rootView, nameLayoutId);
         if (nameInputLayout == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(nameLayoutId));
         }
 
-        int authorLayoutId = io.legado.app.IdRes.authorLayout;
+        int authorLayoutId = io.legado.app.R.id.authorLayout;
         TextInputLayout authorInputLayout = ViewBindings.findChildViewById(rootView, authorLayoutId);
         if (authorInputLayout == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(authorLayoutId));
         }
 
-        int introLayoutId = io.legado.app.IdRes.introLayout;
+        int introLayoutId = io.legado.app.R.id.introLayout;
         TextInputLayout introInputLayout = ViewBindings.findChildViewById(rootView, introLayoutId);
         if (introInputLayout == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(introLayoutId));
         }
 
-        int tagLayoutId = io.legado.app.IdRes.tagLayout;
+        int tagLayoutId = io.legado.app.R.id.tagLayout;
         TextInputLayout tagInputLayout = ViewBindings.findChildViewById(rootView, tagLayoutId);
         if (tagInputLayout == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(tagLayoutId));
         }
 
-        int titleBarId = io.legado.app.IdRes.titleBar;
+        int titleBarId = io.legado.app.R.id.titleBar;
         TitleBar titleBar = ViewBindings.findChildViewById(rootView, titleBarId);
         if (titleBar == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(titleBarId));
         }
 
-        int cancelId = io.legado.app.IdRes.cancelText;
+        int cancelId = io.legado.app.R.id.cancelText;
         StrokeTextView cancelText = ViewBindings.findChildViewById(rootView, cancelId);
         if (cancelText == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(cancelId));
         }
 
-        int confirmId = io.legado.app.IdRes.confirmText;
+        int confirmId = io.legado.app.R.id.confirmText;
         StrokeTextView confirmText = ViewBindings.findChildViewById(rootView, confirmId);
         if (confirmText == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(confirmId));
         }
 
-        int deleteId = io.legado.app.IdRes.deleteText;
+        int deleteId = io.legado.app.R.id.deleteText;
         StrokeTextView deleteText = ViewBindings.findChildViewById(rootView, deleteId);
         if (deleteText == null) {
             throw new NullPointerException("Missing required view with ID: " +
@@ -191,7 +191,7 @@ public final class BookEditBinding implements ViewBinding {
      * done afterwards, and parent must be non-null when attachToParent is true.
      */
     public static BookEditBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View rootView = inflater.inflate(io.legado.app.LayoutRes.bookEdit, parent, false);
+        View rootView = inflater.inflate(io.legado.app.R.layout.book_edit, parent, false);
         if (attachToParent) {
             parent.addView(rootView);
         }

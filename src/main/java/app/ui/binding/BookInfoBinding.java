@@ -14,8 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.LabelsBar;
 import io.legado.app.ui.widget.TitleBar;
 import io.legado.app.ui.widget.image.ArcView;
@@ -167,7 +166,7 @@ public final class BookInfoBinding implements ViewBinding {
      */
     @NonNull
     public static BookInfoBinding inflateAndAttach(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View view = inflater.inflate(LayoutRes.book_info, parent, false);
+        View view = inflater.inflate(R.layout.book_info, parent, false);
         if (attachToParent) {
             parent.addView(view);
         }
@@ -182,74 +181,74 @@ public final class BookInfoBinding implements ViewBinding {
      */
     @NonNull
     public static BookInfoBinding bind(@NonNull View rootView) {
-        int id = IdRes.arc_view;
+        int id = R.id.arc_view;
         ArcView arcView = ViewBindings.findChildViewById(rootView, id);
         if (arcView != null) {
             // coverImageView is found under image_view, while coverImage uses cover_image. They
             // are separate views with separate ids.
-            id = IdRes.image_view;
+            id = R.id.image_view;
             ImageView coverImageView = ViewBindings.findChildViewById(rootView, id);
             if (coverImageView != null) {
-                id = IdRes.left_layout;
+                id = R.id.left_layout;
                 LinearLayout leftLayout = ViewBindings.findChildViewById(rootView, id);
                 if (leftLayout != null) {
-                    id = IdRes.cover_image;
+                    id = R.id.cover_image;
                     CoverImageView coverImage = ViewBindings.findChildViewById(rootView, id);
                     if (coverImage != null) {
-                        id = IdRes.labels_bar;
+                        id = R.id.labels_bar;
                         LabelsBar labelsBar = ViewBindings.findChildViewById(rootView, id);
                         if (labelsBar != null) {
-                            id = IdRes.tags_layout;
+                            id = R.id.tags_layout;
                             LinearLayout tagsLayout = ViewBindings.findChildViewById(rootView, id);
                             if (tagsLayout != null) {
-                                id = IdRes.bottom_layout;
+                                id = R.id.bottom_layout;
                                 LinearLayout bottomLayout = ViewBindings.findChildViewById(rootView, id);
                                 if (bottomLayout != null) {
                                     // optional view, may be absent in some layout variants
                                     SwipeRefreshLayout refreshLayout = ViewBindings.findChildViewById(rootView,
-                                            IdRes.refresh_layout);
+                                            R.id.refresh_layout);
                                     // refresh_layout is never stored in id, so its absence neither
                                     // stops binding nor shows up in the error message. Until this
                                     // line id still names bottom_layout.
-                                    id = IdRes.divider;
+                                    id = R.id.divider;
                                     View divider = ViewBindings.findChildViewById(rootView, id);
                                     if (divider != null) {
-                                        id = IdRes.title_bar;
+                                        id = R.id.title_bar;
                                         TitleBar titleBar = ViewBindings.findChildViewById(rootView, id);
                                         if (titleBar != null) {
-                                            id = IdRes.title_text;
+                                            id = R.id.title_text;
                                             TextView titleText = ViewBindings.findChildViewById(rootView, id);
                                             if (titleText != null) {
-                                                id = IdRes.author_text;
+                                                id = R.id.author_text;
                                                 TextView authorText = ViewBindings.findChildViewById(rootView, id);
                                                 if (authorText != null) {
-                                                    id = IdRes.scroll_text;
+                                                    id = R.id.scroll_text;
                                                     ScrollTextView scrollText = ViewBindings.findChildViewById(rootView, id);
                                                     if (scrollText != null) {
-                                                        id = IdRes.intro_text;
+                                                        id = R.id.intro_text;
                                                         TextView introText = ViewBindings.findChildViewById(rootView, id);
                                                         if (introText != null) {
                                                             // wordCountText is found under the generic text_view
                                                             // id, so the layout must keep that id on this view.
-                                                            id = IdRes.text_view;
+                                                            id = R.id.text_view;
                                                             TextView wordCountText = ViewBindings.findChildViewById(rootView, id);
                                                             if (wordCountText != null) {
-                                                                id = IdRes.latest_chapter_text;
+                                                                id = R.id.latest_chapter_text;
                                                                 TextView latestChapterText = ViewBindings.findChildViewById(rootView, id);
                                                                 if (latestChapterText != null) {
-                                                                    id = IdRes.kind_text;
+                                                                    id = R.id.kind_text;
                                                                     AccentBgTextView kindText = ViewBindings.findChildViewById(rootView, id);
                                                                     if (kindText != null) {
-                                                                        id = IdRes.last_update_text;
+                                                                        id = R.id.last_update_text;
                                                                         TextView lastUpdateText = ViewBindings.findChildViewById(rootView, id);
                                                                         if (lastUpdateText != null) {
-                                                                            id = IdRes.source_text;
+                                                                            id = R.id.source_text;
                                                                             TextView sourceText = ViewBindings.findChildViewById(rootView, id);
                                                                             if (sourceText != null) {
-                                                                                id = IdRes.status_text;
+                                                                                id = R.id.status_text;
                                                                                 TextView statusText = ViewBindings.findChildViewById(rootView, id);
                                                                                 if (statusText != null) {
-                                                                                    id = IdRes.bottom_divider;
+                                                                                    id = R.id.bottom_divider;
                                                                                     View bottomDivider = ViewBindings.findChildViewById(rootView, id);
                                                                                     if (bottomDivider != null) {
                                                                                         // The root must be a ConstraintLayout. The optional

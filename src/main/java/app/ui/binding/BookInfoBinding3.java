@@ -11,8 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.TitleBar;
 import io.legado.app.ui.widget.text.AccentBgTextView;
 
@@ -115,7 +114,7 @@ public final class BookInfoBinding3 implements ViewBinding {
       boolean attachToParent) {
     // Passing false here lets parent supply layout parameters while leaving the attach decision to
     // the flag below.
-    View root = inflater.inflate(LayoutRes.book_info, parent, false);
+    View root = inflater.inflate(R.layout.book_info, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -130,31 +129,31 @@ public final class BookInfoBinding3 implements ViewBinding {
     // A view that is not found breaks out of the block, leaving its id in id.
     int id;
     missingId: {
-      id = IdRes.header_row;
+      id = R.id.header_row;
       LinearLayout headerRow = ViewBindings.findChildViewById(rootView, id);
       if (headerRow == null) {
         break missingId;
       }
 
-      id = IdRes.share_icon;
+      id = R.id.share_icon;
       AppCompatImageView shareIcon = ViewBindings.findChildViewById(rootView, id);
       if (shareIcon == null) {
         break missingId;
       }
 
-      id = IdRes.edit_icon;
+      id = R.id.edit_icon;
       AppCompatImageView editIcon = ViewBindings.findChildViewById(rootView, id);
       if (editIcon == null) {
         break missingId;
       }
 
-      id = IdRes.delete_icon;
+      id = R.id.delete_icon;
       AppCompatImageView deleteIcon = ViewBindings.findChildViewById(rootView, id);
       if (deleteIcon == null) {
         break missingId;
       }
 
-      id = IdRes.refresh_icon;
+      id = R.id.refresh_icon;
       AppCompatImageView refreshIcon = ViewBindings.findChildViewById(rootView, id);
       if (refreshIcon == null) {
         break missingId;
@@ -162,103 +161,103 @@ public final class BookInfoBinding3 implements ViewBinding {
 
       // tagRow is found under row_one, the same id FloatingMenuBinding binds as rowOne, so a
       // change to that id touches both bindings.
-      id = IdRes.row_one;
+      id = R.id.row_one;
       LinearLayout tagRow = ViewBindings.findChildViewById(rootView, id);
       if (tagRow == null) {
         break missingId;
       }
 
-      id = IdRes.author_row;
+      id = R.id.author_row;
       LinearLayout authorRow = ViewBindings.findChildViewById(rootView, id);
       if (authorRow == null) {
         break missingId;
       }
 
-      id = IdRes.chapter_row;
+      id = R.id.chapter_row;
       LinearLayout chapterRow = ViewBindings.findChildViewById(rootView, id);
       if (chapterRow == null) {
         break missingId;
       }
 
-      id = IdRes.source_row;
+      id = R.id.source_row;
       LinearLayout sourceRow = ViewBindings.findChildViewById(rootView, id);
       if (sourceRow == null) {
         break missingId;
       }
 
-      id = IdRes.action_row;
+      id = R.id.action_row;
       LinearLayout actionRow = ViewBindings.findChildViewById(rootView, id);
       if (actionRow == null) {
         break missingId;
       }
 
-      id = IdRes.title_bar;
+      id = R.id.title_bar;
       TitleBar titleBar = ViewBindings.findChildViewById(rootView, id);
       if (titleBar == null) {
         break missingId;
       }
 
-      id = IdRes.content_layout;
+      id = R.id.content_layout;
       ConstraintLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
-      id = IdRes.name_text;
+      id = R.id.name_text;
       TextView nameText = ViewBindings.findChildViewById(rootView, id);
       if (nameText == null) {
         break missingId;
       }
 
-      id = IdRes.author_text;
+      id = R.id.author_text;
       TextView authorText = ViewBindings.findChildViewById(rootView, id);
       if (authorText == null) {
         break missingId;
       }
 
-      id = IdRes.intro_text;
+      id = R.id.intro_text;
       TextView introText = ViewBindings.findChildViewById(rootView, id);
       if (introText == null) {
         break missingId;
       }
 
-      id = IdRes.tag_text;
+      id = R.id.tag_text;
       TextView tagText = ViewBindings.findChildViewById(rootView, id);
       if (tagText == null) {
         break missingId;
       }
 
-      id = IdRes.chapter_text;
+      id = R.id.chapter_text;
       TextView chapterText = ViewBindings.findChildViewById(rootView, id);
       if (chapterText == null) {
         break missingId;
       }
 
-      id = IdRes.source_text;
+      id = R.id.source_text;
       TextView sourceText = ViewBindings.findChildViewById(rootView, id);
       if (sourceText == null) {
         break missingId;
       }
 
-      id = IdRes.size_text;
+      id = R.id.size_text;
       TextView sizeText = ViewBindings.findChildViewById(rootView, id);
       if (sizeText == null) {
         break missingId;
       }
 
-      id = IdRes.time_text;
+      id = R.id.time_text;
       TextView timeText = ViewBindings.findChildViewById(rootView, id);
       if (timeText == null) {
         break missingId;
       }
 
-      id = IdRes.highlight_text;
+      id = R.id.highlight_text;
       AccentBgTextView highlightText = ViewBindings.findChildViewById(rootView, id);
       if (highlightText == null) {
         break missingId;
       }
 
-      id = IdRes.divider;
+      id = R.id.divider;
       View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;

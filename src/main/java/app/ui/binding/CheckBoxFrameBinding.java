@@ -5,8 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeCheckBox;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
@@ -39,7 +38,7 @@ public final class CheckBoxFrameBinding implements ViewBinding {
             LayoutInflater inflater,
             ViewGroup parent,
             boolean attachToParent) {
-        View rootView = inflater.inflate(LayoutRes.check_box_frame, parent, false);
+        View rootView = inflater.inflate(R.layout.check_box_frame, parent, false);
         if (attachToParent) {
             parent.addView(rootView);
         }
@@ -53,7 +52,7 @@ public final class CheckBoxFrameBinding implements ViewBinding {
     public static CheckBoxFrameBinding bind(View rootView) {
         int id;
         missingId: {
-            id = IdRes.check_box_frame_check_box;
+            id = R.id.check_box_frame_check_box;
             ThemeCheckBox checkBox = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBox == null) {
                 break missingId;

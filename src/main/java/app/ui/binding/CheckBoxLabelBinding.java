@@ -6,8 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeCheckBox;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
@@ -38,12 +37,12 @@ public final class CheckBoxLabelBinding implements ViewBinding {
 	 * missing.
 	 */
 	public static CheckBoxLabelBinding bind (View view) {
-		int viewId =IdRes.checkBox;
+		int viewId =R.id.checkBox;
 
 		ThemeCheckBox localCheckBox = (ThemeCheckBox) ViewBindings. findChildViewById (view,viewId);
 
 		if (localCheckBox != null) {
-			viewId =IdRes.textLabel;
+			viewId =R.id.textLabel;
 
 			TextView localLabel = (TextView) ViewBindings. findChildViewById (view,viewId);
 
@@ -59,7 +58,7 @@ public final class CheckBoxLabelBinding implements ViewBinding {
 	 * Calls addView on parentView when attachToParent is true, so it must not be null then.
 	 */
 	public static CheckBoxLabelBinding inflate (LayoutInflater inflater,ViewGroup parentView,boolean attachToParent) {
-		View view =inflater.inflate (LayoutRes.checkBoxLabel,parentView,false);
+		View view =inflater.inflate (R.layout.check_box_label,parentView,false);
 
 		if (attachToParent)
 			parentView. addView (view);

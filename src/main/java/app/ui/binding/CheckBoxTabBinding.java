@@ -13,8 +13,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.tabs.TabLayout;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeCheckBox;
 import io.legado.app.ui.widget.TitleBar;
 
@@ -75,7 +74,7 @@ public final class CheckBoxTabBinding implements ViewBinding {
                                                       @Nullable ViewGroup parent, boolean attachToParent) {
         // Passing parent lets its layout params apply to the root. Passing false keeps the return
         // value the inflated root rather than parent, which is what bind must receive.
-        View view = inflater.inflate(LayoutRes.check_box_tab, parent, false);
+        View view = inflater.inflate(R.layout.check_box_tab, parent, false);
         if (attachToParent) {
             parent.addView(view);
         }
@@ -89,22 +88,22 @@ public final class CheckBoxTabBinding implements ViewBinding {
      */
     @NonNull
     public static CheckBoxTabBinding bind(@NonNull View rootView) {
-        int id = IdRes.first_check_box;
+        int id = R.id.first_check_box;
         ThemeCheckBox firstCheckBox = ViewBindings.findChildViewById(rootView, id);
         if (firstCheckBox != null) {
-            id = IdRes.second_check_box;
+            id = R.id.second_check_box;
             ThemeCheckBox secondCheckBox = ViewBindings.findChildViewById(rootView, id);
             if (secondCheckBox != null) {
-                id = IdRes.third_check_box;
+                id = R.id.third_check_box;
                 ThemeCheckBox thirdCheckBox = ViewBindings.findChildViewById(rootView, id);
                 if (thirdCheckBox != null) {
-                    id = IdRes.recycler_view;
+                    id = R.id.recycler_view;
                     RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
                     if (recyclerView != null) {
-                        id = IdRes.tab_layout;
+                        id = R.id.tab_layout;
                         TabLayout tabLayout = ViewBindings.findChildViewById(rootView, id);
                         if (tabLayout != null) {
-                            id = IdRes.title_bar;
+                            id = R.id.title_bar;
                             TitleBar titleBar = ViewBindings.findChildViewById(rootView, id);
                             if (titleBar != null) {
                                 // The root must be a LinearLayout; any other root type throws

@@ -13,8 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeCheckBox;
 import io.legado.app.lib.theme.view.ThemeProgressBar;
 import io.legado.app.lib.theme.view.ThemeSwitch;
@@ -92,7 +91,7 @@ public final class CheckableSwitchItemBinding implements ViewBinding {
             final boolean attachToParent) {
         // Inflated against parent with attach set to false, so parent-derived LayoutParams apply.
         // The view is added only when attachToParent is true, and then parent must be non-null.
-        View view = layoutInflater.inflate(LayoutRes.checkable_switch_item, parent, false);
+        View view = layoutInflater.inflate(R.layout.checkable_switch_item, parent, false);
         if (attachToParent) parent.addView(view);
         return bind(view);
     }
@@ -105,58 +104,58 @@ public final class CheckableSwitchItemBinding implements ViewBinding {
         missingId: {
             // The Barrier must carry this ID in the layout even though it is a layout helper;
             // without it bind() fails.
-            mid = IdRes.barrier;
+            mid = R.id.barrier;
             Barrier barrier = (Barrier) ViewBindings.findChildViewById(rootView, mid);
             if (barrier == null) {
                 break missingId;
             }
 
-            mid = IdRes.check_box;
+            mid = R.id.check_box;
             ThemeCheckBox checkBox = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, mid);
             if (checkBox == null) {
                 break missingId;
             }
 
             // The field is text but the ID is item_text.
-            mid = IdRes.item_text;
+            mid = R.id.item_text;
             TextView text = (TextView) ViewBindings.findChildViewById(rootView, mid);
             if (text == null) {
                 break missingId;
             }
 
-            mid = IdRes.icon;
+            mid = R.id.icon;
             AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, mid);
             if (icon == null) {
                 break missingId;
             }
 
             // Must be a CircleImageView; another image view with this ID fails the cast.
-            mid = IdRes.avatar;
+            mid = R.id.avatar;
             CircleImageView avatar = (CircleImageView) ViewBindings.findChildViewById(rootView, mid);
             if (avatar == null) {
                 break missingId;
             }
 
-            mid = IdRes.arrow;
+            mid = R.id.arrow;
             AppCompatImageView arrow = (AppCompatImageView) ViewBindings.findChildViewById(rootView, mid);
             if (arrow == null) {
                 break missingId;
             }
 
-            mid = IdRes.progress;
+            mid = R.id.progress;
             ThemeProgressBar progress = (ThemeProgressBar) ViewBindings.findChildViewById(rootView, mid);
             if (progress == null) {
                 break missingId;
             }
 
-            mid = IdRes.toggle;
+            mid = R.id.toggle;
             ThemeSwitch toggle = (ThemeSwitch) ViewBindings.findChildViewById(rootView, mid);
             if (toggle == null) {
                 break missingId;
             }
 
             // subtitle reads the summary ID.
-            mid = IdRes.summary;
+            mid = R.id.summary;
             AccentTextView subtitle = (AccentTextView) ViewBindings.findChildViewById(rootView, mid);
             if (subtitle == null) {
                 break missingId;

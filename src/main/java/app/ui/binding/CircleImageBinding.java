@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.image.CircleImageView;
 
 /**
@@ -38,7 +38,7 @@ public final class CircleImageBinding implements ViewBinding {
             @NonNull final LayoutInflater layoutInflater,
             @Nullable final ViewGroup parent,
             final boolean attachToParent) {
-        View view = layoutInflater.inflate(LayoutRes.circle_image, parent, false);
+        View view = layoutInflater.inflate(R.layout.circle_image, parent, false);
         if (attachToParent) parent.addView(view);
         return bind(view);
     }

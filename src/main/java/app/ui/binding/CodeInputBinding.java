@@ -25,7 +25,7 @@ public final class CodeInputBinding implements ViewBinding {
     }
 
     public static CodeInputBinding bind(View rootView) {
-        int id = io.legado.app.IdRes.code_view;
+        int id = io.legado.app.R.id.code_view;
         CodeView codeView = (CodeView) ViewBindings.findChildViewById(rootView, id);
         // Checked before the root cast, so a missing code view is reported even if the root has
         // the wrong type.
@@ -39,7 +39,7 @@ public final class CodeInputBinding implements ViewBinding {
     }
 
     public static CodeInputBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attach) {
-        View view = inflater.inflate(io.legado.app.LayoutRes.code_input, parent, false);
+        View view = inflater.inflate(io.legado.app.R.layout.code_input, parent, false);
         if (attach) {
             parent.addView(view);
         }

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.code.CodeView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
@@ -37,12 +37,12 @@ public final class CodeViewBinding implements ViewBinding {
 	 * exception naming that id.
 	 */
 	public static CodeViewBinding bind (View view) {
-		int viewId =IdRes.codeView;
+		int viewId =R.id.codeView;
 
 		CodeView localCodeView = (CodeView) ViewBindings. findChildViewById (view,viewId);
 
 		if (localCodeView != null) {
-			viewId =IdRes.toolbar;
+			viewId =R.id.toolbar;
 
 			Toolbar localToolbar = (Toolbar) ViewBindings. findChildViewById (view,viewId);
 

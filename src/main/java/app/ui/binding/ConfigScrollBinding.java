@@ -99,21 +99,21 @@ public final class ConfigScrollBinding implements ViewBinding {
      * NestedScrollView, or the final cast throws.
      */
     public static ConfigScrollBinding bind(View rootView) {
-        int seekBarOneId = io.legado.app.IdRes.seekBarOne;
+        int seekBarOneId = io.legado.app.R.id.seekBarOne;
         DetailSeekBar seekBarOne = ViewBindings.findChildViewById(rootView, seekBarOneId);
         if (seekBarOne == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(seekBarOneId));
         }
 
-        int seekBarTwoId = io.legado.app.IdRes.seekBarTwo;
+        int seekBarTwoId = io.legado.app.R.id.seekBarTwo;
         DetailSeekBar seekBarTwo = ViewBindings.findChildViewById(rootView, seekBarTwoId);
         if (seekBarTwo == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(seekBarTwoId));
         }
 
-        int seekBarThreeId = io.legado.app.IdRes.seekBarThree;
+        int seekBarThreeId = io.legado.app.R.id.seekBarThree;
         DetailSeekBar seekBarThree = ViewBindings.findChildViewById(rootView, seekBarThreeId);
         if (seekBarThree == null) {
             throw new NullPointerException("Missing required view with ID: " +
@@ -122,70 +122,70 @@ public final class ConfigScrollBinding implements ViewBinding {
 
         // The row locals are numbered 1 to 10, and the constructor call passes them in that order
         // for rowOne through rowTen.
-        int rowOneId = io.legado.app.IdRes.rowOne;
+        int rowOneId = io.legado.app.R.id.rowOne;
         LinearLayout row1 = ViewBindings.findChildViewById(rootView, rowOneId);
         if (row1 == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(rowOneId));
         }
 
-        int rowTwoId = io.legado.app.IdRes.rowTwo;
+        int rowTwoId = io.legado.app.R.id.rowTwo;
         LinearLayout row2 = ViewBindings.findChildViewById(rootView, rowTwoId);
         if (row2 == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(rowTwoId));
         }
 
-        int rowThreeId = io.legado.app.IdRes.rowThree;
+        int rowThreeId = io.legado.app.R.id.rowThree;
         LinearLayout row3 = ViewBindings.findChildViewById(rootView, rowThreeId);
         if (row3 == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(rowThreeId));
         }
 
-        int rowFourId = io.legado.app.IdRes.rowFour;
+        int rowFourId = io.legado.app.R.id.rowFour;
         LinearLayout row4 = ViewBindings.findChildViewById(rootView, rowFourId);
         if (row4 == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(rowFourId));
         }
 
-        int rowFiveId = io.legado.app.IdRes.rowFive;
+        int rowFiveId = io.legado.app.R.id.rowFive;
         LinearLayout row5 = ViewBindings.findChildViewById(rootView, rowFiveId);
         if (row5 == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(rowFiveId));
         }
 
-        int rowSixId = io.legado.app.IdRes.rowSix;
+        int rowSixId = io.legado.app.R.id.rowSix;
         LinearLayout row6 = ViewBindings.findChildViewById(rootView, rowSixId);
         if (row6 == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(rowSixId));
         }
 
-        int rowSevenId = io.legado.app.IdRes.rowSeven;
+        int rowSevenId = io.legado.app.R.id.rowSeven;
         LinearLayout row7 = ViewBindings.findChildViewById(rootView, rowSevenId);
         if (row7 == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(rowSevenId));
         }
 
-        int rowEightId = io.legado.app.IdRes.rowEight;
+        int rowEightId = io.legado.app.R.id.rowEight;
         LinearLayout row8 = ViewBindings.findChildViewById(rootView, rowEightId);
         if (row8 == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(rowEightId));
         }
 
-        int rowNineId = io.legado.app.IdRes.rowNine;
+        int rowNineId = io.legado.app.R.id.rowNine;
         LinearLayout row9 = ViewBindings.findChildViewById(rootView, rowNineId);
         if (row9 == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(rowNineId));
         }
 
-        int rowTenId = io.legado.app.IdRes.rowTen;
+        int rowTenId = io.legado.app.R.id.rowTen;
         LinearLayout row10 = ViewBindings.findChildViewById(rootView, rowTenId);
         if (row10 == null) {
             throw new NullPointerException("Missing required view with ID: " +
@@ -194,70 +194,70 @@ public final class ConfigScrollBinding implements ViewBinding {
 
         // The three radio buttons and their group are found separately. bind does not check that
         // the buttons are children of radioGroup.
-        int radioFirstId = io.legado.app.IdRes.radioFirst;
+        int radioFirstId = io.legado.app.R.id.radioFirst;
         RadioButton radioFirst = ViewBindings.findChildViewById(rootView, radioFirstId);
         if (radioFirst == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(radioFirstId));
         }
 
-        int radioSecondId = io.legado.app.IdRes.radioSecond;
+        int radioSecondId = io.legado.app.R.id.radioSecond;
         RadioButton radioSecond = ViewBindings.findChildViewById(rootView, radioSecondId);
         if (radioSecond == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(radioSecondId));
         }
 
-        int radioThirdId = io.legado.app.IdRes.radioThird;
+        int radioThirdId = io.legado.app.R.id.radioThird;
         RadioButton radioThird = ViewBindings.findChildViewById(rootView, radioThirdId);
         if (radioThird == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(radioThirdId));
         }
 
-        int radioGroupId = io.legado.app.IdRes.radioGroup;
+        int radioGroupId = io.legado.app.R.id.radioGroup;
         RadioGroup radioGroup = ViewBindings.findChildViewById(rootView, radioGroupId);
         if (radioGroup == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(radioGroupId));
         }
 
-        int labelOneId = io.legado.app.IdRes.labelOne;
+        int labelOneId = io.legado.app.R.id.labelOne;
         TextView labelOne = ViewBindings.findChildViewById(rootView, labelOneId);
         if (labelOne == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(labelOneId));
         }
 
-        int labelTwoId = io.legado.app.IdRes.labelTwo;
+        int labelTwoId = io.legado.app.R.id.labelTwo;
         TextView labelTwo = ViewBindings.findChildViewById(rootView, labelTwoId);
         if (labelTwo == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(labelTwoId));
         }
 
-        int labelThreeId = io.legado.app.IdRes.labelThree;
+        int labelThreeId = io.legado.app.R.id.labelThree;
         TextView labelThree = ViewBindings.findChildViewById(rootView, labelThreeId);
         if (labelThree == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(labelThreeId));
         }
 
-        int labelFourId = io.legado.app.IdRes.labelFour;
+        int labelFourId = io.legado.app.R.id.labelFour;
         TextView labelFour = ViewBindings.findChildViewById(rootView, labelFourId);
         if (labelFour == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(labelFourId));
         }
 
-        int labelFiveId = io.legado.app.IdRes.labelFive;
+        int labelFiveId = io.legado.app.R.id.labelFive;
         TextView labelFive = ViewBindings.findChildViewById(rootView, labelFiveId);
         if (labelFive == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(labelFiveId));
         }
 
-        int labelSixId = io.legado.app.IdRes.labelSix;
+        int labelSixId = io.legado.app.R.id.labelSix;
         TextView labelSix = ViewBindings.findChildViewById(rootView, labelSixId);
         if (labelSix == null) {
             throw new NullPointerException("Missing required view with ID: " +
@@ -266,35 +266,35 @@ public final class ConfigScrollBinding implements ViewBinding {
 
         // This lookup is typed AccentTextView. A plain TextView under this ID throws
         // ClassCastException on assignment instead of reaching the null check.
-        int labelSevenId = io.legado.app.IdRes.labelSeven;
+        int labelSevenId = io.legado.app.R.id.labelSeven;
         AccentTextView labelSeven = ViewBindings.findChildViewById(rootView, labelSevenId);
         if (labelSeven == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(labelSevenId));
         }
 
-        int labelEightId = io.legado.app.IdRes.labelEight;
+        int labelEightId = io.legado.app.R.id.labelEight;
         TextView labelEight = ViewBindings.findChildViewById(rootView, labelEightId);
         if (labelEight == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(labelEightId));
         }
 
-        int labelNineId = io.legado.app.IdRes.labelNine;
+        int labelNineId = io.legado.app.R.id.labelNine;
         TextView labelNine = ViewBindings.findChildViewById(rootView, labelNineId);
         if (labelNine == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(labelNineId));
         }
 
-        int labelTenId = io.legado.app.IdRes.labelTen;
+        int labelTenId = io.legado.app.R.id.labelTen;
         TextView labelTen = ViewBindings.findChildViewById(rootView, labelTenId);
         if (labelTen == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(labelTenId));
         }
 
-        int labelElevenId = io.legado.app.IdRes.labelEleven;
+        int labelElevenId = io.legado.app.R.id.labelEleven;
         TextView labelEleven = ViewBindings.findChildViewById(rootView, labelElevenId);
         if (labelEleven == null) {
             throw new NullPointerException("Missing required view with ID: " +

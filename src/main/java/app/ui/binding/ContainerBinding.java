@@ -5,8 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
@@ -29,7 +28,7 @@ public final class ContainerBinding implements ViewBinding {
 	}
 
 	public static ContainerBinding bind (View view) {
-		int viewId =IdRes.innerContainer;
+		int viewId =R.id.innerContainer;
 
 		LinearLayout localContainer = (LinearLayout) ViewBindings. findChildViewById (view,viewId);
 
@@ -51,7 +50,7 @@ public final class ContainerBinding implements ViewBinding {
 	 * parentView must be non-null when attachToParent is true.
 	 */
 	public static ContainerBinding inflate (LayoutInflater inflater,ViewGroup parentView,boolean attachToParent) {
-		View view =inflater.inflate (LayoutRes.container,parentView,false);
+		View view =inflater.inflate (R.layout.container,parentView,false);
 
 		if (attachToParent)
 			parentView. addView (view);

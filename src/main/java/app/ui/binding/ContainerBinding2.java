@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import androidx.viewbinding.ViewBinding;
 
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 
 public final class ContainerBinding2 implements ViewBinding {
   private final FrameLayout root;
@@ -30,7 +30,7 @@ public final class ContainerBinding2 implements ViewBinding {
 
   public static ContainerBinding2 inflate(LayoutInflater inflater, ViewGroup parent,
       boolean attachToParent) {
-    View root = inflater.inflate(LayoutRes.container, parent, false);
+    View root = inflater.inflate(R.layout.container, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -53,25 +53,25 @@ public final class ContentListBinding implements ViewBinding {
      * text. The first missing one aborts bind before anything is built.
      */
     public static ContentListBinding bind(View rootView) {
-        int fabId = io.legado.app.IdRes.fab;
+        int fabId = io.legado.app.R.id.fab;
         FloatingActionButton fab = ViewBindings.findChildViewById(rootView, fabId);
         if (fab == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(fabId));
         }
 
-        int backId = io.legado.app.IdRes.backImage;
+        int backId = io.legado.app.R.id.backImage;
         AppCompatImageView back = ViewBindings.findChildViewById(rootView, backId);
         if (back == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(backId));
         }
 
-        int forwardId = io.legado.app.IdRes.forwardImage;
+        int forwardId = io.legado.app.R.id.forwardImage;
         AppCompatImageView forward = ViewBindings.findChildViewById(rootView, forwardId);
         if (forward == null) {
             throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(forwardId));
         }
 
-        int contentId = io.legado.app.IdRes.contentLayout;
+        int contentId = io.legado.app.R.id.contentLayout;
         LinearLayout content = ViewBindings.findChildViewById(rootView, contentId);
         if (content == null) {
             throw new NullPointerException("Missing required view with ID: " +
@@ -80,28 +80,28 @@ public final class ContentListBinding implements ViewBinding {
 
         // The result is assigned as FastScrollRecyclerView. If the view under this ID is some
         // other type, the assignment throws ClassCastException instead of reaching the null check.
-        int recyclerId = io.legado.app.IdRes.recyclerView;
+        int recyclerId = io.legado.app.R.id.recyclerView;
         FastScrollRecyclerView recycler = ViewBindings.findChildViewById(rootView, recyclerId);
         if (recycler == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(recyclerId));
         }
 
-        int progressId = io.legado.app.IdRes.progressBar;
+        int progressId = io.legado.app.R.id.progressBar;
         RefreshProgressBar progressBar = ViewBindings.findChildViewById(rootView, progressId);
         if (progressBar == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(progressId));
         }
 
-        int titleId = io.legado.app.IdRes.titleBar;
+        int titleId = io.legado.app.R.id.titleBar;
         TitleBar title = ViewBindings.findChildViewById(rootView, titleId);
         if (title == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(titleId));
         }
 
-        int emptyId = io.legado.app.IdRes.emptyText;
+        int emptyId = io.legado.app.R.id.emptyText;
         TextView empty = ViewBindings.findChildViewById(rootView, emptyId);
         if (empty == null) {
             throw new NullPointerException("Missing required view with ID: " +
@@ -125,7 +125,7 @@ public final class ContentListBinding implements ViewBinding {
      * parent must be non-null when attachToParent is true, since addView is called on it.
      */
     public static ContentListBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View rootView = inflater.inflate(io.legado.app.LayoutRes.contentList, parent, false);
+        View rootView = inflater.inflate(io.legado.app.R.layout.content_list, parent, false);
         if (attachToParent) {
             parent.addView(rootView);
         }

@@ -9,8 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.anima.RotateLoading;
 import io.legado.app.ui.widget.image.CoverImageView;
 import io.legado.app.ui.widget.text.BadgeView;
@@ -55,7 +54,7 @@ public final class CoverItemBinding implements ViewBinding {
    */
   public static CoverItemBinding inflate(LayoutInflater inflater, ViewGroup parent,
       boolean attachToParent) {
-    View root = inflater.inflate(LayoutRes.cover_item, parent, false);
+    View root = inflater.inflate(R.layout.cover_item, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -66,7 +65,7 @@ public final class CoverItemBinding implements ViewBinding {
     // A view that is not found breaks out of the block, leaving its id in id.
     int id;
     missingId: {
-      id = IdRes.badge;
+      id = R.id.badge;
       BadgeView badge = ViewBindings.findChildViewById(rootView, id);
       if (badge == null) {
         break missingId;
@@ -76,25 +75,25 @@ public final class CoverItemBinding implements ViewBinding {
       // wrong type therefore fails with ClassCastException instead of reporting a missing id.
       ConstraintLayout content = (ConstraintLayout) rootView;
 
-      id = IdRes.cover;
+      id = R.id.cover;
       CoverImageView cover = ViewBindings.findChildViewById(rootView, id);
       if (cover == null) {
         break missingId;
       }
 
-      id = IdRes.loading;
+      id = R.id.loading;
       RotateLoading loading = ViewBindings.findChildViewById(rootView, id);
       if (loading == null) {
         break missingId;
       }
 
-      id = IdRes.status_text;
+      id = R.id.status_text;
       TextView statusText = ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
 
-      id = IdRes.overlay;
+      id = R.id.overlay;
       View overlay = ViewBindings.findChildViewById(rootView, id);
       if (overlay == null) {
         break missingId;

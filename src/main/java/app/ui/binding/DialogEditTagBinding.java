@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.flexbox.FlexboxLayout;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeEditText;
 import io.legado.app.ui.widget.text.TextInputLayout;
 
@@ -55,37 +55,37 @@ public final class DialogEditTagBinding implements ViewBinding {
     public static DialogEditTagBinding bind(View view) {
         int id;
         missingId: {
-            id = IdRes.edit_text;
+            id = R.id.edit_text;
             ThemeEditText editText = ViewBindings.findChildViewById(view, id);
             if (editText == null) {
                 break missingId;
             }
 
-            id = IdRes.flexbox;
+            id = R.id.flexbox;
             FlexboxLayout tagLayout = ViewBindings.findChildViewById(view, id);
             if (tagLayout == null) {
                 break missingId;
             }
 
-            id = IdRes.spinner;
+            id = R.id.spinner;
             AppCompatSpinner spinner = ViewBindings.findChildViewById(view, id);
             if (spinner == null) {
                 break missingId;
             }
 
-            id = IdRes.input_layout;
+            id = R.id.input_layout;
             TextInputLayout inputLayout = ViewBindings.findChildViewById(view, id);
             if (inputLayout == null) {
                 break missingId;
             }
 
-            id = IdRes.toolbar;
+            id = R.id.toolbar;
             Toolbar toolbar = ViewBindings.findChildViewById(view, id);
             if (toolbar == null) {
                 break missingId;
             }
 
-            id = IdRes.container;
+            id = R.id.container;
             LinearLayout container = ViewBindings.findChildViewById(view, id);
             if (container == null) {
                 break missingId;

@@ -32,14 +32,14 @@ public final class EditPairBinding implements ViewBinding {
      * because it is cast for both the root and the container.
      */
     public static EditPairBinding bind(View rootView) {
-        int nameId = io.legado.app.IdRes.pairNameEdit;
+        int nameId = io.legado.app.R.id.pairNameEdit;
         EditText name = ViewBindings.findChildViewById(rootView, nameId);
         if (name == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(nameId));
         }
 
-        int valueId = io.legado.app.IdRes.pairValueEdit;
+        int valueId = io.legado.app.R.id.pairValueEdit;
         EditText value = ViewBindings.findChildViewById(rootView, valueId);
         if (value == null) {
             throw new NullPointerException("Missing required view with ID: " +
@@ -59,7 +59,7 @@ public final class EditPairBinding implements ViewBinding {
      * when attachToParent is true, and parent must then be non-null.
      */
     public static EditPairBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View rootView = inflater.inflate(io.legado.app.LayoutRes.editPair, parent, false);
+        View rootView = inflater.inflate(io.legado.app.R.layout.edit_pair, parent, false);
         if (attachToParent) {
             parent.addView(rootView);
         }

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeEditText;
 import io.legado.app.ui.widget.text.AccentTextView;
 import androidx.viewbinding.ViewBinding;
@@ -53,37 +53,37 @@ public final class EditTextFormBinding implements ViewBinding {
 	 * id, so with several views missing only the earliest is reported.
 	 */
 	public static EditTextFormBinding bind (View view) {
-		int viewId =IdRes.textFormFirstInput;
+		int viewId =R.id.textFormFirstInput;
 
 		ThemeEditText localFirstEditText = (ThemeEditText) ViewBindings. findChildViewById (view,viewId);
 
 		if (localFirstEditText != null) {
-			viewId =IdRes.textFormSecondInput;
+			viewId =R.id.textFormSecondInput;
 
 			ThemeEditText localSecondEditText = (ThemeEditText) ViewBindings. findChildViewById (view,viewId);
 
 			if (localSecondEditText != null) {
-				viewId =IdRes.toolbar;
+				viewId =R.id.toolbar;
 
 				Toolbar localToolbar = (Toolbar) ViewBindings. findChildViewById (view,viewId);
 
 				if (localToolbar != null) {
-					viewId =IdRes.textFormFirstLabel;
+					viewId =R.id.textFormFirstLabel;
 
 					AccentTextView localFirstLabel = (AccentTextView) ViewBindings. findChildViewById (view,viewId);
 
 					if (localFirstLabel != null) {
-						viewId =IdRes.textFormSecondLabel;
+						viewId =R.id.textFormSecondLabel;
 
 						AccentTextView localSecondLabel = (AccentTextView) ViewBindings. findChildViewById (view,viewId);
 
 						if (localSecondLabel != null) {
-							viewId =IdRes.textFormThirdLabel;
+							viewId =R.id.textFormThirdLabel;
 
 							AccentTextView localThirdLabel = (AccentTextView) ViewBindings. findChildViewById (view,viewId);
 
 							if (localThirdLabel != null) {
-								viewId =IdRes.textFormSection;
+								viewId =R.id.textFormSection;
 
 								LinearLayout localSection = (LinearLayout) ViewBindings. findChildViewById (view,viewId);
 

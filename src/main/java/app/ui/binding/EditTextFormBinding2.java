@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeCheckBox;
 import io.legado.app.lib.theme.view.ThemeEditText;
 import io.legado.app.ui.widget.text.AccentTextView;
@@ -76,32 +76,32 @@ public final class EditTextFormBinding2 implements ViewBinding {
      */
     @NonNull
     public static EditTextFormBinding2 bind(@NonNull View rootView) {
-        int id = IdRes.check_box;
+        int id = R.id.check_box;
         ThemeCheckBox checkBox = ViewBindings.findChildViewById(rootView, id);
         if (checkBox != null) {
-            id = IdRes.first_form_edit;
+            id = R.id.first_form_edit;
             ThemeEditText firstEditText = ViewBindings.findChildViewById(rootView, id);
             if (firstEditText != null) {
-                id = IdRes.second_form_edit;
+                id = R.id.second_form_edit;
                 ThemeEditText secondEditText = ViewBindings.findChildViewById(rootView, id);
                 if (secondEditText != null) {
-                    id = IdRes.third_form_edit;
+                    id = R.id.third_form_edit;
                     ThemeEditText thirdEditText = ViewBindings.findChildViewById(rootView, id);
                     if (thirdEditText != null) {
                         // Typed as the androidx Toolbar, so the view carrying this id must be that
                         // class or a subclass of it.
-                        id = IdRes.toolbar;
+                        id = R.id.toolbar;
                         Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
                         if (toolbar != null) {
                             // The first, second and third accent text ids map, in that order, to
                             // firstText, secondText and thirdText.
-                            id = IdRes.first_accent_text;
+                            id = R.id.first_accent_text;
                             AccentTextView firstText = ViewBindings.findChildViewById(rootView, id);
                             if (firstText != null) {
-                                id = IdRes.second_accent_text;
+                                id = R.id.second_accent_text;
                                 AccentTextView secondText = ViewBindings.findChildViewById(rootView, id);
                                 if (secondText != null) {
-                                    id = IdRes.third_accent_text;
+                                    id = R.id.third_accent_text;
                                     AccentTextView thirdText = ViewBindings.findChildViewById(rootView, id);
                                     if (thirdText != null) {
                                         // ClassCastException if the root is not a LinearLayout.

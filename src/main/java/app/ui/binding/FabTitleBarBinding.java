@@ -15,8 +15,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.TitleBar;
 import io.legado.app.ui.widget.anima.RefreshProgressBar;
 import io.legado.app.ui.widget.dynamiclayout.DynamicFrameLayout;
@@ -109,7 +108,7 @@ public final class FabTitleBarBinding implements ViewBinding {
             final boolean attachToParent) {
         // Passing parent with attach set to false lets parent generate LayoutParams without adding
         // the view. The add is done separately below.
-        View view = layoutInflater.inflate(LayoutRes.fab_title_bar, parent, false);
+        View view = layoutInflater.inflate(R.layout.fab_title_bar, parent, false);
         // If attachToParent is true, parent must not be null or this throws NullPointerException.
         if (attachToParent) parent.addView(view);
         return bind(view);
@@ -123,7 +122,7 @@ public final class FabTitleBarBinding implements ViewBinding {
         // Any null lookup breaks out of this block, which skips the constructor and reaches the
         // throw. The lookup order decides which ID is reported when several are absent.
         missingId: {
-            mid = IdRes.dynamic_layout;
+            mid = R.id.dynamic_layout;
             // A view with this ID but of another type fails the cast with ClassCastException, not
             // with the missing-view error.
             DynamicFrameLayout dynamicLayout = (DynamicFrameLayout) ViewBindings.findChildViewById(rootView, mid);
@@ -131,61 +130,61 @@ public final class FabTitleBarBinding implements ViewBinding {
                 break missingId;
             }
 
-            mid = IdRes.fab;
+            mid = R.id.fab;
             FloatingActionButton fab = (FloatingActionButton) ViewBindings.findChildViewById(rootView, mid);
             if (fab == null) {
                 break missingId;
             }
 
-            mid = IdRes.container;
+            mid = R.id.container;
             LinearLayout container = (LinearLayout) ViewBindings.findChildViewById(rootView, mid);
             if (container == null) {
                 break missingId;
             }
 
-            mid = IdRes.list;
+            mid = R.id.list;
             RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, mid);
             if (list == null) {
                 break missingId;
             }
 
-            mid = IdRes.refresh_progress_bar;
+            mid = R.id.refresh_progress_bar;
             RefreshProgressBar progressBar = (RefreshProgressBar) ViewBindings.findChildViewById(rootView, mid);
             if (progressBar == null) {
                 break missingId;
             }
 
-            mid = IdRes.secondary_list;
+            mid = R.id.secondary_list;
             RecyclerView secondaryList = (RecyclerView) ViewBindings.findChildViewById(rootView, mid);
             if (secondaryList == null) {
                 break missingId;
             }
 
-            mid = IdRes.tertiary_list;
+            mid = R.id.tertiary_list;
             RecyclerView tertiaryList = (RecyclerView) ViewBindings.findChildViewById(rootView, mid);
             if (tertiaryList == null) {
                 break missingId;
             }
 
-            mid = IdRes.title_bar;
+            mid = R.id.title_bar;
             TitleBar titleBar = (TitleBar) ViewBindings.findChildViewById(rootView, mid);
             if (titleBar == null) {
                 break missingId;
             }
 
-            mid = IdRes.title_text;
+            mid = R.id.title_text;
             TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, mid);
             if (titleText == null) {
                 break missingId;
             }
 
-            mid = IdRes.subtitle_text;
+            mid = R.id.subtitle_text;
             TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, mid);
             if (subtitleText == null) {
                 break missingId;
             }
 
-            mid = IdRes.footer_text;
+            mid = R.id.footer_text;
             TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, mid);
             if (footerText == null) {
                 break missingId;

@@ -10,8 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.SelectActionBar;
 import io.legado.app.ui.widget.TitleBar;
 import io.legado.app.ui.widget.recycler.scroller.FastScrollRecyclerView;
@@ -63,7 +62,7 @@ public final class FastScrollListBinding implements ViewBinding {
             final boolean attachToParent) {
         // Parent supplies LayoutParams only. The add, if requested, is done next and needs a
         // non-null parent.
-        View view = layoutInflater.inflate(LayoutRes.fast_scroll_list, parent, false);
+        View view = layoutInflater.inflate(R.layout.fast_scroll_list, parent, false);
         if (attachToParent) parent.addView(view);
         return bind(view);
     }
@@ -72,7 +71,7 @@ public final class FastScrollListBinding implements ViewBinding {
     public static FastScrollListBinding bind(@NonNull final View rootView) {
         int mid;
         missingId: {
-            mid = IdRes.list;
+            mid = R.id.list;
             // The list ID must belong to a FastScrollRecyclerView here; a plain RecyclerView with
             // the same ID fails the cast.
             FastScrollRecyclerView list = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, mid);
@@ -80,13 +79,13 @@ public final class FastScrollListBinding implements ViewBinding {
                 break missingId;
             }
 
-            mid = IdRes.select_action_bar;
+            mid = R.id.select_action_bar;
             SelectActionBar actionBar = (SelectActionBar) ViewBindings.findChildViewById(rootView, mid);
             if (actionBar == null) {
                 break missingId;
             }
 
-            mid = IdRes.title_bar;
+            mid = R.id.title_bar;
             TitleBar titleBar = (TitleBar) ViewBindings.findChildViewById(rootView, mid);
             if (titleBar == null) {
                 break missingId;

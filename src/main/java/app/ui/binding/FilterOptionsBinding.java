@@ -48,28 +48,28 @@ public final class FilterOptionsBinding implements ViewBinding {
      * must be a LinearLayout. A child of another type fails in its cast with ClassCastException.
      */
     public static FilterOptionsBinding bind(View view) {
-        int id = io.legado.app.IdRes.check_box_one;
+        int id = io.legado.app.R.id.check_box_one;
         ThemeCheckBox checkBoxOne = (ThemeCheckBox) ViewBindings.findChildViewById(view, id);
         if (checkBoxOne != null) {
-            id = io.legado.app.IdRes.check_box_two;
+            id = io.legado.app.R.id.check_box_two;
             ThemeCheckBox checkBoxTwo = (ThemeCheckBox) ViewBindings.findChildViewById(view, id);
             if (checkBoxTwo != null) {
-                id = io.legado.app.IdRes.check_box_three;
+                id = io.legado.app.R.id.check_box_three;
                 ThemeCheckBox checkBoxThree = (ThemeCheckBox) ViewBindings.findChildViewById(view, id);
                 if (checkBoxThree != null) {
-                    id = io.legado.app.IdRes.check_box_four;
+                    id = io.legado.app.R.id.check_box_four;
                     ThemeCheckBox checkBoxFour = (ThemeCheckBox) ViewBindings.findChildViewById(view, id);
                     if (checkBoxFour != null) {
-                        id = io.legado.app.IdRes.recycler_view;
+                        id = io.legado.app.R.id.recycler_view;
                         RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, id);
                         if (recyclerView != null) {
-                            id = io.legado.app.IdRes.spinner;
+                            id = io.legado.app.R.id.spinner;
                             AppCompatSpinner spinner = (AppCompatSpinner) ViewBindings.findChildViewById(view, id);
                             if (spinner != null) {
-                                id = io.legado.app.IdRes.tab_layout;
+                                id = io.legado.app.R.id.tab_layout;
                                 TabLayout tabLayout = (TabLayout) ViewBindings.findChildViewById(view, id);
                                 if (tabLayout != null) {
-                                    id = io.legado.app.IdRes.title_bar;
+                                    id = io.legado.app.R.id.title_bar;
                                     TitleBar titleBar = (TitleBar) ViewBindings.findChildViewById(view, id);
                                     if (titleBar != null) {
                                         return new FilterOptionsBinding((LinearLayout) view, checkBoxOne, checkBoxTwo, checkBoxThree, checkBoxFour, recyclerView, spinner,
@@ -101,7 +101,7 @@ public final class FilterOptionsBinding implements ViewBinding {
      * null, because addView is called on it directly.
      */
     public static FilterOptionsBinding inflateWithParent(LayoutInflater inflater, ViewGroup group, boolean attachToParent) {
-        View view = inflater.inflate(io.legado.app.LayoutRes.filter_options, group, false);
+        View view = inflater.inflate(io.legado.app.R.layout.filter_options, group, false);
         if (attachToParent) {
             group.addView(view);
         }

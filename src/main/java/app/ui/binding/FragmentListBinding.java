@@ -8,8 +8,7 @@ import android.widget.LinearLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.SelectActionBar;
 import io.legado.app.ui.widget.TitleBar;
 import io.legado.app.ui.widget.recycler.scroller.FastScrollRecyclerView;
@@ -42,19 +41,19 @@ public final class FragmentListBinding implements ViewBinding {
     public static FragmentListBinding bind(View view) {
         int id;
         missingId: {
-            id = IdRes.recycler_view;
+            id = R.id.recycler_view;
             FastScrollRecyclerView recyclerView = ViewBindings.findChildViewById(view, id);
             if (recyclerView == null) {
                 break missingId;
             }
 
-            id = IdRes.select_action_bar;
+            id = R.id.select_action_bar;
             SelectActionBar actionBar = ViewBindings.findChildViewById(view, id);
             if (actionBar == null) {
                 break missingId;
             }
 
-            id = IdRes.title_bar;
+            id = R.id.title_bar;
             TitleBar titleBar = ViewBindings.findChildViewById(view, id);
             if (titleBar == null) {
                 break missingId;
@@ -81,7 +80,7 @@ public final class FragmentListBinding implements ViewBinding {
      */
     public static FragmentListBinding inflateWithParent(LayoutInflater inflater,
             ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutRes.fragment_list, parent, false);
+        View root = inflater.inflate(R.layout.fragment_list, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

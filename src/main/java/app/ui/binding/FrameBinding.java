@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import androidx.viewbinding.ViewBinding;
 
 public final class FrameBinding implements ViewBinding {
@@ -37,7 +37,7 @@ public final class FrameBinding implements ViewBinding {
             LayoutInflater inflater,
             ViewGroup parent,
             boolean attachToParent) {
-        View rootView = inflater.inflate(LayoutRes.frame, parent, false);
+        View rootView = inflater.inflate(R.layout.frame, parent, false);
         if (attachToParent) {
             parent.addView(rootView);
         }

@@ -36,7 +36,7 @@ public final class FrameBinding2 implements ViewBinding {
     }
 
     public static FrameBinding2 inflate(LayoutInflater inflater, ViewGroup parent, boolean attach) {
-        View view = inflater.inflate(io.legado.app.LayoutRes.frame, parent, false);
+        View view = inflater.inflate(io.legado.app.R.layout.frame, parent, false);
         if (attach) {
             parent.addView(view);
         }

@@ -26,7 +26,7 @@ public final class FrameTextBinding implements ViewBinding {
      * FrameLayout fails at the cast.
      */
     public static FrameTextBinding bind(View rootView) {
-        int textId = io.legado.app.IdRes.frameText;
+        int textId = io.legado.app.R.id.frameText;
         TextView text = ViewBindings.findChildViewById(rootView, textId);
         if (text == null) {
             throw new NullPointerException("Missing required view with ID: " +
@@ -40,7 +40,7 @@ public final class FrameTextBinding implements ViewBinding {
      * layout params without attaching.
      */
     public static FrameTextBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View rootView = inflater.inflate(io.legado.app.LayoutRes.frameText, parent, false);
+        View rootView = inflater.inflate(io.legado.app.R.layout.frame_text, parent, false);
         if (attachToParent) {
             parent.addView(rootView);
         }

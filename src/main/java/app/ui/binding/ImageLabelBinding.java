@@ -7,8 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
@@ -38,12 +37,12 @@ public final class ImageLabelBinding implements ViewBinding {
 	 * Checks the icon, then the label. The root must be a LinearLayout.
 	 */
 	public static ImageLabelBinding bind (View view) {
-		int viewId =IdRes.icon;
+		int viewId =R.id.icon;
 
 		ImageView localIcon = (ImageView) ViewBindings. findChildViewById (view,viewId);
 
 		if (localIcon != null) {
-			viewId =IdRes.imageLabelText;
+			viewId =R.id.imageLabelText;
 
 			TextView localLabel = (TextView) ViewBindings. findChildViewById (view,viewId);
 
@@ -59,7 +58,7 @@ public final class ImageLabelBinding implements ViewBinding {
 	 * Inflates without attaching. parentView must be non-null if attachToParent is true.
 	 */
 	public static ImageLabelBinding inflate (LayoutInflater inflater,ViewGroup parentView,boolean attachToParent) {
-		View view =inflater.inflate (LayoutRes.imageLabel,parentView,false);
+		View view =inflater.inflate (R.layout.image_label,parentView,false);
 
 		if (attachToParent)
 			parentView. addView (view);

@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 
 /**
  * Binds the image_recycler layout: an icon and two recycler views, all required, under a
@@ -57,7 +56,7 @@ public final class ImageRecyclerBinding implements ViewBinding {
     public static ImageRecyclerBinding inflateAndAttach(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // attachToRoot false keeps the returned view the inflated root, while the parent still
         // supplies layout params. parent must be non-null when attachToParent is true.
-        View view = inflater.inflate(LayoutRes.image_recycler, parent, false);
+        View view = inflater.inflate(R.layout.image_recycler, parent, false);
         if (attachToParent) {
             parent.addView(view);
         }
@@ -71,13 +70,13 @@ public final class ImageRecyclerBinding implements ViewBinding {
      */
     @NonNull
     public static ImageRecyclerBinding bind(@NonNull View rootView) {
-        int id = IdRes.image_icon;
+        int id = R.id.image_icon;
         AppCompatImageView imageView = ViewBindings.findChildViewById(rootView, id);
         if (imageView != null) {
-            id = IdRes.recycler_view;
+            id = R.id.recycler_view;
             RecyclerView firstRecyclerView = ViewBindings.findChildViewById(rootView, id);
             if (firstRecyclerView != null) {
-                id = IdRes.second_recycler_view;
+                id = R.id.second_recycler_view;
                 RecyclerView secondRecyclerView = ViewBindings.findChildViewById(rootView, id);
                 if (secondRecyclerView != null) {
                     return new ImageRecyclerBinding((LinearLayout) rootView, imageView, firstRecyclerView, secondRecyclerView);

@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
@@ -43,17 +42,17 @@ public final class ImageTextBinding implements ViewBinding {
 	 * id for the exception message.
 	 */
 	public static ImageTextBinding bind (View view) {
-		int viewId =IdRes.icon;
+		int viewId =R.id.icon;
 
 		AppCompatImageView localFirstIcon = (AppCompatImageView) ViewBindings. findChildViewById (view,viewId);
 
 		if (localFirstIcon != null) {
-			viewId =IdRes.imageTextSecondIcon;
+			viewId =R.id.imageTextSecondIcon;
 
 			AppCompatImageView localSecondIcon = (AppCompatImageView) ViewBindings. findChildViewById (view,viewId);
 
 			if (localSecondIcon != null) {
-				viewId =IdRes.imageTextLabel;
+				viewId =R.id.imageTextLabel;
 
 				TextView localLabel = (TextView) ViewBindings. findChildViewById (view,viewId);
 
@@ -71,7 +70,7 @@ public final class ImageTextBinding implements ViewBinding {
 	 * attachToParent is true.
 	 */
 	public static ImageTextBinding inflate (LayoutInflater inflater,ViewGroup parentView,boolean attachToParent) {
-		View view =inflater.inflate (LayoutRes.imageText,parentView,false);
+		View view =inflater.inflate (R.layout.image_text,parentView,false);
 
 		if (attachToParent)
 			parentView. addView (view);

@@ -12,8 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 
 /**
  * Binding for the image_text layout: one ImageView and one TextView under a LinearLayout root.
@@ -40,7 +39,7 @@ public final class ImageTextBinding2 implements ViewBinding {
      */
     @NonNull
     public static ImageTextBinding2 inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View view = inflater.inflate(LayoutRes.image_text, parent, false);
+        View view = inflater.inflate(R.layout.image_text, parent, false);
         if (attachToParent) {
             parent.addView(view);
         }
@@ -53,10 +52,10 @@ public final class ImageTextBinding2 implements ViewBinding {
      */
     @NonNull
     public static ImageTextBinding2 bind(@NonNull View rootView) {
-        int id = IdRes.item_image;
+        int id = R.id.item_image;
         ImageView imageView = ViewBindings.findChildViewById(rootView, id);
         if (imageView != null) {
-            id = IdRes.text_view;
+            id = R.id.text_view;
             TextView textView = ViewBindings.findChildViewById(rootView, id);
             if (textView != null) {
                 // ClassCastException if the root is not a LinearLayout.

@@ -34,21 +34,21 @@ public final class ImageTextItemBinding implements ViewBinding {
      * cast.
      */
     public static ImageTextItemBinding bind(View rootView) {
-        int imageId = io.legado.app.IdRes.itemImage;
+        int imageId = io.legado.app.R.id.itemImage;
         ImageView image = ViewBindings.findChildViewById(rootView, imageId);
         if (image == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(imageId));
         }
 
-        int titleId = io.legado.app.IdRes.itemTitle;
+        int titleId = io.legado.app.R.id.itemTitle;
         TextView title = ViewBindings.findChildViewById(rootView, titleId);
         if (title == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(titleId));
         }
 
-        int subtitleId = io.legado.app.IdRes.itemSubtitle;
+        int subtitleId = io.legado.app.R.id.itemSubtitle;
         TextView subtitle = ViewBindings.findChildViewById(rootView, subtitleId);
         if (subtitle == null) {
             throw new NullPointerException("Missing required view with ID: " +
@@ -63,7 +63,7 @@ public final class ImageTextItemBinding implements ViewBinding {
      * it.
      */
     public static ImageTextItemBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View rootView = inflater.inflate(io.legado.app.LayoutRes.imageTextItem, parent, false);
+        View rootView = inflater.inflate(io.legado.app.R.layout.image_text_item, parent, false);
         if (attachToParent) {
             parent.addView(rootView);
         }

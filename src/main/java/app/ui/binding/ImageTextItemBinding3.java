@@ -27,10 +27,10 @@ public final class ImageTextItemBinding3 implements ViewBinding {
      */
     public static ImageTextItemBinding3 bind(View rootView) {
         // id always holds the last looked-up view, so on failure it names the missing one
-        int id = io.legado.app.IdRes.item_icon;
+        int id = io.legado.app.R.id.item_icon;
         ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (icon != null) {
-            id = io.legado.app.IdRes.item_text;
+            id = io.legado.app.R.id.item_text;
             TextView text = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (text != null) {
                 return new ImageTextItemBinding3((FrameLayout) rootView, icon, text);
@@ -46,7 +46,7 @@ public final class ImageTextItemBinding3 implements ViewBinding {
      * parent throws at addView.
      */
     public static ImageTextItemBinding3 inflate(LayoutInflater inflater, ViewGroup parent, boolean attach) {
-        View view = inflater.inflate(io.legado.app.LayoutRes.image_text_item, parent, false);
+        View view = inflater.inflate(io.legado.app.R.layout.image_text_item, parent, false);
         if (attach) {
             parent.addView(view);
         }

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.anima.RotateLoading;
 import io.legado.app.ui.widget.text.AccentTextView;
 
@@ -68,67 +68,67 @@ public final class ItemBookDetailBinding implements ViewBinding {
     public static ItemBookDetailBinding bind(View view) {
         int id;
         missingId: {
-            id = IdRes.content_layout;
+            id = R.id.content_layout;
             ConstraintLayout contentLayout = ViewBindings.findChildViewById(view, id);
             if (contentLayout == null) {
                 break missingId;
             }
 
-            id = IdRes.icon;
+            id = R.id.icon;
             ImageView coverImage = ViewBindings.findChildViewById(view, id);
             if (coverImage == null) {
                 break missingId;
             }
 
-            id = IdRes.side_icon;
+            id = R.id.side_icon;
             ImageView iconImage = ViewBindings.findChildViewById(view, id);
             if (iconImage == null) {
                 break missingId;
             }
 
-            id = IdRes.rotate_loading_info;
+            id = R.id.rotate_loading_info;
             RotateLoading loading = ViewBindings.findChildViewById(view, id);
             if (loading == null) {
                 break missingId;
             }
 
-            id = IdRes.title_text;
+            id = R.id.title_text;
             TextView nameText = ViewBindings.findChildViewById(view, id);
             if (nameText == null) {
                 break missingId;
             }
 
-            id = IdRes.sub_text;
+            id = R.id.sub_text;
             TextView authorText = ViewBindings.findChildViewById(view, id);
             if (authorText == null) {
                 break missingId;
             }
 
-            id = IdRes.info_text;
+            id = R.id.info_text;
             TextView timeText = ViewBindings.findChildViewById(view, id);
             if (timeText == null) {
                 break missingId;
             }
 
-            id = IdRes.latest_text;
+            id = R.id.latest_text;
             AccentTextView latestText = ViewBindings.findChildViewById(view, id);
             if (latestText == null) {
                 break missingId;
             }
 
-            id = IdRes.summary_text;
+            id = R.id.summary_text;
             TextView summaryText = ViewBindings.findChildViewById(view, id);
             if (summaryText == null) {
                 break missingId;
             }
 
-            id = IdRes.status_text;
+            id = R.id.status_text;
             AccentTextView tagText = ViewBindings.findChildViewById(view, id);
             if (tagText == null) {
                 break missingId;
             }
 
-            id = IdRes.detail_text;
+            id = R.id.detail_text;
             TextView countText = ViewBindings.findChildViewById(view, id);
             if (countText == null) {
                 break missingId;

@@ -10,8 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 
 /**
  * Typed references for item_book_info: three images and five texts, all required.
@@ -56,49 +55,49 @@ public final class ItemBookInfoBinding implements ViewBinding {
     public static ItemBookInfoBinding bind(View view) {
         int id;
         missingId: {
-            id = IdRes.cover_image;
+            id = R.id.cover_image;
             AppCompatImageView coverImage = ViewBindings.findChildViewById(view, id);
             if (coverImage == null) {
                 break missingId;
             }
 
-            id = IdRes.icon_image;
+            id = R.id.icon_image;
             AppCompatImageView iconImage = ViewBindings.findChildViewById(view, id);
             if (iconImage == null) {
                 break missingId;
             }
 
-            id = IdRes.status_image;
+            id = R.id.status_image;
             AppCompatImageView statusImage = ViewBindings.findChildViewById(view, id);
             if (statusImage == null) {
                 break missingId;
             }
 
-            id = IdRes.title_text;
+            id = R.id.title_text;
             TextView titleText = ViewBindings.findChildViewById(view, id);
             if (titleText == null) {
                 break missingId;
             }
 
-            id = IdRes.author_text;
+            id = R.id.author_text;
             TextView authorText = ViewBindings.findChildViewById(view, id);
             if (authorText == null) {
                 break missingId;
             }
 
-            id = IdRes.desc_text;
+            id = R.id.desc_text;
             TextView introText = ViewBindings.findChildViewById(view, id);
             if (introText == null) {
                 break missingId;
             }
 
-            id = IdRes.summary_text;
+            id = R.id.summary_text;
             TextView chapterText = ViewBindings.findChildViewById(view, id);
             if (chapterText == null) {
                 break missingId;
             }
 
-            id = IdRes.time_text;
+            id = R.id.time_text;
             TextView timeText = ViewBindings.findChildViewById(view, id);
             if (timeText == null) {
                 break missingId;
@@ -117,7 +116,7 @@ public final class ItemBookInfoBinding implements ViewBinding {
      */
     public static ItemBookInfoBinding inflate(LayoutInflater inflater,
             ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutRes.item_book_info, parent, false);
+        View root = inflater.inflate(R.layout.item_book_info, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

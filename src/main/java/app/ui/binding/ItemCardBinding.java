@@ -10,8 +10,7 @@ import androidx.cardview.widget.CardView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 
 /**
  * Typed references for item_card. The root is a LinearLayout that holds the card and its title.
@@ -37,13 +36,13 @@ public final class ItemCardBinding implements ViewBinding {
     public static ItemCardBinding bind(View view) {
         int id;
         missingId: {
-            id = IdRes.card;
+            id = R.id.card;
             CardView card = ViewBindings.findChildViewById(view, id);
             if (card == null) {
                 break missingId;
             }
 
-            id = IdRes.card_title;
+            id = R.id.card_title;
             TextView titleText = ViewBindings.findChildViewById(view, id);
             if (titleText == null) {
                 break missingId;
@@ -69,7 +68,7 @@ public final class ItemCardBinding implements ViewBinding {
      */
     public static ItemCardBinding inflateWithParent(LayoutInflater inflater,
             ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutRes.item_card, parent, false);
+        View root = inflater.inflate(R.layout.item_card, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

@@ -10,8 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 
 /**
  * Typed references to the three required children of item_chapter, resolved once in bind.
@@ -41,19 +40,19 @@ public final class ItemChapterBinding implements ViewBinding {
     public static ItemChapterBinding bind(View view) {
         int id;
         missingId: {
-            id = IdRes.item_icon;
+            id = R.id.item_icon;
             ImageView icon = ViewBindings.findChildViewById(view, id);
             if (icon == null) {
                 break missingId;
             }
 
-            id = IdRes.name_text;
+            id = R.id.name_text;
             TextView nameText = ViewBindings.findChildViewById(view, id);
             if (nameText == null) {
                 break missingId;
             }
 
-            id = IdRes.detail_text;
+            id = R.id.detail_text;
             TextView detailText = ViewBindings.findChildViewById(view, id);
             if (detailText == null) {
                 break missingId;
@@ -70,7 +69,7 @@ public final class ItemChapterBinding implements ViewBinding {
      */
     public static ItemChapterBinding inflate(LayoutInflater inflater,
             ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutRes.item_chapter, parent, false);
+        View root = inflater.inflate(R.layout.item_chapter, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

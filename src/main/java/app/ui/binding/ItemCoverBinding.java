@@ -9,8 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.image.FilletImageView;
 
 /**
@@ -37,13 +36,13 @@ public final class ItemCoverBinding implements ViewBinding {
     public static ItemCoverBinding bind(View view) {
         int id;
         missingId: {
-            id = IdRes.fillet_image;
+            id = R.id.fillet_image;
             FilletImageView coverImage = ViewBindings.findChildViewById(view, id);
             if (coverImage == null) {
                 break missingId;
             }
 
-            id = IdRes.info_text;
+            id = R.id.info_text;
             TextView nameText = ViewBindings.findChildViewById(view, id);
             if (nameText == null) {
                 break missingId;
@@ -60,7 +59,7 @@ public final class ItemCoverBinding implements ViewBinding {
      */
     public static ItemCoverBinding inflate(LayoutInflater inflater,
             ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutRes.item_cover, parent, false);
+        View root = inflater.inflate(R.layout.item_cover, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

@@ -11,8 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.LabelsBar;
 import io.legado.app.ui.widget.image.CircleImageView;
 import io.legado.app.ui.widget.image.CoverImageView;
@@ -84,7 +83,7 @@ public final class ItemLabelsBinding implements ViewBinding {
                                                @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflated with attach false so bind receives the layout's own root. With true, inflate
         // would return the parent instead.
-        View root = inflater.inflate(LayoutRes.itemLabels, parent, false);
+        View root = inflater.inflate(R.layout.item_labels, parent, false);
         if (attachToParent) {
             // When attachToParent is true, parent must be non-null or this throws a
             // NullPointerException.
@@ -100,50 +99,50 @@ public final class ItemLabelsBinding implements ViewBinding {
         // that one is reported; later views are not checked.
         missingId: {
  
-            id = IdRes.badge;
+            id = R.id.badge;
             BadgeView badge = ViewBindings.findChildViewById(rootView, id);
             if (badge == null) {
                 break missingId;
             }
 
-            id = IdRes.cover;
+            id = R.id.cover;
             CoverImageView cover = ViewBindings.findChildViewById(rootView, id);
             if (cover == null) {
                 break missingId;
             }
 
-            id = IdRes.avatar;
+            id = R.id.avatar;
             CircleImageView avatar = ViewBindings.findChildViewById(rootView, id);
             if (avatar == null) {
                 break missingId;
             }
 
-            id = IdRes.labels;
+            id = R.id.labels;
             LabelsBar labels = ViewBindings.findChildViewById(rootView, id);
             if (labels == null) {
                 break missingId;
             }
 
-            id = IdRes.title;
+            id = R.id.title;
             TextView title = ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }
 
-            id = IdRes.intro;
+            id = R.id.intro;
             MultilineTextView intro = ViewBindings.findChildViewById(rootView, id);
             if (intro == null) {
                 break missingId;
             }
 
-            id = IdRes.author;
+            id = R.id.author;
             TextView author = ViewBindings.findChildViewById(rootView, id);
             if (author == null) {
                 break missingId;
             }
 
-            id = IdRes.info;
-            // The date field is looked up under IdRes.info.
+            id = R.id.info;
+            // The date field is looked up under R.id.info.
             TextView date = ViewBindings.findChildViewById(rootView, id);
             if (date == null) {
                 break missingId;

@@ -11,8 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.anima.RotateLoading;
 import io.legado.app.ui.widget.image.CoverImageView;
 import io.legado.app.ui.widget.text.BadgeView;
@@ -81,7 +80,7 @@ public final class ItemSearchBookBinding implements ViewBinding {
     public static ItemSearchBookBinding bind(View view) {
         int id;
         missingId: {
-            id = IdRes.badge;
+            id = R.id.badge;
             BadgeView badge = ViewBindings.findChildViewById(view, id);
             if (badge == null) {
                 break missingId;
@@ -91,67 +90,67 @@ public final class ItemSearchBookBinding implements ViewBinding {
             // root that is not a ConstraintLayout would throw ClassCastException.
             ConstraintLayout contentLayout = (ConstraintLayout) view;
 
-            id = IdRes.frame;
+            id = R.id.frame;
             FrameLayout frame = ViewBindings.findChildViewById(view, id);
             if (frame == null) {
                 break missingId;
             }
 
-            id = IdRes.icon;
+            id = R.id.icon;
             AppCompatImageView icon = ViewBindings.findChildViewById(view, id);
             if (icon == null) {
                 break missingId;
             }
 
-            id = IdRes.cover;
+            id = R.id.cover;
             CoverImageView cover = ViewBindings.findChildViewById(view, id);
             if (cover == null) {
                 break missingId;
             }
 
-            id = IdRes.action_icon;
+            id = R.id.action_icon;
             AppCompatImageView actionIcon = ViewBindings.findChildViewById(view, id);
             if (actionIcon == null) {
                 break missingId;
             }
 
-            id = IdRes.status_icon;
+            id = R.id.status_icon;
             AppCompatImageView statusIcon = ViewBindings.findChildViewById(view, id);
             if (statusIcon == null) {
                 break missingId;
             }
 
-            id = IdRes.rotate_loading;
+            id = R.id.rotate_loading;
             RotateLoading loading = ViewBindings.findChildViewById(view, id);
             if (loading == null) {
                 break missingId;
             }
 
-            id = IdRes.title_text;
+            id = R.id.title_text;
             TextView titleText = ViewBindings.findChildViewById(view, id);
             if (titleText == null) {
                 break missingId;
             }
 
-            id = IdRes.desc_text;
+            id = R.id.desc_text;
             TextView authorText = ViewBindings.findChildViewById(view, id);
             if (authorText == null) {
                 break missingId;
             }
 
-            id = IdRes.info_text;
+            id = R.id.info_text;
             TextView infoText = ViewBindings.findChildViewById(view, id);
             if (infoText == null) {
                 break missingId;
             }
 
-            id = IdRes.status_text;
+            id = R.id.status_text;
             TextView statusText = ViewBindings.findChildViewById(view, id);
             if (statusText == null) {
                 break missingId;
             }
 
-            id = IdRes.divider;
+            id = R.id.divider;
             View divider = ViewBindings.findChildViewById(view, id);
             if (divider == null) {
                 break missingId;
@@ -173,7 +172,7 @@ public final class ItemSearchBookBinding implements ViewBinding {
      */
     public static ItemSearchBookBinding inflate(LayoutInflater inflater,
             ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(LayoutRes.item_search_book, parent, false);
+        View root = inflater.inflate(R.layout.item_search_book, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 
 /**
  * Binding for a layout with no ID'd children. Root and content are the same LinearLayout.
@@ -42,7 +42,7 @@ public final class LinearLayoutBinding implements ViewBinding {
             @NonNull final LayoutInflater layoutInflater,
             @Nullable final ViewGroup parent,
             final boolean attachToParent) {
-        View view = layoutInflater.inflate(LayoutRes.linear_layout, parent, false);
+        View view = layoutInflater.inflate(R.layout.linear_layout, parent, false);
         if (attachToParent) parent.addView(view);
         return bind(view);
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeEditText;
 import io.legado.app.ui.widget.anima.RotateLoading;
 import androidx.viewbinding.ViewBinding;
@@ -41,17 +41,17 @@ public final class LoadingEditBinding implements ViewBinding {
 	 * throws ClassCastException before any binding object exists.
 	 */
 	public static LoadingEditBinding bind (View view) {
-		int viewId =IdRes.loadingEditInput;
+		int viewId =R.id.loadingEditInput;
 
 		ThemeEditText localEditText = (ThemeEditText) ViewBindings. findChildViewById (view,viewId);
 
 		if (localEditText != null) {
-			viewId =IdRes.rotateLoading;
+			viewId =R.id.rotateLoading;
 
 			RotateLoading localLoadingView = (RotateLoading) ViewBindings. findChildViewById (view,viewId);
 
 			if (localLoadingView != null) {
-				viewId =IdRes.toolbar;
+				viewId =R.id.toolbar;
 
 				Toolbar localToolbar = (Toolbar) ViewBindings. findChildViewById (view,viewId);
 

@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.image.PhotoView;
 
 /**
@@ -37,7 +37,7 @@ public final class PhotoBinding implements ViewBinding {
         // With only one lookup, reaching the throw always means the photo id was not found under
         // rootView.
         missingId: {
-            id = IdRes.photo;
+            id = R.id.photo;
             PhotoView photo = ViewBindings.findChildViewById(rootView, id);
             if (photo == null) {
                 break missingId;

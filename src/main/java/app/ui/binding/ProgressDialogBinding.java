@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
@@ -58,37 +58,37 @@ public final class ProgressDialogBinding implements ViewBinding {
         int id;
         // Leaving this block by a break keeps id set to the lookup that came back null.
         missingId: {
-            id = IdRes.progress_dialog_button_one;
+            id = R.id.progress_dialog_button_one;
             Button buttonOne = (Button) ViewBindings.findChildViewById(rootView, id);
             if (buttonOne == null) {
                 break missingId;
             }
-            id = IdRes.progress_dialog_button_two;
+            id = R.id.progress_dialog_button_two;
             Button buttonTwo = (Button) ViewBindings.findChildViewById(rootView, id);
             if (buttonTwo == null) {
                 break missingId;
             }
-            id = IdRes.progress_dialog_progress_bar;
+            id = R.id.progress_dialog_progress_bar;
             ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
-            id = IdRes.progress_dialog_text_one;
+            id = R.id.progress_dialog_text_one;
             TextView textOne = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textOne == null) {
                 break missingId;
             }
-            id = IdRes.progress_dialog_text_two;
+            id = R.id.progress_dialog_text_two;
             TextView textTwo = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textTwo == null) {
                 break missingId;
             }
-            id = IdRes.progress_dialog_text_three;
+            id = R.id.progress_dialog_text_three;
             TextView textThree = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textThree == null) {
                 break missingId;
             }
-            id = IdRes.progress_dialog_text_four;
+            id = R.id.progress_dialog_text_four;
             TextView textFour = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textFour == null) {
                 break missingId;

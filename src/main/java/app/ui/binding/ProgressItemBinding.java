@@ -12,8 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeProgressBar;
 
 /**
@@ -73,7 +72,7 @@ public final class ProgressItemBinding implements ViewBinding {
                                               @Nullable ViewGroup parent, boolean attachToParent) {
         // Attach is false so bind receives the item root. A true flag would make inflate return
         // the parent.
-        View root = inflater.inflate(LayoutRes.progressItem, parent, false);
+        View root = inflater.inflate(R.layout.progress_item, parent, false);
         if (attachToParent) {
             // parent must be non-null when attachToParent is true.
             parent.addView(root);
@@ -85,45 +84,45 @@ public final class ProgressItemBinding implements ViewBinding {
     public static ProgressItemBinding bind(@NonNull View rootView) {
         int id;
         missingId: {
-            id = IdRes.icon;
+            id = R.id.icon;
             ImageView icon = ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
-            id = IdRes.progress;
+            id = R.id.progress;
             ThemeProgressBar progress = ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }
 
-            // titleText is found under IdRes.title, not a titleText id.
-            id = IdRes.title;
+            // titleText is found under R.id.title, not a titleText id.
+            id = R.id.title;
             TextView titleText = ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
 
-            id = IdRes.subtitleText;
+            id = R.id.subtitleText;
             TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
             if (subtitleText == null) {
                 break missingId;
             }
 
-            id = IdRes.timeText;
+            id = R.id.timeText;
             TextView timeText = ViewBindings.findChildViewById(rootView, id);
             if (timeText == null) {
                 break missingId;
             }
 
-            id = IdRes.sizeText;
+            id = R.id.sizeText;
             TextView sizeText = ViewBindings.findChildViewById(rootView, id);
             if (sizeText == null) {
                 break missingId;
             }
 
-            // statusText is found under IdRes.info.
-            id = IdRes.info;
+            // statusText is found under R.id.info.
+            id = R.id.info;
             TextView statusText = ViewBindings.findChildViewById(rootView, id);
             if (statusText == null) {
                 break missingId;

@@ -18,10 +18,10 @@ public final class RecyclerBinding implements androidx.viewbinding.ViewBinding {
     /**
      * Inflation never attaches. addToParent true requires a non-null parent for addView.
      */
-    @androidx.annotation.NonNull public static RecyclerBinding inflate(@androidx.annotation.NonNull android.view.LayoutInflater inflater, @androidx.annotation.Nullable android.view.ViewGroup parent, boolean addToParent) {final android.view.View root = inflater.inflate(io.legado.app.LayoutRes.recycler, parent, false);if (addToParent) {parent.addView(root);}return bind(root);}
+    @androidx.annotation.NonNull public static RecyclerBinding inflate(@androidx.annotation.NonNull android.view.LayoutInflater inflater, @androidx.annotation.Nullable android.view.ViewGroup parent, boolean addToParent) {final android.view.View root = inflater.inflate(io.legado.app.R.layout.recycler, parent, false);if (addToParent) {parent.addView(root);}return bind(root);}
     /**
      * Only recycler_view is required. When it is absent the message names it, and a root that is
      * not a LinearLayout fails the cast.
      */
-    @androidx.annotation.NonNull public static RecyclerBinding bind(@androidx.annotation.NonNull android.view.View view) {androidx.recyclerview.widget.RecyclerView recyclerView = null;int id;missingId: {id = io.legado.app.IdRes.recycler_view;recyclerView = androidx.viewbinding.ViewBindings.findChildViewById(view, id);if (recyclerView == null) {break missingId;}return new RecyclerBinding((android.widget.LinearLayout) view, recyclerView);}final String resourceName = view.getResources().getResourceName(id);throw new NullPointerException("Missing required view with ID: ".concat(resourceName));}
+    @androidx.annotation.NonNull public static RecyclerBinding bind(@androidx.annotation.NonNull android.view.View view) {androidx.recyclerview.widget.RecyclerView recyclerView = null;int id;missingId: {id = io.legado.app.R.id.recycler_view;recyclerView = androidx.viewbinding.ViewBindings.findChildViewById(view, id);if (recyclerView == null) {break missingId;}return new RecyclerBinding((android.widget.LinearLayout) view, recyclerView);}final String resourceName = view.getResources().getResourceName(id);throw new NullPointerException("Missing required view with ID: ".concat(resourceName));}
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.recycler.scroller.FastScrollRecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
@@ -37,7 +37,7 @@ public final class RecyclerBinding2 implements ViewBinding {
         int id;
         missingId: {
             // Same ID constant that RecyclerToolbarBinding2 resolves for its list.
-            id = IdRes.recycler_view;
+            id = R.id.recycler_view;
             FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;

@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.TitleBar;
 
 /**
@@ -55,7 +54,7 @@ public final class RecyclerTitleBinding2 implements ViewBinding {
     @NonNull
     public static RecyclerTitleBinding2 inflateAndAttach(@NonNull LayoutInflater inflater,
                                                          @Nullable ViewGroup parent, boolean attachToParent) {
-        View view = inflater.inflate(LayoutRes.recycler_title, parent, false);
+        View view = inflater.inflate(R.layout.recycler_title, parent, false);
         if (attachToParent) {
             parent.addView(view);
         }
@@ -69,13 +68,13 @@ public final class RecyclerTitleBinding2 implements ViewBinding {
      */
     @NonNull
     public static RecyclerTitleBinding2 bind(@NonNull View rootView) {
-        int id = IdRes.recycler_view;
+        int id = R.id.recycler_view;
         RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
         if (recyclerView != null) {
-            id = IdRes.title_bar;
+            id = R.id.title_bar;
             TitleBar titleBar = ViewBindings.findChildViewById(rootView, id);
             if (titleBar != null) {
-                id = IdRes.empty_text;
+                id = R.id.empty_text;
                 TextView emptyText = ViewBindings.findChildViewById(rootView, id);
                 if (emptyText != null) {
                     // Root must be a LinearLayout.

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.text.AccentBgTextView;
 
 /**
@@ -65,32 +65,32 @@ public final class RecyclerToolbarAccentBinding implements ViewBinding {
         missingId: {
             // The field is list but the ID is first_list. In the same way, secondaryList reads
             // second_list.
-            mid = IdRes.first_list;
+            mid = R.id.first_list;
             RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, mid);
             if (list == null) {
                 break missingId;
             }
 
-            mid = IdRes.second_list;
+            mid = R.id.second_list;
             RecyclerView secondaryList = (RecyclerView) ViewBindings.findChildViewById(rootView, mid);
             if (secondaryList == null) {
                 break missingId;
             }
 
-            mid = IdRes.toolbar;
+            mid = R.id.toolbar;
             Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, mid);
             if (toolbar == null) {
                 break missingId;
             }
 
             // titleText is bound to the caption_text ID, not to a title ID.
-            mid = IdRes.caption_text;
+            mid = R.id.caption_text;
             TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, mid);
             if (titleText == null) {
                 break missingId;
             }
 
-            mid = IdRes.accent_text;
+            mid = R.id.accent_text;
             AccentBgTextView accentText = (AccentBgTextView) ViewBindings.findChildViewById(rootView, mid);
             if (accentText == null) {
                 break missingId;

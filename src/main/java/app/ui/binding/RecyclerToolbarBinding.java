@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 
 /**
  * Binding over an already inflated LinearLayout with a list and a toolbar. There is no inflate
@@ -45,13 +45,13 @@ public final class RecyclerToolbarBinding implements ViewBinding {
         int mid;
         // list is checked before toolbar, so when both are missing the error names the list ID.
         missingId: {
-            mid = IdRes.list;
+            mid = R.id.list;
             RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, mid);
             if (list == null) {
                 break missingId;
             }
 
-            mid = IdRes.toolbar;
+            mid = R.id.toolbar;
             Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, mid);
             if (toolbar == null) {
                 break missingId;

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.anima.RefreshProgressBar;
 import io.legado.app.ui.widget.recycler.scroller.FastScrollRecyclerView;
 import androidx.viewbinding.ViewBinding;
@@ -63,39 +63,39 @@ public final class RecyclerToolbarBinding2 implements ViewBinding {
         int id;
         // id is set before every lookup so a break leaves the failing ID in it for the message.
         missingId: {
-            id = IdRes.recycler_toolbar_image_one;
+            id = R.id.recycler_toolbar_image_one;
             AppCompatImageView imageOne = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageOne == null) {
                 break missingId;
             }
-            id = IdRes.recycler_toolbar_image_two;
+            id = R.id.recycler_toolbar_image_two;
             AppCompatImageView imageTwo = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageTwo == null) {
                 break missingId;
             }
-            id = IdRes.recycler_toolbar_layout;
+            id = R.id.recycler_toolbar_layout;
             LinearLayout layout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layout == null) {
                 break missingId;
             }
             // recycler_view is not prefixed like the other IDs here, and RecyclerBinding2 resolves
             // the same constant.
-            id = IdRes.recycler_view;
+            id = R.id.recycler_view;
             FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
-            id = IdRes.recycler_toolbar_progress_bar;
+            id = R.id.recycler_toolbar_progress_bar;
             RefreshProgressBar progressBar = (RefreshProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
-            id = IdRes.recycler_toolbar_toolbar;
+            id = R.id.recycler_toolbar_toolbar;
             Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
-            id = IdRes.recycler_toolbar_text_view;
+            id = R.id.recycler_toolbar_text_view;
             TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textView == null) {
                 break missingId;

@@ -38,7 +38,7 @@ public final class RecyclerViewBinding implements ViewBinding {
     }
 
     public static RecyclerViewBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View view = inflater.inflate(io.legado.app.LayoutRes.recyclerList, parent, false);
+        View view = inflater.inflate(io.legado.app.R.layout.recycler_list, parent, false);
         if (attachToParent) {
             parent.addView(view);
         }

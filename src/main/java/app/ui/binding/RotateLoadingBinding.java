@@ -9,8 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.anima.RotateLoading;
 
 /**
@@ -50,7 +49,7 @@ public final class RotateLoadingBinding implements ViewBinding {
             throw new NullPointerException("parent");
         }
         // The two-argument inflate attaches the result to parent.
-        layoutInflater.inflate(LayoutRes.rotate_loading, parent);
+        layoutInflater.inflate(R.layout.rotate_loading, parent);
         // Binds the parent itself, so getRoot() returns the caller's container and lookups run
         // below it.
         return bind(parent);
@@ -60,13 +59,13 @@ public final class RotateLoadingBinding implements ViewBinding {
     public static RotateLoadingBinding bind(@NonNull final View rootView) {
         int mid;
         missingId: {
-            mid = IdRes.rotate_loading;
+            mid = R.id.rotate_loading;
             RotateLoading loading = (RotateLoading) ViewBindings.findChildViewById(rootView, mid);
             if (loading == null) {
                 break missingId;
             }
 
-            mid = IdRes.message_text;
+            mid = R.id.message_text;
             TextView message = (TextView) ViewBindings.findChildViewById(rootView, mid);
             if (message == null) {
                 break missingId;

@@ -10,8 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.anima.RotateLoading;
 
 /**
@@ -51,7 +50,7 @@ public final class RotateLoadingRootBinding implements ViewBinding {
             @NonNull final LayoutInflater layoutInflater,
             @Nullable final ViewGroup parent,
             final boolean attachToParent) {
-        View view = layoutInflater.inflate(LayoutRes.rotate_loading_root, parent, false);
+        View view = layoutInflater.inflate(R.layout.rotate_loading_root, parent, false);
         // Throws NullPointerException when attachToParent is true and parent is null.
         if (attachToParent) parent.addView(view);
         return bind(view);
@@ -61,7 +60,7 @@ public final class RotateLoadingRootBinding implements ViewBinding {
     public static RotateLoadingRootBinding bind(@NonNull final View rootView) {
         int mid;
         missingId: {
-            mid = IdRes.rotate_loading;
+            mid = R.id.rotate_loading;
             RotateLoading loading = (RotateLoading) ViewBindings.findChildViewById(rootView, mid);
             if (loading == null) {
                 break missingId;

@@ -5,7 +5,7 @@ import android.widget.RadioGroup;
 
 import androidx.core.widget.NestedScrollView;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeCheckBox;
 import io.legado.app.lib.theme.view.ThemeRadioButton;
 import androidx.viewbinding.ViewBinding;
@@ -87,67 +87,67 @@ public final class ScrollCheckBoxBinding implements ViewBinding {
         // Each step stores its ID in id before the lookup, and the code after this block reads
         // that ID when it builds the message.
         missingId: {
-            id = IdRes.scroll_check_box_one;
+            id = R.id.scroll_check_box_one;
             ThemeCheckBox checkBoxOne = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBoxOne == null) {
                 break missingId;
             }
-            id = IdRes.scroll_check_box_two;
+            id = R.id.scroll_check_box_two;
             ThemeCheckBox checkBoxTwo = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBoxTwo == null) {
                 break missingId;
             }
-            id = IdRes.scroll_check_box_three;
+            id = R.id.scroll_check_box_three;
             ThemeCheckBox checkBoxThree = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBoxThree == null) {
                 break missingId;
             }
-            id = IdRes.scroll_check_box_four;
+            id = R.id.scroll_check_box_four;
             ThemeCheckBox checkBoxFour = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBoxFour == null) {
                 break missingId;
             }
-            id = IdRes.scroll_check_box_five;
+            id = R.id.scroll_check_box_five;
             ThemeCheckBox checkBoxFive = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBoxFive == null) {
                 break missingId;
             }
-            id = IdRes.scroll_check_box_six;
+            id = R.id.scroll_check_box_six;
             ThemeCheckBox checkBoxSix = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBoxSix == null) {
                 break missingId;
             }
-            id = IdRes.scroll_check_box_seven;
+            id = R.id.scroll_check_box_seven;
             ThemeCheckBox checkBoxSeven = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
             if (checkBoxSeven == null) {
                 break missingId;
             }
-            id = IdRes.scroll_radio_one;
+            id = R.id.scroll_radio_one;
             ThemeRadioButton radioOne = (ThemeRadioButton) ViewBindings.findChildViewById(rootView, id);
             if (radioOne == null) {
                 break missingId;
             }
-            id = IdRes.scroll_radio_two;
+            id = R.id.scroll_radio_two;
             ThemeRadioButton radioTwo = (ThemeRadioButton) ViewBindings.findChildViewById(rootView, id);
             if (radioTwo == null) {
                 break missingId;
             }
-            id = IdRes.scroll_radio_three;
+            id = R.id.scroll_radio_three;
             ThemeRadioButton radioThree = (ThemeRadioButton) ViewBindings.findChildViewById(rootView, id);
             if (radioThree == null) {
                 break missingId;
             }
-            id = IdRes.scroll_radio_four;
+            id = R.id.scroll_radio_four;
             ThemeRadioButton radioFour = (ThemeRadioButton) ViewBindings.findChildViewById(rootView, id);
             if (radioFour == null) {
                 break missingId;
             }
-            id = IdRes.scroll_radio_group_one;
+            id = R.id.scroll_radio_group_one;
             RadioGroup radioGroupOne = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
             if (radioGroupOne == null) {
                 break missingId;
             }
-            id = IdRes.scroll_radio_group_two;
+            id = R.id.scroll_radio_group_two;
             RadioGroup radioGroupTwo = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
             if (radioGroupTwo == null) {
                 break missingId;

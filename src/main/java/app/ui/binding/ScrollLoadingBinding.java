@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.TitleBar;
 import io.legado.app.ui.widget.anima.RotateLoading;
 import io.legado.app.ui.widget.recycler.scroller.FastScrollRecyclerView;
@@ -62,30 +62,30 @@ public final class ScrollLoadingBinding implements ViewBinding {
      */
     @NonNull
     public static ScrollLoadingBinding bind(@NonNull View rootView) {
-        int id = IdRes.recycler_view;
+        int id = R.id.recycler_view;
         FastScrollRecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
         if (recyclerView != null) {
-            id = IdRes.rotate_loading;
+            id = R.id.rotate_loading;
             RotateLoading loadingView = ViewBindings.findChildViewById(rootView, id);
             if (loadingView != null) {
                 // The TitleBar is looked up under the toolbar id. Whatever view carries that id
                 // must be a TitleBar, or the assignment throws ClassCastException.
-                id = IdRes.toolbar;
+                id = R.id.toolbar;
                 TitleBar titleBar = ViewBindings.findChildViewById(rootView, id);
                 if (titleBar != null) {
                     // The first, second and third accent text ids map to titleText, subtitleText
                     // and actionText. count_text is checked between them, so a missing count view
                     // is reported before actionText is ever tried.
-                    id = IdRes.first_accent_text;
+                    id = R.id.first_accent_text;
                     AccentTextView titleText = ViewBindings.findChildViewById(rootView, id);
                     if (titleText != null) {
-                        id = IdRes.second_accent_text;
+                        id = R.id.second_accent_text;
                         AccentTextView subtitleText = ViewBindings.findChildViewById(rootView, id);
                         if (subtitleText != null) {
-                            id = IdRes.count_text;
+                            id = R.id.count_text;
                             TextView countText = ViewBindings.findChildViewById(rootView, id);
                             if (countText != null) {
-                                id = IdRes.third_accent_text;
+                                id = R.id.third_accent_text;
                                 AccentTextView actionText = ViewBindings.findChildViewById(rootView, id);
                                 if (actionText != null) {
                                     // Root must be a LinearLayout.

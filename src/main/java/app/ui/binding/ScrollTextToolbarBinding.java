@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.text.ScrollTextView;
 
 /**
@@ -45,13 +45,13 @@ public final class ScrollTextToolbarBinding implements ViewBinding {
         int mid;
         // scroll_text is looked up first, so it is the ID reported when both views are missing.
         missingId: {
-            mid = IdRes.scroll_text;
+            mid = R.id.scroll_text;
             ScrollTextView text = (ScrollTextView) ViewBindings.findChildViewById(rootView, mid);
             if (text == null) {
                 break missingId;
             }
 
-            mid = IdRes.toolbar;
+            mid = R.id.toolbar;
             Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, mid);
             if (toolbar == null) {
                 break missingId;

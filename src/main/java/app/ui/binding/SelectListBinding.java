@@ -12,8 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.SelectActionBar;
 import io.legado.app.ui.widget.TitleBar;
 import io.legado.app.ui.widget.anima.RefreshProgressBar;
@@ -90,7 +89,7 @@ public final class SelectListBinding implements ViewBinding {
                                             @Nullable ViewGroup parent, boolean attachToParent) {
         // Attach is false so the returned view is the layout root, which bind casts. With true it
         // would be the parent.
-        View root = inflater.inflate(LayoutRes.selectList, parent, false);
+        View root = inflater.inflate(R.layout.select_list, parent, false);
         if (attachToParent) {
             // Requires a non-null parent when attachToParent is true; otherwise this throws
             // NullPointerException.
@@ -105,49 +104,49 @@ public final class SelectListBinding implements ViewBinding {
         // id is assigned before each lookup, so a break leaves it naming the first missing view.
         // Views after that one are not checked.
         missingId: {
-            id = IdRes.contentLayout;
+            id = R.id.contentLayout;
             LinearLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
             if (contentLayout == null) {
                 break missingId;
             }
 
-            id = IdRes.list;
+            id = R.id.list;
             FastScrollRecyclerView list = ViewBindings.findChildViewById(rootView, id);
             if (list == null) {
                 break missingId;
             }
 
-            id = IdRes.refreshProgress;
+            id = R.id.refreshProgress;
             RefreshProgressBar refreshProgress = ViewBindings.findChildViewById(rootView, id);
             if (refreshProgress == null) {
                 break missingId;
             }
 
-            id = IdRes.selectBar;
+            id = R.id.selectBar;
             SelectActionBar selectBar = ViewBindings.findChildViewById(rootView, id);
             if (selectBar == null) {
                 break missingId;
             }
 
-            id = IdRes.titleBar;
+            id = R.id.titleBar;
             TitleBar titleBar = ViewBindings.findChildViewById(rootView, id);
             if (titleBar == null) {
                 break missingId;
             }
 
-            id = IdRes.emptyText;
+            id = R.id.emptyText;
             TextView emptyText = ViewBindings.findChildViewById(rootView, id);
             if (emptyText == null) {
                 break missingId;
             }
 
-            id = IdRes.strokeText;
+            id = R.id.strokeText;
             StrokeTextView strokeText = ViewBindings.findChildViewById(rootView, id);
             if (strokeText == null) {
                 break missingId;
             }
 
-            id = IdRes.hintText;
+            id = R.id.hintText;
             TextView hintText = ViewBindings.findChildViewById(rootView, id);
             if (hintText == null) {
                 break missingId;

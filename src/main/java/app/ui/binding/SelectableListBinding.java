@@ -30,13 +30,13 @@ public final class SelectableListBinding implements ViewBinding {
     }
 
     public static SelectableListBinding bind(View view) {
-        int id = io.legado.app.IdRes.recycler_view;
+        int id = io.legado.app.R.id.recycler_view;
         FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) ViewBindings.findChildViewById(view, id);
         if (recyclerView != null) {
-            id = io.legado.app.IdRes.select_action_bar;
+            id = io.legado.app.R.id.select_action_bar;
             SelectActionBar actionBar = (SelectActionBar) ViewBindings.findChildViewById(view, id);
             if (actionBar != null) {
-                id = io.legado.app.IdRes.title_bar;
+                id = io.legado.app.R.id.title_bar;
                 TitleBar titleBar = (TitleBar) ViewBindings.findChildViewById(view, id);
                 if (titleBar != null) {
                     return new SelectableListBinding((LinearLayout) view, recyclerView, actionBar, titleBar);
@@ -61,7 +61,7 @@ public final class SelectableListBinding implements ViewBinding {
      * group must then be non-null.
      */
     public static SelectableListBinding inflateWithParent(LayoutInflater inflater, ViewGroup group, boolean attachToParent) {
-        View view = inflater.inflate(io.legado.app.LayoutRes.selectable_list, group, false);
+        View view = inflater.inflate(io.legado.app.R.layout.selectable_list, group, false);
         if (attachToParent) {
             group.addView(view);
         }

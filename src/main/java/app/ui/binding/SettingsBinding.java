@@ -13,8 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeSwitch;
 
 /**
@@ -101,7 +100,7 @@ public final class SettingsBinding implements ViewBinding {
     public static SettingsBinding inflate(@NonNull LayoutInflater inflater,
                                           @Nullable ViewGroup parent, boolean attachToParent) {
         // Attach is false so bind receives the layout root rather than the parent.
-        View root = inflater.inflate(LayoutRes.settings, parent, false);
+        View root = inflater.inflate(R.layout.settings, parent, false);
         if (attachToParent) {
             // parent must not be null when attachToParent is true.
             parent.addView(root);
@@ -115,25 +114,25 @@ public final class SettingsBinding implements ViewBinding {
         // Each lookup sets id first, so on break the message names the first missing view in this
         // order.
         missingId: {
-            id = IdRes.group1Layout;
+            id = R.id.group1Layout;
             LinearLayout group1Layout = ViewBindings.findChildViewById(rootView, id);
             if (group1Layout == null) {
                 break missingId;
             }
 
-            id = IdRes.group2Layout;
+            id = R.id.group2Layout;
             LinearLayout group2Layout = ViewBindings.findChildViewById(rootView, id);
             if (group2Layout == null) {
                 break missingId;
             }
 
-            id = IdRes.group3Layout;
+            id = R.id.group3Layout;
             LinearLayout group3Layout = ViewBindings.findChildViewById(rootView, id);
             if (group3Layout == null) {
                 break missingId;
             }
 
-            id = IdRes.radioGroupA;
+            id = R.id.radioGroupA;
             // Locals rgA, rgB and swcA to swcD map to fields radioGroupA, radioGroupB and switchA
             // to switchD only by their constructor position.
             RadioGroup rgA = ViewBindings.findChildViewById(rootView, id);
@@ -141,13 +140,13 @@ public final class SettingsBinding implements ViewBinding {
                 break missingId;
             }
 
-            id = IdRes.radioGroupB;
+            id = R.id.radioGroupB;
             RadioGroup rgB = ViewBindings.findChildViewById(rootView, id);
             if (rgB == null) {
                 break missingId;
             }
 
-            id = IdRes.spinner;
+            id = R.id.spinner;
             AppCompatSpinner spinner = ViewBindings.findChildViewById(rootView, id);
             if (spinner == null) {
                 break missingId;
@@ -155,25 +154,25 @@ public final class SettingsBinding implements ViewBinding {
 
             // Switches
 
-            id = IdRes.switchA;
+            id = R.id.switchA;
             ThemeSwitch swcA = ViewBindings.findChildViewById(rootView, id);
             if (swcA == null) {
                 break missingId;
             }
 
-            id = IdRes.switchB;
+            id = R.id.switchB;
             ThemeSwitch swcB = ViewBindings.findChildViewById(rootView, id);
             if (swcB == null) {
                 break missingId;
             }
 
-            id = IdRes.switchC;
+            id = R.id.switchC;
             ThemeSwitch swcC = ViewBindings.findChildViewById(rootView, id);
             if (swcC == null) {
                 break missingId;
             }
 
-            id = IdRes.switchD;
+            id = R.id.switchD;
             ThemeSwitch swcD = ViewBindings.findChildViewById(rootView, id);
             if (swcD == null) {
                 break missingId;

@@ -11,8 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 
 /**
  * Binding for six_text_views: six required TextViews under a ConstraintLayout root. label1 through
@@ -70,7 +69,7 @@ public final class SixTextViewsBinding implements ViewBinding {
             final boolean attachToParent) {
         // Parent only supplies LayoutParams here. Attaching happens on the next line, which throws
         // if attachToParent is true and parent is null.
-        View view = layoutInflater.inflate(LayoutRes.six_text_views, parent, false);
+        View view = layoutInflater.inflate(R.layout.six_text_views, parent, false);
         if (attachToParent) parent.addView(view);
         return bind(view);
     }
@@ -81,7 +80,7 @@ public final class SixTextViewsBinding implements ViewBinding {
         // The first missing label breaks out of the block and mid names it in the exception. When
         // several are missing, only the earliest in this order is reported.
         missingId: {
-            mid = IdRes.first_label;
+            mid = R.id.first_label;
             // Any TextView subclass passes this cast, but a non-TextView with this ID throws
             // ClassCastException.
             TextView label1 = (TextView) ViewBindings.findChildViewById(rootView, mid);
@@ -89,31 +88,31 @@ public final class SixTextViewsBinding implements ViewBinding {
                 break missingId;
             }
 
-            mid = IdRes.second_label;
+            mid = R.id.second_label;
             TextView label2 = (TextView) ViewBindings.findChildViewById(rootView, mid);
             if (label2 == null) {
                 break missingId;
             }
 
-            mid = IdRes.third_label;
+            mid = R.id.third_label;
             TextView label3 = (TextView) ViewBindings.findChildViewById(rootView, mid);
             if (label3 == null) {
                 break missingId;
             }
 
-            mid = IdRes.fourth_label;
+            mid = R.id.fourth_label;
             TextView label4 = (TextView) ViewBindings.findChildViewById(rootView, mid);
             if (label4 == null) {
                 break missingId;
             }
 
-            mid = IdRes.fifth_label;
+            mid = R.id.fifth_label;
             TextView label5 = (TextView) ViewBindings.findChildViewById(rootView, mid);
             if (label5 == null) {
                 break missingId;
             }
 
-            mid = IdRes.sixth_label;
+            mid = R.id.sixth_label;
             TextView label6 = (TextView) ViewBindings.findChildViewById(rootView, mid);
             if (label6 == null) {
                 break missingId;

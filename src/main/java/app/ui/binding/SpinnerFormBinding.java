@@ -7,8 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeEditText;
 import io.legado.app.ui.widget.text.TextInputLayout;
 import androidx.viewbinding.ViewBinding;
@@ -50,27 +49,27 @@ public final class SpinnerFormBinding implements ViewBinding {
 	 * later views are never checked.
 	 */
 	public static SpinnerFormBinding bind (View view) {
-		int viewId =IdRes.spinnerFormFirstInput;
+		int viewId =R.id.spinnerFormFirstInput;
 
 		ThemeEditText localFirstEditText = (ThemeEditText) ViewBindings. findChildViewById (view,viewId);
 
 		if (localFirstEditText != null) {
-			viewId =IdRes.spinnerFormSecondInput;
+			viewId =R.id.spinnerFormSecondInput;
 
 			ThemeEditText localSecondEditText = (ThemeEditText) ViewBindings. findChildViewById (view,viewId);
 
 			if (localSecondEditText != null) {
-				viewId =IdRes.spinner;
+				viewId =R.id.spinner;
 
 				AppCompatSpinner localSpinner = (AppCompatSpinner) ViewBindings. findChildViewById (view,viewId);
 
 				if (localSpinner != null) {
-					viewId =IdRes.firstInputLayout;
+					viewId =R.id.firstInputLayout;
 
 					TextInputLayout localFirstInputLayout = (TextInputLayout) ViewBindings. findChildViewById (view,viewId);
 
 					if (localFirstInputLayout != null) {
-						viewId =IdRes.secondInputLayout;
+						viewId =R.id.secondInputLayout;
 
 						TextInputLayout localSecondInputLayout = (TextInputLayout) ViewBindings. findChildViewById (view,viewId);
 
@@ -99,7 +98,7 @@ public final class SpinnerFormBinding implements ViewBinding {
 	 * then.
 	 */
 	public static SpinnerFormBinding inflate (LayoutInflater inflater,ViewGroup parentView,boolean attachToParent) {
-		View view =inflater.inflate (LayoutRes.spinnerForm,parentView,false);
+		View view =inflater.inflate (R.layout.spinner_form,parentView,false);
 
 		if (attachToParent)
 			parentView. addView (view);

@@ -9,7 +9,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.TitleBar;
 import io.legado.app.ui.widget.recycler.RecyclerViewAtPager2;
 
@@ -53,28 +53,28 @@ public final class SwipeRefreshBinding implements ViewBinding {
     public static SwipeRefreshBinding bind(@NonNull View rootView) {
         int id;
         missingId: {
-            id = IdRes.refreshLayout;
+            id = R.id.refreshLayout;
             SwipeRefreshLayout refreshLayout = ViewBindings.findChildViewById(rootView, id);
             if (refreshLayout == null) {
                 break missingId;
             }
 
-            // The recyclerView field is looked up under IdRes.pagerRecyclerView, not an id
+            // The recyclerView field is looked up under R.id.pagerRecyclerView, not an id
             // matching its name.
-            id = IdRes.pagerRecyclerView;
+            id = R.id.pagerRecyclerView;
             RecyclerViewAtPager2 recyclerView = ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
 
-            // The titleBar field is looked up under IdRes.topBar.
-            id = IdRes.topBar;
+            // The titleBar field is looked up under R.id.topBar.
+            id = R.id.topBar;
             TitleBar titleBar = ViewBindings.findChildViewById(rootView, id);
             if (titleBar == null) {
                 break missingId;
             }
 
-            id = IdRes.emptyText;
+            id = R.id.emptyText;
             TextView emptyText = ViewBindings.findChildViewById(rootView, id);
             if (emptyText == null) {
                 break missingId;

@@ -37,16 +37,16 @@ public final class SwitchItemBinding2 implements ViewBinding {
      */
     public static SwitchItemBinding2 bind(View view) {
         // The check box uses the item_check_box id.
-        int id = io.legado.app.IdRes.item_check_box;
+        int id = io.legado.app.R.id.item_check_box;
         ThemeCheckBox checkBox = (ThemeCheckBox) ViewBindings.findChildViewById(view, id);
         if (checkBox != null) {
-            id = io.legado.app.IdRes.icon_one;
+            id = io.legado.app.R.id.icon_one;
             AppCompatImageView iconOne = (AppCompatImageView) ViewBindings.findChildViewById(view, id);
             if (iconOne != null) {
-                id = io.legado.app.IdRes.icon_two;
+                id = io.legado.app.R.id.icon_two;
                 AppCompatImageView iconTwo = (AppCompatImageView) ViewBindings.findChildViewById(view, id);
                 if (iconTwo != null) {
-                    id = io.legado.app.IdRes.switch_view;
+                    id = io.legado.app.R.id.switch_view;
                     ThemeSwitch switchView = (ThemeSwitch) ViewBindings.findChildViewById(view, id);
                     if (switchView != null) {
                         return new SwitchItemBinding2((ConstraintLayout) view, checkBox, iconOne, iconTwo, switchView);
@@ -64,7 +64,7 @@ public final class SwitchItemBinding2 implements ViewBinding {
      * the view is not attached. With attachToParent true, group must not be null.
      */
     public static SwitchItemBinding2 inflate(LayoutInflater inflater, ViewGroup group, boolean attachToParent) {
-        View view = inflater.inflate(io.legado.app.LayoutRes.switch_item, group, false);
+        View view = inflater.inflate(io.legado.app.R.layout.switch_item, group, false);
         if (attachToParent) {
             group.addView(view);
         }

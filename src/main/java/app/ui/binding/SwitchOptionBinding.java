@@ -8,8 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeRadioButton;
 import io.legado.app.lib.theme.view.ThemeSwitch;
 import androidx.viewbinding.ViewBinding;
@@ -51,27 +50,27 @@ public final class SwitchOptionBinding implements ViewBinding {
 	 * viewId on that id for the exception message.
 	 */
 	public static SwitchOptionBinding bind (View view) {
-		int viewId =IdRes.icon;
+		int viewId =R.id.icon;
 
 		AppCompatImageView localFirstIcon = (AppCompatImageView) ViewBindings. findChildViewById (view,viewId);
 
 		if (localFirstIcon != null) {
-			viewId =IdRes.optionSecondIcon;
+			viewId =R.id.optionSecondIcon;
 
 			AppCompatImageView localSecondIcon = (AppCompatImageView) ViewBindings. findChildViewById (view,viewId);
 
 			if (localSecondIcon != null) {
-				viewId =IdRes.radioButton;
+				viewId =R.id.radioButton;
 
 				ThemeRadioButton localRadioButton = (ThemeRadioButton) ViewBindings. findChildViewById (view,viewId);
 
 				if (localRadioButton != null) {
-					viewId =IdRes.switchView;
+					viewId =R.id.switchView;
 
 					ThemeSwitch localSwitchView = (ThemeSwitch) ViewBindings. findChildViewById (view,viewId);
 
 					if (localSwitchView != null) {
-						viewId =IdRes.optionLabel;
+						viewId =R.id.optionLabel;
 
 						TextView localLabel = (TextView) ViewBindings. findChildViewById (view,viewId);
 
@@ -93,7 +92,7 @@ public final class SwitchOptionBinding implements ViewBinding {
 	 * false.
 	 */
 	public static SwitchOptionBinding inflate (LayoutInflater inflater,ViewGroup parentView,boolean attachToParent) {
-		View view =inflater.inflate (LayoutRes.switchOption,parentView,false);
+		View view =inflater.inflate (R.layout.switch_option,parentView,false);
 
 		if (attachToParent)
 			parentView. addView (view);

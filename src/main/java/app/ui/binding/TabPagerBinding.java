@@ -9,8 +9,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.TitleBar;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
@@ -45,17 +44,17 @@ public final class TabPagerBinding implements ViewBinding {
 	 * missing is the one named in the exception.
 	 */
 	public static TabPagerBinding bind (View view) {
-		int viewId =IdRes.tabLayout;
+		int viewId =R.id.tabLayout;
 
 		TabLayout localTabLayout = (TabLayout) ViewBindings. findChildViewById (view,viewId);
 
 		if (localTabLayout != null) {
-			viewId =IdRes.titleBar;
+			viewId =R.id.titleBar;
 
 			TitleBar localTitleBar = (TitleBar) ViewBindings. findChildViewById (view,viewId);
 
 			if (localTitleBar != null) {
-				viewId =IdRes.viewPager;
+				viewId =R.id.viewPager;
 
 				ViewPager localViewPager = (ViewPager) ViewBindings. findChildViewById (view,viewId);
 
@@ -80,7 +79,7 @@ public final class TabPagerBinding implements ViewBinding {
 	 * be non-null in that case.
 	 */
 	public static TabPagerBinding inflate (LayoutInflater inflater,ViewGroup parentView,boolean attachToParent) {
-		View view =inflater.inflate (LayoutRes.tabPager,parentView,false);
+		View view =inflater.inflate (R.layout.tab_pager,parentView,false);
 
 		if (attachToParent)
 			parentView. addView (view);

@@ -11,8 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 
 /**
  * Binds a one-view item layout: a ConstraintLayout root holding the text view.
@@ -40,7 +39,7 @@ public final class TextItemBinding implements ViewBinding {
                                           @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflated detached so the returned view is the layout root. Attaching, when requested,
         // needs a non-null parent.
-        View root = inflater.inflate(LayoutRes.textItem, parent, false);
+        View root = inflater.inflate(R.layout.text_item, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -51,7 +50,7 @@ public final class TextItemBinding implements ViewBinding {
     public static TextItemBinding bind(@NonNull View rootView) {
         int id;
         missingId: {
-            id = IdRes.text;
+            id = R.id.text;
             TextView text = ViewBindings.findChildViewById(rootView, id);
             if (text == null) {
                 break missingId;
@@ -59,7 +58,7 @@ public final class TextItemBinding implements ViewBinding {
 
             return new TextItemBinding((ConstraintLayout) rootView, text);
         }
-        // Reached only when IdRes.text is not found under rootView.
+        // Reached only when R.id.text is not found under rootView.
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }

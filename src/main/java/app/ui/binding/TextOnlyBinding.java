@@ -32,7 +32,7 @@ public final class TextOnlyBinding implements ViewBinding {
     }
 
     public static TextOnlyBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attach) {
-        View view = inflater.inflate(io.legado.app.LayoutRes.text_only, parent, false);
+        View view = inflater.inflate(io.legado.app.R.layout.text_only, parent, false);
         if (attach) {
             parent.addView(view);
         }

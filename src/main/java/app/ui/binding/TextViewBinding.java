@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 
 /**
  * 根视图本身就是 TextView 的绑定
@@ -28,7 +28,7 @@ public final class TextViewBinding implements ViewBinding {
 
     @NonNull
     public static TextViewBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View view = inflater.inflate(LayoutRes.text_view_item, parent, false);
+        View view = inflater.inflate(R.layout.text_view_item, parent, false);
         if (attachToParent) {
             parent.addView(view);
         }

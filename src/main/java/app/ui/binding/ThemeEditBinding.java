@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeEditText;
 import io.legado.app.ui.widget.text.AccentTextView;
 
@@ -84,49 +84,49 @@ public final class ThemeEditBinding implements ViewBinding {
         // Lookups run in constructor argument order. id is set before each one so a break reports
         // the first absent view by name.
         missingId: {
-            id = IdRes.firstInput;
+            id = R.id.firstInput;
             ThemeEditText firstInput = ViewBindings.findChildViewById(rootView, id);
             if (firstInput == null) {
                 break missingId;
             }
 
-            id = IdRes.secondInput;
+            id = R.id.secondInput;
             ThemeEditText secondInput = ViewBindings.findChildViewById(rootView, id);
             if (secondInput == null) {
                 break missingId;
             }
 
-            id = IdRes.toolbar;
+            id = R.id.toolbar;
             Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
 
-            id = IdRes.leftAction;
+            id = R.id.leftAction;
             AccentTextView leftAction = ViewBindings.findChildViewById(rootView, id);
             if (leftAction == null) {
                 break missingId;
             }
 
-            id = IdRes.subtitle;
+            id = R.id.subtitle;
             TextView subtitle = ViewBindings.findChildViewById(rootView, id);
             if (subtitle == null) {
                 break missingId;
             }
 
-            id = IdRes.rightAction;
+            id = R.id.rightAction;
             AccentTextView rightAction = ViewBindings.findChildViewById(rootView, id);
             if (rightAction == null) {
                 break missingId;
             }
 
-            id = IdRes.confirmAction;
+            id = R.id.confirmAction;
             AccentTextView confirmAction = ViewBindings.findChildViewById(rootView, id);
             if (confirmAction == null) {
                 break missingId;
             }
 
-            id = IdRes.buttonLayout;
+            id = R.id.buttonLayout;
             LinearLayout buttonLayout = ViewBindings.findChildViewById(rootView, id);
             if (buttonLayout == null) {
                 break missingId;

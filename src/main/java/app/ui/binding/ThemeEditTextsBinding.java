@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeEditText;
 
 /**
@@ -56,26 +56,26 @@ public final class ThemeEditTextsBinding implements ViewBinding {
         // Any null lookup breaks out to the throw, leaving mid set to the ID that was not found.
         // Checking stops at the first miss.
         missingId: {
-            mid = IdRes.toolbar;
+            mid = R.id.toolbar;
             Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, mid);
             if (toolbar == null) {
                 break missingId;
             }
 
-            mid = IdRes.first_edit;
+            mid = R.id.first_edit;
             // A view with this ID that is not a ThemeEditText fails here with ClassCastException.
             ThemeEditText firstEdit = (ThemeEditText) ViewBindings.findChildViewById(rootView, mid);
             if (firstEdit == null) {
                 break missingId;
             }
 
-            mid = IdRes.second_edit;
+            mid = R.id.second_edit;
             ThemeEditText secondEdit = (ThemeEditText) ViewBindings.findChildViewById(rootView, mid);
             if (secondEdit == null) {
                 break missingId;
             }
 
-            mid = IdRes.third_edit;
+            mid = R.id.third_edit;
             ThemeEditText thirdEdit = (ThemeEditText) ViewBindings.findChildViewById(rootView, mid);
             if (thirdEdit == null) {
                 break missingId;

@@ -58,36 +58,36 @@ public final class ThemeSettingBinding implements ViewBinding {
      * throws ClassCastException instead of the message below.
      */
     public static ThemeSettingBinding bind(View view) {
-        int id = io.legado.app.IdRes.header_layout;
+        int id = io.legado.app.R.id.header_layout;
         LinearLayout headerLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
         if (headerLayout != null) {
-            id = io.legado.app.IdRes.seek_bar;
+            id = io.legado.app.R.id.seek_bar;
             ThemeSeekBar seekBar = (ThemeSeekBar) ViewBindings.findChildViewById(view, id);
             if (seekBar != null) {
-                id = io.legado.app.IdRes.title_bar;
+                id = io.legado.app.R.id.title_bar;
                 TitleBar titleBar = (TitleBar) ViewBindings.findChildViewById(view, id);
                 if (titleBar != null) {
-                    id = io.legado.app.IdRes.content_layout;
+                    id = io.legado.app.R.id.content_layout;
                     ConstraintLayout contentLayout = (ConstraintLayout) ViewBindings.findChildViewById(view, id);
                     if (contentLayout != null) {
-                        id = io.legado.app.IdRes.title_text;
+                        id = io.legado.app.R.id.title_text;
                         TextView titleText = (TextView) ViewBindings.findChildViewById(view, id);
                         if (titleText != null) {
-                            id = io.legado.app.IdRes.subtitle_text;
+                            id = io.legado.app.R.id.subtitle_text;
                             TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, id);
                             if (subtitleText != null) {
-                                id = io.legado.app.IdRes.value_text;
+                                id = io.legado.app.R.id.value_text;
                                 TextView valueText = (TextView) ViewBindings.findChildViewById(view, id);
                                 if (valueText != null) {
-                                    id = io.legado.app.IdRes.summary_text;
+                                    id = io.legado.app.R.id.summary_text;
                                     TextView summaryText = (TextView) ViewBindings.findChildViewById(view, id);
                                     if (summaryText != null) {
-                                        id = io.legado.app.IdRes.accent_text;
+                                        id = io.legado.app.R.id.accent_text;
                                         AccentBgTextView accentText = (AccentBgTextView) ViewBindings.findChildViewById(view, id);
                                         if (accentText != null) {
                                             // Here the divider is found under the id divider.
                                             // BookCoverBinding uses divider_view instead.
-                                            id = io.legado.app.IdRes.divider;
+                                            id = io.legado.app.R.id.divider;
                                             View divider = ViewBindings.findChildViewById(view, id);
                                             if (divider != null) {
                                                 // The root view is bound both as the root and as the last field
@@ -117,7 +117,7 @@ public final class ThemeSettingBinding implements ViewBinding {
      * group must not be null.
      */
     public static ThemeSettingBinding inflate(LayoutInflater inflater, ViewGroup group, boolean attachToParent) {
-        View view = inflater.inflate(io.legado.app.LayoutRes.theme_setting, group, false);
+        View view = inflater.inflate(io.legado.app.R.layout.theme_setting, group, false);
         if (attachToParent) {
             group.addView(view);
         }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeSeekBar;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
@@ -100,82 +100,82 @@ public final class ThemeSettingsBinding implements ViewBinding {
         // id is assigned before each lookup, so after a break out of this block it still holds the
         // ID whose result was null.
         missingId: {
-            id = IdRes.theme_settings_image_one;
+            id = R.id.theme_settings_image_one;
             AppCompatImageView imageOne = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageOne == null) {
                 break missingId;
             }
-            id = IdRes.theme_settings_image_two;
+            id = R.id.theme_settings_image_two;
             AppCompatImageView imageTwo = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageTwo == null) {
                 break missingId;
             }
-            id = IdRes.theme_settings_image_three;
+            id = R.id.theme_settings_image_three;
             AppCompatImageView imageThree = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageThree == null) {
                 break missingId;
             }
-            id = IdRes.theme_settings_image_four;
+            id = R.id.theme_settings_image_four;
             AppCompatImageView imageFour = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageFour == null) {
                 break missingId;
             }
-            id = IdRes.theme_settings_layout_one;
+            id = R.id.theme_settings_layout_one;
             LinearLayout layoutOne = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutOne == null) {
                 break missingId;
             }
-            id = IdRes.theme_settings_layout_two;
+            id = R.id.theme_settings_layout_two;
             LinearLayout layoutTwo = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutTwo == null) {
                 break missingId;
             }
-            id = IdRes.theme_settings_layout_three;
+            id = R.id.theme_settings_layout_three;
             LinearLayout layoutThree = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutThree == null) {
                 break missingId;
             }
-            id = IdRes.theme_settings_layout_four;
+            id = R.id.theme_settings_layout_four;
             LinearLayout layoutFour = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutFour == null) {
                 break missingId;
             }
-            id = IdRes.theme_settings_layout_five;
+            id = R.id.theme_settings_layout_five;
             LinearLayout layoutFive = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutFive == null) {
                 break missingId;
             }
-            id = IdRes.theme_settings_seek_bar;
+            id = R.id.theme_settings_seek_bar;
             ThemeSeekBar seekBar = (ThemeSeekBar) ViewBindings.findChildViewById(rootView, id);
             if (seekBar == null) {
                 break missingId;
             }
-            id = IdRes.theme_settings_text_one;
+            id = R.id.theme_settings_text_one;
             TextView textOne = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textOne == null) {
                 break missingId;
             }
-            id = IdRes.theme_settings_text_two;
+            id = R.id.theme_settings_text_two;
             TextView textTwo = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textTwo == null) {
                 break missingId;
             }
-            id = IdRes.theme_settings_text_three;
+            id = R.id.theme_settings_text_three;
             TextView textThree = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textThree == null) {
                 break missingId;
             }
-            id = IdRes.theme_settings_text_four;
+            id = R.id.theme_settings_text_four;
             TextView textFour = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textFour == null) {
                 break missingId;
             }
-            id = IdRes.theme_settings_text_five;
+            id = R.id.theme_settings_text_five;
             TextView textFive = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textFive == null) {
                 break missingId;
             }
-            id = IdRes.theme_settings_text_six;
+            id = R.id.theme_settings_text_six;
             TextView textSix = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textSix == null) {
                 break missingId;

@@ -91,54 +91,54 @@ public final class ThemeSettingsBinding2 implements ViewBinding {
      */
     public static ThemeSettingsBinding2 bind(View rootView) {
         // id always holds the last looked-up view, so on failure it names the missing one
-        int id = io.legado.app.IdRes.theme_first_image;
+        int id = io.legado.app.R.id.theme_first_image;
         ImageView firstImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (firstImage != null) {
-            id = io.legado.app.IdRes.theme_second_image;
+            id = io.legado.app.R.id.theme_second_image;
             ImageView secondImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (secondImage != null) {
-                id = io.legado.app.IdRes.theme_third_image;
+                id = io.legado.app.R.id.theme_third_image;
                 ImageView thirdImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
                 if (thirdImage != null) {
-                    id = io.legado.app.IdRes.theme_fourth_image;
+                    id = io.legado.app.R.id.theme_fourth_image;
                     ImageView fourthImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
                     if (fourthImage != null) {
-                        id = io.legado.app.IdRes.recycler_view;
+                        id = io.legado.app.R.id.recycler_view;
                         RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
                         if (list != null) {
                             // id moves to the seek bar before the root cast, so it still names the
                             // next lookup. The cast below can only fail with ClassCastException,
                             // when the root is not a LinearLayout, never with the missing-view
                             // message.
-                            id = io.legado.app.IdRes.theme_seek_bar;
+                            id = io.legado.app.R.id.theme_seek_bar;
                             LinearLayout contentLayout = (LinearLayout) rootView;
                             ThemeSeekBar seekBar = (ThemeSeekBar) ViewBindings.findChildViewById(rootView, id);
                             if (seekBar != null) {
-                                id = io.legado.app.IdRes.theme_first_switch;
+                                id = io.legado.app.R.id.theme_first_switch;
                                 ThemeSwitch firstSwitch = (ThemeSwitch) ViewBindings.findChildViewById(rootView, id);
                                 if (firstSwitch != null) {
-                                    id = io.legado.app.IdRes.theme_second_switch;
+                                    id = io.legado.app.R.id.theme_second_switch;
                                     ThemeSwitch secondSwitch = (ThemeSwitch) ViewBindings.findChildViewById(rootView, id);
                                     if (secondSwitch != null) {
-                                        id = io.legado.app.IdRes.theme_first_label;
+                                        id = io.legado.app.R.id.theme_first_label;
                                         TextView firstLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                                         if (firstLabel != null) {
-                                            id = io.legado.app.IdRes.theme_first_stroke_label;
+                                            id = io.legado.app.R.id.theme_first_stroke_label;
                                             StrokeTextView firstStrokeLabel = (StrokeTextView) ViewBindings.findChildViewById(rootView, id);
                                             if (firstStrokeLabel != null) {
-                                                id = io.legado.app.IdRes.theme_second_label;
+                                                id = io.legado.app.R.id.theme_second_label;
                                                 TextView secondLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                 if (secondLabel != null) {
-                                                    id = io.legado.app.IdRes.theme_third_label;
+                                                    id = io.legado.app.R.id.theme_third_label;
                                                     TextView thirdLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                     if (thirdLabel != null) {
-                                                        id = io.legado.app.IdRes.theme_fourth_label;
+                                                        id = io.legado.app.R.id.theme_fourth_label;
                                                         TextView fourthLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                         if (fourthLabel != null) {
-                                                            id = io.legado.app.IdRes.theme_fifth_label;
+                                                            id = io.legado.app.R.id.theme_fifth_label;
                                                             TextView fifthLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                             if (fifthLabel != null) {
-                                                                id = io.legado.app.IdRes.theme_second_stroke_label;
+                                                                id = io.legado.app.R.id.theme_second_stroke_label;
                                                                 StrokeTextView secondStrokeLabel = (StrokeTextView) ViewBindings.findChildViewById(rootView, id);
                                                                 if (secondStrokeLabel != null) {
                                                                     // contentLayout is passed twice, once as the root

@@ -34,21 +34,21 @@ public final class ThemeSwitchItemBinding implements ViewBinding {
      * LinearLayout, or the cast at the end throws ClassCastException.
      */
     public static ThemeSwitchItemBinding bind(View rootView) {
-        int themeSwitchId = io.legado.app.IdRes.themeSwitch;
+        int themeSwitchId = io.legado.app.R.id.themeSwitch;
         ThemeSwitch themeSwitch = ViewBindings.findChildViewById(rootView, themeSwitchId);
         if (themeSwitch == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(themeSwitchId));
         }
 
-        int titleId = io.legado.app.IdRes.switchTitle;
+        int titleId = io.legado.app.R.id.switchTitle;
         TextView title = ViewBindings.findChildViewById(rootView, titleId);
         if (title == null) {
             throw new NullPointerException("Missing required view with ID: " +
                     rootView.getResources().getResourceName(titleId));
         }
 
-        int subtitleId = io.legado.app.IdRes.switchSubtitle;
+        int subtitleId = io.legado.app.R.id.switchSubtitle;
         TextView subtitle = ViewBindings.findChildViewById(rootView, subtitleId);
         if (subtitle == null) {
             throw new NullPointerException("Missing required view with ID: " +
@@ -63,7 +63,7 @@ public final class ThemeSwitchItemBinding implements ViewBinding {
      * parent afterwards only when asked, and parent must then be non-null.
      */
     public static ThemeSwitchItemBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View rootView = inflater.inflate(io.legado.app.LayoutRes.themeSwitchItem, parent, false);
+        View rootView = inflater.inflate(io.legado.app.R.layout.theme_switch_item, parent, false);
         if (attachToParent) {
             parent.addView(rootView);
         }

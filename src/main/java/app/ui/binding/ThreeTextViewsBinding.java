@@ -11,8 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 
 /**
  * Binding for three_text_views: a LinearLayout root with three required TextViews. label1 to
@@ -55,7 +54,7 @@ public final class ThreeTextViewsBinding implements ViewBinding {
             final boolean attachToParent) {
         // Inflated without attaching, so parent only supplies LayoutParams. With attachToParent
         // true, a null parent throws on the next line.
-        View view = layoutInflater.inflate(LayoutRes.three_text_views, parent, false);
+        View view = layoutInflater.inflate(R.layout.three_text_views, parent, false);
         if (attachToParent) parent.addView(view);
         return bind(view);
     }
@@ -66,19 +65,19 @@ public final class ThreeTextViewsBinding implements ViewBinding {
         // The first missing line breaks out with mid set to its ID, which the exception then
         // names.
         missingId: {
-            mid = IdRes.first_line;
+            mid = R.id.first_line;
             TextView label1 = (TextView) ViewBindings.findChildViewById(rootView, mid);
             if (label1 == null) {
                 break missingId;
             }
 
-            mid = IdRes.second_line;
+            mid = R.id.second_line;
             TextView label2 = (TextView) ViewBindings.findChildViewById(rootView, mid);
             if (label2 == null) {
                 break missingId;
             }
 
-            mid = IdRes.third_line;
+            mid = R.id.third_line;
             TextView label3 = (TextView) ViewBindings.findChildViewById(rootView, mid);
             if (label3 == null) {
                 break missingId;

@@ -6,8 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.TitleBar;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
@@ -42,17 +41,17 @@ public final class TitleTextBinding implements ViewBinding {
 	 * the exception naming the first missing id.
 	 */
 	public static TitleTextBinding bind (View view) {
-		int viewId =IdRes.titleTextContainer;
+		int viewId =R.id.titleTextContainer;
 
 		LinearLayout localContainer = (LinearLayout) ViewBindings. findChildViewById (view,viewId);
 
 		if (localContainer != null) {
-			viewId =IdRes.titleBar;
+			viewId =R.id.titleBar;
 
 			TitleBar localTitleBar = (TitleBar) ViewBindings. findChildViewById (view,viewId);
 
 			if (localTitleBar != null) {
-				viewId =IdRes.titleTextLabel;
+				viewId =R.id.titleTextLabel;
 
 				TextView localLabel = (TextView) ViewBindings. findChildViewById (view,viewId);
 
@@ -77,7 +76,7 @@ public final class TitleTextBinding implements ViewBinding {
 	 * otherwise.
 	 */
 	public static TitleTextBinding inflate (LayoutInflater inflater,ViewGroup parentView,boolean attachToParent) {
-		View view =inflater.inflate (LayoutRes.titleText,parentView,false);
+		View view =inflater.inflate (R.layout.title_text,parentView,false);
 
 		if (attachToParent)
 			parentView. addView (view);

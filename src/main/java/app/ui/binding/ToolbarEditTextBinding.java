@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.lib.theme.view.ThemeEditText;
 
 /**
@@ -47,16 +47,16 @@ public final class ToolbarEditTextBinding implements ViewBinding {
      */
     @NonNull
     public static ToolbarEditTextBinding bind(@NonNull View rootView) {
-        int id = IdRes.toolbar;
+        int id = R.id.toolbar;
         Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
         if (toolbar != null) {
-            id = IdRes.first_edit;
+            id = R.id.first_edit;
             ThemeEditText firstEditText = ViewBindings.findChildViewById(rootView, id);
             if (firstEditText != null) {
-                id = IdRes.second_edit;
+                id = R.id.second_edit;
                 ThemeEditText secondEditText = ViewBindings.findChildViewById(rootView, id);
                 if (secondEditText != null) {
-                    id = IdRes.third_edit;
+                    id = R.id.third_edit;
                     ThemeEditText thirdEditText = ViewBindings.findChildViewById(rootView, id);
                     if (thirdEditText != null) {
                         // Requires a FrameLayout root.

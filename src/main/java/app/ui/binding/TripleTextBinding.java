@@ -6,8 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
@@ -41,17 +40,17 @@ public final class TripleTextBinding implements ViewBinding {
 	 * for the cast to succeed.
 	 */
 	public static TripleTextBinding bind (View view) {
-		int viewId =IdRes.tripleFirstText;
+		int viewId =R.id.tripleFirstText;
 
 		TextView localFirstText = (TextView) ViewBindings. findChildViewById (view,viewId);
 
 		if (localFirstText != null) {
-			viewId =IdRes.textLabel;
+			viewId =R.id.textLabel;
 
 			TextView localSecondText = (TextView) ViewBindings. findChildViewById (view,viewId);
 
 			if (localSecondText != null) {
-				viewId =IdRes.tripleThirdText;
+				viewId =R.id.tripleThirdText;
 
 				TextView localThirdText = (TextView) ViewBindings. findChildViewById (view,viewId);
 
@@ -69,7 +68,7 @@ public final class TripleTextBinding implements ViewBinding {
 	 * attachToParent is true, so it must not be null then.
 	 */
 	public static TripleTextBinding inflate (LayoutInflater inflater,ViewGroup parentView,boolean attachToParent) {
-		View view =inflater.inflate (LayoutRes.tripleText,parentView,false);
+		View view =inflater.inflate (R.layout.triple_text,parentView,false);
 
 		if (attachToParent)
 			parentView. addView (view);

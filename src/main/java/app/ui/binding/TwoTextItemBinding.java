@@ -6,8 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import io.legado.app.IdRes;
-import io.legado.app.LayoutRes;
+import io.legado.app.R;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
@@ -42,7 +41,7 @@ public final class TwoTextItemBinding implements ViewBinding {
             LayoutInflater inflater,
             ViewGroup parent,
             boolean attachToParent) {
-        View rootView = inflater.inflate(LayoutRes.two_text_item, parent, false);
+        View rootView = inflater.inflate(R.layout.two_text_item, parent, false);
         if (attachToParent) {
             parent.addView(rootView);
         }
@@ -55,12 +54,12 @@ public final class TwoTextItemBinding implements ViewBinding {
     public static TwoTextItemBinding bind(View rootView) {
         int id;
         missingId: {
-            id = IdRes.two_text_item_text_one;
+            id = R.id.two_text_item_text_one;
             TextView textOne = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textOne == null) {
                 break missingId;
             }
-            id = IdRes.two_text_item_text_two;
+            id = R.id.two_text_item_text_two;
             TextView textTwo = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textTwo == null) {
                 break missingId;

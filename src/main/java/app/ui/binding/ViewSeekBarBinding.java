@@ -6,7 +6,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.DetailSeekBar;
 
 /**
@@ -30,7 +30,7 @@ public final class ViewSeekBarBinding implements ViewBinding {
     public static ViewSeekBarBinding bind(View view) {
         int id;
         missingId: {
-            id = IdRes.seek_bar;
+            id = R.id.seek_bar;
             DetailSeekBar seekBar = ViewBindings.findChildViewById(view, id);
             if (seekBar == null) {
                 break missingId;

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import io.legado.app.IdRes;
+import io.legado.app.R;
 import io.legado.app.ui.widget.TitleBar;
 import io.legado.app.ui.widget.anima.RefreshProgressBar;
 import androidx.viewbinding.ViewBinding;
@@ -41,17 +41,17 @@ public final class WebViewBinding implements ViewBinding {
 	 * is named when more than one is missing.
 	 */
 	public static WebViewBinding bind (View view) {
-		int viewId =IdRes.refreshProgressBar;
+		int viewId =R.id.refreshProgressBar;
 
 		RefreshProgressBar localProgressBar = (RefreshProgressBar) ViewBindings. findChildViewById (view,viewId);
 
 		if (localProgressBar != null) {
-			viewId =IdRes.titleBar;
+			viewId =R.id.titleBar;
 
 			TitleBar localTitleBar = (TitleBar) ViewBindings. findChildViewById (view,viewId);
 
 			if (localTitleBar != null) {
-				viewId =IdRes.webView;
+				viewId =R.id.webView;
 
 				WebView localWebView = (WebView) ViewBindings. findChildViewById (view,viewId);
 
