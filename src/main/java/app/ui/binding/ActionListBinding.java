@@ -44,17 +44,17 @@ public final class ActionListBinding implements ViewBinding {
 	public static ActionListBinding bind (View view) {
 		int viewId =R.id.recyclerView;
 
-		FastScrollRecyclerView localRecyclerView = (FastScrollRecyclerView) ViewBindings. findChildViewById (view,viewId);
+		FastScrollRecyclerView localRecyclerView = ViewBindings. findChildViewById (view,viewId);
 
 		if (localRecyclerView != null) {
 			viewId =R.id.selectActionBar;
 
-			SelectActionBar localActionBar = (SelectActionBar) ViewBindings. findChildViewById (view,viewId);
+			SelectActionBar localActionBar = ViewBindings. findChildViewById (view,viewId);
 
 			if (localActionBar != null) {
 				viewId =R.id.titleBar;
 
-				TitleBar localTitleBar = (TitleBar) ViewBindings. findChildViewById (view,viewId);
+				TitleBar localTitleBar = ViewBindings. findChildViewById (view,viewId);
 
 				if (localTitleBar != null)
 					return new ActionListBinding ((LinearLayout)view,localRecyclerView,localActionBar,localTitleBar);

@@ -73,22 +73,22 @@ public final class AutoCompleteFormBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.auto_complete_form_input_one;
-            AutoCompleteTextView inputOne = (AutoCompleteTextView) ViewBindings.findChildViewById(rootView, id);
+            AutoCompleteTextView inputOne = ViewBindings.findChildViewById(rootView, id);
             if (inputOne == null) {
                 break missingId;
             }
             id = R.id.auto_complete_form_input_two;
-            AutoCompleteTextView inputTwo = (AutoCompleteTextView) ViewBindings.findChildViewById(rootView, id);
+            AutoCompleteTextView inputTwo = ViewBindings.findChildViewById(rootView, id);
             if (inputTwo == null) {
                 break missingId;
             }
             id = R.id.auto_complete_form_input_layout_one;
-            TextInputLayout inputLayoutOne = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+            TextInputLayout inputLayoutOne = ViewBindings.findChildViewById(rootView, id);
             if (inputLayoutOne == null) {
                 break missingId;
             }
             id = R.id.auto_complete_form_input_layout_two;
-            TextInputLayout inputLayoutTwo = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+            TextInputLayout inputLayoutTwo = ViewBindings.findChildViewById(rootView, id);
             if (inputLayoutTwo == null) {
                 break missingId;
             }

@@ -75,17 +75,17 @@ public final class BarrierItemBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.barrier_item_barrier;
-            Barrier barrier = (Barrier) ViewBindings.findChildViewById(rootView, id);
+            Barrier barrier = ViewBindings.findChildViewById(rootView, id);
             if (barrier == null) {
                 break missingId;
             }
             id = R.id.barrier_item_image_one;
-            ImageView imageOne = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView imageOne = ViewBindings.findChildViewById(rootView, id);
             if (imageOne == null) {
                 break missingId;
             }
             id = R.id.barrier_item_image_two;
-            ImageView imageTwo = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView imageTwo = ViewBindings.findChildViewById(rootView, id);
             if (imageTwo == null) {
                 break missingId;
             }
@@ -95,17 +95,17 @@ public final class BarrierItemBinding implements ViewBinding {
             ConstraintLayout container = (ConstraintLayout) rootView;
 
             id = R.id.barrier_item_text_one;
-            TextView textOne = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView textOne = ViewBindings.findChildViewById(rootView, id);
             if (textOne == null) {
                 break missingId;
             }
             id = R.id.barrier_item_text_two;
-            TextView textTwo = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView textTwo = ViewBindings.findChildViewById(rootView, id);
             if (textTwo == null) {
                 break missingId;
             }
             id = R.id.barrier_item_text_three;
-            TextView textThree = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView textThree = ViewBindings.findChildViewById(rootView, id);
             if (textThree == null) {
                 break missingId;
             }

@@ -44,20 +44,20 @@ public final class BookCoverBinding implements ViewBinding {
      */
     public static BookCoverBinding bind(View view) {
         int id = io.legado.app.R.id.badge_view;
-        BadgeView badgeView = (BadgeView) ViewBindings.findChildViewById(view, id);
+        BadgeView badgeView = ViewBindings.findChildViewById(view, id);
         if (badgeView != null) {
             // The root view also serves as the content layout
             ConstraintLayout contentLayout = (ConstraintLayout) view;
             id = io.legado.app.R.id.cover_image;
-            CoverImageView coverImage = (CoverImageView) ViewBindings.findChildViewById(view, id);
+            CoverImageView coverImage = ViewBindings.findChildViewById(view, id);
             if (coverImage != null) {
                 id = io.legado.app.R.id.rotate_loading;
-                RotateLoading loadingView = (RotateLoading) ViewBindings.findChildViewById(view, id);
+                RotateLoading loadingView = ViewBindings.findChildViewById(view, id);
                 if (loadingView != null) {
                     // The title is found under the text_field id and the divider under
                     // divider_view.
                     id = io.legado.app.R.id.text_field;
-                    TextView titleText = (TextView) ViewBindings.findChildViewById(view, id);
+                    TextView titleText = ViewBindings.findChildViewById(view, id);
                     if (titleText != null) {
                         id = io.legado.app.R.id.divider_view;
                         View divider = ViewBindings.findChildViewById(view, id);

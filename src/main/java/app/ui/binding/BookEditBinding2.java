@@ -94,39 +94,39 @@ public final class BookEditBinding2 implements ViewBinding {
     @NonNull
     public static BookEditBinding2 bind(@NonNull View view) {
         int id = R.id.tv_name;
-        AccentTextView accentTextView = (AccentTextView) ViewBindings.findChildViewById(view, id);
+        AccentTextView accentTextView = ViewBindings.findChildViewById(view, id);
         if (accentTextView != null) {
             id = R.id.tv_author;
-            AccentTextView accentTextView2 = (AccentTextView) ViewBindings.findChildViewById(view, id);
+            AccentTextView accentTextView2 = ViewBindings.findChildViewById(view, id);
             if (accentTextView2 != null) {
                 id = R.id.tv_intro;
-                AccentTextView accentTextView3 = (AccentTextView) ViewBindings.findChildViewById(view, id);
+                AccentTextView accentTextView3 = ViewBindings.findChildViewById(view, id);
                 if (accentTextView3 != null) {
                     // The view with id cb_clear_book_edit becomes checkBox, and sp_origin below
                     // becomes spinner.
                     id = R.id.cb_clear_book_edit;
-                    ThemeCheckBox themeCheckBox = (ThemeCheckBox) ViewBindings.findChildViewById(view, id);
+                    ThemeCheckBox themeCheckBox = ViewBindings.findChildViewById(view, id);
                     if (themeCheckBox != null) {
                         id = R.id.iv_cover;
-                        CoverImageView coverImageView = (CoverImageView) ViewBindings.findChildViewById(view, id);
+                        CoverImageView coverImageView = ViewBindings.findChildViewById(view, id);
                         if (coverImageView != null) {
                             id = R.id.sp_origin;
-                            AppCompatSpinner appCompatSpinner = (AppCompatSpinner) ViewBindings.findChildViewById(view, id);
+                            AppCompatSpinner appCompatSpinner = ViewBindings.findChildViewById(view, id);
                             if (appCompatSpinner != null) {
                                 // editText comes from id et_layout and inputLayout from id til.
                                 // The field names do not follow the ids, so the layout must keep
                                 // these exact ids.
                                 id = R.id.et_layout;
-                                ThemeEditText themeEditText = (ThemeEditText) ViewBindings.findChildViewById(view, id);
+                                ThemeEditText themeEditText = ViewBindings.findChildViewById(view, id);
                                 if (themeEditText != null) {
                                     id = R.id.til;
-                                    TextInputLayout textInputLayout = (TextInputLayout) ViewBindings.findChildViewById(view, id);
+                                    TextInputLayout textInputLayout = ViewBindings.findChildViewById(view, id);
                                     if (textInputLayout != null) {
                                         id = R.id.toolbar;
-                                        Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(view, id);
+                                        Toolbar toolbar = ViewBindings.findChildViewById(view, id);
                                         if (toolbar != null) {
                                             id = R.id.tv_tag;
-                                            AccentTextView accentTextView4 = (AccentTextView) ViewBindings.findChildViewById(view, id);
+                                            AccentTextView accentTextView4 = ViewBindings.findChildViewById(view, id);
                                             if (accentTextView4 != null) {
                                                 // The root cast runs only after all ten lookups
                                                 // succeed, so a root of the wrong type surfaces as

@@ -80,43 +80,43 @@ public final class BookListBinding implements ViewBinding {
     public static BookListBinding bind(View rootView) {
         // id always holds the last looked-up view, so on failure it names the missing one
         int id = io.legado.app.R.id.book_list_content;
-        ConstraintLayout contentLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+        ConstraintLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
         if (contentLayout != null) {
             id = io.legado.app.R.id.book_list_frame;
-            FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout frameLayout = ViewBindings.findChildViewById(rootView, id);
             if (frameLayout != null) {
                 id = io.legado.app.R.id.book_list_first_image;
-                AppCompatImageView firstImage = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+                AppCompatImageView firstImage = ViewBindings.findChildViewById(rootView, id);
                 if (firstImage != null) {
                     id = io.legado.app.R.id.book_list_filter_image;
-                    ImageFilterView filterImage = (ImageFilterView) ViewBindings.findChildViewById(rootView, id);
+                    ImageFilterView filterImage = ViewBindings.findChildViewById(rootView, id);
                     if (filterImage != null) {
                         id = io.legado.app.R.id.book_list_second_image;
-                        AppCompatImageView secondImage = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+                        AppCompatImageView secondImage = ViewBindings.findChildViewById(rootView, id);
                         if (secondImage != null) {
                             id = io.legado.app.R.id.book_list_linear;
-                            LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                            LinearLayout linearLayout = ViewBindings.findChildViewById(rootView, id);
                             if (linearLayout != null) {
                                 id = io.legado.app.R.id.loading_indicator;
-                                RotateLoading loadingIndicator = (RotateLoading) ViewBindings.findChildViewById(rootView, id);
+                                RotateLoading loadingIndicator = ViewBindings.findChildViewById(rootView, id);
                                 if (loadingIndicator != null) {
                                     // recycler_view here must resolve to a FastScrollRecyclerView.
                                     // A plain RecyclerView under that id throws ClassCastException
                                     // rather than the missing-view error.
                                     id = io.legado.app.R.id.recycler_view;
-                                    FastScrollRecyclerView fastScrollList = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
+                                    FastScrollRecyclerView fastScrollList = ViewBindings.findChildViewById(rootView, id);
                                     if (fastScrollList != null) {
                                         id = io.legado.app.R.id.book_list_recycler;
-                                        RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+                                        RecyclerView list = ViewBindings.findChildViewById(rootView, id);
                                         if (list != null) {
                                             id = io.legado.app.R.id.refresh_progress;
-                                            RefreshProgressBar refreshProgress = (RefreshProgressBar) ViewBindings.findChildViewById(rootView, id);
+                                            RefreshProgressBar refreshProgress = ViewBindings.findChildViewById(rootView, id);
                                             if (refreshProgress != null) {
                                                 id = io.legado.app.R.id.toolbar;
-                                                Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
+                                                Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
                                                 if (toolbar != null) {
                                                     id = io.legado.app.R.id.book_list_title;
-                                                    TextView titleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                    TextView titleLabel = ViewBindings.findChildViewById(rootView, id);
                                                     if (titleLabel != null) {
                                                         // The root cast comes last, after every child is
                                                         // found, so a wrong root type only shows up once all

@@ -53,7 +53,7 @@ public final class CheckBoxFrameBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.check_box_frame_check_box;
-            ThemeCheckBox checkBox = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
+            ThemeCheckBox checkBox = ViewBindings.findChildViewById(rootView, id);
             if (checkBox == null) {
                 break missingId;
             }

@@ -39,12 +39,12 @@ public final class CheckBoxLabelBinding implements ViewBinding {
 	public static CheckBoxLabelBinding bind (View view) {
 		int viewId =R.id.checkBox;
 
-		ThemeCheckBox localCheckBox = (ThemeCheckBox) ViewBindings. findChildViewById (view,viewId);
+		ThemeCheckBox localCheckBox = ViewBindings. findChildViewById (view,viewId);
 
 		if (localCheckBox != null) {
 			viewId =R.id.textLabel;
 
-			TextView localLabel = (TextView) ViewBindings. findChildViewById (view,viewId);
+			TextView localLabel = ViewBindings. findChildViewById (view,viewId);
 
 			if (localLabel != null)
 				return new CheckBoxLabelBinding ((LinearLayout)view,localCheckBox,localLabel);

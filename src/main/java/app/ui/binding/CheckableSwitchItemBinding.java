@@ -105,58 +105,58 @@ public final class CheckableSwitchItemBinding implements ViewBinding {
             // The Barrier must carry this ID in the layout even though it is a layout helper;
             // without it bind() fails.
             mid = R.id.barrier;
-            Barrier barrier = (Barrier) ViewBindings.findChildViewById(rootView, mid);
+            Barrier barrier = ViewBindings.findChildViewById(rootView, mid);
             if (barrier == null) {
                 break missingId;
             }
 
             mid = R.id.check_box;
-            ThemeCheckBox checkBox = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, mid);
+            ThemeCheckBox checkBox = ViewBindings.findChildViewById(rootView, mid);
             if (checkBox == null) {
                 break missingId;
             }
 
             // The field is text but the ID is item_text.
             mid = R.id.item_text;
-            TextView text = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            TextView text = ViewBindings.findChildViewById(rootView, mid);
             if (text == null) {
                 break missingId;
             }
 
             mid = R.id.icon;
-            AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, mid);
+            AppCompatImageView icon = ViewBindings.findChildViewById(rootView, mid);
             if (icon == null) {
                 break missingId;
             }
 
             // Must be a CircleImageView; another image view with this ID fails the cast.
             mid = R.id.avatar;
-            CircleImageView avatar = (CircleImageView) ViewBindings.findChildViewById(rootView, mid);
+            CircleImageView avatar = ViewBindings.findChildViewById(rootView, mid);
             if (avatar == null) {
                 break missingId;
             }
 
             mid = R.id.arrow;
-            AppCompatImageView arrow = (AppCompatImageView) ViewBindings.findChildViewById(rootView, mid);
+            AppCompatImageView arrow = ViewBindings.findChildViewById(rootView, mid);
             if (arrow == null) {
                 break missingId;
             }
 
             mid = R.id.progress;
-            ThemeProgressBar progress = (ThemeProgressBar) ViewBindings.findChildViewById(rootView, mid);
+            ThemeProgressBar progress = ViewBindings.findChildViewById(rootView, mid);
             if (progress == null) {
                 break missingId;
             }
 
             mid = R.id.toggle;
-            ThemeSwitch toggle = (ThemeSwitch) ViewBindings.findChildViewById(rootView, mid);
+            ThemeSwitch toggle = ViewBindings.findChildViewById(rootView, mid);
             if (toggle == null) {
                 break missingId;
             }
 
             // subtitle reads the summary ID.
             mid = R.id.summary;
-            AccentTextView subtitle = (AccentTextView) ViewBindings.findChildViewById(rootView, mid);
+            AccentTextView subtitle = ViewBindings.findChildViewById(rootView, mid);
             if (subtitle == null) {
                 break missingId;
             }

@@ -54,36 +54,36 @@ public final class CodeEditorBinding implements ViewBinding {
      */
     public static CodeEditorBinding bind(View view) {
         int id = io.legado.app.R.id.toolbar;
-        Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(view, id);
+        Toolbar toolbar = ViewBindings.findChildViewById(view, id);
         if (toolbar != null) {
             id = io.legado.app.R.id.code_view_one;
-            CodeView codeView1 = (CodeView) ViewBindings.findChildViewById(view, id);
+            CodeView codeView1 = ViewBindings.findChildViewById(view, id);
             if (codeView1 != null) {
                 id = io.legado.app.R.id.code_view_two;
-                CodeView codeView2 = (CodeView) ViewBindings.findChildViewById(view, id);
+                CodeView codeView2 = ViewBindings.findChildViewById(view, id);
                 if (codeView2 != null) {
                     id = io.legado.app.R.id.code_view_three;
-                    CodeView codeView3 = (CodeView) ViewBindings.findChildViewById(view, id);
+                    CodeView codeView3 = ViewBindings.findChildViewById(view, id);
                     if (codeView3 != null) {
                         id = io.legado.app.R.id.code_view_four;
-                        CodeView codeView4 = (CodeView) ViewBindings.findChildViewById(view, id);
+                        CodeView codeView4 = ViewBindings.findChildViewById(view, id);
                         if (codeView4 != null) {
                             id = io.legado.app.R.id.code_view_five;
-                            CodeView codeView5 = (CodeView) ViewBindings.findChildViewById(view, id);
+                            CodeView codeView5 = ViewBindings.findChildViewById(view, id);
                             if (codeView5 != null) {
                                 id = io.legado.app.R.id.code_view_six;
-                                CodeView codeView6 = (CodeView) ViewBindings.findChildViewById(view, id);
+                                CodeView codeView6 = ViewBindings.findChildViewById(view, id);
                                 if (codeView6 != null) {
                                     id = io.legado.app.R.id.text_field;
-                                    ThemeEditText editText = (ThemeEditText) ViewBindings.findChildViewById(view, id);
+                                    ThemeEditText editText = ViewBindings.findChildViewById(view, id);
                                     if (editText != null) {
                                         id = io.legado.app.R.id.code_view_seven;
-                                        CodeView codeView7 = (CodeView) ViewBindings.findChildViewById(view, id);
+                                        CodeView codeView7 = ViewBindings.findChildViewById(view, id);
                                         if (codeView7 != null) {
                                             // The contentLayout field is bound to the
                                             // container_layout id.
                                             id = io.legado.app.R.id.container_layout;
-                                            LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
+                                            LinearLayout contentLayout = ViewBindings.findChildViewById(view, id);
                                             if (contentLayout != null) {
                                                 return new CodeEditorBinding((FrameLayout) view, toolbar, codeView1, codeView2, codeView3, codeView4,
                                                         codeView5, codeView6, editText, codeView7, contentLayout);

@@ -26,7 +26,7 @@ public final class CodeInputBinding implements ViewBinding {
 
     public static CodeInputBinding bind(View rootView) {
         int id = io.legado.app.R.id.code_view;
-        CodeView codeView = (CodeView) ViewBindings.findChildViewById(rootView, id);
+        CodeView codeView = ViewBindings.findChildViewById(rootView, id);
         // Checked before the root cast, so a missing code view is reported even if the root has
         // the wrong type.
         if (codeView == null) {

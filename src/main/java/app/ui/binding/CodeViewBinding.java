@@ -39,12 +39,12 @@ public final class CodeViewBinding implements ViewBinding {
 	public static CodeViewBinding bind (View view) {
 		int viewId =R.id.codeView;
 
-		CodeView localCodeView = (CodeView) ViewBindings. findChildViewById (view,viewId);
+		CodeView localCodeView = ViewBindings. findChildViewById (view,viewId);
 
 		if (localCodeView != null) {
 			viewId =R.id.toolbar;
 
-			Toolbar localToolbar = (Toolbar) ViewBindings. findChildViewById (view,viewId);
+			Toolbar localToolbar = ViewBindings. findChildViewById (view,viewId);
 
 			if (localToolbar != null)
 				return new CodeViewBinding ((LinearLayout)view,localCodeView,localToolbar);

@@ -30,7 +30,7 @@ public final class ContainerBinding implements ViewBinding {
 	public static ContainerBinding bind (View view) {
 		int viewId =R.id.innerContainer;
 
-		LinearLayout localContainer = (LinearLayout) ViewBindings. findChildViewById (view,viewId);
+		LinearLayout localContainer = ViewBindings. findChildViewById (view,viewId);
 
 		if (localContainer != null)
 			return new ContainerBinding ((LinearLayout)view,localContainer);

@@ -41,11 +41,11 @@ public final class CoverItemBinding2 implements ViewBinding {
     public static CoverItemBinding2 bind(@NonNull View view) {
         // If iv_cover is missing, tv_caption is never checked and the exception names iv_cover.
         int id = R.id.iv_cover;
-        CoverImageView coverImageView = (CoverImageView) ViewBindings.findChildViewById(view, id);
+        CoverImageView coverImageView = ViewBindings.findChildViewById(view, id);
         if (coverImageView != null) {
             // The view with id tv_caption is exposed as nameText.
             id = R.id.tv_caption;
-            TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
+            TextView textView = ViewBindings.findChildViewById(view, id);
             if (textView != null) {
                 return new CoverItemBinding2((LinearLayout) view, coverImageView, textView);
             }

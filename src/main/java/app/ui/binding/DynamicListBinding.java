@@ -49,13 +49,13 @@ public final class DynamicListBinding implements ViewBinding {
         // dynamic_layout is tried first, so a tree lacking it reports that id even if the other
         // two views are also absent.
         int id = R.id.dynamic_layout;
-        DynamicFrameLayout dynamicFrameLayout = (DynamicFrameLayout) ViewBindings.findChildViewById(view, id);
+        DynamicFrameLayout dynamicFrameLayout = ViewBindings.findChildViewById(view, id);
         if (dynamicFrameLayout != null) {
             id = R.id.recycler_view;
-            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, id);
+            RecyclerView recyclerView = ViewBindings.findChildViewById(view, id);
             if (recyclerView != null) {
                 id = R.id.title_bar;
-                TitleBar titleBar = (TitleBar) ViewBindings.findChildViewById(view, id);
+                TitleBar titleBar = ViewBindings.findChildViewById(view, id);
                 if (titleBar != null) {
                     return new DynamicListBinding((ConstraintLayout) view,
                             dynamicFrameLayout,

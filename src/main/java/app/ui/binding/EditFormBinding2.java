@@ -66,19 +66,19 @@ public final class EditFormBinding2 implements ViewBinding {
         // Ids are tried in this order: name_edit, value_edit, label_text, hint_text, unit_text.
         // The exception names only the first one missing.
         int id = R.id.name_edit;
-        ThemeEditText themeEditText = (ThemeEditText) ViewBindings.findChildViewById(view, id);
+        ThemeEditText themeEditText = ViewBindings.findChildViewById(view, id);
         if (themeEditText != null) {
             id = R.id.value_edit;
-            ThemeEditText themeEditText2 = (ThemeEditText) ViewBindings.findChildViewById(view, id);
+            ThemeEditText themeEditText2 = ViewBindings.findChildViewById(view, id);
             if (themeEditText2 != null) {
                 id = R.id.label_text;
-                TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
+                TextView textView = ViewBindings.findChildViewById(view, id);
                 if (textView != null) {
                     id = R.id.hint_text;
-                    TextView textView2 = (TextView) ViewBindings.findChildViewById(view, id);
+                    TextView textView2 = ViewBindings.findChildViewById(view, id);
                     if (textView2 != null) {
                         id = R.id.unit_text;
-                        TextView textView3 = (TextView) ViewBindings.findChildViewById(view, id);
+                        TextView textView3 = ViewBindings.findChildViewById(view, id);
                         if (textView3 != null) {
                             // The root is passed twice, once as rootView and once as
                             // contentLayout. No child id is looked up for contentLayout.

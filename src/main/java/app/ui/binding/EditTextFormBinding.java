@@ -55,37 +55,37 @@ public final class EditTextFormBinding implements ViewBinding {
 	public static EditTextFormBinding bind (View view) {
 		int viewId =R.id.textFormFirstInput;
 
-		ThemeEditText localFirstEditText = (ThemeEditText) ViewBindings. findChildViewById (view,viewId);
+		ThemeEditText localFirstEditText = ViewBindings. findChildViewById (view,viewId);
 
 		if (localFirstEditText != null) {
 			viewId =R.id.textFormSecondInput;
 
-			ThemeEditText localSecondEditText = (ThemeEditText) ViewBindings. findChildViewById (view,viewId);
+			ThemeEditText localSecondEditText = ViewBindings. findChildViewById (view,viewId);
 
 			if (localSecondEditText != null) {
 				viewId =R.id.toolbar;
 
-				Toolbar localToolbar = (Toolbar) ViewBindings. findChildViewById (view,viewId);
+				Toolbar localToolbar = ViewBindings. findChildViewById (view,viewId);
 
 				if (localToolbar != null) {
 					viewId =R.id.textFormFirstLabel;
 
-					AccentTextView localFirstLabel = (AccentTextView) ViewBindings. findChildViewById (view,viewId);
+					AccentTextView localFirstLabel = ViewBindings. findChildViewById (view,viewId);
 
 					if (localFirstLabel != null) {
 						viewId =R.id.textFormSecondLabel;
 
-						AccentTextView localSecondLabel = (AccentTextView) ViewBindings. findChildViewById (view,viewId);
+						AccentTextView localSecondLabel = ViewBindings. findChildViewById (view,viewId);
 
 						if (localSecondLabel != null) {
 							viewId =R.id.textFormThirdLabel;
 
-							AccentTextView localThirdLabel = (AccentTextView) ViewBindings. findChildViewById (view,viewId);
+							AccentTextView localThirdLabel = ViewBindings. findChildViewById (view,viewId);
 
 							if (localThirdLabel != null) {
 								viewId =R.id.textFormSection;
 
-								LinearLayout localSection = (LinearLayout) ViewBindings. findChildViewById (view,viewId);
+								LinearLayout localSection = ViewBindings. findChildViewById (view,viewId);
 
 								// Reached only when all seven views were found. The root cast
 								// throws ClassCastException if view is not a FrameLayout.

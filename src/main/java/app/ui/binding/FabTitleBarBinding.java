@@ -125,67 +125,67 @@ public final class FabTitleBarBinding implements ViewBinding {
             mid = R.id.dynamic_layout;
             // A view with this ID but of another type fails the cast with ClassCastException, not
             // with the missing-view error.
-            DynamicFrameLayout dynamicLayout = (DynamicFrameLayout) ViewBindings.findChildViewById(rootView, mid);
+            DynamicFrameLayout dynamicLayout = ViewBindings.findChildViewById(rootView, mid);
             if (dynamicLayout == null) {
                 break missingId;
             }
 
             mid = R.id.fab;
-            FloatingActionButton fab = (FloatingActionButton) ViewBindings.findChildViewById(rootView, mid);
+            FloatingActionButton fab = ViewBindings.findChildViewById(rootView, mid);
             if (fab == null) {
                 break missingId;
             }
 
             mid = R.id.container;
-            LinearLayout container = (LinearLayout) ViewBindings.findChildViewById(rootView, mid);
+            LinearLayout container = ViewBindings.findChildViewById(rootView, mid);
             if (container == null) {
                 break missingId;
             }
 
             mid = R.id.list;
-            RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, mid);
+            RecyclerView list = ViewBindings.findChildViewById(rootView, mid);
             if (list == null) {
                 break missingId;
             }
 
             mid = R.id.refresh_progress_bar;
-            RefreshProgressBar progressBar = (RefreshProgressBar) ViewBindings.findChildViewById(rootView, mid);
+            RefreshProgressBar progressBar = ViewBindings.findChildViewById(rootView, mid);
             if (progressBar == null) {
                 break missingId;
             }
 
             mid = R.id.secondary_list;
-            RecyclerView secondaryList = (RecyclerView) ViewBindings.findChildViewById(rootView, mid);
+            RecyclerView secondaryList = ViewBindings.findChildViewById(rootView, mid);
             if (secondaryList == null) {
                 break missingId;
             }
 
             mid = R.id.tertiary_list;
-            RecyclerView tertiaryList = (RecyclerView) ViewBindings.findChildViewById(rootView, mid);
+            RecyclerView tertiaryList = ViewBindings.findChildViewById(rootView, mid);
             if (tertiaryList == null) {
                 break missingId;
             }
 
             mid = R.id.title_bar;
-            TitleBar titleBar = (TitleBar) ViewBindings.findChildViewById(rootView, mid);
+            TitleBar titleBar = ViewBindings.findChildViewById(rootView, mid);
             if (titleBar == null) {
                 break missingId;
             }
 
             mid = R.id.title_text;
-            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            TextView titleText = ViewBindings.findChildViewById(rootView, mid);
             if (titleText == null) {
                 break missingId;
             }
 
             mid = R.id.subtitle_text;
-            TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            TextView subtitleText = ViewBindings.findChildViewById(rootView, mid);
             if (subtitleText == null) {
                 break missingId;
             }
 
             mid = R.id.footer_text;
-            TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            TextView footerText = ViewBindings.findChildViewById(rootView, mid);
             if (footerText == null) {
                 break missingId;
             }

@@ -74,19 +74,19 @@ public final class FastScrollListBinding implements ViewBinding {
             mid = R.id.list;
             // The list ID must belong to a FastScrollRecyclerView here; a plain RecyclerView with
             // the same ID fails the cast.
-            FastScrollRecyclerView list = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, mid);
+            FastScrollRecyclerView list = ViewBindings.findChildViewById(rootView, mid);
             if (list == null) {
                 break missingId;
             }
 
             mid = R.id.select_action_bar;
-            SelectActionBar actionBar = (SelectActionBar) ViewBindings.findChildViewById(rootView, mid);
+            SelectActionBar actionBar = ViewBindings.findChildViewById(rootView, mid);
             if (actionBar == null) {
                 break missingId;
             }
 
             mid = R.id.title_bar;
-            TitleBar titleBar = (TitleBar) ViewBindings.findChildViewById(rootView, mid);
+            TitleBar titleBar = ViewBindings.findChildViewById(rootView, mid);
             if (titleBar == null) {
                 break missingId;
             }

@@ -53,7 +53,7 @@ public final class FastScrollListBinding3 implements ViewBinding {
     int id;
     missingId: {
       id = R.id.iv_action;
-      AppCompatImageView ivAction = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+      AppCompatImageView ivAction = ViewBindings.findChildViewById(rootView, id);
       if (ivAction == null) {
         break missingId;
       }
@@ -61,25 +61,25 @@ public final class FastScrollListBinding3 implements ViewBinding {
       // The field is named ivBack but is looked up with R.id.iv_return. Renaming either the field
       // or the layout id must keep this pairing.
       id = R.id.iv_return;
-      AppCompatImageView ivBack = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+      AppCompatImageView ivBack = ViewBindings.findChildViewById(rootView, id);
       if (ivBack == null) {
         break missingId;
       }
 
       id = R.id.layoutBar;
-      LinearLayout layoutBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout layoutBar = ViewBindings.findChildViewById(rootView, id);
       if (layoutBar == null) {
         break missingId;
       }
 
       id = R.id.recyclerView;
-      FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
+      FastScrollRecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.tvEmpty;
-      TextView tvEmpty = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvEmpty = ViewBindings.findChildViewById(rootView, id);
       if (tvEmpty == null) {
         break missingId;
       }

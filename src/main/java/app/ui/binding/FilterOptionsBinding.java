@@ -49,28 +49,28 @@ public final class FilterOptionsBinding implements ViewBinding {
      */
     public static FilterOptionsBinding bind(View view) {
         int id = io.legado.app.R.id.check_box_one;
-        ThemeCheckBox checkBoxOne = (ThemeCheckBox) ViewBindings.findChildViewById(view, id);
+        ThemeCheckBox checkBoxOne = ViewBindings.findChildViewById(view, id);
         if (checkBoxOne != null) {
             id = io.legado.app.R.id.check_box_two;
-            ThemeCheckBox checkBoxTwo = (ThemeCheckBox) ViewBindings.findChildViewById(view, id);
+            ThemeCheckBox checkBoxTwo = ViewBindings.findChildViewById(view, id);
             if (checkBoxTwo != null) {
                 id = io.legado.app.R.id.check_box_three;
-                ThemeCheckBox checkBoxThree = (ThemeCheckBox) ViewBindings.findChildViewById(view, id);
+                ThemeCheckBox checkBoxThree = ViewBindings.findChildViewById(view, id);
                 if (checkBoxThree != null) {
                     id = io.legado.app.R.id.check_box_four;
-                    ThemeCheckBox checkBoxFour = (ThemeCheckBox) ViewBindings.findChildViewById(view, id);
+                    ThemeCheckBox checkBoxFour = ViewBindings.findChildViewById(view, id);
                     if (checkBoxFour != null) {
                         id = io.legado.app.R.id.recycler_view;
-                        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, id);
+                        RecyclerView recyclerView = ViewBindings.findChildViewById(view, id);
                         if (recyclerView != null) {
                             id = io.legado.app.R.id.spinner;
-                            AppCompatSpinner spinner = (AppCompatSpinner) ViewBindings.findChildViewById(view, id);
+                            AppCompatSpinner spinner = ViewBindings.findChildViewById(view, id);
                             if (spinner != null) {
                                 id = io.legado.app.R.id.tab_layout;
-                                TabLayout tabLayout = (TabLayout) ViewBindings.findChildViewById(view, id);
+                                TabLayout tabLayout = ViewBindings.findChildViewById(view, id);
                                 if (tabLayout != null) {
                                     id = io.legado.app.R.id.title_bar;
-                                    TitleBar titleBar = (TitleBar) ViewBindings.findChildViewById(view, id);
+                                    TitleBar titleBar = ViewBindings.findChildViewById(view, id);
                                     if (titleBar != null) {
                                         return new FilterOptionsBinding((LinearLayout) view, checkBoxOne, checkBoxTwo, checkBoxThree, checkBoxFour, recyclerView, spinner,
                                                 tabLayout, titleBar);

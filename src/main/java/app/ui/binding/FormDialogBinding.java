@@ -83,66 +83,66 @@ public final class FormDialogBinding implements ViewBinding {
      */
     public static FormDialogBinding bind(View view) {
         int id = io.legado.app.R.id.enable_check_box;
-        ThemeCheckBox enableCheckBox = (ThemeCheckBox) ViewBindings.findChildViewById(view, id);
+        ThemeCheckBox enableCheckBox = ViewBindings.findChildViewById(view, id);
         if (enableCheckBox != null) {
             id = io.legado.app.R.id.input_one;
-            AutoCompleteTextView inputOne = (AutoCompleteTextView) ViewBindings.findChildViewById(view, id);
+            AutoCompleteTextView inputOne = ViewBindings.findChildViewById(view, id);
             if (inputOne != null) {
                 id = io.legado.app.R.id.input_two;
-                AutoCompleteTextView inputTwo = (AutoCompleteTextView) ViewBindings.findChildViewById(view, id);
+                AutoCompleteTextView inputTwo = ViewBindings.findChildViewById(view, id);
                 if (inputTwo != null) {
                     id = io.legado.app.R.id.input_three;
-                    AutoCompleteTextView inputThree = (AutoCompleteTextView) ViewBindings.findChildViewById(view, id);
+                    AutoCompleteTextView inputThree = ViewBindings.findChildViewById(view, id);
                     if (inputThree != null) {
                         id = io.legado.app.R.id.input_four;
-                        AutoCompleteTextView inputFour = (AutoCompleteTextView) ViewBindings.findChildViewById(view, id);
+                        AutoCompleteTextView inputFour = ViewBindings.findChildViewById(view, id);
                         if (inputFour != null) {
                             id = io.legado.app.R.id.input_five;
-                            AutoCompleteTextView inputFive = (AutoCompleteTextView) ViewBindings.findChildViewById(view, id);
+                            AutoCompleteTextView inputFive = ViewBindings.findChildViewById(view, id);
                             if (inputFive != null) {
                                 id = io.legado.app.R.id.input_six;
-                                AutoCompleteTextView inputSix = (AutoCompleteTextView) ViewBindings.findChildViewById(view, id);
+                                AutoCompleteTextView inputSix = ViewBindings.findChildViewById(view, id);
                                 if (inputSix != null) {
                                     id = io.legado.app.R.id.input_seven;
-                                    AutoCompleteTextView inputSeven = (AutoCompleteTextView) ViewBindings.findChildViewById(view, id);
+                                    AutoCompleteTextView inputSeven = ViewBindings.findChildViewById(view, id);
                                     if (inputSeven != null) {
                                         id = io.legado.app.R.id.input_eight;
-                                        AutoCompleteTextView inputEight = (AutoCompleteTextView) ViewBindings.findChildViewById(view, id);
+                                        AutoCompleteTextView inputEight = ViewBindings.findChildViewById(view, id);
                                         if (inputEight != null) {
                                             // Layouts are checked only after all inputs are found.
                                             // If both an input and a layout are missing, the input
                                             // is the one reported.
                                             id = io.legado.app.R.id.input_layout_one;
-                                            TextInputLayout layoutOne = (TextInputLayout) ViewBindings.findChildViewById(view, id);
+                                            TextInputLayout layoutOne = ViewBindings.findChildViewById(view, id);
                                             if (layoutOne != null) {
                                                 id = io.legado.app.R.id.input_layout_two;
-                                                TextInputLayout layoutTwo = (TextInputLayout) ViewBindings.findChildViewById(view, id);
+                                                TextInputLayout layoutTwo = ViewBindings.findChildViewById(view, id);
                                                 if (layoutTwo != null) {
                                                     id = io.legado.app.R.id.input_layout_three;
-                                                    TextInputLayout layoutThree = (TextInputLayout) ViewBindings.findChildViewById(view, id);
+                                                    TextInputLayout layoutThree = ViewBindings.findChildViewById(view, id);
                                                     if (layoutThree != null) {
                                                         id = io.legado.app.R.id.input_layout_four;
-                                                        TextInputLayout layoutFour = (TextInputLayout) ViewBindings.findChildViewById(view, id);
+                                                        TextInputLayout layoutFour = ViewBindings.findChildViewById(view, id);
                                                         if (layoutFour != null) {
                                                             id = io.legado.app.R.id.input_layout_five;
-                                                            TextInputLayout layoutFive = (TextInputLayout) ViewBindings.findChildViewById(view, id);
+                                                            TextInputLayout layoutFive = ViewBindings.findChildViewById(view, id);
                                                             if (layoutFive != null) {
                                                                 id = io.legado.app.R.id.input_layout_six;
-                                                                TextInputLayout layoutSix = (TextInputLayout) ViewBindings.findChildViewById(view, id);
+                                                                TextInputLayout layoutSix = ViewBindings.findChildViewById(view, id);
                                                                 if (layoutSix != null) {
                                                                     id = io.legado.app.R.id.input_layout_seven;
-                                                                    TextInputLayout layoutSeven = (TextInputLayout) ViewBindings.findChildViewById(view, id);
+                                                                    TextInputLayout layoutSeven = ViewBindings.findChildViewById(view, id);
                                                                     if (layoutSeven != null) {
                                                                         id = io.legado.app.R.id.input_layout_eight;
-                                                                        TextInputLayout layoutEight = (TextInputLayout) ViewBindings.findChildViewById(view, id);
+                                                                        TextInputLayout layoutEight = ViewBindings.findChildViewById(view, id);
                                                                         if (layoutEight != null) {
                                                                             id = io.legado.app.R.id.hint_text;
-                                                                            TextView hintText = (TextView) ViewBindings.findChildViewById(view, id);
+                                                                            TextView hintText = ViewBindings.findChildViewById(view, id);
                                                                             if (hintText != null) {
                                                                                 // The button container is looked up by
                                                                                 // container_layout, not by an id of its own.
                                                                                 id = io.legado.app.R.id.container_layout;
-                                                                                LinearLayout buttonContainer = (LinearLayout) ViewBindings.findChildViewById(view, id);
+                                                                                LinearLayout buttonContainer = ViewBindings.findChildViewById(view, id);
                                                                                 if (buttonContainer != null) {
                                                                                     return new FormDialogBinding((FrameLayout) view, enableCheckBox, inputOne, inputTwo, inputThree,
                                                                                             inputFour, inputFive, inputSix, inputSeven, inputEight, layoutOne, layoutTwo, layoutThree,

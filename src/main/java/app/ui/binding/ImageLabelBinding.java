@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 /**
- * The icon is typed as ImageView here, while other bindings cast the same icon id to
+ * The icon is typed as ImageView here, while other bindings type the same icon id as
  * AppCompatImageView.
  */
 public final class ImageLabelBinding implements ViewBinding {
@@ -39,12 +39,12 @@ public final class ImageLabelBinding implements ViewBinding {
 	public static ImageLabelBinding bind (View view) {
 		int viewId =R.id.icon;
 
-		ImageView localIcon = (ImageView) ViewBindings. findChildViewById (view,viewId);
+		ImageView localIcon = ViewBindings. findChildViewById (view,viewId);
 
 		if (localIcon != null) {
 			viewId =R.id.imageLabelText;
 
-			TextView localLabel = (TextView) ViewBindings. findChildViewById (view,viewId);
+			TextView localLabel = ViewBindings. findChildViewById (view,viewId);
 
 			if (localLabel != null)
 				return new ImageLabelBinding ((LinearLayout)view,localIcon,localLabel);

@@ -44,17 +44,17 @@ public final class ImageTextBinding implements ViewBinding {
 	public static ImageTextBinding bind (View view) {
 		int viewId =R.id.icon;
 
-		AppCompatImageView localFirstIcon = (AppCompatImageView) ViewBindings. findChildViewById (view,viewId);
+		AppCompatImageView localFirstIcon = ViewBindings. findChildViewById (view,viewId);
 
 		if (localFirstIcon != null) {
 			viewId =R.id.imageTextSecondIcon;
 
-			AppCompatImageView localSecondIcon = (AppCompatImageView) ViewBindings. findChildViewById (view,viewId);
+			AppCompatImageView localSecondIcon = ViewBindings. findChildViewById (view,viewId);
 
 			if (localSecondIcon != null) {
 				viewId =R.id.imageTextLabel;
 
-				TextView localLabel = (TextView) ViewBindings. findChildViewById (view,viewId);
+				TextView localLabel = ViewBindings. findChildViewById (view,viewId);
 
 				if (localLabel != null)
 					return new ImageTextBinding ((LinearLayout)view,localFirstIcon,localSecondIcon,localLabel);

@@ -28,10 +28,10 @@ public final class ImageTextItemBinding3 implements ViewBinding {
     public static ImageTextItemBinding3 bind(View rootView) {
         // id always holds the last looked-up view, so on failure it names the missing one
         int id = io.legado.app.R.id.item_icon;
-        ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
+        ImageView icon = ViewBindings.findChildViewById(rootView, id);
         if (icon != null) {
             id = io.legado.app.R.id.item_text;
-            TextView text = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView text = ViewBindings.findChildViewById(rootView, id);
             if (text != null) {
                 return new ImageTextItemBinding3((FrameLayout) rootView, icon, text);
             }

@@ -63,22 +63,22 @@ public final class ItemAccentBinding implements ViewBinding {
         // Here iv_image maps to leftImage, as in ItemCheckSwitchBinding. In
         // ItemCheckSwitchWithIconsBinding, by contrast, iv_image is the right image.
         int id = R.id.iv_image;
-        AppCompatImageView appCompatImageView = (AppCompatImageView) ViewBindings.findChildViewById(view, id);
+        AppCompatImageView appCompatImageView = ViewBindings.findChildViewById(view, id);
         if (appCompatImageView != null) {
             id = R.id.right_image;
-            AppCompatImageView appCompatImageView2 = (AppCompatImageView) ViewBindings.findChildViewById(view, id);
+            AppCompatImageView appCompatImageView2 = ViewBindings.findChildViewById(view, id);
             if (appCompatImageView2 != null) {
                 id = R.id.tv_title;
-                TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
+                TextView textView = ViewBindings.findChildViewById(view, id);
                 if (textView != null) {
                     // The view with id tv_type must be an AccentBgTextView and becomes badgeText,
                     // and tv_value becomes subtitleText. A plain TextView under tv_type fails the
                     // cast with ClassCastException instead of producing the missing-view message.
                     id = R.id.tv_type;
-                    AccentBgTextView accentBgTextView = (AccentBgTextView) ViewBindings.findChildViewById(view, id);
+                    AccentBgTextView accentBgTextView = ViewBindings.findChildViewById(view, id);
                     if (accentBgTextView != null) {
                         id = R.id.tv_value;
-                        TextView textView2 = (TextView) ViewBindings.findChildViewById(view, id);
+                        TextView textView2 = ViewBindings.findChildViewById(view, id);
                         if (textView2 != null) {
                             return new ItemAccentBinding((ConstraintLayout) view,
                                     appCompatImageView,

@@ -57,17 +57,17 @@ public final class ItemCheckSwitchBinding implements ViewBinding {
     @NonNull
     public static ItemCheckSwitchBinding bind(@NonNull View view) {
         int id = R.id.check_box;
-        ThemeCheckBox themeCheckBox = (ThemeCheckBox) ViewBindings.findChildViewById(view, id);
+        ThemeCheckBox themeCheckBox = ViewBindings.findChildViewById(view, id);
         if (themeCheckBox != null) {
             // The view with id iv_image becomes leftImage, and right_image becomes rightImage.
             id = R.id.iv_image;
-            AppCompatImageView appCompatImageView = (AppCompatImageView) ViewBindings.findChildViewById(view, id);
+            AppCompatImageView appCompatImageView = ViewBindings.findChildViewById(view, id);
             if (appCompatImageView != null) {
                 id = R.id.right_image;
-                AppCompatImageView appCompatImageView2 = (AppCompatImageView) ViewBindings.findChildViewById(view, id);
+                AppCompatImageView appCompatImageView2 = ViewBindings.findChildViewById(view, id);
                 if (appCompatImageView2 != null) {
                     id = R.id.toggle;
-                    ThemeSwitch themeSwitch = (ThemeSwitch) ViewBindings.findChildViewById(view, id);
+                    ThemeSwitch themeSwitch = ViewBindings.findChildViewById(view, id);
                     if (themeSwitch != null) {
                         // A root that is not a LinearLayout fails here with ClassCastException,
                         // but only after all four lookups have succeeded.

@@ -57,18 +57,18 @@ public final class ItemCheckSwitchWithIconsBinding implements ViewBinding {
     public static ItemCheckSwitchWithIconsBinding bind(@NonNull View view) {
         // Here the check box has id cb_item, not check_box.
         int id = R.id.cb_item;
-        ThemeCheckBox themeCheckBox = (ThemeCheckBox) ViewBindings.findChildViewById(view, id);
+        ThemeCheckBox themeCheckBox = ViewBindings.findChildViewById(view, id);
         if (themeCheckBox != null) {
             // left_image becomes leftImage and iv_image becomes rightImage. This is the reverse of
             // ItemCheckSwitchBinding, where iv_image is leftImage.
             id = R.id.left_image;
-            AppCompatImageView appCompatImageView = (AppCompatImageView) ViewBindings.findChildViewById(view, id);
+            AppCompatImageView appCompatImageView = ViewBindings.findChildViewById(view, id);
             if (appCompatImageView != null) {
                 id = R.id.iv_image;
-                AppCompatImageView appCompatImageView2 = (AppCompatImageView) ViewBindings.findChildViewById(view, id);
+                AppCompatImageView appCompatImageView2 = ViewBindings.findChildViewById(view, id);
                 if (appCompatImageView2 != null) {
                     id = R.id.toggle;
-                    ThemeSwitch themeSwitch = (ThemeSwitch) ViewBindings.findChildViewById(view, id);
+                    ThemeSwitch themeSwitch = ViewBindings.findChildViewById(view, id);
                     if (themeSwitch != null) {
                         return new ItemCheckSwitchWithIconsBinding((LinearLayout) view,
                                 themeCheckBox,

@@ -63,19 +63,19 @@ public final class ItemThemeChoiceBinding implements ViewBinding {
       // Lookup order decides which id the exception names. ivEnd is checked first, so if both
       // icons are absent, the message names iv_end.
       id = R.id.iv_end;
-      AppCompatImageView ivEnd = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+      AppCompatImageView ivEnd = ViewBindings.findChildViewById(rootView, id);
       if (ivEnd == null) {
         break missingId;
       }
 
       id = R.id.iv_start;
-      AppCompatImageView ivStart = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+      AppCompatImageView ivStart = ViewBindings.findChildViewById(rootView, id);
       if (ivStart == null) {
         break missingId;
       }
 
       id = R.id.radio_theme;
-      ThemeRadioButton radioTheme = (ThemeRadioButton) ViewBindings.findChildViewById(rootView, id);
+      ThemeRadioButton radioTheme = ViewBindings.findChildViewById(rootView, id);
       if (radioTheme == null) {
         break missingId;
       }

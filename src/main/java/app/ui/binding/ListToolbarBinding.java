@@ -54,18 +54,18 @@ public final class ListToolbarBinding implements ViewBinding {
     @NonNull
     public static ListToolbarBinding bind(@NonNull View view) {
         int id = R.id.recycler_view;
-        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, id);
+        RecyclerView recyclerView = ViewBindings.findChildViewById(view, id);
         if (recyclerView != null) {
             id = R.id.toolbar;
-            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(view, id);
+            Toolbar toolbar = ViewBindings.findChildViewById(view, id);
             if (toolbar != null) {
                 id = R.id.first_text;
-                TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
+                TextView textView = ViewBindings.findChildViewById(view, id);
                 if (textView != null) {
                     // The view with id label_text becomes secondText; the field name does not
                     // follow the id.
                     id = R.id.label_text;
-                    TextView textView2 = (TextView) ViewBindings.findChildViewById(view, id);
+                    TextView textView2 = ViewBindings.findChildViewById(view, id);
                     if (textView2 != null) {
                         return new ListToolbarBinding((LinearLayout) view,
                                 recyclerView,

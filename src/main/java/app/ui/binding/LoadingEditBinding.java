@@ -43,17 +43,17 @@ public final class LoadingEditBinding implements ViewBinding {
 	public static LoadingEditBinding bind (View view) {
 		int viewId =R.id.loadingEditInput;
 
-		ThemeEditText localEditText = (ThemeEditText) ViewBindings. findChildViewById (view,viewId);
+		ThemeEditText localEditText = ViewBindings. findChildViewById (view,viewId);
 
 		if (localEditText != null) {
 			viewId =R.id.rotateLoading;
 
-			RotateLoading localLoadingView = (RotateLoading) ViewBindings. findChildViewById (view,viewId);
+			RotateLoading localLoadingView = ViewBindings. findChildViewById (view,viewId);
 
 			if (localLoadingView != null) {
 				viewId =R.id.toolbar;
 
-				Toolbar localToolbar = (Toolbar) ViewBindings. findChildViewById (view,viewId);
+				Toolbar localToolbar = ViewBindings. findChildViewById (view,viewId);
 
 				if (localToolbar != null)
 					return new LoadingEditBinding ((ConstraintLayout)view,localEditText,localLoadingView,localToolbar);

@@ -101,37 +101,37 @@ public final class MangaReaderBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.content;
-      FrameLayout content = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout content = ViewBindings.findChildViewById(rootView, id);
       if (content == null) {
         break missingId;
       }
 
       id = R.id.info_bar;
-      ReaderInfoBarView infoBar = (ReaderInfoBarView) ViewBindings.findChildViewById(rootView, id);
+      ReaderInfoBarView infoBar = ViewBindings.findChildViewById(rootView, id);
       if (infoBar == null) {
         break missingId;
       }
 
       id = R.id.menu_layout;
-      LinearLayout menuLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout menuLayout = ViewBindings.findChildViewById(rootView, id);
       if (menuLayout == null) {
         break missingId;
       }
 
       id = R.id.top_bar;
-      LinearLayout topBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout topBar = ViewBindings.findChildViewById(rootView, id);
       if (topBar == null) {
         break missingId;
       }
 
       id = R.id.manga_menu;
-      MangaMenu mangaMenu = (MangaMenu) ViewBindings.findChildViewById(rootView, id);
+      MangaMenu mangaMenu = ViewBindings.findChildViewById(rootView, id);
       if (mangaMenu == null) {
         break missingId;
       }
 
       id = R.id.delay_progress;
-      ProgressBar delayProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+      ProgressBar delayProgress = ViewBindings.findChildViewById(rootView, id);
       if (delayProgress == null) {
         break missingId;
       }
@@ -139,25 +139,25 @@ public final class MangaReaderBinding implements ViewBinding {
       // webtoonList is found under the generic R.id.recyclerView. The view with that id in this
       // layout must be a WebtoonRecyclerView, or the cast throws ClassCastException.
       id = R.id.recyclerView;
-      WebtoonRecyclerView webtoonList = (WebtoonRecyclerView) ViewBindings.findChildViewById(rootView, id);
+      WebtoonRecyclerView webtoonList = ViewBindings.findChildViewById(rootView, id);
       if (webtoonList == null) {
         break missingId;
       }
 
       id = R.id.webtoon_page_left;
-      TextView webtoonPageLeft = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView webtoonPageLeft = ViewBindings.findChildViewById(rootView, id);
       if (webtoonPageLeft == null) {
         break missingId;
       }
 
       id = R.id.webtoon_page_right;
-      TextView webtoonPageRight = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView webtoonPageRight = ViewBindings.findChildViewById(rootView, id);
       if (webtoonPageRight == null) {
         break missingId;
       }
 
       id = R.id.page_buffer;
-      AccentTextView pageBuffer = (AccentTextView) ViewBindings.findChildViewById(rootView, id);
+      AccentTextView pageBuffer = ViewBindings.findChildViewById(rootView, id);
       if (pageBuffer == null) {
         break missingId;
       }
@@ -165,7 +165,7 @@ public final class MangaReaderBinding implements ViewBinding {
       // The element with this id must be a WebtoonFrame, or the cast throws ClassCastException
       // rather than the missing-view exception.
       id = R.id.webtoon_view_pager;
-      WebtoonFrame webtoonViewPager = (WebtoonFrame) ViewBindings.findChildViewById(rootView, id);
+      WebtoonFrame webtoonViewPager = ViewBindings.findChildViewById(rootView, id);
       if (webtoonViewPager == null) {
         break missingId;
       }

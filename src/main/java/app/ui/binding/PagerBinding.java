@@ -40,10 +40,10 @@ public final class PagerBinding implements ViewBinding {
         // title_bar is checked before view_pager, so when both are absent the exception names
         // title_bar.
         int id = R.id.title_bar;
-        TitleBar titleBar = (TitleBar) ViewBindings.findChildViewById(view, id);
+        TitleBar titleBar = ViewBindings.findChildViewById(view, id);
         if (titleBar != null) {
             id = R.id.view_pager;
-            ViewPager viewPager = (ViewPager) ViewBindings.findChildViewById(view, id);
+            ViewPager viewPager = ViewBindings.findChildViewById(view, id);
             if (viewPager != null) {
                 return new PagerBinding((LinearLayout) view, titleBar, viewPager);
             }

@@ -39,13 +39,13 @@ public final class PagerTitleBinding implements ViewBinding {
     public static PagerTitleBinding bind(View rootView) {
         // id always holds the last looked-up view, so on failure it names the missing one
         int id = io.legado.app.R.id.pager;
-        RecyclerViewAtPager2 pager = (RecyclerViewAtPager2) ViewBindings.findChildViewById(rootView, id);
+        RecyclerViewAtPager2 pager = ViewBindings.findChildViewById(rootView, id);
         if (pager != null) {
             id = io.legado.app.R.id.title_bar;
-            TitleBar titleBar = (TitleBar) ViewBindings.findChildViewById(rootView, id);
+            TitleBar titleBar = ViewBindings.findChildViewById(rootView, id);
             if (titleBar != null) {
                 id = io.legado.app.R.id.pager_label;
-                TextView label = (TextView) ViewBindings.findChildViewById(rootView, id);
+                TextView label = ViewBindings.findChildViewById(rootView, id);
                 if (label != null) {
                     return new PagerTitleBinding((ConstraintLayout) rootView, pager, titleBar, label);
                 }

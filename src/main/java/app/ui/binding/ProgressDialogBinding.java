@@ -59,37 +59,37 @@ public final class ProgressDialogBinding implements ViewBinding {
         // Leaving this block by a break keeps id set to the lookup that came back null.
         missingId: {
             id = R.id.progress_dialog_button_one;
-            Button buttonOne = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button buttonOne = ViewBindings.findChildViewById(rootView, id);
             if (buttonOne == null) {
                 break missingId;
             }
             id = R.id.progress_dialog_button_two;
-            Button buttonTwo = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button buttonTwo = ViewBindings.findChildViewById(rootView, id);
             if (buttonTwo == null) {
                 break missingId;
             }
             id = R.id.progress_dialog_progress_bar;
-            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
             id = R.id.progress_dialog_text_one;
-            TextView textOne = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView textOne = ViewBindings.findChildViewById(rootView, id);
             if (textOne == null) {
                 break missingId;
             }
             id = R.id.progress_dialog_text_two;
-            TextView textTwo = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView textTwo = ViewBindings.findChildViewById(rootView, id);
             if (textTwo == null) {
                 break missingId;
             }
             id = R.id.progress_dialog_text_three;
-            TextView textThree = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView textThree = ViewBindings.findChildViewById(rootView, id);
             if (textThree == null) {
                 break missingId;
             }
             id = R.id.progress_dialog_text_four;
-            TextView textFour = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView textFour = ViewBindings.findChildViewById(rootView, id);
             if (textFour == null) {
                 break missingId;
             }

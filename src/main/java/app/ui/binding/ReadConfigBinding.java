@@ -123,44 +123,44 @@ public final class ReadConfigBinding implements ViewBinding {
     public static ReadConfigBinding bind(View rootView) {
         // id always holds the last looked-up view, so on failure it names the missing one
         int id = io.legado.app.R.id.read_check_box;
-        SmoothCheckBox checkBox = (SmoothCheckBox) ViewBindings.findChildViewById(rootView, id);
+        SmoothCheckBox checkBox = ViewBindings.findChildViewById(rootView, id);
         if (checkBox != null) {
             id = io.legado.app.R.id.chinese_converter;
             // Each cast relies on the layout. A view found under this id but of another class
             // throws ClassCastException instead of the missing-view message.
-            ChineseConverter chineseConverter = (ChineseConverter) ViewBindings.findChildViewById(rootView, id);
+            ChineseConverter chineseConverter = ViewBindings.findChildViewById(rootView, id);
             if (chineseConverter != null) {
                 id = io.legado.app.R.id.read_first_seek_bar;
-                DetailSeekBar firstSeekBar = (DetailSeekBar) ViewBindings.findChildViewById(rootView, id);
+                DetailSeekBar firstSeekBar = ViewBindings.findChildViewById(rootView, id);
                 if (firstSeekBar != null) {
                     id = io.legado.app.R.id.read_second_seek_bar;
-                    DetailSeekBar secondSeekBar = (DetailSeekBar) ViewBindings.findChildViewById(rootView, id);
+                    DetailSeekBar secondSeekBar = ViewBindings.findChildViewById(rootView, id);
                     if (secondSeekBar != null) {
                         id = io.legado.app.R.id.read_third_seek_bar;
-                        DetailSeekBar thirdSeekBar = (DetailSeekBar) ViewBindings.findChildViewById(rootView, id);
+                        DetailSeekBar thirdSeekBar = ViewBindings.findChildViewById(rootView, id);
                         if (thirdSeekBar != null) {
                             id = io.legado.app.R.id.read_fourth_seek_bar;
-                            DetailSeekBar fourthSeekBar = (DetailSeekBar) ViewBindings.findChildViewById(rootView, id);
+                            DetailSeekBar fourthSeekBar = ViewBindings.findChildViewById(rootView, id);
                             if (fourthSeekBar != null) {
                                 id = io.legado.app.R.id.read_first_radio;
-                                ThemeRadioNoButton firstRadio = (ThemeRadioNoButton) ViewBindings.findChildViewById(rootView, id);
+                                ThemeRadioNoButton firstRadio = ViewBindings.findChildViewById(rootView, id);
                                 if (firstRadio != null) {
                                     id = io.legado.app.R.id.read_second_radio;
-                                    ThemeRadioNoButton secondRadio = (ThemeRadioNoButton) ViewBindings.findChildViewById(rootView, id);
+                                    ThemeRadioNoButton secondRadio = ViewBindings.findChildViewById(rootView, id);
                                     if (secondRadio != null) {
                                         id = io.legado.app.R.id.read_third_radio;
-                                        ThemeRadioNoButton thirdRadio = (ThemeRadioNoButton) ViewBindings.findChildViewById(rootView, id);
+                                        ThemeRadioNoButton thirdRadio = ViewBindings.findChildViewById(rootView, id);
                                         if (thirdRadio != null) {
                                             id = io.legado.app.R.id.read_fourth_radio;
-                                            ThemeRadioNoButton fourthRadio = (ThemeRadioNoButton) ViewBindings.findChildViewById(rootView, id);
+                                            ThemeRadioNoButton fourthRadio = ViewBindings.findChildViewById(rootView, id);
                                             if (fourthRadio != null) {
                                                 id = io.legado.app.R.id.read_fifth_radio;
-                                                ThemeRadioNoButton fifthRadio = (ThemeRadioNoButton) ViewBindings.findChildViewById(rootView, id);
+                                                ThemeRadioNoButton fifthRadio = ViewBindings.findChildViewById(rootView, id);
                                                 if (fifthRadio != null) {
                                                     // The group is looked up on its own. bind does not
                                                     // check that the five radio buttons sit inside it.
                                                     id = io.legado.app.R.id.read_radio_group;
-                                                    RadioGroup radioGroup = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
+                                                    RadioGroup radioGroup = ViewBindings.findChildViewById(rootView, id);
                                                     if (radioGroup != null) {
                                                         // id moves to the recycler before the root cast
                                                         // below. The cast therefore does not change which id
@@ -170,34 +170,34 @@ public final class ReadConfigBinding implements ViewBinding {
                                                         // ClassCastException rather than the missing-view
                                                         // message.
                                                         LinearLayout innerLayout = (LinearLayout) rootView;
-                                                        RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+                                                        RecyclerView list = ViewBindings.findChildViewById(rootView, id);
                                                         if (list != null) {
                                                             // The font weight converter is checked after the
                                                             // recycler, so if both are missing only the recycler
                                                             // is named.
                                                             id = io.legado.app.R.id.font_weight_converter;
-                                                            TextFontWeightConverter fontWeightConverter = (TextFontWeightConverter) ViewBindings.findChildViewById(rootView, id);
+                                                            TextFontWeightConverter fontWeightConverter = ViewBindings.findChildViewById(rootView, id);
                                                             if (fontWeightConverter != null) {
                                                                 id = io.legado.app.R.id.read_first_label;
-                                                                TextView firstLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                                TextView firstLabel = ViewBindings.findChildViewById(rootView, id);
                                                                 if (firstLabel != null) {
                                                                     id = io.legado.app.R.id.read_first_stroke_label;
-                                                                    StrokeTextView firstStrokeLabel = (StrokeTextView) ViewBindings.findChildViewById(rootView, id);
+                                                                    StrokeTextView firstStrokeLabel = ViewBindings.findChildViewById(rootView, id);
                                                                     if (firstStrokeLabel != null) {
                                                                         id = io.legado.app.R.id.read_second_label;
-                                                                        TextView secondLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                                        TextView secondLabel = ViewBindings.findChildViewById(rootView, id);
                                                                         if (secondLabel != null) {
                                                                             id = io.legado.app.R.id.read_third_label;
-                                                                            TextView thirdLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                                            TextView thirdLabel = ViewBindings.findChildViewById(rootView, id);
                                                                             if (thirdLabel != null) {
                                                                                 id = io.legado.app.R.id.read_second_stroke_label;
-                                                                                StrokeTextView secondStrokeLabel = (StrokeTextView) ViewBindings.findChildViewById(rootView, id);
+                                                                                StrokeTextView secondStrokeLabel = ViewBindings.findChildViewById(rootView, id);
                                                                                 if (secondStrokeLabel != null) {
                                                                                     id = io.legado.app.R.id.read_third_stroke_label;
-                                                                                    StrokeTextView thirdStrokeLabel = (StrokeTextView) ViewBindings.findChildViewById(rootView, id);
+                                                                                    StrokeTextView thirdStrokeLabel = ViewBindings.findChildViewById(rootView, id);
                                                                                     if (thirdStrokeLabel != null) {
                                                                                         id = io.legado.app.R.id.read_fourth_stroke_label;
-                                                                                        StrokeTextView fourthStrokeLabel = (StrokeTextView) ViewBindings.findChildViewById(rootView, id);
+                                                                                        StrokeTextView fourthStrokeLabel = ViewBindings.findChildViewById(rootView, id);
                                                                                         if (fourthStrokeLabel != null) {
                                                                                             id = io.legado.app.R.id.read_first_divider;
                                                                                             // No cast here, so the dividers only need to exist,

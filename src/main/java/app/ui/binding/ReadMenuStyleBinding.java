@@ -155,121 +155,121 @@ public final class ReadMenuStyleBinding implements ViewBinding {
       // The first four ids use underscores and the rest use camel case. Each must match the
       // layout's id exactly, or bind throws.
       id = R.id.iv_back;
-      AppCompatImageView ivBack = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+      AppCompatImageView ivBack = ViewBindings.findChildViewById(rootView, id);
       if (ivBack == null) {
         break missingId;
       }
 
       id = R.id.iv_more;
-      AppCompatImageView ivMore = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+      AppCompatImageView ivMore = ViewBindings.findChildViewById(rootView, id);
       if (ivMore == null) {
         break missingId;
       }
 
       id = R.id.iv_search;
-      AppCompatImageView ivSearch = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+      AppCompatImageView ivSearch = ViewBindings.findChildViewById(rootView, id);
       if (ivSearch == null) {
         break missingId;
       }
 
       id = R.id.iv_share;
-      AppCompatImageView ivShare = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+      AppCompatImageView ivShare = ViewBindings.findChildViewById(rootView, id);
       if (ivShare == null) {
         break missingId;
       }
 
       id = R.id.ivCover;
-      ImageView ivCover = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView ivCover = ViewBindings.findChildViewById(rootView, id);
       if (ivCover == null) {
         break missingId;
       }
 
       id = R.id.ivIcon1;
-      ImageView ivIcon1 = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView ivIcon1 = ViewBindings.findChildViewById(rootView, id);
       if (ivIcon1 == null) {
         break missingId;
       }
 
       id = R.id.ivIcon2;
-      ImageView ivIcon2 = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView ivIcon2 = ViewBindings.findChildViewById(rootView, id);
       if (ivIcon2 == null) {
         break missingId;
       }
 
       id = R.id.ivIcon3;
-      AppCompatImageView ivIcon3 = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+      AppCompatImageView ivIcon3 = ViewBindings.findChildViewById(rootView, id);
       if (ivIcon3 == null) {
         break missingId;
       }
 
       id = R.id.ivIcon4;
-      AppCompatImageView ivIcon4 = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+      AppCompatImageView ivIcon4 = ViewBindings.findChildViewById(rootView, id);
       if (ivIcon4 == null) {
         break missingId;
       }
 
       id = R.id.ivIcon5;
-      AppCompatImageView ivIcon5 = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+      AppCompatImageView ivIcon5 = ViewBindings.findChildViewById(rootView, id);
       if (ivIcon5 == null) {
         break missingId;
       }
 
       id = R.id.ivIcon6;
-      ImageView ivIcon6 = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView ivIcon6 = ViewBindings.findChildViewById(rootView, id);
       if (ivIcon6 == null) {
         break missingId;
       }
 
       id = R.id.ivIcon7;
-      AppCompatImageView ivIcon7 = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+      AppCompatImageView ivIcon7 = ViewBindings.findChildViewById(rootView, id);
       if (ivIcon7 == null) {
         break missingId;
       }
 
       id = R.id.layoutItem1;
-      LinearLayout layoutItem1 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout layoutItem1 = ViewBindings.findChildViewById(rootView, id);
       if (layoutItem1 == null) {
         break missingId;
       }
 
       id = R.id.layoutItem2;
-      LinearLayout layoutItem2 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout layoutItem2 = ViewBindings.findChildViewById(rootView, id);
       if (layoutItem2 == null) {
         break missingId;
       }
 
       id = R.id.layoutItem3;
-      LinearLayout layoutItem3 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout layoutItem3 = ViewBindings.findChildViewById(rootView, id);
       if (layoutItem3 == null) {
         break missingId;
       }
 
       id = R.id.layoutItem4;
-      LinearLayout layoutItem4 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout layoutItem4 = ViewBindings.findChildViewById(rootView, id);
       if (layoutItem4 == null) {
         break missingId;
       }
 
       id = R.id.layoutItem5;
-      LinearLayout layoutItem5 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout layoutItem5 = ViewBindings.findChildViewById(rootView, id);
       if (layoutItem5 == null) {
         break missingId;
       }
 
       id = R.id.layoutItem6;
-      LinearLayout layoutItem6 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout layoutItem6 = ViewBindings.findChildViewById(rootView, id);
       if (layoutItem6 == null) {
         break missingId;
       }
 
       id = R.id.layoutItem7;
-      LinearLayout layoutItem7 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout layoutItem7 = ViewBindings.findChildViewById(rootView, id);
       if (layoutItem7 == null) {
         break missingId;
       }
 
       id = R.id.layoutItem8;
-      LinearLayout layoutItem8 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout layoutItem8 = ViewBindings.findChildViewById(rootView, id);
       if (layoutItem8 == null) {
         break missingId;
       }
@@ -280,61 +280,61 @@ public final class ReadMenuStyleBinding implements ViewBinding {
       // The root is cast to LinearLayout before these text views are looked up. A root of another
       // type therefore raises ClassCastException here, even if a text view is also missing.
       id = R.id.tvAuthor;
-      TextView tvAuthor = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvAuthor = ViewBindings.findChildViewById(rootView, id);
       if (tvAuthor == null) {
         break missingId;
       }
 
       id = R.id.tvCount;
-      TextView tvCount = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvCount = ViewBindings.findChildViewById(rootView, id);
       if (tvCount == null) {
         break missingId;
       }
 
       id = R.id.tvDate;
-      TextView tvDate = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvDate = ViewBindings.findChildViewById(rootView, id);
       if (tvDate == null) {
         break missingId;
       }
 
       id = R.id.tvNote;
-      TextView tvNote = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvNote = ViewBindings.findChildViewById(rootView, id);
       if (tvNote == null) {
         break missingId;
       }
 
       id = R.id.tvSize;
-      TextView tvSize = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvSize = ViewBindings.findChildViewById(rootView, id);
       if (tvSize == null) {
         break missingId;
       }
 
       id = R.id.tvSource;
-      TextView tvSource = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvSource = ViewBindings.findChildViewById(rootView, id);
       if (tvSource == null) {
         break missingId;
       }
 
       id = R.id.tvStatus;
-      TextView tvStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvStatus = ViewBindings.findChildViewById(rootView, id);
       if (tvStatus == null) {
         break missingId;
       }
 
       id = R.id.tvSubtitle;
-      TextView tvSubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvSubtitle = ViewBindings.findChildViewById(rootView, id);
       if (tvSubtitle == null) {
         break missingId;
       }
 
       id = R.id.tvTag;
-      TextView tvTag = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvTag = ViewBindings.findChildViewById(rootView, id);
       if (tvTag == null) {
         break missingId;
       }
 
       id = R.id.tvTitle;
-      TextView tvTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvTitle == null) {
         break missingId;
       }

@@ -38,7 +38,7 @@ public final class RecyclerBinding2 implements ViewBinding {
         missingId: {
             // Same ID constant that RecyclerToolbarBinding2 resolves for its list.
             id = R.id.recycler_view;
-            FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
+            FastScrollRecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }

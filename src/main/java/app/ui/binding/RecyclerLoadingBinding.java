@@ -58,17 +58,17 @@ public final class RecyclerLoadingBinding implements ViewBinding {
     @NonNull
     public static RecyclerLoadingBinding bind(@NonNull View view) {
         int id = R.id.recycler_view;
-        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, id);
+        RecyclerView recyclerView = ViewBindings.findChildViewById(view, id);
         if (recyclerView != null) {
             id = R.id.rt_loading;
-            RotateLoading rotateLoading = (RotateLoading) ViewBindings.findChildViewById(view, id);
+            RotateLoading rotateLoading = ViewBindings.findChildViewById(view, id);
             if (rotateLoading != null) {
                 id = R.id.title_bar;
-                TitleBar titleBar = (TitleBar) ViewBindings.findChildViewById(view, id);
+                TitleBar titleBar = ViewBindings.findChildViewById(view, id);
                 if (titleBar != null) {
                     // The view with id tv_message is exposed as messageText.
                     id = R.id.tv_message;
-                    TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
+                    TextView textView = ViewBindings.findChildViewById(view, id);
                     if (textView != null) {
                         return new RecyclerLoadingBinding((LinearLayout) view,
                                 recyclerView,

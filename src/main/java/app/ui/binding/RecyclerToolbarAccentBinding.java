@@ -66,32 +66,32 @@ public final class RecyclerToolbarAccentBinding implements ViewBinding {
             // The field is list but the ID is first_list. In the same way, secondaryList reads
             // second_list.
             mid = R.id.first_list;
-            RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, mid);
+            RecyclerView list = ViewBindings.findChildViewById(rootView, mid);
             if (list == null) {
                 break missingId;
             }
 
             mid = R.id.second_list;
-            RecyclerView secondaryList = (RecyclerView) ViewBindings.findChildViewById(rootView, mid);
+            RecyclerView secondaryList = ViewBindings.findChildViewById(rootView, mid);
             if (secondaryList == null) {
                 break missingId;
             }
 
             mid = R.id.toolbar;
-            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, mid);
+            Toolbar toolbar = ViewBindings.findChildViewById(rootView, mid);
             if (toolbar == null) {
                 break missingId;
             }
 
             // titleText is bound to the caption_text ID, not to a title ID.
             mid = R.id.caption_text;
-            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            TextView titleText = ViewBindings.findChildViewById(rootView, mid);
             if (titleText == null) {
                 break missingId;
             }
 
             mid = R.id.accent_text;
-            AccentBgTextView accentText = (AccentBgTextView) ViewBindings.findChildViewById(rootView, mid);
+            AccentBgTextView accentText = ViewBindings.findChildViewById(rootView, mid);
             if (accentText == null) {
                 break missingId;
             }

@@ -46,13 +46,13 @@ public final class RecyclerToolbarBinding implements ViewBinding {
         // list is checked before toolbar, so when both are missing the error names the list ID.
         missingId: {
             mid = R.id.list;
-            RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, mid);
+            RecyclerView list = ViewBindings.findChildViewById(rootView, mid);
             if (list == null) {
                 break missingId;
             }
 
             mid = R.id.toolbar;
-            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, mid);
+            Toolbar toolbar = ViewBindings.findChildViewById(rootView, mid);
             if (toolbar == null) {
                 break missingId;
             }

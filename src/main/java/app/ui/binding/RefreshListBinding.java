@@ -46,19 +46,19 @@ public final class RefreshListBinding implements ViewBinding {
       // Checks run in the order recyclerView, progress_refresh, toolbar. When several views are
       // missing, the exception names the first of them in that order.
       id = R.id.recyclerView;
-      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+      RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.progress_refresh;
-      RefreshProgressBar progressRefresh = (RefreshProgressBar) ViewBindings.findChildViewById(rootView, id);
+      RefreshProgressBar progressRefresh = ViewBindings.findChildViewById(rootView, id);
       if (progressRefresh == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

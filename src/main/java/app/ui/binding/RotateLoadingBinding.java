@@ -60,13 +60,13 @@ public final class RotateLoadingBinding implements ViewBinding {
         int mid;
         missingId: {
             mid = R.id.rotate_loading;
-            RotateLoading loading = (RotateLoading) ViewBindings.findChildViewById(rootView, mid);
+            RotateLoading loading = ViewBindings.findChildViewById(rootView, mid);
             if (loading == null) {
                 break missingId;
             }
 
             mid = R.id.message_text;
-            TextView message = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            TextView message = ViewBindings.findChildViewById(rootView, mid);
             if (message == null) {
                 break missingId;
             }

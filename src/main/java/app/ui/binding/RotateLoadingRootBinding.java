@@ -61,7 +61,7 @@ public final class RotateLoadingRootBinding implements ViewBinding {
         int mid;
         missingId: {
             mid = R.id.rotate_loading;
-            RotateLoading loading = (RotateLoading) ViewBindings.findChildViewById(rootView, mid);
+            RotateLoading loading = ViewBindings.findChildViewById(rootView, mid);
             if (loading == null) {
                 break missingId;
             }

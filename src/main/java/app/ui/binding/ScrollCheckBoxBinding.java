@@ -88,67 +88,67 @@ public final class ScrollCheckBoxBinding implements ViewBinding {
         // that ID when it builds the message.
         missingId: {
             id = R.id.scroll_check_box_one;
-            ThemeCheckBox checkBoxOne = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
+            ThemeCheckBox checkBoxOne = ViewBindings.findChildViewById(rootView, id);
             if (checkBoxOne == null) {
                 break missingId;
             }
             id = R.id.scroll_check_box_two;
-            ThemeCheckBox checkBoxTwo = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
+            ThemeCheckBox checkBoxTwo = ViewBindings.findChildViewById(rootView, id);
             if (checkBoxTwo == null) {
                 break missingId;
             }
             id = R.id.scroll_check_box_three;
-            ThemeCheckBox checkBoxThree = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
+            ThemeCheckBox checkBoxThree = ViewBindings.findChildViewById(rootView, id);
             if (checkBoxThree == null) {
                 break missingId;
             }
             id = R.id.scroll_check_box_four;
-            ThemeCheckBox checkBoxFour = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
+            ThemeCheckBox checkBoxFour = ViewBindings.findChildViewById(rootView, id);
             if (checkBoxFour == null) {
                 break missingId;
             }
             id = R.id.scroll_check_box_five;
-            ThemeCheckBox checkBoxFive = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
+            ThemeCheckBox checkBoxFive = ViewBindings.findChildViewById(rootView, id);
             if (checkBoxFive == null) {
                 break missingId;
             }
             id = R.id.scroll_check_box_six;
-            ThemeCheckBox checkBoxSix = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
+            ThemeCheckBox checkBoxSix = ViewBindings.findChildViewById(rootView, id);
             if (checkBoxSix == null) {
                 break missingId;
             }
             id = R.id.scroll_check_box_seven;
-            ThemeCheckBox checkBoxSeven = (ThemeCheckBox) ViewBindings.findChildViewById(rootView, id);
+            ThemeCheckBox checkBoxSeven = ViewBindings.findChildViewById(rootView, id);
             if (checkBoxSeven == null) {
                 break missingId;
             }
             id = R.id.scroll_radio_one;
-            ThemeRadioButton radioOne = (ThemeRadioButton) ViewBindings.findChildViewById(rootView, id);
+            ThemeRadioButton radioOne = ViewBindings.findChildViewById(rootView, id);
             if (radioOne == null) {
                 break missingId;
             }
             id = R.id.scroll_radio_two;
-            ThemeRadioButton radioTwo = (ThemeRadioButton) ViewBindings.findChildViewById(rootView, id);
+            ThemeRadioButton radioTwo = ViewBindings.findChildViewById(rootView, id);
             if (radioTwo == null) {
                 break missingId;
             }
             id = R.id.scroll_radio_three;
-            ThemeRadioButton radioThree = (ThemeRadioButton) ViewBindings.findChildViewById(rootView, id);
+            ThemeRadioButton radioThree = ViewBindings.findChildViewById(rootView, id);
             if (radioThree == null) {
                 break missingId;
             }
             id = R.id.scroll_radio_four;
-            ThemeRadioButton radioFour = (ThemeRadioButton) ViewBindings.findChildViewById(rootView, id);
+            ThemeRadioButton radioFour = ViewBindings.findChildViewById(rootView, id);
             if (radioFour == null) {
                 break missingId;
             }
             id = R.id.scroll_radio_group_one;
-            RadioGroup radioGroupOne = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
+            RadioGroup radioGroupOne = ViewBindings.findChildViewById(rootView, id);
             if (radioGroupOne == null) {
                 break missingId;
             }
             id = R.id.scroll_radio_group_two;
-            RadioGroup radioGroupTwo = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
+            RadioGroup radioGroupTwo = ViewBindings.findChildViewById(rootView, id);
             if (radioGroupTwo == null) {
                 break missingId;
             }

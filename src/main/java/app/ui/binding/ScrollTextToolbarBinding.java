@@ -46,13 +46,13 @@ public final class ScrollTextToolbarBinding implements ViewBinding {
         // scroll_text is looked up first, so it is the ID reported when both views are missing.
         missingId: {
             mid = R.id.scroll_text;
-            ScrollTextView text = (ScrollTextView) ViewBindings.findChildViewById(rootView, mid);
+            ScrollTextView text = ViewBindings.findChildViewById(rootView, mid);
             if (text == null) {
                 break missingId;
             }
 
             mid = R.id.toolbar;
-            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, mid);
+            Toolbar toolbar = ViewBindings.findChildViewById(rootView, mid);
             if (toolbar == null) {
                 break missingId;
             }

@@ -31,13 +31,13 @@ public final class SelectableListBinding implements ViewBinding {
 
     public static SelectableListBinding bind(View view) {
         int id = io.legado.app.R.id.recycler_view;
-        FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) ViewBindings.findChildViewById(view, id);
+        FastScrollRecyclerView recyclerView = ViewBindings.findChildViewById(view, id);
         if (recyclerView != null) {
             id = io.legado.app.R.id.select_action_bar;
-            SelectActionBar actionBar = (SelectActionBar) ViewBindings.findChildViewById(view, id);
+            SelectActionBar actionBar = ViewBindings.findChildViewById(view, id);
             if (actionBar != null) {
                 id = io.legado.app.R.id.title_bar;
-                TitleBar titleBar = (TitleBar) ViewBindings.findChildViewById(view, id);
+                TitleBar titleBar = ViewBindings.findChildViewById(view, id);
                 if (titleBar != null) {
                     return new SelectableListBinding((LinearLayout) view, recyclerView, actionBar, titleBar);
                 }

@@ -83,37 +83,37 @@ public final class SixTextViewsBinding implements ViewBinding {
             mid = R.id.first_label;
             // Any TextView subclass passes this cast, but a non-TextView with this ID throws
             // ClassCastException.
-            TextView label1 = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            TextView label1 = ViewBindings.findChildViewById(rootView, mid);
             if (label1 == null) {
                 break missingId;
             }
 
             mid = R.id.second_label;
-            TextView label2 = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            TextView label2 = ViewBindings.findChildViewById(rootView, mid);
             if (label2 == null) {
                 break missingId;
             }
 
             mid = R.id.third_label;
-            TextView label3 = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            TextView label3 = ViewBindings.findChildViewById(rootView, mid);
             if (label3 == null) {
                 break missingId;
             }
 
             mid = R.id.fourth_label;
-            TextView label4 = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            TextView label4 = ViewBindings.findChildViewById(rootView, mid);
             if (label4 == null) {
                 break missingId;
             }
 
             mid = R.id.fifth_label;
-            TextView label5 = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            TextView label5 = ViewBindings.findChildViewById(rootView, mid);
             if (label5 == null) {
                 break missingId;
             }
 
             mid = R.id.sixth_label;
-            TextView label6 = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            TextView label6 = ViewBindings.findChildViewById(rootView, mid);
             if (label6 == null) {
                 break missingId;
             }

@@ -51,27 +51,27 @@ public final class SpinnerFormBinding implements ViewBinding {
 	public static SpinnerFormBinding bind (View view) {
 		int viewId =R.id.spinnerFormFirstInput;
 
-		ThemeEditText localFirstEditText = (ThemeEditText) ViewBindings. findChildViewById (view,viewId);
+		ThemeEditText localFirstEditText = ViewBindings. findChildViewById (view,viewId);
 
 		if (localFirstEditText != null) {
 			viewId =R.id.spinnerFormSecondInput;
 
-			ThemeEditText localSecondEditText = (ThemeEditText) ViewBindings. findChildViewById (view,viewId);
+			ThemeEditText localSecondEditText = ViewBindings. findChildViewById (view,viewId);
 
 			if (localSecondEditText != null) {
 				viewId =R.id.spinner;
 
-				AppCompatSpinner localSpinner = (AppCompatSpinner) ViewBindings. findChildViewById (view,viewId);
+				AppCompatSpinner localSpinner = ViewBindings. findChildViewById (view,viewId);
 
 				if (localSpinner != null) {
 					viewId =R.id.firstInputLayout;
 
-					TextInputLayout localFirstInputLayout = (TextInputLayout) ViewBindings. findChildViewById (view,viewId);
+					TextInputLayout localFirstInputLayout = ViewBindings. findChildViewById (view,viewId);
 
 					if (localFirstInputLayout != null) {
 						viewId =R.id.secondInputLayout;
 
-						TextInputLayout localSecondInputLayout = (TextInputLayout) ViewBindings. findChildViewById (view,viewId);
+						TextInputLayout localSecondInputLayout = ViewBindings. findChildViewById (view,viewId);
 
 						// Reached only when all five views exist. The root must be a LinearLayout
 						// for the cast to succeed.

@@ -46,15 +46,15 @@ public final class SwipeRecyclerBinding implements ViewBinding {
         // The refresh layout is searched for beneath the root like the other views, so it may sit
         // at any depth below the root, not only as its direct child.
         int id = R.id.refresh_layout;
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(view, id);
+        SwipeRefreshLayout swipeRefreshLayout = ViewBindings.findChildViewById(view, id);
         if (swipeRefreshLayout != null) {
             // The view with id fast_scroll_recycler is exposed as recyclerView, and tv_message
             // below is exposed as emptyText.
             id = R.id.fast_scroll_recycler;
-            FastScrollRecyclerView fastScrollRecyclerView = (FastScrollRecyclerView) ViewBindings.findChildViewById(view, id);
+            FastScrollRecyclerView fastScrollRecyclerView = ViewBindings.findChildViewById(view, id);
             if (fastScrollRecyclerView != null) {
                 id = R.id.tv_message;
-                TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
+                TextView textView = ViewBindings.findChildViewById(view, id);
                 if (textView != null) {
                     return new SwipeRecyclerBinding((FrameLayout) view,
                             swipeRefreshLayout,

@@ -38,16 +38,16 @@ public final class SwitchItemBinding2 implements ViewBinding {
     public static SwitchItemBinding2 bind(View view) {
         // The check box uses the item_check_box id.
         int id = io.legado.app.R.id.item_check_box;
-        ThemeCheckBox checkBox = (ThemeCheckBox) ViewBindings.findChildViewById(view, id);
+        ThemeCheckBox checkBox = ViewBindings.findChildViewById(view, id);
         if (checkBox != null) {
             id = io.legado.app.R.id.icon_one;
-            AppCompatImageView iconOne = (AppCompatImageView) ViewBindings.findChildViewById(view, id);
+            AppCompatImageView iconOne = ViewBindings.findChildViewById(view, id);
             if (iconOne != null) {
                 id = io.legado.app.R.id.icon_two;
-                AppCompatImageView iconTwo = (AppCompatImageView) ViewBindings.findChildViewById(view, id);
+                AppCompatImageView iconTwo = ViewBindings.findChildViewById(view, id);
                 if (iconTwo != null) {
                     id = io.legado.app.R.id.switch_view;
-                    ThemeSwitch switchView = (ThemeSwitch) ViewBindings.findChildViewById(view, id);
+                    ThemeSwitch switchView = ViewBindings.findChildViewById(view, id);
                     if (switchView != null) {
                         return new SwitchItemBinding2((ConstraintLayout) view, checkBox, iconOne, iconTwo, switchView);
                     }

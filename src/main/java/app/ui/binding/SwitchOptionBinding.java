@@ -52,27 +52,27 @@ public final class SwitchOptionBinding implements ViewBinding {
 	public static SwitchOptionBinding bind (View view) {
 		int viewId =R.id.icon;
 
-		AppCompatImageView localFirstIcon = (AppCompatImageView) ViewBindings. findChildViewById (view,viewId);
+		AppCompatImageView localFirstIcon = ViewBindings. findChildViewById (view,viewId);
 
 		if (localFirstIcon != null) {
 			viewId =R.id.optionSecondIcon;
 
-			AppCompatImageView localSecondIcon = (AppCompatImageView) ViewBindings. findChildViewById (view,viewId);
+			AppCompatImageView localSecondIcon = ViewBindings. findChildViewById (view,viewId);
 
 			if (localSecondIcon != null) {
 				viewId =R.id.radioButton;
 
-				ThemeRadioButton localRadioButton = (ThemeRadioButton) ViewBindings. findChildViewById (view,viewId);
+				ThemeRadioButton localRadioButton = ViewBindings. findChildViewById (view,viewId);
 
 				if (localRadioButton != null) {
 					viewId =R.id.switchView;
 
-					ThemeSwitch localSwitchView = (ThemeSwitch) ViewBindings. findChildViewById (view,viewId);
+					ThemeSwitch localSwitchView = ViewBindings. findChildViewById (view,viewId);
 
 					if (localSwitchView != null) {
 						viewId =R.id.optionLabel;
 
-						TextView localLabel = (TextView) ViewBindings. findChildViewById (view,viewId);
+						TextView localLabel = ViewBindings. findChildViewById (view,viewId);
 
 						// Reached only after all five lookups succeed. The cast throws
 						// ClassCastException if the root is not a ConstraintLayout.

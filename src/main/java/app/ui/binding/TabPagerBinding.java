@@ -46,17 +46,17 @@ public final class TabPagerBinding implements ViewBinding {
 	public static TabPagerBinding bind (View view) {
 		int viewId =R.id.tabLayout;
 
-		TabLayout localTabLayout = (TabLayout) ViewBindings. findChildViewById (view,viewId);
+		TabLayout localTabLayout = ViewBindings. findChildViewById (view,viewId);
 
 		if (localTabLayout != null) {
 			viewId =R.id.titleBar;
 
-			TitleBar localTitleBar = (TitleBar) ViewBindings. findChildViewById (view,viewId);
+			TitleBar localTitleBar = ViewBindings. findChildViewById (view,viewId);
 
 			if (localTitleBar != null) {
 				viewId =R.id.viewPager;
 
-				ViewPager localViewPager = (ViewPager) ViewBindings. findChildViewById (view,viewId);
+				ViewPager localViewPager = ViewBindings. findChildViewById (view,viewId);
 
 				if (localViewPager != null)
 					return new TabPagerBinding ((LinearLayout)view,localTabLayout,localTitleBar,localViewPager);

@@ -57,26 +57,26 @@ public final class ThemeEditTextsBinding implements ViewBinding {
         // Checking stops at the first miss.
         missingId: {
             mid = R.id.toolbar;
-            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, mid);
+            Toolbar toolbar = ViewBindings.findChildViewById(rootView, mid);
             if (toolbar == null) {
                 break missingId;
             }
 
             mid = R.id.first_edit;
             // A view with this ID that is not a ThemeEditText fails here with ClassCastException.
-            ThemeEditText firstEdit = (ThemeEditText) ViewBindings.findChildViewById(rootView, mid);
+            ThemeEditText firstEdit = ViewBindings.findChildViewById(rootView, mid);
             if (firstEdit == null) {
                 break missingId;
             }
 
             mid = R.id.second_edit;
-            ThemeEditText secondEdit = (ThemeEditText) ViewBindings.findChildViewById(rootView, mid);
+            ThemeEditText secondEdit = ViewBindings.findChildViewById(rootView, mid);
             if (secondEdit == null) {
                 break missingId;
             }
 
             mid = R.id.third_edit;
-            ThemeEditText thirdEdit = (ThemeEditText) ViewBindings.findChildViewById(rootView, mid);
+            ThemeEditText thirdEdit = ViewBindings.findChildViewById(rootView, mid);
             if (thirdEdit == null) {
                 break missingId;
             }

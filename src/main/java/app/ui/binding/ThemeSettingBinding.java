@@ -59,31 +59,31 @@ public final class ThemeSettingBinding implements ViewBinding {
      */
     public static ThemeSettingBinding bind(View view) {
         int id = io.legado.app.R.id.header_layout;
-        LinearLayout headerLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
+        LinearLayout headerLayout = ViewBindings.findChildViewById(view, id);
         if (headerLayout != null) {
             id = io.legado.app.R.id.seek_bar;
-            ThemeSeekBar seekBar = (ThemeSeekBar) ViewBindings.findChildViewById(view, id);
+            ThemeSeekBar seekBar = ViewBindings.findChildViewById(view, id);
             if (seekBar != null) {
                 id = io.legado.app.R.id.title_bar;
-                TitleBar titleBar = (TitleBar) ViewBindings.findChildViewById(view, id);
+                TitleBar titleBar = ViewBindings.findChildViewById(view, id);
                 if (titleBar != null) {
                     id = io.legado.app.R.id.content_layout;
-                    ConstraintLayout contentLayout = (ConstraintLayout) ViewBindings.findChildViewById(view, id);
+                    ConstraintLayout contentLayout = ViewBindings.findChildViewById(view, id);
                     if (contentLayout != null) {
                         id = io.legado.app.R.id.title_text;
-                        TextView titleText = (TextView) ViewBindings.findChildViewById(view, id);
+                        TextView titleText = ViewBindings.findChildViewById(view, id);
                         if (titleText != null) {
                             id = io.legado.app.R.id.subtitle_text;
-                            TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, id);
+                            TextView subtitleText = ViewBindings.findChildViewById(view, id);
                             if (subtitleText != null) {
                                 id = io.legado.app.R.id.value_text;
-                                TextView valueText = (TextView) ViewBindings.findChildViewById(view, id);
+                                TextView valueText = ViewBindings.findChildViewById(view, id);
                                 if (valueText != null) {
                                     id = io.legado.app.R.id.summary_text;
-                                    TextView summaryText = (TextView) ViewBindings.findChildViewById(view, id);
+                                    TextView summaryText = ViewBindings.findChildViewById(view, id);
                                     if (summaryText != null) {
                                         id = io.legado.app.R.id.accent_text;
-                                        AccentBgTextView accentText = (AccentBgTextView) ViewBindings.findChildViewById(view, id);
+                                        AccentBgTextView accentText = ViewBindings.findChildViewById(view, id);
                                         if (accentText != null) {
                                             // Here the divider is found under the id divider.
                                             // BookCoverBinding uses divider_view instead.

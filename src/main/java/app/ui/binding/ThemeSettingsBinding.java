@@ -101,82 +101,82 @@ public final class ThemeSettingsBinding implements ViewBinding {
         // ID whose result was null.
         missingId: {
             id = R.id.theme_settings_image_one;
-            AppCompatImageView imageOne = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+            AppCompatImageView imageOne = ViewBindings.findChildViewById(rootView, id);
             if (imageOne == null) {
                 break missingId;
             }
             id = R.id.theme_settings_image_two;
-            AppCompatImageView imageTwo = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+            AppCompatImageView imageTwo = ViewBindings.findChildViewById(rootView, id);
             if (imageTwo == null) {
                 break missingId;
             }
             id = R.id.theme_settings_image_three;
-            AppCompatImageView imageThree = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+            AppCompatImageView imageThree = ViewBindings.findChildViewById(rootView, id);
             if (imageThree == null) {
                 break missingId;
             }
             id = R.id.theme_settings_image_four;
-            AppCompatImageView imageFour = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+            AppCompatImageView imageFour = ViewBindings.findChildViewById(rootView, id);
             if (imageFour == null) {
                 break missingId;
             }
             id = R.id.theme_settings_layout_one;
-            LinearLayout layoutOne = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout layoutOne = ViewBindings.findChildViewById(rootView, id);
             if (layoutOne == null) {
                 break missingId;
             }
             id = R.id.theme_settings_layout_two;
-            LinearLayout layoutTwo = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout layoutTwo = ViewBindings.findChildViewById(rootView, id);
             if (layoutTwo == null) {
                 break missingId;
             }
             id = R.id.theme_settings_layout_three;
-            LinearLayout layoutThree = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout layoutThree = ViewBindings.findChildViewById(rootView, id);
             if (layoutThree == null) {
                 break missingId;
             }
             id = R.id.theme_settings_layout_four;
-            LinearLayout layoutFour = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout layoutFour = ViewBindings.findChildViewById(rootView, id);
             if (layoutFour == null) {
                 break missingId;
             }
             id = R.id.theme_settings_layout_five;
-            LinearLayout layoutFive = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout layoutFive = ViewBindings.findChildViewById(rootView, id);
             if (layoutFive == null) {
                 break missingId;
             }
             id = R.id.theme_settings_seek_bar;
-            ThemeSeekBar seekBar = (ThemeSeekBar) ViewBindings.findChildViewById(rootView, id);
+            ThemeSeekBar seekBar = ViewBindings.findChildViewById(rootView, id);
             if (seekBar == null) {
                 break missingId;
             }
             id = R.id.theme_settings_text_one;
-            TextView textOne = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView textOne = ViewBindings.findChildViewById(rootView, id);
             if (textOne == null) {
                 break missingId;
             }
             id = R.id.theme_settings_text_two;
-            TextView textTwo = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView textTwo = ViewBindings.findChildViewById(rootView, id);
             if (textTwo == null) {
                 break missingId;
             }
             id = R.id.theme_settings_text_three;
-            TextView textThree = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView textThree = ViewBindings.findChildViewById(rootView, id);
             if (textThree == null) {
                 break missingId;
             }
             id = R.id.theme_settings_text_four;
-            TextView textFour = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView textFour = ViewBindings.findChildViewById(rootView, id);
             if (textFour == null) {
                 break missingId;
             }
             id = R.id.theme_settings_text_five;
-            TextView textFive = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView textFive = ViewBindings.findChildViewById(rootView, id);
             if (textFive == null) {
                 break missingId;
             }
             id = R.id.theme_settings_text_six;
-            TextView textSix = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView textSix = ViewBindings.findChildViewById(rootView, id);
             if (textSix == null) {
                 break missingId;
             }

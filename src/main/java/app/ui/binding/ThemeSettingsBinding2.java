@@ -92,19 +92,19 @@ public final class ThemeSettingsBinding2 implements ViewBinding {
     public static ThemeSettingsBinding2 bind(View rootView) {
         // id always holds the last looked-up view, so on failure it names the missing one
         int id = io.legado.app.R.id.theme_first_image;
-        ImageView firstImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+        ImageView firstImage = ViewBindings.findChildViewById(rootView, id);
         if (firstImage != null) {
             id = io.legado.app.R.id.theme_second_image;
-            ImageView secondImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView secondImage = ViewBindings.findChildViewById(rootView, id);
             if (secondImage != null) {
                 id = io.legado.app.R.id.theme_third_image;
-                ImageView thirdImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                ImageView thirdImage = ViewBindings.findChildViewById(rootView, id);
                 if (thirdImage != null) {
                     id = io.legado.app.R.id.theme_fourth_image;
-                    ImageView fourthImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                    ImageView fourthImage = ViewBindings.findChildViewById(rootView, id);
                     if (fourthImage != null) {
                         id = io.legado.app.R.id.recycler_view;
-                        RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+                        RecyclerView list = ViewBindings.findChildViewById(rootView, id);
                         if (list != null) {
                             // id moves to the seek bar before the root cast, so it still names the
                             // next lookup. The cast below can only fail with ClassCastException,
@@ -112,34 +112,34 @@ public final class ThemeSettingsBinding2 implements ViewBinding {
                             // message.
                             id = io.legado.app.R.id.theme_seek_bar;
                             LinearLayout contentLayout = (LinearLayout) rootView;
-                            ThemeSeekBar seekBar = (ThemeSeekBar) ViewBindings.findChildViewById(rootView, id);
+                            ThemeSeekBar seekBar = ViewBindings.findChildViewById(rootView, id);
                             if (seekBar != null) {
                                 id = io.legado.app.R.id.theme_first_switch;
-                                ThemeSwitch firstSwitch = (ThemeSwitch) ViewBindings.findChildViewById(rootView, id);
+                                ThemeSwitch firstSwitch = ViewBindings.findChildViewById(rootView, id);
                                 if (firstSwitch != null) {
                                     id = io.legado.app.R.id.theme_second_switch;
-                                    ThemeSwitch secondSwitch = (ThemeSwitch) ViewBindings.findChildViewById(rootView, id);
+                                    ThemeSwitch secondSwitch = ViewBindings.findChildViewById(rootView, id);
                                     if (secondSwitch != null) {
                                         id = io.legado.app.R.id.theme_first_label;
-                                        TextView firstLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                        TextView firstLabel = ViewBindings.findChildViewById(rootView, id);
                                         if (firstLabel != null) {
                                             id = io.legado.app.R.id.theme_first_stroke_label;
-                                            StrokeTextView firstStrokeLabel = (StrokeTextView) ViewBindings.findChildViewById(rootView, id);
+                                            StrokeTextView firstStrokeLabel = ViewBindings.findChildViewById(rootView, id);
                                             if (firstStrokeLabel != null) {
                                                 id = io.legado.app.R.id.theme_second_label;
-                                                TextView secondLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                TextView secondLabel = ViewBindings.findChildViewById(rootView, id);
                                                 if (secondLabel != null) {
                                                     id = io.legado.app.R.id.theme_third_label;
-                                                    TextView thirdLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                    TextView thirdLabel = ViewBindings.findChildViewById(rootView, id);
                                                     if (thirdLabel != null) {
                                                         id = io.legado.app.R.id.theme_fourth_label;
-                                                        TextView fourthLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                        TextView fourthLabel = ViewBindings.findChildViewById(rootView, id);
                                                         if (fourthLabel != null) {
                                                             id = io.legado.app.R.id.theme_fifth_label;
-                                                            TextView fifthLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                            TextView fifthLabel = ViewBindings.findChildViewById(rootView, id);
                                                             if (fifthLabel != null) {
                                                                 id = io.legado.app.R.id.theme_second_stroke_label;
-                                                                StrokeTextView secondStrokeLabel = (StrokeTextView) ViewBindings.findChildViewById(rootView, id);
+                                                                StrokeTextView secondStrokeLabel = ViewBindings.findChildViewById(rootView, id);
                                                                 if (secondStrokeLabel != null) {
                                                                     // contentLayout is passed twice, once as the root
                                                                     // and once as the content field.

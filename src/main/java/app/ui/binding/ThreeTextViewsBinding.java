@@ -66,19 +66,19 @@ public final class ThreeTextViewsBinding implements ViewBinding {
         // names.
         missingId: {
             mid = R.id.first_line;
-            TextView label1 = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            TextView label1 = ViewBindings.findChildViewById(rootView, mid);
             if (label1 == null) {
                 break missingId;
             }
 
             mid = R.id.second_line;
-            TextView label2 = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            TextView label2 = ViewBindings.findChildViewById(rootView, mid);
             if (label2 == null) {
                 break missingId;
             }
 
             mid = R.id.third_line;
-            TextView label3 = (TextView) ViewBindings.findChildViewById(rootView, mid);
+            TextView label3 = ViewBindings.findChildViewById(rootView, mid);
             if (label3 == null) {
                 break missingId;
             }

@@ -29,10 +29,10 @@ public final class TitleBarLayoutBinding implements ViewBinding {
     public static TitleBarLayoutBinding bind(View rootView) {
         // id always holds the last looked-up view, so on failure it names the missing one
         int id = io.legado.app.R.id.title_bar_content;
-        LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+        LinearLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
         if (contentLayout != null) {
             id = io.legado.app.R.id.title_bar;
-            TitleBar titleBar = (TitleBar) ViewBindings.findChildViewById(rootView, id);
+            TitleBar titleBar = ViewBindings.findChildViewById(rootView, id);
             if (titleBar != null) {
                 return new TitleBarLayoutBinding((LinearLayout) rootView, contentLayout, titleBar);
             }

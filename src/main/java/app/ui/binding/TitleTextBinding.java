@@ -43,17 +43,17 @@ public final class TitleTextBinding implements ViewBinding {
 	public static TitleTextBinding bind (View view) {
 		int viewId =R.id.titleTextContainer;
 
-		LinearLayout localContainer = (LinearLayout) ViewBindings. findChildViewById (view,viewId);
+		LinearLayout localContainer = ViewBindings. findChildViewById (view,viewId);
 
 		if (localContainer != null) {
 			viewId =R.id.titleBar;
 
-			TitleBar localTitleBar = (TitleBar) ViewBindings. findChildViewById (view,viewId);
+			TitleBar localTitleBar = ViewBindings. findChildViewById (view,viewId);
 
 			if (localTitleBar != null) {
 				viewId =R.id.titleTextLabel;
 
-				TextView localLabel = (TextView) ViewBindings. findChildViewById (view,viewId);
+				TextView localLabel = ViewBindings. findChildViewById (view,viewId);
 
 				if (localLabel != null)
 					return new TitleTextBinding ((LinearLayout)view,localContainer,localTitleBar,localLabel);

@@ -54,16 +54,16 @@ public final class ToolbarTextBinding implements ViewBinding {
     public static ToolbarTextBinding bind(@NonNull View view) {
         // tv_1 maps to firstText and tv_2 maps to secondText.
         int id = R.id.tv_1;
-        AccentTextView accentTextView = (AccentTextView) ViewBindings.findChildViewById(view, id);
+        AccentTextView accentTextView = ViewBindings.findChildViewById(view, id);
         if (accentTextView != null) {
             id = R.id.tv_2;
-            AccentTextView accentTextView2 = (AccentTextView) ViewBindings.findChildViewById(view, id);
+            AccentTextView accentTextView2 = ViewBindings.findChildViewById(view, id);
             if (accentTextView2 != null) {
                 id = R.id.tv_summary;
-                TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
+                TextView textView = ViewBindings.findChildViewById(view, id);
                 if (textView != null) {
                     id = R.id.toolbar;
-                    Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(view, id);
+                    Toolbar toolbar = ViewBindings.findChildViewById(view, id);
                     if (toolbar != null) {
                         return new ToolbarTextBinding((LinearLayout) view,
                                 accentTextView,

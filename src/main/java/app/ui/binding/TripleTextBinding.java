@@ -42,17 +42,17 @@ public final class TripleTextBinding implements ViewBinding {
 	public static TripleTextBinding bind (View view) {
 		int viewId =R.id.tripleFirstText;
 
-		TextView localFirstText = (TextView) ViewBindings. findChildViewById (view,viewId);
+		TextView localFirstText = ViewBindings. findChildViewById (view,viewId);
 
 		if (localFirstText != null) {
 			viewId =R.id.textLabel;
 
-			TextView localSecondText = (TextView) ViewBindings. findChildViewById (view,viewId);
+			TextView localSecondText = ViewBindings. findChildViewById (view,viewId);
 
 			if (localSecondText != null) {
 				viewId =R.id.tripleThirdText;
 
-				TextView localThirdText = (TextView) ViewBindings. findChildViewById (view,viewId);
+				TextView localThirdText = ViewBindings. findChildViewById (view,viewId);
 
 				if (localThirdText != null)
 					return new TripleTextBinding ((LinearLayout)view,localFirstText,localSecondText,localThirdText);

@@ -55,12 +55,12 @@ public final class TwoTextItemBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.two_text_item_text_one;
-            TextView textOne = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView textOne = ViewBindings.findChildViewById(rootView, id);
             if (textOne == null) {
                 break missingId;
             }
             id = R.id.two_text_item_text_two;
-            TextView textTwo = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView textTwo = ViewBindings.findChildViewById(rootView, id);
             if (textTwo == null) {
                 break missingId;
             }

@@ -43,17 +43,17 @@ public final class WebViewBinding implements ViewBinding {
 	public static WebViewBinding bind (View view) {
 		int viewId =R.id.refreshProgressBar;
 
-		RefreshProgressBar localProgressBar = (RefreshProgressBar) ViewBindings. findChildViewById (view,viewId);
+		RefreshProgressBar localProgressBar = ViewBindings. findChildViewById (view,viewId);
 
 		if (localProgressBar != null) {
 			viewId =R.id.titleBar;
 
-			TitleBar localTitleBar = (TitleBar) ViewBindings. findChildViewById (view,viewId);
+			TitleBar localTitleBar = ViewBindings. findChildViewById (view,viewId);
 
 			if (localTitleBar != null) {
 				viewId =R.id.webView;
 
-				WebView localWebView = (WebView) ViewBindings. findChildViewById (view,viewId);
+				WebView localWebView = ViewBindings. findChildViewById (view,viewId);
 
 				if (localWebView != null)
 					return new WebViewBinding ((ConstraintLayout)view,localProgressBar,localTitleBar,localWebView);
