@@ -98,65 +98,65 @@ public final class CheckableSwitchItemBinding implements ViewBinding {
 
     @NonNull
     public static CheckableSwitchItemBinding bind(@NonNull final View rootView) {
-        int mid;
-        // Lookups run in declaration order. The first null breaks out, and mid still holds that ID
+        int id;
+        // Lookups run in declaration order. The first null breaks out, and id still holds that ID
         // for the error message.
         missingId: {
             // The Barrier must carry this ID in the layout even though it is a layout helper;
             // without it bind() fails.
-            mid = R.id.barrier;
-            Barrier barrier = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.barrier;
+            Barrier barrier = ViewBindings.findChildViewById(rootView, id);
             if (barrier == null) {
                 break missingId;
             }
 
-            mid = R.id.check_box;
-            ThemeCheckBox checkBox = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.check_box;
+            ThemeCheckBox checkBox = ViewBindings.findChildViewById(rootView, id);
             if (checkBox == null) {
                 break missingId;
             }
 
             // The field is text but the ID is item_text.
-            mid = R.id.item_text;
-            TextView text = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.item_text;
+            TextView text = ViewBindings.findChildViewById(rootView, id);
             if (text == null) {
                 break missingId;
             }
 
-            mid = R.id.icon;
-            AppCompatImageView icon = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.icon;
+            AppCompatImageView icon = ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
             // Must be a CircleImageView; another image view with this ID fails the cast.
-            mid = R.id.avatar;
-            CircleImageView avatar = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.avatar;
+            CircleImageView avatar = ViewBindings.findChildViewById(rootView, id);
             if (avatar == null) {
                 break missingId;
             }
 
-            mid = R.id.arrow;
-            AppCompatImageView arrow = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.arrow;
+            AppCompatImageView arrow = ViewBindings.findChildViewById(rootView, id);
             if (arrow == null) {
                 break missingId;
             }
 
-            mid = R.id.progress;
-            ThemeProgressBar progress = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.progress;
+            ThemeProgressBar progress = ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }
 
-            mid = R.id.toggle;
-            ThemeSwitch toggle = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.toggle;
+            ThemeSwitch toggle = ViewBindings.findChildViewById(rootView, id);
             if (toggle == null) {
                 break missingId;
             }
 
             // subtitle reads the summary ID.
-            mid = R.id.summary;
-            AccentTextView subtitle = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.summary;
+            AccentTextView subtitle = ViewBindings.findChildViewById(rootView, id);
             if (subtitle == null) {
                 break missingId;
             }
@@ -164,7 +164,7 @@ public final class CheckableSwitchItemBinding implements ViewBinding {
             // Root must be a ConstraintLayout, otherwise ClassCastException.
             return new CheckableSwitchItemBinding((ConstraintLayout) rootView, barrier, checkBox, text, icon, avatar, arrow, progress, toggle, subtitle);
         }
-        // Reached only when a view is missing. The resource name of mid goes into the message.
-        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(mid)));
+        // Reached only when a view is missing. The resource name of id goes into the message.
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

@@ -118,74 +118,74 @@ public final class FabTitleBarBinding implements ViewBinding {
     public static FabTitleBarBinding bind(@NonNull final View rootView) {
         // Holds the ID currently being looked up, so after a break it names the view that was not
         // found.
-        int mid;
+        int id;
         // Any null lookup breaks out of this block, which skips the constructor and reaches the
         // throw. The lookup order decides which ID is reported when several are absent.
         missingId: {
-            mid = R.id.dynamic_layout;
+            id = R.id.dynamic_layout;
             // A view with this ID but of another type fails the cast with ClassCastException, not
             // with the missing-view error.
-            DynamicFrameLayout dynamicLayout = ViewBindings.findChildViewById(rootView, mid);
+            DynamicFrameLayout dynamicLayout = ViewBindings.findChildViewById(rootView, id);
             if (dynamicLayout == null) {
                 break missingId;
             }
 
-            mid = R.id.fab;
-            FloatingActionButton fab = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.fab;
+            FloatingActionButton fab = ViewBindings.findChildViewById(rootView, id);
             if (fab == null) {
                 break missingId;
             }
 
-            mid = R.id.container;
-            LinearLayout container = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.container;
+            LinearLayout container = ViewBindings.findChildViewById(rootView, id);
             if (container == null) {
                 break missingId;
             }
 
-            mid = R.id.list;
-            RecyclerView list = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.list;
+            RecyclerView list = ViewBindings.findChildViewById(rootView, id);
             if (list == null) {
                 break missingId;
             }
 
-            mid = R.id.refresh_progress_bar;
-            RefreshProgressBar progressBar = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.refresh_progress_bar;
+            RefreshProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
 
-            mid = R.id.secondary_list;
-            RecyclerView secondaryList = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.secondary_list;
+            RecyclerView secondaryList = ViewBindings.findChildViewById(rootView, id);
             if (secondaryList == null) {
                 break missingId;
             }
 
-            mid = R.id.tertiary_list;
-            RecyclerView tertiaryList = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.tertiary_list;
+            RecyclerView tertiaryList = ViewBindings.findChildViewById(rootView, id);
             if (tertiaryList == null) {
                 break missingId;
             }
 
-            mid = R.id.title_bar;
-            TitleBar titleBar = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.title_bar;
+            TitleBar titleBar = ViewBindings.findChildViewById(rootView, id);
             if (titleBar == null) {
                 break missingId;
             }
 
-            mid = R.id.title_text;
-            TextView titleText = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.title_text;
+            TextView titleText = ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
 
-            mid = R.id.subtitle_text;
-            TextView subtitleText = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.subtitle_text;
+            TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
             if (subtitleText == null) {
                 break missingId;
             }
 
-            mid = R.id.footer_text;
-            TextView footerText = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.footer_text;
+            TextView footerText = ViewBindings.findChildViewById(rootView, id);
             if (footerText == null) {
                 break missingId;
             }
@@ -193,8 +193,8 @@ public final class FabTitleBarBinding implements ViewBinding {
             // Root must itself be a ConstraintLayout, otherwise this cast throws.
             return new FabTitleBarBinding((ConstraintLayout) rootView, dynamicLayout, fab, container, list, progressBar, secondaryList, tertiaryList, titleBar, titleText, subtitleText, footerText);
         }
-        // Reached only through a break. The message uses the resource name of mid, which is the
+        // Reached only through a break. The message uses the resource name of id, which is the
         // first ID that was not found.
-        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(mid)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

@@ -69,24 +69,24 @@ public final class FastScrollListBinding implements ViewBinding {
 
     @NonNull
     public static FastScrollListBinding bind(@NonNull final View rootView) {
-        int mid;
+        int id;
         missingId: {
-            mid = R.id.list;
+            id = R.id.list;
             // The list ID must belong to a FastScrollRecyclerView here; a plain RecyclerView with
             // the same ID fails the cast.
-            FastScrollRecyclerView list = ViewBindings.findChildViewById(rootView, mid);
+            FastScrollRecyclerView list = ViewBindings.findChildViewById(rootView, id);
             if (list == null) {
                 break missingId;
             }
 
-            mid = R.id.select_action_bar;
-            SelectActionBar actionBar = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.select_action_bar;
+            SelectActionBar actionBar = ViewBindings.findChildViewById(rootView, id);
             if (actionBar == null) {
                 break missingId;
             }
 
-            mid = R.id.title_bar;
-            TitleBar titleBar = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.title_bar;
+            TitleBar titleBar = ViewBindings.findChildViewById(rootView, id);
             if (titleBar == null) {
                 break missingId;
             }
@@ -94,7 +94,7 @@ public final class FastScrollListBinding implements ViewBinding {
             // Root must be a LinearLayout or this throws ClassCastException.
             return new FastScrollListBinding((LinearLayout) rootView, list, actionBar, titleBar);
         }
-        // mid holds the first ID that was not found.
-        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(mid)));
+        // id holds the first ID that was not found.
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

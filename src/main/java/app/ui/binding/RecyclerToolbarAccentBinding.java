@@ -59,39 +59,39 @@ public final class RecyclerToolbarAccentBinding implements ViewBinding {
 
     @NonNull
     public static RecyclerToolbarAccentBinding bind(@NonNull final View rootView) {
-        int mid;
-        // Lookups run in field order and stop at the first missing ID, which mid then names in the
+        int id;
+        // Lookups run in field order and stop at the first missing ID, which id then names in the
         // exception.
         missingId: {
             // The field is list but the ID is first_list. In the same way, secondaryList reads
             // second_list.
-            mid = R.id.first_list;
-            RecyclerView list = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.first_list;
+            RecyclerView list = ViewBindings.findChildViewById(rootView, id);
             if (list == null) {
                 break missingId;
             }
 
-            mid = R.id.second_list;
-            RecyclerView secondaryList = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.second_list;
+            RecyclerView secondaryList = ViewBindings.findChildViewById(rootView, id);
             if (secondaryList == null) {
                 break missingId;
             }
 
-            mid = R.id.toolbar;
-            Toolbar toolbar = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.toolbar;
+            Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
 
             // titleText is bound to the caption_text ID, not to a title ID.
-            mid = R.id.caption_text;
-            TextView titleText = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.caption_text;
+            TextView titleText = ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
 
-            mid = R.id.accent_text;
-            AccentBgTextView accentText = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.accent_text;
+            AccentBgTextView accentText = ViewBindings.findChildViewById(rootView, id);
             if (accentText == null) {
                 break missingId;
             }
@@ -99,6 +99,6 @@ public final class RecyclerToolbarAccentBinding implements ViewBinding {
             // Root must be a LinearLayout or the cast throws ClassCastException.
             return new RecyclerToolbarAccentBinding((LinearLayout) rootView, list, secondaryList, toolbar, titleText, accentText);
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(mid)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

@@ -42,17 +42,17 @@ public final class RecyclerToolbarBinding implements ViewBinding {
 
     @NonNull
     public static RecyclerToolbarBinding bind(@NonNull final View rootView) {
-        int mid;
+        int id;
         // list is checked before toolbar, so when both are missing the error names the list ID.
         missingId: {
-            mid = R.id.list;
-            RecyclerView list = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.list;
+            RecyclerView list = ViewBindings.findChildViewById(rootView, id);
             if (list == null) {
                 break missingId;
             }
 
-            mid = R.id.toolbar;
-            Toolbar toolbar = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.toolbar;
+            Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
@@ -60,6 +60,6 @@ public final class RecyclerToolbarBinding implements ViewBinding {
             // A root that is not a LinearLayout fails this cast with ClassCastException.
             return new RecyclerToolbarBinding((LinearLayout) rootView, list, toolbar);
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(mid)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

@@ -57,22 +57,22 @@ public final class RotateLoadingBinding implements ViewBinding {
 
     @NonNull
     public static RotateLoadingBinding bind(@NonNull final View rootView) {
-        int mid;
+        int id;
         missingId: {
-            mid = R.id.rotate_loading;
-            RotateLoading loading = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.rotate_loading;
+            RotateLoading loading = ViewBindings.findChildViewById(rootView, id);
             if (loading == null) {
                 break missingId;
             }
 
-            mid = R.id.message_text;
-            TextView message = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.message_text;
+            TextView message = ViewBindings.findChildViewById(rootView, id);
             if (message == null) {
                 break missingId;
             }
 
             return new RotateLoadingBinding(rootView, loading, message);
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(mid)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

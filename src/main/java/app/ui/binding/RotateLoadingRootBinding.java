@@ -58,10 +58,10 @@ public final class RotateLoadingRootBinding implements ViewBinding {
 
     @NonNull
     public static RotateLoadingRootBinding bind(@NonNull final View rootView) {
-        int mid;
+        int id;
         missingId: {
-            mid = R.id.rotate_loading;
-            RotateLoading loading = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.rotate_loading;
+            RotateLoading loading = ViewBindings.findChildViewById(rootView, id);
             if (loading == null) {
                 break missingId;
             }
@@ -69,6 +69,6 @@ public final class RotateLoadingRootBinding implements ViewBinding {
             // Root must be a ConstraintLayout or this cast throws.
             return new RotateLoadingRootBinding((ConstraintLayout) rootView, loading);
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(mid)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

@@ -42,17 +42,17 @@ public final class ScrollTextToolbarBinding implements ViewBinding {
 
     @NonNull
     public static ScrollTextToolbarBinding bind(@NonNull final View rootView) {
-        int mid;
+        int id;
         // scroll_text is looked up first, so it is the ID reported when both views are missing.
         missingId: {
-            mid = R.id.scroll_text;
-            ScrollTextView text = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.scroll_text;
+            ScrollTextView text = ViewBindings.findChildViewById(rootView, id);
             if (text == null) {
                 break missingId;
             }
 
-            mid = R.id.toolbar;
-            Toolbar toolbar = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.toolbar;
+            Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
@@ -60,6 +60,6 @@ public final class ScrollTextToolbarBinding implements ViewBinding {
             // Root must be a LinearLayout or the cast throws.
             return new ScrollTextToolbarBinding((LinearLayout) rootView, text, toolbar);
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(mid)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

@@ -76,44 +76,44 @@ public final class SixTextViewsBinding implements ViewBinding {
 
     @NonNull
     public static SixTextViewsBinding bind(@NonNull final View rootView) {
-        int mid;
-        // The first missing label breaks out of the block and mid names it in the exception. When
+        int id;
+        // The first missing label breaks out of the block and id names it in the exception. When
         // several are missing, only the earliest in this order is reported.
         missingId: {
-            mid = R.id.first_label;
+            id = R.id.first_label;
             // Any TextView subclass passes this cast, but a non-TextView with this ID throws
             // ClassCastException.
-            TextView label1 = ViewBindings.findChildViewById(rootView, mid);
+            TextView label1 = ViewBindings.findChildViewById(rootView, id);
             if (label1 == null) {
                 break missingId;
             }
 
-            mid = R.id.second_label;
-            TextView label2 = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.second_label;
+            TextView label2 = ViewBindings.findChildViewById(rootView, id);
             if (label2 == null) {
                 break missingId;
             }
 
-            mid = R.id.third_label;
-            TextView label3 = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.third_label;
+            TextView label3 = ViewBindings.findChildViewById(rootView, id);
             if (label3 == null) {
                 break missingId;
             }
 
-            mid = R.id.fourth_label;
-            TextView label4 = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.fourth_label;
+            TextView label4 = ViewBindings.findChildViewById(rootView, id);
             if (label4 == null) {
                 break missingId;
             }
 
-            mid = R.id.fifth_label;
-            TextView label5 = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.fifth_label;
+            TextView label5 = ViewBindings.findChildViewById(rootView, id);
             if (label5 == null) {
                 break missingId;
             }
 
-            mid = R.id.sixth_label;
-            TextView label6 = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.sixth_label;
+            TextView label6 = ViewBindings.findChildViewById(rootView, id);
             if (label6 == null) {
                 break missingId;
             }
@@ -121,6 +121,6 @@ public final class SixTextViewsBinding implements ViewBinding {
             // Root must be a ConstraintLayout or the cast throws.
             return new SixTextViewsBinding((ConstraintLayout) rootView, label1, label2, label3, label4, label5, label6);
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(mid)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

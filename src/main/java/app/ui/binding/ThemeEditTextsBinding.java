@@ -52,31 +52,31 @@ public final class ThemeEditTextsBinding implements ViewBinding {
 
     @NonNull
     public static ThemeEditTextsBinding bind(@NonNull final View rootView) {
-        int mid;
-        // Any null lookup breaks out to the throw, leaving mid set to the ID that was not found.
+        int id;
+        // Any null lookup breaks out to the throw, leaving id set to the ID that was not found.
         // Checking stops at the first miss.
         missingId: {
-            mid = R.id.toolbar;
-            Toolbar toolbar = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.toolbar;
+            Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
 
-            mid = R.id.first_edit;
+            id = R.id.first_edit;
             // A view with this ID that is not a ThemeEditText fails here with ClassCastException.
-            ThemeEditText firstEdit = ViewBindings.findChildViewById(rootView, mid);
+            ThemeEditText firstEdit = ViewBindings.findChildViewById(rootView, id);
             if (firstEdit == null) {
                 break missingId;
             }
 
-            mid = R.id.second_edit;
-            ThemeEditText secondEdit = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.second_edit;
+            ThemeEditText secondEdit = ViewBindings.findChildViewById(rootView, id);
             if (secondEdit == null) {
                 break missingId;
             }
 
-            mid = R.id.third_edit;
-            ThemeEditText thirdEdit = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.third_edit;
+            ThemeEditText thirdEdit = ViewBindings.findChildViewById(rootView, id);
             if (thirdEdit == null) {
                 break missingId;
             }
@@ -84,6 +84,6 @@ public final class ThemeEditTextsBinding implements ViewBinding {
             // The root must be a FrameLayout or this cast throws.
             return new ThemeEditTextsBinding((FrameLayout) rootView, toolbar, firstEdit, secondEdit, thirdEdit);
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(mid)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

@@ -61,24 +61,24 @@ public final class ThreeTextViewsBinding implements ViewBinding {
 
     @NonNull
     public static ThreeTextViewsBinding bind(@NonNull final View rootView) {
-        int mid;
-        // The first missing line breaks out with mid set to its ID, which the exception then
+        int id;
+        // The first missing line breaks out with id set to its ID, which the exception then
         // names.
         missingId: {
-            mid = R.id.first_line;
-            TextView label1 = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.first_line;
+            TextView label1 = ViewBindings.findChildViewById(rootView, id);
             if (label1 == null) {
                 break missingId;
             }
 
-            mid = R.id.second_line;
-            TextView label2 = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.second_line;
+            TextView label2 = ViewBindings.findChildViewById(rootView, id);
             if (label2 == null) {
                 break missingId;
             }
 
-            mid = R.id.third_line;
-            TextView label3 = ViewBindings.findChildViewById(rootView, mid);
+            id = R.id.third_line;
+            TextView label3 = ViewBindings.findChildViewById(rootView, id);
             if (label3 == null) {
                 break missingId;
             }
@@ -86,6 +86,6 @@ public final class ThreeTextViewsBinding implements ViewBinding {
             // Root must be a LinearLayout, otherwise ClassCastException.
             return new ThreeTextViewsBinding((LinearLayout) rootView, label1, label2, label3);
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(mid)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }
