@@ -72,11 +72,11 @@ public final class AutoCompleteBinding implements ViewBinding {
       @Nullable ViewGroup target, boolean attachToTarget) {
     // The target supplies layout params only. Attaching is done by hand so bind gets the scroll
     // view root. attachToTarget true with a null target throws.
-    View binding = inflater.inflate(R.layout.auto_complete, target, /* attachToTarget= */ false);
+    View root = inflater.inflate(R.layout.auto_complete, target, /* attachToTarget= */ false);
     if (attachToTarget) {
-      target.addView(binding);
+      target.addView(root);
     }
-    return bind(binding);
+    return bind(root);
   }
 
   @SuppressLint("NonConstantResourceId")

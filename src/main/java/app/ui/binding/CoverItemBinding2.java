@@ -59,11 +59,11 @@ public final class CoverItemBinding2 implements ViewBinding {
         // Passing the parent with attachToRoot false keeps its layout params while still returning
         // the item root. If attachToParent is true and the parent is null, addView throws before
         // bind runs.
-        View inflate = layoutInflater.inflate(R.layout.item_cover, viewGroup, false);
+        View root = layoutInflater.inflate(R.layout.item_cover, viewGroup, false);
         if (attachToParent) {
-            viewGroup.addView(inflate);
+            viewGroup.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     @Override

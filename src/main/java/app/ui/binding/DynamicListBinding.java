@@ -81,11 +81,11 @@ public final class DynamicListBinding implements ViewBinding {
             @Nullable ViewGroup viewGroup, boolean attachToParent) {
         // With attachToRoot false, inflate returns the ConstraintLayout itself. With true, it
         // would return the parent, and the root cast in bind would fail.
-        View inflate = layoutInflater.inflate(R.layout.activity_book_list, viewGroup, false);
+        View root = layoutInflater.inflate(R.layout.activity_book_list, viewGroup, false);
         if (attachToParent) {
-            viewGroup.addView(inflate);
+            viewGroup.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     @Override

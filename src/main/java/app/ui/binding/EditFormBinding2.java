@@ -105,11 +105,11 @@ public final class EditFormBinding2 implements ViewBinding {
     @NonNull
     public static EditFormBinding2 inflate(@NonNull LayoutInflater layoutInflater,
             @Nullable ViewGroup viewGroup, boolean attachToParent) {
-        View inflate = layoutInflater.inflate(R.layout.view_edit_form, viewGroup, false);
+        View root = layoutInflater.inflate(R.layout.view_edit_form, viewGroup, false);
         if (attachToParent) {
-            viewGroup.addView(inflate);
+            viewGroup.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     @Override

@@ -99,11 +99,11 @@ public final class ItemAccentBinding implements ViewBinding {
             @Nullable ViewGroup viewGroup, boolean attachToParent) {
         // The view is inflated detached, so bind receives the ConstraintLayout root itself. It is
         // added to the parent afterwards, only when requested.
-        View inflate = layoutInflater.inflate(R.layout.item_accent, viewGroup, false);
+        View root = layoutInflater.inflate(R.layout.item_accent, viewGroup, false);
         if (attachToParent) {
-            viewGroup.addView(inflate);
+            viewGroup.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     @Override

@@ -89,11 +89,11 @@ public final class ItemCheckSwitchBinding implements ViewBinding {
         // Inflating without attaching returns the layout root rather than the parent, while the
         // parent still supplies layout params. When attachToParent is true, the parent must be
         // non-null.
-        View inflate = layoutInflater.inflate(R.layout.item_check_switch, viewGroup, false);
+        View root = layoutInflater.inflate(R.layout.item_check_switch, viewGroup, false);
         if (attachToParent) {
-            viewGroup.addView(inflate);
+            viewGroup.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     @Override

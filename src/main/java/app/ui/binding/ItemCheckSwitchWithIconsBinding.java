@@ -87,11 +87,11 @@ public final class ItemCheckSwitchWithIconsBinding implements ViewBinding {
             @Nullable ViewGroup viewGroup, boolean attachToParent) {
         // The layout is inflated detached, so bind gets the LinearLayout root itself. Attaching
         // happens afterwards and needs a non-null parent.
-        View inflate = layoutInflater.inflate(R.layout.item_check_switch_with_icons, viewGroup, false);
+        View root = layoutInflater.inflate(R.layout.item_check_switch_with_icons, viewGroup, false);
         if (attachToParent) {
-            viewGroup.addView(inflate);
+            viewGroup.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     @Override

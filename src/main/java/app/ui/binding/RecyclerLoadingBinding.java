@@ -96,11 +96,11 @@ public final class RecyclerLoadingBinding implements ViewBinding {
             @Nullable ViewGroup viewGroup, boolean attachToParent) {
         // The layout is never attached by inflate itself, so the returned view is its own root.
         // Attaching is done by addView, which needs a non-null parent when attachToParent is true.
-        View inflate = layoutInflater.inflate(R.layout.recycler_lay, viewGroup, false);
+        View root = layoutInflater.inflate(R.layout.recycler_lay, viewGroup, false);
         if (attachToParent) {
-            viewGroup.addView(inflate);
+            viewGroup.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     @Override

@@ -59,11 +59,11 @@ public final class RecyclerTitleBinding implements ViewBinding {
       @Nullable ViewGroup target, boolean attachToTarget) {
     // The target only informs layout params. It is attached afterwards so bind sees the layout
     // root. A null target with attachToTarget true throws.
-    View binding = inflater.inflate(R.layout.recycler_title, target, /* attachToTarget= */ false);
+    View root = inflater.inflate(R.layout.recycler_title, target, /* attachToTarget= */ false);
     if (attachToTarget) {
-      target.addView(binding);
+      target.addView(root);
     }
-    return bind(binding);
+    return bind(root);
   }
 
   @SuppressLint("NonConstantResourceId")

@@ -68,11 +68,11 @@ public final class TabPagerBinding2 implements ViewBinding {
     // The parent is passed only to work out layout params. Attaching is done by hand below so bind
     // always gets the layout root, not the parent. With attachToTarget true, a null target throws
     // at addView.
-    View binding = inflater.inflate(R.layout.tab_pager, target, /* attachToTarget= */ false);
+    View root = inflater.inflate(R.layout.tab_pager, target, /* attachToTarget= */ false);
     if (attachToTarget) {
-      target.addView(binding);
+      target.addView(root);
     }
-    return bind(binding);
+    return bind(root);
   }
 
   @SuppressLint("NonConstantResourceId")
