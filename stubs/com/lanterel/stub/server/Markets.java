@@ -42,7 +42,7 @@ final class Markets extends Area {
     private final Map<Integer, Long> onlineSeconds = new HashMap<>();
     /** Shared: the stocks (price, day's open/high/low, ticks, dailies) and the auction lots. */
     private final List<JsonObject> stocks = new ArrayList<>();
-    private long stockClock = now0();
+    private long stockClock = nowSec();
     private final List<JsonObject> lots = new ArrayList<>();
 
     Markets(GameServer server) {
@@ -74,13 +74,13 @@ final class Markets extends Area {
         for (JsonElement e : cfg.getAsJsonArray("lots")) {
             JsonObject l = e.getAsJsonObject();
             l.addProperty("current_price", l.get("start_price").getAsLong());
-            l.addProperty("end_at", now0() + l.get("hours").getAsLong() * HOUR);
+            l.addProperty("end_at", nowSec() + l.get("hours").getAsLong() * HOUR);
             l.add("bids", new JsonArray());
             lots.add(l);
         }
     }
 
-    private static long now0() {
+    private static long nowSec() {
         return System.currentTimeMillis() / 1000;
     }
 
@@ -127,7 +127,7 @@ final class Markets extends Area {
                 if (amount < silver.get("min_deposit").getAsLong()) return refuse("最低存入 " + silver.get("min_deposit").getAsLong() + " 银两");
                 if (lng(b, "amount") + amount > silver.get("max_amount").getAsLong()) return refuse("超过账户上限 " + silver.get("max_amount").getAsLong() + " 银两");
                 if (!spend(me, "silver", amount, "存入银两银行")) return refuse("银两余额不足，无法存入");
-                if (lng(b, "amount") == 0) b.addProperty("since", now0());
+                if (lng(b, "amount") == 0) b.addProperty("since", nowSec());
                 return bankMove(me, b, amount, "存入", "存入成功：" + amount + " 银两");
             case "bank/withdraw": {
                 if (amount <= 0 || amount > lng(b, "amount")) return refuse("银行存储不足，最多可取 " + lng(b, "amount") + " 银两");
@@ -138,7 +138,7 @@ final class Markets extends Area {
             case "gold/bank_deposit":
                 if (coins < gold.get("min_deposit").getAsLong()) return refuse("最低存入 " + gold.get("min_deposit").getAsLong() + " 金币");
                 if (!spend(me, "gold", coins, "存入金币银行")) return refuse("金币余额不足");
-                if (lng(b, "coins") == 0) b.addProperty("coins_since", now0());
+                if (lng(b, "coins") == 0) b.addProperty("coins_since", nowSec());
                 b.addProperty("coins", lng(b, "coins") + coins);
                 return ok(state(me, b), "已存入 " + coins + " 金币");
             case "gold/bank_withdraw":
@@ -156,7 +156,7 @@ final class Markets extends Area {
                 JsonObject l = new JsonObject();
                 l.addProperty("gold_coins", coins);
                 l.addProperty("silver_amount", silverAmount);
-                l.addProperty("since", now0());
+                l.addProperty("since", nowSec());
                 b.add("loan", l);
                 return ok(state(me, b), "贷款成功：抵押 " + coins + " 金币，到账 " + silverAmount + " 银两");
             }
@@ -201,7 +201,7 @@ final class Markets extends Area {
     /** Pays each whole day's interest (compounded on the silver stored; per coin in silver for gold). */
     private void settle(GameServer.Account me, JsonObject b) {
         int rate = cfg.getAsJsonObject("bank").get("normal_rate").getAsInt();
-        for (long since = lng(b, "since"); lng(b, "amount") > 0 && now0() - since >= DAY; since += DAY) {
+        for (long since = lng(b, "since"); lng(b, "amount") > 0 && nowSec() - since >= DAY; since += DAY) {
             long interest = lng(b, "amount") * rate / 100;
             b.addProperty("amount", lng(b, "amount") + interest);
             b.addProperty("total_interest", lng(b, "total_interest") + interest);
@@ -209,13 +209,13 @@ final class Markets extends Area {
             bankRecord(me, "利息", interest, lng(b, "amount"));
         }
         long perCoin = cfg.getAsJsonObject("gold_bank").get("daily_silver_per_coin").getAsLong();
-        for (long since = lng(b, "coins_since"); lng(b, "coins") > 0 && now0() - since >= DAY; since += DAY) {
+        for (long since = lng(b, "coins_since"); lng(b, "coins") > 0 && nowSec() - since >= DAY; since += DAY) {
             earn(me, "silver", lng(b, "coins") * perCoin, "金币银行利息");
             b.addProperty("gold_interest", lng(b, "gold_interest") + lng(b, "coins") * perCoin);
             b.addProperty("coins_since", since + DAY);
         }
         JsonObject loan = cfg.getAsJsonObject("loan");
-        if (b.has("loan") && now0() > lng(b.getAsJsonObject("loan"), "since") + loan.get("expire_hours").getAsLong() * HOUR) b.remove("loan");
+        if (b.has("loan") && nowSec() > lng(b.getAsJsonObject("loan"), "since") + loan.get("expire_hours").getAsLong() * HOUR) b.remove("loan");
     }
 
     /** The loan as the screen reads it: the period by the hours passed, what is owed now and next. */
@@ -223,7 +223,7 @@ final class Markets extends Area {
         JsonObject c = cfg.getAsJsonObject("loan");
         long step = c.get("step_hours").getAsLong() * HOUR, pct = c.get("interest_pct").getAsLong();
         long since = lng(l, "since"), due = since + c.get("expire_hours").getAsLong() * HOUR;
-        int period = (int) ((now0() - since) / step) + 1;
+        int period = (int) ((nowSec() - since) / step) + 1;
         JsonObject a = l.deepCopy();
         a.addProperty("period", period);
         a.addProperty("interest_pct", pct);
@@ -231,11 +231,11 @@ final class Markets extends Area {
         a.addProperty("interest_total_pct", pct * period);
         a.addProperty("repay_amount", lng(l, "silver_amount") * (100 + pct * period) / 100);
         a.addProperty("due_at", time(due));
-        a.addProperty("remain_seconds", due - now0());
+        a.addProperty("remain_seconds", due - nowSec());
         long next = since + period * step;
         if (next < due) {
             a.addProperty("next_period_at", time(next));
-            a.addProperty("next_period_remain_seconds", next - now0());
+            a.addProperty("next_period_remain_seconds", next - nowSec());
             a.addProperty("next_repay_amount", lng(l, "silver_amount") * (100 + pct * (period + 1)) / 100);
         }
         return a;
@@ -310,7 +310,7 @@ final class Markets extends Area {
     /** Moves every price by the steps of the clock passed since the last read (one a minute, a new day rolls over). */
     private void tick() {
         long stepSec = cfg.get("stock_step_seconds").getAsLong();
-        for (; now0() - stockClock >= stepSec; stockClock += stepSec) {
+        for (; nowSec() - stockClock >= stepSec; stockClock += stepSec) {
             boolean newDay = !at(stockClock).substring(0, 10).equals(at(stockClock + stepSec).substring(0, 10));
             for (JsonObject s : stocks) {
                 if (newDay) rollDay(s);
@@ -618,9 +618,9 @@ final class Markets extends Area {
     }
 
     private JsonObject trade(GameServer.Account me, String p, JsonObject in) {
-        if (now0() >= marketRefill) {
+        if (nowSec() >= marketRefill) {
             marketStock.clear();
-            marketRefill = (now0() / HOUR + 1) * HOUR;
+            marketRefill = (nowSec() / HOUR + 1) * HOUR;
         }
         JsonObject t = trader(me), trade = cfg.getAsJsonObject("trade");
         int city = intOf(t, "city");
@@ -635,7 +635,7 @@ final class Markets extends Area {
                 d.addProperty("balance", me.silver);
                 d.add("travel_cost", trade.get("travel_cost"));
                 d.addProperty("next_refresh_at", marketRefill);
-                d.addProperty("server_time", now0());
+                d.addProperty("server_time", nowSec());
                 d.addProperty("sell_mode", 0);
                 for (JsonElement c : trade.getAsJsonArray("cities")) if (intOf(c.getAsJsonObject(), "id") != city) a.add(c);
                 d.add("cities", a);
@@ -757,7 +757,7 @@ final class Markets extends Area {
     /** Ends the lots whose time is up: the leader's deposit pays for the lot, or nobody bid. */
     private void endLots() {
         for (JsonObject l : lots) {
-            if (l.has("status") || now0() < lng(l, "end_at")) continue;
+            if (l.has("status") || nowSec() < lng(l, "end_at")) continue;
             l.addProperty("status", l.has("leader") ? "settled" : "unsold");
         }
     }
