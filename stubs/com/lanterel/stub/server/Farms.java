@@ -588,16 +588,16 @@ final class Farms extends Area {
         JsonArray plots = new JsonArray();
         for (Plot p : z.plots) {
             if (p.crop == null) continue;
-            JsonObject o2 = plotJson(p);
-            o2.addProperty("slot", p.slot - 1);
-            o2.addProperty("mature", ripe(p));
-            o2.addProperty("remain_sec", remaining(p));
-            o2.addProperty("can_steal", ripe(p) && !p.thieves.contains(me.id));
-            o2.addProperty("can_water", !ripe(p) && !p.glue);
-            o2.addProperty("can_fertilize", !ripe(p) && !p.fert);
-            o2.addProperty("can_pesticide", !ripe(p) && !p.pest);
+            JsonObject row = plotJson(p);
+            row.addProperty("slot", p.slot - 1);
+            row.addProperty("mature", ripe(p));
+            row.addProperty("remain_sec", remaining(p));
+            row.addProperty("can_steal", ripe(p) && !p.thieves.contains(me.id));
+            row.addProperty("can_water", !ripe(p) && !p.glue);
+            row.addProperty("can_fertilize", !ripe(p) && !p.fert);
+            row.addProperty("can_pesticide", !ripe(p) && !p.pest);
             if (ripe(p)) ready++;
-            plots.add(o2);
+            plots.add(row);
         }
         JsonArray animals = new JsonArray();
         for (Animal an : h.animals) {
@@ -1223,7 +1223,7 @@ final class Farms extends Area {
                 h.grilled--;
                 h.beer--;
                 h.water = Math.min(3, h.water + 1);
-                gainExp(h, 1);
+                gainPondExp(h, 1);
                 earn(me, "silver", intOf(g, "supper_gold"), "享用夜宵");
                 return ok(obj("income", intOf(g, "supper_gold")), "烤鱼串配冰镇啤酒，获得 " + intOf(g, "supper_gold") + " 银两，水质 " + h.water + "/3");
             }
@@ -1264,7 +1264,7 @@ final class Farms extends Area {
                     n += k;
                 }
                 if (n <= 0) return refuse(action.endsWith("one") ? "背包里没有这道菜" : "背包里没有做好的菜");
-                gainExp(h, n);
+                gainPondExp(h, n);
                 earn(me, "silver", got, "卖出菜肴 ×" + n);
                 return ok(obj("income", (int) got), "卖出 " + n + " 份菜，获得 " + got + " 银两");
             }
@@ -1283,12 +1283,12 @@ final class Farms extends Area {
         }
         if (n > 0) {
             h.water = Math.max(0, h.water - 1);
-            gainExp(h, n);
+            gainPondExp(h, n);
         }
         return n;
     }
 
-    private void gainExp(Home h, int n) {
+    private void gainPondExp(Home h, int n) {
         JsonObject g = pondCfg().getAsJsonObject("globals");
         h.pondExp += n * intOf(g, "exp_per_fish");
         while (h.pondExp >= h.pondLevel * intOf(g, "exp_per_level")) h.pondExp -= h.pondLevel++ * intOf(g, "exp_per_level");
