@@ -73,11 +73,11 @@ public final class WebViewBinding2 implements ViewBinding {
       @Nullable ViewGroup target, boolean attachToTarget) {
     // Inflated unattached so bind gets the layout root. Attaching to a null target throws at
     // addView.
-    View binding = inflater.inflate(R.layout.web_view, target, /* attachToTarget= */ false);
+    View root = inflater.inflate(R.layout.web_view, target, /* attachToTarget= */ false);
     if (attachToTarget) {
-      target.addView(binding);
+      target.addView(root);
     }
-    return bind(binding);
+    return bind(root);
   }
 
   @SuppressLint("NonConstantResourceId")
