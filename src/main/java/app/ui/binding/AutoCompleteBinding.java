@@ -72,7 +72,7 @@ public final class AutoCompleteBinding implements ViewBinding {
       @Nullable ViewGroup target, boolean attachToTarget) {
     // The target supplies layout params only. Attaching is done by hand so bind gets the scroll
     // view root. attachToTarget true with a null target throws.
-    View root = inflater.inflate(R.layout.auto_complete, target, /* attachToTarget= */ false);
+    View root = inflater.inflate(R.layout.auto_complete, target, /* attachToRoot= */ false);
     if (attachToTarget) {
       target.addView(root);
     }

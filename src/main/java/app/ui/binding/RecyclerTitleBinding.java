@@ -59,7 +59,7 @@ public final class RecyclerTitleBinding implements ViewBinding {
       @Nullable ViewGroup target, boolean attachToTarget) {
     // The target only informs layout params. It is attached afterwards so bind sees the layout
     // root. A null target with attachToTarget true throws.
-    View root = inflater.inflate(R.layout.recycler_title, target, /* attachToTarget= */ false);
+    View root = inflater.inflate(R.layout.recycler_title, target, /* attachToRoot= */ false);
     if (attachToTarget) {
       target.addView(root);
     }

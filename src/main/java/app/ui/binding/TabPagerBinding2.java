@@ -68,7 +68,7 @@ public final class TabPagerBinding2 implements ViewBinding {
     // The parent is passed only to work out layout params. Attaching is done by hand below so bind
     // always gets the layout root, not the parent. With attachToTarget true, a null target throws
     // at addView.
-    View root = inflater.inflate(R.layout.tab_pager, target, /* attachToTarget= */ false);
+    View root = inflater.inflate(R.layout.tab_pager, target, /* attachToRoot= */ false);
     if (attachToTarget) {
       target.addView(root);
     }

@@ -73,7 +73,7 @@ public final class WebViewBinding2 implements ViewBinding {
       @Nullable ViewGroup target, boolean attachToTarget) {
     // Inflated unattached so bind gets the layout root. Attaching to a null target throws at
     // addView.
-    View root = inflater.inflate(R.layout.web_view, target, /* attachToTarget= */ false);
+    View root = inflater.inflate(R.layout.web_view, target, /* attachToRoot= */ false);
     if (attachToTarget) {
       target.addView(root);
     }
