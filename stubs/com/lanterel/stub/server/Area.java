@@ -3,9 +3,9 @@ package com.lanterel.stub.server;
 import com.google.gson.JsonObject;
 
 /**
- * STAND-IN of the game server (which can't be had): one area of its routes (shared/STAND-IN.md,
- * Layout of the code). GameServer's dispatch asks each area in turn; an area answers its own
- * routes with the full envelope and leaves the others (null).
+ * STAND-IN of the game server (which can't be had): one area of its routes. GameServer's
+ * dispatch asks each area in turn; an area answers its own routes with the full envelope and
+ * leaves the others (null).
  */
 abstract class Area {
     final GameServer server;
