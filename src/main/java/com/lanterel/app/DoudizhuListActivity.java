@@ -133,7 +133,7 @@ public class DoudizhuListActivity extends AppCompatActivity
         setContentView(root);
         statusView=new TextView(this); statusView.setTextColor(Color.WHITE); statusView.setTextSize(16);
         statusView.setPadding(dp(14),dp(10),dp(14),dp(10)); statusView.setBackgroundColor(0xFF1B3A5C);
-        root.addView(statusView,new LinearLayout.LayoutParams(-1,-2));
+        root.addView(statusView,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // A missing game_type falls back to "doudizhu". The value selects the controller's game
         // and the voice channel key.

@@ -65,7 +65,7 @@ public final class Haptics {
             }
             // API 31+ asks VibratorManager for the default vibrator. Older versions, or a null
             // manager, fall back to VIBRATOR_SERVICE.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager manager = (VibratorManager) app.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                 if (manager != null) {
                     vibrator = manager.getDefaultVibrator();
@@ -93,7 +93,7 @@ public final class Haptics {
             }
             // Below API 26 there is no VibrationEffect, so only the duration applies and amplitude
             // is ignored.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(durationMs, amplitude));
             } else {
                 v.vibrate(durationMs);
@@ -135,7 +135,7 @@ public final class Haptics {
             if (v == null) {
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Repeat index -1 plays the waveform once.
                 v.vibrate(VibrationEffect.createWaveform(pattern, -1));
             } else {

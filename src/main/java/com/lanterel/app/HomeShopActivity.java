@@ -22,7 +22,7 @@ public class HomeShopActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_shop);
         ((TextView) findViewById(R.id.roomTitle)).setText("家园商店");
-        findViewById(R.id.tvRecord).setVisibility(8);
+        findViewById(R.id.tvRecord).setVisibility(View.GONE);
         List<LotteryItem> shopItems = Arrays.asList(
                 new LotteryItem("购买农场种子", "crop_farm"),
                 new LotteryItem("购买花园种子", "crop_garden"),
@@ -36,8 +36,8 @@ public class HomeShopActivity extends AppCompatActivity {
         // original fixed-size list. Both must hold the same items in the same order.
         ListBinder.attach((RecyclerView) findViewById(R.id.shopList), new ArrayList(shopItems), (position, item) -> onItemClick(shopItems, position, item));
         findViewById(R.id.btnBack).setOnClickListener(this::onBackClicked);
-        // 8 is View.GONE, so this menu offers no coin top-up.
-        findViewById(R.id.btnAddCoin).setVisibility(8);
+        // Hidden, so this menu offers no coin top-up.
+        findViewById(R.id.btnAddCoin).setVisibility(View.GONE);
     }
 
     private void onBackClicked(View view) {

@@ -435,7 +435,7 @@ public class HouseActivity extends AppCompatActivity {
         dlg.setOnShowListener(d -> {
             try {
                 dlg.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).requestFocus();
-                dlg.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).sendAccessibilityEvent(0x8000);
+                dlg.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
             } catch (Throwable ignored) {}
         });
         dlg.show();
