@@ -375,7 +375,7 @@ public class DailyTaskListActivity extends AppCompatActivity {
             claimBtn.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 
             // 无障碍：整行内容描述包含标题、状态文字、状态标签和可执行操作
-            ((ViewGroup) view).setContentDescription(
+            view.setContentDescription(
                     (item.title != null ? item.title : "")
                     + "，" + (item.statusText != null ? item.statusText : "")
                     + (item.status == 2 ? "，状态：已完成" : (item.status == 1 ? "，状态：待领取" : (item.status == 0 ? "，状态：进行中" : "，状态：未领取")))

@@ -178,7 +178,7 @@ public class DevilHuntActivity extends AppCompatActivity {
     private void refreshTitle() {
         // While a detail list is shown its own title stays.
         if (inList) return;
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         if (title != null) title.setText(buildTitle());
     }
 

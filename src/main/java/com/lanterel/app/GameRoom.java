@@ -141,7 +141,7 @@ public class GameRoom {
     /** Connect WebSocket for real-time updates. */
     private void connectSocket() {
         try {
-            socket = new GameWebSocketClient(context, gameType, (Integer) roomId);
+            socket = new GameWebSocketClient(context, gameType, roomId);
             socket.setUpdateListener(new GameWebSocketClient.MessageListener() {
                 @Override public void onMessage(String action, JsonObject data) {
                     // The push payload is ignored. A matching action only triggers a full snapshot

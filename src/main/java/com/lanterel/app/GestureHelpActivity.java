@@ -2,7 +2,6 @@ package com.lanterel.app;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,7 +26,7 @@ public class GestureHelpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gesture_help);
 
-        ((Button) findViewById(R.id.action_close)).setOnClickListener(this::onCloseClicked);
+        findViewById(R.id.action_close).setOnClickListener(this::onCloseClicked);
 
         contentLayout = findViewById(R.id.help_content);
         TextView title = findViewById(R.id.help_title);

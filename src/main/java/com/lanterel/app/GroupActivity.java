@@ -101,11 +101,11 @@ public class GroupActivity extends AppCompatActivity {
         }
         if (title == null) title = "";
 
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         titleView.setText(title);
         findViewById(R.id.search).setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
 
         treeMode = getIntent().getBooleanExtra("tree", false);
         if (treeMode) {
@@ -164,7 +164,7 @@ public class GroupActivity extends AppCompatActivity {
         if (index < 0 || index >= items.size()) return;
         selectedIndex = index;
         GroupItem item = items.get(index);
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
 
         if (item.isGroup) {
             navStack.push(items);

@@ -22,7 +22,7 @@ public class HomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        ((TextView) findViewById(R.id.tvRecord)).setVisibility(View.GONE);
+        findViewById(R.id.tvRecord).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.roomTitle)).setText("欢乐家园");
         recyclerView = findViewById(R.id.recyclerView);
         // List order is display order. Each key must match a branch in onItemClick, or tapping

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +33,7 @@ public class HomeShopActivity extends AppCompatActivity {
         );
         // The binder gets a mutable copy, while the click handler checks position against the
         // original fixed-size list. Both must hold the same items in the same order.
-        ListBinder.attach((RecyclerView) findViewById(R.id.shopList), new ArrayList(shopItems), (position, item) -> onItemClick(shopItems, position, item));
+        ListBinder.attach(findViewById(R.id.shopList), new ArrayList(shopItems), (position, item) -> onItemClick(shopItems, position, item));
         findViewById(R.id.btnBack).setOnClickListener(this::onBackClicked);
         // Hidden, so this menu offers no coin top-up.
         findViewById(R.id.btnAddCoin).setVisibility(View.GONE);
