@@ -360,16 +360,13 @@ public class DailyTaskListActivity extends AppCompatActivity {
                 claimBtn.setText(btnText);
                 // These captures tie the click to this row's item. Because a recycled view gets a
                 // new listener each time, a tap always acts on the task currently bound.
-                final TaskItem finalItem = item;
-                final int finalPos = position;
-                claimBtn.setOnClickListener(v -> claimReward(finalItem, finalPos));
+                claimBtn.setOnClickListener(v -> claimReward(item, position));
             }
 
             // 行点击打开任务详情页
-            final TaskItem finalItem2 = item;
             // The whole row opens the details in every status, including finished tasks that have
             // no button.
-            view.setOnClickListener(v -> openDetail(finalItem2));
+            view.setOnClickListener(v -> openDetail(item));
 
             // 按钮保持可单独聚焦操作
             claimBtn.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);

@@ -71,13 +71,12 @@ public final class DisclaimerManager {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        String message = MESSAGE;
 
         // On BadTokenException the dialog is abandoned and neither callback runs.
         try {
             new AlertDialog.Builder(activity)
                     .setTitle("重要提醒")
-                    .setMessage(message)
+                    .setMessage(MESSAGE)
                     .setCancelable(false)
                     .setPositiveButton("我已阅读并同意", (dialog, which) -> {
                         // The state is written before onAgree runs. apply() updates memory at

@@ -643,8 +643,7 @@ public class DuelActivity extends AppCompatActivity {
             ToastUtil.showToast(this, "请输入正确的个数");
             return;
         }
-        final int finalCount = count;
-        buyTalisman(finalCount);
+        buyTalisman(count);
     }
 
     /**

@@ -487,10 +487,8 @@ public class FishPondActivity extends AppCompatActivity {
                     int waitSec = remain + 59;
                     statusText = "还没成熟，约" + Math.max(1, waitSec / 60) + "分钟后成熟";
                 }
-                String fishNameF = fishName;
-                String statusF = statusText;
                 addActionButton(fishName + " ×" + count + "，" + statusText,
-                        () -> showCookInfo(fishNameF, count, statusF));
+                        () -> showCookInfo(fishName, count, statusText));
             }
             if (pondMature > 0) {
                 addActionButton("捞取鱼塘里成熟的鱼（" + pondMature + "条，放进背包）",
@@ -539,9 +537,8 @@ public class FishPondActivity extends AppCompatActivity {
                 String name = spiceConfig.has(key) && spiceConfig.get(key).isJsonObject()
                         ? getStringOrDefault(spiceConfig.getAsJsonObject(key), "name", key) : key;
                 int count = entry.getValue().getAsInt();
-                String spiceKey = key;
                 addActionButton(name + " ×" + count + "（点击卖出）",
-                        () -> showSellSpiceDialog(count, spiceKey));
+                        () -> showSellSpiceDialog(count, key));
             }
         }
 
@@ -658,15 +655,8 @@ public class FishPondActivity extends AppCompatActivity {
                             + String.join("、", missingSpices(dishRecipe, 1));
                 }
             }
-            String btnName = name;
-            String dishNameF = name;
-            String dishKeyF = dishKey;
-            String fishNameF = fishName;
-            int fishQtyF = fishQty;
-            int makeCap = canMake;
-            JsonArray recipeF = dishRecipe;
-            addActionButton("做 " + btnName + recipeDesc + "　基础 " + base,
-                    () -> showCookDialog(dishKeyF, dishNameF, recipeF, fishQtyF, makeCap, fishKey, fishNameF));
+            addActionButton("做 " + name + recipeDesc + "　基础 " + base,
+                    () -> showCookDialog(dishKey, name, dishRecipe, fishQty, canMake, fishKey, fishName));
             any = true;
         }
         if (!any) addTextLine("（暂无菜肴配置）");

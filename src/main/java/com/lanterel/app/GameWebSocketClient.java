@@ -275,12 +275,10 @@ public class GameWebSocketClient implements ConnectionManager.ReconnectListener 
                 data = new JsonObject();
             }
 
-            final String messageType = type;
-            final JsonObject messageData = data;
             mainHandler.post(() -> {
                 // The listener is read at delivery time, so a listener set after the post still
                 // receives the message.
-                if (updateListener != null) updateListener.onMessage(messageType, messageData);
+                if (updateListener != null) updateListener.onMessage(type, data);
             });
         } catch (Exception e) {
             // Malformed text, or a root that is not a JSON object, is logged and dropped.

@@ -360,8 +360,7 @@ public class HallSession {
             showToast(toastMsg);
             return;
         }
-        boolean didWin = won;
-        playDrawSound(didWin, () -> showMessage(toastMsg));
+        playDrawSound(won, () -> showMessage(toastMsg));
     }
 
     private void notifyFruitLights(JsonObject result, int winState) {
@@ -474,8 +473,7 @@ public class HallSession {
                 loadBtn.setPadding(24, 14, 24, 14);
                 rootLayout.addView(loadBtn);
             }
-            Button finalLoadBtn = loadBtn;
-            finalLoadBtn.setOnClickListener(v -> openRecords(v));
+            loadBtn.setOnClickListener(v -> openRecords(v));
         } catch (Exception e) {
             // Any failure leaves status updates off, while balanceView keeps whatever was assigned
             // before the error.

@@ -162,8 +162,7 @@ public class HorseRaceActivity extends AppCompatActivity {
                     // 下注范围由服务端下发，用于输入框提示
                     minBet = JsonUtils.getLongOrDefault(data, "min_bet", 1);
                     maxBet = JsonUtils.getLongOrDefault(data, "max_bet", 10000);
-                    final JsonObject finalData = data;
-                    runOnUiThread(() -> handleConfig(finalData));
+                    runOnUiThread(() -> handleConfig(data));
                 } else {
                     runOnUiThread(() -> {
                         hintText.setText("配置加载失败，请返回重试");
@@ -465,8 +464,7 @@ public class HorseRaceActivity extends AppCompatActivity {
                 lastGuess = guess;
                 lastBet = amount;
                 lastSecondHorse = secondHorse;
-                final JsonObject finalRoot = root;
-                runOnUiThread(() -> showSettlement(finalRoot));
+                runOnUiThread(() -> showSettlement(root));
             }
 
             @Override
