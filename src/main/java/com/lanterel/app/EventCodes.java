@@ -44,7 +44,7 @@ public final class EventCodes {
     public static final int HUNT_WAIT = R.raw.hunt_wait;
     public static final int INVITE_SOUND_ID = R.raw.invite_sound_id;
     /** Broadcast kind played after a room voice message is sent (a raw sound name). */
-    public static final String L3 = "chat_message";
+    public static final String CHAT_MESSAGE = "chat_message";
     public static final int LANDLORD_CUE = R.raw.landlord_cue;
     public static final int LINE_BROKEN = R.raw.line_broken;
     public static final int LINE_WARNING = R.raw.line_warning;

@@ -574,7 +574,7 @@ public class GameClient {
                 // The cooldown starts only after the server accepts the message. A failed upload
                 // or send does not block the next try.
                 lastVoiceTime = System.currentTimeMillis();
-                SoundManager.getInstance(activity).playBroadcastKind(EventCodes.L3);
+                SoundManager.getInstance(activity).playBroadcastKind(EventCodes.CHAT_MESSAGE);
                 // This refreshes right away. The user's own message is skipped as a voice by the
                 // sender check.
                 loadHistory();
