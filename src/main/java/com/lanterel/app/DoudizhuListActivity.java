@@ -204,7 +204,7 @@ public class DoudizhuListActivity extends AppCompatActivity
     /**
      * Replaces the whole status text with the notice. The next updateStatus overwrites it again.
      */
-    @Override public void onNotice(String msg){ setStatusText("列表桌面 · "+game.getTableVersion()+"号房\n"+msg); }
+    @Override public void onNotice(String msg){ setStatusText("列表桌面 · "+game.getRoomId()+"号房\n"+msg); }
 
     // 返回键只在出法/带牌菜单中逐层返回
     @Deprecated @Override public void onBackPressed(){
@@ -354,8 +354,8 @@ public class DoudizhuListActivity extends AppCompatActivity
 
     private void updateStatus() {
         StringBuilder s=new StringBuilder();
-        // The status header shows the table version as the room number and getRoomCode after "底分".
-        s.append("列表桌面 · ").append(game.getTableVersion()).append("号房 · 底分 ").append(game.getRoomCode());
+        // The status header shows the room id as the room number and getBaseScore after "底分".
+        s.append("列表桌面 · ").append(game.getRoomId()).append("号房 · 底分 ").append(game.getBaseScore());
         if ("waiting".equals(game.phase)) {
             s.append("\n等待开局 · ").append(game.isSeatedInOrder()?"已上桌":"未上桌（菜单可上桌）");
         } else if ("bidding".equals(game.phase)) { s.append("\n叫分中"); if (game.myTurnToBid) s.append(" · 该你叫地主"); }
@@ -1144,15 +1144,15 @@ public class DoudizhuListActivity extends AppCompatActivity
 
     private void openRoomManage() {
         // Opens the member list built from the controller's current roomMembers.
-        RoomMenuHelper.showRoomUserListQuietly(this, game.getModeCode(), game.getTableVersion(), RoomMenuHelper.buildPlayerList(game.roomState));
+        RoomMenuHelper.showRoomUserListQuietly(this, game.getModeCode(), game.getRoomId(), RoomMenuHelper.buildPlayerList(game.roomState));
     }
 
     private void openBlacklist() {
-        RoomMenuHelper.openBlacklistManagerQuietly(this, game.getModeCode(), game.getTableVersion());
+        RoomMenuHelper.openBlacklistManagerQuietly(this, game.getModeCode(), game.getRoomId());
     }
 
     private void inviteFriends() {
-        FriendInviteHelper.inviteOnlineFriends(this, game.getModeCode(), game.getTableVersion(), false, false);
+        FriendInviteHelper.inviteOnlineFriends(this, game.getModeCode(), game.getRoomId(), false, false);
     }
 
     private void passTurn() {

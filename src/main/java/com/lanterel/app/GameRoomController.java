@@ -1357,7 +1357,7 @@ public class GameRoomController implements GameRoom.RoomListener {
         speaker.speakCritical(msg.toString());
     }
 
-    public int getRoomCode() {
+    public int getBaseScore() {
         return apiClient.getBaseScore();
     }
 
@@ -1366,7 +1366,7 @@ public class GameRoomController implements GameRoom.RoomListener {
         if (n > maxPlayers) maxPlayers = n;
     }
 
-    public int getTableVersion() {
+    public int getRoomId() {
         return apiClient.getRoomId();
     }
 
