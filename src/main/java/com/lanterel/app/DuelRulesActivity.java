@@ -21,7 +21,7 @@ import retrofit2.Response;
 public class DuelRulesActivity extends AppCompatActivity {
 
     private ApiService apiService;
-    private String userId;
+    private String authHeader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,8 +30,8 @@ public class DuelRulesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_world_rules);
 
         apiService = ApiClient.get().create(ApiService.class);
-        // userId holds the auth header value that is sent with the rules request.
-        userId = com.lanterel.app.JsonUtils.buildAuthHeader(this);
+        // authHeader holds the auth header value that is sent with the rules request.
+        authHeader = com.lanterel.app.JsonUtils.buildAuthHeader(this);
 
         TextView tvTitle = findViewById(R.id.tv_rules_title);
         TextView tvSubtitle = findViewById(R.id.tv_rules_subtitle);
@@ -50,7 +50,7 @@ public class DuelRulesActivity extends AppCompatActivity {
     }
 
     private void loadRules(TextView tvContent) {
-        apiService.duelRules(userId).enqueue(new Callback<JsonObject>() {
+        apiService.duelRules(authHeader).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> resp) {
                 // The response can arrive after the screen is closing; the views are not touched
