@@ -63,7 +63,7 @@ public class GameRoomController implements GameRoom.RoomListener {
     private final Map<Integer, String> playerGenders = new HashMap<>();
     private final Map<Integer, Integer> cardCounts = new HashMap<>();
     private final List<Integer> seatOrder = new ArrayList<>();
-    private final Map<Integer, Integer> lastCardTypes = new HashMap<>();
+    private final Map<Integer, Integer> lastWarnedCounts = new HashMap<>();
 
     private int lastGameNo = -1;
 
@@ -530,7 +530,7 @@ public class GameRoomController implements GameRoom.RoomListener {
             stopCountdown();
             playLogInitialized = false;
             playLogIndex = 0;
-            lastCardTypes.clear();
+            lastWarnedCounts.clear();
             pendingCards.clear();
             // A fresh list is assigned rather than clearing, so the list taken earlier from the
             // API client is not modified.
@@ -1055,12 +1055,12 @@ public class GameRoomController implements GameRoom.RoomListener {
             // 对手剩一两张牌时提醒，同一张数只提醒一次
             int count = cardCountOf(uid);
             boolean shouldAnnounce = uid != myUserId && (count == 1 || count == 2);
-            Integer lastType = lastCardTypes.get(uid);
-            boolean typeChanged = !shouldAnnounce || lastType == null || lastType != count;
-            if (shouldAnnounce && typeChanged) lastCardTypes.put(uid, count);
-            else if (!shouldAnnounce) lastCardTypes.remove(uid);
+            Integer lastCount = lastWarnedCounts.get(uid);
+            boolean countChanged = !shouldAnnounce || lastCount == null || lastCount != count;
+            if (shouldAnnounce && countChanged) lastWarnedCounts.put(uid, count);
+            else if (!shouldAnnounce) lastWarnedCounts.remove(uid);
             // 0 tells the voice engine not to add a remaining-cards warning.
-            int remainingForVoice = shouldAnnounce && typeChanged ? count : 0;
+            int remainingForVoice = shouldAnnounce && countChanged ? count : 0;
             String text = who + "出了" + describeCards(cards);
             Runnable speak = () -> speakOppPlay(role, cards, remainingForVoice, text);
             String name = uid == myUserId ? null : getSeatName(uid);
