@@ -1789,12 +1789,12 @@ public class JinhuaActivity extends AppCompatActivity {
     }
     private void respondAllin(int fromUserId, String decision) {
         if (roomId == null) return;
-        JsonObject body2 = new JsonObject();
-        body2.addProperty("room_id", roomId);
-        body2.addProperty("action", "allin_response");
-        body2.addProperty("target_user_id", fromUserId);
-        body2.addProperty("response", decision);
-        apiService.gameJinhuaAction(accessToken, body2).enqueue(new Callback<JsonObject>() {
+        JsonObject body = new JsonObject();
+        body.addProperty("room_id", roomId);
+        body.addProperty("action", "allin_response");
+        body.addProperty("target_user_id", fromUserId);
+        body.addProperty("response", decision);
+        apiService.gameJinhuaAction(accessToken, body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
@@ -1864,13 +1864,13 @@ public class JinhuaActivity extends AppCompatActivity {
      */
     private void respondPk(int fromUserId, String decision) {
         if (roomId == null) return;
-        JsonObject body2 = new JsonObject();
-        body2.addProperty("room_id", roomId);
-        body2.addProperty("action", "pk_response");
-        body2.addProperty("target_user_id", fromUserId);
-        body2.addProperty("response", decision);
+        JsonObject body = new JsonObject();
+        body.addProperty("room_id", roomId);
+        body.addProperty("action", "pk_response");
+        body.addProperty("target_user_id", fromUserId);
+        body.addProperty("response", decision);
 
-        apiService.gameJinhuaAction(accessToken, body2).enqueue(new Callback<JsonObject>() {
+        apiService.gameJinhuaAction(accessToken, body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
