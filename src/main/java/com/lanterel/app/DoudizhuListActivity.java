@@ -91,10 +91,10 @@ public class DoudizhuListActivity extends AppCompatActivity
     private int kickerCount = 0;            // 还需带的对子数
     private final List<String> kickers = new ArrayList<>(); // 已选带牌
 
-    // 菜单项:null=返回;MenuItem2=信息或功能行;Combo=出法;List<String>=一份带牌
-    private static class MenuItem2 {
+    // 菜单项:null=返回;MenuRow=信息或功能行;Combo=出法;List<String>=一份带牌
+    private static class MenuRow {
         final String text; final List<String> details; final Runnable action;
-        MenuItem2(String t, List<String> d, Runnable a) { text=t; details=d; action=a; }
+        MenuRow(String t, List<String> d, Runnable a) { text=t; details=d; action=a; }
     }
     /**
      * One candidate play. For plays with kickers, cards holds only the main part, and the kickers
@@ -315,8 +315,8 @@ public class DoudizhuListActivity extends AppCompatActivity
             for (String s : buildSeatLabels()) add(entries,labels,s,null,null);
             // The hosting row label reflects the current trustee state. toggleHosting forces a
             // rebuild so the label flips at once.
-            String jgLabel = game.isTrusteeActive() ? "取消托管" : "托管";
-            add(entries,labels,jgLabel,null,this::toggleHosting);
+            String hostingLabel = game.isTrusteeActive() ? "取消托管" : "托管";
+            add(entries,labels,hostingLabel,null,this::toggleHosting);
             if (voice != null) {
                 voice.setUserIdValue(game.myUserId);
                 voice.setEnabled(game.isSeated());
@@ -349,7 +349,7 @@ public class DoudizhuListActivity extends AppCompatActivity
     }
 
     private void add(List<Object> e,List<String> l,String txt,List<String> det,Runnable a){
-        e.add(new MenuItem2(txt,det,a)); l.add(txt);
+        e.add(new MenuRow(txt,det,a)); l.add(txt);
     }
 
     private void updateStatus() {
@@ -507,11 +507,11 @@ public class DoudizhuListActivity extends AppCompatActivity
             }
         }
     }
-    private void onMenuFocus(int focusStart) {
+    private void onMenuFocus(int index) {
         // The parameter is the focused row index. Out-of-range indexes and modern UI mode are
         // ignored.
-        if (ListMenuView.modernUiEnabled || focusStart<0 || focusStart>=menuTexts.size()) return;
-        showTip(menuTexts.get(focusStart));
+        if (ListMenuView.modernUiEnabled || index<0 || index>=menuTexts.size()) return;
+        showTip(menuTexts.get(index));
     }
 
     /** 出法中各点数的拆牌提示里取最严重的一条：拆王炸 > 拆炸弹 > 拆三个 > 拆一对。 */
@@ -734,7 +734,7 @@ public class DoudizhuListActivity extends AppCompatActivity
         // menu.
         if (it==null) { if ("kickers".equals(level)) { showCombos(false); showTip("返回出法列表。"); } else { resetToMain(); showTip("返回牌面列表。"); } return; }
         // Info rows without an action just speak their text.
-        if (it instanceof MenuItem2) { MenuItem2 mi=(MenuItem2)it; if (mi.action!=null) mi.action.run(); else showTip(mi.text); return; }
+        if (it instanceof MenuRow) { MenuRow mi=(MenuRow)it; if (mi.action!=null) mi.action.run(); else showTip(mi.text); return; }
         // Plays with no kickers are sent at once. The rest open the kicker menu.
         if (it instanceof Combo) { Combo c=(Combo)it; if (c.kickerCount==0 && c.pairCount==0) playCards(c.cards); else startKickers(c); return; }
         // 选中一份带牌：记下并扣减所需数量，带齐就出牌
@@ -820,9 +820,9 @@ public class DoudizhuListActivity extends AppCompatActivity
             }
         } else if (kickerCount>0) {   // 带对子：可用牌中至少两张的点数各一项
             java.util.List<String[]> ords = new java.util.ArrayList<>();
-            java.util.Set<Integer> done2=new java.util.HashSet<>();
+            java.util.Set<Integer> done=new java.util.HashSet<>();
             for (String c : avail) {
-                int r=DoudizhuTouchLogic.cardValue(c); if (r<=0||!done2.add(r)) continue;
+                int r=DoudizhuTouchLogic.cardValue(c); if (r<=0||!done.add(r)) continue;
                 // A pair option needs at least two available cards of the value.
                 int ms=0; for (String w:avail) if (DoudizhuTouchLogic.cardValue(w)==r) ms++;
                 if (ms<2) continue;
