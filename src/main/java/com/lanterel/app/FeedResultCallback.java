@@ -18,10 +18,10 @@ class FeedResultCallback implements Callback<JsonObject> {
     @Override
     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
         if (callback.activity.isFinishing() || callback.activity.isDestroyed()) return;
-        JsonObject b = response.body();
+        JsonObject body = response.body();
         ToastUtil.showToast(callback.activity,
-                b != null && JsonUtils.isSuccess(b)
-                        ? JsonUtils.parseErrorMessage(b) : JsonUtils.getResponseErrorMessage(response));
+                body != null && JsonUtils.isSuccess(body)
+                        ? JsonUtils.parseErrorMessage(body) : JsonUtils.getResponseErrorMessage(response));
         // Reloads after any server answer, success or not, so hunger and remaining protection time
         // are refreshed.
         callback.activity.loadPets();
