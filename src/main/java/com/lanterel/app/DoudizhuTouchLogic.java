@@ -413,7 +413,7 @@ public final class DoudizhuTouchLogic {
      * Returns null for an empty list or any shape not recognised. Checks run in order, so the
      * rocket and a bomb are found before the other four-card checks.
      */
-    public static Play analyze(List<String> cards, boolean libreOffice) {
+    public static Play analyze(List<String> cards, boolean pdkMode) {
         int n = cards.size();
         if (n == 0) return null;
         Map<Integer, Integer> cnt = new HashMap<>();
@@ -465,9 +465,9 @@ public final class DoudizhuTouchLogic {
             }
             if (trip > 0 && pair > 0)
                 return new Play("triple_pair", trip, 1, false, false);
-            // In libreOffice mode a trio with two unmatched singles is typed as triple_pair, so it
+            // In pdk mode a trio with two unmatched singles is typed as triple_pair, so it
             // competes with real trio-with-pair plays on rank alone.
-            if (libreOffice && trip > 0 && singleCount == 2)
+            if (pdkMode && trip > 0 && singleCount == 2)
                 return new Play("triple_pair", trip, 1, false, false);
         }
 
@@ -485,8 +485,8 @@ public final class DoudizhuTouchLogic {
         }
 
         // 连对
-        int minPairs = libreOffice ? 2 : 3;
-        int minCount = libreOffice ? 4 : 6;
+        int minPairs = pdkMode ? 2 : 3;
+        int minCount = pdkMode ? 4 : 6;
         if (n >= minCount && n % 2 == 0 && !hasSmall && !hasBig && cnt.values().stream().allMatch(v -> v == 2) && !vals.contains(15)) {
             boolean seq = true;
             for (int i = 1; i < vals.size(); i++) {
@@ -690,7 +690,7 @@ public final class DoudizhuTouchLogic {
      * attachments and sequences. Each shape takes cards from the front of a value's list and, for
      * kickers, the lowest suitable values, so not every legal play appears.
      */
-    public static List<List<String>> generateAllCombos(List<String> hand, boolean libreOffice) {
+    public static List<List<String>> generateAllCombos(List<String> hand, boolean pdkMode) {
         List<List<String>> combos = new ArrayList<>();
         Map<Integer, List<String>> valMap = new HashMap<>();
         for (String c : hand) {
@@ -745,14 +745,14 @@ public final class DoudizhuTouchLogic {
             }
         }
 
-        // 三带两单 (libreOffice mode)
-        if (libreOffice) {
+        // 三带两单 (pdk mode)
+        if (pdkMode) {
             for (int v : vals) {
                 if (valMap.get(v).size() >= 3) {
                     List<String> triple = new ArrayList<>(valMap.get(v).subList(0, 3));
                     List<Integer> others = new ArrayList<>();
                     // Any other value, jokers included, can be a single, and each gives one card,
-                    // so the two singles always differ in value as analyze's libreOffice case
+                    // so the two singles always differ in value as analyze's pdkMode case
                     // needs. Trio 777 with others 3, 9 and K gives three combos.
                     for (int v2 : vals)
                         if (v2 != v && valMap.get(v2).size() >= 1)
@@ -831,7 +831,7 @@ public final class DoudizhuTouchLogic {
         for (int v : vals)
             if (v <= 14 && valMap.get(v).size() >= 2)
                 pairSeq.add(v);
-        int minPairRun = libreOffice ? 2 : 3;
+        int minPairRun = pdkMode ? 2 : 3;
         for (int l = minPairRun; l <= 12; l++)
             for (int i = 0; i + l - 1 < pairSeq.size(); i++) {
                 boolean ok = true;
