@@ -515,11 +515,11 @@ public class DoudizhuListActivity extends AppCompatActivity
     }
 
     /** 出法中各点数的拆牌提示里取最严重的一条：拆王炸 > 拆炸弹 > 拆三个 > 拆一对。 */
-    private String bestKickerHint(List<String> hand){
+    private String severestSplitHint(List<String> cards){
         // Counts cards per value in the combo. Each value is then checked with splitHint using the
         // number of cards of that value the combo uses.
         java.util.Map<Integer,Integer> c=new java.util.HashMap<>();
-        for (String s:hand){ int v=DoudizhuTouchLogic.cardValue(s); if (v>0) c.merge(v,1,Integer::sum); }
+        for (String s:cards){ int v=DoudizhuTouchLogic.cardValue(s); if (v>0) c.merge(v,1,Integer::sum); }
         String best=""; int bs=-1;
         for (java.util.Map.Entry<Integer,Integer> e:c.entrySet()){
             String h=splitHint(e.getKey(),e.getValue()); if (h.isEmpty()) continue;
@@ -1009,7 +1009,7 @@ public class DoudizhuListActivity extends AppCompatActivity
             String sig = c.type+"|"+c.rank+"|"+c.count+"|"+c.kickerCount+"/"+c.pairCount+"|"+ranksKey(c.cards);
             if (!seen.add(sig)) continue;
             // 出法名称后附拆牌提示
-           String hint = bestKickerHint(c.cards); if (!hint.isEmpty()) c.label = c.label + hint;
+           String hint = severestSplitHint(c.cards); if (!hint.isEmpty()) c.label = c.label + hint;
             opts.add(c);
         }
         if (opts.isEmpty()) {
@@ -1058,11 +1058,11 @@ public class DoudizhuListActivity extends AppCompatActivity
         // 王炸：领出时排在其他牌型之后，跟牌时排在最后
         if (c.type==0) return leading ? 90 : 99;
         if (!leading) {
-            int myT = currentPatternCode();
-            if (c.type==myT) return 0;          // 与桌牌同牌型
+            int tableType = currentPatternCode();
+            if (c.type==tableType) return 0;          // 与桌牌同牌型
             // A bomb gets -1 ahead of same-type plays, except against a single, straight or double
             // straight, where it gets 1 and follows them.
-            if (c.type==1) return (myT==7||myT==8||myT==9) ? 1 : -1;   // 炸弹：桌牌为单张/顺子/连对时排在同牌型之后，否则最前
+            if (c.type==1) return (tableType==7||tableType==8||tableType==9) ? 1 : -1;   // 炸弹：桌牌为单张/顺子/连对时排在同牌型之后，否则最前
             // All other types get 50 when following. playSelected has already filtered to plays
             // that beat the table.
             return 50;
