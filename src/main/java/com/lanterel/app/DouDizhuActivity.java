@@ -39,7 +39,7 @@ public class DouDizhuActivity extends AppCompatActivity {
     private Button backButton;
     private Button createRoomButton;
     private Button helpButton;
-    private Button joinRoomButton;
+    private Button closeRoomButton;
     private TextView myRoomText;
     private LinearLayout roomListContainer;
     private TextView emptyText;
@@ -89,7 +89,7 @@ public class DouDizhuActivity extends AppCompatActivity {
         backButton = findViewById(R.id.backButton);
         createRoomButton = findViewById(R.id.createRoomButton);
         helpButton = findViewById(R.id.helpButton);
-        joinRoomButton = findViewById(R.id.joinRoomButton);
+        closeRoomButton = findViewById(R.id.joinRoomButton);
         myRoomText = findViewById(R.id.myRoomText);
         roomListContainer = findViewById(R.id.roomListContainer);
         emptyText = findViewById(R.id.emptyText);
@@ -118,7 +118,7 @@ public class DouDizhuActivity extends AppCompatActivity {
             helpIntent.putExtra("game", "doudizhu");
             startActivity(helpIntent);
         });
-        joinRoomButton.setOnClickListener(v -> onJoinRoomClicked(v));
+        closeRoomButton.setOnClickListener(v -> onCloseRoomClicked(v));
         // Re-enters the player's own room with no password. This does nothing while no room ID is
         // known.
         myRoomPanel.setOnClickListener(v -> {
@@ -169,7 +169,7 @@ public class DouDizhuActivity extends AppCompatActivity {
     }
 
     /** 按钮点击·关闭自己开的房间 */
-    private void onJoinRoomClicked(View v) {
+    private void onCloseRoomClicked(View v) {
         leaveRoom();
     }
 
