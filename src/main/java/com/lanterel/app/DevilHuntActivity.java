@@ -55,7 +55,7 @@ public class DevilHuntActivity extends AppCompatActivity {
     private String returnTag = null;   // 详情页的「返回」回到哪个菜单项：guide / rank_today / rank_full
 
     // 菜单刷新后要让无障碍焦点落到的项，延迟到刷新完再处理，避免找不到按钮。
-    private String pendingClick = null;
+    private String pendingFocusTag = null;
 
     // 轻量计时
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -91,18 +91,18 @@ public class DevilHuntActivity extends AppCompatActivity {
     /**
      * The tag identifies an item across refreshes; its label may change under the same tag.
      */
-    private static class MenuItem2 {
+    private static class MenuRow {
         final String tag;
         final String label;
         final View.OnClickListener onClick;
-        MenuItem2(String tag, String label, View.OnClickListener onClick) {
+        MenuRow(String tag, String label, View.OnClickListener onClick) {
             this.tag = tag; this.label = label; this.onClick = onClick;
         }
     }
 
     /** 按当前状态刷新菜单：标签顺序没变时只更新按钮文字，否则重建按钮。 */
     private void refreshMenu() {
-        List<MenuItem2> menu = buildMenuItems();
+        List<MenuRow> menu = buildMenuItems();
         List<String> tags = new ArrayList<>();
         for (int i = 0; i < menuContainer.getChildCount(); i++) {
             Object t = menuContainer.getChildAt(i).getTag();
@@ -126,15 +126,15 @@ public class DevilHuntActivity extends AppCompatActivity {
             }
         } else {
             menuContainer.removeAllViews();
-            for (MenuItem2 item : menu) {
+            for (MenuRow item : menu) {
                 Button btn = createMenuButton(item.label);
                 btn.setTag(item.tag);
                 if (item.onClick != null) btn.setOnClickListener(item.onClick);
                 menuContainer.addView(btn);
             }
-            // pendingClick is consumed only on a rebuild. After a label-only update it stays set
+            // pendingFocusTag is consumed only on a rebuild. After a label-only update it stays set
             // for the next rebuild or showMenu.
-            runPendingClick();
+            runPendingFocus();
         }
     }
 
@@ -184,23 +184,23 @@ public class DevilHuntActivity extends AppCompatActivity {
 
     // ============ 菜单 ============
 
-    private List<MenuItem2> buildMenuItems() {
-        List<MenuItem2> items = new ArrayList<>();
+    private List<MenuRow> buildMenuItems() {
+        List<MenuRow> items = new ArrayList<>();
         if (!enabled) {
-            items.add(new MenuItem2("guide", "玩法说明", v -> onGuideClick(v)));
+            items.add(new MenuRow("guide", "玩法说明", v -> onGuideClick(v)));
             return items;
         }
         if (phase == PHASE_IDLE) {
-            items.add(new MenuItem2("start", "开始打鬼子", v -> onStartClick(v)));
+            items.add(new MenuRow("start", "开始打鬼子", v -> onStartClick(v)));
         } else if (phase == PHASE_AFTER_HIT) {
-            items.add(new MenuItem2("start", "继续打鬼子", v -> onContinueClick(v)));
+            items.add(new MenuRow("start", "继续打鬼子", v -> onContinueClick(v)));
         } else if (phase == PHASE_PENDING) {
-            items.add(new MenuItem2("strike", "开枪射击", v -> onStrikeClick(v)));
+            items.add(new MenuRow("strike", "开枪射击", v -> onStrikeClick(v)));
         }
-        items.add(new MenuItem2("mine", "我的战绩", v -> onMineClick(v)));
-        items.add(new MenuItem2("rank_today", "今日排行", v -> onRankTodayClick(v)));
-        items.add(new MenuItem2("rank_full", "满贯排行", v -> onRankFullClick(v)));
-        items.add(new MenuItem2("guide", "玩法说明", v -> onGuideMenuClick(v)));
+        items.add(new MenuRow("mine", "我的战绩", v -> onMineClick(v)));
+        items.add(new MenuRow("rank_today", "今日排行", v -> onRankTodayClick(v)));
+        items.add(new MenuRow("rank_full", "满贯排行", v -> onRankFullClick(v)));
+        items.add(new MenuRow("guide", "玩法说明", v -> onGuideMenuClick(v)));
         return items;
     }
 
@@ -211,10 +211,10 @@ public class DevilHuntActivity extends AppCompatActivity {
         menuContainer.setVisibility(View.VISIBLE);
         inList = false;
         // 回到菜单后把无障碍焦点落回来时那一项。
-        pendingClick = returnTag;
+        pendingFocusTag = returnTag;
         returnTag = null;
         // showMenu does not rebuild the menu, so the focus move is posted directly here.
-        runPendingClick();
+        runPendingFocus();
     }
 
     /** 继续打鬼子：请求下一个鬼子。 */
@@ -225,7 +225,7 @@ public class DevilHuntActivity extends AppCompatActivity {
         // still counts.
         reqStartMs = SystemClock.elapsedRealtime();
         // If the reply fails, the next rebuild puts focus back on the start item.
-        pendingClick = "start";
+        pendingFocusTag = "start";
         api.devilNext(token).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
@@ -235,7 +235,7 @@ public class DevilHuntActivity extends AppCompatActivity {
                 if (body != null && body.has("code") && body.get("code").getAsInt() == 0) {
                     applyRoundData(body.getAsJsonObject("data"));
                     // 菜单切到「开枪射击」后，让焦点落到它上面。
-                    pendingClick = "strike";
+                    pendingFocusTag = "strike";
                     refreshPanelContent();
                     SoundManager.getInstance(DevilHuntActivity.this).playById(SoundManager.EVT_START_SOUND);
                     ToastUtil.showToast(DevilHuntActivity.this,
@@ -258,7 +258,7 @@ public class DevilHuntActivity extends AppCompatActivity {
         if (busy) return;
         busy = true;
         reqStartMs = SystemClock.elapsedRealtime();
-        pendingClick = "start";
+        pendingFocusTag = "start";
         api.devilStart(token).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
@@ -267,8 +267,8 @@ public class DevilHuntActivity extends AppCompatActivity {
                 String msg = (body != null && body.has("message")) ? body.get("message").getAsString() : "";
                 if (body != null && body.has("code") && body.get("code").getAsInt() == 0) {
                     applyRoundData(body.getAsJsonObject("data"));
-                    // 同上：按钮切到「开枪射击」，pendingClick 指向它。
-                    pendingClick = "strike";
+                    // 同上：按钮切到「开枪射击」，pendingFocusTag 指向它。
+                    pendingFocusTag = "strike";
                     refreshPanelContent();
                     SoundManager.getInstance(DevilHuntActivity.this).playById(SoundManager.EVT_START_SOUND);
                     ToastUtil.showToast(DevilHuntActivity.this,
@@ -329,9 +329,9 @@ public class DevilHuntActivity extends AppCompatActivity {
     }
 
     private static String formatCoins(long v) {
-        final long YI100 = 1000000000000L;  // 1 万亿
+        final long WAN_YI = 1000000000000L;  // 1 万亿
         final long YI = 100000000L;  // 1亿
-        long[] units = {YI100, YI};
+        long[] units = {WAN_YI, YI};
         String[] names = {"万亿", "亿"};
         for (int i = 0; i < units.length; i++) {
             long u = units[i];
@@ -390,7 +390,7 @@ public class DevilHuntActivity extends AppCompatActivity {
     }
 
     /** 让无障碍焦点落到标签对应的菜单项上（不动键盘焦点）。 */
-    private void clickMenuItem(String tag) {
+    private void focusMenuItem(String tag) {
         // If no item carries the tag, nothing happens.
         if (isFinishing() || menuContainer == null) return;
         for (int i = 0; i < menuContainer.getChildCount(); i++) {
@@ -654,13 +654,13 @@ public class DevilHuntActivity extends AppCompatActivity {
     }
 
     /** 菜单刷新后，把无障碍焦点落到待处理的那一项上。 */
-    private void runPendingClick() {
-        // pendingClick is cleared before posting, so each request moves focus at most once. The
+    private void runPendingFocus() {
+        // pendingFocusTag is cleared before posting, so each request moves focus at most once. The
         // 150 ms delay lets the new buttons lay out first.
-        String t = pendingClick;
-        pendingClick = null;
+        String t = pendingFocusTag;
+        pendingFocusTag = null;
         if (t != null && menuContainer != null) {
-            menuContainer.postDelayed(() -> clickMenuItem(t), 150);
+            menuContainer.postDelayed(() -> focusMenuItem(t), 150);
         }
     }
 
