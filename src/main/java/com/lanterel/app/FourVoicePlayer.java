@@ -76,7 +76,7 @@ public class FourVoicePlayer {
      * Keyed by raw resource id. The value is the id returned by SoundPool.load, which is what
      * play() takes.
      */
-    private final SparseIntArray loadedStreamIds = new SparseIntArray();
+    private final SparseIntArray loadedSoundIds = new SparseIntArray();
     /**
      * Concurrent because measureDurations writes on its own thread while playNext reads on the
      * main thread. A missing entry means 400ms.
@@ -292,7 +292,7 @@ public class FourVoicePlayer {
 
     /**
      * 将音频装入 SoundPool；SoundPool 未建立时不做任何事。
-     * load 返回的 sound id 按资源 id 缓存在 loadedStreamIds，供 playSound 播放。
+     * load 返回的 sound id 按资源 id 缓存在 loadedSoundIds，供 playSound 播放。
      */
     private void loadSound(int soundResId) {
         SoundPool pool = soundPool;
@@ -300,9 +300,9 @@ public class FourVoicePlayer {
         // playSound will request the load again.
         if (pool == null || soundResId == 0) return;
         try {
-            int streamId = pool.load(context, soundResId, 1);
-            if (streamId != 0) {
-                loadedStreamIds.put(soundResId, streamId);
+            int soundId = pool.load(context, soundResId, 1);
+            if (soundId != 0) {
+                loadedSoundIds.put(soundResId, soundId);
             }
         } catch (Throwable ignored) {
         }
@@ -314,16 +314,16 @@ public class FourVoicePlayer {
      */
     private void playSound(final PlayTask task, int soundResId) {
         if (soundPool != null) {
-            int streamId = loadedStreamIds.get(soundResId, 0);
+            int soundId = loadedSoundIds.get(soundResId, 0);
             // Never loaded: start the load, put the sound back at the head, and retry in 60ms.
-            if (streamId == 0) {
+            if (soundId == 0) {
                 loadSound(soundResId);
                 task.pending.addFirst(soundResId);
                 mainHandler.postDelayed(() -> resumeAfterLoad(task), 60);
                 return;
             }
             try {
-                int playId = soundPool.play(streamId, 1f, 1f, 0, 0, 1f);
+                int playId = soundPool.play(soundId, 1f, 1f, 0, 0, 1f);
                 if (playId == 0) {
                     // 音资还在装载中（play 返回 0），稍后重试
                     if (task.retryCount < 25) {
