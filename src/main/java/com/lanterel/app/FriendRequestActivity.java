@@ -1,6 +1,5 @@
 package com.lanterel.app;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +43,7 @@ public class FriendRequestActivity extends AppCompatActivity {
         setContentView(R.layout.activity_friend_requests);
 
         apiService = ApiClient.get().create(ApiService.class);
-        Context ctx = FriendRequestActivity.this;
-        userId = Prefs.getUserId(ctx);
+        userId = Prefs.getUserId(FriendRequestActivity.this);
 
         requestList = findViewById(R.id.requestList);
         loadingBar = findViewById(R.id.loadingBar);
@@ -135,21 +133,18 @@ public class FriendRequestActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 JsonObject data = response.body();
                 if (JsonUtils.isSuccess(data)) {
-                    Context ctx = FriendRequestActivity.this;
-                    ToastUtil.showToast(ctx, JsonUtils.parseErrorMessage(data));
+                    ToastUtil.showToast(FriendRequestActivity.this, JsonUtils.parseErrorMessage(data));
                     // Reloading after success lets the handled row redraw with its new status.
                     loadRequests();
                 } else {
-                    Context ctx = FriendRequestActivity.this;
-                    ToastUtil.showToast(ctx, JsonUtils.parseErrorMessage(data));
+                    ToastUtil.showToast(FriendRequestActivity.this, JsonUtils.parseErrorMessage(data));
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 if (isFinishing() || isDestroyed()) return;
-                Context ctx = FriendRequestActivity.this;
-                ToastUtil.showToast(ctx, "网络错误：" + t.getMessage());
+                ToastUtil.showToast(FriendRequestActivity.this, "网络错误：" + t.getMessage());
             }
         });
     }
