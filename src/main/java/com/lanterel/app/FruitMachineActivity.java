@@ -472,7 +472,7 @@ public class FruitMachineActivity extends AppCompatActivity {
         String s = gateNames.get(index)
                 + " " + JsonUtils.toChineseNumber(amount)
                 + " " + coinName;
-        sendChatMessage(s);
+        speakNow(s);
     }
 
     private void updateGateButton(int index) {
@@ -680,7 +680,7 @@ public class FruitMachineActivity extends AppCompatActivity {
     /**
      * Interrupts current speech instead of queueing. Errors are swallowed the same way.
      */
-    private void sendChatMessage(String text) {
+    private void speakNow(String text) {
         try { TtsManager.getInstance(this).speakNow(text); } catch (Exception ignored) {}
     }
 
