@@ -469,10 +469,9 @@ public class FruitMachineActivity extends AppCompatActivity {
         bets.set(index, amount);
         updateGateButton(index);
         statusView.setText(buildBetSummary());
-        String s = gateNames.get(index)
+        speakNow(gateNames.get(index)
                 + " " + JsonUtils.toChineseNumber(amount)
-                + " " + coinName;
-        speakNow(s);
+                + " " + coinName);
     }
 
     private void updateGateButton(int index) {
