@@ -67,7 +67,7 @@ public class GameClient {
     private final Activity activity;
     private final ApiService apiService;
     private String roomKey;
-    private final String zoneId;
+    private final String authHeader;
     private int userId;
     private final String prefKey;
     private final UsernameListener usernameListener;
@@ -113,11 +113,11 @@ public class GameClient {
         void onMessage(String message);
     }
 
-    public GameClient(Activity activity, ApiService apiService, String zoneId, String roomKey,
+    public GameClient(Activity activity, ApiService apiService, String authHeader, String roomKey,
                       int userId, UsernameListener usernameListener) {
         this.activity = activity;
         this.apiService = apiService;
-        this.zoneId = zoneId;
+        this.authHeader = authHeader;
         this.userId = userId;
         this.usernameListener = usernameListener;
         // One preference key is shared by every room, so the receive switch applies everywhere.
@@ -489,7 +489,7 @@ public class GameClient {
             if (System.currentTimeMillis() - lastConfigFetch < CONFIG_TTL_MS) return;
             lastConfigFetch = System.currentTimeMillis();
         }
-        apiService.zoneGet("api/roomchat/voice-config", zoneId).enqueue(new Callback<JsonObject>() {
+        apiService.zoneGet("api/roomchat/voice-config", authHeader).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 JsonObject body = response.body();
@@ -562,7 +562,7 @@ public class GameClient {
         body.addProperty("content", "");
         body.addProperty("message_type", "voice");
         body.addProperty("extra", extra.toString());
-        apiService.zonePost("api/roomchat/" + roomKey + "/send", zoneId, body).enqueue(new Callback<JsonObject>() {
+        apiService.zonePost("api/roomchat/" + roomKey + "/send", authHeader, body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 JsonObject body = response.body();
@@ -608,7 +608,7 @@ public class GameClient {
         // restart from the beginning.
         String after = historyLoaded ? String.valueOf(lastId) : "0";
         final String requestRoomKey = roomKey;
-        apiService.zoneGet("api/roomchat/" + roomKey + "/history?after_id=" + after, zoneId)
+        apiService.zoneGet("api/roomchat/" + roomKey + "/history?after_id=" + after, authHeader)
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
