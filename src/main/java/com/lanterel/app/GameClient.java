@@ -415,8 +415,8 @@ public class GameClient {
             voiceFile = new File(activity.getCacheDir(), "gvoice_" + System.currentTimeMillis() + ".opus");
             r = new MediaRecorder();
             r.setAudioSource(MediaRecorder.AudioSource.MIC);
-            r.setOutputFormat(11);
-            r.setAudioEncoder(7);
+            r.setOutputFormat(MediaRecorder.OutputFormat.OGG);
+            r.setAudioEncoder(MediaRecorder.AudioEncoder.OPUS);
             r.setAudioSamplingRate(16000);
             r.setAudioChannels(1);
             r.setAudioEncodingBitRate(16000);
