@@ -47,7 +47,7 @@ public class GameRoom {
     private volatile boolean pendingReload = false;
 
     // Last WebSocket activity timestamp for polling skip
-    private volatile long lastPollTime = 0;
+    private volatile long lastPushTime = 0;
 
     // Listener
     public interface RoomListener {
@@ -131,7 +131,7 @@ public class GameRoom {
             // afterwards does not restart it.
             if (listener == null) return;
             // Skip polling if WebSocket pushed recently (within 3s)
-            if (SystemClock.elapsedRealtime() - lastPollTime > 3000) {
+            if (SystemClock.elapsedRealtime() - lastPushTime > 3000) {
                 loadRoom();
             }
             handler.postDelayed(this, 1000);
@@ -147,7 +147,7 @@ public class GameRoom {
                     // The push payload is ignored. A matching action only triggers a full snapshot
                     // reload.
                     if (updateAction.equals(action)) {
-                        lastPollTime = SystemClock.elapsedRealtime();
+                        lastPushTime = SystemClock.elapsedRealtime();
                         loadRoom();
                     }
                 }
