@@ -32,7 +32,7 @@ public class GardenActivity extends AppCompatActivity {
     private TextView emptyHint;
     private List<LotteryItem> items;
     private ApiService api;
-    private String userId;
+    private String authHeader;
 
     // 园圃等级/经验，由 /api/garden/plots 返回后填充、供等级那一项展示
     private int gardenLevel = 1;
@@ -53,7 +53,7 @@ public class GardenActivity extends AppCompatActivity {
         recyclerView = findViewById(R.id.recyclerView);
 
         // This value is the first argument of every api call on this page.
-        userId = JsonUtils.buildAuthHeader(this);
+        authHeader = JsonUtils.buildAuthHeader(this);
 
         api = ApiClient.get().create(ApiService.class);
 
@@ -76,7 +76,7 @@ public class GardenActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // 回到本页时刷新等级显示
-        if (!userId.isEmpty()) {
+        if (!authHeader.isEmpty()) {
             loadGardenInfo();
         }
     }
@@ -124,7 +124,7 @@ public class GardenActivity extends AppCompatActivity {
 
     /** 查询蜂箱状态并弹窗展示，未购买时可直接购买 */
     private void loadBeehive() {
-        api.gardenBeehive(userId).enqueue(new Callback<JsonObject>() {
+        api.gardenBeehive(authHeader).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 // A response can arrive after the page has started closing. Returning early keeps
                 // a dialog from opening on a finished activity, and the other callbacks here do
@@ -163,7 +163,7 @@ public class GardenActivity extends AppCompatActivity {
     private void buyBeehiveItem() {
         // The purchase sends an empty JSON body. Only a toast reports the outcome, and no dialog
         // is refreshed.
-        api.gardenBeehiveBuy(userId, new JsonObject()).enqueue(new Callback<JsonObject>() {
+        api.gardenBeehiveBuy(authHeader, new JsonObject()).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if (isFinishing() || isDestroyed()) return;
                 if (!r.isSuccessful() || r.body() == null) { showNetworkError(); return; }
@@ -178,7 +178,7 @@ public class GardenActivity extends AppCompatActivity {
 
     /** 查询鲜花好感列表并弹窗展示 */
     private void loadAffinity() {
-        api.gardenAffinity(userId).enqueue(new Callback<JsonObject>() {
+        api.gardenAffinity(authHeader).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if (isFinishing() || isDestroyed()) return;
                 if (!r.isSuccessful() || r.body() == null) { showNetworkError(); return; }
@@ -216,7 +216,7 @@ public class GardenActivity extends AppCompatActivity {
 
     /** 加载杂交图鉴并弹窗展示 */
     private void loadHybrids() {
-        api.gardenHybrids(userId).enqueue(new Callback<JsonObject>() {
+        api.gardenHybrids(authHeader).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if (isFinishing() || isDestroyed()) return;
                 if (!r.isSuccessful() || r.body() == null) { showNetworkError(); return; }
@@ -268,7 +268,7 @@ public class GardenActivity extends AppCompatActivity {
 
     /** 从 /api/garden/plots 读取园圃等级/经验并刷新首项文案 */
     private void loadGardenInfo() {
-        api.zoneGet("api/garden/plots", userId).enqueue(new Callback<JsonObject>() {
+        api.zoneGet("api/garden/plots", authHeader).enqueue(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> c, Response<JsonObject> r) {
                 if (isFinishing() || isDestroyed()) return;
                 // A failed or empty response keeps the previous level text.

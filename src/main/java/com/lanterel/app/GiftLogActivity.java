@@ -23,7 +23,7 @@ import retrofit2.Response;
 public class GiftLogActivity extends AppCompatActivity {
 
     private ApiService apiService;
-    private String userId;
+    private String authHeader;
 
     private TextView statusText;
     private LinearLayout listContainer;
@@ -44,8 +44,8 @@ public class GiftLogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gift_log);
 
-        userId = JsonUtils.buildAuthHeader(this);
-        if (userId.isEmpty()) {
+        authHeader = JsonUtils.buildAuthHeader(this);
+        if (authHeader.isEmpty()) {
             ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
@@ -108,7 +108,7 @@ public class GiftLogActivity extends AppCompatActivity {
             statusText.setText("加载中...");
         }
 
-        apiService.giftLogs(userId, limit).enqueue(new Callback<JsonObject>() {
+        apiService.giftLogs(authHeader, limit).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // Callbacks can land after the screen closes. Returning early skips touching its

@@ -44,7 +44,7 @@ public class HorseRaceActivity extends AppCompatActivity {
     private LinearLayout horseListLayout;
 
     private ApiService api;
-    private String userId;
+    private String authHeader;
 
     /**
      * These are parallel lists indexed by each horse's position in the config array. That index is
@@ -78,7 +78,7 @@ public class HorseRaceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_horse_race);
 
         api = ApiClient.get().create(ApiService.class);
-        userId = JsonUtils.buildAuthHeader(this);
+        authHeader = JsonUtils.buildAuthHeader(this);
 
         backButton = findViewById(R.id.backButton);
         recordsButton = findViewById(R.id.recordsButton);
@@ -90,7 +90,7 @@ public class HorseRaceActivity extends AppCompatActivity {
 
         // Without the auth header value the screen closes before any listener or request is set
         // up. The return keeps onCreate from continuing after finish().
-        if (TextUtils.isEmpty(userId)) {
+        if (TextUtils.isEmpty(authHeader)) {
             ToastUtil.showToast(this, "未登录，请先登录");
             finish();
             return;
@@ -140,7 +140,7 @@ public class HorseRaceActivity extends AppCompatActivity {
     }
 
     private void loadConfig() {
-        api.horseConfig(userId).enqueue(new Callback<JsonObject>() {
+        api.horseConfig(authHeader).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // Callbacks can arrive after the user leaves, so these guards skip UI work on a
@@ -445,7 +445,7 @@ public class HorseRaceActivity extends AppCompatActivity {
         // out.
         if (secondHorse >= 0) body.addProperty("second_horse", secondHorse);
         statusText.setText("正在进入跑道…");
-        api.horseBet(userId, body).enqueue(new Callback<JsonObject>() {
+        api.horseBet(authHeader, body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
@@ -511,7 +511,7 @@ public class HorseRaceActivity extends AppCompatActivity {
             ToastUtil.showToast(this, "比赛正在进行，请比完再查看记录");
             return;
         }
-        api.horseRecords(userId, 1, 20).enqueue(new Callback<JsonObject>() {
+        api.horseRecords(authHeader, 1, 20).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
@@ -577,7 +577,7 @@ public class HorseRaceActivity extends AppCompatActivity {
     }
 
     private void loadBalance() {
-        api.silverBalance(userId).enqueue(new Callback<JsonObject>() {
+        api.silverBalance(authHeader).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (isFinishing() || isDestroyed()) return;
