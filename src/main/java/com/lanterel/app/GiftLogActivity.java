@@ -232,12 +232,12 @@ public class GiftLogActivity extends AppCompatActivity {
         row.addView(secondary);
 
         // 无障碍：合并 primary + secondary 语义到 row.contentDescription（父容器整合）
-        String primary2 = sent
+        String primaryDescription = sent
                 ? String.format(Locale.CHINA, "送给 %s：%s ×%s。", peer, itemName, JsonUtils.formatCount(countSent))
                 : String.format(Locale.CHINA, "%s 送我：%s ×%s。", peer, itemName, JsonUtils.formatCount(countArrived));
         // The row repeats the title with a full stop, then the subtitle. Hiding both children
         // stops screen readers reading the text twice.
-        row.setContentDescription(primary2 + sb.toString());
+        row.setContentDescription(primaryDescription + sb.toString());
         row.setFocusable(true);
         primary.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         secondary.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
