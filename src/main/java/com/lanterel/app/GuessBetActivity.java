@@ -337,8 +337,7 @@ public class GuessBetActivity extends AppCompatActivity {
         if (sport == null || sport.isEmpty()) {
             sport = "football";
         }
-        long unitFromIntent = getIntent().getLongExtra("unit_price", 2L);
-        unitPrice = unitFromIntent;
+        unitPrice = getIntent().getLongExtra("unit_price", 2L);
         maxTimes = getIntent().getLongExtra("max_times", 50000L);
         try {
             // A missing, unparsable or non-object extra leaves match null.
