@@ -694,7 +694,7 @@ public class GuessSongActivity extends AppCompatActivity {
                 JsonObject data = JsonUtils.getDataObject(body);
                 boolean correct = JsonUtils.getBoolean(data, "correct");
                 boolean timeout = JsonUtils.getBoolean(data, "timeout");
-                long getReward = JsonUtils.getLong(data, "reward");
+                long earnedReward = JsonUtils.getLong(data, "reward");
                 String answerTitle = JsonUtils.getStringField(data, "answer_title");
                 String answerArtist = JsonUtils.getStringField(data, "answer_artist");
                 long silver = JsonUtils.getLong(data, "silver");
@@ -703,10 +703,10 @@ public class GuessSongActivity extends AppCompatActivity {
                 else if (correct) status = "回答正确！";
                 else status = "回答错误。";
                 // Reward and balance are shown only for a correct answer.
-                String reward2 = correct
-                        ? "\n获得银两 +" + getReward + "  当前余额 " + silver
+                String rewardLine = correct
+                        ? "\n获得银两 +" + earnedReward + "  当前余额 " + silver
                         : "\n不扣银两，再接再厉";
-                String text = status + "\n正确答案：" + answerTitle + " - " + answerArtist + reward2;
+                String text = status + "\n正确答案：" + answerTitle + " - " + answerArtist + rewardLine;
                 resultView.setText(text);
                 resultView.setVisibility(View.VISIBLE);
                 setStatusText(status + " 正确答案是 " + answerTitle);
