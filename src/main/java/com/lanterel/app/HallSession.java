@@ -110,7 +110,7 @@ public class HallSession {
     }
 
     private void showMessage(String text) {
-        showToast(text);
+        speak(text);
     }
 
     private void openRecords(View v) {
@@ -255,7 +255,7 @@ public class HallSession {
             if (roundNo != lastBetRound) {
                 lastBetRound = roundNo;
                 if (!firstUpdate) {
-                    showToast("下注时间，开局还剩"
+                    speak("下注时间，开局还剩"
                             + Math.max(0, sec) + "秒");
                 }
             }
@@ -274,7 +274,7 @@ public class HallSession {
     /**
      * Messages are spoken through TTS, not shown on screen. Any TTS failure is ignored.
      */
-    private void showToast(String text) {
+    private void speak(String text) {
         try {
             TtsManager tts = TtsManager.getInstance(activity);
             tts.speakQueued(text);
@@ -337,7 +337,7 @@ public class HallSession {
 
         if (!settled) {
             notifyFruitLights(result, -1);
-            showToast("本期开出" + resultText + "。你没有下注。");
+            speak("本期开出" + resultText + "。你没有下注。");
             return;
         }
 
@@ -345,22 +345,22 @@ public class HallSession {
         // report 0.
         notifyFruitLights(result, net > 0 ? 1 : 0);
         boolean won = net > 0;
-        final String toastMsg;
+        final String resultMsg;
         if (won) {
-            toastMsg = "本期开出" + resultText + "，你赢了"
+            resultMsg = "本期开出" + resultText + "，你赢了"
                     + JsonUtils.toChineseNumber(net) + getCoinName() + "。";
         } else if (net < 0) {
-            toastMsg = "本期开出" + resultText + "，你输了"
+            resultMsg = "本期开出" + resultText + "，你输了"
                     + JsonUtils.toChineseNumber(-net) + getCoinName() + "。";
         } else {
-            toastMsg = "本期开出" + resultText + "，你" + getCoinName() + "不变。";
+            resultMsg = "本期开出" + resultText + "，你" + getCoinName() + "不变。";
         }
         // A zero net is spoken at once without a win or lose sound.
         if (net == 0) {
-            showToast(toastMsg);
+            speak(resultMsg);
             return;
         }
-        playDrawSound(won, () -> showMessage(toastMsg));
+        playDrawSound(won, () -> showMessage(resultMsg));
     }
 
     private void notifyFruitLights(JsonObject result, int winState) {
