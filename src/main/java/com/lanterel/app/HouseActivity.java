@@ -422,12 +422,11 @@ public class HouseActivity extends AppCompatActivity {
             msg.append("⚠ 已超过早上 9 点，现在起床按双倍时薪罚款（从收益中扣除，不清零）。\n");
         }
         msg.append("\n确定要现在起床吗？");
-        final HouseActivity self = this;
         AlertDialog dlg =
                 new AlertDialog.Builder(this)
                 .setTitle("确认起床")
                 .setMessage(msg.toString())
-                .setPositiveButton("确认起床", (dialog, which) -> self.onGetUpConfirmed(dialog, which))
+                .setPositiveButton("确认起床", (dialog, which) -> onGetUpConfirmed(dialog, which))
                 .setNegativeButton("继续睡", null)
                 .create();
         // Moves focus to "继续睡" when the dialog appears, so the first focused choice keeps the user
@@ -486,11 +485,10 @@ public class HouseActivity extends AppCompatActivity {
         sb.append("\n")
           .append("家具直接绑定当前房屋：不可拆卸、不可收纳、不可出售、不可移动；升级房屋时按比例回收返还银两（默认五折）。\n")
           .append("是否确认购买？");
-        final HouseActivity self = this;
         new AlertDialog.Builder(this)
                 .setTitle("确认购买家具")
                 .setMessage(sb.toString())
-                .setPositiveButton("确认购买", (dialog, which) -> self.onBuyConfirmed(fs, dialog, which))
+                .setPositiveButton("确认购买", (dialog, which) -> onBuyConfirmed(fs, dialog, which))
                 .setNegativeButton("取消", null)
                 .show();
     }
