@@ -409,7 +409,7 @@ public class HouseActivity extends AppCompatActivity {
             if (ab.listener != null) btn.setOnClickListener(ab.listener);
             actionLayout.addView(btn);
         }
-        restorePendingClick();
+        restorePendingFocus();
     }
 
     private void showGetUpConfirm() {
@@ -613,7 +613,7 @@ public class HouseActivity extends AppCompatActivity {
     private void startInteract(FurnitureSlot fs, SlotAction action) {
         if (requestPending) return;
         // Must match the key format in buildButtons, which uses the raw a.verb and not
-        // actionVerb(). Otherwise restorePendingClick finds no button with this tag.
+        // actionVerb(). Otherwise restorePendingFocus finds no button with this tag.
         pendingTag = fs.slot + ":" + action.verb;
         requestInteract(fs, action);
     }
@@ -682,15 +682,15 @@ public class HouseActivity extends AppCompatActivity {
      * pendingTag is cleared before use, so the restore runs once per rebuild. The 150 ms delay
      * lets the newly added buttons attach before focus is moved to them.
      */
-    private void restorePendingClick() {
+    private void restorePendingFocus() {
         String tag = pendingTag;
         pendingTag = null;
         if (tag == null || actionLayout == null) return;
-        actionLayout.postDelayed(() -> HouseActivity.this.performClickByTag(tag), 150);
+        actionLayout.postDelayed(() -> HouseActivity.this.focusByTag(tag), 150);
     }
 
     /** 给带有该标签的按钮设置无障碍焦点 */
-    private void performClickByTag(String tag) {
+    private void focusByTag(String tag) {
         if (isFinishing() || actionLayout == null) return;
         for (int i = 0; i < actionLayout.getChildCount(); i++) {
             View child = actionLayout.getChildAt(i);
