@@ -521,7 +521,7 @@ public class JinhuaActivity extends AppCompatActivity {
     private void fitListViewHeight() {
         ListView lv = roomListView;
         // Item heights are summed so the list shows every row without its own scrolling.
-        Adapter adapter = (BaseAdapter) lv.getAdapter();
+        Adapter adapter = lv.getAdapter();
         if (adapter == null) return;
         if (adapter.getCount() == 0) { lv.setVisibility(View.GONE); return; }
         lv.setVisibility(View.VISIBLE);
