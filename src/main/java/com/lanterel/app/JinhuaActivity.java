@@ -712,7 +712,7 @@ public class JinhuaActivity extends AppCompatActivity {
                 }
 
                 // The balance is refetched on every room load, since bets and payouts change it.
-                refreshMyGold();
+                refreshMyBalance();
 
                 JsonObject gameNow = data.has("game") && data.get("game").isJsonObject()
                         ? data.getAsJsonObject("game") : null;
@@ -1236,7 +1236,7 @@ public class JinhuaActivity extends AppCompatActivity {
                     }
                     // Buttons stay disabled until this reload re-evaluates canAct.
                     loadRoom();
-                    refreshMyGold();
+                    refreshMyBalance();
                 } else {
                     if ("look".equals(action)) {
                         String msg = JsonUtils.getResponseErrorMessage(response);
@@ -2472,7 +2472,7 @@ public class JinhuaActivity extends AppCompatActivity {
         return cardsText;
     }
 
-    private void refreshMyGold() {
+    private void refreshMyBalance() {
         // The gold balance is read from gold.balance without the success check used for silver.
         if ("gold".equals(coinType)) {
             // 金币余额
