@@ -139,8 +139,7 @@ public class HallRecordsActivity extends AppCompatActivity {
 
     private void showError(String message) {
         historyContainer.removeAllViews();
-        TextView error = createRecordView(TextUtils.isEmpty(message) ? "加载开奖记录失败" : message, -18611);
-        historyContainer.addView(error);
+        historyContainer.addView(createRecordView(TextUtils.isEmpty(message) ? "加载开奖记录失败" : message, -18611));
     }
 
     /**
