@@ -19,10 +19,10 @@ class FriendRequestCallback implements Callback<JsonObject> {
     final JsonObject target;
     private final PlayerRankDetailActivity rankActivity;
 
-    FriendRequestCallback(HomeVisitActivity activity, Button button, JsonObject object) {
+    FriendRequestCallback(HomeVisitActivity activity, Button button, JsonObject target) {
         this.activity = activity;
         this.button = button;
-        this.target = object;
+        this.target = target;
         this.rankActivity = null;
     }
 
