@@ -427,18 +427,18 @@ public class HomeVisitActivity extends AppCompatActivity {
     // Returns the text of the care step (water, fertilize, pesticide) that is due soonest
     private String describePlotTimers(JsonObject p) {
         // glue_applied skips only the water candidate; fertilize and pesticide still compete.
-        boolean allDone = JsonUtils.getBoolean(p, "glue_applied");
-        String watered = "";
+        boolean glueApplied = JsonUtils.getBoolean(p, "glue_applied");
+        String soonestText = "";
         // Holds the smallest remaining seconds seen so far; starting at MAX_VALUE lets the first
         // candidate win.
-        int waterSec = Integer.MAX_VALUE;
-        if (!allDone) {
+        int soonest = Integer.MAX_VALUE;
+        if (!glueApplied) {
             boolean ready = JsonUtils.getBoolean(p, "water_ready");
             // Due times resolve to whole minutes, then to seconds. Due in 5 min 40 s gives
             // minutesUntil 5, then 300 s, shown as "5分0秒".
             int wl = ready ? 0 : minutesUntil(JsonUtils.getStringField(p, "water_due_at")) * 60;
-            watered = ready ? "该浇水了" : "距离浇水还剩余 " + formatDuration(wl);
-            if (wl < waterSec) waterSec = wl; else watered = "";
+            soonestText = ready ? "该浇水了" : "距离浇水还剩余 " + formatDuration(wl);
+            if (wl < soonest) soonest = wl; else soonestText = "";
         }
         String fed = "";
         if (!JsonUtils.getBoolean(p, "fertilizer_applied")) {
@@ -446,16 +446,16 @@ public class HomeVisitActivity extends AppCompatActivity {
             int fl = ready ? 0 : minutesUntil(JsonUtils.getStringField(p, "fertilize_due_at")) * 60;
             fed = ready ? "该施肥了" : "距离施肥还剩余 " + formatDuration(fl);
             // Strict "<" means that on a tie the earlier candidate keeps its text.
-            if (fl < waterSec) { watered = fed; waterSec = fl; }
+            if (fl < soonest) { soonestText = fed; soonest = fl; }
         }
         // Pesticide only competes while a pest is active and not yet treated.
         if (JsonUtils.getBoolean(p, "pest_active") && !JsonUtils.getBoolean(p, "pesticide_applied")) {
             boolean ready = JsonUtils.getBoolean(p, "medicine_ready");
             int ml = ready ? 0 : minutesUntil(JsonUtils.getStringField(p, "medicine_due_at")) * 60;
             String s = ready ? "该打药了（有虫害）" : "距离打药还剩余 " + formatDuration(ml) + "（有虫害）";
-            if (ml < waterSec) { watered = s; waterSec = ml; }
+            if (ml < soonest) { soonestText = s; soonest = ml; }
         }
-        return watered;
+        return soonestText;
     }
 
     private String formatAnimal(JsonObject a) {
