@@ -126,7 +126,7 @@ public class GuessNumberActivity extends AppCompatActivity {
     private final Runnable lobbyRunnable = new Runnable() {
         @Override
         public void run() {
-            connectWebSocket();
+            loadBalance();
             // Refreshes the balance every 2 s for the activity's whole life. The first run comes 1
             // s after onCreate.
             lobbyHandler.postDelayed(this, 2000);
@@ -729,7 +729,7 @@ public class GuessNumberActivity extends AppCompatActivity {
                 if (coins >= 0) {
                     balanceText.setText("当前" + getBalanceLabel() + ": " + coins);
                 } else {
-                    connectWebSocket();
+                    loadBalance();
                 }
 
                 // The owner panel, including the close-room button, needs both the is_owner flag
@@ -1277,7 +1277,7 @@ public class GuessNumberActivity extends AppCompatActivity {
      * balance from the room endpoint. Otherwise it reads silver_balance from me(), showing 0 when
      * the field is absent.
      */
-    private void connectWebSocket() {
+    private void loadBalance() {
         if (token.isEmpty()) return;
         if ("gold".equals(coinType) && roomId != null) {
             apiService.gameGuessnumberRoom(token, roomId).enqueue(new Callback<JsonObject>() {
