@@ -122,14 +122,14 @@ public class GuessNumberActivity extends AppCompatActivity {
         }
     };
 
-    private final Handler lobbyHandler = new Handler(Looper.getMainLooper());
-    private final Runnable lobbyRunnable = new Runnable() {
+    private final Handler balanceHandler = new Handler(Looper.getMainLooper());
+    private final Runnable balanceRunnable = new Runnable() {
         @Override
         public void run() {
             loadBalance();
             // Refreshes the balance every 2 s for the activity's whole life. The first run comes 1
             // s after onCreate.
-            lobbyHandler.postDelayed(this, 2000);
+            balanceHandler.postDelayed(this, 2000);
         }
     };
 
@@ -244,7 +244,7 @@ public class GuessNumberActivity extends AppCompatActivity {
 
         openSocket();
         pollHandler.postDelayed(pollRunnable, 1000);
-        lobbyHandler.postDelayed(lobbyRunnable, 1000);
+        balanceHandler.postDelayed(balanceRunnable, 1000);
 
         int autoRoomId = getIntent().getIntExtra("auto_room_id", 0);
         // The extra is removed after reading so this instance acts on it once. The join runs 600
@@ -303,7 +303,7 @@ public class GuessNumberActivity extends AppCompatActivity {
         countdownRunning = false;
         countdownHandler.removeCallbacks(countdownRunnable);
         pollHandler.removeCallbacks(pollRunnable);
-        lobbyHandler.removeCallbacks(lobbyRunnable);
+        balanceHandler.removeCallbacks(balanceRunnable);
         if (webSocketClient != null) webSocketClient.stop();
     }
 
