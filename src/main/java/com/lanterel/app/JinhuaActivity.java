@@ -628,7 +628,7 @@ public class JinhuaActivity extends AppCompatActivity {
                 // roundMin defaults to 1 when absent. The waiting-state blind text shows it.
                 roundMin = JsonUtils.getLongOrDefault(data, "round_min", 1);
                 potCap = JsonUtils.getLong(data, "pot_cap");
-                boolean inM = JsonUtils.getBoolean(data, "in_room");
+                boolean serverInRoom = JsonUtils.getBoolean(data, "in_room");
 
                 isBanker = JsonUtils.getBoolean(data, "is_banker");
                 isSeated = JsonUtils.getBoolean(data, "is_seated");
@@ -643,7 +643,7 @@ public class JinhuaActivity extends AppCompatActivity {
                 // The server reporting this user outside the room while the client thinks it is
                 // inside means the room closed or the user was removed. The client announces which
                 // one and returns to the lobby.
-                if (!inM) {
+                if (!serverInRoom) {
                     if (inRoom) {
                         speak(status.equals("closed") ? "房间已关闭" : "你已被房主请出该房间");
                         inRoom = false;
