@@ -222,7 +222,7 @@ public class AuctionActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds3.resourceIdSmallB);
+        setContentView(ResourceIds.resourceIdSmallB);
         // An empty value means not logged in. The activity finishes before the socket is created,
         // which is why onDestroy checks auctionSocket for null.
         token = JsonUtils.buildAuthHeader(this);
@@ -232,14 +232,14 @@ public class AuctionActivity extends AppCompatActivity {
             return;
         }
         apiService = ApiClient.get().create(ApiService.class);
-        hallTabButton = findViewById(ResourceIds2.resourceId2131363408);
-        myBidsTabButton = findViewById(ResourceIds2.resourceId2131363415);
-        listView = findViewById(ResourceIds2.resourceId2131362725);
-        statusText = findViewById(ResourceIds2.resourceId2131363560);
+        hallTabButton = findViewById(ResourceIds.resourceId2131363408);
+        myBidsTabButton = findViewById(ResourceIds.resourceId2131363415);
+        listView = findViewById(ResourceIds.resourceId2131362725);
+        statusText = findViewById(ResourceIds.resourceId2131363560);
         hallAdapter = new AuctionListAdapter(this, hallItems);
         myBidsAdapter = new AuctionListAdapter(this, myBidsItems);
         listView.setAdapter(hallAdapter);
-        findViewById(ResourceIds2.resourceId2131361924).setOnClickListener(v -> onBackClick(v));
+        findViewById(ResourceIds.resourceId2131361924).setOnClickListener(v -> onBackClick(v));
         hallTabButton.setOnClickListener(v -> onHallTabClick(v));
         myBidsTabButton.setOnClickListener(v -> switchTab("mybids"));
         auctionSocket = new BizSocketClient(this, "/ws/auction-gw");

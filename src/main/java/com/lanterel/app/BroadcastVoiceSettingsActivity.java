@@ -68,7 +68,7 @@ public class BroadcastVoiceSettingsActivity extends AppCompatActivity {
     private final ArrayList<Switch> gameSwitches = new ArrayList<>();
 
     private void populateGameSwitches() {
-        LinearLayout container = findViewById(ResourceIds2.resourceId2131361915);
+        LinearLayout container = findViewById(ResourceIds.resourceId2131361915);
         // Clearing both the views and the list keeps them in step and avoids duplicate rows if
         // this runs again.
         container.removeAllViews();
@@ -147,31 +147,31 @@ public class BroadcastVoiceSettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_broadcast_voice_settings);
 
-        redPacketSwitch = findViewById(ResourceIds2.resourceId2131363376);
-        miningSwitch = findViewById(ResourceIds2.resourceId2131363372);
-        voiceSpinner = findViewById(ResourceIds2.resourceId2131363330);
-        speedSeekBar = findViewById(ResourceIds2.resourceId2131363283);
-        volumeSeekBar = findViewById(ResourceIds2.resourceId2131363284);
-        pitchSeekBar = findViewById(ResourceIds2.resourceId2131363281);
-        speedText = findViewById(ResourceIds2.resourceId2131363664);
-        volumeText = findViewById(ResourceIds2.resourceId2131363687);
-        pitchText = findViewById(ResourceIds2.resourceId2131363622);
-        summaryText = findViewById(ResourceIds2.resourceId2131363668);
-        giftModeSpinner = findViewById(ResourceIds2.resourceId2131363328);
-        coupleSwitch = findViewById(ResourceIds2.resourceId2131363366);
-        winSwitch = findViewById(ResourceIds2.resourceId2131363385);
-        screenSwitch = findViewById(ResourceIds2.resourceId2131363378);
-        backgroundSwitch = findViewById(ResourceIds2.resourceId2131363360);
+        redPacketSwitch = findViewById(ResourceIds.resourceId2131363376);
+        miningSwitch = findViewById(ResourceIds.resourceId2131363372);
+        voiceSpinner = findViewById(ResourceIds.resourceId2131363330);
+        speedSeekBar = findViewById(ResourceIds.resourceId2131363283);
+        volumeSeekBar = findViewById(ResourceIds.resourceId2131363284);
+        pitchSeekBar = findViewById(ResourceIds.resourceId2131363281);
+        speedText = findViewById(ResourceIds.resourceId2131363664);
+        volumeText = findViewById(ResourceIds.resourceId2131363687);
+        pitchText = findViewById(ResourceIds.resourceId2131363622);
+        summaryText = findViewById(ResourceIds.resourceId2131363668);
+        giftModeSpinner = findViewById(ResourceIds.resourceId2131363328);
+        coupleSwitch = findViewById(ResourceIds.resourceId2131363366);
+        winSwitch = findViewById(ResourceIds.resourceId2131363385);
+        screenSwitch = findViewById(ResourceIds.resourceId2131363378);
+        backgroundSwitch = findViewById(ResourceIds.resourceId2131363360);
 
-        findViewById(ResourceIds2.resourceId2131361924).setOnClickListener(v -> onBackClick(v));
-        findViewById(ResourceIds2.resourceId2131363226).setOnClickListener(v -> onRedPacketRowClick(v));
+        findViewById(ResourceIds.resourceId2131361924).setOnClickListener(v -> onBackClick(v));
+        findViewById(ResourceIds.resourceId2131363226).setOnClickListener(v -> onRedPacketRowClick(v));
         // Row clicks only flip the switch. The switch's checked listener is what saves and gives
         // feedback.
-        findViewById(ResourceIds2.resourceId2131363221).setOnClickListener(v -> miningSwitch.setChecked(!miningSwitch.isChecked()));
-        findViewById(ResourceIds2.resourceId2131363213).setOnClickListener(v -> onCoupleRowClick(v));
-        findViewById(ResourceIds2.resourceId2131363238).setOnClickListener(v -> winSwitch.setChecked(!winSwitch.isChecked()));
-        findViewById(ResourceIds2.resourceId2131363229).setOnClickListener(v -> onScreenRowClick(v));
-        findViewById(ResourceIds2.resourceId2131363205).setOnClickListener(v -> backgroundSwitch.setChecked(!backgroundSwitch.isChecked()));
+        findViewById(ResourceIds.resourceId2131363221).setOnClickListener(v -> miningSwitch.setChecked(!miningSwitch.isChecked()));
+        findViewById(ResourceIds.resourceId2131363213).setOnClickListener(v -> onCoupleRowClick(v));
+        findViewById(ResourceIds.resourceId2131363238).setOnClickListener(v -> winSwitch.setChecked(!winSwitch.isChecked()));
+        findViewById(ResourceIds.resourceId2131363229).setOnClickListener(v -> onScreenRowClick(v));
+        findViewById(ResourceIds.resourceId2131363205).setOnClickListener(v -> backgroundSwitch.setChecked(!backgroundSwitch.isChecked()));
         populateGameSwitches();
 
         // 语音角色下拉
@@ -288,7 +288,7 @@ public class BroadcastVoiceSettingsActivity extends AppCompatActivity {
             }
         });
 
-        Button testBtn = findViewById(ResourceIds2.resourceId2131362024);
+        Button testBtn = findViewById(ResourceIds.resourceId2131362024);
         testBtn.setOnClickListener(v -> onTestVoiceClick(v));
 
         updateSummary();

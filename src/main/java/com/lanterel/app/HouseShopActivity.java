@@ -70,8 +70,8 @@ public class HouseShopActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_house_shop);
-        titleView = findViewById(ResourceIds2.resourceId2131363580);
-        listContainer = findViewById(ResourceIds2.resourceId2131362192);
+        titleView = findViewById(ResourceIds.resourceId2131363580);
+        listContainer = findViewById(ResourceIds.resourceId2131362192);
 
         token = JsonUtils.buildAuthHeader(this);
         api = ApiClient.get().create(ApiService.class);
@@ -84,7 +84,7 @@ public class HouseShopActivity extends AppCompatActivity {
 
         boolean isFurn = "furniture".equals(mode);
         boolean isMenu = "menu".equals(mode);
-        TextView titleTxt = findViewById(ResourceIds2.resourceId2131363675);
+        TextView titleTxt = findViewById(ResourceIds.resourceId2131363675);
         if (titleTxt != null) {
             if (isMenu) titleTxt.setText("房屋改造");
             else if (!isFurn) titleTxt.setText("升级房屋");
@@ -99,7 +99,7 @@ public class HouseShopActivity extends AppCompatActivity {
         infoView.setPadding(8, 8, 8, 16);
         listContainer.addView(infoView);
 
-        findViewById(ResourceIds2.resourceId2131361924).setOnClickListener(this::onBackClick);
+        findViewById(ResourceIds.resourceId2131361924).setOnClickListener(this::onBackClick);
 
         loadHouseInfo();
     }

@@ -48,19 +48,19 @@ public class RadioActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds3.resourceIdSmallD);
+        setContentView(ResourceIds.resourceIdSmallD);
 
-        titleView = findViewById(ResourceIds2.resourceId2131363675);
-        statusView = findViewById(ResourceIds2.resourceId2131363580);
-        nowPlayingView = findViewById(ResourceIds2.resourceId2131363613);
-        progressView = findViewById(ResourceIds2.resourceId2131363673);
-        progressBar = findViewById(ResourceIds2.resourceId2131363257);
-        listView = findViewById(ResourceIds2.resourceId2131362754);
+        titleView = findViewById(ResourceIds.resourceId2131363675);
+        statusView = findViewById(ResourceIds.resourceId2131363580);
+        nowPlayingView = findViewById(ResourceIds.resourceId2131363613);
+        progressView = findViewById(ResourceIds.resourceId2131363673);
+        progressBar = findViewById(ResourceIds.resourceId2131363257);
+        listView = findViewById(ResourceIds.resourceId2131362754);
 
-        findViewById(ResourceIds2.resourceId2131361924).setOnClickListener(this::onBackClick);
+        findViewById(ResourceIds.resourceId2131361924).setOnClickListener(this::onBackClick);
         listView.setOnItemClickListener(this::onEntryClick);
         listView.setOnItemLongClickListener(this::onEntryLongClick);
-        View hp = findViewById(ResourceIds2.resourceId2131361970);
+        View hp = findViewById(ResourceIds.resourceId2131361970);
         if (hp != null) hp.setVisibility(View.GONE);
 
         setupPlayer();
@@ -146,12 +146,12 @@ public class RadioActivity extends AppCompatActivity {
             }
         });
 
-        findViewById(ResourceIds2.resourceId2131362080).setOnClickListener(v -> player.togglePlay());
-        findViewById(ResourceIds2.resourceId2131362067).setOnClickListener(v -> player.playNext());
-        findViewById(ResourceIds2.resourceId2131362023).setOnClickListener(v -> player.playPrevious());
-        findViewById(ResourceIds2.resourceId2131362009).setOnClickListener(v -> player.stop());
+        findViewById(ResourceIds.resourceId2131362080).setOnClickListener(v -> player.togglePlay());
+        findViewById(ResourceIds.resourceId2131362067).setOnClickListener(v -> player.playNext());
+        findViewById(ResourceIds.resourceId2131362023).setOnClickListener(v -> player.playPrevious());
+        findViewById(ResourceIds.resourceId2131362009).setOnClickListener(v -> player.stop());
 
-        ImageButton loopBtn = findViewById(ResourceIds2.resourceId2131361993);
+        ImageButton loopBtn = findViewById(ResourceIds.resourceId2131361993);
         // Loop mode is stored under the "radio" key, which must match the saveLoopMode call in
         // cycleLoopMode.
         player.loadLoopMode("radio", 0);
@@ -159,7 +159,7 @@ public class RadioActivity extends AppCompatActivity {
         loopBtn.setOnClickListener(v -> cycleLoopMode(player, loopBtn, v));
         updatePlayIcon(player.isPlaying());
 
-        ImageButton sleepBtn = findViewById(ResourceIds2.resourceId2131362079);
+        ImageButton sleepBtn = findViewById(ResourceIds.resourceId2131362079);
         sleepBtn.setOnClickListener(v -> showSleepMenu(sleepBtn, v));
 
         Runnable progressTicker = new Runnable() {
@@ -187,7 +187,7 @@ public class RadioActivity extends AppCompatActivity {
     }
 
     private void updatePlayIcon(boolean playing) {
-        ImageButton btn = findViewById(ResourceIds2.resourceId2131362080);
+        ImageButton btn = findViewById(ResourceIds.resourceId2131362080);
         btn.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
         btn.setContentDescription(playing ? "暂停" : "继续播放");
     }

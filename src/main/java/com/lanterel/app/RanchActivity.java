@@ -35,12 +35,12 @@ public class RanchActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds3.resourceIdP);
+        setContentView(ResourceIds.resourceIdP);
 
-        titleView = findViewById(ResourceIds2.resourceId2131363580);
+        titleView = findViewById(ResourceIds.resourceId2131363580);
         titleView.setVisibility(View.GONE);
-        ((TextView) findViewById(ResourceIds2.resourceId2131363675)).setText("我的牧场");
-        recyclerView = findViewById(ResourceIds2.resourceId2131362751);
+        ((TextView) findViewById(ResourceIds.resourceId2131363675)).setText("我的牧场");
+        recyclerView = findViewById(ResourceIds.resourceId2131362751);
 
         sessionToken = JsonUtils.buildAuthHeader(this);
         apiService = ApiClient.get().create(ApiService.class);
@@ -53,7 +53,7 @@ public class RanchActivity extends AppCompatActivity {
         items.add(new LotteryItem("守护犬", "pet"));
         adapter = ListBinder.attach(recyclerView, items, (pos, it) -> onItemClick(pos, it));
 
-        findViewById(ResourceIds2.resourceId2131361924).setOnClickListener(v -> onBackClick(v));
+        findViewById(ResourceIds.resourceId2131361924).setOnClickListener(v -> onBackClick(v));
     }
 
     @Override

@@ -56,10 +56,10 @@ public class StealActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds3.resourceIdSmallG1);
+        setContentView(ResourceIds.resourceIdSmallG1);
 
-        statusText = findViewById(ResourceIds2.resourceId2131363580);
-        listView = findViewById(ResourceIds2.resourceId2131362749);
+        statusText = findViewById(ResourceIds.resourceId2131363580);
+        listView = findViewById(ResourceIds.resourceId2131362749);
         token = JsonUtils.buildAuthHeader(this);
         apiService = ApiClient.get().create(ApiService.class);
         soundManager = SoundManager.getInstance(this);
@@ -72,11 +72,11 @@ public class StealActivity extends AppCompatActivity {
             return;
         }
 
-        listAdapter = new ArrayAdapter<>(this, ResourceIds3.resourceIdSmallP2, new ArrayList<>());
+        listAdapter = new ArrayAdapter<>(this, ResourceIds.resourceIdSmallP2, new ArrayList<>());
         listView.setAdapter(listAdapter);
 
-        findViewById(ResourceIds2.resourceId2131361924).setOnClickListener(v -> onBackClicked(v));
-        findViewById(ResourceIds2.resourceId2131362037).setOnClickListener(v -> onRefreshClicked(v));
+        findViewById(ResourceIds.resourceId2131361924).setOnClickListener(v -> onBackClicked(v));
+        findViewById(ResourceIds.resourceId2131362037).setOnClickListener(v -> onRefreshClicked(v));
         listView.setOnItemClickListener((parent, view, position, id) -> onItemClicked(parent, view, position, id));
 
         // Must follow setAdapter, because the fetch callbacks call refreshList, which fills

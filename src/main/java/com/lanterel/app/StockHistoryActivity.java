@@ -25,17 +25,17 @@ public class StockHistoryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds3.resourceIdSmallI1);
+        setContentView(ResourceIds.resourceIdSmallI1);
 
         String stockName = getIntent().getStringExtra("stock_name");
         String dailiesJson = getIntent().getStringExtra("dailies_json");
 
-        TextView title = findViewById(ResourceIds2.resourceId2131363675);
+        TextView title = findViewById(ResourceIds.resourceId2131363675);
         title.setText((stockName != null ? stockName : "") + " 历史走势");
 
-        findViewById(ResourceIds2.resourceId2131361924).setOnClickListener(v -> onBackClicked(v));
+        findViewById(ResourceIds.resourceId2131361924).setOnClickListener(v -> onBackClicked(v));
 
-        ListView list = findViewById(ResourceIds2.resourceId2131362740);
+        ListView list = findViewById(ResourceIds.resourceId2131362740);
         List<String> lines = new ArrayList<>();
         try {
             // A missing or empty extra is treated as an empty array.
@@ -68,9 +68,9 @@ public class StockHistoryActivity extends AppCompatActivity {
         list.setAdapter(new ArrayAdapter<String>(this, 0, lines) {
             @Override
             public View getView(int pos, View cv, ViewGroup p) {
-                if (cv == null) cv = getLayoutInflater().inflate(ResourceIds3.resourceIdSmallT2, p, false);
-                ((TextView) cv.findViewById(ResourceIds2.resourceId2131363592)).setText(getItem(pos));
-                cv.findViewById(ResourceIds2.resourceId2131363669).setVisibility(View.GONE);
+                if (cv == null) cv = getLayoutInflater().inflate(ResourceIds.resourceIdSmallT2, p, false);
+                ((TextView) cv.findViewById(ResourceIds.resourceId2131363592)).setText(getItem(pos));
+                cv.findViewById(ResourceIds.resourceId2131363669).setVisibility(View.GONE);
                 return cv;
             }
         });

@@ -83,7 +83,7 @@ public class AudioSettingsScreensTest {
 
         assertFalse(Prefs.getGameBroadcastEnabled(activity, "ddz"));
         assertEquals("已关闭斗地主广播", HallsTestServer.toast(activity));
-        String summary = ((TextView) activity.findViewById(ResourceIds2.resourceId2131363668)).getText().toString();
+        String summary = ((TextView) activity.findViewById(ResourceIds.resourceId2131363668)).getText().toString();
         assertTrue(summary, summary.contains("玩法广播：已关闭 斗地主，其余玩法照常播报"));
     }
 }
