@@ -1,7 +1,7 @@
 package io.legado.app.ui.main.my
 
 import androidx.lifecycle.lifecycleScope
-import io.legado.app.StringIds
+import io.legado.app.R
 import io.legado.app.help.config.ZwAccountManager
 import io.legado.app.lib.dialogs.alert
 import io.legado.app.utils.showError
@@ -21,7 +21,7 @@ suspend fun checkCloudBackup(ctx: android.content.Context, fragment: MyFragment.
         onSuccess = {
             if (it) {
                 ctx.alert(
-                    fragment.getString(StringIds.cloudBackup),
+                    fragment.getString(R.string.cloud_backup),
                     "是否备份到云端，这会覆盖之前的备份数据"
                 ) {
                     // Backup starts only after the user confirms overwriting the previous cloud

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
 import app.ui.binding.AutoCompleteBinding2
-import io.legado.app.StringIds
+import io.legado.app.R
 import io.legado.app.help.config.ZwAccountManager
 import io.legado.app.lib.dialogs.alert
 import io.legado.app.utils.toast
@@ -20,16 +20,16 @@ internal suspend fun MyFragment.MyPreferenceFragment.loadEditProfile(ctx: Contex
         val result = ZwAccountManager.getUserInfo(ctx)
         result.onSuccess { info ->
             val usernameBinding = AutoCompleteBinding2.inflate(fragment.layoutInflater)
-            usernameBinding.autoComplete.hint = fragment.getString(StringIds.username)
+            usernameBinding.autoComplete.hint = fragment.getString(R.string.username)
             // optString with a fallback gives an empty field when the key is absent.
             usernameBinding.autoComplete.setText(info.optString("username", ""))
 
             val emailBinding = AutoCompleteBinding2.inflate(fragment.layoutInflater)
-            emailBinding.autoComplete.hint = fragment.getString(StringIds.email)
+            emailBinding.autoComplete.hint = fragment.getString(R.string.email)
             emailBinding.autoComplete.setText(info.optString("email", ""))
 
             val phoneBinding = AutoCompleteBinding2.inflate(fragment.layoutInflater)
-            phoneBinding.autoComplete.hint = fragment.getString(StringIds.phone)
+            phoneBinding.autoComplete.hint = fragment.getString(R.string.phone)
             phoneBinding.autoComplete.setText(info.optString("phone", ""))
 
             // The fields are stacked vertically in the same order they are read back in the OK
@@ -41,7 +41,7 @@ internal suspend fun MyFragment.MyPreferenceFragment.loadEditProfile(ctx: Contex
                 addView(phoneBinding.root)
             }
 
-            fragment.requireActivity().alert(title = fragment.getString(StringIds.editProfile)) {
+            fragment.requireActivity().alert(title = fragment.getString(R.string.edit_profile)) {
                 customView { layout }
                 okButton {
                     // A null text becomes "", so the blank check below also catches an untouched
@@ -52,7 +52,7 @@ internal suspend fun MyFragment.MyPreferenceFragment.loadEditProfile(ctx: Contex
                     // The username is required; e-mail and phone may be empty
                     if (username.isBlank()) {
                         fragment.context?.let { context ->
-                            context.toast(StringIds.usernameEmpty)
+                            context.toast(R.string.username_empty)
                         }
                         // Returning here skips the update, so the profile is left unchanged.
                         return@okButton

@@ -1,6 +1,6 @@
 package io.legado.app.ui.main.my
 
-import io.legado.app.StringIds
+import io.legado.app.R
 import io.legado.app.help.config.ZwAccountManager
 import io.legado.app.utils.toast
 
@@ -16,18 +16,18 @@ internal suspend fun MyFragment.MyPreferenceFragment.loginUser(fragment: MyFragm
             // The fragment may have detached during the suspended login. Without a context, no
             // toast is shown.
             fragment.context?.let { context ->
-                context.toast(StringIds.loginSuccess)
+                context.toast(R.string.login_success)
             }
             // This runs even when the toast was skipped.
             fragment.updateAccountSummary()
         }.onFailure { error ->
             fragment.context?.let { context ->
-                context.toast("${fragment.getString(StringIds.loginFailed)}: ${error.localizedMessage}")
+                context.toast("${fragment.getString(R.string.login_failed)}: ${error.localizedMessage}")
             }
         }
     } catch (e: Exception) {
         fragment.context?.let { context ->
-            context.toast("${fragment.getString(StringIds.loginFailed)}: ${e.localizedMessage}")
+            context.toast("${fragment.getString(R.string.login_failed)}: ${e.localizedMessage}")
         }
     }
 }

@@ -1,6 +1,6 @@
 package io.legado.app.ui.main.my
 
-import io.legado.app.StringIds
+import io.legado.app.R
 import io.legado.app.help.config.ZwAccountManager
 import io.legado.app.utils.toast
 
@@ -16,17 +16,17 @@ internal suspend fun MyFragment.MyPreferenceFragment.registerUser(fragment: MyFr
         result.onSuccess {
             // A null context means the fragment detached while suspended, so the toast is skipped.
             fragment.context?.let { context ->
-                context.toast(StringIds.registerSuccess)
+                context.toast(R.string.register_success)
             }
             fragment.showLoginDialog()
         }.onFailure { error ->
             fragment.context?.let { context ->
-                context.toast("${fragment.getString(StringIds.registerFailed)}: ${error.localizedMessage}")
+                context.toast("${fragment.getString(R.string.register_failed)}: ${error.localizedMessage}")
             }
         }
     } catch (e: Exception) {
         fragment.context?.let { context ->
-            context.toast("${fragment.getString(StringIds.registerFailed)}: ${e.localizedMessage}")
+            context.toast("${fragment.getString(R.string.register_failed)}: ${e.localizedMessage}")
         }
     }
 }

@@ -1,7 +1,7 @@
 package io.legado.app.ui.main.my
 
 import android.content.Context
-import io.legado.app.StringIds
+import io.legado.app.R
 import io.legado.app.help.config.ZwAccountManager
 import io.legado.app.utils.showError
 import io.legado.app.utils.showSuccess
@@ -20,15 +20,15 @@ suspend fun runCloudBackup(fragment: MyFragment.MyPreferenceFragment, ctx: Conte
         val zipPath = withContext(Dispatchers.IO) { latestCloudZipPath(ctx) }
         if (zipPath == null) {
             // Messages are dropped when fragment.context is null, i.e. the fragment is detached.
-            fragment.context?.let { showError(it, fragment.getString(StringIds.cloudBackupFailed) + ": 备份文件生成失败") }
+            fragment.context?.let { showError(it, fragment.getString(R.string.cloud_backup_failed) + ": 备份文件生成失败") }
             return
         }
         val result = ZwAccountManager.cloudBackup(ctx, zipPath)
-        result.onSuccess { fragment.context?.let { showSuccess(it, StringIds.cloudBackupSucceeded) } }
-        result.exceptionOrNull()?.let { e -> fragment.context?.let { showError(it, fragment.getString(StringIds.cloudBackupFailed) + ": " + e.localizedMessage) } }
+        result.onSuccess { fragment.context?.let { showSuccess(it, R.string.cloud_backup_succeeded) } }
+        result.exceptionOrNull()?.let { e -> fragment.context?.let { showError(it, fragment.getString(R.string.cloud_backup_failed) + ": " + e.localizedMessage) } }
         // Reached after success or failure alike, once the upload returned a result.
         withContext(Dispatchers.IO) { clearCloudBackupTmp(ctx) }
     } catch (e: Exception) {
-        fragment.context?.let { showError(it, fragment.getString(StringIds.cloudBackupFailed) + ": " + e.localizedMessage) }
+        fragment.context?.let { showError(it, fragment.getString(R.string.cloud_backup_failed) + ": " + e.localizedMessage) }
     }
 }
