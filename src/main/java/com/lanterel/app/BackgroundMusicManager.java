@@ -10,8 +10,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import compat.AudioFocusFactory;
-
 /**
  * Global background-music manager (singleton).
  *
@@ -663,8 +661,7 @@ public class BackgroundMusicManager {
                         .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
                         .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build();
-                audioFocusRequest = AudioFocusFactory
-                        .newBuilder(android.media.AudioManager.AUDIOFOCUS_GAIN)
+                audioFocusRequest = new android.media.AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(attrs)
                         .setOnAudioFocusChangeListener(afListener)
                         .build();

@@ -16,8 +16,6 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import compat.NotificationChannelFactory;
-
 // 通话期间的前台服务，显示常驻通话通知。
 public class CallForegroundService extends Service {
     /**
@@ -127,7 +125,7 @@ public class CallForegroundService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            NotificationChannel channel = NotificationChannelFactory.createChannel(
+            NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID, "通话进行中", NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
             channel.setShowBadge(false);

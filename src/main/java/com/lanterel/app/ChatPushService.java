@@ -11,8 +11,6 @@ import android.os.IBinder;
 
 import com.google.gson.JsonObject;
 
-import compat.NotificationChannelFactory;
-
 /**
  * 登录后常驻的前台服务：保持聊天连接，收到私信时广播 com.lanterel.app.CHAT_MSG（聊天列表据此刷新），
  * 不在前台查看的会话和好友申请再发一条通知。
@@ -71,7 +69,7 @@ public class ChatPushService extends Service implements ChatSocketManager.ChatEv
     private void createChannel() {
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = NotificationChannelFactory.createChannel(CHANNEL_ID, "聊天消息推送", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "聊天消息推送", NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
             manager.createNotificationChannel(channel);
         }

@@ -603,8 +603,7 @@ public class GuessSongActivity extends AppCompatActivity {
         if (am != null) {
             // Built once and reused for every play; stopAudio abandons it.
             if (audioFocusRequest == null) {
-                audioFocusRequest = compat.AudioFocusFactory
-                        .newBuilder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+                audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                         .setAudioAttributes(new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import compat.NotificationChannelFactory;
-
 /**
  * Foreground service that keeps live playback running in the background, with an ongoing
  * notification that reopens the player.
@@ -38,7 +36,7 @@ public class LivePlaybackService extends Service {
     private Notification buildNotification(String title, Intent source) {
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (manager != null && Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = NotificationChannelFactory.createChannel("live_playback", "赛事直播后台播放", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("live_playback", "赛事直播后台播放", NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
             channel.enableVibration(false);
             manager.createNotificationChannel(channel);

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import compat.ServiceStarter;
-
 /**
  * 接收朗读状态广播，以「启动时间不早于停止时间」为朗读中判定；
  * 并将开始/暂停/停止转发给 NovelEarnService。
@@ -57,7 +55,7 @@ public class NovelAloudReceiver extends BroadcastReceiver {
             svc.setAction("com.lanterel.app.novel.earn.STOP");
         }
         try {
-            ServiceStarter.startForeground(context, svc);
+            context.startForegroundService(svc);
         } catch (Throwable t) {
             Log.w(TAG, "startForegroundService 失败: " + t.getMessage());
         }
