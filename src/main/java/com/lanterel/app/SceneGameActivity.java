@@ -111,9 +111,11 @@ public class SceneGameActivity extends AppCompatActivity {
   /**
    * Sixteen tone resources, in the order the sound pool loads them.
    */
-  private static final int[] SOUND_IDS = {R.raw.tone_1, R.raw.tone_2, R.raw.tone_3, R.raw.tone_4, R.raw.tone_5,
-      R.raw.tone_6, R.raw.tone_7, R.raw.tone_8, R.raw.tone_9, R.raw.tone_10, R.raw.tone_11, R.raw.tone_12,
-      R.raw.tone_13, R.raw.tone_14, R.raw.tone_15, R.raw.tone_16};
+  private static final int[] SOUND_IDS = {EventCodes.RACE_SOUND_1, EventCodes.RACE_SOUND_2, EventCodes.RACE_SOUND_3,
+      EventCodes.RACE_SOUND_4, EventCodes.RACE_SOUND_5, EventCodes.RACE_SOUND_6, EventCodes.RACE_SOUND_7,
+      EventCodes.RACE_SOUND_8, EventCodes.RACE_SOUND_9, EventCodes.RACE_SOUND_10, EventCodes.RACE_SOUND_11,
+      EventCodes.RACE_SOUND_12, EventCodes.RACE_SOUND_13, EventCodes.RACE_SOUND_14, EventCodes.RACE_SOUND_15,
+      EventCodes.RACE_SOUND_16};
   /**
    * sceneNames, delays and sceneResIds each have 27 entries, so one scene index addresses all
    * three arrays.
@@ -3707,7 +3709,7 @@ public class SceneGameActivity extends AppCompatActivity {
      */
     private static final Object[][] OPTION_TABLE = DEFAULT_OPTIONS;
     /**
-     * Race sound pool built once by loadRaceSounds; effectIds maps each sound resource to its id in
+     * Race sound pool built once by loadRaceSounds; soundMap maps each sound resource to its id in
      * this pool.
      */
     /**
@@ -4137,7 +4139,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     EventCodes.RACE_SOUND_16, EventCodes.RACE_STEER, EventCodes.RACE_SOUND_17, EventCodes.RACE_SOUND_18,
                     EventCodes.RACE_SOUND_19};
             for (int r : snds) {
-                effectIds.put(r, effectPool.load(this, r, 1));
+                soundMap.put(r, effectPool.load(this, r, 1));
             }
         } catch (Throwable ignored) {
         }

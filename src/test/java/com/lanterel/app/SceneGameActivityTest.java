@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
@@ -307,5 +309,35 @@ public class SceneGameActivityTest {
 
         choose(a, "今日排行");
         ScreenUi.await(a, "跑了2局，收益" + JsonUtils.formatCount(reward(onTheRoad) + reward(slid)) + "银两");
+    }
+
+    /** The screen's sound pool of that name, as the game built it. */
+    private static ShadowSoundPool pool(SceneGameActivity a, String name) throws Exception {
+        Field f = SceneGameActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        assertTrue(name + " was never built", f.get(a) != null);
+        return shadowOf((SoundPool) f.get(a));
+    }
+
+    @Test
+    public void theRaceSoundsTheEngineAndTheSteering() throws Exception {
+        HallsTestServer.login();
+        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+        choose(a, "极速赛车");
+        choose(a, "开始赛车");
+        choose(a, "疾风号，极速120码");
+        choose(a, "环湖公路，全程二千米");
+        ScreenUi.await(a, "比赛开始");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the car starts half a second after the intro
+        swipe(a, 150, 400, 300);
+        steer(a, -200);
+        ShadowSoundPool race = pool(a, "effectPool");
+        assertTrue(race.wasResourcePlayed(EventCodes.RACE_STEER));
+        boolean engine = false;
+        for (int tone : new int[]{EventCodes.RACE_SOUND_1, EventCodes.RACE_SOUND_2, EventCodes.RACE_SOUND_3, EventCodes.RACE_SOUND_4,
+                EventCodes.RACE_SOUND_5, EventCodes.RACE_SOUND_6, EventCodes.RACE_SOUND_7, EventCodes.RACE_SOUND_8, EventCodes.RACE_SOUND_9,
+                EventCodes.RACE_SOUND_10, EventCodes.RACE_SOUND_11, EventCodes.RACE_SOUND_12, EventCodes.RACE_SOUND_13,
+                EventCodes.RACE_SOUND_14, EventCodes.RACE_SOUND_15, EventCodes.RACE_SOUND_16}) engine |= race.wasResourcePlayed(tone);
+        assertTrue("no engine loop", engine);
     }
 }
