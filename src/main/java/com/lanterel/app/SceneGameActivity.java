@@ -5692,7 +5692,7 @@ public class SceneGameActivity extends AppCompatActivity {
             int soundId = soundIdMap.get(soundRes);
             float volume = getSoundVolume();
             if (soundId != 0) {
-                SoundPool pool = soundPool;
+                SoundPool pool = soundPool2;
                 if (pool != null) {
                     pool.play(soundId, volume, volume, 0, 0, 1.0f);
                 }
