@@ -4332,6 +4332,7 @@ public class SceneGameActivity extends AppCompatActivity {
         resetFruitBoard();
         setFullscreen(true);
         playSceneMusic("sg_fruit");
+        loadSounds();
         for (Cue target : targets) {
             scheduleActions(target);
         }

@@ -340,4 +340,15 @@ public class SceneGameActivityTest {
                 EventCodes.RACE_SOUND_14, EventCodes.RACE_SOUND_15, EventCodes.RACE_SOUND_16}) engine |= race.wasResourcePlayed(tone);
         assertTrue("no engine loop", engine);
     }
+
+    @Test
+    public void aFruitCueSoundsWhenItComes() throws Exception {
+        HallsTestServer.login();
+        SceneGameActivity a = fruitRound();
+        Pattern shown = Pattern.compile("^(左边|中间|右边)(苹果|西瓜|香蕉)$", Pattern.MULTILINE);
+        for (int s = 0; s < 200 && !shown.matcher(ScreenUi.text(a)).find(); s++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowSoundPool fruits = pool(a, "soundPool");
+        assertTrue(fruits.wasResourcePlayed(R.raw.fruit_apple) || fruits.wasResourcePlayed(R.raw.fruit_watermelon)
+                || fruits.wasResourcePlayed(R.raw.fruit_banana));
+    }
 }
