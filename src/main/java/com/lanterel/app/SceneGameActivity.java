@@ -3871,6 +3871,11 @@ public class SceneGameActivity extends AppCompatActivity {
             soundPool2 = null;
             soundIdMap.clear();
         }
+        if (effectPool != null) {
+            try { effectPool.release(); } catch (Throwable ignored) {}
+            effectPool = null;
+            soundMap.clear();
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -320,9 +322,10 @@ public class SceneGameActivityTest {
     }
 
     @Test
-    public void theRaceSoundsTheEngineAndTheSteering() throws Exception {
+    public void theRaceSoundsTheEngineAndTheSteeringAndFreesTheirPoolWithTheScreen() throws Exception {
         HallsTestServer.login();
-        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+        ActivityController<SceneGameActivity> screen = Robolectric.buildActivity(SceneGameActivity.class).setup();
+        SceneGameActivity a = screen.get();
         choose(a, "极速赛车");
         choose(a, "开始赛车");
         choose(a, "疾风号，极速120码");
@@ -339,6 +342,10 @@ public class SceneGameActivityTest {
                 EventCodes.RACE_SOUND_10, EventCodes.RACE_SOUND_11, EventCodes.RACE_SOUND_12, EventCodes.RACE_SOUND_13,
                 EventCodes.RACE_SOUND_14, EventCodes.RACE_SOUND_15, EventCodes.RACE_SOUND_16}) engine |= race.wasResourcePlayed(tone);
         assertTrue("no engine loop", engine);
+        screen.pause().stop().destroy();
+        Field f = SceneGameActivity.class.getDeclaredField("effectPool");
+        f.setAccessible(true);
+        assertNull(f.get(a));
     }
 
     @Test
