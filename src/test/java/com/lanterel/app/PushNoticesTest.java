@@ -16,8 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import com.lanterel.app.api.ApiClient;
+import com.sun.net.httpserver.HttpServer;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
@@ -176,6 +180,30 @@ public class PushNoticesTest {
         Robolectric.buildActivity(DailyCheckinActivity.class).setup();
         HallsTestServer.await(() -> Prefs.getToken(app).isEmpty());
         assertOffline("您的密码已被修改，请用新密码重新登录。");
+    }
+
+    /**
+     * A 401 that healing can't mend reaches the caller with its body: from a server whose signature
+     * check refuses every request, after a silent re-login with the saved password.
+     */
+    @Test
+    public void aRefusalThatHealingCannotMendReachesTheCallerWhole() throws Exception {
+        ChatActivityTest.login();
+        Prefs.savePassword(app, "pw123456");
+        HttpServer refusing = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", x -> {
+            byte[] body = "{\"message\":\"签名校验失败\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            x.sendResponseHeaders(401, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        refusing.start();
+        Request me = new Request.Builder().url("http://127.0.0.1:" + refusing.getAddress().getPort() + "/api/me").build();
+        try (Response relogged = ApiClient.okHttpClient().newCall(me).execute()) {
+            assertTrue(relogged.body().string().contains("签名校验失败"));
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     /** The login screen, opened after the kick, says why. */

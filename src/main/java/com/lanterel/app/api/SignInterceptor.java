@@ -278,7 +278,6 @@ public class SignInterceptor implements Interceptor {
                     // 重试后仍是签名校验失败：属终态，带上服务端文案通知会话失效
                     if (retryResponse.code() == 401 && isSignatureMismatch(retryResponse)) {
                         String sigMsg = extractServerMessage(retryResponse);
-                        retryResponse.close();
                         Log.w(TAG, "401 自愈后仍「签名校验失败」（终态），踢回登录页重建密钥");
                         AuthManager.notifySessionLostWithMessage(app, sigMsg);
                         return retryResponse;
