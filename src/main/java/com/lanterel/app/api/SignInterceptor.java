@@ -295,7 +295,6 @@ public class SignInterceptor implements Interceptor {
                         Response retryResponse = chain.proceed(retryReq);
                         if (retryResponse.code() == 401 && isSignatureMismatch(retryResponse)) {
                             String sigMsg = extractServerMessage(retryResponse);
-                            retryResponse.close();
                             Log.w(TAG, "refresh 续期后仍「签名校验失败」（终态），踢回登录页重建密钥");
                             AuthManager.notifySessionLostWithMessage(app, sigMsg);
                             return retryResponse;
