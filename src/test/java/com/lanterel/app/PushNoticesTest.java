@@ -184,7 +184,8 @@ public class PushNoticesTest {
 
     /**
      * A 401 that healing can't mend reaches the caller with its body: from a server whose signature
-     * check refuses every request, after a silent re-login with the saved password.
+     * check refuses every request, after a silent re-login with the saved password, and once no
+     * password is saved.
      */
     @Test
     public void aRefusalThatHealingCannotMendReachesTheCallerWhole() throws Exception {
@@ -201,6 +202,10 @@ public class PushNoticesTest {
         Request me = new Request.Builder().url("http://127.0.0.1:" + refusing.getAddress().getPort() + "/api/me").build();
         try (Response relogged = ApiClient.okHttpClient().newCall(me).execute()) {
             assertTrue(relogged.body().string().contains("签名校验失败"));
+        }
+        Prefs.clearPassword(app);
+        try (Response unhealed = ApiClient.okHttpClient().newCall(me).execute()) {
+            assertTrue(unhealed.body().string().contains("签名校验失败"));
         } finally {
             refusing.stop(0);
         }

@@ -304,10 +304,9 @@ public class SignInterceptor implements Interceptor {
                     }
                 }
                 // Reached only after both heals fail. Only statuses 1 and 2 report the session
-                // lost; any other value returns the 401 as is.
+                // lost; either way the 401 is returned as is.
                 if (s == 2 || s == 1) {
-                    // 自愈失败：关闭响应并通知会话失效
-                    response.close();
+                    // 自愈失败：通知会话失效
                     AuthManager.notifySessionLost(app);
                 }
             }
