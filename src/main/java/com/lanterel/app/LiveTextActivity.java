@@ -66,6 +66,8 @@ public class LiveTextActivity extends AppCompatActivity {
     private int homeScore = -1;
     private int awayScore = -1;
     private boolean loading;
+    /** The request in flight, cancelled at destroy so that no reply lands on a closed screen. */
+    private Call<JsonObject> call;
     /** 无权限（非授权会员）后不再刷新。 */
     private boolean forbidden;
 
@@ -140,8 +142,9 @@ public class LiveTextActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops the refresh loop, which would otherwise keep rescheduling itself.
+        // Stops the refresh loop, which would otherwise keep rescheduling itself, and the request in flight.
         handler.removeCallbacksAndMessages(null);
+        if (call != null) call.cancel();
         super.onDestroy();
     }
 
@@ -152,9 +155,12 @@ public class LiveTextActivity extends AppCompatActivity {
         loading = true;
         // Defaults to football when the intent gives no sport.
         String sportType = sport == null ? "football" : sport;
-        apiService.guessLiveText(authHeader, sportType, matchId).enqueue(new Callback<JsonObject>() {
+        call = apiService.guessLiveText(authHeader, sportType, matchId);
+        call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                // A reply that was already on its way when the screen was destroyed is dropped.
+                if (call.isCanceled()) return;
                 loading = false;
                 JsonObject body = response.body();
                 int code = JsonUtils.getIntOrDefault(body, "code", -1);

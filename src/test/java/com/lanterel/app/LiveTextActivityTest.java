@@ -1,6 +1,7 @@
 package com.lanterel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Text live: shows a match's events with the score, says so when a match has no text feed, keeps non-members out. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,11 +25,15 @@ public class LiveTextActivityTest {
 
     /** The screen as the live list opens it for the stand-in's match m (a finished one: its events no longer move). */
     private static LiveTextActivity open(JsonObject m, String id) {
+        return screen(m, id).setup().get();
+    }
+
+    private static ActivityController<LiveTextActivity> screen(JsonObject m, String id) {
         JsonObject score = m.getAsJsonObject("score");
         return Robolectric.buildActivity(LiveTextActivity.class, new Intent(RuntimeEnvironment.getApplication(), LiveTextActivity.class)
                 .putExtra("sport", m.get("sport").getAsString()).putExtra("id", id)
                 .putExtra("home", m.get("home").getAsString()).putExtra("away", m.get("away").getAsString())
-                .putExtra("scoreHome", score.get("home").getAsInt()).putExtra("scoreAway", score.get("away").getAsInt())).setup().get();
+                .putExtra("scoreHome", score.get("home").getAsInt()).putExtra("scoreAway", score.get("away").getAsInt()));
     }
 
     private static JsonObject finished(String auth) throws Exception {
@@ -58,6 +65,10 @@ public class LiveTextActivityTest {
     public void aNonMemberIsRefusedTheEvents() throws Exception {
         String auth = HallsTestServer.login();
         JsonObject m = finished(auth);
+        // Left before the refusal comes: its request is cancelled, and no dialog opens on the closed screen.
+        screen(m, m.get("sourceMatchId").getAsString()).create().destroy();
+        HallsTestServer.settle();
+        assertNull(ShadowDialog.getLatestDialog());
         LiveTextActivity screen = open(m, m.get("sourceMatchId").getAsString());
         ScreenUi.awaitDialog("非授权会员用户无法观看，请开通授权会员后再来观看精彩赛事。");
         assertEquals("非授权会员用户无法观看", ((TextView) screen.findViewById(R.id.status)).getText().toString());
