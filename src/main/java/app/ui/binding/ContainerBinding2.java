@@ -30,7 +30,7 @@ public final class ContainerBinding2 implements ViewBinding {
 
   public static ContainerBinding2 inflate(LayoutInflater inflater, ViewGroup parent,
       boolean attachToParent) {
-    View root = inflater.inflate(R.layout.container, parent, false);
+    View root = inflater.inflate(R.layout.container2, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
