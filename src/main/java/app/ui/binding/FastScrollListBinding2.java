@@ -65,7 +65,7 @@ public final class FastScrollListBinding2 implements ViewBinding {
                                                  @Nullable ViewGroup parent, boolean attachToParent) {
         // Attach is false so the returned view is the layout root that bind casts. A true flag
         // would return the parent.
-        View root = inflater.inflate(R.layout.fast_scroll_list, parent, false);
+        View root = inflater.inflate(R.layout.fast_scroll_list2, parent, false);
         if (attachToParent) {
             // parent must not be null when attachToParent is true, or this throws
             // NullPointerException.

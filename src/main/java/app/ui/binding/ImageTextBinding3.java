@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBindings;
 import io.legado.app.R;
 
 /**
- * Holds the views of R.layout.image_text. bind sets every field once, and none is ever null.
+ * Holds the views of R.layout.image_text3. bind sets every field once, and none is ever null.
  */
 public final class ImageTextBinding3 implements ViewBinding {
   @NonNull
@@ -49,7 +49,7 @@ public final class ImageTextBinding3 implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflating against parent without attaching keeps parent's LayoutParams on the root and
     // returns the root, not parent.
-    View root = inflater.inflate(R.layout.image_text, parent, false);
+    View root = inflater.inflate(R.layout.image_text3, parent, false);
     // A true attachToParent requires a non-null parent.
     if (attachToParent) {
       parent.addView(root);

@@ -46,7 +46,7 @@ public final class ImageTextItemBinding3 implements ViewBinding {
      * parent throws at addView.
      */
     public static ImageTextItemBinding3 inflate(LayoutInflater inflater, ViewGroup parent, boolean attach) {
-        View view = inflater.inflate(io.legado.app.R.layout.image_text_item, parent, false);
+        View view = inflater.inflate(io.legado.app.R.layout.image_text_item3, parent, false);
         if (attach) {
             parent.addView(view);
         }

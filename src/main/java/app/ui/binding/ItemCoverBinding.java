@@ -13,7 +13,7 @@ import io.legado.app.R;
 import io.legado.app.ui.widget.image.FilletImageView;
 
 /**
- * Typed references for item_cover: a FilletImageView and its caption.
+ * Typed references for fillet_cover: a FilletImageView and its caption.
  */
 public final class ItemCoverBinding implements ViewBinding {
 
@@ -59,7 +59,7 @@ public final class ItemCoverBinding implements ViewBinding {
      */
     public static ItemCoverBinding inflate(LayoutInflater inflater,
             ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.item_cover, parent, false);
+        View root = inflater.inflate(R.layout.fillet_cover, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

@@ -16,7 +16,7 @@ import io.legado.app.R;
 import io.legado.app.ui.widget.TitleBar;
 
 /**
- * Binding for the recycler_title layout: a list, a title bar and a text view, all required, under
+ * Binding for the recycler_title2 layout: a list, a title bar and a text view, all required, under
  * a LinearLayout root.
  */
 public final class RecyclerTitleBinding2 implements ViewBinding {
@@ -54,7 +54,7 @@ public final class RecyclerTitleBinding2 implements ViewBinding {
     @NonNull
     public static RecyclerTitleBinding2 inflateAndAttach(@NonNull LayoutInflater inflater,
                                                          @Nullable ViewGroup parent, boolean attachToParent) {
-        View view = inflater.inflate(R.layout.recycler_title, parent, false);
+        View view = inflater.inflate(R.layout.recycler_title2, parent, false);
         if (attachToParent) {
             parent.addView(view);
         }

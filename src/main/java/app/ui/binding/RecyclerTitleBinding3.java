@@ -15,7 +15,7 @@ import io.legado.app.R;
 import io.legado.app.ui.widget.TitleBar;
 
 /**
- * Holds the views of R.layout.recycler_title. bind sets every field once, and none is ever null.
+ * Holds the views of R.layout.recycler_title3. bind sets every field once, and none is ever null.
  */
 public final class RecyclerTitleBinding3 implements ViewBinding {
   @NonNull
@@ -54,7 +54,7 @@ public final class RecyclerTitleBinding3 implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflating against parent without attaching gives the root parent's LayoutParams and returns
     // the root itself. Attaching through the inflater would return parent instead.
-    View root = inflater.inflate(R.layout.recycler_title, parent, false);
+    View root = inflater.inflate(R.layout.recycler_title3, parent, false);
     // A true attachToParent requires a non-null parent.
     if (attachToParent) {
       parent.addView(root);

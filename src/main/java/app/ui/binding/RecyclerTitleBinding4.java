@@ -65,7 +65,7 @@ public final class RecyclerTitleBinding4 implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Passing the parent without attaching lets it build the root's layout params, and the
     // inflated root is still returned. If attachToParent is true, parent must be non-null.
-    View root = inflater.inflate(R.layout.recycler_title, parent, false);
+    View root = inflater.inflate(R.layout.recycler_title4, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBindings;
 import io.legado.app.R;
 
 /**
- * Binds the single text view of text_item under a LinearLayout root.
+ * Binds the single text view of text_item2 under a LinearLayout root.
  */
 public final class TextItemBinding2 implements ViewBinding {
   @NonNull
@@ -39,7 +39,7 @@ public final class TextItemBinding2 implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Passing the parent without attaching lets it build the root's layout params, and the
     // inflated root is still returned. If attachToParent is true, parent must be non-null.
-    View root = inflater.inflate(R.layout.text_item, parent, false);
+    View root = inflater.inflate(R.layout.text_item2, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
