@@ -838,7 +838,7 @@ public class GameRoomController implements GameRoom.RoomListener {
         if (key.equals(lastBidKey)) return;
         lastBidKey = key;
         try {
-            SoundManager.getInstance(context).playLose(null);
+            SoundManager.getInstance(context).playBet(null);
         } catch (Throwable ignored) {
         }
         showMessage("轮到你叫地主了");
@@ -1280,13 +1280,13 @@ public class GameRoomController implements GameRoom.RoomListener {
         }
         if (iWon) {
             try {
-                SoundManager.getInstance(context).playBet(null);
+                SoundManager.getInstance(context).playWin(null);
             } catch (Throwable ignored) {
             }
             Haptics.vibrateGameResult(context, true);
         } else {
             try {
-                SoundManager.getInstance(context).playWin(null);
+                SoundManager.getInstance(context).playLose(null);
             } catch (Throwable ignored) {
             }
             Haptics.vibrateGameResult(context, false);
@@ -1342,13 +1342,13 @@ public class GameRoomController implements GameRoom.RoomListener {
         // A zero net plays no sound and no vibration.
         if (myNet > 0) {
             try {
-                SoundManager.getInstance(context).playBet(null);
+                SoundManager.getInstance(context).playWin(null);
             } catch (Throwable ignored) {
             }
             Haptics.vibrateGameResult(context, true);
         } else if (myNet < 0) {
             try {
-                SoundManager.getInstance(context).playWin(null);
+                SoundManager.getInstance(context).playLose(null);
             } catch (Throwable ignored) {
             }
             Haptics.vibrateGameResult(context, false);

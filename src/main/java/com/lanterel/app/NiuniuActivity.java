@@ -1192,9 +1192,9 @@ public class NiuniuActivity extends AppCompatActivity {
         }
         if (hasWinner) {
             if (myWin) {
-                SoundManager.getInstance(this).playBet(null);
-            } else {
                 SoundManager.getInstance(this).playWin(null);
+            } else {
+                SoundManager.getInstance(this).playLose(null);
 
             }
 

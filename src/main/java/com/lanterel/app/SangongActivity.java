@@ -1034,9 +1034,9 @@ public class SangongActivity extends AppCompatActivity {
         // 对战结束时播放胜负音效
         if (hasWinner) {
             if (iWon) {
-                SoundManager.getInstance(SangongActivity.this).playBet(null);
-            } else {
                 SoundManager.getInstance(SangongActivity.this).playWin(null);
+            } else {
+                SoundManager.getInstance(SangongActivity.this).playLose(null);
             }
         }
         TtsEngineManager.getInstance(SangongActivity.this).speakCritical(sb.toString());

@@ -1478,9 +1478,9 @@ public class ShidianbanActivity extends AppCompatActivity {
         boolean isWinner = winnerId > 0 && winnerId == me;
         if (winnerId > 0) {
             if (isWinner) {
-                SoundManager.getInstance(this).playBet(null);
-            } else {
                 SoundManager.getInstance(this).playWin(null);
+            } else {
+                SoundManager.getInstance(this).playLose(null);
             }
         }
         TtsManager.getInstance(this).speakCritical(buildResultMessage(lastResult, isWinner));

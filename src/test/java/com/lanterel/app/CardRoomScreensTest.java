@@ -26,8 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 /**
@@ -45,6 +49,17 @@ public class CardRoomScreensTest {
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return engine;
+    }
+
+    /** Keeps the resource name of each sound that is played from now on. */
+    static List<String> sounds() {
+        List<String> played = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String uri = ReflectionHelpers.getField(source, "dataSource");
+            played.add(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(Integer.parseInt(uri.substring(uri.lastIndexOf('/') + 1))));
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        return played;
     }
 
     /** Waits for a spoken line that starts so and returns it. */
@@ -130,6 +145,7 @@ public class CardRoomScreensTest {
         assertTrue(hand, hand.matches("手牌：[^♠♥♦♣]+，" + self.get("hand_type").getAsString()));
 
         ShadowTextToSpeech engine = speech();
+        List<String> played = sounds();
         lobby.findViewById(R.id.lookButton).performClick();
         String looked = spoken(engine, "你是" + self.get("hand_type").getAsString() + "，你的牌面是");
         assertTrue(looked, hand.endsWith(looked.substring(looked.indexOf("牌面是") + 3) + "，" + self.get("hand_type").getAsString()));
@@ -146,8 +162,10 @@ public class CardRoomScreensTest {
         String result = spoken(engine, "本局结束");
         assertTrue(result, result.startsWith("本局结束，本局获胜者是" + winner.get("seat").getAsInt() + "号玩家，" + winner.get("hand_type").getAsString() + "，牌面是"));
         String stake = JsonUtils.toChineseNumber(room.get("bet_amount").getAsLong()) + "两";
-        assertTrue(result, result.endsWith("，赢了" + stake + "。" + (winner.get("user_id").getAsInt() == self.get("user_id").getAsInt()
-                ? "恭喜本局你赢了" : "很遗憾，本局你输了") + stake));
+        boolean won = winner.get("user_id").getAsInt() == self.get("user_id").getAsInt();
+        assertTrue(result, result.endsWith("，赢了" + stake + "。" + (won ? "恭喜本局你赢了" : "很遗憾，本局你输了") + stake));
+        // The winner hears the win sound, the loser the lose sound.
+        assertTrue(played.toString(), played.contains(won ? "qdmj_win" : "qdmj_lose"));
         lobby.findViewById(R.id.historyButton).performClick();
         HallsTestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         String history = text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message));
@@ -350,6 +368,7 @@ public class CardRoomScreensTest {
         String name = owner.get("username").getAsString();
         tapRow(lobby.findViewById(R.id.room_list_view), r -> r.toString().equals(name + "的房间(房主:" + name + ") | 每人押注:1200 | 上桌:1人 | 等待中"));
         ShadowTextToSpeech engine = speech();
+        List<String> played = sounds();
         Button seat = lobby.findViewById(R.id.seat_button);
         // Two seated deal two cards each; when both hands are bust at once the round is over at
         // once (a refund), and the player sits down again.
@@ -389,6 +408,9 @@ public class CardRoomScreensTest {
                 : "本局结束，1号玩家 " + name + " 获胜，牌面是，";
         String result = spoken(engine, "本局结束");
         assertTrue(result, result.startsWith(expected) && (last.has("refund") || last.has("split") || result.endsWith("，赢得 一千二百两")));
+        if (last.get("winner_id").getAsInt() > 0) {
+            assertTrue(played.toString(), played.contains(last.get("winner_id").getAsInt() != owner.get("user_id").getAsInt() ? "qdmj_win" : "qdmj_lose"));
+        }
         lobby.findViewById(R.id.history_button).performClick();
         HallsTestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         String history = text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message));

@@ -18,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 /**
  * The Dou Dizhu list table (chosen under 我的 · 棋牌桌面选择): call robots, bid from its menu, play a
  * rank group, hand the rest to the server, leave; a hand at two seats settles between the two wallets.
@@ -46,10 +49,16 @@ public class DoudizhuListActivityTest {
         return Robolectric.buildActivity(DoudizhuListActivity.class, intent).setup().get();
     }
 
+    /** The bid and outcome sounds among those played. */
+    private static List<String> outcomeSounds(List<String> played) {
+        return played.stream().filter(s -> s.startsWith("qdmj_")).collect(Collectors.toList());
+    }
+
     @Test
     public void aTwoSeatHandThatTheLandlordLosesPaysTheFarmerOneStake() throws Exception {
         String farmer = HallsTestServer.login();
         String auth = HallsTestServer.login();
+        List<String> played = CardRoomScreensTest.sounds();
         DoudizhuListActivity table = openTable(2);
         int room = table.getIntent().getIntExtra("room_id", 0);
         HallsTestServer.call("POST", "api/game/doudizhu_room_join", farmer, "{\"room_id\":" + room + "}");
@@ -71,6 +80,8 @@ public class DoudizhuListActivityTest {
                     .getAsJsonObject("data").getAsJsonObject("game");
         }
         ScreenUi.await(table, "本局结束");
+        // The bidding turn sounds the bid cue, the lost hand the lose sound.
+        assertEquals(List.of("qdmj_bet", "qdmj_lose"), outcomeSounds(played));
         // The landlord bid three: he pays 100 x 3 for his one farmer, and no silver leaves the table.
         assertEquals(9700, SscBetActivityTest.silver(auth));
         assertEquals(10300, SscBetActivityTest.silver(farmer));
@@ -79,6 +90,7 @@ public class DoudizhuListActivityTest {
     @Test
     public void callsRobotsBidsPlaysAndLeavesFromTheMenu() throws Exception {
         String auth = HallsTestServer.login();
+        List<String> played = CardRoomScreensTest.sounds();
         DoudizhuListActivity table = openTable(3);
         ScreenUi.tap(table, "呼叫机器人");
         ScreenUi.await(table, "等待玩家加入，当前两人在座");
@@ -99,6 +111,7 @@ public class DoudizhuListActivityTest {
         // In trusteeship the server plays on for the player; the robots let every lead pass.
         ScreenUi.tap(table, "托管");
         ScreenUi.await(table, "本局结束");
+        assertEquals(List.of("qdmj_bet", "qdmj_win"), outcomeSounds(played));
         // The landlord bid three and every farmer passed: each pays 100 x 3 into the landlord's wallet.
         assertEquals(10600, SscBetActivityTest.silver(auth));
         assertTrue(ScreenUi.text(table).contains("\n取消托管\n"));
