@@ -56,14 +56,15 @@ import io.legado.app.utils.viewbindingdelegate.viewBinding
 
 /**
  * The no-argument primary constructor lets the fragment manager re-create this fragment; isAccount
- * only takes effect through the secondary constructor.
+ * is set through the secondary constructor and kept in the arguments, which a re-created fragment
+ * gets back.
  */
 class MyFragment() : BaseFragment(R.layout.fragment_my_config) {
 
-    private var isAccount = false
+    private val isAccount get() = arguments?.getBoolean("isAccount") == true
 
     constructor(isAccount: Boolean) : this() {
-        this.isAccount = isAccount
+        arguments = Bundle().apply { putBoolean("isAccount", isAccount) }
     }
 
     private val binding by viewBinding(TitleBarLayoutBinding::bind)
@@ -80,9 +81,16 @@ class MyFragment() : BaseFragment(R.layout.fragment_my_config) {
     }
 
     class MyPreferenceFragment(
-        private val isAccount: Boolean = false
+        isAccount: Boolean = false
     ) : PreferenceFragment(),
         SharedPreferences.OnSharedPreferenceChangeListener {
+
+        init {
+            arguments = Bundle().apply { putBoolean("isAccount", isAccount) }
+        }
+
+        /** Read from the arguments, which a re-created fragment gets back in place of the default. */
+        private val isAccount get() = requireArguments().getBoolean("isAccount")
 
         /**
          * Scoped to the activity and created lazily, so requireActivity() is only called on first

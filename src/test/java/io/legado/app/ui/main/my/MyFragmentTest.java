@@ -2,6 +2,8 @@ package io.legado.app.ui.main.my;
 
 import static io.legado.app.data.AppDatabaseKt.getAppDb;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +124,18 @@ public class MyFragmentTest {
         } finally {
             dao.delete(dao.getAll().toArray(new BookSource[0]));
         }
+    }
+
+    /** The account page keeps showing the account settings when the screen is re-created, as on a rotation. */
+    @Test
+    public void theAccountPageStaysTheAccountPageWhenReCreated() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new MyFragment(true)).commitNow();
+        controller.recreate();
+        MyFragment my = (MyFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.main_container);
+        PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) my.getChildFragmentManager().findFragmentByTag("prefFragment");
+        assertNotNull(prefs.findPreference("cloudBackup"));
+        assertNull(prefs.findPreference("bookSourceManage"));
     }
 
     private static void typeUserAgent(PreferenceFragmentCompat prefs, String typed) {
