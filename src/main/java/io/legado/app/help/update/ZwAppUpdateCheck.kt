@@ -2,6 +2,7 @@ package io.legado.app.help.update
 
 import io.legado.app.help.config.EndpointUrls
 import org.json.JSONObject
+import splitties.init.appCtx
 import okhttp3.Request
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
@@ -19,7 +20,7 @@ internal suspend fun zwAppUpdateCheck(): UpdateInfo {
     // Try each base URL in turn until one returns a response body
     for (baseUrl in baseUrls) {
         try {
-            val url = "${baseUrl}${EndpointUrls.imageHost}?software_id=SOFTWARE_ID&current_version=1.1.0"
+            val url = "${baseUrl}${EndpointUrls.imageHost}?software_id=10011&current_version=${appCtx.packageManager.getPackageInfo(appCtx.packageName, 0).versionName}"
             val request = Request.Builder()
                 .url(url)
                 .get()
