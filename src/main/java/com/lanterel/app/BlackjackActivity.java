@@ -1213,8 +1213,8 @@ public class BlackjackActivity extends AppCompatActivity {
         boolean hasWinner = winnerId > 0;
         boolean iAmWinner = hasWinner && (winnerId == myId);
         if (hasWinner) {
-            if (iAmWinner) SoundManager.getInstance(this).playBet(null);
-            else SoundManager.getInstance(this).playWin(null);
+            if (iAmWinner) SoundManager.getInstance(this).playWin(null);
+            else SoundManager.getInstance(this).playLose(null);
         }
         TtsManager.getInstance(this).speakCritical(buildResultText(result, iAmWinner));
     }

@@ -1067,12 +1067,12 @@ public class GuessNumberActivity extends AppCompatActivity {
 
             if (winnerUserId == selfId) {
                 // 自己获胜
-                SoundManager.getInstance(GuessNumberActivity.this).playBet(null);
+                SoundManager.getInstance(GuessNumberActivity.this).playWin(null);
                 TtsManager.getInstance(GuessNumberActivity.this).speakNow(
                     String.format(Locale.CHINA, "本局结束，本局开奖数字是 %s。恭喜你获得了 %s " + getBalanceLabel(), JsonUtils.toChineseNumber(answer), JsonUtils.toChineseNumber(prize)));
             } else {
                 // 别人获胜
-                SoundManager.getInstance(GuessNumberActivity.this).playWin(null);
+                SoundManager.getInstance(GuessNumberActivity.this).playLose(null);
                 TtsManager.getInstance(GuessNumberActivity.this).speakNow(
                     String.format(Locale.CHINA, "本局结束，本局开奖数字是 %s。获胜者是 %s，获得了 %s " + getBalanceLabel(), JsonUtils.toChineseNumber(answer), winnerName, JsonUtils.toChineseNumber(prize)));
             }
