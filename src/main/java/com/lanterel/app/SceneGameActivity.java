@@ -3986,10 +3986,10 @@ public class SceneGameActivity extends AppCompatActivity {
         if (racePaused && phase == 8 && subPhase == 2) {
             racePaused = false;
             // Example: paused at 10000 and resumed at 13000 moves raceStartTime 3000 ms later;
-            // lastTickTime is reset so the next tick does not count the pause as driving time.
+            // lastDriveTick is reset so the next tick does not count the pause as driving time.
             long pausedFor = SystemClock.elapsedRealtime() - pauseStartTime;
             raceStartTime += pausedFor;
-            lastTickTime = SystemClock.elapsedRealtime();
+            lastDriveTick = SystemClock.elapsedRealtime();
             // If the race ended while paused, the ticker is not restarted and endRace runs 600 ms
             // later.
             if (raceOver) {
@@ -3997,7 +3997,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 updateRaceHud();
                 return;
             }
-            handler.post(turnTicker);
+            handler.post(driveTicker);
             updateEngineSound();
             updateRaceHud();
         }
