@@ -6372,7 +6372,7 @@ public class SceneGameActivity extends AppCompatActivity {
 
     /**
      * Draws the race road from track coordinates. The y of a track point depends on its distance
-     * ahead of `carPosition` times `scale`, and its x follows the summed bends in `segmentX` and
+     * ahead of `carPosition` times `scaleY`, and its x follows the summed bends in `segmentX` and
      * `segmentY`.
      */
   /*
@@ -7025,7 +7025,7 @@ public class SceneGameActivity extends AppCompatActivity {
                 float left = toScreenX(x) - half;
                 // The same mapping as the class uses: the farther a point is ahead of
                 // `carPosition`, the smaller its y.
-                float vertY = baseY - (x - carPosition) * scale;
+                float vertY = baseY - (x - carPosition) * scaleY;
                 if (i == 0) {
                     p.moveTo(left, vertY);
                 } else {
@@ -7036,7 +7036,7 @@ public class SceneGameActivity extends AppCompatActivity {
             // closed outline without crossing.
             for (int i = segments; i >= 0; i--) {
                 float x = i * length / segments + upNear;
-                p.lineTo(toScreenX(x) + half, baseY - (x - carPosition) * scale);
+                p.lineTo(toScreenX(x) + half, baseY - (x - carPosition) * scaleY);
             }
             p.close();
         }
