@@ -1830,6 +1830,7 @@ public class SceneGameActivity extends AppCompatActivity {
         if(phase != 7 || subPhase != 2 || fruitPaused) return;
         // Reports `cueElapsed` + 300 ms, capped at 899000. For example, 1000 gives 1300 and 899500
         // gives 899000.
+        cueElapsed = SystemClock.elapsedRealtime() - fruitStartTime;
         recordFruitCut("timeout", Math.min(cueElapsed + 300L, 899000L), null, 0);
     }
 
@@ -2106,6 +2107,7 @@ public class SceneGameActivity extends AppCompatActivity {
         if (phase != 7) return;
         if (subPhase != 2) return;
         if (fruitPaused) return;
+        cueElapsed = SystemClock.elapsedRealtime() - fruitStartTime;
         long timeout = Math.min(cueElapsed + 300, 899000);
         recordFruitCut("timeout", timeout, null, 0);
     }
@@ -4803,7 +4805,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     // The abort is reported only while a run is in progress and no other report is
                     // in flight; the local teardown below runs either way.
                     if (subPhase == 2 && !runId.isEmpty() && !paused) {
-                        sendRaceAction("abort", Math.min(raceStartTime + 300L, 899000L));
+                        sendRaceAction("abort", Math.min(SystemClock.elapsedRealtime() - raceStartTime + 300L, 899000L));
                     }
                     stopRun();
                     subPhase = 4;
@@ -4900,6 +4902,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     // Quitting mid-run goes through recordFruitCut with "timeout". While a report
                     // is in flight, that action is neither sent nor buffered.
                     if (subPhase == 2 && !runId.isEmpty() && !paused) {
+                        cueElapsed = SystemClock.elapsedRealtime() - fruitStartTime;
                         recordFruitCut("timeout", Math.min(cueElapsed + 300L, 899000L), null, 0);
                     }
                     stopRun();
