@@ -4745,9 +4745,9 @@ public class SceneGameActivity extends AppCompatActivity {
                     openMode(2);
                     break;
                 case "guideitem":
-                    // The tapped index is also used directly as the index into guideLines.
+                    // Both guides share this tag, so the tapped row's own page is spoken.
                     if (item >= 0 && item < guideLines.length) {
-                        speak(guideLines[item]);
+                        speak(hintLog.get(item));
                         return;
                     }
                     break;
