@@ -3732,7 +3732,7 @@ public class SceneGameActivity extends AppCompatActivity {
     /**
      * While true, the mine and race overlay views stay hidden whatever the phase.
      */
-    private boolean loading = true;
+    private boolean loading = false;
     /**
      * Sub-state within a phase; race steering, race resume and cue arrival act only when it is 2.
      */
