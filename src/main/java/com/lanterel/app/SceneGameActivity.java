@@ -2131,6 +2131,7 @@ public class SceneGameActivity extends AppCompatActivity {
         finishOnExit = false;
         runId = "";
         buyIndex = modeId;
+        buyReturnMode = modeId;
         mode = modeId;
         titleView.setText("购买" + getItemName(modeId));
         playSceneMusic("sg_menu");
