@@ -4194,6 +4194,7 @@ public class SceneGameActivity extends AppCompatActivity {
         // Pending tasks are cleared and menu music starts before the request, so the rank view
         // replaces whatever was running.
         gameType = type;
+        rankReturnMode = type;
         clearPendingTasks();
         playSceneMusic("sg_menu");
         // Type 0 maps to fishing, 2 to fruit_cut and 3 to race_run; any other type asks for
