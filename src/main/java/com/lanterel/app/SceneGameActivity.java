@@ -7484,19 +7484,19 @@ public class SceneGameActivity extends AppCompatActivity {
     }
 
     private void onRaceSwipeUp() {
-        increasePower();
-    }
-
-    private void onRaceSwipeDown() {
-        brake();
-    }
-
-    private void onRaceTwoFingerUp() {
         boostSpeed();
     }
 
-    private void onRaceTwoFingerDown() {
+    private void onRaceSwipeDown() {
         decreasePower();
+    }
+
+    private void onRaceTwoFingerUp() {
+        increasePower();
+    }
+
+    private void onRaceTwoFingerDown() {
+        brake();
     }
 
     private void onRaceTwoFingerTap() {
