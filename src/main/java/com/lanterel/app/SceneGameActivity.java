@@ -3428,6 +3428,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     setCarAccel(SceneGameActivity.this, JsonUtils.getIntOrDefault(car, "accel", 20));
                     setAccel(SceneGameActivity.this, JsonUtils.getIntOrDefault(car, "accel", 20));
                     setCarBrake(SceneGameActivity.this, JsonUtils.getIntOrDefault(car, "brake", 26));
+                    setBrakeStep(SceneGameActivity.this, JsonUtils.getIntOrDefault(car, "brake", 26));
                     setTrackName(SceneGameActivity.this, JsonUtils.getStringField(track, "name"));
                     setTrackLength(SceneGameActivity.this, JsonUtils.getIntOrDefault(script, "length_m", 2000));
                     setParMs(SceneGameActivity.this, JsonUtils.getIntOrDefault(script, "par_ms", 150000));
