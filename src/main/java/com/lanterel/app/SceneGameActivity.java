@@ -2842,10 +2842,13 @@ public class SceneGameActivity extends AppCompatActivity {
     private void cutAt(int column) {
         if (phase == 7 && subPhase == 2 && !runId.isEmpty() && !fruitOver) {
             long elapsed = SystemClock.elapsedRealtime() - fruitStartTime;
-            // A cue found in the cut column at this moment is hit, and its id is reported.
+            // A cue found in the cut column at this moment is hit: its loop stops, it leaves play
+            // and its id is reported.
             Cue cue = findCue(column, elapsed);
             if (cue != null) {
                 playColumnSound(CUT_SOUND_ID, column, 0.9F);
+                stopFruitSound(cue);
+                cue.state = 2;
                 recordFruitCut("cut", elapsed, column, cue.id);
                 return;
             }
