@@ -3337,7 +3337,7 @@ public class SceneGameActivity extends AppCompatActivity {
                         setRunId(SceneGameActivity.this, "");
                         setSubState(SceneGameActivity.this, 0);
                         setHud(SceneGameActivity.this, getFocusIndex(SceneGameActivity.this), 0);
-                        doPromptPurchase(SceneGameActivity.this, getFocusIndex(SceneGameActivity.this),
+                        doPromptPurchase(SceneGameActivity.this, getSelectedIndex(SceneGameActivity.this),
                                 JsonUtils.parseErrorMessage(resp) + " ");
                         return;
                     }
@@ -3559,7 +3559,7 @@ public class SceneGameActivity extends AppCompatActivity {
                     setSubState(SceneGameActivity.this, 4);
                     setRunId(SceneGameActivity.this, "");
                     getSubtitleView(SceneGameActivity.this).setText(JsonUtils.parseErrorMessage(resp));
-                    doPromptPurchase(SceneGameActivity.this, getFocusIndex(SceneGameActivity.this),
+                    doPromptPurchase(SceneGameActivity.this, getSelectedIndex(SceneGameActivity.this),
                             JsonUtils.parseErrorMessage(resp) + " ");
                     return;
                 }
