@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.SoundPool;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -18,6 +21,15 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanterel.app.api.ApiClient;
+import com.lanterel.app.api.ApiService;
+
+import okhttp3.OkHttpClient;
+import okio.Buffer;
+import retrofit2.Retrofit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +37,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -215,8 +232,14 @@ public class SceneGameActivityTest {
             }
             String progress = over.group(1) == null ? "当前收益0银两" : "已切中" + over.group(1) + "/6个，当前收益" + over.group(2) + "银两";
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // the status line reads on once a second
-            if (!status.getText().toString().contains("已切中") || before.contains(progress)) continue;
-            ScreenUi.await(a, progress);
+            if (before.contains(progress)) continue;
+            if (status.getText().toString().contains("已切中")) {
+                ScreenUi.await(a, progress);
+                return;
+            }
+            // A cut fruit leaves the field, so once the last one is cut the status line names no count: the round's own is read.
+            if (over.group(1) == null) continue;
+            assertEquals(progress, "已切中" + SceneGameActivity.getSlicedCount(a) + "/6个，当前收益" + field(a, "earnedSilver") + "银两");
             return;
         }
         throw new AssertionError("no round ended on a cut that was counted in five rounds");
@@ -311,6 +334,219 @@ public class SceneGameActivityTest {
 
         choose(a, "今日排行");
         ScreenUi.await(a, "跑了2局，收益" + JsonUtils.formatCount(reward(onTheRoad) + reward(slid)) + "银两");
+    }
+
+    /** Opens 极速赛车 and starts 疾风号 (speed step 16, brake step 22) on 环湖公路; returns once it can be driven. */
+    private static SceneGameActivity race() throws Exception {
+        HallsTestServer.login();
+        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+        choose(a, "极速赛车");
+        choose(a, "开始赛车");
+        choose(a, "疾风号，极速120码");
+        choose(a, "环湖公路，全程二千米");
+        ScreenUi.await(a, "比赛开始");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        return a;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** From now on, every body that the screen posts to the scene action route, in order. */
+    private static List<JsonObject> actions(SceneGameActivity a) throws Exception {
+        List<JsonObject> sent = new CopyOnWriteArrayList<>();
+        Retrofit retrofit = ApiClient.get();
+        OkHttpClient client = ((OkHttpClient) retrofit.callFactory()).newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("api/scene/action")) {
+                Buffer body = new Buffer();
+                chain.request().body().writeTo(body);
+                sent.add(JsonParser.parseString(body.readUtf8()).getAsJsonObject());
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        Field api = SceneGameActivity.class.getDeclaredField("apiService");
+        api.setAccessible(true);
+        api.set(a, retrofit.newBuilder().client(client).build().create(ApiService.class));
+        return sent;
+    }
+
+    private static String status(SceneGameActivity a) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return SceneGameActivity.getStatusView(a).getText().toString();
+    }
+
+    @Test
+    public void aRaceResumedFromItsMenuDrivesOn() throws Exception {
+        SceneGameActivity a = race();
+        swipe(a, 150, 400, 300);
+        touch(a, 150, 400, 400, 700); // a long press pauses the race and opens its menu
+        choose(a, "返回");
+        Pattern run = Pattern.compile("已跑(\\d+)米");
+        Matcher before = run.matcher(status(a));
+        assertTrue(before.find());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        Matcher after = run.matcher(status(a));
+        assertTrue(after.find());
+        assertTrue(before.group() + " then " + after.group(), Integer.parseInt(after.group(1)) > Integer.parseInt(before.group(1)));
+    }
+
+    @Test
+    public void theRaceBoardDrawsTheRoadAheadUpTheScreen() throws Exception {
+        SceneGameActivity a = race();
+        View board = (View) field(a, "boardView");
+        board.layout(0, 0, 400, 300);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        board.draw(canvas);
+        ShadowLegacyCanvas drawn = (ShadowLegacyCanvas) Shadow.extract(canvas);
+        RectF road = new RectF();
+        for (int i = 0; i < drawn.getPathPaintHistoryCount() && road.isEmpty(); i++) {
+            if (drawn.getDrawnPathPaint(i).getColor() == 0xFF3E3E46) drawn.getDrawnPath(i).computeBounds(road, true);
+        }
+        // The first stretch runs from 30 m behind the car to 300 m ahead of it, over most of the board's height.
+        assertTrue(road.toString(), road.height() > 150);
+    }
+
+    @Test
+    public void aRoundOrARaceQuitMidwayReportsTheTimeItRan() throws Exception {
+        HallsTestServer.login();
+        SceneGameActivity a = fruitRound();
+        List<JsonObject> sent = actions(a);
+        ScreenUi.await(a, "场上");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        touch(a, 150, 400, 400, 700);
+        choose(a, "退出");
+        choose(a, "确认退出");
+        HallsTestServer.settle();
+        long ran = sent.get(sent.size() - 1).get("elapsed_ms").getAsLong();
+        assertTrue(sent.toString(), "timeout".equals(sent.get(sent.size() - 1).get("action").getAsString()) && ran >= 2000 && ran < 20000);
+
+        SceneGameActivity r = race();
+        sent = actions(r);
+        // The race started within the last second, and runs on for longer than the clock stood at its start.
+        long started = SystemClock.elapsedRealtime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(started + 1000));
+        touch(r, 150, 400, 400, 700);
+        choose(r, "退出游戏");
+        choose(r, "确认退出");
+        HallsTestServer.settle();
+        ran = sent.get(0).get("elapsed_ms").getAsLong();
+        long since = SystemClock.elapsedRealtime() - started;
+        assertTrue(sent + " after " + since, "abort".equals(sent.get(0).get("action").getAsString()) && ran >= since + 300 && ran <= since + 1300);
+    }
+
+    @Test
+    public void aRacingGuidePageReadsItselfNotTheFruitGuidesPage() throws Exception {
+        HallsTestServer.login();
+        TtsManager.getInstance(RuntimeEnvironment.getApplication()).setEngine("");
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+        choose(a, "极速赛车");
+        choose(a, "玩法说明");
+        choose(a, "左右滑打方向");
+        spoken();
+        List<String> said = tts.getSpokenTextList();
+        assertTrue(said.toString(), said.get(said.size() - 1).startsWith("左右滑打方向"));
+    }
+
+    @Test
+    public void theMineGridShowsWithoutTheRecordsOpenedFirst() throws Exception {
+        HallsTestServer.login();
+        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+        choose(a, "寻宝挖矿");
+        ScreenUi.await(a, "进入寻宝挖矿");
+        assertEquals(View.VISIBLE, ((View) field(a, "gridView")).getVisibility());
+    }
+
+    @Test
+    public void theBuyAndRankMenusGoBackToTheGameTheyCameFrom() throws Exception {
+        HallsTestServer.login();
+        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+        choose(a, "开心狩猎");
+        choose(a, "购买子弹");
+        ScreenUi.await(a, "买10发子弹");
+        choose(a, "返回");
+        assertTrue(ScreenUi.text(a), ScreenUi.text(a).contains("购买子弹") && !ScreenUi.text(a).contains("鱼饵"));
+
+        choose(a, "返回");
+        choose(a, "开心切水果");
+        choose(a, "今日排行");
+        ScreenUi.await(a, "切水果今日排行");
+        choose(a, "返回");
+        assertTrue(ScreenUi.text(a), ScreenUi.text(a).contains("试听水果"));
+    }
+
+    /** A quick vertical swipe of two fingers from y0 to y1. */
+    private static void swipe2(Activity a, float y0, float y1) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            ids[i].id = i;
+            at[i].x = 150 + 100 * i;
+            at[i].y = y0;
+        }
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 150, y0, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 150, y1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void oneFingerStepsTheSpeedByTheCarsStepsAndTwoFingersByFiftyAndAHundred() throws Exception {
+        SceneGameActivity a = race();
+        swipe(a, 150, 400, 300);
+        assertTrue(status(a), status(a).startsWith("时速16，"));
+        swipe2(a, 400, 300);
+        assertTrue(status(a), status(a).startsWith("时速66，"));
+        swipe(a, 150, 300, 400);
+        assertTrue(status(a), status(a).startsWith("时速44，"));
+        swipe2(a, 300, 400);
+        assertTrue(status(a), status(a).startsWith("时速0，"));
+    }
+
+    @Test
+    public void aCutFruitLeavesPlaySoATapAfterItCutsNothingTwice() throws Exception {
+        HallsTestServer.login();
+        SceneGameActivity a = fruitRound();
+        List<JsonObject> sent = actions(a);
+        Pattern next = Pattern.compile("(左边|中间|右边)有个(苹果|西瓜|香蕉)");
+        int height = a.getWindow().getDecorView().getHeight();
+        List<Integer> cut = new ArrayList<>();
+        for (int s = 0; s < 300 && cut.isEmpty(); s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Matcher m = next.matcher(SceneGameActivity.getStatusView(a).getText());
+            if (!m.find()) continue;
+            float y = height * (("左边".equals(m.group(1)) ? 0 : "中间".equals(m.group(1)) ? 1 : 2) * 2 + 1) / 6f;
+            touch(a, 150, y, y, 0);
+            touch(a, 150, y, y, 0);
+            HallsTestServer.settle();
+            for (JsonObject b : sent) if (b.get("distance").getAsInt() != 0) cut.add(b.get("distance").getAsInt());
+        }
+        assertTrue(sent.toString(), !cut.isEmpty() && new HashSet<>(cut).size() == cut.size());
+    }
+
+    @Test
+    public void aHunterOutOfBulletsIsOfferedBullets() throws Exception {
+        HallsTestServer.login();
+        SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
+        choose(a, "开心狩猎");
+        for (int left = 5; left > 0; left--) {
+            choose(a, "开始游戏，当前共有" + left + "发子弹");
+            ScreenUi.await(a, "现有" + left + "发子弹");
+            touch(a, 150, 200, 200, 50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+            swipe(a, 150, 400, 300);
+            ScreenUi.await(a, "现有" + (left - 1) + "发子弹");
+            a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        }
+        choose(a, "开始游戏，当前共有0发子弹");
+        HallsTestServer.settle();
+        assertTrue(ScreenUi.text(a), ScreenUi.text(a).contains("买10发子弹"));
     }
 
     /** The screen's sound pool of that name, as the game built it. */
