@@ -122,12 +122,12 @@ public class AudioServicesTest {
     }
 
     @Test
-    public void readAloudWithoutALoginSaysItCouldNotConnectAndStops() throws Exception {
+    public void readAloudWithoutALoginAsksForALoginAndStops() throws Exception {
         HallsTestServer.get();
         Prefs.clearSession(app());
         NovelEarnService service = aloud(1);
 
-        HallsTestServer.await(() -> "听书服务连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        HallsTestServer.await(() -> "听书服务未能开始（请先登录后再试）".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 

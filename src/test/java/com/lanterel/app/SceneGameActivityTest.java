@@ -441,6 +441,10 @@ public class SceneGameActivityTest {
     public void aRacingGuidePageReadsItselfNotTheFruitGuidesPage() throws Exception {
         HallsTestServer.login();
         TtsManager.getInstance(RuntimeEnvironment.getApplication()).setEngine("");
+        // The test engine starts no line, so lines of the earlier tests would count as a jammed engine.
+        Field started = TtsManager.class.getDeclaredField("utteranceStartTimes");
+        started.setAccessible(true);
+        ((java.util.Map<?, ?>) started.get(TtsManager.getInstance(RuntimeEnvironment.getApplication()))).clear();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         SceneGameActivity a = Robolectric.buildActivity(SceneGameActivity.class).setup().get();
