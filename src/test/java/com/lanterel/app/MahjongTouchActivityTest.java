@@ -70,5 +70,10 @@ public class MahjongTouchActivityTest {
         }
         assertEquals(0, sum);
         assertEquals(10000 + mine, HallsTestServer.call("GET", "api/me", auth, "").getAsJsonObject("user").get("silver_balance").getAsLong());
+
+        // Standing up once the round is over leaves the seat, so the button offers 上桌 again.
+        Button seat = (Button) ((ViewGroup) root.getChildAt(3)).getChildAt(0);
+        seat.performClick();
+        HallsTestServer.await(() -> "上桌".contentEquals(seat.getText()));
     }
 }
